@@ -1,0 +1,71 @@
+package javax.baja.rdb.history;
+
+import javax.baja.naming.SlotPath;
+import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+  * represents the name of selected rdb column
+  * 
+  */ 
+public class BRdbmsColumnSelection extends BStruct
+{
+  public BDynamicEnum getColumn()
+  {
+    return (BDynamicEnum)get(column);
+  }
+
+  public void setColumn(BDynamicEnum value) 
+  {
+    set(column, value, null);
+  }
+
+  public static final Property column =  newProperty(0,BDynamicEnum.DEFAULT, null);
+
+  @Override
+  public Type getType()
+  {
+    return TYPE;
+  }
+
+  public String toString(Context cx)
+  {
+    // The tag is stored slot-escaped, so it is unescaped for display only.
+    return SlotPath.unescape(getColumn().getTag());
+  }
+
+  public boolean equivalent(Object o)
+  {
+    // Two selections are equivalent when their enum ranges match, whatever ordinal is chosen; any
+    // other object type is never equivalent.
+    if (o instanceof BRdbmsColumnSelection)
+      return getColumn().getRange().equals(((BRdbmsColumnSelection)o).getColumn().getRange());
+    else
+      return false;
+  }
+
+  static Class loadClass(String className) 
+  {
+    try 
+    {
+      return Class.forName(className);
+    } 
+    catch (ClassNotFoundException e) 
+    {
+      // A missing class here is a deployment error, so it is rethrown as an Error rather than a
+      // checked exception.
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  /**
+   * The class reference is cached in a static field so the reflective lookup runs at most once.
+   */
+  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.bRdbmsColumnSelectionClass==null?(BRdbmsColumnSelection.bRdbmsColumnSelectionClass = loadClass("javax.baja.rdb.history.BRdbmsColumnSelection")):BRdbmsColumnSelection.bRdbmsColumnSelectionClass);
+
+  static Class bRdbmsColumnSelectionClass;
+}

@@ -1,0 +1,93 @@
+package com.tridium.nd;
+
+import javax.baja.agent.AgentList;
+import javax.baja.driver.BDeviceFolder;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BNiagaraStationFolder groups Niagara stations and keeps
+ * the network's station map up to date.
+ */
+public class BNiagaraStationFolder
+  extends BDeviceFolder
+{
+  public Type getType() { return TYPE; }
+
+  ////////////////////////////////////////////////////////////////
+  // Station map
+  ////////////////////////////////////////////////////////////////
+
+  public void renamed(Property oldProperty, String oldName, Context cx)
+  {
+    super.renamed(oldProperty, oldName, cx);
+    // A rename changes the station name the map is keyed by, so the map is rebuilt after the base
+    // class handles the rename.
+    rebuildStationMap();
+  }
+
+  public void childParented(Property property, BValue value, Context context)
+  {
+    super.childParented(property, value, context);
+    // Only stations and nested station folders affect the map; other children are not tracked.
+    if (value instanceof BNiagaraStation || value instanceof BNiagaraStationFolder)
+      rebuildStationMap();
+  }
+
+  public void childUnparented(Property property, BValue value, Context context)
+  {
+    super.childUnparented(property, value, context);
+    if (value instanceof BNiagaraStation || value instanceof BNiagaraStationFolder)
+      rebuildStationMap();
+  }
+
+  /**
+   * Failures are ignored, for example when this folder is not yet under a BNiagaraNetwork and the
+   * cast or lookup fails.
+   */
+  void rebuildStationMap()
+  {
+    try
+    {
+      ((BNiagaraNetwork)getNetwork()).rebuildStationMap();
+    }
+    catch(Exception ignore)
+    {
+    }
+  }
+
+  ////////////////////////////////////////////////////////////////
+  // BComponent
+  ////////////////////////////////////////////////////////////////
+
+  public AgentList getAgents(Context cx)
+  {
+    return BNiagaraNetwork.filterProvAgentList(this, super.getAgents(cx));
+  }
+
+  ////////////////////////////////////////////////////////////////
+  // Class support
+  ////////////////////////////////////////////////////////////////
+
+  private static Class folderClass;
+  public static final Type TYPE = Sys.loadType(folderClass != null ? folderClass : (folderClass = classForName("[Lcom.tridium.nd.BNiagaraStationFolder;", false)));
+
+  static Class classForName(String typeName, boolean loadSuper)
+  {
+    try
+    {
+      Class cls = Class.forName(typeName);
+      if (!loadSuper)
+        cls = cls.getComponentType();
+      return cls;
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.tridium.nd.virtual;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Proxy for an Numeric Niagara point on this station
+ *
+ *
+ */
+public final class BNiagaraVirtualNumericPoint
+  extends com.tridium.nv.comps.BNiagaraVirtualNumericPoint
+{
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  public static final Type TYPE = Sys.loadType(BNiagaraVirtualNumericPoint.class);
+    
+  /**
+   * Returns the type registered for this concrete subclass rather than the inherited numeric point
+   * type.
+   */
+  public Type getType() { return TYPE; }
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+}

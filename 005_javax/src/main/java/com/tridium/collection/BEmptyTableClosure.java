@@ -1,0 +1,6 @@
+package com.tridium.collection;
+
+/**
+ * Empty holder with no members.
+ */
+final class BEmptyTableClosure {}

@@ -1,0 +1,47 @@
+package com.tridium.sys.module;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BIcon;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BSyntheticModuleFile extends BModuleFile
+{
+  public Type getType() { return TYPE; }
+  public BIcon getIcon() { return icon; }
+  /**
+   * Navigation uses the absolute ord rather than the inherited nav ord.
+   */
+  public BOrd getNavOrd() { return getAbsoluteOrd(); }
+  
+  /** The type instance */  
+  static Class cachedClass;
+  /**
+   * TYPE comes from the array signature of this class, cached in cachedClass.
+   */
+  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BSyntheticModuleFile;", false )) : cachedClass );
+  
+  /**
+   * The synthetic icon is the module icon with a beaker badge layered on it.
+   */
+  private static final BIcon icon = BIcon.make(  
+     BIcon.std( "syntheticModule.png" ), BIcon.std("badges/beaker.png"));
+  
+
+  /**
+   * Array-signature lookup; false unwraps to the element class.
+   */
+  static Class classForName( String sig, boolean array ) { 
+    try { 
+      Class type = Class.forName( sig ); 
+      if ( !array ) type = type.getComponentType(); 
+      return type; 
+    } 
+    catch( ClassNotFoundException e ) { 
+      // this is impossible 
+      String msg = e.getMessage(); 
+      throw new NoClassDefFoundError( msg ); 
+    } 
+  } 
+
+}

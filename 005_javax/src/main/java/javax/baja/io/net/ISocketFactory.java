@@ -1,0 +1,10 @@
+package javax.baja.io.net;
+
+/**
+ * ISocketFactory.
+ *
+ */
+public interface ISocketFactory
+  extends IClientSocketFactory, IServerSocketFactory
+{
+}

@@ -1,0 +1,8 @@
+package javax.baja.sys;
+
+/**
+ * Empty class with no members.
+ */
+final class Clock$1
+{
+}

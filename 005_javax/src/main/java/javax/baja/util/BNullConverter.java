@@ -1,0 +1,58 @@
+package javax.baja.util;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * A BNullConverter indicates that no conversion is needed. Its
+ * convert() method returns the target unchanged and its isNull()
+ * method returns true.
+ */
+public class BNullConverter
+  extends BConverter
+{
+  public Type getType() { return TYPE; }
+
+  /**
+   * Returns true since this is the BNullConverter.
+   */
+  public boolean isNull() { return true; }
+
+  /**
+   * The source is ignored; whatever target is passed in, including null, is returned as is.
+   */
+  public BObject convert(BObject source, BObject target, Context cx)
+  {
+    return target;
+  }
+
+  static Class bNullConverterClass;
+
+  static Class loadClass(String className, boolean useCurrent)
+  {
+    try
+    {
+      Class theClass = Class.forName(className);
+      if (!useCurrent) theClass = theClass.getComponentType();
+      return theClass;
+    }
+    catch(ClassNotFoundException x)
+    {
+      String msg = x.getMessage();
+      throw new NoClassDefFoundError(msg);
+    }
+  }
+
+
+  /**
+   * Static Type reference.
+   */
+  public static final Type TYPE;
+  static  {
+    // The array name is resolved back to its component type by loadClass, yielding this class for
+    // Sys.loadType.
+    TYPE = Sys.loadType(bNullConverterClass == null ? (bNullConverterClass = loadClass("[Ljavax.baja.util.BNullConverter;", false)) : bNullConverterClass);
+  }
+}

@@ -1,0 +1,1 @@
+package javax.baja.util;

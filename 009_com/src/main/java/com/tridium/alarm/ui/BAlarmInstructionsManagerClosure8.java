@@ -1,0 +1,39 @@
+package com.tridium.alarm.ui;
+
+import javax.baja.sys.BModule;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.Command;
+import javax.baja.ui.CommandArtifact;
+import javax.baja.util.BFormat;
+
+/**
+ Prompts for a new master instruction and adds it.
+ */
+class BAlarmInstructionsManagerClosure8
+    extends Command
+{
+
+    BAlarmInstructionsManagerClosure8( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    {
+        super( introwidget, intromodule, intromodulecmdArgs );
+        this.manager = manager;
+    }
+    private final BAlarmInstructionsManager manager;
+
+    public CommandArtifact doInvoke()
+    {
+        // A null result means the prompt was cancelled; an empty string is still added as an
+        // entry.
+        String text = BDialog.prompt( manager, "Add", "", 40 );
+        if( text != null )
+        {
+            manager.masterList.addItem( BFormat.make( text ) );
+            manager.setModified();
+            // This enables the master-list save command, which is separate from the
+            // instruction-list save command.
+            manager.mSaveCmd.setEnabled( true );
+        }
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.tridium.alarm.ui.portal;
+
+import javax.baja.sys.BModule;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.Command;
+import javax.baja.ui.CommandArtifact;
+
+/** 
+ * Delete a Console Recipient
+ */
+class BAlarmPortalMonitorControllerClosure4 extends Command
+{
+  BAlarmPortalMonitorControllerClosure4(BAlarmPortal.MonitorController controller,BWidget parent, BModule module, String key)
+  {
+    super(parent, module, key);
+    this.controller = controller;
+    
+  }
+
+  public CommandArtifact doInvoke() {
+    // The controller owns the selection and any confirmation.
+    controller.deleteConsoleRecipient();
+    return null;
+  }
+ private final BAlarmPortal.MonitorController controller;
+}

@@ -1,0 +1,29 @@
+package com.tridium.workbench.pathbar;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BEmptyPA
+  extends BPathBarAgent
+{
+    
+  @Override
+  public Type getType() { return TYPE; }
+  static Class emptyPAClass;
+  /**
+   * TYPE is registered once, at class initialisation; the cached Class object is reused if it is
+   * already set.
+   */
+  public static final Type TYPE = Sys.loadType(emptyPAClass==null?(emptyPAClass=classForName("com.tridium.workbench.pathbar.BEmptyPA")):emptyPAClass);
+  
+  @Override
+  public BPathBarAgent[] explode() { return empty; }
+
+  /**
+   * One shared zero-length array is returned on every call, so this agent never adds path
+   * segments.
+   */
+  private final static BPathBarAgent[] empty = new BPathBarAgent[0];
+
+  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+}

@@ -1,0 +1,63 @@
+package com.tridium.workbench.sidebars;
+
+import com.tridium.ui.theme.custom.nss.StyleUtils;
+import com.tridium.workbench.job.BJobMonitorPane;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.workbench.sidebar.BWbSideBar;
+
+/**
+ * BJobSideBar hosts a job monitor pane in the side bar.
+ */
+public class BJobSideBar
+  extends BWbSideBar
+{
+
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  static Class jobSideBarClass;
+
+  public Type getType() { return TYPE; }
+  /**
+   * Generated type registration; the class is cached in jobSideBarClass.
+   */
+  public static final Type TYPE = Sys.loadType(jobSideBarClass != null ? jobSideBarClass : (jobSideBarClass = classForName("com.tridium.workbench.sidebars.BJobSideBar")));
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+
+////////////////////////////////////////////////////////////////
+// Constructors
+////////////////////////////////////////////////////////////////
+
+  public BJobSideBar()
+  {                        
+    BJobMonitorPane pane = new BJobMonitorPane();
+    // The style id and the sidebar-body class let theme styles target this pane.
+    pane.setStyleId("job-sidebar");
+    StyleUtils.addStyleClass(pane, "sidebar-body");
+    setContent(pane);
+  }
+
+////////////////////////////////////////////////////////////////
+// Util
+////////////////////////////////////////////////////////////////
+
+  static Class classForName(String name)
+  {
+    try
+    {
+      // A ClassNotFoundException is rethrown as NoClassDefFoundError so the static TYPE
+      // initialiser fails.
+      return Class.forName(name);
+    }
+    catch(ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+}

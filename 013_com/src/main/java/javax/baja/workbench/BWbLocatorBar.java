@@ -1,0 +1,46 @@
+package javax.baja.workbench;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.pane.BEdgePane;
+
+/**
+ * Abstract base for the bar that shows and navigates the current location; subclasses supply the
+ * content, and the shell is told through activeViewChanged when the view changes.
+ */
+public abstract class BWbLocatorBar
+  extends BEdgePane
+{  
+
+////////////////////////////////////////////////////////////////
+// Type
+//////////////////////////////////////////////////////////////// 
+
+  public Type getType() { return TYPE; }
+  /**
+   * The Class is looked up lazily and cached in a static field, so later reads reuse the first
+   * lookup instead of calling Class.forName again.
+   */
+  public static final Type TYPE = Sys.loadType(BWbLocatorBar.locatorBarClass == null ? (BWbLocatorBar.locatorBarClass = BWbLocatorBar.loadClass("javax.baja.workbench.BWbLocatorBar")) : BWbLocatorBar.locatorBarClass);
+
+////////////////////////////////////////////////////////////////
+// LocatorBar
+//////////////////////////////////////////////////////////////// 
+
+  /**
+   * Called after we have a new active view.
+   */
+  public void activeViewChanged() {}   
+
+////////////////////////////////////////////////////////////////
+// Class loading utils
+////////////////////////////////////////////////////////////////
+
+          static Class loadClass(final String className)
+          {
+            // A missing class becomes an unchecked NoClassDefFoundError, so static initialisers
+            // using this helper need no checked exception handling.
+            try{return Class.forName(className);}
+            catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
+          }static Class locatorBarClass;
+}

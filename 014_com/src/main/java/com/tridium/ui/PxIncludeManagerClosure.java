@@ -1,0 +1,6 @@
+package com.tridium.ui;
+
+/**
+ * Holds no members.
+ */
+final class PxIncludeManagerClosure{}

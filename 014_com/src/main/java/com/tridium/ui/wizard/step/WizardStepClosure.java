@@ -1,0 +1,8 @@
+package com.tridium.ui.wizard.step;
+
+/**
+ * Holds no members.
+ */
+final class WizardStepClosure
+{
+}

@@ -1,0 +1,80 @@
+package javax.baja.ui.shape;
+
+import javax.baja.gx.BBrush;
+import javax.baja.gx.BGeom;
+import javax.baja.gx.BPen;
+import javax.baja.gx.BRectGeom;
+import javax.baja.gx.IRectGeom;
+import javax.baja.sys.BIcon;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BRect
+ */
+public class BRect extends BShape
+{
+
+  public BGeom getShapeGeom() { return getGeom(); }
+
+  /**
+   * Only rectangle geometry is accepted; any other geometry type fails the cast.
+   */
+  public void setShapeGeom(BGeom geom) { setGeom((BRectGeom)geom); }
+
+////////////////////////////////////////////////////////////////
+//  IDE Construct
+////////////////////////////////////////////////////////////////
+
+  public BRect()
+  {
+  }
+
+  public BRect(IRectGeom geom)
+  {
+    super(BRectGeom.make(geom));
+  }
+
+  public BRect(IRectGeom geom, BBrush fill, BBrush line, BPen pen)
+  {
+    super(BRectGeom.make(geom), fill, line, pen);
+  }
+
+////////////////////////////////////////////////////////////////
+// Properties
+////////////////////////////////////////////////////////////////
+
+  public static final Property geom = newProperty(0, BRectGeom.NULL, null);
+
+  public BRectGeom getGeom() { return (BRectGeom)get(geom); }
+
+  public void setGeom(BRectGeom v) { set(geom, v, null); }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  public Type getType() { return TYPE; }
+  static Class typeClass;
+  /**
+   * The type is loaded via the array class name and then unwrapped to its component type, giving
+   * BRect's own class.
+   */
+  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[Ljavax.baja.ui.shape.BRect;", false)));
+  static Class loadClass(String name, boolean wantsType)
+  {
+    try
+    {
+      Class cls = Class.forName(name);
+      // With wantsType false the array's element class is returned instead of the array class.
+      if (!wantsType) cls = cls.getComponentType();
+      return cls;
+    }
+    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
+  }
+
+  public BIcon getIcon() { return icon; }
+  private static final BIcon icon = BIcon.std("widgets/rect.png");
+
+}

@@ -1,0 +1,6 @@
+package com.tridium.backup.ui;
+
+/**
+ * Declares no members.
+ */
+final class BBackupManagerClosure {}

@@ -1,0 +1,30 @@
+package com.tridium.eas.cost.ui.linking;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+ /**
+  * Key listener for the attach-a-rate application: Insert adds a rate,
+  * Ctrl+C copies it.
+  */
+
+ class AttachARateApplicationClosure2 extends KeyAdapter
+ {
+   private final AttachARateApplication application;
+
+   AttachARateApplicationClosure2(AttachARateApplication application)
+   {
+     this.application = application;
+   }
+
+   /**
+    * Ctrl+C requires the Control modifier, while Insert acts with or without modifiers.
+    */
+   public void keyPressed(KeyEvent ke)
+   {
+     if (ke.getKeyCode() == KeyEvent.VK_INSERT)
+       application.addRate();
+     else if (ke.getKeyCode() == KeyEvent.VK_C && ke.isControlDown())
+       application.copyRate();
+   }
+ }

@@ -1,0 +1,23 @@
+package com.tridium.eas.cost.ui.reports.analyzer;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+class WhatIfAnalyzerApplicationClosure2
+        extends FocusAdapter
+{
+  private final WhatIfAnalyzerApplication application;
+
+  WhatIfAnalyzerApplicationClosure2(WhatIfAnalyzerApplication application)
+  {
+    this.application = application;
+  }
+
+  public void focusGained(FocusEvent e)
+  {
+    // Selects the whole year text on focus so typing replaces it.
+    application.billYearTextField.selectAll();
+  }
+
+
+}

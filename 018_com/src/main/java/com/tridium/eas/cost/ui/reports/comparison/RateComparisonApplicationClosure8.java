@@ -1,0 +1,22 @@
+package com.tridium.eas.cost.ui.reports.comparison;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+class RateComparisonApplicationClosure8 extends KeyAdapter {
+  private final RateComparisonApplication owner;
+  
+  RateComparisonApplicationClosure8(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
+  
+  public void keyPressed(KeyEvent ev) {
+    // Enter key reloads the report when the billing period was edited
+    if (ev.getKeyCode() == 10)
+      if (this.owner.billingPeriodChanged) {
+        // The flag is cleared before reloading so a following focus loss or second Enter does not
+        // repeat the same reload.
+        this.owner.billingPeriodChanged = false;
+        // Key code 10 is Enter; nothing reloads unless the billing period changed.
+        this.owner.loadReconciliationReport(false);
+      }  
+  }
+}

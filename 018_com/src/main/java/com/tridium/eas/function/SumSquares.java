@@ -1,0 +1,26 @@
+package com.tridium.eas.function;
+
+/**
+ * Sum of squares of values of mathematical sets
+ */
+public class SumSquares implements ScalarFunction
+{
+  public double getScalar(Parameters parameter)
+  {
+    return getSumSquares(parameter.getPopulation(0));
+  }
+
+  public static double getSumSquares(Population p)
+  {
+    double t = 0.0;
+    // Invalid samples are skipped, so an empty or all-invalid population yields 0.0.
+    for(int i=0; i<p.getSize(); ++i)
+      if (p.isValid(i)) t += p.getSample(i) * p.getSample(i);
+    return t;
+  }
+
+  public ParameterMetaData getParameterMetaData()
+  {
+    return ParameterMetaData.SINGLE_POPULATION;
+  }
+}

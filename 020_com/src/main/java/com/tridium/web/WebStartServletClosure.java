@@ -1,0 +1,23 @@
+package com.tridium.web;
+
+/**
+ * Holds one WebStartServlet; the reference is fixed at construction and cannot be reassigned.
+ */
+final class WebStartServletClosure
+{
+
+  ///////////////////////////////////////////////////////////////
+  // Fields
+  ///////////////////////////////////////////////////////////////
+
+  final WebStartServlet webStartServlet;
+
+  ///////////////////////////////////////////////////////////////
+  // Constructor
+  ///////////////////////////////////////////////////////////////
+
+  WebStartServletClosure(WebStartServlet webStartServlet)
+  {
+    this.webStartServlet = webStartServlet;
+  }
+}

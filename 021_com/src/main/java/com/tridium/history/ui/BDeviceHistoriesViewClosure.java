@@ -1,0 +1,3 @@
+package com.tridium.history.ui;
+
+/*package scope*/ final class BDeviceHistoriesViewClosure { }

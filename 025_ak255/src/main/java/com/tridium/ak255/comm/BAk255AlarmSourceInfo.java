@@ -1,0 +1,88 @@
+package com.tridium.ak255.comm;
+
+import java.util.HashMap;
+
+import javax.baja.alarm.AlarmSupport;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmSourceInfo;
+import javax.baja.alarm.BIAlarmSource;
+import javax.baja.sys.Action;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BAk255AlarmSourceInfo
+  extends BAlarmSourceInfo
+  implements BIAlarmSource
+{
+
+  //region Action "ackAlarm"
+
+  /**
+   * Slot for the <code>ackAlarm</code> action.
+   * @see com.tridium.ak255.comm.BAk255AlarmSourceInfo#ackAlarm(BAlarmRecord ar)
+   */
+  public static final Action ackAlarm = newAction(5, new BAlarmRecord(), null);
+
+  /**
+   * Invoke the <code>ackAlarm</code> action.
+   * @see com.tridium.ak255.comm.BAk255AlarmSourceInfo#ackAlarm
+   */
+  public BBoolean ackAlarm(BAlarmRecord ar) { return (BBoolean)invoke(ackAlarm, ar, null); }
+
+  //endregion Action "ackAlarm"
+
+  //region Type
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAk255AlarmSourceInfo.class);
+
+  //endregion Type
+
+private AlarmSupport alarmSupport;
+
+
+public boolean isParentLegal( BComponent parent )
+  {
+	return parent instanceof BAk255AlarmService;
+  }
+
+/**
+* called by the server Input to send an alarm to the alarm manager
+*/
+public void addAlarm( HashMap vals )
+{
+	try
+	{ 
+		BFacets f = BFacets.make( vals );
+		alarmSupport.newOffnormalAlarm(f);
+	}
+	catch( Exception e )
+	{
+		System.out.println( new StringBuffer("Exception on add Alarm ::: "). append( e.toString() ) );
+	}
+}
+
+/**
+* Alert messages are not forwarded.
+*/
+public void addAlert( HashMap vals )
+{
+}
+
+public BBoolean doAckAlarm( BAlarmRecord alarmRecord )
+{
+	return BBoolean.TRUE;
+}
+
+public void started()
+{
+
+	alarmSupport = new AlarmSupport( this, this );
+
+}
+
+}

@@ -1,0 +1,104 @@
+package com.tridium.ccn.components;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * One stored alarm as two strings: a short summary for list display and the full text form of the
+ * alarm. Both slots default to the empty string.
+ */
+public class BCcnAlarmHistoryEntry extends BComponent {
+
+////////////////////////////////////////////////////////////////
+// Property "alarmTextSummary"
+////////////////////////////////////////////////////////////////
+  
+  /**
+   * Slot for the <code>alarmTextSummary</code> property
+   * text summary of the alarm - used for display in a list
+   */
+  public static final Property alarmTextSummary = newProperty(0, "", null);
+  
+  /**
+   * Get the <code>alarmTextSummary</code> property.
+   * text summary of the alarm - used for display in a list
+   * @see com.tridium.ccn.components.BCcnAlarmHistoryEntry#alarmTextSummary
+   */
+  public String getAlarmTextSummary() { return getString(alarmTextSummary); }
+  
+  /** 
+   * Set the <code>alarmTextSummary</code> property.
+   * text summary of the alarm - used for display in a list
+   * @see com.tridium.ccn.components.BCcnAlarmHistoryEntry#alarmTextSummary
+   */
+  public void setAlarmTextSummary(String v) { setString(alarmTextSummary, v, null); }
+  
+////////////////////////////////////////////////////////////////
+// Property "alarm"
+////////////////////////////////////////////////////////////////
+  
+  /**
+   * Slot for the <code>alarm</code> property
+   * complete text summary of the alarm
+   * This is actually a complete string representation of the alarm
+   */
+  public static final Property alarm = newProperty(0, "", null);
+  
+  /**
+   * Get the <code>alarm</code> property.
+   * complete text summary of the alarm
+   * This is actually a complete string representation of the alarm
+   * @see com.tridium.ccn.components.BCcnAlarmHistoryEntry#alarm
+   */
+  public String getAlarm() { return getString(alarm); }
+  
+  /** 
+   * Set the <code>alarm</code> property.
+   * complete text summary of the alarm
+   * This is actually a complete string representation of the alarm
+   * @see com.tridium.ccn.components.BCcnAlarmHistoryEntry#alarm
+   */
+  public void setAlarm(String v) { setString(alarm, v, null); }
+  
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+  
+  public Type getType() { return TYPE; }
+  /**
+   * The array descriptor is resolved and then unwrapped to its component type, so TYPE is
+   * registered for this class itself. A failed lookup surfaces as NoClassDefFoundError while the
+   * class initialises.
+   */
+  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnAlarmHistoryEntry;", false)); 
+  /**
+   * With forInstance false, the class named inside an array descriptor is returned. With true, the
+   * class named by the string is returned as is.
+   */
+  static Class loadClass(String name, boolean forInstance)
+  {
+    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
+    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
+  }  
+/*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
+  
+  public BCcnAlarmHistoryEntry()
+    {
+        // These writes store the same empty strings the slots already default to. Summary and
+        // alarm text therefore both read as empty until assigned.
+        setAlarm("");
+        setAlarmTextSummary("");
+    }
+  
+  /**
+   * Summary is assigned before the full alarm string. Each value is stored as passed, with no
+   * trimming or null substitution.
+   */
+  public BCcnAlarmHistoryEntry(String summary, String alarmString)
+  {
+      setAlarmTextSummary(summary);
+      setAlarm(alarmString);
+  }
+}

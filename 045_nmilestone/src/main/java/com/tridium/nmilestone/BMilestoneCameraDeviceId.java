@@ -1,0 +1,59 @@
+package com.tridium.nmilestone;
+
+import com.tridium.ndriver.util.SfUtil;
+import com.tridium.nvideo.datatypes.BVideoDeviceId;
+
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Device identifier of a Milestone camera.
+ */
+public class BMilestoneCameraDeviceId
+    extends BVideoDeviceId {
+  //   Properties
+  /**
+   * Slot for the {@code cameraId} property.
+   */
+  public static final Property cameraId = newProperty(1, "", SfUtil.incl("ed"));
+
+  static Class cameraDeviceIdClass;
+  /**
+   * TYPE is resolved once through the cached class; a missing class surfaces as
+   * NoClassDefFoundError.
+   */
+  public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceId.cameraDeviceIdClass == null ? (BMilestoneCameraDeviceId.cameraDeviceIdClass = classForName("com.tridium.nmilestone.BMilestoneCameraDeviceId")) : BMilestoneCameraDeviceId.cameraDeviceIdClass);
+
+  /**
+   * Get the {@code cameraId} property.
+   *
+   * @see #cameraId
+   */
+  public String getCameraId() {
+    // Empty until set. BMilestoneCamera.getCameraId reads this value through its videoDeviceId.
+    return getString(cameraId);
+  }
+
+  /**
+   * Set the {@code cameraId} property.
+   *
+   * @see #cameraId
+   */
+  public void setCameraId(String v) {
+    setString(cameraId, v, null);
+  }
+
+  public Type getType() {
+    return TYPE;
+  }
+
+  static Class classForName(String s) {
+    try {
+      return Class.forName(s);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,62 @@
+package com.tridium.nmilestone;
+
+import com.tridium.videoDriver.videoStream.decoder.GenericMjpegDecoder;
+import com.tridium.videoDriver.videoStream.decoder.VidFrame;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.LineNumberReader;
+
+import javax.baja.sys.BAbsTime;
+
+/**
+ * MJPEG decoder that first reads a text header carrying a "Current:" timestamp line.
+ */
+public class MilestoneMjpegVideoDecoder
+  extends GenericMjpegDecoder
+{
+
+  protected void readUntilStartOfJpeg_driverSpecific(VidFrame frame)
+    throws IOException
+  {
+    readVideoFrameHeader(frame);
+    super.readUntilStartOfJpeg_driverSpecific(frame);
+  }
+
+  public void readVideoFrameHeader(VidFrame frame)
+    throws IOException
+  {
+    if (lineNumberReader == null)
+    {
+      // Created on first use and reused, so the reader's read-ahead buffer persists between
+      // frames.
+      lineNumberReader = new LineNumberReader(new InputStreamReader(videoIn));
+    }
+    
+    long ts = -1;
+    String line = lineNumberReader.readLine();
+    // Lines are read until one starts with "Current:"; end of stream gives a null line and a
+    // NullPointerException.
+    for ( ; ts == -1; line = lineNumberReader.readLine())
+    {
+      if (line.startsWith("Current:"))
+      {
+        // The text after the 8-character prefix must parse as a long, else NumberFormatException.
+        ts = Long.parseLong(line.substring(8).trim());
+        break;
+      }
+    }
+
+    if (ts != -1)
+    {
+      frame.timeIndex = BAbsTime.make(ts);
+    }
+    else
+    {
+      throw new IllegalStateException("Error reading milestone image header.");
+    }
+  }
+
+  protected LineNumberReader lineNumberReader;
+
+}
