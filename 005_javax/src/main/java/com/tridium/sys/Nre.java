@@ -49,7 +49,7 @@ import javax.baja.license.FeatureNotLicensedException;
 import javax.baja.log.Log;
 import javax.baja.nav.BNavRoot;
 import javax.baja.nre.util.Array;
-import javax.baja.nre.util.ByteArrayUtil;
+import javax.baja.util.ByteArrayUtil;
 import javax.baja.nre.util.TextUtil;
 import javax.baja.registry.ModuleInfo;
 import javax.baja.registry.TypeInfo;

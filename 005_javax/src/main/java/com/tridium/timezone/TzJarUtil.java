@@ -10,7 +10,7 @@ import java.util.jar.JarInputStream;
 
 import javax.baja.log.Log;
 import javax.baja.nre.util.Array;
-import javax.baja.nre.util.ByteBuffer;
+import javax.baja.io.ByteBuffer;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BMonth;
 import javax.baja.sys.BRelTime;

@@ -154,6 +154,9 @@ public final class
 ////////////////////////////////////////////////////////////////
   
   public static final BNavRoot INSTANCE = new BNavRoot();
+
+  // the local host is the first child of the nav tree ("root:" -> "local:")
+  static { INSTANCE.addNavChild(BLocalHost.INSTANCE); }
     
   private final void initFields()                     
   {

@@ -30,11 +30,6 @@ public class BRootScheme
 // BOrdScheme
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * The BRootScheme TYPE.
-   */   
-  public static final Type TYPE = Sys.loadType(BRootScheme.class);;
-
   public Type getType() { return TYPE; }
 
   /**
@@ -78,6 +73,11 @@ public class BRootScheme
 
   /** Static instance */
   public static final BRootScheme INSTANCE = new BRootScheme();
+
+  /**
+   * The BRootScheme TYPE; loaded after INSTANCE, which the type loader checks.
+   */   
+  public static final Type TYPE = Sys.loadType(BRootScheme.class);;
   
   /**
    * One shared immutable query is enough because it carries no state.

@@ -6,7 +6,7 @@ import com.tridium.sys.Nre;
 import java.security.SecureRandom;
 
 import javax.baja.agent.BIAgent;
-import javax.baja.nre.util.ByteArrayUtil;
+import javax.baja.util.ByteArrayUtil;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 

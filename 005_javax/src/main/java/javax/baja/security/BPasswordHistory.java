@@ -307,6 +307,14 @@ public final class BPasswordHistory
     return true;
   }
 
+  public final int hashCode()
+  {
+    int h = passwords.length;
+    for (int i = 0; i < passwords.length; ++i)
+      h = 31 * h + passwords[i].hashCode();
+    return h;
+  }
+
   private final void initSaltAndIterationCount()
   {
     // The first PBKDF2 entry wins, and later calls do nothing while a salt is set.

@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.baja.agent.BIAgent;
-import javax.baja.nre.util.ByteArrayUtil;
+import javax.baja.util.ByteArrayUtil;
 import javax.baja.nre.util.TextUtil;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;

@@ -49,16 +49,15 @@ public class SpyDir
       map  = new HashMap();
       list = new ArrayList();
     }
-    // Adding an existing name replaces its spy but also lists the name a second time.
-    map.put(name, spy);
-    list.add(name);
+    // Adding an existing name replaces its spy and keeps its place in the list.
+    if (map.put(name, spy) == null) list.add(name);
   }
 
   public void remove(String name)
   {
     if (map == null) return;
     map.remove(name);
-    // Only the first occurrence of the name is removed from the list.
+    // A name is listed once, so this removes it from the list.
     list.remove(name);
   }
 

@@ -54,7 +54,11 @@ public class SpyWriter
       if (time == null || time.isNull())
         print("null");
       else
-        print(timeFormat.format(new Date(time.getMillis())));
+      {
+        String text;
+        synchronized (timeFormat) { text = timeFormat.format(new Date(time.getMillis())); }
+        print(text);
+      }
     }
     else
     {
@@ -113,7 +117,7 @@ public class SpyWriter
   FilePath path;
 
   /**
-   * Shared SimpleDateFormat is not thread-safe; concurrent writers use the same instance. Example
+   * Shared SimpleDateFormat is not thread-safe, so w() formats under its lock. Example
    * output: 14:05:09 03-Mar-21 UTC.
    */
   static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss dd-MMM-yy zzz");

@@ -2,7 +2,7 @@ package javax.baja.sys;
 
 import java.util.HashMap;
 
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.util.Lexicon;
 
 public abstract class BBitString

@@ -185,7 +185,7 @@ public final class BBlob
     return new BBlob(Base64.decode(s));
   }
  
-  public final Type getType() { return TYPE; } public static final Type TYPE = Sys.loadType(BBlob.class);
+  public final Type getType() { return TYPE; }
 
   // ** NOTE locals **
   private BBlob(byte[] value) { this.value = value; }
@@ -198,5 +198,6 @@ public final class BBlob
    * The shared empty blob returned for every zero-length make or decode.
    */
   public static final BBlob DEFAULT = new BBlob(new byte[0]);
+  public static final Type TYPE = Sys.loadType(BBlob.class);
   static Class blobClass; static Class classForName(String typeName, boolean isArray) { try { Class c = Class.forName(typeName); if (!isArray) c = c.getComponentType(); return c;} catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  } }
 }

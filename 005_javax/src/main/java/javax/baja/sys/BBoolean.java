@@ -234,7 +234,7 @@ public final class BBoolean
 // Object
 ////////////////////////////////////////////////////////////////
 
-  public final Type getType() { return TYPE; } public static final Type TYPE = Sys.loadType(BBoolean.class);
+  public final Type getType() { return TYPE; }
   
   // ** NOTE locals **
   private BBoolean(boolean value) { this.value = value; } private boolean value;
@@ -244,6 +244,7 @@ public final class BBoolean
    */
   public static final BBoolean TRUE = new BBoolean(true );
   public static final BBoolean FALSE = new BBoolean(false ); public static final BBoolean DEFAULT = FALSE;
+  public static final Type TYPE = Sys.loadType(BBoolean.class);
    /**
     * Without isArray the component type of the loaded class is returned, which is null unless
     * typeName names an array class.

@@ -80,13 +80,13 @@ public abstract class BComplex extends BValue
    */
   public final synchronized BValue newCopy()
   {
-    long serialNum = copySerialNum();
+    int serialNum = copySerialNum();
     return slotMap.newCopy(copyHintsDefault, serialNum);
   }
 
   public final synchronized BValue newCopy(boolean annotateDefaults)
   {
-    long serialNum = copySerialNum();
+    int serialNum = copySerialNum();
     // With annotateDefaults set, defaultOnClone is turned off via copyHintsExact.
     return slotMap.newCopy(annotateDefaults ?
         copyHintsExact : copyHintsDefault, serialNum);
@@ -94,7 +94,7 @@ public abstract class BComplex extends BValue
 
   public final synchronized BValue newCopy(CopyHints hints)
   {
-    long serialNum = copySerialNum();
+    int serialNum = copySerialNum();
     return slotMap.newCopy(hints, serialNum);
   }
 

@@ -11,7 +11,7 @@ import java.util.StringTokenizer;
 import javax.baja.data.BIDataValue;
 import javax.baja.log.Log;
 import javax.baja.naming.SlotPath;
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.util.Lexicon;
 
 /**

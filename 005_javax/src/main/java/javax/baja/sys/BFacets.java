@@ -12,7 +12,7 @@ import javax.baja.data.BIDataValue;
 import javax.baja.data.DataUtil;
 import javax.baja.naming.SlotPath;
 import javax.baja.nre.util.Array;
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.units.BUnit;
 import javax.baja.user.BUser;
 

@@ -103,6 +103,7 @@ public final class BString extends BSimple
   }
   
   public final Type getType()              { return TYPE; }
+  public static final  BString DEFAULT = new BString("");
   static Class cachedClass;
   /**
    * Loads the array class and takes its component type, which resolves BString itself through
@@ -115,6 +116,5 @@ public final class BString extends BSimple
 // Fields
 //////////////////////////////////////////////////////////////////   
     
-  public static final  BString DEFAULT = new BString("");
   private String s;
 }

@@ -25,6 +25,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Clock;
@@ -640,7 +641,7 @@ public class BUser
       
       if (getLockOut()) // Put user back in scheduler
       {
-        long lockOutPeriod = ((BUserService)p).getLockOutPeriod();
+        BRelTime lockOutPeriod = ((BUserService)p).getLockOutPeriod();
         Clock.schedule(this, lockOutPeriod, clearLockOut, null);
       }           
     }

@@ -31,11 +31,12 @@ public class IntHashMap
   }
 
   /**
-   * Equality and the hash code are those of the wrapped NRE map, so a wrapper compared against
-   * another wrapper is compared as a foreign object.
+   * Equality and the hash code are those of the wrapped NRE map; another wrapper is compared by
+   * its wrapped map.
    */
   public boolean equals(Object obj)
   {
+    if (obj instanceof IntHashMap) obj = ((IntHashMap)obj).intHashMap;
     return intHashMap.equals(obj);
   }
 

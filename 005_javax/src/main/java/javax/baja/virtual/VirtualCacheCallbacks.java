@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import javax.baja.log.Log;
 import javax.baja.nre.util.Array;
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.nre.util.SortUtil;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BBoolean;

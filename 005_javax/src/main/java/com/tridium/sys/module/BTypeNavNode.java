@@ -103,7 +103,6 @@ public class BTypeNavNode
     return new BINavNode[0];
   }
   
-  @Override
   public Slot[] getSlots()
   {
   	// Only complex types have slots; for any other resolved type an empty array is returned.

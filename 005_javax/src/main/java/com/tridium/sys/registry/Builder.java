@@ -19,7 +19,7 @@ import java.util.Map;
 import javax.baja.file.FileUtil;
 import javax.baja.log.Log;
 import javax.baja.nre.util.Array;
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.nre.util.SortUtil;
 import javax.baja.nre.util.TextUtil;
 import javax.baja.registry.DependencyInfo;

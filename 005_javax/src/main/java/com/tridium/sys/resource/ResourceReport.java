@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import javax.baja.nre.util.ByteBuffer;
+import javax.baja.io.ByteBuffer;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;

@@ -2,7 +2,7 @@ package com.tridium.sys.schema;
 
 import java.util.HashMap;
 
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.nre.util.TextUtil;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFrozenEnum;

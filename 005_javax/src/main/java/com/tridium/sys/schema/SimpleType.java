@@ -86,6 +86,8 @@ public class SimpleType extends NType
   public final BObject getInstance()
   {
     checkConcrete(); 
+    if (defaultInstance == null)
+      defaultInstance = (BSimple)Introspector.readConstantField(getTypeClass(), "DEFAULT");
     return defaultInstance; 
   }
   

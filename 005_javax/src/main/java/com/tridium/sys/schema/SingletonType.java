@@ -18,6 +18,8 @@ public class SingletonType
   {
     // Non-concrete types are rejected before the shared instance is returned.
     checkConcrete(); 
+    if (instance == null)
+      instance = (BSingleton)Introspector.readConstantField(getTypeClass(), "INSTANCE");
     return instance; 
   }
 
@@ -25,7 +27,7 @@ public class SingletonType
   // Fields
   ////////////////////////////////////////////////////////////////
 
-  final BSingleton instance;
+  BSingleton instance;
 
   ////////////////////////////////////////////////////////////////
   // Constructor

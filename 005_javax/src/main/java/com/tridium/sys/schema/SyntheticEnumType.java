@@ -6,7 +6,7 @@ import com.tridium.util.ArrayUtil;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 
-import javax.baja.nre.util.IntHashMap;
+import javax.baja.util.IntHashMap;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BFrozenEnum;
 import javax.baja.sys.BajaRuntimeException;

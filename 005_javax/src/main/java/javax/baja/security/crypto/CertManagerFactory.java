@@ -5,7 +5,7 @@ import com.tridium.sys.Nre;
 import java.lang.reflect.Method;
 
 import javax.baja.log.Log;
-import javax.baja.sys.BService;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.Sys;
@@ -72,7 +72,7 @@ public class CertManagerFactory
     synchronized(mutex) {
       if( instance==null ) {
         if( Nre.stationHome!=null ) {
-          BService service = null;
+          BComponent service = null;
           if( Sys.getStation()==null )
             throw new NotRunningException( "station hasn't finished loading services, can't retrieve ICryptoManagerEx instance" );
           if( !Sys.getStation().isRunning() )

@@ -1,0 +1,18 @@
+package javax.baja.file;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BIDirectory is a file which contains other files.
+ */
+public interface BIDirectory
+  extends BIFile
+{
+  public static final Type TYPE = Sys.loadType(BIDirectory.class);
+
+  /**
+   * List the files in the directory.
+   */
+  public BIFile[] listFiles();
+}

@@ -1,0 +1,44 @@
+package javax.baja.naming;
+
+import javax.baja.nav.BNavContainer;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.util.LexiconText;
+
+/**
+ * BHost is the root of the names reached on one machine: its
+ * nav children are the sessions (and spaces) of that host.
+ * A host query such as "local:" starts an absolute ord.
+ */
+public abstract class BHost
+  extends BNavContainer
+{
+  protected BHost(String name)
+  {
+    super(name);
+  }
+
+  protected BHost(String name, LexiconText lexText)
+  {
+    super(name, lexText);
+  }
+
+  /**
+   * Get the absolute ord of this host, such as "local:".
+   */
+  public abstract BOrd getAbsoluteOrd();
+
+  /**
+   * Get the name of the machine.
+   */
+  public abstract String getHostname();
+
+  /**
+   * The nav ord of a host is its absolute ord.
+   */
+  public BOrd getNavOrd() { return getAbsoluteOrd(); }
+
+  public Type getType() { return TYPE; }
+
+  public static final Type TYPE = Sys.loadType(BHost.class);
+}

@@ -1,0 +1,41 @@
+package javax.baja.status;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BStatusValue is the base class of a value paired with a status.
+ */
+public abstract class BStatusValue
+  extends BStruct
+  implements BIStatus
+{
+
+  /**
+   * Slot for the "status" property.
+   */
+  public static final Property status = newProperty(Flags.READONLY, BStatus.ok, null);
+
+  public BStatus getStatus() { return (BStatus)get(status); }
+
+  public void setStatus(BStatus v) { set(status, v, null); }
+
+  /**
+   * The value followed by the status in braces, for example "72.50 {ok}".
+   */
+  public String toString(Context cx)
+  {
+    BValue v = get("value");
+    String s = v == null ? "" : v.toString(cx);
+    return s + " {" + getStatus().toString(cx) + "}";
+  }
+
+  public Type getType() { return TYPE; }
+
+  public static final Type TYPE = Sys.loadType(BStatusValue.class);
+}

@@ -1,0 +1,64 @@
+package javax.baja.sys;
+
+import javax.baja.util.Lexicon;
+
+/**
+ * BWeekday is the enumeration of the days of the week; sunday has
+ * ordinal 0, one less than java.util.Calendar.DAY_OF_WEEK.
+ */
+public final class BWeekday
+  extends BFrozenEnum
+{
+
+  public static final int SUNDAY    = 0;
+  public static final int MONDAY    = 1;
+  public static final int TUESDAY   = 2;
+  public static final int WEDNESDAY = 3;
+  public static final int THURSDAY  = 4;
+  public static final int FRIDAY    = 5;
+  public static final int SATURDAY  = 6;
+
+  public static final BWeekday sunday    = new BWeekday(SUNDAY);
+  public static final BWeekday monday    = new BWeekday(MONDAY);
+  public static final BWeekday tuesday   = new BWeekday(TUESDAY);
+  public static final BWeekday wednesday = new BWeekday(WEDNESDAY);
+  public static final BWeekday thursday  = new BWeekday(THURSDAY);
+  public static final BWeekday friday    = new BWeekday(FRIDAY);
+  public static final BWeekday saturday  = new BWeekday(SATURDAY);
+
+  private static final BWeekday[] DAYS =
+  {
+    sunday, monday, tuesday, wednesday, thursday, friday, saturday
+  };
+
+  public final Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWeekday.class);
+
+  /**
+   * The weekday of the ordinal 0 (sunday) to 6 (saturday).
+   */
+  public static final BWeekday make(int ordinal)
+  {
+    if (ordinal < 0 || ordinal >= DAYS.length) throw new InvalidEnumException(ordinal);
+    return DAYS[ordinal];
+  }
+
+  public static final BWeekday make(String tag) { return (BWeekday)sunday.getRange().get(tag); }
+
+  public static final BWeekday DEFAULT = sunday;
+
+  private BWeekday(int ordinal) { super(ordinal); }
+
+  /**
+   * Abbreviated display tag: the lexicon text of "tag.short", or else
+   * the first three letters of the display tag.
+   */
+  public final String getShortDisplayTag(Context cx)
+  {
+    String s = Lexicon.make("baja", cx).get(getTag() + ".short");
+    if (s != null) return s;
+    String d = getDisplayTag(cx);
+    return d.length() > 3 ? d.substring(0, 3) : d;
+  }
+
+}

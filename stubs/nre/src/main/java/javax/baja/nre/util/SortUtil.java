@@ -1,0 +1,117 @@
+// Stands in for a part this project does not ship (the boot library beneath the core).
+package javax.baja.nre.util;
+
+import java.util.Comparator;
+
+/**
+ * SortUtil sorts arrays of objects, optionally reordering a second
+ * array of values in step with the keys.  Sorting is stable.  Without a
+ * comparator, two Comparable keys are compared with compareTo and any
+ * other keys by their toString(); null sorts first.
+ */
+public class SortUtil
+{
+  public static void sort(Object[] a)
+  {
+    sort(a, null, null, true);
+  }
+
+  public static void sort(Object[] a, Comparator c)
+  {
+    sort(a, null, c, true);
+  }
+
+  /**
+   * Sort in descending order.
+   */
+  public static void rsort(Object[] a)
+  {
+    sort(a, null, null, false);
+  }
+
+  public static void rsort(Object[] keys, Object[] values)
+  {
+    sort(keys, values, null, false);
+  }
+
+  public static void sort(Object[] keys, Object[] values)
+  {
+    sort(keys, values, null, true);
+  }
+
+  public static void sort(Object[] keys, Object[] values, boolean ascending)
+  {
+    sort(keys, values, null, ascending);
+  }
+
+  public static void sort(Object[] keys, Object[] values, Comparator c)
+  {
+    sort(keys, values, c, true);
+  }
+
+  /**
+   * Sort keys, and move values (which may be null) to match.
+   */
+  public static void sort(Object[] keys, Object[] values, Comparator c, boolean ascending)
+  {
+    if (values != null && values.length < keys.length)
+      throw new IllegalArgumentException("values shorter than keys");
+    int n = keys.length;
+    Integer[] idx = new Integer[n];
+    for (int i=0; i<n; ++i) idx[i] = i;
+    final Object[] k = keys;
+    final Comparator cmp = c;
+    final int sign = ascending ? 1 : -1;
+    java.util.Arrays.sort(idx, new Comparator<Integer>()
+    {
+      public int compare(Integer a, Integer b)
+      {
+        return sign * compareKeys(k[a], k[b], cmp);
+      }
+    });
+    Object[] k2 = new Object[n];
+    for (int i=0; i<n; ++i) k2[i] = keys[idx[i]];
+    System.arraycopy(k2, 0, keys, 0, n);
+    if (values != null)
+    {
+      Object[] v2 = new Object[n];
+      for (int i=0; i<n; ++i) v2[i] = values[idx[i]];
+      System.arraycopy(v2, 0, values, 0, n);
+    }
+  }
+
+  /**
+   * Sort the range [from, to) of a in place.
+   */
+  static void sort(Object[] a, int from, int to, Comparator c, boolean ascending)
+  {
+    Object[] part = new Object[to-from];
+    System.arraycopy(a, from, part, 0, part.length);
+    sort(part, null, c, ascending);
+    System.arraycopy(part, 0, a, from, part.length);
+  }
+
+  /**
+   * Compare two keys the way the sort methods do.
+   */
+  @SuppressWarnings("unchecked")
+  public static int compareKeys(Object a, Object b, Comparator c)
+  {
+    if (c != null) return c.compare(a, b);
+    if (a == b) return 0;
+    if (a == null) return -1;
+    if (b == null) return 1;
+    if (a instanceof Comparable && b instanceof Comparable)
+    {
+      try
+      {
+        return ((Comparable)a).compareTo(b);
+      }
+      catch (ClassCastException e)
+      {
+        // keys of unrelated classes fall back to their text form
+      }
+    }
+    return a.toString().compareTo(b.toString());
+  }
+}
