@@ -1,7 +1,7 @@
 package javax.baja.sys;
 
+import com.tridium.sys.engine.EngineUtil;
 import com.tridium.sys.schema.ComplexSlotMap;
-import com.tridium.sys.schema.ComponentSlotMap;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
@@ -32,17 +32,17 @@ public class BLink
   /** Name of the slot on the source component. */
   public static final Property sourceSlotName = newProperty(0, "", null);
   public String getSourceSlotName() { return getString(sourceSlotName); }
-  public void setSourceSlotName(String v) { setString(sourceSlotName, v, null); }
+  public void setSourceSlotName(String v) { setString(sourceSlotName, v, null); relink(); }
 
   /** Name of the slot on the target component. */
   public static final Property targetSlotName = newProperty(0, "", null);
   public String getTargetSlotName() { return getString(targetSlotName); }
-  public void setTargetSlotName(String v) { setString(targetSlotName, v, null); }
+  public void setTargetSlotName(String v) { setString(targetSlotName, v, null); relink(); }
 
   /** A disabled link is neither activated nor propagated. */
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); relink(); }
 
 ////////////////////////////////////////////////////////////////
 // Constructors
@@ -248,7 +248,7 @@ public class BLink
       {
         BComponent target = getTargetComponent();
         if (target != null)
-          ((ComponentSlotMap)ComplexSlotMap.getComponentSlotMap(target)).deactivating(this);
+          ComplexSlotMap.getComponentSlotMap(target).deactivating(this);
       }
       finally
       {
@@ -258,6 +258,19 @@ public class BLink
         targetSlot = null;
       }
     }
+  }
+
+  /**
+   * After a change of a slot name or of enabled, a link of a running
+   * target is deactivated and activated again (a disabled link stays
+   * inactive), as a change of sourceOrd does.
+   */
+  private void relink()
+  {
+    BComponent target = getTargetComponent();
+    if (target == null || !target.isRunning()) return;
+    EngineUtil.deactivate(this);
+    EngineUtil.activate(this);
   }
 
 ////////////////////////////////////////////////////////////////

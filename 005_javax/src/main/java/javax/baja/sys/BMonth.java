@@ -43,7 +43,6 @@ public final class BMonth
   };
 
   public final Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BMonth.class);
 
   /**
    * The month of the ordinal 0 (january) to 11 (december).
@@ -57,6 +56,7 @@ public final class BMonth
   public static final BMonth make(String tag) { return (BMonth)january.getRange().get(tag); }
 
   public static final BMonth DEFAULT = january;
+  public static final Type TYPE = Sys.loadType(BMonth.class);
 
   private BMonth(int ordinal) { super(ordinal); }
 

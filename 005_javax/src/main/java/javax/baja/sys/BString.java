@@ -103,18 +103,18 @@ public final class BString extends BSimple
   }
   
   public final Type getType()              { return TYPE; }
-  public static final  BString DEFAULT = new BString("");
   static Class cachedClass;
-  /**
-   * Loads the array class and takes its component type, which resolves BString itself through
-   * Class.forName.
-   */
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BString;", false) : cachedClass);
   static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
     
 //////////////////////////////////////////////////////////////////
 // Fields
 //////////////////////////////////////////////////////////////////   
     
+  public static final  BString DEFAULT = new BString("");
+  /**
+   * Loads the array class and takes its component type, which resolves BString itself through
+   * Class.forName.
+   */
+  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BString;", false) : cachedClass);
   private String s;
 }

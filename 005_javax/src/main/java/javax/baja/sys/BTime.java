@@ -186,10 +186,7 @@ public final class BTime
   }
   
   public final Type getType() { return TYPE; }  
-  public static final  BTime DEFAULT = new BTime(0, 0, 0, 0);
-  public static final  BTime MIDNIGHT = DEFAULT;
   static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BTime;", false) : cachedClass);
   static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
   
@@ -204,4 +201,7 @@ public final class BTime
   }
 
   private int bits;
+  public static final  BTime DEFAULT = new BTime(0, 0, 0, 0);
+  public static final  BTime MIDNIGHT = DEFAULT;
+  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BTime;", false) : cachedClass);
 }

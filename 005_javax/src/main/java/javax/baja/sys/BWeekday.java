@@ -32,7 +32,6 @@ public final class BWeekday
   };
 
   public final Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BWeekday.class);
 
   /**
    * The weekday of the ordinal 0 (sunday) to 6 (saturday).
@@ -46,6 +45,7 @@ public final class BWeekday
   public static final BWeekday make(String tag) { return (BWeekday)sunday.getRange().get(tag); }
 
   public static final BWeekday DEFAULT = sunday;
+  public static final Type TYPE = Sys.loadType(BWeekday.class);
 
   private BWeekday(int ordinal) { super(ordinal); }
 

@@ -114,7 +114,9 @@ public final class BTimeZone
   }
 
   /**
-   * The zone of the Java runtime's default time zone.
+   * The zone of the Java runtime's default time zone; a default whose
+   * id is not in the database (a custom "GMT+05:00") gives a zone of its
+   * fixed offset.
    */
   public static BTimeZone getLocal()
   {
@@ -122,8 +124,7 @@ public final class BTimeZone
     BTimeZone tz = local;
     if (tz != null && tz.id.equals(id)) return tz;
     tz = getTimeZone(id);
-    if (tz == null) tz = new BTimeZone(id, "", "", "", "", TimeZone.getDefault().getRawOffset(), 0, null, null,
-                                       TimeZone.getDefault(), true);
+    if (tz == null) tz = makeIgnoringCache(id, TimeZone.getDefault().getRawOffset());
     local = tz;
     return tz;
   }

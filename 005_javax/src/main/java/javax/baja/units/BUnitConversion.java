@@ -34,13 +34,13 @@ public final class BUnitConversion
   public static final BUnitConversion english = new BUnitConversion(ENGLISH);
 
   public final Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BUnitConversion.class);
 
   public static final BUnitConversion make(int ordinal) { return (BUnitConversion)none.getRange().get(ordinal, false); }
 
   public static final BUnitConversion make(String tag) { return (BUnitConversion)none.getRange().get(tag); }
 
   public static final BUnitConversion DEFAULT = none;
+  public static final Type TYPE = Sys.loadType(BUnitConversion.class);
 
   private BUnitConversion(int ordinal) { super(ordinal); }
 

@@ -160,28 +160,17 @@ public abstract class Introspector
       if (field.getType() != cls)
         throw err(name + " field is wrong type");
 
-      // A null value means the static initializer has not yet assigned this constant (it is
-      // declared after TYPE); null is returned and the type reads the field on first use.
-      return (BObject)field.get(null);
+      BObject value = (BObject)field.get(null);
+      // A null value means the static initializer has not yet assigned this constant when the type
+      // is built, hence the hint to declare getType() last.
+      if (value == null) 
+        throw err(name + " field is null; insure getType() comes last");
+
+      return value;
     }
     catch(TypeIntrospectionException e) { throw e; }
     catch(Exception e) { throw err("Missing or invalid " + name + " field"); }
 
-  }
-
-  /**
-   *  Read a constant field which was not yet assigned at
-   *  introspection time.
-   */
-  static BObject readConstantField(Class cls, String name)
-  {
-    try
-    {
-      BObject value = (BObject)cls.getField(name).get(null);
-      if (value != null) return value;
-    }
-    catch(Exception e) {}
-    throw err(cls, name + " field is null");
   }
 
   /**

@@ -86,8 +86,6 @@ public class SimpleType extends NType
   public final BObject getInstance()
   {
     checkConcrete(); 
-    if (defaultInstance == null)
-      defaultInstance = (BSimple)Introspector.readConstantField(getTypeClass(), "DEFAULT");
     return defaultInstance; 
   }
   

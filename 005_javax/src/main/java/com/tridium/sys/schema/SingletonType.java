@@ -18,8 +18,6 @@ public class SingletonType
   {
     // Non-concrete types are rejected before the shared instance is returned.
     checkConcrete(); 
-    if (instance == null)
-      instance = (BSingleton)Introspector.readConstantField(getTypeClass(), "INSTANCE");
     return instance; 
   }
 
@@ -27,7 +25,7 @@ public class SingletonType
   // Fields
   ////////////////////////////////////////////////////////////////
 
-  BSingleton instance;
+  final BSingleton instance;
 
   ////////////////////////////////////////////////////////////////
   // Constructor
