@@ -107,7 +107,8 @@ public class NreLib
     }
     catch(Throwable e)
     {
-      return null;
+      // without the native library the JVM's view of the process environment is used
+      return System.getenv(key);
     }
   }
 

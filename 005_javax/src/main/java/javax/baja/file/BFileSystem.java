@@ -94,6 +94,14 @@ public class BFileSystem
     return new FilePath(s);
   }
 
+  /**
+   * Map a local file to its absolute ord in this file space.
+   */
+  public javax.baja.naming.BOrd localFileToOrd(File file)
+  {
+    return getAbsoluteOrd(localFileToPath(file));
+  }
+
   private static String relative(File dir, File file)
   {
     if (dir == null) return null;

@@ -36,6 +36,18 @@ public abstract class BHost
   /**
    * The nav ord of a host is its absolute ord.
    */
+  /**
+   * The host of the name: the local host for "localhost", "127.0.0.1" or the local host's
+   * own name, else a remote BIpHost.
+   */
+  public static BHost getHost(String hostname)
+  {
+    if (hostname.equals("localhost") || hostname.equals("127.0.0.1") ||
+        hostname.equalsIgnoreCase(BLocalHost.INSTANCE.getHostname()))
+      return BLocalHost.INSTANCE;
+    return new BIpHost(hostname);
+  }
+
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
 
   public Type getType() { return TYPE; }

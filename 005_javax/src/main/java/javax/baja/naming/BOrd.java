@@ -127,6 +127,37 @@ public final class BOrd
   public boolean isNull() { return string.length() == 0; }
 
   /**
+   * Return true if the ord holds variables, written $(name), to
+   * be filled in before it is resolved.
+   */
+  public boolean hasVariables() { return string.indexOf("$(") >= 0; }
+
+  /**
+   * Return the ord with each variable $(name) replaced by the
+   * text of the facet of that name; variables without a facet
+   * stay as they are.
+   */
+  public BOrd substitute(javax.baja.sys.BFacets variables)
+  {
+    if (variables == null || !hasVariables()) return this;
+    StringBuffer s = new StringBuffer();
+    int i = 0;
+    while (i < string.length())
+    {
+      int start = string.indexOf("$(", i);
+      int end = start < 0 ? -1 : string.indexOf(')', start);
+      if (start < 0 || end < 0) { s.append(string.substring(i)); break; }
+      s.append(string.substring(i, start));
+      String name = string.substring(start+2, end);
+      Object value = variables.get(name);
+      if (value != null) s.append(value.toString());
+      else s.append(string.substring(start, end+1));
+      i = end+1;
+    }
+    return BOrd.make(s.toString());
+  }
+
+  /**
    * Parse the ord into its queries.  Each "scheme:body" is
    * parsed by the scheme registered for its id; a scheme that
    * is not registered gives a BasicQuery, so an ord can be

@@ -103,6 +103,15 @@ public class OrdTarget
   public BObject get() { return object; }
 
   /**
+   * Get the space the resolved object lives in, or null.
+   */
+  public javax.baja.space.BSpace getSpace()
+  {
+    BObject x = container != null ? (BObject)container : object;
+    return x == null ? null : BOrd.toSpace(x);
+  }
+
+  /**
    * Get the target this one was resolved from, or null
    * for the starting target.
    */
@@ -167,6 +176,14 @@ public class OrdTarget
    * protected object of this target (the object, or else
    * its component).  With nothing protected, all
    * permissions are granted.
+   */
+  public boolean canRead()
+  {
+    return getPermissionsForTarget().hasOperatorRead();
+  }
+
+  /**
+   * Get the permissions of the context's user on the target.
    */
   public BPermissions getPermissionsForTarget()
   {

@@ -227,6 +227,16 @@ public class BComponentSpace
   public boolean isProxyComponentSpace() { return false; }
 
   /**
+   * Bring this space up to date with its master.  A local space is
+   * the master itself, so there is nothing to fetch; proxy spaces
+   * override this.
+   */
+  public void sync()
+    throws Exception
+  {
+  }
+
+  /**
    * Return true if the components of this space may not be
    * changed.  Default is false.
    */

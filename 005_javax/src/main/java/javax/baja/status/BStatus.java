@@ -90,6 +90,22 @@ public final class BStatus
     return new BStatus(bits, facets);
   }
 
+  /**
+   * The status with its fault bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeFault(BStatus s, boolean fault)
+  {
+    return make(fault ? (s.bits | FAULT) : (s.bits & ~FAULT), s.facets);
+  }
+
+  /**
+   * The status with its disabled bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeDisabled(BStatus s, boolean disabled)
+  {
+    return make(disabled ? (s.bits | DISABLED) : (s.bits & ~DISABLED), s.facets);
+  }
+
   private BStatus(int bits, BFacets facets)
   {
     this.bits = bits;

@@ -23,4 +23,19 @@ public final class BStatusBoolean
   public Type getType() { return TYPE; }
 
   public static final Type TYPE = Sys.loadType(BStatusBoolean.class);
+
+  public BStatusBoolean() {}
+
+  public BStatusBoolean(boolean value) { setValue(value); }
+
+  public BStatusBoolean(boolean value, BStatus status)
+  {
+    setValue(value);
+    setStatus(status);
+  }
+
+  /**
+   * The value as a boolean enum.
+   */
+  public javax.baja.sys.BEnum getEnum() { return javax.baja.sys.BBoolean.make(getValue()); }
 }

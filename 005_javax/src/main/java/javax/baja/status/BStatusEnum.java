@@ -25,4 +25,19 @@ public final class BStatusEnum
   public Type getType() { return TYPE; }
 
   public static final Type TYPE = Sys.loadType(BStatusEnum.class);
+
+  public BStatusEnum() {}
+
+  public BStatusEnum(BEnum value) { setValue(value); }
+
+  public BStatusEnum(BEnum value, BStatus status)
+  {
+    setValue(value);
+    setStatus(status);
+  }
+
+  /**
+   * The value (the enum itself).
+   */
+  public BEnum getEnum() { return getValue(); }
 }

@@ -23,4 +23,14 @@ public final class BStatusNumeric
   public Type getType() { return TYPE; }
 
   public static final Type TYPE = Sys.loadType(BStatusNumeric.class);
+
+  public BStatusNumeric() {}
+
+  public BStatusNumeric(double value) { setValue(value); }
+
+  public BStatusNumeric(double value, BStatus status)
+  {
+    setValue(value);
+    setStatus(status);
+  }
 }

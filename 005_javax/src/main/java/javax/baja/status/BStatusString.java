@@ -23,4 +23,14 @@ public final class BStatusString
   public Type getType() { return TYPE; }
 
   public static final Type TYPE = Sys.loadType(BStatusString.class);
+
+  public BStatusString() {}
+
+  public BStatusString(String value) { setValue(value); }
+
+  public BStatusString(String value, BStatus status)
+  {
+    setValue(value);
+    setStatus(status);
+  }
 }

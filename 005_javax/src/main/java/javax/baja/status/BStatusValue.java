@@ -26,6 +26,30 @@ public abstract class BStatusValue
   public void setStatus(BStatus v) { set(status, v, null); }
 
   /**
+   * Set or clear the null bit of the status, keeping the other bits.
+   */
+  public void setStatusNull(boolean isNull)
+  {
+    BStatus s = getStatus();
+    int bits = isNull ? (s.getBits() | BStatus.NULL) : (s.getBits() & ~BStatus.NULL);
+    setStatus(BStatus.make(bits, s.getFacets()));
+  }
+
+  /**
+   * The "value" property.
+   */
+  public BValue getValueValue() { return get("value"); }
+
+  /**
+   * The value alone, without the status.
+   */
+  public String valueToString(Context cx)
+  {
+    BValue v = get("value");
+    return v == null ? "" : v.toString(cx);
+  }
+
+  /**
    * The value followed by the status in braces, for example "72.50 {ok}".
    */
   public String toString(Context cx)

@@ -99,6 +99,61 @@ public final class BAbsTime
   }
 
   /**
+   * Midnight of the date in the local time zone.
+   */
+  public static final BAbsTime make(int year, BMonth month, int day)
+  {
+    return make(year, month, day, 0, 0, 0, 0, BTimeZone.getLocal());
+  }
+
+  /**
+   * The local date and time in the local time zone.
+   */
+  public static final BAbsTime make(int year, BMonth month, int day,
+                                    int hour, int min, int sec, int millis)
+  {
+    return make(year, month, day, hour, min, sec, millis, BTimeZone.getLocal());
+  }
+
+  /**
+   * As make(year, ..., timeZone). The facets are display hints of
+   * the caller; this BAbsTime keeps none, so they are not stored.
+   */
+  public static final BAbsTime make(int year, BMonth month, int day,
+                                    int hour, int min, int sec, int millis,
+                                    BTimeZone timeZone, BFacets facets)
+  {
+    return make(year, month, day, hour, min, sec, millis, timeZone);
+  }
+
+  /**
+   * The time that the string encodes (as encodeToString writes it); a bad
+   * string throws IOException.
+   */
+  public static final BAbsTime make(String s)
+    throws IOException
+  {
+    return (BAbsTime)NULL.decodeFromString(s);
+  }
+
+  /**
+   * The date of t with the time of day of time, in t's time zone.
+   */
+  public static final BAbsTime make(BAbsTime t, BTime time)
+  {
+    return make(t.getYear(), t.getMonth(), t.getDay(), time.getHour(), time.getMinute(),
+                time.getSecond(), time.getMillisecond(), t.getTimeZone());
+  }
+
+  /**
+   * The number of days in the month of the year.
+   */
+  public static final int getDaysInMonth(int year, BMonth month)
+  {
+    return LocalDate.of(year, month.getOrdinal() + 1, 1).lengthOfMonth();
+  }
+
+  /**
    * A calendar set to the fields in the time zone, with the locale
    * of the context's language (the default locale without one).
    */
@@ -187,6 +242,35 @@ public final class BAbsTime
   /**
    * The time from this to t: t minus this.
    */
+  /**
+   * The same local time of day on the next calendar day (in a gap of
+   * daylight saving time, as make gives it).
+   */
+  public final BAbsTime nextDay()
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day).plusDays(1);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
+  }
+
+  /**
+   * The same local time of day on the previous calendar day.
+   */
+  public final BAbsTime prevDay()
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day).minusDays(1);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
+  }
+
+  /**
+   * The same day and time of the previous month; a day beyond the end of
+   * that month becomes its last day.
+   */
+  public final BAbsTime prevMonth()
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day).minusMonths(1);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
+  }
+
   public final BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
 
   /**
@@ -250,7 +334,6 @@ public final class BAbsTime
   }
 
   public final String encodeToString()
-    throws IOException
   {
     if (isNull) return "null";
     StringBuffer s = new StringBuffer(48);

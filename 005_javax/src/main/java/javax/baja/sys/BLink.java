@@ -225,8 +225,9 @@ public class BLink
     }
     this.active = true;
 
-    // a property source hands its current value to the target
-    if (ss.isProperty() && getEnabled()) propagate(null);
+    // a property source hands its current value to the target (a dynamic action or topic is
+    // a property too, holding its BAction or BTopic: it hands nothing)
+    if (ss.isProperty() && !ss.isAction() && !ss.isTopic() && getEnabled()) propagate(null);
   }
 
   /**
@@ -292,10 +293,10 @@ public class BLink
     Slot ss = getSourceSlot();
     if (target == null || ts == null || ss == null) return;
 
-    if (value == null && ss.isProperty())
+    if (value == null && ss.isProperty() && !ss.isAction() && !ss.isTopic())
       value = getSourceComponent().get(ss.asProperty());
 
-    if (ts.isProperty())
+    if (ts.isProperty() && !ts.isAction() && !ts.isTopic())
     {
       Property p = ts.asProperty();
       value = convert(value, target.get(p));

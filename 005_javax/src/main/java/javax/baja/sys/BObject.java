@@ -174,6 +174,12 @@ public abstract class BObject
 ////////////////////////////////////////////////////////////////
 
   /**
+   * Return true if this object stands for "no value" (a NULL
+   * constant).  Plain objects are never null.
+   */
+  public boolean isNull() { return false; }
+
+  /**
    * Framework hook: a numbered request (see com.tridium.sys.schema.Fw)
    * with up to four arguments.  Subclasses answer the ids they know
    * and pass the rest to super; the base answers null.

@@ -185,6 +185,8 @@ public final class BRelTime
   static final long DAY_MS    = 24L * HOUR_MS;
 
   public static final BRelTime DEFAULT = new BRelTime(0L);
+  /** One day. */
+  public static final BRelTime DAY = new BRelTime(DAY_MS);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
 
   private final long millis;

@@ -28,6 +28,18 @@ public class BasicContext
   }
 
   /**
+   * Make a context for the user in the given language (null for the
+   * user's or the system's).
+   */
+  public BasicContext(javax.baja.user.BUser user, String language)
+  {
+    this.base = null;
+    this.user = user;
+    this.facets = BFacets.make((BFacets)null, (BFacets)null);
+    this.language = language;
+  }
+
+  /**
    * Make a context with no base and the given facets.
    */
   public BasicContext(BFacets facets)
@@ -40,7 +52,7 @@ public class BasicContext
    */
   public BasicContext()
   {
-    this(null, null);
+    this((Context)null, (BFacets)null);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -85,6 +97,7 @@ public class BasicContext
    */
   public String getLanguage()
   {
+    if (language != null) return language;
     if (user != null)
     {
       String lang = user.getLanguage();
@@ -107,6 +120,7 @@ public class BasicContext
 ////////////////////////////////////////////////////////////////
 
   private final Context base;
+  private String language;
   private final BUser user;
   private final BFacets facets;
 

@@ -63,7 +63,8 @@ public final class LinkCheck
     Type fromType = valueType(sourceSlot);
     Type toType = null;
     boolean needsValue = false;
-    if (targetSlot.isProperty())
+    // a dynamic action or topic is a property too: it counts as an action or topic
+    if (targetSlot.isProperty() && !targetSlot.isAction() && !targetSlot.isTopic())
     {
       toType = targetSlot.asProperty().getType();
       needsValue = true;
@@ -78,7 +79,7 @@ public final class LinkCheck
       toType = targetSlot.asTopic().getEventType();
     }
 
-    if (needsValue && !sourceSlot.isProperty() && fromType == null)
+    if (needsValue && (sourceSlot.isAction() || sourceSlot.isTopic()) && fromType == null)
       return makeInvalid("Source " + sourceSlot.getName() + " carries no value");
 
     if (fromType != null && toType != null && !fromType.is(toType) && !hasConverter(fromType, toType))
@@ -93,9 +94,9 @@ public final class LinkCheck
    */
   private static Type valueType(Slot slot)
   {
-    if (slot.isProperty()) return slot.asProperty().getType();
     if (slot.isAction()) return slot.asAction().getParameterType();
     if (slot.isTopic()) return slot.asTopic().getEventType();
+    if (slot.isProperty()) return slot.asProperty().getType();
     return null;
   }
 

@@ -105,6 +105,16 @@ public final class Sys
     return loadModule(moduleName).loadClass(className);
   }
 
+  /**
+   * Make an instance, with its no-argument constructor, of a class
+   * loaded through the class loader of the named module.
+   */
+  public static Object newInstance(String moduleName, String className)
+    throws Exception
+  {
+    return loadClass(moduleName, className).newInstance();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Services
 ////////////////////////////////////////////////////////////////
@@ -116,6 +126,23 @@ public final class Sys
     throws ServiceNotFoundException
   {
     return Nre.serviceManager.getService(type.toString());
+  }
+
+  /**
+   * The station's auditor; without one (no audit service) the events
+   * go to the "sys.audit" log.
+   */
+  public static javax.baja.security.Auditor getAuditor()
+  {
+    if (Nre.auditor != null) return Nre.auditor;
+    return new javax.baja.security.Auditor()
+    {
+      public void audit(javax.baja.security.AuditEvent e)
+      {
+        javax.baja.log.Log.getLog("sys.audit").message(e.getOperation() + " " + e.getTarget() + " " + e.getSlotName()
+          + ": " + e.getOldValue() + " -> " + e.getNewValue() + " (" + e.getUserName() + ")");
+      }
+    };
   }
 
 ////////////////////////////////////////////////////////////////
@@ -138,6 +165,15 @@ public final class Sys
   public static boolean atSteadyState()
   {
     return Station.atSteadyState;
+  }
+
+  /**
+   * Has the station finished starting, that is stationStarted has been
+   * called on it.  False if no station runs.
+   */
+  public static boolean isStationStarted()
+  {
+    return Station.stationStarted;
   }
 
 ////////////////////////////////////////////////////////////////

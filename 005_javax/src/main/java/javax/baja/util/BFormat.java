@@ -50,6 +50,11 @@ public final class BFormat
   public String format(Object base, Context cx) { return format(pattern, base, cx); }
 
   /**
+   * Fill in the pattern for the object, with no context.
+   */
+  public String format(Object base) { return format(pattern, base, null); }
+
+  /**
    * Fill in the pattern for the object.
    */
   public static String format(String pattern, Object base, Context cx)

@@ -318,6 +318,33 @@ public abstract class ComponentSlotMap
 ////////////////////////////////////////////////////////////////
 
   /**
+   * Copy the frozen property values (as a complex does), then the other
+   * component's dynamic properties: those of the same name and class are
+   * copied into in place, the others set or added as copies with its
+   * flags and facets.  Dynamic properties the other lacks are kept (a
+   * component's own children, such as an extension, survive the copy).
+   */
+  public void copyFrom(ComplexSlotMap oth, Context cx)
+  {
+    super.copyFrom(oth, cx);
+    if (!(oth instanceof ComponentSlotMap)) return;
+    BComponent dst = (BComponent)instance;
+    BComponent src = (BComponent)oth.instance;
+    Property[] theirs = src.getDynamicPropertiesArray();
+    for (int i = 0; i < theirs.length; ++i)
+    {
+      BValue v = src.get(theirs[i]);
+      Property p = dst.getProperty(theirs[i].getName());
+      if (p == null)
+        dst.add(theirs[i].getName(), v.newCopy(), src.getFlags(theirs[i]), theirs[i].getFacets(), cx);
+      else if (!v.isSimple() && dst.get(p).getClass() == v.getClass())
+        dst.get(p).asComplex().copyFrom(v.asComplex(), cx);
+      else
+        dst.set(p, v.newCopy(), cx);
+    }
+  }
+
+  /**
    * Return a new copy of the specified ComplexSlotMap.
    * Used by newCopy callbacks on BComplex.  The copyIndex
    * argument is used when generating swizzled handles.

@@ -92,6 +92,14 @@ public class SortUtil
   }
 
   /**
+   * Compare two keys by their natural order (nulls first).
+   */
+  public static int compare(Object a, Object b)
+  {
+    return compareKeys(a, b, null);
+  }
+
+  /**
    * Compare two keys the way the sort methods do.
    */
   @SuppressWarnings("unchecked")

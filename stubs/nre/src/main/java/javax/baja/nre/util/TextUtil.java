@@ -28,6 +28,14 @@ public class TextUtil
   }
 
   /**
+   * Lower-case c if it is an ASCII letter.
+   */
+  public static char toLowerCase(char c)
+  {
+    return (c >= 'A' && c <= 'Z') ? (char)(c + ('a' - 'A')) : c;
+  }
+
+  /**
    * Upper-case the ASCII letters of s.
    */
   public static String toUpperCase(String s)
@@ -92,6 +100,17 @@ public class TextUtil
       sb.append(c);
     }
     return sb.toString();
+  }
+
+  /**
+   * Split s at every occurrence of the separator and trim each piece:
+   * splitAndTrim(" a ; b ", ';') gives "a", "b".
+   */
+  public static String[] splitAndTrim(String s, char sep)
+  {
+    String[] a = split(s, sep);
+    for (int i=0; i<a.length; ++i) a[i] = a[i].trim();
+    return a;
   }
 
   /**
