@@ -46,6 +46,9 @@ public class BIncomingAccount extends BEmailAccount {
     icon = BIcon.std("inbox.png");
   }
 
+  public int getPort() { return getInt(port); }
+  public void setPort(int v) { setInt(port, v, null); }
+
   /**
    * Get the store property.
    */

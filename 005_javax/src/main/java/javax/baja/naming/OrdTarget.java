@@ -118,6 +118,11 @@ public class OrdTarget
   public OrdTarget getBase() { return base; }
 
   /**
+   * The target that this one was resolved from (same as getBase), null at the root.
+   */
+  public OrdTarget getBaseOrdTarget() { return base; }
+
+  /**
    * Get the ord resolved to reach this target.
    */
   public BOrd getOrd() { return ord == null ? BOrd.NULL : ord; }

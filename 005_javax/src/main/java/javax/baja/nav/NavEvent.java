@@ -2,6 +2,7 @@ package javax.baja.nav;
 
 import javax.baja.category.BCategoryMask;
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
 
 /**
@@ -19,17 +20,17 @@ public class NavEvent
 ////////////////////////////////////////////////////////////////
 
   /** A child was added. */
-  public static final int ADDED = 0;
+  public static final int ADDED = 1;
   /** A child was removed. */
-  public static final int REMOVED = 1;
+  public static final int REMOVED = 2;
   /** A child was renamed. */
-  public static final int RENAMED = 2;
+  public static final int RENAMED = 3;
   /** The children were reordered. */
-  public static final int REORDERED = 3;
+  public static final int REORDERED = 4;
   /** A child was replaced by another object under the same name. */
-  public static final int REPLACED = 4;
+  public static final int REPLACED = 5;
   /** The categories of a node changed. */
-  public static final int RECATEGORIZED = 5;
+  public static final int RECATEGORIZED = 6;
 
 ////////////////////////////////////////////////////////////////
 // Factories
@@ -135,10 +136,19 @@ public class NavEvent
    */
   public Context getContext() { return cx; }
 
+  /**
+   * Get the facets of the event's context (such as "close" on a replace), never null.
+   */
+  public BFacets getFacets()
+  {
+    BFacets f = cx == null ? null : cx.getFacets();
+    return f == null ? BFacets.NULL : f;
+  }
+
   public String toString()
   {
     StringBuffer s = new StringBuffer("NavEvent ");
-    s.append(ID_NAMES[id]).append(' ').append(parentOrd);
+    s.append(ID_NAMES[id-1]).append(' ').append(parentOrd);
     if (id == RENAMED) s.append(' ').append(oldChildName).append(" -> ").append(newChildName);
     else if (newChildName != null) s.append(' ').append(newChildName);
     if (names != null)

@@ -63,10 +63,10 @@ public abstract class BAbstractService
   }
 
   /** Hook for subclasses; called when enabled becomes true. */
-  public void enabled() {}
+  protected void enabled() {}
 
   /** Hook for subclasses; called when enabled becomes false. */
-  public void disabled() {}
+  protected void disabled() {}
 
   private boolean fatalFault;
 

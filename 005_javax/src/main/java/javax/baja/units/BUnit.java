@@ -53,10 +53,12 @@ public final class BUnit
   }
 
   /**
-   * The registered unit of the name, or null.
+   * The registered unit of the name, or null.  The unit database is
+   * loaded first, so its units are found.
    */
   public static BUnit getUnit(String name)
   {
+    UnitDatabase.getDefault();
     synchronized (byName)
     {
       return (BUnit)byName.get(name);

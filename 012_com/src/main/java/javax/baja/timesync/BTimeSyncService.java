@@ -664,7 +664,7 @@ public class BTimeSyncService extends BAbstractService
             alive = false;
             serverFault = true;
             serverFaultString = "Server - " + e.toString();
-            updateStatus();   
+            updateServiceStatus();   
             log.error("TimeSyncService server", e);
           }
         }

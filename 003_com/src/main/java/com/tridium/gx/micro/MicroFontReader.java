@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
-import javax.baja.file.BIDirectory;
+import javax.baja.file.zip.BZipSpace;
 import javax.baja.file.BIFile;
 import javax.baja.gx.BFont;
 import javax.baja.naming.BOrd;
@@ -140,7 +140,7 @@ public class MicroFontReader
     {    
       // lazily list the font files of the fonts module
       if (files == null)
-        files = ((BIDirectory)BOrd.make("module://fonts/").resolve().get()).listFiles();
+        files = ((BZipSpace)BOrd.make("module://fonts/").resolve().get()).listFiles();
 
       // look for a file with the same name and the same bold/italic style
       for (int i=0; i<files.length; ++i)

@@ -11,7 +11,7 @@ import javax.baja.log.Log;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
-import javax.baja.naming.BOrdTarget;
+import javax.baja.naming.OrdTarget;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nre.util.SortUtil;
 import javax.baja.spy.Spy;
@@ -105,7 +105,7 @@ public class MicroImageManager
     {
       // Resolution is against the local host only, and the target must be a BIFile, otherwise the
       // cast failure is logged by the Throwable handler.
-      BOrdTarget target = (BOrdTarget)ord.resolve(BLocalHost.INSTANCE);
+      OrdTarget target = (OrdTarget)ord.resolve(BLocalHost.INSTANCE);
       BIFile file = (BIFile) target.get();
       MicroImageInfo nii;
       

@@ -88,7 +88,7 @@ public final class BEmailAddressListToStatusString extends BConverter
       str.setStatus(BStatus.ok);
       str.setValue(sb.toString());
     } else {
-      str.setStatus(BStatus.NULL);
+      str.setStatus(BStatus.nullStatus);
     }
     return str;
   }

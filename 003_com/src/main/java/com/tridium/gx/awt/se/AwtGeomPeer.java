@@ -471,7 +471,7 @@ public abstract class AwtGeomPeer
         cx += last.x;
         cy += last.y;
       }
-      shape.arcTo(w, h, xAxisRotation, largeArcFlag, sweepFlag, cx, cy);
+      shape.arcTo((float)w, (float)h, (float)xAxisRotation, largeArcFlag, sweepFlag, (float)cx, (float)cy);
       last.set(cx, cy);
     }
 

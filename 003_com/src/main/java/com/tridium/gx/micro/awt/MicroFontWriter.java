@@ -89,7 +89,8 @@ public class MicroFontWriter
     fi.name = toStr(font);
     fi.font = font;
     fi.fm = Toolkit.getDefaultToolkit().getFontMetrics(fi.font);
-    String fileName = "d:\\niagara\\r38\\util\\kits\\fonts\\src\\"+fi.name+".font";
+    // Files go to the current directory (the original's fixed Windows source folder is not here).
+    String fileName = fi.name+".font";
     OutputStream o = new FileOutputStream(fileName);
     // The whole file is gzip-compressed.
     o = new GZIPOutputStream(o);
@@ -231,6 +232,8 @@ public class MicroFontWriter
   {
     // Glyphs wider or taller than the 100 x 100 scratch image are grabbed past its edge.
     int[] pixels = new int[width*height];
+    // An empty glyph (such as a control character) has no pixels; the JDK's grabber fails on an empty area.
+    if (pixels.length == 0) return pixels;
 
     PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
     grabber.grabPixels();

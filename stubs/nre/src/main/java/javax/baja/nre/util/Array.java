@@ -330,6 +330,17 @@ public class Array<T>
   }
 
   /**
+   * Return a new Array of the given component type holding the
+   * result of the function for each element.
+   */
+  public Array<Object> apply(Class<?> of, ILambda lambda)
+  {
+    Array<Object> result = new Array<Object>(of, size);
+    for (int i=0; i<size; ++i) result.add(lambda.eval(array[i]));
+    return result;
+  }
+
+  /**
    * Sort in place by natural order (see SortUtil) and return this.
    */
   public Array<T> sort()

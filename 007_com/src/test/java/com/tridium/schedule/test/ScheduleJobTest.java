@@ -1,0 +1,41 @@
+package com.tridium.schedule.test;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * The jobs of the schedule part, each through the part's own code as the runtime loads it.
+ */
+public class ScheduleJobTest
+{
+  @Test public void weeklyScheduleGivesEventOutputsAndNextChanges() throws Throwable
+  {
+    String report = (String)TestHome.run("schedule", "ScheduleJobs", "weeklyScheduleJob");
+    assertTrue(report, report.contains("thursday"));
+  }
+
+  @Test public void scheduleUtilMainRunsAsItsCodeDoes() throws Throwable
+  {
+    TestHome.boot();
+    PrintStream oldOut = System.out, oldErr = System.err;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    System.setErr(new PrintStream(buf, true));
+    try
+    {
+      javax.baja.sys.Sys.loadClass("schedule", "com.tridium.schedule.ScheduleUtil")
+        .getMethod("main", String[].class).invoke(null, (Object)new String[0]);
+    }
+    finally
+    {
+      System.setOut(oldOut);
+      System.setErr(oldErr);
+    }
+    // its main copies one empty component onto another: nothing differs, nothing is printed
+    assertEquals("", buf.toString());
+  }
+}

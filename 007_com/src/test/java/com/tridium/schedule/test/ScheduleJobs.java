@@ -1,0 +1,87 @@
+package com.tridium.schedule.test;
+
+import static org.junit.Assert.*;
+
+import javax.baja.schedule.BDailySchedule;
+import javax.baja.schedule.BDateSchedule;
+import javax.baja.schedule.BNumericSchedule;
+import javax.baja.schedule.BWeekSchedule;
+import javax.baja.status.BStatusNumeric;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BMonth;
+import javax.baja.sys.BTime;
+import javax.baja.sys.BWeekday;
+import javax.baja.timezone.BTimeZone;
+
+/**
+ * The job of the issue, run on the module classes as the runtime loads them: a weekly numeric
+ * schedule with two events a working day (08:00-12:00 at 21, 13:00-17:00 at 20, else the default
+ * 16) and a special event on thursday 24 december 2026 (10:00-14:00 at 18).
+ */
+public final class ScheduleJobs
+{
+  static final BTimeZone UTC = BTimeZone.UTC;
+
+  static BAbsTime at(int day, int h, int m)
+  {
+    return BAbsTime.make(2026, BMonth.december, day, h, m, 0, 0, UTC);
+  }
+
+  public static BNumericSchedule makeWeekly()
+  {
+    BNumericSchedule s = new BNumericSchedule();
+    s.set("defaultOutput", new BStatusNumeric(16));
+    BWeekSchedule week = s.getWeek();
+    BWeekday[] workdays = { BWeekday.monday, BWeekday.tuesday, BWeekday.wednesday, BWeekday.thursday, BWeekday.friday };
+    for (int i = 0; i < workdays.length; ++i)
+    {
+      BDailySchedule d = week.get(workdays[i]);
+      assertTrue(d.add(BTime.make(8, 0, 0), BTime.make(12, 0, 0), new BStatusNumeric(21)));
+      assertTrue(d.add(BTime.make(13, 0, 0), BTime.make(17, 0, 0), new BStatusNumeric(20)));
+    }
+    BDailySchedule eve = new BDailySchedule(new BDateSchedule(24, BMonth.DECEMBER, 2026),
+      BTime.make(10, 0, 0), BTime.make(14, 0, 0), new BStatusNumeric(18));
+    s.getSpecialEvents().add("christmasEve", eve);
+    return s;
+  }
+
+  static double out(BNumericSchedule s, BAbsTime t)
+  {
+    return ((BStatusNumeric)s.getOutput(t)).getValue();
+  }
+
+  /**
+   * Output inside and outside each event, and the next change times; returns a report.
+   */
+  public static String weeklyScheduleJob()
+  {
+    BNumericSchedule s = makeWeekly();
+    StringBuffer r = new StringBuffer();
+    int[][] cases = {
+      // day, hour, minute, expected output
+      { 23, 7, 59, 16 }, { 23, 8, 0, 21 }, { 23, 11, 59, 21 }, { 23, 12, 0, 16 }, { 23, 12, 30, 16 },
+      { 23, 13, 0, 20 }, { 23, 16, 59, 20 }, { 23, 17, 0, 16 },
+      { 24, 8, 30, 21 }, { 24, 10, 0, 18 }, { 24, 12, 30, 18 }, { 24, 13, 59, 18 }, { 24, 14, 0, 20 }, { 24, 17, 30, 16 },
+      { 26, 10, 0, 16 }, { 27, 14, 0, 16 }, { 28, 9, 0, 21 } };
+    for (int i = 0; i < cases.length; ++i)
+    {
+      BAbsTime t = at(cases[i][0], cases[i][1], cases[i][2]);
+      double v = out(s, t);
+      r.append(t.getWeekday().getTag()).append(' ').append(t).append(" -> ").append(v).append('\n');
+      assertEquals(t.toString(), cases[i][3], v, 0.0);
+    }
+    int[][] next = {
+      // from day, hour, minute -> next change day, hour, minute, value
+      { 23, 7, 0, 23, 8, 0, 21 }, { 23, 12, 30, 23, 13, 0, 20 }, { 23, 17, 30, 24, 8, 0, 21 },
+      { 24, 9, 0, 24, 10, 0, 18 }, { 24, 13, 30, 24, 14, 0, 20 }, { 25, 17, 30, 28, 8, 0, 21 } };
+    for (int i = 0; i < next.length; ++i)
+    {
+      BAbsTime from = at(next[i][0], next[i][1], next[i][2]);
+      BAbsTime n = s.nextChange(from);
+      r.append("next change after ").append(from).append(" -> ").append(n).append(" = ").append(out(s, n)).append('\n');
+      assertEquals(from.toString(), at(next[i][3], next[i][4], next[i][5]), n);
+      assertEquals(next[i][6], out(s, n), 0.0);
+    }
+    return r.toString();
+  }
+}

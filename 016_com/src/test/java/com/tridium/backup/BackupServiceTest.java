@@ -1,0 +1,91 @@
+package com.tridium.backup;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The backup service zips a station folder of a home (and the home's platform files) as a
+ * station's backup does; the station is mounted by the test, as no station starts here.
+ */
+public class BackupServiceTest
+{
+  static File home, stationHome;
+
+  @BeforeClass public static void station() throws Exception
+  {
+    home = TestHome.boot();
+    stationHome = new File(home, "stations/demo");
+    write(new File(stationHome, "config.bog"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<bajaObjectGraph version=\"1.0\"/>\n");
+    write(new File(stationHome, "shared/notes.txt"), "boiler 2 serviced\n");
+    write(new File(stationHome, "station.lock"), "");
+    write(new File(stationHome, "console.log"), "old console\n");
+    write(new File(stationHome, "config.bog.backup1"), "old copy\n");
+    write(new File(home, "lexicon/en/baja.lexicon"), "x=y\n");
+    write(new File(home, "lib/system.properties"), "# none\n");
+    com.tridium.sys.Nre.stationHome = stationHome;
+    BStation st = new BStation();
+    st.setStationName("demo");
+    com.tridium.sys.station.Station.station = st;
+  }
+
+  static void write(File f, String text) throws Exception
+  {
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+  }
+
+  @Test public void stationFolderIsZippedAsTheServiceMakesIt() throws Exception
+  {
+    BComponent service = (BComponent)Sys.getType("backup:BackupService").getInstance();
+    File zip = new File(home, "demo-backup.dist");
+    Method m = service.getClass().getMethod("zip", TestHome.cls("baja", "javax.baja.job.BJob"), java.io.OutputStream.class, boolean.class);
+    m.invoke(service, null, new FileOutputStream(zip), true);
+
+    TreeSet<String> names = new TreeSet<>();
+    String manifest;
+    try (ZipFile z = new ZipFile(zip))
+    {
+      for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) names.add(e.nextElement().getName());
+      manifest = new String(z.getInputStream(z.getEntry("META-INF/dist.xml")).readAllBytes(), "UTF-8");
+      assertEquals("boiler 2 serviced\n", new String(z.getInputStream(z.getEntry("stations/demo/shared/notes.txt")).readAllBytes(), "UTF-8"));
+    }
+    assertTrue(names.toString(), names.contains("stations/demo/config.bog"));
+    assertTrue(names.toString(), names.contains("lexicon/en/baja.lexicon"));
+    assertTrue(names.toString(), names.contains("lib/system.properties"));
+    // the service's exclude patterns: locks, consoles and old backups stay out
+    assertFalse(names.toString(), names.contains("stations/demo/station.lock"));
+    assertFalse(names.toString(), names.contains("stations/demo/console.log"));
+    assertFalse(names.toString(), names.contains("stations/demo/config.bog.backup1"));
+    assertTrue(manifest, manifest.contains("name=\"backupdist\""));
+    assertTrue(manifest, manifest.contains("Online backup of station &quot;demo&quot;") || manifest.contains("Online backup of station \"demo\""));
+    assertTrue(manifest, manifest.contains("<dependency name=\"nre\""));
+  }
+
+  @Test public void backupChannelPrintsItsUsage() throws Exception
+  {
+    Method main = TestHome.cls("backup", "com.tridium.backup.BBackupChannel").getMethod("main", String[].class);
+    PrintStream old = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    try { main.invoke(null, (Object)new String[] { "localhost", "1911" }); }
+    finally { System.setOut(old); }
+    assertEquals("usage: BackupChannel <host> <port> <user> <pass> <outfile>\n", buf.toString().replace("\r\n", "\n"));
+  }
+}

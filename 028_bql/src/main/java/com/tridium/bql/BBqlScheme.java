@@ -1,0 +1,84 @@
+package com.tridium.bql;
+
+import javax.baja.agent.AgentInfo;
+import javax.baja.agent.AgentList;
+import javax.baja.bql.BqlQuery;
+import javax.baja.bql.Queryable;
+import javax.baja.naming.BISession;
+import javax.baja.naming.BOrdScheme;
+import javax.baja.naming.OrdQuery;
+import javax.baja.naming.OrdTarget;
+import javax.baja.naming.SyntaxException;
+import javax.baja.naming.UnresolvedException;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BBqlScheme is the "bql" ord scheme. Its query runs against the object that the ord has
+ * reached so far: inside a session with a BIBqlResolver agent the resolver runs it; a
+ * Queryable runs it itself; a component has its tree walked, and the result is a BBqlResult
+ * table of the accepted components with the selected columns.
+ */
+public class BBqlScheme
+  extends BOrdScheme
+{
+  public static final BBqlScheme INSTANCE = new BBqlScheme();
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBqlScheme.class);
+
+  private BBqlScheme() { super(BqlQuery.SCHEME); }
+
+  public OrdQuery parse(String body)
+  {
+    return BqlQuery.make(body);
+  }
+
+  public OrdTarget resolve(OrdTarget base, OrdQuery query)
+    throws SyntaxException, UnresolvedException
+  {
+    BqlQuery bql = query instanceof BqlQuery ? (BqlQuery)query : BqlQuery.make(query.getBody());
+    BObject obj = base.get();
+
+    // a session with its own resolver (such as a remote host) runs the query there
+    for (OrdTarget t = base; t != null; t = t.getBase())
+    {
+      BObject s = t.get();
+      if (s instanceof BISession && s != obj)
+      {
+        BIBqlResolver r = resolver(s.getType());
+        if (r != null) return r.resolve((BISession)s, base, bql);
+        break;
+      }
+    }
+
+    if (obj instanceof Queryable)
+      return new OrdTarget(base, ((Queryable)obj).bqlQuery(base, bql));
+
+    if (obj instanceof BComponent)
+    {
+      BComponent root = (BComponent)obj;
+      root.loadSlots();
+      return new OrdTarget(base, new BBqlResult(bql, bql.select(root)));
+    }
+
+    throw new UnresolvedException("Cannot run a bql query on " + (obj == null ? "null" : obj.getType().toString()));
+  }
+
+  /**
+   * The resolver registered as an agent on the session type, or null.
+   */
+  static BIBqlResolver resolver(Type sessionType)
+  {
+    AgentList agents = Sys.getRegistry().getAgents(sessionType.getTypeInfo());
+    AgentInfo[] list = agents.list();
+    for (int i=0; i<list.length; ++i)
+    {
+      if (list[i].getAgentType().is(BIBqlResolver.TYPE))
+        return (BIBqlResolver)list[i].getInstance();
+    }
+    return null;
+  }
+}

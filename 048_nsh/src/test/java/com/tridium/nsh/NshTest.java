@@ -1,0 +1,80 @@
+package com.tridium.nsh;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.baja.sys.Sys;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The shell's main as a person runs it: a script file, the usage option and an unknown command.
+ */
+public class NshTest
+{
+  static Method main;
+
+  @BeforeClass public static void boot() throws Exception
+  {
+    main = TestHome.cls("nsh", "com.tridium.nsh.Main").getMethod("main", String[].class);
+  }
+
+  /** Runs the main with the input given and returns what it printed within the wait. */
+  static String nsh(String input, String waitFor, String... args) throws Exception
+  {
+    PrintStream oldOut = System.out;
+    InputStream oldIn = System.in;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true));
+    System.setIn(new ByteArrayInputStream(input.getBytes("UTF-8")));
+    try
+    {
+      main.invoke(null, (Object)args);
+      for (int i=0; i<100 && waitFor != null && !buf.toString().contains(waitFor); ++i) Thread.sleep(50);
+    }
+    finally
+    {
+      System.setOut(oldOut);
+      System.setIn(oldIn);
+    }
+    return buf.toString().replace("\r\n", "\n");
+  }
+
+  @Test public void runsAScriptFileOfTwoCommands() throws Exception
+  {
+    // the shell takes the script name as a command, which it matches in lower case
+    File dir = Files.createTempDirectory("nsh").toFile();
+    File script = new File(dir, "two.nsh");
+    try (FileWriter w = new FileWriter(script))
+    {
+      w.write("# greet, then show the home\nprint Hello  from a script\n\nset BAJAHOME\n");
+    }
+    String out = nsh("", null, script.getPath().toLowerCase());
+    assertTrue(out, out.endsWith("\nHello  from a script\n  BAJAHOME=" + Sys.getBajaHome() + "\n") ||
+                    out.equals("Hello  from a script\n  BAJAHOME=" + Sys.getBajaHome() + "\n"));
+  }
+
+  @Test public void helpOptionPrintsUsage() throws Exception
+  {
+    String out = nsh("", null, "/help");
+    assertTrue(out, out.startsWith("usage: nsh [file] [options]\n"));
+    assertTrue(out, out.contains("  /debug  Turn on debug tracing\n"));
+    assertEquals(out, nsh("", null, "/?"));
+  }
+
+  @Test public void unknownCommandIsAnsweredAsFailed() throws Exception
+  {
+    String out = nsh("nosuchcmd -x\nquit\n", "Command failed");
+    assertTrue(out, out.startsWith("nsh|" + Sys.getBajaHome() + ">"));
+    assertTrue(out, out.contains("Command failed: java.io.IOException: Cannot run program \"nosuchcmd\""));
+  }
+}

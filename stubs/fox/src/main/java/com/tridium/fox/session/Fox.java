@@ -1,0 +1,27 @@
+// Stands in for a part this project does not ship (the fox protocol).
+package com.tridium.fox.session;
+
+import java.util.HashMap;
+
+/**
+ * Fox holds the name and version that this program gives when it connects, and the table of
+ * open sessions by id.
+ */
+public final class Fox
+{
+  public static String appName = "";
+  public static String appVersion = "";
+
+  public static synchronized FoxSession getSession(int id)
+  {
+    return (FoxSession)sessions.get(Integer.valueOf(id));
+  }
+
+  static synchronized void register(FoxSession s) { sessions.put(Integer.valueOf(s.getId()), s); }
+
+  static synchronized void unregister(FoxSession s) { sessions.remove(Integer.valueOf(s.getId())); }
+
+  private static final HashMap sessions = new HashMap();
+
+  private Fox() {}
+}

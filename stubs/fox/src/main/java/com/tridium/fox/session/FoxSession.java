@@ -1,0 +1,30 @@
+// Stands in for a part this project does not ship (the fox protocol).
+package com.tridium.fox.session;
+
+/**
+ * FoxSession is one open connection with a remote host, numbered in the Fox table while open.
+ */
+public class FoxSession
+{
+  public FoxSession(Object conn, String remoteHost)
+  {
+    synchronized (FoxSession.class) { this.id = ++nextId; }
+    this.conn = conn;
+    this.remoteHost = remoteHost;
+    Fox.register(this);
+  }
+
+  public int getId() { return id; }
+
+  /** The connection object that owns this session. */
+  public Object conn() { return conn; }
+
+  public String getRemoteHost() { return remoteHost; }
+
+  public void close() { Fox.unregister(this); }
+
+  private static int nextId;
+  private final int id;
+  private final Object conn;
+  private final String remoteHost;
+}

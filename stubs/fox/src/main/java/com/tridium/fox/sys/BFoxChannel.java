@@ -1,0 +1,89 @@
+// Stands in for a part this project does not ship (the fox protocol).
+package com.tridium.fox.sys;
+
+import com.tridium.fox.session.FoxCircuit;
+import com.tridium.fox.session.FoxRequest;
+import com.tridium.fox.session.FoxResponse;
+import com.tridium.fox.session.InvalidCommandException;
+
+import javax.baja.log.Log;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BFoxChannel is one named service of a fox connection. A channel answers requests (process)
+ * and circuits (circuitOpened) of its commands; on the client side it opens circuits to its
+ * peer through the connection that holds it.
+ */
+public abstract class BFoxChannel
+  extends BComponent
+{
+  protected BFoxChannel(String channelName)
+  {
+    this.channelName = channelName;
+    this.log = Log.getLog("fox." + channelName);
+  }
+
+  public String getChannelName() { return channelName; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFoxChannel.class);
+
+  /**
+   * Answer a request; by default every command is invalid.
+   */
+  public FoxResponse process(FoxRequest r)
+    throws Exception
+  {
+    throw new InvalidCommandException(r.command);
+  }
+
+  /**
+   * Serve a circuit that the peer opened; by default every command is invalid.
+   */
+  public void circuitOpened(FoxCircuit c)
+    throws Exception
+  {
+    throw new InvalidCommandException(c.command);
+  }
+
+  /**
+   * The connection holding this channel (through its registry), or null.
+   */
+  public BFoxConnection getConnection()
+  {
+    BComplex p = getParent();
+    if (p != null) p = p.getParent();
+    return p instanceof BFoxConnection ? (BFoxConnection)p : null;
+  }
+
+  /**
+   * Open a circuit for the command to this channel's peer.
+   */
+  public FoxCircuit openCircuit(String command)
+    throws Exception
+  {
+    BFoxConnection c = getConnection();
+    if (c == null) throw new IllegalStateException("Channel \"" + channelName + "\" is not in a connection");
+    return c.openCircuit(channelName, command);
+  }
+
+  /**
+   * The context of the user at the other end, or null.
+   */
+  public Context getSessionContext()
+  {
+    BFoxConnection c = getConnection();
+    return c == null ? null : c.getSessionContext();
+  }
+
+  public boolean isTraceOn() { return log.isTraceOn(); }
+
+  public void trace(String msg) { log.trace(msg); }
+
+  private final String channelName;
+  private final Log log;
+}
