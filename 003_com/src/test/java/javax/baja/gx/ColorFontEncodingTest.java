@@ -13,16 +13,16 @@ import javax.baja.sys.BSimple;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.gx.test.InGx;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Colours, fonts, brushes and pens: their string encodings read back to equal values,
  * the forms other code writes are read, and malformed text is refused.
  */
-@RunWith(InGx.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class ColorFontEncodingTest
 {
-  /** The checks, run inside the runtime by InGx. */
+  /** The checks, run inside the runtime by ModuleTestHome.InModule. */
   public static class Checks
   {
     static void assertRoundTrip(BSimple v, String expected) throws Exception

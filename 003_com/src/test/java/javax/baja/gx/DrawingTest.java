@@ -12,17 +12,17 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.gx.test.InGx;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Drawing through the AWT back end: a memory image painted with brushes, transforms, paths
  * and gradients shows the pixels the values describe, and an image file loads with its size
  * and pixels.
  */
-@RunWith(InGx.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class DrawingTest
 {
-  /** The checks, run inside the runtime by InGx. */
+  /** The checks, run inside the runtime by ModuleTestHome.InModule. */
   public static class Checks
   {
     static int px(BImage img, int x, int y)

@@ -5,16 +5,16 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.gx.test.InGx;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Insets and geometry: their string forms read back, shorthand forms, malformed text
  * refused, and the rectangle arithmetic that layout and clipping use.
  */
-@RunWith(InGx.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class InsetsGeometryParsingTest
 {
-  /** The checks, run inside the runtime by InGx. */
+  /** The checks, run inside the runtime by ModuleTestHome.InModule. */
   public static class Checks
   {
     static void assertInsets(double t, double r, double b, double l, BInsets i)

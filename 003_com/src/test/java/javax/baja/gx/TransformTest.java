@@ -5,16 +5,16 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.gx.test.InGx;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Transforms: their SVG-like string form, the order in which they apply to points,
  * and their inverse.
  */
-@RunWith(InGx.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class TransformTest
 {
-  /** The checks, run inside the runtime by InGx. */
+  /** The checks, run inside the runtime by ModuleTestHome.InModule. */
   public static class Checks
   {
     static Point apply(BTransform t, double x, double y)

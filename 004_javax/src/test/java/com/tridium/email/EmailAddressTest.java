@@ -10,6 +10,7 @@ import javax.baja.sys.Sys;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Address lists read and written in their header form.
@@ -20,7 +21,7 @@ public class EmailAddressTest
 
   @BeforeClass public static void boot() throws Exception
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     proto = (BSimple)Sys.getType("email:EmailAddressList").getInstance();
   }
 

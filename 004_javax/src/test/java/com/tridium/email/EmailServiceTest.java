@@ -16,6 +16,7 @@ import javax.baja.sys.Sys;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The email service sends through an SMTP server on loopback.
@@ -27,7 +28,7 @@ public class EmailServiceTest
 
   @BeforeClass public static void setUp() throws Exception
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     smtp = new SmtpServer();
     BComponent service = (BComponent)Sys.getType("email:EmailService").getInstance();
     account = (BComponent)Sys.getType("email:OutgoingAccount").getInstance();

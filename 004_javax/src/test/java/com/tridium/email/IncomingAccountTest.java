@@ -16,6 +16,7 @@ import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * An incoming account reads a POP3 mailbox on loopback, fires each message as an email and
@@ -45,7 +46,7 @@ public class IncomingAccountTest
 
   @Test public void messagesAreReceivedAndDeleted() throws Exception
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     Pop3Server pop = new Pop3Server(MAIL);
     try
     {

@@ -41,6 +41,44 @@ public class FileUtil
   }
 
   /**
+   * Copy size bytes (fewer if in ends first) from in to out.
+   * Neither stream is closed.  Returns the count copied.
+   */
+  public static long pipe(InputStream in, long size, OutputStream out)
+    throws IOException
+  {
+    byte[] buf = new byte[8192];
+    long total = 0;
+    while (total < size)
+    {
+      int n = in.read(buf, 0, (int)Math.min(buf.length, size - total));
+      if (n < 0) break;
+      out.write(buf, 0, n);
+      total += n;
+    }
+    out.flush();
+    return total;
+  }
+
+  /**
+   * The extension of the last segment of a path or uri (after its
+   * last '.', without any "?query" or "#fragment"), or null if it
+   * has none.
+   */
+  public static String getExtension(String path)
+  {
+    if (path == null) return null;
+    int cut = path.indexOf('?');
+    if (cut >= 0) path = path.substring(0, cut);
+    cut = path.indexOf('#');
+    if (cut >= 0) path = path.substring(0, cut);
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    if (dot < 0 || dot == name.length() - 1) return null;
+    return name.substring(dot + 1);
+  }
+
+  /**
    * Copy the contents of one file to another.
    */
   public static void pipe(BIFile from, BIFile to)

@@ -445,6 +445,16 @@ public void writeTo(OutputStream out)
 }
 
 /**
+ * Write the all data to the passed in data output stream (which is both a DataOutput and an
+ * OutputStream).
+ */
+public void writeTo(java.io.DataOutputStream out)
+  throws IOException
+{
+  writeTo((OutputStream)out);
+}
+
+/**
  * Symmetrical to read UTF
  */
 public void writeUTF(String s) throws UTFDataFormatException { byteBuffer.writeUTF(s); }

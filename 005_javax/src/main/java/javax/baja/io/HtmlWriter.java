@@ -38,6 +38,15 @@ public class HtmlWriter
   }
 
   /**
+   * Write a non-breaking space.
+   */
+  public HtmlWriter nbsp()
+  {
+    print("&nbsp;");
+    return this;
+  }
+
+  /**
    * Write a newline.
    */
   public HtmlWriter nl()
@@ -66,6 +75,14 @@ public class HtmlWriter
       }
     }
     return this;
+  }
+
+  /**
+   * Write an attribute: name='value', the value escaped.
+   */
+  public HtmlWriter attr(String name, Object value)
+  {
+    return w(name).w("='").safe(value).w("'");
   }
 
   /**

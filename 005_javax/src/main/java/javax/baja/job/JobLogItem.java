@@ -130,6 +130,14 @@ public final class JobLogItem
     return getIdString() + " " + timestamp + " " + getMessage() + (details == null ? "" : "\n" + getDetails());
   }
 
+  /**
+   * The item as text for the context: id, time, message and details.
+   */
+  public String toString(Context cx)
+  {
+    return getIdString(cx) + " " + timestamp.toString(cx) + " " + getMessage(cx) + (details == null ? "" : "\n" + getDetails(cx));
+  }
+
 ////////////////////////////////////////////////////////////////
 // Codec
 ////////////////////////////////////////////////////////////////

@@ -241,17 +241,16 @@ public class Log
   public void log(int severity, String msg, Throwable e)
   {
     if (!isLoggable(severity)) return;
-    PrintStream out = severity >= ERROR ? System.err : System.out;
-    String stamp;
-    synchronized (FORMAT)
-    {
-      stamp = FORMAT.format(new Date());
-    }
-    synchronized (out)
-    {
-      out.println(NAMES[severity].toUpperCase() + " [" + stamp + "][" + name + "] " + msg);
-      if (e != null) e.printStackTrace(out);
-    }
+    handler.publish(new LogRecord(System.currentTimeMillis(), name, severity, msg, e));
+  }
+
+  /**
+   * Send the records of every log to the handler (by default a ConsoleLogHandler).
+   */
+  public static void install(LogHandler h)
+  {
+    if (h == null) throw new NullPointerException("handler");
+    handler = h;
   }
 
   public String toString()
@@ -264,7 +263,7 @@ public class Log
 ////////////////////////////////////////////////////////////////
 
   private static final String[] NAMES = { "trace", "message", "warning", "error", "none" };
-  private static final SimpleDateFormat FORMAT = new SimpleDateFormat("HH:mm:ss dd-MMM-yy");
+  private static volatile LogHandler handler = new ConsoleLogHandler();
   private static final TreeMap<String, Log> logs = new TreeMap<String, Log>();
   private static Properties props;
 

@@ -45,8 +45,42 @@ public abstract class BHost
     if (hostname.equals("localhost") || hostname.equals("127.0.0.1") ||
         hostname.equalsIgnoreCase(BLocalHost.INSTANCE.getHostname()))
       return BLocalHost.INSTANCE;
-    return new BIpHost(hostname);
+    synchronized(hosts)
+    {
+      BHost h = (BHost)hosts.get(hostname);
+      if (h == null) hosts.put(hostname, h = new BIpHost(hostname));
+      return h;
+    }
   }
+
+  /**
+   * The local host and every remote host asked for by getHost.
+   */
+  public static BHost[] getAllHosts()
+  {
+    synchronized(hosts)
+    {
+      BHost[] r = new BHost[hosts.size()+1];
+      r[0] = BLocalHost.INSTANCE;
+      int i = 1;
+      for(java.util.Iterator it = hosts.values().iterator(); it.hasNext();) r[i++] = (BHost)it.next();
+      return r;
+    }
+  }
+
+  /**
+   * The sessions among this host's nav children.
+   */
+  public BISession[] getChildSessions()
+  {
+    javax.baja.nav.BINavNode[] kids = getNavChildren();
+    java.util.ArrayList list = new java.util.ArrayList();
+    for(int i=0; i<kids.length; ++i)
+      if (kids[i] instanceof BISession) list.add(kids[i]);
+    return (BISession[])list.toArray(new BISession[list.size()]);
+  }
+
+  private static final java.util.HashMap hosts = new java.util.HashMap();
 
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
 

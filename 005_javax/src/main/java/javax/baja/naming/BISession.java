@@ -20,4 +20,7 @@ public interface BISession
    * Get the host this session is connected to.
    */
   public BHost getHost();
+
+  /** The ord of this session relative to its host, e.g. "fox:". */
+  public BOrd getOrdInHost();
 }

@@ -19,6 +19,15 @@ public final class BIpHost
 
   public String getHostname() { return hostname; }
 
+  /**
+   * Open a TCP connection to the port of this host.
+   */
+  public java.net.Socket openSocket(int port)
+    throws java.io.IOException
+  {
+    return new java.net.Socket(hostname, port);
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BIpHost.class);
 

@@ -15,8 +15,16 @@ import javax.baja.util.LexiconText;
  */
 public final class BLocalHost
   extends BHost
-  implements BISession
+  implements BISession, BServiceScheme.ServiceSession
 {
+  /**
+   * The local session serves the services of this VM (service: ords).
+   */
+  public javax.baja.sys.BComponent getService(Type type)
+  {
+    return Sys.getService(type);
+  }
+
   private BLocalHost()
   {
     super("localhost", LexiconText.make("baja", "nav.localhost"));
@@ -30,6 +38,9 @@ public final class BLocalHost
   public static final BOrd ORD = BOrd.make("local:");
 
   public BOrd getAbsoluteOrd() { return ORD; }
+
+  /** The local host is its own session: nothing is added to the host's ord. */
+  public BOrd getOrdInHost() { return BOrd.NULL; }
 
   /**
    * The local host is its own host.

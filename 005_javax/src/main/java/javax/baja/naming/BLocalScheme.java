@@ -45,6 +45,9 @@ public class BLocalScheme
 
   public static final BLocalScheme INSTANCE = new BLocalScheme();
 
+  /** The ord "local:". */
+  public static final BOrd ORD = BOrd.make("local:");
+
   public static final Type TYPE = Sys.loadType(BLocalScheme.class);
 
   static final LocalQuery QUERY = new LocalQuery();

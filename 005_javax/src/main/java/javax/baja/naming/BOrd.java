@@ -158,6 +158,16 @@ public final class BOrd
   }
 
   /**
+   * The ord of this ord's queries from index start up to, not
+   * including, index end.
+   */
+  public BOrd getSubOrd(int start, int end)
+    throws SyntaxException
+  {
+    return make(parse(), start, end);
+  }
+
+  /**
    * Parse the ord into its queries.  Each "scheme:body" is
    * parsed by the scheme registered for its id; a scheme that
    * is not registered gives a BasicQuery, so an ord can be

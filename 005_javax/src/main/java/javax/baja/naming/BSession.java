@@ -57,4 +57,12 @@ public abstract class BSession
     return null;
   }
 
+  /**
+   * The ord of this session within its host: its nav name as a scheme, e.g. "fox:".
+   */
+  public BOrd getOrdInHost()
+  {
+    return BOrd.make(getNavName() + ":");
+  }
+
 }

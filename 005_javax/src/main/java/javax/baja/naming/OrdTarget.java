@@ -128,6 +128,19 @@ public class OrdTarget
   public BOrd getOrd() { return ord == null ? BOrd.NULL : ord; }
 
   /**
+   * Get the last view query of the ord resolved, or null if it
+   * names no view.
+   */
+  public ViewQuery getViewQuery()
+  {
+    if (ord == null || ord.isNull()) return null;
+    OrdQuery[] queries = ord.parse();
+    for (int i=queries.length-1; i>=0; --i)
+      if (queries[i] instanceof ViewQuery) return (ViewQuery)queries[i];
+    return null;
+  }
+
+  /**
    * Get the context the ord was resolved in, or null.
    */
   public Context getContext() { return cx; }

@@ -63,6 +63,15 @@ public class ViewQuery
    * Get the value of a named parameter, or null if missing.
    * Parameters are name=value pairs separated by ';'.
    */
+  public String getParameter(String name, String def)
+  {
+    String v = getParameter(name);
+    return v == null ? def : v;
+  }
+
+  /**
+   * Get the value of a named parameter, or null if missing.
+   */
   public String getParameter(String name)
   {
     if (params.length() == 0) return null;

@@ -51,6 +51,21 @@ public class NavEvent
     return new NavEvent(RENAMED, ordOf(parent), oldName, newName, null, cx);
   }
 
+  public static NavEvent makeAdded(BOrd parentOrd, String childName, Context cx)
+  {
+    return new NavEvent(ADDED, parentOrd, childName, childName, null, cx);
+  }
+
+  public static NavEvent makeRemoved(BOrd parentOrd, String childName, Context cx)
+  {
+    return new NavEvent(REMOVED, parentOrd, childName, childName, null, cx);
+  }
+
+  public static NavEvent makeRenamed(BOrd parentOrd, String oldName, String newName, Context cx)
+  {
+    return new NavEvent(RENAMED, parentOrd, oldName, newName, null, cx);
+  }
+
   /**
    * The children of parent now have the order of names.
    */
@@ -105,6 +120,16 @@ public class NavEvent
    * Get the event id, such as ADDED.
    */
   public int getId() { return id; }
+
+  /**
+   * Get the nav ord of the old child: the parent's ord and the old
+   * child name, separated by "/".
+   */
+  public BOrd getOldChildOrd()
+  {
+    String p = String.valueOf(parentOrd);
+    return BOrd.make(p.endsWith("/") ? p + oldChildName : p + "/" + oldChildName);
+  }
 
   /**
    * Get the nav ord of the parent whose children changed

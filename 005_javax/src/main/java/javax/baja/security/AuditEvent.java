@@ -43,6 +43,9 @@ public class AuditEvent
   /** Value after the operation or null. */
   public String getNewValue() { return newValue; }
 
+  /** The new value (same as getNewValue). */
+  public String getValue() { return newValue; }
+
   /** Name of the user who did the operation. */
   public String getUserName() { return userName; }
 

@@ -421,6 +421,39 @@ public class BComponentSpace
   }
 
   /**
+   * Count a mix-in type as in use in the space without a
+   * component holding one (a service that adds it to components
+   * as needed); undone by disableMixIn.
+   */
+  public void enableMixIn(Type t)
+  {
+    boolean added;
+    synchronized (mixIns)
+    {
+      int[] count = (int[])mixIns.get(t);
+      added = count == null;
+      if (added) mixIns.put(t, count = new int[1]);
+      count[0]++;
+    }
+    if (added) mixInsChanged();
+  }
+
+  public void disableMixIn(Type t)
+  {
+    boolean removed = false;
+    synchronized (mixIns)
+    {
+      int[] count = (int[])mixIns.get(t);
+      if (count != null && --count[0] <= 0)
+      {
+        mixIns.remove(t);
+        removed = true;
+      }
+    }
+    if (removed) mixInsChanged();
+  }
+
+  /**
    * Get the types of the mix-ins in use in the space.
    */
   public Type[] getEnabledMixIns()

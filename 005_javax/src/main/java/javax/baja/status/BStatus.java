@@ -93,6 +93,11 @@ public final class BStatus
   /**
    * The status with its fault bit set or cleared, other bits and facets kept.
    */
+  public static final BStatus make(BStatus s, int bits, boolean set)
+  {
+    return make(set ? (s.bits | bits) : (s.bits & ~bits), s.getFacets());
+  }
+
   public static final BStatus makeFault(BStatus s, boolean fault)
   {
     return make(fault ? (s.bits | FAULT) : (s.bits & ~FAULT), s.facets);
@@ -105,6 +110,41 @@ public final class BStatus
   {
     return make(disabled ? (s.bits | DISABLED) : (s.bits & ~DISABLED), s.facets);
   }
+
+  /**
+   * The status with its stale bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeStale(BStatus s, boolean stale)
+  {
+    return make(stale ? (s.bits | STALE) : (s.bits & ~STALE), s.facets);
+  }
+
+  /**
+   * The status with its alarm bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeAlarm(BStatus s, boolean alarm)
+  {
+    return make(alarm ? (s.bits | ALARM) : (s.bits & ~ALARM), s.facets);
+  }
+
+  /**
+   * The status with its unackedAlarm bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeUnackedAlarm(BStatus s, boolean unacked)
+  {
+    return make(unacked ? (s.bits | UNACKED_ALARM) : (s.bits & ~UNACKED_ALARM), s.facets);
+  }
+
+  /**
+   * The status with the boolean facet of that name set to the value, bits kept.
+   */
+  public static final BStatus make(BStatus s, String facetName, boolean value)
+  {
+    return make(s.bits, BFacets.make(s.facets, facetName, javax.baja.sys.BBoolean.make(value)));
+  }
+
+  /** The boolean facet of that name, or def. */
+  public final boolean getb(String facetName, boolean def) { return facets.getb(facetName, def); }
 
   private BStatus(int bits, BFacets facets)
   {
@@ -138,6 +178,47 @@ public final class BStatus
   public final boolean isOverridden() { return (bits & OVERRIDDEN) != 0; }
   public final boolean isNull() { return (bits & NULL) != 0; }
   public final boolean isUnackedAlarm() { return (bits & UNACKED_ALARM) != 0; }
+
+  /**
+   * The foreground colour (a gx:Color) that shows this status, of its
+   * highest priority bit (disabled, fault, down, alarm, stale,
+   * overridden); def when no bit asks for one or gx is not installed.
+   */
+  public BObject getForegroundColor(BObject def) { return statusColor(0, def); }
+
+  /**
+   * The background colour (a gx:Color) that shows this status, as for
+   * getForegroundColor.
+   */
+  public BObject getBackgroundColor(BObject def) { return statusColor(1, def); }
+
+  private BObject statusColor(int which, BObject def)
+  {
+    for (int i=0; i<STATUS_COLORS.length; ++i)
+    {
+      if ((bits & ((Integer)STATUS_COLORS[i][0]).intValue()) == 0) continue;
+      String c = (String)STATUS_COLORS[i][which+1];
+      try
+      {
+        return ((javax.baja.sys.BSimple)Sys.getType("gx:Color").getInstance()).decodeFromString(c);
+      }
+      catch (Exception e)
+      {
+        return def;
+      }
+    }
+    return def;
+  }
+
+  private static final Object[][] STATUS_COLORS =
+  {
+    { Integer.valueOf(DISABLED),   "#ff888888", "#ffd3d3d3" },
+    { Integer.valueOf(FAULT),      "#ff000000", "#ffffaa26" },
+    { Integer.valueOf(DOWN),       "#ff000000", "#ffffff00" },
+    { Integer.valueOf(ALARM),      "#ffffffff", "#ffff0000" },
+    { Integer.valueOf(STALE),      "#ff000000", "#ffd2b48c" },
+    { Integer.valueOf(OVERRIDDEN), "#ff000000", "#ffd6b8ff" },
+  };
 
 ////////////////////////////////////////////////////////////////
 // BBitString

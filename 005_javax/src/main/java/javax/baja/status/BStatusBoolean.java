@@ -18,6 +18,8 @@ public final class BStatusBoolean
 
   public boolean getValue() { return getBoolean(value); }
 
+  public boolean getBoolean() { return getValue(); }
+
   public void setValue(boolean v) { setBoolean(value, v, null); }
 
   public Type getType() { return TYPE; }

@@ -25,6 +25,15 @@ public abstract class BStatusValue
 
   public void setStatus(BStatus v) { set(status, v, null); }
 
+  /** Set the status from its bits, e.g. BStatus.NULL. */
+  public void setStatus(int bits) { setStatus(BStatus.make(bits)); }
+
+  /** Set or clear the alarm bit of the status. */
+  public void setStatusInAlarm(boolean alarm) { setStatus(BStatus.makeAlarm(getStatus(), alarm)); }
+
+  /** Set or clear the fault bit of the status. */
+  public void setStatusFault(boolean fault) { setStatus(BStatus.makeFault(getStatus(), fault)); }
+
   /**
    * Set or clear the null bit of the status, keeping the other bits.
    */

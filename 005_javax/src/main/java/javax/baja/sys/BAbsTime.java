@@ -107,6 +107,14 @@ public final class BAbsTime
   }
 
   /**
+   * The local date, hour and minute in the local time zone.
+   */
+  public static final BAbsTime make(int year, BMonth month, int day, int hour, int min)
+  {
+    return make(year, month, day, hour, min, 0, 0, BTimeZone.getLocal());
+  }
+
+  /**
    * The local date and time in the local time zone.
    */
   public static final BAbsTime make(int year, BMonth month, int day,
@@ -143,6 +151,14 @@ public final class BAbsTime
   {
     return make(t.getYear(), t.getMonth(), t.getDay(), time.getHour(), time.getMinute(),
                 time.getSecond(), time.getMillisecond(), t.getTimeZone());
+  }
+
+  /**
+   * The weekday of the date.
+   */
+  public static final BWeekday getWeekday(int year, BMonth month, int day)
+  {
+    return BWeekday.make(java.time.LocalDate.of(year, month.getOrdinal()+1, day).getDayOfWeek().getValue() % 7);
   }
 
   /**
@@ -205,6 +221,11 @@ public final class BAbsTime
    */
   public final int getTimeZoneOffset() { return offset; }
 
+  /**
+   * Whether daylight saving time is in force in the time zone at this instant.
+   */
+  public final boolean inDaylightTime() { return timeZone.inDaylightTime(millis); }
+
   public final int getYear() { return year; }
 
   public final BMonth getMonth() { return BMonth.make(month); }
@@ -253,6 +274,15 @@ public final class BAbsTime
   }
 
   /**
+   * The same calendar day at the given local time of day.
+   */
+  public final BAbsTime timeOfDay(int hour, int min, int sec, int millis)
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + hour * HOUR_MS + min * MINUTE_MS + sec * 1000L + millis, timeZone), timeZone);
+  }
+
+  /**
    * The same local time of day on the previous calendar day.
    */
   public final BAbsTime prevDay()
@@ -268,6 +298,25 @@ public final class BAbsTime
   public final BAbsTime prevMonth()
   {
     LocalDate d = LocalDate.of(year, month + 1, day).minusMonths(1);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
+  }
+
+  /**
+   * The same day and time of the next month; a day beyond the end of
+   * that month becomes its last day.
+   */
+  public final BAbsTime nextMonth()
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day).plusMonths(1);
+    return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
+  }
+
+  /**
+   * The same day and time of the next year (29 February becomes 28 February).
+   */
+  public final BAbsTime nextYear()
+  {
+    LocalDate d = LocalDate.of(year, month + 1, day).plusYears(1);
     return make(localToUtc(d.toEpochDay() * DAY_MS + timeOfDay, timeZone), timeZone);
   }
 
@@ -313,6 +362,13 @@ public final class BAbsTime
   {
     if (isNull) return "null";
     return TimeFormat.format(this, cx);
+  }
+
+  /** The time of day only, as the context's facets and the user's format give it. */
+  public final String toTimeString(Context cx)
+  {
+    if (isNull) return "null";
+    return TimeFormat.formatTime(this, cx);
   }
 
   public final void encode(DataOutput out)

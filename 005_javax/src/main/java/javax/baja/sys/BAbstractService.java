@@ -33,6 +33,15 @@ public abstract class BAbstractService
   /** True when the enabled property is false. */
   public boolean isDisabled() { return !getEnabled(); }
 
+  /** True while running, enabled and not in a fatal fault. */
+  public boolean isOperational() { return isRunning() && !isDisabled() && !fatalFault; }
+
+  /** Sets the disabled bit of the status from the enabled property. */
+  public void updateStatus()
+  {
+    setStatus(javax.baja.status.BStatus.makeDisabled(getStatus(), isDisabled()));
+  }
+
   /** True after configFatal until configOk. */
   public boolean isFatalFault() { return fatalFault; }
 

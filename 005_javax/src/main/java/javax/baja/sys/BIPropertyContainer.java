@@ -12,7 +12,7 @@ public interface BIPropertyContainer
   /**
    * Make sure all slots are present (a proxy may load them lazily).
    */
-  public BObject loadSlots();
+  public BComplex loadSlots();
 
   /**
    * Get a slot by name, or null.
@@ -48,6 +48,52 @@ public interface BIPropertyContainer
    * Set the flags of a slot.
    */
   public void setFlags(Slot slot, int flags, Context cx);
+
+  public Property getProperty(String name);
+
+  public Property[] getDynamicPropertiesArray();
+
+  public BValue get(String name);
+
+  public void set(String name, BValue value);
+
+  public void setFacets(Slot slot, BFacets facets, Context cx);
+
+  public void lease();
+
+  public void lease(int priority, long time);
+
+  public String getDisplayName(Slot slot, Context cx);
+
+  public BFacets getSlotFacets(Slot slot);
+
+  public String propertyValueToString(Property property, Context cx);
+
+  public int getSlotCount();
+
+  public int getSlotCount(Class type);
+
+  public Slot[] getSlotsArray();
+
+  public Property[] getPropertiesArray();
+
+  public Property[] getFrozenPropertiesArray();
+
+  public SlotCursor getProperties();
+
+  public void remove(Property property, Context cx);
+
+  public void remove(String name, Context cx);
+
+  public void removeAll(Context cx);
+
+  public void rename(Property property, String newName, Context cx);
+
+  public void reorder(Property[] properties, Context cx);
+
+  public void reorderToTop(Property property, Context cx);
+
+  public void reorderToBottom(Property property, Context cx);
 
   public static final Type TYPE = Sys.loadType(BIPropertyContainer.class);
 

@@ -311,7 +311,9 @@ public class BLink
       {
         arg = convert(value, target.getActionParameterDefault(a));
         if (arg == null) arg = target.getActionParameterDefault(a);
-        else if (!arg.isSimple()) arg = arg.newCopy();
+        // an event fired on a topic is passed on as it is (its source widget and id ride on it);
+        // a value held by a component is copied
+        else if (!arg.isSimple() && ((BComplex)arg).getParent() != null) arg = arg.newCopy();
       }
       target.invoke(a, arg, null);
     }

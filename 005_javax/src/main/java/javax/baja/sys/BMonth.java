@@ -71,6 +71,11 @@ public final class BMonth
   public final BMonth next() { return MONTHS[(getOrdinal() + 1) % 12]; }
 
   /**
+   * The month before this one (january is preceded by december).
+   */
+  public final BMonth previous() { return MONTHS[(getOrdinal() + 11) % 12]; }
+
+  /**
    * Abbreviated display tag: the lexicon text of "tag.short", or else
    * the first three letters of the display tag.
    */

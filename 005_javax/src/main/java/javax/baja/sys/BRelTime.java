@@ -107,7 +107,6 @@ public final class BRelTime
   }
 
   public final String encodeToString()
-    throws IOException
   {
     return String.valueOf(millis);
   }
@@ -187,6 +186,7 @@ public final class BRelTime
   public static final BRelTime DEFAULT = new BRelTime(0L);
   /** One day. */
   public static final BRelTime DAY = new BRelTime(DAY_MS);
+  public static final BRelTime MINUTE = new BRelTime(MINUTE_MS);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
 
   private final long millis;

@@ -27,6 +27,18 @@ public class BStation
   public final String getStationName() { return getString(stationName); }
 
   /**
+   * The name the station shows: its "displayName" slot (a string, or
+   * a format run on the station), else its station name.
+   */
+  public String getStationDisplayName(Context cx)
+  {
+    BValue v = get("displayName");
+    if (v instanceof javax.baja.util.BFormat) return ((javax.baja.util.BFormat)v).format(this, cx);
+    if (v instanceof BString) return ((BString)v).getString();
+    return getStationName();
+  }
+
+  /**
    * Set the <code>stationName</code> Property.
    */
   public final void setStationName(String v) { setString(stationName, v, null); }

@@ -44,6 +44,27 @@ public final class BWeekday
 
   public static final BWeekday make(String tag) { return (BWeekday)sunday.getRange().get(tag); }
 
+  /**
+   * The day after this one (saturday is followed by sunday).
+   */
+  public final BWeekday next() { return make((getOrdinal() + 1) % 7); }
+
+  /**
+   * The day before this one (sunday is preceded by saturday).
+   */
+  public final BWeekday previous() { return make((getOrdinal() + 6) % 7); }
+
+  /**
+   * The first day of the week in the locale of the context's language
+   * (the default locale without one).
+   */
+  public static final BWeekday getFirstDayOfWeek(Context cx)
+  {
+    java.util.Locale locale = java.util.Locale.getDefault();
+    if (cx != null && cx.getLanguage() != null) locale = java.util.Locale.forLanguageTag(cx.getLanguage().replace('_', '-'));
+    return make(java.util.Calendar.getInstance(locale).getFirstDayOfWeek() - 1);
+  }
+
   public static final BWeekday DEFAULT = sunday;
   public static final Type TYPE = Sys.loadType(BWeekday.class);
 

@@ -62,6 +62,7 @@ public final class Sys
    */
   public static Registry getRegistry()
   {
+    booted();
     return Nre.registryManager;
   }
 
@@ -143,6 +144,14 @@ public final class Sys
           + ": " + e.getOldValue() + " -> " + e.getNewValue() + " (" + e.getUserName() + ")");
       }
     };
+  }
+
+  /**
+   * Install the station's auditor (an audit service); null removes it.
+   */
+  public static void setAuditor(javax.baja.security.Auditor auditor)
+  {
+    Nre.auditor = auditor;
   }
 
 ////////////////////////////////////////////////////////////////

@@ -353,7 +353,11 @@ public final class BTimeZone
   private static volatile BTimeZone local;
 
   public static final BTimeZone UTC = getTimeZone("UTC");
+  public static final BTimeZone GMT = make("GMT", 0);
   public static final BTimeZone DEFAULT = UTC;
+  /** The unset zone (id "null", no offset). */
+  public static final BTimeZone NULL = makeIgnoringCache("null", 0);
+  public boolean isNull() { return id.equals("null"); }
   public static final Type TYPE = Sys.loadType(BTimeZone.class);
 
   private final String id;

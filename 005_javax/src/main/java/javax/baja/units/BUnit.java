@@ -34,6 +34,16 @@ public final class BUnit
    * returned when it is equal, a different one is an error.
    */
   public static BUnit make(String name, String symbol, BDimension dim,
+                           double scale, double offset)
+  {
+    return make(name, symbol, dim, scale, offset, false);
+  }
+
+  /**
+   * Make and register a unit. A unit of the same name made before is
+   * returned when it is equal, a different one is an error.
+   */
+  public static BUnit make(String name, String symbol, BDimension dim,
                            double scale, double offset, boolean isPrefix)
   {
     if (name == null || name.length() == 0) throw new UnitException("Unit name required");
@@ -88,6 +98,17 @@ public final class BUnit
   public double getScale() { return scale; }
 
   public double getOffset() { return offset; }
+
+  /**
+   * The unit of a difference of two values in this unit: this unit when it has
+   * no offset, else the unit of the same scale without offset ("<name> delta",
+   * made and registered on first use).
+   */
+  public BUnit getDifferentialUnit()
+  {
+    if (offset == 0.0) return this;
+    return make(name + " delta", symbol, dim, scale, 0.0, isPrefix);
+  }
 
   /**
    * Is the symbol written before the value, as in "$ 5.00"?

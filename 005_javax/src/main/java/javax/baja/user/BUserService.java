@@ -6,6 +6,7 @@ import javax.baja.naming.SlotPath;
 import javax.baja.security.AuditEvent;
 import javax.baja.security.Auditor;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BIcon;
@@ -83,6 +84,51 @@ public class BUserService
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUserService.class);
+
+  /**
+   * The running user service, or null if the station has none.
+   */
+  public static BUserService getService()
+  {
+    try
+    {
+      return (BUserService)Sys.getService(TYPE);
+    }
+    catch (javax.baja.sys.ServiceNotFoundException e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * The first authentication agent on this service whose type is
+   * (or extends) t, or null if none is installed.
+   */
+  public BAuthAgent getAuthAgent(Type t)
+  {
+    javax.baja.agent.AgentList agents = getAgents(null);
+    for (int i=0; i<agents.size(); ++i)
+    {
+      javax.baja.agent.AgentInfo ai = agents.get(i);
+      if (ai.getAgentType().is(t.getTypeInfo()))
+      {
+        BObject agent = ai.getInstance();
+        if (agent instanceof BAuthAgent) return (BAuthAgent)agent;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Checks the credentials of HTTP fox connections against the web
+   * sessions; the web service installs one while it runs.
+   */
+  public static abstract class HttpCredentialsHandler
+  {
+    public abstract BUser processCredentials(javax.baja.security.BHttpFoxCredentials credentials, String realm);
+  }
+
+  public static HttpCredentialsHandler httpHandler;
 
 ////////////////////////////////////////////////////////////////
 // Users

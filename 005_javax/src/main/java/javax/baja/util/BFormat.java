@@ -129,7 +129,15 @@ public final class BFormat
       int dot = field.indexOf('.', start);
       String name = dot < 0 ? field.substring(start) : field.substring(start, dot);
       if (!(v instanceof BComplex)) return null;
-      v = ((BComplex)v).get(name);
+      BComplex c = (BComplex)v;
+      v = c.get(name);
+      if (v == null)
+      {
+        // names that are no property of the object: its parent, its slot name, its display name
+        if (name.equals("parent")) v = c.getParent();
+        else if (dot < 0 && name.equals("name")) return c.getName() == null ? "" : c.getName();
+        else if (dot < 0 && name.equals("displayName")) return c.getDisplayName(cx);
+      }
       if (v == null) return null;
       if (dot < 0) break;
       start = dot + 1;

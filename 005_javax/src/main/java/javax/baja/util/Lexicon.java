@@ -91,6 +91,25 @@ public class Lexicon
   }
 
   /**
+   * Get the lexicon of the named module in the language of the
+   * locale.
+   */
+  public static Lexicon make(String moduleName, java.util.Locale locale)
+  {
+    return make(moduleName, locale == null ? null : locale.getLanguage());
+  }
+
+  /**
+   * Get the lexicon of the named module in the language, or the
+   * current language if it is null.
+   */
+  public static Lexicon make(String moduleName, String language)
+  {
+    if (language == null || language.length() == 0) language = Sys.getLanguage();
+    return module(moduleName).getLexicon(language);
+  }
+
+  /**
    * Get the module with the specified name.
    */
   public static BModule module(String moduleName)
@@ -135,6 +154,36 @@ public class Lexicon
     String text = props.getProperty(key);
     if (text == null) return key;
     return MessageFormat.format(text, args);
+  }
+
+  /**
+   * getText(key) with the HTML special characters escaped, to
+   * write into a page.
+   */
+  public String getHtmlSafe(String key)
+  {
+    return htmlSafe(getText(key));
+  }
+
+  /**
+   * getText(key, args) with the HTML special characters escaped
+   * (those of the arguments too).
+   */
+  public String getHtmlSafeText(String key, Object[] args)
+  {
+    return htmlSafe(getText(key, args));
+  }
+
+  private static String htmlSafe(String text)
+  {
+    try
+    {
+      return com.tridium.encode.HtmlEncoder.encode(text);
+    }
+    catch (java.io.IOException e)
+    {
+      throw new IllegalStateException(e.toString());
+    }
   }
 
   /**

@@ -12,6 +12,14 @@ public class PatternFilter
   implements IFilter
 {
   /**
+   * Filters of the ';'-separated patterns of the text.
+   */
+  public static PatternFilter[] parseList(String patterns)
+  {
+    return parseList(patterns, ";");
+  }
+
+  /**
    * Split the text at the separator and make a filter of each non-empty
    * (trimmed) piece.
    */
@@ -39,6 +47,14 @@ public class PatternFilter
   public String getPattern()
   {
     return pattern;
+  }
+
+  /**
+   * True if the pattern holds a '*' or '?'.
+   */
+  public boolean hasWildChars()
+  {
+    return pattern.indexOf('*') >= 0 || pattern.indexOf('?') >= 0;
   }
 
   public boolean accept(Object obj)

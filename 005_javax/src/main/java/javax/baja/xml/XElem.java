@@ -34,6 +34,24 @@ public class XElem
     this.qname = qname;
   }
 
+  /**
+   * Make an element of the namespace: its name is written with the
+   * namespace's prefix.
+   */
+  public XElem(XNs ns, String name)
+  {
+    this(ns == null || ns.isDefault() ? name : ns.prefix() + ':' + name);
+    this.ns = ns;
+  }
+
+  /**
+   * Make an element of the namespace (prefix, uri).
+   */
+  public XElem(String prefix, String uri, String name)
+  {
+    this(new XNs(prefix, uri), name);
+  }
+
   XElem(String qname, int line, int column)
   {
     this(qname);
@@ -61,6 +79,41 @@ public class XElem
   {
     int i = qname.indexOf(':');
     return i < 0 ? null : qname.substring(0, i);
+  }
+
+  /**
+   * The namespace of this element: the one it was made with, else the
+   * one its prefix (or the default "xmlns") is declared as on it or an
+   * enclosing element; null if none is declared.
+   */
+  public XNs ns()
+  {
+    if (ns != null) return ns;
+    String p = prefix();
+    String attr = p == null ? "xmlns" : "xmlns:" + p;
+    for (XElem e = this; e != null; e = e.parent())
+    {
+      String uri = e.get(attr, null);
+      if (uri != null) return new XNs(p, uri);
+    }
+    return null;
+  }
+
+  /**
+   * Declare the namespace on this element (an "xmlns:prefix" or
+   * "xmlns" attribute) and return this.
+   */
+  public XElem defineNs(XNs ns)
+  {
+    return setAttr(ns.attrName(), ns.uri());
+  }
+
+  /**
+   * Declare the default namespace on this element and return this.
+   */
+  public XElem defineDefaultNs(String uri)
+  {
+    return setAttr("xmlns", uri);
   }
 
   /**
@@ -104,6 +157,16 @@ public class XElem
   public String attrValue(int index)
   {
     return attrs.get(index*2 + 1);
+  }
+
+  /**
+   * The index of the attribute of that name, or -1 if there is none.
+   */
+  public int attrIndex(String name)
+  {
+    for (int i=0; i<attrs.size(); i+=2)
+      if (attrs.get(i).equals(name)) return i/2;
+    return -1;
   }
 
   /**
@@ -392,9 +455,25 @@ public class XElem
     out.flush();
   }
 
+  /**
+   * Is the namespace (with its prefix) declared by an attribute of this
+   * element or an enclosing one, or by an enclosing element made with it?
+   */
+  private boolean declares(XNs x)
+  {
+    for (XElem e = this; e != null; e = e.parent())
+    {
+      if (x.uri().equals(e.get(x.attrName(), null))) return true;
+      if (e != this && e.ns != null && e.ns.uri().equals(x.uri()) && e.ns.prefix().equals(x.prefix())) return true;
+    }
+    return false;
+  }
+
   private void writeElem(XWriter out)
   {
     out.w('<').w(qname);
+    // a namespace the element was made with is declared where no enclosing element declares it
+    if (ns != null && !declares(ns)) out.w(' ').attr(ns.attrName(), ns.uri());
     for (int i=0; i<attrs.size(); i+=2) out.w(' ').attr(attrs.get(i), attrs.get(i+1));
     if (content.isEmpty())
     {
@@ -478,6 +557,7 @@ public class XElem
   public XElem copy()
   {
     XElem x = new XElem(qname, line, column);
+    x.ns = ns;
     x.attrs.addAll(attrs);
     for (XContent c : content) x.addContent(c.copy());
     return x;
@@ -547,6 +627,7 @@ public class XElem
 ////////////////////////////////////////////////////////////////
 
   private final String qname;
+  private XNs ns;
   private final ArrayList<String> attrs = new ArrayList<String>(4);
   private final ArrayList<XContent> content = new ArrayList<XContent>(4);
   private int line;

@@ -244,9 +244,11 @@ public class XParser
 
   /**
    * Read the root element (or the current element, if at a start tag)
-   * with all its content, and close the input.
+   * with all its content; whitespace-only text is dropped.  Close the
+   * input afterwards if close is true (false leaves a socket or other
+   * shared stream open for the caller).
    */
-  public XElem parse(boolean ignoreWhitespace)
+  public XElem parse(boolean close)
     throws Exception
   {
     try
@@ -257,11 +259,11 @@ public class XParser
         do { t = next(); } while (t == TEXT);
         if (t != ELEM_START) throw err("Expected root element");
       }
-      return parseCurrent(ignoreWhitespace);
+      return parseCurrent(true);
     }
     finally
     {
-      close();
+      if (close) close();
     }
   }
 

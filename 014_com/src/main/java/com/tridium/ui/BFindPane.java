@@ -83,7 +83,6 @@ public class BFindPane
   }
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BFindPane.class);
 
   /**
    This event is fired every time one of the components of the
@@ -91,6 +90,7 @@ public class BFindPane
    event, the doFieldModified() method will be called.
    */
   public static final Action fieldModified = newAction(0, null);
+  public static final Type TYPE = Sys.loadType(BFindPane.class);
 
   /**
    Invoke the <code>fieldModified</code> action.

@@ -813,6 +813,14 @@ public class BWidget
   }
 
   /**
+   * Insets of the border a widget draws inside its bounds.
+   */
+  public javax.baja.gx.BInsets getBorderInsets()
+  {
+    return javax.baja.gx.BInsets.DEFAULT;
+  }
+
+  /**
    * Scroll the specified bounding box into view.  The
    * specified box is the rectangle in this widget's coordinate
    * system.  The default implementation calculates an offset to

@@ -19,6 +19,7 @@ import javax.baja.sys.Sys;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The backup service zips a station folder of a home (and the home's platform files) as a
@@ -30,7 +31,7 @@ public class BackupServiceTest
 
   @BeforeClass public static void station() throws Exception
   {
-    home = TestHome.boot();
+    home = ModuleTestHome.boot();
     stationHome = new File(home, "stations/demo");
     write(new File(stationHome, "config.bog"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<bajaObjectGraph version=\"1.0\"/>\n");
     write(new File(stationHome, "shared/notes.txt"), "boiler 2 serviced\n");
@@ -55,7 +56,7 @@ public class BackupServiceTest
   {
     BComponent service = (BComponent)Sys.getType("backup:BackupService").getInstance();
     File zip = new File(home, "demo-backup.dist");
-    Method m = service.getClass().getMethod("zip", TestHome.cls("baja", "javax.baja.job.BJob"), java.io.OutputStream.class, boolean.class);
+    Method m = service.getClass().getMethod("zip", ModuleTestHome.cls("baja", "javax.baja.job.BJob"), java.io.OutputStream.class, boolean.class);
     m.invoke(service, null, new FileOutputStream(zip), true);
 
     TreeSet<String> names = new TreeSet<>();
@@ -80,7 +81,7 @@ public class BackupServiceTest
 
   @Test public void backupChannelPrintsItsUsage() throws Exception
   {
-    Method main = TestHome.cls("backup", "com.tridium.backup.BBackupChannel").getMethod("main", String[].class);
+    Method main = ModuleTestHome.cls("backup", "com.tridium.backup.BBackupChannel").getMethod("main", String[].class);
     PrintStream old = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));

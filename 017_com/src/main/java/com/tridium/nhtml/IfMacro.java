@@ -6,7 +6,7 @@ import javax.baja.bql.BqlQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.sys.BIBoolean;
 import javax.baja.sys.BObject;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * IfMacro writes the first block whose boolean expression

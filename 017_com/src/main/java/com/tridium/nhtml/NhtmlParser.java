@@ -2,7 +2,7 @@ package com.tridium.nhtml;
 
 import java.io.IOException;
 
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * NhtmlParser is a top down parser for nhtml.  The parser

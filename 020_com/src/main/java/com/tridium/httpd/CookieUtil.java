@@ -89,7 +89,7 @@ public class CookieUtil
       out.print(';');
       out.print(" secure");
     }
-    if (cookie.getHttpOnly())
+    if (cookie.isHttpOnly())
     {
       out.print(';');
       out.print(" HttpOnly");

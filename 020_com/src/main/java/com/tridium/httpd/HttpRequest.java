@@ -39,7 +39,7 @@ import javax.servlet.http.HttpUtils;
 //    subsequent messages on this connection will be messed up.
 //
 ////////////////////////////////////////////////////////////////////////////
-public class HttpRequest implements HttpServletRequest
+public class HttpRequest extends Servlet3Request implements HttpServletRequest
 {
    void read (InputStream in)
       throws IOException
@@ -455,6 +455,8 @@ public class HttpRequest implements HttpServletRequest
 
       return null;
    }
+
+   public ServletContext getServletContext () { return httpd.getServletContext (); }
 
    public String getContextPath ()
    {

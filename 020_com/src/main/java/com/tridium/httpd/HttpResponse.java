@@ -61,6 +61,8 @@ public class HttpResponse
       {
         chunkOut.close();
       }
+      // A response without a body (HEAD, or a status alone) still sends its header.
+      if (!written) write(out);
       // The raw connection stream is flushed last, after every wrapping stream has emptied into
       // it.
       out.flush();
@@ -507,6 +509,9 @@ public class HttpResponse
   }
 
   public int getStatus() { return statusCode; }
+  public String getHeader(String name) { return header.get(name); }
+  public java.util.Collection<String> getHeaders(String name) { String v = header.get(name); return v == null ? java.util.Collections.<String>emptyList() : java.util.Collections.singletonList(v); }
+  public java.util.Collection<String> getHeaderNames() { return java.util.Collections.list(header.getFieldNames()); }
   public void setStatus(int code)
   { 
     if (written) throw new IllegalStateException("Already written.");

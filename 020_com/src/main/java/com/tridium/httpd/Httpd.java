@@ -166,6 +166,8 @@ public class Httpd
     // The queue is started before any accept thread exists, so the first enqueue finds a running
     // queue.
     requestQueue = settings.getRequestQueue();
+    // a queue made without a server (Settings' plain constructor) serves this one
+    if (requestQueue.httpd == null) requestQueue.httpd = this;
     requestQueue.start();
 
     if (settings.isHttpEnabled())

@@ -186,7 +186,10 @@ public class HttpdUtils
     {
         writer.print("<button style='font-size: 150%; font-weight: bold;' "+
                      "onclick='history.back();'>");
-        writer.print(getLexicon().get("back", "Back"));
+        String back = "Back";
+        // a server run on its own (Httpd's main) has no runtime booted and so no lexicon
+        try { back = getLexicon().get("back", back); } catch (RuntimeException e) {}
+        writer.print(back);
         writer.println("</button>");
     }
     // Pads the body with 16 lines of spaces.

@@ -24,6 +24,7 @@ import javax.servlet.ServletException;
  *
  */
 public class NServletContext
+  extends Servlet3Context
   implements ServletContext
 {
   /**

@@ -541,7 +541,8 @@ public class RequestQueue
     clearQueue();
     notifyAll();
     
-    Iterator iter = threads.iterator();
+    // a copy: threads leave the list as they end, while this loop runs
+    Iterator iter = java.util.Arrays.asList(getThreads()).iterator();
     while(iter.hasNext())
     {
       ServiceThread thread = (ServiceThread)iter.next();

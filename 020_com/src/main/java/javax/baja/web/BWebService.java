@@ -37,7 +37,7 @@ import javax.baja.file.BLocalFileStore;
 import javax.baja.file.FilePath;
 import javax.baja.file.FileUtil;
 import javax.baja.file.types.audio.BAudioFile;
-import javax.baja.file.types.image.BImageFile;
+import com.tridium.file.types.image.BImageFile;
 import javax.baja.file.types.text.BCssFile;
 import javax.baja.file.types.text.BJavascriptFile;
 import javax.baja.file.types.video.BVideoFile;
@@ -1138,7 +1138,9 @@ public class BWebService
     {
       // The 10 here is the socket accept backlog. It is separate from the backlog property, which
       // sizes the RequestQueue.
-      return new ServerSocket(service.getHttpPort(), 10);
+      // the system property "web.bindAddress" keeps the server to one address (e.g. 127.0.0.1)
+      String bind = System.getProperty("web.bindAddress");
+      return new ServerSocket(service.getHttpPort(), 10, bind == null ? null : java.net.InetAddress.getByName(bind));
     }
 
     public ServerSocket getHttpsServerSocket()

@@ -292,8 +292,32 @@ public class BSunPosition
   // Factory
   //////////////////////////////////////////////////////////////////////////
 
+  /**
+   * Prints sunrise, sunset, solar noon and day length at a place on a date, in the local time
+   * zone: BSunPosition &lt;latitude&gt; &lt;longitude&gt; [&lt;yyyy-mm-dd&gt;] (today if no date).
+   */
   public static void main(String[] args) 
   {
+    if (args.length < 2 || args.length > 3)
+    {
+      System.out.println("usage: BSunPosition <latitude> <longitude> [<yyyy-mm-dd>]");
+      return;
+    }
+    double lat = Double.parseDouble(args[0]);
+    double lon = Double.parseDouble(args[1]);
+    BAbsTime when = BAbsTime.now();
+    if (args.length == 3)
+    {
+      String[] d = args[2].split("-");
+      when = BAbsTime.make(Integer.parseInt(d[0]), BMonth.make(Integer.parseInt(d[1])-1), Integer.parseInt(d[2]), 12, 0);
+    }
+    BSunPosition p = make(lat, lon, when);
+    BAbsTime day = BAbsTime.make(when, BTimeZone.getLocal());
+    System.out.println("latitude " + lat + ", longitude " + lon + ", " + day.getYear() + "-" + (day.getMonth().getOrdinal()+1) + "-" + day.getDay() + " (" + BTimeZone.getLocal().getId() + ")");
+    System.out.println("  sunrise:    " + p.getSunrise());
+    System.out.println("  sunset:     " + p.getSunset());
+    System.out.println("  solar noon: " + p.getNoon());
+    System.out.println("  day length: " + p.getDayLength() + " h");
   }
  
   public static BSunPosition make(double lat, double lon)
@@ -535,7 +559,7 @@ public class BSunPosition
     // 3-dimensional Cartisian coords
     double x    = r*Math.cos(sunLocalEclipticLongitude);
     double y    = r*Math.sin(sunLocalEclipticLongitude)*Math.cos(eclipticObliquity);
-    double z    = y*Math.sin(eclipticObliquity);  //Earth has no inclination, so the ecliptic z is zero.
+    double z    = r*Math.sin(sunLocalEclipticLongitude)*Math.sin(eclipticObliquity);  //the ecliptic z is zero, so z comes from the ecliptic y alone
    
     // atan2 returns values in (-π, π], so right ascension can be negative.
     double sunRightAscension     = Math.atan2( y,x );           //atan2 returns the angle, in radians,

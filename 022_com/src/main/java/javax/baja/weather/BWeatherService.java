@@ -24,7 +24,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFolder;
 import javax.baja.util.CoalesceQueue;
 import javax.baja.util.Invocation;

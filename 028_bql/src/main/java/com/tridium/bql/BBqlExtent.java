@@ -15,6 +15,12 @@ public class BBqlExtent
 
   public BBqlExtent() { this(""); }
 
+  /**
+   * The context in force on this thread while a relation of an extent is resolved (set by the
+   * resolver, read by the relational objects it asks), or null.
+   */
+  public static final ThreadLocal relationContext = new ThreadLocal();
+
   public String getUnparsed() { return unparsed; }
 
   public boolean isNull() { return unparsed.length() == 0; }

@@ -38,6 +38,18 @@ public class BSelect
    */
   public void where(BExpression expr) { this.predicate = expr; }
 
+  public boolean hasOrdering() { return ordering != null; }
+
+  /**
+   * The order by clause, or null when there is none.
+   */
+  public BOrdering getOrdering() { return ordering; }
+
+  /**
+   * Set (or with null clear) the order by clause.
+   */
+  public void orderBy(BOrdering ordering) { this.ordering = ordering; }
+
   /**
    * The select as BQL text.
    */
@@ -51,6 +63,7 @@ public class BSelect
     }
     if (!extent.isNull()) s.append(" from ").append(extent.getUnparsed());
     if (predicate != null) s.append(" where ").append(predicate.toText());
+    if (ordering != null) s.append(" order by ").append(ordering.toBql());
     return s.toString();
   }
 
@@ -62,4 +75,5 @@ public class BSelect
   private final String[] columns;
   private final BBqlExtent extent;
   private BExpression predicate;
+  private BOrdering ordering;
 }

@@ -22,8 +22,33 @@ public class SelectQuery
 {
   public SelectQuery(String body)
   {
-    super(body);
+    super(beforeOrderBy(body));
     this.select = new BSelect(getColumns(), getExtent() == null ? null : new BBqlExtent(getExtent()), getWhere());
+    int i = orderByIndex(body);
+    if (i >= 0) select.orderBy(BOrdering.parse(body.substring(i + ORDER_BY.length())));
+  }
+
+  private static final String ORDER_BY = " order by ";
+
+  /** Where a trailing "order by" clause starts (outside quotes), or -1. */
+  private static int orderByIndex(String body)
+  {
+    String lower = body.toLowerCase();
+    int found = -1;
+    boolean quoted = false;
+    for (int i = 0; i < lower.length(); ++i)
+    {
+      char c = lower.charAt(i);
+      if (c == '\'') quoted = !quoted;
+      else if (!quoted && lower.startsWith(ORDER_BY, i)) found = i;
+    }
+    return found;
+  }
+
+  private static String beforeOrderBy(String body)
+  {
+    int i = orderByIndex(body);
+    return i < 0 ? body : body.substring(0, i);
   }
 
   public SelectQuery(BSelect select)
@@ -33,6 +58,7 @@ public class SelectQuery
           select.hasPredicate() ? select.getPredicate().getPredicateExpr() : null);
     this.select = new BSelect(select.getColumns(), select.getExtent(),
       select.hasPredicate() ? select.getPredicate().getPredicateExpr() : null);
+    this.select.orderBy(select.getOrdering());
   }
 
   private static Type fromType(BBqlExtent e)

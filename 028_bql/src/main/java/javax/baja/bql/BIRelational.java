@@ -1,5 +1,6 @@
 package javax.baja.bql;
 
+import javax.baja.collection.BICollection;
 import javax.baja.collection.BITable;
 import javax.baja.sys.BInterface;
 import javax.baja.sys.Sys;
@@ -10,7 +11,7 @@ import javax.baja.sys.Type;
  * tables, for queries to select from.
  */
 public interface BIRelational
-  extends BInterface
+  extends BICollection
 {
   /**
    * The table of the name, or null.

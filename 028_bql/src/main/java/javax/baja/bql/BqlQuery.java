@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdQueryList;
+import javax.baja.naming.SlotPath;
 import javax.baja.naming.SyntaxException;
 import javax.baja.query.BExpression;
 import javax.baja.query.expression.BComparison;
@@ -13,6 +14,7 @@ import javax.baja.query.util.Predicates;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BFrozenEnum;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BLong;
 import javax.baja.sys.BObject;
@@ -31,7 +33,9 @@ import javax.baja.sys.Type;
  * an extent that the queried object resolves itself (a Queryable, such as a database table). The predicate is built of comparisons
  * (= == != &lt;&gt; &lt; &lt;= &gt; &gt;= like), "and", "or", "not" and parentheses, between
  * field paths and literals: 'quoted strings' (a quote doubled inside), numbers, true, false,
- * and other simples as "module:Type 'encoding'". Keywords are case insensitive.
+ * other simples as "module:Type 'encoding'" (or "Type 'encoding'" for a type of the core
+ * module, the encoding slot path escaped), and enum constants as "module:Type.tag".
+ * Keywords are case insensitive.
  */
 public class BqlQuery
   implements OrdQuery
@@ -141,6 +145,14 @@ public class BqlQuery
 ////////////////////////////////////////////////////////////////
 // OrdQuery
 ////////////////////////////////////////////////////////////////
+
+  /**
+   * Run this query on the target, as the "bql:" scheme does.
+   */
+  public javax.baja.naming.OrdTarget resolve(javax.baja.naming.OrdTarget base)
+  {
+    return com.tridium.bql.BBqlScheme.INSTANCE.resolve(base, this);
+  }
 
   public String getScheme() { return SCHEME; }
 
@@ -282,25 +294,49 @@ public class BqlQuery
       String word = path();
       if (peek() == ':')
       {
-        // a typed literal: module:Type 'encoding'
         pos = start;
         String spec = typeSpec();
+        int dot = spec.indexOf('.', spec.indexOf(':'));
+        if (dot > 0)
+        {
+          // an enum constant: module:Type.tag
+          String type = spec.substring(0, dot), tag = spec.substring(dot+1);
+          BObject proto;
+          try { proto = Sys.getType(type).getInstance(); }
+          catch (Exception e) { throw err("Unknown type \"" + type + "\""); }
+          if (!(proto instanceof BFrozenEnum)) throw err("Not an enum type: " + type);
+          try { return new BLiteralExpression(((BFrozenEnum)proto).getRange().get(tag)); }
+          catch (Exception e) { throw err("No tag \"" + tag + "\" in " + type); }
+        }
+        // a typed literal: module:Type 'encoding'
         skip();
         if (peek() != '\'') throw err("Expected quoted value after " + spec);
-        String enc = string();
-        try
-        {
-          BObject proto = Sys.getType(spec).getInstance();
-          if (!(proto instanceof BSimple)) throw err("Not a simple type: " + spec);
-          return new BLiteralExpression((BSimple)((BSimple)proto).decodeFromString(enc));
-        }
-        catch (SyntaxException e) { throw e; }
-        catch (Exception e) { throw err("Cannot decode " + spec + " '" + enc + "': " + e); }
+        return typed(spec, string());
       }
+      int end = pos;
+      skip();
+      if (peek() == '\'' && word.indexOf('.') < 0 && Character.isUpperCase(word.charAt(0)))
+      {
+        // a typed literal of the core module: Type 'slot path escaped encoding'
+        return typed("baja:" + word, SlotPath.unescape(string()));
+      }
+      pos = end;
       String lower = word.toLowerCase();
       if (lower.equals("true")) return new BLiteralExpression(BBoolean.TRUE);
       if (lower.equals("false")) return new BLiteralExpression(BBoolean.FALSE);
       return new BFieldExpression(word);
+    }
+
+    BExpression typed(String spec, String enc)
+    {
+      try
+      {
+        BObject proto = Sys.getType(spec).getInstance();
+        if (!(proto instanceof BSimple)) throw err("Not a simple type: " + spec);
+        return new BLiteralExpression((BSimple)((BSimple)proto).decodeFromString(enc));
+      }
+      catch (SyntaxException e) { throw e; }
+      catch (Exception e) { throw err("Cannot decode " + spec + " '" + enc + "': " + e); }
     }
 
     String path()
@@ -318,10 +354,11 @@ public class BqlQuery
     {
       skip();
       int start = pos;
-      while (pos < s.length() && (isIdentPart(s.charAt(pos)) || s.charAt(pos) == ':')) ++pos;
+      while (pos < s.length() && (isIdentPart(s.charAt(pos)) || s.charAt(pos) == ':' || s.charAt(pos) == '.')) ++pos;
       String spec = s.substring(start, pos);
       int colon = spec.indexOf(':');
-      if (colon <= 0 || colon == spec.length()-1 || spec.indexOf(':', colon+1) >= 0)
+      if (colon <= 0 || colon == spec.length()-1 || spec.indexOf(':', colon+1) >= 0 ||
+          spec.indexOf('.') >= 0 && (spec.indexOf('.') < colon || spec.endsWith(".") || spec.indexOf('.', spec.indexOf('.')+1) >= 0))
         throw err("Expected module:Type, not \"" + spec + "\"");
       return spec;
     }

@@ -18,6 +18,7 @@ import javax.baja.util.BFolder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * BQL text parsed into queries, the predicates matched against objects, and the value filters
@@ -25,7 +26,7 @@ import org.junit.Test;
  */
 public class BqlFilterTest
 {
-  @BeforeClass public static void boot() throws Exception { TestHome.boot(); }
+  @BeforeClass public static void boot() throws Exception { ModuleTestHome.boot(); }
 
   static OrdQuery parse(String body) { return BOrd.make("bql:" + body).parse()[0]; }
 
@@ -63,10 +64,38 @@ public class BqlFilterTest
       call(parse("where t >= baja:AbsTime '2024-03-01T10:00:00.000Z'"), "getWhere").toString().replace("+00:00", "Z"));
   }
 
+  @Test public void selectsTellExtentAndRangesOfAField() throws Exception
+  {
+    OrdQuery q = parse("select uuid from openAlarms where count >= 2 and count <= 5 or 9 = count");
+    assertEquals("com.tridium.bql.SelectQuery", q.getClass().getName());
+    Object select = call(q, "getSelect");
+    assertEquals("openAlarms", call(call(select, "getExtent"), "getUnparsed"));
+    assertNull(call(q, "getFrom"));
+    assertEquals("[[2, 5], [9, 9]]", call(q, "getRange", "count", BInteger.TYPE, false).toString());
+    assertEquals("all", call(q, "getRange", "count", BInteger.TYPE, true).toString());
+    assertEquals("all", call(q, "getRange", "name", BString.TYPE, false).toString());
+    assertEquals("[[3, 3]]", call(parse("where count = '3' and name = 'x'"), "getRange", "count", BInteger.TYPE, true).toString());
+
+    // typed literals: a core type with a slot path escaped encoding, an enum constant
+    OrdQuery t = parse("where src = OrdList 'local$3a$7cstation$3a$7cslot$3a$2fa' and day != baja:Weekday.sunday");
+    assertEquals("(src = baja:OrdList 'local:|station:|slot:/a' and day != baja:Weekday 'sunday')", call(t, "getWhere").toString());
+    assertEquals("[[local:|station:|slot:/a, local:|station:|slot:/a]]", call(t, "getRange", "src", javax.baja.naming.BOrdList.TYPE, true).toString());
+    BFolder p = point(1, "");
+    p.add("day", javax.baja.sys.BWeekday.monday);
+    assertTrue(accepts("where day != baja:Weekday.sunday and day = 'monday'", p));
+    assertFalse(accepts("where day = baja:Weekday.sunday", p));
+
+    // a select changed and made into a query again
+    call(select, "where", call(parse("where mode = 'heat'"), "getWhere"));
+    Object q2 = q.getClass().getConstructor(select.getClass()).newInstance(select);
+    assertEquals("bql:select uuid from openAlarms where mode = 'heat'", q2.toString());
+    assertEquals(Boolean.TRUE, call(q2, "hasPredicate"));
+  }
+
   @Test public void parsingRefusesBadText()
   {
     String[] bad = { "select", "where a >", "where (a = 1", "where a = 'open", "from nosuch:Type",
-                     "from baja:", "from 1x", "where a = 1 extra", "where a = 1.2.3" };
+                     "from baja:", "from 1x", "where d = baja:Weekday.noday", "where d = baja:String.x", "where a = 1 extra", "where a = 1.2.3" };
     for (String b : bad)
     {
       try { parse(b); fail("parsed: " + b); }

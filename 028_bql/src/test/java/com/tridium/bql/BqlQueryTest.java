@@ -12,6 +12,7 @@ import javax.baja.util.BFolder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * A bql ord run over a component tree, as a station resolves it.
@@ -22,7 +23,7 @@ public class BqlQueryTest
 
   @BeforeClass public static void tree() throws Exception
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     root = new BFolder();
     root.add("ahu1", folder(23.5, "cool"));
     ((BFolder)root.get("ahu1")).add("vav1", folder(19.0, "heat"));

@@ -39,7 +39,7 @@ public abstract class HelpSystem
         // partial files are never used.
         if (!SearchLoader.succeeded)
             try { FileUtil.delete(HELP); } 
-            catch(IOException e) { e.printStackTrace();}
+            catch(Exception e) { e.printStackTrace();}
     }
         
     /** Checks if $baja.home/help exists */

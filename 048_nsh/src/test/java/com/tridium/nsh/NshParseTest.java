@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * How the shell splits a command line: command, arguments and options, variables and quotes.
@@ -19,8 +20,8 @@ public class NshParseTest
 
   @BeforeClass public static void boot() throws Exception
   {
-    Class nshell = TestHome.cls("nsh", "com.tridium.nsh.NShell");
-    Class expr = TestHome.cls("nsh", "com.tridium.nsh.Expr");
+    Class nshell = ModuleTestHome.cls("nsh", "com.tridium.nsh.NShell");
+    Class expr = ModuleTestHome.cls("nsh", "com.tridium.nsh.Expr");
     shell = nshell.getConstructor(PrintStream.class).newInstance(new PrintStream(new ByteArrayOutputStream()));
     nshell.getMethod("setenv", String.class, String.class).invoke(shell, "Dir", "/opt/x");
     parse = expr.getMethod("parse", nshell, String.class);

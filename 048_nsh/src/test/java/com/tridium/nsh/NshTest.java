@@ -15,6 +15,7 @@ import javax.baja.sys.Sys;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The shell's main as a person runs it: a script file, the usage option and an unknown command.
@@ -25,7 +26,7 @@ public class NshTest
 
   @BeforeClass public static void boot() throws Exception
   {
-    main = TestHome.cls("nsh", "com.tridium.nsh.Main").getMethod("main", String[].class);
+    main = ModuleTestHome.cls("nsh", "com.tridium.nsh.Main").getMethod("main", String[].class);
   }
 
   /** Runs the main with the input given and returns what it printed within the wait. */

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 
-import javax.baja.io.Base64;
+import javax.baja.nre.util.Base64;
 
 /**
 * SoapClient is used to make a SOAP request to a remote target.

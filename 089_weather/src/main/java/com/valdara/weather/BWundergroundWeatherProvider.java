@@ -21,7 +21,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.units.BUnit;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.weather.BCurrentConditions;
 import javax.baja.weather.BForecast;
 import javax.baja.weather.BWeatherProvider;

@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.tridium.gx.test.GxHome;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The job: MicroFontWriter run from the command line writes micro font files into its
@@ -30,10 +30,10 @@ public class MicroFontJobTest
 
   @Test public void writerWritesFontsThatTheReaderReadsBack() throws Exception
   {
-    File home = GxHome.make(tmp.newFolder("home"));
+    File home = ModuleTestHome.make(tmp.newFolder("home"));
     File written = tmp.newFolder("written");
 
-    String w = GxHome.launch(home, written, new String[0], "gx:com.tridium.gx.micro.awt.MicroFontWriter", "-v");
+    String w = ModuleTestHome.launch(home, written, new String[0], "gx:com.tridium.gx.micro.awt.MicroFontWriter", "-v");
     assertTrue(w, w.contains("MicroFontWriter 3000"));
     assertFalse(w, w.contains("FAILED"));
 
@@ -76,9 +76,9 @@ public class MicroFontJobTest
     {
       out.write(arial);
     }
-    GxHome.jar(mod, new File(home, "modules/fonts.jar"));
+    ModuleTestHome.jar(mod, new File(home, "modules/fonts.jar"));
 
-    String r = GxHome.launch(home, home, new String[0], "gx:com.tridium.gx.micro.MicroFontReader", "-v");
+    String r = ModuleTestHome.launch(home, home, new String[0], "gx:com.tridium.gx.micro.MicroFontReader", "-v");
     assertTrue(r, r.contains("Reading [12pt Courier New.font]"));
     assertTrue(r, r.contains("Adding to cache: 12pt Courier New"));
     assertTrue(r, r.contains("Adding to cache: 11pt Tahoma"));

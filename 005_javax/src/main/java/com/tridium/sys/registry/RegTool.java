@@ -1,7 +1,5 @@
 package com.tridium.sys.registry;
 
-import com.tridium.sys.Nre;
-
 import javax.baja.nre.util.TextUtil;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.Sys;
@@ -29,7 +27,6 @@ public class RegTool
 
   public static void types(String arg)
   {
-    Nre.boot(); // run directly from the command line, boot first; no-op when already booted
     TypeInfo t = Sys.getRegistry().getType(arg);
       TypeInfo[] x = Sys.getRegistry().getTypes(t);
       System.out.println("Types: " + t);

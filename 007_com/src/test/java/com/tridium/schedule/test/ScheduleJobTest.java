@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The jobs of the schedule part, each through the part's own code as the runtime loads it.
@@ -14,13 +15,13 @@ public class ScheduleJobTest
 {
   @Test public void weeklyScheduleGivesEventOutputsAndNextChanges() throws Throwable
   {
-    String report = (String)TestHome.run("schedule", "ScheduleJobs", "weeklyScheduleJob");
+    String report = (String)ModuleTestHome.run("schedule", "com.tridium.schedule.test.ScheduleJobs", "weeklyScheduleJob");
     assertTrue(report, report.contains("thursday"));
   }
 
   @Test public void scheduleUtilMainRunsAsItsCodeDoes() throws Throwable
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     PrintStream oldOut = System.out, oldErr = System.err;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));

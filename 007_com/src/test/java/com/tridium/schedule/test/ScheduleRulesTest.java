@@ -1,6 +1,7 @@
 package com.tridium.schedule.test;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The rules of the schedules: matching of weekdays, date ranges and custom dates, the priority
@@ -8,7 +9,7 @@ import org.junit.Test;
  */
 public class ScheduleRulesTest
 {
-  static void rule(String name) throws Throwable { TestHome.run("schedule", "ScheduleRules", name); }
+  static void rule(String name) throws Throwable { ModuleTestHome.run("schedule", "com.tridium.schedule.test.ScheduleRules", name); }
 
   @Test public void weekdayMatching() throws Throwable { rule("weekdayMatching"); }
   @Test public void dateRangeMatching() throws Throwable { rule("dateRangeMatching"); }

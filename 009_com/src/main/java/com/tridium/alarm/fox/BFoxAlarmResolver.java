@@ -60,7 +60,7 @@ public class BFoxAlarmResolver extends BSingleton implements BIAlarmResolver, BI
       // Try to lookup the record, and if successful
       // return a target, otherwise throw an unresolved
       // exception
-      BAlarmDatabase alarmDb = new BFoxAlarmDatabase(fSession);
+      BFoxAlarmDatabase alarmDb = new BFoxAlarmDatabase(fSession);
       // A malformed uuid string fails here before any remote call is made.
       BUuid uuid = BUuid.make(uuidParam);
       BAlarmRecord alarmRec = alarmDb.getRecord(uuid);

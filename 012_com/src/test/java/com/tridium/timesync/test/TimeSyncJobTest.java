@@ -3,6 +3,7 @@ package com.tridium.timesync.test;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The time sync client and service exchange the time over UDP as RFC 868 has it.
@@ -11,7 +12,7 @@ public class TimeSyncJobTest
 {
   @Test public void clientReportsOffsetAndTheFaultWithNoServer() throws Throwable
   {
-    String report = (String)TestHome.run("timesync", "TimeSyncJobs", "exchangeOverUdp");
+    String report = (String)ModuleTestHome.run("timesync", "com.tridium.timesync.test.TimeSyncJobs", "exchangeOverUdp");
     assertTrue(report, report.contains("server down"));
   }
 }

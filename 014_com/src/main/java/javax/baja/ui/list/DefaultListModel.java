@@ -30,6 +30,8 @@ public class DefaultListModel extends javax.baja.ui.list.ListModel
     return ((Item)items.get(index)).icon;
   }
 
+  public void addItem(Object value) { addItem(null, value); }
+
   public void addItem(javax.baja.gx.BImage icon, Object value)
   {
     items.add(new Item(icon, value));

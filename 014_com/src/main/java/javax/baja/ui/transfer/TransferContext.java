@@ -113,7 +113,7 @@ public class TransferContext
 
   public TransferContext(Context parent, int action, TransferEnvelope envelope)
   {
-    super(parent);
+    super(parent, null);
     this.action = action;
     this.envelope = envelope;
   }

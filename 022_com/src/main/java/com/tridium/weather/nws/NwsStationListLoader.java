@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.baja.nre.util.SortUtil;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 import javax.baja.xml.XText;

@@ -20,7 +20,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BFormat;
 import javax.baja.util.BNameMap;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 import javax.baja.weather.BCurrentConditions;
 import javax.baja.weather.BWeatherReport;
 import javax.baja.weather.BWeatherService;

@@ -18,6 +18,14 @@ public class PropertyColumn
     this.property = p;
   }
 
+  /**
+   * A column of the property as a slot of the given parent (the parent may be null).
+   */
+  public PropertyColumn(BComplex parent, Property p)
+  {
+    this(p);
+  }
+
   public Property getProperty() { return property; }
 
   public BObject get(Object row) { return ((BComplex)row).get(property); }

@@ -563,7 +563,8 @@ public class BMemoryAlarmDatabase
         else
           entry = entry.next;
 
-        if (entry == null)
+        // A time query ends at the first entry after its end time (NULL: no end).
+        if (entry == null || (!endTime.isNull() && entry.rec.getTimestamp().isAfter(endTime)))
         {
           start = null;
           return false;
@@ -575,16 +576,16 @@ public class BMemoryAlarmDatabase
 
     public boolean next(Class type)
     {
-      // If type is BAlarmRecord or a subclass of it, the cursor ends and returns false. Any other
-      // type steps as next() does.
-      if ((alarmRecordArrayClass == null ? (alarmRecordArrayClass = classForName("[Ljavax.baja.alarm.BAlarmRecord;", false)) : alarmRecordArrayClass).isAssignableFrom(type))
+      // Only a request for BAlarmRecord (or a supertype of it) steps as next() does. Any other
+      // type ends the cursor and returns false.
+      if (type.isAssignableFrom(alarmRecordArrayClass == null ? (alarmRecordArrayClass = classForName("[Ljavax.baja.alarm.BAlarmRecord;", false)) : alarmRecordArrayClass))
       {
-        start = null;
-        return false;
+        return next();
       }
       else
       {
-        return next();
+        start = null;
+        return false;
       }
     }
 

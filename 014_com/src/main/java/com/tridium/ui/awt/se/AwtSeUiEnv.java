@@ -1,6 +1,5 @@
 package com.tridium.ui.awt.se;
 
-import com.sun.awt.AWTUtilities;
 import com.tridium.gx.awt.AwtEnv;
 import com.tridium.ui.DialogPeer;
 import com.tridium.ui.FramePeer;
@@ -167,7 +166,7 @@ public class AwtSeUiEnv
         // The rounded outline is rebuilt at the new size each time, since a shape made for one
         // size does not fit another.
         Shape shape = new RoundRectangle2D.Float(0,0, dialog.getWidth(), dialog.getHeight(), arcWidth, arcHeight);
-        AWTUtilities.setWindowShape(dialog, shape);
+        dialog.setShape(shape);
         super.componentResized(e);
       }
     }
@@ -179,11 +178,11 @@ public class AwtSeUiEnv
       
     // Opacity is set only when both translucency modes are supported; otherwise the call does
     // nothing.
-    if (AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.PERPIXEL_TRANSLUCENT) &&
-             AWTUtilities.isTranslucencySupported(AWTUtilities.Translucency.TRANSLUCENT))
+    if (java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT) &&
+             java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().isWindowTranslucencySupported(java.awt.GraphicsDevice.WindowTranslucency.TRANSLUCENT))
     {
         Window topLevel = ownerToWindow(popup);
-        AWTUtilities.setWindowOpacity(topLevel, opacityLevel);
+        topLevel.setOpacity(opacityLevel);
     }
 
   }

@@ -11,6 +11,8 @@ public final class Fox
 {
   public static String appName = "";
   public static String appVersion = "";
+  public static String hostName = "";
+  public static String hostAddress = "";
 
   public static synchronized FoxSession getSession(int id)
   {

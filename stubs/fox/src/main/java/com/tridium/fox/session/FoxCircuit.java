@@ -35,6 +35,20 @@ public class FoxCircuit
     return FoxMessage.read(in);
   }
 
+  public void flush()
+    throws IOException
+  {
+    out.flush();
+  }
+
+  public void close()
+    throws IOException
+  {
+    out.flush();
+    in.close();
+    out.close();
+  }
+
   public InputStream getInputStream() { return in; }
 
   public OutputStream getOutputStream() { return out; }

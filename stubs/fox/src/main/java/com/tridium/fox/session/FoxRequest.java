@@ -4,14 +4,22 @@ package com.tridium.fox.session;
 import com.tridium.fox.message.FoxMessage;
 
 /**
- * FoxRequest is a command sent to a channel with its message.
+ * FoxRequest is a command sent to a channel with its message. A request made with just a
+ * command carries its values itself (message is the request).
  */
 public class FoxRequest
+  extends FoxMessage
 {
   public FoxRequest(String command, FoxMessage message)
   {
     this.command = command.intern();
     this.message = message;
+  }
+
+  public FoxRequest(String command)
+  {
+    this.command = command.intern();
+    this.message = this;
   }
 
   public final String command;

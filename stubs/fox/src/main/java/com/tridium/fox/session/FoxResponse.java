@@ -4,11 +4,30 @@ package com.tridium.fox.session;
 import com.tridium.fox.message.FoxMessage;
 
 /**
- * FoxResponse is the message that answers a request.
+ * FoxResponse is the message that answers a request. A response made for a request carries
+ * its values itself (message is the response).
  */
 public class FoxResponse
+  extends FoxMessage
 {
   public FoxResponse(FoxMessage message) { this.message = message; }
 
+  public FoxResponse(FoxRequest request)
+  {
+    this.request = request;
+    this.message = this;
+  }
+
+  /** A response holding the values read from the wire. */
+  public static FoxResponse make(FoxMessage values)
+  {
+    FoxResponse r = new FoxResponse((FoxRequest)null);
+    r.copyFrom(values);
+    return r;
+  }
+
+  public FoxRequest getRequest() { return request; }
+
   public final FoxMessage message;
+  private FoxRequest request;
 }

@@ -7,6 +7,8 @@ import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
 
 import javax.baja.log.Log;
+import javax.baja.security.BIProtected;
+import javax.baja.security.BPermissions;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
@@ -72,12 +74,67 @@ public abstract class BFoxChannel
   }
 
   /**
+   * Make a request for one of this channel's commands.
+   */
+  public FoxRequest makeRequest(String command)
+  {
+    return new FoxRequest(command);
+  }
+
+  /**
+   * Send a request to the peer's channel and wait for its response: the request travels on a
+   * circuit opened for its command and the response is the next message on it.
+   */
+  public FoxResponse sendSync(FoxRequest req)
+    throws Exception
+  {
+    FoxCircuit c = openCircuit(req.command);
+    try
+    {
+      c.writeMessage(req.message);
+      return FoxResponse.make(c.readMessage());
+    }
+    finally
+    {
+      c.close();
+    }
+  }
+
+  /**
+   * Send a request without waiting for the response.
+   */
+  public void sendAsync(final FoxRequest req)
+  {
+    Thread t = new Thread("fox:" + channelName + ":" + req.command)
+    {
+      public void run()
+      {
+        try { sendSync(req); }
+        catch (Exception e) { log.error("Async request " + req.command + " failed", e); }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /**
    * The context of the user at the other end, or null.
    */
   public Context getSessionContext()
   {
     BFoxConnection c = getConnection();
     return c == null ? null : c.getSessionContext();
+  }
+
+  /**
+   * The permissions the user at the other end has on the target; none without a user or for
+   * an object that is not protected.
+   */
+  public BPermissions getPermissionsFor(Object target)
+  {
+    Context cx = getSessionContext();
+    if (cx == null || cx.getUser() == null || !(target instanceof BIProtected)) return BPermissions.none;
+    return cx.getUser().getPermissionsFor((BIProtected)target);
   }
 
   public boolean isTraceOn() { return log.isTraceOn(); }

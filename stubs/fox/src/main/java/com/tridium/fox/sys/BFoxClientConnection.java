@@ -38,6 +38,13 @@ public class BFoxClientConnection
 
   public void setPassword(BPassword password) { this.password = password; }
 
+  public String getUsername() { return user == null ? "" : user; }
+
+  public BPassword getPassword() { return password == null ? BPassword.DEFAULT : password; }
+
+  /** Whether the connection runs over TLS: never, in this stand-in. */
+  public boolean getUseFoxs() { return false; }
+
   public synchronized void connect()
     throws Exception
   {
@@ -56,8 +63,17 @@ public class BFoxClientConnection
       disconnect();
       throw new IOException("Connection refused: " + reply.getString("error", "no reason"));
     }
+    stationName = reply.getString("station", "");
     session = new FoxSession(this, host.getHostname());
   }
+
+  /** The fox session of the connection while connected, else null. */
+  public com.tridium.fox.session.FoxSession session() { return session; }
+
+  /** The name of the station at the other end, as its hello reply gave it ("" before). */
+  public String getRemoteStationName() { return stationName; }
+
+  private String stationName = "";
 
   public void disconnect()
   {

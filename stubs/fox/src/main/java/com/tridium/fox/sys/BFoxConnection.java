@@ -45,6 +45,17 @@ public class BFoxConnection
    */
   public Context getSessionContext() { return null; }
 
+  /**
+   * The station this connection belongs to (a connection of the station network
+   * lives under its station component), or null for any other connection.
+   */
+  public NiagaraStation getParentStation()
+  {
+    for (javax.baja.sys.BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof NiagaraStation) return (NiagaraStation)p;
+    return null;
+  }
+
   public boolean isConnected() { return socket != null && !socket.isClosed(); }
 
   /**

@@ -286,6 +286,15 @@ public class Array<T>
   }
 
   /**
+   * Return a new Array of the same element class holding the same
+   * elements.
+   */
+  public Array<T> copy()
+  {
+    return new Array<T>(trim());
+  }
+
+  /**
    * Return the elements as a new Java array (same as trim).
    */
   public T[] toArray()

@@ -17,6 +17,23 @@ public class Base64
   }
 
   /**
+   * Encode the bytes as base64 text broken into lines of at most
+   * lineLength characters (joined by '\n'); lineLength &lt;= 0 gives one line.
+   */
+  public static String encode(byte[] bytes, int lineLength)
+  {
+    String s = encode(bytes);
+    if (lineLength <= 0 || s.length() <= lineLength) return s;
+    StringBuilder b = new StringBuilder(s.length() + s.length() / lineLength + 1);
+    for (int i = 0; i < s.length(); i += lineLength)
+    {
+      if (i > 0) b.append('\n');
+      b.append(s, i, Math.min(s.length(), i + lineLength));
+    }
+    return b.toString();
+  }
+
+  /**
    * Encode the UTF-8 bytes of the string.
    */
   public static String encode(String s)

@@ -69,15 +69,17 @@ public class SortUtil
         return sign * compareKeys(k[a], k[b], cmp);
       }
     });
+    // both are read before either is written, so keys and values may be the same array
     Object[] k2 = new Object[n];
     for (int i=0; i<n; ++i) k2[i] = keys[idx[i]];
-    System.arraycopy(k2, 0, keys, 0, n);
+    Object[] v2 = null;
     if (values != null)
     {
-      Object[] v2 = new Object[n];
+      v2 = new Object[n];
       for (int i=0; i<n; ++i) v2[i] = values[idx[i]];
-      System.arraycopy(v2, 0, values, 0, n);
     }
+    System.arraycopy(k2, 0, keys, 0, n);
+    if (v2 != null) System.arraycopy(v2, 0, values, 0, n);
   }
 
   /**

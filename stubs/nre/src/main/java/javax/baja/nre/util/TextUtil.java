@@ -164,6 +164,42 @@ public class TextUtil
   }
 
   /**
+   * Return the class name of a qualified name without its package, e.g. "Foo"
+   * for "com.acme.Foo".
+   */
+  public static String getClassName(String qualifiedName)
+  {
+    return qualifiedName.substring(qualifiedName.lastIndexOf('.') + 1);
+  }
+
+  /**
+   * Return the package of a qualified class name, e.g. "com.acme" for
+   * "com.acme.Foo"; "" for a class in no package.
+   */
+  public static String getPackageName(String qualifiedName)
+  {
+    int i = qualifiedName.lastIndexOf('.');
+    return i < 0 ? "" : qualifiedName.substring(0, i);
+  }
+
+  /**
+   * Return the text with its markup tags ("&lt;...&gt;") removed.
+   */
+  public static String stripMarkup(String s)
+  {
+    StringBuffer buf = new StringBuffer(s.length());
+    boolean inTag = false;
+    for (int i=0; i<s.length(); ++i)
+    {
+      char c = s.charAt(i);
+      if (c == '<') inTag = true;
+      else if (c == '>' && inTag) inTag = false;
+      else if (!inTag) buf.append(c);
+    }
+    return buf.toString();
+  }
+
+  /**
    * Return a string of n spaces.
    */
   public static String getSpaces(int n)

@@ -1,0 +1,74 @@
+package javax.baja.ui.list;
+
+import javax.baja.ui.event.BKeyEvent;
+import javax.baja.ui.event.BMouseEvent;
+
+/**
+ * ListController turns mouse and key input on a BList into selection
+ * changes: a click selects, Ctrl+click toggles, Shift+click extends,
+ * the arrow keys move, and a double click or Enter fires actionPerformed.
+ */
+public class ListController
+  extends BList.ListSupport
+{
+  public void mousePressed(BMouseEvent event)
+  {
+    BList list = getList();
+    list.requestFocus();
+    int index = list.indexAt(event.getY());
+    ListSelection sel = getSelection();
+    if (index < 0)
+    {
+      if (!event.isControlDown()) sel.deselectAll();
+      return;
+    }
+    if (event.isShiftDown() && sel.getAnchor() >= 0 && list.isMultipleSelection())
+    {
+      int anchor = sel.getAnchor();
+      if (!event.isControlDown()) sel.deselectAll();
+      sel.select(anchor, index);
+    }
+    else if (event.isControlDown() && list.isMultipleSelection())
+    {
+      if (sel.isSelected(index)) sel.deselect(index);
+      else sel.select(index, false);
+    }
+    else
+      sel.select(index, true);
+  }
+
+  public void mouseReleased(BMouseEvent event)
+  {
+    if (event.getClickCount() == 2 && getList().indexAt(event.getY()) >= 0)
+      getList().fireActionPerformed(null);
+  }
+
+  public void keyPressed(BKeyEvent event)
+  {
+    BList list = getList();
+    int n = getModel().getItemCount();
+    if (n == 0) return;
+    ListSelection sel = getSelection();
+    int lead = sel.getLead();
+    int next;
+    switch (event.getKeyCode())
+    {
+      case 38: next = Math.max(0, lead - 1); break;          // up
+      case 40: next = Math.min(n - 1, lead + 1); break;      // down
+      case 36: next = 0; break;                              // home
+      case 35: next = n - 1; break;                          // end
+      case 10: event.consume(); list.fireActionPerformed(null); return;
+      default: return;
+    }
+    event.consume();
+    if (event.isShiftDown() && sel.getAnchor() >= 0 && list.isMultipleSelection())
+    {
+      int anchor = sel.getAnchor();
+      sel.deselectAll();
+      sel.select(anchor, next);
+    }
+    else
+      sel.select(next, true);
+    list.scrollToIndex(next);
+  }
+}

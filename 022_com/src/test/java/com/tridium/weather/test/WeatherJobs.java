@@ -1,0 +1,175 @@
+package com.tridium.weather.test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+import javax.baja.weather.BForecast;
+import javax.baja.weather.BSunPosition;
+import javax.baja.weather.BWeatherReport;
+import javax.baja.weather.BWeatherService;
+
+import com.tridium.sys.Nre;
+import com.tridium.sys.station.Station;
+import com.tridium.weather.nws.BNwsWeatherProvider;
+import com.tridium.weather.nws.NwsForecastReader;
+
+/**
+ * The jobs of the weather part, run through its own code as the runtime loads it (see TestHome):
+ * each returns what it printed or showed.
+ */
+public final class WeatherJobs
+{
+  interface Body { void run() throws Exception; }
+
+  /** What the body printed to System.out. */
+  static String printed(Body body)
+    throws Exception
+  {
+    PrintStream old = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buf, true, "UTF-8"));
+    try { body.run(); }
+    finally { System.setOut(old); }
+    return buf.toString("UTF-8").replace("\r\n", "\n");
+  }
+
+  /** NwsForecastReader's main for a place and 3 days, against the loopback feed server. */
+  public static String forecastReaderMain()
+    throws Exception
+  {
+    try (FeedServer server = FeedServer.start())
+    {
+      String out = printed(() -> NwsForecastReader.main(new String[] { "40.713", "-74.006", "3" }));
+      return out + "requests: " + server.requests();
+    }
+  }
+
+  /** BSunPosition's main for two places and dates, each in its own time zone. */
+  public static String sunPositionMain()
+    throws Exception
+  {
+    TimeZone old = TimeZone.getDefault();
+    try
+    {
+      TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+      String richmond = printed(() -> BSunPosition.main(new String[] { "37.54", "-77.44", "2026-06-21" }));
+      TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+      String sydney = printed(() -> BSunPosition.main(new String[] { "-33.87", "151.21", "2026-01-15" }));
+      String usage = printed(() -> BSunPosition.main(new String[] { "37.54" }));
+      return richmond + sydney + usage;
+    }
+    finally
+    {
+      TimeZone.setDefault(old);
+    }
+  }
+
+  /**
+   * NwsStationListLoader's main, in its own JVM whose working folder holds the three inputs under
+   * the loader's fixed prefix: returns what it printed, then the station list file it wrote.
+   * With the zip code file missing, it prints what its code says and writes nothing.
+   */
+  public static String stationListLoaderMain()
+    throws Exception
+  {
+    File dir = Files.createTempDirectory("weatherUpdate").toFile();
+    String prefix = "c:\\weatherUpdate\\";
+    new File(dir, prefix).mkdirs();
+    write(new File(dir, prefix + "2016_Gaz_zcta_national.txt"),
+      "GEOID\tALAND\tAWATER\tALAND_SQMI\tAWATER_SQMI\tINTPTLAT\tINTPTLONG\n" +
+      "23235\t52000000\t100000\t20.1\t0.04\t37.514\t-77.571\n" +
+      "23250\t30000000\t50000\t11.6\t0.02\t37.507\t-77.323\n" +
+      "60666\t28000000\t0\t10.8\t0\t41.979\t-87.905\n");
+    write(new File(dir, prefix + "bp16jn16.dbx"),
+      "VA|060|AKQ|Henrico|VA060|Henrico|51087|E|ec|37.5407|-77.4360\n" +
+      "IL|014|LOT|Northern Cook|IL014|Cook|17031|C|ne|42.0450|-87.8900\n" +
+      "VA|061|AKQ|Chesterfield|VA061|Chesterfield|51041|E|ec|notanumber|-77.5\n");
+    write(new File(dir, prefix + "index.xml"),
+      "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<wx_station_index>\n" +
+      station("KRIC", "VA", "Richmond International Airport", "37.50517", "-77.31967") +
+      station("KORD", "IL", "Chicago O'Hare Airport &amp; Field", "41.98", "-87.90") +
+      station("KFCI", "VA", "Richmond/Chesterfield County Airport", "37.40", "-77.52") +
+      station("KZZZ", "VA", "No position", "0.0", "0.0") +
+      "</wx_station_index>\n");
+    String run = RunMain.inJvm(dir, null, "weather:com.tridium.weather.nws.NwsStationListLoader");
+    String list = new String(Files.readAllBytes(new File(dir, prefix + "nwsStationList.xml").toPath()), "UTF-8");
+    new File(dir, prefix + "2016_Gaz_zcta_national.txt").delete();
+    String missing = RunMain.inJvm(dir, null, "weather:com.tridium.weather.nws.NwsStationListLoader");
+    return run + "----\n" + list + "----\n" + missing;
+  }
+
+  /**
+   * A weather service with one NWS report (station KRIC, 3 days) in a station tree mounted by the
+   * test, started as a station does: returns the report's properties once its forecast came in.
+   */
+  public static String weatherServiceShowsForecast()
+    throws Exception
+  {
+    try (FeedServer server = FeedServer.start())
+    {
+      BStation station = new BStation();
+      BComponent services = new BComponent();
+      BWeatherService service = new BWeatherService();
+      services.add("WeatherService", service);
+      station.add("Services", services);
+      BWeatherReport report = new BWeatherReport();
+      BNwsWeatherProvider provider = new BNwsWeatherProvider();
+      provider.setStationId("KRIC");
+      provider.setOutlook(3);
+      provider.setAirQualityEnabled(false);
+      provider.getAdvisoriesAlarmExt().setBoolean(com.tridium.weather.nws.advisory.BNwsAdvisoryAlarmExt.enabled, false, null);
+      report.setProvider(provider);
+      service.add("richmond", report);
+      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
+      Station.space = space;
+      space.setRootComponent(station);
+      station.start();
+      Nre.serviceManager.startAllServices();
+      try
+      {
+        for (int i = 0; i < 200 && report.get("day2") == null; ++i) Thread.sleep(50);
+        StringBuilder s = new StringBuilder();
+        s.append("report ").append(report.getName()).append(" (").append(provider.toString(null)).append(") status ").append(report.getStatus()).append('\n');
+        s.append("  current: ").append(report.getCurrent().getTemp()).append(", ").append(report.getCurrent().getWeatherSummary()).append(", wind ").append(report.getCurrent().getWindDirection()).append('\n');
+        BForecast[] days = report.getForecast();
+        for (int i = 0; i < days.length; ++i)
+          s.append("  ").append(report.getDisplayName(report.getSlot("day" + i), null)).append(": high ").append(days[i].getHigh())
+           .append(", low ").append(days[i].getLow()).append(", precip ").append(days[i].getPrecipChance())
+           .append(", ").append(days[i].getWeatherSummary()).append(", state ").append(days[i].getState()).append('\n');
+        s.append("requests: ").append(server.requests());
+        return s.toString();
+      }
+      finally
+      {
+        Nre.serviceManager.stopAllServices();
+        Nre.serviceManager.clearAllServices();
+        station.stop();
+        BLocalHost.INSTANCE.removeNavChild(space);
+      }
+    }
+  }
+
+  static String station(String id, String state, String name, String lat, String lon)
+  {
+    return "  <station><station_id>" + id + "</station_id><state>" + state + "</state><station_name>" + name +
+      "</station_name><latitude>" + lat + "</latitude><longitude>" + lon + "</longitude></station>\n";
+  }
+
+  static void write(File f, String text)
+    throws Exception
+  {
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), text.getBytes("UTF-8"));
+  }
+}

@@ -1,0 +1,41 @@
+package com.tridium.help.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * The jobs of the help part, each through the part's own code as the runtime loads it.
+ */
+public class HelpJobTest
+{
+  @Test public void helpVerifierReportsWhichComponentsHaveGuideHelp() throws Throwable
+  {
+    String[] out = ((String)TestHome.run("help", "HelpJobs", "helpVerifierMain")).split("----\n");
+    assertTrue(out[0], out[0].contains("OK       helpdemo:GoodPoint\n"));
+    assertTrue(out[0], out[0].contains("missing  helpdemo:BarePoint\n"));
+    assertFalse("abstract types are skipped", out[0].contains("AbstractPoint"));
+    assertTrue(out[1], out[1].contains("usage: \n  HelpVerifier <module> <isType>\n"));
+  }
+
+  @Test public void htmlCheckerReportsBadLinksAndWarnsOfWebLinks() throws Throwable
+  {
+    String[] out = ((String)TestHome.run("help", "HelpJobs", "htmlCheckerMain")).split("----\n");
+    String index = "module://helpdemo/doc/index.html";
+    assertTrue(out[0], out[0].contains("ERROR in " + index + ": could not resolve Ord for 'helpdemo-BarePoint.html', near line 7\n"));
+    assertTrue(out[0], out[0].contains("WARNING in " + index + ": found 'http://example.com/points', near line 8\n"));
+    assertTrue(out[0], out[0].contains("WARNING in " + index + ": found 'mailto:help@example.com', near line 9\n"));
+    assertFalse(out[0], out[0].contains("'helpdemo-GoodPoint.html'"));
+    assertTrue(out[1], out[1].contains("Module 'nosuch' does not exist.\n"));
+  }
+
+  @Test public void bajadocParserPrintsTheClassItReads() throws Throwable
+  {
+    String[] out = ((String)TestHome.run("help", "HelpJobs", "bajadocParserMain")).split("----\n");
+    assertTrue(out[0], out[0].startsWith("public  class com.helpdemo.BGoodPoint\n  extends baja:javax.baja.sys.BComponent\n  implements baja:javax.baja.sys.BIService\n{\n"));
+    assertTrue(out[0], out[0].contains("// Methods\n  public synchronized void reset(double to, java.lang.String why) throws java.io.IOException\n"));
+    assertTrue(out[0], out[0].contains("// Fields\n  public static final baja:javax.baja.sys.Type TYPE\n}\n"));
+    assertTrue(out[1], out[1].contains("Only version 1.0 supported"));
+    assertEquals("usage: BajadocParser <bajadocFile>\n", out[2]);
+  }
+}

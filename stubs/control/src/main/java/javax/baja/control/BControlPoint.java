@@ -1,0 +1,82 @@
+// Stands in for a part this project does not ship (javax.baja.control).
+package javax.baja.control;
+
+import java.util.ArrayList;
+
+import javax.baja.status.BStatusValue;
+import javax.baja.sys.Action;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BControlPoint is a point with a status value (out) and facets. execute runs
+ * its extensions (BPointExtension children) in order on the current value.
+ */
+public abstract class BControlPoint
+  extends BComponent
+{
+  public static final Property facets = newProperty(0, BFacets.NULL, null);
+  public BFacets getFacets() { return (BFacets)get(facets); }
+  public void setFacets(BFacets v) { set(facets, v, null); }
+
+  /** Run the point's extensions on its out value. */
+  public static final Action execute = newAction(0, null);
+  public void execute() { invoke(execute, null, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BControlPoint.class);
+
+  /** The point's value with its status. */
+  public abstract BStatusValue getOutStatusValue();
+
+  /** The point's current value with its status (its out value). */
+  public BStatusValue getStatusValue() { return getOutStatusValue(); }
+
+  public void doExecute(Context cx)
+  {
+    BStatusValue out = getOutStatusValue();
+    BPointExtension[] exts = getExtensions();
+    for (int i=0; i<exts.length; ++i)
+      exts[i].onExecute(out, cx);
+  }
+
+  /** The extensions of this point, in slot order. */
+  public BPointExtension[] getExtensions()
+  {
+    BComponent[] kids = getChildComponents();
+    ArrayList acc = new ArrayList();
+    for (int i=0; i<kids.length; ++i)
+      if (kids[i] instanceof BPointExtension) acc.add(kids[i]);
+    return (BPointExtension[])acc.toArray(new BPointExtension[acc.size()]);
+  }
+
+  /** Does any extension need the point subscribed? */
+  public boolean isSubscriptionRequired()
+  {
+    return subscriptionRequired;
+  }
+
+  /**
+   * Ask every extension again whether it needs the point subscribed.
+   */
+  public void checkExtensionsRequireSubscription()
+  {
+    boolean req = false;
+    BPointExtension[] exts = getExtensions();
+    for (int i=0; i<exts.length; ++i)
+      if (exts[i].requiresPointSubscription()) req = true;
+    subscriptionRequired = req;
+  }
+
+  public void started() throws Exception
+  {
+    super.started();
+    checkExtensionsRequireSubscription();
+  }
+
+  private boolean subscriptionRequired;
+}

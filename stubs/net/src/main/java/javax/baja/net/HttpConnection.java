@@ -1,0 +1,105 @@
+// Stands in for a part this project does not ship: the HTTP support of javax.baja.net.
+package javax.baja.net;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.baja.naming.BIpHost;
+
+/**
+ * HttpConnection makes one HTTP GET request to a host, port and path (the path
+ * may carry a query) and gives its status, headers and body. Redirects are not
+ * followed: callers read the 3xx status and the Location header themselves.
+ * It goes through java.net, so the JVM's standard proxy settings
+ * (http.proxyHost/http.proxyPort, https.proxyHost/https.proxyPort) apply.
+ */
+public class HttpConnection
+{
+  public HttpConnection(BIpHost host, int port, String path)
+  {
+    this(host, port, path, "http");
+  }
+
+  public HttpConnection(BIpHost host, int port)
+  {
+    this(host, port, "/");
+  }
+
+  HttpConnection(BIpHost host, int port, String path, String scheme)
+  {
+    this.host = host;
+    this.port = port;
+    this.path = (path == null || path.length() == 0) ? "/" : path;
+    this.scheme = scheme;
+  }
+
+  /** The User-Agent header sent with the request. */
+  public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
+
+  /** The read timeout in millis (0 waits for ever). */
+  public void setTimeout(int millis) { this.readTimeout = millis; }
+
+  /** Connect with no connect timeout of its own and send the request. */
+  public void connect()
+    throws IOException
+  {
+    connect(0);
+  }
+
+  /** Connect within the timeout given in millis, send the request and read the status line. */
+  public void connect(int connectTimeout)
+    throws IOException
+  {
+    URL url = new URL(scheme, host.getHostname(), port, path);
+    conn = (HttpURLConnection)url.openConnection();
+    conn.setInstanceFollowRedirects(false);
+    conn.setConnectTimeout(connectTimeout);
+    conn.setReadTimeout(readTimeout);
+    if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
+    statusCode = conn.getResponseCode();
+    statusMessage = conn.getResponseMessage();
+  }
+
+  public int getStatusCode() { return statusCode; }
+
+  public String getStatusMessage()
+  {
+    return statusMessage != null ? statusMessage : Http.getReasonPhrase(statusCode);
+  }
+
+  /** The value of a response header, or null if the response has none of that name. */
+  public String getResponseHeader(String name)
+  {
+    return conn == null ? null : conn.getHeaderField(name);
+  }
+
+  /** The response body (for an error status, the error body, or an empty stream). */
+  public InputStream getInputStream()
+    throws IOException
+  {
+    if (conn == null) throw new IOException("Not connected");
+    if (statusCode >= 400)
+    {
+      InputStream err = conn.getErrorStream();
+      return err != null ? err : new java.io.ByteArrayInputStream(new byte[0]);
+    }
+    return conn.getInputStream();
+  }
+
+  public void close()
+  {
+    if (conn != null) conn.disconnect();
+  }
+
+  private final BIpHost host;
+  private final int port;
+  private final String path;
+  private final String scheme;
+  private String userAgent;
+  private int readTimeout;
+  private HttpURLConnection conn;
+  private int statusCode = -1;
+  private String statusMessage;
+}
