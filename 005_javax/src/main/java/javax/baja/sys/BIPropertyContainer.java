@@ -65,6 +65,11 @@ public interface BIPropertyContainer
 
   public String getDisplayName(Slot slot, Context cx);
 
+  /**
+   * Get the display name of the container itself.
+   */
+  public String getDisplayName(Context cx);
+
   public BFacets getSlotFacets(Slot slot);
 
   public String propertyValueToString(Property property, Context cx);

@@ -20,6 +20,7 @@ public class BHxStringFE
 {
 
   public Type getType() { return TYPE; }
+  public static final BHxStringFE INSTANCE = new BHxStringFE();
   public final static Type TYPE = Sys.loadType(BHxStringFE.class);
 
   public void write(HxOp op) throws Exception
@@ -81,6 +82,5 @@ public class BHxStringFE
   ///////////////////////////////////////////////////////////////
 
   protected BHxStringFE() {}
-  public static final BHxStringFE INSTANCE = new BHxStringFE();
   
 }

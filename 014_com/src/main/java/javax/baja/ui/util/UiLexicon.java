@@ -21,6 +21,14 @@ public class UiLexicon
 
   public static final UiLexicon bajaui = new UiLexicon(Lexicon.module("bajaui"), Sys.getLanguage());
 
+  /**
+   * The lexicon of the module in the current language.
+   */
+  public UiLexicon(BModule module)
+  {
+    this(module, Sys.getLanguage());
+  }
+
   public UiLexicon(BModule module, String language)
   {
     super(module, language);

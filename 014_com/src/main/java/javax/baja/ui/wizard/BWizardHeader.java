@@ -24,6 +24,11 @@ public class BWizardHeader
 
   public BWizardHeader() {}
 
+  public BWizardHeader(BImage image, String title)
+  {
+    this(image, title, null);
+  }
+
   public BWizardHeader(BImage image, String title, String description)
   {
     titleLabel = new BLabel(title == null ? "" : title, Theme.widget().getBoldText(), BHalign.left);

@@ -16,7 +16,7 @@ import com.tridium.portal.api.PortalApi;
 import com.tridium.portal.api.PortalApiException;
 
 /**
- * The job of the portal client, run beneath the module's class loader (TestHome.run): a licence
+ * The job of the portal client, run beneath the module's class loader (ModuleTestHome.run): a licence
  * portal made here on 127.0.0.1 (a port the system picks), which the setting "portal.host"
  * points the client at, and PortalApi's main run against it.
  */

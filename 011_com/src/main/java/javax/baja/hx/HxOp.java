@@ -1,0 +1,304 @@
+package javax.baja.hx;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.baja.naming.OrdTarget;
+import javax.baja.security.BPermissions;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
+import javax.baja.io.HtmlWriter;
+import javax.baja.web.WebOp;
+
+/**
+ * HxOp is one web request as an hx view works on it (a WebOp): the
+ * target the view draws, the writer the HTML goes to, and the path of
+ * the view in the page.  Each nested view (a field editor of a
+ * property, a row of a table, ...) gets its own op through
+ * make(name, target): its path is the parent's path plus the name, and
+ * scope() puts that path in front of the names of the form elements the
+ * view writes, so that the values posted back come to the view which
+ * wrote them.
+ */
+public class HxOp
+  extends WebOp
+{
+
+////////////////////////////////////////////////////////////////
+// Construction
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The root op of a request: its target is the target of the web op,
+   * its path is empty, and the HTML goes to the response.
+   */
+  public HxOp(WebOp op)
+    throws Exception
+  {
+    this(op, new HtmlWriter(op.getWriter()));
+  }
+
+  /**
+   * The root op of a request writing to the given writer.
+   */
+  public HxOp(WebOp op, HtmlWriter out)
+    throws Exception
+  {
+    super(op, op.getService(), op.getRequest(), op.getResponse());
+    this.webOp = op;
+    this.root = this;
+    this.path = "";
+    this.out = out;
+    this.facets = op.getFacets();
+  }
+
+  /**
+   * A nested op drawing the target (normally resolved on the parent):
+   * its base is the target, whose base is the parent.
+   */
+  protected HxOp(HxOp parent, String name, OrdTarget target)
+    throws Exception
+  {
+    super(new OrdTarget(target, target.get()), parent.getService(), parent.getRequest(), parent.getResponse());
+    this.webOp = parent.webOp;
+    this.root = parent.root;
+    this.out = parent.out;
+    this.path = name == null ? parent.path : parent.scope(name);
+    this.facets = BFacets.make(parent.getFacets(), target.getFacets());
+    this.readonly = parent.readonly;
+    this.update = parent.update;
+    this.profile = parent.profile;
+  }
+
+  /**
+   * Make the op of a nested view named name, drawing target.
+   */
+  public HxOp make(String name, OrdTarget target)
+  {
+    try
+    {
+      return new HxOp(this, name, target);
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException("Cannot make op " + name + ": " + e);
+    }
+  }
+
+  /**
+   * Make the op of a nested view drawing target, in the same scope.
+   */
+  public HxOp make(OrdTarget target)
+  {
+    return make(null, target);
+  }
+
+  /**
+   * Make the op of a nested view named name, drawing value with the
+   * given facets.
+   */
+  public HxOp make(String name, BObject value, BFacets facets)
+  {
+    return make(name, new OrdTarget(this, value)).mergeFacets(facets);
+  }
+
+////////////////////////////////////////////////////////////////
+// Path
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The path of this op in the page: the names of the ops from the
+   * root down to this one, joined by '.'; "" for the root.
+   */
+  public String getPath()
+  {
+    return path;
+  }
+
+  /**
+   * The name of a form element of this op's view: the path and the
+   * name, joined by '.'.
+   */
+  public String scope(String name)
+  {
+    if (path.length() == 0) return name;
+    return path + "." + name;
+  }
+
+////////////////////////////////////////////////////////////////
+// Request
+////////////////////////////////////////////////////////////////
+
+  public WebOp getWebOp() { return webOp; }
+
+  public void sendError(int code, String msg)
+    throws java.io.IOException
+  {
+    getResponse().sendError(code, msg);
+  }
+
+  /**
+   * The value posted for the form element name of this op's view
+   * (scoped), or null if the request has none.
+   */
+  public String getFormValue(String name)
+  {
+    return getRequest().getParameter(scope(name));
+  }
+
+  /**
+   * The names (without this op's path) of the form values posted
+   * inside this op's scope.
+   */
+  public String[] getFormKeys()
+  {
+    ArrayList acc = new ArrayList();
+    String prefix = path.length() == 0 ? "" : path + ".";
+    for (Enumeration e = getRequest().getParameterNames(); e.hasMoreElements(); )
+    {
+      String n = (String)e.nextElement();
+      if (n.startsWith(prefix)) acc.add(n.substring(prefix.length()));
+    }
+    return (String[])acc.toArray(new String[acc.size()]);
+  }
+
+  /**
+   * The body of the request as text (UTF-8), read once and kept by the
+   * root op.
+   */
+  public String getPostBody()
+    throws Exception
+  {
+    if (root.postBody == null)
+    {
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      InputStream in = getRequest().getInputStream();
+      byte[] b = new byte[4096];
+      for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+      root.postBody = buf.toString("UTF-8");
+    }
+    return root.postBody;
+  }
+
+  /**
+   * Keep a file posted in a multipart form under its form name.
+   */
+  public void setFile(String name, javax.baja.file.BIFile file) { root.files.put(name, file); }
+
+  /**
+   * The file posted under the form name, or null.
+   */
+  public javax.baja.file.BIFile getFile(String name) { return (javax.baja.file.BIFile)root.files.get(name); }
+
+  public String[] getCmdArgs() { return root.cmdArgs; }
+
+  public void setCmdArgs(String[] args) { root.cmdArgs = args; }
+
+////////////////////////////////////////////////////////////////
+// Output
+////////////////////////////////////////////////////////////////
+
+  public HtmlWriter getHtmlWriter() { return out; }
+
+  /**
+   * Add a script for the page's head (once per distinct text).
+   */
+  public void addJavaScript(String script)
+  {
+    if (!root.scripts.contains(script)) root.scripts.add(script);
+  }
+
+  /**
+   * Add code the page runs when it has loaded.
+   */
+  public void addOnload(String code)
+  {
+    root.onload.add(code);
+  }
+
+  /**
+   * The pieces of code added by addOnload, in the order added.
+   */
+  public String[] getOnload()
+  {
+    return (String[])root.onload.toArray(new String[root.onload.size()]);
+  }
+
+  public String[] getJavaScript()
+  {
+    return (String[])root.scripts.toArray(new String[root.scripts.size()]);
+  }
+
+////////////////////////////////////////////////////////////////
+// State
+////////////////////////////////////////////////////////////////
+
+  /**
+   * True while the op draws an update of a page already shown
+   * (scripts that set new values) instead of the page itself.
+   */
+  public boolean isUpdate() { return update; }
+
+  public void setUpdate(boolean update) { this.update = update; }
+
+  public boolean isReadonly() { return readonly; }
+
+  public void setReadonly(boolean readonly) { this.readonly = readonly; }
+
+  /**
+   * True if the view may let the user change the target: the op is not
+   * read only and the user may write to the target.
+   */
+  public boolean canWrite()
+  {
+    if (readonly) return false;
+    BPermissions p = getPermissionsForTarget();
+    return p.hasOperatorWrite() || p.hasAdminWrite();
+  }
+
+  public BHxProfile getProfile() { return profile; }
+
+  public void setProfile(BHxProfile profile) { this.profile = profile; }
+
+////////////////////////////////////////////////////////////////
+// Facets
+////////////////////////////////////////////////////////////////
+
+  public BFacets getFacets() { return facets; }
+
+  public BObject getFacet(String name) { return facets.get(name); }
+
+  /**
+   * Lay facets over those of this op; returns this op.
+   */
+  public HxOp mergeFacets(BFacets more)
+  {
+    if (more != null) facets = BFacets.make(facets, more);
+    return this;
+  }
+
+  public String toString()
+  {
+    return "HxOp[" + path + " -> " + get() + "]";
+  }
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  private final WebOp webOp;
+  private final HxOp root;
+  private final String path;
+  private final HtmlWriter out;
+  private BFacets facets;
+  private boolean readonly;
+  private boolean update;
+  private BHxProfile profile;
+  private String postBody;
+  private String[] cmdArgs;
+  private final java.util.HashMap files = new java.util.HashMap();
+  private final ArrayList scripts = new ArrayList();
+  private final ArrayList onload = new ArrayList();
+}

@@ -1,0 +1,196 @@
+package javax.baja.hx;
+
+import javax.baja.agent.AgentInfo;
+import javax.baja.agent.AgentList;
+import javax.baja.gx.BImage;
+import javax.baja.io.HtmlWriter;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
+
+import com.tridium.web.WebUtil;
+
+/**
+ * Helpers for the HTML and script the hx views write.
+ */
+public final class HxUtil
+{
+
+////////////////////////////////////////////////////////////////
+// Text
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The text with the HTML special characters (&lt; &gt; &amp; " ')
+   * written as entities.
+   */
+  public static String encodeText(String s)
+  {
+    if (s == null) return "";
+    StringBuffer b = new StringBuffer(s.length() + 16);
+    for (int i=0; i<s.length(); ++i)
+    {
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '<':  b.append("&lt;"); break;
+        case '>':  b.append("&gt;"); break;
+        case '&':  b.append("&amp;"); break;
+        case '"':  b.append("&quot;"); break;
+        case '\'': b.append("&#39;"); break;
+        default:   b.append(c);
+      }
+    }
+    return b.toString();
+  }
+
+  /**
+   * An address to put between the quotes of an href: the quotes, the
+   * angle brackets, spaces and control characters are percent-encoded,
+   * and an address whose scheme is "javascript" is refused ("#").
+   */
+  public static String encodeURLForHref(String url)
+  {
+    if (url == null) return "";
+    String t = url.trim();
+    if (t.regionMatches(true, 0, "javascript:", 0, 11)) return "#";
+    StringBuffer b = new StringBuffer(url.length() + 16);
+    for (int i=0; i<url.length(); ++i)
+    {
+      char c = url.charAt(i);
+      if (c == '"' || c == '\'' || c == '<' || c == '>' || c == ' ' || c == '`' || c < 0x20 || c == 0x7f)
+        b.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+         .append(Character.toUpperCase(Character.forDigit(c & 0xf, 16)));
+      else
+        b.append(c);
+    }
+    return b.toString();
+  }
+
+  /**
+   * The text as it may stand between the quotes of a JavaScript string
+   * literal (single or double quoted) inside an HTML page: backslash,
+   * quotes and line ends are escaped, and '&lt;', '&gt;' and '&amp;' are
+   * written as \\u escapes so that no tag can close the script.
+   */
+  public static String escapeJsStringLiteral(String s)
+  {
+    if (s == null) return "";
+    StringBuffer b = new StringBuffer(s.length() + 16);
+    for (int i=0; i<s.length(); ++i)
+    {
+      char c = s.charAt(i);
+      switch (c)
+      {
+        case '\\': b.append("\\\\"); break;
+        case '"':  b.append("\\\""); break;
+        case '\'': b.append("\\'"); break;
+        case '\n': b.append("\\n"); break;
+        case '\r': b.append("\\r"); break;
+        case '\t': b.append("\\t"); break;
+        case '<': case '>': case '&': case '\u2028': case '\u2029':
+          String hex = Integer.toHexString(c);
+          b.append("\\u");
+          for (int k=hex.length(); k<4; ++k) b.append('0');
+          b.append(hex);
+          break;
+        default:
+          if (c < 0x20) { b.append("\\u00").append(c < 0x10 ? "0" : "").append(Integer.toHexString(c)); }
+          else b.append(c);
+      }
+    }
+    return b.toString();
+  }
+
+////////////////////////////////////////////////////////////////
+// Images
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Write an img element of the image (its first ord, as an address of
+   * this request), with more attributes written as given.
+   */
+  public static void makeImage(BImage image, String attrs, HxOp op)
+  {
+    HtmlWriter out = op.getHtmlWriter();
+    BOrdList ords = image == null ? BOrdList.NULL : image.getOrdList();
+    out.w("<img src='");
+    if (ords.size() > 0) out.w(encodeURLForHref(op.toUri(ords.get(0))));
+    out.w("' alt=''");
+    if (attrs != null && attrs.length() > 0) out.w(" ").w(attrs);
+    out.w("/>");
+  }
+
+  public static void makeImage(BImage image, HxOp op)
+  {
+    makeImage(image, null, op);
+  }
+
+////////////////////////////////////////////////////////////////
+// Form values
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Write a hidden form element of the op's scope with the value.
+   */
+  public static void writeFormValue(String name, String value, HxOp op)
+  {
+    op.getHtmlWriter().w("<input type='hidden' ").attr("name", op.scope(name))
+      .w(" ").attr("id", op.scope(name)).w(" ").attr("value", value == null ? "" : value).w("/>");
+  }
+
+  /**
+   * Write the value posted for name again as a hidden form element, so
+   * that it is posted with the next submit too (nothing if none was).
+   */
+  public static void persistFormValue(String name, HxOp op)
+  {
+    String v = op.getFormValue(name);
+    if (v != null) writeFormValue(name, v, op);
+  }
+
+  /**
+   * The script that sets the value of the page element id (in an
+   * update of a page already shown); quote is the quote character the
+   * script uses around the value.
+   */
+  public static String getUpdateValueInvokeCode(String id, String value, String quote, HxOp op)
+  {
+    return "hx.setValue(" + quote + escapeJsStringLiteral(id) + quote + ","
+      + quote + escapeJsStringLiteral(value) + quote + ");\n";
+  }
+
+////////////////////////////////////////////////////////////////
+// Views
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The hx views of the op's target that the request's profile offers.
+   */
+  public static AgentList getViews(HxOp op)
+  {
+    AgentList list = op.get().getAgents(op).filter(javax.baja.agent.AgentFilter.is(BHxView.TYPE));
+    BHxProfile profile = op.getProfile();
+    if (profile == null) return list;
+    for (int i=list.size()-1; i>=0; --i)
+      if (!profile.hasView(op.get(), list.get(i))) list.remove(i);
+    return list;
+  }
+
+  /**
+   * The default of the op's target's hx views.
+   */
+  public static AgentInfo getDefaultView(HxOp op)
+  {
+    return getViews(op).getDefault();
+  }
+
+  /**
+   * The address of an ord as seen from the request of the op.
+   */
+  public static String toUri(HxOp op, BOrd ord)
+  {
+    return WebUtil.toUri(op, op.getRequest(), ord);
+  }
+
+  private HxUtil() {}
+}
