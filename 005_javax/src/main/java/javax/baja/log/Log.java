@@ -5,17 +5,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Properties;
 import java.util.TreeMap;
 
 /**
  * Log is a named logger.  Each log has a severity level: records below
  * it are dropped.  Levels are TRACE, MESSAGE, WARNING, ERROR and NONE
- * (which drops everything).  Records go to standard out, errors to
- * standard error.
+ * (which drops everything).  Records go to the installed LogHandler
+ * (see install); by default a ConsoleLogHandler prints them to standard
+ * out, errors to standard error.
  * <p>
  * Starting levels come from the file {baja.home}/lib/log.properties,
  * with lines such as "sys.engine=trace".  A log without its own line

@@ -282,6 +282,14 @@ public final class BOrd
   }
 
   /**
+   * The ord itself: a BOrd is its own ord, as an ord target or nav node gives its ord.
+   */
+  public BOrd getOrd()
+  {
+    return this;
+  }
+
+  /**
    * Get this ord relative to its session: the queries after
    * the last session query of the normalized ord.  If there
    * is no session query, return this ord.

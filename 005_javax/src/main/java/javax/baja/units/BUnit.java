@@ -30,6 +30,15 @@ public final class BUnit
 {
 
   /**
+   * Make and register a unit whose symbol is its name, with scale 1 and
+   * offset 0 (e.g. a count such as "records").
+   */
+  public static BUnit make(String name, BDimension dim)
+  {
+    return make(name, name, dim, 1, 0);
+  }
+
+  /**
    * Make and register a unit. A unit of the same name made before is
    * returned when it is equal, a different one is an error.
    */

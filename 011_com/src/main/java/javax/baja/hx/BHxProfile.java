@@ -92,6 +92,7 @@ public abstract class BHxProfile
     bodyOp.setProfile(this);
     bodyOp.setReadonly(op.isReadonly());
     view.write(bodyOp);
+    if (bodyOp.isRaw()) { op.setRaw(); return; }
     bodyOut.flush();
 
     HtmlWriter out = op.getHtmlWriter();

@@ -69,13 +69,17 @@ public abstract class BHxView
   public void doGet(WebOp webOp)
     throws Exception
   {
-    webOp.setContentType("text/html; charset=UTF-8");
-    HtmlWriter out = new HtmlWriter(webOp.getWriter());
+    java.io.StringWriter page = new java.io.StringWriter();
+    HtmlWriter out = new HtmlWriter(page);
     HxOp op = new HxOp(webOp, out);
     BHxProfile profile = BHxProfile.of(webOp);
     op.setProfile(profile);
     profile.write(this, op);
+    if (op.isRaw()) return;
     out.flush();
+    webOp.setContentType("text/html; charset=UTF-8");
+    webOp.getWriter().write(page.toString());
+    webOp.getWriter().flush();
   }
 
   public void doPost(WebOp webOp)

@@ -5,7 +5,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
+import javax.baja.naming.ViewQuery;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
@@ -258,6 +261,40 @@ public class HxOp
     return p.hasOperatorWrite() || p.hasAdminWrite();
   }
 
+  /**
+   * The ord of the target without its view queries: the address of the
+   * object itself, to which a view query of choice may be added.
+   */
+  public BOrd getOrdWithoutViewQuery()
+  {
+    OrdQuery[] queries = getOrd().parse();
+    ArrayList keep = new ArrayList();
+    for (int i=0; i<queries.length; ++i)
+      if (!(queries[i] instanceof ViewQuery)) keep.add(queries[i]);
+    return BOrd.make((OrdQuery[])keep.toArray(new OrdQuery[keep.size()]));
+  }
+
+  /**
+   * Mark the content of this request as changing from one request to
+   * the next: the response must not be cached.
+   */
+  public void setDynamic()
+  {
+    root.dynamic = true;
+    getResponse().setHeader("Cache-Control", "no-cache, no-store");
+    getResponse().setHeader("Pragma", "no-cache");
+  }
+
+  public boolean isDynamic() { return root.dynamic; }
+
+  /**
+   * Mark this request as answered by the view itself (a download through
+   * getOutputStream()): no page is written around it.
+   */
+  public void setRaw() { root.raw = true; }
+
+  public boolean isRaw() { return root.raw; }
+
   public BHxProfile getProfile() { return profile; }
 
   public void setProfile(BHxProfile profile) { this.profile = profile; }
@@ -295,6 +332,8 @@ public class HxOp
   private BFacets facets;
   private boolean readonly;
   private boolean update;
+  private boolean dynamic;
+  private boolean raw;
   private BHxProfile profile;
   private String postBody;
   private String[] cmdArgs;

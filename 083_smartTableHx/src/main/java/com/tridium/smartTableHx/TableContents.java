@@ -1,7 +1,7 @@
 package com.tridium.smartTableHx;
 
 import javax.baja.gx.BImage;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * Holds the rows, columns and onload script for one table render, and can hand out pages of its

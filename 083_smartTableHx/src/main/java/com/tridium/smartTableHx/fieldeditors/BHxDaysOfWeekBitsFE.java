@@ -31,7 +31,7 @@ public class BHxDaysOfWeekBitsFE extends BHxFieldEditor
       // "on", an unchecked one posts nothing.
       out.w(" ").attr("name", op.scope(String.valueOf(i)));
       if (dow.includes(BWeekday.make(i)))
-        out.w("checked");
+        out.w(" checked");
       out.w("/>&nbsp;").safe(BWeekday.make(i).getShortDisplayTag(op));
       out.w("</label>");
     }

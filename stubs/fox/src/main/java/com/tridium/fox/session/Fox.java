@@ -14,6 +14,9 @@ public final class Fox
   public static String hostName = "";
   public static String hostAddress = "";
 
+  /** Turns exceptions into messages for the peer and back. */
+  public static FoxExceptionTranslator exceptionTranslator = new FoxExceptionTranslator();
+
   public static synchronized FoxSession getSession(int id)
   {
     return (FoxSession)sessions.get(Integer.valueOf(id));

@@ -53,6 +53,13 @@ public class FoxCircuit
 
   public OutputStream getOutputStream() { return out; }
 
+  /** The session this circuit was opened on (null for a circuit outside a session). */
+  public FoxSession session() { return session; }
+
+  public void setSession(FoxSession session) { this.session = session; }
+
+  private FoxSession session;
+
   public final String command;
   private final DataInputStream in;
   private final DataOutputStream out;

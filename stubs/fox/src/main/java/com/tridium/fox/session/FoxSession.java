@@ -21,6 +21,13 @@ public class FoxSession
 
   public String getRemoteHost() { return remoteHost; }
 
+  /** The user logged in on this session, or null before a login. */
+  public javax.baja.user.BUser getUser() { return user; }
+
+  public void setUser(javax.baja.user.BUser user) { this.user = user; }
+
+  private javax.baja.user.BUser user;
+
   public void close() { Fox.unregister(this); }
 
   private static int nextId;

@@ -38,7 +38,7 @@ public abstract class BFoxChannel
    * Answer a request; by default every command is invalid.
    */
   public FoxResponse process(FoxRequest r)
-    throws Exception
+    throws Throwable
   {
     throw new InvalidCommandException(r.command);
   }

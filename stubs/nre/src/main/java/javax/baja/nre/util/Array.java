@@ -286,6 +286,14 @@ public class Array<T>
   }
 
   /**
+   * Return the elements as a new java.util.List.
+   */
+  public java.util.List<T> list()
+  {
+    return new java.util.ArrayList<T>(Arrays.asList(trim()));
+  }
+
+  /**
    * Return a new Array of the same element class holding the same
    * elements.
    */

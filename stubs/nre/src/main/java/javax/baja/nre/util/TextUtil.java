@@ -117,6 +117,20 @@ public class TextUtil
    * Split s at every occurrence of the separator.  Empty pieces are kept,
    * and nothing is trimmed: split("a,,b", ',') gives "a", "", "b".
    */
+  /**
+   * Join the strings with sep between them ("" for none).
+   */
+  public static String join(String[] parts, char sep)
+  {
+    StringBuffer b = new StringBuffer();
+    for (int i=0; i<parts.length; ++i)
+    {
+      if (i > 0) b.append(sep);
+      b.append(parts[i]);
+    }
+    return b.toString();
+  }
+
   public static String[] split(String s, char sep)
   {
     ArrayList<String> acc = new ArrayList<String>();
@@ -260,6 +274,15 @@ public class TextUtil
       c[2*i+1] = HEX[bytes[i] & 0xF];
     }
     return new String(c);
+  }
+
+  /**
+   * Return s cut to at most max characters (s itself when it is no longer).
+   */
+  public static String truncate(String s, int max)
+  {
+    if (s == null || s.length() <= max) return s;
+    return s.substring(0, max);
   }
 
   private static final char[] HEX = "0123456789abcdef".toCharArray();

@@ -1,0 +1,19 @@
+package javax.baja.web.mobile;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIWebProfile;
+
+/**
+ * BMobileWebProfile is the base of the web profiles that serve the
+ * mobile views (BIMobileWebView) to phones and tablets; the mobile part
+ * holds the profile itself and the settings it keeps.
+ */
+public abstract class BMobileWebProfile
+  extends BObject
+  implements BIWebProfile
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BMobileWebProfile.class);
+}

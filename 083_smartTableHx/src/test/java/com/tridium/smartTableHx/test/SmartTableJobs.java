@@ -1,0 +1,65 @@
+package com.tridium.smartTableHx.test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.baja.hx.BHxFieldEditor;
+import javax.baja.hx.HxOp;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
+import javax.baja.sys.BValue;
+import javax.baja.util.BDaysOfWeekBits;
+import javax.baja.web.BWebService;
+import javax.baja.web.WebOp;
+
+/**
+ * The jobs of the smart table hx part that the build holds, run beneath its module's class
+ * loader (ModuleTestHome.run): its days of week editor found for a value of a component tree
+ * made here, written into a page and saved from a posted form, as the hx views drive it.
+ */
+public class SmartTableJobs
+{
+  /** A component tree: plant / schedule with occupied days Monday and Friday, and a note. */
+  static BComponent tree()
+  {
+    BComponent plant = new BComponent();
+    BComponent schedule = new BComponent();
+    schedule.add("occupiedDays", BDaysOfWeekBits.make(0x22));
+    schedule.add("note", BString.make("<b>closed</b> & \"open\""));
+    plant.add("schedule", schedule);
+    return schedule;
+  }
+
+  /** An hx op on the component, as the web service makes one for a request. */
+  static HxOp op(BComponent c, String method, Map<String, String> form, Servlets.Answer a) throws Exception
+  {
+    return new HxOp(new WebOp(OrdTarget.makeRoot(c), new BWebService(),
+      Servlets.request(method, "/ord", "station:|slot:/plant/schedule", form), Servlets.response(a)));
+  }
+
+  /**
+   * The editor of the occupied days written as a field of the schedule's form, then a form with
+   * other days posted back to it: "editorType\nhtml\nsaved".
+   */
+  public static String daysOfWeekEditor() throws Exception
+  {
+    BComponent schedule = tree();
+    BValue days = schedule.get("occupiedDays");
+    Servlets.Answer a = new Servlets.Answer();
+    HxOp op = op(schedule, "GET", null, a);
+    BHxFieldEditor fe = BHxFieldEditor.makeFor(days, op);
+    fe.write(op.make("occupiedDays", new OrdTarget(op, days)));
+    op.getHtmlWriter().flush();
+
+    // Sunday and Wednesday ticked; Thursday's value is no tick ("yes" is not what a box posts)
+    Map<String, String> form = new LinkedHashMap<String, String>();
+    form.put("occupiedDays.0", "on");
+    form.put("occupiedDays.3", "on");
+    form.put("occupiedDays.4", "yes");
+    HxOp post = op(schedule, "POST", form, new Servlets.Answer());
+    BDaysOfWeekBits saved = (BDaysOfWeekBits)BHxFieldEditor.makeFor(days, post)
+      .save(post.make("occupiedDays", new OrdTarget(post, days)));
+    return fe.getType() + "\n" + a.body() + "\n" + Integer.toHexString(saved.getBits());
+  }
+}
