@@ -3,7 +3,7 @@ package com.tridium.rdb;
 import java.util.StringTokenizer;
 
 import javax.baja.sys.BajaRuntimeException;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 public abstract class RdbmsUtil {
 

@@ -77,6 +77,15 @@ public abstract class BFileSpace
     throws IOException;
 
   /**
+   * Move (rename) the file at from to the path to, without a context.
+   */
+  public void move(FilePath from, FilePath to)
+    throws IOException
+  {
+    move(from, to, null);
+  }
+
+  /**
    * Find the file at the path, or throw UnresolvedException.
    */
   public BIFile resolveFile(FilePath path)

@@ -188,6 +188,16 @@ public class FileUtil
   }
 
   /**
+   * Rename the file to a new backup name beside it, keeping all
+   * earlier backups.  Return the backup file.
+   */
+  public static File renameToBackup(File file)
+    throws IOException
+  {
+    return renameToBackup(file, -1);
+  }
+
+  /**
    * Rename the file to a new backup name beside it, then delete
    * the oldest backups so that at most maxBackups remain (a
    * negative maxBackups keeps all).  Return the backup file.

@@ -80,6 +80,37 @@ public abstract class BHost
     return (BISession[])list.toArray(new BISession[list.size()]);
   }
 
+  /**
+   * True when one of the host's sessions is connected.
+   */
+  public boolean isConnected()
+  {
+    BISession[] s = getChildSessions();
+    for(int i=0; i<s.length; ++i)
+      if (s[i] instanceof BSession && ((BSession)s[i]).isConnected()) return true;
+    return false;
+  }
+
+  /**
+   * Drop the connection of every session of the host, keeping them.
+   */
+  public void disconnect()
+  {
+    BISession[] s = getChildSessions();
+    for(int i=0; i<s.length; ++i)
+      if (s[i] instanceof BSession) ((BSession)s[i]).disconnect();
+  }
+
+  /**
+   * Close every session of the host.
+   */
+  public void close()
+  {
+    BISession[] s = getChildSessions();
+    for(int i=0; i<s.length; ++i)
+      if (s[i] instanceof BSession) ((BSession)s[i]).close();
+  }
+
   private static final java.util.HashMap hosts = new java.util.HashMap();
 
   public BOrd getNavOrd() { return getAbsoluteOrd(); }

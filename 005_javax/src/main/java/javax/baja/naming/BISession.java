@@ -23,4 +23,7 @@ public interface BISession
 
   /** The ord of this session relative to its host, e.g. "fox:". */
   public BOrd getOrdInHost();
+
+  /** True while the session is connected to its host. */
+  public boolean isConnected();
 }

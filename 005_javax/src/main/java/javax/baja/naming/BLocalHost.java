@@ -42,6 +42,9 @@ public final class BLocalHost
   /** The local host is its own session: nothing is added to the host's ord. */
   public BOrd getOrdInHost() { return BOrd.NULL; }
 
+  /** The local session is always connected. */
+  public boolean isConnected() { return true; }
+
   /**
    * The local host is its own host.
    */

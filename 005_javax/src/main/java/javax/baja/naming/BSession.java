@@ -58,6 +58,34 @@ public abstract class BSession
   }
 
   /**
+   * True while the session holds a connection to its host; a session
+   * of this base class holds none.
+   */
+  public boolean isConnected()
+  {
+    return false;
+  }
+
+  /**
+   * Drop the connection, keeping the session in its host.  Sessions
+   * with a connection override this.
+   */
+  public void disconnect()
+  {
+  }
+
+  /**
+   * Disconnect and take the session out of its host's nav children.
+   */
+  public void close()
+  {
+    disconnect();
+    javax.baja.nav.BINavNode parent = getNavParent();
+    if (parent instanceof javax.baja.nav.BNavContainer)
+      ((javax.baja.nav.BNavContainer)parent).removeNavChild(this);
+  }
+
+  /**
    * The ord of this session within its host: its nav name as a scheme, e.g. "fox:".
    */
   public BOrd getOrdInHost()

@@ -128,6 +128,21 @@ public class OrdTarget
   public BOrd getOrd() { return ord == null ? BOrd.NULL : ord; }
 
   /**
+   * The ord of this target without its view queries.
+   */
+  public BOrd getOrdWithoutViewQuery()
+  {
+    BOrd o = getOrd();
+    if (o.isNull()) return o;
+    OrdQuery[] q = o.parse();
+    java.util.ArrayList keep = new java.util.ArrayList();
+    for(int i=0; i<q.length; ++i)
+      if (!(q[i] instanceof ViewQuery)) keep.add(q[i]);
+    if (keep.size() == q.length) return o;
+    return BOrd.make((OrdQuery[])keep.toArray(new OrdQuery[keep.size()]));
+  }
+
+  /**
    * Get the last view query of the ord resolved, or null if it
    * names no view.
    */
@@ -201,14 +216,22 @@ public class OrdTarget
   }
 
   /**
+   * Get the protected object whose permissions guard this
+   * target: the object itself, else its component, or null.
+   */
+  public BIProtected getSecurityTarget()
+  {
+    if (object instanceof BIProtected) return (BIProtected)object;
+    return getComponent();
+  }
+
+  /**
    * Get the permissions of the context's user on the target.
    */
   public BPermissions getPermissionsForTarget()
   {
     if (permissions != null) return permissions;
-    BIProtected p = null;
-    if (object instanceof BIProtected) p = (BIProtected)object;
-    else p = getComponent();
+    BIProtected p = getSecurityTarget();
     if (p == null) return permissions = BPermissions.all;
     return permissions = p.getPermissions(this);
   }

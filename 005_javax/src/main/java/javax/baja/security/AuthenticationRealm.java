@@ -22,4 +22,15 @@ public interface AuthenticationRealm
    * Set the credentials to use in the realm.
    */
   public void setCredentials(BICredentials credentials);
+
+  /**
+   * Get the name of the scheme the realm authenticates with
+   * (for example "basic" or "kerberos").
+   */
+  public String getAuthenticationScheme();
+
+  /**
+   * Make empty credentials of the kind the realm's scheme takes.
+   */
+  public BICredentials makeCredentials();
 }

@@ -125,6 +125,14 @@ public abstract class BObject
 ////////////////////////////////////////////////////////////////
 
   /**
+   * Get the display name of this object's type in the context's language.
+   */
+  public String getTypeDisplayName(Context cx)
+  {
+    return getType().getDisplayName(cx);
+  }
+
+  /**
    * Get the icon used to show this object.
    */
   public BIcon getIcon()

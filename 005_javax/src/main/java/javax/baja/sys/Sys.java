@@ -207,6 +207,15 @@ public final class Sys
   }
 
   /**
+   * Get the directory where the user's saved credentials are kept:
+   * "security" under the user home.
+   */
+  public static File getCredentialsHome()
+  {
+    return new File(getUserHome(), "security");
+  }
+
+  /**
    * Get the station directory, or null if this VM
    * does not run a station.
    */

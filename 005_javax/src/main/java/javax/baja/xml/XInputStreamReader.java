@@ -20,12 +20,14 @@ public class XInputStreamReader
   {
     PushbackInputStream pin = new PushbackInputStream(in, PEEK);
     byte[] head = new byte[PEEK];
-    int n = 0;
-    while (n < PEEK)
+    int n = peek(pin, head);
+    // gzip compressed text: read the characters inside
+    if (n >= 2 && (head[0] & 0xff) == 0x1f && (head[1] & 0xff) == 0x8b)
     {
-      int r = pin.read(head, n, PEEK - n);
-      if (r < 0) break;
-      n += r;
+      pin.unread(head, 0, n);
+      pin = new PushbackInputStream(new java.util.zip.GZIPInputStream(pin), PEEK);
+      n = peek(pin, head);
+      zipped = true;
     }
 
     String enc = "UTF-8";
@@ -42,6 +44,30 @@ public class XInputStreamReader
     if (n > skip) pin.unread(head, skip, n - skip);
     this.encoding = enc;
     this.reader = new InputStreamReader(pin, enc);
+  }
+
+  /**
+   * Read up to head.length bytes into head; return how many.
+   */
+  static int peek(PushbackInputStream pin, byte[] head)
+    throws IOException
+  {
+    int n = 0;
+    while (n < head.length)
+    {
+      int r = pin.read(head, n, head.length - n);
+      if (r < 0) break;
+      n += r;
+    }
+    return n;
+  }
+
+  /**
+   * Were the bytes gzip compressed?
+   */
+  public boolean isZipped()
+  {
+    return zipped;
   }
 
   /**
@@ -91,4 +117,5 @@ public class XInputStreamReader
 
   private String encoding;
   private Reader reader;
+  private boolean zipped;
 }

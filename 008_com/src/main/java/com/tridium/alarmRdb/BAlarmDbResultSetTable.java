@@ -31,7 +31,7 @@ import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BUuid;
 import javax.baja.util.IFilter;
 
@@ -361,8 +361,9 @@ public class BAlarmDbResultSetTable
 	private boolean supportsTimestamp = true;
 
   /**
-   * Columns are matched by exact upper-case name; unknown columns are skipped and missing ones
-   * keep the record defaults. A null string becomes an empty string before parsing.
+   * Columns are matched by upper-case name (databases that fold names to lower case report them
+   * so); unknown columns are skipped and missing ones keep the record defaults. A null string
+   * becomes an empty string before parsing.
    */
   protected BAlarmRecord makeAlarmRecord(ResultSetMetaData rsmd, ResultSet rs) throws SQLException
   {
@@ -370,7 +371,7 @@ public class BAlarmDbResultSetTable
 
     for (int i = 1; i <= rsmd.getColumnCount(); i++)
     {
-      String colName = rsmd.getColumnName(i);
+      String colName = rsmd.getColumnName(i).toUpperCase();
       if (colName.equals("UUID"))
       {
         String test = rs.getString(i);

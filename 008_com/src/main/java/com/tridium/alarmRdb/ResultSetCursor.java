@@ -4,7 +4,7 @@ import javax.baja.sys.BComplex;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 class ResultSetCursor implements Cursor
 {

@@ -58,6 +58,11 @@ public class BAlarmService
   public void auditForceClear(BAlarmRecord rec) { invoke(auditForceClear, rec, null); }
 
   public Type getType() { return TYPE; }
+
+  /**
+   * Every alarm service, a subclass too, is found as the alarm service.
+   */
+  public Type[] getServiceTypes() { return new Type[] { TYPE }; }
   public static final Type TYPE = Sys.loadType(BAlarmService.class);
 
   public static final Log logger = Log.getLog("alarm");

@@ -255,7 +255,7 @@ public abstract class ChartModel
       BIDataValue[] row = (BIDataValue[])rows.get(i);
       for (int j = 0; j < row.length; j++)
       {
-        BObject value = row[j];
+        BObject value = (BObject)row[j];
         if (value == null)
         {
           // Get the data type symbol

@@ -122,6 +122,15 @@ public final class BBorder
   }
 
   /**
+   * A border of the same width, style and brush on every side;
+   * a style of 0 draws none, any other style draws it solid.
+   */
+  public static BBorder make(double width, int style, BBrush brush)
+  {
+    return make(width, style, brush, width, style, brush, width, style, brush, width, style, brush);
+  }
+
+  /**
    * A border with its own width, style and brush on each side
    * (top, right, bottom, left); a side whose style is 0 is not
    * drawn, any other style draws it solid.  A null brush draws

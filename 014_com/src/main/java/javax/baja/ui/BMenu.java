@@ -59,11 +59,14 @@ public class BMenu
   }
 
   /**
-   * Remove the item added under the name; nothing if there is none.
+   * Remove the item added under the name and return it; null if there is none.
    */
-  public void removeMenuItem(String name)
+  public BMenuItem removeMenuItem(String name)
   {
-    if (get(name) instanceof BMenuItem) remove(name);
+    Object v = get(name);
+    if (!(v instanceof BMenuItem)) return null;
+    remove(name);
+    return (BMenuItem)v;
   }
 
   /**
@@ -75,9 +78,12 @@ public class BMenu
     return (v instanceof BSubMenuItem) ? ((BSubMenuItem)v).getMenu() : null;
   }
 
-  public void removeSubMenu(String name)
+  public BMenu removeSubMenu(String name)
   {
-    if (get(name) instanceof BSubMenuItem) remove(name);
+    Object v = get(name);
+    if (!(v instanceof BSubMenuItem)) return null;
+    remove(name);
+    return ((BSubMenuItem)v).getMenu();
   }
 
   public BMenuItem[] getMenuItems()
@@ -95,6 +101,15 @@ public class BMenu
   public void open(BWidget owner, double x, double y)
   {
     UiEnv.get().openPopup(this, owner, x, y);
+  }
+
+  /**
+   * Open the menu as a popup where the mouse event happened, on the
+   * widget it happened on.
+   */
+  public void open(javax.baja.ui.event.BMouseEvent event)
+  {
+    open(event.getWidget(), event.getX(), event.getY());
   }
 
   public void close()

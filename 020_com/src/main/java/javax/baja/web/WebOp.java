@@ -51,6 +51,26 @@ public class WebOp
     return response.getWriter();
   }
 
+  /**
+   * An HtmlWriter on the writer of the response, the same one for
+   * each call.
+   */
+  public javax.baja.io.HtmlWriter getHtmlWriter()
+  {
+    if (htmlWriter == null)
+    {
+      try
+      {
+        htmlWriter = new javax.baja.io.HtmlWriter(getWriter());
+      }
+      catch (IOException e)
+      {
+        throw new IllegalStateException("Cannot open response writer: " + e);
+      }
+    }
+    return htmlWriter;
+  }
+
   public OutputStream getOutputStream()
   {
     try
@@ -179,4 +199,5 @@ public class WebOp
   private UserAgent userAgent;
   private String pathInfo;
   private IWebEnv webEnv;
+  private javax.baja.io.HtmlWriter htmlWriter;
 }

@@ -365,6 +365,11 @@ public abstract class BHistory extends BObject implements BIHistory, BICollectio
   {
   }
 
+  public String toPathString()
+  {
+    return getId().encodeToString();
+  }
+
   /**
    * Filtering is not supported, returns null.
    */

@@ -37,14 +37,15 @@ import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
+import javax.baja.security.BPermissions;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.IFilter;
 import javax.baja.util.LexiconText;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 import javax.baja.workbench.nav.tree.NavTreeNode;
 
 /**
@@ -160,6 +161,19 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
 
   public void setPendingMove(boolean b)
   {
+  }
+
+  public String toPathString()
+  {
+    return getOrdInSpace().toString();
+  }
+
+  /**
+   * The permissions on this folder: those on the history space that holds it.
+   */
+  public BPermissions getPermissions(Context cx)
+  {
+    return space.getPermissions(cx);
   }
 //endregion
 

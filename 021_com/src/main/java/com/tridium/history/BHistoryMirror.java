@@ -194,6 +194,11 @@ public class BHistoryMirror
     this.history.setPendingMove(pendingMove);
   }
 
+  public String toPathString()
+  {
+    return this.history.toPathString();
+  }
+
   public String getNavName()
   {
     // Only under a history folder is the id prefixed. An id already starting with "/" gets one

@@ -8,6 +8,7 @@ import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BEnum;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -74,6 +75,15 @@ public class BEnumTrendRecord
     return true;
   }
   
+  /**
+   * Set the timestamp, status and value from any enum (kept as a dynamic enum of the same
+   * ordinal and range).
+   */
+  public BEnumTrendRecord set(BAbsTime timestamp, BEnum value, BStatus status)
+  {
+    return set(timestamp, BDynamicEnum.make(value), status);
+  }
+
   public BEnumTrendRecord set(BAbsTime timestamp, BDynamicEnum ordinal, BStatus status)
   {
     setTimestamp(timestamp);

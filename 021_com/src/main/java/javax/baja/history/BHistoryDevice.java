@@ -33,7 +33,7 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.IFilter;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 
 /**
  *
@@ -154,6 +154,11 @@ public class BHistoryDevice
   }
   public void setPendingMove(boolean t)
   {
+  }
+
+  public String toPathString()
+  {
+    return getOrdInSpace().toString();
   }
   ////////////////////////////////////////////////////////////////
 // History Device Methods

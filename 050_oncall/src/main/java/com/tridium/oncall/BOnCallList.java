@@ -39,11 +39,11 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUser;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.IFilter;
 import javax.baja.util.IFuture;
 import javax.baja.util.Invocation;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 
 /**
  * The On Call list manages the routing of alarms to contacts through recipients

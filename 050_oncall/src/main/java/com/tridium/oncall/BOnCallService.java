@@ -21,7 +21,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.user.BUserEvent;
 import javax.baja.user.BUserService;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 
 /**

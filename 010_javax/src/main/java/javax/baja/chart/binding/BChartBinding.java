@@ -232,6 +232,7 @@ static Class typeClass;
 ///////////////////////////////////////////////////////////////  
 
   public void started()
+    throws Exception
   {
     // The base start-up runs before the bound state is checked, so isBound() is read after it.
     super.started();

@@ -253,6 +253,7 @@ public class WbState
    * A malformed rectangle string makes make throw, which loadFromFile catches.
    */
   BRectGeom load(XElem root, String name, BRectGeom def)
+    throws java.io.IOException
   {
     return BRectGeom.make(load(root, name, def.encodeToString()));
   }

@@ -450,7 +450,7 @@ public class TransferUtil
     // prompt the user to determine how to handle collision
     // options 3 = ok|cancel; 2 = cancel
     String title = lex().getText("file.replace.title");
-    int button = BDialog.QUESTION_ICON;
+    javax.baja.gx.BImage button = BDialog.QUESTION_ICON;
     int res = BDialog.open(owner, title, msg, 3, button);
     // The conflicting files go through delete, so outside the trash they are moved to the trash
     // rather than removed for good.

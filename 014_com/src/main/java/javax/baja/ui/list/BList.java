@@ -96,6 +96,9 @@ public class BList
 
   public void removeAllItems() { ((DefaultListModel)model).removeAllItems(); selection.deselectAll(); }
 
+  /** Remove the item equal to value, if present. */
+  public void removeItem(Object value) { selection.deselectAll(); ((DefaultListModel)model).removeItem(value); }
+
   public int getSelectedIndex() { return selection.getItem(); }
 
   public void setSelectedIndex(int index) { selection.select(index, true); }

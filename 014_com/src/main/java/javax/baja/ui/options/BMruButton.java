@@ -64,6 +64,11 @@ public class BMruButton
   public static abstract class MruController
   {
     public abstract void select(String entry);
+
+    /**
+     * Get the text the menu shows for an entry: the entry itself.
+     */
+    public String toDisplayString(String entry) { return entry; }
   }
 
   class MenuController

@@ -47,6 +47,20 @@ public class BMruOptions
   }
 
   /**
+   * Get the entries the filter accepts (all for a null filter),
+   * newest first.
+   */
+  public String[] getHistory(javax.baja.nre.util.IFilter filter)
+  {
+    String[] h = getHistory();
+    if (filter == null) return h;
+    java.util.ArrayList<String> acc = new java.util.ArrayList<>();
+    for (int i=0; i<h.length; ++i)
+      if (filter.accept(h[i])) acc.add(h[i]);
+    return acc.toArray(new String[acc.size()]);
+  }
+
+  /**
    * Get the newest entry, or null.
    */
   public String getLast()

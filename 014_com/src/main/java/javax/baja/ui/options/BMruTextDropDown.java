@@ -23,6 +23,10 @@ public class BMruTextDropDown
 
   public BMruTextDropDown() { this("mru", "", 20, true); }
 
+  public BMruTextDropDown(String mruOptionsName) { this(mruOptionsName, "", 20, true); }
+
+  public BMruTextDropDown(String mruOptionsName, int visibleColumns) { this(mruOptionsName, "", visibleColumns, true); }
+
   public BMruTextDropDown(String mruOptionsName, String text, int visibleColumns, boolean editable)
   {
     this.mruOptionsName = mruOptionsName;
@@ -39,6 +43,8 @@ public class BMruTextDropDown
   public void setFilter(IFilter v) { filter = v; }
 
   public BTextField getTextField() { return field; }
+
+  public BTextField getEditor() { return field; }
 
   public String getText() { return field.getText(); }
 

@@ -41,6 +41,23 @@ public abstract class BUserOptions extends BOptions
     TYPE = Sys.loadType(c);
   }
 
+  /**
+   * Take the values these options hold from the user's facets.
+   * Options without user facets keep their values; subclasses
+   * read the keys they own.
+   */
+  public void initFromUserFacets(javax.baja.sys.BFacets facets)
+  {
+  }
+
+  /**
+   * Apply these options to the running program.  Options that
+   * are read where they are used have nothing to apply.
+   */
+  public void apply()
+  {
+  }
+
   static Class classFor(String name, boolean isClass)
   {
     try

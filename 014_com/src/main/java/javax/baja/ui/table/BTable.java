@@ -314,6 +314,8 @@ public class BTable
   /**
    * Scroll so that the row is shown.
    */
+  public void ensureRowIsVisible(int row) { scrollToRow(row); }
+
   public void scrollToRow(int row)
   {
     BScrollBar bar = getVscrollBar();

@@ -64,6 +64,22 @@ public class DefaultTableModel
     updateTable();
   }
 
+  /**
+   * Add a row shown with the icon at its start.
+   */
+  public void addRow(javax.baja.gx.BImage icon, Object[] values)
+  {
+    Object[] r = values.clone();
+    rows.add(r);
+    if (icon != null) icons.put(r, icon);
+    updateTable();
+  }
+
+  public javax.baja.gx.BImage getRowIcon(int row)
+  {
+    return (javax.baja.gx.BImage)icons.get(rows.get(row));
+  }
+
   public void insertRow(int index, Object[] values)
   {
     rows.add(index, values.clone());
@@ -72,13 +88,14 @@ public class DefaultTableModel
 
   public void removeRow(int index)
   {
-    rows.remove(index);
+    icons.remove(rows.remove(index));
     updateTable();
   }
 
   public void removeAllRows()
   {
     rows.clear();
+    icons.clear();
     updateTable();
   }
 
@@ -106,4 +123,5 @@ public class DefaultTableModel
 
   private String[] columns;
   private final ArrayList rows = new ArrayList();
+  private final java.util.IdentityHashMap icons = new java.util.IdentityHashMap();
 }

@@ -231,6 +231,14 @@ public class TableController
     return 0;
   }
 
+  /**
+   * Get the shell of the controlled table.
+   */
+  public javax.baja.ui.BWidgetShell getShell()
+  {
+    return getTable().getShell();
+  }
+
   private int overRow = -1;
   private int overColumn = -1;
 }

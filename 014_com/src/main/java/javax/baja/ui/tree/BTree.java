@@ -58,6 +58,10 @@ public class BTree
 
   public TreeModel getModel() { return model; }
 
+  /** Whether control clicks add to the selection; true by default. */
+  public boolean isMultipleSelection() { return multipleSelection; }
+  public void setMultipleSelection(boolean b) { multipleSelection = b; }
+
   public void setModel(TreeModel m)
   {
     if (m == null) throw new NullPointerException();
@@ -217,6 +221,7 @@ public class BTree
     public TreeNode getRoot(int index) { return null; }
   }
 
+  private boolean multipleSelection = true;
   private TreeModel model;
   private TreeSelection selection;
   private TreeController controller;

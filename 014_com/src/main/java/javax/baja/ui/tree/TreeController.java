@@ -33,6 +33,13 @@ public class TreeController
   {
     BTree tree = getTree();
     TreeNode n = tree.nodeAt(event.getY());
+    if (event.isPopupTrigger())
+    {
+      if (n != null && !getSelection().isSelected(n)) getSelection().select(n);
+      javax.baja.ui.BMenu menu = makePopup(getSelection().getSubject());
+      if (menu != null) menu.open(tree, event.getX(), event.getY());
+      return;
+    }
     if (n == null || tree.inExpander(n, event.getX(), event.getY())) return;
     if (event.getClickCount() == 2) doSelectAction(n, event.getX(), event.getY());
   }
@@ -48,11 +55,19 @@ public class TreeController
     getSelection().focus(n);
   }
 
+  /**
+   * The popup menu of the selected nodes; none by default.
+   */
+  protected javax.baja.ui.BMenu makePopup(TreeSubject subject)
+  {
+    return null;
+  }
+
   protected void mouseSelection(TreeNode n, BMouseEvent event)
   {
     if (n == null) return;
     TreeSelection sel = getSelection();
-    if (event.isControlDown())
+    if (event.isControlDown() && getTree().isMultipleSelection())
     {
       if (sel.isSelected(n)) sel.deselect(n); else sel.add(n);
     }

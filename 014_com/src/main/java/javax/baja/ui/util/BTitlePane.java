@@ -62,12 +62,35 @@ public class BTitlePane
   }
 
   /**
+   * The word the count at the right of the bar is shown with
+   * ("12 files"), or a pattern with {0} for it.
+   */
+  public void setTypeName(String typeName)
+  {
+    this.rowsText = typeName;
+    repaint();
+  }
+
+  /**
+   * Show n as the count at the right of the bar, for content that is
+   * no table.
+   */
+  public void setCount(int n)
+  {
+    this.count = n;
+    repaint();
+  }
+
+  /**
    * The text at the right of the bar: the row count, if made for a table.
    */
   public String getRowsText()
   {
-    if (table == null || rowsText == null) return "";
-    int n = table.getModel().getRowCount();
+    if (rowsText == null) return "";
+    int n;
+    if (table != null) n = table.getModel().getRowCount();
+    else if (count >= 0) n = count;
+    else return "";
     if (rowsText.indexOf("{0}") >= 0) return MessageFormat.format(rowsText, new Object[] { Integer.valueOf(n) });
     return n + " " + rowsText;
   }
@@ -107,4 +130,5 @@ public class BTitlePane
 
   private BTable table;
   private String rowsText;
+  private int count = -1;
 }

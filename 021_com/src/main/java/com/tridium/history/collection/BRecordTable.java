@@ -20,7 +20,7 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.IFilter;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 
 /**
  * BRecordTable is a simple implemenation of BISortableTable based on an

@@ -55,6 +55,11 @@ public class PathColumn
   { 
     return expr.evaluate(row, null);
   }
+
+  public BObject get(Object row)
+  {
+    return get((BObject)row);
+  }
   
   /**
    * The typed getters cast the evaluated value directly, so a value of another type throws
@@ -108,7 +113,7 @@ public class PathColumn
    */
   public PathColumn(BObject base, String pathString, String displayName, BFacets facets)
   {
-  	super();
+  	super(pathString, null);
     this.displayName = displayName;
     this.base = base;
     this.pathString = pathString;

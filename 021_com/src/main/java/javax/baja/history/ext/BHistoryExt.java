@@ -122,7 +122,6 @@ public abstract class BHistoryExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BHistoryExt.class);
 
   public static final Log log = Log.getLog("history.ext");
 
@@ -184,6 +183,9 @@ public abstract class BHistoryExt
 
   /** Deactivate */
   public static final Action deactivate = newAction(20, null);
+
+  // loaded after the last slot (activate, deactivate), as the type introspector requires
+  public static final Type TYPE = Sys.loadType(BHistoryExt.class);
 
   /** Deactivate */
   public void deactivate() { invoke(deactivate, null, null); }
@@ -385,7 +387,6 @@ public abstract class BHistoryExt
     }
   }
 
-  @Override
   public BOrd getSourceOrd()
   {
     BComponentSpace containerSpace = getComponentSpace();

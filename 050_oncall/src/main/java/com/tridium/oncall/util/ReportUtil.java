@@ -20,7 +20,7 @@ import javax.baja.sys.BTime;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
 import javax.baja.user.BUser;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * ReportUtil generates a report based on the input

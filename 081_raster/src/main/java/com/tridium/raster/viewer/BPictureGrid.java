@@ -128,7 +128,7 @@ public class BPictureGrid
     this.files = dir.listFiles();
 
     // update title
-    this.titlePane.setTitle(dir.getNavName());
+    this.titlePane.setTitle(((BINavNode)dir).getNavName());
     this.titlePane.setCount(files.length);
 
     // enable edits

@@ -21,7 +21,8 @@ public class ViewerJobTest
   {
     // a runtime home in a class loader of its own: lib/ holds the nre and crypto jars, modules/
     // the core (baja), the graphics part (gx), the widgets (bajaui), the stand-ins for the JPEG
-    // codec (jpeg) and the file types (file), this part (raster), and "rastertest", a module of
+    // codec (jpeg) and the file types (file), the desktop shell that the thumbnail views are
+    // built on (workbench, with fox, query, bql, pdf, nsh), this part (raster), and "rastertest", a module of
     // the test classes that run inside the runtime (Scenarios)
     ModuleTestHome home = ModuleTestHome.isolated("raster", h -> h
       .lib("nre", javax.baja.nre.util.Array.class)
@@ -31,6 +32,12 @@ public class ViewerJobTest
       .module("bajaui", javax.baja.ui.BWidget.class)
       .module("jpeg", com.sun.image.codec.jpeg.JPEGCodec.class)
       .module("file", com.tridium.file.types.image.BPngFile.class)
+      .module("fox", com.tridium.fox.session.FoxSession.class)
+      .module("query", javax.baja.query.BExpression.class)
+      .module("bql", javax.baja.bql.BqlQuery.class)
+      .module("pdf", javax.baja.pdf.BPdfExporter.class)
+      .module("nsh", com.tridium.nsh.Main.class)
+      .module("workbench", javax.baja.workbench.BWbShell.class)
       .module("raster", ImageUtil.class)
       .testModule("rastertest", "gx,bajaui,file,raster", "com.tridium.raster.viewer.Scenarios"));
     File dir = new File(home.dir(), "pictures");

@@ -9,7 +9,7 @@ import javax.baja.sys.BajaRuntimeException;
  * FoxExceptionTranslator carries an exception across a fox connection: the
  * sending side puts its class and message in a message ("exception",
  * "message"), the receiving side makes an exception of that class again where
- * the class has a (String) constructor, else a BajaRuntimeException naming it.
+ * it is an Exception with a (String) constructor, else a BajaRuntimeException naming it.
  */
 public class FoxExceptionTranslator
 {
@@ -21,15 +21,15 @@ public class FoxExceptionTranslator
     return m;
   }
 
-  public Throwable messageToException(FoxMessage m)
+  public Exception messageToException(FoxMessage m)
   {
     String cls = m.getString("exception", "");
     String msg = m.getString("message", "");
     try
     {
       Class<?> c = Class.forName(cls);
-      if (Throwable.class.isAssignableFrom(c))
-        return (Throwable)c.getConstructor(String.class).newInstance(msg);
+      if (Exception.class.isAssignableFrom(c))
+        return (Exception)c.getConstructor(String.class).newInstance(msg);
     }
     catch (Exception e)
     {

@@ -21,12 +21,30 @@ public class FoxSession
 
   public String getRemoteHost() { return remoteHost; }
 
+  /**
+   * The number the remote end gave this session (the station's session number of
+   * this client), which a job posting back to the client names; this session's own
+   * number until the remote end tells it another.
+   */
+  public int getRemoteId() { return remoteId == 0 ? id : remoteId; }
+
+  public void setRemoteId(int remoteId) { this.remoteId = remoteId; }
+
+  private int remoteId;
+
   /** The user logged in on this session, or null before a login. */
   public javax.baja.user.BUser getUser() { return user; }
 
   public void setUser(javax.baja.user.BUser user) { this.user = user; }
 
   private javax.baja.user.BUser user;
+
+  /** The hello the remote end answered the connect with, or null. */
+  public com.tridium.fox.message.FoxMessage getRemoteHello() { return remoteHello; }
+
+  public void setRemoteHello(com.tridium.fox.message.FoxMessage hello) { this.remoteHello = hello; }
+
+  private com.tridium.fox.message.FoxMessage remoteHello;
 
   public void close() { Fox.unregister(this); }
 

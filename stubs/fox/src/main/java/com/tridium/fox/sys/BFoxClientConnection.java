@@ -65,7 +65,14 @@ public class BFoxClientConnection
     }
     stationName = reply.getString("station", "");
     session = new FoxSession(this, host.getHostname());
+    session.setRemoteHello(reply);
+    lastConnectTime = javax.baja.sys.BAbsTime.now();
   }
+
+  /** When the connection last connected, or BAbsTime.NULL if never. */
+  public javax.baja.sys.BAbsTime getLastConnectTime() { return lastConnectTime; }
+
+  private javax.baja.sys.BAbsTime lastConnectTime = javax.baja.sys.BAbsTime.NULL;
 
   /** The fox session of the connection while connected, else null. */
   public com.tridium.fox.session.FoxSession session() { return session; }

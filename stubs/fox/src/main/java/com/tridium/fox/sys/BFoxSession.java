@@ -42,6 +42,9 @@ public class BFoxSession
   /** True while the connection with the remote station is open. */
   public boolean isConnected() { return connection.isConnected(); }
 
+  /** Close the connection with the remote station. */
+  public void disconnect() { connection.disconnect(); }
+
   public BFoxSession()
   {
     this(new BFoxClientConnection());
@@ -66,6 +69,12 @@ public class BFoxSession
   {
     connection.setUsername(cred.getUsername());
     connection.setPassword(cred.getPassword());
+  }
+
+  /** The user and password the connection logs in with, as credentials. */
+  public javax.baja.security.BICredentials getCredentials()
+  {
+    return new javax.baja.security.BUsernameAndPassword(connection.getUsername(), connection.getPassword());
   }
 
   /**

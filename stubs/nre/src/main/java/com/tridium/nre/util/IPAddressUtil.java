@@ -59,6 +59,39 @@ public class IPAddressUtil
   }
 
   /**
+   * Is s a numeric IPv4 or IPv6 address literal?
+   */
+  public static boolean isNumericAddr(String s)
+  {
+    return isIpv4Address(s) || isIpv6Address(s);
+  }
+
+  /**
+   * Is s a valid host name: dot separated labels of 1 to 63
+   * letters, digits and hyphens, no label starting or ending with
+   * a hyphen, 253 characters at most (one trailing dot allowed)?
+   */
+  public static boolean isHostname(String s)
+  {
+    if (s == null) return false;
+    if (s.endsWith(".")) s = s.substring(0, s.length()-1);
+    if (s.length() == 0 || s.length() > 253) return false;
+    String[] labels = s.split("\\.", -1);
+    for (int i=0; i<labels.length; ++i)
+    {
+      String l = labels[i];
+      if (l.length() == 0 || l.length() > 63) return false;
+      if (l.charAt(0) == '-' || l.charAt(l.length()-1) == '-') return false;
+      for (int k=0; k<l.length(); ++k)
+      {
+        char c = l.charAt(k);
+        if (!(c < 128 && (Character.isLetterOrDigit(c) || c == '-'))) return false;
+      }
+    }
+    return true;
+  }
+
+  /**
    * Is s a dotted IPv4 address literal?
    */
   public static boolean isIpv4Address(String s)

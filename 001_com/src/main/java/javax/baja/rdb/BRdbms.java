@@ -1,0 +1,62 @@
+package javax.baja.rdb;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.baja.driver.BDevice;
+import javax.baja.security.BPassword;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BRdbms is one relational database, reached through JDBC, as a device of a
+ * BRdbmsNetwork. Subclasses name the JDBC driver and url of their product and
+ * its dialect.
+ */
+public abstract class BRdbms
+  extends BDevice
+{
+  /** user name the connections log in with */
+  public static final Property userName = newProperty(0, "", null);
+  public String getUserName() { return getString(userName); }
+  public void setUserName(String v) { setString(userName, v, null); }
+
+  /** password the connections log in with */
+  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
+  public BPassword getPassword() { return (BPassword)get(password); }
+  public void setPassword(BPassword v) { set(password, v, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BRdbms.class);
+
+  public Type getNetworkType() { return BRdbmsNetwork.TYPE; }
+
+  /** class name of the JDBC driver */
+  public abstract String getJdbcDriverClass();
+
+  /** the JDBC url of the database */
+  public abstract String getJdbcUrl();
+
+  /** what the rdb code needs to know about this database's SQL */
+  public abstract RdbmsContext getRdbmsContext();
+
+  /**
+   * Opens a new connection to the database with the given login. The caller
+   * closes it.
+   */
+  public Connection getConnection(String user, BPassword pass)
+    throws SQLException
+  {
+    try
+    {
+      Class.forName(getJdbcDriverClass());
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new SQLException("JDBC driver not found: " + getJdbcDriverClass(), e);
+    }
+    return DriverManager.getConnection(getJdbcUrl(), user, pass == null ? "" : pass.getValue());
+  }
+}

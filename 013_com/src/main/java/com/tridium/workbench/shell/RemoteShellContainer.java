@@ -1,0 +1,6 @@
+package com.tridium.workbench.shell;
+
+
+public interface RemoteShellContainer
+{
+}

@@ -1,0 +1,489 @@
+package com.tridium.workbench.shell;
+
+import com.tridium.workbench.bookmark.BBookmarkMenu;
+import com.tridium.workbench.bookmark.BookmarkUtil;
+
+import javax.baja.naming.BOrd;
+import javax.baja.registry.TypeInfo;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.ui.BAbstractButton;
+import javax.baja.ui.BAccelerator;
+import javax.baja.ui.BMenu;
+import javax.baja.ui.BMenuBar;
+import javax.baja.ui.BSeparator;
+import javax.baja.ui.BToolBar;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.Command;
+import javax.baja.ui.CommandArtifact;
+import javax.baja.ui.ToggleCommand;
+import javax.baja.ui.bookmark.BBookmarkOptions;
+import javax.baja.ui.transfer.BTransferWidget;
+import javax.baja.workbench.BWbShell;
+import javax.baja.workbench.sidebar.BWbSideBar;
+import javax.baja.workbench.tool.BWbTool;
+import javax.baja.workbench.view.BWbView;
+
+/**
+ * WbCommands holds the commands of a workbench shell and builds its
+ * menu bar and tool bar from them.  Commands which act on the active
+ * view's selection (cut, copy, paste...) go to the view's transfer
+ * widget with the focus (else its first one).
+ */
+public class WbCommands
+{
+  public WbCommands(BNiagaraWbShell shell)
+  {
+    this.shell = shell;
+    BWidget o = shell;
+
+    // navigation
+    back = new Cmd(o, "Back", "alt+LEFT", BACK);
+    forward = new Cmd(o, "Forward", "alt+RIGHT", FORWARD);
+    refresh = new Cmd(o, "Refresh", "F5", REFRESH);
+    home = new Cmd(o, "Home", "alt+HOME", HOME);
+    open = new Cmd(o, "Open Ord...", "ctrl+L", OPEN);
+    save = new Cmd(o, "Save", "ctrl+S", SAVE);
+    exit = new Cmd(o, "Exit", null, EXIT);
+    findFiles = new Cmd(o, "Find Files...", null, FIND_FILES);
+    findStations = new Cmd(o, "Find Stations...", null, FIND_STATIONS);
+    logoff = new Cmd(o, "Log Off", null, LOGOFF);
+    findStations.setEnabled(hasType("workbench:StationFinder"));
+    findFiles.setEnabled(hasType("workbench:FileSearch"));
+
+    // tabs
+    newTab = new Cmd(o, "New Tab", "ctrl+T", NEW_TAB);
+    closeTab = new Cmd(o, "Close Tab", "ctrl+W", CLOSE_TAB);
+    closeOtherTabs = new Cmd(o, "Close Other Tabs", null, CLOSE_OTHER_TABS);
+    nextTab = new Cmd(o, "Next Tab", "ctrl+TAB", NEXT_TAB);
+    prevTab = new Cmd(o, "Previous Tab", "ctrl+shift+TAB", PREV_TAB);
+    refreshTabs = new Cmd(o, "Refresh Tabs", null, REFRESH_TABS);
+
+    // edit
+    cut = new Cmd(o, "Cut", "ctrl+X", CUT);
+    copy = new Cmd(o, "Copy", "ctrl+C", COPY);
+    paste = new Cmd(o, "Paste", "ctrl+V", PASTE);
+    pasteSpecial = new Cmd(o, "Paste Special...", null, PASTE);
+    duplicate = new Cmd(o, "Duplicate", "ctrl+D", DUPLICATE);
+    delete = new Cmd(o, "Delete", "DELETE", DELETE);
+    rename = new Cmd(o, "Rename...", null, RENAME);
+
+    // bookmarks
+    addBookmark = new Cmd(o, "Add Bookmark...", "ctrl+B", ADD_BOOKMARK);
+
+    // window
+    showSideBar = new Toggle(o, "Side Bar", SHOW_SIDE_BAR, true);
+    console = new Toggle(o, "Console", CONSOLE, false);
+    pathBarUsesNavFile = new Toggle(o, "Path Bar Uses Nav File", PATH_BAR_NAV_FILE, false);
+    consolePrev = new Cmd(o, "Previous Console Command", null, CONSOLE_PREV);
+    consoleNext = new Cmd(o, "Next Console Command", null, CONSOLE_NEXT);
+
+    // commands the active view answers
+    find = new ViewCmd(o, "Find...", "ctrl+F", BWbView.FIND);
+    findPrev = new ViewCmd(o, "Find Previous", "shift+F3", BWbView.FIND_PREV);
+    findNext = new ViewCmd(o, "Find Next", "F3", BWbView.FIND_NEXT);
+    replace = new ViewCmd(o, "Replace...", "ctrl+R", BWbView.REPLACE);
+    gotoLine = new ViewCmd(o, "Goto Line...", "ctrl+G", BWbView.GOTO);
+    replaceInFiles = new Cmd(o, "Replace In Files...", null, REPLACE_IN_FILES);
+    replaceInFiles.setEnabled(hasType("workbench:FileSearch"));
+  }
+
+////////////////////////////////////////////////////////////////
+// Ords
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The ord shown when the shell starts: the directory of the
+   * installation (the sys home).
+   */
+  public static BOrd getAboutOrd()
+  {
+    return BOrd.make("local:|file:!");
+  }
+
+  /**
+   * The ord of "Home": the nav root of the local host.
+   */
+  public BOrd getHomeOrd()
+  {
+    return BOrd.make("local:|file:!");
+  }
+
+////////////////////////////////////////////////////////////////
+// Menu bar / tool bar
+////////////////////////////////////////////////////////////////
+
+  public BMenuBar makeMenuBar()
+  {
+    BMenuBar bar = new BMenuBar();
+
+    BMenu file = new BMenu("File");
+    file.add("open", open);
+    file.add("save", save);
+    file.add("findFiles", findFiles);
+    file.add(null, new BSeparator());
+    file.add("exit", exit);
+    bar.add("file", file);
+
+    BMenu edit = new BMenu("Edit");
+    undoMenu = new BUndoMenuItem();
+    redoMenu = new BUndoMenuItem();
+    edit.add("undo", undoMenu);
+    edit.add("redo", redoMenu);
+    edit.add(null, new BSeparator());
+    edit.add("cut", cut);
+    edit.add("copy", copy);
+    edit.add("paste", paste);
+    edit.add("duplicate", duplicate);
+    edit.add("delete", delete);
+    edit.add("rename", rename);
+    bar.add("edit", edit);
+
+    BMenu search = new BMenu("Search");
+    search.add("findFiles", findFiles);
+    search.add("findStations", findStations);
+    bar.add("search", search);
+
+    BBookmarkMenu bookmarks = new BBookmarkMenu("Bookmarks");
+    bar.add("bookmarks", bookmarks);
+
+    BMenu window = new BMenu("Window");
+    window.add("showSideBar", showSideBar);
+    window.add("console", console);
+    window.add("pathBarUsesNavFile", pathBarUsesNavFile);
+    window.add(null, new BSeparator());
+    window.add("newTab", newTab);
+    window.add("closeTab", closeTab);
+    window.add("closeOtherTabs", closeOtherTabs);
+    window.add("nextTab", nextTab);
+    window.add("prevTab", prevTab);
+    window.add("refreshTabs", refreshTabs);
+    TypeInfo[] sideBars = BWbSideBar.getInstalled();
+    if (sideBars.length > 0)
+    {
+      BMenu sub = new BMenu("Side Bars");
+      for(int i=0; i<sideBars.length; ++i)
+        if (shell.getProfile().hasSideBar(sideBars[i]))
+          sub.add(null, new SideBarCommand(shell, sideBars[i]));
+      window.add("sideBars", new javax.baja.ui.BSubMenuItem("Side Bars", sub));
+    }
+    bar.add("window", window);
+
+    if (shell.getProfile().hasTools())
+    {
+      TypeInfo[] tools = BWbTool.getInstalled();
+      BMenu menu = new BMenu("Tools");
+      for(int i=0; i<tools.length; ++i)
+        if (shell.getProfile().hasTool(tools[i]))
+          menu.add(null, new ToolCommand(shell, tools[i]));
+      bar.add("tools", menu);
+    }
+    return bar;
+  }
+
+  public BToolBar makeToolBar()
+  {
+    BToolBar bar = new BToolBar();
+    bar.add("back", back);
+    bar.add("forward", forward);
+    bar.add("refresh", refresh);
+    bar.add("home", home);
+    bar.add(null, new BSeparator());
+    bar.add("save", save);
+    undoButton = bar.add("undo", new Command(shell, "Undo"));
+    redoButton = bar.add("redo", new Command(shell, "Redo"));
+    undoButton.setEnabled(false);
+    redoButton.setEnabled(false);
+    bar.add(null, new BSeparator());
+    bar.add("addBookmark", addBookmark);
+    bar.add("console", console);
+    return bar;
+  }
+
+  /** Close the given tab. */
+  public Command makeCloseTab(final BViewTab tab)
+  {
+    return new Command(shell, "Close Tab")
+    {
+      public CommandArtifact doInvoke() { tab.closeTab(); return null; }
+    };
+  }
+
+  /** Close every tab but the given one. */
+  public Command makeCloseOtherTabs(final BViewTab tab)
+  {
+    return new Command(shell, "Close Other Tabs")
+    {
+      public CommandArtifact doInvoke() { closeOthers(tab); return null; }
+    };
+  }
+
+////////////////////////////////////////////////////////////////
+// Update
+////////////////////////////////////////////////////////////////
+
+  /** The tab's view changed: enable what applies. */
+  public void updateTab(BViewTab tab)
+  {
+    update();
+  }
+
+  /** Enable the commands which apply to the active tab. */
+  public void update()
+  {
+    BViewTab tab = shell.pane == null ? null : shell.tab();
+    back.setEnabled(tab != null && tab.history.canBack());
+    forward.setEnabled(tab != null && tab.history.canForward());
+    refresh.setEnabled(tab != null && tab.ord != null);
+    save.setEnabled(tab != null && tab.view != null);
+    BTransferWidget tw = transferWidget();
+    cut.setEnabled(tw != null && tw.isCutEnabled());
+    copy.setEnabled(tw != null && tw.isCopyEnabled());
+    paste.setEnabled(tw != null && tw.isPasteEnabled());
+    pasteSpecial.setEnabled(tw != null && tw.isPasteEnabled());
+    duplicate.setEnabled(tw != null && tw.isDuplicateEnabled());
+    delete.setEnabled(tw != null && tw.isDeleteEnabled());
+    rename.setEnabled(tw != null && tw.isRenameEnabled());
+    BWbView view = shell.pane == null ? null : shell.getActiveView();
+    find.setEnabled(view != null && view.isCommandEnabled(BWbView.FIND));
+    findPrev.setEnabled(view != null && view.isCommandEnabled(BWbView.FIND_PREV));
+    findNext.setEnabled(view != null && view.isCommandEnabled(BWbView.FIND_NEXT));
+    replace.setEnabled(view != null && view.isCommandEnabled(BWbView.REPLACE));
+    gotoLine.setEnabled(view != null && view.isCommandEnabled(BWbView.GOTO));
+  }
+
+  /**
+   * The active view's transfer widget with the focus, else its first
+   * transfer widget, else null.
+   */
+  BTransferWidget transferWidget()
+  {
+    BWbView view = shell.pane == null ? null : shell.getActiveView();
+    if (view == null) return null;
+    if (view.getTransferWidget() != null) return view.getTransferWidget();
+    BTransferWidget[] found = new BTransferWidget[2];
+    find(view, found);
+    return found[0] != null ? found[0] : found[1];
+  }
+
+  static void find(BComponent c, BTransferWidget[] found)
+  {
+    if (c instanceof BTransferWidget)
+    {
+      BTransferWidget tw = (BTransferWidget)c;
+      if (found[0] == null && tw.hasFocus()) found[0] = tw;
+      if (found[1] == null) found[1] = tw;
+    }
+    BComponent[] kids = c.getChildComponents();
+    for(int i=0; i<kids.length; ++i) find(kids[i], found);
+  }
+
+  static boolean hasType(String spec)
+  {
+    try { Sys.getType(spec); return true; }
+    catch(Exception e) { return false; }
+  }
+
+  void closeOthers(BViewTab keep)
+  {
+    BViewTab[] tabs = shell.pane.views.getTabs();
+    for(int i=0; i<tabs.length; ++i)
+      if (tabs[i] != keep) tabs[i].closeTab();
+  }
+
+////////////////////////////////////////////////////////////////
+// Execution
+////////////////////////////////////////////////////////////////
+
+  CommandArtifact exec(int id) throws Exception
+  {
+    BTransferWidget tw;
+    switch(id)
+    {
+      case BACK:     shell.back(); return null;
+      case FORWARD:  shell.forward(); return null;
+      case REFRESH:  shell.refresh(); return null;
+      case HOME:     shell.hyperlink(shell.getProfile().getHomeOrd()); return null;
+      case OPEN:
+        if (shell.pane.getLocatorBar() instanceof BNiagaraWbLocatorBar)
+          ((BNiagaraWbLocatorBar)shell.pane.getLocatorBar()).edit();
+        return null;
+      case SAVE:     shell.save(shell.getActiveView()); return null;
+      case EXIT:
+        if (shell instanceof BNiagaraWbFrame) WbMain.closeFrame((BNiagaraWbFrame)shell);
+        return null;
+      case FIND_FILES:
+        // the file search is looked up by type so the shell runs without it
+        Sys.getType("workbench:FileSearch").getTypeClass()
+          .getMethod("findFiles", new Class[] { BNiagaraWbShell.class }).invoke(null, new Object[] { shell });
+        return null;
+      case FIND_STATIONS:
+        // the station finder learns stations over the fox multicast; it is
+        // looked up by type so the shell runs without it
+        javax.baja.ui.BDialog.open(shell, "Find Stations",
+          Sys.getType("workbench:StationFinder").getInstance(), javax.baja.ui.BDialog.OK);
+        return null;
+      case LOGOFF:
+        if (shell.app() != null) shell.app().logoff();
+        return null;
+      case NEW_TAB:
+        BOrd ord = shell.getActiveOrd();
+        shell.pane.views.selectLabelPane(shell.pane.views.addTab());
+        if (ord != null) shell.hyperlink(ord);
+        return null;
+      case CLOSE_TAB:        shell.tab().closeTab(); return null;
+      case CLOSE_OTHER_TABS: closeOthers(shell.tab()); return null;
+      case NEXT_TAB:         shell.pane.views.selectNextTab(); return null;
+      case PREV_TAB:         shell.pane.views.selectPrevTab(); return null;
+      case REFRESH_TABS:
+        BViewTab cur = shell.tab();
+        BViewTab[] tabs = shell.pane.views.getTabs();
+        for(int i=0; i<tabs.length; ++i)
+        {
+          shell.pane.views.selectLabelPane(tabs[i]);
+          shell.refresh();
+        }
+        shell.pane.views.selectLabelPane(cur);
+        return null;
+      case CUT:       tw = transferWidget(); return tw == null ? null : tw.doCut();
+      case COPY:      tw = transferWidget(); return tw == null ? null : tw.doCopy();
+      case PASTE:     tw = transferWidget(); return tw == null ? null : tw.doPaste();
+      case DUPLICATE: tw = transferWidget(); return tw == null ? null : tw.doDuplicate();
+      case DELETE:    tw = transferWidget(); return tw == null ? null : tw.doDelete();
+      case RENAME:    tw = transferWidget(); return tw == null ? null : tw.doRename();
+      case ADD_BOOKMARK:
+        BookmarkUtil.add(shell, BBookmarkOptions.make().getRootFolder(), BookmarkUtil.makeForCurrentContext(shell));
+        BBookmarkOptions.make().save();
+        return null;
+      case SHOW_SIDE_BAR:     shell.pane.setSideBarVisible(showSideBar.isSelected()); return null;
+      case CONSOLE:           shell.pane.setConsoleVisible(console.isSelected()); return null;
+      case PATH_BAR_NAV_FILE:
+        if (shell.pane.getLocatorBar() instanceof BNiagaraWbLocatorBar)
+          ((BNiagaraWbLocatorBar)shell.pane.getLocatorBar()).getPathBar().setRestrictToNavFile(pathBarUsesNavFile.isSelected());
+        return null;
+      case CONSOLE_PREV: shell.getConsole().prevCommand(); return null;
+      case CONSOLE_NEXT: shell.getConsole().nextCommand(); return null;
+      case REPLACE_IN_FILES:
+        Sys.getType("workbench:FileSearch").getTypeClass()
+          .getMethod("replaceInFiles", new Class[] { BNiagaraWbShell.class }).invoke(null, new Object[] { shell });
+        return null;
+    }
+    throw new IllegalStateException("command " + id);
+  }
+
+  class Cmd extends Command
+  {
+    Cmd(BWidget owner, String label, String accelerator, int id)
+    {
+      super(owner, label, null, accelerator == null ? null : BAccelerator.make(accelerator), label);
+      this.id = id;
+    }
+    public CommandArtifact doInvoke() throws Exception { return exec(id); }
+    final int id;
+  }
+
+  /**
+   * ViewCmd passes its view command id to the active view.
+   */
+  class ViewCmd extends Command
+  {
+    ViewCmd(BWidget owner, String label, String accelerator, int id)
+    {
+      super(owner, label, null, BAccelerator.make(accelerator), label);
+      this.id = id;
+      setEnabled(false);
+    }
+    public CommandArtifact doInvoke() throws Exception
+    {
+      BWbView view = shell.getActiveView();
+      if (view == null || !view.isCommandEnabled(id)) return null;
+      return view.invokeCommand(id);
+    }
+    final int id;
+  }
+
+  class Toggle extends ToggleCommand
+  {
+    Toggle(BWidget owner, String label, int id, boolean selected)
+    {
+      super(owner, label);
+      this.id = id;
+      setSelected(selected);
+    }
+    public CommandArtifact doInvoke() throws Exception { return exec(id); }
+    final int id;
+  }
+
+  /**
+   * Shows or hides a side bar type.
+   */
+  public static class SideBarCommand
+    extends ToggleCommand
+  {
+    public SideBarCommand(BNiagaraWbShell shell, TypeInfo info)
+    {
+      super(shell, info.getDisplayName(null));
+      this.shell = shell;
+      this.info = info;
+      if (shell.pane != null && shell.pane.sideBar != null)
+        setSelected(shell.pane.sideBar.find(info.getTypeSpec().getResolvedType()) != null);
+    }
+
+    public CommandArtifact doInvoke() throws Exception
+    {
+      BSideBarPane pane = shell.pane.sideBar;
+      if (pane == null) return null;
+      BWbSideBar bar = pane.find(info.getTypeSpec().getResolvedType());
+      if (isSelected() && bar == null) pane.addSideBar((BWbSideBar)info.getInstance());
+      else if (!isSelected() && bar != null) pane.removeSideBar(bar);
+      pane.relayout();
+      return null;
+    }
+
+    final BNiagaraWbShell shell;
+    final TypeInfo info;
+  }
+
+  /**
+   * Runs a workbench tool.
+   */
+  public static class ToolCommand
+    extends Command
+  {
+    public ToolCommand(BWbShell shell, TypeInfo info)
+    {
+      super(shell, info.getDisplayName(null));
+      this.shell = shell;
+      this.info = info;
+    }
+
+    public CommandArtifact doInvoke() throws Exception
+    {
+      return ((BWbTool)info.getInstance()).invoke(shell);
+    }
+
+    final BWbShell shell;
+    final TypeInfo info;
+  }
+
+////////////////////////////////////////////////////////////////
+// Fields
+////////////////////////////////////////////////////////////////
+
+  static final int BACK = 1, FORWARD = 2, REFRESH = 3, HOME = 4, OPEN = 5, SAVE = 6, EXIT = 7,
+    FIND_FILES = 8, FIND_STATIONS = 9, LOGOFF = 10, NEW_TAB = 11, CLOSE_TAB = 12,
+    CLOSE_OTHER_TABS = 13, NEXT_TAB = 14, PREV_TAB = 15, REFRESH_TABS = 16, CUT = 17, COPY = 18,
+    PASTE = 19, DUPLICATE = 20, DELETE = 21, RENAME = 22, ADD_BOOKMARK = 23, SHOW_SIDE_BAR = 24,
+    CONSOLE = 25, PATH_BAR_NAV_FILE = 26, CONSOLE_PREV = 27, CONSOLE_NEXT = 28, REPLACE_IN_FILES = 29;
+
+  final BNiagaraWbShell shell;
+  public final Command back, forward, refresh, home, open, save, exit, findFiles, findStations, logoff;
+  public final Command newTab, closeTab, closeOtherTabs, nextTab, prevTab, refreshTabs;
+  public final Command cut, copy, paste, pasteSpecial, duplicate, delete, rename;
+  public final Command addBookmark, consolePrev, consoleNext;
+  public final Command find, findPrev, findNext, replace, gotoLine, replaceInFiles;
+  public final ToggleCommand showSideBar, console, pathBarUsesNavFile;
+  public BAbstractButton undoButton, redoButton;
+  public BUndoMenuItem undoMenu, redoMenu;
+  public BAbstractButton rightClickButton;
+}

@@ -1,0 +1,36 @@
+package javax.baja.workbench;
+
+import com.tridium.ui.Binder;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BWbPlugin is an editor which plugs into the workbench shell:
+ * views and side bars.  It owns a Binder for the bindings and
+ * component subscriptions of the widgets it shows.
+ */
+public abstract class BWbPlugin
+  extends BWbEditor
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWbPlugin.class);
+
+  /** The binder of this plugin; made on first use. */
+  public Binder getBinder()
+  {
+    if (binder == null) binder = new Binder(this);
+    return binder;
+  }
+
+  /** Called when the plugin becomes the shell's active one. */
+  public void activated() { active = true; }
+
+  /** Called when the plugin stops being the shell's active one. */
+  public void deactivated() { active = false; }
+
+  public boolean isActive() { return active; }
+
+  private Binder binder;
+  private boolean active;
+}

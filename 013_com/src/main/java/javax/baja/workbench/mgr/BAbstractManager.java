@@ -1,0 +1,146 @@
+package javax.baja.workbench.mgr;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BButton;
+import javax.baja.ui.BToggleButton;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.ToggleCommand;
+import javax.baja.ui.enums.BHalign;
+import javax.baja.ui.pane.BEdgePane;
+import javax.baja.ui.pane.BFlowPane;
+import javax.baja.workbench.view.BWbComponentView;
+
+/**
+ * BAbstractManager is the base of the manager views: a table of the
+ * target's children of some types (its MgrModel), the commands that
+ * create and edit them (its MgrController), and optionally a learn
+ * table of discovered objects that can be added (its MgrLearn).
+ * Subclasses make the model, and the learn where they discover.
+ */
+public abstract class BAbstractManager
+  extends BWbComponentView
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAbstractManager.class);
+
+  public BAbstractManager() {}
+
+////////////////////////////////////////////////////////////////
+// Parts
+////////////////////////////////////////////////////////////////
+
+  protected abstract MgrModel makeModel();
+
+  protected MgrController makeController() { return new MgrController(this); }
+
+  /**
+   * The learn of a manager that discovers; null by default.
+   */
+  protected MgrLearn makeLearn() { return null; }
+
+  protected MgrState makeState() { return new MgrState(); }
+
+  public final MgrModel getModel() { init(); return model; }
+
+  public final MgrController getController() { init(); return controller; }
+
+  public final MgrLearn getLearn() { init(); return learn; }
+
+  /**
+   * The component whose children the manager shows.
+   */
+  public final BComponent getTarget() { return target; }
+
+  /**
+   * Make the model, learn and controller (once) and lay them out.
+   */
+  void init()
+  {
+    if (initialized) return;
+    initialized = true;
+    model = makeModel();
+    learn = makeLearn();
+    controller = makeController();
+    model.init();
+    if (learn != null) learn.init();
+    controller.init();
+    attach(model.getTable());
+    updateLayout();
+  }
+
+  /**
+   * Lay out the learn table (in learn mode) above the table, with the
+   * command buttons below.
+   */
+  public void updateLayout()
+  {
+    BFlowPane buttons = new BFlowPane(BHalign.center);
+    MgrController.IMgrCommand[] cmds = controller.getCommands();
+    for(int i=0; i<cmds.length; ++i)
+    {
+      if (cmds[i] instanceof ToggleCommand)
+        buttons.add(null, new BToggleButton((ToggleCommand)cmds[i], true, false));
+      else
+        buttons.add(null, new BButton((MgrController.MgrCommand)cmds[i]));
+    }
+    BWidget top = null;
+    if (learn != null && controller.learnMode.isSelected())
+      top = learn.getTable();
+    BEdgePane pane = new BEdgePane();
+    detach(model.getTable());
+    if (top != null) { detach(top); pane.setTop(top); }
+    pane.setCenter(model.getTable());
+    pane.setBottom(buttons);
+    setContent(pane);
+  }
+
+  static void detach(BWidget w)
+  {
+    if (w.getParent() != null && w.getPropertyInParent() != null)
+      ((BComponent)w.getParent()).remove(w.getPropertyInParent());
+  }
+
+////////////////////////////////////////////////////////////////
+// Load
+////////////////////////////////////////////////////////////////
+
+  protected void doLoadValue(BObject value, Context cx)
+    throws Exception
+  {
+    target = (BComponent)value;
+    init();
+    MgrState cached = MgrState.getCached(MgrState.toKey(this));
+    if (cached != null) { state = cached; state.restore(this); updateLayout(); }
+    model.load(target);
+    if (learn != null) learn.load(target);
+    controller.load(target);
+    controller.updateCommands();
+  }
+
+  /**
+   * Keep the state (shown columns, learn mode) for the next manager of
+   * this type.
+   */
+  public void stopped()
+    throws Exception
+  {
+    if (initialized)
+    {
+      if (state == null) state = makeState();
+      state.save(this);
+      MgrState.cache(MgrState.toKey(this), state);
+    }
+    super.stopped();
+  }
+
+  boolean initialized;
+  BComponent target;
+  MgrModel model;
+  MgrController controller;
+  MgrLearn learn;
+  MgrState state;
+}

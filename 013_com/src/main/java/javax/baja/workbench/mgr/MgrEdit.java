@@ -1,0 +1,158 @@
+package javax.baja.workbench.mgr;
+
+import java.util.ArrayList;
+
+import javax.baja.naming.SlotPath;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.CommandArtifact;
+
+/**
+ * MgrEdit is one edit of a manager: rows of new or existing components
+ * whose cells are edited together (in a BMgrEditDialog) and then
+ * committed: edited cells are saved to the targets, new targets are
+ * added to the manager's target under unique names, and renamed rows
+ * are renamed.
+ */
+public class MgrEdit
+{
+  public MgrEdit(BAbstractManager manager, String title)
+  {
+    this.manager = manager;
+    this.title = title;
+  }
+
+  public BAbstractManager getManager() { return manager; }
+
+  public String getTitle() { return title; }
+
+  /**
+   * The manager model's columns; cells are indexed by them.
+   */
+  public MgrColumn[] getColumns()
+  {
+    return manager.getModel().cols;
+  }
+
+////////////////////////////////////////////////////////////////
+// Rows
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Add a row editing an existing component.
+   */
+  public MgrEditRow addRow(BComponent existing)
+  {
+    return addRow(new MgrEditRow(existing, null, null));
+  }
+
+  /**
+   * Add a row for a new component that may be any of types.
+   */
+  public MgrEditRow addRow(BComponent newComponent, MgrTypeInfo[] types)
+  {
+    return addRow(new MgrEditRow(newComponent, null, types));
+  }
+
+  public MgrEditRow addRow(MgrEditRow row)
+  {
+    if (row.edit != null && row.edit != this) throw new IllegalStateException("Row is in another edit");
+    row.edit = this;
+    rows.add(row);
+    return row;
+  }
+
+  public MgrEditRow[] getRows()
+  {
+    return (MgrEditRow[])rows.toArray(new MgrEditRow[rows.size()]);
+  }
+
+  public int getRowCount() { return rows.size(); }
+
+  public void setSelectAll(boolean selectAll) { this.selectAll = selectAll; }
+
+  public boolean isSelectAll() { return selectAll; }
+
+////////////////////////////////////////////////////////////////
+// Invoke
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Open the edit dialog over the rows and commit when it is accepted.
+   */
+  public CommandArtifact invoke(Context cx)
+    throws Exception
+  {
+    if (rows.isEmpty()) return null;
+    BMgrEditDialog dialog = new BMgrEditDialog(this);
+    int r = BDialog.open(manager, title, dialog, BDialog.OK_CANCEL);
+    if (r != BDialog.OK) return null;
+    dialog.save();
+    return commit(cx);
+  }
+
+  /**
+   * Save the edited cells of every row to its target, add the new
+   * targets to the manager's target and rename renamed ones.
+   */
+  public CommandArtifact commit(Context cx)
+    throws Exception
+  {
+    MgrColumn[] cols = getColumns();
+    BComponent container = manager.target;
+    MgrEditRow[] rows = getRows();
+    for(int r=0; r<rows.length; ++r)
+    {
+      MgrEditRow row = rows[r];
+      boolean isNew = row.isNew();
+      for(int c=0; c<cols.length; ++c)
+      {
+        if (!cols[c].isEditable()) continue;
+        if (!row.isModified(c) && !(isNew && row.cells[c] != null)) continue;
+        cols[c].save(row, row.getCell(c), cx);
+      }
+      BComponent target = row.getTarget();
+      if (isNew)
+      {
+        if (container == null) throw new IllegalStateException("Manager has no target to add to");
+        String name = uniqueName(container, row.getName(), row.getType());
+        container.add(name, target, 0, null, cx);
+        row.setName(name);
+      }
+      else if (row.getName() != null && target.getName() != null && !row.getName().equals(target.getName()))
+      {
+        BComponent parent = (BComponent)target.getParent();
+        String name = SlotPath.escape(row.getName());
+        if (parent.getSlot(name) != null) throw new IllegalArgumentException("Name already in use: " + name);
+        parent.rename(target.getPropertyInParent(), name, cx);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The name under which a new row is added: its own name (escaped),
+   * else its type name starting lower case; a number is appended while
+   * the container has a slot of that name.
+   */
+  static String uniqueName(BComponent container, String name, MgrTypeInfo type)
+  {
+    if (name == null || name.length() == 0)
+    {
+      name = type.getType().getTypeName();
+      name = Character.toLowerCase(name.charAt(0)) + name.substring(1);
+    }
+    String base = SlotPath.escape(name);
+    if (container.getSlot(base) == null) return base;
+    for(int i=1; ; ++i)
+      if (container.getSlot(base + i) == null) return base + i;
+  }
+
+  final BAbstractManager manager;
+  final String title;
+  final ArrayList rows = new ArrayList();
+  boolean selectAll;
+}

@@ -1,0 +1,203 @@
+package javax.baja.workbench.mgr;
+
+import javax.baja.gx.BImage;
+import javax.baja.sys.BComponent;
+
+/**
+ * MgrLearn is the discovery side of a manager: the discovered objects
+ * (roots, with children for groups) shown in the learn table, how each
+ * maps to the kinds of component it can become (toTypes) and to the
+ * cells of an edit row (toRow), and which existing component it
+ * already is (isExisting).  Adding discovered objects makes an edit of
+ * new components filled from them.
+ */
+public abstract class MgrLearn
+  extends MgrSupport
+{
+  public MgrLearn(BAbstractManager manager)
+  {
+    super(manager);
+  }
+
+  /**
+   * Make the learn table's columns; called once by init.
+   */
+  protected abstract MgrColumn[] makeColumns();
+
+  public void init()
+  {
+    cols = makeColumns();
+    table = new BLearnTable(this);
+  }
+
+  public MgrColumn[] getColumns()
+  {
+    return (MgrColumn[])cols.clone();
+  }
+
+  public BLearnTable getTable() { return table; }
+
+////////////////////////////////////////////////////////////////
+// Discovery
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The discovered top level objects.
+   */
+  public Object[] getRoots()
+  {
+    return (Object[])roots.clone();
+  }
+
+  /**
+   * Replace the discovered objects and show them.
+   */
+  public void updateRoots(Object[] roots)
+  {
+    this.roots = roots == null ? new Object[0] : (Object[])roots.clone();
+    if (table != null && getManager().getWbShell() != null)
+      table.treeTableModel.updateTreeTable(false);
+  }
+
+  public boolean isDepthExpandable(int depth) { return false; }
+
+  /**
+   * True when the discovered object only groups others.
+   */
+  public boolean isGroup(Object discovery) { return false; }
+
+  public boolean hasChildren(Object discovery)
+  {
+    return getChildren(discovery).length > 0;
+  }
+
+  public Object[] getChildren(Object discovery)
+  {
+    return new Object[0];
+  }
+
+  public BImage getIcon(Object discovery)
+  {
+    MgrTypeInfo[] types = toTypes(discovery);
+    return types.length > 0 ? types[0].getIcon() : null;
+  }
+
+////////////////////////////////////////////////////////////////
+// Mapping
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The kinds of component the discovered object can be added as, the
+   * default first; none for groups.
+   */
+  public MgrTypeInfo[] toTypes(Object discovery)
+  {
+    return new MgrTypeInfo[0];
+  }
+
+  /**
+   * Fill the cells of a row from the discovered object.
+   */
+  public void toRow(Object discovery, MgrEditRow row)
+    throws Exception
+  {
+  }
+
+  /**
+   * True when the existing component is the discovered object.
+   */
+  public boolean isExisting(Object discovery, BComponent component)
+  {
+    return false;
+  }
+
+  /**
+   * True when the discovered object may be matched to the component:
+   * by default when the component is of one of its types.
+   */
+  public boolean isMatchable(Object discovery, BComponent component)
+  {
+    MgrTypeInfo[] types = toTypes(discovery);
+    for(int i=0; i<types.length; ++i)
+      if (types[i].isMatchable(component)) return true;
+    return false;
+  }
+
+  /**
+   * The row of the manager that is the discovered object, or null.
+   */
+  public BComponent getExisting(Object discovery)
+  {
+    BComponent[] rows = getManager().getModel().getRows();
+    for(int i=0; i<rows.length; ++i)
+      if (isExisting(discovery, rows[i])) return rows[i];
+    return null;
+  }
+
+////////////////////////////////////////////////////////////////
+// Add / Match
+////////////////////////////////////////////////////////////////
+
+  /**
+   * An edit adding one new component per discovered object (groups and
+   * objects without types are left out), filled by toRow.
+   */
+  public MgrEdit makeAddEdit(String title, Object[] discoveries)
+    throws Exception
+  {
+    MgrEdit edit = new MgrEdit(getManager(), title);
+    for(int i=0; i<discoveries.length; ++i)
+    {
+      MgrTypeInfo[] types = toTypes(discoveries[i]);
+      if (types.length == 0) continue;
+      BComponent c = getManager().getModel().newInstance(types[0]);
+      MgrEditRow row = edit.addRow(c, types);
+      toRow(discoveries[i], row);
+    }
+    return edit;
+  }
+
+  /**
+   * An edit of the existing component filled from the discovered
+   * object.
+   */
+  public MgrEdit makeMatchEdit(String title, Object discovery, BComponent existing)
+    throws Exception
+  {
+    if (!isMatchable(discovery, existing))
+      throw new IllegalArgumentException("Cannot match " + discovery + " to " + existing.getName());
+    MgrEdit edit = new MgrEdit(getManager(), title);
+    MgrEditRow row = edit.addRow(existing);
+    toRow(discovery, row);
+    return edit;
+  }
+
+////////////////////////////////////////////////////////////////
+// Job
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The discovery job running for this manager, or null.
+   */
+  public BComponent getJob() { return job; }
+
+  public void setJob(BComponent job)
+  {
+    this.job = job;
+    this.jobComplete = job == null;
+  }
+
+  /**
+   * Called when the discovery job finished.
+   */
+  public void jobComplete(BComponent job)
+  {
+    if (job == this.job) jobComplete = true;
+  }
+
+  MgrColumn[] cols;
+  BLearnTable table;
+  Object[] roots = new Object[0];
+  BComponent job;
+  boolean jobComplete = true;
+}

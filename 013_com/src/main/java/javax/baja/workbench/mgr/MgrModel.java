@@ -1,0 +1,111 @@
+package javax.baja.workbench.mgr;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Type;
+
+/**
+ * MgrModel is the model of a manager: the columns of its table, the
+ * component types it shows (its rows are the target's children of
+ * those types) and the types it can create.
+ */
+public abstract class MgrModel
+  extends MgrSupport
+{
+  public MgrModel(BAbstractManager manager)
+  {
+    super(manager);
+  }
+
+  /**
+   * Make the columns; called once by init.
+   */
+  protected abstract MgrColumn[] makeColumns();
+
+  /**
+   * Build the columns and the table.
+   */
+  public void init()
+  {
+    cols = makeColumns();
+    table = new BMgrTable(this);
+  }
+
+  public MgrColumn[] getColumns()
+  {
+    return (MgrColumn[])cols.clone();
+  }
+
+  public BMgrTable getTable() { return table; }
+
+  /**
+   * The types of the target's children shown as rows: by default the
+   * types of getNewTypes, or all components when there are none.
+   */
+  public Type[] getIncludeTypes()
+  {
+    MgrTypeInfo[] infos = getNewTypes();
+    if (infos.length == 0) return new Type[] { BComponent.TYPE };
+    Type[] types = new Type[infos.length];
+    for(int i=0; i<types.length; ++i) types[i] = infos[i].getType();
+    return types;
+  }
+
+  /**
+   * The kinds of component the New command makes.
+   */
+  public MgrTypeInfo[] getNewTypes()
+  {
+    return new MgrTypeInfo[0];
+  }
+
+  /**
+   * How deep below the target component events are followed.
+   */
+  public int getSubscribeDepth() { return 1; }
+
+  /**
+   * True when the child (already of an include type) is a row.
+   */
+  public boolean accept(BComponent component) { return true; }
+
+  /**
+   * Make a new component of the kind.
+   */
+  public BComponent newInstance(MgrTypeInfo type)
+    throws Exception
+  {
+    return type.newInstance();
+  }
+
+  /**
+   * Read the rows again from the target.
+   */
+  public void load(BComponent target)
+  {
+    table.reload();
+  }
+
+////////////////////////////////////////////////////////////////
+// Rows
+////////////////////////////////////////////////////////////////
+
+  public int getRowCount() { return table.componentModel.getRowCount(); }
+
+  public BComponent getRow(int row) { return table.componentModel.getComponentAt(row); }
+
+  public BComponent[] getRows() { return table.componentModel.getRows(); }
+
+  /**
+   * The selected rows of the table.
+   */
+  public BComponent[] getSelectedRows()
+  {
+    int[] sel = table.getSelection().getRows();
+    BComponent[] r = new BComponent[sel.length];
+    for(int i=0; i<sel.length; ++i) r[i] = getRow(sel[i]);
+    return r;
+  }
+
+  MgrColumn[] cols;
+  BMgrTable table;
+}
