@@ -1,5 +1,7 @@
 package com.tridium.weather.test;
 
+import com.tridium.sys.ModuleTestHome;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ public final class RunMain
   public static void main(String[] args)
     throws Exception
   {
-    TestHome.boot();
+    ModuleTestHome.boot();
     String[] mc = args[0].split(":");
     Sys.loadClass(mc[0], mc[1]).getMethod("main", String[].class).invoke(null, (Object)Arrays.copyOfRange(args, 1, args.length));
   }

@@ -1,5 +1,7 @@
 package com.tridium.weather.test;
 
+import com.tridium.sys.ModuleTestHome;
+
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -11,7 +13,7 @@ public class WeatherJobTest
 {
   @Test public void forecastReaderMainPrintsTheForecastFromTheLoopbackServer() throws Throwable
   {
-    String out = (String)TestHome.run("weather", "WeatherJobs", "forecastReaderMain");
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "forecastReaderMain");
     assertTrue(out, out.contains("  high: 45.00 {ok}\n   low: 33.00 {ok}\n   cop: 5.00 {ok}\n   sum: Partly Cloudy {ok}"));
     assertTrue(out, out.contains("   sum: Snow Showers {ok}"));
     assertTrue(out, out.contains("GET http://graphical.weather.gov:80/xml/sample_products/browser_interface/ndfdBrowserClientByDay.php?&lat=40.713&lon=-74.006&format=24+hourly&startDate="));
@@ -20,7 +22,7 @@ public class WeatherJobTest
 
   @Test public void stationListLoaderWritesTheListSortedAndChecksItsInputs() throws Throwable
   {
-    String out = (String)TestHome.run("weather", "WeatherJobs", "stationListLoaderMain");
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "stationListLoaderMain");
     String[] parts = out.split("----\n");
     assertTrue(parts[0], parts[0].contains("Unable to process: VA|061|AKQ|Chesterfield"));
     assertTrue(parts[0], parts[0].contains("Writing nwsStationList.kml file...done"));
@@ -36,7 +38,7 @@ public class WeatherJobTest
 
   @Test public void sunPositionMainPrintsSunriseAndSunsetForTwoPlacesAndDates() throws Throwable
   {
-    String out = (String)TestHome.run("weather", "WeatherJobs", "sunPositionMain");
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "sunPositionMain");
     assertTrue(out, out.contains("latitude 37.54, longitude -77.44, 2026-6-21 (America/New_York)\n  sunrise:    21-Jun-26 5:5"));
     assertTrue(out, out.contains("  sunset:     21-Jun-26 8:"));
     assertTrue(out, out.contains("latitude -33.87, longitude 151.21, 2026-1-15 (Australia/Sydney)\n  sunrise:    15-Jan-26 6:0"));
@@ -45,7 +47,7 @@ public class WeatherJobTest
 
   @Test public void weatherServiceShowsTheForecastOfItsReport() throws Throwable
   {
-    String out = (String)TestHome.run("weather", "WeatherJobs", "weatherServiceShowsForecast");
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "weatherServiceShowsForecast");
     assertTrue(out, out.contains("report richmond (Richmond International Airport, VA)"));
     assertTrue(out, out.contains("  Today: high 81.00 {ok}, low 62.00 {ok}, precip 15.00 {ok}, Mostly Sunny {ok}, state Mostly Sunny {ok}"));
     assertTrue(out, out.contains("  Tomorrow: high 84.00 {ok}"));

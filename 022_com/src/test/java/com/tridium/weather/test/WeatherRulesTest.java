@@ -1,5 +1,7 @@
 package com.tridium.weather.test;
 
+import com.tridium.sys.ModuleTestHome;
+
 import org.junit.Test;
 
 /**
@@ -7,9 +9,9 @@ import org.junit.Test;
  */
 public class WeatherRulesTest
 {
-  @Test public void forecastParsing() throws Throwable { TestHome.run("weather", "WeatherRules", "forecastParsing"); }
+  @Test public void forecastParsing() throws Throwable { ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherRules", "forecastParsing"); }
 
-  @Test public void stationList() throws Throwable { TestHome.run("weather", "WeatherRules", "stationList"); }
+  @Test public void stationList() throws Throwable { ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherRules", "stationList"); }
 
-  @Test public void sunPositionMath() throws Throwable { TestHome.run("weather", "WeatherRules", "sunPositionMath"); }
+  @Test public void sunPositionMath() throws Throwable { ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherRules", "sunPositionMath"); }
 }

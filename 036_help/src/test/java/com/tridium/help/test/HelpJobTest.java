@@ -1,5 +1,7 @@
 package com.tridium.help.test;
 
+import com.tridium.sys.ModuleTestHome;
+
 import static org.junit.Assert.*;
 
 import org.junit.Test;
@@ -11,7 +13,7 @@ public class HelpJobTest
 {
   @Test public void helpVerifierReportsWhichComponentsHaveGuideHelp() throws Throwable
   {
-    String[] out = ((String)TestHome.run("help", "HelpJobs", "helpVerifierMain")).split("----\n");
+    String[] out = ((String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "helpVerifierMain")).split("----\n");
     assertTrue(out[0], out[0].contains("OK       helpdemo:GoodPoint\n"));
     assertTrue(out[0], out[0].contains("missing  helpdemo:BarePoint\n"));
     assertFalse("abstract types are skipped", out[0].contains("AbstractPoint"));
@@ -20,7 +22,7 @@ public class HelpJobTest
 
   @Test public void htmlCheckerReportsBadLinksAndWarnsOfWebLinks() throws Throwable
   {
-    String[] out = ((String)TestHome.run("help", "HelpJobs", "htmlCheckerMain")).split("----\n");
+    String[] out = ((String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "htmlCheckerMain")).split("----\n");
     String index = "module://helpdemo/doc/index.html";
     assertTrue(out[0], out[0].contains("ERROR in " + index + ": could not resolve Ord for 'helpdemo-BarePoint.html', near line 7\n"));
     assertTrue(out[0], out[0].contains("WARNING in " + index + ": found 'http://example.com/points', near line 8\n"));
@@ -31,7 +33,7 @@ public class HelpJobTest
 
   @Test public void bajadocParserPrintsTheClassItReads() throws Throwable
   {
-    String[] out = ((String)TestHome.run("help", "HelpJobs", "bajadocParserMain")).split("----\n");
+    String[] out = ((String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "bajadocParserMain")).split("----\n");
     assertTrue(out[0], out[0].startsWith("public  class com.helpdemo.BGoodPoint\n  extends baja:javax.baja.sys.BComponent\n  implements baja:javax.baja.sys.BIService\n{\n"));
     assertTrue(out[0], out[0].contains("// Methods\n  public synchronized void reset(double to, java.lang.String why) throws java.io.IOException\n"));
     assertTrue(out[0], out[0].contains("// Fields\n  public static final baja:javax.baja.sys.Type TYPE\n}\n"));

@@ -1,5 +1,7 @@
 package com.tridium.help.test;
 
+import com.tridium.sys.ModuleTestHome;
+
 import org.junit.Test;
 
 /**
@@ -7,7 +9,7 @@ import org.junit.Test;
  */
 public class HelpRulesTest
 {
-  @Test public void linkChecking() throws Throwable { TestHome.run("help", "HelpRules", "linkChecking"); }
+  @Test public void linkChecking() throws Throwable { ModuleTestHome.run("help", "com.tridium.help.test.HelpRules", "linkChecking"); }
 
-  @Test public void bajadocParsing() throws Throwable { TestHome.run("help", "HelpRules", "bajadocParsing"); }
+  @Test public void bajadocParsing() throws Throwable { ModuleTestHome.run("help", "com.tridium.help.test.HelpRules", "bajadocParsing"); }
 }
