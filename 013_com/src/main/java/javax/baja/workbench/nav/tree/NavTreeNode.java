@@ -143,6 +143,22 @@ public class NavTreeNode
    */
   public void refresh(boolean deep)
   {
+    refreshing.add(navNode);
+    try { doRefresh(deep); }
+    finally { refreshing.remove(navNode); }
+  }
+
+  /**
+   * Is the tree node over this nav node reading its children again
+   * right now (nav nodes cache their children and drop them then).
+   */
+  public static boolean performingRefresh(BINavNode navNode)
+  {
+    return navNode != null && refreshing.contains(navNode);
+  }
+
+  private void doRefresh(boolean deep)
+  {
     NavTreeNode[] old = children;
     if (old == null) { navTreeModel.updateTree(); return; }
     for(int i=0; i<old.length; ++i) navTreeModel.remove(old[i]);
@@ -174,6 +190,9 @@ public class NavTreeNode
   }
 
   public String toString() { return String.valueOf(navOrd); }
+
+  private static final java.util.Set refreshing =
+    java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.IdentityHashMap()));
 
   final NavTreeModel navTreeModel;
   final BINavNode navNode;
