@@ -43,6 +43,16 @@ public abstract class BRdbms
   public abstract RdbmsContext getRdbmsContext();
 
   /**
+   * Opens a new connection to the database with its own login (userName,
+   * password). The caller closes it.
+   */
+  public Connection getConnection()
+    throws SQLException
+  {
+    return getConnection(getUserName(), getPassword());
+  }
+
+  /**
    * Opens a new connection to the database with the given login. The caller
    * closes it.
    */

@@ -69,6 +69,16 @@ public class ArrayUtil
 ////////////////////////////////////////////////////////////////
 
   /**
+   * Index of the first element equal to v, or -1.
+   */
+  public static int indexOf(int[] a, int v)
+  {
+    for (int i=0; i<a.length; ++i)
+      if (a[i] == v) return i;
+    return -1;
+  }
+
+  /**
    * Return a new array with v appended.
    */
   public static int[] addOne(int[] a, int v)

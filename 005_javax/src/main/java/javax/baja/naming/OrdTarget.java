@@ -216,6 +216,14 @@ public class OrdTarget
   }
 
   /**
+   * True if the context's user may write the target (operator write).
+   */
+  public boolean canWrite()
+  {
+    return getPermissionsForTarget().hasOperatorWrite();
+  }
+
+  /**
    * Get the protected object whose permissions guard this
    * target: the object itself, else its component, or null.
    */

@@ -98,6 +98,14 @@ public final class BStatus
     return make(set ? (s.bits | bits) : (s.bits & ~bits), s.getFacets());
   }
 
+  /**
+   * The status with its null bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeNull(BStatus s, boolean isNull)
+  {
+    return make(isNull ? (s.bits | NULL) : (s.bits & ~NULL), s.facets);
+  }
+
   public static final BStatus makeFault(BStatus s, boolean fault)
   {
     return make(fault ? (s.bits | FAULT) : (s.bits & ~FAULT), s.facets);

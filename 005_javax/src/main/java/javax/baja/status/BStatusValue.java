@@ -49,6 +49,9 @@ public abstract class BStatusValue
    */
   public BValue getValueValue() { return get("value"); }
 
+  /** Set the "value" property. */
+  public void setValueValue(BValue v) { set("value", v); }
+
   /**
    * The value alone, without the status.
    */

@@ -345,6 +345,11 @@ public final class BAbsTime
 
   public final boolean isAfter(BAbsTime t) { return compareTo(t) > 0; }
 
+  /**
+   * Whether t falls on the same date (year, month, day) as this time.
+   */
+  public final boolean dateEquals(BAbsTime t) { return year == t.year && month == t.month && day == t.day; }
+
   public final int hashCode() { return isNull ? 0 : (int)(millis ^ (millis >>> 32)); }
 
   public final boolean equals(Object obj)

@@ -43,6 +43,12 @@ public class LocalizableRuntimeException
   }
 
   public LocalizableRuntimeException(String lexiconModule,
+                                     String lexiconKey, Throwable cause)
+  {
+    this(lexiconModule, lexiconKey, null, cause);
+  }
+
+  public LocalizableRuntimeException(String lexiconModule,
                                      String lexiconKey)
   {
     this(lexiconModule, lexiconKey, null, null);

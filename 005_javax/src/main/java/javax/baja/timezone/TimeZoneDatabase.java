@@ -42,6 +42,22 @@ public final class TimeZoneDatabase
     return manifest;
   }
 
+  /**
+   * The ids of every zone of the database, sorted.
+   */
+  public static String[] getAllSupportedZoneIds()
+  {
+    return getZoneIds().toArray(new String[0]);
+  }
+
+  /**
+   * The time zone of the id (see BTimeZone.getTimeZone).
+   */
+  public static BTimeZone getTimeZone(String id)
+  {
+    return BTimeZone.getTimeZone(id);
+  }
+
   private static synchronized Set<String> getZoneIds()
   {
     if (zoneIds == null) zoneIds = new TreeSet<String>(ZoneRulesProvider.getAvailableZoneIds());

@@ -678,6 +678,9 @@ public class BUser
       {
         convertToPbkdf2Password();
       }
+
+      if (prop.equals(enabled) && ((BUserService)p).isRunning())
+        ((BUserService)p).fireUserEvent(new BUserEvent(BUserEvent.USER_ENABLED_CHANGED, getName()));
     }
 
     // Changing the prototype name clears the prototype version, but only once running, so values

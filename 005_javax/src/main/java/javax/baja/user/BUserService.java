@@ -15,6 +15,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
+import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
 
 /**
@@ -77,6 +78,17 @@ public class BUserService
   public static final Property guest = newProperty(0, BUser.makeGuest(), null);
   public BUser getGuest() { return (BUser)get(guest); }
   public void setGuest(BUser v) { set(guest, v, null); }
+
+////////////////////////////////////////////////////////////////
+// Topics
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Slot for the <code>userEvent</code> Topic: fired with a BUserEvent
+   * when a user is removed or its enabled property changes.
+   */
+  public static final Topic userEvent = newTopic(0, null);
+  public void fireUserEvent(BUserEvent v) { fire(userEvent, v, null); }
 
 ////////////////////////////////////////////////////////////////
 // Type
@@ -179,6 +191,15 @@ public class BUserService
   public boolean canUsePasswordFeatures(BUser user)
   {
     return user.getParent() == this && !user.getNetworkUser();
+  }
+
+  /**
+   * A user removed from a running service fires a userEvent.
+   */
+  public void removed(Property property, BValue oldValue, Context context)
+  {
+    if (isRunning() && oldValue instanceof BUser)
+      fireUserEvent(new BUserEvent(BUserEvent.USER_REMOVED, property.getName()));
   }
 
   /**

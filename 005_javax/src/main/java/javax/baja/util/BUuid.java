@@ -3,6 +3,7 @@ package javax.baja.util;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.UUID;
 
 import javax.baja.data.BIDataValue;
@@ -37,7 +38,23 @@ public final class BUuid
     return new BUuid(UUID.fromString(s));
   }
 
+  /**
+   * The id of the 16 bytes of getBytes (most significant first).
+   */
+  public static BUuid make(byte[] b)
+  {
+    return new BUuid(new UUID(ByteBuffer.wrap(b, 0, 16).getLong(), ByteBuffer.wrap(b, 8, 8).getLong()));
+  }
+
   private BUuid(UUID uuid) { this.uuid = uuid; }
+
+  /**
+   * The 128 bits as 16 bytes, most significant first (as encode writes them).
+   */
+  public byte[] getBytes()
+  {
+    return ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
+  }
 
   public int hashCode() { return uuid.hashCode(); }
 

@@ -51,6 +51,21 @@ public abstract class BAbstractSchedule
   public abstract BAbsTime nextEvent(BAbsTime time);
 
   /**
+   * The first time from the time given (on or after it) and before until
+   * at which isEffective is as asked; null if none.
+   */
+  public BAbsTime next(boolean effective, BAbsTime from, BAbsTime until)
+  {
+    BAbsTime t = from;
+    while (t != null && t.isBefore(until))
+    {
+      if (isEffective(t) == effective) return t;
+      t = nextEvent(t);
+    }
+    return null;
+  }
+
+  /**
    * True when the schedule is always in effect.
    */
   public boolean isAlwaysEffective()

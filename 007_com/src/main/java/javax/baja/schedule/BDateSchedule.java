@@ -69,6 +69,47 @@ public class BDateSchedule
     return nextDateChange(t, 366 * 8 + 2);
   }
 
+  /**
+   * The year of this date as a year schedule (always effective for any
+   * year); what is set on it is written back to this date.
+   */
+  public BYearSchedule getYearSchedule()
+  {
+    BYearSchedule s = getYear() < 0 ? new BYearSchedule() : new BYearSchedule(getYear());
+    s.date = this;
+    return s;
+  }
+
+  /**
+   * The day of month of this date as a single selection set (empty for
+   * any day); what is set on it is written back to this date.
+   */
+  public BDayOfMonthSchedule getDaySchedule()
+  {
+    return (BDayOfMonthSchedule)bind(new BDayOfMonthSchedule(), day);
+  }
+
+  /** The month (ordinal 0..11) as for getDaySchedule. */
+  public BMonthSchedule getMonthSchedule()
+  {
+    return (BMonthSchedule)bind(new BMonthSchedule(), month);
+  }
+
+  /** The weekday (ordinal 0..6) as for getDaySchedule. */
+  public BWeekdaySchedule getWeekdaySchedule()
+  {
+    return (BWeekdaySchedule)bind(new BWeekdaySchedule(), weekday);
+  }
+
+  private BEnumSetSchedule bind(BEnumSetSchedule s, Property field)
+  {
+    s.setSingleSelection(true);
+    if (getInt(field) >= 0) s.add(getInt(field));
+    s.date = this;
+    s.dateField = field;
+    return s;
+  }
+
   public String toString(Context cx)
   {
     String y = getYear() < 0 ? "*" : String.valueOf(getYear());

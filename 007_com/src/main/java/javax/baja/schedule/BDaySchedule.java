@@ -3,6 +3,7 @@ package javax.baja.schedule;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import javax.baja.status.BStatusBoolean;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BTime;
 import javax.baja.sys.Context;
@@ -46,6 +47,38 @@ public class BDaySchedule
     BTimeSchedule t = new BTimeSchedule(start, end, (BStatusValue)value.newCopy());
     add("time?", t, cx);
     return true;
+  }
+
+  /**
+   * Add the time range as it is (the editors check overlaps themselves).
+   */
+  public void add(BTimeSchedule t)
+  {
+    add("time?", t);
+  }
+
+  /**
+   * Add a trigger at the time of day: a range starting and finishing
+   * then (as BTriggerSchedule.addTrigger keeps them).
+   */
+  public void addTrigger(int hour, int minute)
+  {
+    BTime t = BTime.make(hour, minute, 0);
+    add("trigger?", new BTimeSchedule(t, t, new BStatusBoolean(true)));
+  }
+
+  /**
+   * The time range starting at the time, else the first one in effect
+   * at it; null if none.
+   */
+  public BTimeSchedule effectiveAt(BTime time)
+  {
+    BTimeSchedule[] t = getTimesInOrder();
+    for (int i = 0; i < t.length; ++i)
+      if (t[i].getStart().equals(time)) return t[i];
+    for (int i = 0; i < t.length; ++i)
+      if (t[i].isEffective(time)) return t[i];
+    return null;
   }
 
   /**

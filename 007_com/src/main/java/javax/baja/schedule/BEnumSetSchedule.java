@@ -108,4 +108,18 @@ public abstract class BEnumSetSchedule
     if (isAlwaysEffective()) return "*";
     return getSet().toString(cx);
   }
+
+  /**
+   * Handed out by a BDateSchedule (getDaySchedule, ...): write the first
+   * ordinal (-1 when always effective or empty) back to its field.
+   */
+  public void changed(Property p, Context cx)
+  {
+    if (date == null) return;
+    int[] o = getSet().getOrdinals();
+    date.setInt(dateField, getAlwaysEffective() || o.length == 0 ? -1 : o[0], cx);
+  }
+
+  BDateSchedule date;
+  Property dateField;
 }

@@ -2,6 +2,8 @@ package javax.baja.schedule;
 
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BWeekday;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -22,8 +24,20 @@ public abstract class BWeeklySchedule
   public BCompositeSchedule getSchedule() { return (BCompositeSchedule)get(schedule); }
   public void setSchedule(BCompositeSchedule v) { set(schedule, v, null); }
 
+  /** The dates on which the schedule is in effect (always, by default); outside them the default output applies. */
+  public static final Property effective = newProperty(0, makeEffective(), null);
+  public BDateRangeSchedule getEffective() { return (BDateRangeSchedule)get(effective); }
+  public void setEffective(BDateRangeSchedule v) { set(effective, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWeeklySchedule.class);
+
+  private static BDateRangeSchedule makeEffective()
+  {
+    BDateRangeSchedule s = new BDateRangeSchedule();
+    s.setAlwaysEffective(true);
+    return s;
+  }
 
   private static BCompositeSchedule makeSchedule()
   {
@@ -52,12 +66,47 @@ public abstract class BWeeklySchedule
   }
 
   /**
+   * In effect while one of its events is, within its effective period.
+   */
+  public boolean isEffective(BAbsTime time)
+  {
+    if (getAlwaysEffective()) return true;
+    return getEffective().isEffective(time) && getSchedule().isEffective(time);
+  }
+
+  /**
+   * The time ranges of the weekday in the week.
+   */
+  public BDaySchedule get(BWeekday day)
+  {
+    return getWeek().get(day).getDay();
+  }
+
+  /**
+   * Where an output comes from, for people: the display names of the
+   * source's slots below this schedule ("Special Events / xmas / ..."),
+   * or the default output's display name when the source is this schedule.
+   */
+  public String getSummary(BAbstractSchedule source)
+  {
+    if (source == this || source == null) return getDisplayName(defaultOutput, null);
+    String s = "";
+    for (BComplex c = source; c != null && c != this && c.getParent() != null; c = c.getParent())
+    {
+      if (c.getParent() == this) break;
+      s = c.getParent().getDisplayName(c.getPropertyInParent(), null) + (s.length() == 0 ? "" : " / " + s);
+    }
+    return s;
+  }
+
+  /**
    * The schedule whose effective value is the output at the time: the
    * time range of the first special event in effect, else the week's time
    * range in effect, else this schedule (the default output).
    */
   public BAbstractSchedule getOutputSource(BAbsTime forTime)
   {
+    if (!getEffective().isEffective(forTime)) return this;
     BAbstractSchedule[] events = getSpecialEventsChildren();
     for (int i = 0; i < events.length; ++i)
     {

@@ -49,4 +49,15 @@ public class BYearSchedule
   {
     return getAlwaysEffective() ? "*" : String.valueOf(getYear());
   }
+
+  /**
+   * Handed out by BDateSchedule.getYearSchedule: write the year (-1 for
+   * any) back to the date.
+   */
+  public void changed(Property p, Context cx)
+  {
+    if (date != null) date.setYear(getAlwaysEffective() ? -1 : getYear());
+  }
+
+  BDateSchedule date;
 }

@@ -200,16 +200,19 @@ public abstract class BAlarmDatabase extends BObject
   @SuppressWarnings("unchecked")
   public synchronized Cursor doBqlQuery(BqlQuery query) throws IOException, AlarmException
   {
-    // The extent name is checked before any predicate, so a where clause on "openAlarms" or
-    // "ackPendingAlarms" is ignored and the whole set is returned.
+    // The extent or an index narrows the records; the where predicate is applied to them by the
+    // query result (BAlarmDbQueryResult). A query without an extent (the alarm database view's
+    // "select * where ...") is on all records.
     SelectQuery select = (SelectQuery) query;
+    BBqlExtent extent = (BBqlExtent) select.getSelect().getExtent();
+    String extentName = extent == null ? "" : extent.getUnparsed();
     
-    if (((BBqlExtent) select.getSelect().getExtent()).getUnparsed().equals("openAlarms"))
+    if (extentName.equals("openAlarms"))
     {
       return getOpenAlarms();
     }
 
-    if (((BBqlExtent) select.getSelect().getExtent()).getUnparsed().equals("ackPendingAlarms"))
+    if (extentName.equals("ackPendingAlarms"))
     {
       return getAckPendingAlarms();
     }

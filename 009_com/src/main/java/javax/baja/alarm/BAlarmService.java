@@ -128,6 +128,12 @@ public class BAlarmService
     return c.getDisplayName(null);
   }
 
+  /** The display name, in the context, of the alarm class of that name. */
+  public BString getAlarmClassDisplayName(BString name, Context cx)
+  {
+    return BString.make(lookupAlarmClass(name.getString()).getDisplayName(cx));
+  }
+
   /**
    * Route a record to its alarm class.
    */

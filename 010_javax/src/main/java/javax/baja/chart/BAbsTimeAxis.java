@@ -251,7 +251,7 @@ public class BAbsTimeAxis
   
   public String valueToString(Object val)
   {
-    return ((BAbsTime)val).toString(timeFacets);
+    return ((BAbsTime)val).toString(formatFacets != null ? formatFacets : timeFacets);
   }
   
   public boolean validateZoom(Object min, Object max)
@@ -270,8 +270,8 @@ public class BAbsTimeAxis
 // Attributes
 ////////////////////////////////////////////////////////////////
 
-  private BFacets timeFacets; // used for labels/readout
-  private BFacets formatFacets; // computed in doLayout
+  private BFacets timeFacets; // given facets
+  private BFacets formatFacets; // computed in doLayout, used for labels/readout
   private BAbsTime min;    
   private BAbsTime max;
   private boolean initMin;

@@ -11,6 +11,7 @@ import javax.baja.data.BIDataValue;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BIComparable;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 
@@ -283,10 +284,10 @@ public abstract class ChartModel
     {
       BIDataValue[] ar = (BIDataValue[])a;
       BIDataValue[] br = (BIDataValue[])b;
-      // Compares on the x value when it is Comparable. Otherwise it reports equal and leaves the
+      // Compares on the x value when it is comparable. Otherwise it reports equal and leaves the
       // order unchanged.
-      if (ar.length > 0 && br.length > 0 && ar[0] instanceof Comparable)
-        return ((Comparable)ar[0]).compareTo(br[0]);
+      if (ar.length > 0 && br.length > 0 && ar[0] instanceof BIComparable)
+        return ((BIComparable)ar[0]).compareTo(br[0]);
       else
         return 0;
     }

@@ -48,4 +48,24 @@ public abstract class BHxFieldEditor
   {
     return makeFor(value, null);
   }
+
+  /**
+   * Save the posted value of the editor as the framework calls it: the
+   * value save() makes of the op's form values.
+   */
+  public BObject fwSave(HxOp op)
+    throws Exception
+  {
+    return save(op);
+  }
+
+  /**
+   * The markup that shows the value of the op without editing it: the
+   * value as text.
+   */
+  public String preview(HxOp op)
+    throws Exception
+  {
+    return HxUtil.encodeText(op.get().toString(op));
+  }
 }

@@ -5,6 +5,7 @@ import java.io.StringWriter;
 import javax.baja.agent.AgentFilter;
 import javax.baja.agent.AgentInfo;
 import javax.baja.io.HtmlWriter;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
@@ -23,8 +24,8 @@ import com.tridium.web.WebEnv;
 
 /**
  * BHxProfile decides which views a user of the hx pages gets and frames
- * the HTML of a view into a page: the head with the scripts the views
- * asked for, and a form holding the view's body, posted back to the
+ * the HTML of a view into a page: the head with the style sheets and
+ * script files the views asked for, and a form holding the view's body, posted back to the
  * same address.
  */
 public abstract class BHxProfile
@@ -79,6 +80,18 @@ public abstract class BHxProfile
   }
 
   /**
+   * The root op of a request drawn with this profile: its HTML goes to
+   * a buffer (HxOp.getContent) that the view sends.
+   */
+  public HxOp createOp(WebOp op)
+    throws Exception
+  {
+    HxOp hx = new HxOp(op, new StringWriter());
+    hx.setProfile(this);
+    return hx;
+  }
+
+  /**
    * Write the page of the view to the writer of the op: the view
    * writes its body first, into a buffer, so that the head can carry
    * the scripts and the onload code that it added.
@@ -100,10 +113,20 @@ public abstract class BHxProfile
     out.w("<html>").nl();
     out.w("<head>").nl();
     out.w("<meta charset='UTF-8'/>").nl();
-    out.w("<title>").safe(getTitle(bodyOp)).w("</title>").nl();
+    out.w("<title>").safe(view.getPageTitle(bodyOp)).w("</title>").nl();
+    String[] sheets = bodyOp.getStyleSheets();
+    for (int i=0; i<sheets.length; ++i)
+      out.w("<link rel='stylesheet' type='text/css' href='").w(HxUtil.encodeURLForHref(bodyOp.toUri(BOrd.make(sheets[i])))).w("'/>").nl();
     String[] scripts = bodyOp.getJavaScript();
     for (int i=0; i<scripts.length; ++i)
-      out.w("<script type='text/javascript'>").w(scripts[i]).w("</script>").nl();
+      out.w("<script type='text/javascript' src='").w(HxUtil.encodeURLForHref(bodyOp.toUri(BOrd.make(scripts[i])))).w("'></script>").nl();
+    String[] globals = bodyOp.getGlobals();
+    if (globals.length > 0)
+    {
+      out.w("<script type='text/javascript'>");
+      for (int i=0; i<globals.length; ++i) out.w(globals[i]);
+      out.w("</script>").nl();
+    }
     out.w("</head>").nl();
     String[] onload = bodyOp.getOnload();
     out.w("<body");
@@ -111,7 +134,8 @@ public abstract class BHxProfile
     {
       StringBuffer code = new StringBuffer();
       for (int i=0; i<onload.length; ++i) code.append(onload[i]);
-      out.w(" ").attr("onload", code);
+      // the code is written for an attribute already (quotes as &quot;)
+      out.w(" onload='").w(code).w("'");
     }
     out.w(">").nl();
     out.w("<form method='post' enctype='application/x-www-form-urlencoded' action=''>").nl();
@@ -125,7 +149,7 @@ public abstract class BHxProfile
    * The title of the page: the display name of the target component,
    * else the target as text.
    */
-  protected String getTitle(HxOp op)
+  public static String getTitle(HxOp op)
   {
     BObject t = op.get();
     if (t instanceof BComponent)

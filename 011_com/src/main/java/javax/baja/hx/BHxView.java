@@ -12,8 +12,10 @@ import javax.baja.web.WebOp;
  * BHxView is a view drawn in the browser as HTML.  The web service
  * hands the request to service(); a GET writes the page (the profile
  * frames it, the view writes its body through write), a POST hands
- * the posted form to process() and else to save(), then sends the
- * browser back to the page.
+ * the posted form to process() (true: the view answered it) and else
+ * to save(), then sends the browser back to the page.  A POST of an event (form values
+ * "hx.event" and "hx.path", see Event) is answered with the script
+ * its handler writes (none if no view handles it).
  */
 public abstract class BHxView
   extends BServletView
@@ -28,10 +30,24 @@ public abstract class BHxView
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Write the HTML of this view for the op's target.
+   * Write the HTML of this view for the op's target; by default the
+   * target as text.
    */
-  public abstract void write(HxOp op)
-    throws Exception;
+  public void write(HxOp op)
+    throws Exception
+  {
+    op.getHtmlWriter().safe(op.get().toString(op));
+  }
+
+  /**
+   * The title of the page of the view: the display name of the target
+   * component, else the target as text.
+   */
+  public String getPageTitle(HxOp op)
+    throws Exception
+  {
+    return BHxProfile.getTitle(op);
+  }
 
   /**
    * Write the script that brings a page already shown up to date.  A
@@ -44,13 +60,61 @@ public abstract class BHxView
 
   /**
    * Handle a posted event of this view; return true if it was one
-   * (then nothing is saved).  The default handles none.
+   * (then nothing is saved).  The default handles the events registered
+   * with the view (handle).
    */
   public boolean process(HxOp op)
     throws Exception
   {
-    return false;
+    return handleEvent(op);
   }
+
+////////////////////////////////////////////////////////////////
+// Events
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Register an event of this view under its id; an event of the same
+   * id registered before is replaced.
+   */
+  public void registerEvent(Event event)
+  {
+    String id = event.getId();
+    event.register(this, id);
+    synchronized (events) { events.put(id, event); }
+  }
+
+  /**
+   * The event registered under the id, or null.
+   */
+  public Event getEvent(String id)
+  {
+    synchronized (events) { return (Event)events.get(id); }
+  }
+
+  /**
+   * If the op posts an event (form values "hx.event" and "hx.path") of
+   * a view at the op's path, registered with this view, hand the op to
+   * the event and return true.
+   */
+  public boolean handleEvent(HxOp op)
+    throws Exception
+  {
+    String id = op.getRequest().getParameter(EVENT_ID);
+    String path = op.getRequest().getParameter(EVENT_PATH);
+    if (id == null || !op.getPath().equals(path == null ? "" : path)) return false;
+    Event event = getEvent(id);
+    if (event == null) return false;
+    event.handle(op);
+    return true;
+  }
+
+  /** The form value that names the event posted. */
+  public static final String EVENT_ID = "hx.event";
+  /** The form value that names the path of the view of the event posted. */
+  public static final String EVENT_PATH = "hx.path";
+
+  private final java.util.HashMap events = new java.util.HashMap();
 
   /**
    * Return the value made from the posted form values of this view.
@@ -85,9 +149,20 @@ public abstract class BHxView
   public void doPost(WebOp webOp)
     throws Exception
   {
-    HxOp op = new HxOp(webOp, new HtmlWriter(new java.io.StringWriter()));
+    HxOp op = new HxOp(webOp, new java.io.StringWriter());
     op.setProfile(BHxProfile.of(webOp));
-    if (!process(op)) save(op);
+    if (webOp.getRequest().getParameter(EVENT_ID) != null)
+    {
+      // an event: the page runs the script its handler wrote
+      process(op);
+      webOp.setContentType("text/javascript; charset=UTF-8");
+      webOp.getWriter().write(op.getContent().toString());
+      webOp.getWriter().flush();
+      return;
+    }
+    // a post the view answered itself
+    if (process(op)) return;
+    save(op);
     // back to the page that posted, which then shows the saved values
     String uri = webOp.getRequest().getRequestURI();
     String q = webOp.getRequest().getQueryString();

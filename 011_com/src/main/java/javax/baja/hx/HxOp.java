@@ -58,11 +58,28 @@ public class HxOp
   }
 
   /**
+   * The root op of a request whose HTML goes to content (getContent).
+   */
+  public HxOp(WebOp op, java.io.StringWriter content)
+    throws Exception
+  {
+    this(op, new HtmlWriter(content));
+    this.content = content;
+  }
+
+  /**
+   * A nested op named name, drawing target: as make(name, target).
+   */
+  public HxOp(String name, HxOp parent, OrdTarget target)
+  {
+    this(parent, name, target);
+  }
+
+  /**
    * A nested op drawing the target (normally resolved on the parent):
    * its base is the target, whose base is the parent.
    */
   protected HxOp(HxOp parent, String name, OrdTarget target)
-    throws Exception
   {
     super(new OrdTarget(target, target.get()), parent.getService(), parent.getRequest(), parent.getResponse());
     this.webOp = parent.webOp;
@@ -80,14 +97,7 @@ public class HxOp
    */
   public HxOp make(String name, OrdTarget target)
   {
-    try
-    {
-      return new HxOp(this, name, target);
-    }
-    catch (Exception e)
-    {
-      throw new IllegalStateException("Cannot make op " + name + ": " + e);
-    }
+    return new HxOp(this, name, target);
   }
 
   /**
@@ -118,6 +128,16 @@ public class HxOp
   public String getPath()
   {
     return path;
+  }
+
+  /**
+   * A name for a nested op of this one, unique in the page and the same
+   * in every request of the page: the path with '_' for '.', "hx" for
+   * the root.
+   */
+  public String getUniqueName()
+  {
+    return path.length() == 0 ? "hx" : path.replace('.', '_');
   }
 
   /**
@@ -172,15 +192,21 @@ public class HxOp
    * root op.
    */
   public String getPostBody()
-    throws Exception
   {
     if (root.postBody == null)
     {
-      ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      InputStream in = getRequest().getInputStream();
-      byte[] b = new byte[4096];
-      for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-      root.postBody = buf.toString("UTF-8");
+      try
+      {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        InputStream in = getRequest().getInputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        root.postBody = buf.toString("UTF-8");
+      }
+      catch (java.io.IOException e)
+      {
+        throw new IllegalStateException("Cannot read the request body: " + e);
+      }
     }
     return root.postBody;
   }
@@ -195,9 +221,25 @@ public class HxOp
    */
   public javax.baja.file.BIFile getFile(String name) { return (javax.baja.file.BIFile)root.files.get(name); }
 
-  public String[] getCmdArgs() { return root.cmdArgs; }
+  /**
+   * The value kept under the name in the session of the request, or
+   * null.
+   */
+  public Object getAttribute(String name)
+  {
+    javax.servlet.http.HttpSession s = getRequest().getSession(false);
+    return s == null ? null : s.getAttribute(name);
+  }
 
-  public void setCmdArgs(String[] args) { root.cmdArgs = args; }
+  /**
+   * Keep the value under the name in the session of the request, for
+   * the requests that follow.
+   */
+  public void setAttribute(String name, Object value)
+  {
+    getRequest().getSession(true).setAttribute(name, value);
+  }
+
 
 ////////////////////////////////////////////////////////////////
 // Output
@@ -206,7 +248,17 @@ public class HxOp
   public HtmlWriter getHtmlWriter() { return out; }
 
   /**
-   * Add a script for the page's head (once per distinct text).
+   * What the ops of the request wrote so far, if the root op writes to
+   * a buffer (HxOp(WebOp, StringWriter)); else empty.
+   */
+  public StringBuffer getContent()
+  {
+    out.flush();
+    return root.content == null ? new StringBuffer() : root.content.getBuffer();
+  }
+
+  /**
+   * Add a script file (the ord of the file) for the page's head, once.
    */
   public void addJavaScript(String script)
   {
@@ -219,6 +271,33 @@ public class HxOp
   public void addOnload(String code)
   {
     root.onload.add(code);
+  }
+
+  /**
+   * Add a style sheet (the ord of its file) for the page's head, once.
+   */
+  public void addStyleSheet(String ord)
+  {
+    if (!root.styleSheets.contains(ord)) root.styleSheets.add(ord);
+  }
+
+  public String[] getStyleSheets()
+  {
+    return (String[])root.styleSheets.toArray(new String[root.styleSheets.size()]);
+  }
+
+  /**
+   * Add code the page runs as it is read, before it has loaded (once
+   * per distinct text).
+   */
+  public void addGlobal(String code)
+  {
+    if (!root.globals.contains(code)) root.globals.add(code);
+  }
+
+  public String[] getGlobals()
+  {
+    return (String[])root.globals.toArray(new String[root.globals.size()]);
   }
 
   /**
@@ -336,8 +415,10 @@ public class HxOp
   private boolean raw;
   private BHxProfile profile;
   private String postBody;
-  private String[] cmdArgs;
+  private java.io.StringWriter content;
   private final java.util.HashMap files = new java.util.HashMap();
   private final ArrayList scripts = new ArrayList();
   private final ArrayList onload = new ArrayList();
+  private final ArrayList styleSheets = new ArrayList();
+  private final ArrayList globals = new ArrayList();
 }

@@ -102,6 +102,61 @@ public final class HxUtil
   }
 
 ////////////////////////////////////////////////////////////////
+// Browser
+////////////////////////////////////////////////////////////////
+
+  /**
+   * True if the request comes from Internet Explorer 6 (its user agent
+   * says "MSIE 6" among its comments).
+   */
+  public static boolean isUserAgentIE6(HxOp op)
+  {
+    String[] c = op.getUserAgent().getComments();
+    for (int i=0; c != null && i<c.length; ++i)
+      if (c[i].trim().startsWith("MSIE 6")) return true;
+    return false;
+  }
+
+  /**
+   * How often, in milliseconds, the page asks for updates: the system
+   * property "hx.pollFreq", else 2000.
+   */
+  public static int getPollFreq()
+  {
+    return Integer.getInteger("hx.pollFreq", 2000).intValue();
+  }
+
+////////////////////////////////////////////////////////////////
+// Graphics
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The color of a solid brush; def for a null brush, a gradient or an
+   * image.
+   */
+  public static javax.baja.gx.BColor makeColor(javax.baja.gx.BBrush brush, javax.baja.gx.BColor def)
+  {
+    if (brush == null || brush.isNull()) return def;
+    javax.baja.gx.BBrush.Paint p = brush.getPaint();
+    if (p instanceof javax.baja.gx.BBrush.Solid) return ((javax.baja.gx.BBrush.Solid)p).getColor();
+    return def;
+  }
+
+  /**
+   * The font as the value of a CSS "font" (style, weight, size in
+   * points, family).
+   */
+  public static String makeFont(javax.baja.gx.BFont font)
+  {
+    StringBuffer s = new StringBuffer();
+    if (font.isItalic()) s.append("italic ");
+    if (font.isBold()) s.append("bold ");
+    s.append((int)Math.round(font.getSize())).append("pt ");
+    s.append(font.getName());
+    return s.toString();
+  }
+
+////////////////////////////////////////////////////////////////
 // Images
 ////////////////////////////////////////////////////////////////
 
@@ -111,11 +166,22 @@ public final class HxUtil
    */
   public static void makeImage(BImage image, String attrs, HxOp op)
   {
+    makeImage(image, attrs, null, "'", op);
+  }
+
+  /**
+   * Write an img element of the image as makeImage(image, attrs, op)
+   * does, with the alt text given (none if null) and the attribute
+   * values quoted by quote (a single quote if null).
+   */
+  public static void makeImage(BImage image, String attrs, String alt, String quote, HxOp op)
+  {
     HtmlWriter out = op.getHtmlWriter();
+    String q = quote == null ? "'" : quote;
     BOrdList ords = image == null ? BOrdList.NULL : image.getOrdList();
-    out.w("<img src='");
+    out.w("<img src=").w(q);
     if (ords.size() > 0) out.w(encodeURLForHref(op.toUri(ords.get(0))));
-    out.w("' alt=''");
+    out.w(q).w(" alt=").w(q).safe(alt == null ? "" : alt).w(q);
     if (attrs != null && attrs.length() > 0) out.w(" ").w(attrs);
     out.w("/>");
   }

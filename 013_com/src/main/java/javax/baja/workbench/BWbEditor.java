@@ -1,5 +1,6 @@
 package javax.baja.workbench;
 
+import javax.baja.agent.BIAgent;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -11,15 +12,18 @@ import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
 import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BWidget;
+import javax.baja.ui.event.BWidgetEvent;
 
 /**
  * BWbEditor is the base of the widgets which load a value, let the
  * user change it and save it back: views, side bars and field editors.
+ * Views and field editors are agents on the types they edit.
  * It shows one content widget, tracks whether the user modified it
  * since the last load or save, and whether it is readonly.
  */
 public abstract class BWbEditor
   extends BWidget
+  implements BIAgent
 {
   /** The widget shown by the editor. */
   public static final Property content = newProperty(Flags.TRANSIENT, new BNullWidget(), null);
@@ -32,9 +36,11 @@ public abstract class BWbEditor
 
   /** Fired when the editor first becomes modified. */
   public static final Topic pluginModified = newTopic(0, null);
+  public void firePluginModified(BWidgetEvent event) { fire(pluginModified, event, null); }
   /** Fired when the user commits the editor (e.g. enter in a text field). */
   public static final Topic actionPerformed = newTopic(0, null);
-  public void actionPerformed() { fire(actionPerformed, null, null); }
+  public void actionPerformed() { fireActionPerformed(null); }
+  public void fireActionPerformed(BWidgetEvent event) { fire(actionPerformed, event, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWbEditor.class);
@@ -49,7 +55,7 @@ public abstract class BWbEditor
     if (loading || lockCount > 0) return;
     boolean was = modified;
     modified = true;
-    if (!was) fire(pluginModified, null, null);
+    if (!was) firePluginModified(null);
   }
 
   public boolean isModified() { return modified; }
@@ -94,6 +100,12 @@ public abstract class BWbEditor
       currentValue = value;
       currentContext = cx;
       doLoadValue(value, cx);
+      // a component view follows the events of the component it shows
+      if (this instanceof javax.baja.workbench.view.BWbComponentView && value instanceof BComponent)
+      {
+        javax.baja.workbench.view.BWbComponentView v = (javax.baja.workbench.view.BWbComponentView)this;
+        if (v.isAutoRegisterForComponentEvents()) v.registerForComponentEvents((BComponent)value);
+      }
     }
     catch(RuntimeException e) { loadError = e; throw e; }
     catch(Exception e) { loadError = e; throw new javax.baja.sys.BajaRuntimeException(e.toString(), e); }

@@ -1,7 +1,5 @@
 package com.tridium.workbench;
 
-import static com.tridium.workbench.WbTestHome.call;
-import static com.tridium.workbench.WbTestHome.wb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
+import javax.baja.security.BPermissions;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
@@ -22,17 +23,53 @@ import javax.baja.sys.Context;
 
 import org.junit.Test;
 
+import com.tridium.sys.ModuleTestHome;
+
 /**
  * The rules the shell rests on: the history of visited views (back, forward, a new
  * visit drops the forward entries, names of ords) and the field editors' round trips
- * (what loads saves back, input the editor refuses).
+ * (what loads saves back, input the editor refuses, a password kept until one is typed,
+ * permissions made of the boxes checked).
  */
 public class WbRulesTest
 {
   @org.junit.Before
   public void boot() throws Exception
   {
-    WbTestHome.boot();
+    ModuleTestHome.boot();
+  }
+
+  static Class<?> wb(String className) throws Exception
+  {
+    return ModuleTestHome.cls("workbench", className);
+  }
+
+  /** Calls the method of the name that takes the arguments on target (a class: a static method). */
+  static Object call(Object target, String name, Object... args) throws Exception
+  {
+    Class<?> c = target instanceof Class ? (Class<?>)target : target.getClass();
+    for (Class<?> k = c; k != null; k = k.getSuperclass())
+      for (Method m : k.getDeclaredMethods())
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length && fits(m.getParameterTypes(), args))
+        {
+          m.setAccessible(true);
+          return m.invoke(target instanceof Class ? null : target, args);
+        }
+    throw new NoSuchMethodException(c.getName() + "." + name);
+  }
+
+  static boolean fits(Class<?>[] types, Object[] args)
+  {
+    for (int i = 0; i < types.length; ++i)
+    {
+      if (args[i] == null) { if (types[i].isPrimitive()) return false; continue; }
+      Class<?> t = types[i];
+      if (t == int.class) t = Integer.class;
+      else if (t == boolean.class) t = Boolean.class;
+      else if (t == double.class) t = Double.class;
+      if (!t.isInstance(args[i])) return false;
+    }
+    return true;
   }
 
   static Object history() throws Exception
@@ -68,7 +105,9 @@ public class WbRulesTest
   {
     Class<?> h = wb("com.tridium.workbench.shell.WbHistory");
     assertEquals("readme.txt", call(h, "toName", BOrd.make("local:|file:^docs/readme.txt")));
-    assertEquals("docs", call(h, "toName", BOrd.make("local:|file:^docs/")));
+    assertEquals("docs", call(h, "toName", BOrd.make("local:|file:^docs")));
+    // an ord that does not parse (a file path may not end in a slash) is named by its text
+    assertEquals("local:|file:^docs/", call(h, "toName", BOrd.make("local:|file:^docs/")));
     assertEquals("a b", call(h, "toName", BOrd.make("local:|station:|slot:/Drivers/a$20b")));
     assertEquals("readme.txt", call(h, "toName", BOrd.make("local:|file:^docs/readme.txt|view:workbench:TextFileEditor")));
   }
@@ -95,9 +134,14 @@ public class WbRulesTest
 
   static void setText(Object fe, String text) throws Exception
   {
+    call(fieldOf(fe), "setText", text);
+  }
+
+  static Object fieldOf(Object fe) throws Exception
+  {
     java.lang.reflect.Field f = fe.getClass().getDeclaredField("field");
     f.setAccessible(true);
-    call(f.get(fe), "setText", text);
+    return f.get(fe);
   }
 
   static Object save(Object fe) throws Exception
@@ -118,6 +162,36 @@ public class WbRulesTest
     assertEquals(BBoolean.TRUE, save(bfe));
     Object sfe = fe(BString.make("abc"), null);
     assertEquals(BString.make("abc"), save(sfe));
+  }
+
+  @Test
+  public void passwordEditorKeepsTheLoadedPasswordUntilOneIsTyped() throws Exception
+  {
+    BPassword secret = BPassword.make("s3cret");
+    Object fe = fe(secret, null);
+    assertEquals("workbench:PasswordFE", call(fe, "getType").toString());
+    assertEquals("the loaded password is not shown", "", call(fieldOf(fe), "getText"));
+    assertEquals(secret, save(fe));
+    setText(fe, "n3w");
+    call(fe, "setModified");
+    assertEquals("n3w", ((BPassword)save(fe)).getValue());
+  }
+
+  @Test
+  public void permissionsEditorSavesTheBoxesChecked() throws Exception
+  {
+    BPermissions p = BPermissions.make(BPermissions.OPERATOR_READ | BPermissions.ADMIN_WRITE);
+    assertEquals("workbench:PermissionsFE", call(fe(p, null), "getType").toString());
+    Object ed = wb("com.tridium.workbench.fieldeditors.BPermissionsEditor").getConstructor().newInstance();
+    call(ed, "loadValue", p);
+    assertEquals(p.getMask(), ((BPermissions)save(ed)).getMask());
+    java.lang.reflect.Field f = ed.getClass().getDeclaredField("boxes");
+    f.setAccessible(true);
+    Object[] boxes = (Object[])f.get(ed);
+    for (Object b : boxes) call(b, "setSelected", false);
+    assertEquals(BPermissions.none, save(ed));
+    call(boxes[2], "setSelected", true);
+    assertEquals(BPermissions.make(BPermissions.OPERATOR_INVOKE), save(ed));
   }
 
   @Test

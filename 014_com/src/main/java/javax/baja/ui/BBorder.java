@@ -152,6 +152,7 @@ public final class BBorder
   public static final BBorder solid  = new BBorder(SOLID, 1, 1, 1, 1);
   public static final BBorder inset  = new BBorder(INSET, 2, 2, 2, 2);
   public static final BBorder outset = new BBorder(OUTSET, 2, 2, 2, 2);
+  public static final BBorder groove = new BBorder(GROOVE, 2, 2, 2, 2);
   public static final BBorder DEFAULT = none;
 
   private BBorder(String style, double top, double right, double bottom, double left)

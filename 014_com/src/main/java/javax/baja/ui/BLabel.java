@@ -13,6 +13,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.enums.BAlign;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.enums.BValign;
 
@@ -146,6 +147,16 @@ public class BLabel
 
   public boolean isWordWrapEnabled() { return wordWrap; }
 
+  /**
+   * Where the text stands beside the image: BAlign.left puts it on the
+   * image's left; otherwise (the default, BAlign.right) on its right.
+   */
+  public void setTextToIconAlign(BAlign align)
+  {
+    textToIconAlign = align;
+    repaint();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Theme
 ////////////////////////////////////////////////////////////////
@@ -228,8 +239,15 @@ public class BLabel
     if (img != null)
     {
       double iy = y + (layout.height - img.getHeight()) / 2.0;
-      g.drawImage(img, x, iy);
-      x += img.getWidth() + (layout.textWidth > 0 ? GAP : 0);
+      if (textToIconAlign == BAlign.left)
+      {
+        g.drawImage(img, x + layout.width - img.getWidth(), iy);
+      }
+      else
+      {
+        g.drawImage(img, x, iy);
+        x += img.getWidth() + (layout.textWidth > 0 ? GAP : 0);
+      }
     }
 
     BFont f = layout.font;
@@ -341,6 +359,7 @@ public class BLabel
 
   static final double GAP = 4;
   private boolean wordWrap;
+  private BAlign textToIconAlign = BAlign.right;
   private double wrapWidth;
 
   LabelLayout layout = new LabelLayout();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public abstract class BVelocityMobileView extends BVelocityView implements BIMobileWebView
 {
   public Type getType() { return TYPE; }
-  public final static Type TYPE = Sys.loadType(BVelocityMobileAppView.class);
+  public final static Type TYPE = Sys.loadType(BVelocityMobileView.class);
 
   /**
    * Refuses any profile other than BDefaultMobileWebProfile by throwing, rather than returning

@@ -27,7 +27,6 @@ public class WebOp
 ////////////////////////////////////////////////////////////////
 
   public WebOp(OrdTarget target, BWebService service, HttpServletRequest request, HttpServletResponse response)
-    throws Exception
   {
     super(target);
     this.service = service;
@@ -148,6 +147,16 @@ public class WebOp
   {
     if (webEnv == null) initWebEnv();
     return webEnv;
+  }
+
+  /**
+   * The parameter name of the view query of the request's ord, or def
+   * if the ord has no view query or the query no such parameter.
+   */
+  public String getViewParameter(String name, String def)
+  {
+    javax.baja.naming.ViewQuery q = getViewQuery();
+    return q == null ? def : q.getParameter(name, def);
   }
 
   /**

@@ -2,15 +2,20 @@ package javax.baja.history;
 
 import javax.baja.history.db.BHistoryDatabase;
 import javax.baja.log.Log;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.Action;
 import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Property;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Context;
 import javax.baja.sys.ServiceNotFoundException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.sys.BVector;
 
+import com.tridium.history.BHistoryExtStatusJob;
 import com.tridium.history.db.BLocalHistoryDatabase;
 
 /**
@@ -32,6 +37,20 @@ public class BHistoryService
   public static final Property maxOpenTime = newProperty(0, BRelTime.makeMinutes(5), null);
   public BRelTime getMaxOpenTime() { return (BRelTime)get(maxOpenTime); }
   public void setMaxOpenTime(BRelTime v) { set(maxOpenTime, v, null); }
+
+  /** Slot for the <code>enableExtensions</code> action: enable the history extensions of a vector of ords in a job. */
+  public static final Action enableExtensions = newAction(0, new BVector(), null);
+  /** Enable the history extensions of the ords in a job; returns the ord of the job. */
+  public BOrd enableExtensions(BVector extOrds) { return (BOrd)invoke(enableExtensions, extOrds, null); }
+
+  /** Slot for the <code>disableExtensions</code> action: disable the history extensions of a vector of ords in a job. */
+  public static final Action disableExtensions = newAction(0, new BVector(), null);
+  /** Disable the history extensions of the ords in a job; returns the ord of the job. */
+  public BOrd disableExtensions(BVector extOrds) { return (BOrd)invoke(disableExtensions, extOrds, null); }
+
+  public BOrd doEnableExtensions(BVector extOrds, Context cx) { return new BHistoryExtStatusJob(this, extOrds, true).submit(cx); }
+
+  public BOrd doDisableExtensions(BVector extOrds, Context cx) { return new BHistoryExtStatusJob(this, extOrds, false).submit(cx); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryService.class);

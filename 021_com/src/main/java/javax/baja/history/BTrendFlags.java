@@ -53,6 +53,13 @@ public final class BTrendFlags
   public boolean isHidden() { return getBit(HIDDEN); }
   public boolean isModified() { return getBit(MODIFIED); }
 
+  /** The tag of the flag of the given mask (e.g. "start" for START), null for any other mask. */
+  public String getTag(int mask)
+  {
+    for (int i = 0; i < BITS.length; ++i) if (BITS[i] == mask) return TAGS[i];
+    return null;
+  }
+
   public int hashCode() { return bits; }
 
   public boolean equals(Object o)

@@ -6,6 +6,7 @@ import javax.baja.collection.BIList;
 import javax.baja.collection.BITable;
 import javax.baja.collection.Column;
 import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
@@ -137,10 +138,36 @@ public class BBqlResult
 // Cursor
 ////////////////////////////////////////////////////////////////
 
-  static final class RowCursor
-    implements Cursor
+  final class RowCursor
+    implements TableCursor
   {
     RowCursor(BComponent[] rows) { this.rows = rows; }
+
+    public BITable getTable() { return BBqlResult.this; }
+
+    public BObject get(Column col) { return BBqlResult.this.get(row(), col); }
+
+    public String getString(Column col) { return BBqlResult.this.getString(row(), col); }
+
+    public float getFloat(Column col) { return BBqlResult.this.getFloat(row(), col); }
+
+    public double getDouble(Column col) { return BBqlResult.this.getDouble(row(), col); }
+
+    public int getInt(Column col) { return BBqlResult.this.getInt(row(), col); }
+
+    public long getLong(Column col) { return BBqlResult.this.getLong(row(), col); }
+
+    public boolean getBoolean(Column col) { return BBqlResult.this.getBoolean(row(), col); }
+
+    public int getFlags(Column col) { return BBqlResult.this.getFlags(row(), col); }
+
+    public BFacets getFacets(Column col) { return BBqlResult.this.getFacets(row(), col); }
+
+    private int row()
+    {
+      if (i < 0 || i >= rows.length) throw new IllegalStateException("No current row");
+      return i;
+    }
 
     public Context getContext() { return null; }
 

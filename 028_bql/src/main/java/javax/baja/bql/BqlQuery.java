@@ -28,7 +28,7 @@ import javax.baja.sys.Type;
  * <pre>
  *   [select col, col ...] [from module:Type] [where predicate]
  * </pre>
- * A column is a field path such as "name" or "out.value" ("*" or no select: the slot path).
+ * A column is a field path such as "name" or "out.value" ("*", no column or no select: the slot path).
  * "from" with a type keeps objects of that type (or a subtype); "from" with a plain name names
  * an extent that the queried object resolves itself (a Queryable, such as a database table). The predicate is built of comparisons
  * (= == != &lt;&gt; &lt; &lt;= &gt; &gt;= like), "and", "or", "not" and parentheses, between
@@ -189,6 +189,7 @@ public class BqlQuery
       {
         skip();
         if (peek() == '*') { ++pos; }
+        else if (keyword("from")) pos -= 4;
         else
         {
           cols.add(path());

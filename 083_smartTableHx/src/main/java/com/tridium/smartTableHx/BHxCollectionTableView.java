@@ -88,7 +88,7 @@ public class BHxCollectionTableView
         out.w("<td ")
            .attr("class", "smartTable-fieldname")
            .attr("id", op.scope(j+""))
-           .w("'>")
+           .w(">")
            .safe(columns[i].getDisplayName(op))
            .w("</td>");
         j++;

@@ -31,12 +31,12 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.BUuid;
 import javax.baja.util.BWsAnnotation;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.CannotSaveException;
 
 /**
@@ -514,7 +514,7 @@ public class BHxFieldSheet
     String slot = prop.getName(); 
     StringBuffer cf = new StringBuffer();
     cf.append(target.getType().getTypeName()).append('.').append(prop.getName());
-    String label = labelProvided != null ? labelProvided : HxTabUtil.getDisplayName(cf.toString(), target.getDisplayName(prop,op), new Object[] {target.getDisplayName(prop, op)}, lex, cx, op);
+    String label = labelProvided != null ? labelProvided : HxTabUtil.getDisplayName(cf.toString(), target.getDisplayName(prop,op), new Object[] {target.getDisplayName(prop, op)}, lex, null, op);
     
     // Properties of nested complexes get the complex name as a prefix so tab paths stay unique
     // across levels.

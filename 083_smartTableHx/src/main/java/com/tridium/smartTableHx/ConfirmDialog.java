@@ -11,7 +11,7 @@ import javax.baja.io.HtmlWriter;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Sys;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * ConfirmDialog  

@@ -7,8 +7,8 @@ import javax.baja.hx.HxUtil;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BajaRuntimeException;
-import javax.baja.util.Array;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.Array;
+import javax.baja.nre.util.SortUtil;
 
 /*
  * This thread keeps the table contents around if the view gets cached.  This allows for finishTable to succeed

@@ -17,7 +17,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Sys;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  Show the log from a Job.

@@ -12,7 +12,7 @@ import javax.baja.io.HtmlWriter;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BRelTime;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Base for smart table commands: emits the JavaScript each command needs, quoted according to

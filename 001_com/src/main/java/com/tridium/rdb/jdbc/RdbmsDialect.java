@@ -1,6 +1,8 @@
 package com.tridium.rdb.jdbc;
 
 import javax.baja.rdb.RdbmsContext;
+import javax.baja.rdb.ddl.BOnDelete;
+import javax.baja.rdb.ddl.Constraint;
 
 /**
  * RdbmsDialect holds the differences between the SQL of one database product
@@ -66,5 +68,109 @@ public abstract class RdbmsDialect
   public void setClobValue(RdbmsPreparedStatement ps, int index, String data)
   {
     ps.setString(index, data);
+  }
+
+////////////////////////////////////////////////////////////////
+// DDL (javax.baja.rdb.ddl) and object mapping (orm)
+////////////////////////////////////////////////////////////////
+
+  /**
+   * How an identity column gets its value: 0 when the database has no
+   * identity columns, 1 when it makes them itself and the JDBC driver hands
+   * them back as generated keys.
+   */
+  public int getInsertionMode()
+  {
+    return 0;
+  }
+
+  /**
+   * The clause after the type of an identity column (insertion mode 1).
+   */
+  public String getIdentityCreation()
+  {
+    return null;
+  }
+
+  /**
+   * The word between the column name and its type in ALTER TABLE column
+   * changes, or null for none.
+   */
+  public String getAlterColumnSuffix()
+  {
+    return null;
+  }
+
+  /**
+   * True when NOT NULL may be given in an ALTER TABLE column change.
+   */
+  public boolean getAlterColumnSupportsNotNull()
+  {
+    return true;
+  }
+
+  /** Column types, by the value kind of the translator (BSqlType). */
+  public String getIntType() { return "INTEGER"; }
+  public String getLongType() { return "BIGINT"; }
+  public String getFloatType() { return "REAL"; }
+  public String getDoubleType() { return "DOUBLE PRECISION"; }
+  public String getBooleanType() { return "BOOLEAN"; }
+  public String getCharType() { return "CHAR"; }
+  public String getVarCharType() { return "VARCHAR"; }
+  public String getClobType() { return "CLOB"; }
+  public String getBlobType() { return "BLOB"; }
+  public String getTimestampType() { return "TIMESTAMP"; }
+  public String getDateType() { return "DATE"; }
+  /** uuids are written as their 16 bytes */
+  public String getUuidType() { return "BINARY(16)"; }
+
+  /**
+   * True when the database has a DATE column type; else dates are kept in
+   * timestamp columns.
+   */
+  public boolean supportsDateType()
+  {
+    return true;
+  }
+
+  /**
+   * True when ALTER TABLE ... DROP COLUMN works.
+   */
+  public boolean supportsDropColumn()
+  {
+    return true;
+  }
+
+  /**
+   * True when key and unique constraints take a CLUSTERED or NONCLUSTERED
+   * clause.
+   */
+  public boolean supportsClusteredIndex()
+  {
+    return false;
+  }
+
+  /**
+   * The ON DELETE action of a foreign key of the given BOnDelete ordinal.
+   */
+  public String getOnDelete(int onDelete)
+  {
+    return onDelete == BOnDelete.CASCADE ? "CASCADE" : "NO ACTION";
+  }
+
+  /**
+   * The statement that drops the constraint from the table.
+   */
+  public String getDropConstraint(String tableName, Constraint constraint)
+  {
+    return "ALTER TABLE " + tableName + " DROP CONSTRAINT " + constraint.getName();
+  }
+
+  /**
+   * The statement that drops the index of the table.
+   */
+  public String getDropIndex(String tableName, String indexName)
+  {
+    return "DROP INDEX " + indexName;
   }
 }

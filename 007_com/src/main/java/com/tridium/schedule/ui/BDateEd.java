@@ -25,8 +25,6 @@ public class BDateEd
 //Factory
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BDateEd.class);
-
   public Type getType() {
     return TYPE;
   }
@@ -154,6 +152,8 @@ public class BDateEd
    * Invoke the year modified action.
    */
   public void yearModified() { invoke(yearModified, null, null); }
+
+  public static final Type TYPE = Sys.loadType(BDateEd.class);
 
 ////////////////////////////////////////////////////////////////
 // Load

@@ -22,7 +22,7 @@ import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
-import javax.baja.sys.BType;
+import javax.baja.sys.Type;
 import javax.baja.sys.BValue;
 import javax.baja.sys.BWeekday;
 import javax.baja.sys.Context;
@@ -619,7 +619,7 @@ public class ScheduleColors {
     BValue node = (BValue)sv; // start with the old value
     while(node != null && !((BComplex)node).isNull())
     {
-      BType type = ((BComplex)node).getType();
+      Type type = ((BComplex)node).getType();
       if(type.is(BWeeklySchedule.TYPE))
       {
         sched = (BWeeklySchedule)node;

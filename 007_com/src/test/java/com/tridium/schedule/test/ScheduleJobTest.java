@@ -19,6 +19,16 @@ public class ScheduleJobTest
     assertTrue(report, report.contains("thursday"));
   }
 
+  @Test public void scheduleEditorViewOpensOnTheWeeklySchedule() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("schedule", "com.tridium.schedule.test.ScheduleJobs", "editorView");
+    // the seven days of the week, and the one day of the special event editor
+    assertTrue(out, out.contains(", 8 day sliders, "));
+    assertTrue(out, out.contains("row: | christmasEve | 24-Dec-2026\n"));
+    int colours = Integer.parseInt(out.replaceAll("(?s).* day sliders, (\\d+) colours.*", "$1"));
+    assertTrue(out, colours >= 20);
+  }
+
   @Test public void scheduleUtilMainRunsAsItsCodeDoes() throws Throwable
   {
     ModuleTestHome.boot();

@@ -2,16 +2,35 @@ package com.tridium.schedule.test;
 
 import static org.junit.Assert.*;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.baja.gx.Point;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
 import javax.baja.schedule.BDailySchedule;
 import javax.baja.schedule.BDateSchedule;
 import javax.baja.schedule.BNumericSchedule;
 import javax.baja.schedule.BWeekSchedule;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BMonth;
+import javax.baja.sys.BStation;
 import javax.baja.sys.BTime;
 import javax.baja.sys.BWeekday;
 import javax.baja.timezone.BTimeZone;
+import javax.baja.ui.BFrame;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableModel;
+
+import com.tridium.schedule.ui.BDaySlider;
+import com.tridium.schedule.ui.BScheduler;
 
 /**
  * The job of the issue, run on the module classes as the runtime loads them: a weekly numeric
@@ -83,5 +102,79 @@ public final class ScheduleJobs
       assertEquals(next[i][6], out(s, n), 0.0);
     }
     return r.toString();
+  }
+
+  /**
+   * The schedule editor view on the weekly schedule of makeWeekly, mounted in a station space
+   * and opened in a frame: returns the rows of the view's tables (the special events) and the
+   * number of day sliders and of colours drawn; the frame's picture is written to the PNG file
+   * named by the system property "schedule.screenshot".
+   */
+  public static String editorView()
+    throws Exception
+  {
+    BNumericSchedule s = makeWeekly();
+    BStation station = new BStation();
+    station.add("schedule", s);
+    BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+    BLocalHost.INSTANCE.addNavChild(space);
+    space.setRootComponent(station);
+    BFrame frame = null;
+    try
+    {
+      BScheduler view = new BScheduler();
+      view.loadValue(s, null);
+      frame = new BFrame("Weekly schedule", view);
+      frame.setScreenBounds(0, 0, 1000, 720);
+      frame.open();
+      for (int i = 0; i < 100 && !frame.isShowing(); ++i) Thread.sleep(100);
+      Robot robot = new Robot();
+      robot.waitForIdle();
+      Thread.sleep(1500);
+      robot.waitForIdle();
+      Point p = view.translateToScreen(new Point(0, 0));
+      Rectangle r = new Rectangle((int)p.x, (int)p.y, (int)view.getWidth(), (int)view.getHeight());
+      BufferedImage img = robot.createScreenCapture(r);
+      String file = System.getProperty("schedule.screenshot");
+      if (file != null) javax.imageio.ImageIO.write(img, "png", new File(file));
+      Set<Integer> colours = new HashSet<Integer>();
+      for (int y = 0; y < img.getHeight(); y += 2)
+        for (int x = 0; x < img.getWidth(); x += 2)
+          colours.add(img.getRGB(x, y) & 0xffffff);
+      StringBuilder out = new StringBuilder();
+      out.append("view ").append(r.width).append('x').append(r.height).append(", ")
+        .append(count(view, BDaySlider.class)).append(" day sliders, ").append(colours.size()).append(" colours\n");
+      tables(view, out);
+      return out.toString();
+    }
+    finally
+    {
+      if (frame != null) frame.close();
+      BLocalHost.INSTANCE.removeNavChild(space);
+    }
+  }
+
+  static int count(BWidget w, Class<?> cls)
+  {
+    int n = cls.isInstance(w) ? 1 : 0;
+    BWidget[] kids = w.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i) n += count(kids[i], cls);
+    return n;
+  }
+
+  static void tables(BWidget w, StringBuilder out)
+  {
+    if (w instanceof BTable)
+    {
+      TableModel m = ((BTable)w).getModel();
+      for (int row = 0; row < m.getRowCount(); ++row)
+      {
+        out.append("row:");
+        for (int col = 0; col < m.getColumnCount(); ++col) out.append(" | ").append(m.getValueAt(row, col));
+        out.append('\n');
+      }
+    }
+    BWidget[] kids = w.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i) tables(kids[i], out);
   }
 }

@@ -9,10 +9,13 @@ import javax.baja.schedule.BCustomSchedule;
 import javax.baja.schedule.BDailySchedule;
 import javax.baja.schedule.BDateRangeSchedule;
 import javax.baja.schedule.BDateSchedule;
+import javax.baja.schedule.BDayOfMonthSchedule;
 import javax.baja.schedule.BDaySchedule;
+import javax.baja.schedule.BMonthSchedule;
 import javax.baja.schedule.BNumericSchedule;
 import javax.baja.schedule.BWeekAndDaySchedule;
 import javax.baja.schedule.BWeekdaySchedule;
+import javax.baja.schedule.BYearSchedule;
 import javax.baja.schedule.driver.BScheduleDeviceExt;
 import javax.baja.schedule.driver.BScheduleExport;
 import javax.baja.schedule.driver.BScheduleImportExt;
@@ -27,7 +30,11 @@ import javax.baja.sys.BWeekday;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Sys;
 import javax.baja.timezone.BTimeZone;
+import javax.baja.ui.BTextField;
+import javax.baja.ui.BWidget;
 import javax.baja.util.BEnumSet;
+
+import com.tridium.schedule.ui.BTimeWidget;
 
 /**
  * The rules the schedule jobs rest on, run on the module classes as the runtime loads them.
@@ -232,5 +239,124 @@ public final class ScheduleRules
     assertEquals(16, ((BStatusNumeric)live.getOutput(eve)).getValue(), 0.0);
     assertEquals(12, ((BStatusNumeric)live.getOutput(newYear)).getValue(), 0.0);
     assertEquals(16, ((BStatusNumeric)live.getOutput(friday)).getValue(), 0.0);
+  }
+
+  /**
+   * The date editors edit a date through its year, month, day and weekday schedules: what is set
+   * on them is written back to the date (-1 for any), one value each.
+   */
+  public static void dateEditorModelWritesBack()
+  {
+    BDateSchedule date = new BDateSchedule(24, BMonth.DECEMBER, 2026);
+    BYearSchedule year = date.getYearSchedule();
+    assertFalse(year.getAlwaysEffective());
+    assertEquals(2026, year.getYear());
+    year.setYear(2027);
+    assertEquals(2027, date.getYear());
+    year.setAlwaysEffective(true);
+    assertEquals(-1, date.getYear());
+
+    BMonthSchedule month = date.getMonthSchedule();
+    assertTrue(month.contains(BMonth.DECEMBER));
+    month.add(BMonth.JANUARY);
+    assertEquals(BMonth.JANUARY, date.getMonth());
+    assertEquals(1, month.getSet().getOrdinals().length);
+
+    BDayOfMonthSchedule dom = date.getDaySchedule();
+    dom.clear();
+    assertEquals(-1, date.getDay());
+    assertTrue(date.getWeekdaySchedule().isEmpty());
+    date.getWeekdaySchedule().add(BWeekday.friday.getOrdinal());
+    assertEquals(BWeekday.friday.getOrdinal(), date.getWeekday());
+    // any day of any year in january, on fridays only
+    assertTrue(date.isEffective(day(2027, 1, 1)));
+    assertFalse(date.isEffective(day(2027, 1, 2)));
+    assertFalse(date.isEffective(day(2027, 2, 5)));
+  }
+
+  /**
+   * Outside its effective period a weekly schedule gives its default output; the editor's
+   * summary names where an output comes from; day triggers and the search for the next
+   * (in)effective time.
+   */
+  public static void effectivePeriodSummaryAndTriggers()
+  {
+    BNumericSchedule s = ScheduleJobs.makeWeekly();
+    BAbsTime nine = BAbsTime.make(2026, BMonth.december, 23, 9, 0, 0, 0, BTimeZone.UTC);
+    BAbsTime eve = BAbsTime.make(2026, BMonth.december, 24, 11, 0, 0, 0, BTimeZone.UTC);
+    assertEquals(21, ((BStatusNumeric)s.getOutput(nine)).getValue(), 0.0);
+    assertTrue(s.isEffective(nine));
+    assertFalse(s.isEffective(BAbsTime.make(2026, BMonth.december, 23, 7, 0, 0, 0, BTimeZone.UTC)));
+    s.getEffective().setAlwaysEffective(false);
+    s.getEffective().setStart(new BDateSchedule(24, BMonth.DECEMBER, 2026));
+    s.getEffective().setEnd(new BDateSchedule(31, BMonth.DECEMBER, 2026));
+    assertEquals(16, ((BStatusNumeric)s.getOutput(nine)).getValue(), 0.0);
+    assertSame(s, s.getOutputSource(nine));
+    assertFalse(s.isEffective(nine));
+    assertTrue(s.isEffective(eve));
+    assertEquals(18, ((BStatusNumeric)s.getOutput(eve)).getValue(), 0.0);
+    String summary = s.getSummary(s.getOutputSource(eve));
+    assertTrue(summary, summary.contains("christmasEve"));
+    assertEquals(s.getDisplayName(BNumericSchedule.defaultOutput, null), s.getSummary(s));
+    assertSame(s.getWeek().get(BWeekday.monday).getDay(), s.get(BWeekday.monday));
+
+    BDaySchedule triggers = new BDaySchedule();
+    triggers.addTrigger(7, 30);
+    triggers.addTrigger(18, 0);
+    assertEquals(2, triggers.getTimesInOrder().length);
+    assertEquals(BTime.make(18, 0, 0), triggers.effectiveAt(BTime.make(18, 0, 0)).getStart());
+    BDaySchedule day = s.get(BWeekday.wednesday);
+    assertEquals(BTime.make(13, 0, 0), day.effectiveAt(BTime.make(15, 0, 0)).getStart());
+    assertNull(day.effectiveAt(BTime.make(12, 30, 0)));
+
+    // the first effective time of the week's wednesday from 07:00 to the next midnight, and the
+    // first ineffective one from 09:00
+    BAbstractSchedule wed = s.getWeek().get(BWeekday.wednesday);
+    BAbsTime seven = BAbsTime.make(2026, BMonth.december, 23, 7, 0, 0, 0, BTimeZone.UTC);
+    assertEquals(BAbsTime.make(2026, BMonth.december, 23, 8, 0, 0, 0, BTimeZone.UTC), wed.next(true, seven, midnight(2026, 12, 24)));
+    assertEquals(BAbsTime.make(2026, BMonth.december, 23, 12, 0, 0, 0, BTimeZone.UTC), wed.next(false, nine, midnight(2026, 12, 24)));
+    assertNull(wed.next(true, BAbsTime.make(2026, BMonth.december, 23, 17, 0, 0, 0, BTimeZone.UTC), midnight(2026, 12, 24)));
+  }
+
+  /**
+   * The time widget of the schedule editors (a time field editor showing hours and minutes):
+   * typed hours and minutes are saved as a time of day, kept within range; text that is no number
+   * leaves a field as it was.
+   */
+  public static void timeWidgetParsesTypedTimes()
+    throws Exception
+  {
+    BTimeWidget w = new BTimeWidget();
+    w.loadValue(BTime.make(8, 30, 0));
+    w.computePreferredSize();
+    java.util.List<BTextField> fields = new java.util.ArrayList<BTextField>();
+    textFields(w, fields);
+    assertEquals(2, fields.size());
+    assertEquals("08", fields.get(0).getText());
+    assertEquals("30", fields.get(1).getText());
+    assertEquals(BTime.make(8, 30, 0), w.saveValue());
+
+    fields.get(0).setText("17");
+    fields.get(1).setText("75");
+    w.fieldModified();
+    assertTrue(w.isModified());
+    assertEquals(BTime.make(17, 59, 0), w.saveValue());
+    fields.get(0).setText("x9");
+    fields.get(1).setText("5");
+    w.fieldModified();
+    assertEquals(BTime.make(17, 5, 0), w.saveValue());
+
+    // an absolute time keeps its date; the seconds, not shown, are saved as 0
+    BAbsTime t = BAbsTime.make(2026, BMonth.december, 24, 10, 15, 42, 0, BTimeZone.UTC);
+    w.loadValue(t);
+    w.computePreferredSize();
+    assertEquals(BAbsTime.make(2026, BMonth.december, 24, 10, 15, 0, 0, BTimeZone.UTC), w.saveValue());
+  }
+
+  static void textFields(BWidget w, java.util.List<BTextField> out)
+  {
+    if (w instanceof BTextField) out.add((BTextField)w);
+    BWidget[] kids = w.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i) textFields(kids[i], out);
   }
 }

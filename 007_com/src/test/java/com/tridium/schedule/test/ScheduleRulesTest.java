@@ -5,7 +5,8 @@ import com.tridium.sys.ModuleTestHome;
 
 /**
  * The rules of the schedules: matching of weekdays, date ranges and custom dates, the priority
- * of special events, the control outputs, and export, import and the editor's copy.
+ * of special events, the control outputs, export, import and the editor's copy, and the editors'
+ * date model, effective period, summary, day triggers and time widget.
  */
 public class ScheduleRulesTest
 {
@@ -18,4 +19,7 @@ public class ScheduleRulesTest
   @Test public void executeSetsOutputs() throws Throwable { rule("executeSetsOutputs"); }
   @Test public void exportImport() throws Throwable { rule("exportImport"); }
   @Test public void auditableCopyMirrorsEdits() throws Throwable { rule("auditableCopyMirrorsEdits"); }
+  @Test public void dateEditorModelWritesBack() throws Throwable { rule("dateEditorModelWritesBack"); }
+  @Test public void effectivePeriodSummaryAndTriggers() throws Throwable { rule("effectivePeriodSummaryAndTriggers"); }
+  @Test public void timeWidgetParsesTypedTimes() throws Throwable { rule("timeWidgetParsesTypedTimes"); }
 }

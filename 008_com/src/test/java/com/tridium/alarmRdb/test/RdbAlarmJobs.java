@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 
+import javax.baja.alarm.AlarmException;
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmDatabase;
@@ -29,6 +30,7 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
 import javax.baja.sys.Cursor;
+import javax.baja.util.BUuid;
 
 import com.tridium.rdb.postgres.BPostgresDatabase;
 import com.tridium.sys.Nre;
@@ -47,6 +49,11 @@ public final class RdbAlarmJobs
 
   static void mountStation() throws Exception
   {
+    mountStation(System.getProperty("rdb.test.password", "alarmrdb"));
+  }
+
+  static void mountStation(String password) throws Exception
+  {
     if (service != null) stopStation();
     station = new BStation();
     BComponent services = new BComponent();
@@ -57,7 +64,7 @@ public final class RdbAlarmJobs
     pg.setPort(Integer.getInteger("rdb.test.port", 5432).intValue());
     pg.setDatabaseName(System.getProperty("rdb.test.db", "alarmrdb"));
     pg.setUserName(System.getProperty("rdb.test.user", "alarmrdb"));
-    pg.setPassword(BPassword.make(System.getProperty("rdb.test.password", "alarmrdb")));
+    pg.setPassword(BPassword.make(password));
     net.add("pg", pg);
     drivers.add("RdbmsNetwork", net);
     services.add("Drivers", drivers);
@@ -136,6 +143,27 @@ public final class RdbAlarmJobs
     return sb.toString();
   }
 
+  /** The timestamp column of the row of the uuid, as PostgreSQL gives it, in milliseconds. */
+  static long storedMillis(BUuid uuid) throws Exception
+  {
+    Connection con = pg.getConnection(pg.getUserName(), pg.getPassword());
+    try
+    {
+      PreparedStatement ps = con.prepareStatement("SELECT timestamp FROM " + service.getAlarmTableName() + " WHERE uuid = ?");
+      ps.setString(1, uuid.encodeToString());
+      ResultSet rs = ps.executeQuery();
+      assertTrue("a row for " + uuid, rs.next());
+      long ms = rs.getTimestamp(1).getTime();
+      rs.close();
+      ps.close();
+      return ms;
+    }
+    finally
+    {
+      con.close();
+    }
+  }
+
 ////////////////////////////////////////////////////////////////
 // Jobs
 ////////////////////////////////////////////////////////////////
@@ -163,6 +191,7 @@ public final class RdbAlarmJobs
     final BAlarmDatabase adb = db;
     await("both alarms stored", () -> adb.getRecordCount() == 2);
     r.append("written:\n").append(rows());
+    assertEquals("the timestamp column holds the same instant", a.getTimestamp().getMillis(), storedMillis(a.getUuid()));
 
     BAlarmRecord back = db.getRecord(a.getUuid());
     assertNotNull("read back by uuid", back);
@@ -243,5 +272,34 @@ public final class RdbAlarmJobs
     r.append("clearOld: ").append(db.getRecordCount()).append(" left\n");
     stopStation();
     return r.toString();
+  }
+
+  /**
+   * A database that refuses the login: the alarm database stays closed, counts no records and
+   * refuses an alarm with an AlarmException instead of losing it silently.
+   */
+  public static String refusedLogin() throws Exception
+  {
+    mountStation("not the password");
+    BAlarmDatabase db = service.getAlarmDb();
+    try
+    {
+      assertFalse("not opened", db.isOpen());
+      assertEquals("no count read", -1, db.getRecordCount());
+      try
+      {
+        db.append(alarm("station:|slot:/zoneTemp", BAbsTime.now(), "lost?"));
+        fail("append into a database that refuses the login");
+        return null;
+      }
+      catch (AlarmException e)
+      {
+        return "refused: " + e.getMessage() + " (" + e.getCause() + ")\n";
+      }
+    }
+    finally
+    {
+      stopStation();
+    }
   }
 }

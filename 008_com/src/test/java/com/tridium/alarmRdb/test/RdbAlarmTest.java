@@ -37,6 +37,7 @@ public class RdbAlarmTest
   {
     String report = (String)ModuleTestHome.run("alarmRdb", "com.tridium.alarmRdb.test.RdbAlarmJobs", "writeAndReadBack");
     System.out.print(report);
+    assertTrue("states kept as their tags", report.contains("row: station:|slot:/zoneTemp offnormal acked priority=20"));
     assertTrue(report, report.contains("restart: 2 records"));
   }
 
@@ -44,5 +45,12 @@ public class RdbAlarmTest
   {
     String report = (String)ModuleTestHome.run("alarmRdb", "com.tridium.alarmRdb.test.RdbAlarmJobs", "queriesByTimeAndSource");
     System.out.print(report);
+  }
+
+  @Test public void aDatabaseThatRefusesTheLoginTakesNoAlarms() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarmRdb", "com.tridium.alarmRdb.test.RdbAlarmJobs", "refusedLogin");
+    System.out.print(report);
+    assertTrue(report, report.contains("password authentication failed"));
   }
 }

@@ -5,6 +5,7 @@ import com.tridium.util.EmptyCursor;
 import javax.baja.alarm.BAlarmDatabase;
 import javax.baja.bql.BqlQuery;
 import javax.baja.collection.BICollection;
+import javax.baja.sys.BObject;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -22,14 +23,28 @@ public class BAlarmDbQueryResult
 
   public BAlarmDbQueryResult(BAlarmDatabase db, BqlQuery query)
   {
-    super(db);
-    this.query = query;
+    this(db, query, null);
   }
 
   public BAlarmDbQueryResult(BAlarmDatabase db, BqlQuery query, IFilter filters)
   {
-    super(db, filters);
+    super(db, matching(query, filters));
     this.query = query;
+  }
+
+  /**
+   * The database narrows a query by its extent or an index only; the records are then held
+   * to the query's where predicate (and to the filters, if any).
+   */
+  private static IFilter matching(final BqlQuery query, final IFilter filters)
+  {
+    return new IFilter()
+    {
+      public boolean accept(Object o)
+      {
+        return query.accept((BObject)o) && (filters == null || filters.accept(o));
+      }
+    };
   }
 
   @Override

@@ -1059,7 +1059,7 @@ registerEvent(addNotes = new AddNotes(this));
                                       out.w("<td>");
                                           // Other alarm data values are BFormat patterns, resolved
                                           // against the record before escaping.
-                                          safe(out, BFormat.format(SlotPath.unescape(data.get(slotNames[k]).toString(op)), rec));
+                                          safe(out, BFormat.format(SlotPath.unescape(data.get(slotNames[k]).toString(op)), rec, null));
                                         out.w("</td>");
                                   out.w("</tr>");
                                 }
@@ -1117,7 +1117,7 @@ registerEvent(addNotes = new AddNotes(this));
           out.w("</textarea>");
       }
     
-        private final String getAlarmNotes(HxOp op)
+        private final String getAlarmNotes(HxOp op) throws Exception
         {
           String[] sel = getSelection(op);
           String sb = "";

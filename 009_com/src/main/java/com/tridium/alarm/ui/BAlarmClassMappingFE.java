@@ -560,14 +560,14 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
             BOrd newHref = (BOrd) ((BOrdFE) dialogContent.get(
                 "hyperlinkField")).saveValue();
 
-            defTableModel.set(selectedRow, 0, name);
-            defTableModel.set(selectedRow, 1, newFile);
-            defTableModel.set(selectedRow, 2, newHref);
+            defTableModel.setValueAt(selectedRow, 0, name);
+            defTableModel.setValueAt(selectedRow, 1, newFile);
+            defTableModel.setValueAt(selectedRow, 2, newHref);
 
             if (!isMicroEdition)
             {
                 BOrd s = (BOrd) ((BOrdFE) dialogContent.get("soundField")).saveValue();
-                defTableModel.set(selectedRow, 3, s);
+                defTableModel.setValueAt(selectedRow, 3, s);
             }
 
             defTableModel.updateTable();

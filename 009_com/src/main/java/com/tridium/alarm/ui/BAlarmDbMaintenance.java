@@ -1,6 +1,7 @@
 package com.tridium.alarm.ui;
 
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BMonth;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
@@ -90,7 +91,7 @@ public class BAlarmDbMaintenance
 	
 	BAbsTime now = Clock.time();
 	int year = now.getYear();
-	int month = now.getMonth();
+	BMonth month = now.getMonth();
 	int day = now.getDay();
 	
 	int targetYear = year - 5;	

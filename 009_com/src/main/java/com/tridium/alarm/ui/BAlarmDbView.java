@@ -327,7 +327,7 @@ public class BAlarmDbView
           cols.add(bs[i].toString());
         }
 
-        BTextDropDown dd = new BTextDropDown(cols, 20, false);
+        BTextDropDown dd = new BTextDropDown((String[])cols.toArray(new String[cols.size()]), 20, false);
 
         panel.add("tf", dd);
 
@@ -528,7 +528,7 @@ public class BAlarmDbView
         BAlarmRecord rec = (BAlarmRecord)cursor.get();
         // Each record is also checked client-side against the filter set, on top of the where
         // clause.
-        if (filterSet.accept(rec)) model.add(rec);
+        if (filterSet.accept(rec)) model.add((BAlarmRecord)rec.newCopy());
       }
       // The sort comes from the console options, not from the last sort in the table.
       model.sortByColumn(getSortColumn(), getSortDirection());

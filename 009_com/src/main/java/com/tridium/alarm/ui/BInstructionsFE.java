@@ -232,8 +232,8 @@ public class BInstructionsFE extends BDialogFE
             {
                 Object o = owner.table.getModel().getValueAt( row, 1 );       
                 Object o2 = owner.table.getModel().getValueAt ( row+1, 1 );    
-                ((NumberedTableModel)owner.table.getModel()).set(row, 1, o2);
-                ((NumberedTableModel)owner.table.getModel()).set(row+1, 1, o );   
+                ((NumberedTableModel)owner.table.getModel()).setValueAt(row, 1, o2);
+                ((NumberedTableModel)owner.table.getModel()).setValueAt(row+1, 1, o );   
                 owner.table.getSelection().deselectAll();
                 owner.table.getSelection().select(row+1);
 
@@ -260,8 +260,8 @@ public class BInstructionsFE extends BDialogFE
             {     
                 Object o = owner.table.getModel().getValueAt( row, 1 );       
                 Object o2 = owner.table.getModel().getValueAt ( row-1, 1 );          
-                ((NumberedTableModel)owner.table.getModel()).set(row, 1, o2);
-                ((NumberedTableModel)owner.table.getModel()).set(row-1, 1, o );   
+                ((NumberedTableModel)owner.table.getModel()).setValueAt(row, 1, o2);
+                ((NumberedTableModel)owner.table.getModel()).setValueAt(row-1, 1, o );   
                 owner.table.getSelection().deselectAll();
                 owner.table.getSelection().select(row-1);
             }
@@ -314,7 +314,7 @@ public class BInstructionsFE extends BDialogFE
                     //remove
                     ((NumberedTableModel)owner.table.getModel()).removeRow(row);
                 } else {                
-                    ((NumberedTableModel)owner.table.getModel()).set(row, 1, ret);
+                    ((NumberedTableModel)owner.table.getModel()).setValueAt(row, 1, ret);
                     owner.table.sizeColumnsToFit();
                 }
             }

@@ -615,7 +615,7 @@ public class BResourceManager
   String[] propValues = new String[0];
 
   final static BFont bold = Theme.widget().getBoldText();
-  final static Lexicon lex = Lexicon.make(TYPE.getModule(), null);
+  final static Lexicon lex = Lexicon.make(TYPE.getModule(), (Context)null);
   final static String lexChartTitle = lex.getText("resourceManager.chartTitle");
   final static String lexSysTitle = lex.getText("resourceManager.sysTitle");
   final static String lexPieTitle = lex.getText("resourceManager.pieTitle");

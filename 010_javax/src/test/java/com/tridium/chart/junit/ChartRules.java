@@ -2,9 +2,18 @@ package com.tridium.chart.junit;
 
 import static org.junit.Assert.*;
 
+import javax.baja.chart.BAbsTimeAxis;
 import javax.baja.chart.BNumericAxis;
+import javax.baja.chart.ChartSpec;
+import javax.baja.chart.Series;
+import javax.baja.chart.SimpleChartModel;
+import javax.baja.collection.BITable;
+import javax.baja.collection.ColumnList;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BINumeric;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.Type;
 
 /**
  * The axis scaling rules the charts rest on, run on the module classes as the runtime loads
@@ -70,5 +79,88 @@ public final class ChartRules
     BNumericAxis d = autoAxis(0, 200);
     assertEquals(0.25, d.toPercentOfRange(BDouble.make(50)), 1e-12);
     assertEquals(100, ((BINumeric)d.fromPercentOfRange(0.5)).getNumeric(), 1e-12);
+  }
+
+  /**
+   * A time axis takes the span of its times and steps its ticks by a round increment for the
+   * span: two hours get quarter hours (9 ticks, shown to the minute); a 50 s span would get 51
+   * one-second ticks, more than 30, so the step doubles to 2 s (26 ticks, labels to the second);
+   * under 10 s the labels show milliseconds.
+   */
+  public static void timeAxisScaling()
+  {
+    BAbsTime t0 = BAbsTime.make(2024, javax.baja.sys.BMonth.march, 4, 8, 0);
+    BAbsTimeAxis a = timeAxis(t0, t0.add(BRelTime.makeMinutes(70)), t0.add(BRelTime.makeHours(2)));
+    assertEquals(t0, a.getAxisMin());
+    assertEquals(t0.add(BRelTime.makeHours(2)), a.getAxisMax());
+    Object[] t = a.getTickValues();
+    assertEquals(9, t.length);
+    for (int i = 0; i < t.length; ++i)
+      assertEquals(t0.getMillis() + i * 15 * 60000L, ((BAbsTime)t[i]).getMillis());
+    String label = a.valueToString(t[1]);
+    assertTrue(label, label.contains("8:15 AM"));
+
+    BAbsTimeAxis b = timeAxis(t0.add(BRelTime.makeSeconds(50)), t0);
+    t = b.getTickValues();
+    assertEquals(26, t.length);
+    assertEquals(2000L, ((BAbsTime)t[1]).getMillis() - ((BAbsTime)t[0]).getMillis());
+    label = b.valueToString(t[1]);
+    assertTrue(label, label.contains("8:00:02 AM"));
+
+    BAbsTimeAxis c = timeAxis(t0, t0.add(BRelTime.make(4500)));
+    label = c.valueToString(c.getAxisMax());
+    assertTrue(label, label.contains("8:00:04.500 AM"));
+  }
+
+  static BAbsTimeAxis timeAxis(BAbsTime... times)
+  {
+    BAbsTimeAxis a = new BAbsTimeAxis();
+    a.setMinAuto(true);
+    a.setMaxAuto(true);
+    a.reset();
+    for (BAbsTime t : times)
+    {
+      a.updateAutoMin(t);
+      a.updateAutoMax(t);
+    }
+    a.updateFacets(javax.baja.sys.BFacets.NULL);   // as the chart does before its layout
+    a.doLayout();
+    return a;
+  }
+
+  /**
+   * Exporting a chart's data joins its series on their x values: one row per x value, sorted,
+   * one column per series; a series with no value at an x shows NaN there.
+   */
+  public static void exportJoinsSeriesOnX()
+  {
+    SimpleChartModel m = new SimpleChartModel();
+    BNumericAxis x = new BNumericAxis(), y = new BNumericAxis();
+    m.add(new ChartSpec(new FixedSeries("a", new double[] { 2, 1 }, new double[] { 20, 10 }), x, y));
+    m.add(new ChartSpec(new FixedSeries("b", new double[] { 3, 2 }, new double[] { 300, 200 }), x, y));
+    BITable t = m.export();
+    ColumnList cols = t.getColumns();
+    assertEquals(3, cols.size());
+    double[][] want = { { 1, 10, Double.NaN }, { 2, 20, 200 }, { 3, Double.NaN, 300 } };
+    assertEquals(want.length, t.size());
+    for (int r = 0; r < want.length; ++r)
+      for (int c = 0; c < 3; ++c)
+        assertEquals("row " + r + " column " + c, want[r][c], t.getDouble(r, cols.get(c)), 0.0);
+  }
+
+  /** A series of fixed x and y numbers. */
+  static final class FixedSeries extends Series
+  {
+    FixedSeries(String name, double[] xs, double[] ys) { this.name = name; this.xs = xs; this.ys = ys; }
+    public String getName() { return name; }
+    public String getColumnName(int column) { return column == 0 ? "x" : name; }
+    public String getColumnDisplayName(int column) { return getColumnName(column); }
+    public Type getColumnType(int column) { return BDouble.TYPE; }
+    public int getRowCount() { return xs.length; }
+    public Object getValue(int row, int column) { return BDouble.make(column == 0 ? xs[row] : ys[row]); }
+    public Object getMin(int column) { return BDouble.make(0); }
+    public Object getMax(int column) { return BDouble.make(1000); }
+    final String name;
+    final double[] xs, ys;
   }
 }

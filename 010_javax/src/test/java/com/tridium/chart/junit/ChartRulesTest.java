@@ -2,6 +2,8 @@ package com.tridium.chart.junit;
 
 import org.junit.Test;
 
+import com.tridium.sys.ModuleTestHome;
+
 /**
  * The rules the charts rest on.
  */
@@ -9,6 +11,16 @@ public class ChartRulesTest
 {
   @Test public void numericAxesScaleToTheirValuesWithRoundTicks() throws Throwable
   {
-    TestHome.run("chart", "ChartRules", "axisScaling");
+    ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "axisScaling");
+  }
+
+  @Test public void timeAxesStepTheirTicksByARoundIncrementForTheSpan() throws Throwable
+  {
+    ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "timeAxisScaling");
+  }
+
+  @Test public void exportJoinsTheSeriesOnTheirXValues() throws Throwable
+  {
+    ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "exportJoinsSeriesOnX");
   }
 }

@@ -57,4 +57,9 @@ public class HxTest
     ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "opPaths");
     ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "formValues");
   }
+
+  @Test(timeout = 120000) public void eventsOfAViewAnswerWithScriptAndDialogsSubmitToTheirEvent() throws Throwable
+  {
+    ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "eventsAndDialogs");
+  }
 }

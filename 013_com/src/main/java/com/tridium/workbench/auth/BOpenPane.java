@@ -42,13 +42,13 @@ import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 public class BOpenPane
   extends BEdgePane
 {
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BOpenPane.class);
-
   public static final Action addressModified = newAction(0, null);
   public void addressModified() { invoke(addressModified, null, null); }
   public static final Action hostSchemeModified = newAction(0, null);
   public void hostSchemeModified() { invoke(hostSchemeModified, null, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOpenPane.class);
 
 ////////////////////////////////////////////////////////////////
 // Construction

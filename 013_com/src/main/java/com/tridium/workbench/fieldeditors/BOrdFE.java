@@ -60,6 +60,7 @@ public class BOrdFE
   public static final Property ordFieldLength = newProperty(2, 60, null);
 
   public static final Action textModified = newAction(0, null);
+  public void textModified() { invoke(textModified, null, null); }
 //endregion Slots
 
 //region Fields

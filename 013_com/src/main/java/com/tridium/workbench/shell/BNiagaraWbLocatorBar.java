@@ -35,8 +35,8 @@ public class BNiagaraWbLocatorBar
     this.shell = shell;
     this.pathBar = new BPathBar(shell);
     this.field = new BTextField("", 60);
-    linkTo("go", field, BTextField.actionPerformed, go);
-    linkTo("cancel", field, BTextField.cancelled, cancel);
+    linkTo(null, field, BTextField.actionPerformed, go);
+    linkTo(null, field, BTextField.cancelled, cancel);
     setCenter(pathBar);
   }
 

@@ -41,7 +41,7 @@ import javax.baja.workbench.view.BWbView;
  */
 public class BNiagaraWbShell
   extends BWbShell
-  implements ShellManager.ShellPeerFactory
+  implements ShellManager.ShellPeerFactory, UndoManager.Scope
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNiagaraWbShell.class);
@@ -282,6 +282,8 @@ public class BNiagaraWbShell
       tab.pathBarAgents = makePathBarAgents(ord, target);
       tab.view = view;
       tab.setContent(view);
+      // the view finds the tab's undo manager through the shell while it loads
+      setInstalledUndoManager(tab.undoManager);
       view.loadValue(obj, target);
     }
     catch(Throwable e)

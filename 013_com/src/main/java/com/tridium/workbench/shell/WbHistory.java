@@ -180,6 +180,8 @@ public class WbHistory
       int slash = s.lastIndexOf('/');
       if (slash >= 0 && slash < s.length()-1) s = s.substring(slash+1);
       if (scheme.equals("slot") || scheme.equals("h")) s = SlotPath.unescape(s);
+      if (q[i] instanceof javax.baja.file.FilePath && ((javax.baja.file.FilePath)q[i]).getNames().length > 0)
+        s = ((javax.baja.file.FilePath)q[i]).getName();
       if (s.length() == 0) s = scheme + ":" + body;
       return s;
     }

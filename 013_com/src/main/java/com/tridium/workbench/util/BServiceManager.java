@@ -99,7 +99,7 @@ public class BServiceManager extends BWbComponentView
 ////////////////////////////////////////////////////////////////
 
   BComponentTable table;
-  static final Lexicon lex = Lexicon.make(TYPE.getModule(), null);
+  static final Lexicon lex = Lexicon.make(TYPE.getModule(), (Context)null);
   static final String lexStatus = lex.getText("serviceManager.status");
   static final String lexServiceType = lex.getText("serviceManager.serviceType");
 

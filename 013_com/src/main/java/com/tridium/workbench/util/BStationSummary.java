@@ -111,7 +111,7 @@ public class BStationSummary extends BWbView
   BTable propTable;
   static final BFont bold = Theme.widget().getBoldText();
 
-  static final Lexicon lex = Lexicon.make(TYPE.getModule(), null);
+  static final Lexicon lex = Lexicon.make(TYPE.getModule(), (Context)null);
   static final String lexStatus = lex.getText("serviceManager.status");
 
 }

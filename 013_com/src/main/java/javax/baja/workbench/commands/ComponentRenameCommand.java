@@ -26,6 +26,15 @@ public class ComponentRenameCommand
     this.newNames = newNames;
   }
 
+  /**
+   * Rename the component in its parent; the new name is asked for.
+   */
+  public ComponentRenameCommand(BWidget owner, BComponent component)
+  {
+    this(owner, new BComponent[] { (BComponent)component.getParent() },
+      new Property[] { component.getPropertyInParent() }, null);
+  }
+
   public CommandArtifact doInvoke() throws Exception
   {
     int n = slots.length;

@@ -58,7 +58,7 @@ public abstract class BAbstractManager
   /**
    * Make the model, learn and controller (once) and lay them out.
    */
-  void init()
+  protected void init()
   {
     if (initialized) return;
     initialized = true;
@@ -109,7 +109,6 @@ public abstract class BAbstractManager
 ////////////////////////////////////////////////////////////////
 
   protected void doLoadValue(BObject value, Context cx)
-    throws Exception
   {
     target = (BComponent)value;
     init();

@@ -58,10 +58,7 @@ public class BMgrEditDialog
     for(int i=0; i<editors.size(); ++i)
     {
       int c = ((Integer)editorCols.get(i)).intValue();
-      BValue v = cols[c].fromEditor(rows, c, (BWbEditor)editors.get(i));
-      if (v == null) continue;
-      for(int r=0; r<rows.length; ++r)
-        if (!v.equivalent(rows[r].getCell(c))) rows[r].setCell(c, v.newCopy());
+      cols[c].fromEditor(rows, c, (BWbEditor)editors.get(i));
     }
   }
 

@@ -83,6 +83,17 @@ public class BMgrTable
   public BAbstractManager getManager() { return manager; }
 
   /**
+   * The components of the selected rows.
+   */
+  public BComponent[] getSelectedComponents()
+  {
+    int[] sel = getSelection().getRows();
+    BComponent[] r = new BComponent[sel.length];
+    for(int i=0; i<sel.length; ++i) r[i] = componentModel.getComponentAt(sel[i]);
+    return r;
+  }
+
+  /**
    * Get the MgrColumn for the specified dynamic column table index.
    */
   public MgrColumn columnIndexToMgrColumn(int dynamicIndex)

@@ -24,6 +24,11 @@ public abstract class MgrColumn
   /** The column starts hidden in the table. */
   public static final int UNSEEN   = 0x02;
 
+  public MgrColumn(String displayName)
+  {
+    this(displayName, 0);
+  }
+
   public MgrColumn(String displayName, int flags)
   {
     this.displayName = displayName;
@@ -31,6 +36,12 @@ public abstract class MgrColumn
   }
 
   public String getDisplayName() { return displayName; }
+
+  /**
+   * The manager whose model (or learn) holds this column; null until
+   * the model is built.
+   */
+  public BAbstractManager getManager() { return manager; }
 
   public int getFlags() { return flags; }
 
@@ -51,7 +62,7 @@ public abstract class MgrColumn
    * The key the table sorts a row by in this column: the value, as
    * text when it is not comparable.
    */
-  public Object toSortKey(BComponent row)
+  public Object toSortKey(Object row)
   {
     Object v = get(row);
     if (v == null || v instanceof Comparable) return v;
@@ -111,12 +122,16 @@ public abstract class MgrColumn
   }
 
   /**
-   * Read the edited value back from the editor made by toEditor.
+   * Read the edited value back from the editor made by toEditor into
+   * this column's cell of the rows (where it differs).
    */
-  public BValue fromEditor(MgrEditRow[] rows, int col, BWbEditor editor)
+  public void fromEditor(MgrEditRow[] rows, int col, BWbEditor editor)
     throws Exception
   {
-    return (BValue)editor.saveValue();
+    BValue v = (BValue)editor.saveValue();
+    if (v == null) return;
+    for(int r=0; r<rows.length; ++r)
+      if (!v.equivalent(rows[r].getCell(col))) rows[r].setCell(col, v.newCopy());
   }
 
   public String toString() { return displayName; }
@@ -257,6 +272,7 @@ public abstract class MgrColumn
     {
       super(displayName, flags);
       this.props = props;
+      this.prop = props[props.length-1];
     }
 
     public Property getProperty() { return props[props.length-1]; }
@@ -293,6 +309,8 @@ public abstract class MgrColumn
     }
 
     public Property[] props;
+    /** The last property of the path: the one shown. */
+    public Property prop;
   }
 
   /**
@@ -314,4 +332,5 @@ public abstract class MgrColumn
 
   final String displayName;
   final int flags;
+  BAbstractManager manager;
 }

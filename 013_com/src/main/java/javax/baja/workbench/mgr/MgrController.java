@@ -14,6 +14,7 @@ import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.transfer.TransferContext;
 import javax.baja.ui.transfer.TransferFormat;
 import javax.baja.ui.treetable.TreeTableSubject;
+import javax.baja.util.Lexicon;
 import javax.baja.workbench.component.table.ComponentTableSubject;
 
 /**
@@ -91,9 +92,36 @@ public class MgrController
     match.setEnabled(found == 1 && rows == 1);
   }
 
+  /**
+   * The commands of a followed by those of b.
+   */
+  public static IMgrCommand[] append(IMgrCommand[] a, IMgrCommand[] b)
+  {
+    IMgrCommand[] r = new IMgrCommand[a.length + b.length];
+    System.arraycopy(a, 0, r, 0, a.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
+  /**
+   * The components of the selected rows of the manager's table.
+   */
+  public BComponent[] getSelectedComponents()
+  {
+    return getManager().getModel().getSelectedRows();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Operations
 ////////////////////////////////////////////////////////////////
+
+  /**
+   * An empty edit of the manager under the label; rows are added to it.
+   */
+  public MgrEdit makeEdit(String label)
+  {
+    return new MgrEdit(getManager(), label);
+  }
 
   /**
    * Make count new components of the type and open them for editing;
@@ -243,6 +271,18 @@ public class MgrController
     {
       super(owner, label);
     }
+
+    public MgrCommand(BWidget owner, Lexicon lex, String keyBase)
+    {
+      super(owner, lex, keyBase);
+    }
+
+    /** Where the command shows (bits of its owner's choosing). */
+    public int getFlags() { return flags; }
+
+    public void setFlags(int flags) { this.flags = flags; }
+
+    private int flags;
   }
 
   public static class MgrToggleCommand

@@ -27,6 +27,7 @@ public abstract class MgrLearn
   public void init()
   {
     cols = makeColumns();
+    for(int i=0; i<cols.length; ++i) cols[i].manager = getManager();
     table = new BLearnTable(this);
   }
 

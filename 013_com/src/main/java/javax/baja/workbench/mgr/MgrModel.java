@@ -1,6 +1,12 @@
 package javax.baja.workbench.mgr;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import javax.baja.agent.AgentFilter;
+import javax.baja.agent.AgentInfo;
+import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BIMixIn;
 import javax.baja.sys.Type;
 
 /**
@@ -27,6 +33,7 @@ public abstract class MgrModel
   public void init()
   {
     cols = makeColumns();
+    for(int i=0; i<cols.length; ++i) cols[i].manager = getManager();
     table = new BMgrTable(this);
   }
 
@@ -48,6 +55,39 @@ public abstract class MgrModel
     Type[] types = new Type[infos.length];
     for(int i=0; i<types.length; ++i) types[i] = infos[i].getType();
     return types;
+  }
+
+  /**
+   * The columns followed by those of the mix-in manager agents of the
+   * type: BMixinMgrAgents on the type itself, and on the mix-in types
+   * that are agents of the type.
+   */
+  protected MgrColumn[] appendMixInColumns(MgrColumn[] cols, Type type)
+  {
+    ArrayList list = new ArrayList(Arrays.asList(cols));
+    AgentInfo[] agents = type.getTypeInfo().getAgents().list();
+    for(int i=0; i<agents.length; ++i)
+    {
+      TypeInfo t = agents[i].getAgentType();
+      if (t.is(BIMixIn.TYPE))
+      {
+        AgentInfo[] mixin = t.getAgents().filter(AgentFilter.is(BMixinMgrAgent.TYPE)).list();
+        for(int j=0; j<mixin.length; ++j) addMixInColumns(list, mixin[j], t);
+      }
+      else if (t.is(BMixinMgrAgent.TYPE))
+      {
+        addMixInColumns(list, agents[i], type.getTypeInfo());
+      }
+    }
+    return (MgrColumn[])list.toArray(new MgrColumn[list.size()]);
+  }
+
+  private static void addMixInColumns(ArrayList list, AgentInfo info, TypeInfo on)
+  {
+    if (info.getAgentType().isAbstract()) return;
+    BMixinMgrAgent agent = (BMixinMgrAgent)info.getInstance();
+    if (agent.requireExactTypeMatch() && !Arrays.asList(info.getAgentOn()).contains(on)) return;
+    list.addAll(Arrays.asList(agent.getColumns()));
   }
 
   /**

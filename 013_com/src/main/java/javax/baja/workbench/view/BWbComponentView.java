@@ -122,6 +122,24 @@ public class BWbComponentView
   public void handleComponentEvent(BComponentEvent event) 
   {
   }
+
+  /**
+   * The binder of this view: the events of the components it subscribes are routed to the view
+   * and its attachments, after the bindings had them.
+   */
+  public Binder getBinder()
+  {
+    if (componentBinder == null)
+      componentBinder = new Binder(this)
+      {
+        public void event(BComponentEvent e)
+        {
+          super.event(e);
+          route(e);
+        }
+      };
+    return componentBinder;
+  }
   
 ////////////////////////////////////////////////////////////////
 // Attachments
@@ -198,6 +216,7 @@ public class BWbComponentView
 ////////////////////////////////////////////////////////////////
   
   private ArrayList attached = new ArrayList();
+  private Binder componentBinder;
   
 ////////////////////////////////////////////////////////////////
 // Type

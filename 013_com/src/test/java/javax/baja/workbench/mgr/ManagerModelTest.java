@@ -13,13 +13,13 @@ import org.junit.runner.RunWith;
 
 import auto.UserManager;
 
-import com.tridium.workbench.test.InWb;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * Manager models: the rows a manager shows, its columns, edits of new and existing rows, the
  * kinds it creates, and adding what its learn discovered.
  */
-@RunWith(InWb.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class ManagerModelTest
 {
   public static class Checks

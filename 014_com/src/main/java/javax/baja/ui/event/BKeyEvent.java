@@ -19,6 +19,9 @@ public class BKeyEvent
   public static final int KEY_PRESSED  = 401;
   public static final int KEY_RELEASED = 402;
 
+  /** The key code of the Enter key (as the AWT key codes). */
+  public static final int VK_ENTER = 10;
+
   public static final char CHAR_UNDEFINED = 0xFFFF;
 
   public BKeyEvent(int id, BWidget widget, int modifiers, int keyCode, char keyChar)

@@ -94,12 +94,25 @@ public class BList
 
   public void addItem(BImage icon, Object value) { ((DefaultListModel)model).addItem(icon, value); }
 
+  public void insertItem(int index, Object value) { ((DefaultListModel)model).insertItem(index, null, value); }
+
   public void removeAllItems() { ((DefaultListModel)model).removeAllItems(); selection.deselectAll(); }
 
   /** Remove the item equal to value, if present. */
   public void removeItem(Object value) { selection.deselectAll(); ((DefaultListModel)model).removeItem(value); }
 
+  /** Remove the selected items. */
+  public void removeSelectedItems()
+  {
+    for (int i=model.getItemCount()-1; i>=0; --i)
+      if (selection.isSelected(i)) ((DefaultListModel)model).removeItem(i);
+    selection.deselectAll();
+  }
+
   public int getSelectedIndex() { return selection.getItem(); }
+
+  /** The indices of the selected items, in list order. */
+  public int[] getSelectedIndices() { return selection.getItems(); }
 
   public void setSelectedIndex(int index) { selection.select(index, true); }
 

@@ -51,6 +51,8 @@ public class BLabelPane
 
   public void doLayout(BWidget[] kids)
   {
+    // in a tabbed or tool pane, the container places the label and content itself
+    if (getParent() instanceof BLabelPaneContainer) return;
     BLabel l = getLabel();
     l.computePreferredSize();
     double lh = l.getPreferredHeight();

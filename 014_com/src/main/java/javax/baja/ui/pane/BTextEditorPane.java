@@ -38,6 +38,11 @@ public class BTextEditorPane
     this(text, rows, columns, true);
   }
 
+  public BTextEditorPane(int rows, int columns)
+  {
+    this("", rows, columns, true);
+  }
+
   public BTextEditor getEditor() { return (BTextEditor)getContent(); }
 
   public String getText() { return getEditor().getText(); }

@@ -138,6 +138,17 @@ public abstract class TableModel
   }
 
   /**
+   * The names of the columns.
+   */
+  public String[] getColumnNames()
+  {
+    int n = getColumnCount();
+    String[] names = new String[n];
+    for (int i=0; i<n; ++i) names[i] = getColumnName(i);
+    return names;
+  }
+
+  /**
    * The values of one column, one per row.
    */
   public Object[] getColumnValues(int column)

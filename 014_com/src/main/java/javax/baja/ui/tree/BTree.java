@@ -121,6 +121,14 @@ public class BTree
   public TreeNode yToTreeNode(double y) { return nodeAt(y); }
 
   /**
+   * Expand or collapse the node.
+   */
+  public void setExpanded(TreeNode n, boolean expanded)
+  {
+    n.setExpanded(expanded);
+  }
+
+  /**
    * Return if (x, y) is on the expander of the node.
    */
   public boolean inExpander(TreeNode n, double x, double y)

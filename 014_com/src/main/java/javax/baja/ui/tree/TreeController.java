@@ -15,6 +15,14 @@ import com.tridium.ui.theme.Theme;
 public class TreeController
   extends BTree.TreeSupport
 {
+  /**
+   * Get the shell of the controlled tree.
+   */
+  public javax.baja.ui.BWidgetShell getShell()
+  {
+    return getTree().getShell();
+  }
+
   public void mousePressed(BMouseEvent event)
   {
     BTree tree = getTree();

@@ -72,6 +72,15 @@ public class BTitlePane
   }
 
   /**
+   * The table's rows changed: show its new row count.
+   */
+  public void tableModified()
+  {
+    relayout();
+    repaint();
+  }
+
+  /**
    * Show n as the count at the right of the bar, for content that is
    * no table.
    */

@@ -42,6 +42,14 @@ public class UiLexicon
     this(moduleOf(cls), Sys.getLanguage());
   }
 
+  /**
+   * A menu whose text is the lexicon's text for the key.
+   */
+  public javax.baja.ui.BMenu buildMenu(String key)
+  {
+    return new javax.baja.ui.BMenu(getText(key));
+  }
+
   private static BModule moduleOf(Class cls)
   {
     BModule module = Sys.getModuleForClass(cls);

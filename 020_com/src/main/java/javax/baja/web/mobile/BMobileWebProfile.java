@@ -16,4 +16,12 @@ public abstract class BMobileWebProfile
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMobileWebProfile.class);
+
+  /**
+   * The pages of a mobile profile are those of the "mobile" app.
+   */
+  public String[] getAppNames()
+  {
+    return new String[] { "mobile" };
+  }
 }

@@ -28,9 +28,13 @@ import javax.baja.sys.Type;
 import com.tridium.history.db.BHistoryDbTable;
 import com.tridium.history.db.BLocalHistoryDatabase;
 import com.tridium.history.file.fixed.BFixedLengthHistoryTable;
+import com.tridium.history.file.recstore.BRecordStoreHistoryTable;
+import com.tridium.history.io.FileRandomAccess;
+import com.tridium.history.io.RandomAccess;
 
 /**
- * BFileHistoryTable keeps one history in one file ("name.hdb"):
+ * BFileHistoryTable keeps one history in one file ("name.hdb"), fixed-size records in pages of
+ * record slots, others in a record store:
  * <pre>
  *   int    magic 0x48444246 ("HDBF")
  *   int    format version
@@ -53,7 +57,7 @@ public abstract class BFileHistoryTable
    */
   public static BFileHistoryTable make(BLocalHistoryDatabase db, BHistoryConfig config, boolean local)
   {
-    BFileHistoryTable t = new BFixedLengthHistoryTable(config);
+    BFileHistoryTable t = config.makeRecord().isFixedSize() ? (BFileHistoryTable)new BFixedLengthHistoryTable(config) : new BRecordStoreHistoryTable(config);
     t.setDatabase(db);
     t.file = db.getFile(config.getId(), true);
     return t;
@@ -66,7 +70,7 @@ public abstract class BFileHistoryTable
     throws IOException
   {
     BHistoryConfig config = readConfig(f);
-    BFileHistoryTable t = new BFixedLengthHistoryTable(config);
+    BFileHistoryTable t = config.makeRecord().isFixedSize() ? (BFileHistoryTable)new BFixedLengthHistoryTable(config) : new BRecordStoreHistoryTable(config);
     t.setDatabase(db);
     t.file = f;
     return t;
@@ -183,6 +187,7 @@ public abstract class BFileHistoryTable
   public DataOutput out() { return raf; }
   public long length() throws IOException { return raf.length() - start; }
   public void setLength(long len) throws IOException { raf.setLength(start + len); }
+  public RandomAccess getAccess() { return new FileRandomAccess(raf, start); }
 
   /** The files of this history. */
   public File[] getFiles() { return new File[] { file }; }

@@ -1215,7 +1215,7 @@ public class BHistoryTable
     /**
      * Override to export.
      */
-    protected BMenu makeOptionsMenu()
+    public BMenu makeOptionsMenu()
     {
       BTable table                 = getTable();
       BMenu menu          = super.makeOptionsMenu();

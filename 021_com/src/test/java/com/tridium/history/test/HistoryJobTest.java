@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The jobs of the history part, each through the part's own code as the runtime loads it.
@@ -15,13 +16,12 @@ public class HistoryJobTest
 {
   static String runMain(String cls, String... args) throws Throwable
   {
-    TestHome.boot();
     PrintStream oldOut = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     System.setOut(new PrintStream(buf, true));
     try
     {
-      javax.baja.sys.Sys.loadClass("history", cls).getMethod("main", String[].class).invoke(null, (Object)args);
+      ModuleTestHome.cls("history", cls).getMethod("main", String[].class).invoke(null, (Object)args);
     }
     catch (java.lang.reflect.InvocationTargetException e)
     {
@@ -36,7 +36,7 @@ public class HistoryJobTest
 
   @Test public void historyGenMakesHistoriesThatHistoryReaderPrints() throws Throwable
   {
-    File home = TestHome.boot();
+    File home = ModuleTestHome.boot();
     assertEquals("", runMain("com.tridium.history.util.HistoryGen", "demo", "2", "3", "5"));
     File seg = new File(home, "stations/demo/history");
     assertTrue(seg.isDirectory());
@@ -54,7 +54,7 @@ public class HistoryJobTest
 
   @Test public void historyExtensionRecordsValuesAsTheRuntimeTicks() throws Throwable
   {
-    String report = (String)TestHome.run("history", "HistoryJobs", "extensionRecordsAsRuntimeTicks");
+    String report = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryJobs", "extensionRecordsAsRuntimeTicks");
     assertTrue(report, report.contains("(on change): 4 records"));
   }
 }

@@ -23,7 +23,7 @@ import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 
 /**
- * The history extension job, run in the runtime that TestHome boots: a station tree mounted by
+ * The history extension job, run in the runtime that ModuleTestHome boots: a station tree mounted by
  * the test (no station starts here) with a history service, a platform service (which gives the
  * database its folder under the home) and two numeric points, one sampled every second by an
  * interval extension and one recorded on change of value.

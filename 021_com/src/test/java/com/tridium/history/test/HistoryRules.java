@@ -183,6 +183,98 @@ public final class HistoryRules
     db.close();
   }
 
+  static BHistoryConfig stringConfig(String device, String name, BCapacity cap, BFullPolicy policy)
+  {
+    BHistoryConfig c = numericConfig(device, name, cap, policy);
+    c.setRecordType(BTypeSpec.make("history:StringTrendRecord"));
+    return c;
+  }
+
+  /** The value of the record of minute i: its length varies from 3 to 80 characters. */
+  static String text(int i)
+  {
+    StringBuffer s = new StringBuffer("v" + i);
+    for (int k = 0; k < i % 78; ++k) s.append((char)('a' + k % 26));
+    return s.toString();
+  }
+
+  static void appendText(BIHistory h, int from, int count)
+  {
+    BStringTrendRecord r = new BStringTrendRecord();
+    for (int i = from; i < from + count; ++i)
+    {
+      r.set(minute(i), text(i), BStatus.ok);
+      h.append(r);
+    }
+  }
+
+  static java.util.List<String> texts(Cursor c)
+  {
+    java.util.ArrayList<String> v = new java.util.ArrayList<String>();
+    while (c.next()) v.add(((BStringTrendRecord)c.get()).getValue());
+    return v;
+  }
+
+  /**
+   * Records of varying size go to the record store: appended over many pages they are read back
+   * in order after the database is opened again, forwards, backwards and by time; a record-count
+   * capacity rolls the oldest out (reusing pages) or stops appending.
+   */
+  public static void recordStoreAppendAndReadBack() throws Exception
+  {
+    File dir = tempDb();
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(dir);
+    db.open();
+    BHistoryConfig c = stringConfig("dev", "texts", BCapacity.UNLIMITED, BFullPolicy.roll);
+    db.createHistory(c);
+    appendText(db.getHistory(c.getId()), 0, 600);   // about 35 KB: nine pages of 4 KB
+    db.close();
+
+    db = new BLocalHistoryDatabase(dir);
+    db.open();
+    BIHistory h = db.getHistory(c.getId());
+    assertEquals(600, h.getRecordCount());
+    assertEquals(minute(0).getMillis(), h.getFirstTimestamp().getMillis());
+    assertEquals(minute(599).getMillis(), h.getLastTimestamp().getMillis());
+    assertEquals(text(599), ((BStringTrendRecord)h.getLastRecord()).getValue());
+    java.util.List<String> v = texts(h.scan());
+    assertEquals(600, v.size());
+    for (int i = 0; i < 600; ++i) assertEquals(text(i), v.get(i));
+    java.util.List<String> desc = texts(h.scan(true));
+    assertEquals(600, desc.size());
+    for (int i = 0; i < 600; ++i) assertEquals(text(599 - i), desc.get(i));
+
+    assertEquals(java.util.Arrays.asList(text(300), text(301), text(302)), texts(h.timeQuery(minute(300), minute(302)).cursor()));
+    assertEquals(java.util.Arrays.asList(text(78), text(79)), texts(h.timeQuery(minute(77).add(BRelTime.makeSeconds(1)), minute(79)).cursor()));
+    assertEquals(0, texts(h.timeQuery(minute(600), null).cursor()).size());
+
+    // a record is updated in place, found by its timestamp; a time without a record is refused
+    h.update(new BStringTrendRecord(minute(300), "edited", BStatus.ok), null);
+    Cursor one = h.timeQuery(minute(300), minute(300)).cursor();
+    assertTrue(one.next());
+    assertTrue(((BStringTrendRecord)one.get()).getTrendFlags().isModified());
+    java.util.List<String> around = texts(h.timeQuery(minute(299), minute(301)).cursor());
+    assertEquals(java.util.Arrays.asList(text(299), "edited", text(301)), around);
+    try { h.update(new BStringTrendRecord(minute(300).add(BRelTime.makeSeconds(1)), "x", BStatus.ok), null); fail("no record at that time"); }
+    catch (javax.baja.history.HistoryException e) { }
+
+    BHistoryConfig rolling = stringConfig("dev", "rolling", BCapacity.makeByRecordCount(100), BFullPolicy.roll);
+    db.createHistory(rolling);
+    appendText(db.getHistory(rolling.getId()), 0, 1000);
+    java.util.List<String> r = texts(db.getHistory(rolling.getId()).scan());
+    assertEquals(100, r.size());
+    for (int i = 0; i < 100; ++i) assertEquals(text(900 + i), r.get(i));
+    assertEquals(java.util.Arrays.asList(text(950), text(951)), texts(db.getHistory(rolling.getId()).timeQuery(minute(950), minute(951)).cursor()));
+
+    BHistoryConfig stopping = stringConfig("dev", "stopping", BCapacity.makeByRecordCount(100), BFullPolicy.stop);
+    db.createHistory(stopping);
+    appendText(db.getHistory(stopping.getId()), 0, 250);
+    java.util.List<String> s = texts(db.getHistory(stopping.getId()).scan());
+    assertEquals(100, s.size());
+    assertEquals(text(99), s.get(99));
+    db.close();
+  }
+
   /**
    * Time queries include both ends, start between records at the next one and give nothing
    * outside the records; scan(true) runs backwards (as every history implements it).

@@ -1,6 +1,7 @@
 package com.tridium.history.test;
 
 import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The rules the history jobs rest on.
@@ -9,21 +10,26 @@ public class HistoryRulesTest
 {
   @Test public void recordsEncodeToTheirBinaryFormAndBack() throws Throwable
   {
-    TestHome.run("history", "HistoryRules", "recordEncoding");
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "recordEncoding");
   }
 
   @Test public void theFileStoreKeepsAppendedRecordsAndItsCapacity() throws Throwable
   {
-    TestHome.run("history", "HistoryRules", "storeAppendAndReadBack");
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "storeAppendAndReadBack");
+  }
+
+  @Test public void theRecordStoreKeepsRecordsOfVaryingSize() throws Throwable
+  {
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "recordStoreAppendAndReadBack");
   }
 
   @Test public void timeQueriesSelectTheirRange() throws Throwable
   {
-    TestHome.run("history", "HistoryRules", "timeRangeQueries");
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "timeRangeQueries");
   }
 
   @Test public void rollupsSumUpEachInterval() throws Throwable
   {
-    TestHome.run("history", "HistoryRules", "rollups");
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "rollups");
   }
 }

@@ -6,7 +6,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.weather.BCurrentConditions;
 import javax.baja.weather.BForecast;

@@ -56,4 +56,11 @@ public class WeatherJobTest
     assertTrue(out, out.contains("current: 44.00"));
     assertTrue(out, out.contains("GET http://www.weather.gov:80/xml/current_obs/KRIC.xml"));
   }
+
+  @Test public void weatherManagerViewShowsTheForecastOfTheService() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "weatherManagerShowsForecast");
+    assertTrue(out, out.startsWith("Name | Current | Today | Tomorrow | Advisories | Sunrise/Sunset\n"));
+    assertTrue(out, out.contains("\nrichmond | 44.0 \u00b0F, Partly Cloudy ok | 81.0 \u00b0F/62.0 \u00b0F, Mostly Sunny, 15 % ok | 84.0 \u00b0F/65.0 \u00b0F, Thunderstorms, 40 % ok | "));
+  }
 }

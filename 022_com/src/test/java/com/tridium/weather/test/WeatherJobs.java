@@ -1,5 +1,8 @@
 package com.tridium.weather.test;
 
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -8,11 +11,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.imageio.ImageIO;
+
+import javax.baja.gx.Point;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
+import javax.baja.ui.BFrame;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableModel;
 import javax.baja.weather.BForecast;
 import javax.baja.weather.BSunPosition;
 import javax.baja.weather.BWeatherReport;
@@ -22,6 +32,7 @@ import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 import com.tridium.weather.nws.BNwsWeatherProvider;
 import com.tridium.weather.nws.NwsForecastReader;
+import com.tridium.weather.ui.BWeatherManager;
 
 /**
  * The jobs of the weather part, run through its own code as the runtime loads it (see TestHome):
@@ -115,6 +126,24 @@ public final class WeatherJobs
   public static String weatherServiceShowsForecast()
     throws Exception
   {
+    return serviceWithReport(false);
+  }
+
+  /**
+   * The weather service's view (the weather manager) opened on the service of
+   * weatherServiceShowsForecast in a frame once the forecast came in: returns the rows of its
+   * table (name, current, today, tomorrow, ...); the frame's picture is written to the PNG file
+   * named by the system property "weather.screenshot".
+   */
+  public static String weatherManagerShowsForecast()
+    throws Exception
+  {
+    return serviceWithReport(true);
+  }
+
+  static String serviceWithReport(boolean view)
+    throws Exception
+  {
     try (FeedServer server = FeedServer.start())
     {
       BStation station = new BStation();
@@ -148,7 +177,7 @@ public final class WeatherJobs
            .append(", low ").append(days[i].getLow()).append(", precip ").append(days[i].getPrecipChance())
            .append(", ").append(days[i].getWeatherSummary()).append(", state ").append(days[i].getState()).append('\n');
         s.append("requests: ").append(server.requests());
-        return s.toString();
+        return view ? managerView(service) : s.toString();
       }
       finally
       {
@@ -171,5 +200,52 @@ public final class WeatherJobs
   {
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), text.getBytes("UTF-8"));
+  }
+
+  /** The weather manager on the service, in a frame: the rows of its table. */
+  static String managerView(BWeatherService service)
+    throws Exception
+  {
+    BWeatherManager view = new BWeatherManager();
+    view.loadValue(service, null);
+    BFrame frame = new BFrame("Weather", view);
+    try
+    {
+      frame.setScreenBounds(0, 0, 1100, 400);
+      frame.open();
+      for (int i = 0; i < 100 && !frame.isShowing(); ++i) Thread.sleep(100);
+      Robot robot = new Robot();
+      robot.waitForIdle();
+      Thread.sleep(1500);
+      robot.waitForIdle();
+      Point p = view.translateToScreen(new Point(0, 0));
+      BufferedImage img = robot.createScreenCapture(new Rectangle((int)p.x, (int)p.y, (int)view.getWidth(), (int)view.getHeight()));
+      String file = System.getProperty("weather.screenshot");
+      if (file != null) ImageIO.write(img, "png", new File(file));
+      StringBuilder out = new StringBuilder();
+      tables(view, out);
+      return out.toString();
+    }
+    finally
+    {
+      frame.close();
+    }
+  }
+
+  static void tables(BWidget w, StringBuilder out)
+  {
+    if (w instanceof BTable)
+    {
+      TableModel m = ((BTable)w).getModel();
+      for (int col = 0; col < m.getColumnCount(); ++col) out.append(col == 0 ? "" : " | ").append(m.getColumnName(col));
+      out.append('\n');
+      for (int row = 0; row < m.getRowCount(); ++row)
+      {
+        for (int col = 0; col < m.getColumnCount(); ++col) out.append(col == 0 ? "" : " | ").append(m.getValueAt(row, col));
+        out.append('\n');
+      }
+    }
+    BWidget[] kids = w.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i) tables(kids[i], out);
   }
 }

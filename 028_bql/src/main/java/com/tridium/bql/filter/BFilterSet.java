@@ -47,6 +47,17 @@ public class BFilterSet
   }
 
   /**
+   * True when any entry is active.
+   */
+  public boolean anyActive()
+  {
+    BFilterEntry[] e = getEntries();
+    for (int i=0; i<e.length; ++i)
+      if (e[i].getActive()) return true;
+    return false;
+  }
+
+  /**
    * True when every active entry accepts the record's value of its
    * field (a missing field fails).
    */

@@ -76,7 +76,7 @@ public class BHelpSideBar
     {
       if ((Object)shells[i] instanceof BNiagaraWbShell)
       {
-        BWbSideBar[] bars = ((BNiagaraWbShell)(Object)shells[i]).pane.getSideBar().list();
+        BWbSideBar[] bars = ((BNiagaraWbShell)(Object)shells[i]).pane.sideBar.getSideBars();
         for(int j=0; j<bars.length; ++j)
           if (bars[j] instanceof BHelpSideBar)
             ((BHelpSideBar)bars[j]).reinit();

@@ -16,9 +16,9 @@ import javax.baja.naming.UnresolvedException;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /***************************************************************************
  * BHxImageFE: Html image fe. This allows the user to select images from the 

@@ -10,7 +10,7 @@ import javax.baja.file.types.text.BCsvFile;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * BSmartTableToCsv is responsible for generating a csv file.

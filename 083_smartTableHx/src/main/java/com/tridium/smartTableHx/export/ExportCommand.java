@@ -17,7 +17,7 @@ import javax.baja.hx.Dialog;
 import javax.baja.hx.HxOp;
 import javax.baja.naming.OrdTarget;
 import javax.baja.pdf.PdfOp;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 
 /**

@@ -3,7 +3,7 @@ package com.tridium.smartTableHx.export;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdQueryList;
 import javax.baja.sys.BajaRuntimeException;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * ExportFileQuery is the ord query for the scheme "exportFile".

@@ -26,10 +26,10 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.util.LexiconText;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 public abstract class ReportCommand extends DialogWizardCommand
 {

@@ -16,8 +16,8 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BTextDropDown;
 import javax.baja.ui.list.BList;
-import javax.baja.util.Array;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.Array;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * The BHxComponentNamePickerFE class renders the choices of a

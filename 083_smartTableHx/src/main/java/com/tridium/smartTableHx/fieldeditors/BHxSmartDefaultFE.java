@@ -9,7 +9,7 @@ import javax.baja.status.BStatusValue;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * BHxSmartDefaultFE is the default field editor.

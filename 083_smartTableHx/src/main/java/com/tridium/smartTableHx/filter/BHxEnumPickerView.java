@@ -10,7 +10,7 @@ import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BVector;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Lists every ordinal of the enum's range as one table row, marking as selected those found in the

@@ -31,7 +31,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.ByteArrayUtil;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.xml.XWriter;
 
 /**

@@ -33,6 +33,7 @@ public final class Servlets
         case "getQueryString": return query;
         case "getParameter": return params.get((String)a[0]);
         case "getParameterNames": return Collections.enumeration(params.keySet());
+        case "getSession": return session;
         case "getContextPath": case "getServletPath": return "";
         case "getScheme": return "http";
         case "getServerName": return "127.0.0.1";
@@ -51,6 +52,23 @@ public final class Servlets
       }
     });
   }
+
+  /** The one session of the requests of a test: its attributes kept in a map. */
+  static final Map<String, Object> sessionValues = new java.util.HashMap<String, Object>();
+  static final javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession)Proxy.newProxyInstance(
+    Servlets.class.getClassLoader(), new Class[] { javax.servlet.http.HttpSession.class }, (p, m, a) ->
+  {
+    switch (m.getName())
+    {
+      case "getAttribute": return sessionValues.get((String)a[0]);
+      case "setAttribute": sessionValues.put((String)a[0], a[1]); return null;
+      case "removeAttribute": sessionValues.remove((String)a[0]); return null;
+      case "getId": return "session-1";
+      case "hashCode": return System.identityHashCode(p);
+      case "equals": return p == a[0];
+      default: return null;
+    }
+  });
 
   static String encode(Map<String, String> params)
   {

@@ -26,6 +26,27 @@ public class SmartTableTest
     assertEquals(r, "9", parts[parts.length - 1]);
   }
 
+  @Test(timeout = 120000) public void collectionTableViewWritesThePageThenTheRowsOfAQueryOfATree() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.TableViewJobs", "tablePage");
+    String page = r.substring(0, r.indexOf("\n=====\n")), rows = r.substring(r.indexOf("\n=====\n"));
+    // the page: its style sheet and script files, the command bar and the header of the columns
+    // (slotPath is no column: it names the rows); the page fetches the rows once loaded
+    assertTrue(page, page.startsWith("200 text/html; charset=UTF-8\n<!DOCTYPE html>"));
+    assertTrue(page, page.contains("href='/module/smartTableHx/rc/smartTable.css'") && page.contains("src='/module/smartTableHx/rc/smartTable.js'"));
+    assertTrue(page, page.contains("(4 rows)</span>"));
+    assertTrue(page, page.contains("id='0'>name</td><td class='smartTable-fieldname'id='1'>displayName</td>"));
+    assertTrue(page, page.contains("hx.fireEvent(&quot;&quot;,&quot;FinishTableCommand&quot;)"));
+    // the rows, as the script the finish event answers: one row for each folder of the tree, in
+    // tree order, named by its slot path
+    assertTrue(rows, rows.startsWith("\n=====\n200 text/javascript"));
+    int plant = rows.indexOf("row.id=\"slot:/plant\""), pumps = rows.indexOf("row.id=\"slot:/plant/pumps\"");
+    int p1 = rows.indexOf("row.id=\"slot:/plant/pumps/p1\""), p2 = rows.indexOf("row.id=\"slot:/plant/pumps/p2\"");
+    assertTrue(rows, 0 < plant && plant < pumps && pumps < p1 && p1 < p2);
+    assertTrue(rows, rows.contains("cell.innerHTML=\"p2 \""));
+    assertEquals(rows, 4, rows.split("insertRow", -1).length - 1);
+  }
+
   @Test(timeout = 120000) public void editorsSaveThePostedFormValues() throws Throwable
   {
     ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableRules", "fontFormValues");

@@ -1,12 +1,12 @@
 package com.tridium.rdb.jdbc.orm;
 
-import com.tridium.util.backport.concurrent.Callable;
-import com.tridium.util.backport.concurrent.CancellationException;
-import com.tridium.util.backport.concurrent.ConcurrentHashMap;
-import com.tridium.util.backport.concurrent.ConcurrentMap;
-import com.tridium.util.backport.concurrent.ExecutionException;
-import com.tridium.util.backport.concurrent.Future;
-import com.tridium.util.backport.concurrent.FutureTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import javax.baja.sys.BajaRuntimeException;
 

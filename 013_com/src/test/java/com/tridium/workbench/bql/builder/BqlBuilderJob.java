@@ -16,7 +16,8 @@ import javax.baja.ui.pane.BSplitPane;
 import javax.baja.workbench.nav.tree.BNavTree;
 
 /**
- * The job of the BQL query builder, run by hand under a display (WbHome main): a station of
+ * The job of the BQL query builder, run by hand under a display (its main, loaded with
+ * ModuleTestHome.load("workbench", ...) on a booted home): a station of
  * users is mounted as "local:|station:", the shell's nav tree shows it beside the query builder,
  * the builder is given a query over the tree's components (from the command line, else a
  * default), and the query it builds is printed with the rows it finds.

@@ -25,13 +25,13 @@ import com.tridium.bql.filter.BEnumFilter;
 import com.tridium.bql.filter.BFilterEntry;
 import com.tridium.bql.filter.BFilterSet;
 import com.tridium.bql.filter.BStringFilter;
-import com.tridium.workbench.test.InWb;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The query text the BQL filters build for the filters chosen, the query over a tree of
  * components it makes, and how the query text splits into tokens.
  */
-@RunWith(InWb.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class BqlQueryTextTest
 {
   public static class Checks

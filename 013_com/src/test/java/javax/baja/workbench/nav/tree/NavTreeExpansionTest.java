@@ -2,6 +2,7 @@ package javax.baja.workbench.nav.tree;
 
 import static org.junit.Assert.*;
 
+import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BNavRoot;
 import javax.baja.nav.NavEvent;
@@ -16,13 +17,14 @@ import javax.baja.util.BFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.workbench.test.InWb;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The nav tree of the shell: nodes read their children from the nav nodes when they expand,
- * hidden children stay out, nodes are found by ord once read, and nav events change the tree.
+ * hidden children stay out, nodes are found by ord once read, and nav events of a space mounted
+ * under the local host change the tree.
  */
-@RunWith(InWb.class)
+@RunWith(ModuleTestHome.InModule.class)
 public class NavTreeExpansionTest
 {
   public static class Checks
@@ -42,8 +44,9 @@ public class NavTreeExpansionTest
       services.add("alarm", new BFolder());
       root.add("secret", new BFolder(), Flags.HIDDEN);
       String name = "navtree" + (++spaces);
-      BComponentSpace space = new BComponentSpace(name, null, BOrd.make("local:|" + name + ":"));
+      BComponentSpace space = new BComponentSpace(name, null, BOrd.make(name + ":"));
       space.setRootComponent(root);
+      BLocalHost.INSTANCE.addNavChild(space);
       return root;
     }
 
@@ -51,14 +54,14 @@ public class NavTreeExpansionTest
     {
       StringBuilder s = new StringBuilder();
       TreeNode[] r = m.getVisibleNodes();
-      for (int i=0; i<r.length; ++i) s.append(i == 0 ? "" : ",").append(((NavTreeNode)r[i]).navName);
+      for (int i=0; i<r.length; ++i) s.append(i == 0 ? "" : ",").append(((NavTreeNode)r[i]).getNavNode().getNavName());
       return s.toString();
     }
 
     static NavTreeNode row(TreeModel m, String name)
     {
       TreeNode[] r = m.getVisibleNodes();
-      for (int i=0; i<r.length; ++i) if (name.equals(((NavTreeNode)r[i]).navName)) return (NavTreeNode)r[i];
+      for (int i=0; i<r.length; ++i) if (name.equals(((NavTreeNode)r[i]).getNavNode().getNavName())) return (NavTreeNode)r[i];
       return null;
     }
 
@@ -89,6 +92,9 @@ public class NavTreeExpansionTest
       NavTreeNode b = drivers.getChild("bacnet", true);
       assertSame(bacnet, b.getNavNode());
       assertSame(b, m.lookup(bacnet.getNavOrd()));
+      // a component may have children until they are read; once read, an empty one has none
+      assertTrue(b.hasChildren());
+      assertEquals(0, b.getChildCount());
       assertFalse(b.hasChildren());
       assertTrue(drivers.hasChildren());
     }

@@ -686,16 +686,17 @@ public class RecordStore
         }
       }
 
-      // Binary search over the blocks in the page. When ret.set rejects the midpoint, which
-      // presumably happens when it is not the start of a record, a linear walk finishes the
-      // search. In that walk tmp holds the last record before the time, used for EQUAL_OR_BEFORE.
+      // Binary search over the blocks in the page. When the midpoint is bot itself (bot and top
+      // are neighbours) or ret.set rejects it (it is not the start of a record), a linear walk
+      // finishes the search. In that walk tmp holds the last record before the time, used for
+      // EQUAL_OR_BEFORE; an EQUAL search that finds no record gives null.
       ret.set(null, -1);
 
       while (true)
       {
         int slice = (bot.block + top.block)/2;
 
-        if (!ret.set(bot.page, slice))
+        if ((slice == bot.block) || !ret.set(bot.page, slice))
         {
           // linear search of the remaining records
           RecordSpec tmp = new RecordSpec(this);
@@ -717,6 +718,7 @@ public class RecordStore
           {
             return bot;
           }
+          return null;
         }
 
         if (time.equals(ret.getTimestamp()))

@@ -40,9 +40,9 @@ import javax.baja.ui.table.TableCellRenderer;
 import javax.baja.ui.table.TableController;
 import javax.baja.ui.table.TableModel;
 import javax.baja.ui.util.BTitlePane;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.view.BWbComponentView;
 
 public final class BBoxAnalyzerView

@@ -63,6 +63,15 @@ public abstract class BFoxChannel
   }
 
   /**
+   * The connection holding this channel when it is a client connection, or null.
+   */
+  public BFoxClientConnection getClientConnection()
+  {
+    BFoxConnection c = getConnection();
+    return c instanceof BFoxClientConnection ? (BFoxClientConnection)c : null;
+  }
+
+  /**
    * Open a circuit for the command to this channel's peer.
    */
   public FoxCircuit openCircuit(String command)

@@ -41,6 +41,11 @@ public class BFoxChannelRegistry
     return (BFileChannel)get("file", BFileChannel.TYPE);
   }
 
+  public BSysChannel getSysChannel()
+  {
+    return (BSysChannel)get("sys", BSysChannel.TYPE);
+  }
+
   /**
    * Copies of the prototype's channels.
    */

@@ -64,6 +64,7 @@ public class BFoxClientConnection
       throw new IOException("Connection refused: " + reply.getString("error", "no reason"));
     }
     stationName = reply.getString("station", "");
+    remoteVersion = reply.getString("version", "0");
     session = new FoxSession(this, host.getHostname());
     session.setRemoteHello(reply);
     lastConnectTime = javax.baja.sys.BAbsTime.now();
@@ -81,6 +82,11 @@ public class BFoxClientConnection
   public String getRemoteStationName() { return stationName; }
 
   private String stationName = "";
+
+  /** The version the other end gave in its hello reply ("0" before, or if it gave none). */
+  public javax.baja.util.Version getRemoteVersion() { return new javax.baja.util.Version(remoteVersion); }
+
+  private String remoteVersion = "0";
 
   public void disconnect()
   {

@@ -4,6 +4,7 @@ package javax.baja.nre.util;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 /**
@@ -111,6 +112,14 @@ public class Array<T>
   public T last()
   {
     return size == 0 ? null : get(size-1);
+  }
+
+  /**
+   * Return the last element (the top when used as a stack), or null if empty.
+   */
+  public T peek()
+  {
+    return last();
   }
 
   /**
@@ -389,9 +398,9 @@ public class Array<T>
     return this;
   }
 
-  public Iterator<T> iterator()
+  public ListIterator<T> iterator()
   {
-    return new Iterator<T>()
+    return new ListIterator<T>()
     {
       public boolean hasNext()
       {
@@ -404,6 +413,41 @@ public class Array<T>
         if (next >= size) throw new NoSuchElementException();
         last = next;
         return (T)array[next++];
+      }
+
+      public boolean hasPrevious()
+      {
+        return next > 0;
+      }
+
+      @SuppressWarnings("unchecked")
+      public T previous()
+      {
+        if (next <= 0) throw new NoSuchElementException();
+        last = --next;
+        return (T)array[next];
+      }
+
+      public int nextIndex()
+      {
+        return next;
+      }
+
+      public int previousIndex()
+      {
+        return next - 1;
+      }
+
+      public void set(T t)
+      {
+        if (last < 0) throw new IllegalStateException();
+        array[last] = t;
+      }
+
+      public void add(T t)
+      {
+        Array.this.add(next++, t);
+        last = -1;
       }
 
       public void remove()

@@ -94,6 +94,45 @@ public class SortUtil
   }
 
   /**
+   * Orders values ascending: nulls first, numbers by value, two values of
+   * one class that has compareTo(Object) (the comparable values of the
+   * layers above) by it, others as compareKeys does.
+   */
+  public static final Comparator ASCENDING = new Comparator()
+  {
+    public int compare(Object a, Object b) { return compareValues(a, b); }
+  };
+
+  /**
+   * The reverse of ASCENDING.
+   */
+  public static final Comparator DESCENDING = new Comparator()
+  {
+    public int compare(Object a, Object b) { return compareValues(b, a); }
+  };
+
+  static int compareValues(Object a, Object b)
+  {
+    if (a == b) return 0;
+    if (a == null) return -1;
+    if (b == null) return 1;
+    if (a instanceof Number && b instanceof Number)
+      return Double.compare(((Number)a).doubleValue(), ((Number)b).doubleValue());
+    if (a.getClass() == b.getClass() && !(a instanceof Comparable))
+    {
+      try
+      {
+        return ((Integer)a.getClass().getMethod("compareTo", Object.class).invoke(a, b)).intValue();
+      }
+      catch (Exception e)
+      {
+        // no compareTo(Object): compared below
+      }
+    }
+    return compareKeys(a, b, null);
+  }
+
+  /**
    * Compare two keys by their natural order (nulls first).
    */
   public static int compare(Object a, Object b)

@@ -1,0 +1,26 @@
+package com.tridium.alarm.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
+
+/**
+ * The alarm console's job and the rules of its table models, through the part's own code as
+ * the runtime loads it.  The job opens a window: it needs a display (Xvfb in CI).
+ */
+public class ConsoleJobTest
+{
+  @Test public void theConsoleListsAlarmsBySourceAndAcksAndClearsThem() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "consoleListsAcksAndClearsAlarms");
+    System.out.print(report);
+    assertTrue(report, report.contains("cleared:  2 sources, 2 alarms"));
+  }
+
+  @Test public void theSourceTableGroupsCountsSortsAndDropsAlarmsBySource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "sourceTableRules"); }
+
+  @Test public void theDatabaseViewListsTheRecordsOfItsTimeRange() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "dbViewRules"); }
+
+  @Test public void exportedDataColumnsAreUnescaped() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "exportRules"); }
+}

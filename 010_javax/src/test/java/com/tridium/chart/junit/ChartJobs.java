@@ -1,0 +1,83 @@
+package com.tridium.chart.junit;
+
+import static org.junit.Assert.*;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.baja.chart.BChartPane;
+import javax.baja.gx.Point;
+import javax.baja.ui.BFrame;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+
+import com.tridium.ui.UiEnv;
+
+/**
+ * The jobs of the chart part, run on the module classes as the runtime loads them (a display
+ * is needed: the frames open on it).
+ */
+public final class ChartJobs
+{
+  /**
+   * Runs each chart test main (rows, maximum value, series count), waits for the frame it
+   * opens, and reads the chart pane off the screen: its series are drawn in colours of their own.
+   * Returns one line per main.
+   */
+  public static String openCharts()
+    throws Exception
+  {
+    String[] mains = { "PieTest", "BarTest", "LineTest", "AreaTest", "StackedBarTest", "TimeSeriesTest" };
+    Robot robot = new Robot();
+    StringBuilder report = new StringBuilder();
+    for (String m : mains)
+    {
+      int before = UiEnv.app == null ? 0 : UiEnv.app.getShells().length;
+      Class.forName("com.tridium.chart.test." + m).getMethod("main", String[].class)
+        .invoke(null, (Object)new String[] { "12", "100", "3" });
+      BFrame frame = null;
+      for (int i = 0; i < 100 && frame == null; ++i)
+      {
+        BWidgetShell[] shells = UiEnv.app.getShells();
+        if (shells.length > before && shells[shells.length - 1] instanceof BFrame && ((BFrame)shells[shells.length - 1]).isShowing())
+          frame = (BFrame)shells[shells.length - 1];
+        else Thread.sleep(100);
+      }
+      assertNotNull(m + " opened no frame", frame);
+      BChartPane pane = find(frame, BChartPane.class);
+      assertNotNull(m + ": no chart pane in its frame", pane);
+      robot.waitForIdle();
+      Thread.sleep(500);
+      robot.waitForIdle();
+      Point p = pane.translateToScreen(new Point(0, 0));
+      Rectangle r = new Rectangle((int)p.x, (int)p.y, (int)pane.getWidth(), (int)pane.getHeight());
+      assertTrue(m + ": pane not laid out " + r, r.width > 100 && r.height > 100);
+      BufferedImage img = robot.createScreenCapture(r);
+      Set<Integer> colours = new HashSet<Integer>();
+      for (int y = 0; y < img.getHeight(); y += 2)
+        for (int x = 0; x < img.getWidth(); x += 2)
+          colours.add(img.getRGB(x, y) & 0xffffff);
+      report.append(m).append(": ").append(pane.getCharts()[0].getType().getTypeName())
+        .append(' ').append(r.width).append('x').append(r.height)
+        .append(", ").append(colours.size()).append(" colours\n");
+      assertTrue(m + ": only " + colours.size() + " colours drawn", colours.size() >= 5);
+      frame.close();
+    }
+    return report.toString();
+  }
+
+  static <T extends BWidget> T find(BWidget root, Class<T> cls)
+  {
+    if (cls.isInstance(root)) return cls.cast(root);
+    BWidget[] kids = root.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i)
+    {
+      T t = find(kids[i], cls);
+      if (t != null) return t;
+    }
+    return null;
+  }
+}

@@ -1,0 +1,20 @@
+package com.tridium.history.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
+
+/**
+ * The history views (issue 7), through the part's own code as the runtime loads it.
+ */
+public class HistoryViewJobTest
+{
+  @Test public void tableAndChartViewsShowTheValuesAnExtensionRecorded() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryViewJobs", "viewsShowRecordedValues");
+    System.out.print(report);
+    assertTrue(report, report.contains("table: 4 rows"));
+    assertTrue(report, report.contains("chart: LineChart"));
+  }
+}

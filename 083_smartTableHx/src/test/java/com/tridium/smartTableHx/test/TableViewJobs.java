@@ -1,0 +1,91 @@
+package com.tridium.smartTableHx.test;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.baja.hx.BHxView;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BStation;
+import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
+import javax.baja.util.BFolder;
+import javax.baja.web.BWebService;
+import javax.baja.web.WebOp;
+
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.station.Station;
+
+/**
+ * The jobs of the smart table part, run beneath its module's class loader (ModuleTestHome.run): a
+ * component tree made here, asked with a BQL query, drawn by the smart table view of the
+ * collection as the web service hands a GET to it.
+ */
+public class TableViewJobs
+{
+  static BStation station;
+
+  /** The tree plant / boiler (setpoint 71.5), plant / pumps / p1, p2, mounted as a station's. */
+  public static synchronized BStation tree() throws Exception
+  {
+    if (station != null) return station;
+    ModuleTestHome.boot();
+    BStation st = new BStation();
+    st.setStationName("plant");
+    BFolder plant = new BFolder();
+    BComponent boiler = new BComponent();
+    boiler.add("setpoint", BDouble.make(71.5));
+    boiler.add("label", BString.make("Boiler <2> & \"north\""));
+    plant.add("boiler", boiler);
+    BFolder pumps = new BFolder();
+    pumps.add("p1", new BFolder());
+    pumps.add("p2", new BFolder());
+    plant.add("pumps", pumps);
+    st.add("plant", plant);
+    javax.baja.space.BComponentSpace space = new javax.baja.space.BComponentSpace("station", null, BOrd.make("station:"));
+    javax.baja.naming.BLocalHost.INSTANCE.addNavChild(space);
+    Station.space = space;
+    space.setRootComponent(st);
+    Station.station = st;
+    st.start();
+    station = st;
+    return st;
+  }
+
+  /** The answer of the view to a request on the ord: "status type\nbody". */
+  public static String serve(String viewType, String ord, String method, Map<String, String> form) throws Exception
+  {
+    tree();
+    OrdTarget target = BOrd.make(ord).resolve();
+    Servlets.Answer a = new Servlets.Answer();
+    WebOp op = new WebOp(target, new BWebService(), Servlets.request(method, "/ord", ord, form), Servlets.response(a));
+    BHxView view = (BHxView)Sys.getType(viewType).getInstance();
+    view.service(op);
+    return a.status + " " + a.contentType + "\n" + a.body();
+  }
+
+  static final String QUERY = "station:|slot:/plant|bql:select slotPath, name, displayName from baja:Folder";
+
+  /**
+   * The smart table page of the folders of the plant (a BQL query of the tree), then the rows as
+   * the page fetches them once loaded: it posts the view's finish event until the rows are written
+   * (the view builds them on a thread and answers "again later" meanwhile). "page\n=====\nrows".
+   */
+  public static String tablePage() throws Exception
+  {
+    String page = serve("smartTableHx:HxCollectionTableView", QUERY, "GET", null);
+    Map<String, String> form = new LinkedHashMap<String, String>();
+    form.put("hx.event", "FinishTableCommand");
+    form.put("hx.path", "");
+    String rows = null;
+    for (int i=0; i<100; ++i)
+    {
+      rows = serve("smartTableHx:HxCollectionTableView", QUERY, "POST", form);
+      if (!rows.contains("setTimeout('hx.fireEvent")) break;
+      Thread.sleep(100);
+    }
+    return page + "\n=====\n" + rows;
+  }
+}
