@@ -37,6 +37,15 @@ public abstract class BDirectoryChooser
    */
   public abstract BOrd show();
 
+  /**
+   * Open a directory chooser of the environment over owner and return
+   * the chosen directory, or null.
+   */
+  public static BOrd show(BWidget owner)
+  {
+    return make(owner).show();
+  }
+
   public abstract BOrd getCurrentDirectory();
 
   public abstract void setCurrentDirectory(BOrd ord);

@@ -36,6 +36,9 @@ public class ExtFileFilter
       this.extensions[i] = normalize(extensions[i]);
   }
 
+  /** Image files. */
+  public static final ExtFileFilter images = new ExtFileFilter("Images", "png, gif, jpg, jpeg, bmp, svg");
+
   private static String normalize(String ext)
   {
     ext = ext.trim().toLowerCase();

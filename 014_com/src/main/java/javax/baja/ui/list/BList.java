@@ -11,6 +11,7 @@ import javax.baja.ui.event.BFocusEvent;
 import javax.baja.ui.event.BKeyEvent;
 import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.event.BWidgetEvent;
+import javax.baja.ui.transfer.BTransferWidget;
 
 import com.tridium.ui.theme.Theme;
 
@@ -21,7 +22,7 @@ import com.tridium.ui.theme.Theme;
  * handles input.
  */
 public class BList
-  extends BWidget
+  extends BTransferWidget
 {
   public static final Topic selectionModified = newTopic(0, null);
   public void fireSelectionModified(BWidgetEvent event) { fire(selectionModified, event, null); }
@@ -93,6 +94,10 @@ public class BList
   public void addItem(Object value) { addItem(null, value); }
 
   public void addItem(BImage icon, Object value) { ((DefaultListModel)model).addItem(icon, value); }
+
+  public void setItem(int index, Object value) { setItem(index, null, value); }
+
+  public void setItem(int index, BImage icon, Object value) { ((DefaultListModel)model).setItem(index, icon, value); }
 
   public void insertItem(int index, Object value) { ((DefaultListModel)model).insertItem(index, null, value); }
 

@@ -49,6 +49,14 @@ public abstract class ListModel
   }
 
   /**
+   * Add an item with its icon (models that hold their items override this).
+   */
+  public void addItem(BImage icon, Object value)
+  {
+    throw new UnsupportedOperationException(getClass().getName() + " holds no items of its own");
+  }
+
+  /**
    * Tell the list that the items changed, so that it lays out and paints again.
    */
   public void updateList()

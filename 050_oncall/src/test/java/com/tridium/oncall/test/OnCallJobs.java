@@ -3,7 +3,6 @@ package com.tridium.oncall.test;
 import static org.junit.Assert.*;
 
 import javax.baja.alarm.BAlarmClass;
-import javax.baja.alarm.BAlarmDatabase;
 import javax.baja.alarm.BAlarmPriorities;
 import javax.baja.alarm.BAlarmRecipient;
 import javax.baja.alarm.BAlarmRecord;
@@ -161,18 +160,22 @@ public final class OnCallJobs
   /** Drives the point above its high limit and returns the alarm it raised. */
   static BAlarmRecord raise(BNumericPoint p) throws Exception
   {
-    final BAlarmDatabase db = alarms.getAlarmDb();
-    final int before = db.getRecordCount();
+    final BOrd source = ((BComponent)p.get("alarm")).getNavOrd();
+    final BAlarmRecord[] found = new BAlarmRecord[1];
     p.setOut(new BStatusNumeric(95));
     p.execute();
-    await("the alarm stored", () -> db.getRecordCount() == before + 1);
-    javax.baja.sys.Cursor c = db.getOpenAlarms();
+    await("the alarm of " + p.getName() + " stored", () -> (found[0] = openAlarmOf(source)) != null);
+    return found[0];
+  }
+
+  static BAlarmRecord openAlarmOf(BOrd source) throws Exception
+  {
+    javax.baja.sys.Cursor c = alarms.getAlarmDb().getOpenAlarms();
     while (c.next())
     {
       BAlarmRecord r = (BAlarmRecord)c.get();
-      if (r.getSource().get(0).equals(((BComponent)p.get("alarm")).getNavOrd())) return (BAlarmRecord)r.newCopy();
+      if (r.getSource().get(0).equals(source)) return (BAlarmRecord)r.newCopy();
     }
-    fail("no open alarm of " + p.getName());
     return null;
   }
 

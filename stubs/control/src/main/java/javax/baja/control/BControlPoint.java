@@ -3,6 +3,7 @@ package javax.baja.control;
 
 import java.util.ArrayList;
 
+import javax.baja.status.BStatus;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
@@ -35,6 +36,9 @@ public abstract class BControlPoint
 
   /** The point's current value with its status (its out value). */
   public BStatusValue getStatusValue() { return getOutStatusValue(); }
+
+  /** The status of the point's current value. */
+  public BStatus getStatus() { return getStatusValue().getStatus(); }
 
   public void doExecute(Context cx)
   {
