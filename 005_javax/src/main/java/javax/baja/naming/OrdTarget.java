@@ -196,6 +196,28 @@ public class OrdTarget
   }
 
   /**
+   * Get the path of properties from the target's component down to
+   * the value, outermost first, or null when the target is not a value
+   * reached through properties of a component.
+   */
+  public Property[] getPropertyPathInComponent()
+  {
+    BObject start = propertyPath != null ? (BObject)container : object;
+    if (!(start instanceof BComplex)) return null;
+    java.util.ArrayList acc = new java.util.ArrayList();
+    BComplex x = (BComplex)start;
+    while (!(x instanceof BComponent))
+    {
+      if (x.getParent() == null) return null;
+      acc.add(0, x.getPropertyInParent());
+      x = x.getParent();
+    }
+    if (propertyPath != null) acc.addAll(java.util.Arrays.asList(propertyPath));
+    if (acc.isEmpty()) return null;
+    return (Property[])acc.toArray(new Property[acc.size()]);
+  }
+
+  /**
    * Get the property path from the container to the value,
    * or null if the target is not reached through properties.
    */

@@ -130,6 +130,18 @@ public abstract class BWbEditor
     return v;
   }
 
+  /**
+   * Save the editor's value into the given value (rather than the
+   * loaded one); afterwards the editor is not modified.
+   */
+  public final BObject saveValue(BObject value, Context cx) throws CannotSaveException, Exception
+  {
+    BObject v = doSaveValue(value, cx);
+    if (v != null) currentValue = v;
+    modified = false;
+    return v;
+  }
+
   protected void doLoadValue(BObject value, Context cx) throws Exception {}
 
   protected BObject doSaveValue(BObject value, Context cx) throws CannotSaveException, Exception { return value; }

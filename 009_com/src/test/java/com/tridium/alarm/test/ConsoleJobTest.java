@@ -22,5 +22,7 @@ public class ConsoleJobTest
 
   @Test public void theDatabaseViewListsTheRecordsOfItsTimeRange() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "dbViewRules"); }
 
+  @Test public void theWebConsoleAcksTheAlarmOfTheUuidAsItsUserOnly() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "webConsoleAcks"); }
+
   @Test public void exportedDataColumnsAreUnescaped() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "exportRules"); }
 }

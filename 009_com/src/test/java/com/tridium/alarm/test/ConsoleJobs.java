@@ -328,4 +328,61 @@ public final class ConsoleJobs
       AlarmJobs.stopStation();
     }
   }
+  /**
+   * The web console acknowledges the one open alarm of the uuid it is given, with the note,
+   * as the user of its request; a user without operator write on the alarm's class is refused
+   * and that alarm stays unacknowledged.
+   */
+  public static void webConsoleAcks() throws Exception
+  {
+    AlarmJobs.mountStation();
+    try
+    {
+      final BAlarmDatabase db = AlarmJobs.service.getAlarmDb();
+      db.clearAllRecords(null);
+      AlarmJobs.setValue(AlarmJobs.addPoint("zoneTemp"), 91);
+      AlarmJobs.setValue(AlarmJobs.addPoint("supplyTemp"), 85);
+      await("two alarms", () -> db.getRecordCount() == 2);
+      ArrayList<BAlarmRecord> open = AlarmJobs.all(db.getOpenAlarms());
+      final BAlarmRecord zone = open.get(0).getAlarmData().gets("sourceName", "").equals("zoneTemp") ? open.get(0) : open.get(1);
+      final BAlarmRecord supply = zone == open.get(0) ? open.get(1) : open.get(0);
+
+      javax.baja.user.BUser admin = new javax.baja.user.BUser();
+      admin.setPermissions(javax.baja.security.BPermissionsMap.SUPER_USER);
+      AlarmJobs.station.add("admin", admin);
+      javax.baja.user.BUser guest = new javax.baja.user.BUser();
+      AlarmJobs.station.add("guest", guest);
+
+      com.tridium.alarm.hx.BHxAlarmConsole web = com.tridium.alarm.hx.BHxAlarmConsole.INSTANCE;
+      web.ackAlarmByUuid(zone.getUuid().encodeToString(), "checked the damper", webOp(admin));
+      await("the ack stored", () -> db.getRecord(zone.getUuid()).isAcknowledged());
+      BAlarmRecord acked = db.getRecord(zone.getUuid());
+      assertEquals("admin", acked.getUser());
+      assertTrue(acked.getAlarmData().gets("notes", ""), acked.getAlarmData().gets("notes", "").contains("- admin ##\nchecked the damper"));
+      assertFalse("only the alarm of that uuid", db.getRecord(supply.getUuid()).isAcknowledged());
+
+      try
+      {
+        web.ackAlarmByUuid(supply.getUuid().encodeToString(), null, webOp(guest));
+        fail("a user without operator write acknowledged an alarm");
+      }
+      catch (javax.baja.security.PermissionException e)
+      {
+      }
+      Thread.sleep(100);
+      assertFalse(db.getRecord(supply.getUuid()).isAcknowledged());
+    }
+    finally
+    {
+      AlarmJobs.stopStation();
+    }
+  }
+
+  /** An op of a web request on the station's console recipient by the user. */
+  static javax.baja.hx.HxOp webOp(javax.baja.user.BUser user) throws Exception
+  {
+    javax.baja.naming.OrdTarget t = BOrd.make("station:|slot:/console").resolve(null, new javax.baja.sys.BasicContext(user, "en"));
+    javax.baja.web.WebOp op = new javax.baja.web.WebOp(t, null, null, null);
+    return new javax.baja.hx.HxOp(op, new javax.baja.io.HtmlWriter(new java.io.StringWriter()));
+  }
 }

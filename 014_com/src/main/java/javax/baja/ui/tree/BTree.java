@@ -154,6 +154,14 @@ public class BTree
     scrollToVisible(new RectGeom(0, getTopInset() + row * h, getWidth(), h));
   }
 
+  /**
+   * Expand the path (root first) and scroll its last node into view.
+   */
+  public void scrollPathToVisible(TreeNode[] path)
+  {
+    if (path.length > 0) scrollNodeToVisible(path[path.length-1]);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Layout and paint
 ////////////////////////////////////////////////////////////////

@@ -157,9 +157,27 @@ public final class OnCallJobs
     return p;
   }
 
-  /** Drives the point above its high limit and returns the alarm it raised. */
+  /**
+   * Waits until the on-call worker has done the work queued so far (twice, for the work that
+   * work queues), so that the call lists are settled.
+   */
+  static void settle() throws Exception
+  {
+    for (int i = 0; i < 2; ++i)
+    {
+      java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+      service.getWorker().post(done::countDown);
+      assertTrue("the on-call worker idle", done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+    }
+  }
+
+  /**
+   * Drives the point above its high limit (once the on-call work queued so far is done) and
+   * returns the alarm it raised.
+   */
   static BAlarmRecord raise(BNumericPoint p) throws Exception
   {
+    settle();
     final BOrd source = ((BComponent)p.get("alarm")).getNavOrd();
     final BAlarmRecord[] found = new BAlarmRecord[1];
     p.setOut(new BStatusNumeric(95));
@@ -218,7 +236,7 @@ public final class OnCallJobs
       Thread.sleep(BRelTime.makeHours(24).getMillis() - now.getTimeOfDayMillis() + 1000L);
       now = Clock.time();
     }
-    BAbsTime change = BAbsTime.make((now.getMillis() / 1000L + 12L) * 1000L, now.getTimeZone());
+    BAbsTime change = BAbsTime.make((now.getMillis() / 1000L + 15L) * 1000L, now.getTimeZone());
     BAbsTime from = now.getHour() == 0 ? BAbsTime.make(now.getMillis() - now.getTimeOfDayMillis(), now.getTimeZone()) : now.subtract(BRelTime.makeHours(1));
 
     mount(new String[] { "alice", "bob" }, new String[] { "dayShift", "nightShift" });

@@ -146,7 +146,7 @@ public final class OnCallRules
     contact("dayShift", "carol", 1);
     contact("dayShift", "bob", 2);
     onCall.getOnCallListSchedule().setDefaultOutput(ordinal(1));
-    onCall.setEscalationDelay(BRelTime.makeSeconds(1));
+    onCall.setEscalationDelay(BRelTime.makeSeconds(3));
     onCall.setCheckEscalationDelay(BRelTime.make(200));
     start();
     await("the list on call", () -> list("dayShift").getActive());
