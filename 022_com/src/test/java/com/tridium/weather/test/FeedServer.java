@@ -5,8 +5,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +19,8 @@ import com.sun.net.httpserver.HttpServer;
  * (feeds/&lt;host&gt;/&lt;path&gt;), set as the JVM's HTTP and HTTPS proxy while it runs, so that
  * the weather part's requests to its forecast hosts reach it and nothing leaves the machine.
  * For a request with lat and lon in its query, the file "&lt;path&gt;.&lt;lat&gt;,&lt;lon&gt;" is
- * served if there is one. It keeps the request lines it got.
+ * served if there is one; "@OBSERVED@" in a file reads as an hour ago (the reader marks older than
+ * three hours stale). It keeps the request lines it got.
  */
 final class FeedServer
   implements AutoCloseable
@@ -45,6 +50,8 @@ final class FeedServer
         if (g.isFile()) f = g;
       }
       byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : "not found".getBytes("UTF-8");
+      String observed = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(ZonedDateTime.now(ZoneOffset.ofHours(-5)).minusHours(1));
+      body = new String(body, "UTF-8").replace("@OBSERVED@", observed).getBytes("UTF-8");
       ex.getResponseHeaders().set("Content-Type", "text/xml");
       ex.sendResponseHeaders(f.isFile() ? 200 : 404, body.length);
       try (OutputStream out = ex.getResponseBody()) { out.write(body); }
