@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import javax.baja.alarm.BAckState;
-import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.naming.BOrd;
@@ -208,7 +207,7 @@ public class BAlarmConsole
       BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
       try
       {
-        if (user != null) user.check(alarmClass(service, rec), BPermissions.operatorWrite);
+        if (user != null) user.check(service.lookupAlarmClass(rec.getAlarmClass()), BPermissions.operatorWrite);
         rec.setUser(user == null ? "" : user.getUsername());
         rec.setAckTime(BAbsTime.now());
         rec.setAckState(BAckState.ackPending);
@@ -224,12 +223,6 @@ public class BAlarmConsole
         return;
       }
     }
-  }
-
-  private static BAlarmClass alarmClass(BAlarmService service, BAlarmRecord rec)
-  {
-    BAlarmClass ac = service.lookupAlarmClass(rec.getAlarmClass());
-    return ac == null ? service.getDefaultAlarmClass() : ac;
   }
 
   /**

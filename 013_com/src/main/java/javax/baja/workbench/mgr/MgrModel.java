@@ -140,10 +140,7 @@ public abstract class MgrModel
    */
   public BComponent[] getSelectedRows()
   {
-    int[] sel = table.getSelection().getRows();
-    BComponent[] r = new BComponent[sel.length];
-    for(int i=0; i<sel.length; ++i) r[i] = getRow(sel[i]);
-    return r;
+    return table.getSelectedComponents();
   }
 
   MgrColumn[] cols;

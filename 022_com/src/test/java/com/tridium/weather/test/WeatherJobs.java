@@ -28,6 +28,7 @@ import javax.baja.weather.BSunPosition;
 import javax.baja.weather.BWeatherReport;
 import javax.baja.weather.BWeatherService;
 
+import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
 import com.tridium.weather.nws.BNwsWeatherProvider;
@@ -112,10 +113,10 @@ public final class WeatherJobs
       station("KFCI", "VA", "Richmond/Chesterfield County Airport", "37.40", "-77.52") +
       station("KZZZ", "VA", "No position", "0.0", "0.0") +
       "</wx_station_index>\n");
-    String run = RunMain.inJvm(dir, null, "weather:com.tridium.weather.nws.NwsStationListLoader");
+    String run = ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "weather:com.tridium.weather.nws.NwsStationListLoader");
     String list = new String(Files.readAllBytes(new File(dir, prefix + "nwsStationList.xml").toPath()), "UTF-8");
     new File(dir, prefix + "2016_Gaz_zcta_national.txt").delete();
-    String missing = RunMain.inJvm(dir, null, "weather:com.tridium.weather.nws.NwsStationListLoader");
+    String missing = ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "weather:com.tridium.weather.nws.NwsStationListLoader");
     return run + "----\n" + list + "----\n" + missing;
   }
 

@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import com.tridium.help.bajadoc.parser.BajadocParser;
+import com.tridium.sys.ModuleTestHome;
 
 /**
  * The jobs of the help part, run through its own code as the runtime loads it (see TestHome):
@@ -20,8 +21,8 @@ public final class HelpJobs
     throws Exception
   {
     File dir = Files.createTempDirectory("help").toFile();
-    return RunMain.inJvm(dir, null, "help:com.tridium.help.HelpVerifier", "helpdemo", "baja:Component") + "----\n" +
-           RunMain.inJvm(dir, null, "help:com.tridium.help.HelpVerifier", "helpdemo");
+    return ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "help:com.tridium.help.HelpVerifier", "helpdemo", "baja:Component") + "----\n" +
+           ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "help:com.tridium.help.HelpVerifier", "helpdemo");
   }
 
   /** HtmlChecker on helpdemo's pages, then on a module that is not there. */
@@ -30,8 +31,8 @@ public final class HelpJobs
   {
     if (htmlChecker != null) return htmlChecker;
     File dir = Files.createTempDirectory("help").toFile();
-    htmlChecker = RunMain.inJvm(dir, null, "help:com.tridium.help.HtmlChecker", "helpdemo") + "----\n" +
-                  RunMain.inJvm(dir, null, "help:com.tridium.help.HtmlChecker", "nosuch");
+    htmlChecker = ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "help:com.tridium.help.HtmlChecker", "helpdemo") + "----\n" +
+                  ModuleTestHome.launch(ModuleTestHome.boot(), dir, new String[0], "help:com.tridium.help.HtmlChecker", "nosuch");
     return htmlChecker;
   }
   private static String htmlChecker;

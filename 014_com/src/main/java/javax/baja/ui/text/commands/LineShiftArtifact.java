@@ -1,5 +1,6 @@
 package javax.baja.ui.text.commands;
 
+import javax.baja.nre.util.TextUtil;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.text.BTextEditor;
 import javax.baja.ui.text.Position;
@@ -39,7 +40,7 @@ public class LineShiftArtifact
       if (right)
         model.remove(new Position(line0+i, 0), new Position(line0+i, n-1));
       else
-        model.insert(new Position(line0+i, 0), spaces(n));
+        model.insert(new Position(line0+i, 0), TextUtil.getSpaces(n));
     }
     reselect();
   }
@@ -50,7 +51,7 @@ public class LineShiftArtifact
     int n = shiftWidth();
     for (int i=0; i<shifted.length; ++i)
     {
-      model.insert(new Position(line0+i, 0), spaces(n));
+      model.insert(new Position(line0+i, 0), TextUtil.getSpaces(n));
       shifted[i] = n;
     }
     reselect();
@@ -83,13 +84,6 @@ public class LineShiftArtifact
   {
     int n = editor.getOptions().getTabToSpaceConversion();
     return n > 0 ? n : 1;
-  }
-
-  private static String spaces(int n)
-  {
-    StringBuffer s = new StringBuffer(n);
-    for (int i=0; i<n; ++i) s.append(' ');
-    return s.toString();
   }
 
   final BTextEditor editor;
