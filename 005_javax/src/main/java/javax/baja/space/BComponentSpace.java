@@ -386,17 +386,7 @@ public class BComponentSpace
    */
   public void childParented(BComponent parent, Property property, BValue child, Context cx)
   {
-    if (!(child instanceof BIMixIn)) return;
-    boolean added;
-    synchronized (mixIns)
-    {
-      Type t = child.getType();
-      int[] count = (int[])mixIns.get(t);
-      added = count == null;
-      if (added) mixIns.put(t, count = new int[1]);
-      count[0]++;
-    }
-    if (added) mixInsChanged();
+    if (child instanceof BIMixIn) enableMixIn(child.getType());
   }
 
   /**
@@ -405,19 +395,7 @@ public class BComponentSpace
    */
   public void childUnparented(BComponent parent, Property property, BValue child, Context cx)
   {
-    if (!(child instanceof BIMixIn)) return;
-    boolean removed = false;
-    synchronized (mixIns)
-    {
-      Type t = child.getType();
-      int[] count = (int[])mixIns.get(t);
-      if (count != null && --count[0] <= 0)
-      {
-        mixIns.remove(t);
-        removed = true;
-      }
-    }
-    if (removed) mixInsChanged();
+    if (child instanceof BIMixIn) disableMixIn(child.getType());
   }
 
   /**

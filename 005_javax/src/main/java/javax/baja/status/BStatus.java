@@ -91,7 +91,7 @@ public final class BStatus
   }
 
   /**
-   * The status with its fault bit set or cleared, other bits and facets kept.
+   * The status with the given bits set or cleared, other bits and facets kept.
    */
   public static final BStatus make(BStatus s, int bits, boolean set)
   {
@@ -103,9 +103,12 @@ public final class BStatus
    */
   public static final BStatus makeNull(BStatus s, boolean isNull)
   {
-    return make(isNull ? (s.bits | NULL) : (s.bits & ~NULL), s.facets);
+    return make(s, NULL, isNull);
   }
 
+  /**
+   * The status with its fault bit set or cleared, other bits and facets kept.
+   */
   public static final BStatus makeFault(BStatus s, boolean fault)
   {
     return make(fault ? (s.bits | FAULT) : (s.bits & ~FAULT), s.facets);
@@ -124,7 +127,7 @@ public final class BStatus
    */
   public static final BStatus makeStale(BStatus s, boolean stale)
   {
-    return make(stale ? (s.bits | STALE) : (s.bits & ~STALE), s.facets);
+    return make(s, STALE, stale);
   }
 
   /**
@@ -132,7 +135,7 @@ public final class BStatus
    */
   public static final BStatus makeAlarm(BStatus s, boolean alarm)
   {
-    return make(alarm ? (s.bits | ALARM) : (s.bits & ~ALARM), s.facets);
+    return make(s, ALARM, alarm);
   }
 
   /**
@@ -140,7 +143,7 @@ public final class BStatus
    */
   public static final BStatus makeUnackedAlarm(BStatus s, boolean unacked)
   {
-    return make(unacked ? (s.bits | UNACKED_ALARM) : (s.bits & ~UNACKED_ALARM), s.facets);
+    return make(s, UNACKED_ALARM, unacked);
   }
 
   /**

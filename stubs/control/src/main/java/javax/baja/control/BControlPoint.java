@@ -1,8 +1,6 @@
 // Stands in for a part this project does not ship (javax.baja.control).
 package javax.baja.control;
 
-import java.util.ArrayList;
-
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.Action;
@@ -51,11 +49,7 @@ public abstract class BControlPoint
   /** The extensions of this point, in slot order. */
   public BPointExtension[] getExtensions()
   {
-    BComponent[] kids = getChildComponents();
-    ArrayList acc = new ArrayList();
-    for (int i=0; i<kids.length; ++i)
-      if (kids[i] instanceof BPointExtension) acc.add(kids[i]);
-    return (BPointExtension[])acc.toArray(new BPointExtension[acc.size()]);
+    return (BPointExtension[])getChildren(BPointExtension.class);
   }
 
   /** Does any extension need the point subscribed? */

@@ -14,6 +14,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.PatternFilter;
 
 /**
  * BComparison compares the values of two expressions with one of the operators
@@ -148,28 +149,11 @@ public class BComparison
   }
 
   /**
-   * Wildcard match of the whole string s against pattern p.
+   * Wildcard match of the whole string s against pattern p
+   * ('*' or '%' any run, '?' or '_' one character).
    */
   public static boolean like(String s, String p)
   {
-    return like(s, 0, p, 0);
-  }
-
-  private static boolean like(String s, int i, String p, int j)
-  {
-    while (j < p.length())
-    {
-      char c = p.charAt(j);
-      if (c == '*' || c == '%')
-      {
-        for (int k=i; k<=s.length(); ++k)
-          if (like(s, k, p, j+1)) return true;
-        return false;
-      }
-      if (i >= s.length()) return false;
-      if (c != '?' && c != '_' && c != s.charAt(i)) return false;
-      ++i; ++j;
-    }
-    return i == s.length();
+    return new PatternFilter(p.replace('%', '*').replace('_', '?')).accept(s);
   }
 }
