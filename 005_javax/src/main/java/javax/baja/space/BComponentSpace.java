@@ -252,6 +252,11 @@ public class BComponentSpace
    * Changes made with the transaction as context are recorded
    * and applied when it is committed.
    */
+  public Transaction newTransaction()
+  {
+    return newTransaction(null);
+  }
+
   public Transaction newTransaction(Context cx)
   {
     return new Transaction(this, cx) {};

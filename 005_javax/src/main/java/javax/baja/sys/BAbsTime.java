@@ -376,6 +376,19 @@ public final class BAbsTime
     return TimeFormat.formatTime(this, cx);
   }
 
+  /** The date only, as the context's facets and the user's format give it. */
+  public final String toDateString(Context cx)
+  {
+    if (isNull) return "null";
+    return TimeFormat.formatDate(this, cx);
+  }
+
+  /** The short name of the time zone in force at this time, for the context's language. */
+  public final String getTimeZoneShortName(Context cx)
+  {
+    return timeZone.getShortDisplayName(this, cx);
+  }
+
   public final void encode(DataOutput out)
     throws IOException
   {

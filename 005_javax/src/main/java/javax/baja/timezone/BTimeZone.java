@@ -211,6 +211,9 @@ public final class BTimeZone
    */
   public TimeZone getJavaTimeZone() { return javaTimeZone; }
 
+  /** The platform's support object of the zone: its java.util.TimeZone. */
+  public Object tzSupport() { return javaTimeZone; }
+
   /**
    * The short name in force at the time (now when time is null): the
    * daylight or standard short name given, else the Java zone's name

@@ -79,6 +79,14 @@ public class BUserService
   public BUser getGuest() { return (BUser)get(guest); }
   public void setGuest(BUser v) { set(guest, v, null); }
 
+  /**
+   * Slot for the <code>userPrototypes</code> Property: the prototypes
+   * of users synchronized from other stations.
+   */
+  public static final Property userPrototypes = newProperty(0, new BUserPrototypes(), null);
+  public BUserPrototypes getUserPrototypes() { return (BUserPrototypes)get(userPrototypes); }
+  public void setUserPrototypes(BUserPrototypes v) { set(userPrototypes, v, null); }
+
 ////////////////////////////////////////////////////////////////
 // Topics
 ////////////////////////////////////////////////////////////////

@@ -373,6 +373,15 @@ public class XElem
   }
 
   /**
+   * Remove the content at the index and return this.
+   */
+  public XElem removeContent(int index)
+  {
+    content.remove(index).parent = null;
+    return this;
+  }
+
+  /**
    * Remove all content and return this.
    */
   public XElem removeAllContent()

@@ -32,6 +32,11 @@ public class BZipFile
 
   public String getMimeType() { return "application/zip"; }
 
+  /**
+   * Open the zip space of the file (or get it if already open).
+   */
+  public BZipSpace getZipSpace() { return (BZipSpace)open(); }
+
 ////////////////////////////////////////////////////////////////
 // BSubSpaceFile
 ////////////////////////////////////////////////////////////////

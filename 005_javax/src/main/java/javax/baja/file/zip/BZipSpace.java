@@ -1,8 +1,6 @@
 package javax.baja.file.zip;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -10,7 +8,6 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.baja.file.BAbstractFileStore;
 import javax.baja.file.BDirectory;
 import javax.baja.file.BFileSpace;
 import javax.baja.file.BIFile;
@@ -18,7 +15,6 @@ import javax.baja.file.FilePath;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdQuery;
 import javax.baja.nav.BINavNode;
-import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -144,16 +140,16 @@ public class BZipSpace
     if (path.isRelative() && path.getBackupDepth() > 0) return null;
     String key = key(path);
     if (dirs.containsKey(key))
-      return new BDirectory(new ZipStore(this, pathOf(key), null));
+      return new BDirectory(new BZipFileDirectory(this, pathOf(key)));
     ZipEntry entry = (ZipEntry)entries.get(key);
     if (entry == null) return null;
-    return makeFile(new ZipStore(this, pathOf(key), entry));
+    return makeFile(new BZipFileEntry(this, pathOf(key), entry));
   }
 
   /**
    * Make the file object of an entry.
    */
-  protected BIFile makeFile(ZipStore store)
+  protected BIFile makeFile(BZipFileEntry store)
   {
     return makeFileObject(store);
   }
@@ -214,54 +210,6 @@ public class BZipSpace
   public BINavNode[] getNavChildren()
   {
     return listFiles();
-  }
-
-////////////////////////////////////////////////////////////////
-// ZipStore
-////////////////////////////////////////////////////////////////
-
-  /**
-   * Store of one zip entry, or of a directory when the entry
-   * is null.
-   */
-  public static class ZipStore
-    extends BAbstractFileStore
-  {
-    ZipStore(BZipSpace space, FilePath path, ZipEntry entry)
-    {
-      super(space, path);
-      this.zipSpace = space;
-      this.entry = entry;
-    }
-
-    public boolean isDirectory() { return entry == null; }
-
-    public long getSize() { return entry == null ? 0L : Math.max(0L, entry.getSize()); }
-
-    public BAbsTime getLastModified()
-    {
-      long t = entry != null ? entry.getTime() : -1L;
-      if (t < 0 && zipSpace.zip != null) t = new java.io.File(zipSpace.zip.getName()).lastModified();
-      return BAbsTime.make(Math.max(0L, t));
-    }
-
-    public boolean isReadonly() { return true; }
-
-    public InputStream getInputStream()
-      throws IOException
-    {
-      if (entry == null) throw new IOException("Is a directory: " + getFilePath());
-      return zipSpace.zip.getInputStream(entry);
-    }
-
-    public OutputStream getOutputStream()
-      throws IOException
-    {
-      throw new IOException("Zip space is readonly: " + getFilePath());
-    }
-
-    private BZipSpace zipSpace;
-    private ZipEntry entry;
   }
 
 ////////////////////////////////////////////////////////////////

@@ -4,7 +4,6 @@ import com.tridium.ui.BNiagaraWidgetApplication;
 
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.ui.options.BOptions;
 import javax.baja.ui.options.OptionsManager;
 
 /**
@@ -35,9 +34,11 @@ public class BWbApplication
   /** True when started through web start. */
   public boolean isWebStart() { return webstart; }
 
-  public OptionsManager getOptionsManager()
+  /** The shell's options manager, started on first use. */
+  public synchronized OptionsManager getOptionsManager()
   {
-    return BOptions.getOptionsManager();
+    if (optionsManager == null) optionsManager = new WbOptionsManager(this);
+    return optionsManager;
   }
 
   /** Tell the logoff listener, if any. */
@@ -49,4 +50,5 @@ public class BWbApplication
 
   boolean applet;
   boolean webstart;
+  private WbOptionsManager optionsManager;
 }

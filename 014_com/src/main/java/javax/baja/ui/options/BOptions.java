@@ -41,24 +41,21 @@ public class BOptions
   }
 
   /**
-   * Get the manager in use: the application's if one is running, else a default one.
+   * Get the manager in use: the widget application's; outside one (in
+   * a station) options are the types' defaults and are not kept.
    */
   public static OptionsManager getOptionsManager()
   {
-    synchronized (BOptions.class)
-    {
-      if (manager == null) manager = new OptionsManager();
-      return manager;
-    }
+    javax.baja.ui.BWidgetApplication app = javax.baja.ui.BWidget.getApplication();
+    return app != null ? app.getOptionsManager() : defaults;
   }
 
-  /**
-   * Replace the manager in use.
-   */
-  public static void setOptionsManager(OptionsManager m)
+  private static final OptionsManager defaults = new OptionsManager()
   {
-    synchronized (BOptions.class) { manager = m; }
-  }
-
-  private static OptionsManager manager;
+    public BOptions load(javax.baja.registry.TypeInfo type) { return load(type.getTypeSpec().getResolvedType()); }
+    public BOptions load(Type type) { return (BOptions)type.getInstance(); }
+    public BOptions load(String name, Type type) { return load(type); }
+    public void save(BOptions options) {}
+    public void saveAll() {}
+  };
 }

@@ -25,7 +25,9 @@ import com.tridium.ui.theme.Theme;
 
 /**
  * BTable shows the rows and columns of a TableModel under a row of
- * column headers, with a vertical scroll bar when the rows do not fit.
+ * column headers, with a vertical scroll bar when the rows do not fit,
+ * a horizontal one when the columns do not, and an options button in
+ * the header's right corner that opens the controller's options menu.
  * Its parts are the model, the selection, the controller (input), and
  * the header and cell renderers; each is a TableSupport bound to it.
  */
@@ -64,6 +66,14 @@ public class BTable
   public static final Action vscroll = newAction(0, new BScrollEvent(), null);
   public void vscroll(BScrollEvent e) { invoke(vscroll, e, null); }
   public void doVscroll(BScrollEvent e) { repaint(); }
+
+  public static final Property hscrollBar = newProperty(7, new BScrollBar(BOrientation.horizontal, 15, 150, false), null);
+  public BScrollBar getHscrollBar() { return (BScrollBar)get(hscrollBar); }
+  public void setHscrollBar(BScrollBar v) { set(hscrollBar, v, null); }
+
+  public static final Action hscroll = newAction(0, new BScrollEvent(), null);
+  public void hscroll(BScrollEvent e) { invoke(hscroll, e, null); }
+  public void doHscroll(BScrollEvent e) { repaint(); }
 
   public static final Topic selectionModified = newTopic(0, null);
   public void fireSelectionModified(BWidgetEvent event) { fire(selectionModified, event, null); }
@@ -105,6 +115,32 @@ public class BTable
     setHeaderRenderer(headerRenderer);
     setCellRenderer(cellRenderer);
     linkTo(getVscrollBar(), BScrollBar.positionChanged, vscroll);
+    linkTo(getHscrollBar(), BScrollBar.positionChanged, hscroll);
+  }
+
+  /**
+   * Show or hide the options button (shown by default).
+   */
+  public void setOptionsButtonVisible(boolean visible)
+  {
+    optionsButtonVisible = visible;
+    repaint();
+  }
+
+  public boolean isOptionsButtonVisible() { return optionsButtonVisible; }
+
+  /**
+   * Is the point on the options button.
+   */
+  public boolean isOnOptionsButton(double x, double y)
+  {
+    return optionsButtonVisible && isInHeader(y) && x >= getWidth() - optionsButtonWidth();
+  }
+
+  private double optionsButtonWidth()
+  {
+    BScrollBar bar = getVscrollBar();
+    return bar.getVisible() ? bar.getWidth() : getHeaderHeight();
   }
 
 ////////////////////////////////////////////////////////////////
@@ -224,7 +260,7 @@ public class BTable
    */
   public int getVisibleRowCount()
   {
-    return (int)Math.floor((getHeight() - getHeaderHeight()) / getRowHeight());
+    return (int)Math.floor((getHeight() - getHeaderHeight() - hscrollBarHeight()) / getRowHeight());
   }
 
   public boolean isInHeader(double y)
@@ -251,7 +287,7 @@ public class BTable
   public int columnAt(double x)
   {
     double[] w = getColumnWidths();
-    double cx = 0;
+    double cx = -getLeftX();
     for (int i=0; i<w.length; ++i)
     {
       if (x >= cx && x < cx + w[i]) return i;
@@ -301,8 +337,24 @@ public class BTable
     double avail = getWidth() - scrollBarWidth();
     double total = 0;
     for (int i=0; i<cols; ++i) total += w[i];
+    columnsWidth = total;
     if (cols > 0 && total < avail) w[cols-1] += avail - total;
     colWidths = w;
+  }
+
+  /**
+   * The x of the columns shown at the left edge: the horizontal scroll position.
+   */
+  private double getLeftX()
+  {
+    BScrollBar bar = getHscrollBar();
+    return bar.getVisible() ? Math.max(0, bar.getPosition()) : 0;
+  }
+
+  private double hscrollBarHeight()
+  {
+    BScrollBar bar = getHscrollBar();
+    return bar.getVisible() ? bar.getHeight() : 0;
   }
 
   private double scrollBarWidth()
@@ -343,16 +395,47 @@ public class BTable
   public void doLayout(BWidget[] kids)
   {
     BScrollBar bar = getVscrollBar();
+    BScrollBar hbar = getHscrollBar();
     int rows = model.getRowCount();
-    int visible = Math.max(1, getVisibleRowCount());
-    boolean need = rows > visible;
-    bar.setVisible(need);
-    if (need)
+    double hh = getHeaderHeight();
+    bar.computePreferredSize();
+    hbar.computePreferredSize();
+    double bw = bar.getPreferredWidth();
+    double bh = hbar.getPreferredHeight();
+
+    // the vertical bar first, then the horizontal one if the columns are wider than what is
+    // left, which takes rows away and may call for the vertical bar after all
+    hbar.setVisible(false);
+    bar.setVisible(rows > Math.max(1, getVisibleRowCount()));
+    bar.setBounds(getWidth() - bw, hh, bw, 0);
+    sizeColumnsToFit();
+    boolean needH = columnsWidth > getWidth() - scrollBarWidth();
+    if (needH)
     {
-      bar.computePreferredSize();
-      double bw = bar.getPreferredWidth();
-      double hh = getHeaderHeight();
-      bar.setBounds(getWidth() - bw, hh, bw, Math.max(0, getHeight() - hh));
+      hbar.setVisible(true);
+      hbar.setBounds(0, getHeight() - bh, 0, bh);
+      if (!bar.getVisible() && rows > Math.max(1, getVisibleRowCount()))
+      {
+        bar.setVisible(true);
+        bar.setBounds(getWidth() - bw, hh, bw, 0);
+      }
+      double avail = getWidth() - scrollBarWidth();
+      hbar.setBounds(0, getHeight() - bh, avail, bh);
+      hbar.setMin(0);
+      hbar.setMax((int)Math.ceil(columnsWidth));
+      hbar.setExtent((int)avail);
+      hbar.setBlockIncrement((int)avail);
+      if (hbar.getPosition() > columnsWidth - avail) hbar.setPosition((int)(columnsWidth - avail));
+    }
+    else
+    {
+      hbar.setPosition(0);
+    }
+
+    int visible = Math.max(1, getVisibleRowCount());
+    if (bar.getVisible())
+    {
+      bar.setBounds(getWidth() - bw, hh, bw, Math.max(0, getHeight() - hh - hscrollBarHeight()));
       bar.setMin(0);
       bar.setMax(rows);
       bar.setExtent(visible);
@@ -384,6 +467,9 @@ public class BTable
     double rowHeight = getRowHeight();
     double headerHeight = getHeaderHeight();
     double width = getWidth() - scrollBarWidth();
+    double left = getLeftX();
+    g.push();
+    g.clip(0, 0, width, getHeight() - hscrollBarHeight());
 
     // rows
     int top = getTopRow();
@@ -395,7 +481,7 @@ public class BTable
     for (int r=top; r<last; ++r)
     {
       double y = headerHeight + (r - top) * rowHeight;
-      double x = 0;
+      double x = -left;
       for (int c=0; c<w.length; ++c)
       {
         cell.row = r;
@@ -428,7 +514,7 @@ public class BTable
     if (getHeaderVisible())
     {
       TableHeaderRenderer.Header h = new TableHeaderRenderer.Header();
-      double x = 0;
+      double x = -left;
       for (int c=0; c<w.length; ++c)
       {
         h.column = c;
@@ -444,8 +530,30 @@ public class BTable
         x += w[c];
       }
     }
+    g.pop();
 
+    if (getHeaderVisible() && optionsButtonVisible) paintOptionsButton(g);
     paintChildren(g);
+  }
+
+  /**
+   * The options button: a header cell in the right corner with three bars.
+   */
+  private void paintOptionsButton(Graphics g)
+  {
+    TableHeaderRenderer.Header h = new TableHeaderRenderer.Header();
+    h.column = -1;
+    h.width = optionsButtonWidth();
+    h.height = getHeaderHeight();
+    double x = getWidth() - h.width;
+    g.push();
+    g.translate(x, 0);
+    g.clip(0, 0, h.width, h.height);
+    Theme.table().paintHeaderBackground(g, h, headerRenderer.getBackground(h));
+    g.setBrush(headerRenderer.getForeground(h));
+    double cx = h.width / 2, cy = h.height / 2;
+    for (int i=-1; i<=1; ++i) g.strokeLine(cx - 4, cy + 3*i, cx + 4, cy + 3*i);
+    g.pop();
   }
 
   public String getStyleSelector() { return "table"; }
@@ -502,6 +610,8 @@ public class BTable
   private TableHeaderRenderer headerRenderer;
   private TableCellRenderer cellRenderer;
   private double[] colWidths;
+  private double columnsWidth;
+  private boolean optionsButtonVisible = true;
   private int sortColumn = -1;
   private boolean sortAscending = true;
 }

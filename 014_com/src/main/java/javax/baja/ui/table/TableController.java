@@ -24,6 +24,12 @@ public class TableController
     BTable table = getTable();
     table.requestFocus();
     double x = event.getX(), y = event.getY();
+    if (table.isOnOptionsButton(x, y))
+    {
+      javax.baja.ui.BMenu menu = makeOptionsMenu();
+      if (menu != null) menu.open(table, x, table.getHeaderHeight());
+      return;
+    }
     int column = table.columnAt(x);
     if (table.isInHeader(y))
     {
