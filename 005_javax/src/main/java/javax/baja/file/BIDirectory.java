@@ -7,7 +7,7 @@ import javax.baja.sys.Type;
  * BIDirectory is a file which contains other files.
  */
 public interface BIDirectory
-  extends javax.baja.sys.BInterface
+  extends javax.baja.nav.BINavNode
 {
   public static final Type TYPE = Sys.loadType(BIDirectory.class);
 

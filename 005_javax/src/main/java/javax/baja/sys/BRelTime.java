@@ -66,6 +66,11 @@ public final class BRelTime
 
   public final BRelTime subtract(BRelTime t) { return make(millis - t.millis); }
 
+  /**
+   * The length of this time without its sign.
+   */
+  public final BRelTime abs() { return millis < 0 ? make(-millis) : this; }
+
 ////////////////////////////////////////////////////////////////
 // Compare
 ////////////////////////////////////////////////////////////////

@@ -79,6 +79,14 @@ public class BUserService
   public BUser getGuest() { return (BUser)get(guest); }
   public void setGuest(BUser v) { set(guest, v, null); }
 
+  /**
+   * Slot for the <code>passwordStrength</code> Property: the rules a
+   * new password of a user must meet.
+   */
+  public static final Property passwordStrength = newProperty(0, new BPasswordStrength(), null);
+  public BPasswordStrength getPasswordStrength() { return (BPasswordStrength)get(passwordStrength); }
+  public void setPasswordStrength(BPasswordStrength v) { set(passwordStrength, v, null); }
+
 ////////////////////////////////////////////////////////////////
 // Topics
 ////////////////////////////////////////////////////////////////

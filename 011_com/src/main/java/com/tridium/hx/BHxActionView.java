@@ -63,6 +63,8 @@ public class BHxActionView
   public void handle(HxOp op)
     throws Exception
   {
+    // a request for the action menu of a component is answered by showActionMenu
+    if (op.isShowActionMenu()) { showActionMenu(op); return; }
     // handle only serves asynchronous action requests; any other request is rejected.
     if (!op.isAction()) throw new Exception("Not an action request!");
 

@@ -29,16 +29,57 @@ public abstract class BHxFieldEditor
   }
 
   /**
+   * The filter that keeps, among a list of agents, those that pass the
+   * filter and that the hx profile of the context (an HxOp) offers for
+   * its target.
+   */
+  public static AgentFilter getAgentFilter(AgentFilter filter, Context cx)
+  {
+    if (!(cx instanceof HxOp) || ((HxOp)cx).getProfile() == null) return filter;
+    HxOp op = (HxOp)cx;
+    return AgentFilter.and(filter, new com.tridium.web.WebUtil.ProfileFilter(op.getProfile(), op.get()));
+  }
+
+  /**
    * The field editor for the value: the default of the field editor
    * agents on its type; the default editor (text only) if there is none.
    */
   public static BHxFieldEditor makeFor(BObject value, Context cx)
   {
+    BHxFieldEditor named = makeNamed(cx);
+    if (named != null) return named;
     AgentList list = value.getAgents(cx).filter(getAgentFilter());
     AgentInfo info = list.size() == 0 ? null : list.getDefault();
     if (info == null)
       return (BHxFieldEditor)Sys.getType("hx:HxDefaultFE").getInstance();
     return (BHxFieldEditor)info.getInstance();
+  }
+
+  /**
+   * The editor that the "fieldEditor" facet of the context names: the hx
+   * field editor of that type spec, or, for the spec of an editor of
+   * another part (a desktop editor "module:NameFE"), its hx twin
+   * "hx:HxNameFE" if there is one; null if there is neither.
+   */
+  static BHxFieldEditor makeNamed(Context cx)
+  {
+    BObject spec = cx == null ? null : cx.getFacet(javax.baja.sys.BFacets.FIELD_EDITOR);
+    if (spec == null) return null;
+    String s = spec.toString();
+    String[] tries = { s, "hx:Hx" + s.substring(s.indexOf(':') + 1) };
+    for (int i=0; i<tries.length; ++i)
+    {
+      try
+      {
+        Type t = Sys.getType(tries[i]);
+        if (t.is(TYPE)) return (BHxFieldEditor)t.getInstance();
+      }
+      catch (RuntimeException e)
+      {
+        // no such type (its module is not installed): try the next
+      }
+    }
+    return null;
   }
 
   /**

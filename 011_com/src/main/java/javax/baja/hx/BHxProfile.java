@@ -137,6 +137,13 @@ public abstract class BHxProfile
       // the code is written for an attribute already (quotes as &quot;)
       out.w(" onload='").w(code).w("'");
     }
+    String[] onresize = bodyOp.getOnresize();
+    if (onresize.length > 0)
+    {
+      out.w(" onresize='");
+      for (int i=0; i<onresize.length; ++i) out.w(onresize[i]);
+      out.w("'");
+    }
     out.w(">").nl();
     out.w("<form method='post' enctype='application/x-www-form-urlencoded' action=''>").nl();
     out.w(body.toString()).nl();

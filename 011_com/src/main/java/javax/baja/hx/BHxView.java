@@ -85,6 +85,24 @@ public abstract class BHxView
   }
 
   /**
+   * Register an event of this view under the id given (instead of the
+   * name of its class).
+   */
+  public void registerEvent(Event event, String id)
+  {
+    event.register(this, id);
+    synchronized (events) { events.put(id, event); }
+  }
+
+  /**
+   * True if the event is registered with this view.
+   */
+  public boolean isEventRegistered(Event event)
+  {
+    synchronized (events) { return events.containsValue(event); }
+  }
+
+  /**
    * The event registered under the id, or null.
    */
   public Event getEvent(String id)
@@ -129,6 +147,34 @@ public abstract class BHxView
 ////////////////////////////////////////////////////////////////
 // Servlet
 ////////////////////////////////////////////////////////////////
+
+  /**
+   * Answer an asynchronous request of a page (a POST marked by the
+   * header HxOp.REQUEST_HEADER: HxOp.isAction, isShowActionMenu); a view
+   * that takes none refuses it.
+   */
+  public void handle(HxOp op)
+    throws Exception
+  {
+    op.sendError(javax.servlet.http.HttpServletResponse.SC_BAD_REQUEST, "No asynchronous requests: " + getType());
+  }
+
+  /**
+   * A POST marked as an asynchronous request goes to handle(); the
+   * others to doGet and doPost.
+   */
+  public void service(WebOp webOp)
+    throws Exception
+  {
+    if ("post".equalsIgnoreCase(webOp.getRequest().getMethod()) && webOp.getRequest().getHeader(HxOp.REQUEST_HEADER) != null)
+    {
+      HxOp op = new HxOp(webOp, new java.io.StringWriter());
+      op.setProfile(BHxProfile.of(webOp));
+      handle(op);
+      return;
+    }
+    super.service(webOp);
+  }
 
   public void doGet(WebOp webOp)
     throws Exception

@@ -94,8 +94,9 @@ public abstract class Dialog
     write(op);
     out.w("\";");
     out.w("hx.showDialog(body);");
-    String[] onload = op.getOnload();
-    for (int i=0; i<onload.length; ++i) out.w(onload[i]);
+    if (onload.length() > 0) out.w(onload.toString());
+    String[] pageOnload = op.getOnload();
+    for (int i=0; i<pageOnload.length; ++i) out.w(pageOnload[i]);
   }
 
   /**
@@ -225,6 +226,9 @@ public abstract class Dialog
 
   /** The form value that names the Submit that closed a dialog. */
   public static final String FORM_NAME = "hx.dialog";
+
+  /** Script to run once the dialog is shown, after its HTML is in the page. */
+  protected StringBuffer onload = new StringBuffer();
 
   private String title;
   private LexiconText lexTitle;

@@ -90,6 +90,7 @@ public class HxOp
     this.readonly = parent.readonly;
     this.update = parent.update;
     this.profile = parent.profile;
+    this.config = parent.config;
   }
 
   /**
@@ -101,11 +102,15 @@ public class HxOp
   }
 
   /**
-   * Make the op of a nested view drawing target, in the same scope.
+   * Make the op of a nested view drawing target: named after the slot
+   * that holds the target (a child widget or binding of a px tree), in
+   * the same scope if it is held by none.
    */
   public HxOp make(OrdTarget target)
   {
-    return make(null, target);
+    BObject t = target.get();
+    String name = t instanceof javax.baja.sys.BComplex ? ((javax.baja.sys.BComplex)t).getName() : null;
+    return make(name, target);
   }
 
   /**
@@ -161,6 +166,40 @@ public class HxOp
   {
     getResponse().sendError(code, msg);
   }
+
+  /**
+   * Show an error met while writing a view in the page: the message of
+   * the exception, escaped, where the view would stand.
+   */
+  public void sendError(Exception e)
+    throws java.io.IOException
+  {
+    BHxView.log.error("Cannot write " + getPath(), e);
+    out.w("<span class='hx-error'>").safe(String.valueOf(e)).w("</span>");
+  }
+
+  /**
+   * True if the request is an asynchronous action invocation of the
+   * page (header "X-Hx-Request: action"): its body is the ord of the
+   * action, a new line and the encoded argument (or "null").
+   */
+  public boolean isAction()
+  {
+    return "action".equals(getRequest().getHeader(REQUEST_HEADER));
+  }
+
+  /**
+   * True if the request asks for the menu of the actions of a component
+   * (header "X-Hx-Request: actionMenu"): its body is the ord of the
+   * component.
+   */
+  public boolean isShowActionMenu()
+  {
+    return "actionMenu".equals(getRequest().getHeader(REQUEST_HEADER));
+  }
+
+  /** The request header that marks the asynchronous requests of a page. */
+  public static final String REQUEST_HEADER = "X-Hx-Request";
 
   /**
    * The value posted for the form element name of this op's view
@@ -287,6 +326,22 @@ public class HxOp
   }
 
   /**
+   * Add code the page runs each time its window is resized.
+   */
+  public void addOnresize(String code)
+  {
+    root.onresize.add(code);
+  }
+
+  /**
+   * The pieces of code added by addOnresize, in the order added.
+   */
+  public String[] getOnresize()
+  {
+    return (String[])root.onresize.toArray(new String[root.onresize.size()]);
+  }
+
+  /**
    * Add code the page runs as it is read, before it has loaded (once
    * per distinct text).
    */
@@ -376,6 +431,23 @@ public class HxOp
 
   public BHxProfile getProfile() { return profile; }
 
+  /**
+   * Set the component whose properties configure the view of this op
+   * and of the ops made from it (a view embedded in a px page gets its
+   * px widget).
+   */
+  public void setConfig(javax.baja.sys.BComplex config) { this.config = config; }
+
+  /**
+   * The value of the configuration property name, or def if there is no
+   * configuration or it has no such property.
+   */
+  public BObject getConfig(String name, BObject def)
+  {
+    BObject v = config == null ? null : config.get(name);
+    return v == null ? def : v;
+  }
+
   public void setProfile(BHxProfile profile) { this.profile = profile; }
 
 ////////////////////////////////////////////////////////////////
@@ -414,11 +486,13 @@ public class HxOp
   private boolean dynamic;
   private boolean raw;
   private BHxProfile profile;
+  private javax.baja.sys.BComplex config;
   private String postBody;
   private java.io.StringWriter content;
   private final java.util.HashMap files = new java.util.HashMap();
   private final ArrayList scripts = new ArrayList();
   private final ArrayList onload = new ArrayList();
+  private final ArrayList onresize = new ArrayList();
   private final ArrayList styleSheets = new ArrayList();
   private final ArrayList globals = new ArrayList();
 }

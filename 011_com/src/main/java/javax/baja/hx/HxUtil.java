@@ -156,6 +156,130 @@ public final class HxUtil
     return s.toString();
   }
 
+  /**
+   * Add the styles of a font drawn with the foreground brush: its color
+   * (a solid brush only), the CSS font (none for a null font) and
+   * whether the text wraps at spaces.
+   */
+  public static void makeFont(javax.baja.gx.BBrush foreground, javax.baja.gx.BFont font, PropertiesCollection styles, boolean wordWrap)
+  {
+    javax.baja.gx.BColor c = makeColor(foreground, null);
+    if (c != null && !c.isNull()) styles.add("color", c.toHtmlString());
+    if (font != null && !font.isNull()) styles.add("font", makeFont(font));
+    styles.add("whiteSpace", wordWrap ? "normal" : "nowrap");
+  }
+
+  /**
+   * Add the background styles of the brush: a solid color, the first
+   * color of a gradient, or an image; def stands for a null brush
+   * (no background at all if def is null too).
+   */
+  public static void makeBackground(javax.baja.gx.BBrush brush, javax.baja.gx.BBrush def, PropertiesCollection styles, HxOp op)
+  {
+    if (brush == null || brush.isNull()) brush = def;
+    if (brush == null || brush.isNull())
+    {
+      styles.add("backgroundColor", "");
+      styles.add("backgroundImage", "");
+      return;
+    }
+    javax.baja.gx.BBrush.Paint p = brush.getPaint();
+    javax.baja.gx.BColor color = null;
+    if (p instanceof javax.baja.gx.BBrush.Solid) color = ((javax.baja.gx.BBrush.Solid)p).getColor();
+    else if (p instanceof javax.baja.gx.BBrush.Gradient)
+    {
+      javax.baja.gx.BBrush.Stop[] stops = ((javax.baja.gx.BBrush.Gradient)p).getStops();
+      if (stops.length > 0) color = stops[0].getColor();
+    }
+    else if (p instanceof javax.baja.gx.BBrush.Image)
+    {
+      BOrdList ords = ((javax.baja.gx.BBrush.Image)p).getImage().getOrdList();
+      if (ords.size() > 0)
+        styles.addUnsafe("backgroundImage", "url(" + op.toUri(ords.get(0)) + ")");
+      return;
+    }
+    if (color == null || color.isNull() || color.getAlpha() == 0) styles.add("backgroundColor", "transparent");
+    else styles.add("backgroundColor", color.toHtmlString());
+  }
+
+  /**
+   * Add the styles that align text: the horizontal alignment (none if
+   * null; fill as left) and the vertical one (none if null).
+   */
+  public static void makeAlignment(javax.baja.ui.enums.BHalign halign, javax.baja.ui.enums.BValign valign, PropertiesCollection styles)
+  {
+    if (halign != null)
+    {
+      int h = halign.getOrdinal();
+      styles.add("textAlign", h == javax.baja.ui.enums.BHalign.CENTER ? "center" : h == javax.baja.ui.enums.BHalign.RIGHT ? "right" : "left");
+    }
+    if (valign != null)
+    {
+      int v = valign.getOrdinal();
+      styles.add("verticalAlign", v == javax.baja.ui.enums.BValign.CENTER ? "middle" : v == javax.baja.ui.enums.BValign.BOTTOM ? "bottom" : "top");
+    }
+  }
+
+  /**
+   * Add the border styles of a border: its style and the width of each side.
+   */
+  public static void makeBorder(javax.baja.ui.BBorder border, PropertiesCollection styles)
+  {
+    if (border == null || border.isNull()) { styles.add("borderStyle", "none"); return; }
+    styles.add("borderStyle", border.getStyle());
+    styles.add("borderColor", "black");
+    styles.add("borderWidth", px(border.topWidth) + " " + px(border.rightWidth) + " " + px(border.bottomWidth) + " " + px(border.leftWidth));
+  }
+
+  /**
+   * Add the padding of the insets (top, right, bottom, left).
+   */
+  public static void makePadding(javax.baja.gx.BInsets insets, PropertiesCollection styles)
+  {
+    if (insets != null && !insets.isNull()) styles.add("padding", px(insets));
+  }
+
+  /**
+   * Add the margin of the insets (top, right, bottom, left).
+   */
+  public static void makeMargin(javax.baja.gx.BInsets insets, PropertiesCollection styles)
+  {
+    if (insets != null && !insets.isNull()) styles.add("margin", px(insets));
+  }
+
+  private static String px(javax.baja.gx.BInsets i)
+  {
+    return px(i.top) + " " + px(i.right) + " " + px(i.bottom) + " " + px(i.left);
+  }
+
+  private static String px(double d) { return ((int)d) + "px"; }
+
+  /**
+   * True if the browser of the request draws no canvas (Internet
+   * Explorer before version 9).
+   */
+  public static boolean isUserAgentWithoutCanvas(HxOp op)
+  {
+    String[] c = op.getUserAgent().getComments();
+    for (int i=0; c != null && i<c.length; ++i)
+    {
+      String s = c[i].trim();
+      if (!s.startsWith("MSIE ")) continue;
+      try { return Double.parseDouble(s.substring(5).trim()) < 9; }
+      catch (NumberFormatException e) { return false; }
+    }
+    return false;
+  }
+
+  /**
+   * Let the page element of the path be scrolled by touch, once the page
+   * has loaded.
+   */
+  public static void addTouchScroll(String path, HxOp op)
+  {
+    op.addOnload("hx.addTouchScroll(\"" + escapeJsStringLiteral(path) + "\");");
+  }
+
 ////////////////////////////////////////////////////////////////
 // Images
 ////////////////////////////////////////////////////////////////

@@ -57,6 +57,13 @@ public class BLabel
   public BBrush getForeground() { return (BBrush)get(foreground); }
   public void setForeground(BBrush v) { set(foreground, v == null ? BBrush.NULL : v, null); }
 
+  /**
+   * True if the label should blink to draw attention (the web pages make it blink).
+   */
+  public static final Property blink = newProperty(0, false, null);
+  public boolean getBlink() { return getBoolean(blink); }
+  public void setBlink(boolean v) { setBoolean(blink, v, null); }
+
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
@@ -147,6 +154,8 @@ public class BLabel
 
   public boolean isWordWrapEnabled() { return wordWrap; }
 
+  public boolean getWordWrapEnabled() { return wordWrap; }
+
   /**
    * Where the text stands beside the image: BAlign.left puts it on the
    * image's left; otherwise (the default, BAlign.right) on its right.
@@ -156,6 +165,13 @@ public class BLabel
     textToIconAlign = align;
     repaint();
   }
+
+  public BAlign getTextToIconAlign() { return textToIconAlign; }
+
+  /**
+   * The space between the image and the text.
+   */
+  public double getTextIconGap() { return GAP; }
 
 ////////////////////////////////////////////////////////////////
 // Theme

@@ -48,6 +48,11 @@ public class BSlider
   public static final Topic valueChanged = newTopic(0, null);
   public void fireValueChanged(BSliderEvent e) { fire(valueChanged, e, null); }
 
+  /**
+   * Fired when the user has set a new value (a web page sets it on release of the thumb).
+   */
+  public static final Topic actionPerformed = newTopic(0, null);
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSlider.class);
 

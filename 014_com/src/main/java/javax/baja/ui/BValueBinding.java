@@ -20,6 +20,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
 import javax.baja.ui.commands.HyperlinkCommand;
+import javax.baja.ui.enums.BDegradeBehavior;
 import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.util.UiLexicon;
 import javax.baja.util.BConverter;
@@ -61,6 +62,15 @@ public class BValueBinding
 
   public boolean getPopupEnabled() { return getBoolean(popupEnabled); }
   public void setPopupEnabled(boolean v) { setBoolean(popupEnabled, v, null); }
+
+  /**
+   * Slot for the <code>degradeBehavior</code> property: what becomes of the
+   * widget while the binding is not bound (left as is, disabled or hidden).
+   */
+  public static final Property degradeBehavior = newProperty(0, BDegradeBehavior.none, null);
+
+  public BDegradeBehavior getDegradeBehavior() { return (BDegradeBehavior)get(degradeBehavior); }
+  public void setDegradeBehavior(BDegradeBehavior v) { set(degradeBehavior, v, null); }
 
 ////////////////////////////////////////////////////////////////
 // Action

@@ -82,7 +82,7 @@ public class BHxPxLabel
       imgOrd = label.getImage().getOrdList().get(0);
       // Verify read
       OrdTarget target = imgOrd.resolve();
-      Context cx = op.make(new OrdTarget(op, target.get()));
+      OrdTarget cx = op.make(new OrdTarget(op, target.get()));
       if (!target.getSecurityTarget().canRead(cx))
         imgOrd = BOrd.NULL;
     }

@@ -83,7 +83,7 @@ public class BHxPxRect
 
     //we make a border around perimeter
     BPen pen = rect.getPen();
-    BColor borderColor = HxUtil.makeColor(rect.getStroke(), BColor.NULL);
+    BColor borderColor = HxUtil.makeColor(rect.getLine(), BColor.NULL);
 
     // A border is written only with a non-null stroke color and a positive pen width; otherwise
     // only the fill is set.

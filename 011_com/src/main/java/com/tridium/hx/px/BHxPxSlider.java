@@ -239,7 +239,7 @@ public class BHxPxSlider
         returnObject = BDouble.make(val);
         if(val != slider.getValue()) {
           // Set the value of the BSlider and fire
-          slider.set(BSlider.value, returnObject, op);
+          slider.set(BSlider.value, (BDouble)returnObject, op);
           BSliderEvent event = new BSliderEvent(602, slider, val);
           slider.fire(BSlider.actionPerformed, event, op);
           slider.doLayout(getChildWidgets(op));

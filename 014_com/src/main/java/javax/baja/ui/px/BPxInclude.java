@@ -82,6 +82,24 @@ public class BPxInclude
   }
 
   /**
+   * Load the tree now if it is not loaded, and wait (up to ten seconds)
+   * until it is, so that a caller may read it at once.
+   */
+  public void sync()
+  {
+    if (isLoaded() || getOrd().isNull()) return;
+    if (!loading) load();
+    long end = System.currentTimeMillis() + 10000;
+    synchronized(this)
+    {
+      while (loading && System.currentTimeMillis() < end)
+      {
+        try { wait(50); } catch (InterruptedException e) { return; }
+      }
+    }
+  }
+
+  /**
    * Drop the shown tree and load the px file again.
    */
   public void reload()
@@ -169,5 +187,5 @@ public class BPxInclude
   BOrd[] origOrds = noOrds;
   BOrd baseOrd;
   BIFile file;
-  private boolean loading;
+  private volatile boolean loading;
 }
