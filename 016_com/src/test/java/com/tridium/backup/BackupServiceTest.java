@@ -13,9 +13,12 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
+import javax.baja.util.BServiceContainer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +46,17 @@ public class BackupServiceTest
     com.tridium.sys.Nre.stationHome = stationHome;
     BStation st = new BStation();
     st.setStationName("demo");
+    // the station's platform services: the manifest takes the host's TCP/IP settings from them
+    BComponent services = new BServiceContainer();
+    BComponent platform = (BComponent)Sys.getType("platform:PlatformServiceContainer").getInstance();
+    platform.add("TcpIpPlatformService", (BComponent)Sys.getType("platform:TcpIpPlatformService").getInstance());
+    services.add("PlatformServices", platform);
+    st.add("Services", services);
+    BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+    com.tridium.sys.station.Station.space = space;
+    space.setRootComponent(st);
+    st.start();
+    com.tridium.sys.Nre.serviceManager.startAllServices();
     com.tridium.sys.station.Station.station = st;
   }
 
@@ -77,6 +91,35 @@ public class BackupServiceTest
     assertTrue(manifest, manifest.contains("name=\"backupdist\""));
     assertTrue(manifest, manifest.contains("Online backup of station &quot;demo&quot;") || manifest.contains("Online backup of station \"demo\""));
     assertTrue(manifest, manifest.contains("<dependency name=\"nre\""));
+  }
+
+  /** A distribution I wrote that needs a module the home lacks is refused before any restore. */
+  @Test public void restoreReportsTheUnmetDependencyOfItsManifest() throws Exception
+  {
+    File dist = new File(home, "needs-more.dist");
+    try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(dist)))
+    {
+      z.putNextEntry(new ZipEntry("META-INF/dist.xml"));
+      z.write(("<dist name=\"backupdist\" version=\"Tridium 0\">\n"
+        + " <dependency name=\"baja\" version=\"1.0\" relation=\"atLeast\" type=\"platform:ModulePart\"/>\n"
+        + " <dependency name=\"boilerControl\" version=\"2.1\" relation=\"atLeast\" type=\"platform:ModulePart\"/>\n"
+        + "</dist>\n").getBytes("UTF-8"));
+    }
+    BComponent service = (BComponent)Sys.getType("backup:BackupService").getInstance();
+    Object file = javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath("!needs-more.dist"));
+    Method m = service.getClass().getMethod("restoreFiles", ModuleTestHome.cls("baja", "javax.baja.file.BIFile"));
+    try
+    {
+      m.invoke(service, file);
+      fail("an unmet dependency stops the restore");
+    }
+    catch (java.lang.reflect.InvocationTargetException e)
+    {
+      String msg = e.getCause().getMessage();
+      assertTrue(msg, msg.contains("boilerControl>=2.1"));
+      assertFalse(msg, msg.contains("baja>="));
+    }
+    assertTrue(new File(stationHome, "config.bog").exists());
   }
 
   @Test public void backupChannelPrintsItsUsage() throws Exception

@@ -1,0 +1,81 @@
+package com.tridium.install;
+
+import com.tridium.install.part.BArchPart;
+import com.tridium.install.part.BBrandPart;
+import com.tridium.install.part.BModulePart;
+import com.tridium.install.part.BNrePart;
+import com.tridium.install.part.BOsPart;
+import com.tridium.install.part.BPart;
+import com.tridium.install.part.BVmPart;
+import com.tridium.install.installable.BModuleInstallable;
+import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.BModuleContent;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.SlotCursor;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.timezone.BTimeZone;
+
+/**
+ * BDaemonPlatform describes a host as its platform daemon reports it: the parts installed
+ * (operating system, processor, runtime, virtual machine, brand, other parts, modules), its
+ * host id, name and time zone, and what it allows.
+ */
+public abstract class BDaemonPlatform
+  extends BComponent
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDaemonPlatform.class);
+
+  public abstract BDaemonSession getDaemonSession();
+
+  /**
+   * Throw when the platform cannot be reached.
+   */
+  public abstract void checkSession()
+    throws Exception;
+
+  public abstract BOsPart getOsPart();
+  public abstract BArchPart getArchPart();
+  public abstract BNrePart getNrePart();
+  public abstract BVmPart getVmPart();
+  public abstract BBrandPart getBrandPart();
+  public abstract BComponent getOtherParts();
+  public abstract BModuleList getModuleList();
+  public abstract String getHostId();
+  public abstract String getHostName();
+  public abstract BTimeZone getOsTimeZone();
+
+  public boolean getAllowStationRestart() { return true; }
+
+  public boolean getNiagaraR2Enabled() { return false; }
+
+  public BModuleContent getModuleContent() { return BModuleContent.doc; }
+
+  /**
+   * True when an installed part of the dependency's name meets it.
+   */
+  public boolean meets(BDependency dep)
+  {
+    BPart[] parts = { getOsPart(), getArchPart(), getNrePart(), getVmPart(), getBrandPart() };
+    for (int i=0; i<parts.length; ++i)
+      if (!parts[i].isNull() && parts[i].getPartName().equals(dep.getPartName()))
+        return dep.isMetBy(parts[i].getVersion());
+    SlotCursor c = getOtherParts().getProperties();
+    while (c.next(BPart.class))
+    {
+      BPart p = (BPart)c.get();
+      if (p.getPartName().equals(dep.getPartName())) return dep.isMetBy(p.getVersion());
+    }
+    BModuleList list = getModuleList();
+    list.init();
+    c = list.getModules().getProperties();
+    while (c.next(BModuleInstallable.class))
+    {
+      BModulePart p = ((BModuleInstallable)c.get()).getModulePart();
+      if (p.getPartName().equals(dep.getPartName())) return dep.isMetBy(p.getVersion());
+    }
+    return false;
+  }
+}

@@ -1,0 +1,98 @@
+package com.tridium.platform;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+import com.tridium.platform.archive.FileArchive;
+import com.tridium.platform.daemon.BStationSurrogate;
+import com.tridium.platform.daemon.LocalSessionUtil;
+
+import javax.baja.sys.BString;
+import javax.baja.sys.BajaRuntimeException;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BSystemPlatformService is the service of the host platform: it places the runtime data of a
+ * part (e.g. the alarm database) in a folder of the home, dumps the threads and collects the
+ * garbage of the station's VM, and asks the host's platform daemon to restart the station.
+ * The host keeps no archives of such data, so none is enabled or extracted.
+ */
+public class BSystemPlatformService
+  extends BPlatformService
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BSystemPlatformService.class);
+
+  public Type[] getServiceTypes() { return new Type[] { TYPE }; }
+
+  /** No runtime data is archived by this host. */
+  public boolean archiveEnabled(String archiveId)
+  {
+    return false;
+  }
+
+  /** Nothing is archived, so there is nothing to extract. */
+  public void extractArchive(String archiveId)
+  {
+  }
+
+  /** A new archive for the runtime data of the given id: data/&lt;id&gt;.zip in the home. */
+  public FileArchive createFileArchive(String archiveId)
+    throws IOException
+  {
+    return new FileArchive(new File(Sys.getBajaHome(), "data" + File.separator + archiveId + ".zip"));
+  }
+
+  /**
+   * The folder for the runtime data of the given id: data/&lt;id&gt; in the home,
+   * as a local file path.
+   */
+  public String getRuntimeDirectory(String archiveId)
+  {
+    return new File(Sys.getBajaHome(), "data" + File.separator + archiveId).getAbsolutePath();
+  }
+
+  /** Prints the stack of every thread of the VM to its console. */
+  public void sendThreadDumpToConsole()
+  {
+    StringBuffer s = new StringBuffer("Thread dump:\n");
+    for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();)
+    {
+      Map.Entry e = (Map.Entry)it.next();
+      s.append('"').append(((Thread)e.getKey()).getName()).append("\"\n");
+      StackTraceElement[] st = (StackTraceElement[])e.getValue();
+      for (int i=0; i<st.length; ++i) s.append("    at ").append(st[i]).append('\n');
+    }
+    System.out.println(s);
+  }
+
+  public void requestGarbageCollection()
+  {
+    System.gc();
+  }
+
+  /** Asks the local platform daemon to restart this station. */
+  public void restartStation()
+    throws Exception
+  {
+    BStationSurrogate.make(LocalSessionUtil.getLocalSession(), Sys.getStation().getStationName()).restartStationAsync(false);
+  }
+
+  /** Asks the local platform daemon to take the station under a new name and restart it. */
+  public void renameAndRestartStation(BString newStationName)
+  {
+    try
+    {
+      BStationSurrogate s = BStationSurrogate.make(LocalSessionUtil.getLocalSession(), newStationName.getString());
+      s.setIsAutoRestart(true);
+      s.restartStationAsync(false);
+    }
+    catch (Exception e)
+    {
+      throw new BajaRuntimeException(e);
+    }
+  }
+}

@@ -1,0 +1,230 @@
+// Stands in for the platform daemon, a host program this project does not ship.
+package platformdaemon;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+
+import com.tridium.nre.util.PlatformUtil;
+
+/**
+ * The platform daemon of this machine as a plain stand-in: an HTTP server on the loopback port
+ * that the system property "daemon.port" gives (default 3011), for the home given as argument
+ * (or by "baja.home"). It answers what the daemon session asks from this machine's files:
+ * "hostinfo" (host id, operating system, VM, runtime, file systems, memory, the requests it
+ * serves), "modules" (the module descriptors of the home's modules/*.jar), "stations" (the
+ * folders of the home's stations/ that hold a config.bog) and "tcpip" (host name and network
+ * adapters). It runs nothing that would change the host: station start, stop and registration,
+ * restart, reboot, NTP, time, restore and installation are answered 403 with the reason.
+ */
+public final class PlatformDaemonStandIn
+{
+  public static void main(String[] args)
+    throws Exception
+  {
+    File home = new File(args.length > 0 ? args[0] : System.getProperty("baja.home", "."));
+    ServerSocket s = start(home, Integer.getInteger("daemon.port", 3011).intValue());
+    System.out.println("Platform daemon stand-in for " + home.getAbsolutePath() + " on " + s.getLocalSocketAddress());
+  }
+
+  /** Serves the home on the loopback port (0: any free port) until the socket is closed. */
+  public static ServerSocket start(final File home, int port)
+    throws IOException
+  {
+    final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    final long started = System.currentTimeMillis();
+    Thread t = new Thread("PlatformDaemonStandIn:" + server.getLocalPort())
+    {
+      public void run()
+      {
+        while (!server.isClosed())
+        {
+          try (Socket c = server.accept()) { serve(home, started, server.getLocalPort(), c); }
+          catch (IOException e) { if (!server.isClosed()) System.err.println("daemon stand-in: " + e); }
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+    return server;
+  }
+
+  static void serve(File home, long started, int port, Socket c)
+    throws IOException
+  {
+    BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+    String line = in.readLine();
+    if (line == null) return;
+    while (true) { String h = in.readLine(); if (h == null || h.length() == 0) break; }
+    String[] req = line.split(" ");
+    String target = req.length > 1 ? req[1] : "/";
+    String path = target.replaceFirst("^/", "").replaceFirst("\\?.*$", "");
+    int code = 200;
+    String body;
+    if (path.equals("hostinfo")) body = hostInfo(home, started, port);
+    else if (path.equals("modules")) body = modules(home);
+    else if (path.equals("stations")) body = stations(home);
+    else if (path.equals("tcpip")) body = tcpip();
+    else if (COMMANDS.matcher(path).matches())
+    {
+      code = 403;
+      body = "The platform daemon stand-in runs no command that changes the host: " + target;
+    }
+    else
+    {
+      code = 404;
+      body = "No such daemon request: " + target;
+    }
+    byte[] b = body.getBytes("UTF-8");
+    OutputStream out = c.getOutputStream();
+    out.write(("HTTP/1.0 " + code + (code == 200 ? " OK" : code == 403 ? " Forbidden" : " Not Found") +
+      "\r\nContent-Type: " + (code == 200 ? "text/xml" : "text/plain") + "; charset=UTF-8\r\nContent-Length: " +
+      b.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+    if (!req[0].equals("HEAD")) out.write(b);
+    out.flush();
+  }
+
+  static String hostInfo(File home, long started, int port)
+  {
+    StringBuilder x = new StringBuilder("<host hostId=\"").append(esc(PlatformUtil.getHostId()))
+      .append("\" timestamp=\"").append(started).append("\" httpPort=\"").append(port)
+      .append("\" arch=\"").append(esc(System.getProperty("os.arch"))).append("\">\n");
+    x.append(" <os name=\"").append(esc(System.getProperty("os.name"))).append("\" version=\"")
+      .append(esc(System.getProperty("os.version"))).append("\" desc=\"").append(esc(System.getProperty("os.name")))
+      .append(' ').append(esc(System.getProperty("os.version"))).append("\"/>\n");
+    x.append(" <vm name=\"").append(esc(System.getProperty("java.vm.name"))).append("\" vendor=\"")
+      .append(esc(System.getProperty("java.vm.vendor"))).append("\" version=\"").append(esc(System.getProperty("java.version"))).append("\"/>\n");
+    String[] core = module(new File(home, "modules/baja.jar"));
+    if (core != null) x.append(" <nre name=\"nre\" desc=\"").append(esc(core[3])).append("\" version=\"").append(esc(core[2])).append("\"/>\n");
+    x.append(" <filesystems>\n");
+    File[] roots = File.listRoots();
+    for (int i=0; i<roots.length; ++i)
+      x.append("  <filesystem name=\"").append(esc(roots[i].getPath())).append("\" totalBytes=\"").append(roots[i].getTotalSpace())
+        .append("\" freeBytes=\"").append(roots[i].getUsableSpace()).append("\" blockSize=\"4096\"/>\n");
+    x.append(" </filesystems>\n");
+    x.append(" <cpu nCpus=\"").append(Runtime.getRuntime().availableProcessors()).append("\"/>\n");
+    long[] mem = meminfo();
+    if (mem != null) x.append(" <physicalMemory totalBytes=\"").append(mem[0]).append("\" freeBytes=\"").append(mem[1]).append("\"/>\n");
+    String[] served = { "hostinfo", "modules", "stations", "tcpip" };
+    for (int i=0; i<served.length; ++i) x.append(" <servlet name=\"").append(served[i]).append("\"/>\n");
+    return x.append("</host>\n").toString();
+  }
+
+  static String modules(File home)
+  {
+    StringBuilder x = new StringBuilder("<modules>\n");
+    File[] jars = new File(home, "modules").listFiles();
+    if (jars != null)
+    {
+      Arrays.sort(jars);
+      for (int i=0; i<jars.length; ++i)
+      {
+        String[] m = jars[i].getName().endsWith(".jar") ? module(jars[i]) : null;
+        if (m != null)
+          x.append(" <module name=\"").append(esc(m[0])).append("\" vendor=\"").append(esc(m[1])).append("\" vendorVersion=\"")
+            .append(esc(m[2])).append("\" description=\"").append(esc(m[3])).append("\" file=\"").append(esc(jars[i].getName())).append("\"/>\n");
+      }
+    }
+    return x.append("</modules>\n").toString();
+  }
+
+  static String stations(File home)
+  {
+    StringBuilder x = new StringBuilder("<stations>\n");
+    File[] dirs = new File(home, "stations").listFiles();
+    if (dirs != null)
+    {
+      Arrays.sort(dirs);
+      for (int i=0; i<dirs.length; ++i)
+        if (new File(dirs[i], "config.bog").isFile()) x.append(" <station name=\"").append(esc(dirs[i].getName())).append("\"/>\n");
+    }
+    return x.append("</stations>\n").toString();
+  }
+
+  static String tcpip()
+    throws IOException
+  {
+    StringBuilder x = new StringBuilder("<tcpIpSettings hostName=\"").append(esc(InetAddress.getLocalHost().getHostName())).append("\" readonly=\"true\">\n");
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+    {
+      String ip = "";
+      for (InterfaceAddress a : ni.getInterfaceAddresses())
+        if (a.getAddress().getAddress().length == 4) ip = a.getAddress().getHostAddress();
+      x.append(" <adapter id=\"").append(esc(ni.getName())).append("\" enabled=\"").append(ni.isUp()).append("\" ipAddress=\"").append(esc(ip)).append("\"/>\n");
+    }
+    return x.append("</tcpIpSettings>\n").toString();
+  }
+
+  /** Name, vendor, vendor version and description of a module jar's descriptor, or null. */
+  static String[] module(File jar)
+  {
+    try (JarFile j = new JarFile(jar))
+    {
+      ZipEntry e = j.getEntry("META-INF/module.xml");
+      if (e == null) return null;
+      String xml;
+      try (InputStream in = j.getInputStream(e)) { xml = new String(in.readAllBytes(), "UTF-8"); }
+      Matcher m = Pattern.compile("<module\\s[^>]*>").matcher(xml);
+      if (!m.find()) return null;
+      String tag = m.group();
+      return new String[] { attr(tag, "name"), attr(tag, "vendor"), attr(tag, "vendorVersion"), attr(tag, "description") };
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+  }
+
+  static String attr(String tag, String name)
+  {
+    Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+    return m.find() ? m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "";
+  }
+
+  /** Total and available memory in bytes from /proc/meminfo, or null where there is none. */
+  static long[] meminfo()
+  {
+    File f = new File("/proc/meminfo");
+    if (!f.isFile()) return null;
+    long[] r = new long[2];
+    try (BufferedReader in = new BufferedReader(new FileReader(f)))
+    {
+      for (String l; (l = in.readLine()) != null;)
+      {
+        String[] p = l.trim().split("\\s+");
+        if (p[0].equals("MemTotal:")) r[0] = Long.parseLong(p[1]) * 1024;
+        if (p[0].equals("MemAvailable:")) r[1] = Long.parseLong(p[1]) * 1024;
+      }
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+    return r;
+  }
+
+  static String esc(String s)
+  {
+    return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
+
+  /** The requests of a daemon that would change the host. */
+  static final Pattern COMMANDS = Pattern.compile("updatestation.*|startstation.*|stopstation.*|restartstation.*|killstation.*|reboot.*|ntp.*|time.*|restore.*|install.*|updatedaemon.*|stopdaemon.*");
+
+  private PlatformDaemonStandIn() {}
+}
