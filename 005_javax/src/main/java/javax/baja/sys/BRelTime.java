@@ -187,6 +187,8 @@ public final class BRelTime
   /** One day. */
   public static final BRelTime DAY = new BRelTime(DAY_MS);
   public static final BRelTime MINUTE = new BRelTime(MINUTE_MS);
+  /** One second. */
+  public static final BRelTime SECOND = new BRelTime(SECOND_MS);
   /** One hour. */
   public static final BRelTime HOUR = new BRelTime(HOUR_MS);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
