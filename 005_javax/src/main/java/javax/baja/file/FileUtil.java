@@ -147,6 +147,7 @@ public class FileUtil
    * Return true if the file no longer exists.
    */
   public static boolean delete(File f)
+    throws IOException
   {
     if (f == null) return true;
     if (f.isDirectory())
