@@ -277,6 +277,14 @@ public class TextUtil
   }
 
   /**
+   * Return the byte as lower-case hex, two digits.
+   */
+  public static String byteToHexString(byte b)
+  {
+    return bytesToHexString(new byte[] { b });
+  }
+
+  /**
    * Return s cut to at most max characters (s itself when it is no longer).
    */
   public static String truncate(String s, int max)
