@@ -17,7 +17,8 @@ import javax.baja.sys.Type;
 /**
  * BSystemPlatformService is the service of the host platform: it places the runtime data of a
  * part (e.g. the alarm database) in a folder of the home, dumps the threads and collects the
- * garbage of the station's VM, and asks the host's platform daemon to restart the station.
+ * garbage of the station's VM, and asks the host's platform daemon to restart the station or
+ * reboot the host.
  * The host keeps no archives of such data, so none is enabled or extracted.
  */
 public class BSystemPlatformService
@@ -72,6 +73,13 @@ public class BSystemPlatformService
   public void requestGarbageCollection()
   {
     System.gc();
+  }
+
+  /** Asks the local platform daemon to reboot the host. */
+  public void reboot()
+    throws Exception
+  {
+    LocalSessionUtil.getLocalSession().sendForceRebootRequest();
   }
 
   /** Asks the local platform daemon to restart this station. */
