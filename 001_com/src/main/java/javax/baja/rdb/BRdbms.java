@@ -43,6 +43,22 @@ public abstract class BRdbms
   public abstract RdbmsContext getRdbmsContext();
 
   /**
+   * The ping of the network's monitor: log in to the database and out again;
+   * a refused login or an unreachable server is a failed ping.
+   */
+  public void doPing()
+  {
+    try (Connection c = getConnection())
+    {
+      pingOk();
+    }
+    catch (SQLException e)
+    {
+      pingFail(e.getMessage());
+    }
+  }
+
+  /**
    * Opens a new connection to the database with its own login (userName,
    * password). The caller closes it.
    */

@@ -2,6 +2,7 @@ package javax.baja.workbench.mgr;
 
 import java.util.ArrayList;
 
+import javax.baja.job.BJob;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.ui.BMenu;
@@ -35,6 +36,7 @@ public class MgrController
     discover   = new DiscoverCommand(owner);
     add        = new AddCommand(owner);
     match      = new MatchCommand(owner);
+    cancel     = new CancelCommand(owner);
   }
 
   public void init()
@@ -198,6 +200,17 @@ public class MgrController
     return learn.makeMatchEdit(match.getLabel(), found, sel[0]).invoke(cx);
   }
 
+  /**
+   * Cancel the learn's discovery job.
+   */
+  public CommandArtifact doCancel(Context cx)
+  {
+    MgrLearn learn = getManager().getLearn();
+    BComponent job = learn == null ? null : learn.getJob();
+    if (job instanceof BJob) ((BJob)job).cancel();
+    return null;
+  }
+
 ////////////////////////////////////////////////////////////////
 // Table events
 ////////////////////////////////////////////////////////////////
@@ -325,6 +338,12 @@ public class MgrController
     public CommandArtifact doInvoke() throws Exception { return doMatch(null); }
   }
 
+  class CancelCommand extends MgrCommand
+  {
+    CancelCommand(BWidget owner) { super(owner, "Cancel"); }
+    public CommandArtifact doInvoke() throws Exception { return doCancel(null); }
+  }
+
   class LearnModeCommand extends MgrToggleCommand
   {
     LearnModeCommand(BWidget owner) { super(owner, "Learn Mode"); }
@@ -342,5 +361,6 @@ public class MgrController
   public final MgrCommand discover;
   public final MgrCommand add;
   public final MgrCommand match;
+  public final MgrCommand cancel;
   IMgrCommand[] commands;
 }

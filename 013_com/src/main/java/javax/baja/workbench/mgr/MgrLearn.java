@@ -1,7 +1,11 @@
 package javax.baja.workbench.mgr;
 
 import javax.baja.gx.BImage;
+import javax.baja.job.BJob;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.Subscriber;
 
 /**
  * MgrLearn is the discovery side of a manager: the discovered objects
@@ -189,9 +193,30 @@ public abstract class MgrLearn
   }
 
   /**
+   * The discovery job at the ord (resolved from the manager's target);
+   * jobComplete is called once it has finished.
+   */
+  public void setJob(BOrd jobOrd)
+  {
+    final BJob j = (BJob)jobOrd.get(getManager().getTarget());
+    setJob(j);
+    new Subscriber()
+    {
+      public void event(BComponentEvent e) { check(); }
+      void check()
+      {
+        if (!j.getJobState().isComplete() || jobComplete) return;
+        unsubscribeAll();
+        jobComplete(j);
+      }
+      { subscribe(j); check(); }
+    };
+  }
+
+  /**
    * Called when the discovery job finished.
    */
-  public void jobComplete(BComponent job)
+  public void jobComplete(BJob job)
   {
     if (job == this.job) jobComplete = true;
   }

@@ -1,6 +1,8 @@
 // Stands in for a part this project does not ship (javax.baja.control).
 package javax.baja.control;
 
+import javax.baja.control.ext.BAbstractProxyExt;
+import javax.baja.control.ext.BNullProxyExt;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.Action;
@@ -14,6 +16,8 @@ import javax.baja.sys.Type;
 /**
  * BControlPoint is a point with a status value (out) and facets. execute runs
  * its extensions (BPointExtension children) in order on the current value.
+ * Its proxy extension ties it to a device (none: BNullProxyExt) and hears
+ * when the point is subscribed.
  */
 public abstract class BControlPoint
   extends BComponent
@@ -21,6 +25,10 @@ public abstract class BControlPoint
   public static final Property facets = newProperty(0, BFacets.NULL, null);
   public BFacets getFacets() { return (BFacets)get(facets); }
   public void setFacets(BFacets v) { set(facets, v, null); }
+
+  public static final Property proxyExt = newProperty(0, new BNullProxyExt(), null);
+  public BAbstractProxyExt getProxyExt() { return (BAbstractProxyExt)get(proxyExt); }
+  public void setProxyExt(BAbstractProxyExt v) { set(proxyExt, v, null); }
 
   /** Run the point's extensions on its out value. */
   public static final Action execute = newAction(0, null);
@@ -32,6 +40,25 @@ public abstract class BControlPoint
   /** The point's value with its status. */
   public abstract BStatusValue getOutStatusValue();
 
+  /** The property of the point's value (out). */
+  public Property getOutProperty() { return getProperty("out"); }
+
+  /** True for points whose value is commanded (written) rather than only read. */
+  public boolean isWritablePoint() { return false; }
+
+  /** The proxy extension keeps the device value up to date while the point is subscribed. */
+  public void subscribed()
+  {
+    super.subscribed();
+    getProxyExt().pointSubscribed();
+  }
+
+  public void unsubscribed()
+  {
+    super.unsubscribed();
+    getProxyExt().pointUnsubscribed();
+  }
+
   /** The point's current value with its status (its out value). */
   public BStatusValue getStatusValue() { return getOutStatusValue(); }
 
@@ -40,10 +67,22 @@ public abstract class BControlPoint
 
   public void doExecute(Context cx)
   {
+    doExecuteExtensions(cx);
+  }
+
+  private void doExecuteExtensions(Context cx)
+  {
     BStatusValue out = getOutStatusValue();
     BPointExtension[] exts = getExtensions();
     for (int i=0; i<exts.length; ++i)
       exts[i].onExecute(out, cx);
+  }
+
+  /** A commanded point's execute: out takes the command, then the extensions run. */
+  protected void commandFrom(BStatusValue command, Context cx)
+  {
+    getOutStatusValue().copyFrom(command);
+    doExecuteExtensions(cx);
   }
 
   /** The extensions of this point, in slot order. */

@@ -19,6 +19,9 @@ public class BEnumPoint
 
   public BStatusValue getOutStatusValue() { return getOut(); }
 
+  /** The enum value of out. */
+  public javax.baja.sys.BEnum getEnum() { return getOut().getValue(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEnumPoint.class);
 }

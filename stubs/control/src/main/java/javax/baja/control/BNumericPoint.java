@@ -19,6 +19,9 @@ public class BNumericPoint
 
   public BStatusValue getOutStatusValue() { return getOut(); }
 
+  /** The numeric value of out. */
+  public double getNumeric() { return getOut().getValue(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNumericPoint.class);
 }

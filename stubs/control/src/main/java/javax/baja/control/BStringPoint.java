@@ -19,6 +19,9 @@ public class BStringPoint
 
   public BStatusValue getOutStatusValue() { return getOut(); }
 
+  /** The out value. */
+  public BStatusString getOutStatusString() { return getOut(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStringPoint.class);
 }

@@ -2,12 +2,16 @@
 package javax.baja.driver.util;
 
 import javax.baja.control.trigger.BTimeTrigger;
+import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceExt;
 import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -17,8 +21,10 @@ import javax.baja.util.IFuture;
 
 /**
  * BDescriptor describes a unit of work a driver runs (an export or import):
- * its execute action is posted by the subclass, which records the outcome in
- * the last attempt/success/failure times, the state and the status.
+ * its execute action goes (pending) to postExecute, which runs doExecute on the
+ * subclass's own worker; doExecute reports with executeInProgress, executeOk
+ * and executeFail, which record the outcome in the last attempt/success/failure
+ * times, the state and the status.
  */
 public abstract class BDescriptor
   extends BComponent
@@ -72,10 +78,94 @@ public abstract class BDescriptor
   public void started() throws Exception
   {
     super.started();
+    updateStatus();
     linkTo("executionTimeLink", getExecutionTime(), BTimeTrigger.fireTrigger, execute);
   }
 
-  public boolean isDisabled() { return !getEnabled(); }
+  /** Disabled when not enabled, or when its device is disabled. */
+  public boolean isDisabled()
+  {
+    BDevice d = getDevice();
+    return !getEnabled() || (d != null && d.isDisabled());
+  }
+
+  /** True when its device cannot run at all. */
+  public boolean isFatalFault()
+  {
+    BDevice d = getDevice();
+    return d != null && d.isFatalFault();
+  }
+
+  /** True when its device is down. */
+  public boolean isDown()
+  {
+    BDevice d = getDevice();
+    return d != null && d.isDown();
+  }
+
+  /** The device extension this descriptor belongs to, or null. */
+  public BDeviceExt getDeviceExt()
+  {
+    for (BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BDeviceExt) return (BDeviceExt)p;
+    return null;
+  }
+
+  /** The device of its device extension, or null. */
+  public BDevice getDevice()
+  {
+    BDeviceExt ext = getDeviceExt();
+    return ext == null ? null : ext.getDevice();
+  }
+
+  /**
+   * The execute action: refused while fatally faulted, disabled or not idle,
+   * failed at once while the device is down, else pending and posted.
+   */
+  public IFuture post(Action action, BValue arg, Context cx)
+  {
+    if (action != execute) return super.post(action, arg, cx);
+    if (isFatalFault() || isDisabled()) return null;
+    if (isDown()) { executeFail("Device is down"); return null; }
+    if (getState() != BDescriptorState.idle) return null;
+    setLastAttempt(Clock.time());
+    setState(BDescriptorState.pending);
+    return postExecute(action, arg, cx);
+  }
+
+  /** The work started. */
+  public void executeInProgress()
+  {
+    setState(BDescriptorState.inProgress);
+  }
+
+  /** The work succeeded. */
+  public void executeOk()
+  {
+    setLastSuccess(Clock.time());
+    setFaultCause("");
+    setState(BDescriptorState.idle);
+    updateStatus();
+  }
+
+  /** The work failed, for the cause. */
+  public void executeFail(String cause)
+  {
+    setLastFailure(Clock.time());
+    setFaultCause(cause == null ? "" : cause);
+    setState(BDescriptorState.idle);
+    updateStatus();
+  }
+
+  public void executeFail(Throwable e)
+  {
+    executeFail(e.getMessage() != null ? e.getMessage() : e.toString());
+  }
+
+  public void executeFail()
+  {
+    executeFail("");
+  }
 
   /**
    * Fault when the last failure is later than the last success, disabled when

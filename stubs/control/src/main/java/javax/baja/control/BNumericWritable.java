@@ -1,0 +1,46 @@
+// Stands in for a part this project does not ship (javax.baja.control).
+package javax.baja.control;
+
+import javax.baja.status.BStatusNumeric;
+import javax.baja.status.BStatusValue;
+import javax.baja.sys.Action;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BNumericWritable is a numeric point commanded through its fallback value: each
+ * execute copies fallback to out before the extensions run (a proxy
+ * extension then writes it to its device).
+ */
+public class BNumericWritable
+  extends BNumericPoint
+  implements BIWritablePoint
+{
+  public static final Property fallback = newProperty(0, new BStatusNumeric(), null);
+  public BStatusNumeric getFallback() { return (BStatusNumeric)get(fallback); }
+  public void setFallback(BStatusNumeric v) { set(fallback, v, null); }
+
+  /** Command the point to the value. */
+  public static final Action set = newAction(0, BDouble.DEFAULT, null);
+  public void set(BDouble v) { invoke(set, v, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BNumericWritable.class);
+
+  public BStatusValue getFallbackValue() { return getFallback(); }
+
+  public boolean isWritablePoint() { return true; }
+
+  public void doSet(BDouble v) { setFallback(new BStatusNumeric(v.getDouble())); }
+
+  public void doExecute(Context cx) { commandFrom(getFallback(), cx); }
+
+  public void changed(Property p, Context cx)
+  {
+    super.changed(p, cx);
+    if (p == fallback && isRunning()) execute();
+  }
+}

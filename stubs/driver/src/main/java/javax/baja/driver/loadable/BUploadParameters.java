@@ -1,0 +1,17 @@
+// Stands in for a part this project does not ship (javax.baja.driver.loadable).
+package javax.baja.driver.loadable;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BUploadParameters is the argument of a device's upload action (reading its
+ * configuration into the station); drivers add their own choices.
+ */
+public class BUploadParameters
+  extends BStruct
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BUploadParameters.class);
+}
