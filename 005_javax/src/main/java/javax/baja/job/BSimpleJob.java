@@ -1,5 +1,6 @@
 package javax.baja.job;
 
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -23,6 +24,16 @@ public abstract class BSimpleJob
    */
   public abstract void run(Context cx)
     throws Exception;
+
+  /**
+   * Ask the running job to stop: run ends at its next check.
+   */
+  public void doCancel(Context cx)
+  {
+    try { super.doCancel(cx); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new BajaRuntimeException(e); }
+  }
 
   /**
    * Start run(cx) on a new thread.

@@ -533,9 +533,32 @@ public class BComponentSpace
       case 107: return ((DeleteOp)a).doUndelete();
       case 111: return ObjectUtil.generateUniqueSlotName((String)a, (ObjectUtil.NameContainer)b);
       case 113: return new IntraCompSpaceMove();
+      case 109: return reflect((BComponent)a, (String)b, c);
       case 1002: restoreRecorder = a; return null;
     }
     return super.fw(id, a, b, c, d);
+  }
+
+  /**
+   * A call by name ("reflect:method") of a public method of the component,
+   * with the argument when one is given.
+   */
+  private static Object reflect(BComponent c, String call, Object arg)
+  {
+    String name = call.substring(call.indexOf(':') + 1);
+    try
+    {
+      if (arg == null) return c.getClass().getMethod(name).invoke(c);
+      return c.getClass().getMethod(name, arg.getClass()).invoke(c, arg);
+    }
+    catch (java.lang.reflect.InvocationTargetException e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException(e.getCause());
+    }
+    catch (Exception e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException(e);
+    }
   }
 
   /**
