@@ -23,6 +23,7 @@ public class BMgrEditDialog
   public BMgrEditDialog() {}
 
   public BMgrEditDialog(MgrEdit edit)
+    throws Exception
   {
     super(2);
     this.edit = edit;

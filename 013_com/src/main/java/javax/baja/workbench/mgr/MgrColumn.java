@@ -110,6 +110,12 @@ public abstract class MgrColumn
    * null when the rows hold different kinds of values.
    */
   public BWbEditor toEditor(MgrEditRow[] rows, int col, BWbEditor reuse)
+    throws Exception
+  {
+    return fieldEditor(rows, col, reuse);
+  }
+
+  final BWbEditor fieldEditor(MgrEditRow[] rows, int col, BWbEditor reuse)
   {
     BValue value = rows[0].getCell(col);
     for(int i=1; i<rows.length; ++i)
@@ -277,6 +283,12 @@ public abstract class MgrColumn
 
     public Property getProperty() { return props[props.length-1]; }
 
+    /** The property's field editor. */
+    public BWbEditor toEditor(MgrEditRow[] rows, int col, BWbEditor reuse)
+    {
+      return fieldEditor(rows, col, reuse);
+    }
+
     public Object get(Object row)
     {
       Object v = row;
@@ -319,6 +331,11 @@ public abstract class MgrColumn
   public static class PropPath
     extends Prop
   {
+    public PropPath(Property[] props)
+    {
+      this(props, 0);
+    }
+
     public PropPath(Property[] props, int flags)
     {
       this(props[props.length-1].getDefaultDisplayName(null), props, flags);
