@@ -102,6 +102,13 @@ public class BGridPane
     setColumnCount(columnCount);
   }
 
+  /** A grid of the widgets, row by row. */
+  public BGridPane(int columnCount, BWidget[] kids)
+  {
+    this(columnCount);
+    for (int i = 0; i < kids.length; ++i) add(null, kids[i]);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Layout
 ////////////////////////////////////////////////////////////////
