@@ -6,6 +6,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BButton;
+import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BToggleButton;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.ToggleCommand;
@@ -98,10 +99,17 @@ public abstract class BAbstractManager
     setContent(pane);
   }
 
+  /**
+   * Take the widget out of its parent: a dynamic slot goes, a frozen one
+   * (a pane's center, top...) gets an empty widget in its place.
+   */
   static void detach(BWidget w)
   {
-    if (w.getParent() != null && w.getPropertyInParent() != null)
-      ((BComponent)w.getParent()).remove(w.getPropertyInParent());
+    BComponent parent = (BComponent)w.getParent();
+    javax.baja.sys.Property p = w.getPropertyInParent();
+    if (parent == null || p == null) return;
+    if (p.isFrozen()) parent.set(p, new BNullWidget());
+    else parent.remove(p);
   }
 
 ////////////////////////////////////////////////////////////////
