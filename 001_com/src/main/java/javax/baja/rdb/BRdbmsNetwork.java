@@ -1,17 +1,24 @@
 package javax.baja.rdb;
 
 import com.tridium.fox.sys.BFoxChannelRegistry;
+import com.tridium.rdb.aes.BRdbSecuritySettings;
 import com.tridium.rdb.fox.BSqlSchemeChannel;
 
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.log.Log;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BIService;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public class BRdbmsNetwork extends BDeviceNetwork implements BIService
 {
+
+  /** the key that passwords stored in the databases are encrypted with */
+  public static final Property rdbSecuritySettings = newProperty(0, new BRdbSecuritySettings(), null);
+  public BRdbSecuritySettings getRdbSecuritySettings() { return (BRdbSecuritySettings)get(rdbSecuritySettings); }
+  public void setRdbSecuritySettings(BRdbSecuritySettings v) { set(rdbSecuritySettings, v, null); }
 
 ////////////////////////////////////////////////////////////////
 // Type

@@ -1,8 +1,12 @@
 package com.tridium.rdb.jdbc;
 
+import com.tridium.rdb.aes.AesSysKeyEncoder;
+
+import javax.baja.rdb.BRdbmsNetwork;
 import javax.baja.rdb.RdbmsContext;
 import javax.baja.rdb.ddl.BOnDelete;
 import javax.baja.rdb.ddl.Constraint;
+import javax.baja.sys.Sys;
 
 /**
  * RdbmsDialect holds the differences between the SQL of one database product
@@ -16,6 +20,15 @@ public abstract class RdbmsDialect
    * calendar), false when they hold the station's local time.
    */
   public abstract boolean useUtcTimestamps();
+
+  /**
+   * The encoder of passwords stored in databases: the one of the rdb
+   * network's security settings.
+   */
+  public AesSysKeyEncoder getAesEncoder()
+  {
+    return ((BRdbmsNetwork)Sys.getService(BRdbmsNetwork.TYPE)).getRdbSecuritySettings().getEncoder();
+  }
 
   /**
    * True when TIMESTAMP columns keep milliseconds.

@@ -29,6 +29,10 @@ public class BPostgresDatabase
   public String getDatabaseName() { return getString(databaseName); }
   public void setDatabaseName(String v) { setString(databaseName, v, null); }
 
+  public static final Property histories = newProperty(0, new BPostgresHistoryDeviceExt(), null);
+  public BPostgresHistoryDeviceExt getHistories() { return (BPostgresHistoryDeviceExt)get(histories); }
+  public void setHistories(BPostgresHistoryDeviceExt v) { set(histories, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPostgresDatabase.class);
 

@@ -2,7 +2,7 @@ package com.tridium.rdb.ui;
 
 import javax.baja.rdb.point.BRdbmsPointQuery;
 import javax.baja.sys.BComplex;
-import javax.baja.sys.BComponentSpace;
+import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;

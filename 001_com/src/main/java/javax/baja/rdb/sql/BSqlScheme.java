@@ -1,29 +1,21 @@
 package javax.baja.rdb.sql;
 
+import java.sql.Connection;
+import java.util.ArrayList;
+
+import com.tridium.rdb.BResultSetTable;
 import com.tridium.rdb.RdbmsUtil;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.Timestamp;
 
 import javax.baja.naming.BOrdScheme;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
-import javax.baja.naming.SlotPath;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.rdb.BRdbms;
-import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BBoolean;
+import javax.baja.rdb.BRdbmsSession;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BDouble;
-import javax.baja.sys.BInteger;
-import javax.baja.sys.BLong;
 import javax.baja.sys.BObject;
-import javax.baja.sys.BString;
-import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -51,29 +43,31 @@ public class BSqlScheme
   }
 
   /**
-   * Resolves to a component that holds the rows as children row1, row2, ...
+   * Resolves to the result of the select: a table (BResultSetTable) whose
+   * rows are components with one property per column.
    */
   public OrdTarget resolve(OrdTarget base, OrdQuery query)
     throws UnresolvedException
   {
-    final BComponent rows = new BComponent();
+    final ArrayList rows = new ArrayList();
     try
     {
       resolve(new SqlSchemeConsumer()
       {
-        public void acceptRow(BComponent row) { rows.add("row" + (rows.getSlotCount() + 1), row); }
+        public void acceptRow(BComponent row) { rows.add(row); }
       }, base, query);
     }
     catch (Exception e)
     {
       throw new UnresolvedException(query.toString(), e);
     }
-    return new OrdTarget(base, rows);
+    return new OrdTarget(base, new BResultSetTable((BComponent[])rows.toArray(new BComponent[rows.size()])));
   }
 
   /**
-   * Runs the query's SQL on the database the base resolves to and gives each
-   * row to the consumer. SQL that names a blacklisted property is refused.
+   * Runs the query's SQL on the database the base resolves to (a database, a
+   * component in one, or an rdbms session) and gives each row to the
+   * consumer. SQL that names a blacklisted property is refused.
    */
   public void resolve(SqlSchemeConsumer consumer, OrdTarget base, OrdQuery query)
     throws Exception
@@ -83,62 +77,18 @@ public class BSqlScheme
       throw new UnresolvedException("sql: base is not a database: " + base.get());
     String sql = query.getBody();
     RdbmsUtil.checkSqlBody(sql);
-
-    Connection con = rdbms.getConnection(rdbms.getUserName(), rdbms.getPassword());
-    try
+    try (Connection con = rdbms.getConnection(rdbms.getUserName(), rdbms.getPassword()))
     {
-      PreparedStatement stmt = con.prepareStatement(sql);
-      try
-      {
-        ResultSet rs = stmt.executeQuery();
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next())
-        {
-          BComponent row = new BComponent();
-          for (int i = 1; i <= md.getColumnCount(); i++)
-          {
-            String name = md.getColumnLabel(i);
-            if (RdbmsUtil.isBlacklistProperty(name.toLowerCase())) continue;
-            row.add(SlotPath.escape(name), toValue(rs.getObject(i)));
-          }
-          consumer.acceptRow(row);
-        }
-        rs.close();
-      }
-      finally
-      {
-        stmt.close();
-      }
-    }
-    finally
-    {
-      con.close();
+      BResultSetTable.load(consumer, con, sql, rdbms.getRdbmsContext());
     }
   }
 
   private static BRdbms findRdbms(BObject obj)
   {
+    if (obj instanceof BRdbmsSession) return ((BRdbmsSession)obj).getDatabase();
     if (!(obj instanceof BComplex)) return null;
     for (BComplex c = (BComplex)obj; c != null; c = c.getParent())
       if (c instanceof BRdbms) return (BRdbms)c;
     return null;
-  }
-
-  private static BValue toValue(Object v)
-  {
-    if (v == null) return BString.make("");
-    if (v instanceof Boolean) return BBoolean.make(((Boolean)v).booleanValue());
-    if (v instanceof Integer || v instanceof Short || v instanceof Byte) return BInteger.make(((Number)v).intValue());
-    if (v instanceof Long) return BLong.make(((Long)v).longValue());
-    if (v instanceof Number) return BDouble.make(((Number)v).doubleValue());
-    if (v instanceof Timestamp) return BAbsTime.make(((Timestamp)v).getTime());
-    if (v instanceof java.util.Date) return BAbsTime.make(((java.util.Date)v).getTime());
-    if (v instanceof byte[])
-    {
-      StringBuilder hex = new StringBuilder();
-      for (byte b : (byte[])v) hex.append(String.format("%02x", b & 0xff));
-      return BString.make(hex.toString());
-    }
-    return BString.make(v.toString());
   }
 }

@@ -40,6 +40,9 @@ public abstract class BControlPoint
   /** The point's value with its status. */
   public abstract BStatusValue getOutStatusValue();
 
+  /** A point reads as its value. */
+  public String toString(Context cx) { return getOutStatusValue().toString(cx); }
+
   /** The property of the point's value (out). */
   public Property getOutProperty() { return getProperty("out"); }
 

@@ -16,6 +16,7 @@ import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.Lexicon;
 
 /**
   * BColumnTranslator is responsible for translating from
@@ -85,6 +86,12 @@ public abstract class BColumnTranslator
 
   public abstract BValue getResultSetValue(
     RdbmsResultSet resultSet, int index, Context cx);
+
+  /** The text of the rdb module. */
+  protected Lexicon getLexicon()
+  {
+    return Lexicon.make("rdb");
+  }
 
   protected final RdbmsDialect getDialect()
   {
