@@ -1,7 +1,8 @@
 package com.tridium.platform;
 
 import javax.baja.sys.Action;
-import javax.baja.sys.BAbstractService;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BIService;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
@@ -18,7 +19,8 @@ import javax.baja.util.Lexicon;
  * first use (checkPropertiesLoaded) and again on each poll.
  */
 public abstract class BPlatformService
-  extends BAbstractService
+  extends BComponent
+  implements BIService
 {
   public static final Property platformServiceDescription = newProperty(Flags.READONLY|Flags.TRANSIENT, "", null);
   public String getPlatformServiceDescription() { return getString(platformServiceDescription); }
@@ -43,6 +45,18 @@ public abstract class BPlatformService
 
   /** The licence feature this service needs, or null. */
   public String getLicenseFeature() { return null; }
+
+  public Type[] getServiceTypes() { return new Type[] { getType() }; }
+
+  public void serviceStarted()
+    throws Exception
+  {
+  }
+
+  public void serviceStopped()
+    throws Exception
+  {
+  }
 
   public void stationStarted()
     throws Exception
