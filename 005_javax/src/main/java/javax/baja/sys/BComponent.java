@@ -36,6 +36,7 @@ import javax.baja.util.BFolder;
 import javax.baja.util.BFormat;
 import javax.baja.util.BNameMap;
 import javax.baja.util.IFuture;
+import javax.baja.util.Lexicon;
 
 /**
   * BComponent is the component base class.  The primary
@@ -1547,6 +1548,14 @@ public class BComponent
     return list;
   }
   
+/**
+   * The lexicon of the module of this component's type.
+   */
+  public Lexicon getLexicon()
+  {
+    return getType().getModule().getLexicon();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Icon
 ////////////////////////////////////////////////////////////////
