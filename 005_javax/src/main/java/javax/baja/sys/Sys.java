@@ -130,6 +130,15 @@ public final class Sys
   }
 
   /**
+   * Get all the services registered under the specified type.
+   */
+  public static BComponent[] getServices(Type type)
+    throws ServiceNotFoundException
+  {
+    return Nre.serviceManager.getServices(type.toString());
+  }
+
+  /**
    * The station's auditor; without one (no audit service) the events
    * go to the "sys.audit" log.
    */
