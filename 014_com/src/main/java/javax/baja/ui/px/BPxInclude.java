@@ -82,6 +82,14 @@ public class BPxInclude
   }
 
   /**
+   * Resolve the ord and load its tree now, running or not.
+   */
+  public void sync()
+  {
+    load();
+  }
+
+  /**
    * Drop the shown tree and load the px file again.
    */
   public void reload()
