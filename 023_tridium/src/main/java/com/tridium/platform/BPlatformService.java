@@ -8,7 +8,6 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Lexicon;
 
 /**
  * BPlatformService is the base of the services that give a station access to a capability of
@@ -35,9 +34,6 @@ public abstract class BPlatformService
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPlatformService.class);
 
-  /** The lexicon of the module of this service's type. */
-  public Lexicon getLexicon() { return getType().getModule().getLexicon(); }
-
   /** Does this variant of the service serve this host? */
   public boolean isValidPlatform() { return true; }
 
@@ -62,6 +58,7 @@ public abstract class BPlatformService
   }
 
   public void doSavePlatformServiceProperties()
+    throws Exception
   {
   }
 
