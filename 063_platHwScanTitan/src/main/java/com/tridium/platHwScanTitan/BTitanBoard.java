@@ -119,7 +119,7 @@ public class BTitanBoard
        Action scanAction = service.getAction("scan");
        // Round-trips the flags through their string form and strips every "h" (hidden), keeping
        // the other flags set on the action.
-       Flags  shrunkenFlags = Flags.decodeFromString( TextUtil.replace( Flags.encodeToString( service.getFlags( scanAction )), "h", "") );
+       int  shrunkenFlags = Flags.decodeFromString( TextUtil.replace( Flags.encodeToString( service.getFlags( scanAction )), "h", "") );
        service.setFlags( scanAction, shrunkenFlags );
     }
     super.started();
