@@ -66,7 +66,8 @@ public class BPlatformAlarmSupport
   private BPlatformServiceAlarmRecord make(BPlatformServiceSourceState state, BFormat text)
   {
     BComponent service = getParent() instanceof BComponent ? (BComponent)getParent() : null;
-    BOrd source = service == null ? BOrd.DEFAULT : service.getSlotPathOrd();
+    BOrd source = service == null ? null : service.getSlotPathOrd();
+    if (source == null) source = BOrd.DEFAULT;
     BFacets data = BFacets.make(getMetaData(), BFacets.make("sourceName", BString.make(getSourceName().format(this)),
       "msgText", BString.make(text.format(this))));
     return new BPlatformServiceAlarmRecord(source, getAlarmClass(), state, data);
