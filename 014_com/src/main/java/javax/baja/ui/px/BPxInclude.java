@@ -82,11 +82,21 @@ public class BPxInclude
   }
 
   /**
-   * Resolve the ord and load its tree now, running or not.
+   * Load the tree now if it is not loaded, and wait (up to ten seconds)
+   * until it is, so that a caller may read it at once.
    */
   public void sync()
   {
-    load();
+    if (isLoaded() || getOrd().isNull()) return;
+    if (!loading) load();
+    long end = System.currentTimeMillis() + 10000;
+    synchronized(this)
+    {
+      while (loading && System.currentTimeMillis() < end)
+      {
+        try { wait(50); } catch (InterruptedException e) { return; }
+      }
+    }
   }
 
   /**
@@ -177,5 +187,5 @@ public class BPxInclude
   BOrd[] origOrds = noOrds;
   BOrd baseOrd;
   BIFile file;
-  private boolean loading;
+  private volatile boolean loading;
 }
