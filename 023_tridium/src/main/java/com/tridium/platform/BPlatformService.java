@@ -1,7 +1,8 @@
 package com.tridium.platform;
 
 import javax.baja.sys.Action;
-import javax.baja.sys.BAbstractService;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BIService;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
@@ -17,7 +18,8 @@ import javax.baja.sys.Type;
  * first use (checkPropertiesLoaded) and again on each poll.
  */
 public abstract class BPlatformService
-  extends BAbstractService
+  extends BComponent
+  implements BIService
 {
   public static final Property platformServiceDescription = newProperty(Flags.READONLY|Flags.TRANSIENT, "", null);
   public String getPlatformServiceDescription() { return getString(platformServiceDescription); }
@@ -33,6 +35,19 @@ public abstract class BPlatformService
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPlatformService.class);
+
+  /** A platform service is registered under its own type. */
+  public Type[] getServiceTypes() { return new Type[] { getType() }; }
+
+  public void serviceStarted()
+    throws Exception
+  {
+  }
+
+  public void serviceStopped()
+    throws Exception
+  {
+  }
 
   /** Does this variant of the service serve this host? */
   public boolean isValidPlatform() { return true; }
