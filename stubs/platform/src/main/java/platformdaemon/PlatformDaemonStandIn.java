@@ -40,6 +40,7 @@ public final class PlatformDaemonStandIn
     File home = new File(args.length > 0 ? args[0] : System.getProperty("baja.home", "."));
     ServerSocket s = start(home, Integer.getInteger("daemon.port", 3011).intValue());
     System.out.println("Platform daemon stand-in for " + home.getAbsolutePath() + " on " + s.getLocalSocketAddress());
+    Thread.currentThread().join();
   }
 
   /** Serves the home on the loopback port (0: any free port) until the socket is closed. */
