@@ -55,18 +55,6 @@ public abstract class BPlatformService
   /** The licence feature this service needs, or null. */
   public String getLicenseFeature() { return null; }
 
-  public Type[] getServiceTypes() { return new Type[] { getType() }; }
-
-  public void serviceStarted()
-    throws Exception
-  {
-  }
-
-  public void serviceStopped()
-    throws Exception
-  {
-  }
-
   public void stationStarted()
     throws Exception
   {
