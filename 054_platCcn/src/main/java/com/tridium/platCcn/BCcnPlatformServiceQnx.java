@@ -1,5 +1,7 @@
 package com.tridium.platCcn;
 
+import com.tridium.platform.BPlatformService;
+
 import com.tridium.platform.BOperatingSystemEnum;
 
 import java.io.File;
@@ -132,7 +134,7 @@ public class BCcnPlatformServiceQnx
     // the OS port name to the c driver
     BISerialService serialService = (BISerialService)Sys.getService(BISerialService.TYPE);
     // The serial service must have its port properties loaded before a port can be opened by name.
-    serialService.checkPropertiesLoaded();
+    ((BPlatformService)serialService).checkPropertiesLoaded();
     try
     {
       // The framework owns the port; the C driver is then handed the operating system name of that

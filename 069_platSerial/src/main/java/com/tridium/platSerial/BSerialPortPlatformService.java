@@ -180,6 +180,11 @@ public abstract class BSerialPortPlatformService
     // orders port names numerically when both start with the port name prefix
     protected class CommPortComparator implements Comparator
     {
+        public CommPortComparator() {}
+
+        /** The comparator of the given service's port names (the service it is made in). */
+        public CommPortComparator(BSerialPortPlatformService service) {}
+
         /**
          * Names that both start with the prefix compare by the number after it, so with prefix
          * "COM", COM2 sorts before COM10, which plain string order would reverse. A suffix that is

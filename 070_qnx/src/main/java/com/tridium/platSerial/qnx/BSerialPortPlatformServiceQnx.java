@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 
 /**
  * Serial port platform service for QNX systems.

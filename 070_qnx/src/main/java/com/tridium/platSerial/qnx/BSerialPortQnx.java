@@ -425,7 +425,7 @@ public class BSerialPortQnx extends BSerialPort
 			throw new UnsupportedOperationException("Invalid flow control mode.");
 		} else
 		{
-			setFlowControlMode0(fd, fcm.getBits());
+			setFlowControlMode0(fd, fcm.getValue());
 			flowControl = fcm;
 			return;
 		}

@@ -222,7 +222,7 @@ public class BSerialPortWin32
     {
       // The mode's bit mask is passed straight to the library, so its bits must use the library's
       // flow-control encoding.
-      this.port.setFlowControlMode(mode.getBits());
+      this.port.setFlowControlMode(mode.getValue());
     }
     catch (UnsupportedCommOperationException e)
     {
