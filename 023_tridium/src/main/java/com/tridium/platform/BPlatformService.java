@@ -9,7 +9,6 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Lexicon;
 
 /**
  * BPlatformService is the base of the services that give a station access to a capability of
@@ -37,15 +36,7 @@ public abstract class BPlatformService
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPlatformService.class);
 
-  /** The lexicon of the module of this service's type. */
-  public Lexicon getLexicon() { return getType().getModule().getLexicon(); }
-
-  /** Does this variant of the service serve this host? */
-  public boolean isValidPlatform() { return true; }
-
-  /** The licence feature this service needs, or null. */
-  public String getLicenseFeature() { return null; }
-
+  /** A platform service is registered under its own type. */
   public Type[] getServiceTypes() { return new Type[] { getType() }; }
 
   public void serviceStarted()
@@ -57,6 +48,12 @@ public abstract class BPlatformService
     throws Exception
   {
   }
+
+  /** Does this variant of the service serve this host? */
+  public boolean isValidPlatform() { return true; }
+
+  /** The licence feature this service needs, or null. */
+  public String getLicenseFeature() { return null; }
 
   public void stationStarted()
     throws Exception
@@ -76,6 +73,7 @@ public abstract class BPlatformService
   }
 
   public void doSavePlatformServiceProperties()
+    throws Exception
   {
   }
 
