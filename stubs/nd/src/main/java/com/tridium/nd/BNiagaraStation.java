@@ -38,4 +38,11 @@ public class BNiagaraStation
   public BHost getRemoteHost() { return new BIpHost(getAddress()); }
 
   public String getStationName() { return getName(); }
+
+  /** This stand-in adds nothing to a hello and does not follow its connections. */
+  public void initHello(com.tridium.fox.message.FoxMessage msg) {}
+  public void clientOpened() {}
+  public void clientClosed() {}
+  public void serverOpened() {}
+  public void serverClosed() {}
 }

@@ -15,6 +15,8 @@ public class FoxBlob
 
   public byte[] getBytes() { return data; }
 
+  public String toString() { return "<" + data.length + " bytes>"; }
+
   /** The bytes of the blob. */
   public final byte[] data;
 }

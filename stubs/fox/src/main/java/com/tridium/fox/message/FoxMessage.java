@@ -4,13 +4,14 @@ package com.tridium.fox.message;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 
 /**
- * FoxMessage is a list of named values (booleans, ints, longs, strings, byte blocks and nested
- * messages), written to a stream as a count followed by name, kind and value of each. A value
- * added under a name already present replaces it; nested messages (tuples) of the same name
- * are kept in order and read back with list(name).
+ * FoxMessage is a list of named tuples (strings, booleans, numbers, byte blocks and nested
+ * messages) in the order they were added; a name may repeat (list reads every tuple of a name,
+ * the getters the first). On a stream it is a count followed by name, kind and value of each.
  */
 public class FoxMessage
   extends FoxTuple
@@ -18,56 +19,60 @@ public class FoxMessage
   public FoxMessage() { this(""); }
   public FoxMessage(String name) { super(name); }
 
-  public void add(String name, boolean v) { put(name, Boolean.valueOf(v)); }
-  public void add(String name, int v) { put(name, Integer.valueOf(v)); }
-  public void add(String name, long v) { put(name, Long.valueOf(v)); }
-  public void add(String name, String v) { put(name, v); }
-  public void add(String name, byte[] v) { put(name, new FoxBlob(name, v)); }
-  /** Append a nested message or blob under its own name. */
-  public void add(FoxTuple t) { names.add(t.getName()); vals.add(t); }
+  public void add(String name, boolean v) { add(new FoxBoolean(name, v)); }
+  public void add(String name, int v) { add(new Num(name, Integer.valueOf(v))); }
+  public void add(String name, long v) { add(new Num(name, Long.valueOf(v))); }
+  public void add(String name, float v) { add(new Num(name, Float.valueOf(v))); }
+  public void add(String name, double v) { add(new Num(name, Double.valueOf(v))); }
+  public void add(String name, String v) { add(new FoxString(name, v)); }
+  public void add(String name, byte[] v) { add(new FoxBlob(name, v)); }
+  /** Append a tuple under its own name. */
+  public void add(FoxTuple t) { names.add(t.getName()); tuples.add(t); }
   /** Append a nested message under the given name (read back with getMessage(name) or list(name)). */
-  public void add(String name, FoxMessage m) { names.add(name); vals.add(m); }
+  public void add(String name, FoxMessage m) { names.add(name); tuples.add(m); }
 
-  private void put(String name, Object v)
+  /** Same as add(name, v): a string under a name even if the name is present (see listStrings). */
+  public void addString(String name, String v) { add(name, v); }
+
+  private FoxTuple find(String name)
   {
     int i = names.indexOf(name);
-    if (i >= 0 && !(vals.get(i) instanceof FoxMessage)) vals.set(i, v);
-    else { names.add(name); vals.add(v); }
+    return i < 0 ? null : (FoxTuple)tuples.get(i);
   }
 
-  private Object find(String name)
+  /** The first tuple of that name; missing is an error. */
+  public FoxTuple get(String name)
   {
-    int i = names.indexOf(name);
-    return i < 0 ? null : vals.get(i);
+    FoxTuple t = find(name);
+    if (t == null) throw new IllegalStateException("Missing \"" + name + "\" in " + this);
+    return t;
   }
 
-  private Object need(String name)
+  private Number num(String name)
   {
-    Object v = find(name);
-    if (v == null) throw new IllegalStateException("Missing \"" + name + "\" in " + this);
-    return v;
+    FoxTuple t = get(name);
+    if (!(t instanceof Num)) throw new IllegalStateException("\"" + name + "\" is not a number in " + this);
+    return ((Num)t).value;
   }
 
   public boolean getBoolean(String name, boolean def)
   {
-    Object v = find(name);
-    return v instanceof Boolean ? ((Boolean)v).booleanValue() : def;
+    FoxTuple t = find(name);
+    return t instanceof FoxBoolean ? ((FoxBoolean)t).value : def;
   }
-  public boolean getBoolean(String name) { return ((Boolean)need(name)).booleanValue(); }
+  public boolean getBoolean(String name) { return ((FoxBoolean)get(name)).value; }
 
-  public int getInt(String name, int def)
-  {
-    Object v = find(name);
-    return v instanceof Integer ? ((Integer)v).intValue() : def;
-  }
-  public int getInt(String name) { return ((Integer)need(name)).intValue(); }
+  public int getInt(String name, int def) { return find(name) instanceof Num ? num(name).intValue() : def; }
+  public int getInt(String name) { return num(name).intValue(); }
 
-  public long getLong(String name, long def)
-  {
-    Object v = find(name);
-    return v instanceof Long ? ((Long)v).longValue() : v instanceof Integer ? ((Integer)v).intValue() : def;
-  }
-  public long getLong(String name) { return getLong(name, ((Number)need(name)).longValue()); }
+  public long getLong(String name, long def) { return find(name) instanceof Num ? num(name).longValue() : def; }
+  public long getLong(String name) { return num(name).longValue(); }
+
+  public float getFloat(String name, float def) { return find(name) instanceof Num ? num(name).floatValue() : def; }
+  public float getFloat(String name) { return num(name).floatValue(); }
+
+  public double getDouble(String name, double def) { return find(name) instanceof Num ? num(name).doubleValue() : def; }
+  public double getDouble(String name) { return num(name).doubleValue(); }
 
   /** A time in milliseconds stored with add(name, long). */
   public long getTime(String name, long def) { return getLong(name, def); }
@@ -75,36 +80,33 @@ public class FoxMessage
 
   public String getString(String name, String def)
   {
-    Object v = find(name);
-    return v instanceof String ? (String)v : def;
+    FoxTuple t = find(name);
+    return t instanceof FoxString ? ((FoxString)t).value : def;
   }
-  public String getString(String name) { return (String)need(name); }
+  public String getString(String name) { return ((FoxString)get(name)).value; }
 
-  public byte[] getBlob(String name)
+  public byte[] getBlob(String name, byte[] def)
   {
-    Object v = find(name);
-    return v instanceof FoxBlob ? ((FoxBlob)v).getBytes() : null;
+    FoxTuple t = find(name);
+    return t instanceof FoxBlob ? ((FoxBlob)t).getBytes() : def;
   }
+  public byte[] getBlob(String name) { return getBlob(name, null); }
 
-  /** The nested message or blob of that name, or null if there is none. */
-  public FoxTuple getOptional(String name)
-  {
-    Object v = find(name);
-    return v instanceof FoxTuple ? (FoxTuple)v : null;
-  }
+  /** The tuple of that name, or null if there is none. */
+  public FoxTuple getOptional(String name) { return find(name); }
 
   public FoxMessage getMessage(String name)
   {
-    Object v = find(name);
-    return v instanceof FoxMessage ? (FoxMessage)v : null;
+    FoxTuple t = find(name);
+    return t instanceof FoxMessage ? (FoxMessage)t : null;
   }
 
-  /** The nested tuples of that name, in order, or null if there are none. */
+  /** The tuples of that name, in order, or null if there are none. */
   public FoxTuple[] list(String name)
   {
     ArrayList r = new ArrayList();
     for (int i = 0; i < names.size(); ++i)
-      if (names.get(i).equals(name) && vals.get(i) instanceof FoxTuple) r.add(vals.get(i));
+      if (names.get(i).equals(name)) r.add(tuples.get(i));
     return r.isEmpty() ? null : (FoxTuple[])r.toArray(new FoxTuple[r.size()]);
   }
 
@@ -113,12 +115,9 @@ public class FoxMessage
   {
     ArrayList r = new ArrayList();
     for (int i = 0; i < names.size(); ++i)
-      if (names.get(i).equals(name) && vals.get(i) instanceof String) r.add(vals.get(i));
+      if (names.get(i).equals(name) && tuples.get(i) instanceof FoxString) r.add(((FoxString)tuples.get(i)).value);
     return (String[])r.toArray(new String[r.size()]);
   }
-
-  /** Add a string value under a name even if the name is present (see listStrings). */
-  public void addString(String name, String v) { names.add(name); vals.add(v); }
 
   public void write(DataOutput out)
     throws IOException
@@ -127,17 +126,23 @@ public class FoxMessage
     for (int i = 0; i < names.size(); ++i)
     {
       out.writeUTF((String)names.get(i));
-      Object v = vals.get(i);
-      if (v instanceof Boolean) { out.writeByte('b'); out.writeBoolean(((Boolean)v).booleanValue()); }
-      else if (v instanceof Integer) { out.writeByte('i'); out.writeInt(((Integer)v).intValue()); }
-      else if (v instanceof Long) { out.writeByte('l'); out.writeLong(((Long)v).longValue()); }
+      Object v = tuples.get(i);
+      if (v instanceof FoxBoolean) { out.writeByte('b'); out.writeBoolean(((FoxBoolean)v).value); }
+      else if (v instanceof FoxString) { out.writeByte('s'); writeLongUTF(out, ((FoxString)v).value); }
       else if (v instanceof FoxBlob)
       {
         byte[] b = ((FoxBlob)v).getBytes();
         out.writeByte('B'); out.writeInt(b.length); out.write(b);
       }
       else if (v instanceof FoxMessage) { out.writeByte('m'); ((FoxMessage)v).write(out); }
-      else { out.writeByte('s'); out.writeUTF((String)v); }
+      else
+      {
+        Number n = ((Num)v).value;
+        if (n instanceof Integer) { out.writeByte('i'); out.writeInt(n.intValue()); }
+        else if (n instanceof Long) { out.writeByte('l'); out.writeLong(n.longValue()); }
+        else if (n instanceof Float) { out.writeByte('f'); out.writeFloat(n.floatValue()); }
+        else { out.writeByte('d'); out.writeDouble(n.doubleValue()); }
+      }
     }
   }
 
@@ -160,7 +165,9 @@ public class FoxMessage
       if (kind == 'b') m.add(name, in.readBoolean());
       else if (kind == 'i') m.add(name, in.readInt());
       else if (kind == 'l') m.add(name, in.readLong());
-      else if (kind == 's') m.addString(name, in.readUTF());
+      else if (kind == 'f') m.add(name, in.readFloat());
+      else if (kind == 'd') m.add(name, in.readDouble());
+      else if (kind == 's') m.add(name, readLongUTF(in));
       else if (kind == 'B')
       {
         int len = in.readInt();
@@ -175,11 +182,41 @@ public class FoxMessage
     return m;
   }
 
-  /** Copy every value of another message into this one. */
+  /** Strings may pass writeUTF's 64k limit (encoded values, documents): length and UTF-8 bytes. */
+  private static void writeLongUTF(DataOutput out, String s)
+    throws IOException
+  {
+    byte[] b = s.getBytes("UTF-8");
+    out.writeInt(b.length);
+    out.write(b);
+  }
+
+  private static String readLongUTF(DataInput in)
+    throws IOException
+  {
+    int len = in.readInt();
+    if (len < 0) throw new IOException("Invalid string size " + len);
+    byte[] b = new byte[len];
+    in.readFully(b);
+    return new String(b, "UTF-8");
+  }
+
+  /** Copy every tuple of another message into this one. */
   protected void copyFrom(FoxMessage m)
   {
     names.addAll(m.names);
-    vals.addAll(m.vals);
+    tuples.addAll(m.tuples);
+  }
+
+  /** Print the message to standard out (trace). */
+  public void dump() { dump(System.out); }
+
+  /** Print the message to the stream (trace). */
+  public void dump(OutputStream out)
+  {
+    PrintStream p = out instanceof PrintStream ? (PrintStream)out : new PrintStream(out, true);
+    p.println(getName() + " " + this);
+    p.flush();
   }
 
   public String toString()
@@ -188,11 +225,20 @@ public class FoxMessage
     for (int i = 0; i < names.size(); ++i)
     {
       if (i > 0) s.append(", ");
-      s.append(names.get(i)).append('=').append(vals.get(i));
+      s.append(names.get(i)).append('=').append(tuples.get(i));
     }
     return s.append('}').toString();
   }
 
+  /** A number value (int, long, float or double). */
+  static final class Num
+    extends FoxTuple
+  {
+    Num(String name, Number value) { super(name); this.value = value; }
+    public String toString() { return String.valueOf(value); }
+    final Number value;
+  }
+
   private final ArrayList names = new ArrayList();
-  private final ArrayList vals = new ArrayList();
+  private final ArrayList tuples = new ArrayList();
 }

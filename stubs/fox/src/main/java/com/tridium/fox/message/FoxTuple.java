@@ -2,7 +2,7 @@
 package com.tridium.fox.message;
 
 /**
- * FoxTuple is a named item of a message: a nested message or a blob.
+ * FoxTuple is a named item of a message: a string, boolean, number, blob or nested message.
  */
 public abstract class FoxTuple
 {

@@ -10,8 +10,9 @@ import java.io.OutputStream;
 import com.tridium.fox.message.FoxMessage;
 
 /**
- * FoxCircuit is a stream opened for one command of a channel: messages go both ways, and
- * after them the raw streams carry the bulk data of the command.
+ * FoxCircuit is a stream opened for one command of a channel (a socket of its own beside the
+ * connection's): messages go both ways, and after them the raw streams carry the bulk data of
+ * the command. Closing it ends the stream.
  */
 public class FoxCircuit
 {
@@ -44,9 +45,12 @@ public class FoxCircuit
   public void close()
     throws IOException
   {
-    out.flush();
-    in.close();
-    out.close();
+    try { out.flush(); }
+    finally
+    {
+      in.close();
+      out.close();
+    }
   }
 
   public InputStream getInputStream() { return in; }

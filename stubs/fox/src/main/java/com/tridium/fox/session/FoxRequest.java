@@ -22,6 +22,14 @@ public class FoxRequest
     this.message = this;
   }
 
+  /** A request of the command holding the values read from the wire. */
+  public static FoxRequest make(String command, FoxMessage values)
+  {
+    FoxRequest r = new FoxRequest(command);
+    r.copyFrom(values);
+    return r;
+  }
+
   public final String command;
   public final FoxMessage message;
 }

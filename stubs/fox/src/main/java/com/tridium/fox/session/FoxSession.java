@@ -19,6 +19,9 @@ public class FoxSession
   /** The connection object that owns this session. */
   public Object conn() { return conn; }
 
+  /** The connection object that owns this session, once the server has made it. */
+  public void setConn(Object conn) { this.conn = conn; }
+
   public String getRemoteHost() { return remoteHost; }
 
   /**
@@ -50,6 +53,6 @@ public class FoxSession
 
   private static int nextId;
   private final int id;
-  private final Object conn;
+  private Object conn;
   private final String remoteHost;
 }

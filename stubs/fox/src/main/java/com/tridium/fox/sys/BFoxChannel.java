@@ -5,8 +5,8 @@ import com.tridium.fox.session.FoxCircuit;
 import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
+import com.tridium.fox.sys.spy.FoxLog;
 
-import javax.baja.log.Log;
 import javax.baja.security.BIProtected;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BComplex;
@@ -17,8 +17,8 @@ import javax.baja.sys.Type;
 
 /**
  * BFoxChannel is one named service of a fox connection. A channel answers requests (process)
- * and circuits (circuitOpened) of its commands; on the client side it opens circuits to its
- * peer through the connection that holds it.
+ * and circuits (circuitOpened) of its commands that the peer sends; it sends its own requests
+ * to the channel of the same name at the peer through the connection that holds it.
  */
 public abstract class BFoxChannel
   extends BComponent
@@ -26,13 +26,25 @@ public abstract class BFoxChannel
   protected BFoxChannel(String channelName)
   {
     this.channelName = channelName;
-    this.log = Log.getLog("fox." + channelName);
+    this.log = FoxLog.make("fox." + channelName);
   }
 
   public String getChannelName() { return channelName; }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxChannel.class);
+
+  /** The connection opened: the session is ready for requests. */
+  public void sessionOpened()
+    throws Exception
+  {
+  }
+
+  /** The connection closed, for the cause given (null when closed on purpose). */
+  public void sessionClosed(Throwable cause)
+    throws Exception
+  {
+  }
 
   /**
    * Answer a request; by default every command is invalid.
@@ -72,14 +84,28 @@ public abstract class BFoxChannel
   }
 
   /**
+   * The connection holding this channel when it is a server connection, or null.
+   */
+  public BFoxServerConnection getServerConnection()
+  {
+    BFoxConnection c = getConnection();
+    return c instanceof BFoxServerConnection ? (BFoxServerConnection)c : null;
+  }
+
+  private BFoxConnection connection()
+  {
+    BFoxConnection c = getConnection();
+    if (c == null) throw new IllegalStateException("Channel \"" + channelName + "\" is not in a connection");
+    return c;
+  }
+
+  /**
    * Open a circuit for the command to this channel's peer.
    */
   public FoxCircuit openCircuit(String command)
     throws Exception
   {
-    BFoxConnection c = getConnection();
-    if (c == null) throw new IllegalStateException("Channel \"" + channelName + "\" is not in a connection");
-    return c.openCircuit(channelName, command);
+    return connection().openCircuit(channelName, command);
   }
 
   /**
@@ -91,39 +117,21 @@ public abstract class BFoxChannel
   }
 
   /**
-   * Send a request to the peer's channel and wait for its response: the request travels on a
-   * circuit opened for its command and the response is the next message on it.
+   * Send a request to the peer's channel and wait for its response.
    */
   public FoxResponse sendSync(FoxRequest req)
     throws Exception
   {
-    FoxCircuit c = openCircuit(req.command);
-    try
-    {
-      c.writeMessage(req.message);
-      return FoxResponse.make(c.readMessage());
-    }
-    finally
-    {
-      c.close();
-    }
+    return connection().sendSync(channelName, req);
   }
 
   /**
    * Send a request without waiting for the response.
    */
-  public void sendAsync(final FoxRequest req)
+  public void sendAsync(FoxRequest req)
+    throws Exception
   {
-    Thread t = new Thread("fox:" + channelName + ":" + req.command)
-    {
-      public void run()
-      {
-        try { sendSync(req); }
-        catch (Exception e) { log.error("Async request " + req.command + " failed", e); }
-      }
-    };
-    t.setDaemon(true);
-    t.start();
+    connection().sendAsync(channelName, req);
   }
 
   /**
@@ -151,5 +159,5 @@ public abstract class BFoxChannel
   public void trace(String msg) { log.trace(msg); }
 
   private final String channelName;
-  private final Log log;
+  public final FoxLog log;
 }

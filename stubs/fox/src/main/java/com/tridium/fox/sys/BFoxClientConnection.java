@@ -1,112 +1,322 @@
 // Stands in for a part this project does not ship (the fox protocol).
 package com.tridium.fox.sys;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.MessageDigest;
+import java.util.ArrayList;
 
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.session.Fox;
+import com.tridium.fox.session.FoxAuthenticationException;
+import com.tridium.fox.session.FoxCircuit;
 import com.tridium.fox.session.FoxSession;
 
 import javax.baja.naming.BHost;
 import javax.baja.security.BPassword;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * BFoxClientConnection connects to a remote host: it sends a hello with this program's name
- * and version, the user name and a SHA-256 digest of "user:password", and expects a reply
- * with ok=true (else the reply's error is thrown).
+ * BFoxClientConnection is the end of a connection that connects: to the station of its parent
+ * station component (its host and this port), or to the host a session gave it. The hello names
+ * this program, the user and password (the password in the clear: this stand-in offers no
+ * foxs), and for a station of a station network this station's name and what that station adds;
+ * the server answers with its station's name, version and session number, or refuses.
+ * <p>
+ * Interests hold the connection: engaging one connects if needed; a connection of a session
+ * closes when its last interest goes, one of a station network stays open until the station
+ * drops it (manualDisconnect) or the peer closes.
  */
 public class BFoxClientConnection
   extends BFoxConnection
 {
+  public static final Property port = newProperty(0, 1911, null);
+  public int getPort() { return getInt(port); }
+  public void setPort(int v) { setInt(port, v, null); }
+
+  /** Fox over TLS; this stand-in does not offer it, and refuses to connect with it set. */
+  public static final Property useFoxs = newProperty(0, false, null);
+  public boolean getUseFoxs() { return getBoolean(useFoxs); }
+  public void setUseFoxs(boolean v) { setBoolean(useFoxs, v, null); }
+
+  public static final Property username = newProperty(0, "", null);
+  public String getUsername() { return getString(username); }
+  public void setUsername(String v) { setString(username, v == null ? "" : v, null); }
+
+  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
+  public BPassword getPassword() { return (BPassword)get(password); }
+  public void setPassword(BPassword v) { set(password, v == null ? BPassword.DEFAULT : v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxClientConnection.class);
 
+  /**
+   * Something that holds the connection open while it is engaged.
+   */
+  public interface Interest
+  {
+  }
+
+  /**
+   * An interest named by a string: two of the same string are the same interest.
+   */
+  public static class StringInterest
+    implements Interest
+  {
+    public StringInterest(String s) { this.s = s; }
+    public boolean equals(Object o) { return o instanceof StringInterest && ((StringInterest)o).s.equals(s); }
+    public int hashCode() { return s.hashCode(); }
+    public String toString() { return s; }
+    private final String s;
+  }
+
+////////////////////////////////////////////////////////////////
+// Remote host
+////////////////////////////////////////////////////////////////
+
+  /** The host (and port) of a connection that no station component holds. */
   public void setRemoteHost(BHost host, int port)
   {
     this.host = host;
-    this.port = port;
+    setPort(port);
   }
 
-  public BHost getRemoteHost() { return host; }
-
-  public void setUsername(String user) { this.user = user; }
-
-  public void setPassword(BPassword password) { this.password = password; }
-
-  public String getUsername() { return user == null ? "" : user; }
-
-  public BPassword getPassword() { return password == null ? BPassword.DEFAULT : password; }
-
-  /** Whether the connection runs over TLS: never, in this stand-in. */
-  public boolean getUseFoxs() { return false; }
-
-  public synchronized void connect()
-    throws Exception
+  /** The host connected to: the parent station's, else the one set. */
+  public BHost getRemoteHost()
   {
-    if (host == null) throw new IllegalStateException("No remote host");
-    Socket s = new Socket();
-    s.connect(new InetSocketAddress(host.getHostname(), port), 10000);
-    attach(s);
-    FoxMessage hello = new FoxMessage();
-    hello.add("app", Fox.appName);
-    hello.add("version", Fox.appVersion);
-    hello.add("user", user);
-    hello.add("auth", digest(user + ":" + (password == null ? "" : password.getValue())));
-    FoxMessage reply = exchange(hello);
-    if (!reply.getBoolean("ok", false))
-    {
-      disconnect();
-      throw new IOException("Connection refused: " + reply.getString("error", "no reason"));
-    }
-    stationName = reply.getString("station", "");
-    remoteVersion = reply.getString("version", "0");
-    session = new FoxSession(this, host.getHostname());
-    session.setRemoteHello(reply);
-    lastConnectTime = javax.baja.sys.BAbsTime.now();
+    NiagaraStation station = getParentStation();
+    return station != null ? station.getRemoteHost() : host;
   }
-
-  /** When the connection last connected, or BAbsTime.NULL if never. */
-  public javax.baja.sys.BAbsTime getLastConnectTime() { return lastConnectTime; }
-
-  private javax.baja.sys.BAbsTime lastConnectTime = javax.baja.sys.BAbsTime.NULL;
-
-  /** The fox session of the connection while connected, else null. */
-  public com.tridium.fox.session.FoxSession session() { return session; }
 
   /** The name of the station at the other end, as its hello reply gave it ("" before). */
   public String getRemoteStationName() { return stationName; }
 
-  private String stationName = "";
+  /** Whether to refuse a server of another brand; this stand-in has one brand and ignores it. */
+  public void setCheckBrandCompatibility(boolean check) {}
 
-  /** The version the other end gave in its hello reply ("0" before, or if it gave none). */
-  public javax.baja.util.Version getRemoteVersion() { return new javax.baja.util.Version(remoteVersion); }
+  /** How long to wait before trying again after a failed connect. */
+  public BRelTime getRetryPeriod() { return RETRY; }
 
-  private String remoteVersion = "0";
+  public BAbsTime getNextAttemptTime() { return nextAttempt; }
 
-  public void disconnect()
-  {
-    super.disconnect();
-    if (session != null) session.close();
-    session = null;
-  }
+  public BAbsTime getLastFailureTime() { return lastFailureTime; }
 
-  static String digest(String s)
+  public String getLastFailureCause() { return lastFailureCause; }
+
+////////////////////////////////////////////////////////////////
+// Connect
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Connect now, and hold the connection until disconnect; an authentication refusal throws
+   * FoxAuthenticationException, any other refusal an IOException.
+   */
+  public void connect()
     throws Exception
   {
-    byte[] d = MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
-    StringBuffer b = new StringBuffer();
-    for (int i=0; i<d.length; ++i) b.append(Integer.toHexString((d[i] & 0xff) | 0x100).substring(1));
-    return b.toString();
+    synchronized (this) { manual = true; }
+    open();
   }
 
+  private synchronized void open()
+    throws Exception
+  {
+    if (isConnected()) return;
+    BHost h = getRemoteHost();
+    if (h == null) throw new IllegalStateException("No remote host");
+    if (getUseFoxs()) throw new IOException("foxs is not offered");
+    Socket s = new Socket();
+    try
+    {
+      s.connect(new InetSocketAddress(h.getHostname(), getPort()), CONNECT_TIMEOUT);
+      DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+      DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+      FoxMessage hello = new FoxMessage();
+      hello.add("k", "hello");
+      hello.add("app", Fox.appName);
+      hello.add("version", Fox.appVersion);
+      hello.add("hostName", Fox.hostName);
+      hello.add("hostAddress", Fox.hostAddress);
+      hello.add("user", getUsername());
+      hello.add("password", getPassword().getValue());
+      NiagaraStation station = getParentStation();
+      if (station != null)
+      {
+        hello.add("station.name", Sys.getStation().getStationName());
+        station.initHello(hello);
+      }
+      hello.write(out);
+      out.flush();
+      FoxMessage reply = FoxMessage.read(in);
+      FoxSession fs = new FoxSession(this, h.getHostname());
+      if (!reply.getBoolean("ok", false))
+      {
+        fs.close();
+        s.close();
+        if (reply.getBoolean("auth", false)) throw new FoxAuthenticationException(fs, reply);
+        throw new IOException("Connection refused: " + reply.getString("error", "no reason"));
+      }
+      stationName = reply.getString("station", "");
+      fs.setRemoteId(reply.getInt("id", 0));
+      fs.setRemoteHello(reply);
+      token = reply.getString("token", "");
+      lastFailureCause = null;
+      start(s, in, out, fs);
+    }
+    catch (Exception e)
+    {
+      try { s.close(); } catch (IOException ignore) {}
+      lastFailureTime = BAbsTime.now();
+      lastFailureCause = String.valueOf(e);
+      nextAttempt = lastFailureTime.add(RETRY);
+      throw e;
+    }
+    NiagaraStation station = getParentStation();
+    if (station != null) station.clientOpened();
+  }
+
+  protected void closed(Throwable cause)
+  {
+    NiagaraStation station = getParentStation();
+    if (station != null) station.clientClosed();
+    if (owner != null) owner.closed();
+  }
+
+  /** Drop the connection and every hold on it. */
+  public void disconnect()
+  {
+    synchronized (this)
+    {
+      manual = false;
+      interests.clear();
+    }
+    super.disconnect();
+  }
+
+  /** Drop the connection as a person asks: the same as disconnect. */
+  public void manualDisconnect() { disconnect(); }
+
+////////////////////////////////////////////////////////////////
+// Interests
+////////////////////////////////////////////////////////////////
+
+  public void engageNoRetry(Interest interest)
+    throws Exception
+  {
+    synchronized (this) { if (!interests.contains(interest)) interests.add(interest); }
+    try { open(); }
+    catch (Exception e)
+    {
+      synchronized (this) { interests.remove(interest); }
+      throw e;
+    }
+  }
+
+  /** Engage, with the time a caller may wait for the connect (this stand-in waits for it). */
+  public void engageNoRetry(Interest interest, long timeout)
+    throws Exception
+  {
+    engageNoRetry(interest);
+  }
+
+  public void engageNoRetry(Interest interest, long timeout, boolean quiet)
+    throws Exception
+  {
+    engageNoRetry(interest);
+  }
+
+  /**
+   * Engage and keep the interest if the connect fails: a later engage or connect tries again.
+   */
+  public void engageRetry(Interest interest)
+    throws Exception
+  {
+    synchronized (this) { if (!interests.contains(interest)) interests.add(interest); }
+    try { open(); }
+    catch (IOException e) { BFoxConnection.log.trace("engageRetry " + interest + ": " + e); }
+  }
+
+  public synchronized boolean isEngaged(Interest interest)
+  {
+    return interests.contains(interest) && isConnected();
+  }
+
+  /**
+   * Release the interest; the last release closes the connection of a session (not one of a
+   * station network, nor one connected on purpose).
+   */
+  public void disengage(Interest interest)
+  {
+    boolean close;
+    synchronized (this)
+    {
+      interests.remove(interest);
+      close = interests.isEmpty() && !manual && getParentStation() == null;
+    }
+    if (close) super.disconnect();
+  }
+
+  public synchronized Interest[] getInterests()
+  {
+    return (Interest[])interests.toArray(new Interest[interests.size()]);
+  }
+
+////////////////////////////////////////////////////////////////
+// Circuits
+////////////////////////////////////////////////////////////////
+
+  /**
+   * A circuit on a socket of its own to the server, which knows it by the session's number
+   * and the token of its hello reply.
+   */
+  public FoxCircuit openCircuit(String channel, String command)
+    throws Exception
+  {
+    FoxSession fs = session();
+    if (fs == null) throw new javax.baja.net.NotConnectedException("Not connected");
+    Socket s = new Socket();
+    s.connect(new InetSocketAddress(getRemoteHost().getHostname(), getPort()), CONNECT_TIMEOUT);
+    DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+    FoxMessage open = new FoxMessage();
+    open.add("k", "circuit");
+    open.add("id", fs.getRemoteId());
+    open.add("token", token);
+    open.add("ch", channel);
+    open.add("cmd", command);
+    open.write(out);
+    out.flush();
+    FoxMessage reply = FoxMessage.read(in);
+    if (!reply.getBoolean("ok", false))
+    {
+      s.close();
+      throw new IOException("Circuit refused: " + reply.getString("error", "no reason"));
+    }
+    FoxCircuit c = new FoxCircuit(command, in, out);
+    c.setSession(fs);
+    return c;
+  }
+
+  static final int CONNECT_TIMEOUT = 10000;
+  static final BRelTime RETRY = BRelTime.makeSeconds(5);
+
+  /** The session this connection serves, if any. */
+  BFoxSession owner;
   private BHost host;
-  private int port;
-  private String user = "";
-  private BPassword password;
-  private FoxSession session;
+  private String stationName = "";
+  private String token = "";
+  private boolean manual;
+  private final ArrayList interests = new ArrayList();
+  private BAbsTime nextAttempt = BAbsTime.NULL;
+  private BAbsTime lastFailureTime = BAbsTime.NULL;
+  private String lastFailureCause;
 }

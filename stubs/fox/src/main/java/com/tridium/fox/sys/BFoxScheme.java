@@ -1,8 +1,6 @@
 // Stands in for a part this project does not ship (the fox protocol).
 package com.tridium.fox.sys;
 
-import java.util.HashMap;
-
 import javax.baja.naming.BHost;
 import javax.baja.naming.BStationSessionScheme;
 import javax.baja.naming.OrdQuery;
@@ -43,25 +41,11 @@ public class BFoxScheme
   {
     BObject b = base.get();
     if (!(b instanceof BHost)) throw new UnresolvedException("Not a host: " + b);
-    BHost host = (BHost)b;
-    int port = ((FoxQuery)query).getPort();
-    String key = getId() + ":" + host.getHostname() + ":" + port;
-    BFoxSession s;
-    synchronized(sessions)
-    {
-      s = (BFoxSession)sessions.get(key);
-      if (s == null)
-      {
-        BFoxClientConnection c = new BFoxClientConnection();
-        c.setRemoteHost(host, port);
-        s = new BFoxSession(c);
-        sessions.put(key, s);
-      }
-    }
-    return new OrdTarget(base, s);
+    FoxQuery q = (FoxQuery)query;
+    return new OrdTarget(base, BFoxSession.make(null, (BHost)b, q.getPort(), getId().equals("foxs"), q.getTunnelAuthorities()));
   }
 
-  static final HashMap sessions = new HashMap();
+
 
   /**
    * The query of a fox ord: port and tunnel hops.

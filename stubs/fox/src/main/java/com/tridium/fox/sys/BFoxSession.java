@@ -1,125 +1,221 @@
 // Stands in for a part this project does not ship (the fox protocol).
 package com.tridium.fox.sys;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import com.tridium.fox.sys.broker.BFoxStationSpace;
+
+import javax.baja.fox.BFoxProxySession;
 import javax.baja.naming.BHost;
 import javax.baja.naming.BOrd;
-import javax.baja.naming.BSession;
+import javax.baja.nav.BINavNode;
+import javax.baja.security.BICredentials;
+import javax.baja.security.BIUserCredentials;
+import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BComponent;
-import javax.baja.sys.ServiceNotFoundException;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * BFoxSession is the naming session of a client connection with a remote station.
+ * BFoxSession is the naming session of a client connection with a remote station, a nav child
+ * of its host ("ip:host|fox:port"): one per scheme, host, port (and tunnel) in this process.
+ * Its spaces (station:, history:, ...) are proxies of the station's; they hear init when they
+ * join the session and cleanup when its connection closes.
  */
 public class BFoxSession
-  extends BSession
+  extends BFoxProxySession
 {
   public BFoxSession(BFoxClientConnection connection)
   {
-    super("fox");
+    super(connection.getUseFoxs() ? "foxs" : "fox");
     this.connection = connection;
-    synchronized(all) { all.add(new java.lang.ref.WeakReference(this)); }
+    connection.owner = this;
   }
-
-  /**
-   * The fox sessions made in this process and not yet collected.
-   */
-  public static BFoxSession[] list()
-  {
-    java.util.ArrayList acc = new java.util.ArrayList();
-    synchronized(all)
-    {
-      for (java.util.Iterator it = all.iterator(); it.hasNext(); )
-      {
-        Object s = ((java.lang.ref.WeakReference)it.next()).get();
-        if (s == null) it.remove(); else acc.add(s);
-      }
-    }
-    return (BFoxSession[])acc.toArray(new BFoxSession[acc.size()]);
-  }
-
-  /** True while the connection with the remote station is open. */
-  public boolean isConnected() { return connection.isConnected(); }
-
-  /** Close the connection with the remote station. */
-  public void disconnect() { connection.disconnect(); }
 
   public BFoxSession()
   {
     this(new BFoxClientConnection());
   }
 
-  public BFoxClientConnection getConnection() { return connection; }
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFoxSession.class);
 
-  /**
-   * A session with the station of that name at host and port (fox over TLS is not offered
-   * by this stand-in: useFoxs must be false). Not yet connected: engage connects it.
-   */
-  public static BFoxSession make(String stationName, javax.baja.naming.BIpHost host, int port, boolean useFoxs)
+////////////////////////////////////////////////////////////////
+// Making
+////////////////////////////////////////////////////////////////
+
+  /** The session with host and port, made (unconnected) and put under the host the first time. */
+  public static BFoxSession make(BHost host, int port, boolean useFoxs)
   {
-    if (useFoxs) throw new UnsupportedOperationException("foxs is not offered");
-    BFoxClientConnection c = new BFoxClientConnection();
-    c.setRemoteHost(host, port);
-    return new BFoxSession(c);
+    return make(null, host, port, useFoxs, null);
   }
 
-  /** The user and password the connection logs in with. */
-  public void setCredentials(javax.baja.security.BUsernameAndPassword cred)
+  public static BFoxSession make(String stationName, BHost host, int port, boolean useFoxs)
   {
-    connection.setUsername(cred.getUsername());
-    connection.setPassword(cred.getPassword());
+    return make(stationName, host, port, useFoxs, null);
+  }
+
+  /**
+   * The session with the station at host and port (through the tunnel's hops, if any): the one
+   * made before for them, else a new one, not yet connected (engage or connect connects it).
+   */
+  public static BFoxSession make(String stationName, BHost host, int port, boolean useFoxs, String[] tunnel)
+  {
+    String key = (useFoxs ? "foxs" : "fox") + ":" + host.getHostname() + ":" + port +
+      (tunnel == null ? "" : "/" + String.join("/", tunnel));
+    synchronized (sessions)
+    {
+      BFoxSession s = (BFoxSession)sessions.get(key);
+      if (s != null) return s;
+      BFoxClientConnection c = new BFoxClientConnection();
+      c.setUseFoxs(useFoxs);
+      c.setRemoteHost(host, port);
+      s = new BFoxSession(c);
+      s.tunnel = tunnel;
+      s.name = (useFoxs ? "foxs" : "fox") + (port == (useFoxs ? 4911 : 1911) ? "" : "_" + port) +
+        (tunnel == null ? "" : "_" + String.join("_", tunnel));
+      sessions.put(key, s);
+      host.addNavChild(s);
+      return s;
+    }
+  }
+
+  /**
+   * The fox sessions made in this process.
+   */
+  public static BFoxSession[] list()
+  {
+    synchronized (sessions)
+    {
+      return (BFoxSession[])sessions.values().toArray(new BFoxSession[sessions.size()]);
+    }
+  }
+
+  public String getNavName() { return name == null ? super.getNavName() : name; }
+
+////////////////////////////////////////////////////////////////
+// Connection
+////////////////////////////////////////////////////////////////
+
+  public BFoxClientConnection getConnection() { return connection; }
+
+  public int getPort() { return connection.getPort(); }
+
+  public boolean getUseFoxs() { return connection.getUseFoxs(); }
+
+  /** The hops of the tunnel, or null for a direct connection. */
+  public String[] getTunnelAuthorities() { return tunnel == null ? null : (String[])tunnel.clone(); }
+
+  /** True while the connection with the remote station is open. */
+  public boolean isConnected() { return connection.isConnected(); }
+
+  /** Connect now and hold the connection until disconnect. */
+  public void connect()
+    throws Exception
+  {
+    connection.connect();
+  }
+
+  /** Close the connection with the remote station. */
+  public void disconnect() { connection.disconnect(); }
+
+  /** The user and password the connection logs in with. */
+  public void setCredentials(BICredentials cred)
+  {
+    if (cred instanceof BIUserCredentials) connection.setUsername(((BIUserCredentials)cred).getUsername());
+    if (cred instanceof BUsernameAndPassword) connection.setPassword(((BUsernameAndPassword)cred).getPassword());
   }
 
   /** The user and password the connection logs in with, as credentials. */
-  public javax.baja.security.BICredentials getCredentials()
+  public BICredentials getCredentials()
   {
-    return new javax.baja.security.BUsernameAndPassword(connection.getUsername(), connection.getPassword());
+    return new BUsernameAndPassword(connection.getUsername(), connection.getPassword());
   }
 
-  /**
-   * Holds the session open under the key given: connects once, if not connected, and
-   * throws if that fails (no retry).
-   */
-  public synchronized void engageNoRetry(String key)
+  /** Hold the session open under the key: connects once if not connected (no retry). */
+  public void engageNoRetry(String key)
     throws Exception
   {
-    if (!connection.isConnected()) connection.connect();
-    engaged.add(key);
+    connection.engageNoRetry(new BFoxClientConnection.StringInterest(key));
   }
 
-  /** Releases the hold of that key; the last release disconnects. */
-  public synchronized void disengage(String key)
+  /** Hold the session open under the key; a failed connect is tried again by the next engage. */
+  public void engageRetry(String key)
+    throws Exception
   {
-    engaged.remove(key);
-    if (engaged.isEmpty() && connection.isConnected()) connection.disconnect();
+    connection.engageRetry(new BFoxClientConnection.StringInterest(key));
   }
 
-  private final java.util.ArrayList engaged = new java.util.ArrayList();
+  public boolean isEngaged(String key)
+  {
+    return connection.isEngaged(new BFoxClientConnection.StringInterest(key));
+  }
+
+  /** Release the hold of that key; the last release disconnects. */
+  public void disengage(String key)
+  {
+    connection.disengage(new BFoxClientConnection.StringInterest(key));
+  }
+
+  /** The connection closed: the proxy spaces drop what they hold. */
+  void closed()
+  {
+    BINavNode[] kids = getNavChildren();
+    for (int i=0; i<kids.length; ++i)
+      if (kids[i] instanceof BIFoxProxySpace) ((BIFoxProxySpace)kids[i]).cleanup(this);
+  }
+
+  /** A proxy space that joins the session hears init. */
+  public void addNavChild(BINavNode child)
+  {
+    super.addNavChild(child);
+    if (child instanceof BIFoxProxySpace) ((BIFoxProxySpace)child).init(this);
+  }
+
+////////////////////////////////////////////////////////////////
+// Station
+////////////////////////////////////////////////////////////////
 
   public BHost getHost() { return connection.getRemoteHost(); }
 
+  /** The context of this side's user: none. */
+  public Context getSessionContext() { return null; }
+
   /**
-   * A service of the remote station. The stand-in protocol carries no component space of the
-   * station, so no remote service is found.
+   * The proxy of the remote station's service of the type (ServiceNotFoundException if it has
+   * none).
    */
   public BComponent getService(Type type)
   {
-    throw new ServiceNotFoundException(type.toString());
+    return ((BFoxStationSpace)BOrd.make("station:").get(this)).getService(type);
   }
 
-  /** The name of the remote station. */
+  /** The name of the remote station ("" before the first connect). */
   public String getStationName() { return connection.getRemoteStationName(); }
+
+  public BOrd getOrdInHost()
+  {
+    String scheme = getUseFoxs() ? "foxs" : "fox";
+    int def = getUseFoxs() ? 4911 : 1911;
+    StringBuilder s = new StringBuilder(scheme).append(':');
+    if (getPort() != def || tunnel != null) s.append(getPort());
+    for (int i=0; tunnel != null && i<tunnel.length; ++i) s.append('/').append(tunnel[i]);
+    return BOrd.make(s.toString());
+  }
 
   public BOrd getNavOrd()
   {
     BHost h = getHost();
-    return h == null ? BOrd.make("fox:") : BOrd.make(h.getAbsoluteOrd(), "fox:");
+    return h == null ? getOrdInHost() : BOrd.make(h.getAbsoluteOrd(), getOrdInHost());
   }
 
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BFoxSession.class);
+  /** What a shell keeps with the session between its uses. */
+  public Object uiCache;
 
   private final BFoxClientConnection connection;
-  private static final java.util.ArrayList all = new java.util.ArrayList();
+  private String[] tunnel;
+  private String name;
+  private static final HashMap sessions = new HashMap();
 }

@@ -1,15 +1,21 @@
 // Stands in for a part this project does not ship (the fox protocol).
 package com.tridium.fox.sys;
 
+import com.tridium.fox.message.FoxTuple;
 import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.session.FoxResponse;
+import com.tridium.fox.session.InvalidCommandException;
+import com.tridium.sys.station.Station;
 
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * BSysChannel is the "sys" channel of a connection: it passes station calls (an id and a
- * payload, answered by the peer station's remote call handler) to the peer.
+ * BSysChannel is the "sys" channel of a connection: station calls (an id and a payload, which
+ * the peer station answers through its remote call handler, Station.remoteCall) and the
+ * station's summary (name, host, versions, time).
  */
 public class BSysChannel
   extends BFoxChannel
@@ -29,9 +35,53 @@ public class BSysChannel
     FoxRequest req = makeRequest("stationCall");
     req.add("id", id);
     if (payload != null) req.add("payload", payload);
-    FoxResponse res = sendSync(req);
-    String err = res.getString("error", null);
-    if (err != null) throw new Exception(err);
-    return res.getBlob("payload");
+    return sendSync(req).getBlob("payload");
+  }
+
+  /** The peer station's summary: pairs of a lexicon key and its value. */
+  public String[][] summary()
+    throws Exception
+  {
+    FoxTuple[] ts = sendSync(makeRequest("summary")).list("p");
+    String[][] pairs = new String[ts == null ? 0 : ts.length][];
+    for (int i=0; i<pairs.length; ++i)
+    {
+      com.tridium.fox.message.FoxMessage m = (com.tridium.fox.message.FoxMessage)ts[i];
+      pairs[i] = new String[] { m.getString("k"), m.getString("v") };
+    }
+    return pairs;
+  }
+
+  public FoxResponse process(FoxRequest req)
+    throws Throwable
+  {
+    FoxResponse res = new FoxResponse(req);
+    if (req.command == "stationCall")
+    {
+      byte[] payload = req.getBlob("payload");
+      Station.Message answer = Station.remoteCall(new Station.Message(req.getString("id"), payload));
+      if (answer != null) res.add("payload", answer.payload);
+      return res;
+    }
+    if (req.command == "summary")
+    {
+      BStation station = Sys.getStation();
+      pair(res, "stationName", station == null ? "" : station.getStationName());
+      pair(res, "hostName", Sys.getLocalHost().getHostName());
+      pair(res, "version", Sys.getBajaModule().getVendorVersion().toString());
+      pair(res, "javaVersion", System.getProperty("java.version"));
+      pair(res, "os", System.getProperty("os.name") + " " + System.getProperty("os.version"));
+      pair(res, "currentTime", BAbsTime.now().toString());
+      return res;
+    }
+    throw new InvalidCommandException(req.command);
+  }
+
+  private static void pair(FoxResponse res, String key, String value)
+  {
+    com.tridium.fox.message.FoxMessage m = new com.tridium.fox.message.FoxMessage("p");
+    m.add("k", key);
+    m.add("v", value);
+    res.add(m);
   }
 }

@@ -1,12 +1,28 @@
 // Stands in for a part this project does not ship (com.tridium.fox.sys).
 package com.tridium.fox.sys;
 
+import com.tridium.fox.message.FoxMessage;
+
+import javax.baja.naming.BHost;
+
 /**
- * NiagaraStation is a remote station of the network (a component with an
- * "enabled" flag and an "alarms" extension that takes alarms routed to it).
+ * NiagaraStation is a remote station of the station network, the component that holds the
+ * client and server connections with it: the connections ask it where the station is, let it
+ * add to the hello, and tell it when they open and close.
  */
 public interface NiagaraStation
 {
   /** The name of the remote station. */
   public String getStationName();
+
+  /** The host the remote station runs on. */
+  public BHost getRemoteHost();
+
+  /** Add what the remote station should know of this one to a hello. */
+  public void initHello(FoxMessage msg) throws Exception;
+
+  public void clientOpened();
+  public void clientClosed();
+  public void serverOpened();
+  public void serverClosed();
 }

@@ -1,0 +1,78 @@
+// Stands in for a part this project does not ship (the fox protocol).
+package com.tridium.fox.sys;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+
+import com.tridium.fox.session.FoxSession;
+
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.user.BUser;
+
+/**
+ * BFoxServerConnection is the station's end of a connection that a client opened and whose
+ * user logged in: under the fox service's server connections, or under the station component
+ * of the station network that connected. Its requests run as that user.
+ */
+public class BFoxServerConnection
+  extends BFoxConnection
+{
+  public static final Property lastLoginTime = newProperty(Flags.TRANSIENT|Flags.READONLY, BAbsTime.NULL, null);
+  public BAbsTime getLastLoginTime() { return (BAbsTime)get(lastLoginTime); }
+
+  public static final Property lastLoginUsername = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
+  public String getLastLoginUsername() { return getString(lastLoginUsername); }
+
+  public static final Property lastLoginAddress = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
+  public String getLastLoginAddress() { return getString(lastLoginAddress); }
+
+  public static final Property lastLoginApp = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
+  public String getLastLoginApp() { return getString(lastLoginApp); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFoxServerConnection.class);
+
+  /** The context of the user logged in at the other end, or null before a login. */
+  public Context getSessionContext() { return context; }
+
+  /** The token a circuit of this session names (see BFoxClientConnection.openCircuit). */
+  String getToken() { return token; }
+
+  /**
+   * Serve the socket of a client whose hello logged the user in.
+   */
+  void accept(Socket s, DataInputStream in, DataOutputStream out, FoxSession fs, BUser user, String app, String token)
+  {
+    if (isConnected()) disconnect(new Exception("Replaced by a new connection"));
+    this.context = new BasicContext(user, (String)null);
+    this.token = token;
+    fs.setUser(user);
+    setString(lastLoginUsername, user.getUsername(), Context.commit);
+    setString(lastLoginAddress, s.getInetAddress().getHostAddress(), Context.commit);
+    setString(lastLoginApp, app, Context.commit);
+    set(lastLoginTime, BAbsTime.now(), Context.commit);
+    start(s, in, out, fs);
+    NiagaraStation station = getParentStation();
+    if (station != null) station.serverOpened();
+  }
+
+  protected void closed(Throwable cause)
+  {
+    NiagaraStation station = getParentStation();
+    if (station != null) station.serverClosed();
+    else if (getParent() instanceof BServerConnections) ((BServerConnections)getParent()).remove(getPropertyInParent());
+  }
+
+  /** Close the connection now, from the station's side. */
+  public void forceDisconnect() { disconnect(); }
+
+  private Context context;
+  private String token;
+}
