@@ -48,15 +48,19 @@ public class BFoxConnection
   /** "connected" or "notConnected". */
   public static final Property state = newProperty(Flags.TRANSIENT|Flags.READONLY, "notConnected", null);
   public String getState() { return getString(state); }
+  public void setState(String v) { setString(state, v, null); }
 
   public static final Property lastConnectTime = newProperty(Flags.TRANSIENT|Flags.READONLY, BAbsTime.NULL, null);
   public BAbsTime getLastConnectTime() { return (BAbsTime)get(lastConnectTime); }
+  public void setLastConnectTime(BAbsTime v) { set(lastConnectTime, v, null); }
 
   public static final Property lastDisconnectTime = newProperty(Flags.TRANSIENT|Flags.READONLY, BAbsTime.NULL, null);
   public BAbsTime getLastDisconnectTime() { return (BAbsTime)get(lastDisconnectTime); }
+  public void setLastDisconnectTime(BAbsTime v) { set(lastDisconnectTime, v, null); }
 
   public static final Property lastDisconnectCause = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
   public String getLastDisconnectCause() { return getString(lastDisconnectCause); }
+  public void setLastDisconnectCause(String v) { setString(lastDisconnectCause, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxConnection.class);

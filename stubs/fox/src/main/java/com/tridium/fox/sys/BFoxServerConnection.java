@@ -26,15 +26,19 @@ public class BFoxServerConnection
 {
   public static final Property lastLoginTime = newProperty(Flags.TRANSIENT|Flags.READONLY, BAbsTime.NULL, null);
   public BAbsTime getLastLoginTime() { return (BAbsTime)get(lastLoginTime); }
+  public void setLastLoginTime(BAbsTime v) { set(lastLoginTime, v, null); }
 
   public static final Property lastLoginUsername = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
   public String getLastLoginUsername() { return getString(lastLoginUsername); }
+  public void setLastLoginUsername(String v) { setString(lastLoginUsername, v, null); }
 
   public static final Property lastLoginAddress = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
   public String getLastLoginAddress() { return getString(lastLoginAddress); }
+  public void setLastLoginAddress(String v) { setString(lastLoginAddress, v, null); }
 
   public static final Property lastLoginApp = newProperty(Flags.TRANSIENT|Flags.READONLY, "", null);
   public String getLastLoginApp() { return getString(lastLoginApp); }
+  public void setLastLoginApp(String v) { setString(lastLoginApp, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxServerConnection.class);

@@ -44,12 +44,15 @@ public class BFoxService
   /** Tunnelling through this station; needs the foxTunneling licence feature (see Acceptor). */
   public static final Property tunnelingEnabled = newProperty(0, false, null);
   public boolean getTunnelingEnabled() { return getBoolean(tunnelingEnabled); }
+  public void setTunnelingEnabled(boolean v) { setBoolean(tunnelingEnabled, v, null); }
 
   public static final Property onlyTunnelKnownStations = newProperty(0, false, null);
   public boolean getOnlyTunnelKnownStations() { return getBoolean(onlyTunnelKnownStations); }
+  public void setOnlyTunnelKnownStations(boolean v) { setBoolean(onlyTunnelKnownStations, v, null); }
 
   public static final Property serverConnections = newProperty(Flags.TRANSIENT, new BServerConnections(), null);
   public BServerConnections getServerConnections() { return (BServerConnections)get(serverConnections); }
+  public void setServerConnections(BServerConnections v) { set(serverConnections, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxService.class);

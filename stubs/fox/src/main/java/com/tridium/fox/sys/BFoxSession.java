@@ -77,6 +77,7 @@ public class BFoxSession
       s.name = (useFoxs ? "foxs" : "fox") + (port == (useFoxs ? 4911 : 1911) ? "" : "_" + port) +
         (tunnel == null ? "" : "_" + String.join("_", tunnel));
       sessions.put(key, s);
+      if (host.getNavParent() == null) javax.baja.nav.BNavRoot.INSTANCE.addNavChild(host);
       host.addNavChild(s);
       return s;
     }

@@ -17,22 +17,28 @@ public class BLearnStation
 {
   public static final Property stationName = newProperty(0, "", null);
   public String getStationName() { return getString(stationName); }
+  public void setStationName(String v) { setString(stationName, v, null); }
 
   public static final Property hostName = newProperty(0, "", null);
   public String getHostName() { return getString(hostName); }
+  public void setHostName(String v) { setString(hostName, v, null); }
 
   public static final Property hostAddress = newProperty(0, "", null);
   public String getHostAddress() { return getString(hostAddress); }
+  public void setHostAddress(String v) { setString(hostAddress, v, null); }
 
   public static final Property foxPort = newProperty(0, 1911, null);
   public int getFoxPort() { return getInt(foxPort); }
+  public void setFoxPort(int v) { setInt(foxPort, v, null); }
 
   /** "fox" or "foxs". */
   public static final Property scheme = newProperty(0, "fox", null);
   public String getScheme() { return getString(scheme); }
+  public void setScheme(String v) { setString(scheme, v, null); }
 
   public static final Property version = newProperty(0, "", null);
   public String getVersion() { return getString(version); }
+  public void setVersion(String v) { setString(version, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLearnStation.class);

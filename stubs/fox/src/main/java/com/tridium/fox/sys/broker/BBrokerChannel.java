@@ -10,9 +10,11 @@ import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
 import com.tridium.fox.sys.BFoxChannel;
 
+import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.security.PermissionException;
+import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BStation;
@@ -28,8 +30,10 @@ import javax.baja.sys.Type;
  * (BFoxStationSpace). The station end answers: "root" (the station's handle and type), "load"
  * (the properties of a component: for a child component its type and handle, for any other
  * value its encoding), "sub"/"unsub" (watch components: each is loaded again at once, and
- * after that its property changes are sent as "ev", other changes of its slots as "ld"), and
- * "service" (the slot path of the service of a type). The proxy end applies "ev" and "ld".
+ * after that its property changes are sent as "ev", other changes of its slots as "ld"),
+ * "service" (the slot path of the service of a type), and "set" and "invoke" (a property set or
+ * an action invoked on a proxy, done as the user at the other end). The proxy end applies "ev"
+ * and "ld".
  */
 public class BBrokerChannel
   extends BFoxChannel
@@ -65,6 +69,27 @@ public class BBrokerChannel
     sendAsync(req);
   }
 
+  void set(BComponent c, Property p, BValue v)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("set");
+    req.add("h", c.getHandle().toString());
+    req.add("n", p.getName());
+    req.add("v", ValueDocEncoder.marshal(v));
+    sendSync(req);
+  }
+
+  BValue invoke(BComponent c, Action a, BValue arg)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("invoke");
+    req.add("h", c.getHandle().toString());
+    req.add("a", a.getName());
+    if (arg != null) req.add("v", ValueDocEncoder.marshal(arg));
+    String r = sendSync(req).getString("r", null);
+    return r == null ? null : ValueDocDecoder.unmarshal(r);
+  }
+
   String servicePath(Type type)
     throws Exception
   {
@@ -82,6 +107,8 @@ public class BBrokerChannel
     if (cmd == "sub") return subscribe(req, true);
     if (cmd == "unsub") return subscribe(req, false);
     if (cmd == "service") return service(req);
+    if (cmd == "set") return set(req);
+    if (cmd == "invoke") return invoke(req);
     if (cmd == "ev" || cmd == "ld")
     {
       if (space != null) space.update(req);
@@ -173,6 +200,31 @@ public class BBrokerChannel
       }
     }
     return null;
+  }
+
+  /** Set a property of a component as the user at the other end. */
+  private FoxResponse set(FoxRequest req)
+    throws Exception
+  {
+    BComponent c = find(req.getString("h"));
+    Property p = c.getProperty(req.getString("n"));
+    if (p == null) throw new UnresolvedException(req.getString("n"));
+    c.set(p, ValueDocDecoder.unmarshal(req.getString("v")), getSessionContext());
+    return null;
+  }
+
+  /** Invoke an action of a component as the user at the other end. */
+  private FoxResponse invoke(FoxRequest req)
+    throws Exception
+  {
+    BComponent c = find(req.getString("h"));
+    Action a = c.getAction(req.getString("a"));
+    if (a == null) throw new UnresolvedException(req.getString("a"));
+    String arg = req.getString("v", null);
+    BValue r = c.invoke(a, arg == null ? null : ValueDocDecoder.unmarshal(arg), getSessionContext());
+    FoxResponse res = new FoxResponse(req);
+    if (r != null) res.add("r", ValueDocEncoder.marshal(r));
+    return res;
   }
 
   private FoxResponse service(FoxRequest req)

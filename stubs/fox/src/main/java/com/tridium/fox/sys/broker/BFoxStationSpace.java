@@ -15,6 +15,10 @@ import javax.baja.naming.UnresolvedException;
 import javax.baja.space.BComponentSpace;
 import javax.baja.space.LoadCallbacks;
 import javax.baja.space.SubscribeCallbacks;
+import javax.baja.space.TrapCallbacks;
+import javax.baja.sys.Action;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
@@ -29,6 +33,7 @@ import javax.baja.sys.Type;
  * BFoxStationSpace is the component space of the station at the other end of a fox session
  * ("station:" on the session): its components are proxies that the broker channel fills, each
  * with its properties when it is first looked into, and kept up to date while subscribed.
+ * A property set or action invoked on a proxy is done at the station.
  */
 public class BFoxStationSpace
   extends BComponentSpace
@@ -39,6 +44,7 @@ public class BFoxStationSpace
     super("station", null, BOrd.make("station:"));
     setLoadCallbacks(new Load());
     setSubscribeCallbacks(new Subscribe());
+    setTrapCallbacks(new Trap());
   }
 
   public Type getType() { return TYPE; }
@@ -207,6 +213,44 @@ public class BFoxStationSpace
     {
       c.loadSlots();
       return c.getSlot(name);
+    }
+  }
+
+  class Trap
+    extends TrapCallbacks
+  {
+    public boolean isTrapEnabled() { return true; }
+
+    public boolean trapSets() { return true; }
+
+    /** The station sets the property (a property of a struct: the whole struct); then the proxy. */
+    public boolean set(BComponent c, Property[] path, BValue value, Context cx)
+    {
+      try
+      {
+        BValue top = value;
+        if (path.length > 1)
+        {
+          top = c.get(path[0]).newCopy();
+          BComplex at = (BComplex)top;
+          for (int i=1; i<path.length-1; ++i) at = (BComplex)at.get(path[i]);
+          at.set(path[path.length-1], value);
+        }
+        channel().set(c, path[0], top);
+        return true;
+      }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
+    }
+
+    public BValue invoke(BComponent c, Action action, BValue arg, Context cx)
+    {
+      try
+      {
+        return channel().invoke(c, action, arg);
+      }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
     }
   }
 
