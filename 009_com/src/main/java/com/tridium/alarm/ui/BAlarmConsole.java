@@ -1,6 +1,9 @@
 package com.tridium.alarm.ui;
 
+import com.tridium.alarm.BAlarmConsoleChannel;
 import com.tridium.alarm.BConsoleRecipient;
+import com.tridium.fox.sys.BFoxChannelRegistry;
+import com.tridium.fox.sys.BFoxSession;
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -8,6 +11,8 @@ import java.util.StringTokenizer;
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.collection.BICollection;
+import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 import javax.baja.security.BPermissions;
@@ -15,6 +20,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
+import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -100,10 +106,22 @@ public class BAlarmConsole
     pane.setBottom(new BBorderPane(buttons));
     setContent(pane);
 
-    // registered first: an alarm routed while the open ones load updates its row afterwards
-    handler = new BLocalAlarmConsoleChannel(this);
-    recipient.registerAlarmHandler(handler);
-    model.load(recipient.getOpenAlarms(cx));
+    BISession session = recipient.getSession();
+    if (session instanceof BFoxSession)
+    {
+      // a recipient of another station: that station's console channel sends the recipient's
+      // alarms over the session, and tells the query of the open alarms to start with
+      remote = uiChannel((BFoxSession)session);
+      String query = remote.getInitialAlarmQuery(this, recipient);
+      model.load(((BICollection)BOrd.make(session.getNavOrd(), query).get()).cursor());
+    }
+    else
+    {
+      // registered first: an alarm routed while the open ones load updates its row afterwards
+      handler = new BLocalAlarmConsoleChannel(this);
+      recipient.registerAlarmHandler(handler);
+      model.load(recipient.getOpenAlarms(cx));
+    }
     loadComplete();
   }
 
@@ -123,6 +141,28 @@ public class BAlarmConsole
   {
     if (handler != null) recipient.unregisterAlarmHandler(handler);
     handler = null;
+    if (remote != null)
+    {
+      remote.unregister(this);
+      try { remote.unregister(recipient); }
+      catch (Exception e) { e.printStackTrace(); }
+    }
+    remote = null;
+  }
+
+  /** The console channel of the session's connection, a UI channel in place of any other. */
+  private static BAlarmConsoleUIChannel uiChannel(BFoxSession session)
+  {
+    BFoxChannelRegistry channels = session.getConnection().getChannels();
+    synchronized (BAlarmConsoleChannel.CHANNEL_MUTEX)
+    {
+      BValue ch = channels.get("alarmui");
+      if (ch instanceof BAlarmConsoleUIChannel) return (BAlarmConsoleUIChannel)ch;
+      if (ch != null) channels.remove("alarmui");
+      BAlarmConsoleUIChannel ui = new BAlarmConsoleUIChannel();
+      channels.add("alarmui", ui);
+      return ui;
+    }
   }
 
   /** The title: the display name of the recipient. */
@@ -199,8 +239,32 @@ public class BAlarmConsole
    */
   protected void ackAlarms(BAlarmRecord[] records)
   {
-    BAlarmService service = getAlarmService();
     BUser user = ctx == null ? null : ctx.getUser();
+    if (remote != null)
+    {
+      // the recipient's station acknowledges them as the session's user
+      ArrayList acks = new ArrayList();
+      for (int i = 0; i < records.length; ++i)
+      {
+        if (records[i].isAcknowledged()) continue;
+        BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
+        rec.setUser(user == null ? "" : user.getUsername());
+        rec.setAckTime(BAbsTime.now());
+        rec.setAckState(BAckState.ackPending);
+        acks.add(rec);
+      }
+      try
+      {
+        remote.ackAlarms(recipient, (BAlarmRecord[])acks.toArray(new BAlarmRecord[acks.size()]));
+        for (int i = 0; i < acks.size(); ++i) model.update((BAlarmRecord)acks.get(i));
+      }
+      catch (Exception e)
+      {
+        showError(lexicon.getText("alarmConsole.cannotAck"), e);
+      }
+      return;
+    }
+    BAlarmService service = getAlarmService();
     for (int i = 0; i < records.length; ++i)
     {
       if (records[i].isAcknowledged()) continue;
@@ -345,6 +409,8 @@ public class BAlarmConsole
   /** The alarm service of the recipient's station. */
   public BAlarmService getAlarmService()
   {
+    BISession session = recipient == null ? null : recipient.getSession();
+    if (session instanceof BFoxSession) return (BAlarmService)((BFoxSession)session).getService(BAlarmService.TYPE);
     return (BAlarmService)Sys.getService(BAlarmService.TYPE);
   }
 
@@ -478,4 +544,5 @@ public class BAlarmConsole
   Command detailsCommand;
   Command reportCommand;
   private BLocalAlarmConsoleChannel handler;
+  private BAlarmConsoleUIChannel remote;
 }

@@ -18,6 +18,13 @@ public class ConsoleJobTest
     assertTrue(report, report.contains("cleared:  2 sources, 2 alarms"));
   }
 
+  @Test public void theConsoleOfARemoteStationShowsItsAlarm() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.RemoteConsoleJobs", "remoteConsoleShowsTheStationsAlarm");
+    assertTrue(report, report.contains("opened: 0 alarms\nrouted: hvac Offnormal highLimit local:|station:|slot:/zoneTemp/alarm\n"));
+    assertTrue(report, report.contains("reopened: 1 alarms\n"));
+  }
+
   @Test public void theSourceTableGroupsCountsSortsAndDropsAlarmsBySource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "sourceTableRules"); }
 
   @Test public void theDatabaseViewListsTheRecordsOfItsTimeRange() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "dbViewRules"); }

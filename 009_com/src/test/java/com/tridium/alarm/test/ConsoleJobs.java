@@ -75,16 +75,7 @@ public final class ConsoleJobs
   public static String consoleListsAcksAndClearsAlarms() throws Exception
   {
     StringBuffer r = new StringBuffer();
-    // the widget application: the toolkit starts it when no station runs
-    BWidget.getApplication();
-    synchronized (UiEnv.appLock)
-    {
-      if (UiEnv.app == null)
-      {
-        UiEnv.app = (BWidgetApplication)BTypeSpec.make("workbench", "WbApplication").getInstance();
-        UiEnv.app.start();
-      }
-    }
+    startShell();
     AlarmJobs.mountStation();
     BFrame frame = null;
     try
@@ -156,8 +147,28 @@ public final class ConsoleJobs
     }
   }
 
+  /** The widget application of the shell: the toolkit starts it when no station runs. */
+  static void startShell()
+  {
+    BWidget.getApplication();
+    synchronized (UiEnv.appLock)
+    {
+      if (UiEnv.app == null)
+      {
+        UiEnv.app = (BWidgetApplication)BTypeSpec.make("workbench", "WbApplication").getInstance();
+        UiEnv.app.start();
+      }
+    }
+  }
+
   /** Writes the console as it shows on the screen to target/alarm-console.png. */
   static String capture(BWidget w) throws Exception
+  {
+    return capture(w, "alarm-console.png");
+  }
+
+  /** Writes the widget as it shows on the screen to target/name. */
+  static String capture(BWidget w, String name) throws Exception
   {
     Robot robot = new Robot();
     robot.waitForIdle();
@@ -166,7 +177,7 @@ public final class ConsoleJobs
     assertTrue("laid out " + rect, rect.width > 200 && rect.height > 100);
     BufferedImage img = robot.createScreenCapture(rect);
     File dir = new File(System.getProperty("user.dir"), "target");
-    File f = new File(dir.isDirectory() ? dir : new File(System.getProperty("java.io.tmpdir")), "alarm-console.png");
+    File f = new File(dir.isDirectory() ? dir : new File(System.getProperty("java.io.tmpdir")), name);
     javax.imageio.ImageIO.write(img, "png", f);
     return f.getPath() + " " + rect.width + "x" + rect.height;
   }

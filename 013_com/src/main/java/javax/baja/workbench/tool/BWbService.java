@@ -31,10 +31,13 @@ public abstract class BWbService
   }
 
   /** Called when the service manager starts the service. */
-  public void serviceStarted() { serviceRunning = true; }
+  public void serviceStarted() throws Exception { serviceRunning = true; }
 
   /** Called when the service manager stops the service. */
-  public void serviceStopped() { serviceRunning = false; }
+  public void serviceStopped() throws Exception { serviceRunning = false; }
+
+  /** The manager that starts and stops the workbench services. */
+  public WbServiceManager getManager() { return com.tridium.workbench.service.BWbServiceManager.make(); }
 
   public boolean isServiceRunning() { return serviceRunning; }
 

@@ -40,9 +40,9 @@ public class BFoxBqlResolver
     // get the session
     final BFoxSession fs = (BFoxSession)session;
 
-    // get the target object and its session relative ord
+    // get the target object and the session relative ord of the query on it
     final BObject obj = ordTarget.get();
-    BOrd ord = ordTarget.getOrd().relativizeToSession();
+    BOrd ord = BOrd.make(ordTarget.getOrd(), query).normalize().relativizeToSession();
 
     // for a nav node, build the query ord from its nav ord
     if (obj instanceof BINavNode)

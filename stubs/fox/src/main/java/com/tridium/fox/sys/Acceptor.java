@@ -183,6 +183,7 @@ public final class Acceptor
     FoxCircuit c = new FoxCircuit(open.getString("cmd", ""), in, out);
     c.setSession(fs);
     try { channel.circuitOpened(c); }
+    catch (Exception e) { BFoxConnection.log.error("Circuit " + open.getString("ch", "") + ":" + c.command + " failed", e); }
     finally { s.close(); }
   }
 

@@ -10,6 +10,7 @@ import javax.baja.fox.BFoxProxySession;
 import javax.baja.naming.BHost;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
+import javax.baja.security.AuthenticationRealm;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BIUserCredentials;
 import javax.baja.security.BUsernameAndPassword;
@@ -26,6 +27,7 @@ import javax.baja.sys.Type;
  */
 public class BFoxSession
   extends BFoxProxySession
+  implements AuthenticationRealm
 {
   public BFoxSession(BFoxClientConnection connection)
   {
@@ -134,6 +136,16 @@ public class BFoxSession
   {
     return new BUsernameAndPassword(connection.getUsername(), connection.getPassword());
   }
+
+  /** The user the connection logs in as. */
+  public String getUsername() { return connection.getUsername(); }
+
+  /** The realm of the credentials: the session's ord. */
+  public String getAuthenticationRealmName() { return getNavOrd().toString(); }
+
+  public String getAuthenticationScheme() { return "basic"; }
+
+  public BICredentials makeCredentials() { return new BUsernameAndPassword(); }
 
   /** Hold the session open under the key: connects once if not connected (no retry). */
   public void engageNoRetry(String key)

@@ -9,6 +9,7 @@ import com.tridium.fox.sys.BFoxSession;
 import com.tridium.fox.sys.BIFoxProxySpace;
 import com.tridium.sys.schema.ComponentSlotMap;
 
+import javax.baja.agent.BIAgent;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
@@ -37,7 +38,7 @@ import javax.baja.sys.Type;
  */
 public class BFoxStationSpace
   extends BComponentSpace
-  implements BIFoxProxySpace
+  implements BIFoxProxySpace, BIAgent
 {
   public BFoxStationSpace()
   {
