@@ -66,6 +66,11 @@ public final class BRelTime
 
   public final BRelTime subtract(BRelTime t) { return make(millis - t.millis); }
 
+  /**
+   * The length of this time without its sign.
+   */
+  public final BRelTime abs() { return millis < 0 ? make(-millis) : this; }
+
 ////////////////////////////////////////////////////////////////
 // Compare
 ////////////////////////////////////////////////////////////////
@@ -187,6 +192,8 @@ public final class BRelTime
   /** One day. */
   public static final BRelTime DAY = new BRelTime(DAY_MS);
   public static final BRelTime MINUTE = new BRelTime(MINUTE_MS);
+  /** One second. */
+  public static final BRelTime SECOND = new BRelTime(SECOND_MS);
   /** One hour. */
   public static final BRelTime HOUR = new BRelTime(HOUR_MS);
   public static final Type TYPE = Sys.loadType(BRelTime.class);
