@@ -40,6 +40,17 @@ public class BNiagaraWbLocatorBar
     setCenter(pathBar);
   }
 
+  /**
+   * A locator bar whose path bar keeps to the nav file's nodes or not and shows the view menu or
+   * not.
+   */
+  public BNiagaraWbLocatorBar(BNiagaraWbShell shell, boolean restrictToNavFile, boolean showViewMenu)
+  {
+    this(shell);
+    pathBar.setRestrictToNavFile(restrictToNavFile);
+    pathBar.setShowViewMenu(showViewMenu);
+  }
+
   public BPathBar getPathBar() { return pathBar; }
 
   public BTextField getField() { return field; }

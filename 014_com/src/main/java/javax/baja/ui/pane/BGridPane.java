@@ -102,6 +102,13 @@ public class BGridPane
     setColumnCount(columnCount);
   }
 
+  /** A grid of the column count holding the widgets, in order. */
+  public BGridPane(int columnCount, BWidget[] widgets)
+  {
+    this(columnCount);
+    for (int i=0; i<widgets.length; ++i) add(null, widgets[i]);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Layout
 ////////////////////////////////////////////////////////////////

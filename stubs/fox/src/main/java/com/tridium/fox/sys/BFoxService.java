@@ -94,10 +94,9 @@ public class BFoxService
   }
 
   /**
-   * Wait until the running fox service listens, or the time is up.
+   * Wait until the running fox service listens, or the time is up (or the thread is interrupted).
    */
   public static void waitUntilPortOpen(long timeout)
-    throws InterruptedException
   {
     long end = System.currentTimeMillis() + timeout;
     while (System.currentTimeMillis() < end)
@@ -108,7 +107,8 @@ public class BFoxService
         if (s.acceptor != null && s.acceptor.isListening()) return;
       }
       catch (javax.baja.sys.ServiceNotFoundException e) {}
-      Thread.sleep(100);
+      try { Thread.sleep(100); }
+      catch (InterruptedException e) { return; }
     }
   }
 
