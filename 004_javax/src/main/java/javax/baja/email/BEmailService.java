@@ -19,6 +19,15 @@ public class BEmailService
 
   public Type[] getServiceTypes() { return new Type[] { TYPE }; }
 
+  /**
+   * Sending mail on a schedule needs the "email" licence feature; throws
+   * FeatureNotLicensedException if no licence holds it.
+   */
+  public javax.baja.license.Feature getLicenseFeature()
+  {
+    return Sys.getLicenseManager().getFeature("tridium", "email");
+  }
+
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("email.png");
 

@@ -92,6 +92,15 @@ public abstract class BAbstractService
   }
 
   /**
+   * The licence feature that the service's use needs, or null if it
+   * needs none.
+   */
+  public javax.baja.license.Feature getLicenseFeature()
+  {
+    return null;
+  }
+
+  /**
    * Hook for subclasses; called when the services start.
    */
   public void serviceStarted()
