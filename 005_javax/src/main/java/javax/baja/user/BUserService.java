@@ -80,6 +80,14 @@ public class BUserService
   public void setGuest(BUser v) { set(guest, v, null); }
 
   /**
+   * Slot for the <code>userPrototypes</code> Property: the prototypes
+   * of users synchronized from other stations.
+   */
+  public static final Property userPrototypes = newProperty(0, new BUserPrototypes(), null);
+  public BUserPrototypes getUserPrototypes() { return (BUserPrototypes)get(userPrototypes); }
+  public void setUserPrototypes(BUserPrototypes v) { set(userPrototypes, v, null); }
+
+  /**
    * Slot for the <code>passwordStrength</code> Property: the rules a
    * new password of a user must meet.
    */
