@@ -84,28 +84,11 @@ public abstract class BAbstractService
 ////////////////////////////////////////////////////////////////
 
   /**
-   * The licence feature the service needs, or null if it needs none.
-   */
-  public javax.baja.license.Feature getLicenseFeature()
-  {
-    return null;
-  }
-
-  /**
    * By default a service is registered under its own type.
    */
   public Type[] getServiceTypes()
   {
     return new Type[] { getType() };
-  }
-
-  /**
-   * The licence feature that the service's use needs, or null if it
-   * needs none.
-   */
-  public javax.baja.license.Feature getLicenseFeature()
-  {
-    return null;
   }
 
   /**
