@@ -326,6 +326,23 @@ public class HxOp
   }
 
   /**
+   * Add jQuery (the hx module's jquery/jquery.min.js) to the page's
+   * scripts, once.
+   */
+  public void jQuery()
+  {
+    addJavaScript("module://hx/jquery/jquery.min.js");
+  }
+
+  /**
+   * The lexicon of the module in the language of this request.
+   */
+  public javax.baja.util.Lexicon getLexicon(String module)
+  {
+    return javax.baja.util.Lexicon.make(module, this);
+  }
+
+  /**
    * Add code the page runs each time its window is resized.
    */
   public void addOnresize(String code)

@@ -66,7 +66,7 @@ public class BDynamicTimeRangeFE
     end.setEditable(!readonly);
   }
 
-  protected void doLoadValue(BObject value, Context cx)
+  public void doLoadValue(BObject value, Context cx)
   {
     BDynamicTimeRange r = (BDynamicTimeRange)value;
     int ordinal = r.getRangeType().getOrdinal();
