@@ -85,7 +85,9 @@ public class BComponentSpace
     }
     if (root != null)
     {
-      if (root.getParent() != null)
+      // a component whose parent is mounted in a space already belongs to that space; one
+      // held by a parent of no space (a widget in its shell) may be the root of this one
+      if (root.getParent() instanceof javax.baja.sys.BComponent && ((javax.baja.sys.BComponent)root.getParent()).isMounted())
         throw new IllegalStateException("Root component is parented: " + root.getParent());
       this.root = root;
       ((ComponentSlotMap)root.fw(1)).mount(this, null, null);

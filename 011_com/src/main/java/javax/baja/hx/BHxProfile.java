@@ -104,6 +104,8 @@ public abstract class BHxProfile
     HxOp bodyOp = new HxOp(op.getWebOp(), bodyOut);
     bodyOp.setProfile(this);
     bodyOp.setReadonly(op.isReadonly());
+    bodyOp.addJavaScript("module://hx/javax/baja/hx/hx.js");
+    bodyOp.addGlobal("hx.pollFreq=" + HxUtil.getPollFreq() + ";");
     view.write(bodyOp);
     if (bodyOp.isRaw()) { op.setRaw(); return; }
     bodyOut.flush();

@@ -129,6 +129,9 @@ public abstract class BHxView
 
   /** The form value that names the event posted. */
   public static final String EVENT_ID = "hx.event";
+  /** The form value that marks a poll of the page (its answer is update()'s script). */
+  public static final String UPDATE = "hx.update";
+
   /** The form value that names the path of the view of the event posted. */
   public static final String EVENT_PATH = "hx.path";
 
@@ -201,6 +204,16 @@ public abstract class BHxView
     {
       // an event: the page runs the script its handler wrote
       process(op);
+      webOp.setContentType("text/javascript; charset=UTF-8");
+      webOp.getWriter().write(op.getContent().toString());
+      webOp.getWriter().flush();
+      return;
+    }
+    if (webOp.getRequest().getParameter(UPDATE) != null)
+    {
+      // a poll of the page: the script that brings it up to date
+      op.setUpdate(true);
+      update(op);
       webOp.setContentType("text/javascript; charset=UTF-8");
       webOp.getWriter().write(op.getContent().toString());
       webOp.getWriter().flush();

@@ -73,6 +73,19 @@ public abstract class BBinding
    */
   public void targetChanged() {}
 
+  /**
+   * A started binding is resolved by the binder of its widget's shell (the
+   * shell answers fw(302) with it), if the shell has one.
+   */
+  public void started()
+    throws Exception
+  {
+    super.started();
+    BWidgetShell shell = getShell();
+    Object binder = shell == null ? null : shell.fw(302, null, null, null, null);
+    if (binder instanceof com.tridium.ui.Binder) ((com.tridium.ui.Binder)binder).bind(this);
+  }
+
   public Object fw(int id, Object a, Object b, Object c, Object d)
   {
     if (id == 303)

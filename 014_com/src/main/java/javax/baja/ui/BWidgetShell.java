@@ -45,6 +45,16 @@ public class BWidgetShell
   }
 
   /**
+   * Make a shell with the shell manager given, on no peer of the
+   * environment: a shell drawn elsewhere (a web page) brings its own
+   * manager, and may install it later (widgetSupport) if it gives null.
+   */
+  protected BWidgetShell(ShellManager sm)
+  {
+    if (sm != null) widgetSupport(sm);
+  }
+
+  /**
    * Make a shell on the given peer.
    */
   public BWidgetShell(ShellPeer peer)

@@ -144,6 +144,17 @@ public abstract class Introspector
    */
   BObject getConstantFieldObject(String name)
     throws Exception
+  {
+    return getConstantFieldObject(name, false);
+  }
+
+  /**
+   * As getConstantFieldObject(name), but a field not assigned yet (the type
+   * is loaded before the class's static initializer reached it) gives null
+   * if nullOk.
+   */
+  BObject getConstantFieldObject(String name, boolean nullOk)
+    throws Exception
   {  
     // Only TypeIntrospectionException passes through unchanged; any reflection failure becomes a
     // generic "missing or invalid" error.
@@ -163,7 +174,7 @@ public abstract class Introspector
       BObject value = (BObject)field.get(null);
       // A null value means the static initializer has not yet assigned this constant when the type
       // is built, hence the hint to declare getType() last.
-      if (value == null) 
+      if (value == null && !nullOk)
         throw err(name + " field is null; insure getType() comes last");
 
       return value;

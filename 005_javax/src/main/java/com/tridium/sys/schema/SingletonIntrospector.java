@@ -14,7 +14,9 @@ class SingletonIntrospector extends Introspector
   {
     // The class must declare a constant field INSTANCE holding a BSingleton; otherwise
     // introspection throws.
-    return new SingletonType(this, (BSingleton)getConstantFieldObject("INSTANCE")); 
+    // a class that declares TYPE before INSTANCE has no instance yet: the type reads it when
+    // it is first asked for it
+    return new SingletonType(this, (BSingleton)getConstantFieldObject("INSTANCE", true));
   }
 
   ////////////////////////////////////////////////////////////////

@@ -18,6 +18,11 @@ public class SingletonType
   {
     // Non-concrete types are rejected before the shared instance is returned.
     checkConcrete(); 
+    if (instance == null)
+    {
+      try { instance = (BSingleton)getTypeClass().getField("INSTANCE").get(null); }
+      catch (Exception e) { throw new IllegalStateException("No INSTANCE of " + this + ": " + e); }
+    }
     return instance; 
   }
 
@@ -25,7 +30,7 @@ public class SingletonType
   // Fields
   ////////////////////////////////////////////////////////////////
 
-  final BSingleton instance;
+  BSingleton instance;
 
   ////////////////////////////////////////////////////////////////
   // Constructor

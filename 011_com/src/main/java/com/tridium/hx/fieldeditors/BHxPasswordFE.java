@@ -16,6 +16,9 @@ import javax.baja.sys.Type;
 public class BHxPasswordFE
   extends BHxFieldEditor
 {
+  protected BHxPasswordFE() {}
+  public static final BHxPasswordFE INSTANCE = new BHxPasswordFE();
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHxPasswordFE.class);
 
@@ -42,7 +45,4 @@ public class BHxPasswordFE
   {
     return "********";
   }
-
-  protected BHxPasswordFE() {}
-  public static final BHxPasswordFE INSTANCE = new BHxPasswordFE();
 }

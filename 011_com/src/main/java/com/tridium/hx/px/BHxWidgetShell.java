@@ -25,6 +25,7 @@ public class BHxWidgetShell
   /** Create new widget shell wrapping given widget */
   public BHxWidgetShell(BWidget widget)
   {
+    super((com.tridium.ui.ShellManager)null);
     initFields();
     // Adds the widget with a null name.
     add(null, widget);
@@ -79,11 +80,13 @@ public class BHxWidgetShell
    */
   public BHxWidgetShell()
   {
+    super((com.tridium.ui.ShellManager)null);
     initFields();
   }
 
   protected BHxWidgetShell(Object o)
   {
+    super((com.tridium.ui.ShellManager)null);
     // The argument is ignored; fields are set up just as in the other constructors.
     initFields();
   }

@@ -26,6 +26,9 @@ import com.tridium.hx.px.HxPxCache;
 public class BHxPxView
   extends BHxView
 {
+  /** The view of a px file target (the file itself holds the px document). */
+  public static final BHxPxView INSTANCE = new BHxPxView();
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHxPxView.class);
 

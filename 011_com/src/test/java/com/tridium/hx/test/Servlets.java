@@ -21,8 +21,18 @@ public final class Servlets
 {
   public static HttpServletRequest request(String method, String uri, String query, Map<String, String> form)
   {
+    return request(method, uri, query, form, null, null);
+  }
+
+  /**
+   * A request with headers, and a body of its own (not a form: its parameters are then those
+   * of form alone).
+   */
+  public static HttpServletRequest request(String method, String uri, String query, Map<String, String> form,
+    final Map<String, String> headers, String rawBody)
+  {
     final Map<String, String> params = form == null ? new LinkedHashMap<String, String>() : form;
-    final byte[] body = encode(params).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    final byte[] body = (rawBody != null ? rawBody : encode(params)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
     return (HttpServletRequest)Proxy.newProxyInstance(Servlets.class.getClassLoader(),
       new Class[] { HttpServletRequest.class }, (p, m, a) ->
     {
@@ -43,6 +53,8 @@ public final class Servlets
         case "getInputStream":
           final ByteArrayInputStream in = new ByteArrayInputStream(body);
           return new ServletInputStream() { public int read() { return in.read(); } };
+        case "getHeader": return headers == null ? null : headers.get((String)a[0]);
+        case "getSession": return SESSION;
         case "isSecure": return false;
         case "hashCode": return System.identityHashCode(p);
         case "equals": return p == a[0];
@@ -51,6 +63,23 @@ public final class Servlets
       }
     });
   }
+
+  /** The one session of the requests made here: an id and its attributes. */
+  static final Map<String, Object> sessionAttributes = new java.util.concurrent.ConcurrentHashMap<String, Object>();
+  static final javax.servlet.http.HttpSession SESSION = (javax.servlet.http.HttpSession)Proxy.newProxyInstance(
+    Servlets.class.getClassLoader(), new Class[] { javax.servlet.http.HttpSession.class }, (p, m, a) ->
+  {
+    switch (m.getName())
+    {
+      case "getId": return "test-session";
+      case "getAttribute": return sessionAttributes.get((String)a[0]);
+      case "setAttribute": sessionAttributes.put((String)a[0], a[1]); return null;
+      case "removeAttribute": sessionAttributes.remove((String)a[0]); return null;
+      case "hashCode": return System.identityHashCode(p);
+      case "equals": return p == a[0];
+      default: return null;
+    }
+  });
 
   static String encode(Map<String, String> params)
   {

@@ -1,0 +1,68 @@
+package com.tridium.hx.test;
+
+import org.junit.Test;
+
+import com.tridium.sys.ModuleTestHome;
+
+import static org.junit.Assert.*;
+
+/**
+ * The views the hx part serves, each asked for a page on a station made here (HxViewJobs), behind
+ * the licence check.
+ */
+public class HxViewTest
+{
+  static String run(String job) throws Throwable
+  {
+    return (String)ModuleTestHome.run("hx", "com.tridium.hx.test.HxViewJobs", job);
+  }
+
+  @Test(timeout = 120000) public void pxViewDrawsTheWidgetsOfItsPxFileWithTheirBindings() throws Throwable
+  {
+    String r = run("pxPage");
+    // the runtime offers the px view of the boiler as an hx view, which draws its px file
+    assertTrue(r, r.startsWith("hx:HxPxView\n200 text/html"));
+    assertTrue(r, r.contains("<title>boiler - room</title>") && r.contains("hxPx.js"));
+    // each widget gets a positioned element, and the script that styles it
+    assertTrue(r, r.contains("<div id='root.Label' style='width:160px;height:24px;top:10px;left:10px;position: absolute;"));
+    assertTrue(r, r.contains("px.setProperties('root.Label.text',[{\"key\":\"innerHTML\",\"value\":\"Boiler room\""));
+    // the bound label shows its binding's summary of the boiler as a tool tip
+    assertTrue(r, r.contains("px.setProperties('root.Label1',[{\"key\":\"title\""));
+    // the desktop field editor is drawn by the web editor of the value its binding resolves to
+    assertTrue(r, r.contains("name='root.StringFE.value.value'") && r.contains("value='Boiler &lt;2&gt;"));
+  }
+
+  @Test(timeout = 120000) public void propertySheetWritesAnEditorForEachPropertyAndSavesThePost() throws Throwable
+  {
+    String r = run("propertySheet");
+    assertTrue(r, r.contains("name='setpoint.value' id='setpoint.value' value='40.00'"));
+    assertTrue(r, r.contains("<select name='serviced.day'") && r.contains("name='cycle.min' id='cycle.min' type='text' size='2' value='15'"));
+    // a password shows nothing of itself; a time, a relaxed time get their editors
+    assertTrue(r, r.contains("<input type='password' size='20' autocomplete='off' value='' name='pin.value'"));
+    assertTrue(r, r.contains("name='start.time.twelveHour'") && r.contains("name='relaxedUntil.legacyAuth'"));
+    // the posted form saves the changed values and keeps the others (an empty password keeps it)
+    assertTrue(r, r.endsWith("302 null setpoint=68.25 label=Boiler 4 cycle=15m pinKept=true"));
+  }
+
+  @Test(timeout = 120000) public void actionViewListsAndInvokesTheActionsOfAComponent() throws Throwable
+  {
+    String r = run("actionView");
+    assertTrue(r, r.contains("onclick='hx.invokeAction(&quot;station:|slot:/Services/UserService/op1|slot:clearLockOut&quot;, null);'>Clear Lock Out</div>"));
+    assertTrue(r, r.endsWith("lockOut true -> false"));
+  }
+
+  @Test(timeout = 120000) public void userManagerAddsAUserAndRefusesAnEmptyName() throws Throwable
+  {
+    String r = run("userManager");
+    assertTrue(r, r.contains("Hx User Manager") && r.contains(">admin<"));
+    assertTrue(r, r.contains("refused: javax.baja.sys.IllegalNameException"));
+    assertTrue(r, r.endsWith(" op2"));
+  }
+
+  @Test(timeout = 120000) public void richTextEditorChecksTheSpellingOfItsText() throws Throwable
+  {
+    String r = run("richText");
+    assertTrue(r, r.contains("rte.setInitialContent(\"Boiler \\u003c2\\u003e"));
+    assertTrue(r, r.endsWith("errs.push({ word:\"Teh\", pos:0, sug:sug });sug = new Array();sug.push(\"hot\");errs.push({ word:\"hott\", pos:14, sug:sug });rte.doCheckSpelling(errs);"));
+  }
+}
