@@ -142,7 +142,12 @@ var hx = {
 
   clearCanvas: function(g, w, h, id) { g.clearRect(0, 0, w, h); },
 
-  drawString: function(id, text, font, x, y) {},
+  // text on a canvas whose context draws none of its own
+  drawString: function(id, text, color, font, x, y) {
+    var g = document.getElementById(id).getContext("2d");
+    g.fillStyle = color; g.font = font; g.textBaseline = "top";
+    if (g.fillText) g.fillText(text, x, y);
+  },
 
   fixHxPathBar: function() {}
 };

@@ -17,4 +17,19 @@ public class HistoryViewJobTest
     assertTrue(report, report.contains("table: 4 rows"));
     assertTrue(report, report.contains("chart: LineChart"));
   }
+
+  @Test public void webViewsDrawTheTableAndChartOfARecordedHistory() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryHxJobs", "hxViewsOfARecordedHistory");
+    String table = r.substring(0, r.indexOf("== history:HxHistoryChart "));
+    String chart = r.substring(r.indexOf("== history:HxHistoryChart "), r.indexOf("== history:HxHistoryChartBuilder"));
+    String builder = r.substring(r.indexOf("== history:HxHistoryChartBuilder"));
+    // the table's rows are drawn into its canvas: the start record and the three values
+    assertTrue(table, table.startsWith("== history:HxHistoryTable 200\n<!DOCTYPE html>"));
+    assertTrue(table, table.contains("\"4 records\"") && table.contains("\"21.50\"") && table.contains("\"23.25\"") && table.contains("\"19.75\""));
+    // the chart pane is drawn into a canvas of its own by the chart's px agent
+    assertTrue(chart, chart.contains("<canvas") && chart.contains("g.fillRect(") && chart.contains("DynamicTimeRangeFE"));
+    // the chart builder's page asks for jQuery (shipped in the hx module) and edits a time range
+    assertTrue(builder, builder.contains("/module/hx/jquery/jquery.min.js") && builder.contains("name='timeRange.timeRangeEdito"));
+  }
 }

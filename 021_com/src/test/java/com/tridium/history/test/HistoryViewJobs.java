@@ -29,24 +29,30 @@ public final class HistoryViewJobs
    */
   public static BIHistory recordZoneTemp() throws Exception
   {
+    return record("zoneTemp");
+  }
+
+  /** As recordZoneTemp, for a point of the name given. */
+  static BIHistory record(String name) throws Exception
+  {
     HistoryJobs.mountStation();
     BNumericPoint point = new BNumericPoint();
     BNumericCovHistoryExt ext = new BNumericCovHistoryExt();
     ext.setEnabled(true);
     point.add("history", ext);
-    HistoryJobs.station.add("zoneTemp", point);
+    HistoryJobs.station.add(name, point);
     Nre.serviceManager.startAllServices();
     HistoryJobs.station.start();
     // as the station's nav does: the local history database is the "history" space of the host
     javax.baja.naming.BLocalHost.INSTANCE.addNavChild(HistoryJobs.service.getDatabase());
     String dev = HistoryJobs.Sys_station();
-    HistoryJobs.waitFor(dev, "zoneTemp", 1);
+    HistoryJobs.waitFor(dev, name, 1);
     for (int i = 0; i < VALUES.length; ++i)
     {
       Thread.sleep(100);
       HistoryJobs.set(point, VALUES[i]);
     }
-    return HistoryJobs.waitFor(dev, "zoneTemp", VALUES.length + 1);
+    return HistoryJobs.waitFor(dev, name, VALUES.length + 1);
   }
 
   /** Unmounts the database and stops the station. */
