@@ -63,4 +63,12 @@ public class WeatherJobTest
     assertTrue(out, out.startsWith("Name | Current | Today | Tomorrow | Advisories | Sunrise/Sunset\n"));
     assertTrue(out, out.contains("\nrichmond | 44.0 \u00b0F, Partly Cloudy ok | 81.0 \u00b0F/62.0 \u00b0F, Mostly Sunny, 15 % ok | 84.0 \u00b0F/65.0 \u00b0F, Thunderstorms, 40 % ok | "));
   }
+
+  @Test public void webWeatherManagerListsTheReportsOfTheService() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "hxWeatherManagerShowsForecast");
+    assertTrue(out, out.startsWith("200\n<!DOCTYPE html>") && out.contains("1 objects</span>Weather Manager"));
+    // one row for the report, with the forecast the loopback feed served
+    assertTrue(out, out.contains(">44.0 \u00b0F, Partly Cloudy ok</td>") && out.contains(">81.0 \u00b0F/62.0 \u00b0F, Mostly Sunny, 15 % ok</td>"));
+  }
 }

@@ -142,6 +142,34 @@ public final class WeatherJobs
     return serviceWithReport(true);
   }
 
+  /**
+   * The web weather manager asked for its page on the service of weatherServiceShowsForecast once
+   * the forecast came in, as the web service hands on a GET: the page.
+   */
+  public static String hxWeatherManagerShowsForecast()
+    throws Exception
+  {
+    hx = true;
+    try { return serviceWithReport(true); }
+    finally { hx = false; }
+  }
+
+  static boolean hx;
+
+  static String hxManagerPage(BWeatherService service)
+    throws Exception
+  {
+    java.util.Map<String, String> headers = new java.util.HashMap<String, String>();
+    headers.put("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) Chrome/120.0");
+    com.tridium.hx.test.Servlets.Answer a = new com.tridium.hx.test.Servlets.Answer();
+    BOrd ord = BOrd.make("station:|slot:/Services/WeatherService");
+    ((javax.baja.hx.BHxView)javax.baja.sys.Sys.getType("weather:HxWeatherManager").getInstance()).service(
+      new javax.baja.web.WebOp(ord.resolve(), new javax.baja.web.BWebService(),
+        com.tridium.hx.test.Servlets.request("GET", "/ord", ord.toString(), null, headers, null),
+        com.tridium.hx.test.Servlets.response(a)));
+    return a.status + "\n" + a.body();
+  }
+
   static String serviceWithReport(boolean view)
     throws Exception
   {
@@ -178,7 +206,7 @@ public final class WeatherJobs
            .append(", low ").append(days[i].getLow()).append(", precip ").append(days[i].getPrecipChance())
            .append(", ").append(days[i].getWeatherSummary()).append(", state ").append(days[i].getState()).append('\n');
         s.append("requests: ").append(server.requests());
-        return view ? managerView(service) : s.toString();
+        return view ? (hx ? hxManagerPage(service) : managerView(service)) : s.toString();
       }
       finally
       {
