@@ -107,6 +107,14 @@ public final class BStatus
   }
 
   /**
+   * The status with its down bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeDown(BStatus s, boolean down)
+  {
+    return make(s, DOWN, down);
+  }
+
+  /**
    * The status with its fault bit set or cleared, other bits and facets kept.
    */
   public static final BStatus makeFault(BStatus s, boolean fault)

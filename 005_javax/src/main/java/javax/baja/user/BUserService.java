@@ -171,6 +171,15 @@ public class BUserService
   }
 
   /**
+   * Whether the users of this service may be shared with other stations (user synchronisation
+   * of the station network): a station's own user service keeps its users itself, so yes.
+   */
+  public boolean isDistributable()
+  {
+    return true;
+  }
+
+  /**
    * Get the user with the specified username (the unescaped
    * slot name) or null.
    */

@@ -143,6 +143,14 @@ public class BAlarmService
   }
 
   /**
+   * Route a record to its alarm class (the routeAlarm action's body).
+   */
+  public void doRouteAlarm(BAlarmRecord rec)
+  {
+    routeAlarm(rec);
+  }
+
+  /**
    * Route an acknowledgement to the alarm's source: a source that is an alarm
    * source acks it itself (and routes the acked record); otherwise the record is
    * acked here and routed again to its class.

@@ -1,9 +1,13 @@
 package javax.baja.workbench;
 
+import com.tridium.fox.sys.BFoxSession;
+
+import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
+import javax.baja.security.BICredentials;
 import javax.baja.sys.BObject;
-import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BIHyperlinkShell;
@@ -53,15 +57,31 @@ public abstract class BWbShell
 
   /**
    * Resolve the ord relative to the active ord (an absolute ord
-   * resolves as it is).
+   * resolves as it is).  With credentials, a fox session the ord
+   * reaches that is not connected logs in with them first.
    */
-  public OrdTarget resolve(BOrd ord, Context cx)
+  public OrdTarget resolve(BOrd ord, BICredentials credentials)
+    throws Exception
   {
     BObject base = null;
     OrdTarget active = getActiveOrdTarget();
     if (active != null) base = active.get();
-    if (base == null) return ord.resolve(null, cx);
-    return ord.resolve(base, cx);
+    if (credentials != null)
+    {
+      OrdQuery[] q = ord.normalize().parse();
+      for (int i=0; i<q.length; ++i)
+      {
+        if (!q[i].isSession()) continue;
+        BISession s = BOrd.toSession(BOrd.make(q, 0, i+1).resolve(base, null).get());
+        if (s instanceof BFoxSession && !s.isConnected())
+        {
+          ((BFoxSession)s).setCredentials(credentials);
+          ((BFoxSession)s).connect();
+        }
+        break;
+      }
+    }
+    return ord.resolve(base, null);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -115,6 +115,13 @@ public class BLabel
     setText(text);
   }
 
+  public BLabel(BImage image, String text, BFont font)
+  {
+    setImage(image);
+    setText(text);
+    setFont(font);
+  }
+
   public BLabel(BImage image, String text, BHalign halign)
   {
     setImage(image);

@@ -6,6 +6,7 @@ import com.tridium.nd.BINiagaraDeviceExt;
 import com.tridium.nd.BNiagaraStation;
 
 import javax.baja.driver.history.BHistoryDeviceExt;
+import javax.baja.driver.util.BDescriptor;
 import javax.baja.log.Log;
 import javax.baja.sys.Action;
 import javax.baja.sys.BRelTime;
@@ -59,6 +60,16 @@ public class BNiagaraHistoryDeviceExt
    * @see com.tridium.nd.history.BNiagaraHistoryDeviceExt#retry
    */
   public void retry() { invoke(retry, null, null); }
+
+  /**
+   * Execute again the history imports and exports whose last execution failed.
+   */
+  public void doRetry()
+  {
+    BDescriptor[] d = getDescriptors();
+    for (int i = 0; i < d.length; ++i)
+      if (d[i].getStatus().isFault()) d[i].execute();
+  }
 
   ////////////////////////////////////////////////////////////////
   // BINiagaraDeviceExt

@@ -880,7 +880,7 @@ public class BNiagaraPointManager extends BPointManager
       ArrayList ret = new ArrayList();
       
       String tstr =  pointManager.dcolType.get(row).toString();
-      Type type = Sys.getRegistry().getType(tstr);
+      Type type = Sys.getType(tstr);
       PointModel.addPointTypes(type, ret, false);
 
       return (MgrTypeInfo[])ret.toArray(new MgrTypeInfo[ret.size()]);

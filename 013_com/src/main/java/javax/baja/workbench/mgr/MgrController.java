@@ -113,6 +113,14 @@ public class MgrController
     return getManager().getModel().getSelectedRows();
   }
 
+  /**
+   * The components of the selected rows of the manager's table.
+   */
+  public BComponent[] getSelectedRows()
+  {
+    return getSelectedComponents();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Operations
 ////////////////////////////////////////////////////////////////
@@ -180,9 +188,18 @@ public class MgrController
   {
     MgrLearn learn = getManager().getLearn();
     if (learn == null) return null;
-    Object[] found = learn.getTable().getSelectedObjects();
-    if (found.length == 0) return null;
-    return learn.makeAddEdit(add.getLabel(), found).invoke(cx);
+    return doAdd(learn.getTable().getSelectedObjects(), cx);
+  }
+
+  /**
+   * Add the discovered objects.
+   */
+  protected CommandArtifact doAdd(Object[] discovered, Context cx)
+    throws Exception
+  {
+    MgrLearn learn = getManager().getLearn();
+    if (learn == null || discovered.length == 0) return null;
+    return learn.makeAddEdit(add.getLabel(), discovered).invoke(cx);
   }
 
   /**
@@ -306,6 +323,18 @@ public class MgrController
     {
       super(owner, label);
     }
+
+    public MgrToggleCommand(BWidget owner, Lexicon lex, String keyBase)
+    {
+      super(owner, lex, keyBase);
+    }
+
+    /** Where the command shows (bits of its owner's choosing). */
+    public int getFlags() { return flags; }
+
+    public void setFlags(int flags) { this.flags = flags; }
+
+    private int flags;
   }
 
   class NewCommand extends MgrCommand

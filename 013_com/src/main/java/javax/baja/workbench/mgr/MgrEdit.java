@@ -57,6 +57,17 @@ public class MgrEdit
     return addRow(new MgrEditRow(newComponent, null, types));
   }
 
+  /**
+   * Add a row of a new component of the first of the types, made from the discovered object.
+   */
+  public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
+    throws Exception
+  {
+    MgrEditRow row = addRow(manager.getModel().newInstance(types[0]), types);
+    row.setDiscovery(discovery);
+    return row;
+  }
+
   public MgrEditRow addRow(MgrEditRow row)
   {
     if (row.edit != null && row.edit != this) throw new IllegalStateException("Row is in another edit");
@@ -102,8 +113,8 @@ public class MgrEdit
     throws Exception
   {
     MgrColumn[] cols = getColumns();
-    BComponent container = manager.target;
     MgrEditRow[] rows = getRows();
+    ArrayList added = new ArrayList();
     for(int r=0; r<rows.length; ++r)
     {
       MgrEditRow row = rows[r];
@@ -117,10 +128,7 @@ public class MgrEdit
       BComponent target = row.getTarget();
       if (isNew)
       {
-        if (container == null) throw new IllegalStateException("Manager has no target to add to");
-        String name = uniqueName(container, row.getName(), row.getType());
-        container.add(name, target, 0, null, cx);
-        row.setName(name);
+        added.add(row);
       }
       else if (row.getName() != null && target.getName() != null && !row.getName().equals(target.getName()))
       {
@@ -130,7 +138,16 @@ public class MgrEdit
         parent.rename(target.getPropertyInParent(), name, cx);
       }
     }
-    return null;
+    if (added.isEmpty()) return null;
+    return manager.getModel().addInstances((MgrEditRow[])added.toArray(new MgrEditRow[added.size()]), cx);
+  }
+
+  /**
+   * The component that new rows are added to: the manager's target.
+   */
+  public BComponent getAddContainer()
+  {
+    return manager.target;
   }
 
   /**

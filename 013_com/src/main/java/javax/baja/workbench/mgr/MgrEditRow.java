@@ -30,6 +30,13 @@ public class MgrEditRow
 
   public BComponent getTarget() { return target; }
 
+  /** The discovered object the row was made from, or null. */
+  public Object getDiscovery() { return discovery; }
+
+  public void setDiscovery(Object discovery) { this.discovery = discovery; }
+
+  private Object discovery;
+
   /**
    * True when the target is not yet in a container: committing adds it.
    */

@@ -83,7 +83,7 @@ public abstract class MgrLearn
 
   public BImage getIcon(Object discovery)
   {
-    MgrTypeInfo[] types = toTypes(discovery);
+    MgrTypeInfo[] types = typesOf(discovery);
     return types.length > 0 ? types[0].getIcon() : null;
   }
 
@@ -96,8 +96,23 @@ public abstract class MgrLearn
    * default first; none for groups.
    */
   public MgrTypeInfo[] toTypes(Object discovery)
+    throws Exception
   {
     return new MgrTypeInfo[0];
+  }
+
+  /** The types of the discovered object, none where toTypes gives none or fails. */
+  private MgrTypeInfo[] typesOf(Object discovery)
+  {
+    try
+    {
+      MgrTypeInfo[] types = toTypes(discovery);
+      return types == null ? new MgrTypeInfo[0] : types;
+    }
+    catch (Exception e)
+    {
+      return new MgrTypeInfo[0];
+    }
   }
 
   /**
@@ -122,7 +137,7 @@ public abstract class MgrLearn
    */
   public boolean isMatchable(Object discovery, BComponent component)
   {
-    MgrTypeInfo[] types = toTypes(discovery);
+    MgrTypeInfo[] types = typesOf(discovery);
     for(int i=0; i<types.length; ++i)
       if (types[i].isMatchable(component)) return true;
     return false;
@@ -157,6 +172,7 @@ public abstract class MgrLearn
       if (types.length == 0) continue;
       BComponent c = getManager().getModel().newInstance(types[0]);
       MgrEditRow row = edit.addRow(c, types);
+      row.setDiscovery(discoveries[i]);
       toRow(discoveries[i], row);
     }
     return edit;

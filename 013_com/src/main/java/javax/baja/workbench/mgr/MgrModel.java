@@ -7,7 +7,9 @@ import javax.baja.agent.AgentInfo;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIMixIn;
+import javax.baja.sys.Context;
 import javax.baja.sys.Type;
+import javax.baja.ui.CommandArtifact;
 
 /**
  * MgrModel is the model of a manager: the columns of its table, the
@@ -107,6 +109,24 @@ public abstract class MgrModel
    * True when the child (already of an include type) is a row.
    */
   public boolean accept(BComponent component) { return true; }
+
+  /**
+   * Add the targets of the new rows of an edit to its add container, each under the row's name
+   * (made unique in the container).
+   */
+  public CommandArtifact addInstances(MgrEditRow[] rows, Context cx)
+    throws Exception
+  {
+    for(int i=0; i<rows.length; ++i)
+    {
+      BComponent container = rows[i].getEdit().getAddContainer();
+      if (container == null) throw new IllegalStateException("Manager has no target to add to");
+      String name = MgrEdit.uniqueName(container, rows[i].getName(), rows[i].getType());
+      container.add(name, rows[i].getTarget(), 0, null, cx);
+      rows[i].setName(name);
+    }
+    return null;
+  }
 
   /**
    * Make a new component of the kind.

@@ -25,6 +25,11 @@ public abstract class MgrTypeInfo
   /**
    * Info for new instances copied from the prototype.
    */
+  public static MgrTypeInfo make(javax.baja.registry.TypeInfo type)
+  {
+    return make(type.getTypeSpec().getResolvedType());
+  }
+
   public static MgrTypeInfo make(BComponent prototype)
   {
     if (prototype == null) throw new NullPointerException("prototype");

@@ -7,11 +7,13 @@ import javax.baja.alarm.BAlarmSourceInfo;
 import javax.baja.driver.ping.BIPingable;
 import javax.baja.driver.ping.BPingHealth;
 import javax.baja.driver.ping.BPingMonitor;
+import javax.baja.log.Log;
 import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BIcon;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
@@ -75,6 +77,16 @@ public abstract class BDevice
 
   /** The lexicon of the driver's module. */
   public Lexicon getLexicon() { return Lexicon.make(getType().getModule()); }
+
+  /** The log of the driver: its network's, else the log named after the driver's module. */
+  public Log getLog()
+  {
+    BDeviceNetwork n = getNetwork();
+    return n != null ? n.getLog() : Log.getLog(getType().getModule().getModuleName());
+  }
+
+  /** The icon of a device. */
+  public static final BIcon icon = BIcon.std("device.png");
 
   /** The extensions of the device. */
   public BDeviceExt[] getDeviceExts()

@@ -9,5 +9,7 @@ import java.io.IOException;
 public class NotConnectedException
   extends IOException
 {
+  public NotConnectedException() { super("Not connected"); }
+
   public NotConnectedException(String msg) { super(msg); }
 }

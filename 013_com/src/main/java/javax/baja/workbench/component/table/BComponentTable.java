@@ -80,6 +80,12 @@ public class BComponentTable
    * Load the children of container that are instances of rowClass
    * (all components when null) as the rows.
    */
+  /** Show the child components of the container. */
+  public void load(BComponent container, Context cx)
+  {
+    load(container, BComponent.class, cx);
+  }
+
   public void load(BComponent container, Class rowClass, Context cx)
   {
     this.rowClass = rowClass;

@@ -20,6 +20,16 @@ public class BTuningPolicy
   public BRelTime getStaleTime() { return (BRelTime)get(staleTime); }
   public void setStaleTime(BRelTime v) { set(staleTime, v, null); }
 
+  /** a write is not sent sooner than this after the last (0: at once) */
+  public static final Property minWriteTime = newProperty(0, BRelTime.DEFAULT, null);
+  public BRelTime getMinWriteTime() { return (BRelTime)get(minWriteTime); }
+  public void setMinWriteTime(BRelTime v) { set(minWriteTime, v, null); }
+
+  /** the value is written again after this time (0: never) */
+  public static final Property maxWriteTime = newProperty(0, BRelTime.DEFAULT, null);
+  public BRelTime getMaxWriteTime() { return (BRelTime)get(maxWriteTime); }
+  public void setMaxWriteTime(BRelTime v) { set(maxWriteTime, v, null); }
+
   public static final Property writeOnStart = newProperty(0, true, null);
   public boolean getWriteOnStart() { return getBoolean(writeOnStart); }
   public void setWriteOnStart(boolean v) { setBoolean(writeOnStart, v, null); }

@@ -4,6 +4,7 @@ package com.tridium.fox.encoding;
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.message.FoxTuple;
 
+import javax.baja.io.BogDecoder;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Sys;
@@ -11,7 +12,8 @@ import javax.baja.sys.Sys;
 /**
  * DecoderFactory turns an encoded value of a fox message back into its object:
  * a nested message with "t" (the type spec, e.g. baja:OrdList) and "v" (the
- * value's string encoding), or a plain string value holding "typeSpec|encoding".
+ * value's string encoding) or "b" (its bog encoding, see BogCodec), or a plain
+ * string value holding "typeSpec|encoding".
  */
 public class DecoderFactory
 {
@@ -34,6 +36,8 @@ public class DecoderFactory
   {
     if (!(tuple instanceof FoxMessage)) return def;
     FoxMessage m = (FoxMessage)tuple;
+    String bog = m.getString("b", null);
+    if (bog != null) return BogDecoder.unmarshal(bog);
     String t = m.getString("t", null);
     if (t == null) return def;
     return decode(t, m.getString("v", ""));

@@ -22,6 +22,18 @@ public class FoxRequest
     this.message = this;
   }
 
+  /** A request of the command for the channel of that name, carrying its values itself. */
+  public FoxRequest(String channel, String command)
+  {
+    this(command);
+    this.channel = channel;
+  }
+
+  /** The channel the request is for, where it was made for one by name, else null. */
+  public String getChannel() { return channel; }
+
+  private String channel;
+
   /** A request of the command holding the values read from the wire. */
   public static FoxRequest make(String command, FoxMessage values)
   {

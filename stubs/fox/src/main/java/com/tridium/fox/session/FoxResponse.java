@@ -12,6 +12,9 @@ public class FoxResponse
 {
   public FoxResponse(FoxMessage message) { this.message = message; }
 
+  /** A response that carries its values itself, for no request in particular. */
+  public FoxResponse() { this.message = this; }
+
   public FoxResponse(FoxRequest request)
   {
     this.request = request;

@@ -161,7 +161,7 @@ public final class Acceptor
     else welcome.add("version", Sys.getBajaModule().getVendorVersion().toString());
     welcome.write(out);
     out.flush();
-    conn.accept(s, in, out, fs, user, hello.getString("app", ""), token);
+    conn.accept(s, in, out, fs, user, hello.getString("app.name", ""), token);
   }
 
   /**
@@ -183,7 +183,7 @@ public final class Acceptor
     FoxCircuit c = new FoxCircuit(open.getString("cmd", ""), in, out);
     c.setSession(fs);
     try { channel.circuitOpened(c); }
-    catch (Exception e) { BFoxConnection.log.error("Circuit " + open.getString("ch", "") + ":" + c.command + " failed", e); }
+    catch (Throwable e) { BFoxConnection.log.error("Circuit " + open.getString("ch", "") + ":" + c.command + " failed", e); }
     finally { s.close(); }
   }
 

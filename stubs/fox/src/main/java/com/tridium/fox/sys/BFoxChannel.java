@@ -59,7 +59,7 @@ public abstract class BFoxChannel
    * Serve a circuit that the peer opened; by default every command is invalid.
    */
   public void circuitOpened(FoxCircuit c)
-    throws Exception
+    throws Throwable
   {
     throw new InvalidCommandException(c.command);
   }

@@ -142,8 +142,8 @@ public class BFoxClientConnection
       DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
       FoxMessage hello = new FoxMessage();
       hello.add("k", "hello");
-      hello.add("app", Fox.appName);
-      hello.add("version", Fox.appVersion);
+      hello.add("app.name", Fox.appName);
+      hello.add("app.version", Fox.appVersion);
       hello.add("hostName", Fox.hostName);
       hello.add("hostAddress", Fox.hostAddress);
       hello.add("user", getUsername());
@@ -178,10 +178,16 @@ public class BFoxClientConnection
       lastFailureTime = BAbsTime.now();
       lastFailureCause = String.valueOf(e);
       nextAttempt = lastFailureTime.add(RETRY);
+      NiagaraStation station = getParentStation();
+      if (station != null) station.pingFail(lastFailureCause);
       throw e;
     }
     NiagaraStation station = getParentStation();
-    if (station != null) station.clientOpened();
+    if (station != null)
+    {
+      station.pingOk();
+      station.clientOpened();
+    }
   }
 
   protected void closed(Throwable cause)

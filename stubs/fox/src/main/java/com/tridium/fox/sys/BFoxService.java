@@ -4,6 +4,7 @@ package com.tridium.fox.sys;
 import java.security.SecureRandom;
 
 import com.tridium.fox.message.FoxMessage;
+import com.tridium.fox.session.Fox;
 import com.tridium.fox.session.FoxSession;
 
 import javax.baja.naming.SlotPath;
@@ -68,6 +69,8 @@ public class BFoxService
   public void serviceStarted()
     throws Exception
   {
+    if (Fox.hostName.length() == 0) Fox.hostName = Sys.getLocalHost().getHostName();
+    if (Fox.hostAddress.length() == 0) Fox.hostAddress = Sys.getLocalHost().getHostAddress();
     if (getFoxEnabled()) acceptor = Acceptor.start(this);
   }
 

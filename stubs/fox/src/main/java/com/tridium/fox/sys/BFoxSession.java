@@ -154,6 +154,13 @@ public class BFoxSession
     connection.engageNoRetry(new BFoxClientConnection.StringInterest(key));
   }
 
+  /** Hold the session open under the key, waiting up to the timeout for the connect. */
+  public void engageNoRetry(String key, long timeout)
+    throws Exception
+  {
+    connection.engageNoRetry(new BFoxClientConnection.StringInterest(key), timeout);
+  }
+
   /** Hold the session open under the key; a failed connect is tried again by the next engage. */
   public void engageRetry(String key)
     throws Exception

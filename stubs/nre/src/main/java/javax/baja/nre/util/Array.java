@@ -123,6 +123,22 @@ public class Array<T>
   }
 
   /**
+   * Add the value at the end (the top when used as a stack).
+   */
+  public void push(T value)
+  {
+    add(value);
+  }
+
+  /**
+   * Remove and return the last element (the top when used as a stack), or null if empty.
+   */
+  public T pop()
+  {
+    return size == 0 ? null : remove(size-1);
+  }
+
+  /**
    * Replace the element at index and return the old one.
    */
   public T set(int index, T value)

@@ -1,8 +1,12 @@
 // Stands in for a part this project does not ship (javax.baja.driver.ui.history).
 package javax.baja.driver.ui.history;
 
+import javax.baja.history.BHistoryDevice;
+import javax.baja.history.BHistorySpace;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.workbench.mgr.BAbstractManager;
+import javax.baja.workbench.mgr.MgrColumn;
 import javax.baja.workbench.mgr.MgrLearn;
 
 /**
@@ -17,6 +21,17 @@ public abstract class ExportLearn
     super(manager);
   }
 
-  /** The histories of this station, for the history extension or folder shown. */
-  public abstract Object[] getDiscovery(BComponent content);
+  /** The history devices of this station's history space, for the history extension or folder shown. */
+  public Object[] getDiscovery(BComponent content)
+  {
+    BHistorySpace space = (BHistorySpace)BOrd.make("local:|history:").get();
+    BHistoryDevice[] devices = space.listDevices();
+    return devices == null ? new Object[0] : devices;
+  }
+
+  /** The columns of a discovered history device or history: its name or id, and the record type. */
+  protected MgrColumn[] makeColumns()
+  {
+    return HistoryColumn.make();
+  }
 }

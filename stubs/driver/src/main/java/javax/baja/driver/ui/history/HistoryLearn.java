@@ -2,7 +2,10 @@
 package javax.baja.driver.ui.history;
 
 import javax.baja.sys.BComponent;
+import javax.baja.util.Lexicon;
 import javax.baja.workbench.mgr.BAbstractManager;
+import javax.baja.workbench.mgr.MgrColumn;
+import javax.baja.workbench.mgr.MgrTypeInfo;
 import javax.baja.workbench.mgr.MgrLearn;
 
 /**
@@ -19,4 +22,19 @@ public abstract class HistoryLearn
 
   /** The histories of the device, for the history extension or folder shown. */
   public abstract Object[] getDiscovery(BComponent content);
+
+  /** A discovered history device is a group: it is added as nothing itself. */
+  public MgrTypeInfo[] toTypes(Object discovery)
+  {
+    return new MgrTypeInfo[0];
+  }
+
+  /** The lexicon of the history part, for the columns of history managers. */
+  protected static final Lexicon histLex = Lexicon.make("history");
+
+  /** The columns of a discovered history device or history: its name or id, and the record type. */
+  protected MgrColumn[] makeColumns()
+  {
+    return HistoryColumn.make();
+  }
 }

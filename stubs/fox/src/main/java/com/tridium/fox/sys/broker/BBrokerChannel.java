@@ -235,6 +235,25 @@ public class BBrokerChannel
     return res;
   }
 
+  /** The broker's side of the channel: what it watches for the peer. */
+  public ProxyBroker getProxyBroker() { return broker; }
+
+  /** The station end's record of the components it watches for the proxy end. */
+  public final class ProxyBroker
+  {
+    public void spy(javax.baja.spy.SpyWriter out)
+      throws java.io.IOException
+    {
+      BComponent[] cs = watcher.getSubscriptions();
+      out.startProps("Proxy broker");
+      out.prop("watched", cs.length);
+      for (int i=0; i<cs.length; ++i) out.prop("h:" + cs[i].getHandle(), String.valueOf(cs[i].getSlotPath()));
+      out.endProps();
+    }
+  }
+
+  private final ProxyBroker broker = new ProxyBroker();
+
   public void sessionClosed(Throwable cause)
   {
     watcher.unsubscribeAll();

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.tridium.fox.message.FoxMessage;
+
 import javax.baja.file.BAbstractFileStore;
 import javax.baja.file.BFileSpace;
 import javax.baja.file.FilePath;
@@ -13,31 +15,51 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * BFoxFileStore names a file on the remote host; its bytes move through the file channel.
+ * BFoxFileStore names a file on the remote host (as the host described it); its bytes move
+ * through the file channel of its space.
  */
 public class BFoxFileStore
   extends BAbstractFileStore
 {
   public BFoxFileStore(BFileSpace space, FilePath path)
   {
+    this(space, path, null);
+  }
+
+  BFoxFileStore(BFileSpace space, FilePath path, FoxMessage info)
+  {
     super(space, path);
+    this.info = info == null ? new FoxMessage() : info;
   }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxFileStore.class);
 
-  public boolean isDirectory() { return false; }
-  public long getSize() { return -1; }
-  public BAbsTime getLastModified() { return BAbsTime.NULL; }
-  public boolean isReadonly() { return false; }
+  public boolean isDirectory() { return info.getBoolean("dir", false); }
+  public long getSize() { return info.getLong("size", -1); }
+  public BAbsTime getLastModified() { return BAbsTime.make(info.getLong("modified", 0)); }
+  public boolean isReadonly() { return info.getBoolean("readonly", false); }
+
+  private BFileChannel channel()
+    throws IOException
+  {
+    if (!(getFileSpace() instanceof BFoxFileSpace)) throw new IOException("Not in a remote file space: " + getFilePath());
+    return ((BFoxFileSpace)getFileSpace()).getChannel();
+  }
 
   public InputStream getInputStream() throws IOException
   {
-    throw new IOException("Read the remote file through its file channel");
+    try { return channel().read(getFilePath()); }
+    catch (IOException e) { throw e; }
+    catch (Exception e) { throw new IOException(e.toString(), e); }
   }
 
   public OutputStream getOutputStream() throws IOException
   {
-    throw new IOException("Write the remote file through its file channel");
+    try { return channel().write(this); }
+    catch (IOException e) { throw e; }
+    catch (Exception e) { throw new IOException(e.toString(), e); }
   }
+
+  private final FoxMessage info;
 }

@@ -1,0 +1,94 @@
+package com.tridium.nd.test;
+
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.io.File;
+
+import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
+import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+import javax.baja.user.BUserService;
+import javax.baja.util.BFolder;
+import javax.imageio.ImageIO;
+
+import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.sys.TestStation;
+
+/**
+ * The stations of the jobs between two runtimes: each has a user service (admin, password
+ * "secret") and a station network whose fox service listens at the port given; the test mounts
+ * one in its own runtime and has a second runtime serve the other (TestStation).
+ */
+final class Stations
+{
+  static final String HOST = System.getProperty("test.fox.host");
+
+  /** A station of the name with its user service and station network (fox at the port). */
+  static BStation make(String name, int port)
+  {
+    BStation station = new BStation();
+    station.setString(BStation.stationName, name, null);
+    BFolder services = new BFolder();
+    station.add("Services", services);
+    BUserService users = new BUserService();
+    users.getAdmin().setPassword(BPassword.make("secret", BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
+    services.add("UserService", users);
+    BNiagaraNetwork network = new BNiagaraNetwork();
+    network.getFoxService().setPort(port);
+    services.add("NiagaraNetwork", network);
+    return station;
+  }
+
+  static BNiagaraNetwork network(BStation station)
+  {
+    return (BNiagaraNetwork)((BComponent)station.get("Services")).get("NiagaraNetwork");
+  }
+
+  /** The station of the local network for the remote one: its address, fox port and login. */
+  static BNiagaraStation remote(String host, int port, String password)
+  {
+    BNiagaraStation s = new BNiagaraStation();
+    s.setAddress(BOrd.make("ip:" + host));
+    s.getClientConnection().setPort(port);
+    s.getClientConnection().setUsername("admin");
+    s.getClientConnection().setPassword(BPassword.make(password));
+    return s;
+  }
+
+  interface Cond { boolean ok() throws Exception; }
+
+  static void await(String what, Cond c) throws Exception
+  {
+    for (int i = 0; i < 300; ++i) { if (c.ok()) return; Thread.sleep(50); }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** The shell's widget application: the toolkit starts it only when no station runs. */
+  static void startShell()
+  {
+    javax.baja.ui.BWidget.getApplication();
+    synchronized (com.tridium.ui.UiEnv.appLock)
+    {
+      if (com.tridium.ui.UiEnv.app == null)
+      {
+        com.tridium.ui.UiEnv.app = (javax.baja.ui.BWidgetApplication)javax.baja.util.BTypeSpec.make("workbench", "WbApplication").getInstance();
+        com.tridium.ui.UiEnv.app.start();
+      }
+    }
+  }
+
+  /** Write the screen to the file of that name under the folder of -Dnd.screenshot. */
+  static void screenshot(String name) throws Exception
+  {
+    String dir = System.getProperty("nd.screenshot");
+    if (dir == null) return;
+    Thread.sleep(1000);
+    Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+    ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(dir, name));
+  }
+
+  private Stations() {}
+}
