@@ -7,6 +7,7 @@ import javax.baja.hx.BHxFieldEditor;
 import javax.baja.hx.HxOp;
 import javax.baja.naming.OrdTarget;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.util.BDaysOfWeekBits;
@@ -61,5 +62,38 @@ public class SmartTableJobs
     BDaysOfWeekBits saved = (BDaysOfWeekBits)BHxFieldEditor.makeFor(days, post)
       .save(post.make("occupiedDays", new OrdTarget(post, days)));
     return fe.getType() + "\n" + a.body() + "\n" + Integer.toHexString(saved.getBits());
+  }
+
+  /**
+   * The trigger mode editor of an interval mode (every 15 minutes, 8:00 to 17:00 on weekdays),
+   * then a form that chooses the daily mode at 06:30 posted back: "html\nsaved".
+   */
+  public static String triggerModeEditor() throws Exception
+  {
+    BComponent schedule = tree();
+    javax.baja.control.trigger.BIntervalTriggerMode mode = javax.baja.control.trigger.BIntervalTriggerMode.make(
+      javax.baja.sys.BTime.make(8, 0, 0), javax.baja.sys.BTime.make(17, 0, 0), javax.baja.sys.BRelTime.makeMinutes(15), BDaysOfWeekBits.make(0x3e));
+    schedule.add("trigger", mode);
+    Servlets.Answer a = new Servlets.Answer();
+    HxOp op = op(schedule, "GET", null, a);
+    BHxFieldEditor fe = BHxFieldEditor.makeFor(mode, op);
+    fe.write(op.make("trigger", new OrdTarget(op, mode)));
+    op.getHtmlWriter().flush();
+
+    Map<String, String> form = new LinkedHashMap<String, String>();
+    form.put("trigger.triggerModeGroup", "daily");
+    form.put("trigger.timeOfDay.time.twelveHour", "5");
+    form.put("trigger.timeOfDay.time.min", "30");
+    form.put("trigger.timeOfDay.time.ampm", "0");
+    for (int d=0; d<7; ++d) form.put("trigger.dailyDaysOfWeek." + d, "on");
+    form.put("trigger.randomization.sign", "positive");
+    form.put("trigger.randomization.bigHour", "0");
+    form.put("trigger.randomization.min", "0");
+    form.put("trigger.randomization.sec", "0");
+    HxOp post = op(schedule, "POST", form, new Servlets.Answer());
+    BObject saved = fe.save(post.make("trigger", new OrdTarget(post, mode)));
+    javax.baja.control.trigger.BDailyTriggerMode daily = (javax.baja.control.trigger.BDailyTriggerMode)saved;
+    return fe.getType() + "\n" + a.body() + "\n" + saved.getType() + " " + daily.getTimeOfDay().getHour() + ":"
+      + daily.getTimeOfDay().getMinute() + " days " + Integer.toHexString(daily.getDaysOfWeek().getBits());
   }
 }

@@ -51,4 +51,14 @@ public class SmartTableTest
   {
     ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableRules", "fontFormValues");
   }
+
+  @Test(timeout = 120000) public void triggerModeEditorShowsTheModeAndSavesTheChosenOne() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableJobs", "triggerModeEditor");
+    // the editor is the agent registered on the trigger modes; the interval mode's fields show
+    assertTrue(r, r.startsWith("smartTableHx:HxTriggerModeFE\n"));
+    assertTrue(r, r.contains("name='trigger.startInterval.time.twelveHour'") && r.contains("name='trigger.intervalDaysOfWeek.1' checked"));
+    // the daily mode chosen at 06:30 every day is saved
+    assertTrue(r, r.endsWith("\ncontrol:DailyTriggerMode 6:30 days 7f"));
+  }
 }
