@@ -153,27 +153,33 @@ public abstract class BWbEditor
   public Throwable getLoadError() { return loadError; }
 
   /**
-   * The session of the loaded value (through its ord target's space
-   * or the value's own component space), or null.
+   * The session of the loaded value (through its space), or null.
    */
   public javax.baja.naming.BISession getCurrentValueSession()
+  {
+    javax.baja.space.BSpace space = getCurrentValueSpace();
+    return space == null ? null : space.getSession();
+  }
+
+  /**
+   * The space of the loaded value: its ord target's space, else the
+   * value's own component space, else null.
+   */
+  public javax.baja.space.BSpace getCurrentValueSpace()
   {
     try
     {
       if (currentContext instanceof javax.baja.naming.OrdTarget)
       {
         javax.baja.space.BSpace space = ((javax.baja.naming.OrdTarget)currentContext).getSpace();
-        if (space != null) return space.getSession();
+        if (space != null) return space;
       }
       if (currentValue instanceof BComponent)
-      {
-        javax.baja.space.BComponentSpace space = ((BComponent)currentValue).getComponentSpace();
-        if (space != null) return space.getSession();
-      }
+        return ((BComponent)currentValue).getComponentSpace();
     }
     catch(RuntimeException e)
     {
-      // no session
+      // no space
     }
     return null;
   }

@@ -31,6 +31,12 @@ public abstract class BWbPlugin
 
   public boolean isActive() { return active; }
 
+  public Object fw(int id, Object a, Object b, Object c, Object d)
+  {
+    if (id == 302) return getBinder();
+    return super.fw(id, a, b, c, d);
+  }
+
   private Binder binder;
   private boolean active;
 }

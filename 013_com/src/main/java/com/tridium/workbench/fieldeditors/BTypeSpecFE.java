@@ -59,6 +59,17 @@ public class BTypeSpecFE
     return spec;
   }
 
+  /**
+   * The type the chosen types must be: the targetType facet of the
+   * context the value was loaded with, else baja:Object.
+   */
+  public Type getBaseType()
+  {
+    Context cx = getCurrentContext();
+    BObject t = cx == null ? null : cx.getFacet(javax.baja.sys.BFacets.TARGET_TYPE);
+    return t == null ? BObject.TYPE : BTypeSpec.make(t.toString()).getResolvedType();
+  }
+
   /** The names of the modules whose types may be chosen. */
   protected String[] getModules()
   {

@@ -86,6 +86,7 @@ public class WbCommands
     gotoLine = new ViewCmd(o, "Goto Line...", "ctrl+G", BWbView.GOTO);
     replaceInFiles = new Cmd(o, "Replace In Files...", null, REPLACE_IN_FILES);
     replaceInFiles.setEnabled(hasType("workbench:FileSearch"));
+    options = new Cmd(o, "Options...", null, OPTIONS);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -176,6 +177,7 @@ public class WbCommands
       for(int i=0; i<tools.length; ++i)
         if (shell.getProfile().hasTool(tools[i]))
           menu.add(null, new ToolCommand(shell, tools[i]));
+      menu.add("options", options);
       bar.add("tools", menu);
     }
     return bar;
@@ -367,6 +369,7 @@ public class WbCommands
         Sys.getType("workbench:FileSearch").getTypeClass()
           .getMethod("replaceInFiles", new Class[] { BNiagaraWbShell.class }).invoke(null, new Object[] { shell });
         return null;
+      case OPTIONS: BOptionsEditor.openInDialog(shell); return null;
     }
     throw new IllegalStateException("command " + id);
   }
@@ -474,14 +477,15 @@ public class WbCommands
     FIND_FILES = 8, FIND_STATIONS = 9, LOGOFF = 10, NEW_TAB = 11, CLOSE_TAB = 12,
     CLOSE_OTHER_TABS = 13, NEXT_TAB = 14, PREV_TAB = 15, REFRESH_TABS = 16, CUT = 17, COPY = 18,
     PASTE = 19, DUPLICATE = 20, DELETE = 21, RENAME = 22, ADD_BOOKMARK = 23, SHOW_SIDE_BAR = 24,
-    CONSOLE = 25, PATH_BAR_NAV_FILE = 26, CONSOLE_PREV = 27, CONSOLE_NEXT = 28, REPLACE_IN_FILES = 29;
+    CONSOLE = 25, PATH_BAR_NAV_FILE = 26, CONSOLE_PREV = 27, CONSOLE_NEXT = 28, REPLACE_IN_FILES = 29,
+    OPTIONS = 30;
 
   final BNiagaraWbShell shell;
   public final Command back, forward, refresh, home, open, save, exit, findFiles, findStations, logoff;
   public final Command newTab, closeTab, closeOtherTabs, nextTab, prevTab, refreshTabs;
   public final Command cut, copy, paste, pasteSpecial, duplicate, delete, rename;
   public final Command addBookmark, consolePrev, consoleNext;
-  public final Command find, findPrev, findNext, replace, gotoLine, replaceInFiles;
+  public final Command find, findPrev, findNext, replace, gotoLine, replaceInFiles, options;
   public final ToggleCommand showSideBar, console, pathBarUsesNavFile;
   public BAbstractButton undoButton, redoButton;
   public BUndoMenuItem undoMenu, redoMenu;

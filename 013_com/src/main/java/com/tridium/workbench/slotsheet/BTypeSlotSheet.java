@@ -2,6 +2,7 @@ package com.tridium.workbench.slotsheet;
 
 import com.tridium.sys.module.BTypeNavNode;
 import com.tridium.ui.theme.Theme;
+import com.tridium.workbench.ord.RefNode;
 
 import javax.baja.gx.BFont;
 import javax.baja.gx.BImage;
@@ -179,7 +180,7 @@ public class BTypeSlotSheet extends BWbView
       if (slot.isAction())
       {
         summary = lexAction;
-        icon = BSlotSheet.actionIcon;
+        icon = RefNode.actionIcon;
         // Actions read as "return (parameter)", with a missing type shown as void, e.g. "void
         // (void)" when there is neither.
         type = typestr(slot.asAction().getReturnType()) + " (" + typestr(slot.asAction().getParameterType()) + ")";
@@ -187,13 +188,13 @@ public class BTypeSlotSheet extends BWbView
       else if (slot.isTopic())
       {
         summary = lexTopic;
-        icon = BSlotSheet.topicIcon;
+        icon = RefNode.topicIcon;
         type = typestr(slot.asTopic().getEventType());
       }
       else
       {
         summary = lexProperty;
-        icon = BSlotSheet.propertyIcon;
+        icon = RefNode.propertyIcon;
         // Frozen properties show their value type; dynamic ones show the declaring type instead.
         if (slot.isFrozen())
           type = typestr(slot.asProperty().getType());

@@ -37,6 +37,14 @@ public abstract class BFileChooser
     return com.tridium.ui.UiEnv.get().makeSaveFileChooser(owner);
   }
 
+  /**
+   * Show a chooser of a file to open; return its ord, or null if none.
+   */
+  public static BOrd showOpen(BWidget owner)
+  {
+    return makeOpen(owner).show();
+  }
+
   public static BFileChooser make(BWidget owner)
   {
     return makeOpen(owner);

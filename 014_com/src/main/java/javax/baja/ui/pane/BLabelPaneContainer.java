@@ -19,7 +19,11 @@ public abstract class BLabelPaneContainer
    */
   public BLabelPane addPane(BLabel label, BWidget content)
   {
-    BLabelPane pane = new BLabelPane(label, content);
+    return addPane(new BLabelPane(label, content));
+  }
+
+  public BLabelPane addPane(BLabelPane pane)
+  {
     add(null, pane);
     return pane;
   }

@@ -178,7 +178,7 @@ public class BTable
   public TableCellRenderer getCellRenderer() { return cellRenderer; }
   public void setCellRenderer(TableCellRenderer r) { bind(r); cellRenderer = r; }
 
-  private void bind(TableSupport s)
+  protected void bind(TableSupport s)
   {
     if (s == null) throw new NullPointerException();
     if (s.table != null && s.table != this)

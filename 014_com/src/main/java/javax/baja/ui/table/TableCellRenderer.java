@@ -36,19 +36,35 @@ public class TableCellRenderer
 
   public BBrush getForeground(Cell cell)
   {
-    if (cell.selected) return Theme.table().getSelectionForeground(getTable());
     return Theme.table().getCellTextBrush();
   }
 
   /**
    * Get the background of the cell, or null to leave the table's: the
-   * selection color, else the band color on odd rows when the table bands.
+   * band color on odd rows when the table bands.
    */
   public BBrush getBackground(Cell cell)
   {
-    if (cell.selected) return Theme.table().getSelectionBackground(getTable());
     if (cell.row % 2 == 1) return Theme.table().getBandBrush(getTable());
     return null;
+  }
+
+  /** The foreground of a selected cell. */
+  public BBrush getSelectionForeground(Cell cell)
+  {
+    return Theme.table().getSelectionForeground(getTable());
+  }
+
+  /** The background of a selected cell. */
+  public BBrush getSelectionBackground(Cell cell)
+  {
+    return Theme.table().getSelectionBackground(getTable());
+  }
+
+  /** The height of a row of cells. */
+  public double getCellHeight()
+  {
+    return getTable().getRowHeight();
   }
 
   /**
@@ -75,13 +91,13 @@ public class TableCellRenderer
    */
   public void paintCellBackground(Graphics g, Cell cell)
   {
-    BBrush bg = getBackground(cell);
+    BBrush bg = cell.selected ? getSelectionBackground(cell) : getBackground(cell);
     if (bg != null && !bg.isNull())
     {
       g.setBrush(bg);
       g.fillRect(0, 0, cell.width, cell.height);
     }
-    g.setBrush(getForeground(cell));
+    g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
   }
 
   /**

@@ -74,7 +74,6 @@ public class TableSubject
    * array of zero length.
    */
   public int[] getRows()
-    throws CloneNotSupportedException
   {
     // A copy is returned so callers cannot change the stored rows.
     return (int[])rows.clone();

@@ -30,12 +30,11 @@ public final class HelpRules
     assertFalse(out, out.contains("'../helpdemo-GoodPoint.html'"));
     assertFalse(out, out.contains("commented-out.html"));
     assertTrue(out, out.contains("ERROR in " + rules + ": could not resolve Ord for 'nowhere.html', near line 5\n"));
-    // https: is neither warned of nor an ord here: no ord is made, and the check of it fails too
-    assertTrue(out, out.contains("ERROR in " + rules + ": could not create Ord for 'https://example.com/secure', near line 8\n" +
-                                 "ERROR in " + rules + ": could not resolve Ord for 'https://example.com/secure', near line 8\n"));
+    // https: is not warned of but checked as an ord (the help part loads web, and so the https: scheme)
+    assertFalse(out, out.contains("'https://example.com/secure'"));
     // the absolute module link of index.html resolves; the link to the page that is not there does not
     assertFalse(out, out.contains("'module://helpdemo/doc/helpdemo-GoodPoint.html'"));
-    assertEquals(out, 4, out.split("ERROR in ", -1).length - 1);
+    assertEquals(out, 2, out.split("ERROR in ", -1).length - 1);
     assertEquals(out, 2, out.split("WARNING in ", -1).length - 1);
   }
 

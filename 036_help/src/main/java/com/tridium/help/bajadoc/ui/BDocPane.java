@@ -265,6 +265,17 @@ public abstract class BDocPane
   
   static int EXPANDER_DIM = 11;
   static Class docPaneClass;
+  static Class classForName(String className)
+  {
+    try
+    {
+      return Class.forName(className);
+    }
+    catch (ClassNotFoundException ex)
+    {
+      throw new NoClassDefFoundError(ex.getMessage());
+    }
+  }
   /**
    * Margin is built from getInset() during field initialization, so a subclass override is called
    * before the subclass's own fields are set.
