@@ -96,5 +96,11 @@ public class BFieldEntry
     if (editor != null) editor.setBounds(content.x, content.y, content.width, content.height);
   }
 
+  /** The content is the editor. */
+  void paintContent(javax.baja.gx.Graphics g)
+  {
+    if (editor != null) paintChild(g, editor);
+  }
+
   BWbFieldEditor editor;
 }

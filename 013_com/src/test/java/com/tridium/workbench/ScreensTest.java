@@ -1,0 +1,290 @@
+package com.tridium.workbench;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import javax.baja.file.BIFile;
+import javax.baja.io.BogEncoder;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BLink;
+import javax.baja.sys.Sys;
+import javax.baja.ui.BCheckBox;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BMenu;
+import javax.baja.ui.BMenuItem;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.Command;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.tree.BTree;
+import javax.baja.ui.tree.TreeNode;
+import javax.baja.util.BFolder;
+import javax.baja.workbench.nav.menu.BNavMenuAgent;
+import javax.imageio.ImageIO;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.ui.BOptionDialog;
+import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.WbMain;
+
+/**
+ * The screens and commands of the shell, each opened once in the shell's main window on components
+ * the test makes (behind the licence check, as WbFrameTest does). Dialogs are driven as a user
+ * would: the command runs, the test finds the dialog, sets it up and presses OK. With
+ * -Dwb.screens=<dir> a screenshot of each is saved there.
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class ScreensTest
+{
+  public static class Checks
+  {
+    static BNiagaraWbFrame frame;
+    static BFolder root;
+
+    @BeforeClass public static void open() throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      root = new BFolder();
+      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      space.setRootComponent(root);
+      BLocalHost.INSTANCE.addNavChild(space);
+      WbMain.boot();
+      frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/"), WbMain.defaultProfileType);
+    }
+
+    /** A folder with a double property "value" under root. */
+    static BFolder point(String name, double v)
+    {
+      BFolder f = new BFolder();
+      f.add("value", BDouble.make(v));
+      root.add(name, f);
+      return f;
+    }
+
+    /** The command of the item of a component's right-click menu. */
+    static Command item(BMenu menu, String name) { return ((BMenuItem)menu.get(name)).getCommand(); }
+
+    @Test public void rightClickMenuLinksTwoSlotsThroughTheLinkPad() throws Exception
+    {
+      BFolder a = point("a", 1), b = point("b", 2);
+      BMenu menu = BNavMenuAgent.makeFor(a).makeMenu(frame, a);
+      assertEquals("workbench:ComponentMenuAgent", BNavMenuAgent.makeFor(a).getType().toString());
+      assertNotNull(menu.get("composite"));
+      menu.open(frame, 300, 200);
+      shot("component-menu");
+      menu.close();
+
+      item(menu, "linkMark").invoke();                              // a is the mark
+      Command from = item(BNavMenuAgent.makeFor(b).makeMenu(frame, b), "linkFrom");
+      Thread t = runLater(from);
+      BWidget pad = await("com.tridium.workbench.util.BLinkPad");
+      select(pad, "sourceTable", "value");
+      select(pad, "targetTable", "value");
+      shot("link-pad");
+      close(pad, BDialog.OK);
+      t.join(10000);
+      BLink[] links = b.getLinks();
+      assertEquals(1, links.length);
+      assertEquals("value", links[0].getSourceSlotName());
+      assertEquals("value", links[0].getTargetSlotName());
+      assertSame(a, links[0].getSourceComponent());
+    }
+
+    @Test public void compositeEditorExposesAChildSlotOnItsParent() throws Exception
+    {
+      BFolder box = new BFolder();
+      root.add("box", box);
+      BFolder inner = new BFolder();
+      inner.add("value", BDouble.make(3));
+      box.add("inner", inner);
+      Thread t = runLater(item(BNavMenuAgent.makeFor(box).makeMenu(frame, box), "composite"));
+      BWidget editor = await("com.tridium.workbench.util.BCompositeEditor");
+      BTree tree = (BTree)field(editor, "tree");
+      TreeNode node = child(child(tree.getModel().getRoot(0), "inner"), "value");
+      tree.getSelection().select(node);
+      Class<?> add = Class.forName("com.tridium.workbench.util.BCompositeEditor$Add", true, editor.getClass().getClassLoader());
+      ((Command)add.getConstructor(editor.getClass(), BWidget.class).newInstance(editor, editor)).invoke();
+      assertEquals(1, ((BTable)field(editor, "table")).getModel().getRowCount());
+      shot("composite-editor");
+      close(editor, BDialog.OK);
+      t.join(10000);
+      assertTrue(box.get("value") instanceof BDouble);
+      BLink[] links = inner.getLinks();
+      assertEquals(1, links.length);
+      assertSame(box, links[0].getSourceComponent());
+    }
+
+    @Test public void bogFileOpensSavesAndCloses() throws Exception
+    {
+      BFolder tree = new BFolder();
+      BFolder pump = new BFolder();
+      pump.add("value", BDouble.make(1));
+      tree.add("pump", pump);
+      File f = new File(Sys.getBajaHome(), "plant.bog");
+      try (FileOutputStream out = new FileOutputStream(f))
+      {
+        BogEncoder e = new BogEncoder(out);
+        e.encodeDocument(tree);
+        e.close();
+      }
+      javax.baja.sys.BObject bog = BOrd.make("local:|file:!plant.bog").get();
+      BMenu menu = BNavMenuAgent.makeFor(bog).makeMenu(frame, bog);
+      assertFalse(item(menu, "save").isEnabled());
+      assertFalse(item(menu, "close").isEnabled());               // not open yet
+
+      assertEquals("pump", ((BIFile)bog).getNavChildren()[0].getNavName());  // opens it
+      frame.hyperlink(BOrd.make("local:|file:!plant.bog|bog:|slot:/pump"));
+      BComponent open = (BComponent)frame.getActiveView().getCurrentValue();
+      open.set("value", BDouble.make(7));
+      menu = BNavMenuAgent.makeFor(bog).makeMenu(frame, bog);
+      assertTrue(item(menu, "save").isEnabled());
+      menu.open(frame, 300, 200);
+      shot("bog-file-menu");
+      menu.close();
+      item(menu, "save").invoke();
+      assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("v=\"7.0\""));
+      item(menu, "close").invoke();
+      assertFalse(item(BNavMenuAgent.makeFor(bog).makeMenu(frame, bog), "close").isEnabled());
+    }
+
+    @Test public void optionsEditorKeepsAChange() throws Exception
+    {
+      String key = "workbench:GeneralOptions";
+      Thread t = runLater(frame.commands.options);
+      BWidget editor = await("com.tridium.workbench.shell.BOptionsEditor");
+      BCheckBox check = entry(editor, "autoLogoffEnabled");
+      boolean was = check.getSelected();
+      check.invokeAction();                                            // a click
+      shot("options-editor");
+      close(editor, BDialog.OK);
+      t.join(10000);
+
+      t = runLater(frame.commands.options);                            // reopened: kept
+      editor = await("com.tridium.workbench.shell.BOptionsEditor");
+      assertEquals(!was, entry(editor, "autoLogoffEnabled").getSelected());
+      close(editor, BDialog.CANCEL);
+      t.join(10000);
+
+      WbMain.saveOptions();                                            // a new session reads it back
+      Object fresh = newOptionsManager();
+      Object opts = fresh.getClass().getMethod("load", String.class, javax.baja.sys.Type.class)
+        .invoke(fresh, key, Sys.getType(key));
+      assertEquals(!was, ((BComponent)opts).get("autoLogoffEnabled").equals(javax.baja.sys.BBoolean.TRUE));
+    }
+
+////////////////////////////////////////////////////////////////
+// Helpers
+////////////////////////////////////////////////////////////////
+
+    static Object newOptionsManager() throws Exception
+    {
+      Class<?> c = Class.forName("com.tridium.workbench.shell.WbOptionsManager", true, WbMain.class.getClassLoader());
+      java.lang.reflect.Constructor<?> k = c.getDeclaredConstructor(Class.forName("com.tridium.workbench.shell.BWbApplication", true, c.getClassLoader()));
+      k.setAccessible(true);
+      return k.newInstance(BWidget.getApplication());
+    }
+
+    /** Runs the command on a thread of its own (it opens a modal dialog). */
+    static Thread runLater(final Command c)
+    {
+      Thread t = new Thread(() -> { try { c.invoke(); } catch (Exception e) { e.printStackTrace(); } });
+      t.start();
+      return t;
+    }
+
+    /** The widget of the class in an open dialog, waiting for it. */
+    static BWidget await(String className) throws Exception
+    {
+      for (int i = 0; i < 100; ++i)
+      {
+        for (BWidgetShell s : BWidget.getApplication().getShells())
+        {
+          BWidget w = (BWidget)find(s, Class.forName(className, true, WbMain.class.getClassLoader()));
+          if (w != null) return w;
+        }
+        Thread.sleep(100);
+      }
+      throw new AssertionError("no " + className);
+    }
+
+    /** The check box of the property sheet entry of the property. */
+    static BCheckBox entry(BWidget w, String property) throws Exception
+    {
+      if (w.getClass().getName().endsWith(".BFieldEntry")
+          && ((javax.baja.sys.Property)field(w, "property")).getName().equals(property))
+        return find(w, BCheckBox.class);
+      for (BWidget k : w.getChildWidgets()) { BCheckBox c = entry(k, property); if (c != null) return c; }
+      return null;
+    }
+
+    /** The child node of the text, expanding the node. */
+    static TreeNode child(TreeNode n, String text)
+    {
+      for (int i = 0; i < n.getChildCount(); ++i) if (text.equals(n.getChild(i).getText())) return n.getChild(i);
+      throw new AssertionError("no " + text + " under " + n.getText());
+    }
+
+    static <T> T find(BWidget w, Class<T> c)
+    {
+      if (c.isInstance(w)) return c.cast(w);
+      for (BWidget k : w.getChildWidgets()) { T x = find(k, c); if (x != null) return x; }
+      return null;
+    }
+
+    /** Presses the dialog's button. */
+    static void close(BWidget content, int button)
+    {
+      BWidget w = content;
+      while (!(w instanceof BOptionDialog)) w = w.getParentWidget();
+      ((BOptionDialog)w).close(button);
+    }
+
+    /** Selects the row of the slot in the table field of the pad. */
+    static void select(BWidget pad, String table, String slot) throws Exception
+    {
+      BTable t = (BTable)field(pad, table);
+      for (int r = 0; r < t.getModel().getRowCount(); ++r)
+        if (slot.equals(field(t.getModel().getValueAt(r, 0), "slotName"))) { t.getSelection().select(r); return; }
+      throw new AssertionError("no row " + slot + " in " + table);
+    }
+
+    static Object field(Object o, String name) throws Exception
+    {
+      for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+        try
+        {
+          java.lang.reflect.Field f = c.getDeclaredField(name);
+          f.setAccessible(true);
+          return f.get(o);
+        }
+        catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
+    }
+
+    /** Saves the screen as <name>.png in the folder -Dwb.screens names, if any. */
+    static void shot(String name) throws Exception
+    {
+      String dir = System.getProperty("wb.screens");
+      if (dir == null) return;
+      Thread.sleep(1200);
+      new File(dir).mkdirs();
+      Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(dir, name + ".png"));
+    }
+  }
+}
