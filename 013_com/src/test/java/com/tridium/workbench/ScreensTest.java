@@ -83,10 +83,12 @@ public class ScreensTest
     @Test public void rightClickMenuLinksTwoSlotsThroughTheLinkPad() throws Exception
     {
       BFolder a = point("a", 1), b = point("b", 2);
-      BMenu menu = BNavMenuAgent.makeFor(a).makeMenu(frame, a);
+      BWidget tree = find(frame, javax.baja.workbench.nav.tree.BNavTree.class);
+      BMenu menu = BNavMenuAgent.makeFor(a).makeMenu(tree, a);
       assertEquals("workbench:ComponentMenuAgent", BNavMenuAgent.makeFor(a).getType().toString());
       assertNotNull(menu.get("composite"));
-      menu.open(frame, 300, 200);
+      assertNotNull(menu.get("copy"));
+      menu.open(tree, 60, 60);
       shot("component-menu");
       menu.close();
 
@@ -149,7 +151,7 @@ public class ScreensTest
       assertFalse(item(menu, "close").isEnabled());               // not open yet
 
       assertEquals("pump", ((BIFile)bog).getNavChildren()[0].getNavName());  // opens it
-      frame.hyperlink(BOrd.make("local:|file:!plant.bog|bog:|slot:/pump"));
+      onUi(() -> frame.hyperlink(BOrd.make("local:|file:!plant.bog|bog:|slot:/pump")));
       BComponent open = (BComponent)frame.getActiveView().getCurrentValue();
       open.set("value", BDouble.make(7));
       menu = BNavMenuAgent.makeFor(bog).makeMenu(frame, bog);
@@ -188,6 +190,108 @@ public class ScreensTest
       assertEquals(!was, ((BComponent)opts).get("autoLogoffEnabled").equals(javax.baja.sys.BBoolean.TRUE));
     }
 
+    @Test public void cellTableSelectsTheRowOfAPressedCellAndItsButtonEditsTheValue() throws Exception
+    {
+      BWidget table = (BWidget)Class.forName("com.tridium.workbench.celltable.BLabeledCellTable", true, WbMain.class.getClassLoader())
+        .getConstructor(String[].class).newInstance((Object)new String[] { "Running" });
+      auto.ToggleCE[] ces = { new auto.ToggleCE(), new auto.ToggleCE() };
+      for (int i = 0; i < 2; ++i)
+      {
+        ces[i].loadValue(javax.baja.sys.BBoolean.make(i == 0));
+        table.getClass().getMethod("addRow", String.class, javax.baja.workbench.celleditor.BWbCellEditor[].class)
+          .invoke(table, i == 0 ? "pump" : "fan", new javax.baja.workbench.celleditor.BWbCellEditor[] { ces[i] });
+      }
+      javax.baja.ui.BFrame f = new javax.baja.ui.BFrame("Cell table", table);
+      f.setScreenBounds(100, 100, 300, 160);
+      f.open();
+      try
+      {
+        ces[1].mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, ces[1], 0, 5, 5, 1, false));
+        assertEquals(1, ((BTable)table).getSelection().getRow());
+        find(ces[1], javax.baja.ui.BButton.class).invokeAction();    // its dialog answers true
+        assertTrue(ces[1].isModified());
+        assertEquals(javax.baja.sys.BBoolean.TRUE, ces[1].saveValue());
+        shot("cell-table");
+      }
+      finally { f.close(); }
+    }
+
+    @Test public void syntheticModuleViewOpensASyntheticModuleJar() throws Exception
+    {
+      File jar = new File(Sys.getBajaHome(), "demo.sjar");
+      try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(jar)))
+      {
+        z.putNextEntry(new java.util.zip.ZipEntry("META-INF/module.xml"));
+        z.write(("<module name='demo' bajaVersion='3.8' vendor='acme' vendorVersion='1.0' description='Pumps'>"
+          + "<dependencies><dependency name='baja' vendor='bas.runtime' vendorVersion='3.8.0'/></dependencies>"
+          + "<types><type name='Pump' class='synth.demo.BPump' extends='javax.baja.util.BFolder'><slots/></type>"
+          + "<type name='Fan' class='synth.demo.BFan' extends='synth.demo.BPump'><slots/></type></types></module>").getBytes("UTF-8"));
+        z.putNextEntry(new java.util.zip.ZipEntry("doc/readme.txt"));
+        z.write("pumps".getBytes("UTF-8"));
+      }
+      onUi(() -> frame.hyperlink(BOrd.make("local:|file:!demo.sjar")));
+      BWidget view = active();
+      assertEquals("workbench:SyntheticModuleFileView", view.getType().toString());
+      BTable types = (BTable)field(field(view, "typesFE"), "table");
+      assertEquals(2, types.getModel().getRowCount());
+      javax.baja.ui.treetable.BTreeTable files = (javax.baja.ui.treetable.BTreeTable)field(field(view, "filesFE"), "table");
+      assertEquals("doc", files.getModel().getValueAt(0, 0).toString());
+      shot("synthetic-module");
+    }
+
+    @Test public void typeSlotSheetListsTheSlotsOfAType() throws Exception
+    {
+      onUi(() -> frame.hyperlink(BOrd.make("local:|module://baja/types/User")));
+      BWidget view = active();
+      assertEquals("workbench:TypeSlotSheet", view.getType().toString());
+      BTable slots = (BTable)field(view, "table");
+      assertTrue(slots.getModel().getRowCount() > 0);
+      shot("type-slot-sheet");
+    }
+
+    @Test public void collectionTableExportsItsRowsToPdf() throws Exception
+    {
+      point("boiler", 4);
+      BWidget view = (BWidget)Class.forName("com.tridium.workbench.util.BCollectionTable", true, WbMain.class.getClassLoader()).newInstance();
+      ((javax.baja.workbench.BWbEditor)view).loadValue(BOrd.make("station:|slot:/|bql:select name from baja:Folder").get(root));
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      javax.baja.pdf.PdfOp op = new javax.baja.pdf.PdfOp(javax.baja.naming.OrdTarget.makeRoot(view), out, 612, 792);
+      BTable pdfTable = (BTable)com.tridium.pdf.PdfUtil.getWidget(view, op);   // its PDF form
+      assertEquals("workbench:PdfCollectionTable", pdfTable.getType().toString());
+      javax.baja.ui.table.TableModel rows = pdfTable.getModel();
+      boolean boiler = false;
+      for (int r = 0; r < rows.getRowCount(); ++r) boiler |= "boiler".equals(String.valueOf(rows.getValueAt(r, 0)));
+      assertTrue(boiler);
+      new com.tridium.pdf.BWidgetToPdf().export(op);
+      assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains("/Type/Page"));
+    }
+
+    @Test public void wizardStepShowsTheViewOfAComponent() throws Exception
+    {
+      BFolder pump = point("pump", 5);
+      ClassLoader wb = WbMain.class.getClassLoader();
+      Object handler = Class.forName("com.tridium.workbench.wizard.step.WbViewUiHandler", true, wb).getConstructor(BComponent.class).newInstance(pump);
+      Class<?> iUi = Class.forName("com.tridium.ui.wizard.step.WizardStep$IUiHandler", true, wb);
+      Object step = Class.forName("com.tridium.ui.wizard.step.WizardStep", true, wb).getConstructor(iUi).newInstance(handler);
+      Object steps = Class.forName("com.tridium.ui.wizard.step.StepModel", true, wb).getMethod("make", step.getClass()).invoke(null, step);
+      Object model = Class.forName("com.tridium.workbench.wizard.step.StepWizardViewModel", true, wb).getConstructor(steps.getClass()).newInstance(steps);
+      Class<?> wizard = Class.forName("com.tridium.workbench.wizard.BWizardView", true, wb);
+      javax.baja.workbench.view.BWbView view = (javax.baja.workbench.view.BWbView)wizard
+        .getConstructor(Class.forName("com.tridium.workbench.wizard.BWizardView$WizardViewModel", true, wb)).newInstance(model);
+      javax.baja.ui.BFrame f = new javax.baja.ui.BFrame("Wizard", view);
+      f.setScreenBounds(100, 100, 500, 300);
+      f.open();
+      try
+      {
+        view.loadValue(pump);
+        BWidget content = (BWidget)wizard.getMethod("getWizardContent").invoke(view);
+        assertEquals("workbench:PropertySheet", content.getType().toString());
+        assertSame(pump, ((javax.baja.workbench.BWbEditor)content).getCurrentValue());
+        shot("wizard-view-step");
+      }
+      finally { f.close(); }
+    }
+
 ////////////////////////////////////////////////////////////////
 // Helpers
 ////////////////////////////////////////////////////////////////
@@ -199,6 +303,19 @@ public class ScreensTest
       k.setAccessible(true);
       return k.newInstance(BWidget.getApplication());
     }
+
+    /** The view of the active tab, or the failure the tab shows. */
+    static BWidget active() throws Exception
+    {
+      java.lang.reflect.Method m = frame.getClass().getSuperclass().getDeclaredMethod("tab");
+      m.setAccessible(true);
+      Object tab = m.invoke(frame);
+      assertNull((String)field(tab, "fault"), field(tab, "fault"));
+      return frame.getActiveView();
+    }
+
+    /** Runs on the UI thread, as the shell's own hyperlinks do. */
+    static void onUi(Runnable r) throws Exception { java.awt.EventQueue.invokeAndWait(r); }
 
     /** Runs the command on a thread of its own (it opens a modal dialog). */
     static Thread runLater(final Command c)
