@@ -33,6 +33,7 @@ import javax.baja.util.BFolder;
 import javax.baja.workbench.nav.menu.BNavMenuAgent;
 import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,16 +57,24 @@ public class ScreensTest
   {
     static BNiagaraWbFrame frame;
     static BFolder root;
+    static BComponentSpace space;
 
     @BeforeClass public static void open() throws Exception
     {
       Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
       root = new BFolder();
-      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      space = new BComponentSpace("station", null, BOrd.make("station:"));
       space.setRootComponent(root);
       BLocalHost.INSTANCE.addNavChild(space);
       WbMain.boot();
       frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/"), WbMain.defaultProfileType);
+    }
+
+    /** The other shell tests of this runtime mount a station of their own. */
+    @AfterClass public static void close()
+    {
+      if (frame != null) frame.close();
+      if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
     }
 
     /** A folder with a double property "value" under root. */
