@@ -46,8 +46,10 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Subscriber;
+import javax.baja.ui.BMenu;
 import javax.baja.util.BFormat;
 import javax.baja.workbench.mgr.BAbstractManager;
+import javax.baja.workbench.nav.menu.BNavMenuAgent;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -338,6 +340,12 @@ public class RdbJobTest
       pg.getHistories().add("setpoints", imp);
 
       WbMain.boot();
+      // the network's right-click menu offers the update wizard beside the component commands
+      BRdbmsNetwork net = (BRdbmsNetwork)pg.getParent();
+      BMenu menu = BNavMenuAgent.makeFor(net).makeMenu(null, net);
+      assertEquals("rdb:RdbmsMenuAgent", BNavMenuAgent.makeFor(net).getType().toString());
+      assertNotNull(menu.get("updateWizard"));
+      assertNull(BNavMenuAgent.makeFor(pg).makeMenu(null, pg).get("updateWizard"));
       String base = "local:|station:|slot:/Services/Drivers/RdbmsNetwork/pg/";
       String[] ords = { base + "points", base + "points/q1", base + "histories" };
       String[] views = { "rdb:RdbmsPointDeviceExtManager", "rdb:RdbmsPointQueryManager", "rdb:RdbmsHistoryImportManager" };

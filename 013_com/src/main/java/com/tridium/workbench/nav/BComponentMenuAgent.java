@@ -40,6 +40,7 @@ import javax.baja.ui.commands.SetDisplayNameCommand;
 import javax.baja.ui.transfer.BTransferWidget;
 import javax.baja.ui.util.UiLexicon;
 import javax.baja.util.BFolder;
+import javax.baja.util.Lexicon;
 import javax.baja.util.BWsAnnotation;
 import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.commands.ComponentCompositeCommand;
@@ -68,6 +69,9 @@ public class BComponentMenuAgent
    * The class object is cached in componentMenuAgentClass, so the lookup runs only the first time.
    */
   public static final Type TYPE = Sys.loadType(BComponentMenuAgent.componentMenuAgentClass == null ? (BComponentMenuAgent.componentMenuAgentClass = classForName("com.tridium.workbench.nav.BComponentMenuAgent")) : BComponentMenuAgent.componentMenuAgentClass);
+
+  /** The lexicon of the module of this agent's type (a subclass's own module). */
+  public Lexicon getLexicon() { return getType().getModule().getLexicon(); }
 
   ///////////////////////////////////////////////////////////////////////////
   // Commands
