@@ -25,7 +25,7 @@ import com.tridium.sys.station.Station;
  */
 public final class TestStation
 {
-  /** Mount the station as the station of this runtime and start it with its services. */
+  /** Mount the station as the station of this runtime and start it with its services, as a station starts. */
   public static BComponentSpace mount(BStation station)
     throws Exception
   {
@@ -36,6 +36,8 @@ public final class TestStation
     space.setRootComponent(station);
     station.start();
     Nre.serviceManager.startAllServices();
+    Station.stationStarted = true;
+    Nre.engineManager.stationStarted(station);
     return space;
   }
 
@@ -45,6 +47,7 @@ public final class TestStation
     Nre.serviceManager.stopAllServices();
     Nre.serviceManager.clearAllServices();
     station.stop();
+    Station.stationStarted = false;
     BComponentSpace space = station.getComponentSpace();
     if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
     Station.station = null;

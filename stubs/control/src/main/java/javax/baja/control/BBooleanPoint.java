@@ -12,12 +12,17 @@ import javax.baja.sys.Type;
  */
 public class BBooleanPoint
   extends BDiscretePoint
+  implements javax.baja.sys.BIBoolean
 {
   public static final Property out = newProperty(0, new BStatusBoolean(), null);
   public BStatusBoolean getOut() { return (BStatusBoolean)get(out); }
   public void setOut(BStatusBoolean v) { set(out, v, null); }
 
   public BStatusValue getOutStatusValue() { return getOut(); }
+
+  /** The boolean value of out. */
+  public boolean getBoolean() { return getOut().getValue(); }
+  public javax.baja.sys.BFacets getBooleanFacets() { return getFacets(); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBooleanPoint.class);

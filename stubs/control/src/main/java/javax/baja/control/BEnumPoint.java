@@ -12,6 +12,7 @@ import javax.baja.sys.Type;
  */
 public class BEnumPoint
   extends BDiscretePoint
+  implements javax.baja.sys.BIEnum
 {
   public static final Property out = newProperty(0, new BStatusEnum(), null);
   public BStatusEnum getOut() { return (BStatusEnum)get(out); }
@@ -21,6 +22,8 @@ public class BEnumPoint
 
   /** The enum value of out. */
   public javax.baja.sys.BEnum getEnum() { return getOut().getValue(); }
+
+  public javax.baja.sys.BFacets getEnumFacets() { return getFacets(); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEnumPoint.class);

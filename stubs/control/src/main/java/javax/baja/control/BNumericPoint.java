@@ -12,6 +12,7 @@ import javax.baja.sys.Type;
  */
 public class BNumericPoint
   extends BControlPoint
+  implements javax.baja.sys.BINumeric
 {
   public static final Property out = newProperty(0, new BStatusNumeric(), null);
   public BStatusNumeric getOut() { return (BStatusNumeric)get(out); }
@@ -21,6 +22,8 @@ public class BNumericPoint
 
   /** The numeric value of out. */
   public double getNumeric() { return getOut().getValue(); }
+
+  public javax.baja.sys.BFacets getNumericFacets() { return getFacets(); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNumericPoint.class);

@@ -31,7 +31,7 @@ import javax.baja.sys.Type;
  * (the properties of a component: for a child component its type and handle, for any other
  * value its encoding), "sub"/"unsub" (watch components: each is loaded again at once, and
  * after that its property changes are sent as "ev", other changes of its slots as "ld"),
- * "service" (the slot path of the service of a type), and "set" and "invoke" (a property set or
+ * "service" (the slot path of the service of a type), "path" (the slot path of a handle), and "set" and "invoke" (a property set or
  * an action invoked on a proxy, done as the user at the other end). The proxy end applies "ev"
  * and "ld".
  */
@@ -98,6 +98,14 @@ public class BBrokerChannel
     return sendSync(req).getString("path", null);
   }
 
+  String handlePath(String handle)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("path");
+    req.add("h", handle);
+    return sendSync(req).getString("path", null);
+  }
+
   public FoxResponse process(FoxRequest req)
     throws Throwable
   {
@@ -107,6 +115,7 @@ public class BBrokerChannel
     if (cmd == "sub") return subscribe(req, true);
     if (cmd == "unsub") return subscribe(req, false);
     if (cmd == "service") return service(req);
+    if (cmd == "path") return path(req);
     if (cmd == "set") return set(req);
     if (cmd == "invoke") return invoke(req);
     if (cmd == "ev" || cmd == "ld")
@@ -232,6 +241,13 @@ public class BBrokerChannel
     BComponent c = Sys.getService(Sys.getType(req.getString("t")));
     FoxResponse res = new FoxResponse(req);
     res.add("path", c.getSlotPath().getBody());
+    return res;
+  }
+
+  private FoxResponse path(FoxRequest req)
+  {
+    FoxResponse res = new FoxResponse(req);
+    res.add("path", find(req.getString("h")).getSlotPath().getBody());
     return res;
   }
 

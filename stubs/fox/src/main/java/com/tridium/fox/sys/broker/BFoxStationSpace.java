@@ -92,6 +92,18 @@ public class BFoxStationSpace
     return (BComponent)BOrd.make("slot:" + path).get(this);
   }
 
+  /** The proxy of the handle; one not loaded yet is loaded by its slot path at the station. */
+  public BComponent findByHandle(Object handle, boolean create)
+  {
+    BComponent c = super.findByHandle(handle, create);
+    if (c != null || !create || handle == null) return c;
+    String path;
+    try { path = channel().handlePath(handle.toString()); }
+    catch (Exception e) { return null; }
+    getRootComponent();
+    return (BComponent)BOrd.make("slot:" + path).get(this);
+  }
+
   BBrokerChannel channel()
   {
     BBrokerChannel ch = (BBrokerChannel)getFoxSession().getConnection().getChannels().get("station", BBrokerChannel.TYPE);
