@@ -62,14 +62,26 @@ public abstract class BWorker
     throws Exception
   {
     super.started();
-    Worker w = getWorker();
-    if (w != null) w.start(getWorkerThreadName());
+    startWorker();
   }
 
   public void stopped()
     throws Exception
   {
     super.stopped();
+    stopWorker();
+  }
+
+  /** Start the worker's thread (when the component starts). */
+  protected void startWorker()
+  {
+    Worker w = getWorker();
+    if (w != null) w.start(getWorkerThreadName());
+  }
+
+  /** Stop the worker's thread (when the component stops). */
+  protected void stopWorker()
+  {
     Worker w = getWorker();
     if (w != null) w.stop();
   }

@@ -34,8 +34,8 @@ public final class TestStation
     Station.space = space;
     Station.station = station;
     space.setRootComponent(station);
-    station.start();
     Nre.serviceManager.startAllServices();
+    station.start();
     Station.stationStarted = true;
     Nre.engineManager.stationStarted(station);
     return space;

@@ -11,6 +11,8 @@ import com.tridium.platform.daemon.LocalSessionUtil;
 
 import javax.baja.sys.BString;
 import javax.baja.sys.BajaRuntimeException;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -24,6 +26,16 @@ import javax.baja.sys.Type;
 public class BSystemPlatformService
   extends BPlatformService
 {
+  /** The port of the host's platform daemon (system property "daemon.port", default 3011). */
+  public static final Property localDaemonPort = newProperty(Flags.READONLY|Flags.TRANSIENT, Integer.getInteger("daemon.port", 3011).intValue(), null);
+  public int getLocalDaemonPort() { return getInt(localDaemonPort); }
+  public void setLocalDaemonPort(int v) { setInt(localDaemonPort, v, null); }
+
+  /** The daemon's TLS port: the daemon offers none (-1). */
+  public static final Property localDaemonSslPort = newProperty(Flags.READONLY|Flags.TRANSIENT, -1, null);
+  public int getLocalDaemonSslPort() { return getInt(localDaemonSslPort); }
+  public void setLocalDaemonSslPort(int v) { setInt(localDaemonSslPort, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSystemPlatformService.class);
 
