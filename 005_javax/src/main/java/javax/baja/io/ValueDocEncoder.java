@@ -23,6 +23,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BFloat;
 import javax.baja.sys.BInteger;
@@ -782,7 +783,9 @@ public class ValueDocEncoder
 
       s = n.getStatus();
     }
-    else if (value.getType() == BStatusEnum.TYPE)
+    // an enum of a frozen type is written by the generic slot encoding, which names its type:
+    // its tag alone would be read back as a dynamic enum
+    else if (value.getType() == BStatusEnum.TYPE && ((BStatusEnum)value).getValue() instanceof BDynamicEnum)
     {
       BStatusEnum n = (BStatusEnum)value;
       plugin.endAttr().startArray("s");

@@ -71,4 +71,10 @@ public class WeatherJobTest
     // one row for the report, with the forecast the loopback feed served
     assertTrue(out, out.contains(">44.0 \u00b0F, Partly Cloudy ok</td>") && out.contains(">81.0 \u00b0F/62.0 \u00b0F, Mostly Sunny, 15 % ok</td>"));
   }
+
+  @Test public void foxProviderReadsTheReportOfTheRemoteStation() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "foxProviderReadsTheRemoteReport");
+    assertEquals("status ok, current: 18.50 {ok}, Fog {ok}, day0: high 25.00 {ok}, Sunny {ok}", out);
+  }
 }

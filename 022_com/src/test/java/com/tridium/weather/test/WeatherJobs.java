@@ -218,6 +218,87 @@ public final class WeatherJobs
     }
   }
 
+  /**
+   * A report whose fox provider names a station of the station network reads the report of that
+   * station's weather service (its service disabled, so it keeps the values it was saved with),
+   * which a second runtime serves on the loopback address of -Dtest.fox.host: returns the local
+   * report once its current temperature came over.
+   */
+  public static String foxProviderReadsTheRemoteReport()
+    throws Exception
+  {
+    String host = System.getProperty("test.fox.host");
+    int port = com.tridium.sys.TestStation.freePort(host);
+    BStation plant = foxStation("plant", port);
+    BWeatherService remote = new BWeatherService();
+    remote.setEnabled(false);
+    BWeatherReport source = new BWeatherReport();
+    source.setForecast(new BForecast[] { new BForecast() });
+    remote.add("richmond", source);
+    ((BComponent)plant.get("Services")).add("WeatherService", remote);
+    com.tridium.sys.TestStation.Served served = com.tridium.sys.TestStation.serve(plant, host, port);
+    // the report's values (not kept in a bog) are set at the serving station over a session
+    com.tridium.fox.sys.BFoxSession session = com.tridium.fox.sys.BFoxSession.make(javax.baja.naming.BHost.getHost(host), port, false);
+    session.setCredentials(new javax.baja.security.BUsernameAndPassword("admin", javax.baja.security.BPassword.make("secret")));
+    String at = "station:|slot:/Services/WeatherService/richmond";
+    BComponent current = (BComponent)BOrd.make(at + "/current").get(session);
+    current.set("temp", new javax.baja.status.BStatusNumeric(18.5));
+    current.set("weatherSummary", new javax.baja.status.BStatusString("Fog"));
+    BComponent day0 = (BComponent)BOrd.make(at + "/day0").get(session);
+    day0.set("high", new javax.baja.status.BStatusNumeric(25));
+    day0.set("weatherSummary", new javax.baja.status.BStatusString("Sunny"));
+    session.disconnect();
+
+    BStation home = foxStation("home", com.tridium.sys.TestStation.freePort("127.0.0.1"));
+    com.tridium.nd.BNiagaraStation station = new com.tridium.nd.BNiagaraStation();
+    station.setAddress(BOrd.make("ip:" + host));
+    station.getClientConnection().setPort(port);
+    station.getClientConnection().setUsername("admin");
+    station.getClientConnection().setPassword(javax.baja.security.BPassword.make("secret"));
+    ((BComponent)((BComponent)home.get("Services")).get("NiagaraNetwork")).add("plant", station);
+    BWeatherService service = new BWeatherService();
+    BWeatherReport report = new BWeatherReport();
+    com.tridium.weather.fox.BFoxWeatherProvider provider = new com.tridium.weather.fox.BFoxWeatherProvider();
+    provider.setStationName("plant");
+    provider.setOrd(BOrd.make("slot:/Services/WeatherService/richmond"));
+    report.setProvider(provider);
+    service.add("fromPlant", report);
+    ((BComponent)home.get("Services")).add("WeatherService", service);
+    com.tridium.sys.TestStation.mount(home);
+    try
+    {
+      // updated as the service's period does (the first may come before the network knows its stations)
+      for (int i = 0; i < 20 && report.getCurrent().getTemp().getValue() != 18.5; ++i)
+      {
+        report.updateWeatherReport();
+        Thread.sleep(500);
+      }
+      return "status " + report.getStatus() + ", current: " + report.getCurrent().getTemp() + ", " + report.getCurrent().getWeatherSummary() +
+        ", day0: high " + report.getForecast()[0].getHigh() + ", " + report.getForecast()[0].getWeatherSummary();
+    }
+    finally
+    {
+      com.tridium.sys.TestStation.unmount(home);
+      served.stop();
+    }
+  }
+
+  /** A station with a user service (admin, password "secret") and a station network (fox at the port). */
+  static BStation foxStation(String name, int port)
+  {
+    BStation station = new BStation();
+    station.setString(BStation.stationName, name, null);
+    BComponent services = new BComponent();
+    station.add("Services", services);
+    javax.baja.user.BUserService users = new javax.baja.user.BUserService();
+    users.getAdmin().setPassword(javax.baja.security.BPassword.make("secret", javax.baja.security.BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
+    services.add("UserService", users);
+    com.tridium.nd.BNiagaraNetwork network = new com.tridium.nd.BNiagaraNetwork();
+    network.getFoxService().setPort(port);
+    services.add("NiagaraNetwork", network);
+    return station;
+  }
+
   static String station(String id, String state, String name, String lat, String lon)
   {
     return "  <station><station_id>" + id + "</station_id><state>" + state + "</state><station_name>" + name +

@@ -152,9 +152,16 @@ public class BFoxStationSpace
 
   /**
    * Bring the proxy's properties to what the station sent: set the frozen ones, add or set the
-   * dynamic ones, remove the dynamic ones the station no longer has.
+   * dynamic ones, remove the dynamic ones the station no longer has. A load and a reload
+   * from the station's watch may come at once: one applies after the other.
    */
   void apply(BComponent c, FoxMessage m)
+    throws Exception
+  {
+    synchronized (c) { applyNow(c, m); }
+  }
+
+  private void applyNow(BComponent c, FoxMessage m)
     throws Exception
   {
     FoxTuple[] ps = m.list("p");
