@@ -29,6 +29,12 @@ public class ScheduleJobTest
     assertTrue(out, colours >= 20);
   }
 
+  @Test public void driverMenuAgentsRunTheImportAndTheExport() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("schedule", "com.tridium.schedule.test.ScheduleJobs", "driverMenus");
+    assertEquals("ImportCommand\nExportCommand\n", out);
+  }
+
   @Test public void scheduleUtilMainRunsAsItsCodeDoes() throws Throwable
   {
     ModuleTestHome.boot();

@@ -154,6 +154,65 @@ public final class ScheduleJobs
     }
   }
 
+  /**
+   * The right-click menus of a schedule that a driver imports and of a schedule export (their menu
+   * agents): each adds the command that runs its descriptor, which the test invokes; returns the
+   * labels of those commands. The menu of the schedule is shown in a frame and its picture is
+   * written to the PNG file named by the system property "schedule.menushot".
+   */
+  public static String driverMenus()
+    throws Exception
+  {
+    javax.baja.sys.BComponent root = new javax.baja.sys.BComponent();
+    BNumericSchedule sup = makeWeekly();
+    sup.setLastModified(BAbsTime.make(2026, BMonth.december, 1, 9, 0, 0, 0, BTimeZone.UTC));  // newer than sent
+    root.add("sup", sup);
+    javax.baja.schedule.driver.BScheduleExport exp = (javax.baja.schedule.driver.BScheduleExport)javax.baja.sys.Sys.getType("scheduleTest:TestScheduleExport").getInstance();
+    exp.setSupervisorId("slot:/sup");
+    root.add("export", exp);
+    BNumericSchedule sub = new BNumericSchedule();
+    root.add("sub", sub);
+    javax.baja.schedule.driver.BScheduleImportExt imp = (javax.baja.schedule.driver.BScheduleImportExt)javax.baja.sys.Sys.getType("scheduleTest:TestScheduleImport").getInstance();
+    sub.add("ext", imp);
+    new BComponentSpace("test", null, null).setRootComponent(root);
+
+    StringBuilder out = new StringBuilder();
+    BFrame frame = new BFrame("Schedules", new javax.baja.ui.BLabel("schedules"));
+    frame.setScreenBounds(0, 0, 500, 400);
+    frame.open();
+    try
+    {
+      javax.baja.ui.BMenu menu = javax.baja.workbench.nav.menu.BNavMenuAgent.makeFor(sub).makeMenu(frame, sub);
+      javax.baja.ui.Command c = last(menu);
+      out.append(c.getClass().getSimpleName()).append('\n');
+      c.invoke();                                                  // the engine runs it
+      for (int i = 0; i < 100 && imp.getLastAttempt().isNull(); ++i) Thread.sleep(50);
+      assertFalse(imp.getLastAttempt().isNull());
+      menu.open(frame, 20, 20);
+      Thread.sleep(1200);
+      String file = System.getProperty("schedule.menushot");
+      if (file != null) javax.imageio.ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 600, 500)), "png", new File(file));
+      menu.close();
+
+      c = last(javax.baja.workbench.nav.menu.BNavMenuAgent.makeFor(exp).makeMenu(frame, exp));
+      out.append(c.getClass().getSimpleName()).append('\n');
+      c.invoke();
+      assertNotNull(exp.getClass().getField("sent").get(exp));
+    }
+    finally
+    {
+      frame.close();
+    }
+    return out.toString();
+  }
+
+  /** The command of the last item of the menu. */
+  static javax.baja.ui.Command last(javax.baja.ui.BMenu menu)
+  {
+    javax.baja.ui.BMenuItem[] items = (javax.baja.ui.BMenuItem[])menu.getChildren(javax.baja.ui.BMenuItem.class);
+    return items[items.length - 1].getCommand();
+  }
+
   static int count(BWidget w, Class<?> cls)
   {
     int n = cls.isInstance(w) ? 1 : 0;

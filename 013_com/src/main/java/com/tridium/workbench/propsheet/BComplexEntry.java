@@ -121,7 +121,8 @@ public class BComplexEntry
     Property[] mine = getDynamicPropertiesArray();
     for (int i=0; i<mine.length; ++i)
       if (!order.contains(mine[i])) order.add(mine[i]);
-    reorder(order.toArray(new Property[order.size()]));
+    // a collapsed entry has no child entries to order
+    if (!order.isEmpty()) reorder(order.toArray(new Property[order.size()]));
   }
 
   /**
