@@ -67,6 +67,9 @@ public final class BHistoryId
 
   public String getHistoryName() { return historyName; }
 
+  /** The history name as shown: unescaped. */
+  public String getHistoryDisplayName() { return SlotPath.unescape(historyName); }
+
   public boolean isNull() { return this == NULL || (deviceName.length() == 0 && historyName.length() == 0); }
 
   /**

@@ -17,4 +17,13 @@ public class HistoryViewJobTest
     assertTrue(report, report.contains("table: 4 rows"));
     assertTrue(report, report.contains("chart: LineChart"));
   }
+
+  @Test public void extensionManagerAndDeviceHistoriesOpenInTheShell() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String report = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryViewJobs", "managerViews");
+    assertTrue(report, report.contains("extensions: 1\n"));
+    assertTrue(report, report.contains("tags: zone\n"));
+    assertTrue(report, report.matches("(?s).*device history:DeviceHistoriesView:[^\n]* /demo/fanCoil.*"));
+  }
 }

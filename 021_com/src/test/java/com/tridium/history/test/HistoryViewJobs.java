@@ -29,24 +29,116 @@ public final class HistoryViewJobs
    */
   public static BIHistory recordZoneTemp() throws Exception
   {
+    return record("zoneTemp");
+  }
+
+  /** As recordZoneTemp, for the point of the name. */
+  static BIHistory record(String name) throws Exception
+  {
     HistoryJobs.mountStation();
     BNumericPoint point = new BNumericPoint();
     BNumericCovHistoryExt ext = new BNumericCovHistoryExt();
     ext.setEnabled(true);
     point.add("history", ext);
-    HistoryJobs.station.add("zoneTemp", point);
+    HistoryJobs.station.add(name, point);
     Nre.serviceManager.startAllServices();
     HistoryJobs.station.start();
     // as the station's nav does: the local history database is the "history" space of the host
     javax.baja.naming.BLocalHost.INSTANCE.addNavChild(HistoryJobs.service.getDatabase());
     String dev = HistoryJobs.Sys_station();
-    HistoryJobs.waitFor(dev, "zoneTemp", 1);
+    HistoryJobs.waitFor(dev, name, 1);
     for (int i = 0; i < VALUES.length; ++i)
     {
       Thread.sleep(100);
       HistoryJobs.set(point, VALUES[i]);
     }
-    return HistoryJobs.waitFor(dev, "zoneTemp", VALUES.length + 1);
+    return HistoryJobs.waitFor(dev, name, VALUES.length + 1);
+  }
+
+  /**
+   * The history extension manager (a view of the history service) and the device histories view
+   * (a view of a device), opened in the shell's main window: the manager lists the station's
+   * history extensions and edits the system tags of the one selected through its dialog; the
+   * device view lists the histories of the device named as the station's history device. Their
+   * pictures go to the PNG files that -Dhistory.screens=<dir> names.
+   */
+  public static String managerViews() throws Exception
+  {
+    record("fanCoil");
+    com.tridium.workbench.shell.BNiagaraWbFrame frame = null;
+    try
+    {
+      HistoryJobs.station.add(HistoryJobs.Sys_station(), new auto.DemoDevice());
+      // the station runs in this VM, where the toolkit makes no widget application: the shell's
+      synchronized (com.tridium.ui.UiEnv.appLock)
+      {
+        if (com.tridium.ui.UiEnv.app == null)
+        {
+          com.tridium.ui.UiEnv.app = new com.tridium.workbench.shell.BWbApplication();
+          com.tridium.ui.UiEnv.app.start();
+        }
+      }
+      com.tridium.workbench.shell.WbMain.boot();
+      frame = com.tridium.workbench.shell.WbMain.openFrame(null,
+        javax.baja.naming.BOrd.make("local:|station:|slot:/Services/HistoryService|view:history:HistoryExtManager"),
+        com.tridium.workbench.shell.WbMain.defaultProfileType);
+      final com.tridium.workbench.shell.BNiagaraWbFrame f = frame;
+      StringBuilder r = new StringBuilder();
+      javax.baja.workbench.view.BWbView manager = frame.getActiveView();
+      javax.baja.ui.table.BTable table = (javax.baja.ui.table.BTable)field(manager, "table");
+      r.append("extensions: ").append(table.getModel().getRowCount()).append('\n');
+      table.getSelection().select(0);
+      javax.baja.ui.BMenu menu = ((javax.baja.ui.BMenu[])manager.getClass().getMethod("getViewMenus").invoke(manager))[0];
+      final javax.baja.ui.Command edit = ((javax.baja.ui.BMenuItem)menu.get("editSystemTags")).getCommand();
+      Thread t = new Thread(() -> { try { edit.invoke(); } catch (Exception e) { e.printStackTrace(); } });
+      t.start();
+      javax.baja.ui.BDialog dialog = null;
+      for (int i = 0; i < 100 && dialog == null; ++i, Thread.sleep(100))
+        for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+          if (s.getClass().getSimpleName().equals("BHistorySystemTagsDialog")) dialog = (javax.baja.ui.BDialog)s;
+      assertNotNull(dialog);
+      ((javax.baja.workbench.BWbEditor)field(dialog, "systemTagsEditor")).loadValue(javax.baja.util.BNameList.make(new String[] { "zone" }));
+      shot("history-ext-manager");
+      dialog.getClass().getMethod("append").invoke(dialog);
+      t.join(10000);
+      BObject ext = HistoryJobs.station.get("fanCoil").asComponent().get("history");
+      r.append("tags: ").append(((javax.baja.history.ext.BHistoryExt)ext).getHistoryConfig().getSystemTags()).append('\n');
+
+      java.awt.EventQueue.invokeAndWait(() -> f.hyperlink(javax.baja.naming.BOrd.make("local:|station:|slot:/" + HistoryJobs.Sys_station() + "|view:history:DeviceHistoriesView")));
+      javax.baja.workbench.view.BWbView histories = frame.getActiveView();
+      r.append("device ").append(histories.getType()).append(':');
+      javax.baja.nav.BINavNode[] kids = ((com.tridium.workbench.nav.BNavContainerView)histories).getChildren();
+      for (int i = 0; i < kids.length; ++i) r.append(' ').append(kids[i].getNavName());
+      shot("device-histories");
+      return r.append('\n').toString();
+    }
+    finally
+    {
+      if (frame != null) frame.close();
+      stop();
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception
+  {
+    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+      try
+      {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      }
+      catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
+  }
+
+  static void shot(String name) throws Exception
+  {
+    String dir = System.getProperty("history.screens");
+    if (dir == null) return;
+    Thread.sleep(1200);
+    new java.io.File(dir).mkdirs();
+    java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+    javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new java.io.File(dir, name + ".png"));
   }
 
   /** Unmounts the database and stops the station. */
