@@ -31,6 +31,24 @@ public class HelpJobTest
     assertTrue(out[1], out[1].contains("Module 'nosuch' does not exist.\n"));
   }
 
+  @Test public void bajadocViewerDrawsTheClassAndExpandsItsMembers() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String out = (String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "bajadocViewer");
+    assertTrue(out, out.startsWith("help:BajadocViewer\n"));
+    assertTrue(out, out.contains("BGoodPoint"));
+    assertTrue(out, out.contains("reset(double to, String why)") || out.contains("reset(double"));
+    assertTrue(out, out.contains("Resets the value."));              // a member's details, expanded
+  }
+
+  @Test public void bajadocWebViewAnswersTheClassAsHtml() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "bajadocWebView");
+    assertTrue(out, out.startsWith("text/html\n"));
+    assertTrue(out, out.contains("BGoodPoint"));
+    assertTrue(out, out.contains("Resets the value."));
+  }
+
   @Test public void bajadocParserPrintsTheClassItReads() throws Throwable
   {
     String[] out = ((String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "bajadocParserMain")).split("----\n");

@@ -59,6 +59,77 @@ public final class HelpJobs
     return out + "----\n" + printed(() -> BajadocParser.main(new String[0]));
   }
 
+  /**
+   * The bajadoc viewer on BGoodPoint's bajadoc file in the shell's main window: the text its
+   * HTML canvases draw, and how many panes show their details after Expand All. Its picture goes
+   * to the PNG file that -Dhelp.screenshot names.
+   */
+  public static String bajadocViewer()
+    throws Exception
+  {
+    java.io.File f = new java.io.File(javax.baja.sys.Sys.getBajaHome(), "BGoodPoint.bajadoc");
+    Files.write(f.toPath(), GOOD_POINT.getBytes("UTF-8"));
+    com.tridium.workbench.shell.WbMain.boot();
+    final com.tridium.workbench.shell.BNiagaraWbFrame frame = com.tridium.workbench.shell.WbMain.openFrame(null,
+      javax.baja.naming.BOrd.make("local:|file:!BGoodPoint.bajadoc|view:help:BajadocViewer"), com.tridium.workbench.shell.WbMain.defaultProfileType);
+    try
+    {
+      javax.baja.workbench.view.BWbView view = frame.getActiveView();
+      StringBuilder r = new StringBuilder(view.getType().toString()).append('\n');
+      ((javax.baja.ui.BMenuItem)((javax.baja.ui.BMenu[])view.getClass().getMethod("getViewMenus").invoke(view))[0].get("expandAll")).getCommand().invoke();
+      java.util.List<com.tridium.html.canvas.BHtmlCanvas> canvases = new java.util.ArrayList<>();
+      canvases(view, canvases);
+      for (com.tridium.html.canvas.BHtmlCanvas c : canvases) r.append(c.getText().replace('\n', ' ')).append('\n');
+      String shot = System.getProperty("help.screenshot");
+      if (shot != null)
+      {
+        Thread.sleep(1500);
+        javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new java.io.File(shot));
+      }
+      return r.toString();
+    }
+    finally
+    {
+      frame.close();
+    }
+  }
+
+  static void canvases(javax.baja.ui.BWidget w, java.util.List<com.tridium.html.canvas.BHtmlCanvas> acc)
+  {
+    if (w instanceof com.tridium.html.canvas.BHtmlCanvas) acc.add((com.tridium.html.canvas.BHtmlCanvas)w);
+    for (javax.baja.ui.BWidget k : w.getChildWidgets()) canvases(k, acc);
+  }
+
+  /** The web view of BGoodPoint's bajadoc file: the status, type and HTML it answers a GET with. */
+  public static String bajadocWebView()
+    throws Exception
+  {
+    java.io.File f = new java.io.File(javax.baja.sys.Sys.getBajaHome(), "BGoodPoint.bajadoc");
+    Files.write(f.toPath(), GOOD_POINT.getBytes("UTF-8"));
+    javax.baja.naming.OrdTarget target = javax.baja.naming.BOrd.make("local:|file:!BGoodPoint.bajadoc").resolve();
+    java.io.StringWriter body = new java.io.StringWriter();
+    java.io.PrintWriter writer = new java.io.PrintWriter(body);
+    String[] type = new String[1];
+    javax.servlet.http.HttpServletRequest req = (javax.servlet.http.HttpServletRequest)java.lang.reflect.Proxy.newProxyInstance(HelpJobs.class.getClassLoader(),
+      new Class[] { javax.servlet.http.HttpServletRequest.class }, (p, m, a) ->
+        m.getName().equals("getMethod") ? "GET" : m.getName().equals("hashCode") ? (Object)System.identityHashCode(p) : null);
+    javax.servlet.http.HttpServletResponse res = (javax.servlet.http.HttpServletResponse)java.lang.reflect.Proxy.newProxyInstance(HelpJobs.class.getClassLoader(),
+      new Class[] { javax.servlet.http.HttpServletResponse.class }, (p, m, a) ->
+    {
+      switch (m.getName())
+      {
+        case "getWriter": return writer;
+        case "setContentType": type[0] = (String)a[0]; return null;
+        case "hashCode": return System.identityHashCode(p);
+        default: return null;
+      }
+    });
+    javax.baja.web.BServletView view = (javax.baja.web.BServletView)target.get().getAgents(null).get("help:BajadocServletView").getInstance();
+    view.service(new javax.baja.web.WebOp(target, new javax.baja.web.BWebService(), req, res));
+    writer.flush();
+    return type[0] + "\n" + body;
+  }
+
   interface Body { void run() throws Exception; }
 
   static String printed(Body body)
