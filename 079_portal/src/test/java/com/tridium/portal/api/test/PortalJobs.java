@@ -100,4 +100,86 @@ public class PortalJobs
     }
     return "main " + hostId + ":\n" + buf.toString("UTF-8") + thrown;
   }
+
+  /**
+   * The licence procedure, found and started as the desktop shell does when its licence check
+   * fails (WbMain.getLicenseFromPortal): with the portal refusing (nothing listens where
+   * "portal.host" points), it ends on the step that asks for a licence by hand. Returns the
+   * frame's title and instructions; the picture goes to the PNG file -Dportal.screenshot names.
+   */
+  public static String licenceProcedure() throws Exception
+  {
+    String old = System.getProperty("portal.host");
+    int port;
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
+    System.setProperty("portal.host", "http://127.0.0.1:" + port);
+    try
+    {
+      final java.lang.reflect.Method licenseMe = javax.baja.sys.Sys.loadModule("portalApi")
+        .loadClass("com.tridium.portal.wb.LicenseProcedure").getMethod("licenseMe");
+      Thread t = new Thread(() -> { try { licenseMe.invoke(null); } catch (Exception e) { e.printStackTrace(); } });
+      t.start();
+      com.tridium.portal.wb.BModalFrame frame = null;
+      for (int i = 0; i < 150; ++i, Thread.sleep(100))
+      {
+        for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+          if (s instanceof com.tridium.portal.wb.BModalFrame) frame = (com.tridium.portal.wb.BModalFrame)s;
+        if (frame != null && "Request a Licence".equals(frame.getTitle())) break;
+      }
+      StringBuilder r = new StringBuilder(frame.getTitle()).append('\n');
+      labels(frame, r);
+      shot(System.getProperty("portal.screenshot"));
+      frame.closeModal();
+      t.join(10000);
+      return r.append(t.isAlive() ? "open" : "closed").toString();
+    }
+    finally
+    {
+      if (old == null) System.clearProperty("portal.host"); else System.setProperty("portal.host", old);
+    }
+  }
+
+  /**
+   * The licence pad in a frame: the host id comes filled in, and the fields typed make the
+   * licence request it saves.
+   */
+  public static String licencePad() throws Exception
+  {
+    com.tridium.portal.wb.BLicensePad pad = new com.tridium.portal.wb.BLicensePad();
+    javax.baja.ui.BFrame frame = new javax.baja.ui.BFrame("Licence", pad);
+    frame.setScreenBounds(100, 100, 500, 260);
+    frame.open();
+    try
+    {
+      java.util.List<javax.baja.ui.BTextField> fields = new java.util.ArrayList<>();
+      fields(pad, fields);
+      String[] typed = { null, "Ann Lee", "Acme", "ann@acme.example", "PO-42" };
+      for (int i = 1; i < typed.length; ++i) fields.get(i).setText(typed[i]);
+      shot(System.getProperty("portal.padshot"));
+      return pad.save().toSubmitString() + "host " + fields.get(0).getText().equals(PortalApi.myHostId);
+    }
+    finally
+    {
+      frame.close();
+    }
+  }
+
+  static void labels(javax.baja.ui.BWidget w, StringBuilder r)
+  {
+    if (w instanceof javax.baja.ui.BLabel && !(w instanceof javax.baja.ui.BAbstractButton)) r.append(((javax.baja.ui.BLabel)w).getText()).append('\n');
+    for (javax.baja.ui.BWidget k : w.getChildWidgets()) labels(k, r);
+  }
+
+  static void fields(javax.baja.ui.BWidget w, java.util.List<javax.baja.ui.BTextField> acc)
+  {
+    if (w instanceof javax.baja.ui.BTextField) acc.add((javax.baja.ui.BTextField)w);
+    for (javax.baja.ui.BWidget k : w.getChildWidgets()) fields(k, acc);
+  }
+
+  static void shot(String file) throws Exception
+  {
+    if (file == null) return;
+    Thread.sleep(1200);
+    javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new java.io.File(file));
+  }
 }

@@ -23,4 +23,21 @@ public class PortalTest
     assertTrue(r, r.contains("main Qnx-NOSUCH-99:\nonline: true\nPortalApiException: No licenses for host id Qnx-NOSUCH-99"));
     assertTrue(r, r.contains("POST /ws/license/api31/getByHostId hostId=Qnx-TEST-0001"));
   }
+
+  @Test(timeout = 120000) public void licenceErrorLeadsToTheLicenceProcedureWhichAsksForALicenceByHand() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String r = (String)ModuleTestHome.run("portalApi", "com.tridium.portal.api.test.PortalJobs", "licenceProcedure");
+    assertTrue(r, r.startsWith("Request a Licence\n"));
+    assertTrue(r, r.contains("to get a licence of this host"));
+    assertTrue(r, r.endsWith("closed"));
+  }
+
+  @Test(timeout = 60000) public void licencePadMakesTheRequestOfTheFieldsTyped() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String r = (String)ModuleTestHome.run("portalApi", "com.tridium.portal.api.test.PortalJobs", "licencePad");
+    assertTrue(r, r.contains("Ann Lee") && r.contains("Acme") && r.contains("ann@acme.example") && r.contains("PO-42"));
+    assertTrue(r, r.endsWith("host true"));
+  }
 }
