@@ -85,7 +85,9 @@ public class BComponentSpace
     }
     if (root != null)
     {
-      if (root.getParent() != null)
+      // a component whose parent is mounted in a space already belongs to that space; one
+      // held by a parent of no space (a widget in its shell) may be the root of this one
+      if (root.getParent() instanceof javax.baja.sys.BComponent && ((javax.baja.sys.BComponent)root.getParent()).isMounted())
         throw new IllegalStateException("Root component is parented: " + root.getParent());
       this.root = root;
       ((ComponentSlotMap)root.fw(1)).mount(this, null, null);
@@ -533,9 +535,32 @@ public class BComponentSpace
       case 107: return ((DeleteOp)a).doUndelete();
       case 111: return ObjectUtil.generateUniqueSlotName((String)a, (ObjectUtil.NameContainer)b);
       case 113: return new IntraCompSpaceMove();
+      case 109: return reflect((BComponent)a, (String)b, c);
       case 1002: restoreRecorder = a; return null;
     }
     return super.fw(id, a, b, c, d);
+  }
+
+  /**
+   * A call by name ("reflect:method") of a public method of the component,
+   * with the argument when one is given.
+   */
+  private static Object reflect(BComponent c, String call, Object arg)
+  {
+    String name = call.substring(call.indexOf(':') + 1);
+    try
+    {
+      if (arg == null) return c.getClass().getMethod(name).invoke(c);
+      return c.getClass().getMethod(name, arg.getClass()).invoke(c, arg);
+    }
+    catch (java.lang.reflect.InvocationTargetException e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException(e.getCause());
+    }
+    catch (Exception e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException(e);
+    }
   }
 
   /**

@@ -87,6 +87,14 @@ public class BUserService
   public BUserPrototypes getUserPrototypes() { return (BUserPrototypes)get(userPrototypes); }
   public void setUserPrototypes(BUserPrototypes v) { set(userPrototypes, v, null); }
 
+  /**
+   * Slot for the <code>passwordStrength</code> Property: the rules a
+   * new password of a user must meet.
+   */
+  public static final Property passwordStrength = newProperty(0, new BPasswordStrength(), null);
+  public BPasswordStrength getPasswordStrength() { return (BPasswordStrength)get(passwordStrength); }
+  public void setPasswordStrength(BPasswordStrength v) { set(passwordStrength, v, null); }
+
 ////////////////////////////////////////////////////////////////
 // Topics
 ////////////////////////////////////////////////////////////////

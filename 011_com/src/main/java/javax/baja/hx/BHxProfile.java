@@ -104,6 +104,8 @@ public abstract class BHxProfile
     HxOp bodyOp = new HxOp(op.getWebOp(), bodyOut);
     bodyOp.setProfile(this);
     bodyOp.setReadonly(op.isReadonly());
+    bodyOp.addJavaScript("module://hx/javax/baja/hx/hx.js");
+    bodyOp.addGlobal("hx.pollFreq=" + HxUtil.getPollFreq() + ";");
     view.write(bodyOp);
     if (bodyOp.isRaw()) { op.setRaw(); return; }
     bodyOut.flush();
@@ -136,6 +138,13 @@ public abstract class BHxProfile
       for (int i=0; i<onload.length; ++i) code.append(onload[i]);
       // the code is written for an attribute already (quotes as &quot;)
       out.w(" onload='").w(code).w("'");
+    }
+    String[] onresize = bodyOp.getOnresize();
+    if (onresize.length > 0)
+    {
+      out.w(" onresize='");
+      for (int i=0; i<onresize.length; ++i) out.w(onresize[i]);
+      out.w("'");
     }
     out.w(">").nl();
     out.w("<form method='post' enctype='application/x-www-form-urlencoded' action=''>").nl();

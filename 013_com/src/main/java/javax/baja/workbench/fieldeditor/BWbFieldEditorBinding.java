@@ -14,7 +14,8 @@ import javax.baja.ui.BWidget;
 /**
  * BWbFieldEditorBinding binds a field editor to a property: the editor
  * loads the property's value when the target changes, and saving the
- * binding sets the property to the editor's value.
+ * binding sets the property to the editor's value. The user's
+ * unsaved edits are not overwritten.
  */
 public class BWbFieldEditorBinding
   extends BBinding
@@ -25,7 +26,9 @@ public class BWbFieldEditorBinding
   public void targetChanged()
   {
     BWidget w = getWidget();
-    if (w instanceof BWbFieldEditor) ((BWbFieldEditor)w).loadValue(get(), getTarget());
+    BObject value = get();
+    if (w instanceof BWbFieldEditor && value != null && !((BWbFieldEditor)w).isModified())
+      ((BWbFieldEditor)w).loadValue(value, getTarget());
   }
 
   public void save(Context cx)

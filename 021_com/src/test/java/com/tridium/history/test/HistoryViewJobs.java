@@ -32,7 +32,7 @@ public final class HistoryViewJobs
     return record("zoneTemp");
   }
 
-  /** As recordZoneTemp, for the point of the name. */
+  /** As recordZoneTemp, for a point of the name given. */
   static BIHistory record(String name) throws Exception
   {
     HistoryJobs.mountStation();
@@ -59,7 +59,7 @@ public final class HistoryViewJobs
    * The history extension manager (a view of the history service) and the device histories view
    * (a view of a device), opened in the shell's main window: the manager lists the station's
    * history extensions and edits the system tags of the one selected through its dialog; the
-   * device view lists the histories of the device named as the station's history device. Their
+   * device view lists the histories of the history device its target names. Their
    * pictures go to the PNG files that -Dhistory.screens=<dir> names.
    */
   public static String managerViews() throws Exception
@@ -68,7 +68,11 @@ public final class HistoryViewJobs
     com.tridium.workbench.shell.BNiagaraWbFrame frame = null;
     try
     {
-      HistoryJobs.station.add(HistoryJobs.Sys_station(), new auto.DemoDevice());
+      // a component naming the station's history device (the view's target when it is no driver
+      // device: the driver module is built after this one)
+      javax.baja.sys.BComponent device = new javax.baja.sys.BComponent();
+      device.add("historyDeviceName", javax.baja.sys.BString.make(HistoryJobs.Sys_station()));
+      HistoryJobs.station.add("demoDevice", device);
       // the station runs in this VM, where the toolkit makes no widget application: the shell's
       synchronized (com.tridium.ui.UiEnv.appLock)
       {
@@ -82,7 +86,6 @@ public final class HistoryViewJobs
       frame = com.tridium.workbench.shell.WbMain.openFrame(null,
         javax.baja.naming.BOrd.make("local:|station:|slot:/Services/HistoryService|view:history:HistoryExtManager"),
         com.tridium.workbench.shell.WbMain.defaultProfileType);
-      final com.tridium.workbench.shell.BNiagaraWbFrame f = frame;
       StringBuilder r = new StringBuilder();
       javax.baja.workbench.view.BWbView manager = frame.getActiveView();
       javax.baja.ui.table.BTable table = (javax.baja.ui.table.BTable)field(manager, "table");
@@ -104,12 +107,20 @@ public final class HistoryViewJobs
       BObject ext = HistoryJobs.station.get("fanCoil").asComponent().get("history");
       r.append("tags: ").append(((javax.baja.history.ext.BHistoryExt)ext).getHistoryConfig().getSystemTags()).append('\n');
 
-      java.awt.EventQueue.invokeAndWait(() -> f.hyperlink(javax.baja.naming.BOrd.make("local:|station:|slot:/" + HistoryJobs.Sys_station() + "|view:history:DeviceHistoriesView")));
-      javax.baja.workbench.view.BWbView histories = frame.getActiveView();
-      r.append("device ").append(histories.getType()).append(':');
-      javax.baja.nav.BINavNode[] kids = ((com.tridium.workbench.nav.BNavContainerView)histories).getChildren();
-      for (int i = 0; i < kids.length; ++i) r.append(' ').append(kids[i].getNavName());
-      shot("device-histories");
+      // the view is an agent on driver devices only; here it opens in a frame of its own
+      javax.baja.workbench.view.BWbView histories = (javax.baja.workbench.view.BWbView)javax.baja.sys.Sys.getType("history:DeviceHistoriesView").getInstance();
+      javax.baja.ui.BFrame hf = new javax.baja.ui.BFrame("Device histories", histories);
+      hf.setScreenBounds(60, 60, 700, 400);
+      hf.open();
+      try
+      {
+        histories.loadValue(device);
+        r.append("device ").append(histories.getType()).append(':');
+        javax.baja.nav.BINavNode[] kids = ((com.tridium.workbench.nav.BNavContainerView)histories).getChildren();
+        for (int i = 0; i < kids.length; ++i) r.append(' ').append(kids[i].getNavName());
+        shot("device-histories");
+      }
+      finally { hf.close(); }
       return r.append('\n').toString();
     }
     finally
