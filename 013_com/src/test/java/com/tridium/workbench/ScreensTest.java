@@ -188,6 +188,13 @@ public class ScreensTest
       Object opts = fresh.getClass().getMethod("load", String.class, javax.baja.sys.Type.class)
         .invoke(fresh, key, Sys.getType(key));
       assertEquals(!was, ((BComponent)opts).get("autoLogoffEnabled").equals(javax.baja.sys.BBoolean.TRUE));
+
+      // a file that cannot be read gives the defaults
+      java.io.File file = (java.io.File)fresh.getClass().getMethod("keyToFile", String.class).invoke(null, key);
+      Files.write(file.toPath(), "not options".getBytes("UTF-8"));
+      fresh = newOptionsManager();
+      opts = fresh.getClass().getMethod("load", String.class, javax.baja.sys.Type.class).invoke(fresh, key, Sys.getType(key));
+      assertEquals(Sys.getType(key).getInstance().asComponent().get("autoLogoffEnabled"), ((BComponent)opts).get("autoLogoffEnabled"));
     }
 
     @Test public void cellTableSelectsTheRowOfAPressedCellAndItsButtonEditsTheValue() throws Exception

@@ -1,0 +1,113 @@
+package javax.baja.sys;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import javax.baja.file.BDirectory;
+import javax.baja.file.BIFile;
+import javax.baja.file.FilePath;
+import javax.baja.file.zip.BZipFileDirectory;
+import javax.baja.file.zip.BZipFileEntry;
+import javax.baja.file.zip.BZipSpace;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.util.BCompositeAction;
+import javax.baja.xml.XElem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.tridium.sys.TestHome;
+
+import auto.TwiceAction;
+
+/**
+ * Core members the shell and other parts call: BDate's text and binary forms, a composite
+ * action handing its argument on through its link, XElem.removeContent by index, the zip
+ * space's file and directory stores.
+ */
+public class CoreMembersTest
+{
+  @BeforeClass public static void boot() throws Exception { TestHome.boot(); }
+
+  @Test public void aDateHasItsTextAndBinaryFormsAndNoDayPastTheMonth() throws IOException
+  {
+    BDate d = BDate.make(2024, BMonth.february, 29);
+    assertEquals("2024-02-29", d.encodeToString());
+    assertEquals(d, BDate.DEFAULT.decodeFromString("2024-02-29"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    d.encode(new DataOutputStream(bytes));
+    assertEquals(d, BDate.DEFAULT.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+    try { BDate.make(2023, BMonth.february, 29); fail(); } catch (IllegalArgumentException e) {}
+    try { BDate.DEFAULT.decodeFromString("2023-02-29"); fail(); } catch (IOException e) {}
+  }
+
+  @Test public void aCompositeActionTakesTheLinkedActionsParameterAndHandsItsArgumentOn()
+  {
+    BComponent root = new BComponent(), box = new BComponent(), child = new BComponent();
+    final int[] runs = { 0 };
+    TwiceAction action = new TwiceAction(() -> runs[0]++);
+    Action twice = child.add("twice", action).asAction();
+    box.add("child", child);
+    Action go = box.add("go", new BCompositeAction()).asAction();
+    root.add("box", box);
+    BComponentSpace space = new BComponentSpace("test", null, BOrd.make("local:|test:"));
+    space.setRootComponent(root);
+    root.start();
+    assertNull(go.getParameterType());
+
+    child.add("lnk", child.makeLink(box, go, twice, null));
+    assertEquals(BInteger.TYPE, go.getParameterType());
+    assertEquals(BInteger.make(21), go.getParameterDefault());
+    box.invoke(go, BInteger.make(5));
+    assertEquals(1, runs[0]);
+    assertEquals(BInteger.make(5), action.last);
+  }
+
+  @Test public void removingContentByIndexUnparentsIt()
+  {
+    XElem a = new XElem("a"), b = new XElem("b"), c = new XElem("c");
+    a.addContent(b).addContent(c);
+    assertSame(a, a.removeContent(0));
+    assertEquals(1, a.contentSize());
+    assertSame(c, a.elem(0));
+    assertNull(b.parent());
+  }
+
+  @Test public void theZipSpaceFindsEntriesAndDirectoriesThroughTheirStores() throws Exception
+  {
+    File f = File.createTempFile("core", ".zip");
+    f.deleteOnExit();
+    try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f)))
+    {
+      z.putNextEntry(new ZipEntry("dir/a.txt"));
+      z.write("hello".getBytes("UTF-8"));
+      z.closeEntry();
+    }
+    try (ZipFile zip = new ZipFile(f))
+    {
+      BZipSpace space = new BZipSpace(BOrd.make("local:|file:/core.zip|zip:"), zip);
+      BIFile[] top = space.listFiles();
+      assertEquals(1, top.length);
+      assertTrue(top[0] instanceof BDirectory);
+      assertTrue(top[0].getStore() instanceof BZipFileDirectory);
+      BIFile a = space.findFile(new FilePath("zip", "/dir/a.txt"));
+      BZipFileEntry store = (BZipFileEntry)a.getStore();
+      assertEquals("dir/a.txt", store.getZipEntry().getName());
+      assertEquals(5, store.getSize());
+      assertEquals("hello", new String(a.read(), "UTF-8"));
+      assertTrue(store.isReadonly());
+      assertNull(space.findFile(new FilePath("zip", "/dir/b.txt")));
+    }
+  }
+}
