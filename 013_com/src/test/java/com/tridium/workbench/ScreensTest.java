@@ -3,8 +3,6 @@ package com.tridium.workbench;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -31,8 +29,8 @@ import javax.baja.ui.tree.BTree;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.util.BFolder;
 import javax.baja.workbench.nav.menu.BNavMenuAgent;
-import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,12 +59,21 @@ public class ScreensTest
     {
       Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
       root = new BFolder();
-      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      space = new BComponentSpace("station", null, BOrd.make("station:"));
       space.setRootComponent(root);
       BLocalHost.INSTANCE.addNavChild(space);
       WbMain.boot();
       frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/"), WbMain.defaultProfileType);
     }
+
+    /** The other tests of this runtime mount a station of their own. */
+    @AfterClass public static void unmount()
+    {
+      if (frame != null) frame.close();
+      if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
+    }
+
+    static BComponentSpace space;
 
     /** A folder with a double property "value" under root. */
     static BFolder point(String name, double v)
@@ -388,27 +395,9 @@ public class ScreensTest
       throw new AssertionError("no row " + slot + " in " + table);
     }
 
-    static Object field(Object o, String name) throws Exception
-    {
-      for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-        try
-        {
-          java.lang.reflect.Field f = c.getDeclaredField(name);
-          f.setAccessible(true);
-          return f.get(o);
-        }
-        catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
-    }
+    static Object field(Object o, String name) throws Exception { return com.tridium.sys.TestShots.field(o, name); }
 
     /** Saves the screen as <name>.png in the folder -Dwb.screens names, if any. */
-    static void shot(String name) throws Exception
-    {
-      String dir = System.getProperty("wb.screens");
-      if (dir == null) return;
-      Thread.sleep(1200);
-      new File(dir).mkdirs();
-      Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(dir, name + ".png"));
-    }
+    static void shot(String name) throws Exception { com.tridium.sys.TestShots.shot("wb.screens", name); }
   }
 }

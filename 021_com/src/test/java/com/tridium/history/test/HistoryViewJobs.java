@@ -130,27 +130,9 @@ public final class HistoryViewJobs
     }
   }
 
-  static Object field(Object o, String name) throws Exception
-  {
-    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-      try
-      {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-      }
-      catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
-  }
+  static Object field(Object o, String name) throws Exception { return com.tridium.sys.TestShots.field(o, name); }
 
-  static void shot(String name) throws Exception
-  {
-    String dir = System.getProperty("history.screens");
-    if (dir == null) return;
-    Thread.sleep(1200);
-    new java.io.File(dir).mkdirs();
-    java.awt.Rectangle screen = new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-    javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(screen), "png", new java.io.File(dir, name + ".png"));
-  }
+  static void shot(String name) throws Exception { com.tridium.sys.TestShots.shot("history.screens", name); }
 
   /** Unmounts the database and stops the station. */
   public static void stop() throws Exception

@@ -176,10 +176,5 @@ public class PortalJobs
     for (javax.baja.ui.BWidget k : w.getChildWidgets()) fields(k, acc);
   }
 
-  static void shot(String file) throws Exception
-  {
-    if (file == null) return;
-    Thread.sleep(1200);
-    javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new java.io.File(file));
-  }
+  static void shot(String file) throws Exception { com.tridium.sys.TestShots.shot(file == null ? null : new java.io.File(file)); }
 }
