@@ -78,12 +78,26 @@ public class HtmlWriter
   }
 
   /**
-   * Write an attribute: name='value', the value escaped.
+   * Write an attribute: name='value', the value escaped but for the
+   * character references it holds (the script of an hx event writes its
+   * quotes as &amp;quot;), which stand as they are.
    */
   public HtmlWriter attr(String name, Object value)
   {
-    return w(name).w("='").safe(value).w("'");
+    w(name).w("='");
+    String s = String.valueOf(value);
+    java.util.regex.Matcher m = REFERENCE.matcher(s);
+    int at = 0;
+    while (m.find())
+    {
+      safe(s.substring(at, m.start())).print(m.group());
+      at = m.end();
+    }
+    return safe(s.substring(at)).w("'");
   }
+
+  private static final java.util.regex.Pattern REFERENCE =
+    java.util.regex.Pattern.compile("&(#[0-9]+|#x[0-9a-fA-F]+|[a-zA-Z][a-zA-Z0-9]*);");
 
   /**
    * Write a link: &lt;a href='href'&gt;text&lt;/a&gt;.

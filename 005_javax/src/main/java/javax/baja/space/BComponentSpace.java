@@ -535,21 +535,25 @@ public class BComponentSpace
       case 107: return ((DeleteOp)a).doUndelete();
       case 111: return ObjectUtil.generateUniqueSlotName((String)a, (ObjectUtil.NameContainer)b);
       case 113: return new IntraCompSpaceMove();
-      case 109: return reflect((BComponent)a, (String)b, c);
+      case 109: return reflect((BComponent)a, (String)b, c, d);
       case 1002: restoreRecorder = a; return null;
     }
     return super.fw(id, a, b, c, d);
   }
 
   /**
-   * A call by name ("reflect:method") of a public method of the component,
-   * with the argument when one is given.
+   * A call by name ("reflect:method") of a public method of the component:
+   * a method of the remote call's form, method(argument, context), else
+   * the method of the argument alone when one is given, or of none.
    */
-  private static Object reflect(BComponent c, String call, Object arg)
+  private static Object reflect(BComponent c, String call, Object arg, Object cx)
   {
     String name = call.substring(call.indexOf(':') + 1);
     try
     {
+      java.lang.reflect.Method[] m = c.getClass().getMethods();
+      for (int i = 0; i < m.length; ++i)
+        if (m[i].getName().equals(name) && m[i].getParameterTypes().length == 2) return m[i].invoke(c, arg, cx);
       if (arg == null) return c.getClass().getMethod(name).invoke(c);
       return c.getClass().getMethod(name, arg.getClass()).invoke(c, arg);
     }

@@ -1,5 +1,8 @@
 package javax.baja.status;
 
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BEnum;
+import javax.baja.sys.BNumber;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
@@ -69,6 +72,18 @@ public abstract class BStatusValue
     BValue v = get("value");
     String s = v == null ? "" : v.toString(cx);
     return s + " {" + getStatus().toString(cx) + "}";
+  }
+
+  /**
+   * The status value (status ok) of the kind that holds the value: a boolean,
+   * a number, an enum or else its text.
+   */
+  public static BStatusValue make(BValue v, Context cx)
+  {
+    if (v instanceof BBoolean) return new BStatusBoolean(((BBoolean)v).getBoolean());
+    if (v instanceof BNumber) return new BStatusNumeric(((BNumber)v).getDouble());
+    if (v instanceof BEnum) return new BStatusEnum((BEnum)v);
+    return new BStatusString(v.toString(cx));
   }
 
   public Type getType() { return TYPE; }
