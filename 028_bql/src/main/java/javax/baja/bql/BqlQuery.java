@@ -309,9 +309,10 @@ public class BqlQuery
           try { return new BLiteralExpression(((BFrozenEnum)proto).getRange().get(tag)); }
           catch (Exception e) { throw err("No tag \"" + tag + "\" in " + type); }
         }
-        // a typed literal: module:Type 'encoding'
+        // a typed literal: module:Type 'encoding'; a type spec alone stands for itself, as the
+        // type field gives it (parent.type != schedule:AbstractSchedule)
         skip();
-        if (peek() != '\'') throw err("Expected quoted value after " + spec);
+        if (peek() != '\'') return new BLiteralExpression(BString.make(spec));
         return typed(spec, string());
       }
       int end = pos;
