@@ -143,6 +143,16 @@ public final class HxUtil
   }
 
   /**
+   * The CSS color of a solid brush; the CSS color def for a null brush, a
+   * gradient or an image.
+   */
+  public static String makeColor(javax.baja.gx.BBrush brush, String def)
+  {
+    javax.baja.gx.BColor c = makeColor(brush, (javax.baja.gx.BColor)null);
+    return c == null || c.isNull() ? def : c.toHtmlString();
+  }
+
+  /**
    * The font as the value of a CSS "font" (style, weight, size in
    * points, family).
    */
@@ -163,7 +173,7 @@ public final class HxUtil
    */
   public static void makeFont(javax.baja.gx.BBrush foreground, javax.baja.gx.BFont font, PropertiesCollection styles, boolean wordWrap)
   {
-    javax.baja.gx.BColor c = makeColor(foreground, null);
+    javax.baja.gx.BColor c = makeColor(foreground, (javax.baja.gx.BColor)null);
     if (c != null && !c.isNull()) styles.add("color", c.toHtmlString());
     if (font != null && !font.isNull()) styles.add("font", makeFont(font));
     styles.add("whiteSpace", wordWrap ? "normal" : "nowrap");

@@ -40,7 +40,7 @@ import com.tridium.sys.Nre;
 public class HxViewJobs
 {
   /** A request of the ord handed to the view; "status type\nbody" of the answer. */
-  static String serve(BHxView view, String ord, String method, Map<String, String> form,
+  public static String serve(BHxView view, String ord, String method, Map<String, String> form,
     Map<String, String> headers, String body) throws Exception
   {
     HxJobs.tree();
@@ -58,7 +58,7 @@ public class HxViewJobs
   }
 
   /** The names and values of the inputs and selects of a page, as its form posts them. */
-  static Map<String, String> formOf(String page)
+  public static Map<String, String> formOf(String page)
   {
     Map<String, String> form = new LinkedHashMap<String, String>();
     java.util.regex.Matcher m = java.util.regex.Pattern.compile("<input([^>]*)>").matcher(page);
@@ -85,7 +85,7 @@ public class HxViewJobs
     return m.find() ? m.group(1).replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'") : null;
   }
 
-  static BHxView view(String type) { return (BHxView)Sys.getType(type).getInstance(); }
+  public static BHxView view(String type) { return (BHxView)Sys.getType(type).getInstance(); }
 
   /**
    * A px file made here (a canvas with a label, and a label bound to the boiler's setpoint), a px

@@ -73,7 +73,7 @@ public final class Servlets
     {
       case "getId": return "test-session";
       case "getAttribute": return sessionAttributes.get((String)a[0]);
-      case "setAttribute": sessionAttributes.put((String)a[0], a[1]); return null;
+      case "setAttribute": if (a[1] == null) sessionAttributes.remove((String)a[0]); else sessionAttributes.put((String)a[0], a[1]); return null;
       case "removeAttribute": sessionAttributes.remove((String)a[0]); return null;
       case "hashCode": return System.identityHashCode(p);
       case "equals": return p == a[0];
