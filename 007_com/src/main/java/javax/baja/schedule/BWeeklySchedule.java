@@ -55,9 +55,12 @@ public abstract class BWeeklySchedule
     return (BCompositeSchedule)getSchedule().get("specialEvents");
   }
 
-  public BAbstractSchedule[] getSpecialEventsChildren()
+  /**
+   * The special events: each a day schedule of the days it is in effect.
+   */
+  public BDailySchedule[] getSpecialEventsChildren()
   {
-    return getSpecialEvents().getSchedules();
+    return (BDailySchedule[])getSpecialEvents().getChildren(BDailySchedule.class);
   }
 
   public BWeekSchedule getWeek()

@@ -31,6 +31,16 @@ public class BYearSchedule
     setYear(year);
   }
 
+  /**
+   * Set the year, unless it is -1 (any year: the year is left as it is),
+   * and return this schedule.
+   */
+  public BYearSchedule initYear(int year)
+  {
+    if (year != -1) setYear(year);
+    return this;
+  }
+
   public boolean isEffective(BAbsTime time)
   {
     return getAlwaysEffective() || time.getYear() == getYear();

@@ -1,5 +1,6 @@
 package com.tridium.schedule.hx;
 
+import com.tridium.schedule.ScheduleUtil;
 import com.tridium.schedule.ui.ScheduleColors;
 import com.tridium.util.TimeFormat;
 
@@ -461,7 +462,7 @@ public class BHxScheduler
       throw new CannotSaveException("New Events must not overlap existing events.");
     }
 
-    ds1a.auditableCopyFrom(ds1b, op);
+    ScheduleUtil.auditableCopyFrom(ds1a, ds1b, op);
 
   }
 
@@ -582,7 +583,7 @@ public class BHxScheduler
 
     // if all went well copy the modified copy into the running schedule
 
-    ds1a.auditableCopyFrom(ds1b, op);
+    ScheduleUtil.auditableCopyFrom(ds1a, ds1b, op);
 
   }
 

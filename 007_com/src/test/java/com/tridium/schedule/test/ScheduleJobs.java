@@ -114,11 +114,16 @@ public final class ScheduleJobs
     throws Exception
   {
     BNumericSchedule s = makeWeekly();
-    BStation station = new BStation();
-    station.add("schedule", s);
-    BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
-    BLocalHost.INSTANCE.addNavChild(space);
-    space.setRootComponent(station);
+    // the station of the web schedulers' jobs when they ran first in this runtime, else one made here
+    BComponentSpace space = (BComponentSpace)BLocalHost.INSTANCE.getNavChild("station");
+    boolean own = space == null;
+    if (own)
+    {
+      space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
+      space.setRootComponent(new BStation());
+    }
+    space.getRootComponent().add("editedSchedule", s);
     BFrame frame = null;
     try
     {
@@ -150,7 +155,8 @@ public final class ScheduleJobs
     finally
     {
       if (frame != null) frame.close();
-      BLocalHost.INSTANCE.removeNavChild(space);
+      space.getRootComponent().remove("editedSchedule");
+      if (own) BLocalHost.INSTANCE.removeNavChild(space);
     }
   }
 
