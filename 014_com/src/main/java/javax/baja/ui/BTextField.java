@@ -33,6 +33,14 @@ public class BTextField
   public int getVisibleColumns() { return getInt(visibleColumns); }
   public void setVisibleColumns(int v) { setInt(visibleColumns, v, null); }
 
+  /**
+   * When true, a pane that stretches the field taller than its line (a grid row
+   * of taller widgets) gets its line centered in that height.
+   */
+  public static final Property expandHeight = newProperty(0, false, null);
+  public boolean getExpandHeight() { return getBoolean(expandHeight); }
+  public void setExpandHeight(boolean v) { setBoolean(expandHeight, v, null); }
+
   public static final Topic actionPerformed = newTopic(0, null);
   public void fireActionPerformed(BWidgetEvent event) { fire(actionPerformed, event, null); }
 
@@ -81,7 +89,13 @@ public class BTextField
 
   public String getStyleSelector() { return "text-field"; }
 
-  protected BInsets getInsets() { return Theme.textField().getInsets(); }
+  protected BInsets getInsets()
+  {
+    BInsets insets = Theme.textField().getInsets();
+    double extra = (getHeight() - getRenderer().getLineHeight() - insets.top - insets.bottom) / 2;
+    if (!getExpandHeight() || extra <= 0) return insets;
+    return BInsets.make(insets.top + extra, insets.right, insets.bottom + extra, insets.left);
+  }
 
   public void computePreferredSize()
   {
