@@ -39,7 +39,7 @@ import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.ui.pane.BScrollPane;
 import javax.baja.ui.text.Position;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
