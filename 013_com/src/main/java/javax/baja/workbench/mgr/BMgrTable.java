@@ -94,6 +94,15 @@ public class BMgrTable
   }
 
   /**
+   * The component of the first selected row, or null.
+   */
+  public BComponent getSelectedComponent()
+  {
+    BComponent[] sel = getSelectedComponents();
+    return sel.length == 0 ? null : sel[0];
+  }
+
+  /**
    * Get the MgrColumn for the specified dynamic column table index.
    */
   public MgrColumn columnIndexToMgrColumn(int dynamicIndex)

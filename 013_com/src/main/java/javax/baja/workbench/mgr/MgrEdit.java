@@ -102,8 +102,8 @@ public class MgrEdit
     throws Exception
   {
     MgrColumn[] cols = getColumns();
-    BComponent container = manager.target;
     MgrEditRow[] rows = getRows();
+    ArrayList added = new ArrayList();
     for(int r=0; r<rows.length; ++r)
     {
       MgrEditRow row = rows[r];
@@ -117,10 +117,7 @@ public class MgrEdit
       BComponent target = row.getTarget();
       if (isNew)
       {
-        if (container == null) throw new IllegalStateException("Manager has no target to add to");
-        String name = uniqueName(container, row.getName(), row.getType());
-        container.add(name, target, 0, null, cx);
-        row.setName(name);
+        added.add(row);
       }
       else if (row.getName() != null && target.getName() != null && !row.getName().equals(target.getName()))
       {
@@ -130,8 +127,14 @@ public class MgrEdit
         parent.rename(target.getPropertyInParent(), name, cx);
       }
     }
-    return null;
+    if (added.isEmpty()) return null;
+    return manager.getModel().addInstances((MgrEditRow[])added.toArray(new MgrEditRow[added.size()]), cx);
   }
+
+  /**
+   * The component that new rows are added to: the manager's target.
+   */
+  public BComponent getAddContainer() { return manager.target; }
 
   /**
    * The name under which a new row is added: its own name (escaped),

@@ -184,7 +184,7 @@ public abstract class MgrLearn
   /**
    * The discovery job running for this manager, or null.
    */
-  public BComponent getJob() { return job; }
+  public BJob getJob() { return (BJob)job; }
 
   public void setJob(BComponent job)
   {

@@ -7,7 +7,9 @@ import javax.baja.agent.AgentInfo;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIMixIn;
+import javax.baja.sys.Context;
 import javax.baja.sys.Type;
+import javax.baja.ui.CommandArtifact;
 
 /**
  * MgrModel is the model of a manager: the columns of its table, the
@@ -115,6 +117,24 @@ public abstract class MgrModel
     throws Exception
   {
     return type.newInstance();
+  }
+
+  /**
+   * Add the new components of the rows (of one edit) to its add container,
+   * each under its row's name made unique there.
+   */
+  public CommandArtifact addInstances(MgrEditRow[] rows, Context cx)
+    throws Exception
+  {
+    BComponent container = rows[0].getEdit().getAddContainer();
+    if (container == null) throw new IllegalStateException("Manager has no target to add to");
+    for(int i=0; i<rows.length; ++i)
+    {
+      String name = MgrEdit.uniqueName(container, rows[i].getName(), rows[i].getType());
+      container.add(name, rows[i].getTarget(), 0, null, cx);
+      rows[i].setName(name);
+    }
+    return null;
   }
 
   /**
