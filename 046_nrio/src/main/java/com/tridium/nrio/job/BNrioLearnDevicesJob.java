@@ -5,6 +5,7 @@ import com.tridium.nrio.BNrioDevice;
 import com.tridium.nrio.BNrioNetwork;
 import com.tridium.nrio.components.BNrioLearnDeviceEntry;
 import com.tridium.nrio.enums.BNrioDeviceTypeEnum;
+import com.tridium.nrio.messages.NrioInputStream;
 import com.tridium.nrio.messages.NrioMessage;
 import com.tridium.nrio.messages.NrioMessageConst;
 import com.tridium.nrio.messages.NrioReceivedMessage;
@@ -169,7 +170,7 @@ class BNrioLearnDevicesJob
         try
         {
             NrioMessage request;
-            NrioMessage response;
+            NrioInputStream response;
             UnconfiguredModuleReply ump;
             Vector addresses = new Vector();
             Vector unconfigDevices;

@@ -13,7 +13,7 @@ import javax.baja.ui.BTextField;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.util.UiLexicon;
 import javax.baja.util.ByteArrayUtil;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.CannotSaveException;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 

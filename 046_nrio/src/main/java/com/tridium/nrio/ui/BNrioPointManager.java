@@ -199,7 +199,7 @@ public class BNrioPointManager
           System.out.println("!!!!!! toRow() subclass should override !!!!!!!!!!");
         }
 
-        public MgrTypeInfo[] toTypes(Object item) throws Exception {
+        public MgrTypeInfo[] toTypes(Object item) {
           System.out.println("!!!!!! toTypes() subclass should override !!!!!!!!!!");
           return null;
         }

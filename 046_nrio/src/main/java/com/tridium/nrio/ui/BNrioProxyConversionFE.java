@@ -19,7 +19,7 @@ import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.pane.BBorderPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 public class BNrioProxyConversionFE
