@@ -1,26 +1,12 @@
 package com.tridium.nrioConversion.ui.tool;
 
 import com.tridium.fox.sys.BFoxSession;
-import com.tridium.ndio.BNdioBoard;
-import com.tridium.ndio.BNdioBoardFolder;
-import com.tridium.ndio.BNdioNetwork;
-import com.tridium.ndio.conv.BShunt500OhmConversion;
-import com.tridium.ndio.conv.BTabularThermistorConversion;
-import com.tridium.ndio.conv.BThermistorType3Conversion;
-import com.tridium.ndio.ext.BLinearCalibrationExt;
-import com.tridium.ndio.point.BNdioBooleanInputProxyExt;
-import com.tridium.ndio.point.BNdioBooleanOutputProxyExt;
-import com.tridium.ndio.point.BNdioCounterInputProxyExt;
-import com.tridium.ndio.point.BNdioPointDeviceExt;
-import com.tridium.ndio.point.BNdioPointFolder;
-import com.tridium.ndio.point.BNdioProxyExt;
-import com.tridium.ndio.point.BNdioResistiveInputProxyExt;
-import com.tridium.ndio.point.BNdioUniversalInputProxyExt;
-import com.tridium.ndio.point.BNdioVoltageInputProxyExt;
-import com.tridium.ndio.point.BNdioVoltageOutputProxyExt;
-import com.tridium.ndio.type.BFixedWindowRateType;
-import com.tridium.ndio.type.BSlidingWindowRateType;
-import com.tridium.ndio.type.BTriggerRateType;
+import com.tridium.nrio.ext.BLinearCalibrationExt;
+import com.tridium.nrio.points.BNrioPointDeviceExt;
+import com.tridium.nrio.points.BUiProxyExt;
+import com.tridium.nrio.types.BFixedWindowRateType;
+import com.tridium.nrio.types.BSlidingWindowRateType;
+import com.tridium.nrio.types.BTriggerRateType;
 import com.tridium.nre.util.IPAddressUtil;
 import com.tridium.nrio.BNrio16Module;
 import com.tridium.nrio.BNrio34Module;
@@ -459,9 +445,9 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
   public void process(BComponent comp) throws Exception
   {
     comp.lease();
-    if (comp instanceof BNdioNetwork)
+    if (comp instanceof BNrioNetwork)
     {
-      BNdioNetwork src = (BNdioNetwork) comp;
+      BNrioNetwork src = (BNrioNetwork) comp;
       BComponent parent = (BComponent) src.getParent();
       String id = src.getName();
       // After this call, the slot that held the source network holds the new nrio network under
@@ -512,25 +498,25 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     src.lease(1);
     BComponent dst;
 
-    if (src instanceof BNdioNetwork)
+    if (src instanceof BNrioNetwork)
     {
-      dst = ndioToNrioNetwork((BNdioNetwork) src);
+      dst = ndioToNrioNetwork((BNrioNetwork) src);
     }
-    else if (src instanceof BNdioBoardFolder)
+    else if (src instanceof BNrioDeviceFolder)
     {
-      dst = ndioToNrioBoardFolder((BNdioBoardFolder) src);
+      dst = ndioToNrioBoardFolder((BNrioDeviceFolder) src);
     }
-    else if (src instanceof BNdioBoard)
+    else if (src instanceof BNrioDevice)
     {
-      dst = ndioToNrioBoard((BNdioBoard) src);
+      dst = ndioToNrioBoard((BNrioDevice) src);
     }
-    else if (src instanceof BNdioPointDeviceExt)
+    else if (src instanceof BNrioPointDeviceExt)
     {
-      dst = ndioToNrioPoints((BNdioPointDeviceExt) src, parent);
+      dst = ndioToNrioPoints((BNrioPointDeviceExt) src, parent);
     }
-    else if (src instanceof BNdioPointFolder)
+    else if (src instanceof BNrio16PointFolder)
     {
-      dst = ndioToNrioPointFolder((BNdioPointFolder) src);
+      dst = ndioToNrioPointFolder((BNrio16PointFolder) src);
     }
     else if (src instanceof BControlPoint)
     {
@@ -599,7 +585,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     }
   }
 
-  public static BNrioNetwork ndioToNrioNetwork(BNdioNetwork src)
+  public static BNrioNetwork ndioToNrioNetwork(BNrioNetwork src)
   {
     BNrioNetwork dst = new BNrioNetwork();
 
@@ -617,14 +603,14 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     return dst;
   }
 
-  public static BNrioDeviceFolder ndioToNrioBoardFolder(BNdioBoardFolder src)
+  public static BNrioDeviceFolder ndioToNrioBoardFolder(BNrioDeviceFolder src)
   {
     BNrioDeviceFolder dst = new BNrioDeviceFolder();
 
     return dst;
   }
 
-  public static BNrioDevice ndioToNrioBoard(BNdioBoard src)
+  public static BNrioDevice ndioToNrioBoard(BNrioDevice src)
   {
     // The lease must reach every depth, because the proxy extensions used below can sit anywhere
     // under the board.
@@ -637,14 +623,14 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     while (c.next() && !is34Module)
     {
       BObject o = c.get();
-      if (o instanceof BNdioProxyExt)
+      if (o instanceof BNrio16ProxyExt)
       {
         // A universal input address above 8, or any other proxy address above 4, is more than a 16
         // module has, so the board becomes a 34 module. For example, a boolean input at address 5
         // makes the board a 34 module.
-        int maxChannel = o instanceof BNdioUniversalInputProxyExt ? 8 : 4;
-        BNdioProxyExt proxy = (BNdioProxyExt) o;
-        if (proxy.getAddress() > maxChannel)
+        int maxChannel = o instanceof BUiProxyExt ? 8 : 4;
+        BNrio16ProxyExt proxy = (BNrio16ProxyExt) o;
+        if (proxy.getInstance() > maxChannel)
         {
           is34Module = true;
         }
@@ -659,7 +645,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     return dst;
   }
 
-  public static BNrio16Points ndioToNrioPoints(BNdioPointDeviceExt src, BComponent dstParent)
+  public static BNrio16Points ndioToNrioPoints(BNrioPointDeviceExt src, BComponent dstParent)
   {
     BNrio16Points dst;
 
@@ -677,7 +663,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     return dst;
   }
 
-  public static BNrio16PointFolder ndioToNrioPointFolder(BNdioPointFolder src)
+  public static BNrio16PointFolder ndioToNrioPointFolder(BNrio16PointFolder src)
   {
     BNrio16PointFolder dst = new BNrio16PointFolder();
 
@@ -704,12 +690,12 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
         nrioLcExt.setScale(ndioLcExt.getScale());
         dst.set(ndioLcExt.getName(), nrioLcExt);
       }
-      else if(srcExt instanceof BNdioProxyExt)
+      else if(srcExt instanceof BNrio16ProxyExt)
       {
         BNrio16ProxyExt dstExt = null;
-        BNdioProxyExt ndioProxyExt = (BNdioProxyExt) srcExt;
+        BNrio16ProxyExt ndioProxyExt = (BNrio16ProxyExt) srcExt;
         boolean oldEnabled = ndioProxyExt.getEnabled();
-        int oldAddress = ndioProxyExt.getAddress();
+        int oldAddress = ndioProxyExt.getInstance();
         String oldTuningPolicyName = ndioProxyExt.getTuningPolicyName();
         BFacets oldDeviceFacets = ndioProxyExt.getDeviceFacets();
 
@@ -718,28 +704,28 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
         // The three built-in ndio conversions are mapped to their nrio equivalents. Any other
         // conversion object is reused as it is.
         BProxyConversion newConversion = null;
-        if(oldConversion instanceof BShunt500OhmConversion)
+        if(oldConversion instanceof BNrioShunt500OhmConversion)
           newConversion = BNrioShunt500OhmConversion.make();
-        else if(oldConversion instanceof BTabularThermistorConversion)
+        else if(oldConversion instanceof BNrioTabularThermistorConversion)
           newConversion = BNrioTabularThermistorConversion.make();
-        else if(oldConversion instanceof BThermistorType3Conversion)
+        else if(oldConversion instanceof BNrioThermistorType3Conversion)
           newConversion = BNrioThermistorType3Conversion.DEFAULT;
         else // If this is a user-defined conversion, it is preserved
           newConversion = oldConversion;
 
         BPollFrequency oldPollFrequency = ndioProxyExt.getPollFrequency();
 
-        if(srcExt instanceof BNdioBooleanInputProxyExt)
+        if(srcExt instanceof BNrioBooleanInputProxyExt)
         {
           dstExt = new BNrioBooleanInputProxyExt();
         }
-        else if (srcExt instanceof BNdioBooleanOutputProxyExt)
+        else if (srcExt instanceof BNrioRelayOutputProxyExt)
         {
           dstExt = new BNrioRelayOutputProxyExt();
         }
-        else if (srcExt instanceof BNdioCounterInputProxyExt)
+        else if (srcExt instanceof BNrioCounterInputProxyExt)
         {
-          final BNdioCounterInputProxyExt ndioCounterProxyExt = (BNdioCounterInputProxyExt) srcExt;
+          final BNrioCounterInputProxyExt ndioCounterProxyExt = (BNrioCounterInputProxyExt) srcExt;
           final int counterSelectOrdinal = ndioCounterProxyExt.getOutputSelect().getOrdinal();
           final double oldRate = ndioCounterProxyExt.getRate();
           final BTypeSpec oldRateCalcType = ndioCounterProxyExt.getRateCalcType();
@@ -781,15 +767,15 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
           nrioCounterProxyExt.setRate(oldRate);
           dstExt = nrioCounterProxyExt;
         }
-        else if (srcExt instanceof BNdioResistiveInputProxyExt)
+        else if (srcExt instanceof BNrioResistiveInputProxyExt)
         {
           dstExt = new BNrioResistiveInputProxyExt();
         }
-        else if (srcExt instanceof BNdioVoltageInputProxyExt)
+        else if (srcExt instanceof BNrioVoltageInputProxyExt)
         {
           dstExt = new BNrioVoltageInputProxyExt();
         }
-        else if (srcExt instanceof BNdioVoltageOutputProxyExt)
+        else if (srcExt instanceof BNrioVoltageOutputProxyExt)
         {
           dstExt = new BNrioVoltageOutputProxyExt();
         }
