@@ -113,6 +113,14 @@ public class MgrController
     return getManager().getModel().getSelectedRows();
   }
 
+  /**
+   * The components of the selected rows of the manager's table.
+   */
+  public BComponent[] getSelectedRows()
+  {
+    return getManager().getModel().getSelectedRows();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Operations
 ////////////////////////////////////////////////////////////////
@@ -306,6 +314,13 @@ public class MgrController
     {
       super(owner, label);
     }
+
+    /** Where the command shows (bits of its owner's choosing). */
+    public int getFlags() { return flags; }
+
+    public void setFlags(int flags) { this.flags = flags; }
+
+    private int flags;
   }
 
   class NewCommand extends MgrCommand
