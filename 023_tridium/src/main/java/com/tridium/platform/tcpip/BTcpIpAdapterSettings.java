@@ -23,6 +23,10 @@ public class BTcpIpAdapterSettings
   public String getIpAddress() { return getString(ipAddress); }
   public void setIpAddress(String v) { setString(ipAddress, v, null); }
 
+  public static final Property description = newProperty(0, "", null);
+  public String getDescription() { return getString(description); }
+  public void setDescription(String v) { setString(description, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTcpIpAdapterSettings.class);
 }

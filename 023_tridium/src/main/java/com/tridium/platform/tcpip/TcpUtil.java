@@ -10,7 +10,7 @@ import javax.baja.xml.XElem;
 /**
  * TcpUtil moves TCP/IP host settings to and from their XML form, the form in which a platform
  * daemon answers its "tcpip" request and a distribution carries them:
- * &lt;tcpIpSettings hostName="" readonly=""&gt;&lt;adapter id="" enabled="" ipAddress=""/&gt;...
+ * &lt;tcpIpSettings hostName="" readonly=""&gt;&lt;adapter id="" enabled="" ipAddress="" description=""/&gt;...
  */
 public final class TcpUtil
 {
@@ -27,6 +27,7 @@ public final class TcpUtil
       s.setAdapterId(a[i].get("id"));
       s.setIsAdapterEnabled(a[i].getb("enabled", true));
       s.setIpAddress(a[i].get("ipAddress", ""));
+      s.setDescription(a[i].get("description", s.getAdapterId()));
       adapters.add(SlotPath.escape(s.getAdapterId()), s);
     }
     settings.setAdapters(adapters);
