@@ -555,30 +555,30 @@ public class BChannelMember extends BComponent implements BIStatus
     }
 
     // Store ip flags
-    if (!getIpFlags().equals(LonIp.NIAGARA_IP_FLAG))
+    if (!getIpFlags().equals(LonIp.STATION_IP_FLAG))
     {
-      setIpFlags(LonIp.NIAGARA_IP_FLAG);
+      setIpFlags(LonIp.STATION_IP_FLAG);
       changed = true;
     }
 
     // Store router type
-    if (!getRouterType().equals(LonIp.NIAGARA_ROUTER_TYPE))
+    if (!getRouterType().equals(LonIp.STATION_ROUTER_TYPE))
     {
-      setRouterType(LonIp.NIAGARA_ROUTER_TYPE);
+      setRouterType(LonIp.STATION_ROUTER_TYPE);
       changed = true;
     }
 
     // Store cn flags
-    if (!getCnFlags().equals(LonIp.NIAGARA_FLAG))
+    if (!getCnFlags().equals(LonIp.STATION_FLAG))
     {
-      setCnFlags(LonIp.NIAGARA_FLAG);
+      setCnFlags(LonIp.STATION_FLAG);
       changed = true;
     }
 
     // Store node type
-    if (!getNodeType().equals(LonIp.NIAGARA_NODE_TYPE))
+    if (!getNodeType().equals(LonIp.STATION_NODE_TYPE))
     {
-      setNodeType(LonIp.NIAGARA_NODE_TYPE);
+      setNodeType(LonIp.STATION_NODE_TYPE);
       changed = true;
     }
 

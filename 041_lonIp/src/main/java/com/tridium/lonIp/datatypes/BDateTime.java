@@ -182,6 +182,8 @@ public final class BDateTime extends BSimple
     return getSeconds() * 1000;
   }
 
+  public final int hashCode() { return java.util.Arrays.hashCode(timeStamp); }
+
   /**
    * Tests whether two BDateTimes are exactly equal in value.
    *

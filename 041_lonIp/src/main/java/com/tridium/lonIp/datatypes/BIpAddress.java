@@ -79,6 +79,8 @@ public final class BIpAddress
 // Object
 ////////////////////////////////////////////////////////////////
 
+  public final int hashCode() { return java.util.Arrays.hashCode(ipAddress); }
+
   /**
    * Is equal.
    */

@@ -34,6 +34,8 @@ public final class BTimeStamp extends BSimple
 // Type
 ////////////////////////////////////////////////////////////////
 
+  public final int hashCode() { return java.util.Arrays.hashCode(timeStamp); }
+
   /**
    * Function to create an instance of BTimeStamp from the low
    * four bytes of the current time in milliseconds.

@@ -158,10 +158,10 @@ public class ChannelRouting extends LonIpMessage
     ucIpPort = 0;
     mcIpAdr = BIpAddress.DEFAULT;
     ucIpAdr = BIpAddress.DEFAULT;
-    ipFlags = LonIp.NIAGARA_IP_FLAG;
-    routerType = LonIp.NIAGARA_ROUTER_TYPE;
-    cnFlags = LonIp.NIAGARA_FLAG;
-    nodeType = LonIp.NIAGARA_NODE_TYPE;
+    ipFlags = LonIp.STATION_IP_FLAG;
+    routerType = LonIp.STATION_ROUTER_TYPE;
+    cnFlags = LonIp.STATION_FLAG;
+    nodeType = LonIp.STATION_NODE_TYPE;
   }
 
   public BDateTime dateTime;

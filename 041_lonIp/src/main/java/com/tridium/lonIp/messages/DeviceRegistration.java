@@ -156,10 +156,10 @@ public class DeviceRegistration
   private final void this_()
   {
     dateTime = BDateTime.DEFAULT;
-    ipFlags = LonIp.NIAGARA_IP_FLAG;
-    routerType = LonIp.NIAGARA_ROUTER_TYPE;
-    cnFlags = LonIp.NIAGARA_FLAG;
-    nodeType = LonIp.NIAGARA_NODE_TYPE;
+    ipFlags = LonIp.STATION_IP_FLAG;
+    routerType = LonIp.STATION_ROUTER_TYPE;
+    cnFlags = LonIp.STATION_FLAG;
+    nodeType = LonIp.STATION_NODE_TYPE;
     channelTimeout = 0;
     ucIpAdr = BIpAddress.DEFAULT;
     chanMembershipDt = BDateTime.DEFAULT;

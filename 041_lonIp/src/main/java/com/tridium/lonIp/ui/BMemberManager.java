@@ -17,7 +17,7 @@ import javax.baja.ui.BWidget;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.ui.util.UiLexicon;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.workbench.mgr.MgrController;
 import javax.baja.workbench.mgr.MgrEdit;
 import javax.baja.workbench.mgr.MgrModel;
