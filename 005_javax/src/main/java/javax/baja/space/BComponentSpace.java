@@ -239,6 +239,15 @@ public class BComponentSpace
   }
 
   /**
+   * Bring the component (and its descendants to the given depth) up
+   * to date with its master, as views of a changed component ask.  A
+   * local space is the master itself; proxy spaces override this.
+   */
+  public void update(BComponent component, int depth)
+  {
+  }
+
+  /**
    * Return true if the components of this space may not be
    * changed.  Default is false.
    */

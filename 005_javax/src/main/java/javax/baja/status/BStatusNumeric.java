@@ -18,6 +18,9 @@ public final class BStatusNumeric
 
   public double getValue() { return getDouble(value); }
 
+  /** The value, as numeric values are read. */
+  public double getNumeric() { return getValue(); }
+
   public void setValue(double v) { setDouble(value, v, null); }
 
   public Type getType() { return TYPE; }

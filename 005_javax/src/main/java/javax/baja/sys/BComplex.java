@@ -726,6 +726,15 @@ public abstract class BComplex extends BValue
   }
 
   final ComplexSlotMap getSlotMap() { return slotMap; }
+
+  /**
+   * The lexicon of the module of this complex's type.
+   */
+  public javax.baja.util.Lexicon getLexicon()
+  {
+    return getType().getModule().getLexicon();
+  }
+
   public Type getType() { return TYPE; }
   static Class bComplexClass;
   /**
