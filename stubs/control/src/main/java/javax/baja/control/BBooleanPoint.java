@@ -19,6 +19,8 @@ public class BBooleanPoint
 
   public BStatusValue getOutStatusValue() { return getOut(); }
 
+  public boolean getBoolean() { return getOut().getValue(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBooleanPoint.class);
 }

@@ -68,6 +68,9 @@ public abstract class BControlPoint
   /** The status of the point's current value. */
   public BStatus getStatus() { return getStatusValue().getStatus(); }
 
+  /** The execute action without a context. */
+  public void doExecute() { doExecute(null); }
+
   public void doExecute(Context cx)
   {
     doExecuteExtensions(cx);
