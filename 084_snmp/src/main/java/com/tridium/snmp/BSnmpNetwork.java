@@ -40,7 +40,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.units.BDimension;
 import javax.baja.units.BUnit;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.IFuture;
 import javax.baja.util.Lexicon;
 

@@ -8,7 +8,7 @@ import com.tridium.snmp.util.SnmpUtil;
 
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BEnumRange;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 import net.percederberg.mibble.Mib;
 import net.percederberg.mibble.MibType;

@@ -41,7 +41,7 @@ import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.util.UiLexicon;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.Lexicon;
 import javax.baja.workbench.BWbEditor;

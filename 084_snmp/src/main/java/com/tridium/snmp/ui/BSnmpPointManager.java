@@ -71,7 +71,7 @@ import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.ui.pane.BScrollPane;
 import javax.baja.ui.text.BTextEditor;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.workbench.BWbEditor;
 import javax.baja.workbench.BWbShell;

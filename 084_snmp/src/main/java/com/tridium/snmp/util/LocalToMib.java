@@ -21,7 +21,7 @@ import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.SlotCursor;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 ////////////////////////////////////////////////////////////////
 // LocalToMib

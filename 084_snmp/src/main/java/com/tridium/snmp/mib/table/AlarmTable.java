@@ -9,10 +9,10 @@ import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BUuid;
 import javax.baja.util.IntHashMap;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 
 /**
  * AlarmTable maps table indexes to alarm records held in the alarm database
