@@ -3,8 +3,6 @@ package com.tridium.workbench;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -31,7 +29,6 @@ import javax.baja.ui.tree.BTree;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.util.BFolder;
 import javax.baja.workbench.nav.menu.BNavMenuAgent;
-import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -57,7 +54,6 @@ public class ScreensTest
   {
     static BNiagaraWbFrame frame;
     static BFolder root;
-    static BComponentSpace space;
 
     @BeforeClass public static void open() throws Exception
     {
@@ -70,12 +66,14 @@ public class ScreensTest
       frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/"), WbMain.defaultProfileType);
     }
 
-    /** The other shell tests of this runtime mount a station of their own. */
-    @AfterClass public static void close()
+    /** The other tests of this runtime mount a station of their own. */
+    @AfterClass public static void unmount()
     {
       if (frame != null) frame.close();
       if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
     }
+
+    static BComponentSpace space;
 
     /** A folder with a double property "value" under root. */
     static BFolder point(String name, double v)
@@ -197,6 +195,13 @@ public class ScreensTest
       Object opts = fresh.getClass().getMethod("load", String.class, javax.baja.sys.Type.class)
         .invoke(fresh, key, Sys.getType(key));
       assertEquals(!was, ((BComponent)opts).get("autoLogoffEnabled").equals(javax.baja.sys.BBoolean.TRUE));
+
+      // a file that cannot be read gives the defaults
+      java.io.File file = (java.io.File)fresh.getClass().getMethod("keyToFile", String.class).invoke(null, key);
+      Files.write(file.toPath(), "not options".getBytes("UTF-8"));
+      fresh = newOptionsManager();
+      opts = fresh.getClass().getMethod("load", String.class, javax.baja.sys.Type.class).invoke(fresh, key, Sys.getType(key));
+      assertEquals(Sys.getType(key).getInstance().asComponent().get("autoLogoffEnabled"), ((BComponent)opts).get("autoLogoffEnabled"));
     }
 
     @Test public void cellTableSelectsTheRowOfAPressedCellAndItsButtonEditsTheValue() throws Exception
@@ -390,27 +395,9 @@ public class ScreensTest
       throw new AssertionError("no row " + slot + " in " + table);
     }
 
-    static Object field(Object o, String name) throws Exception
-    {
-      for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-        try
-        {
-          java.lang.reflect.Field f = c.getDeclaredField(name);
-          f.setAccessible(true);
-          return f.get(o);
-        }
-        catch (NoSuchFieldException e) { if (c.getSuperclass() == null) throw e; }
-    }
+    static Object field(Object o, String name) throws Exception { return com.tridium.sys.TestShots.field(o, name); }
 
     /** Saves the screen as <name>.png in the folder -Dwb.screens names, if any. */
-    static void shot(String name) throws Exception
-    {
-      String dir = System.getProperty("wb.screens");
-      if (dir == null) return;
-      Thread.sleep(1200);
-      new File(dir).mkdirs();
-      Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(dir, name + ".png"));
-    }
+    static void shot(String name) throws Exception { com.tridium.sys.TestShots.shot("wb.screens", name); }
   }
 }

@@ -145,10 +145,7 @@ public class MgrEdit
   /**
    * The component that new rows are added to: the manager's target.
    */
-  public BComponent getAddContainer()
-  {
-    return manager.target;
-  }
+  public BComponent getAddContainer() { return manager.target; }
 
   /**
    * The name under which a new row is added: its own name (escaped),
