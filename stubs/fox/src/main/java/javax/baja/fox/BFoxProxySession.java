@@ -1,6 +1,7 @@
 // Stands in for a part this project does not ship (the fox protocol's public session type).
 package javax.baja.fox;
 
+import javax.baja.naming.BHost;
 import javax.baja.naming.BServiceScheme;
 import javax.baja.naming.BSession;
 import javax.baja.sys.Sys;
@@ -16,6 +17,19 @@ public abstract class BFoxProxySession
   implements BServiceScheme.ServiceSession
 {
   protected BFoxProxySession(String name) { super(name); }
+
+  /** A session with the station at the host and port that logs in as the user with the password. */
+  public static BFoxProxySession make(BHost host, int port, boolean useFoxs, String username, String password)
+  {
+    return com.tridium.fox.sys.BFoxSession.make(host, port, useFoxs, username, password);
+  }
+
+  /** Hold the session open under the key: connects once if not connected. */
+  public abstract void engageNoRetry(String key)
+    throws Exception;
+
+  /** Release the hold of that key; the last release disconnects. */
+  public abstract void disengage(String key);
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxProxySession.class);

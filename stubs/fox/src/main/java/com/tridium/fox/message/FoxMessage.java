@@ -26,6 +26,8 @@ public class FoxMessage
   public void add(String name, double v) { add(new Num(name, Double.valueOf(v))); }
   public void add(String name, String v) { add(new FoxString(name, v)); }
   public void add(String name, byte[] v) { add(new FoxBlob(name, v)); }
+  /** The first len bytes of v. */
+  public void add(String name, byte[] v, int len) { add(name, java.util.Arrays.copyOf(v, len)); }
   /** Append a tuple under its own name. */
   public void add(FoxTuple t) { names.add(t.getName()); tuples.add(t); }
   /** Append a nested message under the given name (read back with getMessage(name) or list(name)). */
@@ -117,6 +119,14 @@ public class FoxMessage
     for (int i = 0; i < names.size(); ++i)
       if (names.get(i).equals(name) && tuples.get(i) instanceof FoxString) r.add(((FoxString)tuples.get(i)).value);
     return (String[])r.toArray(new String[r.size()]);
+  }
+
+  /** Write the message to the writer's stream, as write does. */
+  public void writeValue(MessageWriter w)
+    throws java.io.IOException
+  {
+    write(w.out);
+    w.out.flush();
   }
 
   public void write(DataOutput out)

@@ -45,12 +45,45 @@ public class FoxCircuit
   public void close()
     throws IOException
   {
+    open = false;
+    synchronized (this) { if (sender != null) sender.shutdown(); }
     try { out.flush(); }
     finally
     {
       in.close();
       out.close();
     }
+  }
+
+  /** Is the circuit still open (not closed here, and no write found it closed at the other end)? */
+  public boolean isOpen() { return open; }
+
+  /**
+   * Send the bytes on a thread of the circuit and return: the callbacks hear when they went
+   * out. A write that fails closes the circuit.
+   */
+  public void write(final byte[] b, final int off, final int len, final FoxAsyncCallbacks callbacks)
+  {
+    synchronized (this)
+    {
+      if (sender == null) sender = java.util.concurrent.Executors.newSingleThreadExecutor();
+    }
+    sender.execute(new Runnable()
+    {
+      public void run()
+      {
+        try
+        {
+          out.write(b, off, len);
+          out.flush();
+          if (callbacks != null) callbacks.asyncMessageSent(session, null);
+        }
+        catch (IOException e)
+        {
+          open = false;
+        }
+      }
+    });
   }
 
   public InputStream getInputStream() { return in; }
@@ -63,6 +96,8 @@ public class FoxCircuit
   public void setSession(FoxSession session) { this.session = session; }
 
   private FoxSession session;
+  private volatile boolean open = true;
+  private java.util.concurrent.ExecutorService sender;
 
   public final String command;
   private final DataInputStream in;

@@ -3,13 +3,12 @@ package com.tridium.fox.session;
 
 import com.tridium.fox.message.FoxMessage;
 
-import javax.baja.sys.BajaRuntimeException;
-
 /**
  * FoxExceptionTranslator carries an exception across a fox connection: the
  * sending side puts its class and message in a message ("exception",
  * "message"), the receiving side makes an exception of that class again where
- * it is an Exception with a (String) constructor, else a BajaRuntimeException naming it.
+ * it is an Exception with a (String) constructor (its cause the ServerException that names the
+ * remote one), else that ServerException.
  */
 public class FoxExceptionTranslator
 {
@@ -25,16 +24,21 @@ public class FoxExceptionTranslator
   {
     String cls = m.getString("exception", "");
     String msg = m.getString("message", "");
+    ServerException server = new ServerException(cls + ": " + msg);
     try
     {
       Class<?> c = Class.forName(cls);
       if (Exception.class.isAssignableFrom(c))
-        return (Exception)c.getConstructor(String.class).newInstance(msg);
+      {
+        Exception e = (Exception)c.getConstructor(String.class).newInstance(msg);
+        if (e.getCause() == null) e.initCause(server);
+        return e;
+      }
     }
     catch (Exception e)
     {
       // no such class or no (String) constructor here: fall through
     }
-    return new BajaRuntimeException(cls + ": " + msg);
+    return server;
   }
 }

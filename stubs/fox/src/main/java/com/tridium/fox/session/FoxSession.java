@@ -49,7 +49,12 @@ public class FoxSession
 
   private com.tridium.fox.message.FoxMessage remoteHello;
 
-  public void close() { Fox.unregister(this); }
+  public void close() { closed = true; Fox.unregister(this); }
+
+  /** Has the session been closed (its connection ended)? */
+  public boolean isClosed() { return closed; }
+
+  private volatile boolean closed;
 
   private static int nextId;
   private final int id;

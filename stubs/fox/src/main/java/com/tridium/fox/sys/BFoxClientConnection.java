@@ -316,6 +316,9 @@ public class BFoxClientConnection
   static final BRelTime RETRY = BRelTime.makeSeconds(5);
 
   /** The session this connection serves, if any. */
+  /** The session this connection is the connection of, or null (a station network's connection). */
+  public BFoxSession getFoxSession() { return owner; }
+
   BFoxSession owner;
   private BHost host;
   private String stationName = "";

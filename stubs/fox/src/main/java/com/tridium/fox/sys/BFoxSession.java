@@ -13,6 +13,7 @@ import javax.baja.nav.BINavNode;
 import javax.baja.security.AuthenticationRealm;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BIUserCredentials;
+import javax.baja.security.BPassword;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
@@ -52,6 +53,14 @@ public class BFoxSession
   public static BFoxSession make(BHost host, int port, boolean useFoxs)
   {
     return make(null, host, port, useFoxs, null);
+  }
+
+  /** The session with the station at the host and port, logging in as the user with the password. */
+  public static BFoxSession make(BHost host, int port, boolean useFoxs, String username, String password)
+  {
+    BFoxSession s = make(host, port, useFoxs);
+    s.setCredentials(new BUsernameAndPassword(username, BPassword.make(password)));
+    return s;
   }
 
   public static BFoxSession make(String stationName, BHost host, int port, boolean useFoxs)
