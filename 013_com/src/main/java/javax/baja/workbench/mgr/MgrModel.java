@@ -138,24 +138,6 @@ public abstract class MgrModel
   }
 
   /**
-   * Add the new components of the rows (of one edit) to its add container,
-   * each under its row's name made unique there.
-   */
-  public CommandArtifact addInstances(MgrEditRow[] rows, Context cx)
-    throws Exception
-  {
-    BComponent container = rows[0].getEdit().getAddContainer();
-    if (container == null) throw new IllegalStateException("Manager has no target to add to");
-    for(int i=0; i<rows.length; ++i)
-    {
-      String name = MgrEdit.uniqueName(container, rows[i].getName(), rows[i].getType());
-      container.add(name, rows[i].getTarget(), 0, null, cx);
-      rows[i].setName(name);
-    }
-    return null;
-  }
-
-  /**
    * Read the rows again from the target.
    */
   public void load(BComponent target)
