@@ -191,6 +191,14 @@ public abstract class BJob
   }
 
   /**
+   * Start the log of the job again, empty.
+   */
+  public void resetLog()
+  {
+    log = new JobLog();
+  }
+
+  /**
    * Is the job running and not asked to cancel.
    */
   public boolean isAlive()
@@ -268,5 +276,5 @@ public abstract class BJob
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  private final JobLog log = new JobLog();
+  private JobLog log = new JobLog();
 }

@@ -168,6 +168,24 @@ public final class BOrd
   }
 
   /**
+   * The ord of the parent of what this ord names: its last path query
+   * without the last name, else the ord without its last query.
+   */
+  public BOrd getParent()
+    throws SyntaxException
+  {
+    OrdQuery[] q = parse();
+    if (q.length == 0) return this;
+    OrdQuery last = q[q.length-1];
+    if (last instanceof Path && ((Path)last).depth() > 0 && ((Path)last).getParentPath() instanceof OrdQuery)
+    {
+      q[q.length-1] = (OrdQuery)((Path)last).getParentPath();
+      return make(q);
+    }
+    return make(q, 0, q.length-1);
+  }
+
+  /**
    * Parse the ord into its queries.  Each "scheme:body" is
    * parsed by the scheme registered for its id; a scheme that
    * is not registered gives a BasicQuery, so an ord can be

@@ -196,6 +196,34 @@ public class OrdTarget
   }
 
   /**
+   * Get the complex holding the target's value: the parent of the last
+   * property of its path, else the parent of a complex, else null.
+   */
+  public BComplex getParent()
+  {
+    Property[] path = getPropertyPathInComponent();
+    if (path != null)
+    {
+      BComplex x = getComponent();
+      for (int i=0; x != null && i<path.length-1; ++i)
+        x = (BComplex)x.get(path[i]);
+      return x;
+    }
+    return object instanceof BComplex ? ((BComplex)object).getParent() : null;
+  }
+
+  /**
+   * Get the property of the target's value in its parent: the last
+   * property of its path, else that of a complex, else null.
+   */
+  public Property getPropertyInParent()
+  {
+    Property[] path = getPropertyPathInComponent();
+    if (path != null) return path[path.length-1];
+    return object instanceof BComplex ? ((BComplex)object).getPropertyInParent() : null;
+  }
+
+  /**
    * Get the path of properties from the target's component down to
    * the value, outermost first, or null when the target is not a value
    * reached through properties of a component.

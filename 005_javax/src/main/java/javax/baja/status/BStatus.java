@@ -32,7 +32,7 @@ import javax.baja.data.BIDataValue;
  */
 public final class BStatus
   extends BBitString
-  implements BIDataValue
+  implements BIDataValue, BIStatus
 {
 
 ////////////////////////////////////////////////////////////////
@@ -121,6 +121,19 @@ public final class BStatus
   {
     return make(disabled ? (s.bits | DISABLED) : (s.bits & ~DISABLED), s.facets);
   }
+
+  /**
+   * The status with its down bit set or cleared, other bits and facets kept.
+   */
+  public static final BStatus makeDown(BStatus s, boolean down)
+  {
+    return make(s, DOWN, down);
+  }
+
+  /**
+   * A status reports itself.
+   */
+  public BStatus getStatus() { return this; }
 
   /**
    * The status with its stale bit set or cleared, other bits and facets kept.

@@ -154,6 +154,9 @@ public final class BInteger
   public final Type getType() { return TYPE; }
 
   public static final BInteger DEFAULT = new BInteger(0);
+
+  /** The largest integer. */
+  public static final BInteger MAX = new BInteger(Integer.MAX_VALUE);
   public static final Type TYPE = Sys.loadType(BInteger.class);
 
   private final int value;

@@ -100,6 +100,9 @@ public final class BUnit
 
   public String getUnitName() { return name; }
 
+  /** The name of the unit told in the context's language; units have no translated names here. */
+  public String getUnitName(javax.baja.sys.Context cx) { return name; }
+
   public String getSymbol() { return symbol; }
 
   public BDimension getDimension() { return dim; }

@@ -52,6 +52,14 @@ public class XElem
     this(new XNs(prefix, uri), name);
   }
 
+  /**
+   * Make an element for a subclass that writes itself.
+   */
+  protected XElem()
+  {
+    this.qname = "";
+  }
+
   XElem(String qname, int line, int column)
   {
     this(qname);
@@ -106,6 +114,14 @@ public class XElem
   public XElem defineNs(XNs ns)
   {
     return setAttr(ns.attrName(), ns.uri());
+  }
+
+  /**
+   * Declare the namespace (prefix, uri) on this element and return this.
+   */
+  public XElem defineNs(String prefix, String uri)
+  {
+    return defineNs(new XNs(prefix, uri));
   }
 
   /**
