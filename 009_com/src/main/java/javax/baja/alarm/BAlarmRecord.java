@@ -9,6 +9,7 @@ import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -72,6 +73,12 @@ public class BAlarmRecord
 
   public static final Property alarmData = newProperty(0, BFacets.NULL, null);
   public BFacets getAlarmData() { return (BFacets)get(alarmData); }
+
+  /** The alarm data value of the name, or null. */
+  public BObject getAlarmFacet(String name) { return getAlarmData().get(name); }
+
+  /** The value of the point when it went into alarm ("alarmValue" of the alarm data), or null. */
+  public BObject getAlarmValue() { return getAlarmFacet("alarmValue"); }
   public void setAlarmData(BFacets v) { set(alarmData, v, null); }
 
   public static final Property alarmTransition = newProperty(0, BSourceState.normal, null);
