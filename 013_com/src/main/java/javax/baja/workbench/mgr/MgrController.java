@@ -180,8 +180,17 @@ public class MgrController
   {
     MgrLearn learn = getManager().getLearn();
     if (learn == null) return null;
-    Object[] found = learn.getTable().getSelectedObjects();
-    if (found.length == 0) return null;
+    return doAdd(learn.getTable().getSelectedObjects(), cx);
+  }
+
+  /**
+   * Add the discovered objects.
+   */
+  public CommandArtifact doAdd(Object[] found, Context cx)
+    throws Exception
+  {
+    MgrLearn learn = getManager().getLearn();
+    if (learn == null || found.length == 0) return null;
     return learn.makeAddEdit(add.getLabel(), found).invoke(cx);
   }
 
@@ -197,7 +206,16 @@ public class MgrController
     Object found = learn.getTable().getSelectedObject();
     BComponent[] sel = getManager().getModel().getSelectedRows();
     if (found == null || sel.length != 1) return null;
-    return learn.makeMatchEdit(match.getLabel(), found, sel[0]).invoke(cx);
+    return doMatch(found, sel[0], cx);
+  }
+
+  /**
+   * Match the discovered object to the component.
+   */
+  public CommandArtifact doMatch(Object found, BComponent target, Context cx)
+    throws Exception
+  {
+    return getManager().getLearn().makeMatchEdit(match.getLabel(), found, target).invoke(cx);
   }
 
   /**
