@@ -8,5 +8,5 @@ package com.tridium.silk;
 public interface Soaplet
 {
   public void service(SoapContext cx)
-    throws Fault;
+    throws Exception, Fault;
 }
