@@ -4,6 +4,7 @@ package javax.baja.driver;
 import java.util.ArrayList;
 
 import javax.baja.alarm.BAlarmSourceInfo;
+import javax.baja.driver.ping.BPingHealth;
 import javax.baja.driver.ping.BPingMonitor;
 import javax.baja.log.Log;
 import javax.baja.status.BIStatus;
@@ -43,6 +44,11 @@ public abstract class BDeviceNetwork
   public static final Property monitor = newProperty(0, new BPingMonitor(), null);
   public BPingMonitor getMonitor() { return (BPingMonitor)get(monitor); }
   public void setMonitor(BPingMonitor v) { set(monitor, v, null); }
+
+  /** the health of the network as its driver last saw it */
+  public static final Property health = newProperty(Flags.READONLY, new BPingHealth(), null);
+  public BPingHealth getHealth() { return (BPingHealth)get(health); }
+  public void setHealth(BPingHealth v) { set(health, v, null); }
 
   public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
   public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
