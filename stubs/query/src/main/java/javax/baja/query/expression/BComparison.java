@@ -10,6 +10,7 @@ import javax.baja.sys.BIEnum;
 import javax.baja.sys.BINumeric;
 import javax.baja.sys.BNumber;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -21,7 +22,7 @@ import javax.baja.util.PatternFilter;
  * "=", "!=", "<", "<=", ">", ">=" or "like" (a string match where '*' or '%' stand for any
  * run of characters and '?' or '_' for one). Numbers compare by value, enums by ordinal (or by
  * tag against a string), booleans by value, other comparables through compareTo, strings
- * lexically. A missing value equals only another missing value and is never ordered.
+ * lexically; a string against another simple value is read as a value of its type. A missing value equals only another missing value and is never ordered.
  */
 public class BComparison
   extends BExpression
@@ -126,9 +127,33 @@ public class BComparison
     }
     if (a instanceof BString && b instanceof BString)
       return new Integer(sign(((BString)a).getString().compareTo(((BString)b).getString())));
+    // a string literal against another simple value (a time, say) reads as a value of its type
+    if (b instanceof BString && a instanceof BSimple)
+    {
+      BObject d = decode((BSimple)a, (BString)b);
+      if (d != null) return order(a, d);
+    }
+    if (a instanceof BString && b instanceof BSimple)
+    {
+      BObject d = decode((BSimple)b, (BString)a);
+      if (d != null) return order(d, b);
+    }
     if (a instanceof BIComparable && a.getClass() == b.getClass())
       return new Integer(sign(((BIComparable)a).compareTo(b)));
     return null;
+  }
+
+  /** The text decoded as a value of the type of the simple, or null if it does not decode. */
+  static BObject decode(BSimple type, BString text)
+  {
+    try
+    {
+      return type.decodeFromString(text.getString());
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
   }
 
   static boolean isNumber(BObject o) { return o instanceof BNumber || o instanceof BINumeric; }
