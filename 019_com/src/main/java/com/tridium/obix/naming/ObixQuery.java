@@ -25,6 +25,11 @@ public class ObixQuery
   public boolean isHost() { return false; }
   
   /**
+   * Path: Return true if the body names its objects from the lobby's root.
+   */
+  public boolean isAbsolute() { return body.startsWith("/"); }
+
+  /**
    * Path: Return name hierarchy size.
    */
   public int depth() { check(); return names.length; }

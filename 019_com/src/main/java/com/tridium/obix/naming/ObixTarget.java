@@ -22,14 +22,17 @@ public class ObixTarget
   
   BFacets facets;
   
+  /**
+   * A target of no object of its own is the object of its base.
+   */
   public ObixTarget(OrdTarget base, BObject get)
   {
-    super(base, get);
+    super(base, get != null || base == null ? get : base.get());
   }
   
   public ObixTarget(OrdTarget base, BObject get, BFacets facets)
   {
-    super(base, get);
+    this(base, get);
     addFacets(facets);
   }
 }

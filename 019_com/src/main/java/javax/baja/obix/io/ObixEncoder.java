@@ -23,6 +23,7 @@ import javax.baja.naming.OrdTarget;
 import javax.baja.naming.SlotPath;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.nav.BINavNode;
+import javax.baja.registry.TypeInfo;
 import javax.baja.security.AuthenticationException;
 import javax.baja.security.PermissionException;
 import javax.baja.sys.Action;
@@ -315,8 +316,8 @@ public class ObixEncoder
         this.ref = ref;
       }
 
-      // if this is a plain old BComplex, then it's easy
-      if (kid instanceof BComplex) this.name = ((BComplex)kid).getName();
+      // if this is a plain old BComplex, then it's easy (an action's target is its component)
+      if (kid instanceof BComplex && !(target.getSlotInComponent() instanceof Action)) this.name = ((BComplex)kid).getName();
 
       // it's only easy if it has a slot name or nav name assigned
       if (this.name == null)
@@ -650,7 +651,7 @@ public class ObixEncoder
     for(int i = 0, n = agents.size(); i < n; i++)
     {
       AgentInfo ai = agents.get(i);
-      Type agentType = ai.getAgentType();
+      TypeInfo agentType = ai.getAgentType();
       if (agentType.is(BIObixAgent.TYPE.getTypeInfo()))
         return (BIObixAgent)ai.getInstance();
     }

@@ -41,7 +41,6 @@ public class BObixPointDiscoveryJob
 ////////////////////////////////////////////////////////////////  
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BObixPointDiscoveryJob.class);
 
 ////////////////////////////////////////////////////////////////
 // Fields
@@ -70,6 +69,7 @@ public class BObixPointDiscoveryJob
 ////////////////////////////////////////////////////////////////
   
   public static final Action fetch = newAction(0, BString.make(""), null);
+  public static final Type TYPE = Sys.loadType(BObixPointDiscoveryJob.class);
   /**
    * Reads one more object by href on demand, used when a tree node is expanded.
    */

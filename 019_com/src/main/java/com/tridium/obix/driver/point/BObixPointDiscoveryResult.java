@@ -21,7 +21,6 @@ public class BObixPointDiscoveryResult
 ////////////////////////////////////////////////////////////////  
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BObixPointDiscoveryResult.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -64,6 +63,7 @@ public class BObixPointDiscoveryResult
    * Kids holds either nested results or BString hrefs that are fetched on first expansion.
    */
   public static final Property kids = newProperty(0, new BComponent(), null);
+  public static final Type TYPE = Sys.loadType(BObixPointDiscoveryResult.class);
 
   /**
    * The result is cached after the first call, so later kid changes are not seen and fetches are

@@ -42,7 +42,6 @@ public class BObixScheduleDeviceExt
    * The type is loaded from the class reference at class init, so getClassRef must not depend on
    * instance state.
    */
-  public static final Type TYPE = Sys.loadType(getClassRef());
 
   static Class getClassRef( ) {
     if( forCls0 == null )
@@ -84,6 +83,7 @@ public class BObixScheduleDeviceExt
   }
 
   public static final Action submitScheduleDiscoveryJob = newAction( 0x00000004, null );
+  public static final Type TYPE = Sys.loadType(getClassRef());
 
   public BOrd submitScheduleDiscoveryJob() {
     return (BOrd)invoke( submitScheduleDiscoveryJob, null, null );

@@ -43,7 +43,6 @@ public class BObixScheduleDiscoveryJob
     return TYPE;
   }
 
-  public static final Type TYPE = Sys.loadType(getClassRef());
 
   static Class getClassRef( ) {
     if( forCls0 == null )
@@ -111,6 +110,7 @@ public class BObixScheduleDiscoveryJob
    * fetch  action slot.
    */
   public static final Action fetch = newAction(0, BString.make(""),null);
+  public static final Type TYPE = Sys.loadType(getClassRef());
 
   /*
    +------------------------------------------------------------+

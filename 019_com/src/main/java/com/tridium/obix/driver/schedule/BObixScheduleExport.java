@@ -1,5 +1,9 @@
 package com.tridium.obix.driver.schedule;
 
+import static javax.baja.sys.Flags.READONLY;
+import static javax.baja.sys.Flags.SUMMARY;
+import static javax.baja.sys.Flags.TRANSIENT;
+
 import javax.baja.control.trigger.BIntervalTriggerMode;
 import javax.baja.control.trigger.BTimeTrigger;
 import javax.baja.driver.util.BDescriptor;

@@ -3,6 +3,8 @@ package com.tridium.obix.driver.schedule;
 import javax.baja.obix.driver.BObixClient;
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BBooleanSchedule;
+import javax.baja.schedule.BControlSchedule;
+import javax.baja.schedule.BWeeklySchedule;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
@@ -150,11 +152,11 @@ public class BR2ScheduleDeviceExt
         // Each loop either adds events or ends; n caps the total list size at eventsPerUpdate.
         while(t0.isBefore(te) && n < getEventsPerUpdate())
         {
-          t1 = schedule.nextCov(t0);        
+          t1 = schedule.nextChange(t0);        
           boolean v0 = getValue(schedule, t0);
           if (t1 == null)
           {
-            // nextCov returned no further change, so the current value holds indefinitely; the
+            // nextChange returned no further change, so the current value holds indefinitely; the
             // remaining slots are filled with whole days.
             if (getLog().isTraceOn()) System.out.println("t1 is null! add full days at default for remaining events");
             //add full days at default for remaining events
@@ -190,8 +192,8 @@ public class BR2ScheduleDeviceExt
           getValue(schedule, t0);
           while(t0.isBefore(te) && n < getEventsPerUpdate())
           {
-            // nextCov may return null here, and the next isBefore call on the null t0 would throw.
-            t1 = schedule.nextCov(t0);
+            // nextChange may return null here, and the next isBefore call on the null t0 would throw.
+            t1 = schedule.nextChange(t0);
             // Without midnight splitting only true intervals are sent; false intervals are omitted
             // and do not count toward n.
             if (getValue(schedule, t0)) 
@@ -226,7 +228,7 @@ public class BR2ScheduleDeviceExt
    * Adds an event from t0 to t1, named after the special event that
    * supplies the output at t0, or "defaultOutput". Returns t1.
    */
-    private final BAbsTime addEvent(BAbstractSchedule schedule, 
+    private final BAbsTime addEvent(BWeeklySchedule schedule, 
                                     BAbsTime t0, BAbsTime t1, List eventList)
     {
       String eventName = "defaultOutput";
@@ -260,7 +262,7 @@ public class BR2ScheduleDeviceExt
           eventList.add(name, event);
     }
     
-    private final boolean getValue(BAbstractSchedule schedule, BAbsTime time)
+    private final boolean getValue(BControlSchedule schedule, BAbsTime time)
     {
       BStatusValue out = schedule.getOutput(time);
       if (out instanceof BIBoolean)
