@@ -194,12 +194,12 @@ public class MgrController
   /**
    * Add the discovered objects.
    */
-  protected CommandArtifact doAdd(Object[] discovered, Context cx)
+  public CommandArtifact doAdd(Object[] found, Context cx)
     throws Exception
   {
     MgrLearn learn = getManager().getLearn();
-    if (learn == null || discovered.length == 0) return null;
-    return learn.makeAddEdit(add.getLabel(), discovered).invoke(cx);
+    if (learn == null || found.length == 0) return null;
+    return learn.makeAddEdit(add.getLabel(), found).invoke(cx);
   }
 
   /**
@@ -214,7 +214,16 @@ public class MgrController
     Object found = learn.getTable().getSelectedObject();
     BComponent[] sel = getManager().getModel().getSelectedRows();
     if (found == null || sel.length != 1) return null;
-    return learn.makeMatchEdit(match.getLabel(), found, sel[0]).invoke(cx);
+    return doMatch(found, sel[0], cx);
+  }
+
+  /**
+   * Match the discovered object to the component.
+   */
+  public CommandArtifact doMatch(Object found, BComponent target, Context cx)
+    throws Exception
+  {
+    return getManager().getLearn().makeMatchEdit(match.getLabel(), found, target).invoke(cx);
   }
 
   /**
