@@ -194,7 +194,7 @@ public class MgrController
   /**
    * Add the discovered objects.
    */
-  public CommandArtifact doAdd(Object[] found, Context cx)
+  protected CommandArtifact doAdd(Object[] found, Context cx)
     throws Exception
   {
     MgrLearn learn = getManager().getLearn();
