@@ -51,6 +51,13 @@ public class BEdgePane
     if (bottom != null) setBottom(bottom);
   }
 
+  public BEdgePane(BWidget top, BWidget bottom, BWidget left, BWidget right, BWidget center)
+  {
+    this(top, center, bottom);
+    if (left != null) setLeft(left);
+    if (right != null) setRight(right);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Layout
 ////////////////////////////////////////////////////////////////
