@@ -52,6 +52,7 @@ public class BSlider
    * Fired when the user has set a new value (a web page sets it on release of the thumb).
    */
   public static final Topic actionPerformed = newTopic(0, null);
+  public void fireActionPerformed(BSliderEvent e) { fire(actionPerformed, e, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSlider.class);
