@@ -57,6 +57,17 @@ public class MgrEdit
     return addRow(new MgrEditRow(newComponent, null, types));
   }
 
+  /**
+   * Add a row of a new component of the first of the types, made from the discovered object.
+   */
+  public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
+    throws Exception
+  {
+    MgrEditRow row = addRow(manager.getModel().newInstance(types[0]), types);
+    row.setDiscovery(discovery);
+    return row;
+  }
+
   public MgrEditRow addRow(MgrEditRow row)
   {
     if (row.edit != null && row.edit != this) throw new IllegalStateException("Row is in another edit");

@@ -111,30 +111,30 @@ public abstract class MgrModel
   public boolean accept(BComponent component) { return true; }
 
   /**
+   * Add the targets of the new rows of an edit to its add container, each under the row's name
+   * (made unique in the container).
+   */
+  public CommandArtifact addInstances(MgrEditRow[] rows, Context cx)
+    throws Exception
+  {
+    for(int i=0; i<rows.length; ++i)
+    {
+      BComponent container = rows[i].getEdit().getAddContainer();
+      if (container == null) throw new IllegalStateException("Manager has no target to add to");
+      String name = MgrEdit.uniqueName(container, rows[i].getName(), rows[i].getType());
+      container.add(name, rows[i].getTarget(), 0, null, cx);
+      rows[i].setName(name);
+    }
+    return null;
+  }
+
+  /**
    * Make a new component of the kind.
    */
   public BComponent newInstance(MgrTypeInfo type)
     throws Exception
   {
     return type.newInstance();
-  }
-
-  /**
-   * Add the new components of the rows (of one edit) to its add container,
-   * each under its row's name made unique there.
-   */
-  public CommandArtifact addInstances(MgrEditRow[] rows, Context cx)
-    throws Exception
-  {
-    BComponent container = rows[0].getEdit().getAddContainer();
-    if (container == null) throw new IllegalStateException("Manager has no target to add to");
-    for(int i=0; i<rows.length; ++i)
-    {
-      String name = MgrEdit.uniqueName(container, rows[i].getName(), rows[i].getType());
-      container.add(name, rows[i].getTarget(), 0, null, cx);
-      rows[i].setName(name);
-    }
-    return null;
   }
 
   /**

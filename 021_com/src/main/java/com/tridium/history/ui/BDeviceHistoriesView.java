@@ -131,16 +131,18 @@ public class BDeviceHistoriesView extends BNavContainerView implements NavListen
 
   /**
    * Walks up from obj to the nearest driver:Device ancestor and uses its name if the space knows
-   * that device (or there is no space to check). Otherwise falls back to a non-default
+   * that device (or there is no space to check; with no driver module there is none). Otherwise falls back to a non-default
    * "historyDeviceName" string property on obj itself, which may be null.
    */
   static String getHistoryDeviceName(BValue obj, BHistorySpace space)
   {
-    Type dt = DEVICE_TYPE.getResolvedType();
+    // without the driver module installed there are no devices to walk up to
+    Type dt = null;
+    try { dt = DEVICE_TYPE.getResolvedType(); } catch (Exception e) { }
     String name = null;
     if (obj instanceof BComplex)
     {
-      BComplex c = (BComplex)obj;
+      BComplex c = dt == null ? null : (BComplex)obj;
       while (c != null)
       {
         if (c.getType().is(dt))

@@ -55,6 +55,85 @@ public final class HistoryViewJobs
     return HistoryJobs.waitFor(dev, name, VALUES.length + 1);
   }
 
+  /**
+   * The history extension manager (a view of the history service) and the device histories view
+   * (a view of a device), opened in the shell's main window: the manager lists the station's
+   * history extensions and edits the system tags of the one selected through its dialog; the
+   * device view lists the histories of the history device its target names. Their
+   * pictures go to the PNG files that -Dhistory.screens=<dir> names.
+   */
+  public static String managerViews() throws Exception
+  {
+    record("fanCoil");
+    com.tridium.workbench.shell.BNiagaraWbFrame frame = null;
+    try
+    {
+      // a component naming the station's history device (the view's target when it is no driver
+      // device: the driver module is built after this one)
+      javax.baja.sys.BComponent device = new javax.baja.sys.BComponent();
+      device.add("historyDeviceName", javax.baja.sys.BString.make(HistoryJobs.Sys_station()));
+      HistoryJobs.station.add("demoDevice", device);
+      // the station runs in this VM, where the toolkit makes no widget application: the shell's
+      synchronized (com.tridium.ui.UiEnv.appLock)
+      {
+        if (com.tridium.ui.UiEnv.app == null)
+        {
+          com.tridium.ui.UiEnv.app = new com.tridium.workbench.shell.BWbApplication();
+          com.tridium.ui.UiEnv.app.start();
+        }
+      }
+      com.tridium.workbench.shell.WbMain.boot();
+      frame = com.tridium.workbench.shell.WbMain.openFrame(null,
+        javax.baja.naming.BOrd.make("local:|station:|slot:/Services/HistoryService|view:history:HistoryExtManager"),
+        com.tridium.workbench.shell.WbMain.defaultProfileType);
+      StringBuilder r = new StringBuilder();
+      javax.baja.workbench.view.BWbView manager = frame.getActiveView();
+      javax.baja.ui.table.BTable table = (javax.baja.ui.table.BTable)field(manager, "table");
+      r.append("extensions: ").append(table.getModel().getRowCount()).append('\n');
+      table.getSelection().select(0);
+      javax.baja.ui.BMenu menu = ((javax.baja.ui.BMenu[])manager.getClass().getMethod("getViewMenus").invoke(manager))[0];
+      final javax.baja.ui.Command edit = ((javax.baja.ui.BMenuItem)menu.get("editSystemTags")).getCommand();
+      Thread t = new Thread(() -> { try { edit.invoke(); } catch (Exception e) { e.printStackTrace(); } });
+      t.start();
+      javax.baja.ui.BDialog dialog = null;
+      for (int i = 0; i < 100 && dialog == null; ++i, Thread.sleep(100))
+        for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+          if (s.getClass().getSimpleName().equals("BHistorySystemTagsDialog")) dialog = (javax.baja.ui.BDialog)s;
+      assertNotNull(dialog);
+      ((javax.baja.workbench.BWbEditor)field(dialog, "systemTagsEditor")).loadValue(javax.baja.util.BNameList.make(new String[] { "zone" }));
+      shot("history-ext-manager");
+      dialog.getClass().getMethod("append").invoke(dialog);
+      t.join(10000);
+      BObject ext = HistoryJobs.station.get("fanCoil").asComponent().get("history");
+      r.append("tags: ").append(((javax.baja.history.ext.BHistoryExt)ext).getHistoryConfig().getSystemTags()).append('\n');
+
+      // the view is an agent on driver devices only; here it opens in a frame of its own
+      javax.baja.workbench.view.BWbView histories = (javax.baja.workbench.view.BWbView)javax.baja.sys.Sys.getType("history:DeviceHistoriesView").getInstance();
+      javax.baja.ui.BFrame hf = new javax.baja.ui.BFrame("Device histories", histories);
+      hf.setScreenBounds(60, 60, 700, 400);
+      hf.open();
+      try
+      {
+        histories.loadValue(device);
+        r.append("device ").append(histories.getType()).append(':');
+        javax.baja.nav.BINavNode[] kids = ((com.tridium.workbench.nav.BNavContainerView)histories).getChildren();
+        for (int i = 0; i < kids.length; ++i) r.append(' ').append(kids[i].getNavName());
+        shot("device-histories");
+      }
+      finally { hf.close(); }
+      return r.append('\n').toString();
+    }
+    finally
+    {
+      if (frame != null) frame.close();
+      stop();
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception { return com.tridium.sys.TestShots.field(o, name); }
+
+  static void shot(String name) throws Exception { com.tridium.sys.TestShots.shot("history.screens", name); }
+
   /** Unmounts the database and stops the station. */
   public static void stop() throws Exception
   {
