@@ -547,6 +547,13 @@ public class BChannelMember extends BComponent implements BIStatus
       changed = true;
     }
 
+    // Store receive port
+    if (getIpUcPort() != config.getRcvPort())
+    {
+      setIpUcPort(config.getRcvPort());
+      changed = true;
+    }
+
     // Store channel name
     if (!getCnName().equals(config.getNetName()))
     {

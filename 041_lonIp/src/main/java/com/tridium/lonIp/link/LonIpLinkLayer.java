@@ -56,12 +56,12 @@ public class LonIpLinkLayer
   {
     socket = new DatagramSocket(netCfg.getRcvPort(), netCfg.getMyIpAddress().getInetAddress());
     final DatagramSocket s = socket;
-    Thread t = new Thread(network.getLogName() + ".LonIpRcv")
+    receiver = new Thread(network.getLogName() + ".LonIpRcv")
     {
       public void run() { receive(s); }
     };
-    t.setDaemon(true);
-    t.start();
+    receiver.setDaemon(true);
+    receiver.start();
     MemberAction.init(network, this);
     chanMon.start();
     configServer.start();
@@ -71,8 +71,11 @@ public class LonIpLinkLayer
   {
     chanMon.stop();
     configServer.stop();
-    if (socket != null) socket.close();
+    if (socket == null) return;
+    socket.close();
     socket = null;
+    // the port is free once the receiver has left the socket
+    try { receiver.join(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
   }
 
 ////////////////////////////////////////////////////////////////
@@ -186,6 +189,7 @@ public class LonIpLinkLayer
   private final NetMangementListener netMgmt;
   private final RouterListener router;
   private DatagramSocket socket;
+  private Thread receiver;
   private int sequence;
 
   public final LonIpAddressManager adrMan;

@@ -26,6 +26,7 @@ public class BLonDevice
 {
   public static final Property deviceData = newProperty(0, new BDeviceData(), null);
   public BDeviceData getDeviceData() { return (BDeviceData)get(deviceData); }
+  public void setDeviceData(BDeviceData v) { set(deviceData, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLonDevice.class);

@@ -28,12 +28,15 @@ public class BLonNetwork
 {
   public static final Property lonCommConfig = newProperty(0, new BLonCommConfig(), null);
   public BLonCommConfig getLonCommConfig() { return (BLonCommConfig)get(lonCommConfig); }
+  public void setLonCommConfig(BLonCommConfig v) { set(lonCommConfig, v, null); }
 
   public static final Property localLonDevice = newProperty(0, new BLocalLonDevice(), null);
   public BLocalLonDevice getLocalLonDevice() { return (BLocalLonDevice)get(localLonDevice); }
+  public void setLocalLonDevice(BLocalLonDevice v) { set(localLonDevice, v, null); }
 
   public static final Property lonNetmgmt = newProperty(0, new BLonNetmgmt(), null);
   public BLonNetmgmt getLonNetmgmt() { return (BLonNetmgmt)get(lonNetmgmt); }
+  public void setLonNetmgmt(BLonNetmgmt v) { set(lonNetmgmt, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLonNetwork.class);

@@ -42,6 +42,7 @@ public class BDeviceData
 
   public static final Property addressTable = newProperty(0, new BAddressTable(), null);
   public BAddressTable getAddressTable() { return (BAddressTable)get(addressTable); }
+  public void setAddressTable(BAddressTable v) { set(addressTable, v, null); }
 
   public void changed(Property p, Context cx)
   {

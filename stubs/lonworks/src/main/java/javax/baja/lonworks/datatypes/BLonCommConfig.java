@@ -6,6 +6,7 @@ import javax.baja.lonworks.LonComm;
 import javax.baja.lonworks.LonException;
 import javax.baja.lonworks.io.LonLinkLayer;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -17,6 +18,11 @@ import javax.baja.sys.Type;
 public class BLonCommConfig
   extends BComponent
 {
+  /** The name of the LonWorks interface device the link uses. */
+  public static final Property deviceName = newProperty(0, "", null);
+  public String getDeviceName() { return getString(deviceName); }
+  public void setDeviceName(String v) { setString(deviceName, v, null); }
+
   public LonLinkLayer makeLonLinkLayer(LonComm lonComm, BLonNetwork network)
   {
     throw new LonException("No LonWorks interface: " + getType() + " has no link layer");

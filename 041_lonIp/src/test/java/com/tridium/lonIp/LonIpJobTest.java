@@ -1,0 +1,196 @@
+package com.tridium.lonIp;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+import javax.baja.driver.BDriverContainer;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BEnumRange;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Subscriber;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.lonIp.datatypes.BChannelMember;
+import com.tridium.lonIp.datatypes.BIpAddress;
+import com.tridium.lonIp.datatypes.BIpChannel;
+import com.tridium.lonIp.datatypes.BIpLonNetworkConfig;
+import com.tridium.lonIp.enums.BMemberStateEnum;
+import com.tridium.lonIp.messages.Acknowledge;
+import com.tridium.lonIp.messages.LonIpMessage;
+import com.tridium.lonIp.messages.RequestMessage;
+import com.tridium.platform.tcpip.BTcpIpAdapterSettings;
+import com.tridium.platform.tcpip.BTcpIpPlatformService;
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.Nre;
+import com.tridium.sys.station.Station;
+
+/**
+ * Three LonWorks/IP networks of one station on three loopback addresses (adapters of the
+ * TCP/IP platform service): LonCs is the config server of the channel, LonB and LonC register
+ * with it. The config server's member table gets the two members; their channel monitors learn
+ * the channel's membership from it and fetch each member's configuration and routing. Ports come
+ * from lonip.test.port (consecutive from it; free ports when unset).
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class LonIpJobTest
+{
+  public static class Checks
+  {
+    static BStation station;
+    static BLonIpNetwork cs, b, c;
+    static int[] ports = new int[4];
+
+    static synchronized void station()
+      throws Exception
+    {
+      if (station != null) return;
+      int base = Integer.getInteger("lonip.test.port", 0).intValue();
+      DatagramSocket[] free = new DatagramSocket[ports.length];
+      for (int i = 0; i < ports.length; ++i)
+      {
+        if (base != 0) { ports[i] = base + i; continue; }
+        free[i] = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        ports[i] = free[i].getLocalPort();
+      }
+      for (DatagramSocket s : free) if (s != null) s.close();
+      BTcpIpPlatformService tcp = new BTcpIpPlatformService();
+      for (int i = 1; i <= 3; ++i)
+      {
+        BTcpIpAdapterSettings a = new BTcpIpAdapterSettings();
+        a.setAdapterId("lo" + i);
+        a.setDescription("loopback " + i);
+        a.setIpAddress("127.0.0." + i);
+        tcp.getSettings().getAdapters().add("lo" + i, a);
+      }
+      cs = network("LonCs", 1, true);
+      b = network("LonB", 2, false);
+      c = network("LonC", 3, false);
+      station = new BStation();
+      BComponent services = new BComponent();
+      services.add("TcpIpPlatformService", tcp);
+      BDriverContainer drivers = new BDriverContainer();
+      drivers.add("LonCs", cs);
+      drivers.add("LonB", b);
+      drivers.add("LonC", c);
+      services.add("Drivers", drivers);
+      station.add("Services", services);
+      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      Station.space = space;
+      space.setRootComponent(station);
+      Nre.serviceManager.startAllServices();
+      station.start();
+    }
+
+    /** A network named name on 127.0.0.i, receiving on ports[i]; the config server listens on ports[0]. */
+    static BLonIpNetwork network(String name, int i, boolean isConfigServer)
+      throws Exception
+    {
+      BLonIpNetwork n = new BLonIpNetwork();
+      BIpLonNetworkConfig cfg = n.getIpChannel().getNetworkConfig();
+      cfg.setIsConfigServer(isConfigServer);
+      cfg.setNetName(name);
+      cfg.setRcvPort(ports[i]);
+      cfg.setConfigServerPort(ports[0]);
+      if (!isConfigServer) cfg.setConfigServerIp(ip(1));
+      cfg.setMyIpAddress(ip(i));
+      cfg.setAdapter(BDynamicEnum.make(i-1, BEnumRange.make(new String[] { "loopback$201", "loopback$202", "loopback$203" })));
+      return n;
+    }
+
+    /** The member of 127.0.0.i as a user enters it. */
+    static BChannelMember member(String name, int i) throws Exception
+    {
+      BChannelMember m = new BChannelMember(InetAddress.getByName("127.0.0." + i), ports[i]);
+      m.setCnName(name);
+      return m;
+    }
+
+    static BIpAddress ip(int i) throws Exception { return BIpAddress.make(InetAddress.getByName("127.0.0." + i)); }
+
+    interface Cond { boolean ok() throws Exception; }
+    static void await(String what, Cond cond) throws Exception
+    {
+      for (int i = 0; i < 600; ++i) { if (cond.ok()) return; Thread.sleep(50); }
+      fail("timed out waiting for " + what + "; now " + members(cs) + " / " + members(b) + " / " + members(c));
+    }
+
+    /** The members of the network's channel as "ip:port state", sorted. */
+    static String members(BLonIpNetwork n)
+    {
+      ArrayList<String> list = new ArrayList<String>();
+      for (BChannelMember m : n.getIpChannel().getMemberTable().getChannelMembers())
+        list.add(m.getIpUcAddress() + ":" + m.getIpUcPort() + " " + m.getIState().getTag());
+      java.util.Collections.sort(list);
+      return list.toString();
+    }
+
+    static String expected()
+    {
+      return "[127.0.0.1:" + ports[1] + " UpToDate, 127.0.0.2:" + ports[2] + " UpToDate, 127.0.0.3:" + ports[3] + " UpToDate]";
+    }
+
+    @Test public void configServerRegistersTwoMembersAndTheirChannelMonitorsReportTheChannel()
+      throws Exception
+    {
+      station();
+      BIpChannel chan = cs.getIpChannel();
+      chan.getMemberTable().addMember(member("LonB", 2), null);
+      chan.getMemberTable().addMember(member("LonC", 3), null);
+      await("the config server's members " + expected(), () -> expected().equals(members(cs)));
+      await("LonB's channel " + expected(), () -> expected().equals(members(b)));
+      await("LonC's channel " + expected(), () -> expected().equals(members(c)));
+      // each names its own member by its network name (a remote member's name is the user's to give)
+      assertEquals("LonB", b.getIpChannel().getLocalMember().getCnName());
+      assertEquals("LonCs", cs.getIpChannel().getLocalMember().getCnName());
+
+      // a member's statistics, asked for from the config server's table, come back as its status response
+      final ArrayList<String> responses = new ArrayList<String>();
+      Subscriber sub = new Subscriber()
+      {
+        public void event(BComponentEvent e)
+        {
+          if (e.getSlot() == BIpChannel.statusResponse) synchronized (responses) { responses.add(e.getValue().toString()); }
+        }
+      };
+      sub.subscribe(chan);
+      BChannelMember memberB = chan.getMemberTable().findEntry(InetAddress.getByName("127.0.0.2"), ports[2]);
+      memberB.getStatistics();
+      await("LonB's statistics", () -> { synchronized (responses) { return responses.size() > 0; } });
+      assertTrue(responses.get(0), responses.get(0).startsWith("LonB,TimeSinceCounterReset,"));
+      assertTrue(responses.get(0), responses.get(0).contains(",NumberOfChannelMembers,3"));
+      sub.unsubscribeAll();
+    }
+
+    @Test public void configServerRefusesTheMembershipRequestOfAnUnknownNode()
+      throws Exception
+    {
+      station();
+      try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+      {
+        s.setSoTimeout(5000);
+        RequestMessage req = new RequestMessage(100);
+        req.sequenceNumber = 7;
+        byte[] out = req.toNetworkBytes();
+        s.send(new DatagramPacket(out, out.length, InetAddress.getByName("127.0.0.1"), ports[0]));
+        byte[] in = new byte[1600];
+        DatagramPacket p = new DatagramPacket(in, in.length);
+        s.receive(p);
+        LonIpMessage answer = LonIpMessage.make(in);
+        assertEquals(7, answer.packetType);
+        assertEquals(4, ((Acknowledge)answer).ackType);
+        assertEquals(7, answer.sequenceNumber);
+      }
+      assertFalse(members(cs).contains(":0 "));
+    }
+  }
+}
