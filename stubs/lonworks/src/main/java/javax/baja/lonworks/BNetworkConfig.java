@@ -39,10 +39,12 @@ public class BNetworkConfig
 
   public void forceWrite()
   {
-    LonOutputStream out = new LonOutputStream();
+    LonOutputStream value = new LonOutputStream();
+    getData().toOutputStream(value);
     int selector = 0x3FFF - getNvIndex();
+    LonOutputStream out = new LonOutputStream();
     out.writeUnsigned8(selector);
-    getData().toOutputStream(out);
+    out.writeByteArray(value.toByteArray());
     device().sendRequest(new LonMessage(0x80 | ((selector >> 8) & 0x3F), out.toByteArray()), BLonServiceType.acked);
   }
 
