@@ -143,6 +143,17 @@ public class FileUtil
   }
 
   /**
+   * Move a local file or directory tree: renamed when it can be, else copied and deleted.
+   */
+  public static void move(File from, File to)
+    throws IOException
+  {
+    if (from.renameTo(to)) return;
+    copy(from, to);
+    if (!delete(from)) throw new IOException("Cannot delete: " + from);
+  }
+
+  /**
    * Delete a file, or a directory with everything in it.
    * Return true if the file no longer exists.
    */
