@@ -85,6 +85,15 @@ public abstract class BWbFieldEditor
    * Edit the value in a modal Ok/Cancel dialog: returns the saved value,
    * or null if the user cancelled or the value has no editor.
    */
+  public static BObject dialog(BWidget owner, String title, BObject value)
+  {
+    return dialog(owner, title, value, null);
+  }
+
+  /**
+   * Edit the value in a modal Ok/Cancel dialog: returns the saved value,
+   * or null if the user cancelled or the value has no editor.
+   */
   public static BObject dialog(BWidget owner, String title, BObject value, Context cx)
   {
     BWbFieldEditor fe = makeFor(value, cx);
