@@ -8,7 +8,7 @@ import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.log.Log;
 import javax.baja.sys.BComponent;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.xml.XElem;
 
 /**
