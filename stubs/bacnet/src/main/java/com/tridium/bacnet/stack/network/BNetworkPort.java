@@ -44,7 +44,7 @@ public class BNetworkPort
   public void setBroadcastAddress(String v) { setString(broadcastAddress, v, null); }
 
   public static final Property pollService = newProperty(0, new BBacnetMultiPoll(), null);
-  public BComponent getPollService() { return (BComponent)get(pollService); }
+  public BBacnetMultiPoll getPollService() { return (BBacnetMultiPoll)get(pollService); }
   public void setPollService(BBacnetMultiPoll v) { set(pollService, v, null); }
 
   public Type getType() { return TYPE; }
