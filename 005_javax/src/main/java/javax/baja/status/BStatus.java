@@ -131,14 +131,6 @@ public final class BStatus
   }
 
   /**
-   * The status with its down bit set or cleared, other bits and facets kept.
-   */
-  public static final BStatus makeDown(BStatus s, boolean down)
-  {
-    return make(s, DOWN, down);
-  }
-
-  /**
    * A status reports itself.
    */
   public BStatus getStatus() { return this; }
