@@ -224,6 +224,9 @@ public class ImageManager
       // if only one file, then we are done
       if (ordList.size() == 1) return;
 
+      // a base image that did not load leaves the image missing: there is nothing to draw layers on
+      if (data.getWidth() <= 0 || data.getHeight() <= 0) return;
+
       // get dimensions
       double w = data.getWidth();
       // The width and height come from the base layer only, so later layers larger than the base
