@@ -45,11 +45,11 @@ public abstract class BAbstractManager
 
   protected MgrState makeState() { return new MgrState(); }
 
-  public final MgrModel getModel() { init(); return model; }
+  public final MgrModel getModel() { if (!initialized) init(); return model; }
 
-  public final MgrController getController() { init(); return controller; }
+  public final MgrController getController() { if (!initialized) init(); return controller; }
 
-  public final MgrLearn getLearn() { init(); return learn; }
+  public final MgrLearn getLearn() { if (!initialized) init(); return learn; }
 
   /**
    * The component whose children the manager shows.
