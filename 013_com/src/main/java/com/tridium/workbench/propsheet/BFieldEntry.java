@@ -1,6 +1,8 @@
 package com.tridium.workbench.propsheet;
 
 import javax.baja.sys.Action;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BasicContext;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BIPropertyContainer;
 import javax.baja.sys.BObject;
@@ -36,7 +38,10 @@ public class BFieldEntry
   BFieldEntry(BFieldEditorSheet sheet, BComplexEntry parentEntry, Property property, BObject target)
   {
     super(sheet, parentEntry, property, target);
-    editor = target == null ? null : BWbFieldEditor.makeFor(target);
+    // the editor loads the value in the context of the property's slot facets (units, ranges, formats)
+    BObject parent = parentEntry == null ? null : parentEntry.target;
+    context = new BasicContext(parent instanceof BComplex ? ((BComplex)parent).getSlotFacets(property) : BFacets.NULL);
+    editor = target == null ? null : BWbFieldEditor.makeFor(target, context);
     if (editor != null)
     {
       editor.setReadonly(readonly);
@@ -57,7 +62,7 @@ public class BFieldEntry
   void doUpdate(BObject target)
   {
     this.target = target;
-    if (editor != null && !dirty) editor.loadValue(target);
+    if (editor != null && !dirty) editor.loadValue(target, context);
   }
 
   void doSave(Context cx)
@@ -103,4 +108,5 @@ public class BFieldEntry
   }
 
   BWbFieldEditor editor;
+  Context context;
 }
