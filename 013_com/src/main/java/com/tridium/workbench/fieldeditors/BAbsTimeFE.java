@@ -45,6 +45,7 @@ public class BAbsTimeFE
   protected void doLoadValue(BObject value, Context cx)
   {
     BAbsTime t = (BAbsTime)value;
+    loaded = t;
     showDate = facet(cx, "showDate");
     showTime = facet(cx, "showTime");
     showSeconds = facet(cx, "showSeconds");
@@ -84,7 +85,8 @@ public class BAbsTimeFE
 
   protected BObject doSaveValue(BObject value, Context cx)
   {
-    BAbsTime old = (BAbsTime)value;
+    // the time loaded gives what the fields do not show (a subclass may edit another type as a time)
+    BAbsTime old = loaded;
     int y = showDate ? year.value : old.getYear();
     BMonth m = showDate ? BMonth.make(month.value - 1) : old.getMonth();
     int d = showDate ? Math.min(day.value, BAbsTime.getDaysInMonth(y, m)) : old.getDay();
@@ -134,4 +136,6 @@ public class BAbsTimeFE
 
   private Field year, month, day, hour, minute, second;
   private boolean showDate = true, showTime = true, showSeconds = true;
+
+  private BAbsTime loaded;
 }
