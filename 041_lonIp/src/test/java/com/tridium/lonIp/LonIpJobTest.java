@@ -2,13 +2,19 @@ package com.tridium.lonIp;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
 import javax.baja.driver.BDriverContainer;
+import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
@@ -16,6 +22,12 @@ import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Subscriber;
+import javax.baja.workbench.BWbShell;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
+import javax.baja.workbench.mgr.BAbstractManager;
+import javax.imageio.ImageIO;
+
+import org.junit.Assume;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +45,7 @@ import com.tridium.platform.tcpip.BTcpIpPlatformService;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
+import com.tridium.workbench.shell.WbMain;
 
 /**
  * Three LonWorks/IP networks of one station on three loopback addresses (adapters of the
@@ -44,8 +57,13 @@ import com.tridium.sys.station.Station;
 @RunWith(ModuleTestHome.InModule.class)
 public class LonIpJobTest
 {
+  // the views last: the shell leaves a closed frame's views subscribed
+  @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
   public static class Checks
   {
+    // the shell's widget application starts with the toolkit, as long as no station runs yet
+    static { javax.baja.ui.BWidget.getApplication(); }
+
     static BStation station;
     static BLonIpNetwork cs, b, c;
     static int[] ports = new int[4];
@@ -85,7 +103,9 @@ public class LonIpJobTest
       services.add("Drivers", drivers);
       station.add("Services", services);
       BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
       Station.space = space;
+      Station.station = station;
       space.setRootComponent(station);
       Nre.serviceManager.startAllServices();
       station.start();
@@ -162,7 +182,8 @@ public class LonIpJobTest
           if (e.getSlot() == BIpChannel.statusResponse) synchronized (responses) { responses.add(e.getValue().toString()); }
         }
       };
-      sub.subscribe(chan);
+      // member actions run through one socket of the station, which answers on the channel of the network started last
+      sub.subscribe(new BComponent[] { cs.getIpChannel(), b.getIpChannel(), c.getIpChannel() }, 1, null);
       BChannelMember memberB = chan.getMemberTable().findEntry(InetAddress.getByName("127.0.0.2"), ports[2]);
       memberB.getStatistics();
       await("LonB's statistics", () -> { synchronized (responses) { return responses.size() > 0; } });
@@ -191,6 +212,46 @@ public class LonIpJobTest
         assertEquals(7, answer.sequenceNumber);
       }
       assertFalse(members(cs).contains(":0 "));
+    }
+
+    @Test public void memberManagerAndDateTimeEditorOpenInTheShell()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      station();
+      await("the config server's own member", () -> cs.getIpChannel().getLocalMember() != null);
+      WbMain.boot();
+      String chan = "local:|station:|slot:/Services/Drivers/LonCs/ipChannel";
+      final BWbShell frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(chan)), WbMain.defaultProfileType);
+      try
+      {
+        await("the member manager", () -> frame.getActiveView() != null && "lonIp:MemberManager".equals(String.valueOf(frame.getActiveView().getType())));
+        BAbstractManager m = (BAbstractManager)frame.getActiveView();
+        assertEquals(cs.getIpChannel().getMemberTable().getChannelMembers().length, m.getModel().getRows().length);
+        shot(System.getProperty("lonip.screenshot"));
+
+        // a member's property sheet edits its time stamps with the date-time editor, which keeps the value
+        BChannelMember member = cs.getIpChannel().getLocalMember();
+        frame.hyperlink(BOrd.make(chan + "/memberTable/" + member.getName()));
+        await("the member's property sheet", () -> frame.getActiveView() != null && frame.getActiveView().getCurrentValue() == member);
+        BWbFieldEditor fe = BWbFieldEditor.makeFor(member.getConfigTimeStamp(), new javax.baja.sys.BasicContext(member.getSlotFacets(BChannelMember.configTimeStamp)));
+        assertEquals("lonIp:DateTimeFE", String.valueOf(fe.getType()));
+        assertEquals(member.getConfigTimeStamp(), fe.saveValue(null));
+        String shot = System.getProperty("lonip.screenshot");
+        if (shot != null) shot(shot.replace(".png", "-sheet.png"));
+      }
+      finally
+      {
+        frame.getClass().getMethod("close").invoke(frame);
+      }
+    }
+
+    static void shot(String file) throws Exception
+    {
+      if (file == null) return;
+      Thread.sleep(1500);
+      Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(file));
     }
   }
 }
