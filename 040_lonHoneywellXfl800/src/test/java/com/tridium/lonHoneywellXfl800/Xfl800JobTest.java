@@ -2,6 +2,8 @@ package com.tridium.lonHoneywellXfl800;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -18,7 +20,9 @@ import javax.baja.lonworks.datatypes.BSubnetNode;
 import javax.baja.lonworks.londata.BLonBoolean;
 import javax.baja.lonworks.londata.BLonEnum;
 import javax.baja.lonworks.londata.BLonFloat;
+import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
@@ -27,14 +31,28 @@ import javax.baja.sys.BSimple;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BLabel;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.pane.BGridPane;
+import javax.baja.workbench.BWbShell;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
+
+import org.junit.Assume;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tridium.lonHoneywellXfl800.enums.BAiType;
+import com.tridium.lonHoneywellXfl800.ui.BConfigFE;
+import com.tridium.lonworks.ui.BLonEnumFE;
 import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestShots;
+import com.tridium.ui.BOptionDialog;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
+import com.tridium.workbench.shell.WbMain;
 
 import londevice.LonIpDeviceStandIn;
 
@@ -48,8 +66,12 @@ import londevice.LonIpDeviceStandIn;
 @RunWith(ModuleTestHome.InModule.class)
 public class Xfl800JobTest
 {
+  @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
   public static class Checks
   {
+    // the shell's widget application starts with the toolkit, as long as no station runs yet
+    static { javax.baja.ui.BWidget.getApplication(); }
+
     static BStation station;
     static BNetworkConfig nci;
     static BAiConfig ai;
@@ -108,7 +130,9 @@ public class Xfl800JobTest
       services.add("Drivers", drivers);
       station.add("Services", services);
       BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
       Station.space = space;
+      Station.station = station;
       space.setRootComponent(station);
       Nre.serviceManager.startAllServices();
       station.start();
@@ -186,6 +210,68 @@ public class Xfl800JobTest
       catch (LonException e)
       {
         assertEquals("Network variable fetch of 9 failed: code 0x13", e.getMessage());
+      }
+    }
+
+    static <T> T find(BWidget w, Class<T> c)
+    {
+      if (c.isInstance(w)) return c.cast(w);
+      for (BWidget k : w.getChildWidgets()) { T x = find(k, c); if (x != null) return x; }
+      return null;
+    }
+
+    /** The texts of the labels of the editor's grid: the names of the elements it shows. */
+    static String labels(BWbFieldEditor fe)
+    {
+      StringBuffer s = new StringBuffer();
+      BLabel[] l = (BLabel[])((BGridPane)fe.getContent()).getChildren(BLabel.class);
+      for (int i = 0; i < l.length; ++i) s.append(i == 0 ? "" : ", ").append(l[i].getText());
+      return s.toString();
+    }
+
+    @Test public void zConfigEditorOpensInTheShellWithTheElementsOfItsType()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      station();
+      ai.setAiType(BLonEnum.make(BAiType.aiPt1000_1));
+      WbMain.boot();
+      final BWbShell frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/Services/Drivers/LonIpNetwork/IoModule/nciAiConfig")), WbMain.defaultProfileType);
+      try
+      {
+        for (int i = 0; i < 200 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != nci); ++i) Thread.sleep(50);
+        assertEquals("workbench:PropertySheet", String.valueOf(frame.getActiveView().getType()));
+
+        // the config edited in its editor in a dialog over the shell; OK saves the elements it shows
+        final Object[] saved = new Object[1];
+        Thread t = new Thread(() -> saved[0] = BWbFieldEditor.dialog(frame, "AI Config", ai));
+        t.start();
+        BConfigFE shown = null;
+        for (int i = 0; i < 100 && shown == null; ++i)
+        {
+          for (BWidgetShell sh : BWidget.getApplication().getShells()) if (shown == null) shown = find(sh, BConfigFE.class);
+          Thread.sleep(100);
+        }
+        assertNotNull(shown);
+        assertEquals("Ai Type, Sensor Fail, Noise Filter, Temp Offset, Send On Delta Temp", labels(shown));
+        // choosing a voltage input in the type's drop down shows a voltage input's elements
+        final BLonEnumFE type = find(shown, BLonEnumFE.class);
+        final String[] items = new String[type.getDropDown().getList().getItemCount()];
+        for (int i = 0; i < items.length; ++i) items[i] = String.valueOf(type.getDropDown().getList().getItem(i));
+        java.awt.EventQueue.invokeAndWait(() -> { type.getDropDown().setSelectedIndex(java.util.Arrays.asList(items).indexOf(BAiType.ai2to10v.getDisplayTag(null))); type.setModified(); });
+        assertEquals("Ai Type, Sensor Fail, Percentage Offset, Send On Delta Pct", labels(shown));
+        String shot = System.getProperty("xfl800.screenshot");
+        TestShots.shot(shot == null ? null : new File(shot));
+        BWidget w = shown;
+        while (!(w instanceof BOptionDialog)) w = w.getParentWidget();
+        ((BOptionDialog)w).close(BDialog.OK);
+        t.join(5000);
+        assertSame(ai, saved[0]);
+        assertEquals(BAiType.ai2to10v, ai.getAiType().getEnum());
+      }
+      finally
+      {
+        frame.getClass().getMethod("close").invoke(frame);
       }
     }
   }
