@@ -2,6 +2,7 @@ package com.tridium.bacnetOws;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
@@ -15,11 +16,20 @@ import javax.baja.driver.BDriverContainer;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobService;
+import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BString;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.pane.BTextEditorPane;
+import javax.baja.workbench.BWbShell;
+
+import org.junit.Assume;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +43,14 @@ import com.tridium.bacnetOws.datatypes.BGetESummConfig;
 import com.tridium.bacnetOws.datatypes.BGetEventInfoConfig;
 import com.tridium.bacnetOws.job.BGetEnrollmentSummaryJob;
 import com.tridium.bacnetOws.job.BGetEventInformationJob;
+import com.tridium.bacnetOws.ui.device.BBacnetOwsDeviceManager;
+import com.tridium.bacnetOws.ui.device.BacnetOwsDeviceController;
 import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestShots;
+import com.tridium.ui.BOptionDialog;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
+import com.tridium.workbench.shell.WbMain;
 
 import bacnetdevice.BacnetDeviceStandIn;
 
@@ -48,8 +63,12 @@ import bacnetdevice.BacnetDeviceStandIn;
 @RunWith(ModuleTestHome.InModule.class)
 public class BacnetOwsJobTest
 {
+  @org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
   public static class Checks
   {
+    // the shell's widget application starts with the toolkit, as long as no station runs yet
+    static { javax.baja.ui.BWidget.getApplication(); }
+
     static BStation station;
     static BBacnetOwsNetwork net;
     static BBacnetDevice plant;
@@ -83,7 +102,9 @@ public class BacnetOwsJobTest
       services.add("Drivers", drivers);
       station.add("Services", services);
       BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
       Station.space = space;
+      Station.station = station;
       space.setRootComponent(station);
       Nre.serviceManager.startAllServices();
       station.start();
@@ -237,6 +258,65 @@ public class BacnetOwsJobTest
       assertTrue(out, lines[lines.length - 3].startsWith("   now:"));
       assertTrue(out, lines[lines.length - 2].matches("startd:\\d+-\\w+-\\d+ 12:00 AM UTC"));
       assertTrue(out, lines[lines.length - 1].matches("starth:\\d+-\\w+-\\d+ \\d+:00 [AP]M UTC"));
+    }
+
+    static <T> T find(BWidget w, Class<T> c)
+    {
+      if (c.isInstance(w)) return c.cast(w);
+      for (BWidget k : w.getChildWidgets()) { T x = find(k, c); if (x != null) return x; }
+      return null;
+    }
+
+    @Test public void zDeviceManagerOpensInTheShellAndShowsTheEventInformationOfAJob()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      station();
+      WbMain.boot();
+      final BWbShell frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/Services/Drivers/BacnetOws")), WbMain.defaultProfileType,
+        javax.baja.gx.BPoint.make(0, 0), javax.baja.gx.BSize.make(1270, 760));
+      try
+      {
+        for (int i = 0; i < 200 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != net); ++i) Thread.sleep(50);
+        final BBacnetOwsDeviceManager m = (BBacnetOwsDeviceManager)frame.getActiveView();
+        final BacnetOwsDeviceController c = (BacnetOwsDeviceController)m.getController();
+        assertFalse(c.getEventInformation.isEnabled());
+        java.awt.EventQueue.invokeAndWait(() -> { m.getModel().getTable().getSelection().select(0); c.updateCommands(); });
+        assertTrue(c.getEventInformation.isEnabled() && c.getEnrollmentSummary.isEnabled());
+        String shot = System.getProperty("bacnetows.screenshot");
+        TestShots.shot(shot == null ? null : new File(shot));
+
+        // a job followed by the manager (run behind the licence check): its event summaries are shown when it completes
+        if (device.events.isEmpty())
+        {
+          NEventSummary e = new NEventSummary();
+          e.objectId = BBacnetObjectIdentifier.make(0, 9);
+          e.eventState = 2;
+          device.events.add(e);
+        }
+        device.supportsEventInformation = true;
+        plant.doPing();
+        BGetEventInfoConfig info = new BGetEventInfoConfig();
+        info.setObjectId(plant.getObjectId());
+        c.setJob(new BGetEventInformationJob(net, info).submit(null));
+        BTextEditorPane shown = null;
+        for (int i = 0; i < 100 && shown == null; ++i)
+        {
+          for (BWidgetShell sh : BWidget.getApplication().getShells()) if (shown == null) shown = find(sh, BTextEditorPane.class);
+          Thread.sleep(100);
+        }
+        assertNotNull(shown);
+        assertTrue(shown.getText(), shown.getText().startsWith("Event summaries:"));
+        assertTrue(shown.getText(), shown.getText().contains("  eventState: offnormal"));
+        if (shot != null) TestShots.shot(new File(shot.replace(".png", "-events.png")));
+        BWidget w = shown;
+        while (!(w instanceof BOptionDialog)) w = w.getParentWidget();
+        ((BOptionDialog)w).close(BDialog.OK);
+      }
+      finally
+      {
+        frame.getClass().getMethod("close").invoke(frame);
+      }
     }
   }
 }
