@@ -46,7 +46,6 @@ public abstract class BSnmpExportObject
   public void setDeviceFacets(BFacets v) { set(deviceFacets, v, null); }
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BSnmpExportObject.class);
 
   public BSnmpVariableTypeEnum getVariableType() {
     return BSnmpVariableTypeEnum.stringType;
@@ -267,6 +266,8 @@ public abstract class BSnmpExportObject
   public static final Property objectIdentifier  = newProperty(65, "", null);
 
   public static final Property deviceFacets      = newProperty( 0, BFacets.NULL, null);
+
+  public static final Type TYPE = Sys.loadType(BSnmpExportObject.class);
 
   /**
    * -1 marks that no hash has been recorded yet.

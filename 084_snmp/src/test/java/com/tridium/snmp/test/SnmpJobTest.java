@@ -1,0 +1,234 @@
+package com.tridium.snmp.test;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.control.BBooleanPoint;
+import javax.baja.control.BNumericWritable;
+import javax.baja.driver.BDriverContainer;
+import javax.baja.job.BJobService;
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.space.BComponentSpace;
+import javax.baja.status.BStatusBoolean;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BStation;
+import javax.baja.sys.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.snmp.BSnmpDevice;
+import com.tridium.snmp.BSnmpNetwork;
+import com.tridium.snmp.enums.BSnmpVariableTypeEnum;
+import com.tridium.snmp.export.BSnmpBooleanExport;
+import com.tridium.snmp.export.BSnmpNumericExport;
+import com.tridium.snmp.point.BSnmpNumericProxyExt;
+import com.tridium.snmp.snmptypes.SnmpPDU;
+import com.tridium.snmp.snmptypes.SnmpVarBind;
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.Nre;
+import com.tridium.sys.station.Station;
+
+/**
+ * The jobs of the SNMP part, both of its sides in one station booted behind the licence check:
+ * the network's agent answers on the loopback UDP port of -Dsnmp.test.port (traps on
+ * -Dsnmp.test.trapPort), and its manager side polls that agent through a device at 127.0.0.1.
+ * The agent exports two points made here: a writable numeric (input table) and a boolean
+ * (output table).
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class SnmpJobTest
+{
+  public static class Checks
+  {
+    static final int PORT = Integer.getInteger("snmp.test.port", 4161).intValue();
+    static final int TRAP_PORT = Integer.getInteger("snmp.test.trapPort", 4162).intValue();
+    /** Where the agent serves the values of its export table's input and output rows. */
+    static final String EXPORTS = "1.3.6.1.4.1.4131.1.6.1";
+
+    BStation station;
+    BSnmpNetwork net;
+    BSnmpDevice device;
+    BNumericWritable supplyTemp;
+    BBooleanPoint pumpOn;
+    BAlarmService alarms;
+
+    @Before public void mount()
+      throws Exception
+    {
+      station = new BStation();
+      station.setStationName("snmptest");
+      BComponent services = new BComponent();
+      alarms = new BAlarmService();
+      alarms.add("snmpTraps", new BAlarmClass());
+      services.add("AlarmService", alarms);
+      services.add("JobService", new BJobService());
+      BDriverContainer drivers = new BDriverContainer();
+      net = new BSnmpNetwork();
+      net.setSnmpReceiveRequests(true);
+      net.setSnmpReceivePort(PORT);
+      net.setSnmpReceiveTraps(true);
+      net.setSnmpReceiveTrapsPort(TRAP_PORT);
+      net.setReadOnlyCommunity("public");
+      net.setReadWriteCommunity("private");
+      net.getPollScheduler().setFastRate(javax.baja.sys.BRelTime.make(200));
+      drivers.add("SnmpNetwork", net);
+      services.add("Drivers", drivers);
+      station.add("Services", services);
+
+      // the agent's side: two points of the station, exported
+      supplyTemp = new BNumericWritable();
+      supplyTemp.doSet(BDouble.make(54));
+      supplyTemp.doExecute();
+      station.add("supplyTemp", supplyTemp);
+      pumpOn = new BBooleanPoint();
+      pumpOn.setOut(new BStatusBoolean(true));
+      station.add("pumpOn", pumpOn);
+      BSnmpNumericExport e1 = new BSnmpNumericExport();
+      e1.setObjectOrd(BOrd.make("slot:/supplyTemp"));
+      net.getLocalDevice().getExports().add("supplyTemp", e1);
+      BSnmpBooleanExport e2 = new BSnmpBooleanExport();
+      e2.setObjectOrd(BOrd.make("slot:/pumpOn"));
+      net.getLocalDevice().getExports().add("pumpOn", e2);
+
+      // the manager's side: a device polling that agent
+      device = new BSnmpDevice();
+      device.setIpAddress("127.0.0.1");
+      device.setPort(PORT);
+      device.setCommunity("private");
+      device.getTraps().setAlarmClass("snmpTraps");
+      net.add("plant", device);
+
+      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
+      Station.space = space;
+      Station.station = station;
+      space.setRootComponent(station);
+      Nre.serviceManager.startAllServices();
+      station.start();
+      // the network class keeps the agent's MIB for the station's life: this station's is built anew
+      net.mibChanged();
+    }
+
+    @After public void unmount()
+      throws Exception
+    {
+      if (station == null) return;
+      station.stop();
+      Nre.serviceManager.stopAllServices();
+      Nre.serviceManager.clearAllServices();
+      BLocalHost.INSTANCE.removeNavChild(Station.space);
+      Station.station = null;
+    }
+
+    interface Cond { boolean ok() throws Exception; }
+    static void await(String what, Cond c) throws Exception
+    {
+      for (int i = 0; i < 500; ++i) { if (c.ok()) return; Thread.sleep(10); }
+      fail("timed out waiting for " + what);
+    }
+
+    static SnmpVarBind first(SnmpPDU pdu)
+    {
+      assertNotNull("no response", pdu);
+      assertEquals(0, pdu.getErrstat());
+      Vector v = pdu.getVariableBindings();
+      return (SnmpVarBind)v.elementAt(0);
+    }
+
+    /** MibsUtil compiles a MIB file and reports the syntax error of another, by line and column. */
+    @Test public void mibsUtilCompilesAndReportsErrors()
+      throws Exception
+    {
+      File mibs = new File(SnmpJobTest.class.getResource("mibs").toURI());
+      String out = ModuleTestHome.launch(ModuleTestHome.boot(), mibs, new String[0],
+        "snmp:com.tridium.snmp.util.MibsUtil", mibs.getPath(), "/v");
+      System.out.println(out);
+      assertTrue(out, out.contains("compiled " + new File(mibs, "BAS-TEST-MIB.mib").getAbsolutePath()));
+      assertTrue(out, out.contains("Exception in " + new File(mibs, "BAS-BROKEN-MIB.mib").getAbsolutePath()));
+      assertTrue(out, out.contains("unexpected token ',', expected a clause name 10:26"));
+      assertFalse(out, out.contains("compiled " + new File(mibs, "BAS-BROKEN-MIB.mib").getAbsolutePath()));
+    }
+
+    /** The agent answers a GET of an exported value, and a GETNEXT walk of its export table. */
+    @Test public void agentAnswersGetAndWalk()
+      throws Exception
+    {
+      await("ping", () -> device.getStatus().isOk() && !device.isDown());
+      SnmpVarBind vb = first(device.updateGet(EXPORTS + ".1.1.3.1"));
+      assertEquals("54.0", vb.getVariable().toStringValue());
+
+      ArrayList<String> walk = new ArrayList<String>();
+      String oid = EXPORTS;
+      for (int n = 0; n < 20; ++n)
+      {
+        vb = first(device.updateGetNext(oid));
+        // past the last object the agent answers endOfMibView on the same OID
+        if (vb.getObjectID().toString().equals(oid)) break;
+        oid = vb.getObjectID().toString();
+        if (!oid.startsWith(EXPORTS + ".")) break;
+        walk.add(oid + "=" + vb.getVariable().toStringValue());
+      }
+      System.out.println(walk);
+      assertEquals("[" + EXPORTS + ".1.1.1.1=1, " + EXPORTS + ".1.1.2.1=supplyTemp, " + EXPORTS + ".1.1.3.1=54.0, "
+                   + EXPORTS + ".2.1.1.1=1, " + EXPORTS + ".2.1.2.1=pumpOn, " + EXPORTS + ".2.1.3.1=true]", walk.toString());
+    }
+
+    /**
+     * A writable proxy point sets the exported writable point through the agent; with a community
+     * the agent does not grant writes, the set gets no answer and the exported point keeps its
+     * value.
+     */
+    @Test public void setChangesTheExportedPointAndWrongCommunityIsRefused()
+      throws Exception
+    {
+      BNumericWritable sp = new BNumericWritable();
+      BSnmpNumericProxyExt ext = new BSnmpNumericProxyExt();
+      ext.setObjectIdentifier(EXPORTS + ".1.1.3.1");
+      ext.setVariableType(BSnmpVariableTypeEnum.stringType);   // the agent serves values as DisplayString
+      sp.setProxyExt(ext);
+      device.getPoints().add("supplySetpoint", sp);
+      sp.doSet(BDouble.make(61.5));
+      sp.doExecute();
+      await("set", () -> supplyTemp.getNumeric() == 61.5);
+      await("write ok", () -> ext.getStatus().isOk() && ext.getWriteValue().toString().startsWith("61.5"));
+
+      device.setCommunity("public");   // read-only: the agent answers no set
+      device.setResponseTimeout(javax.baja.sys.BRelTime.make(200));
+      device.setRetryCount(1);
+      sp.doSet(BDouble.make(70));
+      sp.doExecute();
+      await("write refused", () -> ext.getStatus().isFault());
+      assertEquals("No response to SNMP write request", ext.getFaultCause());
+      assertEquals(61.5, supplyTemp.getNumeric(), 0);
+    }
+
+    /** At steady state the agent sends its cold start trap to the manager: the device's traps raise an alarm. */
+    @Test public void trapBecomesAnAlarm()
+      throws Exception
+    {
+      int before = alarms.getAlarmDb().getRecordCount();
+      net.setDefaultNetworkManagerIpAddress("127.0.0.1");
+      net.setDefaultNetworkManagerTrapsPort(TRAP_PORT);
+      Nre.engineManager.atSteadyState(station);
+      await("trap alarm", () -> alarms.getAlarmDb().getRecordCount() > before);
+      BAlarmRecord r = null;
+      for (Cursor c = alarms.getAlarmDb().scan(); c.next(); ) r = (BAlarmRecord)c.get();
+      System.out.println(r.toSummaryString() + " " + r.getAlarmData());
+      assertEquals("snmpTraps", r.getAlarmClass());
+      assertEquals("coldStart", r.getAlarmData().get("trapName").toString());
+      assertEquals("0", r.getAlarmData().get("generic").toString());
+      assertTrue(device.getTraps().getLastReceivedTrap(), device.getTraps().getLastReceivedTrap().startsWith("SNMPv1 trap from plant(/127.0.0.1)"));
+    }
+  }
+}
