@@ -41,6 +41,23 @@ public class TableCellRenderer
   }
 
   /**
+   * Get the foreground of a selected cell (renderers that paint selected
+   * cells their own way override it).
+   */
+  public BBrush getSelectionForeground(Cell cell)
+  {
+    return Theme.table().getSelectionForeground(getTable());
+  }
+
+  /**
+   * Get the background of a selected cell.
+   */
+  public BBrush getSelectionBackground(Cell cell)
+  {
+    return Theme.table().getSelectionBackground(getTable());
+  }
+
+  /**
    * Get the background of the cell, or null to leave the table's: the
    * selection color, else the band color on odd rows when the table bands.
    */
