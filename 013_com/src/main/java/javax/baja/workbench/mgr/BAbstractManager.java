@@ -52,6 +52,11 @@ public abstract class BAbstractManager
   public final MgrLearn getLearn() { init(); return learn; }
 
   /**
+   * True for a manager that discovers (it has a learn).
+   */
+  public boolean isLearnable() { init(); return learn != null; }
+
+  /**
    * The component whose children the manager shows.
    */
   public final BComponent getTarget() { return target; }

@@ -89,6 +89,7 @@ public abstract class MgrColumn
    * The starting value of this column's cell in an edit row.
    */
   public BValue load(MgrEditRow row)
+    throws Exception
   {
     Object v = get(row.getTarget());
     if (v instanceof BValue) return ((BValue)v).newCopy();
@@ -128,16 +129,34 @@ public abstract class MgrColumn
   }
 
   /**
-   * Read the edited value back from the editor made by toEditor into
-   * this column's cell of the rows (where it differs).
+   * The field editor of the cells of the rows, for the value at the
+   * property path props of the targets (as toEditor makes it).
    */
-  public void fromEditor(MgrEditRow[] rows, int col, BWbEditor editor)
+  protected BWbEditor toFieldEditor(MgrEditRow[] rows, int col, BWbEditor reuse, Property[] props)
+  {
+    return fieldEditor(rows, col, reuse);
+  }
+
+  /**
+   * Read a field editor made by toFieldEditor back into the cells.
+   */
+  protected void fromFieldEditor(MgrEditRow[] rows, int col, BWbEditor editor, Property[] props)
     throws Exception
   {
     BValue v = (BValue)editor.saveValue();
     if (v == null) return;
     for(int r=0; r<rows.length; ++r)
       if (!v.equivalent(rows[r].getCell(col))) rows[r].setCell(col, v.newCopy());
+  }
+
+  /**
+   * Read the edited value back from the editor made by toEditor into
+   * this column's cell of the rows (where it differs).
+   */
+  public void fromEditor(MgrEditRow[] rows, int col, BWbEditor editor)
+    throws Exception
+  {
+    fromFieldEditor(rows, col, editor, null);
   }
 
   public String toString() { return displayName; }
@@ -310,7 +329,6 @@ public abstract class MgrColumn
     }
 
     public void save(MgrEditRow row, BValue value, Context cx)
-      throws Exception
     {
       BComplex c = row.getTarget();
       for(int i=0; i<props.length-1; ++i)

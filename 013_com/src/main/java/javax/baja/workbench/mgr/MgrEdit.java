@@ -50,11 +50,18 @@ public class MgrEdit
   }
 
   /**
-   * Add a row for a new component that may be any of types.
+   * Add a row for a new component that may be any of types: the one
+   * given, when it is a new component of one of them, else one made by
+   * the manager's model from the first type for the discovered object.
    */
-  public MgrEditRow addRow(BComponent newComponent, MgrTypeInfo[] types)
+  public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
+    throws Exception
   {
-    return addRow(new MgrEditRow(newComponent, null, types));
+    if (discovery instanceof BComponent && ((BComponent)discovery).getParent() == null)
+      for(int i=0; i<types.length; ++i)
+        if (((BComponent)discovery).getType().is(types[i].getType()))
+          return addRow(new MgrEditRow((BComponent)discovery, null, types));
+    return addRow(new MgrEditRow(manager.getModel().newInstance(types[0]), null, types));
   }
 
   public MgrEditRow addRow(MgrEditRow row)

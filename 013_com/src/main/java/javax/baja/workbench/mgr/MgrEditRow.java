@@ -81,7 +81,12 @@ public class MgrEditRow
   public BValue getCell(int col)
   {
     ensureCells();
-    if (cells[col] == null) cells[col] = getColumns()[col].load(this);
+    if (cells[col] == null)
+    {
+      try { cells[col] = getColumns()[col].load(this); }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e.toString(), e); }
+    }
     return cells[col];
   }
 

@@ -48,6 +48,8 @@ public abstract class MgrTypeInfo
    */
   public abstract Type getType();
 
+  public String getDisplayName() { return getDisplayName(null); }
+
   public String getDisplayName(Context cx)
   {
     return getType().getDisplayName(cx);
