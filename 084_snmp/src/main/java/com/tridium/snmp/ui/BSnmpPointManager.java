@@ -956,7 +956,7 @@ public class BSnmpPointManager
       if (learn == null) return null;
 
       BComponent target = learn.target;
-      Object[] sel = ((BMgrTable)learn.getTable()).getSelectedObjects();
+      Object[] sel = learn.getTable().getSelectedObjects();
       for(int i=0; i<sel.length; i++)
       {
         BMibListEntry tableEntry = (BMibListEntry)sel[i];
