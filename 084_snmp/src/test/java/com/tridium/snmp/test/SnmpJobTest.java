@@ -2,7 +2,12 @@ package com.tridium.snmp.test;
 
 import static org.junit.Assert.*;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -15,20 +20,33 @@ import javax.baja.driver.BDriverContainer;
 import javax.baja.job.BJobService;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Subscriber;
+import javax.baja.control.BControlPoint;
+import javax.baja.workbench.mgr.BAbstractManager;
+import javax.imageio.ImageIO;
+
+import net.percederberg.mibble.Mib;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tridium.snmp.BSnmpDevice;
 import com.tridium.snmp.BSnmpNetwork;
+import com.tridium.snmp.datatypes.BCreateMibParameters;
+import com.tridium.snmp.datatypes.BMibListEntry;
+import com.tridium.snmp.datatypes.BMibListTable;
+import com.tridium.snmp.ui.BSnmpPointManager;
+import com.tridium.snmp.ui.BSnmpTrapManager;
 import com.tridium.snmp.enums.BSnmpVariableTypeEnum;
 import com.tridium.snmp.export.BSnmpBooleanExport;
 import com.tridium.snmp.export.BSnmpNumericExport;
@@ -38,6 +56,8 @@ import com.tridium.snmp.snmptypes.SnmpVarBind;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.Nre;
 import com.tridium.sys.station.Station;
+import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.WbMain;
 
 /**
  * The jobs of the SNMP part, both of its sides in one station booted behind the licence check:
@@ -51,6 +71,9 @@ public class SnmpJobTest
 {
   public static class Checks
   {
+    // the shell's widget application starts with the toolkit, as long as no station runs yet
+    static { javax.baja.ui.BWidget.getApplication(); }
+
     static final int PORT = Integer.getInteger("snmp.test.port", 4161).intValue();
     static final int TRAP_PORT = Integer.getInteger("snmp.test.trapPort", 4162).intValue();
     /** Where the agent serves the values of its export table's input and output rows. */
@@ -203,14 +226,20 @@ public class SnmpJobTest
       await("set", () -> supplyTemp.getNumeric() == 61.5);
       await("write ok", () -> ext.getStatus().isOk() && ext.getWriteValue().toString().startsWith("61.5"));
 
-      device.setCommunity("public");   // read-only: the agent answers no set
       device.setResponseTimeout(javax.baja.sys.BRelTime.make(200));
       device.setRetryCount(1);
-      sp.doSet(BDouble.make(70));
-      sp.doExecute();
-      await("write refused", () -> ext.getStatus().isFault());
-      assertEquals("No response to SNMP write request", ext.getFaultCause());
-      assertEquals(61.5, supplyTemp.getNumeric(), 0);
+      // the read-only community may not set, a community the agent does not know may do nothing
+      String[] communities = { "public", "nosuch" };
+      for (int i = 0; i < communities.length; ++i)
+      {
+        device.setCommunity(communities[i]);
+        final String v = (70 + i) + ".00";
+        sp.doSet(BDouble.make(70 + i));
+        sp.doExecute();
+        await("write refused", () -> ext.getStatus().isFault() && ext.getWriteValue().toString().startsWith(v));
+        assertEquals("No response to SNMP write request", ext.getFaultCause());
+        assertEquals(61.5, supplyTemp.getNumeric(), 0);
+      }
     }
 
     /** At steady state the agent sends its cold start trap to the manager: the device's traps raise an alarm. */
@@ -229,6 +258,140 @@ public class SnmpJobTest
       assertEquals("coldStart", r.getAlarmData().get("trapName").toString());
       assertEquals("0", r.getAlarmData().get("generic").toString());
       assertTrue(device.getTraps().getLastReceivedTrap(), device.getTraps().getLastReceivedTrap().startsWith("SNMPv1 trap from plant(/127.0.0.1)"));
+    }
+
+    static final String NET = "local:|station:|slot:/Services/Drivers/SnmpNetwork";
+
+    /** The agent's own MIB, as its create-MIB action writes it, in a file the device names. */
+    File agentMib()
+      throws Exception
+    {
+      BCreateMibParameters params = new BCreateMibParameters();
+      params.setFileName("BAS-AGENT-MIB.mib");
+      File f = new File(Files.createTempDirectory("mibs").toFile(), params.getFileName());
+      Files.write(f.toPath(), net.getLocalDevice().createMib(params).getString().getBytes("UTF-8"));
+      device.setMib(f.getPath());
+      return f;
+    }
+
+    /** The entries of the MIB as the manager's discovery lists them. */
+    static BMibListEntry[] entries(BAbstractManager m, Mib mib)
+      throws Exception
+    {
+      Method b = m.getClass().getDeclaredMethod("buildEntries", Mib.class);
+      b.setAccessible(true);
+      return (BMibListEntry[])b.invoke(m, mib);
+    }
+
+    /** Opens the view of the ord in the frame and waits for it. */
+    static BAbstractManager open(BNiagaraWbFrame frame, String ord, String view)
+      throws Exception
+    {
+      frame.hyperlink(BOrd.make(ord + "|view:" + view));
+      await(view, () -> frame.getActiveView() != null && view.equals(String.valueOf(frame.getActiveView().getType())));
+      return (BAbstractManager)frame.getActiveView();
+    }
+
+    static void screenshot(String name)
+      throws Exception
+    {
+      String shot = System.getProperty("snmp.screenshot");
+      if (shot == null) return;
+      Thread.sleep(1500);
+      Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
+      ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(shot + "-" + name + ".png"));
+    }
+
+    /**
+     * The device discovers the agent's exports: the point manager lists the agent's MIB, a walk
+     * reads their rows, two rows become proxy points; the read-only one follows its exported
+     * point, the writable one sets its exported point.
+     */
+    @Test public void discoveryAddsProxyPointsThatFollowTheAgent()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      agentMib();
+      WbMain.boot();
+      BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(NET)), WbMain.defaultProfileType);
+      try
+      {
+        BAbstractManager m = open(frame, NET + "/plant/points", "snmp:SnmpPointManager");
+        Mib mib = BSnmpPointManager.createMib(m, device);
+        assertNotNull(mib);
+        m.getController().learnMode.setSelected(true);
+        m.updateLayout();
+        // the walk job reads the rows; when it is done the manager shows them in its learn table
+        device.walkMib(new BMibListTable(entries(m, mib)));
+        await("walk", () -> m.getLearn().getRoots().length > 0);
+        ArrayList<BMibListEntry> rows = new ArrayList<BMibListEntry>();
+        for (Object o : m.getLearn().getRoots())
+          for (BMibListEntry c : ((BMibListEntry)o).getChildren())
+          {
+            System.out.println(c.getEntryName() + " " + c.getOid() + " = " + c.getValue());
+            if (c.getOid().equals(EXPORTS + ".1.1.3.1") || c.getOid().equals(EXPORTS + ".2.1.3.1")) rows.add(c);
+          }
+        assertEquals(2, rows.size());
+        screenshot("points");
+        m.getLearn().makeAddEdit("Add", rows.toArray()).commit(null);
+
+        BControlPoint[] points = device.getPoints().getPoints();
+        assertEquals(2, points.length);
+        BControlPoint setter = points[0].isWritablePoint() ? points[0] : points[1];
+        BControlPoint reader = points[0].isWritablePoint() ? points[1] : points[0];
+        assertFalse(reader.isWritablePoint());
+        Subscriber sub = new Subscriber() { public void event(javax.baja.sys.BComponentEvent e) {} };
+        sub.subscribe(reader);
+        try
+        {
+          await("read", () -> "true".equals(String.valueOf(reader.getStatusValue().getValueValue())));
+          pumpOn.setOut(new BStatusBoolean(false));
+          await("follow", () -> "false".equals(String.valueOf(reader.getStatusValue().getValueValue())));
+        }
+        finally
+        {
+          sub.unsubscribeAll();
+        }
+        ((javax.baja.control.BStringWritable)setter).doSet(javax.baja.sys.BString.make("63.5"));
+        setter.doExecute();
+        await("set", () -> supplyTemp.getNumeric() == 63.5);
+      }
+      finally
+      {
+        frame.close();
+      }
+    }
+
+    /** The device, point and trap managers open in the shell; the trap manager lists the traps of a vendor's MIB. */
+    @Test public void managersAndMibViewsOpenInTheShell()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      device.setMib(new File(SnmpJobTest.class.getResource("mibs/BAS-TEST-MIB.mib").toURI()).getPath());
+      WbMain.boot();
+      BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(NET)), WbMain.defaultProfileType);
+      try
+      {
+        BAbstractManager m = open(frame, NET, "snmp:SnmpDeviceManager");
+        assertEquals(1, m.getModel().getRows().length);
+        screenshot("devices");
+        m = open(frame, NET + "/plant/points", "snmp:SnmpPointManager");
+        screenshot("points-empty");
+        m = open(frame, NET + "/plant/traps", "snmp:SnmpTrapManager");
+        Mib mib = BSnmpPointManager.createMib(m, device);
+        BMibListEntry[] traps = entries(m, mib);
+        m.getLearn().updateRoots(traps);
+        m.getController().learnMode.setSelected(true);
+        m.updateLayout();
+        ArrayList<String> names = new ArrayList<String>();
+        for (Object o : m.getLearn().getRoots()) names.add(((BMibListEntry)o).getEntryName() + " " + ((BMibListEntry)o).getOid());
+        assertEquals("[boilerFault 1.3.6.1.4.1.99999.2.0.1, boilerRestored 1.3.6.1.4.1.99999.2.0.2, pumpFailure 1.3.6.1.4.1.99999.3]", names.toString());
+        screenshot("traps");
+      }
+      finally
+      {
+        frame.close();
+      }
     }
   }
 }
