@@ -50,18 +50,27 @@ public class MgrEdit
   }
 
   /**
-   * Add a row for a new component that may be any of types: the one
-   * given, when it is a new component of one of them, else one made by
-   * the manager's model from the first type for the discovered object.
+   * Add a row for a new component that may be any of types; a discovered
+   * object that is a component of none of them is added as a discovery.
+   */
+  public MgrEditRow addRow(BComponent newComponent, MgrTypeInfo[] types)
+  {
+    for(int i=0; i<types.length; ++i)
+      if (newComponent.getType().is(types[i].getType())) return addRow(new MgrEditRow(newComponent, null, types));
+    try { return addRow((Object)newComponent, types); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
+  }
+
+  /**
+   * Add a row of a new component of the first of the types, made from the discovered object.
    */
   public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
     throws Exception
   {
-    if (discovery instanceof BComponent && ((BComponent)discovery).getParent() == null)
-      for(int i=0; i<types.length; ++i)
-        if (((BComponent)discovery).getType().is(types[i].getType()))
-          return addRow(new MgrEditRow((BComponent)discovery, null, types));
-    return addRow(new MgrEditRow(manager.getModel().newInstance(types[0]), null, types));
+    MgrEditRow row = addRow(manager.getModel().newInstance(types[0]), types);
+    row.setDiscovery(discovery);
+    return row;
   }
 
   public MgrEditRow addRow(MgrEditRow row)
@@ -109,8 +118,8 @@ public class MgrEdit
     throws Exception
   {
     MgrColumn[] cols = getColumns();
-    BComponent container = manager.target;
     MgrEditRow[] rows = getRows();
+    ArrayList added = new ArrayList();
     for(int r=0; r<rows.length; ++r)
     {
       MgrEditRow row = rows[r];
@@ -124,10 +133,7 @@ public class MgrEdit
       BComponent target = row.getTarget();
       if (isNew)
       {
-        if (container == null) throw new IllegalStateException("Manager has no target to add to");
-        String name = uniqueName(container, row.getName(), row.getType());
-        container.add(name, target, 0, null, cx);
-        row.setName(name);
+        added.add(row);
       }
       else if (row.getName() != null && target.getName() != null && !row.getName().equals(target.getName()))
       {
@@ -137,8 +143,14 @@ public class MgrEdit
         parent.rename(target.getPropertyInParent(), name, cx);
       }
     }
-    return null;
+    if (added.isEmpty()) return null;
+    return manager.getModel().addInstances((MgrEditRow[])added.toArray(new MgrEditRow[added.size()]), cx);
   }
+
+  /**
+   * The component that new rows are added to: the manager's target.
+   */
+  public BComponent getAddContainer() { return manager.target; }
 
   /**
    * The name under which a new row is added: its own name (escaped),
