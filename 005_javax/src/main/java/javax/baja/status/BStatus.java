@@ -32,7 +32,7 @@ import javax.baja.data.BIDataValue;
  */
 public final class BStatus
   extends BBitString
-  implements BIDataValue
+  implements BIDataValue, BIStatus
 {
 
 ////////////////////////////////////////////////////////////////
@@ -129,6 +129,11 @@ public final class BStatus
   {
     return make(disabled ? (s.bits | DISABLED) : (s.bits & ~DISABLED), s.facets);
   }
+
+  /**
+   * A status reports itself.
+   */
+  public BStatus getStatus() { return this; }
 
   /**
    * The status with its stale bit set or cleared, other bits and facets kept.
