@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 
 import javax.baja.file.ExportOp;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.user.BUser;
 import javax.servlet.http.HttpServletRequest;
@@ -98,6 +99,14 @@ public class WebOp
       userAgent = new UserAgent(s == null ? "" : s);
     }
     return userAgent;
+  }
+
+  /**
+   * The queries of the ord of this request, each as its scheme parses it.
+   */
+  public OrdQuery[] getOrdQueries()
+  {
+    return getOrd().parse();
   }
 
 ////////////////////////////////////////////////////////////////

@@ -1,6 +1,9 @@
 package javax.baja.web.mobile;
 
+import javax.baja.agent.AgentFilter;
+import javax.baja.agent.BAbstractPxView;
 import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.web.BIWebProfile;
@@ -23,5 +26,14 @@ public abstract class BMobileWebProfile
   public String[] getAppNames()
   {
     return new String[] { "mobile" };
+  }
+
+  /**
+   * The agents a mobile client may open: the mobile views and the px
+   * views (of which the profile keeps those it draws, see hasView).
+   */
+  public AgentFilter getMobileAgentFilter(Context cx)
+  {
+    return AgentFilter.or(AgentFilter.is(BIMobileWebView.TYPE), AgentFilter.is(BAbstractPxView.TYPE));
   }
 }
