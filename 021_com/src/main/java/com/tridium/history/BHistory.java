@@ -317,8 +317,9 @@ public abstract class BHistory extends BObject implements BIHistory, BICollectio
     BSpace space = getSpace();
     if (space == null) return null;
     // This is built on the space's nav ord, which the category mask lookups key on. getAbsoluteOrd
-    // uses the space's absolute ord instead.
-    return BOrd.make(space.getNavOrd(), "history:" + getId());
+    // uses the space's absolute ord instead. Normalized, the history's query stands in place of
+    // the space's (as a device's nav ord extends the space's query).
+    return BOrd.make(space.getNavOrd(), "history:" + getId()).normalize();
   }
 
   public BIcon getNavIcon()

@@ -45,6 +45,7 @@ import javax.baja.history.db.BHistoryDatabase;
 import javax.baja.history.ext.BHistoryExt;
 import javax.baja.io.ByteBuffer;
 import javax.baja.naming.BOrd;
+import javax.baja.nav.BINavNode;
 import javax.baja.nav.BNavRoot;
 import javax.baja.nav.NavEvent;
 import javax.baja.nre.util.Array;
@@ -306,6 +307,20 @@ public class BLocalHistoryDatabase
   ///////////////////////////////////////////////////////////////////////////
   // Implementations of BHistoryDatabase
   ///////////////////////////////////////////////////////////////////////////
+
+  /**
+   * The nav children of the local history space: its devices.
+   */
+  public BINavNode[] getNavChildren()
+  {
+    return listDevices();
+  }
+
+  public BINavNode getNavChild(String name)
+  {
+    BHistoryDevice d = getDevice(name);
+    return d != null ? d : super.getNavChild(name);
+  }
 
   public BHistoryDevice[] listDevices()
   {
