@@ -36,7 +36,9 @@ public class BFieldEntry
   BFieldEntry(BFieldEditorSheet sheet, BComplexEntry parentEntry, Property property, BObject target)
   {
     super(sheet, parentEntry, property, target);
-    editor = target == null ? null : BWbFieldEditor.makeFor(target);
+    // the editor that the property's facets name, else the one of the value's type
+    editor = target == null ? null : BWbFieldEditor.makeFor(target,
+      parentEntry != null && parentEntry.target instanceof javax.baja.sys.BComplex ? ((javax.baja.sys.BComplex)parentEntry.target).getSlotFacets(property) : null);
     if (editor != null)
     {
       editor.setReadonly(readonly);

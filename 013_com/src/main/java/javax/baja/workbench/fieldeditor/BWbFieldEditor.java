@@ -3,6 +3,7 @@ package javax.baja.workbench.fieldeditor;
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
 import javax.baja.sys.BComplex;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
@@ -31,9 +32,10 @@ public abstract class BWbFieldEditor
   public static BWbFieldEditor makeFor(BObject value) { return makeFor(value, null); }
 
   /**
-   * Make the field editor for the value (the first field editor agent on
-   * its type; for a struct or component with none, its own toString in a
-   * readonly editor), loaded with the value.  Null if there is none.
+   * Make the field editor for the value (the one that the context's facets
+   * name as "fieldEditor", else the first field editor agent on its type;
+   * for a struct or component with none, its own toString in a readonly
+   * editor), loaded with the value.  Null if there is none.
    */
   public static BWbFieldEditor makeFor(BObject value, Context cx)
   {
@@ -47,6 +49,13 @@ public abstract class BWbFieldEditor
    */
   public static BWbFieldEditor make(BObject value, Context cx)
   {
+    // the field editor that the facets of the context name, when it is installed
+    String named = cx == null || cx.getFacets() == null ? null : cx.getFacets().gets(BFacets.FIELD_EDITOR, null);
+    if (named != null)
+    {
+      try { return (BWbFieldEditor)Sys.getType(named).getInstance(); }
+      catch (Exception e) { }
+    }
     AgentList agents = value.getAgents(cx);
     for(int i=0; i<agents.size(); ++i)
     {
