@@ -2,15 +2,22 @@
 package com.tridium.box.json;
 
 import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
+import javax.baja.sys.BValue;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
+import javax.baja.sys.Sys;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * BsonEncoderPlugin writes a value as JSON for the browser scripts: a
  * simple as {"t":type,"v":encoded text}, a complex as {"t":type,
- * "s":[{"n":name, ...value...}, ...]} with its properties in order.
+ * "s":[{"n":name, ...value...}, ...]} with its properties in order; and
+ * reads a value so written back.
  */
 public final class BsonEncoderPlugin
 {
@@ -20,6 +27,35 @@ public final class BsonEncoderPlugin
     StringBuffer s = new StringBuffer();
     encode(null, value, s);
     return s.toString();
+  }
+
+  /**
+   * The value of its JSON: a simple decoded from its text, a complex made
+   * of its type with each slot given set (a frozen property) or added (a
+   * component's dynamic slot).
+   */
+  public static BValue unmarshal(String json)
+    throws Exception
+  {
+    return decode(new JSONObject(json));
+  }
+
+  private static BValue decode(JSONObject o)
+    throws Exception
+  {
+    BObject proto = Sys.getType(o.getString("t")).getInstance();
+    if (proto instanceof BSimple) return (BValue)((BSimple)proto).decodeFromString(o.getString("v"));
+    BComplex c = (BComplex)proto;
+    JSONArray slots = o.optJSONArray("s");
+    for (int i = 0; slots != null && i < slots.length(); ++i)
+    {
+      JSONObject slot = slots.getJSONObject(i);
+      String name = slot.getString("n");
+      Property p = c.getProperty(name);
+      if (p != null) c.set(p, decode(slot));
+      else ((BComponent)c).add(name, decode(slot));
+    }
+    return c;
   }
 
   private static void encode(String name, BObject value, StringBuffer s)
