@@ -5,6 +5,7 @@ import com.tridium.mobile.px.BMobilePxAppView;
 import com.tridium.mobile.px.ui.BMobilePxMedia;
 import com.tridium.mobile.theme.BDefaultJQueryMobileTheme;
 import com.tridium.mobile.util.MobileUtil;
+import com.tridium.web.IWebEnvProvider;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import javax.baja.sys.Type;
 import javax.baja.util.BTypeSpec;
 import javax.baja.velocity.BIVelocityWebProfile;
 import javax.baja.velocity.BVelocityView;
+import javax.baja.web.IWebEnv;
 import javax.baja.web.WebOp;
 import javax.baja.web.mobile.BIMobileWebView;
 import javax.baja.web.mobile.BMobileWebProfile;
@@ -54,7 +56,7 @@ import org.json.JSONObject;
  */
 public final class BDefaultMobileWebProfile
   extends BMobileWebProfile
-  implements BIVelocityWebProfile {
+  implements BIVelocityWebProfile, IWebEnvProvider {
 
 ////////////////////////////////////////////////////////////////
 // Type
@@ -186,6 +188,17 @@ public final class BDefaultMobileWebProfile
       return BFacets.DEFAULT;
     }
   }
+
+////////////////////////////////////////////////////////////////
+// IWebEnvProvider
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The web environment of a request to this profile's pages: the one its
+   * web service chose for it (whose profile is the user's configured one).
+   */
+  @Override
+  public final IWebEnv getWebEnv(WebOp op) { return op.getWebEnv(); }
 
 ////////////////////////////////////////////////////////////////
 // BIMobileWebProfile

@@ -9,7 +9,7 @@ import javax.baja.sys.Type;
  */
 public abstract class BAppFolder
   extends BComponent
-  implements BIAppComponent
+  implements BIAppFolder
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAppFolder.class);

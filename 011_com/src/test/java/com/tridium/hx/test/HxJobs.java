@@ -184,7 +184,13 @@ public class HxJobs
   }
 
   /** status, content type, body, and the session cookie the answer sets (or null). */
-  static String[] request(String method, String path, String form, String cookie) throws Exception
+  public static String[] request(String method, String path, String form, String cookie) throws Exception
+  {
+    return request(method, path, form, "application/x-www-form-urlencoded", cookie);
+  }
+
+  /** A request whose body (if any) is of the content type given. */
+  public static String[] request(String method, String path, String form, String contentType, String cookie) throws Exception
   {
     HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
     c.setInstanceFollowRedirects(false);
@@ -195,7 +201,7 @@ public class HxJobs
     if (form != null)
     {
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      c.setRequestProperty("Content-Type", contentType);
       try (OutputStream out = c.getOutputStream()) { out.write(form.getBytes("UTF-8")); }
     }
     int status = c.getResponseCode();

@@ -86,7 +86,15 @@ public class DesktopJobs
       }
     });
     BServletView view = (BServletView)Sys.getType("mobile:MobileDesktopView").getInstance();
-    view.service(new WebOp(target, new BWebService(), req, res));
+    try
+    {
+      view.service(new WebOp(target, new BWebService(), req, res));
+    }
+    finally
+    {
+      // the station's space leaves the host: the server-side call jobs mount one of their own
+      BLocalHost.INSTANCE.removeNavChild(space);
+    }
     writer.flush();
     return status[0] + " " + type[0] + "\n" + body;
   }
