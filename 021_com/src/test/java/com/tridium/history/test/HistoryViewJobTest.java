@@ -18,6 +18,15 @@ public class HistoryViewJobTest
     assertTrue(report, report.contains("chart: LineChart"));
   }
 
+  @Test public void extensionManagerAndDeviceHistoriesOpenInTheShell() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String report = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryViewJobs", "managerViews");
+    assertTrue(report, report.contains("extensions: 1\n"));
+    assertTrue(report, report.contains("tags: zone\n"));
+    assertTrue(report, report.matches("(?s).*device history:DeviceHistoriesView:[^\n]* /demo/fanCoil.*"));
+  }
+
   @Test public void webViewsDrawTheTableAndChartOfARecordedHistory() throws Throwable
   {
     String r = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryHxJobs", "hxViewsOfARecordedHistory");
