@@ -9,7 +9,7 @@ import java.net.URL;
 import javax.baja.naming.BIpHost;
 
 /**
- * HttpConnection makes one HTTP GET request to a host, port and path (the path
+ * HttpConnection makes one HTTP GET (or POST) request to a host, port and path (the path
  * may carry a query) and gives its status, headers and body. Redirects are not
  * followed: callers read the 3xx status and the Location header themselves.
  * It goes through java.net, so the JVM's standard proxy settings
@@ -60,6 +60,38 @@ public class HttpConnection
     if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
     statusCode = conn.getResponseCode();
     statusMessage = conn.getResponseMessage();
+  }
+
+  /** POSTs the content of the given type to the path, and reads the status line. */
+  public void post(String path, String contentType, byte[] content)
+    throws IOException
+  {
+    URL url = new URL(scheme, host.getHostname(), port, path);
+    conn = (HttpURLConnection)url.openConnection();
+    conn.setInstanceFollowRedirects(false);
+    conn.setReadTimeout(readTimeout);
+    conn.setRequestMethod("POST");
+    conn.setDoOutput(true);
+    conn.setRequestProperty("Content-Type", contentType);
+    if (userAgent != null) conn.setRequestProperty("User-Agent", userAgent);
+    try (java.io.OutputStream out = conn.getOutputStream()) { out.write(content); }
+    statusCode = conn.getResponseCode();
+    statusMessage = conn.getResponseMessage();
+  }
+
+  /** Throws an IOException with the status and the server's text unless the status is 200. */
+  public void checkOk()
+    throws IOException
+  {
+    if (statusCode != 200)
+      throw new IOException("HTTP " + statusCode + " " + getStatusMessage() + ": " + new String(readContent(), "UTF-8").trim());
+  }
+
+  /** The whole response body. */
+  public byte[] readContent()
+    throws IOException
+  {
+    try (InputStream in = getInputStream()) { return in.readAllBytes(); }
   }
 
   public int getStatusCode() { return statusCode; }
