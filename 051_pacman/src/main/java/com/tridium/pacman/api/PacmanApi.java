@@ -1,5 +1,7 @@
 package com.tridium.pacman.api;
 
+import com.tridium.portal.api.XLicense;
+import com.tridium.portal.api.XMessage;
 import com.tridium.sys.NreLib;
 
 import javax.baja.naming.BIpHost;
@@ -15,7 +17,9 @@ import javax.baja.xml.XElem;
 public class PacmanApi
 {
 
-  public static final BIpHost HOST = new BIpHost("server.vendor.example");
+  /** The pacman server: the setting "pacman.host" (and "pacman.port") points it elsewhere. */
+  public static final BIpHost HOST = new BIpHost(System.getProperty("pacman.host", "server.vendor.example"));
+  public static final int PORT = Integer.getInteger("pacman.port", 80).intValue();
   public static final BModule module = Sys.loadModule("pacmanApi");
   public static final Version version = module.getVendorVersion();
   public static final String myHostId = NreLib.getHostId();
@@ -66,7 +70,7 @@ public class PacmanApi
  */
   public static XMessage get(String uri) throws Exception
   {
-    HttpConnection conn = new HttpConnection(HOST, 80, uri);
+    HttpConnection conn = new HttpConnection(HOST, PORT, uri);
     conn.connect();
     conn.checkOk();
     byte[] in = conn.readContent();
@@ -80,7 +84,7 @@ public class PacmanApi
   public static XMessage post(XMessage req) throws Exception
   {
     byte[] out = req.toBytes();
-    HttpConnection conn = new HttpConnection(HOST, 80);
+    HttpConnection conn = new HttpConnection(HOST, PORT);
     conn.post(req.uri, "text/xml", out);
     conn.checkOk();
     byte[] in = conn.readContent();

@@ -1,7 +1,9 @@
 package com.tridium.pacman.wb;
 
 import com.tridium.pacman.api.PacmanApi;
-import com.tridium.pacman.api.XLicense;
+import com.tridium.portal.api.XLicense;
+import com.tridium.portal.wb.BLicensePad;
+import com.tridium.portal.wb.BModalFrame;
 import com.tridium.sys.Nre;
 
 import java.io.File;
@@ -56,7 +58,7 @@ public class LicenseProcedure
   public static void requestLicense(BWidgetShell shell, String hostId)
     throws Exception
   {
-    if (hostId != null) BLicensePad.lastHostId = hostId;
+    if (hostId != null) BLicensePad.lastValues.put("hostId", hostId);
 
     String title = lex.getText("submitLicense.title");
     BLicensePad pad = new BLicensePad();

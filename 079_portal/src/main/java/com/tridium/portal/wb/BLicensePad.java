@@ -58,7 +58,7 @@ public class BLicensePad extends BEdgePane {
    * Shared by every pad in the process: save() records each entered value here and the next pad
    * starts from those values, so fields are carried over between license requests.
    */
-  static HashMap lastValues = new HashMap();
+  public static HashMap lastValues = new HashMap();
 
   /**
    * Seeds the first pad with this host's id and the license contact details held by the workbench;
