@@ -7,6 +7,11 @@ package javax.baja.dataRecovery;
 public interface IDataRecoveryRecord
 {
   /**
+   * Get the identifier of the source (BIDataRecoverySource) that recorded it.
+   */
+  byte getDataRecoverySourceIdentifier();
+
+  /**
    * Get the encoded key of the record.
    */
   byte[] getKey();

@@ -4,6 +4,7 @@ import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
 
+import javax.baja.io.BIEncodable;
 import javax.baja.nre.util.Base64;
 
 /**
@@ -13,6 +14,7 @@ import javax.baja.nre.util.Base64;
  */
 public final class BBlob 
   extends BSimple
+  implements BIEncodable
 {
   
 ////////////////////////////////////////////////////////////////

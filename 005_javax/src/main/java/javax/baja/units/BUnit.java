@@ -38,6 +38,12 @@ public final class BUnit
     return make(name, name, dim, 1, 0);
   }
 
+  /** Make and register a unit of offset 0. */
+  public static BUnit make(String name, String symbol, BDimension dim, double scale)
+  {
+    return make(name, symbol, dim, scale, 0);
+  }
+
   /**
    * Make and register a unit. A unit of the same name made before is
    * returned when it is equal, a different one is an error.
