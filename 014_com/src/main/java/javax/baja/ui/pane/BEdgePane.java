@@ -51,6 +51,14 @@ public class BEdgePane
     if (bottom != null) setBottom(bottom);
   }
 
+  /** The widgets of the five edges in the order of their properties; null leaves one empty. */
+  public BEdgePane(BWidget top, BWidget bottom, BWidget left, BWidget right, BWidget center)
+  {
+    this(top, center, bottom);
+    if (left != null) setLeft(left);
+    if (right != null) setRight(right);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Layout
 ////////////////////////////////////////////////////////////////
