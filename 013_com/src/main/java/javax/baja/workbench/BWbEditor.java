@@ -68,6 +68,8 @@ public abstract class BWbEditor
 
   public void unlockModifiedState() { if (lockCount > 0) lockCount--; }
 
+  public boolean isModifiedStateLocked() { return lockCount > 0; }
+
   /** Forget the modified state without saving. */
   public void clearModified() { modified = false; }
 
