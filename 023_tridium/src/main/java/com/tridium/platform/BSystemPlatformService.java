@@ -2,6 +2,10 @@ package com.tridium.platform;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileStore;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -9,7 +13,9 @@ import com.tridium.platform.archive.FileArchive;
 import com.tridium.platform.daemon.BStationSurrogate;
 import com.tridium.platform.daemon.LocalSessionUtil;
 
+import javax.baja.naming.SlotPath;
 import javax.baja.sys.BString;
+import javax.baja.sys.BVector;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -36,8 +42,56 @@ public class BSystemPlatformService
   public int getLocalDaemonSslPort() { return getInt(localDaemonSslPort); }
   public void setLocalDaemonSslPort(int v) { setInt(localDaemonSslPort, v, null); }
 
+  /** The file systems of the host (sizes in KB), by escaped mount point. */
+  public static final Property filesystemAttributes = newProperty(Flags.READONLY|Flags.TRANSIENT, new BVector(), null);
+  public BVector getFilesystemAttributes() { return (BVector)get(filesystemAttributes); }
+  public void setFilesystemAttributes(BVector v) { set(filesystemAttributes, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSystemPlatformService.class);
+
+  /** Reads the sizes of the host's file systems: its roots and those asked for by path. */
+  public void loadPlatformServiceProperties()
+  {
+    File[] roots = File.listRoots();
+    for (int i=0; i<roots.length; ++i) filesystem(roots[i].getPath());
+    BFilesystemAttributes[] fs = (BFilesystemAttributes[])getFilesystemAttributes().getChildren(BFilesystemAttributes.class);
+    for (int i=0; i<fs.length; ++i)
+    {
+      File f = new File(SlotPath.unescape(fs[i].getName()));
+      fs[i].setTotalSpace(f.getTotalSpace() / 1024);
+      fs[i].setFreeSpace(f.getUsableSpace() / 1024);
+    }
+  }
+
+  /**
+   * The mount point of the file system that holds the path (the highest folder above it on the
+   * same file store), whose attributes then stand in getFilesystemAttributes().
+   */
+  public BString getFilesystemForPath(BString path)
+  {
+    try
+    {
+      Path p = Paths.get(path.getString()).toAbsolutePath();
+      while (!Files.exists(p)) p = p.getParent();
+      FileStore store = Files.getFileStore(p);
+      for (Path q = p.getParent(); q != null && Files.getFileStore(q).equals(store); q = q.getParent()) p = q;
+      filesystem(p.toString());
+      return BString.make(p.toString());
+    }
+    catch (IOException e)
+    {
+      throw new BajaRuntimeException(e);
+    }
+  }
+
+  private void filesystem(String mount)
+  {
+    String name = SlotPath.escape(mount);
+    if (getFilesystemAttributes().get(name) != null) return;
+    File f = new File(mount);
+    getFilesystemAttributes().add(name, new BFilesystemAttributes(f.getTotalSpace() / 1024, f.getUsableSpace() / 1024, 4096, -1, -1, false));
+  }
 
   public Type[] getServiceTypes() { return new Type[] { TYPE }; }
 
