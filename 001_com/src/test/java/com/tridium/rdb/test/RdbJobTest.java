@@ -327,7 +327,7 @@ public class RdbJobTest
       assertEquals("Device is down", exp.getFaultCause());
     }
 
-    /** The point query, point and history managers open in the shell's frame on the database. */
+    /** The point query, point and history managers and the query view open in the shell's frame on the database. */
     @Test public void managersOpenInTheShell()
       throws Exception
     {
@@ -347,8 +347,8 @@ public class RdbJobTest
       assertNotNull(menu.get("updateWizard"));
       assertNull(BNavMenuAgent.makeFor(pg).makeMenu(null, pg).get("updateWizard"));
       String base = "local:|station:|slot:/Services/Drivers/RdbmsNetwork/pg/";
-      String[] ords = { base + "points", base + "points/q1", base + "histories" };
-      String[] views = { "rdb:RdbmsPointDeviceExtManager", "rdb:RdbmsPointQueryManager", "rdb:RdbmsHistoryImportManager" };
+      String[] ords = { base + "points", base + "points/q1|view:rdb:RdbmsPointQueryManager", base + "histories", base + "points/q1|view:rdb:RdbmsQueryView" };
+      String[] views = { "rdb:RdbmsPointDeviceExtManager", "rdb:RdbmsPointQueryManager", "rdb:RdbmsHistoryImportManager", "rdb:RdbmsQueryView" };
       BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(ords[0])), WbMain.defaultProfileType);
       try
       {
@@ -369,6 +369,12 @@ public class RdbJobTest
             Thread.sleep(1500);
             Rectangle screen = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
             ImageIO.write(new Robot().createScreenCapture(screen), "png", new File(shot + "-" + i + ".png"));
+          }
+          if (i == 3)
+          {
+            // the query view ran its query: the row of the table in its results
+            com.tridium.workbench.util.BCollectionTable results = (com.tridium.workbench.util.BCollectionTable)com.tridium.sys.TestShots.field(frame.getActiveView(), "resultsTable");
+            assertEquals(1, results.getTable().getModel().getRowCount());
           }
           if (i != 1) continue;
           // the query manager discovers the rows of its query; one is added as a point keyed by its row
