@@ -1,6 +1,7 @@
 package javax.baja.naming;
 
 import javax.baja.nav.BINavNode;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -26,4 +27,7 @@ public interface BISession
 
   /** True while the session is connected to its host. */
   public boolean isConnected();
+
+  /** The context kept for this session (its user, say), or null. */
+  public Context getSessionContext();
 }

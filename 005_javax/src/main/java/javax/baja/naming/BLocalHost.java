@@ -45,6 +45,9 @@ public final class BLocalHost
   /** The local session is always connected. */
   public boolean isConnected() { return true; }
 
+  /** The local session keeps no context of its own. */
+  public javax.baja.sys.Context getSessionContext() { return null; }
+
   /**
    * The local host is its own host.
    */

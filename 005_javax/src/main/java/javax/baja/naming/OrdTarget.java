@@ -128,6 +128,11 @@ public class OrdTarget
   public BOrd getOrd() { return ord == null ? BOrd.NULL : ord; }
 
   /**
+   * The queries of the ord resolved to reach this target.
+   */
+  public OrdQuery[] getOrdQueries() { return getOrd().parse(); }
+
+  /**
    * The ord of this target without its view queries.
    */
   public BOrd getOrdWithoutViewQuery()

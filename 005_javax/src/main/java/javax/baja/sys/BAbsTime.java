@@ -327,6 +327,11 @@ public final class BAbsTime
    */
   public final BAbsTime toUtcTime() { return make(this, BTimeZone.UTC); }
 
+  /**
+   * The same instant in the local time zone.
+   */
+  public final BAbsTime toLocalTime() { return make(this, BTimeZone.getLocal()); }
+
 ////////////////////////////////////////////////////////////////
 // Compare
 ////////////////////////////////////////////////////////////////

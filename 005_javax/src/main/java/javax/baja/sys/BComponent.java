@@ -1136,7 +1136,7 @@ public class BComponent
     * Return an array of the children which are instances
     * of the specified class.
     */
-  public synchronized Object[] getChildren(Class type)
+  public synchronized <T> T[] getChildren(Class<T> type)
   {
     Object[] temp = new Object[getSlotCount()];
     int i = 0;
@@ -1146,7 +1146,7 @@ public class BComponent
     // The result is created with Array.newInstance, so its runtime class is type[] and callers can
     // cast it to that array type. A primitive type here would fail, because the array could not be
     // cast to Object[].
-    Object[] children = (Object[])Array.newInstance(type, i);
+    T[] children = (T[])Array.newInstance(type, i);
     System.arraycopy(temp, 0, children, 0, i);
     return children;
   }

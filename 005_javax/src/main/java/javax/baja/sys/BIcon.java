@@ -34,6 +34,14 @@ public final class BIcon
   }
 
   /**
+   * Make an icon from the ord of one image.
+   */
+  public static final BIcon make(javax.baja.naming.BOrd ord)
+  {
+    return make(BOrdList.make(ord));
+  }
+
+  /**
    * Make an icon from an ord list.
    */
   public static final BIcon make(BOrdList ords)
