@@ -29,6 +29,12 @@ public class PolygonGeom
   public double x(int index) { check(index); return xs[index]; }
   public double y(int index) { check(index); return ys[index]; }
 
+  /** The x coordinates of the points. */
+  public double[] x() { double[] a = new double[size]; System.arraycopy(xs, 0, a, 0, size); return a; }
+
+  /** The y coordinates of the points. */
+  public double[] y() { double[] a = new double[size]; System.arraycopy(ys, 0, a, 0, size); return a; }
+
   private void check(int index)
   {
     if (index < 0 || index >= size) throw new ArrayIndexOutOfBoundsException(index);

@@ -74,6 +74,12 @@ public abstract class BBinding
   public void targetChanged() {}
 
   /**
+   * Applies what becomes of the bound widget while the binding is not bound; a binding without a
+   * degrade behavior leaves its widget as it is.
+   */
+  public void applyDegradeBehavior() {}
+
+  /**
    * A started binding is resolved by the binder of its widget's shell (the
    * shell answers fw(302) with it), if the shell has one.
    */

@@ -264,11 +264,11 @@ public class BLabel
       double iy = y + (layout.height - img.getHeight()) / 2.0;
       if (textToIconAlign == BAlign.left)
       {
-        g.drawImage(img, x + layout.width - img.getWidth(), iy);
+        paintIcon(g, img, x + layout.width - img.getWidth(), iy);
       }
       else
       {
-        g.drawImage(img, x, iy);
+        paintIcon(g, img, x, iy);
         x += img.getWidth() + (layout.textWidth > 0 ? GAP : 0);
       }
     }
@@ -289,12 +289,24 @@ public class BLabel
       int ha = getHalign().getOrdinal();
       if (ha == BHalign.CENTER) lx = x + (layout.textWidth - lw) / 2.0;
       else if (ha == BHalign.RIGHT) lx = x + (layout.textWidth - lw);
-      if (isEnabled())
-        g.drawString(lines[i], lx, ty);
-      else
-        theme().paintDisabledText(g, this, lines[i], lx, ty);
+      paintText(g, lines[i], lx, ty);
       ty += lineH;
     }
+  }
+
+  /** Paints the label's image with its top left corner at x, y. */
+  protected void paintIcon(Graphics g, BImage icon, double x, double y)
+  {
+    g.drawImage(icon, x, y);
+  }
+
+  /** Paints one line of the label's text on the baseline y, greyed while disabled. */
+  protected void paintText(Graphics g, String text, double x, double y)
+  {
+    if (isEnabled())
+      g.drawString(text, x, y);
+    else
+      theme().paintDisabledText(g, this, text, x, y);
   }
 
 ////////////////////////////////////////////////////////////////

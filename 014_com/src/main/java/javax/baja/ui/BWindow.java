@@ -59,6 +59,13 @@ public class BWindow
    */
   public void open() { windowPeer().open(); }
 
+  /** Show the window at the given screen bounds. */
+  public void open(double x, double y, double w, double h)
+  {
+    setScreenBounds(x, y, w, h);
+    open();
+  }
+
   public void close() { windowPeer().close(); }
 
   public boolean isShowing() { return windowPeer().isShowing(); }

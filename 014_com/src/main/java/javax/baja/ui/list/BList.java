@@ -30,6 +30,10 @@ public class BList
   public static final Topic actionPerformed = newTopic(0, null);
   public void fireActionPerformed(BWidgetEvent event) { fire(actionPerformed, event, null); }
 
+  /** Fired when the user cancels the list (escape). */
+  public static final Topic cancelled = newTopic(0, null);
+  public void fireCancelled(BWidgetEvent event) { fire(cancelled, event, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BList.class);
 
@@ -99,7 +103,9 @@ public class BList
 
   public void setItem(int index, BImage icon, Object value) { ((DefaultListModel)model).setItem(index, icon, value); }
 
-  public void insertItem(int index, Object value) { ((DefaultListModel)model).insertItem(index, null, value); }
+  public void insertItem(int index, Object value) { insertItem(index, null, value); }
+
+  public void insertItem(int index, BImage icon, Object value) { ((DefaultListModel)model).insertItem(index, icon, value); }
 
   public void removeAllItems() { ((DefaultListModel)model).removeAllItems(); selection.deselectAll(); }
 

@@ -46,6 +46,7 @@ public class ListController
   public void keyPressed(BKeyEvent event)
   {
     BList list = getList();
+    if (event.getKeyCode() == 27) { event.consume(); list.fireCancelled(null); return; }  // escape
     int n = getModel().getItemCount();
     if (n == 0) return;
     ListSelection sel = getSelection();

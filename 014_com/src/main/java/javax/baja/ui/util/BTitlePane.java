@@ -5,12 +5,15 @@ import java.text.MessageFormat;
 import com.tridium.ui.theme.Theme;
 
 import javax.baja.gx.BFont;
+import javax.baja.gx.BInsets;
 import javax.baja.gx.Graphics;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BWidget;
+import javax.baja.ui.pane.BBorderPane;
+import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BPane;
 import javax.baja.ui.table.BTable;
 
@@ -34,11 +37,20 @@ public class BTitlePane
 
   public BTitlePane() {}
 
+  /**
+   * A title pane whose center, under the bar, is a border pane (no padding) around an edge pane
+   * with the content in its center.
+   */
   public BTitlePane(String title, BWidget content)
   {
     setTitle(title);
-    setContent(content);
+    BEdgePane edge = new BEdgePane();
+    edge.setCenter(content);
+    setContent(new BBorderPane(edge, BInsets.make(0)));
   }
+
+  /** The widget under the title bar. */
+  public BWidget getCenter() { return getContent(); }
 
   /**
    * A title pane around the content.
