@@ -24,8 +24,16 @@ public class BPropertySheet
   public BPropertySheet()
   {
     sheet = new BFieldEditorSheet();
-    setContent(sheet);
     linkTo(null, sheet, BWbEditor.pluginModified, BWbEditor.setModified);
+    build();
+  }
+
+  /**
+   * Builds the view's content around the field editor sheet: the sheet itself.
+   */
+  public void build()
+  {
+    setContent(sheet);
   }
 
   protected void doLoadValue(BObject value, Context cx)

@@ -20,6 +20,12 @@ public class NHyperlinkInfo
     this.credentials = credentials;
   }
 
+  /** A hyperlink with no credentials of its own. */
+  public NHyperlinkInfo(BOrd ord, BHyperlinkMode mode, boolean syncTree)
+  {
+    this(ord, mode, syncTree, null);
+  }
+
   public boolean isSyncTree() { return syncTree; }
 
   public BICredentials getCredentials() { return credentials; }

@@ -19,4 +19,10 @@ public abstract class BNotificationHandler
   public static final Type TYPE = Sys.loadType(BNotificationHandler.class);
 
   public abstract void handle(BWbShell shell, BNotification notification, Context cx);
+
+  /** The lexicon of the handler's module. */
+  public javax.baja.util.Lexicon getLexicon()
+  {
+    return getType().getModule().getLexicon();
+  }
 }
