@@ -38,6 +38,7 @@ import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.pane.BBorderPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
+import javax.baja.ui.pane.BSplitPane;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.table.DynamicTableModel;
 import javax.baja.ui.table.TableController;
@@ -80,31 +81,31 @@ public class BAlarmConsole
     options = BAlarmConsoleOptions.getDefault();
     columns = null;  // built again from the options
     columns = getConsoleColumns();
-    model = new SourceTableModel(columns, recipient, cx)
+    sourceModel = new SourceTableModel(columns, recipient, cx)
     {
       // a database cursor hands out one record object for all its rows: keep copies
       protected BAlarmRecord updateAlarmRecord(BAlarmRecord rec) { return (BAlarmRecord)rec.newCopy(); }
     };
-    model.options = options;
-    model.init(this, cx);
-    model.setInitialSort(getSortColumn(), getSortDirection());
-    sourceTable = new BTable(new DynamicTableModel(model, getDefaultColumns()), getController());
+    sourceModel.options = options;
+    sourceModel.init(this, cx);
+    sourceModel.setInitialSort(getSortColumn(), getSortDirection());
+    sourceTable = new BTable(new DynamicTableModel(sourceModel, getDefaultColumns()), getController());
 
     makeCommands();
-    BGridPane buttons = new BGridPane(5);
-    buttons.setColumnAlign(BHalign.fill);
-    buttons.setUniformColumnWidth(true);
-    buttons.add("ack", new BButton(ackCommand, true, true));
-    buttons.add("url", new BButton(hyperlinkCommand, true, true));
-    buttons.add("notes", new BButton(notesCommand, true, true));
-    buttons.add("details", new BButton(detailsCommand, true, true));
-    buttons.add("report", new BButton(reportCommand, true, true));
+    BGridPane buttons = makeToolBar();
 
     titlePane = BAlarmTitlePane.makePane(getTitle(), sourceTable);
     BEdgePane pane = new BEdgePane();
     pane.setCenter(titlePane);
     pane.setBottom(new BBorderPane(buttons));
-    setContent(pane);
+    // the instructions of the selected alarm, under the table while the options show them
+    instructions = new BLabel();
+    BGridPane instructionsPane = new BGridPane(1);
+    instructionsPane.add("instructions", instructions);
+    if (options.getViewInstructions())
+      setContent(new BSplitPane(pane, instructionsPane));
+    else
+      setContent(pane);
 
     BISession session = recipient.getSession();
     if (session instanceof BFoxSession)
@@ -113,16 +114,30 @@ public class BAlarmConsole
       // alarms over the session, and tells the query of the open alarms to start with
       remote = uiChannel((BFoxSession)session);
       String query = remote.getInitialAlarmQuery(this, recipient);
-      model.load(((BICollection)BOrd.make(session.getNavOrd(), query).get()).cursor());
+      sourceModel.load(((BICollection)BOrd.make(session.getNavOrd(), query).get()).cursor());
     }
     else
     {
       // registered first: an alarm routed while the open ones load updates its row afterwards
       handler = new BLocalAlarmConsoleChannel(this);
       recipient.registerAlarmHandler(handler);
-      model.load(recipient.getOpenAlarms(cx));
+      sourceModel.load(recipient.getOpenAlarms(cx));
     }
     loadComplete();
+  }
+
+  /** The row of buttons under the table: acknowledge, hyperlink, notes, details, report. */
+  protected BGridPane makeToolBar()
+  {
+    BGridPane buttons = new BGridPane(5);
+    buttons.setColumnAlign(BHalign.fill);
+    buttons.setUniformColumnWidth(true);
+    buttons.add("ack", new BButton(ackCommand, true, true));
+    buttons.add("url", new BButton(hyperlinkCommand, true, true));
+    buttons.add("notes", new BButton(notesCommand, true, true));
+    buttons.add("details", new BButton(detailsCommand, true, true));
+    buttons.add("report", new BButton(reportCommand, true, true));
+    return buttons;
   }
 
   /** Called when the alarms are loaded and the console shows them. */
@@ -185,8 +200,8 @@ public class BAlarmConsole
     {
       public void run()
       {
-        if (record.isOpen()) model.update(record);
-        else model.remove(record);
+        if (record.isOpen()) sourceModel.update(record);
+        else sourceModel.remove(record);
       }
     });
   }
@@ -256,7 +271,7 @@ public class BAlarmConsole
       try
       {
         remote.ackAlarms(recipient, (BAlarmRecord[])acks.toArray(new BAlarmRecord[acks.size()]));
-        for (int i = 0; i < acks.size(); ++i) model.update((BAlarmRecord)acks.get(i));
+        for (int i = 0; i < acks.size(); ++i) sourceModel.update((BAlarmRecord)acks.get(i));
       }
       catch (Exception e)
       {
@@ -278,7 +293,7 @@ public class BAlarmConsole
         BAlarmRecord stored = service.getAlarmDb().getRecord(rec.getUuid());
         if (stored == null || stored.getAckState() != BAckState.ackPending)
           service.getAlarmDb().update(rec);
-        model.update(rec);
+        sourceModel.update(rec);
         service.ackAlarm((BAlarmRecord)rec.newCopy());
       }
       catch (Exception e)
@@ -319,7 +334,7 @@ public class BAlarmConsole
         showError(lexicon.getText("alarmConsole.cannotAddNotes"), e);
         return false;
       }
-      model.update(rec);
+      sourceModel.update(rec);
     }
     return true;
   }
@@ -352,9 +367,9 @@ public class BAlarmConsole
   /** Shows every alarm of the source of the row of the source table. */
   public void showReport(int row)
   {
-    BAlarmRecord rec = model.getRecord(row);
+    BAlarmRecord rec = sourceModel.getRecord(row);
     if (rec == null) return;
-    AlarmTableModel m = model.getModelForSource(rec.getSource());
+    AlarmTableModel m = sourceModel.getModelForSource(rec.getSource());
     BTable table = new BTable(new DynamicTableModel(m, getDefaultColumns()));
     BAlarmReportDialog dlg = new BAlarmReportDialog(this, getTitle(), table);
     dlg.setBoundsCenteredOnOwner();
@@ -429,7 +444,7 @@ public class BAlarmConsole
       public CommandArtifact doInvoke()
       {
         int row = sourceTable.getSelection().getRow();
-        if (row >= 0) hyperlink(model.getRecord(row));
+        if (row >= 0) hyperlink(sourceModel.getRecord(row));
         return null;
       }
     };
@@ -502,26 +517,35 @@ public class BAlarmConsole
   /** The controller of the source table: a double click shows the source's alarms. */
   protected TableController getController()
   {
-    return new Controller();
+    return new Controller(this);
   }
 
-  protected class Controller
+  protected static class Controller
     extends TableController
   {
+    protected Controller(BAlarmConsole console)
+    {
+      this.console = console;
+    }
+
     protected void cellReleased(BMouseEvent event, int row, int column)
     {
       super.cellReleased(event, row, column);
-      if (event.getClickCount() == 2) showReport(row);
+      BAlarmRecord rec = console.sourceModel.getRecord(row);
+      if (rec != null) console.instructions.setText(rec.getAlarmData().gets("instructions", ""));
+      if (event.getClickCount() == 2) console.showReport(row);
     }
 
     public BMenu makeOptionsMenu()
     {
       BMenu m = super.makeOptionsMenu();
       m.add("acSep", new BSeparator());
-      m.add("addColumn", addColumnCommand);
-      m.add("removeColumn", removeColumnCommand);
+      m.add("addColumn", console.addColumnCommand);
+      m.add("removeColumn", console.removeColumnCommand);
       return m;
     }
+
+    private final BAlarmConsole console;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -535,7 +559,9 @@ public class BAlarmConsole
   public Command addColumnCommand;
   public Command removeColumnCommand;
 
-  SourceTableModel model;
+  protected SourceTableModel sourceModel;
+  /** The instructions of the selected alarm. */
+  protected BLabel instructions;
   ConsoleColumns columns;
   BAlarmTitlePane titlePane;
   Command ackCommand;
