@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.baja.naming.BIpHost;
 
@@ -73,6 +75,24 @@ public class HttpConnection
   public String getResponseHeader(String name)
   {
     return conn == null ? null : conn.getHeaderField(name);
+  }
+
+  /** The names of the response's headers. */
+  public Enumeration getResponseHeaderNames()
+  {
+    Vector names = new Vector();
+    if (conn != null)
+      for (Object name : conn.getHeaderFields().keySet()) if (name != null) names.add(name);
+    return names.elements();
+  }
+
+  /** The HTTP version of the response's status line ("HTTP/1.1"), or null. */
+  public String getResponseVersion()
+  {
+    String status = conn == null ? null : conn.getHeaderField(0);
+    if (status == null || !status.startsWith("HTTP/")) return null;
+    int sp = status.indexOf(' ');
+    return sp < 0 ? status : status.substring(0, sp);
   }
 
   /** The response body (for an error status, the error body, or an empty stream). */

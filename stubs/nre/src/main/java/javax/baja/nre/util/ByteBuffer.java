@@ -24,8 +24,8 @@ public class ByteBuffer
 
   public ByteBuffer(byte[] buffer, int length)
   {
-    this.buf = buffer;
-    this.count = length;
+    this.buffer = buffer;
+    this.length = length;
   }
 
   public ByteBuffer(byte[] buffer)
@@ -52,7 +52,7 @@ public class ByteBuffer
    */
   public int available()
   {
-    return count - pos;
+    return length - pos;
   }
 
   /**
@@ -60,29 +60,29 @@ public class ByteBuffer
    */
   public byte[] getBytes()
   {
-    return buf;
+    return buffer;
   }
 
   public void setBuffer(byte[] b)
   {
-    buf = b;
-    count = b.length;
+    buffer = b;
+    length = b.length;
     pos = 0;
   }
 
   public int getLength()
   {
-    return count;
+    return length;
   }
 
   /**
    * Set the number of bytes held, growing the array if needed.
    */
-  public void setLength(int length)
+  public void setLength(int len)
   {
-    ensure(length);
-    count = length;
-    if (pos > count) pos = count;
+    ensure(len);
+    length = len;
+    if (pos > length) pos = length;
   }
 
   public int getPosition()
@@ -92,7 +92,7 @@ public class ByteBuffer
 
   public void seek(int pos)
   {
-    if (pos < 0 || pos > count) throw new IndexOutOfBoundsException("seek " + pos + " of " + count);
+    if (pos < 0 || pos > length) throw new IndexOutOfBoundsException("seek " + pos + " of " + length);
     this.pos = pos;
   }
 
@@ -101,7 +101,7 @@ public class ByteBuffer
    */
   public void reset()
   {
-    count = 0;
+    length = 0;
     pos = 0;
   }
 
@@ -120,8 +120,8 @@ public class ByteBuffer
    */
   public byte[] toByteArray()
   {
-    byte[] b = new byte[count];
-    System.arraycopy(buf, 0, b, 0, count);
+    byte[] b = new byte[length];
+    System.arraycopy(buffer, 0, b, 0, length);
     return b;
   }
 
@@ -131,22 +131,22 @@ public class ByteBuffer
 
   public boolean startsWith(byte[] bytes)
   {
-    return count >= bytes.length && regionMatches(0, bytes);
+    return length >= bytes.length && regionMatches(0, bytes);
   }
 
   public boolean startsWith(int ch)
   {
-    return count > 0 && buf[0] == (byte)ch;
+    return length > 0 && buffer[0] == (byte)ch;
   }
 
   public boolean endsWith(byte[] bytes)
   {
-    return count >= bytes.length && regionMatches(count - bytes.length, bytes);
+    return length >= bytes.length && regionMatches(length - bytes.length, bytes);
   }
 
   public boolean endsWith(int ch)
   {
-    return count > 0 && buf[count-1] == (byte)ch;
+    return length > 0 && buffer[length-1] == (byte)ch;
   }
 
   public int indexOf(int b)
@@ -156,7 +156,7 @@ public class ByteBuffer
 
   public int indexOf(int b, int start)
   {
-    for (int i=Math.max(start, 0); i<count; ++i) if (buf[i] == (byte)b) return i;
+    for (int i=Math.max(start, 0); i<length; ++i) if (buffer[i] == (byte)b) return i;
     return -1;
   }
 
@@ -167,35 +167,35 @@ public class ByteBuffer
 
   public int indexOf(byte[] bytes, int start)
   {
-    for (int i=Math.max(start, 0); i+bytes.length<=count; ++i) if (regionMatches(i, bytes)) return i;
+    for (int i=Math.max(start, 0); i+bytes.length<=length; ++i) if (regionMatches(i, bytes)) return i;
     return -1;
   }
 
   public int lastIndexOf(int ch)
   {
-    return lastIndexOf(ch, count-1);
+    return lastIndexOf(ch, length-1);
   }
 
   public int lastIndexOf(int ch, int start)
   {
-    for (int i=Math.min(start, count-1); i>=0; --i) if (buf[i] == (byte)ch) return i;
+    for (int i=Math.min(start, length-1); i>=0; --i) if (buffer[i] == (byte)ch) return i;
     return -1;
   }
 
   public int lastIndexOf(byte[] bytes)
   {
-    return lastIndexOf(bytes, count - bytes.length);
+    return lastIndexOf(bytes, length - bytes.length);
   }
 
   public int lastIndexOf(byte[] bytes, int start)
   {
-    for (int i=Math.min(start, count - bytes.length); i>=0; --i) if (regionMatches(i, bytes)) return i;
+    for (int i=Math.min(start, length - bytes.length); i>=0; --i) if (regionMatches(i, bytes)) return i;
     return -1;
   }
 
   private boolean regionMatches(int off, byte[] bytes)
   {
-    for (int i=0; i<bytes.length; ++i) if (buf[off+i] != bytes[i]) return false;
+    for (int i=0; i<bytes.length; ++i) if (buffer[off+i] != bytes[i]) return false;
     return true;
   }
 
@@ -210,9 +210,9 @@ public class ByteBuffer
   {
     return new InputStream()
     {
-      public int read() { return pos < count ? buf[pos++] & 0xFF : -1; }
+      public int read() { return pos < length ? buffer[pos++] & 0xFF : -1; }
       public int read(byte[] b, int off, int len) { return ByteBuffer.this.read(b, off, len); }
-      public int available() { return count - pos; }
+      public int available() { return length - pos; }
     };
   }
 
@@ -232,28 +232,28 @@ public class ByteBuffer
    * Append up to length bytes from the stream; return how many came, or
    * -1 at the end of the stream.
    */
-  public int readFrom(InputStream in, int length)
+  public int readFrom(InputStream in, int len)
     throws IOException
   {
-    ensure(count + length);
-    int n = in.read(buf, count, length);
-    if (n > 0) count += n;
+    ensure(length + len);
+    int n = in.read(buffer, length, len);
+    if (n > 0) length += n;
     return n;
   }
 
   /**
    * Append exactly length bytes from the stream.
    */
-  public void readFullyFrom(InputStream in, int length)
+  public void readFullyFrom(InputStream in, int len)
     throws IOException
   {
-    ensure(count + length);
-    while (length > 0)
+    ensure(length + len);
+    while (len > 0)
     {
-      int n = in.read(buf, count, length);
+      int n = in.read(buffer, length, len);
       if (n < 0) throw new EOFException();
-      count += n;
-      length -= n;
+      length += n;
+      len -= n;
     }
   }
 
@@ -265,37 +265,37 @@ public class ByteBuffer
   {
     while (true)
     {
-      ensure(count + 4096);
-      int n = in.read(buf, count, buf.length - count);
+      ensure(length + 4096);
+      int n = in.read(buffer, length, buffer.length - length);
       if (n < 0) return;
-      count += n;
+      length += n;
     }
   }
 
   public void writeTo(OutputStream out)
     throws IOException
   {
-    out.write(buf, 0, count);
+    out.write(buffer, 0, length);
   }
 
-  public void writeTo(OutputStream out, int offset, int length)
+  public void writeTo(OutputStream out, int offset, int len)
     throws IOException
   {
-    checkRange(offset, length);
-    out.write(buf, offset, length);
+    checkRange(offset, len);
+    out.write(buffer, offset, len);
   }
 
   public void writeTo(DataOutput out)
     throws IOException
   {
-    out.write(buf, 0, count);
+    out.write(buffer, 0, length);
   }
 
-  public void writeTo(DataOutput out, int offset, int length)
+  public void writeTo(DataOutput out, int offset, int len)
     throws IOException
   {
-    checkRange(offset, length);
-    out.write(buf, offset, length);
+    checkRange(offset, len);
+    out.write(buffer, offset, len);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -304,8 +304,8 @@ public class ByteBuffer
 
   public void write(int b)
   {
-    ensure(count+1);
-    buf[count++] = (byte)b;
+    ensure(length+1);
+    buffer[length++] = (byte)b;
   }
 
   public void write(byte[] b)
@@ -315,9 +315,9 @@ public class ByteBuffer
 
   public void write(byte[] b, int off, int len)
   {
-    ensure(count+len);
-    System.arraycopy(b, off, buf, count, len);
-    count += len;
+    ensure(length+len);
+    System.arraycopy(b, off, buffer, length, len);
+    length += len;
   }
 
   public void writeBoolean(boolean b)
@@ -385,7 +385,7 @@ public class ByteBuffer
   {
     int len = utfEncodedSize(s);
     if (len > 65535) throw new UTFDataFormatException("encoded string too long: " + len + " bytes");
-    ensure(count + 2 + len);
+    ensure(length + 2 + len);
     writeShort(len);
     for (int i=0; i<s.length(); ++i)
     {
@@ -432,7 +432,7 @@ public class ByteBuffer
   public int peek()
     throws IOException
   {
-    return pos < count ? buf[pos] & 0xFF : -1;
+    return pos < length ? buffer[pos] & 0xFF : -1;
   }
 
   /**
@@ -441,18 +441,18 @@ public class ByteBuffer
   public int read()
     throws IOException
   {
-    return pos < count ? buf[pos++] & 0xFF : -1;
+    return pos < length ? buffer[pos++] & 0xFF : -1;
   }
 
   /**
    * Read up to length bytes; return how many, or -1 at the end.
    */
-  public int read(byte[] b, int offset, int length)
+  public int read(byte[] b, int offset, int len)
   {
-    if (length == 0) return 0;
-    if (pos >= count) return -1;
-    int n = Math.min(length, count - pos);
-    System.arraycopy(buf, pos, b, offset, n);
+    if (len == 0) return 0;
+    if (pos >= length) return -1;
+    int n = Math.min(len, length - pos);
+    System.arraycopy(buffer, pos, b, offset, n);
     pos += n;
     return n;
   }
@@ -468,17 +468,17 @@ public class ByteBuffer
     readFully(b, 0, b.length);
   }
 
-  public void readFully(byte[] b, int offset, int length)
+  public void readFully(byte[] b, int offset, int len)
     throws IOException
   {
-    if (count - pos < length) throw new EOFException();
-    System.arraycopy(buf, pos, b, offset, length);
-    pos += length;
+    if (length - pos < len) throw new EOFException();
+    System.arraycopy(buffer, pos, b, offset, len);
+    pos += len;
   }
 
   public int skipBytes(int n)
   {
-    int k = Math.max(0, Math.min(n, count - pos));
+    int k = Math.max(0, Math.min(n, length - pos));
     pos += k;
     return k;
   }
@@ -554,15 +554,15 @@ public class ByteBuffer
   public String readLine()
     throws IOException
   {
-    if (pos >= count) return null;
+    if (pos >= length) return null;
     StringBuilder s = new StringBuilder();
-    while (pos < count)
+    while (pos < length)
     {
-      int c = buf[pos++] & 0xFF;
+      int c = buffer[pos++] & 0xFF;
       if (c == '\n') break;
       if (c == '\r')
       {
-        if (pos < count && buf[pos] == '\n') pos++;
+        if (pos < length && buffer[pos] == '\n') pos++;
         break;
       }
       s.append((char)c);
@@ -577,25 +577,25 @@ public class ByteBuffer
     throws IOException
   {
     int len = readUnsignedShort();
-    if (count - pos < len) throw new EOFException();
+    if (length - pos < len) throw new EOFException();
     int end = pos + len;
     StringBuilder s = new StringBuilder(len);
     while (pos < end)
     {
-      int a = buf[pos++] & 0xFF;
+      int a = buffer[pos++] & 0xFF;
       if (a < 0x80) s.append((char)a);
       else if ((a & 0xE0) == 0xC0)
       {
         if (pos >= end) throw new UTFDataFormatException("partial character at end");
-        int b = buf[pos++] & 0xFF;
+        int b = buffer[pos++] & 0xFF;
         if ((b & 0xC0) != 0x80) throw new UTFDataFormatException("malformed input");
         s.append((char)(((a & 0x1F) << 6) | (b & 0x3F)));
       }
       else if ((a & 0xF0) == 0xE0)
       {
         if (pos+1 >= end) throw new UTFDataFormatException("partial character at end");
-        int b = buf[pos++] & 0xFF;
-        int c = buf[pos++] & 0xFF;
+        int b = buffer[pos++] & 0xFF;
+        int c = buffer[pos++] & 0xFF;
         if ((b & 0xC0) != 0x80 || (c & 0xC0) != 0x80) throw new UTFDataFormatException("malformed input");
         s.append((char)(((a & 0x0F) << 12) | ((b & 0x3F) << 6) | (c & 0x3F)));
       }
@@ -615,21 +615,21 @@ public class ByteBuffer
   {
     if (!(obj instanceof ByteBuffer)) return false;
     ByteBuffer x = (ByteBuffer)obj;
-    if (x.count != count) return false;
-    for (int i=0; i<count; ++i) if (buf[i] != x.buf[i]) return false;
+    if (x.length != length) return false;
+    for (int i=0; i<length; ++i) if (buffer[i] != x.buffer[i]) return false;
     return true;
   }
 
   public int hashCode()
   {
     int h = 1;
-    for (int i=0; i<count; ++i) h = 31*h + buf[i];
+    for (int i=0; i<length; ++i) h = 31*h + buffer[i];
     return h;
   }
 
   public String toString()
   {
-    return "ByteBuffer[pos=" + pos + " len=" + count + "]";
+    return "ByteBuffer[pos=" + pos + " len=" + length + "]";
   }
 
   /**
@@ -637,7 +637,7 @@ public class ByteBuffer
    */
   public void dump()
   {
-    ByteArrayUtil.hexDump("", buf, 0, count);
+    ByteArrayUtil.hexDump("", buffer, 0, length);
   }
 
   /**
@@ -645,7 +645,7 @@ public class ByteBuffer
    */
   public String dumpToString()
   {
-    return ByteArrayUtil.toHexString(buf, 0, count, " ");
+    return ByteArrayUtil.toHexString(buffer, 0, length, " ");
   }
 
 ////////////////////////////////////////////////////////////////
@@ -655,30 +655,30 @@ public class ByteBuffer
   private int next()
     throws IOException
   {
-    if (pos >= count) throw new EOFException();
-    return buf[pos++] & 0xFF;
+    if (pos >= length) throw new EOFException();
+    return buffer[pos++] & 0xFF;
   }
 
   private void ensure(int capacity)
   {
-    if (capacity <= buf.length) return;
-    byte[] b = new byte[Math.max(capacity, buf.length*2)];
-    System.arraycopy(buf, 0, b, 0, count);
-    buf = b;
+    if (capacity <= buffer.length) return;
+    byte[] b = new byte[Math.max(capacity, buffer.length*2)];
+    System.arraycopy(buffer, 0, b, 0, length);
+    buffer = b;
   }
 
-  private void checkRange(int offset, int length)
+  private void checkRange(int offset, int len)
   {
-    if (offset < 0 || length < 0 || offset + length > count)
-      throw new IndexOutOfBoundsException(offset + "+" + length + " of " + count);
+    if (offset < 0 || len < 0 || offset + len > length)
+      throw new IndexOutOfBoundsException(offset + "+" + len + " of " + length);
   }
 
 ////////////////////////////////////////////////////////////////
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  private byte[] buf;
-  private int count;
+  protected byte[] buffer;
+  protected int length;
   private int pos;
   private boolean bigEndian = true;
 }
