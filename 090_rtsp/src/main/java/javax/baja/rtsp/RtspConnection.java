@@ -16,13 +16,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.baja.io.Base64;
+import javax.baja.nre.util.Base64;
 import javax.baja.log.Log;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Clock;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Queue;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * RtspConnection provides the client side of the RTSP protocol.

@@ -58,6 +58,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    * @see javax.baja.ui.BBinding
    */
   public void started()
+    throws Exception
   {
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 
@@ -73,6 +74,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    * @see javax.baja.ui.BBinding
    */
   public void stopped()
+    throws Exception
   {
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 

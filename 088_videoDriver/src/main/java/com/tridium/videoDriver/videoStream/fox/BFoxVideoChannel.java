@@ -132,12 +132,12 @@ public class BFoxVideoChannel
           throws Exception {
     String videoClientId = request.getString("videoClient", "Wb");
     try {
-      // getInt without a default throws IOException when the field is absent; that is how a
+      // getInt without a default throws when the field is absent; that is how a
       // request without a proxy id is detected.
       int proxyClientId = request.getInt("videoClientId");
       videoClientId = new StringBuffer().append(videoClientId).append(':').append(proxyClientId).toString();
     }
-    catch (IOException ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
+    catch (Exception ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
       if (BFoxVideoChannel.serverLog.isTraceOn()) {
         BFoxVideoChannel.serverLog.trace("NOTE: Resuming video stream...this video client does not have a unique" +
                 " integer in this server. This must be enterprise video support. Using unique name instead: " +
@@ -424,7 +424,7 @@ public class BFoxVideoChannel
       int proxyClientId = request.getInt("videoClientId");
       videoClientId = new StringBuffer().append(videoClientId).append(':').append(proxyClientId).toString();
     }
-    catch (IOException ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
+    catch (Exception ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
       if (serverLog.isTraceOn()) {
         serverLog.trace("NOTE: This video client does not have a unique integer in this server." +
                 " This must be enterprise video support. Using unique name instead: " +
@@ -505,7 +505,7 @@ public class BFoxVideoChannel
       int proxyClientId = request.getInt("videoClientId");
       videoClientId = new StringBuffer().append(videoClientId).append(':').append(proxyClientId).toString();
     }
-    catch (IOException ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
+    catch (Exception ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
       if (BFoxVideoChannel.serverLog.isTraceOn()) {
         BFoxVideoChannel.serverLog.trace("Getting playback params for video stream...this video client does not have a unique" +
                 " integer in this server. This must be enterprise video support. Using unique name instead: " +
@@ -543,7 +543,7 @@ public class BFoxVideoChannel
       int proxyClientId = request.getInt("videoClientId");
       videoClientId = new StringBuffer().append(videoClientId).append(':').append(proxyClientId).toString();
     }
-    catch (IOException ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
+    catch (Exception ignore) { // NOTE: This video client does not have a unique integer in this station. Using unique name instead
       if (BFoxVideoChannel.serverLog.isTraceOn()) {
         BFoxVideoChannel.serverLog.trace("NOTE: This video client does not have a unique" +
                 " integer in this server. This must be enterprise video support. Using unique" +
@@ -572,20 +572,20 @@ public class BFoxVideoChannel
     try {
       videoClientId = request.getString("videoClient");
     }
-    catch (IOException ignore) {
+    catch (Exception ignore) {
     }
     int videoClientProxyId = -1;
     try {
       int clid = request.getInt("videoClientId");
       videoClientId = new StringBuffer().append(videoClientId).append(':').append(clid).toString();
     }
-    catch (IOException ignore) {
+    catch (Exception ignore) {
     }
     int videoStreamId = -1;
     try {
       videoStreamId = request.getInt("videoStreamId");
     }
-    catch (IOException ignore) {
+    catch (Exception ignore) {
     }
     trace(log, videoClientId, videoStreamId, message);
   }

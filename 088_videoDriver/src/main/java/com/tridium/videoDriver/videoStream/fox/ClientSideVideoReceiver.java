@@ -206,7 +206,7 @@ public class ClientSideVideoReceiver extends Thread {
 		try {
 			// Interned so the == comparisons below match string literals.
 			msgType = foxMessage.getString("msgType").intern();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			// An empty type falls through to the unrecognized branch and is logged there.
 			msgType = "";
 			log.error("ClientSideVideoReceiver: no 'msgType' in the FoxMessage that was received.");

@@ -267,7 +267,7 @@ public class StationSideVideoCoordinator
             vidClientId = fmsg.getInt("clientId");
             clientId = clientId + ':' + vidClientId;
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             if(log.isTraceOn())
             {
