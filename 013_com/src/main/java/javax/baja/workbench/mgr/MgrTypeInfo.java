@@ -41,6 +41,13 @@ public abstract class MgrTypeInfo
     return new MgrTypeInfo[] { make(type) };
   }
 
+  public static MgrTypeInfo[] makeArray(javax.baja.registry.TypeInfo[] types)
+  {
+    MgrTypeInfo[] r = new MgrTypeInfo[types.length];
+    for(int i=0; i<r.length; ++i) r[i] = make(types[i]);
+    return r;
+  }
+
   public static MgrTypeInfo[] makeArray(Type[] types)
   {
     MgrTypeInfo[] r = new MgrTypeInfo[types.length];

@@ -298,6 +298,17 @@ public class BTable
 
   public double getColumnWidth(int column) { return getColumnWidths()[column]; }
 
+  /**
+   * The bounds of the cell in the table's coordinates (as columnAt and rowAt take them).
+   */
+  public RectGeom getCellBounds(int row, int column)
+  {
+    double[] w = getColumnWidths();
+    double x = -getLeftX();
+    for (int i=0; i<column; ++i) x += w[i];
+    return new RectGeom(x, getHeaderHeight() + (row - getTopRow()) * getRowHeight(), w[column], getRowHeight());
+  }
+
   public void setColumnWidth(int column, double width)
   {
     getColumnWidths()[column] = Math.max(4, width);
