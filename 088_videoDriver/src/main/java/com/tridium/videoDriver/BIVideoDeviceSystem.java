@@ -31,6 +31,11 @@ public interface BIVideoDeviceSystem extends BInterface {
      */
     Type getVideoCameraType();
 
+    /**
+     * @return the type of the recording servers of the system
+     */
+    Type getVideoRecordingServerType();
+
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////

@@ -287,7 +287,7 @@ public AgentList getAgents(Context cx)
      String typeSpec = getCameraViewTypeSpec();
      // getType is called on whatever the registry returns; an unknown spec is not caught here,
      // unlike the accessControl lookup below.
-     Type type =  Sys.getRegistry().getType(typeSpec);
+     javax.baja.registry.TypeInfo type =  Sys.getRegistry().getType(typeSpec);
      AgentInfo liveVideoCameraAgent = type.getAgentInfo();
      agents.add(liveVideoCameraAgent);
      // toTop moves the agent to the head of the list; because playback is added and promoted after
@@ -300,7 +300,7 @@ public AgentList getAgents(Context cx)
    if (addPlaybackView())
    {
      String typeSpec = getPlaybackViewTypeSpec();
-     Type type =  Sys.getRegistry().getType(typeSpec);
+     javax.baja.registry.TypeInfo type =  Sys.getRegistry().getType(typeSpec);
      AgentInfo playBackAgent = type.getAgentInfo();
      agents.add(playBackAgent);
      if (areCameraViewsTopMost())
