@@ -173,6 +173,11 @@ public class ByteArrayUtil
     out.flush();
   }
 
+  public static void hexDump(PrintWriter out, byte[] bytes, int offset, int length)
+  {
+    hexDump("", out, bytes, offset, length);
+  }
+
   /**
    * Print 16 bytes a line: offset, hex, and the printable ASCII.
    */
