@@ -481,6 +481,16 @@ public class XElem
   }
 
   /**
+   * Write this element and its content as XML at the indent level (two spaces a level), and
+   * flush the writer.
+   */
+  public void write(XWriter out, int indent)
+  {
+    out.indent(indent);
+    write(out);
+  }
+
+  /**
    * Is the namespace (with its prefix) declared by an attribute of this
    * element or an enclosing one, or by an enclosing element made with it?
    */
