@@ -1,5 +1,6 @@
 package javax.baja.workbench.util;
 
+import javax.baja.agent.BIAgent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -14,6 +15,7 @@ import javax.baja.workbench.BWbShell;
  */
 public abstract class BNotificationHandler
   extends BObject
+  implements BIAgent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNotificationHandler.class);
