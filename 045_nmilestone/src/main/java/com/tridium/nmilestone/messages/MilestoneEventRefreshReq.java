@@ -81,7 +81,7 @@ public class MilestoneEventRefreshReq extends MilestoneReq
 //////////////////////////////////////////////////////////////
 
   /**
-   * Copies up to 20 of the collected alarms into a batch.
+   * Copies up to 20 of the collected alarms into the batch getVideoEvents returns.
    */
    public void processReceiveEvents(InputStream in)
      throws Exception
@@ -102,6 +102,7 @@ public class MilestoneEventRefreshReq extends MilestoneReq
         events[i] = (BVideoEvent)alarmsSoFar.get(i);
         i++;
       }
+      milestoneEvents = events;
    }
 
 //////////////////////////////////////////////////////////////
@@ -129,14 +130,16 @@ public class MilestoneEventRefreshReq extends MilestoneReq
     throws Exception
   {
     // The reply stream is read three times, once for each of these calls and once for
-    // getEventsFor. Each read needs the whole reply available again.
+    // getEventsFor: it is reset to the start of the reply before each read after the first.
     long earliestDbTime = getEarliestTime(in);
+    in.reset();
     long latestDbTime = getLatestTime(in);
     System.out.println("Earliest in db = " + BAbsTime.make(earliestDbTime));
     System.out.println("Latest in db = " + BAbsTime.make(latestDbTime));
 
 
     // An empty alarms element adds nothing, so only the database range checks can end the search.
+    in.reset();
     BVideoEvent[] newAlarms = getEventsFor(in);
     alarmsSoFar.addAll(newAlarms);
     
