@@ -1,5 +1,6 @@
 package javax.baja.workbench.util;
 
+import javax.baja.agent.BIAgent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -14,9 +15,16 @@ import javax.baja.workbench.BWbShell;
  */
 public abstract class BNotificationHandler
   extends BObject
+  implements BIAgent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNotificationHandler.class);
 
   public abstract void handle(BWbShell shell, BNotification notification, Context cx);
+
+  /** The lexicon of the handler's module. */
+  public javax.baja.util.Lexicon getLexicon()
+  {
+    return getType().getModule().getLexicon();
+  }
 }
