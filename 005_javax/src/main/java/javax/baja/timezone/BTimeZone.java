@@ -253,6 +253,18 @@ public final class BTimeZone
            dstName.equals(that.dstName) && dstShortName.equals(that.dstShortName);
   }
 
+  /**
+   * Does the zone keep the same time as this one: the same offset from UTC and the same
+   * daylight saving (adjustment and rules), whatever its id and names?
+   */
+  public boolean isEquivalent(BTimeZone that)
+  {
+    if (that == null) return false;
+    if (database && that.database) return javaTimeZone.hasSameRules(that.javaTimeZone);
+    return utcOffset == that.utcOffset && daylightAdjustment == that.daylightAdjustment &&
+           same(startRule, that.startRule) && same(endRule, that.endRule);
+  }
+
   private static boolean same(Object a, Object b) { return a == null ? b == null : a.equals(b); }
 
   public String toString(Context cx) { return id; }

@@ -39,6 +39,14 @@ public final class BUnit
   }
 
   /**
+   * Make and register a unit of the symbol with scale 1 and offset 0.
+   */
+  public static BUnit make(String name, String symbol, BDimension dim)
+  {
+    return make(name, symbol, dim, 1, 0);
+  }
+
+  /**
    * Make and register a unit. A unit of the same name made before is
    * returned when it is equal, a different one is an error.
    */
@@ -149,6 +157,12 @@ public final class BUnit
     double base = value * scale + offset;
     return (base - to.offset) / to.scale;
   }
+
+  /** The value in this unit as a value of the dimension's base unit. */
+  public double toNormal(double value) { return value * scale + offset; }
+
+  /** The value of the dimension's base unit as a value in this unit. */
+  public double fromNormal(double value) { return (value - offset) / scale; }
 
 ////////////////////////////////////////////////////////////////
 // Object
