@@ -1,0 +1,23 @@
+package com.tridium.eas.test;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import com.tridium.sys.ModuleTestHome;
+
+/**
+ * The jobs of the energy analytics part, each through the part's own code as the runtime loads it.
+ */
+public class EasTest
+{
+  @Test(timeout = 60000) public void functionsComputeOverValidReadings() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.FunctionJobs", "functionOverReadings");
+    // valid readings 10..20 kWh: the two offline hours count nowhere
+    assertTrue(r, r.startsWith("total=90.0 mean=15.0 max=20.0 min=10.0 stddev=3.7416573867739413"));
+    // energy = temperature - 10 on the valid hours
+    assertTrue(r, r.contains(" slope=1.0 offset=-10.0 r=1.0"));
+    assertTrue(r, r.contains(" first=68.0°F"));
+    assertTrue(r, r.endsWith(" refused=Attempted to use function with incompatible signature"));
+  }
+}
