@@ -53,6 +53,13 @@ public abstract class BAbstractService
     setFaultCause(cause);
   }
 
+  /** Puts the service in fault for the cause, not fatally: configOk clears it. */
+  public void configFail(String cause)
+  {
+    setStatus(javax.baja.status.BStatus.makeFault(getStatus(), true));
+    setFaultCause(cause);
+  }
+
   /** Clears a fatal fault. */
   public void configOk()
   {
