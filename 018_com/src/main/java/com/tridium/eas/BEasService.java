@@ -50,8 +50,8 @@ import javax.baja.units.BDimension;
 import javax.baja.units.BUnit;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
-import javax.baja.util.Array;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.Array;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.web.BWebServlet;
 import javax.baja.web.WebOp;
 

@@ -1,6 +1,6 @@
 package com.tridium.eas.api;
 
-import com.tridium.eas.util.Base64Encoder;
+import javax.baja.nre.util.Base64;
 import com.tridium.eas.xml.XmlDecoder;
 import com.tridium.eas.xml.XmlEncoder;
 import com.tridium.eas.xml.XmlMessage;
@@ -335,7 +335,7 @@ public class EasClientSession extends EasSession
       else if (userName != null)
       {
          if (password == null) password = "";
-         authHeader = "Basic " + Base64Encoder.encode(userName + ":" + password);
+         authHeader = "Basic " + Base64.encode(userName + ":" + password);
          conn.setRequestProperty("Authorization", authHeader);
       }
    }

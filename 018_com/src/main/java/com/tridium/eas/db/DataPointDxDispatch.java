@@ -2,6 +2,7 @@ package com.tridium.eas.db;
 
 import com.tridium.eas.BEasService;
 import com.tridium.eas.api.DPNormInfo;
+import com.tridium.eas.api.DataPointExec;
 import com.tridium.eas.api.DataPoint;
 import com.tridium.eas.api.DataSample;
 import com.tridium.eas.api.DataSummaryElement;

@@ -427,7 +427,7 @@ public class GroupDxDispatch
             // The reply message is built before the executor call. If update throws, rval is
             // already set and is returned without a "status" field.
             rval=new XmlMessage("update");
-            int status=srv.getGroupExec().update(id, name, parentUser, userId);
+            boolean status=srv.getGroupExec().update(id, name, parentUser, userId);
             rval.add("status", status);
 
         }

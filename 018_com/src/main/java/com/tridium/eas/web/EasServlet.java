@@ -41,7 +41,7 @@ import javax.baja.sys.BModule;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.util.Lexicon;
-import javax.baja.util.SortUtil;
+import javax.baja.nre.util.SortUtil;
 import javax.baja.web.UserAgent;
 import javax.baja.web.WebOp;
 import javax.servlet.http.HttpServletRequest;
