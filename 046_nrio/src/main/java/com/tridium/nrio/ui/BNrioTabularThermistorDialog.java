@@ -2,6 +2,7 @@ package com.tridium.nrio.ui;
 
 import com.tridium.nrio.conv.BNrioTabularThermistorConversion;
 
+import javax.baja.sys.Action;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BButton;
@@ -21,6 +22,12 @@ import javax.baja.ui.pane.BTextEditorPane;
 public class BNrioTabularThermistorDialog
   extends BDialog
 {
+  public static final Action okPressed = newAction(0, null);
+  public void okPressed() { invoke(okPressed, null, null); }
+
+  public static final Action cancelPressed = newAction(0, null);
+  public void cancelPressed() { invoke(cancelPressed, null, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNrioTabularThermistorDialog.class);
 
@@ -62,12 +69,6 @@ public class BNrioTabularThermistorDialog
     linkTo("ok", ok, BButton.actionPerformed, okPressed);
     linkTo("cancel", cancel, BButton.actionPerformed, cancelPressed);
   }
-
-  public static final javax.baja.sys.Action okPressed = newAction(0, null);
-  public void okPressed() { invoke(okPressed, null, null); }
-
-  public static final javax.baja.sys.Action cancelPressed = newAction(0, null);
-  public void cancelPressed() { invoke(cancelPressed, null, null); }
 
   public void doOkPressed()
   {
