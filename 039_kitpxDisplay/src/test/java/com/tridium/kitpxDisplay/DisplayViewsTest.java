@@ -3,8 +3,6 @@ package com.tridium.kitpxDisplay;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 
 import javax.baja.naming.BLocalHost;
@@ -16,7 +14,6 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 import javax.baja.util.BFolder;
 import javax.baja.workbench.view.BWbView;
-import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -25,6 +22,7 @@ import org.junit.runner.RunWith;
 import com.tridium.kitpx.BTouchSlider;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
+import com.tridium.sys.TestShots;
 
 /**
  * The display settings views open in the shell (behind the licence check, as the tests boot the
@@ -44,11 +42,7 @@ public class DisplayViewsTest
       for (int i = 0; i < 500 && !view.isInstance(frame.getActiveView()); ++i) Thread.sleep(10);
       assertTrue(String.valueOf(frame.getActiveView()), view.isInstance(frame.getActiveView()));
       String shot = System.getProperty("display.screenshot");
-      if (shot != null)
-      {
-        Thread.sleep(1500);
-        ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot + "-" + view.getSimpleName() + ".png"));
-      }
+      TestShots.shot(shot == null ? null : new File(shot + "-" + view.getSimpleName() + ".png"));
       return (BWbView)frame.getActiveView();
     }
 

@@ -3,8 +3,6 @@ package com.tridium.nrio;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 
 import javax.baja.control.BBooleanPoint;
@@ -12,11 +10,9 @@ import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BNumericPoint;
 import javax.baja.driver.BDriverContainer;
 import javax.baja.job.BJobService;
-import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.serial.BSerialPortPairService;
-import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
@@ -24,7 +20,6 @@ import javax.baja.sys.BStation;
 import javax.baja.workbench.mgr.BAbstractManager;
 import javax.baja.workbench.mgr.MgrEdit;
 import javax.baja.workbench.mgr.MgrLearn;
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -37,8 +32,8 @@ import com.tridium.nrio.components.BNrioLearnDeviceEntry;
 import com.tridium.nrio.enums.BNrioDeviceTypeEnum;
 import com.tridium.nrio.ui.BNrioDeviceManager;
 import com.tridium.nrio.ui.BNrioModulePointManager;
-import com.tridium.sys.Nre;
-import com.tridium.sys.station.Station;
+import com.tridium.sys.TestShots;
+import com.tridium.sys.TestStation;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
 
@@ -84,23 +79,12 @@ public class NrioJobTest
       drivers.add("NrioNetwork", net);
       services.add("Drivers", drivers);
       station.add("Services", services);
-      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
-      BLocalHost.INSTANCE.addNavChild(space);
-      Station.space = space;
-      Station.station = station;
-      space.setRootComponent(station);
-      Nre.serviceManager.startAllServices();
-      station.start();
+      TestStation.mount(station);
     }
 
     @After public void unmount()
-      throws Exception
     {
-      station.stop();
-      Nre.serviceManager.stopAllServices();
-      Nre.serviceManager.clearAllServices();
-      BLocalHost.INSTANCE.removeNavChild(Station.space);
-      Station.station = null;
+      TestStation.unmount(station);
     }
 
     interface Cond { boolean ok() throws Exception; }
@@ -122,9 +106,7 @@ public class NrioJobTest
       throws Exception
     {
       String shot = System.getProperty("nrio.screenshot");
-      if (shot == null) return;
-      Thread.sleep(1500);
-      ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot + "-" + name + ".png"));
+      TestShots.shot(shot == null ? null : new File(shot + "-" + name + ".png"));
     }
 
     @Test public void discoversAddsReadsWritesAndGoesDown()

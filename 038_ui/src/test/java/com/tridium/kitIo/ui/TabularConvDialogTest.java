@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 
 import javax.baja.naming.BOrd;
@@ -13,7 +11,6 @@ import javax.baja.naming.BOrdList;
 import javax.baja.nre.util.Array;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.ui.event.BWidgetEvent;
-import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -23,6 +20,7 @@ import com.tridium.kitIo.conv.BTabularConversion;
 import com.tridium.ui.UiEnv;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
+import com.tridium.sys.TestShots;
 
 /**
  * The IO kit's tabular conversion dialog opens over the shell's frame (behind the licence check,
@@ -59,11 +57,7 @@ public class TabularConvDialogTest
         }
         assertNotNull("dialog not open", dlg);
         String shot = System.getProperty("kitio.screenshot");
-        if (shot != null)
-        {
-          Thread.sleep(1500);
-          ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot));
-        }
+        TestShots.shot(shot == null ? null : new File(shot));
         final BTabularConvDialog d = dlg;
         EventQueue.invokeAndWait(() -> d.doOkButtonPressed(new BWidgetEvent()));
         caller.join(10000);

@@ -3,8 +3,6 @@ package com.tridium.modbusAsync.ui;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -16,7 +14,6 @@ import javax.baja.util.BFolder;
 import javax.baja.workbench.mgr.BAbstractManager;
 import javax.baja.workbench.mgr.MgrColumn;
 import javax.baja.workbench.mgr.MgrTypeInfo;
-import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -26,6 +23,7 @@ import com.tridium.modbusAsync.BModbusAsyncDevice;
 import com.tridium.modbusAsync.BModbusAsyncNetwork;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
+import com.tridium.sys.TestShots;
 
 /**
  * The serial Modbus device manager opens in the shell (behind the licence check, as the tests
@@ -66,11 +64,7 @@ public class ModbusAsyncManagerTest
         assertTrue(m.getModel().newInstance(types[0]) instanceof BModbusAsyncDevice);
 
         String shot = System.getProperty("modbus.screenshot");
-        if (shot != null)
-        {
-          Thread.sleep(1500);
-          ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot));
-        }
+        TestShots.shot(shot == null ? null : new File(shot));
       }
       finally
       {

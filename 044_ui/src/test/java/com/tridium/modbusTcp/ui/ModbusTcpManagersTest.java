@@ -3,8 +3,6 @@ package com.tridium.modbusTcp.ui;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 import java.util.ArrayList;
 
@@ -16,7 +14,6 @@ import javax.baja.util.BFolder;
 import javax.baja.workbench.mgr.BAbstractManager;
 import javax.baja.workbench.mgr.MgrColumn;
 import javax.baja.workbench.mgr.MgrTypeInfo;
-import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -28,6 +25,7 @@ import com.tridium.modbusTcp.BModbusTcpGatewayDevice;
 import com.tridium.modbusTcp.BModbusTcpNetwork;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
+import com.tridium.sys.TestShots;
 
 /**
  * The Modbus TCP and TCP gateway device managers open in the shell (behind the licence check,
@@ -83,11 +81,7 @@ public class ModbusTcpManagersTest
           assertSame(made[n], m.getModel().newInstance(types[0]).getClass());
 
           String shot = System.getProperty("modbus.screenshot");
-          if (shot != null)
-          {
-            Thread.sleep(1500);
-            ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot + "-" + n + ".png"));
-          }
+          TestShots.shot(shot == null ? null : new File(shot + "-" + n + ".png"));
         }
       }
       finally

@@ -3,8 +3,6 @@ package com.tridium.nrioConversion.ui.tool;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.io.File;
 
 import javax.baja.control.BBooleanPoint;
@@ -21,7 +19,6 @@ import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.util.BFormat;
-import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -40,6 +37,7 @@ import com.tridium.nrio.types.BSlidingWindowRateType;
 import com.tridium.ui.UiEnv;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
+import com.tridium.sys.TestShots;
 
 /**
  * The conversion tool (behind the licence check, as the tests boot the runtime) opens its dialog
@@ -111,11 +109,7 @@ public class NrioConversionTest
         }
         assertNotNull("dialog not open", dlg);
         String shot = System.getProperty("nrioconv.screenshot");
-        if (shot != null)
-        {
-          Thread.sleep(1500);
-          ImageIO.write(new Robot().createScreenCapture(new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png", new File(shot));
-        }
+        TestShots.shot(shot == null ? null : new File(shot));
 
         dlg.process(station);
         BNrioNetwork nrio = (BNrioNetwork)drivers.get("NdioNetwork");
