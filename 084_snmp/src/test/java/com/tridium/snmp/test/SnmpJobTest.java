@@ -292,6 +292,17 @@ public class SnmpJobTest
       return (BAbstractManager)frame.getActiveView();
     }
 
+    /** Does the change, then shows the manager's learn table, on the toolkit's thread. */
+    static void learnMode(BAbstractManager m, Runnable change)
+      throws Exception
+    {
+      java.awt.EventQueue.invokeAndWait(() -> {
+        change.run();
+        m.getController().learnMode.setSelected(true);
+        m.updateLayout();
+      });
+    }
+
     static void screenshot(String name)
       throws Exception
     {
@@ -319,8 +330,7 @@ public class SnmpJobTest
         BAbstractManager m = open(frame, NET + "/plant/points", "snmp:SnmpPointManager");
         Mib mib = BSnmpPointManager.createMib(m, device);
         assertNotNull(mib);
-        m.getController().learnMode.setSelected(true);
-        m.updateLayout();
+        learnMode(m, () -> {});
         // the walk job reads the rows; when it is done the manager shows them in its learn table
         device.walkMib(new BMibListTable(entries(m, mib)));
         await("walk", () -> m.getLearn().getRoots().length > 0);
@@ -380,9 +390,8 @@ public class SnmpJobTest
         m = open(frame, NET + "/plant/traps", "snmp:SnmpTrapManager");
         Mib mib = BSnmpPointManager.createMib(m, device);
         BMibListEntry[] traps = entries(m, mib);
-        m.getLearn().updateRoots(traps);
-        m.getController().learnMode.setSelected(true);
-        m.updateLayout();
+        final BAbstractManager tm = m;
+        learnMode(tm, () -> tm.getLearn().updateRoots(traps));
         ArrayList<String> names = new ArrayList<String>();
         for (Object o : m.getLearn().getRoots()) names.add(((BMibListEntry)o).getEntryName() + " " + ((BMibListEntry)o).getOid());
         assertEquals("[boilerFault 1.3.6.1.4.1.99999.2.0.1, boilerRestored 1.3.6.1.4.1.99999.2.0.2, pumpFailure 1.3.6.1.4.1.99999.3]", names.toString());
