@@ -197,6 +197,8 @@ public final class ServerSideCallJobs
     ackIds.add("a", recs[1].getUuid());
     ack.add("alarms", ackIds);
     r.append("\nackAlarms: ").append(call(handler, "ackAlarms", "station:|slot:/console", ack));
+    // the model marks the alarm ack pending; the service acknowledges it on its own thread
+    for (int i = 0; i < 100 && alarms.getAlarmDb().getRecord(recs[1].getUuid()).isAckPending(); ++i) Thread.sleep(50);
     BAlarmRecord noted = alarms.getAlarmDb().getRecord(recs[0].getUuid()), acked = alarms.getAlarmDb().getRecord(recs[1].getUuid());
     r.append("\nalarm 0 notes: ").append(noted.getAlarmData().gets("notes", "").replaceAll("##[^#]*##\n", "")).append(", ack ").append(noted.getAckState());
     r.append("\nalarm 1 ack ").append(acked.getAckState()).append(" by ").append(acked.getUser());
