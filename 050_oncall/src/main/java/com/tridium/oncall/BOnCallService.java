@@ -317,17 +317,12 @@ public final class BOnCallService
                 {
                     String userName = user.getUserName();
 
-                    // Listeners are called while the array lock is held. A listener that adds or
-                    // removes listeners from another thread will block until iteration ends.
-                    synchronized(userListenerArray)
-                    {
-                        ListIterator it = userListenerArray.iterator();
-                        while(it.hasNext())
-                        {
-                            UserListener ul = (UserListener)it.next();
-                            ul.userRemoved(userName);
-                        }
-                    }
+                    // Listeners are called on a copy of the array, outside its lock: a listener
+                    // renames its contact under the call list's lock, and a contact that stops
+                    // under that lock removes itself from the array.
+                    UserListener[] listeners = userListeners();
+                    for(int i=0; i<listeners.length; ++i)
+                        listeners[i].userRemoved(userName);
                 }
             });
         }
@@ -335,15 +330,17 @@ public final class BOnCallService
         {
             String userName = user.getUserName();
 
-            synchronized(userListenerArray)
-            {
-                ListIterator it = userListenerArray.iterator();
-                while(it.hasNext())
-                {
-                    UserListener ul = (UserListener)it.next();
-                    ul.userEnabledChanged(userName);
-                }
-            }
+            UserListener[] listeners = userListeners();
+            for(int i=0; i<listeners.length; ++i)
+                listeners[i].userEnabledChanged(userName);
+        }
+    }
+
+    private UserListener[] userListeners()
+    {
+        synchronized(userListenerArray)
+        {
+            return (UserListener[])userListenerArray.trim();
         }
     }
 
