@@ -81,7 +81,9 @@ public abstract class BBinding
 
   /**
    * A started binding is resolved by the binder of its widget's shell (the
-   * shell answers fw(302) with it), if the shell has one.
+   * shell answers fw(302) with it), if the shell has one, or else by the
+   * binder of the nearest widget above that has one (a view's), unless that
+   * binder holds it already.
    */
   public void started()
     throws Exception
@@ -89,7 +91,14 @@ public abstract class BBinding
     super.started();
     BWidgetShell shell = getShell();
     Object binder = shell == null ? null : shell.fw(302, null, null, null, null);
-    if (binder instanceof com.tridium.ui.Binder) ((com.tridium.ui.Binder)binder).bind(this);
+    if (binder instanceof com.tridium.ui.Binder) { ((com.tridium.ui.Binder)binder).bind(this); return; }
+    for (BWidget w = getWidget(); w != null; w = w.getParentWidget())
+    {
+      binder = w.fw(302, null, null, null, null);
+      if (!(binder instanceof com.tridium.ui.Binder)) continue;
+      if (!java.util.Arrays.asList(((com.tridium.ui.Binder)binder).getAllBindings()).contains(this)) ((com.tridium.ui.Binder)binder).bind(this);
+      return;
+    }
   }
 
   public Object fw(int id, Object a, Object b, Object c, Object d)
