@@ -33,10 +33,21 @@ public abstract class BWbPlugin
 
   public Object fw(int id, Object a, Object b, Object c, Object d)
   {
-    if (id == 302) return getBinder();
+    if (id == 302)
+    {
+      // asked by a binding of its widgets: the binder resolves against what the plugin shows
+      if (!binderStarted && getCurrentValue() != null)
+      {
+        binderStarted = true;
+        javax.baja.sys.Context cx = getCurrentContext();
+        getBinder().start(cx instanceof javax.baja.naming.OrdTarget ? (javax.baja.naming.OrdTarget)cx : javax.baja.naming.OrdTarget.makeRoot(getCurrentValue(), cx), cx);
+      }
+      return getBinder();
+    }
     return super.fw(id, a, b, c, d);
   }
 
   private Binder binder;
+  private boolean binderStarted;
   private boolean active;
 }
