@@ -209,8 +209,11 @@ public class BFoxSession
 
   public BHost getHost() { return connection.getRemoteHost(); }
 
-  /** The context of this side's user: none. */
-  public Context getSessionContext() { return null; }
+  /** The context of the session's user: the name it logs in with (facet "username"). */
+  public Context getSessionContext()
+  {
+    return new javax.baja.sys.BasicContext(javax.baja.sys.BFacets.make("username", getUsername()));
+  }
 
   /**
    * The proxy of the remote station's service of the type (ServiceNotFoundException if it has
