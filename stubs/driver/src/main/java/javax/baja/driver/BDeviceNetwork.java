@@ -89,6 +89,7 @@ public abstract class BDeviceNetwork
   public void configOk()
   {
     configCause = null;
+    fatalCause = null;
     updateStatus();
   }
 
