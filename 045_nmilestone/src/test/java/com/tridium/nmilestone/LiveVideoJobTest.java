@@ -1,0 +1,73 @@
+package com.tridium.nmilestone;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
+import javax.baja.sys.BDynamicEnum;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.videoDriver.enums.BVideoPanTiltEnum;
+import com.tridium.videoDriver.enums.BVideoZoomEnum;
+import com.tridium.videoDriver.ui.playback.BLiveVideo;
+import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.WbMain;
+
+/**
+ * The video framework's camera job on the Milestone camera (the video framework has no camera of
+ * its own): a camera of the stand-in server, found by its ping, shows its live stream in the
+ * shell's live video view (screenshot target/live-video.png), and its PTZ commands (pan, zoom, a
+ * preset) reach the server's camera.
+ */
+@RunWith(com.tridium.sys.ModuleTestHome.InModule.class)
+public class LiveVideoJobTest
+{
+  public static class Checks
+  {
+    static { javax.baja.ui.BWidget.getApplication(); }
+
+    @Test public void streamsToTheVideoViewAndTakesPtz()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      VideoTestStation s = new VideoTestStation("video");
+      BNiagaraWbFrame frame = null;
+      com.tridium.fox.sys.BFoxSession session = null;
+      try
+      {
+        BMilestoneCamera cam = s.addCamera("Lobby");
+        VideoTestStation.await("the camera found on the server", () -> cam.getMilestoneDatabaseId().equals("Lobby") && cam.getCameraInfo().getSupportsPanTilt());
+        System.out.println("licence checks: " + s.checkedUnlicensed);
+        session = s.connect();
+        String ord = s.foxOrd(cam);
+        WbMain.boot();
+        frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(ord)), WbMain.defaultProfileType);
+        frame.hyperlink(BOrd.make(ord + "|view:videoDriver:LiveVideo"));
+        BNiagaraWbFrame f = frame;
+        VideoTestStation.await("the live video view", () -> f.getActiveView() instanceof BLiveVideo);
+        VideoTestStation.await("the live stream", () -> s.server.received.contains("live Lobby"));
+        Thread.sleep(2000);
+        System.out.println("live video: " + VideoTestStation.screenshot("live-video"));
+
+        cam.move(BVideoPanTiltEnum.panLeftFast);
+        VideoTestStation.await("pan left at the camera", () -> s.server.received.contains("ptz left Lobby"));
+        cam.zoom(BVideoZoomEnum.zoomInSlow);
+        VideoTestStation.await("zoom in at the camera", () -> s.server.received.contains("ptz zoomin Lobby"));
+        cam.moveToPreset(BDynamicEnum.make(1, cam.getPresetText()));
+        VideoTestStation.await("preset at the camera", () -> s.server.received.contains("preset Desk Lobby"));
+        System.out.println("server received: " + s.server.received);
+      }
+      finally
+      {
+        if (frame != null) frame.close();
+        if (session != null) session.disconnect();
+        s.stop();
+      }
+    }
+  }
+}
