@@ -96,6 +96,13 @@ public abstract class BFileSpace
     return file;
   }
 
+  /** The files of the space's root ("/"), or none where it has no root. */
+  public BIFile[] listFiles()
+  {
+    BIFile root = findFile(new FilePath("/"));
+    return root == null ? new BIFile[0] : getChildren(root);
+  }
+
   /**
    * Get the named file of a directory, or null.
    */

@@ -47,6 +47,15 @@ public class Array<T>
   }
 
   /**
+   * Construct an array of Objects holding the elements of the collection, in its order.
+   */
+  public Array(java.util.Collection<? extends T> c)
+  {
+    this(Object.class, c.size());
+    for (T t : c) add(t);
+  }
+
+  /**
    * Construct an array holding a copy of the given elements; the
    * element class is the component type of the given array.
    */
