@@ -58,6 +58,10 @@ public class BDialog
    */
   public static final int OK_CANCEL = OK | CANCEL;
 
+  /** OK and OK_CANCEL under the names the platform views use. */
+  public static final int ok = OK;
+  public static final int okCancel = OK_CANCEL;
+
   /**
    * Question icon for use with question box.
    */

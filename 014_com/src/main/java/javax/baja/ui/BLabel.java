@@ -109,6 +109,11 @@ public class BLabel
     setImage(image);
   }
 
+  public BLabel(BIcon icon, String text)
+  {
+    this(BImage.make(icon), text);
+  }
+
   public BLabel(BImage image, String text)
   {
     setImage(image);

@@ -15,7 +15,13 @@ public class ListController
   {
     BList list = getList();
     list.requestFocus();
-    int index = list.indexAt(event.getY());
+    checkSelection(event, list.indexAt(event.getY()));
+  }
+
+  /** Changes the selection as a press at the index (-1: none) asks. */
+  protected void checkSelection(BMouseEvent event, int index)
+  {
+    BList list = getList();
     ListSelection sel = getSelection();
     if (index < 0)
     {
@@ -57,7 +63,7 @@ public class ListController
       case 40: next = Math.min(n - 1, lead + 1); break;      // down
       case 36: next = 0; break;                              // home
       case 35: next = n - 1; break;                          // end
-      case 10: event.consume(); list.fireActionPerformed(null); return;
+      case 10: handleEnter(event); return;
       default: return;
     }
     event.consume();
@@ -70,5 +76,12 @@ public class ListController
     else
       sel.select(next, true);
     list.scrollToIndex(next);
+  }
+
+  /** Enter fires the list's actionPerformed. */
+  protected void handleEnter(BKeyEvent event)
+  {
+    event.consume();
+    getList().fireActionPerformed(null);
   }
 }

@@ -1,5 +1,8 @@
 package javax.baja.ui.wizard;
 
+import javax.baja.gx.Size;
+import javax.baja.ui.BWidget;
+
 /**
  * The logic behind a BWizard: it answers back, next, finish and
  * cancel and tells the wizard which buttons to enable through
@@ -38,7 +41,27 @@ public abstract class WizardModel
    */
   public BWizard getWizard() { return wizard; }
 
-  void setWizard(BWizard wizard) { this.wizard = wizard; }
+  public void setWizard(BWizard wizard) { this.wizard = wizard; }
+
+  /**
+   * Show the widget as the current step and enable the buttons that the mask names of back, next
+   * and finish; cancel stays enabled (BWizard.setCancelEnabled turns it off).
+   */
+  public void update(BWidget step, int mask)
+  {
+    if (wizard != null) wizard.setCurrentStep(step);
+    update(mask | CANCEL);
+  }
+
+  /**
+   * The size the steps are laid out in, or null for their own.
+   */
+  public Size getPreferredSizeOfSteps() { return null; }
+
+  /**
+   * True when the model has no step to show (the wizard then need not open).
+   */
+  public boolean hasNoSteps() { return false; }
 
   /**
    * Enable the buttons named in the mask (BACK | NEXT | FINISH | CANCEL).
