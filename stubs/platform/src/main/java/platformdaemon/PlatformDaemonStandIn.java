@@ -27,10 +27,13 @@ import com.tridium.nre.util.PlatformUtil;
  * that the system property "daemon.port" gives (default 3011), for the home given as argument
  * (or by "baja.home"). It answers what the daemon session asks from this machine's files:
  * "hostinfo" (host id, operating system, VM, runtime, file systems, memory, the requests it
- * serves), "modules" (the module descriptors of the home's modules/*.jar), "stations" (the
- * folders of the home's stations/ that hold a config.bog) and "tcpip" (host name and network
- * adapters). It runs nothing that would change the host: station start, stop and registration,
- * restart, reboot, NTP, time, restore and installation are answered 403 with the reason.
+ * serves, the home folder it serves), "modules" (the module descriptors of the home's
+ * modules/*.jar, with the modules each depends on), "stations" (the
+ * folders of the home's stations/ that hold a config.bog), "tcpip" (host name and network
+ * adapters), "time?sendTimeZones=true" (this machine's time and the zones its Java runtime
+ * knows) and "auth" (no login: the stand-in asks none). It runs nothing that would change the
+ * host: station start, stop and registration, restart, reboot, NTP, setting the time, restore and
+ * installation are answered 403 with the reason.
  */
 public final class PlatformDaemonStandIn
 {
@@ -81,6 +84,8 @@ public final class PlatformDaemonStandIn
     else if (path.equals("modules")) body = modules(home);
     else if (path.equals("stations")) body = stations(home);
     else if (path.equals("tcpip")) body = tcpip();
+    else if (path.equals("auth")) body = "<authInfo>\n <auth type=\"none\" stationIsAdmin=\"false\"/>\n</authInfo>\n";
+    else if (req[0].equals("GET") && target.equals("/time?sendTimeZones=true")) body = time();
     else if (COMMANDS.matcher(path).matches())
     {
       code = 403;
@@ -104,6 +109,7 @@ public final class PlatformDaemonStandIn
   {
     StringBuilder x = new StringBuilder("<host hostId=\"").append(esc(PlatformUtil.getHostId()))
       .append("\" timestamp=\"").append(started).append("\" httpPort=\"").append(port)
+      .append("\" home=\"").append(esc(home.getAbsolutePath()))
       .append("\" arch=\"").append(esc(System.getProperty("os.arch"))).append("\">\n");
     x.append(" <os name=\"").append(esc(System.getProperty("os.name"))).append("\" version=\"")
       .append(esc(System.getProperty("os.version"))).append("\" desc=\"").append(esc(System.getProperty("os.name")))
@@ -121,7 +127,7 @@ public final class PlatformDaemonStandIn
     x.append(" <cpu nCpus=\"").append(Runtime.getRuntime().availableProcessors()).append("\"/>\n");
     long[] mem = meminfo();
     if (mem != null) x.append(" <physicalMemory totalBytes=\"").append(mem[0]).append("\" freeBytes=\"").append(mem[1]).append("\"/>\n");
-    String[] served = { "hostinfo", "modules", "stations", "tcpip" };
+    String[] served = { "hostinfo", "modules", "stations", "tcpip", "time", "auth" };
     for (int i=0; i<served.length; ++i) x.append(" <servlet name=\"").append(served[i]).append("\"/>\n");
     return x.append("</host>\n").toString();
   }
@@ -136,9 +142,11 @@ public final class PlatformDaemonStandIn
       for (int i=0; i<jars.length; ++i)
       {
         String[] m = jars[i].getName().endsWith(".jar") ? module(jars[i]) : null;
-        if (m != null)
-          x.append(" <module name=\"").append(esc(m[0])).append("\" vendor=\"").append(esc(m[1])).append("\" vendorVersion=\"")
-            .append(esc(m[2])).append("\" description=\"").append(esc(m[3])).append("\" file=\"").append(esc(jars[i].getName())).append("\"/>\n");
+        if (m == null) continue;
+        x.append(" <module name=\"").append(esc(m[0])).append("\" vendor=\"").append(esc(m[1])).append("\" vendorVersion=\"")
+          .append(esc(m[2])).append("\" description=\"").append(esc(m[3])).append("\" file=\"").append(esc(jars[i].getName())).append("\">\n");
+        for (int d=4; d<m.length; ++d) x.append("  ").append(m[d]).append('\n');
+        x.append(" </module>\n");
       }
     }
     return x.append("</modules>\n").toString();
@@ -157,6 +165,16 @@ public final class PlatformDaemonStandIn
     return x.append("</stations>\n").toString();
   }
 
+  /** This machine's time, its zone and the zones its Java runtime knows (reading the time sets nothing). */
+  static String time()
+  {
+    StringBuilder x = new StringBuilder("<time currentTime=\"").append(System.currentTimeMillis())
+      .append("\" timeZone=\"").append(esc(java.util.TimeZone.getDefault().getID())).append("\">\n");
+    String[] ids = java.util.TimeZone.getAvailableIDs();
+    for (int i=0; i<ids.length; ++i) x.append(" <timeZone id=\"").append(esc(ids[i])).append("\"/>\n");
+    return x.append("</time>\n").toString();
+  }
+
   static String tcpip()
     throws IOException
   {
@@ -171,7 +189,10 @@ public final class PlatformDaemonStandIn
     return x.append("</tcpIpSettings>\n").toString();
   }
 
-  /** Name, vendor, vendor version and description of a module jar's descriptor, or null. */
+  /**
+   * Name, vendor, vendor version and description of a module jar's descriptor, then its
+   * dependency elements; or null.
+   */
   static String[] module(File jar)
   {
     try (JarFile j = new JarFile(jar))
@@ -183,7 +204,14 @@ public final class PlatformDaemonStandIn
       Matcher m = Pattern.compile("<module\\s[^>]*>").matcher(xml);
       if (!m.find()) return null;
       String tag = m.group();
-      return new String[] { attr(tag, "name"), attr(tag, "vendor"), attr(tag, "vendorVersion"), attr(tag, "description") };
+      java.util.List<String> r = new java.util.ArrayList<String>(Arrays.asList(attr(tag, "name"), attr(tag, "vendor"), attr(tag, "vendorVersion"), attr(tag, "description")));
+      Matcher d = Pattern.compile("<dependency\\s[^>]*?/?>").matcher(xml);
+      while (d.find())
+      {
+        String t = d.group();
+        r.add("<dependency name=\"" + esc(attr(t, "name")) + "\" vendor=\"" + esc(attr(t, "vendor")) + "\" vendorVersion=\"" + esc(attr(t, "vendorVersion")) + "\"/>");
+      }
+      return r.toArray(new String[r.size()]);
     }
     catch (IOException e)
     {
