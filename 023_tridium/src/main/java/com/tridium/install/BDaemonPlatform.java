@@ -2,6 +2,7 @@ package com.tridium.install;
 
 import com.tridium.install.part.BArchPart;
 import com.tridium.install.part.BBrandPart;
+import com.tridium.install.part.BGenericPart;
 import com.tridium.install.part.BModulePart;
 import com.tridium.install.part.BNrePart;
 import com.tridium.install.part.BOsPart;
@@ -48,6 +49,47 @@ public abstract class BDaemonPlatform
   public abstract BTimeZone getOsTimeZone();
 
   public boolean getAllowStationRestart() { return true; }
+
+  /** The port of the platform's daemon. */
+  public int getPort() { return getDaemonSession() == null ? -1 : getDaemonSession().getPort(); }
+
+  /** The hardware model of the host, as a part (null part where none is told). */
+  public BPart getModelPart() { return new BGenericPart(); }
+
+  /** The pattern of the names of the configuration distributions that suit the platform. */
+  public String getConfigDistFileName() { return "nre-config-*.dist"; }
+
+  /** Should modules installed on the platform have their line numbers stripped? */
+  public boolean getStripLineNumbers() { return false; }
+
+  public boolean getNiagaraR2Supported() { return false; }
+  public boolean getNiagaraStationsEnabled() { return true; }
+  public boolean getSedonaSupported() { return false; }
+  public boolean getSedonaEnabled() { return false; }
+  public boolean getPlatformSSLSupported() { return false; }
+  public com.tridium.platform.BPlatformSSLSettings getPlatformSSLSettings() { return new com.tridium.platform.BPlatformSSLSettings(); }
+
+  /** The installed part of the name and part type, or null. */
+  public BPart getPart(String name, javax.baja.util.BTypeSpec typeSpec)
+  {
+    return getPart(new BDependency(name, BVersion.ZERO, typeSpec));
+  }
+
+  /** The installed part that the dependency is on (by name), or null. */
+  public BPart getPart(BDependency dep)
+  {
+    BPart[] parts = { getOsPart(), getArchPart(), getNrePart(), getVmPart(), getBrandPart() };
+    for (int i=0; i<parts.length; ++i)
+      if (parts[i] != null && !parts[i].isNull() && parts[i].getPartName().equals(dep.getPartName())) return parts[i];
+    SlotCursor c = getOtherParts().getProperties();
+    while (c.next(BPart.class)) if (((BPart)c.get()).getPartName().equals(dep.getPartName())) return (BPart)c.get();
+    BModuleList list = getModuleList();
+    list.init();
+    c = list.getModules().getProperties();
+    while (c.next(BModuleInstallable.class))
+      if (((BModuleInstallable)c.get()).getModulePart().getPartName().equals(dep.getPartName())) return ((BModuleInstallable)c.get()).getModulePart();
+    return null;
+  }
 
   public boolean getNiagaraR2Enabled() { return false; }
 

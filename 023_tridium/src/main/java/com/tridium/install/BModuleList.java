@@ -3,7 +3,9 @@ package com.tridium.install;
 import com.tridium.install.installable.BModuleInstallable;
 import com.tridium.install.part.BModulePart;
 import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 
+import javax.baja.platform.install.BVersionRelation;
 import javax.baja.registry.ModuleInfo;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BajaRuntimeException;
@@ -32,6 +34,28 @@ public class BModuleList
 
   public BModuleList(BDaemonSession session) { this.session = session; }
 
+  public void init(DaemonSessionTaskListener listener)
+  {
+    init();
+  }
+
+  public void doInit(DaemonSessionTaskListener listener) { init(); }
+
+  /** Reads the list again; throws ConnectException when the daemon does not answer. */
+  public void reload(DaemonSessionTaskListener listener)
+    throws java.net.ConnectException
+  {
+    try
+    {
+      init();
+    }
+    catch (javax.baja.sys.BajaRuntimeException e)
+    {
+      if (e.getCause() instanceof java.net.ConnectException) throw (java.net.ConnectException)e.getCause();
+      throw e;
+    }
+  }
+
   public synchronized void init()
   {
     BComponent list = new BComponent();
@@ -47,7 +71,16 @@ public class BModuleList
         throw new BajaRuntimeException(e);
       }
       for (int i=0; i<mods.length; ++i)
-        add(list, mods[i].get("name"), mods[i].get("vendor", ""), mods[i].get("vendorVersion", "0"));
+      {
+        BModuleInstallable m = add(list, mods[i].get("name"), mods[i].get("vendor", ""), mods[i].get("vendorVersion", "0"));
+        m.setDescription(mods[i].get("description", ""));
+        XElem[] ds = mods[i].elems("dependency");
+        BDependency[] deps = new BDependency[ds.length];
+        for (int d=0; d<ds.length; ++d)
+          deps[d] = new BDependency(ds[d].get("name"), new BVersion(ds[d].get("vendor", ""), ds[d].get("vendorVersion", "").length() == 0 ? "0" : ds[d].get("vendorVersion")),
+            BVersionRelation.atLeast, BModulePart.TYPE.getTypeSpec());
+        m.getModulePart().setDependencyArray(deps);
+      }
     }
     else
     {
@@ -58,11 +91,12 @@ public class BModuleList
     setModules(list);
   }
 
-  private static void add(BComponent list, String name, String vendor, String version)
+  private static BModuleInstallable add(BComponent list, String name, String vendor, String version)
   {
     BModuleInstallable m = new BModuleInstallable();
     m.setModulePart(new BModulePart(name, new BVersion(vendor, version)));
     list.add(null, m);
+    return m;
   }
 
   private BDaemonSession session;

@@ -2,6 +2,7 @@ package com.tridium.install;
 
 import com.tridium.install.part.BArchPart;
 import com.tridium.install.part.BBrandPart;
+import com.tridium.install.part.BGenericPart;
 import com.tridium.install.part.BNrePart;
 import com.tridium.install.part.BOsPart;
 import com.tridium.install.part.BPart;
@@ -9,6 +10,7 @@ import com.tridium.install.part.BVmPart;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BHostProperties;
 import com.tridium.platform.daemon.BModuleContent;
+import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BajaRuntimeException;
@@ -27,6 +29,32 @@ public class BRemoteDaemonPlatform
   public BRemoteDaemonPlatform() {}
 
   public BRemoteDaemonPlatform(BDaemonSession session) { this.session = session; }
+
+  /** The platform of the session's host; the listener hears what reading it takes. */
+  public static BRemoteDaemonPlatform make(BDaemonSession session, DaemonSessionTaskListener listener)
+  {
+    return new BRemoteDaemonPlatform(session);
+  }
+
+  public String getConfigDistFileName()
+  {
+    String s = getHostProperties().getConfigDistFileName();
+    return s.length() == 0 ? super.getConfigDistFileName() : s;
+  }
+
+  public boolean getStripLineNumbers() { return getHostProperties().getStripLineNumbers(); }
+  public boolean getNiagaraStationsEnabled() { return getHostProperties().getNiagaraStationsEnabled(); }
+  public boolean getSedonaSupported() { return getHostProperties().getSedonaSupported(); }
+  public boolean getSedonaEnabled() { return getHostProperties().getSedonaEnabled(); }
+  public boolean getPlatformSSLSupported() { return getHostProperties().getSslSupported(); }
+  public com.tridium.platform.BPlatformSSLSettings getPlatformSSLSettings() { return getHostProperties().getSslSettings(); }
+
+  public BPart getModelPart()
+  {
+    BGenericPart p = new BGenericPart();
+    p.setPartName(getHostProperties().getModelName());
+    return p;
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BRemoteDaemonPlatform.class);
@@ -76,7 +104,14 @@ public class BRemoteDaemonPlatform
     return parts;
   }
 
-  public BModuleList getModuleList() { return new BModuleList(session); }
+  /** The platform's module list, one for the platform (read when initialised). */
+  public synchronized BModuleList getModuleList()
+  {
+    if (moduleList == null) moduleList = new BRemoteModuleList(session);
+    return moduleList;
+  }
+
+  private BModuleList moduleList;
 
   public String getHostId() { return getHostProperties().getHostId(); }
 

@@ -1,5 +1,7 @@
 package com.tridium.platform;
 
+import javax.baja.sys.BEnumRange;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -27,6 +29,15 @@ public class BPlatformSSLSettings
   public static final Property keyAlias = newProperty(0, "", null);
   public String getKeyAlias() { return getString(keyAlias); }
   public void setKeyAlias(String v) { setString(keyAlias, v, null); }
+
+  /** The TLS protocol the daemon uses (its tag as the daemon names it). */
+  public static final Property sslAlgType = newProperty(0, BDynamicEnum.make(0, BEnumRange.make(new String[] { "tls" })), null);
+  public BDynamicEnum getSslAlgType() { return (BDynamicEnum)get(sslAlgType); }
+  public void setSslAlgType(BDynamicEnum v) { set(sslAlgType, v, null); }
+
+  public static final Property requireStrongCipherSuites = newProperty(0, false, null);
+  public boolean getRequireStrongCipherSuites() { return getBoolean(requireStrongCipherSuites); }
+  public void setRequireStrongCipherSuites(boolean v) { setBoolean(requireStrongCipherSuites, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPlatformSSLSettings.class);

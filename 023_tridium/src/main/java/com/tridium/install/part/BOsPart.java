@@ -24,6 +24,9 @@ public class BOsPart
     return getPartName().toLowerCase().startsWith("win");
   }
 
+  /** "name version". */
+  public String getDescription() { return getPartName() + " " + getVersion(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BOsPart.class);
 }

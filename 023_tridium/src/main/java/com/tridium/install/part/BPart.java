@@ -1,6 +1,8 @@
 package com.tridium.install.part;
 
+import com.tridium.install.BDependency;
 import com.tridium.install.BVersion;
+import com.tridium.install.PartSpec;
 
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
@@ -37,4 +39,34 @@ public abstract class BPart
   }
 
   public String toString() { return getPartName() + " " + getVersion(); }
+
+  /** The kind and name of the part. */
+  public PartSpec getPartSpec() { return new PartSpec(getType().getTypeSpec().toString(), getPartName()); }
+
+  /** Does this part meet the dependency (same name, version in relation)? */
+  public boolean meets(BDependency dep)
+  {
+    return getPartName().equals(dep.getPartName()) && dep.isMetBy(getVersion());
+  }
+
+  /** Can the part be installed by the platform tools? */
+  public boolean isInstallable() { return true; }
+
+  /** What the part needs installed with it (none unless the kind of part tells). */
+  public BDependency[] getDependencyArray() { return new BDependency[0]; }
+
+  /** Does the file name match the pattern ('*' and '?' wildcards, case ignored)? */
+  public static boolean matchesName(String fileName, String pattern)
+  {
+    if (fileName == null || pattern == null) return false;
+    StringBuffer re = new StringBuffer();
+    for (int i=0; i<pattern.length(); ++i)
+    {
+      char c = pattern.charAt(i);
+      if (c == '*') re.append(".*");
+      else if (c == '?') re.append('.');
+      else re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+    }
+    return fileName.toLowerCase().matches(re.toString().toLowerCase());
+  }
 }

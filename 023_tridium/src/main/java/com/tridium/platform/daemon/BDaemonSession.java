@@ -7,12 +7,15 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.tridium.platform.daemon.file.BDefaultDaemonFileSpace;
 import com.tridium.platform.daemon.message.DaemonMessage;
 
 import javax.baja.naming.BHost;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BIpHost;
 import javax.baja.naming.BSession;
+import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.xml.XElem;
@@ -36,13 +39,105 @@ public class BDaemonSession
 
   public BDaemonSession() { this(null, 0); }
 
+  /** The session with the daemon of the host at the port. */
+  public static BDaemonSession make(BHost host, int port) { return new BDaemonSession(host, port); }
+
   public BHost getHost() { return host; }
+
+  /** The host of the daemon (the local host's loopback name for this host). */
+  public BHost getRemoteHost() { return host == null ? BLocalHost.INSTANCE : host; }
+
+  /** "host:port" of the daemon. */
+  public String getRemoteAddressString() { return hostName() + ":" + port; }
+
+  /** Is the daemon on this machine, sharing its runtime's installation? */
+  public boolean usesLocalNiagaraEnvironment() { return host == null || host == BLocalHost.INSTANCE; }
+
+  /** The daemon offers no TLS here. */
+  public boolean isSecure() { return false; }
+
+  /** The credentials sent to the daemon (the daemon stand-in asks none). */
+  public void setCredentials(BUsernameAndPassword credentials, boolean save) { this.credentials = credentials; }
+
+  public BUsernameAndPassword getCredentials() { return credentials; }
+
+  /** Opens the session: reads the daemon's host information (throws when it does not answer). */
+  public void connect()
+    throws Exception
+  {
+    try
+    {
+      getHostProperties();
+    }
+    catch (Exception e)
+    {
+      for (int i=0; i<listeners.size(); ++i) ((DaemonSessionListener)listeners.get(i)).sessionConnectionError(this, e);
+      throw e;
+    }
+    connected = true;
+    for (int i=0; i<listeners.size(); ++i) ((DaemonSessionListener)listeners.get(i)).sessionConnected(this);
+  }
+
+  public void disconnect()
+  {
+    connected = false;
+    for (int i=0; i<listeners.size(); ++i) ((DaemonSessionListener)listeners.get(i)).sessionDisconnected(this);
+  }
+
+  public boolean isConnected() { return connected; }
+
+  /** Reads the host information again. */
+  public void updateHostProperties()
+    throws Exception
+  {
+    getHostProperties();
+  }
+
+  /** Forgets the host information read; the next use reads it again. */
+  public synchronized void reloadHostProperties()
+  {
+    hostProperties.setIsDirty(true);
+  }
+
+  /** Forgets the host information and reads it again, waiting up to the milliseconds given for the daemon. */
+  public void reloadHostProperties(long timeout)
+    throws Exception
+  {
+    reloadHostProperties();
+    long end = System.currentTimeMillis() + timeout;
+    while (true)
+    {
+      try { getHostProperties(); return; }
+      catch (Exception e) { if (System.currentTimeMillis() > end) throw e; Thread.sleep(500); }
+    }
+  }
+
+  /** The ord of the session: its host's and "platform:". */
+  public BOrd getAbsoluteOrd() { return getNavOrd(); }
+
+  /** The files of the daemon's host. */
+  public synchronized BDefaultDaemonFileSpace getFileSpace()
+  {
+    if (fileSpace == null) fileSpace = new BDefaultDaemonFileSpace(this);
+    return fileSpace;
+  }
+
+  /** Hears the session open and close. */
+  public void addListener(DaemonSessionListener l) { listeners.add(l); }
+
+  public void removeListener(DaemonSessionListener l) { listeners.remove(l); }
+
+  private String hostName()
+  {
+    return host == null || host == BLocalHost.INSTANCE ? "localhost" : host.getHostname();
+  }
 
   public int getPort() { return port; }
 
   public BOrd getNavOrd()
   {
-    return host == null ? BOrd.make("platform:") : BOrd.make(host.getAbsoluteOrd(), "platform:");
+    String q = "platform:" + (port == Integer.getInteger("daemon.port", 3011).intValue() ? "" : String.valueOf(port));
+    return host == null ? BOrd.make(q) : BOrd.make(host.getAbsoluteOrd(), q);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -55,11 +150,75 @@ public class BDaemonSession
   public XElem sendMessage(DaemonMessage m)
     throws Exception
   {
-    String name = host == null || host == BLocalHost.INSTANCE ? "localhost" : host.getHostname();
+    return sendMessage(m, m.getMessageTimeout());
+  }
+
+  /** Sends the message, waiting at most the milliseconds given for the answer. */
+  public XElem sendMessage(DaemonMessage m, int timeout)
+    throws Exception
+  {
+    byte[] body = send(m, timeout);
+    if (body.length == 0) return null;
+    return XParser.make(new ByteArrayInputStream(body)).parse();
+  }
+
+  /** Sends each message in turn. */
+  public void sendMessages(DaemonMessage[] m, int timeout)
+    throws Exception
+  {
+    for (int i=0; i<m.length; ++i) sendMessage(m[i], timeout);
+  }
+
+  /** The daemon's answer to the message as a stream. */
+  public InputStream getInputStream(DaemonMessage m)
+    throws Exception
+  {
+    return getInputStream(m, m.getMessageTimeout());
+  }
+
+  public InputStream getInputStream(DaemonMessage m, int timeout)
+    throws Exception
+  {
+    return new Stream(send(m, timeout));
+  }
+
+  /** The daemon's answer, of the content type asked for. */
+  public InputStream getInputStream(DaemonMessage m, String contentType)
+    throws Exception
+  {
+    return getInputStream(m);
+  }
+
+  /** The text of a daemon's error answer (its "error" attribute or text), or null. */
+  public String getErrorText(XElem response)
+  {
+    if (response == null) return null;
+    if (response.get("error", null) != null) return response.get("error");
+    XElem e = response.elem("error");
+    return e == null ? null : e.text() == null ? e.get("msg", "") : e.text().string();
+  }
+
+  /** An answer of the daemon as a stream. */
+  public static class Stream
+    extends ByteArrayInputStream
+  {
+    public Stream(byte[] b) { this(b, "text/xml"); }
+
+    public Stream(byte[] b, String contentType) { super(b); this.contentType = contentType; }
+
+    public String getContentType() { return contentType; }
+
+    private final String contentType;
+  }
+
+  private byte[] send(DaemonMessage m, int timeout)
+    throws Exception
+  {
+    String name = hostName();
     HttpURLConnection c = (HttpURLConnection)new URL("http", name, port, "/" + m.getMessageString()).openConnection();
     c.setRequestMethod(m.getMethod());
-    c.setConnectTimeout(m.getMessageTimeout());
-    c.setReadTimeout(m.getMessageTimeout());
+    c.setConnectTimeout(timeout);
+    c.setReadTimeout(timeout);
     int code = c.getResponseCode();
     InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -70,9 +229,8 @@ public class BDaemonSession
       in.close();
     }
     if (code != HttpURLConnection.HTTP_OK)
-      throw new IOException("Platform daemon " + name + ":" + port + " refused \"" + m + "\": " + code + " " + body.toString("UTF-8").trim());
-    if (body.size() == 0) return null;
-    return XParser.make(new ByteArrayInputStream(body.toByteArray())).parse();
+      throw new DaemonResponseException(code, "Platform daemon " + name + ":" + port + " refused \"" + m + "\": " + code + " " + body.toString("UTF-8").trim());
+    return body.toByteArray();
   }
 
   /** Sends a request of the given path. */
@@ -88,11 +246,33 @@ public class BDaemonSession
     sendMessage("reboot?force=true");
   }
 
+  public void sendRebootRequest()
+    throws Exception
+  {
+    sendMessage("reboot");
+  }
+
   /**
    * The properties of the daemon's host, read from the daemon the first time and whenever a
    * new daemon session (another timestamp) answers.
    */
   public synchronized BHostProperties getHostProperties()
+  {
+    try
+    {
+      return readHostProperties();
+    }
+    catch (RuntimeException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException(e);
+    }
+  }
+
+  private BHostProperties readHostProperties()
     throws Exception
   {
     XElem info = sendMessage("hostinfo");
@@ -118,5 +298,9 @@ public class BDaemonSession
 
   private final BHost host;
   private final int port;
+  private BUsernameAndPassword credentials;
+  private boolean connected;
+  private BDefaultDaemonFileSpace fileSpace;
+  private final java.util.List listeners = new java.util.ArrayList();
   private final BHostProperties hostProperties = new BHostProperties();
 }

@@ -210,6 +210,11 @@ public class BHostProperties extends BComponent
   public void setSslSupported(boolean val) { setBoolean(sslSupported, val, null); }
   public static final Property sslSupported = newProperty(3, false, null);
 
+  /** The home folder that the daemon serves (a path of its host), as it tells it. */
+  public String getHomeDirectory() { return getString(homeDirectory); }
+  public void setHomeDirectory(String val) { setString(homeDirectory, val, null); }
+  public static final Property homeDirectory = newProperty(3, "", null);
+
   public BPlatformSSLSettings getSslSettings() { return (BPlatformSSLSettings)get(sslSettings); }
   public void setSslSettings(BPlatformSSLSettings val) { set(sslSettings, val, null); }
   public static final Property sslSettings = newProperty(3, new BPlatformSSLSettings(), null);
@@ -311,6 +316,7 @@ public class BHostProperties extends BComponent
     removeAll();
     setHostId(info.get("hostId"));
     setHttpPort(info.geti("httpPort", -1));
+    setHomeDirectory(info.get("home", ""));
 
     String brandId = info.get("brandId", "noBrand");
     // A brandId that is present but blank, such as "  ", is treated the same as a missing one.

@@ -1,30 +1,38 @@
 package com.tridium.platform.daemon;
 
+import com.tridium.platform.daemon.message.DeleteStationMessage;
 import com.tridium.platform.daemon.message.UpdateStationMessage;
 
-import javax.baja.sys.BComponent;
+import javax.baja.platform.BStationStatus;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.xml.XElem;
 
 /**
- * BStationSurrogate is a station as the platform daemon manages it: its start settings, and
- * the requests to stop, start and restart it, which go through the daemon session.
+ * BStationSurrogate is a station as the platform daemon manages it: its start settings and
+ * ports, and the requests to stop, start and restart it, which go through the daemon session.
  */
 public class BStationSurrogate
-  extends BComponent
+  extends BAppSurrogate
 {
   public static final Property stationName = newProperty(0, "", null);
-  public static final Property isAutoStart = newProperty(0, true, null);
-  public static final Property isAutoRestart = newProperty(0, true, null);
+  public static final Property foxPort = newProperty(0, -1, null);
+  public static final Property foxsPort = newProperty(0, -1, null);
+  public static final Property httpPort = newProperty(0, -1, null);
+  public static final Property httpsPort = newProperty(0, -1, null);
 
   public String getStationName() { return getString(stationName); }
   public void setStationName(String v) { setString(stationName, v, null); }
-  public boolean getIsAutoStart() { return getBoolean(isAutoStart); }
-  public void setIsAutoStart(boolean v) { setBoolean(isAutoStart, v, null); }
-  public boolean getIsAutoRestart() { return getBoolean(isAutoRestart); }
-  public void setIsAutoRestart(boolean v) { setBoolean(isAutoRestart, v, null); }
+  public int getFoxPort() { return getInt(foxPort); }
+  public void setFoxPort(int v) { setInt(foxPort, v, null); }
+  public int getFoxsPort() { return getInt(foxsPort); }
+  public void setFoxsPort(int v) { setInt(foxsPort, v, null); }
+  public int getHttpPort() { return getInt(httpPort); }
+  public void setHttpPort(int v) { setInt(httpPort, v, null); }
+  public int getHttpsPort() { return getInt(httpsPort); }
+  public void setHttpsPort(int v) { setInt(httpsPort, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStationSurrogate.class);
@@ -33,31 +41,75 @@ public class BStationSurrogate
   {
     if (name == null) return null;
     BStationSurrogate s = new BStationSurrogate();
-    s.session = session;
+    s.setDaemonSession(session);
     s.setStationName(name);
     return s;
   }
 
-  /** A station restarts itself when the daemon may restart it. */
-  public boolean isRestartEnabled() { return getIsAutoRestart(); }
+  /** The station of a daemon's station element: name, state, start settings and ports. */
+  static BStationSurrogate make(BDaemonSession session, XElem x)
+  {
+    BStationSurrogate s = make(session, x.get("name"));
+    s.setAppStatus(BStationStatus.make(x.get("status", "idle")));
+    s.setIsAutoStart(x.getb("autoStart", false));
+    s.setIsAutoRestart(x.getb("autoRestart", false));
+    s.setInt(foxPort, x.geti("foxPort", -1), null);
+    s.setInt(foxsPort, x.geti("foxsPort", -1), null);
+    s.setInt(httpPort, x.geti("httpPort", -1), null);
+    s.setInt(httpsPort, x.geti("httpsPort", -1), null);
+    return s;
+  }
 
-  public void stopStation(Context cx, Object listener)
+  /** The stations that the daemon reports. */
+  public static BStationSurrogate[] makeAll(BDaemonSession session)
     throws Exception
   {
-    session.sendMessage(new UpdateStationMessage(getStationName(), false, false, getIsAutoRestart(), false));
+    BAppSurrogate[] apps = makeAll(TYPE, session);
+    BStationSurrogate[] s = new BStationSurrogate[apps.length];
+    System.arraycopy(apps, 0, s, 0, apps.length);
+    return s;
+  }
+
+  public String getAppName() { return getStationName(); }
+
+  public BStationStatus getStationStatus() { return getAppStatus(); }
+
+  public boolean isStationRunning() { return isAppRunning(); }
+
+  /** Stop the station; the owner (a widget, a context or null) and listener are not used. */
+  public void stopStation(Object owner, Object listener)
+    throws Exception
+  {
+    getDaemonSession().sendMessage(new UpdateStationMessage(getStationName(), false, false, getIsAutoRestart(), false));
+  }
+
+  public void startStation(Object owner, Object listener)
+    throws Exception
+  {
+    startStationAsync();
   }
 
   public void startStationAsync()
     throws Exception
   {
-    session.sendMessage(new UpdateStationMessage(getStationName(), false, true, getIsAutoRestart(), false));
+    getDaemonSession().sendMessage(new UpdateStationMessage(getStationName(), false, true, getIsAutoRestart(), false));
   }
 
   public void restartStationAsync(boolean force)
     throws Exception
   {
-    session.sendMessage(new UpdateStationMessage(getStationName(), false, true, true, force));
+    getDaemonSession().sendMessage(new UpdateStationMessage(getStationName(), false, true, true, force));
   }
 
-  private BDaemonSession session;
+  /** Stops the station and has the daemon forget it and delete its folder. */
+  public void deleteStation(Context cx, Object listener)
+    throws Exception
+  {
+    getDaemonSession().sendMessage(new DeleteStationMessage(getStationName()));
+  }
+
+  public void startAppAsync() throws Exception { startStationAsync(); }
+  public void stopAppAsync() throws Exception { stopStation(null, null); }
+  public void restartAppAsync() throws Exception { restartStationAsync(false); }
+  public void killAppAsync() throws Exception { restartStationAsync(true); }
 }

@@ -56,5 +56,35 @@ public final class TcpUtil
     updateFields(settings, session.sendMessage("tcpip"));
   }
 
+  /** Sends the settings (and the hosts file, if dirty) to the daemon of the session's host. */
+  public static void saveToSession(BTcpIpHostSettings settings, BDaemonSession session, boolean hostFileDirty)
+    throws Exception
+  {
+    final String xml = getHostSettingsXml(settings).toString();
+    session.sendMessage(new com.tridium.platform.daemon.message.DaemonMessage()
+    {
+      public String getMessageString() { return "tcpip?update=true&hostsFile=" + hostFileDirty + "&settings=" + encode(xml); }
+    });
+  }
+
+  /**
+   * The changed settings with the adapter names the daemon's host has for them now (those of
+   * the original settings where the host does not answer).
+   */
+  public static BTcpIpHostSettings updateAdapterNames(BTcpIpHostSettings original, BDaemonSession session, BTcpIpHostSettings settings)
+    throws Exception
+  {
+    BTcpIpHostSettings current = new BTcpIpHostSettings();
+    try { loadFromSession(current, session); } catch (Exception e) { current = original; }
+    javax.baja.sys.SlotCursor c = current.getAdapters().getProperties();
+    while (c.next(BTcpIpAdapterSettings.class))
+    {
+      BTcpIpAdapterSettings a = (BTcpIpAdapterSettings)c.get();
+      BTcpIpAdapterSettings mine = (BTcpIpAdapterSettings)settings.getAdapters().get(c.property().getName());
+      if (mine != null) mine.setDescription(a.getDescription());
+    }
+    return settings;
+  }
+
   private TcpUtil() {}
 }

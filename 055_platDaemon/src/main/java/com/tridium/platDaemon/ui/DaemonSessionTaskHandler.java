@@ -412,7 +412,8 @@ public class DaemonSessionTaskHandler implements DaemonSessionTaskListener
                     return ((BDialog) parent).isShowing();
                 }
 
-                parent = ((BComplex) parent).getParent();
+                BComplex up = ((BComplex) parent).getParent();
+                parent = up instanceof BWidget ? (BWidget) up : null;
             }
 
             return (getOwner().getShell() != null);

@@ -8,8 +8,14 @@ import com.tridium.platform.daemon.BDaemonSession;
  */
 public abstract class DaemonMessage
 {
-  /** The path and query of the request, relative to the daemon's root. */
-  public abstract String getMessageString();
+  /** The path and query of the request, relative to the daemon's root: its servlet's name unless it says otherwise. */
+  public String getMessageString() { return getServletName(); }
+
+  /** The name of the daemon servlet that takes the request. */
+  public String getServletName() { return null; }
+
+  /** What the request asks of the connection (flags passed on as the daemon defines them). */
+  public int getConnectionFlags() { return 0; }
 
   /** The HTTP method of the request. */
   public String getMethod() { return "GET"; }
@@ -18,4 +24,17 @@ public abstract class DaemonMessage
   public int getMessageTimeout() { return BDaemonSession.DEFAULT_TIMEOUT; }
 
   public String toString() { return getMethod() + " " + getMessageString(); }
+
+  /** The text encoded for a request's query. */
+  protected static String encode(String s)
+  {
+    try
+    {
+      return java.net.URLEncoder.encode(s, "UTF-8");
+    }
+    catch (java.io.UnsupportedEncodingException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
 }

@@ -407,7 +407,7 @@ public class ModuleStep
          log.trace("Remote NRE part not defined, including remote Niagara Station in ModuleStep solution");
       }
       else if ((remoteNreVersion = wizardModel.getPlatform().getNrePart().getVersion()).meetsVersionRequirement(new BVersion("3.8.000"),
-         BVersionRelation.minimum) &&
+         BVersionRelation.atLeast) &&
          remoteNreVersion.meetsVersionRequirement( new BVersion("3.8.303"), BVersionRelation.maximum))
       {
          log.trace(new StringBuffer()

@@ -35,7 +35,7 @@ import javax.baja.sys.Clock;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.SlotCursor;
 import javax.baja.ui.table.TableModel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 public class InstallerTableModel 
   extends TableModel

@@ -1,0 +1,280 @@
+package com.tridium.platDaemon;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
+import javax.baja.naming.BLocalHost;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
+import javax.baja.sys.Sys;
+import javax.baja.ui.BButton;
+import javax.baja.ui.BLabel;
+import javax.baja.ui.list.BList;
+import javax.baja.ui.BTextField;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.BWindow;
+import javax.baja.ui.wizard.BWizard;
+import javax.baja.ui.wizard.WizardModel;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.install.BPartInstallStatus;
+import com.tridium.install.InstallScenario;
+import com.tridium.platDaemon.ui.BPlatformAdministration;
+import com.tridium.platDaemon.ui.commissioningwizard.CommissioningWizardModel;
+import com.tridium.platDaemon.ui.softwaremanager.InstallCommand;
+import com.tridium.platDaemon.ui.softwaremanager.InstallerTableModel;
+import com.tridium.platDaemon.ui.stationtransfer.BStationCopier;
+import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.BPlatformScheme;
+import com.tridium.platform.ui.util.BTextOutputPane;
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestShots;
+import com.tridium.ui.BOptionDialog;
+import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.WbMain;
+
+import platformdaemon.PlatformDaemonStandIn;
+
+/**
+ * The platform tools on a session with the platform daemon stand-in, which serves a home folder
+ * made here (its modules: the core and demoDriver 1.0; its stations: site2), in the shell behind
+ * the licence check: the platform administration view shows the host; the software manager's
+ * model marks demoDriver older than the 1.1 file in this home's sw folder and installing it
+ * copies the file into the daemon's home; the station copier copies this home's station site1
+ * there, refusing the name of a station it has; the commissioning wizard steps through its pages.
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class PlatformToolsJobTest
+{
+  public static class Checks
+  {
+    static File daemonHome;
+    static ServerSocket daemon;
+    static BDaemonSession session;
+    static BNiagaraWbFrame frame;
+
+    static synchronized BDaemonSession session()
+      throws Exception
+    {
+      if (session != null) return session;
+      File home = Sys.getBajaHome();
+      write(new File(home, "stations/site1/config.bog"), "<bajaObjectGraph version=\"1.0\">\n<p m=\"b=baja\" t=\"b:Station\">\n<p n=\"d\" m=\"dd=demoDriver\" t=\"dd:Net\"/>\n</p>\n</bajaObjectGraph>\n");
+      write(new File(home, "stations/site1/shared/notes.txt"), "site one\n");
+      jar(new File(home, "sw/demoDriver/1.1/demoDriver.jar"), "1.1");
+      daemonHome = Files.createTempDirectory("daemon-home").toFile();
+      Files.createDirectories(new File(daemonHome, "modules").toPath());
+      Files.copy(new File(home, "modules/baja.jar").toPath(), new File(daemonHome, "modules/baja.jar").toPath());
+      jar(new File(daemonHome, "modules/demoDriver.jar"), "1.0");
+      write(new File(daemonHome, "stations/site2/config.bog"), "<bajaObjectGraph version=\"1.0\"/>\n");
+      daemon = PlatformDaemonStandIn.start(daemonHome, 0);
+      System.setProperty("daemon.port", String.valueOf(daemon.getLocalPort()));
+      session = BPlatformScheme.session(BLocalHost.INSTANCE, daemon.getLocalPort());
+      return session;
+    }
+
+    static synchronized BNiagaraWbFrame frame(String view)
+      throws Exception
+    {
+      session();
+      BOrd ord = BOrd.make("local:|platform:|view:platDaemon:" + view);
+      if (frame == null)
+      {
+        WbMain.boot();
+        frame = WbMain.openFrame(null, BOrdList.make(new BOrd[] { ord }), WbMain.defaultProfileType);
+      }
+      else frame.hyperlink(ord);
+      for (int i = 0; i < 100 && !frame.getActiveView().getType().getTypeName().equals(view); ++i) Thread.sleep(100);
+      return frame;
+    }
+
+    @Test public void platformAdministrationShowsTheHost()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BPlatformAdministration view = (BPlatformAdministration)frame("PlatformAdministration").getActiveView();
+      String text = "";
+      for (int i = 0; i < 100 && !text.contains("Home directory"); ++i, Thread.sleep(100)) text = find(view, BTextOutputPane.class).getText();
+      assertTrue(text, text.contains("Platform summary of "));
+      assertTrue(text, text.contains("Host id") && text.contains(Sys.getHostId()));
+      assertTrue(text, text.contains("Daemon port") && text.contains(String.valueOf(daemon.getLocalPort())));
+      assertTrue(text, text.contains(daemonHome.getAbsolutePath()));
+      assertTrue(text, text.contains("demoDriver (bas.runtime 1.0)") || text.contains("demoDriver"));
+      TestShots.shot("platDaemon.shots", "platform-administration");
+    }
+
+    @Test public void softwareManagerMarksTheOlderModuleAndInstallsTheNewer()
+      throws Exception
+    {
+      InstallerTableModel m = new InstallerTableModel();
+      new javax.baja.ui.table.BTable(m);
+      m.init(session(), null);
+      int row = -1;
+      StringBuilder names = new StringBuilder();
+      for (int i = 0; i < m.getRowCount(); ++i) { names.append(m.getNameAt(i)).append(' '); if ("demoDriver".equals(m.getNameAt(i))) row = i; }
+      assertTrue(names.toString(), names.toString().contains("baja "));
+      assertTrue(names.toString(), row >= 0);
+      assertEquals(InstallerTableModel.STATUS_EARLIER, m.getStatusAt(row));
+      assertEquals("1.0", m.getCurrentVersionAt(row).getVendorVersion().toString());
+      assertEquals("1.1", m.getInstallableVersionAt(row).getVendorVersion().toString());
+      assertEquals("Upgrade to 1.1 available", String.valueOf(m.getValueAt(row, InstallerTableModel.COMMENT_COL)));
+
+      InstallScenario s = InstallCommand.install(null, m, new int[] { row }, false);
+      m.setScenario(s);
+      assertEquals(BPartInstallStatus.upgrade, m.getInstallStatusAt(m.indexOf(m.getInstallablePartAt(row).getPartSpec())));
+      s.commit(null, (javax.baja.platform.ICancelHint)null);
+      byte[] sw = Files.readAllBytes(new File(Sys.getBajaHome(), "sw/demoDriver/1.1/demoDriver.jar").toPath());
+      assertArrayEquals(sw, Files.readAllBytes(new File(daemonHome, "modules/demoDriver.jar").toPath()));
+      m.init(session(), null);
+      for (int i = 0; i < m.getRowCount(); ++i) if ("demoDriver".equals(m.getNameAt(i))) row = i;
+      assertEquals(InstallerTableModel.STATUS_SAME, m.getStatusAt(row));
+    }
+
+    @Test public void stationCopierCopiesTheStationAndRefusesAnExistingName()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BStationCopier view = (BStationCopier)frame("StationCopier").getActiveView();
+      BList local = (BList)TestShots.field(view, "localList");
+      BList remote = (BList)TestShots.field(view, "remoteList");
+      for (int i = 0; i < 100 && remote.getModel().getItemCount() == 0; ++i) Thread.sleep(100);
+      assertEquals("site2", String.valueOf(remote.getModel().getItem(0)));
+      int site1 = -1;
+      for (int i = 0; i < local.getModel().getItemCount(); ++i) if ("site1".equals(String.valueOf(local.getModel().getItem(i)))) site1 = i;
+      assertTrue(site1 >= 0);
+      local.getSelection().select(site1);
+      view.doHandleSelectionChanged(new javax.baja.ui.event.BWidgetEvent(0, local));
+      TestShots.shot("platDaemon.shots", "station-copier");
+      ((BButton)find(view, "Copy >>")).getCommand().invoke();
+
+      BWizard wizard = await(BWizard.class);
+      assertTrue(String.valueOf(wizard.getModel()), wizard.getModel() instanceof com.tridium.platDaemon.ui.stationtransfer.StationWizardModel);
+      BTextField name = null;
+      for (int i = 0; i < 50 && (name = find(wizard, BTextField.class)) == null; ++i) Thread.sleep(100);
+      assertEquals("site1", name.getText());
+      name.setText("site2");
+      press(wizard, WizardModel.NEXT);
+      BOptionDialog refused = await(BOptionDialog.class);
+      StringBuilder text = new StringBuilder();
+      labels(refused, text);
+      assertTrue(text.toString(), text.toString().contains("A station named site2 is in"));
+      TestShots.shot("platDaemon.shots", "station-copier-refused");
+      refused.close(javax.baja.ui.BDialog.OK);
+
+      name.setText("site1b");
+      press(wizard, WizardModel.NEXT);
+      text = new StringBuilder();
+      for (int i = 0; i < 50 && !text.toString().contains("To: "); ++i, Thread.sleep(100)) { text = new StringBuilder(); labels(wizard, text); }
+      assertTrue(text.toString(), text.toString().contains("site1b"));
+      press(wizard, WizardModel.FINISH);
+      File copied = new File(daemonHome, "stations/site1b");
+      for (int i = 0; i < 50 && !new File(copied, "shared/notes.txt").isFile(); ++i) Thread.sleep(100);
+      assertArrayEquals(Files.readAllBytes(new File(Sys.getBajaHome(), "stations/site1/config.bog").toPath()), Files.readAllBytes(new File(copied, "config.bog").toPath()));
+      assertEquals("site one\n", new String(Files.readAllBytes(new File(copied, "shared/notes.txt").toPath()), "UTF-8"));
+      assertTrue(new File(daemonHome, "stations/site2/config.bog").isFile());
+    }
+
+    @Test public void commissioningWizardStepsThroughItsPages()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      final BWidget owner = frame("PlatformAdministration").getActiveView();
+      final CommissioningWizardModel model = new CommissioningWizardModel(owner, session(), false);
+      new Thread(() -> BWizard.open(owner, model)).start();
+      BWizard wizard = await(BWizard.class);
+      StringBuilder steps = new StringBuilder();
+      String last = null;
+      for (int i = 0; i < 30; ++i)
+      {
+        for (int w = 0; w < 50 && model.getCurrentStep() == null; ++w) Thread.sleep(100);
+        String step = model.getCurrentStep().getStepName();
+        if (!step.equals(last)) steps.append(step).append(' ');
+        if (step.equals("review")) break;
+        last = step;
+        if (step.equals("module")) TestShots.shot("platDaemon.shots", "commissioning-modules");
+        press(wizard, WizardModel.NEXT);
+        Thread.sleep(300);
+      }
+      System.out.println("commissioning wizard steps: " + steps);
+      assertTrue(steps.toString(), steps.toString().startsWith("first "));
+      assertTrue(steps.toString(), steps.toString().endsWith("review "));
+      TestShots.shot("platDaemon.shots", "commissioning-review");
+      press(wizard, WizardModel.CANCEL);
+      BOptionDialog confirm = await(BOptionDialog.class);
+      confirm.close(4);  // yes: leave the wizard
+      for (int i = 0; i < 50 && wizard.isShowing(); ++i) Thread.sleep(100);
+      assertFalse(wizard.isShowing());
+    }
+
+////////////////////////////////////////////////////////////////
+// Support
+////////////////////////////////////////////////////////////////
+
+    static void write(File f, String text) throws Exception
+    {
+      f.getParentFile().mkdirs();
+      Files.write(f.toPath(), text.getBytes("UTF-8"));
+    }
+
+    /** A module jar demoDriver of the version, depending on the core. */
+    static void jar(File f, String version) throws Exception
+    {
+      f.getParentFile().mkdirs();
+      try (JarOutputStream out = new JarOutputStream(new FileOutputStream(f)))
+      {
+        out.putNextEntry(new ZipEntry("META-INF/module.xml"));
+        out.write(("<module name=\"demoDriver\" preferredSymbol=\"dd\" bajaVersion=\"3.8\" vendor=\"bas.runtime\" vendorVersion=\"" + version +
+          "\" description=\"Demo driver\">\n <dependencies>\n  <dependency name=\"baja\" vendor=\"bas.runtime\" vendorVersion=\"3.8\"/>\n </dependencies>\n</module>\n").getBytes("UTF-8"));
+      }
+    }
+
+    /** Presses a wizard button off this thread (a step may open a modal dialog). */
+    static void press(BWizard wizard, int which)
+    {
+      BButton b = which == WizardModel.NEXT ? wizard.getNextButton() : which == WizardModel.FINISH ? wizard.getFinishButton()
+        : which == WizardModel.BACK ? wizard.getBackButton() : wizard.getCancelButton();
+      new Thread(() -> b.getCommand().invoke()).start();
+    }
+
+    static <T extends BWindow> T await(Class<T> c) throws Exception
+    {
+      for (int i = 0; i < 100; ++i, Thread.sleep(100))
+      {
+        BWidgetShell[] s = BWidget.getApplication().getShells();
+        for (int j = s.length - 1; j >= 0; --j) if (c.isInstance(s[j]) && c.cast(s[j]).isShowing()) return c.cast(s[j]);
+      }
+      throw new AssertionError("no " + c.getSimpleName() + " opened");
+    }
+
+    static <T> T find(BWidget w, Class<T> c)
+    {
+      if (c.isInstance(w)) return c.cast(w);
+      for (BWidget k : w.getChildWidgets()) { T x = find(k, c); if (x != null) return x; }
+      return null;
+    }
+
+    static BWidget find(BWidget w, String buttonText)
+    {
+      if (w instanceof BButton && buttonText.equals(((BButton)w).getText())) return w;
+      for (BWidget k : w.getChildWidgets()) { BWidget x = find(k, buttonText); if (x != null) return x; }
+      return null;
+    }
+
+    static void labels(BWidget w, StringBuilder r)
+    {
+      if (w instanceof BLabel) r.append(((BLabel)w).getText()).append('\n');
+      for (BWidget k : w.getChildWidgets()) labels(k, r);
+    }
+  }
+}
