@@ -50,11 +50,16 @@ public class MgrEdit
   }
 
   /**
-   * Add a row for a new component that may be any of types.
+   * Add a row for a new component that may be any of types; a discovered
+   * object that is a component of none of them is added as a discovery.
    */
   public MgrEditRow addRow(BComponent newComponent, MgrTypeInfo[] types)
   {
-    return addRow(new MgrEditRow(newComponent, null, types));
+    for(int i=0; i<types.length; ++i)
+      if (newComponent.getType().is(types[i].getType())) return addRow(new MgrEditRow(newComponent, null, types));
+    try { return addRow((Object)newComponent, types); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
   }
 
   /**

@@ -41,6 +41,13 @@ public abstract class MgrTypeInfo
     return new MgrTypeInfo[] { make(type) };
   }
 
+  public static MgrTypeInfo[] makeArray(javax.baja.registry.TypeInfo[] types)
+  {
+    MgrTypeInfo[] r = new MgrTypeInfo[types.length];
+    for(int i=0; i<r.length; ++i) r[i] = make(types[i]);
+    return r;
+  }
+
   public static MgrTypeInfo[] makeArray(Type[] types)
   {
     MgrTypeInfo[] r = new MgrTypeInfo[types.length];
@@ -52,6 +59,8 @@ public abstract class MgrTypeInfo
    * The type of the components this info makes.
    */
   public abstract Type getType();
+
+  public String getDisplayName() { return getDisplayName(null); }
 
   public String getDisplayName(Context cx)
   {
