@@ -5,6 +5,7 @@ import com.tridium.ndriver.comm.http.HttpComm;
 import com.tridium.ndriver.comm.http.IHttpListener;
 
 import javax.baja.sys.BFacets;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -22,6 +23,14 @@ public class BHttpCommConfig
   public int getListenPort() { return getInt(listenPort); }
   public void setListenPort(int v) { setInt(listenPort, v, null); }
 
+  /**
+   * The class of the listener given (a copy of the configuration, as a property's value is,
+   * keeps its properties and not the listener object).
+   */
+  public static final Property listenerClass = newProperty(Flags.HIDDEN | Flags.READONLY, "", null);
+  public String getListenerClass() { return getString(listenerClass); }
+  public void setListenerClass(String v) { setString(listenerClass, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHttpCommConfig.class);
 
@@ -29,7 +38,7 @@ public class BHttpCommConfig
 
   public BHttpCommConfig(IHttpListener listener)
   {
-    this.listener = listener;
+    setListenerClass(listener.getClass().getName());
   }
 
   protected Object makeComm()
@@ -37,15 +46,16 @@ public class BHttpCommConfig
     return new HttpComm(this);
   }
 
-  /**
-   * The listener given to this configuration, or else to the default of the property it is the
-   * value of (a copy of a property's default keeps its properties, not its listener).
-   */
-  public IHttpListener getListener()
+  /** A listener of the class given, loaded as the network's classes are; null if none. */
+  public synchronized IHttpListener getListener()
   {
-    if (listener == null && getPropertyInParent() != null && getPropertyInParent().getDefaultValue() instanceof BHttpCommConfig)
-      return ((BHttpCommConfig)getPropertyInParent().getDefaultValue()).listener;
-    return listener;
+    if (listenerObject == null && getListenerClass().length() > 0)
+    {
+      ClassLoader loader = getParent() != null ? getParent().getClass().getClassLoader() : getClass().getClassLoader();
+      try { listenerObject = (IHttpListener)Class.forName(getListenerClass(), true, loader).getDeclaredConstructor().newInstance(); }
+      catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException("Cannot make the HTTP listener " + getListenerClass(), e); }
+    }
+    return listenerObject;
   }
 
   public void startComm()
@@ -54,5 +64,5 @@ public class BHttpCommConfig
     if (getListenPort() > 0) ((HttpComm)comm()).listen(getListenPort());
   }
 
-  private IHttpListener listener;
+  private IHttpListener listenerObject;
 }

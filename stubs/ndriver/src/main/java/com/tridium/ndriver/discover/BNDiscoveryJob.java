@@ -22,6 +22,7 @@ public class BNDiscoveryJob
 
   public static final Property discovered = newProperty(0, new BComponent(), null);
   public BComponent getDiscovered() { return (BComponent)get(discovered); }
+  public void setDiscovered(BComponent v) { set(discovered, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNDiscoveryJob.class);

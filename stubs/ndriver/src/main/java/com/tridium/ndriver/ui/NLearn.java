@@ -39,7 +39,7 @@ public class NLearn
     MgrColumn[] all = new MgrColumn[cols.length + 1];
     all[0] = new MgrColumn("Name")
     {
-      public Object get(Object row) { return row instanceof BNDiscoveryLeaf ? ((BNDiscoveryLeaf)row).getDiscoveryName() : String.valueOf(row); }
+      public Object get(Object row) { return row instanceof BNDiscoveryLeaf ? javax.baja.naming.SlotPath.unescape(((BNDiscoveryLeaf)row).getDiscoveryName()) : String.valueOf(row); }
     };
     System.arraycopy(cols, 0, all, 1, cols.length);
     return all;
@@ -93,7 +93,7 @@ public class NLearn
   public void toRow(Object discovery, MgrEditRow row)
   {
     BNDiscoveryLeaf leaf = (BNDiscoveryLeaf)discovery;
-    if (row.isNew()) row.setDefaultName(leaf.getDiscoveryName());
+    if (row.isNew()) row.setDefaultName(javax.baja.naming.SlotPath.unescape(leaf.getDiscoveryName()));
     leaf.updateTarget(row.getTarget());
   }
 
