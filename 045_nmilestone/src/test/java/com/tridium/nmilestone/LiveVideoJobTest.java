@@ -21,8 +21,9 @@ import com.tridium.workbench.shell.WbMain;
 /**
  * The video framework's camera job on the Milestone camera (the video framework has no camera of
  * its own): a camera of the stand-in server, found by its ping, shows its live stream in the
- * shell's live video view (screenshot target/live-video.png), and its PTZ commands (pan, zoom, a
- * preset) reach the server's camera.
+ * shell's live video view over fox (screenshot target/live-video.png), and its PTZ commands (pan,
+ * zoom, a preset) reach the server's camera. The licence checks of the network, DVR and camera
+ * stay in force: they fault them, and the test goes on behind them.
  */
 @RunWith(com.tridium.sys.ModuleTestHome.InModule.class)
 public class LiveVideoJobTest
@@ -42,7 +43,10 @@ public class LiveVideoJobTest
       {
         BMilestoneCamera cam = s.addCamera("Lobby");
         VideoTestStation.await("the camera found on the server", () -> cam.getMilestoneDatabaseId().equals("Lobby") && cam.getCameraInfo().getSupportsPanTilt());
+        // the licence checks ran and faulted the network, DVR and camera before the test went on
         System.out.println("licence checks: " + s.checkedUnlicensed);
+        assertTrue(s.checkedUnlicensed.contains("FeatureNotLicensedException: tridium:milestonevideo"));
+        assertTrue(s.checkedUnlicensed.contains("FeatureNotLicensedException: tridium:videodriver"));
         session = s.connect();
         String ord = s.foxOrd(cam);
         WbMain.boot();
