@@ -7,14 +7,18 @@ import java.awt.GraphicsEnvironment;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BRelTime;
 
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.tridium.videoDriver.enums.BVideoCompressionEnum;
 import com.tridium.videoDriver.enums.BVideoPanTiltEnum;
 import com.tridium.videoDriver.enums.BVideoZoomEnum;
 import com.tridium.videoDriver.ui.playback.BLiveVideo;
+import com.tridium.videoDriver.videoStream.BPlaybackParams;
+import com.tridium.videoDriver.videoStream.decoder.IVideoDecoder;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
 
@@ -65,6 +69,25 @@ public class LiveVideoJobTest
         cam.moveToPreset(BDynamicEnum.make(1, cam.getPresetText()));
         VideoTestStation.await("preset at the camera", () -> s.server.received.contains("preset Desk Lobby"));
         System.out.println("server received: " + s.server.received);
+
+        // live video of high compression is decoded by ffmpeg, whose native libraries are not
+        // shipped: its decoder cannot start
+        BPlaybackParams high = new BPlaybackParams();
+        high.setCompression(BVideoCompressionEnum.high);
+        IVideoDecoder ffmpeg = cam.makeVideoDecoder(high);
+        assertTrue(ffmpeg instanceof MilestoneFfmpegMpeg4Decoder);
+        try
+        {
+          ffmpeg.init(cam, null, BRelTime.makeSeconds(1), null);
+          fail("ffmpeg started without its native libraries");
+        }
+        catch (Throwable e)
+        {
+          String causes = "";
+          for (Throwable c = e; c != null; c = c.getCause()) causes += c + "; ";
+          System.out.println("ffmpeg: " + causes);
+          assertTrue(causes, causes.contains("avutil"));
+        }
       }
       finally
       {
