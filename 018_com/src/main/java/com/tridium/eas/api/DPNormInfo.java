@@ -47,7 +47,7 @@ public class DPNormInfo
   }
 
   /** The point of a message made by toXmlMessage. */
-  public static DPNormInfo fromXmlMessage(XmlMessage m)
+  public static DPNormInfo fromXmlMessage(XmlMessage m) throws java.io.IOException
   {
     String tempName = m.getString("tempName", null);
     return new DPNormInfo(m.getString("name"), BTimeZone.getTimeZone(m.getString("tz")),
@@ -57,6 +57,14 @@ public class DPNormInfo
       tempName == null ? null : BUnit.getUnit(m.getString("tempUnit")),
       tempName == null ? null : new TimeInterval(m.getLong("tempIntl"), m.getInt("tempIntlUnit")));
   }
+
+  public String getName() { return name; }
+  public double getFloorArea() { return floorArea; }
+  public BUnit getUnit() { return unit; }
+  public TimeInterval getInterval() { return interval; }
+  /** The temperature point's name, or null. */
+  public String getTemperatureName() { return temperatureName; }
+  public BUnit getTemperatureUnit() { return temperatureUnit; }
 
   /** The point's time zone (the client's summary is made in the first point's). */
   public BTimeZone tz;

@@ -1,8 +1,11 @@
 package com.tridium.eas.api;
 
+import com.tridium.eas.function.Population;
+
 import java.util.Calendar;
 
 import javax.baja.timezone.BTimeZone;
+import javax.baja.units.BUnit;
 
 /**
  * The times of a regular series: a start, an interval and a number of samples in a time zone.
@@ -71,6 +74,24 @@ public class RegularTimeParameters
 
   /** Time of sample index with the start's wall clock read in the local zone. */
   public long getLocalTime(int index) { return localStart + getOffsetMillis(index); }
+
+  /** The end of the last sample's interval, in the series' zone. */
+  public EasLocalTime getEndTime() { return new EasLocalTime(getDefaultTime(size), tz); }
+
+  /** The number of samples counted in local time. */
+  public int getLocalNumIntervals() { return size; }
+
+  /** The local times of the samples. */
+  public Population getLocalTimePopulation()
+  {
+    return new Population()
+    {
+      public int getSize() { return size; }
+      public double getSample(int i) { return getLocalTime(i); }
+      public BUnit getUnit() { return BUnit.getUnit("millisecond"); }
+      public boolean isValid(int i) { return true; }
+    };
+  }
 
   private EasLocalTime startTime;
   private TimeInterval interval;

@@ -210,7 +210,7 @@ public class BarCanvas
   public static void main( String[] args )
   {
     Chart chart = new Chart();
-    Model m = chart.getModel();
+    ChartModel m = chart.getModel();
     m.addSeries( new TestSeries( 5, 3 ), // # of bars, # of values per bar
       new DefaultBarConfig(),
       new AxisInfo( ),

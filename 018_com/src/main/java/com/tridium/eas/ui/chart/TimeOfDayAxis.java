@@ -72,7 +72,6 @@ public class TimeOfDayAxis
     return isHorizontal() ? pixel : getFullLength() - pixel;
   }
 
-  @Override
   public long pixelToValue(int pixel) {
     // Vertical pixels count from the top, so they are flipped to count up from the bottom before
     // converting.

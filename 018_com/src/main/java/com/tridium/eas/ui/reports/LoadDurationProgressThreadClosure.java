@@ -29,7 +29,7 @@ class LoadDurationProgressThreadClosure
   public void run()
   {
     // Set the table model
-    this.thread.duration.table.setModel(this.tableModel);
+    this.thread.owner.table.setModel(this.tableModel);
 
     StringBuffer subtitle = new StringBuffer();
     subtitle.append(period.getDateRangeString());
@@ -38,29 +38,29 @@ class LoadDurationProgressThreadClosure
     // enabled.
     if ((this.thread.params.getBaseline() != null) && (this.thread.params.getBaseline().isEnabled()))
     {
-      subtitle.append("\n(" + this.thread.duration.lex.getText("baseline") + " ");
+      subtitle.append("\n(" + this.thread.owner.lex.getText("baseline") + " ");
       subtitle.append(this.thread.params.getBaselinePeriod().getDateRangeString());
       subtitle.append(")");
     }
 
     // The chart and table share the same subtitle text.
-    this.thread.duration.chart.setModel(this.model);
-    this.thread.duration.chart.setSubtitle(subtitle.toString());
+    this.thread.owner.chart.setModel(this.model);
+    this.thread.owner.chart.setSubtitle(subtitle.toString());
 
     // Set the table title
-    this.thread.duration.table.setTitle(this.thread.duration.lex.getText("loadDuration"));
-    this.thread.duration.table.setSubtitle(subtitle.toString());
+    this.thread.owner.table.setTitle(this.thread.owner.lex.getText("loadDuration"));
+    this.thread.owner.table.setSubtitle(subtitle.toString());
 
-    this.thread.duration.table.resetSorting();
+    this.thread.owner.table.resetSorting();
 
     // Header renderers are set after setModel, since a new model recreates the columns.
-    int numCols = this.thread.duration.table.getModel().getColumnCount();
+    int numCols = this.thread.owner.table.getModel().getColumnCount();
     for (int i = 0; i < numCols; i++)
     {
-      this.thread.duration.table.getColumnModel().getColumn(i).setHeaderRenderer(new LoadDurationHeaderCellRenderer());
+      this.thread.owner.table.getColumnModel().getColumn(i).setHeaderRenderer(new LoadDurationHeaderCellRenderer());
     }
-    this.thread.duration.table.getTableHeader().repaint();
+    this.thread.owner.table.getTableHeader().repaint();
 
-    this.thread.duration.table.revalidate();
+    this.thread.owner.table.revalidate();
   }
 }

@@ -89,9 +89,8 @@ public class DaysOfWeekEditor
       if (fm == null)
       {
          font = UIManager.getFont("Table.font");
-         Font f = Theme.widget().getTextFont();
          // Takes the theme font's family, the table font's style and a fixed 10 point size.
-         font = new Font(f.getName(), font.getStyle(), 10);
+         font = new Font(Theme.widget().getTextFont().getName(), font.getStyle(), 10);
          fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
          fg = UIManager.getColor("Table.foreground");
          bg = UIManager.getColor("Table.background");

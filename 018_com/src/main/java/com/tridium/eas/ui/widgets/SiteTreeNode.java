@@ -75,7 +75,7 @@ public class SiteTreeNode
     DataPoint [] dp = new DataPoint[0];
     DataPoint [] linked = new DataPoint[0];
     Meter [] meters = new Meter[0];
-    Object array = null;
+    Object[] array = null;
     try
     {
       if (getValidator().allowLoadUserObject(dataPointClass == null

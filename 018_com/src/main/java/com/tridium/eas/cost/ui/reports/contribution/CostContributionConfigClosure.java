@@ -17,23 +17,23 @@ class CostContributionConfigClosure implements ActionListener {
   public void actionPerformed(final ActionEvent event) {
     // Ignores events fired while the config is still initializing, and ignores them when there is
     // no series loaded yet.
-    if ((config.initializing) || (config.contribution.series == null)) {
+    if ((config.initializing) || (contribution.series == null)) {
       return;
     } 
-    config.contribution.series.setUseCalculated(config.useCalculated());
+    contribution.series.setUseCalculated(config.useCalculated());
     // Ranks by total cost using the same calculated-or-not choice just set on the series.
-    config.contribution.series.sortRanking(ReconciliationReport.TOTAL_COST, config.useCalculated());
-    config.contribution.setChartTitle();
-    config.contribution.chart.getModel().setSeries(config.contribution.series, new DefaultBarConfig(config.contribution.series), null, null);
-    ((CostContributionTableModel)config.contribution.table.getModel()).setSeries(config.contribution.series);
+    contribution.series.sortRanking(ReconciliationReport.TOTAL_COST, config.useCalculated());
+    contribution.setChartTitle();
+    contribution.chart.getModel().setSeries(contribution.series, new DefaultBarConfig(contribution.series), null, null);
+    ((CostContributionTableModel)contribution.table.getModel()).setSeries(contribution.series);
     // The table model gets the new series before its sorting is reset.
-    config.contribution.table.resetSorting();
+    contribution.table.resetSorting();
     // Columns 0 through 8 get the header renderer, so the table must have at least nine columns.
     for (int i = 0; i <= 8; ++i) {
-      config.contribution.table.getColumnModel().getColumn(i).setHeaderRenderer(new CostContributionHeaderCellRenderer());
+      contribution.table.getColumnModel().getColumn(i).setHeaderRenderer(new CostContributionHeaderCellRenderer());
     } 
-    config.contribution.table.getTableHeader().repaint();
-    ((CostContributionTableModel)config.contribution.table.getModel()).hideUnusedColumns(config.contribution.table);
-    config.contribution.table.revalidate();
+    contribution.table.getTableHeader().repaint();
+    ((CostContributionTableModel)contribution.table.getModel()).hideUnusedColumns(contribution.table);
+    contribution.table.revalidate();
   }
 }
