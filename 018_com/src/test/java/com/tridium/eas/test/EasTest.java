@@ -20,4 +20,12 @@ public class EasTest
     assertTrue(r, r.contains(" first=68.0°F"));
     assertTrue(r, r.endsWith(" refused=Attempted to use function with incompatible signature"));
   }
+
+  @Test(timeout = 60000) public void costEnginePricesAMonthOnATimeOfUseRate() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "priceMonth");
+    // 30 days: 3600 kWh on-peak, 4318 off-peak (one of 4320 offline), 2918 above the block's 5000
+    assertTrue(r, r.startsWith("Customer charge=25.0; On-peak energy=540.0; Off-peak energy=345.44; "
+      + "Block above 5000 kWh=58.36; Demand=540.0; units=4318.0 peakTime=true total=1508.8"));
+  }
 }
