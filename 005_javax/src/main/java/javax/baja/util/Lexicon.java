@@ -134,7 +134,8 @@ public class Lexicon
    */
   public String get(String key, String def)
   {
-    return props.getProperty(key, def);
+    String text = get(key);
+    return text == null ? def : text;
   }
 
   /**
@@ -142,7 +143,7 @@ public class Lexicon
    */
   public String getText(String key)
   {
-    return props.getProperty(key, key);
+    return get(key, key);
   }
 
   /**
@@ -151,7 +152,7 @@ public class Lexicon
    */
   public String getText(String key, Object[] args)
   {
-    String text = props.getProperty(key);
+    String text = get(key);
     if (text == null) return key;
     return MessageFormat.format(text, args);
   }
@@ -262,7 +263,8 @@ public class Lexicon
     this.module = module;
     this.language = language;
     this.props = new Properties();
-    load();
+    // a lexicon of no module (one made of others) has no text of its own
+    if (module != null) load();
   }
 
   /** Entry of a module jar which holds its default text */

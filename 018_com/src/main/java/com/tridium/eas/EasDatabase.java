@@ -144,6 +144,8 @@ public class EasDatabase
    */
   public Connection getConnection()
   {
+    // the configuration is the service's, also before the database was first opened
+    if (dbConfig == null) dbConfig = eas.getDatabaseConfiguration();
     try
     {
       return dbConfig.getConnection();

@@ -2,6 +2,7 @@ package com.tridium.bql;
 
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
+import javax.baja.bql.BIRelational;
 import javax.baja.bql.BqlQuery;
 import javax.baja.bql.Queryable;
 import javax.baja.naming.BISession;
@@ -10,7 +11,9 @@ import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.naming.SyntaxException;
 import javax.baja.naming.UnresolvedException;
+import javax.baja.collection.BITable;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Cursor;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -62,6 +65,19 @@ public class BBqlScheme
       BComponent root = (BComponent)obj;
       root.loadSlots();
       return new OrdTarget(base, new BBqlResult(bql, bql.select(root)));
+    }
+
+    // a relational object (a database) answers from the table its extent names
+    if (obj instanceof BIRelational && bql.getExtent() != null)
+    {
+      BITable table = ((BIRelational)obj).getRelation(bql.getExtent());
+      if (table != null)
+      {
+        java.util.ArrayList acc = new java.util.ArrayList();
+        for (Cursor c = table.cursor(); c.next(); )
+          if (c.get() instanceof BComponent && bql.accept(c.get())) acc.add(c.get());
+        return new OrdTarget(base, new BBqlResult(bql, (BComponent[])acc.toArray(new BComponent[acc.size()])));
+      }
     }
 
     throw new UnresolvedException("Cannot run a bql query on " + (obj == null ? "null" : obj.getType().toString()));

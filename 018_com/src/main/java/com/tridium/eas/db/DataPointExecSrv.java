@@ -87,9 +87,10 @@ public class DataPointExecSrv implements DataPointExec
     Vector v = new Vector();
     Connection c = easDb.getConnection();
     PreparedStatement ps = null;
-    String sql = "select " + COLUMNS + " from " + table("DATA_POINT") + (where == null ? "" : " where " + where);
+    String sql = "select " + COLUMNS + " from DATA_POINT";
     try
     {
+      sql = "select " + COLUMNS + " from " + table("DATA_POINT") + (where == null ? "" : " where " + where);
       ps = c.prepareStatement(sql);
       bind(ps, values);
       ResultSet rs = ps.executeQuery();
@@ -121,7 +122,7 @@ public class DataPointExecSrv implements DataPointExec
       bind(ps, values);
       return ps.executeUpdate();
     }
-    catch (SQLException e)
+    catch (Exception e)
     {
       BEasService.log.error(sql, e);
       return -1;
@@ -382,9 +383,12 @@ public class DataPointExecSrv implements DataPointExec
     int size = Math.max(params.getSize(), 0);
     long start = first.getTimestamp(tz);
     long end = last.getTimestamp(tz);
-    boolean delta = method.equals(RestorationMethod.SUM) && easDb.requiresDeltaQuery(log);
-    // a cumulative reading needs the one before the range to give the first difference
-    DataSample[] samples = readings(log, delta ? start - TimeInterval.MILLIS_IN_DAY : start, end);
+    boolean sum = method.equals(RestorationMethod.SUM);
+    boolean delta = sum && easDb.requiresDeltaQuery(log);
+    // a reading of consumption is that of the time since the reading before (the difference of
+    // two cumulative readings); the readings around the range give the first and last of it
+    DataSample[] samples = readings(log, sum ? start - TimeInterval.MILLIS_IN_DAY : start,
+                                    sum ? end + TimeInterval.MILLIS_IN_DAY : end);
     BUnit from = logUnit(log);
 
     double[] data = new double[size];
@@ -397,20 +401,20 @@ public class DataPointExecSrv implements DataPointExec
       if (!s.isValid()) continue;
       double value = convert(s.getDouble(), from, unit);
       long time = s.getTime();
-      if (delta)
+      if (sum)
       {
-        double last1 = previous;
-        long lastTime = previousTime;
+        double amount = delta ? value - previous : value;
+        boolean firstReading = previousTime == Long.MIN_VALUE;
+        long since = previousTime;
         previous = value;
         previousTime = time;
-        if (Double.isNaN(last1) || time < start) continue;
-        // the difference to the reading before is spread over the intervals since it
-        int from1 = Math.max(0, lastTime < start ? 0 : params.getIndexByOffset(lastTime - start) + 1);
-        int to = index(params, time - start, size);
-        if (to < 0) continue;
-        if (from1 > to) from1 = to;
-        double share = (value - last1) / (to - from1 + 1);
-        for (int k = from1; k <= to; k++) { data[k] += share; counts[k]++; }
+        if (delta && firstReading) continue;
+        // the reading is spread evenly over the intervals from the one after the reading before
+        // to the one it ends, those in the range taking their share
+        int to = bucket(params, interval, start, time - 1);
+        int fromIndex = firstReading ? to : bucket(params, interval, start, since);
+        double share = amount / (to - fromIndex + 1);
+        for (int k = Math.max(0, fromIndex); k <= Math.min(size - 1, to); k++) { data[k] += share; counts[k]++; }
         continue;
       }
       if (time < start) continue;
@@ -418,7 +422,6 @@ public class DataPointExecSrv implements DataPointExec
       if (k < 0) continue;
       switch (method.getId())
       {
-        case RestorationMethod.SUM_ID:
         case RestorationMethod.AVG_ID:
           data[k] += value;
           break;
@@ -438,12 +441,23 @@ public class DataPointExecSrv implements DataPointExec
       if (counts[k] > 0)
       {
         valid.sett(k);
-        if (method.getId() == RestorationMethod.AVG_ID && !delta) data[k] /= counts[k];
+        if (method.getId() == RestorationMethod.AVG_ID) data[k] /= counts[k];
       }
       // an interval without readings keeps the level of the one before, but a sum is 0
-      else if (k > 0 && !method.equals(RestorationMethod.SUM)) data[k] = data[k - 1];
+      else if (k > 0 && !sum) data[k] = data[k - 1];
     }
     return new TSDataFloat(params, unit, data, valid);
+  }
+
+  /**
+   * The interval that holds the time, counted from the start (negative before it).
+   */
+  private static int bucket(RegularTimeParameters params, TimeInterval interval, long start, long time)
+  {
+    int unit = interval.getUnit();
+    if (unit != TimeInterval.INTERVAL_MONTH && unit != TimeInterval.INTERVAL_YEAR)
+      return (int)Math.floorDiv(time - start, interval.getMilliseconds());
+    return time < start ? -1 : params.getIndexByOffset(time - start);
   }
 
   private static int index(RegularTimeParameters params, long offset, int size)

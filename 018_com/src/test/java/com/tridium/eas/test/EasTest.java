@@ -28,4 +28,13 @@ public class EasTest
     assertTrue(r, r.startsWith("Customer charge=25.0; On-peak energy=540.0; Off-peak energy=345.44; "
       + "Block above 5000 kWh=58.36; Demand=540.0; units=4318.0 peakTime=true total=1508.8"));
   }
+
+  @Test(timeout = 120000) public void servletAnswersTheClientApi() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "answer");
+    assertTrue(r, r.startsWith("fatal=true login=0 user=admin unassigned=[/energy/mainMeter, /energy/outsideAir]"));
+    // the register's readings: 12 kWh from 7:00 to 8:00, 40 from 8:00 to 9:00, a quarter each
+    assertTrue(r, r.contains(" quarters=3.0 3.0 3.0 3.0 10.0 10.0 10.0 10.0 "));
+    assertTrue(r, r.endsWith("unknown=200 <?xml version=\"1.0\" encoding=\"UTF-8\"?> <easGraph version=\"3.0\"> <p n=\"noResponse\" t=\"EasMessage\"/> </easGraph>"));
+  }
 }
