@@ -37,4 +37,30 @@ public class EasTest
     assertTrue(r, r.contains(" quarters=3.0 3.0 3.0 3.0 10.0 10.0 10.0 10.0 "));
     assertTrue(r, r.endsWith("unknown=200 <?xml version=\"1.0\" encoding=\"UTF-8\"?> <easGraph version=\"3.0\"> <p n=\"noResponse\" t=\"EasMessage\"/> </easGraph>"));
   }
+
+  @Test(timeout = 120000) public void editorAndChartMainsOpenTheirWindows() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "mains");
+    assertEquals("DateEditor=300x300 DateEditor; DaysOfWeekEditor=300x300 DaysOfWeekEditor; "
+      + "ReportPeriodEditor=300x300 ReportPeriodEditor; TemperatureEditor=200x150 TemperatureEditor; "
+      + "BarCanvas=500x500 Chart; LineCanvas=500x500 Chart; PieCanvas=500x500 Chart; ", r);
+  }
+
+  @Test(timeout = 60000) public void editorsRefuseValuesTheyCheck() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "refusals");
+    assertEquals("date=true typed=68 value=68.0 unit=Unit must be a temperature. still=fahrenheit", r);
+  }
+
+  @Test(timeout = 60000) public void dumpDefaultsPrintsTheSwingDefaultsOfAKey() throws Throwable
+  {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("test.module.eas"),
+      "com.tridium.eas.ui.DumpDefaults", "table.font").redirectErrorStream(true).start();
+    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+    byte[] b = new byte[4096];
+    for (int n; (n = p.getInputStream().read(b)) > 0; ) buf.write(b, 0, n);
+    String out = buf.toString("UTF-8");
+    assertEquals(out, 0, p.waitFor());
+    assertTrue(out, out.startsWith("Table.font: javax.swing.plaf.FontUIResource[family=Dialog,name=Dialog,style=plain,size=12]"));
+  }
 }

@@ -345,9 +345,8 @@ public class DateEditor extends JComponent
 
   public static void main(String[] args) {
     JFrame frame = new JFrame();
-    DateEditor editor = new DateEditor(null);
-    // Demo frame. DateEditor gets a null lexicon here, and layoutFields and paintComponent read
-    // month names through editor.lex.
+    // Demo frame. layoutFields and paintComponent read month names through editor.lex.
+    DateEditor editor = new DateEditor(Lexicon.make("eas"));
     JComponent contentPane = (JComponent)frame.getContentPane();
     contentPane.setLayout(new FlowLayout());
     contentPane.add(editor);

@@ -237,8 +237,8 @@ public class DaysOfWeekEditor
    public static void main(String[] args)
    {
       final JFrame frame = new JFrame();
-      // The harness passes a null lexicon, so any label lookup runs with no lexicon.
-      final DaysOfWeekEditor editor = new DaysOfWeekEditor(null);
+      // The day tags are looked up in the lexicon of the part.
+      final DaysOfWeekEditor editor = new DaysOfWeekEditor(Lexicon.make("eas"));
       JComponent panel = (JComponent)frame.getContentPane();
       panel.setLayout(new FlowLayout());
       panel.add(editor);

@@ -259,7 +259,7 @@ public class ReportPeriodEditor extends PeriodEditor
     {
       JFrame jf = new JFrame();
 
-      ReportPeriodEditor p = new ReportPeriodEditor(null);
+      ReportPeriodEditor p = new ReportPeriodEditor(Lexicon.make("eas"));
       p.setBorder(BorderFactory.createTitledBorder("Period"));
       JComponent c = (JComponent)jf.getContentPane();
       c.setLayout(new FlowLayout());
