@@ -63,4 +63,17 @@ public class EasTest
     assertEquals(out, 0, p.waitFor());
     assertTrue(out, out.startsWith("Table.font: javax.swing.plaf.FontUIResource[family=Dialog,name=Dialog,style=plain,size=12]"));
   }
+
+  @Test(timeout = 120000) public void clientConnectsAndShowsItsNavigation() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "navigation");
+    // the server lists its report views only when licensed (none here); an admin gets the cost tabs
+    assertEquals("user=admin adminWrite=true goto=Go to: views=0 tabs=Sites,Groups,Create a Rate,Attach a Rate,Enter budget", r);
+  }
+
+  @Test(timeout = 120000) public void costViewsShowARateBuilt() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "costViews");
+    assertEquals("stored=true names=[Office TOU] list=1 Office TOU components=Customer charge;On-peak energy;Demand;", r);
+  }
 }

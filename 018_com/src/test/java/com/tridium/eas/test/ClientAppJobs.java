@@ -1,0 +1,181 @@
+package com.tridium.eas.test;
+
+import com.tridium.eas.api.EasClientSession;
+import com.tridium.eas.cost.datatypes.DailyRateSchedule;
+import com.tridium.eas.cost.rate.Rate;
+import com.tridium.eas.cost.rate.components.DemandCharge;
+import com.tridium.eas.cost.rate.components.FixedFee;
+import com.tridium.eas.cost.rate.components.FlatFeePerUnit;
+import com.tridium.eas.cost.ui.CreateARateApplication;
+import com.tridium.eas.cost.ui.EasCostClient;
+import com.tridium.eas.cost.ui.RateList;
+import com.tridium.eas.ui.BEasApplet;
+import com.tridium.eas.ui.EasApplication;
+import com.tridium.sys.TestShots;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * The client jobs against the service's servlet (EasStation): the client application runs in a
+ * page as the web-start shell hosts it (the page's parameters name the application), connects to
+ * the servlet and shows its navigation; its cost views show a rate stored through the client.
+ */
+public class ClientAppJobs
+{
+  /** The page of the web-start shell the client runs in: its parameters and address. */
+  public static class Page
+  {
+    Page(Map<String, String> params, URL base) { this.params = params; this.base = base; }
+    public String getParameter(String name) { return params.get(name); }
+    public URL getDocumentBase() { return base; }
+    public void showDocument(URL url, String target) { shown = url + " " + target; }
+    public void showStatus(String msg) { status = msg; }
+    final Map<String, String> params;
+    final URL base;
+    String shown, status;
+  }
+
+  /** The application of the class, started in a frame as the shell mounts the applet's widget. */
+  static EasApplication open(String appClass)
+    throws Exception
+  {
+    EasStation.mount();
+    Map<String, String> params = new HashMap<String, String>();
+    params.put("app", appClass);
+    params.put("lang", "en");
+    BEasApplet applet = BEasApplet.make(new Page(params, new URL(EasStation.base())));
+    Component widget = (Component)applet.widgetSupport(null);
+    SwingUtilities.invokeAndWait(() ->
+    {
+      JFrame frame = new JFrame("energy analytics");
+      frame.getContentPane().add(widget);
+      frame.setBounds(0, 0, 1200, 800);
+      frame.setVisible(true);
+    });
+    applet.appletStart();
+    if (!(widget instanceof EasApplication)) throw new IllegalStateException(String.valueOf(((JLabel)widget).getText()));
+    return (EasApplication)widget;
+  }
+
+  static void close()
+    throws Exception
+  {
+    SwingUtilities.invokeAndWait(() -> { for (java.awt.Window w : java.awt.Window.getWindows()) w.dispose(); });
+  }
+
+  /**
+   * The configuration application connects (the session logged in as the servlet's user) and shows
+   * its tool bar and navigation bar: the views the server lists, none while it is unlicensed.
+   */
+  public static String navigation()
+    throws Exception
+  {
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      s.append("user=").append(app.getSession().getUserName());
+      s.append(" adminWrite=").append(app.getSession().hasAdminWrite());
+      Container nav = (Container)find(app, com.tridium.eas.ui.NavigationBar.class);
+      JComboBox views = (JComboBox)find(nav, JComboBox.class);
+      s.append(" goto=").append(((JLabel)find(nav, JLabel.class)).getText()).append(" views=").append(views.getItemCount());
+      JTabbedPane tabs = (JTabbedPane)find(app, JTabbedPane.class);
+      s.append(" tabs=");
+      for (int i = 0; i < tabs.getTabCount(); i++) s.append(tabs.getTitleAt(i)).append(i + 1 < tabs.getTabCount() ? "," : "");
+    });
+    TestShots.shot("eas.screens", "client-navigation");
+    close();
+    return s.toString();
+  }
+
+  /**
+   * A rate stored through the client, shown by the create-a-rate view of the configuration
+   * application with its components.
+   */
+  public static String costViews()
+    throws Exception
+  {
+    EasStation.mount();
+    Rate rate = new Rate("Office TOU");
+    rate.setEnergyProvider("City Power");
+    FixedFee customer = new FixedFee("Customer charge");
+    customer.setFee(25);
+    rate.addRateComponent(customer);
+    FlatFeePerUnit onPeak = new FlatFeePerUnit("On-peak energy");
+    onPeak.setFee(0.15);
+    onPeak.setRateSchedule(new DailyRateSchedule(12, 0, 0, 0, 18, 0, 0, 0));
+    rate.addRateComponent(onPeak);
+    DemandCharge demand = new DemandCharge("Demand");
+    demand.setFee(12);
+    rate.addRateComponent(demand);
+    EasClientSession session = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
+    session.open();
+    StringBuffer s = new StringBuffer();
+    s.append("stored=").append(EasCostClient.storeRate(session, rate));
+    s.append(" names=").append(java.util.Arrays.asList(EasCostClient.retrieveRateNames(session)));
+
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    SwingUtilities.invokeAndWait(() ->
+    {
+      JTabbedPane tabs = (JTabbedPane)find(app, JTabbedPane.class);
+      tabs.setSelectedIndex(tabs.indexOfTab(BEasApplet.lex.getText("createArate")));
+    });
+    Thread.sleep(1000);
+    SwingUtilities.invokeAndWait(() ->
+    {
+      CreateARateApplication create = (CreateARateApplication)find(app, CreateARateApplication.class);
+      RateList rates = (RateList)find(create, RateList.class);
+      rates.setSelectedIndex(0);
+      s.append(" list=").append(rates.getModel().getSize()).append(' ').append(rates.getSelectedValue());
+    });
+    Thread.sleep(1000);
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        CreateARateApplication create = (CreateARateApplication)find(app, CreateARateApplication.class);
+        JList components = (JList)TestShots.field(TestShots.field(create, "rateDetails"), "rateComponents");
+        s.append(" components=");
+        for (int i = 0; i < components.getModel().getSize(); i++)
+          s.append(components.getModel().getElementAt(i)).append(';');
+        components.setSelectedIndex(1);
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    });
+    Thread.sleep(1000);
+    TestShots.shot("eas.screens", "client-cost-rate");
+    close();
+    return s.toString();
+  }
+
+  static Component find(Container root, Class type)
+  {
+    for (Component c : all(root)) if (type.isInstance(c)) return c;
+    return null;
+  }
+
+  static java.util.List<Component> all(Container root)
+  {
+    java.util.List<Component> list = new java.util.ArrayList<Component>();
+    for (Component c : root.getComponents())
+    {
+      list.add(c);
+      if (c instanceof Container) list.addAll(all((Container)c));
+    }
+    return list;
+  }
+}
