@@ -74,6 +74,8 @@ public class EasStation
     throws Exception
   {
     if (servlet != null) return port;
+    // the shell's widget application starts with the toolkit, as long as no station runs yet
+    javax.baja.ui.BWidget.getApplication();
     File stationHome = new File(Sys.getBajaHome(), "stations/energy");
     stationHome.mkdirs();
     Nre.stationHome = stationHome;

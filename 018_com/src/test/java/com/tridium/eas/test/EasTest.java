@@ -76,4 +76,12 @@ public class EasTest
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "costViews");
     assertEquals("stored=true names=[Office TOU] list=1 Office TOU components=Customer charge;On-peak energy;Demand;", r);
   }
+
+  @Test(timeout = 120000) public void databaseConfigurationShowsItsSettingsAndRefusesAnEmptyHost() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ShellJobs", "databaseConfiguration");
+    assertTrue(r, r.startsWith("view=workbench:PropertySheet type=Sql Server host=ip:localhost user=sa connected=false"));
+    // an empty host goes to the driver as it is: the database stays closed and the service says why
+    assertTrue(r, r.endsWith(" | empty host: connected=false fault=Could not open database connection: java.sql.SQLException: Network error IOException: Connection refused"));
+  }
 }
