@@ -102,6 +102,9 @@ public class HtmlWriter
   /**
    * Write a link: &lt;a href='href'&gt;text&lt;/a&gt;.
    */
+  /** A link whose text is its href. */
+  public HtmlWriter a(String href) { return a(href, href); }
+
   public HtmlWriter a(String href, Object text)
   {
     return w("<a href='").w(href(href)).w("'>").w(text).w("</a>");

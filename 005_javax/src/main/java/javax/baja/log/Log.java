@@ -226,6 +226,19 @@ public class Log
 
   public void trace(String msg)                  { log(TRACE, msg, null); }
   public void trace(String msg, Throwable e)     { log(TRACE, msg, e); }
+  public void trace(byte[] data)                 { trace(null, data, 0, data.length); }
+  public void trace(byte[] data, int off, int len) { trace(null, data, off, len); }
+  public void trace(String msg, byte[] data)     { trace(msg, data, 0, data.length); }
+
+  /**
+   * Trace a message and bytes (in hex), if trace is on.
+   */
+  public void trace(String msg, byte[] data, int off, int len)
+  {
+    if (!isTraceOn()) return;
+    String hex = javax.baja.nre.util.ByteArrayUtil.toHexString(data, off, len, " ");
+    log(TRACE, msg == null ? hex : msg + "\n" + hex, null);
+  }
   public void message(String msg)                { log(MESSAGE, msg, null); }
   public void message(String msg, Throwable e)   { log(MESSAGE, msg, e); }
   public void warning(String msg)                { log(WARNING, msg, null); }

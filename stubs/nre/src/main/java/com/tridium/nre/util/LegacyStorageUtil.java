@@ -12,6 +12,7 @@ import java.util.Base64;
 public class LegacyStorageUtil
 {
   public static String encode(String text)
+    throws java.io.IOException
   {
     return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
   }
