@@ -58,6 +58,11 @@ public class BTextDropDown
     linkTo(getList(), BList.selectionModified, listPicked);
   }
 
+  public BTextDropDown(java.util.List items, int columns, boolean editable)
+  {
+    this((String[])items.toArray(new String[items.size()]), columns, editable);
+  }
+
   public BTextDropDown(String[] items, int columns, boolean editable)
   {
     this("", columns, editable);

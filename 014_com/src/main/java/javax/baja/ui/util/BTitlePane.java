@@ -44,10 +44,13 @@ public class BTitlePane
   public BTitlePane(String title, BWidget content)
   {
     setTitle(title);
-    BEdgePane edge = new BEdgePane();
+    edge = new BEdgePane();
     edge.setCenter(content);
     setContent(new BBorderPane(edge, BInsets.make(0)));
   }
+
+  /** A widget under the content (such as a row of buttons), for a pane made with its content. */
+  public void setBottom(BWidget bottom) { edge.setBottom(bottom); }
 
   /** The widget under the title bar. */
   public BWidget getCenter() { return getContent(); }
@@ -149,6 +152,7 @@ public class BTitlePane
     paintChildren(g);
   }
 
+  private BEdgePane edge;
   private BTable table;
   private String rowsText;
   private int count = -1;
