@@ -42,6 +42,13 @@ public class BAbsTimeFE
     second = new SecondField();
   }
 
+  /** An editor with the time loaded. */
+  public BAbsTimeFE(javax.baja.sys.BAbsTime time)
+  {
+    this();
+    loadValue(time);
+  }
+
   protected void doLoadValue(BObject value, Context cx)
   {
     BAbsTime t = (BAbsTime)value;
