@@ -55,11 +55,8 @@ public class BDaemonSession
   public XElem sendMessage(DaemonMessage m)
     throws Exception
   {
-    String name = host == null || host == BLocalHost.INSTANCE ? "localhost" : host.getHostname();
-    HttpURLConnection c = (HttpURLConnection)new URL("http", name, port, "/" + m.getMessageString()).openConnection();
-    c.setRequestMethod(m.getMethod());
-    c.setConnectTimeout(m.getMessageTimeout());
-    c.setReadTimeout(m.getMessageTimeout());
+    HttpURLConnection c = open(m);
+    String name = c.getURL().getHost();
     int code = c.getResponseCode();
     InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -74,6 +71,51 @@ public class BDaemonSession
     if (body.size() == 0) return null;
     return XParser.make(new ByteArrayInputStream(body.toByteArray())).parse();
   }
+
+  /**
+   * Sends the message, with its body for a POST, and returns the stream of the daemon's answer;
+   * an answer other than 200 fails it as sendMessage does.
+   */
+  public InputStream getInputStream(DaemonMessage m)
+    throws Exception
+  {
+    HttpURLConnection c = open(m);
+    int code = c.getResponseCode();
+    if (code != HttpURLConnection.HTTP_OK)
+      throw new IOException("Platform daemon " + c.getURL().getHost() + ":" + port + " refused \"" + m + "\": " + code + " " + c.getResponseMessage());
+    return c.getInputStream();
+  }
+
+  /** The connection of a message's request to the daemon, its body (for a POST) written. */
+  private HttpURLConnection open(DaemonMessage m)
+    throws IOException
+  {
+    String name = host == null || host == BLocalHost.INSTANCE ? "localhost" : host.getHostname();
+    HttpURLConnection c = (HttpURLConnection)new URL("http", name, port, "/" + m.getMessageString()).openConnection();
+    c.setRequestMethod(m.getMethod());
+    c.setConnectTimeout(m.getMessageTimeout());
+    c.setReadTimeout(m.getMessageTimeout());
+    if ("POST".equals(m.getMethod()))
+    {
+      c.setDoOutput(true);
+      java.io.OutputStream out = c.getOutputStream();
+      m.write(out);
+      out.close();
+    }
+    return c;
+  }
+
+  /** Posts the message with its body and returns the daemon's XML answer. */
+  public XElem post(DaemonMessage m)
+    throws Exception
+  {
+    InputStream in = getInputStream(m);
+    try { return XParser.make(in).parse(); }
+    finally { in.close(); }
+  }
+
+  /** Whether the connection to the daemon is encrypted: not for this session's plain HTTP. */
+  public boolean isSecure() { return false; }
 
   /** Sends a request of the given path. */
   public XElem sendMessage(final String path)

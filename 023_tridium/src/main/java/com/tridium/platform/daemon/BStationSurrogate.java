@@ -39,6 +39,16 @@ public class BStationSurrogate
   }
 
   /** A station restarts itself when the daemon may restart it. */
+  /** Whether the daemon of the session lists a station whose status is running. */
+  public static boolean isAnyStationRunning(BDaemonSession session)
+    throws Exception
+  {
+    javax.baja.xml.XElem[] s = session.sendMessage("stations").elems("station");
+    for (int i=0; i<s.length; ++i)
+      if ("running".equalsIgnoreCase(s[i].get("status", ""))) return true;
+    return false;
+  }
+
   public boolean isRestartEnabled() { return getIsAutoRestart(); }
 
   public void stopStation(Context cx, Object listener)

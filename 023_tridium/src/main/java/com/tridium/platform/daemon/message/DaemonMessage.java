@@ -17,5 +17,11 @@ public abstract class DaemonMessage
   /** Milliseconds to wait for the answer. */
   public int getMessageTimeout() { return BDaemonSession.DEFAULT_TIMEOUT; }
 
+  /** The action that the daemon's servlet is asked for, where the message names one. */
+  public String getAction() { return null; }
+
+  /** Writes the body of the request (for a POST); none here. */
+  public void write(java.io.OutputStream out) throws java.io.IOException {}
+
   public String toString() { return getMethod() + " " + getMessageString(); }
 }
