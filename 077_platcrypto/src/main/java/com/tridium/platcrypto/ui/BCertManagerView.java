@@ -94,7 +94,7 @@ public class BCertManagerView extends BWbComponentView {
       int result = BDialog.open(this, lex.getText("nonsecure.warning.dialog.title"),
                                     lex.getText("nonsecure.warning.dialog.msg"),
                                 12, BDialog.WARNING_ICON,
-                                null);
+                                (String)null);
       // Throwing here aborts the whole load, so no tab is added and the title is left unchanged.
       if(result == 8)
         throw new Exception("non-secure connection aborted");

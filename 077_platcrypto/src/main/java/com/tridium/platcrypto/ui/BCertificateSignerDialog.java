@@ -220,9 +220,8 @@ public class BCertificateSignerDialog extends BCryptoDialog
    */
   private static final void addPaddedLabelRow(BGridPane grid, String text, BLabel value)
   {
-    BLabel label = createPaddedLabel(lex.getText(text));
-    value = createPaddedLabel(value);
-    addRow(grid, label, value);
+    BWidget label = createPaddedLabel(lex.getText(text));
+    addRow(grid, label, createPaddedLabel(value));
   }
 
   /**

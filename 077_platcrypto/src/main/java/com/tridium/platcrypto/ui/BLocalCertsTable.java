@@ -101,7 +101,7 @@ public class BLocalCertsTable
      {
         // When the key store refuses generation, only a warning is shown and no request is queued.
         if(!mgr.canGenerateCertificate())
-           BDialog.open(getParentWidget(), lex.getText("station.running.dialog.title"), lex.getText("station.running.dialog.message"), 1, BDialog.WARNING_ICON, null);
+           BDialog.open(getParentWidget(), lex.getText("station.running.dialog.title"), lex.getText("station.running.dialog.message"), 1, BDialog.WARNING_ICON, (String)null);
         else
            certGenRequest(getOwner());
         return null;
@@ -362,7 +362,7 @@ public class BLocalCertsTable
               int ks_index = 2048;
               if(!mgr.canGenerateCertificate())
               {
-                 BDialog.open(getParentWidget(), lex.getText("station.running.dialog.title"), lex.getText("station.running.dialog.message"), 1, BDialog.WARNING_ICON, null);
+                 BDialog.open(getParentWidget(), lex.getText("station.running.dialog.title"), lex.getText("station.running.dialog.message"), 1, BDialog.WARNING_ICON, (String)null);
                  return null;
               }
 
@@ -379,7 +379,7 @@ public class BLocalCertsTable
               else
               {
                  log.message("cert generation failed for " + alias);
-                 notify(lex.get("cert.generate.title"), failedIcon, lex.get("cert.generate.failed"), lex.getText("cert.generate.failed.msg", new String[] {alias}));
+                 BLocalCertsTable.this.notify(lex.get("cert.generate.title"), failedIcon, lex.get("cert.generate.failed"), lex.getText("cert.generate.failed.msg", new String[] {alias}));
               }
            }
         }

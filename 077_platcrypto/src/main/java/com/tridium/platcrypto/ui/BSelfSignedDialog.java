@@ -173,7 +173,7 @@ public class BSelfSignedDialog
     {
       int selection = BDialog.open(this, lex.getText("cert.generate.warning.weakKeySize"),
           lex.getText("cert.generate.warning.weakKeySize.description"),
-          12, BDialog.WARNING_ICON, null);
+          12, BDialog.WARNING_ICON, (String)null);
       if (selection == 8)
       {
         return;

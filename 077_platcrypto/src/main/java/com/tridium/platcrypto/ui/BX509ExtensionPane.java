@@ -19,7 +19,7 @@ import javax.baja.ui.pane.BConstrainedPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 /**
  * Displays a list of certificate extensions.
@@ -161,7 +161,7 @@ public class BX509ExtensionPane extends BEdgePane
 
          // The == compares string references, not contents. The recursive search that follows also
          // checks the top-level value with equals().
-         if( ext.getObject().getType() == DERObjectIdentifier.class &&
+         if( ext.getObject().getType() == ASN1ObjectIdentifier.class &&
              ext.getObject().getValue() == "tridiumHostId" ) return true;
 
          if( checkForTridiumHostId( ext.getObject() ) ) return true;

@@ -138,12 +138,6 @@ public class SetKeyEntryMessage
       
       writer.w("</keyEntry>");
     }
-    catch(IOException e)
-    {
-      // Only an IOException is printed here. Other runtime exceptions still go to the caller after
-      // the finally block.
-      e.printStackTrace();
-    }
     finally
     {
       if(writer != null)
