@@ -121,6 +121,15 @@ public class BCategoryService
     return lookup;
   }
 
+  /**
+   * Bring the service up to date after categories or category masks
+   * were changed in bulk: the index lookup is rebuilt.
+   */
+  public void update()
+  {
+    if (isRunning()) rebuildLookup();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Component
 ////////////////////////////////////////////////////////////////

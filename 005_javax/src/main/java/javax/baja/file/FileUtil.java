@@ -79,6 +79,17 @@ public class FileUtil
   }
 
   /**
+   * The last segment of a path without its extension (what follows
+   * its last '.').
+   */
+  public static String getBase(String path)
+  {
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
+  }
+
+  /**
    * Copy the contents of one file to another.
    */
   public static void pipe(BIFile from, BIFile to)

@@ -54,17 +54,18 @@ public final class JobLogItem
   }
 
   /**
-   * Make an item whose message is the lexicon entry "message"
-   * of the module, filled in with the args.
+   * Make an item whose message is the lexicon entry of the key in
+   * the module (the module first, as the job log's callers pass it),
+   * filled in with the args.
    */
-  public JobLogItem(int id, String message, String lexiconModule, String[] args)
+  public JobLogItem(int id, String lexiconModule, String key, String[] args)
   {
-    this(id, BFormat.getLexiconPattern(message, lexiconModule, args), (String)null);
+    this(id, BFormat.getLexiconPattern(lexiconModule, key, args), (String)null);
   }
 
-  public JobLogItem(int id, String message, String lexiconModule, String[] args, Throwable details)
+  public JobLogItem(int id, String lexiconModule, String key, String[] args, Throwable details)
   {
-    this(id, BFormat.getLexiconPattern(message, lexiconModule, args), details);
+    this(id, BFormat.getLexiconPattern(lexiconModule, key, args), details);
   }
 
 ////////////////////////////////////////////////////////////////

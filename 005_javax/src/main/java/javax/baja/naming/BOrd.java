@@ -133,6 +133,21 @@ public final class BOrd
   public boolean hasVariables() { return string.indexOf("$(") >= 0; }
 
   /**
+   * The names of the variables $(name) that the ord holds, in order.
+   */
+  public String[] getVariables()
+  {
+    java.util.ArrayList<String> names = new java.util.ArrayList<>();
+    for (int start = string.indexOf("$("); start >= 0; start = string.indexOf("$(", start+2))
+    {
+      int end = string.indexOf(')', start);
+      if (end < 0) break;
+      names.add(string.substring(start+2, end));
+    }
+    return names.toArray(new String[names.size()]);
+  }
+
+  /**
    * Return the ord with each variable $(name) replaced by the
    * text of the facet of that name; variables without a facet
    * stay as they are.

@@ -84,8 +84,10 @@ public final class BFormat
   /**
    * A pattern of the lexicon key of the module and its arguments, which
    * formats to the text of the key in the language of the context.
+   * The module comes first, as its callers (job logs, export tag
+   * exceptions) pass it.
    */
-  public static String getLexiconPattern(String key, String module, String[] args)
+  public static String getLexiconPattern(String module, String key, String[] args)
   {
     StringBuffer s = new StringBuffer();
     s.append("%lexicon(").append(module).append(':').append(key);
