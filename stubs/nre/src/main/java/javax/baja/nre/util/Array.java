@@ -273,6 +273,15 @@ public class Array<T>
   }
 
   /**
+   * Remove the first occurrence of each of the values; this array is returned.
+   */
+  public Array<T> removeAll(T[] values)
+  {
+    for (int i=0; i<values.length; ++i) remove(values[i]);
+    return this;
+  }
+
+  /**
    * Make sure there is room for at least capacity elements.
    */
   public void ensureCapacity(int capacity)

@@ -148,6 +148,16 @@ public class TextUtil
   }
 
   /**
+   * Replace every occurrence of from in the buffer with to, in place.
+   */
+  public static void replace(StringBuffer sb, String from, String to)
+  {
+    if (from.length() == 0) return;
+    for (int i = sb.indexOf(from); i >= 0; i = sb.indexOf(from, i + to.length()))
+      sb.replace(i, i + from.length(), to);
+  }
+
+  /**
    * Replace every occurrence of from in s with to.
    */
   public static String replace(String s, String from, String to)
