@@ -169,6 +169,7 @@ public class TableController
     int n = getModel().getRowCount();
     int code = event.getKeyCode();
     if (code == 10) { event.consume(); handleEnter(event); return; }
+    if (code == 27) { handleEscape(event); return; }
     if (n == 0) return;
     TableSelection sel = getSelection();
     int lead = sel.getLead();
@@ -227,6 +228,13 @@ public class TableController
   protected void handleEnter(BKeyEvent event)
   {
     getTable().fireActionPerformed(new BWidgetEvent(BWidgetEvent.ACTION_PERFORMED, getTable()));
+  }
+
+  /**
+   * Escape was pressed; by default nothing is done.
+   */
+  protected void handleEscape(BKeyEvent event)
+  {
   }
 
   /**
