@@ -69,6 +69,18 @@ public class FolderController
     super.cellDoubleClicked(table, event, row, col);
   }
 
+  /**
+   * The components of the selected rows that are not folders of the model's folder type.
+   */
+  public BComponent[] getSelectedComponentsWithoutFolders()
+  {
+    java.util.ArrayList<BComponent> r = new java.util.ArrayList<>();
+    BComponent[] sel = getSelectedComponents();
+    for (int i=0; i<sel.length; ++i)
+      if (!sel[i].getType().is(folderModel().getFolderType())) r.add(sel[i]);
+    return r.toArray(new BComponent[r.size()]);
+  }
+
   class NewFolderCommand extends MgrCommand
   {
     NewFolderCommand(BWidget owner) { super(owner, "New Folder"); }

@@ -63,6 +63,11 @@ public class NavTreeNode
     return load().length;
   }
 
+  /**
+   * The child nodes, read from the nav node the first time.
+   */
+  public NavTreeNode[] getChildren() { return load(); }
+
   public TreeNode getChild(int index)
   {
     return load()[index];
