@@ -2,6 +2,7 @@
 package com.tridium.nv;
 
 import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComponent;
 import javax.baja.virtual.VirtualPath;
@@ -38,6 +39,15 @@ public final class NiagaraVirtualUtil
     for (int i=0; i<path.depth(); ++i)
       s.append('/').append(SlotPath.escape(VirtualPath.unescape(path.nameAt(i))));
     return s.length() == 0 ? BOrd.NULL : BOrd.make("slot:" + s);
+  }
+
+  /**
+   * The client's virtual ord of the component that the target resolved to in the station: its
+   * slot path as a virtual path (names unescaped).
+   */
+  public static BOrd convertOrdTargetToClientVirtual(OrdTarget target)
+  {
+    return BOrd.make(VirtualPath.convertFromSlotPath(target.getComponent().getSlotPath()));
   }
 
   private NiagaraVirtualUtil() {}

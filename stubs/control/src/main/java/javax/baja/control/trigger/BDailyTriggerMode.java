@@ -35,6 +35,9 @@ public class BDailyTriggerMode
   /** At two in the morning, every day. */
   public static final BDailyTriggerMode DEFAULT = new BDailyTriggerMode();
 
+  /** A new mode at two in the morning, every day. */
+  public static BDailyTriggerMode make() { return new BDailyTriggerMode(); }
+
   public static BDailyTriggerMode make(BTime timeOfDay, BDaysOfWeekBits days, BRelTime randomization)
   {
     BDailyTriggerMode m = new BDailyTriggerMode();
