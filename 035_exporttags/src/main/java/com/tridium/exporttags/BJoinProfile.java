@@ -271,7 +271,7 @@ public final class BJoinProfile
     StationInfoHandler stationInfoHandler = new StationInfoHandler(getStationInfo());
     OrdVariableProcessor proc = new OrdVariableProcessor(stationInfoHandler);
     // Variables in the base station ord are filled from stationInfo slots by StationInfoHandler.
-    String stationFolderPath = proc.process(baseStationOrd);
+    BOrd stationFolderPath = proc.process(baseStationOrd);
     
     info.setStationFolderPath(stationFolderPath);
     info.setStationDisplayName(getStationDisplayName().format(this));

@@ -31,14 +31,14 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFolder;
 import javax.baja.util.BFormat;
 import javax.baja.util.BNameList;
 import javax.baja.util.BNameMap;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.IFilter;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Base for export tags that place components on a station during a join. A join runs preJoin, then
@@ -209,7 +209,7 @@ public abstract class BNiagaraExportTag
     BComponent targetComp;
     
     if (folderType != null) {
-      String fullSlotPath = BFormat.format(slotPathOrd.toString(), this);
+      String fullSlotPath = BFormat.format(slotPathOrd.toString(), this, null);
       // A formatted path that contains "%err:", in any case, is treated as a failed substitution.
       // It is rejected before any folder is created.
       if (fullSlotPath.toLowerCase().indexOf("%err:") > -1) {

@@ -23,7 +23,7 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BNameList;
 import javax.baja.util.IFuture;
 import javax.baja.util.Invocation;

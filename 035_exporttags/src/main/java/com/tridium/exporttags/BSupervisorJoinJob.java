@@ -57,7 +57,7 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFormat;
 import javax.baja.util.BTypeSpec;
 

@@ -17,7 +17,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BFolder;
 import javax.baja.util.BWsAnnotation;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Export tag for exporting a component to a station.

@@ -12,7 +12,7 @@ import javax.baja.sys.Type;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.commands.InvokeActionCommand;
 import javax.baja.ui.event.BMouseEvent;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFolder;
 import javax.baja.util.Lexicon;
 import javax.baja.workbench.BWbShell;

@@ -40,6 +40,12 @@ public class BJoinProfileManager
 
   public static final Type TYPE = Sys.loadType(BJoinProfileManager.class);
 
+  @Override
+  protected MgrModel makeModel() { return new Model(); }
+
+  @Override
+  protected MgrController makeController() { return new Controller(); }
+
   /**
    * The model.
    */

@@ -8,7 +8,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BNameList;
 import javax.baja.workbench.CannotSaveException;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;

@@ -21,7 +21,7 @@ import javax.baja.ui.text.BTextEditorOptions;
 import javax.baja.ui.text.Segment;
 import javax.baja.ui.text.TextParser;
 import javax.baja.ui.text.TextRenderer;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.CannotSaveException;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 

@@ -150,7 +150,7 @@ public class BStationCompSelFE
         NavTreeNode treeNode = findTreeNode((NavTreeNode) navTree.getModel().getRoot(0), origNode);
         if (treeNode != null)
         {
-          navTree.expandToNode(treeNode);
+          navTree.scrollNodeToVisible(treeNode);
           navTree.getSelection().select(treeNode);
         }
       }
@@ -163,7 +163,7 @@ public class BStationCompSelFE
         // least one component child.
         if (treeNode != null)
         {
-          navTree.expandToNode(treeNode);
+          navTree.scrollNodeToVisible(treeNode);
         }
       }
 

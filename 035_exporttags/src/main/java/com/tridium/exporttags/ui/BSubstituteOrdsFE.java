@@ -38,7 +38,7 @@ import javax.baja.ui.table.TableController;
 import javax.baja.ui.table.TableModel;
 import javax.baja.ui.table.TableSelection;
 import javax.baja.ui.util.UiLexicon;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFormat;
 import javax.baja.util.IFilter;
 import javax.baja.util.Lexicon;
@@ -342,7 +342,7 @@ private class Choose extends Command
     {
       // Export tag failures are rethrown as BajaException with the message formatted against this
       // command.
-      throw new BajaException(BFormat.format(ete.getMessage(), this));
+      throw new BajaException(BFormat.format(ete.getMessage(), this, null));
     }
     finally
     {

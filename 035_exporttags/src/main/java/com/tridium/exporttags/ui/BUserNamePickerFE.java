@@ -10,7 +10,7 @@ import javax.baja.naming.BatchResolve;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * BUserNamePickerFE is a name picker for picking Users

@@ -148,7 +148,7 @@ public final class JobTracker {
               if (s1.length() > 0)
               {
                 // Empty progress strings are skipped so the last non-empty message stays visible.
-                updateProgress(BFormat.format(s1, this));
+                updateProgress(BFormat.format(s1, this, null));
               }
             }
 

@@ -9,9 +9,9 @@ import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BNameMap;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  *  This class serves as a repository for helper functions.

@@ -2,7 +2,7 @@ package com.tridium.exporttags.util;
 
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BFacets;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  *

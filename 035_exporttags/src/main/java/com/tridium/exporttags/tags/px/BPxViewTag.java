@@ -56,7 +56,7 @@ import javax.baja.ui.BBinding;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.px.BPxInclude;
 import javax.baja.ui.px.PxDecoder;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFolder;
 import javax.baja.util.BFormat;
 import javax.baja.util.IFilter;
