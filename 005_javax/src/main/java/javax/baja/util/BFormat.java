@@ -135,16 +135,36 @@ public final class BFormat
       v = c.get(name);
       if (v == null)
       {
-        // names that are no property of the object: its parent, its slot name, its display name
+        // names that are no property of the object: its parent, its slot name, its display name,
+        // else what its public getter of the name returns
         if (name.equals("parent")) v = c.getParent();
         else if (dot < 0 && name.equals("name")) return c.getName() == null ? "" : c.getName();
         else if (dot < 0 && name.equals("displayName")) return c.getDisplayName(cx);
+        else
+        {
+          Object g = getter(c, name);
+          if (g instanceof BValue) v = (BValue)g;
+          else if (g != null && dot < 0) return g.toString();
+        }
       }
       if (v == null) return null;
       if (dot < 0) break;
       start = dot + 1;
     }
     return v.toString(cx);
+  }
+
+  /** What the object's public no-argument getter of the name returns, or null if it has none. */
+  private static Object getter(Object o, String name)
+  {
+    try
+    {
+      return o.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(o);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
   }
 
   private static String lexicon(String spec, Context cx)

@@ -21,7 +21,7 @@ import com.tridium.sys.station.Station;
  * mounts and starts a station tree in its own runtime as a station does ({@link #mount}), or
  * has a second runtime serve one ({@link #serve}): a JVM of its own, booted on a home of its
  * own with the same modules, decodes the station from a bog, mounts and starts it, and runs
- * until told to stop.
+ * until told to stop; its station home is stations/&lt;name&gt; of that home.
  */
 public final class TestStation
 {
@@ -132,6 +132,9 @@ public final class TestStation
   {
     BStation station = (BStation)BogDecoder.unmarshal(new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8"));
     station.setString(BStation.stationName, args[1], null);
+    // the station's home (file:^) is stations/<name> of the home, as a station launched by name has
+    Nre.stationHome = new File(Nre.bajaHome, "stations/" + args[1]);
+    Nre.stationHome.mkdirs();
     mount(station);
     System.out.println("serving " + station.getStationName());
     long end = System.currentTimeMillis() + 300000;
