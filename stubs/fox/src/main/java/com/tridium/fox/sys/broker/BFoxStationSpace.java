@@ -277,7 +277,27 @@ public class BFoxStationSpace
   class Subscribe
     extends SubscribeCallbacks
   {
-    public void subscribe(BComponent[] comps, int mask) { send("sub", comps); }
+    /**
+     * The proxies are brought up to what the station has before the subscription returns, as a
+     * subscriber reads them at once; the station then sends their changes.
+     */
+    public void subscribe(BComponent[] comps, int mask)
+    {
+      for (int i=0; i<comps.length; ++i)
+      {
+        if (comps[i].getHandle() == null || getFoxSession() == null || !getFoxSession().isConnected()) continue;
+        try
+        {
+          apply(comps[i], channel().load(comps[i].getHandle().toString()));
+          ((ComponentSlotMap)comps[i].fw(1)).setBrokerPropsLoaded(true);
+        }
+        catch (Exception e)
+        {
+          channel().log.trace("sub: " + e);
+        }
+      }
+      send("sub", comps);
+    }
 
     public void unsubscribe(BComponent[] comps) { send("unsub", comps); }
 

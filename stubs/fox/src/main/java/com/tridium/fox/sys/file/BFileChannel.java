@@ -63,7 +63,7 @@ public class BFileChannel
   {
     FoxCircuit c = openCircuit(command);
     FoxMessage req = new FoxMessage();
-    req.add("path", path.toString());
+    req.add("path", path.getBody());
     c.writeMessage(req);
     check(c.readMessage());
     return c;
@@ -74,7 +74,7 @@ public class BFileChannel
     throws Exception
   {
     FoxRequest req = makeRequest("info");
-    req.add("path", path.toString());
+    req.add("path", path.getBody());
     return sendSync(req);
   }
 
@@ -83,7 +83,7 @@ public class BFileChannel
     throws Exception
   {
     FoxRequest req = makeRequest("list");
-    req.add("path", path.toString());
+    req.add("path", path.getBody());
     return sendSync(req);
   }
 
@@ -91,8 +91,8 @@ public class BFileChannel
     throws Exception
   {
     FoxRequest req = makeRequest(command);
-    req.add("path", path.toString());
-    if (to != null) req.add("to", to.toString());
+    req.add("path", path.getBody());
+    if (to != null) req.add("to", to.getBody());
     sendSync(req);
   }
 

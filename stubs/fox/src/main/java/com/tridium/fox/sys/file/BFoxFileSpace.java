@@ -6,6 +6,9 @@ import java.io.IOException;
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.message.FoxTuple;
 
+import com.tridium.fox.sys.BFoxSession;
+
+import javax.baja.agent.BIAgent;
 import javax.baja.file.BDirectory;
 import javax.baja.file.BFileSpace;
 import javax.baja.file.BIFile;
@@ -16,10 +19,12 @@ import javax.baja.sys.Type;
 
 /**
  * BFoxFileSpace is the file space of a remote host reached through the file channel of a fox
- * connection; its files are BFoxFileStores.
+ * connection; its files are BFoxFileStores. As the file space of a fox session ("file:" on the
+ * session) it uses the file channel of the session's connection.
  */
 public class BFoxFileSpace
   extends BFileSpace
+  implements BIAgent
 {
   public BFoxFileSpace(BFileChannel channel)
   {
@@ -27,15 +32,26 @@ public class BFoxFileSpace
     this.channel = channel;
   }
 
+  /** The file space of the fox session it is added to. */
+  public BFoxFileSpace()
+  {
+    this(null);
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxFileSpace.class);
 
-  public BFileChannel getChannel() { return channel; }
+  public BFileChannel getChannel()
+  {
+    if (channel == null && getSession() instanceof BFoxSession)
+      channel = ((BFoxSession)getSession()).getConnection().getChannels().getFileChannel();
+    return channel;
+  }
 
   public BIFile findFile(FilePath path)
   {
     FoxMessage info;
-    try { info = channel.info(path); }
+    try { info = getChannel().info(path); }
     catch (Exception e) { return null; }
     return info.getBoolean("exists", false) ? makeFileObject(new BFoxFileStore(this, path, info)) : null;
   }
@@ -43,7 +59,7 @@ public class BFoxFileSpace
   public BIFile[] getChildren(BIFile dir)
   {
     FoxTuple[] fs;
-    try { fs = channel.list(dir.getFilePath()).list("f"); }
+    try { fs = getChannel().list(dir.getFilePath()).list("f"); }
     catch (Exception e) { return new BIFile[0]; }
     BIFile[] kids = new BIFile[fs == null ? 0 : fs.length];
     for (int i=0; i<kids.length; ++i)
@@ -57,7 +73,7 @@ public class BFoxFileSpace
   public BIFile makeFile(FilePath path, Context cx)
     throws IOException
   {
-    try { channel.makeFile(cx, path); }
+    try { getChannel().makeFile(cx, path); }
     catch (IOException e) { throw e; }
     catch (Exception e) { throw new IOException(e.toString(), e); }
     return findFile(path);
@@ -85,10 +101,10 @@ public class BFoxFileSpace
   private void call(String command, FilePath path, FilePath to)
     throws IOException
   {
-    try { channel.call(command, path, to); }
+    try { getChannel().call(command, path, to); }
     catch (IOException e) { throw e; }
     catch (Exception e) { throw new IOException(e.toString(), e); }
   }
 
-  private final BFileChannel channel;
+  private BFileChannel channel;
 }
