@@ -17,7 +17,8 @@ import javax.baja.sys.Type;
 
 /**
  * BBqlScheme is the "bql" ord scheme. Its query runs against the object that the ord has
- * reached so far: inside a session with a BIBqlResolver agent the resolver runs it; a
+ * reached so far: inside a session with a BIBqlResolver agent (or on a proxy component of such
+ * a session's station) the resolver runs it; a
  * Queryable runs it itself; a component has its tree walked, and the result is a BBqlResult
  * table of the accepted components with the selected columns.
  */
@@ -52,6 +53,16 @@ public class BBqlScheme
         if (r != null) return r.resolve((BISession)s, base, bql);
         break;
       }
+    }
+
+    // a proxy of a component of another station (found not through its session): the query
+    // runs there too
+    if (obj instanceof BComponent && ((BComponent)obj).getComponentSpace() != null &&
+        ((BComponent)obj).getComponentSpace().isProxyComponentSpace())
+    {
+      BISession s = ((BComponent)obj).getComponentSpace().getSession();
+      BIBqlResolver r = s == null ? null : resolver(s.getType());
+      if (r != null) return r.resolve(s, base, bql);
     }
 
     if (obj instanceof Queryable)

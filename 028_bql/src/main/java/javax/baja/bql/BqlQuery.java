@@ -23,18 +23,22 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+import com.tridium.bql.expression.BCall;
+
 /**
  * BqlQuery is the query of the "bql" ord scheme:
  * <pre>
- *   [select col, col ...] [from module:Type] [where predicate]
+ *   [select col, col ...] [from module:Type [stop]] [where predicate]
  * </pre>
  * A column is a field path such as "name" or "out.value" ("*", no column or no select: the slot path).
  * "from" with a type keeps objects of that type (or a subtype); "from" with a plain name names
- * an extent that the queried object resolves itself (a Queryable, such as a database table). The predicate is built of comparisons
+ * an extent that the queried object resolves itself (a Queryable, such as a database table); "stop"
+ * after it searches no deeper than the objects of that type. The predicate is built of comparisons
  * (= == != &lt;&gt; &lt; &lt;= &gt; &gt;= like), "and", "or", "not" and parentheses, between
  * field paths and literals: 'quoted strings' (a quote doubled inside), numbers, true, false,
  * other simples as "module:Type 'encoding'" (or "Type 'encoding'" for a type of the core
- * module, the encoding slot path escaped), and enum constants as "module:Type.tag".
+ * module, the encoding slot path escaped), enum constants as "module:Type.tag", and functions
+ * of a type, "module:Type.function(arg, ...)" (see BCall).
  * Keywords are case insensitive.
  */
 public class BqlQuery
@@ -138,6 +142,7 @@ public class BqlQuery
   private void walk(BComponent c, ArrayList acc)
   {
     if (accept(c)) acc.add(c);
+    if (stop && from != null && c.getType().is(from)) return;
     BComponent[] kids = c.getChildComponents();
     for (int i=0; i<kids.length; ++i) walk(kids[i], acc);
   }
@@ -223,6 +228,9 @@ public class BqlQuery
         }
       }
       skip();
+      if (keyword("stop"))
+        q.stop = true;
+      skip();
       if (keyword("where"))
         q.where = expr();
       skip();
@@ -298,6 +306,23 @@ public class BqlQuery
         pos = start;
         String spec = typeSpec();
         int dot = spec.indexOf('.', spec.indexOf(':'));
+        skip();
+        if (dot > 0 && peek() == '(')
+        {
+          // a function of the type: module:Type.function(arg, ...), called with the object
+          ++pos;
+          ArrayList args = new ArrayList();
+          skip();
+          if (peek() != ')')
+          {
+            args.add(expr());
+            skip();
+            while (peek() == ',') { ++pos; args.add(expr()); skip(); }
+          }
+          if (peek() != ')') throw err("Expected \")\"");
+          ++pos;
+          return new BCall(spec.substring(0, dot), spec.substring(dot+1), (BExpression[])args.toArray(new BExpression[args.size()]));
+        }
         if (dot > 0)
         {
           // an enum constant: module:Type.tag
@@ -449,4 +474,5 @@ public class BqlQuery
   Type from;
   String extent;
   BExpression where;
+  boolean stop;
 }
