@@ -48,14 +48,15 @@ public abstract class BHistoryImport
 
   /**
    * A copy of the device's configuration for the local history: the id is
-   * historyId (when set), the source is this import, and the properties of
-   * configOverrides replace those of the same name.
+   * historyId (when set; a shorthand "^name" is the device's history of that
+   * name, as the import reads it), the source is this import, and the
+   * properties of configOverrides replace those of the same name.
    */
   public BHistoryConfig makeLocalConfig(BHistoryConfig remote)
   {
     BHistoryConfig c = (BHistoryConfig)remote.newCopy(true);
     BHistoryId id = getHistoryId();
-    if (!id.isNull()) c.setId(id);
+    if (!id.isNull()) c.setId(getDevice() == null ? id : id.fromShorthand(getDevice().getName()));
     if (isMounted()) c.setSource(BOrdList.make(getSlotPathOrd()));
     SlotCursor cur = getConfigOverrides().getProperties();
     while (cur.next())
