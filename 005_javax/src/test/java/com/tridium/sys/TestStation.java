@@ -6,13 +6,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.baja.io.BogDecoder;
 import javax.baja.io.BogEncoder;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
+import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BStation;
+import javax.baja.user.BUserService;
+import javax.baja.util.BFolder;
 
 import com.tridium.sys.station.Station;
 
@@ -51,6 +56,30 @@ public final class TestStation
     BComponentSpace space = station.getComponentSpace();
     if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
     Station.station = null;
+  }
+
+  /**
+   * A station of the name with a folder "Services" holding a user service "UserService" whose
+   * admin has the password.
+   */
+  public static BStation make(String name, String adminPassword)
+  {
+    BStation station = new BStation();
+    station.setString(BStation.stationName, name, null);
+    BFolder services = new BFolder();
+    station.add("Services", services);
+    BUserService users = new BUserService();
+    users.getAdmin().setPassword(BPassword.make(adminPassword, BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
+    services.add("UserService", users);
+    return station;
+  }
+
+  /** Waits until the condition holds, at most 30 seconds (else an AssertionError naming what). */
+  public static void await(String what, Callable<Boolean> condition)
+    throws Exception
+  {
+    for (int i = 0; i < 600; ++i) { if (condition.call()) return; Thread.sleep(50); }
+    throw new AssertionError("timed out waiting for " + what);
   }
 
   /** A port of the host that nothing listens on now. */

@@ -6,11 +6,8 @@ import java.io.File;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
-import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
-import javax.baja.user.BUserService;
-import javax.baja.util.BFolder;
 import javax.imageio.ImageIO;
 
 import com.tridium.nd.BNiagaraNetwork;
@@ -29,16 +26,10 @@ final class Stations
   /** A station of the name with its user service and station network (fox at the port). */
   static BStation make(String name, int port)
   {
-    BStation station = new BStation();
-    station.setString(BStation.stationName, name, null);
-    BFolder services = new BFolder();
-    station.add("Services", services);
-    BUserService users = new BUserService();
-    users.getAdmin().setPassword(BPassword.make("secret", BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
-    services.add("UserService", users);
+    BStation station = TestStation.make(name, "secret");
     BNiagaraNetwork network = new BNiagaraNetwork();
     network.getFoxService().setPort(port);
-    services.add("NiagaraNetwork", network);
+    ((BComponent)station.get("Services")).add("NiagaraNetwork", network);
     return station;
   }
 
@@ -58,12 +49,9 @@ final class Stations
     return s;
   }
 
-  interface Cond { boolean ok() throws Exception; }
-
-  static void await(String what, Cond c) throws Exception
+  static void await(String what, java.util.concurrent.Callable<Boolean> c) throws Exception
   {
-    for (int i = 0; i < 300; ++i) { if (c.ok()) return; Thread.sleep(50); }
-    throw new AssertionError("timed out waiting for " + what);
+    TestStation.await(what, c);
   }
 
   /** The shell's widget application: the toolkit starts it only when no station runs. */
