@@ -186,7 +186,7 @@ public final class BFileImportTag extends BNiagaraExportTag
     }
 
     BNiagaraFileImport stationFileImp = (BNiagaraFileImport)findInstance(files, importName, BNiagaraFileImport.TYPE);
-    stationFileImp.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime(), cx);
+    stationFileImp.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime().newCopy(), cx);
     // Maps the supervisor ord to this tag's file ord for the station's File Import.
     stationFileImp.set(BNiagaraFileImport.files, BSimpleMap.make(BSimpleMap.DEFAULT, supOrd, getFile()), cx);
     stationFileImp.set(BNiagaraFileImport.fileOverwritePolicy, getFileOverwritePolicy(), cx);

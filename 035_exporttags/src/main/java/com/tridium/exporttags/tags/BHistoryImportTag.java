@@ -251,7 +251,7 @@ public class BHistoryImportTag
     protected final void configImport(BNiagaraHistoryImport hi, Context c)
     {
         // copy trigger
-        hi.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime(), c);
+        hi.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime().newCopy(), c);
         
         // copy on demand
         hi.setBoolean(BNiagaraHistoryImport.onDemandPollEnabled, getOnDemandPollEnabled(), c);

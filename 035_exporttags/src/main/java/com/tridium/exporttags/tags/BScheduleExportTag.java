@@ -318,7 +318,7 @@ public final class BScheduleExportTag
     // An existing export is matched by supervisor id and reused. Otherwise a new one is created
     // and its id is set here.
     imp.setString(BNiagaraScheduleExport.supervisorId, id, cx);
-    imp.getExecutionTime().set(BTimeTrigger.triggerMode, getExportExecutionTime(), cx);
+    imp.getExecutionTime().set(BTimeTrigger.triggerMode, getExportExecutionTime().newCopy(), cx);
 
     // set name
     String name = imp.getName();

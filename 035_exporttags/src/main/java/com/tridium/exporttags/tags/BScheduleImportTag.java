@@ -146,7 +146,7 @@ public final class BScheduleImportTag
                                 cx);
 
     scheduleImportExt.getExecutionTime().set(BTimeTrigger.triggerMode,
-                                             getExecutionTime(),
+                                             getExecutionTime().newCopy(),
                                              cx);
 
     // Only an extension that is not yet parented is added; an existing one is already in the "ext"

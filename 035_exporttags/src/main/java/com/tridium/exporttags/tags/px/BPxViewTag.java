@@ -281,7 +281,7 @@ public final class BPxViewTag
 
       //Set all the properties on the import
       fileImport.set(BNiagaraFileImport.fileOverwritePolicy, getFileImportOverwritePolicy(), cx);
-      fileImport.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime(), cx);
+      fileImport.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime().newCopy(), cx);
       fileImport.set(BNiagaraFileImport.files, fileMap, cx);
 
       //Set the filter

@@ -1,0 +1,88 @@
+package com.tridium.exporttags.test;
+
+import static org.junit.Assert.*;
+
+import javax.baja.control.BBooleanPoint;
+import javax.baja.control.BControlPoint;
+import javax.baja.control.BNumericPoint;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BIHistory;
+import javax.baja.job.BJobState;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BStation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.exporttags.BSupervisorJoinJob;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.history.BNiagaraHistoryImport;
+import com.tridium.nd.point.BNiagaraProxyExt;
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestStation;
+
+/**
+ * The supervisor joins the subordinate that a second runtime serves: the join action of its
+ * station for the subordinate runs the supervisor's join job, which reads the subordinate's
+ * export tags for this supervisor and makes proxy points of the tagged points (not of the
+ * untagged one) and a history import of the tagged history, which imports its records. A second
+ * join finds what the first made: it modifies, and adds and removes nothing.
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class JoinJobTest
+{
+  public static class Checks
+  {
+    @Test public void aJoinMakesTheTaggedProxiesAndHistoryImportOnce()
+      throws Exception
+    {
+      int port = TestStation.freePort(JoinStations.HOST);
+      TestStation.Served served = TestStation.serve(JoinStations.subordinate(port), JoinStations.HOST, port);
+      BStation sup = JoinStations.supervisor(TestStation.freePort("127.0.0.1"));
+      TestStation.mount(sup);
+      try
+      {
+        final BNiagaraStation plant = JoinStations.plant(port);
+        JoinStations.network(sup).add("plant", plant);
+        Thread.sleep(2500);   // the subordinate's history records every second
+
+        BSupervisorJoinJob job = JoinStations.join(plant);
+        String log = JoinStations.log(job);
+        assertEquals(log, BJobState.success, job.getJobState());
+
+        // proxies of the tagged points, under the station's points, following the remote points
+        final BNumericPoint temp = (BNumericPoint)plant.getPoints().get("temp");
+        assertEquals("slot:/Points/temp", ((BNiagaraProxyExt)temp.getProxyExt()).getPointId());
+        BBooleanPoint fan = (BBooleanPoint)plant.getPoints().get("fan");
+        assertEquals("slot:/Points/fan", ((BNiagaraProxyExt)fan.getProxyExt()).getPointId());
+        assertNull(plant.getPoints().get("spare"));
+        temp.lease(0, 60000);
+        TestStation.await("the remote value", () -> temp.getOut().getValue() == 21.5);
+
+        // the history import of the tagged history, executed: its records are here
+        BNiagaraHistoryImport imp = (BNiagaraHistoryImport)plant.getHistories().get("Remote_temp");
+        assertNotNull(log, imp);
+        final BHistoryService histories = (BHistoryService)((BComponent)sup.get("Services")).get("HistoryService");
+        TestStation.await("the imported records", () -> {
+          BIHistory h = histories.getDatabase().getHistory(imp.getHistoryId().fromShorthand("plant"));
+          return h != null && h.getRecordCount() >= 2; });
+        assertTrue(log, log.contains("Added " + temp.toPathString()));
+
+        // a second join: the same proxies and import, modified, nothing added or removed
+        BSupervisorJoinJob again = JoinStations.join(plant);
+        String log2 = JoinStations.log(again);
+        assertEquals(log2, BJobState.success, again.getJobState());
+        assertSame(temp, plant.getPoints().get("temp"));
+        assertSame(imp, plant.getHistories().get("Remote_temp"));
+        assertEquals(2, plant.getPoints().getChildren(BControlPoint.class).length);
+        assertTrue(log2, log2.contains("Modified " + temp.toPathString()));
+        assertFalse(log2, log2.contains("Added ") || log2.contains("Removed "));
+      }
+      finally
+      {
+        TestStation.unmount(sup);
+        served.stop();
+      }
+    }
+  }
+}
