@@ -2,19 +2,26 @@ package com.tridium.exporttags.test;
 
 import static org.junit.Assert.*;
 
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.alarm.BSourceState;
 import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.job.BJobState;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
+import javax.baja.sys.Cursor;
+import javax.baja.util.BFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tridium.exporttags.BSupervisorJoinJob;
+import com.tridium.exporttags.tags.BFileImportTag;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.history.BNiagaraHistoryImport;
 import com.tridium.nd.point.BNiagaraProxyExt;
@@ -26,7 +33,8 @@ import com.tridium.sys.TestStation;
  * station for the subordinate runs the supervisor's join job, which reads the subordinate's
  * export tags for this supervisor and makes proxy points of the tagged points (not of the
  * untagged one) and a history import of the tagged history, which imports its records. A second
- * join finds what the first made: it modifies, and adds and removes nothing.
+ * join finds what the first made: it modifies, and adds and removes nothing. A tag whose target
+ * is missing fails the join with its message and an alert.
  */
 @RunWith(ModuleTestHome.InModule.class)
 public class JoinJobTest
@@ -77,6 +85,50 @@ public class JoinJobTest
         assertEquals(2, plant.getPoints().getChildren(BControlPoint.class).length);
         assertTrue(log2, log2.contains("Modified " + temp.toPathString()));
         assertFalse(log2, log2.contains("Added ") || log2.contains("Removed "));
+      }
+      finally
+      {
+        TestStation.unmount(sup);
+        served.stop();
+      }
+    }
+
+    /**
+     * A tag whose target (its station slot path in the supervisor's station) is missing: the join
+     * fails with the tag's message before it makes anything, and the supervisor's extension
+     * raises an alert with that cause.
+     */
+    @Test public void aTagWhoseTargetIsMissingFailsTheJoin()
+      throws Exception
+    {
+      int port = TestStation.freePort(JoinStations.HOST);
+      BStation plantStation = JoinStations.subordinate(port);
+      BFileImportTag files = (BFileImportTag)JoinStations.tagged(new BFileImportTag());
+      files.setStationSlotPath(BOrd.make("slot:files/plantFiles"));
+      ((BComponent)plantStation.get("Points")).add("fileTag", files);
+      TestStation.Served served = TestStation.serve(plantStation, JoinStations.HOST, port);
+      BStation sup = JoinStations.supervisor(TestStation.freePort("127.0.0.1"));
+      BAlarmService alarms = new BAlarmService();
+      ((BComponent)sup.get("Services")).add("AlarmService", alarms);
+      TestStation.mount(sup);
+      try
+      {
+        BNiagaraStation plant = JoinStations.plant(port);
+        JoinStations.network(sup).add("plant", plant);
+
+        BSupervisorJoinJob job = JoinStations.join(plant);
+        String log = JoinStations.log(job);
+        assertEquals(log, BJobState.failed, job.getJobState());
+        String cause = "The station slot path slot:files/plantFiles of /Points/fileTag names no component of the station.";
+        assertTrue(log, log.contains(cause));
+        assertEquals(0, plant.getPoints().getChildren(BControlPoint.class).length);
+
+        Cursor c = alarms.getAlarmDb().scan();
+        assertTrue(c.next());
+        BAlarmRecord alert = (BAlarmRecord)c.get();
+        assertEquals(BSourceState.alert, alert.getSourceState());
+        assertEquals(cause, BFormat.format(alert.getAlarmData().gets("failureCause", null), null, null));
+        assertEquals("plant", alert.getAlarmData().gets("stationName", null));
       }
       finally
       {

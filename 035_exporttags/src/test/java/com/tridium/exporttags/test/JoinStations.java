@@ -137,6 +137,11 @@ final class JoinStations
   static BSupervisorJoinJob join(BNiagaraStation station)
     throws Exception
   {
+    // the network maps a station added to it by name a moment later
+    BNiagaraNetwork network = (BNiagaraNetwork)station.getParent();
+    TestStation.await("the station map", () -> {
+      try { return network.getNiagaraStation(station.getName()) == station; }
+      catch (javax.baja.sys.NotRunningException e) { return false; } });
     BOrd ord = (BOrd)station.invoke(station.getAction(mixIn(BJoinAction.TYPE)), null);
     final BSupervisorJoinJob job = (BSupervisorJoinJob)ord.get(station);
     TestStation.await("the join job", () -> job.getJobState().isComplete());
