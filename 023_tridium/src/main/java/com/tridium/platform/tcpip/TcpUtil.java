@@ -63,7 +63,7 @@ public final class TcpUtil
     final String xml = getHostSettingsXml(settings).toString();
     session.sendMessage(new com.tridium.platform.daemon.message.DaemonMessage()
     {
-      public String getMessageString() { return "tcpip?update=true&hostsFile=" + hostFileDirty + "&settings=" + encode(xml); }
+      public String getMessageString() { return "tcpip?update=true&hostsFile=" + hostFileDirty + "&settings=" + urlEncode(xml); }
     });
   }
 

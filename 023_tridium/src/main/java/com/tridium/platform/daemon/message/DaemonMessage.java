@@ -32,7 +32,7 @@ public abstract class DaemonMessage
   public String toString() { return getMethod() + " " + getMessageString(); }
 
   /** The text encoded for a request's query. */
-  protected static String encode(String s)
+  protected static String urlEncode(String s)
   {
     try
     {

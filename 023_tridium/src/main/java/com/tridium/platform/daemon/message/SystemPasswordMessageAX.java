@@ -21,8 +21,8 @@ public class SystemPasswordMessageAX
   public String getMessageString()
   {
     if (newPassword == null) return "systempwax";
-    StringBuffer s = new StringBuffer("systempwax?update=true&new=").append(encode(newPassword.getValue()));
-    if (oldPassword != null) s.append("&old=").append(encode(oldPassword.getValue()));
+    StringBuffer s = new StringBuffer("systempwax?update=true&new=").append(urlEncode(newPassword.getValue()));
+    if (oldPassword != null) s.append("&old=").append(urlEncode(oldPassword.getValue()));
     return s.append("&force=").append(force).toString();
   }
 

@@ -18,7 +18,7 @@ public class UpdateTimeMessage
 
   public String getMessageString()
   {
-    return "time?update=true&millis=" + time.getMillis() + "&timeZone=" + encode(timeZoneName == null ? timeZone.getId() : timeZoneName);
+    return "time?update=true&millis=" + time.getMillis() + "&timeZone=" + urlEncode(timeZoneName == null ? timeZone.getId() : timeZoneName);
   }
 
   private final BAbsTime time;
