@@ -94,6 +94,19 @@ public class ClientAppJobs
       s.append(" tabs=");
       for (int i = 0; i < tabs.getTabCount(); i++) s.append(tabs.getTitleAt(i)).append(i + 1 < tabs.getTabCount() ? "," : "");
     });
+    // The lists behind the selectors as the servlet answers them: the report views only those
+    // the licence enables (none); the saved reports are the SAVED_REPORTS query's, and with no
+    // database opened the service has no table naming, so the servlet's request fails.
+    s.append(" reportsList=[").append(app.getSession().getText("/eas/reports/list")).append(']');
+    try
+    {
+      String saved = app.getSession().getText("/eas/savedReports?id=dbconfig");
+      s.append(" savedReports=[").append(saved).append(']');
+    }
+    catch (java.io.IOException e)
+    {
+      s.append(" savedReports=").append(e.getMessage().replaceAll(" for URL.*", ""));
+    }
     TestShots.shot("eas.screens", "client-navigation");
     close();
     return s.toString();

@@ -67,8 +67,9 @@ public class EasTest
   @Test(timeout = 120000) public void clientConnectsAndShowsItsNavigation() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "navigation");
-    // the server lists its report views only when licensed (none here); an admin gets the cost tabs
-    assertEquals("user=admin adminWrite=true goto=Go to: views=0 tabs=Sites,Groups,Create a Rate,Attach a Rate,Enter budget", r);
+    // the server lists its report views only when licensed (none here); an admin gets the cost tabs;
+    // saved reports need the database (its SAVED_REPORTS query is read, not run)
+    assertEquals("user=admin adminWrite=true goto=Go to: views=0 tabs=Sites,Groups,Create a Rate,Attach a Rate,Enter budget reportsList=[] savedReports=Server returned HTTP response code: 500", r);
   }
 
   @Test(timeout = 120000) public void costViewsShowARateBuilt() throws Throwable
