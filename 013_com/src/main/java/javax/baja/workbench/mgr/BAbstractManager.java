@@ -49,7 +49,11 @@ public abstract class BAbstractManager
 
   public final MgrController getController() { if (!initialized) init(); return controller; }
 
-  public final MgrLearn getLearn() { if (!initialized) init(); return learn; }
+  /**
+   * The learn, or null before the manager is made up (a toggle of a manager's constructor that
+   * asks for it gets null, and the manager is not made up before its value is loaded).
+   */
+  public final MgrLearn getLearn() { return learn; }
 
   /**
    * True for a manager that discovers (it has a learn).

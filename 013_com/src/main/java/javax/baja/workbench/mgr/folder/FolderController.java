@@ -90,9 +90,17 @@ public class FolderController
   class AllDescendantsCommand extends MgrToggleCommand
   {
     AllDescendantsCommand(BWidget owner) { super(owner, "All Descendants"); }
+
+    /** The rows follow the toggle, whether it is clicked or a manager sets it as it loads. */
+    public void setSelected(boolean on)
+    {
+      boolean change = on != isSelected();
+      super.setSelected(on);
+      if (change && getManager().getTarget() != null) getManager().getModel().getTable().reload();
+    }
+
     public CommandArtifact doInvoke() throws Exception
     {
-      getManager().getModel().getTable().reload();
       return null;
     }
   }
