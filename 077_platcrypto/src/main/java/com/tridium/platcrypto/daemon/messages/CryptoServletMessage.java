@@ -62,7 +62,7 @@ public class CryptoServletMessage
 		message.append("&").append(encode(name)).append("=").append(encode(value));
   }
   
-	private static final String encode(String string)
+	protected static final String encode(String string)
   {
 		String s = "";
 		if(string != null)
