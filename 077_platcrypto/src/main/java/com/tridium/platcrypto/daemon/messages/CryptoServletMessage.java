@@ -62,7 +62,7 @@ public class CryptoServletMessage
 		message.append("&").append(encode(name)).append("=").append(encode(value));
   }
   
-	protected static final String encode(String string)
+	private static final String encode(String string)
   {
 		String s = "";
 		if(string != null)
