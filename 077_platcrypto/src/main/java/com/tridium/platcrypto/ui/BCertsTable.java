@@ -160,9 +160,9 @@ public abstract class BCertsTable extends BCommandBoundTable
     // mkdir failure is ignored; if the folder cannot be made, the choosers simply start at a path
     // that does not exist.
     certDir.mkdir();
-    // Backslashes become forward slashes so the path can be appended to "file:/" to build an ord
-    // on Windows.
-    certsDirectoryPath = certDir.toString().replace("\\","/");
+    // Backslashes become forward slashes, and a leading slash goes, so the path can be appended
+    // to "file:/" to build an ord (on Windows and on other systems alike).
+    certsDirectoryPath = certDir.getAbsolutePath().replace("\\","/").replaceFirst("^/+", "");
   }
 
   protected static String getCertsDirectoryPath()

@@ -84,7 +84,8 @@ public class CertUtils
   public static X509Certificate makeSelfSigned(KeyPair keys, String dn, Date notBefore, Date notAfter, int keyUsage, String email)
     throws Exception
   {
-    X500Name name = new X500Name(BCStyle.INSTANCE, dn);
+    // as RFC 2253 reads a name: its last part is the first of the encoding (C=..,O=..,CN=..)
+    X500Name name = X500Name.getInstance(new javax.security.auth.x500.X500Principal(dn).getEncoded());
     X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(name, serial(), notBefore, notAfter, name, keys.getPublic());
     JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
     boolean ca = (keyUsage & KeyUsage.keyCertSign) != 0;
