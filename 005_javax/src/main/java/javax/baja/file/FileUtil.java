@@ -65,14 +65,6 @@ public class FileUtil
    * last '.', without any "?query" or "#fragment"), or null if it
    * has none.
    */
-  /** The name of the last part of the path without its extension ("a/b.pem": "b"). */
-  public static String getBase(String path)
-  {
-    String name = path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
-    int dot = name.lastIndexOf('.');
-    return dot > 0 ? name.substring(0, dot) : name;
-  }
-
   public static String getExtension(String path)
   {
     if (path == null) return null;
@@ -84,6 +76,17 @@ public class FileUtil
     int dot = name.lastIndexOf('.');
     if (dot < 0 || dot == name.length() - 1) return null;
     return name.substring(dot + 1);
+  }
+
+  /**
+   * The last segment of a path without its extension (what follows
+   * its last '.').
+   */
+  public static String getBase(String path)
+  {
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
   }
 
   /**

@@ -6,13 +6,18 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import javax.baja.io.BogDecoder;
 import javax.baja.io.BogEncoder;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
+import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BStation;
+import javax.baja.user.BUserService;
+import javax.baja.util.BFolder;
 
 import com.tridium.sys.station.Station;
 
@@ -21,7 +26,7 @@ import com.tridium.sys.station.Station;
  * mounts and starts a station tree in its own runtime as a station does ({@link #mount}), or
  * has a second runtime serve one ({@link #serve}): a JVM of its own, booted on a home of its
  * own with the same modules, decodes the station from a bog, mounts and starts it, and runs
- * until told to stop.
+ * until told to stop; its station home is stations/&lt;name&gt; of that home.
  */
 public final class TestStation
 {
@@ -51,6 +56,30 @@ public final class TestStation
     BComponentSpace space = station.getComponentSpace();
     if (space != null) BLocalHost.INSTANCE.removeNavChild(space);
     Station.station = null;
+  }
+
+  /**
+   * A station of the name with a folder "Services" holding a user service "UserService" whose
+   * admin has the password.
+   */
+  public static BStation make(String name, String adminPassword)
+  {
+    BStation station = new BStation();
+    station.setString(BStation.stationName, name, null);
+    BFolder services = new BFolder();
+    station.add("Services", services);
+    BUserService users = new BUserService();
+    users.getAdmin().setPassword(BPassword.make(adminPassword, BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
+    services.add("UserService", users);
+    return station;
+  }
+
+  /** Waits until the condition holds, at most 30 seconds (else an AssertionError naming what). */
+  public static void await(String what, Callable<Boolean> condition)
+    throws Exception
+  {
+    for (int i = 0; i < 600; ++i) { if (condition.call()) return; Thread.sleep(50); }
+    throw new AssertionError("timed out waiting for " + what);
   }
 
   /** A port of the host that nothing listens on now. */
@@ -132,6 +161,9 @@ public final class TestStation
   {
     BStation station = (BStation)BogDecoder.unmarshal(new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8"));
     station.setString(BStation.stationName, args[1], null);
+    // the station's home (file:^) is stations/<name> of the home, as a station launched by name has
+    Nre.stationHome = new File(Nre.bajaHome, "stations/" + args[1]);
+    Nre.stationHome.mkdirs();
     mount(station);
     System.out.println("serving " + station.getStationName());
     long end = System.currentTimeMillis() + 300000;

@@ -20,4 +20,68 @@ public class EasTest
     assertTrue(r, r.contains(" first=68.0°F"));
     assertTrue(r, r.endsWith(" refused=Attempted to use function with incompatible signature"));
   }
+
+  @Test(timeout = 60000) public void costEnginePricesAMonthOnATimeOfUseRate() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "priceMonth");
+    // 30 days: 3600 kWh on-peak, 4318 off-peak (one of 4320 offline), 2918 above the block's 5000
+    assertTrue(r, r.startsWith("Customer charge=25.0; On-peak energy=540.0; Off-peak energy=345.44; "
+      + "Block above 5000 kWh=58.36; Demand=540.0; units=4318.0 peakTime=true total=1508.8"));
+  }
+
+  @Test(timeout = 120000) public void servletAnswersTheClientApi() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "answer");
+    assertTrue(r, r.startsWith("fatal=true login=0 user=admin unassigned=[/energy/mainMeter, /energy/outsideAir]"));
+    // the register's readings: 12 kWh from 7:00 to 8:00, 40 from 8:00 to 9:00, a quarter each
+    assertTrue(r, r.contains(" quarters=3.0 3.0 3.0 3.0 10.0 10.0 10.0 10.0 "));
+    assertTrue(r, r.endsWith("unknown=200 <?xml version=\"1.0\" encoding=\"UTF-8\"?> <easGraph version=\"3.0\"> <p n=\"noResponse\" t=\"EasMessage\"/> </easGraph>"));
+  }
+
+  @Test(timeout = 120000) public void editorAndChartMainsOpenTheirWindows() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "mains");
+    assertEquals("DateEditor=300x300 DateEditor; DaysOfWeekEditor=300x300 DaysOfWeekEditor; "
+      + "ReportPeriodEditor=300x300 ReportPeriodEditor; TemperatureEditor=200x150 TemperatureEditor; "
+      + "BarCanvas=500x500 Chart; LineCanvas=500x500 Chart; PieCanvas=500x500 Chart; ", r);
+  }
+
+  @Test(timeout = 60000) public void editorsRefuseValuesTheyCheck() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "refusals");
+    assertEquals("date=true typed=68 value=68.0 unit=Unit must be a temperature. still=fahrenheit", r);
+  }
+
+  @Test(timeout = 60000) public void dumpDefaultsPrintsTheSwingDefaultsOfAKey() throws Throwable
+  {
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("test.module.eas"),
+      "com.tridium.eas.ui.DumpDefaults", "table.font").redirectErrorStream(true).start();
+    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+    byte[] b = new byte[4096];
+    for (int n; (n = p.getInputStream().read(b)) > 0; ) buf.write(b, 0, n);
+    String out = buf.toString("UTF-8");
+    assertEquals(out, 0, p.waitFor());
+    assertTrue(out, out.startsWith("Table.font: javax.swing.plaf.FontUIResource[family=Dialog,name=Dialog,style=plain,size=12]"));
+  }
+
+  @Test(timeout = 120000) public void clientConnectsAndShowsItsNavigation() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "navigation");
+    // the server lists its report views only when licensed (none here); an admin gets the cost tabs
+    assertEquals("user=admin adminWrite=true goto=Go to: views=0 tabs=Sites,Groups,Create a Rate,Attach a Rate,Enter budget", r);
+  }
+
+  @Test(timeout = 120000) public void costViewsShowARateBuilt() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "costViews");
+    assertEquals("stored=true names=[Office TOU] list=1 Office TOU components=Customer charge;On-peak energy;Demand;", r);
+  }
+
+  @Test(timeout = 120000) public void databaseConfigurationShowsItsSettingsAndRefusesAnEmptyHost() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ShellJobs", "databaseConfiguration");
+    assertTrue(r, r.startsWith("view=workbench:PropertySheet type=Sql Server host=ip:localhost user=sa connected=false"));
+    // an empty host goes to the driver as it is: the database stays closed and the service says why
+    assertTrue(r, r.endsWith(" | empty host: connected=false fault=Could not open database connection: java.sql.SQLException: Network error IOException: Connection refused"));
+  }
 }

@@ -89,9 +89,8 @@ public class DaysOfWeekEditor
       if (fm == null)
       {
          font = UIManager.getFont("Table.font");
-         Font f = Theme.widget().getTextFont();
          // Takes the theme font's family, the table font's style and a fixed 10 point size.
-         font = new Font(f.getName(), font.getStyle(), 10);
+         font = new Font(Theme.widget().getTextFont().getName(), font.getStyle(), 10);
          fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
          fg = UIManager.getColor("Table.foreground");
          bg = UIManager.getColor("Table.background");
@@ -238,8 +237,8 @@ public class DaysOfWeekEditor
    public static void main(String[] args)
    {
       final JFrame frame = new JFrame();
-      // The harness passes a null lexicon, so any label lookup runs with no lexicon.
-      final DaysOfWeekEditor editor = new DaysOfWeekEditor(null);
+      // The day tags are looked up in the lexicon of the part.
+      final DaysOfWeekEditor editor = new DaysOfWeekEditor(Lexicon.make("eas"));
       JComponent panel = (JComponent)frame.getContentPane();
       panel.setLayout(new FlowLayout());
       panel.add(editor);
