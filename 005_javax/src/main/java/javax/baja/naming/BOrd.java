@@ -422,6 +422,7 @@ public final class BOrd
   {
     if (obj instanceof BISession) return (BISession)obj;
     if (obj instanceof BISpaceNode) return ((BISpaceNode)obj).getSession();
+    if (obj instanceof BSpace) return ((BSpace)obj).getSession();
     return null;
   }
 
