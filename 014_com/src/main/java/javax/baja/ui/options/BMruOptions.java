@@ -11,7 +11,7 @@ import javax.baja.sys.Type;
  * first, at most max entries long, with no duplicates.
  */
 public class BMruOptions
-  extends BUserOptions
+  extends BOptions
 {
   /** The entries, one per line, newest first. */
   public static final Property entries = newProperty(0, "", null);
