@@ -176,6 +176,8 @@ public final class ServerSideCallJobs
       recs[i].setAckRequired(true);
       alarms.routeAlarm(recs[i]);
     }
+    // the alarm class records routed alarms on its own thread
+    for (int i = 0; i < 200 && alarms.getAlarmDb().getRecord(recs[1].getUuid()) == null; ++i) Thread.sleep(50);
     String handler = "mobile:MobileAlarmServerSideCallHandler";
     StringBuffer r = new StringBuffer();
     String made = call(handler, "createAlarmModel", "station:|slot:/console", null);
