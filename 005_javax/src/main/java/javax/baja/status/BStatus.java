@@ -91,6 +91,14 @@ public final class BStatus
   }
 
   /**
+   * The status with the given bits set, other bits and facets kept.
+   */
+  public static final BStatus make(BStatus s, int bits)
+  {
+    return make(s, bits, true);
+  }
+
+  /**
    * The status with the given bits set or cleared, other bits and facets kept.
    */
   public static final BStatus make(BStatus s, int bits, boolean set)

@@ -37,6 +37,12 @@ public abstract class BStatusValue
   /** Set or clear the fault bit of the status. */
   public void setStatusFault(boolean fault) { setStatus(BStatus.makeFault(getStatus(), fault)); }
 
+  /** Set or clear the down bit of the status. */
+  public void setStatusDown(boolean down) { setStatus(BStatus.makeDown(getStatus(), down)); }
+
+  /** Set or clear the disabled bit of the status. */
+  public void setStatusDisabled(boolean disabled) { setStatus(BStatus.makeDisabled(getStatus(), disabled)); }
+
   /**
    * Set or clear the null bit of the status, keeping the other bits.
    */

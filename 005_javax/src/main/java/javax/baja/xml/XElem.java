@@ -457,6 +457,16 @@ public class XElem
   }
 
   /**
+   * The text content at the index among the text content, or null if there is none.
+   */
+  public XText text(int index)
+  {
+    for (XContent c : content)
+      if (c instanceof XText && index-- == 0) return (XText)c;
+    return null;
+  }
+
+  /**
    * All the text content joined, or "" if there is none.
    */
   public String string()
