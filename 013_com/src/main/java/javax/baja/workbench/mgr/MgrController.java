@@ -37,6 +37,8 @@ public class MgrController
     add        = new AddCommand(owner);
     match      = new MatchCommand(owner);
     cancel     = new CancelCommand(owner);
+    quickAdd   = new MgrCommand(owner, "Quick Add") { public CommandArtifact doInvoke() throws Exception { return doQuickAdd(null); } };
+    quickMatch = new MgrCommand(owner, "Quick Match") { public CommandArtifact doInvoke() throws Exception { return doQuickMatch(null); } };
   }
 
   public void init()
@@ -226,6 +228,37 @@ public class MgrController
     return getManager().getLearn().makeMatchEdit(match.getLabel(), found, target).invoke(cx);
   }
 
+  /** Add the selected discoveries without editing them first. */
+  public CommandArtifact doQuickAdd(Context cx)
+    throws Exception
+  {
+    MgrLearn learn = getManager().getLearn();
+    Object[] found = learn == null ? new Object[0] : learn.getTable().getSelectedObjects();
+    if (found.length == 0) return null;
+    return learn.makeAddEdit(quickAdd.getLabel(), found).commit(cx);
+  }
+
+  /** Match the selected discovery to the selected row without editing. */
+  public CommandArtifact doQuickMatch(Context cx)
+    throws Exception
+  {
+    MgrLearn learn = getManager().getLearn();
+    Object found = learn == null ? null : learn.getTable().getSelectedObject();
+    BComponent[] sel = getSelectedComponents();
+    if (found == null || sel.length != 1) return null;
+    return learn.makeMatchEdit(quickMatch.getLabel(), found, sel[0]).commit(cx);
+  }
+
+  /** The table of the manager's rows. */
+  public BMgrTable getTable() { return getManager().getModel().getTable(); }
+
+  /** The table of the discoveries, or null without a learn. */
+  public BLearnTable getLearnTable()
+  {
+    MgrLearn l = getManager().getLearn();
+    return l == null ? null : l.getTable();
+  }
+
   /**
    * Cancel the learn's discovery job.
    */
@@ -400,5 +433,7 @@ public class MgrController
   public final MgrCommand add;
   public final MgrCommand match;
   public final MgrCommand cancel;
+  public final MgrCommand quickAdd;
+  public final MgrCommand quickMatch;
   IMgrCommand[] commands;
 }
