@@ -12,7 +12,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * BDdfVideoDevice is the base class that all Video specific devices should extend.

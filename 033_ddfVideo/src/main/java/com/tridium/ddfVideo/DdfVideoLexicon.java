@@ -230,6 +230,17 @@ public class DdfVideoLexicon
               LEX.getText(START_RECORDING_REQ_TYPE_MUST_IMPLEMENT_BI_DDF_START_RECORDING_REQ);
   }
 
+  public static class MakeActiveCamera
+  {
+    public static String makeActiveCameraNotSupported(String moduleName)
+    {
+        return LEX.getText("MakeActiveCamera.NotSupported", new Object[]{moduleName});
+    }
+
+    public static final String makeActiveCameraReqTypeMustImplementBIDdfMakeActiveCameraReq =
+        LEX.getText("MakeActiveCamera.ReqTypeMustImplementBIDdfMakeActiveCameraReq");
+  }
+
   public static class VideoCameraTime
   {
     public static final String CAMERA_TIME_REQ_MUST_IMPLEMENT_PROPER_INTERFACE =

@@ -6,7 +6,6 @@ import javax.baja.alarm.AlarmSupport;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmSourceInfo;
 import javax.baja.alarm.BIAlarmSource;
-import javax.baja.sys.Action;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
@@ -21,16 +20,10 @@ public class BAk255AlarmSourceInfo
   //region Action "ackAlarm"
 
   /**
-   * Slot for the <code>ackAlarm</code> action.
-   * @see com.tridium.ak255.comm.BAk255AlarmSourceInfo#ackAlarm(BAlarmRecord ar)
+   * Acknowledge the alarm: the alarm part's source infos are structs, which hold no actions, so
+   * this calls doAckAlarm.
    */
-  public static final Action ackAlarm = newAction(5, new BAlarmRecord(), null);
-
-  /**
-   * Invoke the <code>ackAlarm</code> action.
-   * @see com.tridium.ak255.comm.BAk255AlarmSourceInfo#ackAlarm
-   */
-  public BBoolean ackAlarm(BAlarmRecord ar) { return (BBoolean)invoke(ackAlarm, ar, null); }
+  public BBoolean ackAlarm(BAlarmRecord ar) { return doAckAlarm(ar); }
 
   //endregion Action "ackAlarm"
 

@@ -9,7 +9,7 @@ import javax.baja.driver.ping.BIPingable;
 import javax.baja.driver.ping.BPingMonitor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 public class BDdfVideoDvrPingMonitor
     extends BPingMonitor

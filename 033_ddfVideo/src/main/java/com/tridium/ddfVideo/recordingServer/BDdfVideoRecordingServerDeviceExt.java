@@ -38,7 +38,6 @@ public abstract class BDdfVideoRecordingServerDeviceExt
    * The cast fails with a ClassCastException if the owning device does not implement
    * BIVideoDeviceSystem, so this extension belongs only under such devices.
    */
-  @Override
   public BIVideoDeviceSystem getVideoSystem()
   {
     return (BIVideoDeviceSystem)getDevice();

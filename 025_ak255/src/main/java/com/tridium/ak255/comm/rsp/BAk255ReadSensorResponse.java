@@ -12,7 +12,7 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.xml.XElem;
 import javax.baja.xml.XParser;
 

@@ -14,7 +14,7 @@ import javax.baja.sys.BWeekday;
 import javax.baja.sys.Property;
 import javax.baja.timezone.BTimeZone;
 import javax.baja.util.BDaysOfWeekBits;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.xml.XElem;
 
 /**

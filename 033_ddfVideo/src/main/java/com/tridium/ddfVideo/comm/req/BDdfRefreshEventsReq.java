@@ -15,7 +15,7 @@ import com.tridium.videoDriver.event.BVideoEvent;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * BDdfRefreshEventsReq is used to refresh the containers list of video events.

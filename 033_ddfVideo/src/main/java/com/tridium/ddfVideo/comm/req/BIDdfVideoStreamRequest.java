@@ -34,4 +34,6 @@ public interface BIDdfVideoStreamRequest extends BIDdfRequest
 	 *-----------------------------------------------------------------------*/
 
   public IVideoStream makeVideoStream();
+
+  public void closeVideoStream();
 }

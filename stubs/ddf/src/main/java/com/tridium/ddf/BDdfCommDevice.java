@@ -1,0 +1,18 @@
+// Stands in for a part this project does not ship: the developer driver framework (com.tridium.ddf).
+package com.tridium.ddf;
+
+import com.tridium.ddf.comm.BIDdfCommunicating;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BDdfCommDevice is a device with a communicator of its own (its "communicator" slot).
+ */
+public abstract class BDdfCommDevice
+  extends BDdfDevice
+  implements BIDdfCommunicating
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDdfCommDevice.class);
+}
