@@ -32,6 +32,7 @@ public abstract class BDdfNetwork
 
   public static final Property pollScheduler = newProperty(0, new BDdfPollScheduler(), null);
   public BDdfPollScheduler getPollScheduler() { return (BDdfPollScheduler)get(pollScheduler); }
+  public void setPollScheduler(BDdfPollScheduler v) { set(pollScheduler, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfNetwork.class);

@@ -19,9 +19,11 @@ public class BDdfHttpCommunicator
 {
   public static final Property transmitter = newProperty(0, new BDdfHttpTransmitter(), null);
   public BDdfTransmitter getTransmitter() { return (BDdfTransmitter)get(transmitter); }
+  public void setTransmitter(BDdfTransmitter v) { set(transmitter, v, null); }
 
   public static final Property transactionManager = newProperty(0, new BDdfSingleTransactionMgr(), null);
   public BDdfTransactionMgr getTransactionManager() { return (BDdfTransactionMgr)get(transactionManager); }
+  public void setTransactionManager(BDdfTransactionMgr v) { set(transactionManager, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfHttpCommunicator.class);

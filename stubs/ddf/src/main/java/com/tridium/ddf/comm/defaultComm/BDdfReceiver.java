@@ -55,6 +55,7 @@ public abstract class BDdfReceiver
   private void receive(Thread me)
   {
     DdfDataFrame frame = new DdfDataFrame();
+    boolean failing = false;
     while (thread == me)
     {
       int b;
@@ -62,10 +63,12 @@ public abstract class BDdfReceiver
       catch (Exception e)
       {
         if (thread != me) return;
-        getDdfCommunicator().getLog().error("Cannot read: " + e);
+        if (!failing) getDdfCommunicator().getLog().error("Cannot read: " + e);
+        failing = true;
         try { Thread.sleep(100); } catch (InterruptedException x) { return; }
         continue;
       }
+      failing = false;
       frame.add(b);
       if (offer(frame)) frame = new DdfDataFrame();
       else if (frame.getFrameSize() > MAX_FRAME) frame = new DdfDataFrame();

@@ -43,6 +43,7 @@ public class BDdfAutoDiscoveryJob
 
   public static final Property discovered = newProperty(0, new BComponent(), null);
   public BComponent getDiscovered() { return (BComponent)get(discovered); }
+  public void setDiscovered(BComponent v) { set(discovered, v, null); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfAutoDiscoveryJob.class);
