@@ -11,8 +11,11 @@ import com.tridium.ddf.identify.BDdfIdParams;
 
 import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
+import javax.baja.driver.loadable.BDownloadParameters;
+import javax.baja.driver.loadable.BUploadParameters;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.IFuture;
@@ -64,6 +67,16 @@ public abstract class BDdfDevice
     req.setPingableSource(new IDdfPingable[] { this });
     return req;
   }
+
+  /**
+   * The upload and download of the drivers that declare those actions (their action methods): a
+   * developer driver device loads nothing of its own, its components poll and write; a driver
+   * that loads overrides the do methods.
+   */
+  public void upload(BUploadParameters p) { invoke(getAction("upload"), p, null); }
+  public void doUpload(BUploadParameters p, Context cx) throws Exception {}
+  public void download(BDownloadParameters p) { invoke(getAction("download"), p, null); }
+  public void doDownload(BDownloadParameters p, Context cx) throws Exception {}
 
   public void doPing()
     throws Exception

@@ -37,7 +37,10 @@ public abstract class BDdfNetwork
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfNetwork.class);
 
-  /** The licence feature the driver needs to run (null: none needed). */
+  /**
+   * The licence feature the driver needs to run (null: none needed); the network checks it as it
+   * starts, and a network whose feature is not licensed is fatally faulted and does not communicate.
+   */
   public Feature getLicenseFeature() { return null; }
 
   /** The communicator of the network (its "communicator" slot), or null: its devices have theirs. */
@@ -60,6 +63,15 @@ public abstract class BDdfNetwork
     throws Exception
   {
     super.started();
+    try
+    {
+      Feature f = getLicenseFeature();
+      if (f != null) f.check();
+    }
+    catch (Exception e)
+    {
+      configFatal(e.toString());
+    }
     worker = new Worker(queue = new Queue());
     worker.start("DdfNetwork:" + getName());
   }

@@ -12,6 +12,7 @@ import com.tridium.ddf.comm.rsp.BIDdfMultiFrameResponse;
 import com.tridium.ddf.comm.rsp.BIDdfResponse;
 import com.tridium.ddf.comm.rsp.DdfResponseException;
 
+import javax.baja.driver.BDeviceNetwork;
 import javax.baja.log.Log;
 import javax.baja.nre.util.ByteArrayUtil;
 import javax.baja.sys.BComplex;
@@ -93,6 +94,13 @@ public class BDdfCommunicator
   public synchronized void startCommunicating()
   {
     if (thread != null) return;
+    BComplex p = getParent();
+    while (p != null && !(p instanceof BDeviceNetwork)) p = p.getParent();
+    if (p != null && ((BDeviceNetwork)p).isFatalFault())
+    {
+      getLog().error("Not communicating: " + ((BDeviceNetwork)p).getFaultCause());
+      return;
+    }
     try
     {
       communicatorStarted();

@@ -32,7 +32,8 @@ import javax.baja.sys.Type;
  * discovery objects of their responses listed; candidate device ids (min, and max when it names
  * another device) are pinged with their ping request, and those that answer are listed. A network
  * without a communicator of its own (its devices have theirs) talks through the communicator of a
- * new device of its device type, started for the job.
+ * new device of its device type, started for the job (not for a network in fatal fault, such as
+ * one whose driver is not licensed).
  */
 public class BDdfAutoDiscoveryJob
   extends BSimpleJob
@@ -70,6 +71,7 @@ public class BDdfAutoDiscoveryJob
     boolean own = comm == null && host instanceof BDdfNetwork;
     if (own)
     {
+      if (((BDdfNetwork)host).isFatalFault()) throw new Exception("Not communicating: " + ((BDdfNetwork)host).getFaultCause());
       comm = ((BDdfDevice)((BDdfNetwork)host).getDeviceType().getInstance()).getDdfCommunicator();
       comm.startCommunicating();
     }
