@@ -236,6 +236,8 @@ public abstract class BDdfVideoCamera
   public boolean isIrisEnabled() { return getPtzSupport().getSupportsIris(); }
   public boolean isMoveToPresetEnabled() { return getPtzSupport().getSupportsMoveToPreset(); }
   public boolean isStorePresetEnabled() { return getPtzSupport().getSupportsStorePreset(); }
+  public Action getMoveToPresetAction() { return moveToPreset; }
+  public Action getStorePresetAction() { return storePreset; }
 
 ////////////////////////////////////////////////////////////////
 // Video source

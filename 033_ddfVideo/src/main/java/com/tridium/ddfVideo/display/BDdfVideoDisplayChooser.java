@@ -12,9 +12,6 @@ import javax.baja.sys.Type;
 public class BDdfVideoDisplayChooser
   extends BStruct
 {
-  public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BDdfVideoDisplayChooser.class);
-
 //+ $Properties
 
   public BOrd    getVideoDisplayOrd()         { return (BOrd)get(videoDisplayOrd); }
@@ -29,4 +26,7 @@ public class BDdfVideoDisplayChooser
   public static final Property videoDisplayOrd      = newProperty(0, BOrd.NULL, null);
   public static final Property videoSystemOrd       = newProperty(0, BOrd.NULL, null);
 //- $Properties
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDdfVideoDisplayChooser.class);
 }
