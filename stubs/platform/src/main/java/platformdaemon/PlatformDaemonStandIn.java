@@ -50,7 +50,15 @@ public final class PlatformDaemonStandIn
   public static ServerSocket start(final File home, int port)
     throws IOException
   {
-    final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    return start(home, InetAddress.getLoopbackAddress(), port);
+  }
+
+  /** Serves the home on the port of a loopback address (as 127.0.0.2, a host of its own). */
+  public static ServerSocket start(final File home, InetAddress bind, int port)
+    throws IOException
+  {
+    if (!bind.isLoopbackAddress()) throw new IllegalArgumentException("the daemon stand-in serves loopback only: " + bind);
+    final ServerSocket server = new ServerSocket(port, 50, bind);
     final long started = System.currentTimeMillis();
     Thread t = new Thread("PlatformDaemonStandIn:" + server.getLocalPort())
     {

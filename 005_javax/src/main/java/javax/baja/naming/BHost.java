@@ -54,6 +54,15 @@ public abstract class BHost
   }
 
   /**
+   * Keep a remote host under its name, so that getHost and getAllHosts give it.
+   */
+  public static void mount(BHost host)
+  {
+    if (host == null || host instanceof BLocalHost) return;
+    synchronized(hosts) { hosts.put(host.getHostname(), host); }
+  }
+
+  /**
    * The local host and every remote host asked for by getHost.
    */
   public static BHost[] getAllHosts()

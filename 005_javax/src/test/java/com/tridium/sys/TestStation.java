@@ -13,6 +13,7 @@ import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BStation;
+import javax.baja.sys.Sys;
 
 import com.tridium.sys.station.Station;
 
@@ -132,6 +133,9 @@ public final class TestStation
   {
     BStation station = (BStation)BogDecoder.unmarshal(new String(Files.readAllBytes(new File(args[0]).toPath()), "UTF-8"));
     station.setString(BStation.stationName, args[1], null);
+    // the station home a station launched by name has (its saves and backups are there)
+    Nre.stationHome = new File(Sys.getBajaHome(), "stations" + File.separator + args[1]);
+    Nre.stationHome.mkdirs();
     mount(station);
     System.out.println("serving " + station.getStationName());
     long end = System.currentTimeMillis() + 300000;

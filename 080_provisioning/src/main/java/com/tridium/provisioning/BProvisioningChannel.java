@@ -49,7 +49,7 @@ import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 
 /**

@@ -64,6 +64,22 @@ public abstract class BAppSurrogate
     session.sendMessage(new com.tridium.platform.daemon.message.UpdateStationMessage(getAppName(), false, autoStart, autoRestart, true));
   }
 
+  /** Reads the application's state and start settings from the daemon again. */
+  public void poll()
+    throws Exception
+  {
+    BAppSurrogate[] all = makeAll(getType(), session);
+    for (int i=0; i<all.length; ++i)
+      if (all[i].getAppName().equals(getAppName()))
+      {
+        setAppStatus(all[i].getAppStatus());
+        setIsAutoStart(all[i].getIsAutoStart());
+        setIsAutoRestart(all[i].getIsAutoRestart());
+        return;
+      }
+    setAppStatus(BStationStatus.unknown);
+  }
+
   public abstract void startAppAsync() throws Exception;
   public abstract void stopAppAsync() throws Exception;
   public abstract void restartAppAsync() throws Exception;

@@ -23,7 +23,7 @@ import javax.baja.security.AuthenticationException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BLabel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * BConnectStep verifies the connections to the station and

@@ -22,7 +22,7 @@ import javax.baja.platform.ICancelHint;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BLabel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 public class BFinishStep
   extends BUpgradeWizardStep

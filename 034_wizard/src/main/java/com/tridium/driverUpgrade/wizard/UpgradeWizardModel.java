@@ -20,7 +20,7 @@ import javax.baja.sys.Context;
 import javax.baja.ui.BDialog;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.wizard.WizardModel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.util.Version;
 import javax.baja.workbench.BWbShell;
@@ -295,6 +295,7 @@ public class UpgradeWizardModel
       }
       catch(Throwable e)
       {
+        e.printStackTrace();
         BDialog.error(getWizard(), LEX.getText("UpgradeWizard.error.dlgTitle"), LEX.getText("UpgradeWizard.error.dlgMessage"), e);
       }
       finally

@@ -24,9 +24,9 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * A file-system node holding one zipped bog document for a single provisioning step of one

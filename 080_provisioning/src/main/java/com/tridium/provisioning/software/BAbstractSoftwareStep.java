@@ -30,7 +30,7 @@ import javax.baja.platform.BStationStatus;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * Base for provisioning steps that change software on a station's platform. Steps of this kind

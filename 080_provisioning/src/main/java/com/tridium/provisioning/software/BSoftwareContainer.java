@@ -21,7 +21,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 
 /**
  * The BSoftwareContainer houses summaries of the locally registered installables

@@ -77,7 +77,7 @@ public class ProvisioningRegistry
       if (moduleName.indexOf('.') > 0) moduleName = moduleName.substring(0, moduleName.indexOf('.'));
       // A null version accepts any version (minimum 0); otherwise only that exact version matches.
       if (version.isNull()) 
-         d = new BDependency(moduleName, BVersion.ZERO, BVersionRelation.minimum, typeSpec.getTypeSpec());
+         d = new BDependency(moduleName, BVersion.ZERO, BVersionRelation.atLeast, typeSpec.getTypeSpec());
       else 
          d = new BDependency(moduleName, new BVersion(version.toString()), BVersionRelation.exact, typeSpec.getTypeSpec());
       return findInstallable(d, taskListener);

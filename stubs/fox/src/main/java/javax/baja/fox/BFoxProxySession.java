@@ -24,6 +24,12 @@ public abstract class BFoxProxySession
     return com.tridium.fox.sys.BFoxSession.make(host, port, useFoxs, username, password);
   }
 
+  /** A session (fox, not foxs) with the station at the host and port, logging in as the user. */
+  public static BFoxProxySession make(BHost host, int port, String username, String password)
+  {
+    return make(host, port, false, username, password);
+  }
+
   /** Hold the session open under the key: connects once if not connected. */
   public abstract void engageNoRetry(String key)
     throws Exception;

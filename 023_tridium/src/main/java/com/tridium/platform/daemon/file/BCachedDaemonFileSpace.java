@@ -16,7 +16,7 @@ import javax.baja.sys.Type;
 
 /**
  * BCachedDaemonFileSpace is the file space of a host as its platform daemon serves it. The
- * daemon of this host serves the files of its home folder (as its host information tells, else
+ * daemon of this host (local, or at a loopback address) serves the files of its home folder (as its host information tells, else
  * this runtime's home), which are reached and changed here directly, as the same machine's
  * files: "!" paths are in that home, "/" paths from the root.
  */
@@ -35,14 +35,20 @@ public class BCachedDaemonFileSpace
 
   public BDaemonSession getDaemonSession() { return session; }
 
-  /** The daemon's home folder on this machine. */
+  /** The daemon's home folder on this machine (the host is this machine: local or a loopback address). */
   public File getHome()
   {
-    if (session.getHost() != null && session.getHost() != BLocalHost.INSTANCE)
+    if (session.getHost() != null && session.getHost() != BLocalHost.INSTANCE && !isLoopback(session.getHost().getHostname()))
       throw new IllegalStateException("No platform daemon serves the files of " + session.getHost());
     String home = null;
     try { home = session.getHostProperties().getHomeDirectory(); } catch (Exception e) {}
     return home == null || home.length() == 0 ? Sys.getBajaHome() : new File(home);
+  }
+
+  private static boolean isLoopback(String host)
+  {
+    try { return java.net.InetAddress.getByName(host).isLoopbackAddress(); }
+    catch (Exception e) { return false; }
   }
 
   /** The local file of a path of this space, or null for a path it does not serve. */

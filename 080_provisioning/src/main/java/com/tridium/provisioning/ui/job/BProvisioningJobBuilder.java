@@ -38,7 +38,7 @@ import javax.baja.ui.pane.BSplitPane;
 import javax.baja.ui.transfer.BTransferWidget;
 import javax.baja.util.Lexicon;
 import javax.baja.util.LexiconText;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.view.BWbComponentView;
 

@@ -38,7 +38,7 @@ import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BScrollPane;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.table.TableModel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 import javax.baja.workbench.view.BWbComponentView;
 

@@ -25,7 +25,7 @@ import javax.baja.ui.pane.BBorderPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.table.TableModel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.IFilter;
 import javax.baja.util.Lexicon;
 

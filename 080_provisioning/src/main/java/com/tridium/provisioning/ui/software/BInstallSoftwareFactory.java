@@ -48,7 +48,7 @@ import javax.baja.ui.tree.TreeController;
 import javax.baja.ui.tree.TreeModel;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.ui.tree.TreeSelection;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 
 /**

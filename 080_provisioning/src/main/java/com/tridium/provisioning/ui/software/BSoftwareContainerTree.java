@@ -46,7 +46,7 @@ import javax.baja.ui.tree.BTree;
 import javax.baja.ui.tree.TreeModel;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.ui.tree.TreeSelection;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.Lexicon;
 import javax.baja.util.Version;

@@ -27,10 +27,10 @@ import javax.baja.ui.list.BCheckList;
 import javax.baja.ui.list.ListModel;
 import javax.baja.ui.list.ListSelection;
 import javax.baja.ui.pane.BGridPane;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.IFilter;
 import javax.baja.util.PatternFilter;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Used to filter view of StationSoftwareStatusTable.

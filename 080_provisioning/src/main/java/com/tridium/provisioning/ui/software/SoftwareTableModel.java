@@ -30,7 +30,7 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.Property;
 import javax.baja.sys.SlotCursor;
 import javax.baja.ui.table.TableModel;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 
 public class SoftwareTableModel

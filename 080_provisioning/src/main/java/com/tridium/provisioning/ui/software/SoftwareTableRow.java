@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.baja.gx.BImage;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 
 /**
  * Represents a Row in a SoftwareTableModel.

@@ -51,9 +51,9 @@ import javax.baja.ui.pane.BScrollPane;
 import javax.baja.ui.table.TableCellRenderer;
 import javax.baja.ui.table.TableModel;
 import javax.baja.ui.util.UiLexicon;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
-import javax.baja.util.TextUtil;
+import javax.baja.nre.util.TextUtil;
 import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.view.BWbView;
 

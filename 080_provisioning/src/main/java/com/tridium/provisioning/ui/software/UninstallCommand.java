@@ -17,7 +17,7 @@ import javax.baja.ui.pane.BBorderPane;
 import javax.baja.ui.pane.BConstrainedPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BScrollPane;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 import javax.baja.util.LexiconText;
 import javax.baja.workbench.BWbShell;

@@ -6,7 +6,7 @@ import com.tridium.platform.ui.util.AsyncCommand;
 import com.tridium.platform.ui.util.CommandUtil;
 
 import javax.baja.ui.BWidget;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 
 /**

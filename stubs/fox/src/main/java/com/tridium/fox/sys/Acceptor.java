@@ -112,6 +112,7 @@ public final class Acceptor
       String kind = first.getString("k", "");
       if (kind.equals("hello")) hello(s, in, out, first);
       else if (kind.equals("circuit")) circuit(s, in, out, first);
+      else if (kind.equals("rcircuit")) reverseCircuit(s, in, out, first);
       else s.close();
     }
     catch (Exception e)
@@ -186,6 +187,56 @@ public final class Acceptor
     catch (Throwable e) { BFoxConnection.log.error("Circuit " + open.getString("ch", "") + ":" + c.command + " failed", e); }
     finally { s.close(); }
   }
+
+  /**
+   * A circuit that a client opened back at this station's asking (BFoxServerConnection
+   * .openCircuit): handed to the waiting opener, whose closing of it ends the socket.
+   */
+  private void reverseCircuit(Socket s, DataInputStream in, DataOutputStream out, FoxMessage open)
+    throws Exception
+  {
+    Rendezvous r;
+    synchronized (expected) { r = (Rendezvous)expected.get(open.getString("key", "")); }
+    FoxMessage reply = new FoxMessage();
+    reply.add("ok", r != null);
+    if (r == null) reply.add("error", "No circuit is expected under that key");
+    reply.write(out);
+    out.flush();
+    if (r == null) { s.close(); return; }
+    r.put(new FoxCircuit(open.getString("cmd", ""), in, out));
+  }
+
+  /** Wait for the circuit of the key. */
+  static Rendezvous expect(String key)
+  {
+    Rendezvous r = new Rendezvous();
+    synchronized (expected) { expected.put(key, r); }
+    return r;
+  }
+
+  static void forget(String key)
+  {
+    synchronized (expected) { expected.remove(key); }
+  }
+
+  /** Where a reverse circuit is handed to its opener. */
+  static final class Rendezvous
+  {
+    synchronized void put(FoxCircuit c) { circuit = c; notifyAll(); }
+
+    synchronized FoxCircuit take(long timeout)
+      throws Exception
+    {
+      long end = System.currentTimeMillis() + timeout;
+      while (circuit == null && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+      if (circuit == null) throw new IOException("The client did not open the circuit");
+      return circuit;
+    }
+
+    private FoxCircuit circuit;
+  }
+
+  private static final java.util.HashMap expected = new java.util.HashMap();
 
   private final BFoxService service;
   private final ServerSocket server;

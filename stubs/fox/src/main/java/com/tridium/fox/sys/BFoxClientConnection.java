@@ -312,6 +312,46 @@ public class BFoxClientConnection
     return c;
   }
 
+  /**
+   * Open the circuit the station asks for (its openCircuit) back to it and run this end's channel
+   * on it, on a thread of its own; returns once the station took the circuit.
+   */
+  void openReverseCircuit(String channel, String command, String key)
+    throws Exception
+  {
+    final BFoxChannel ch = getChannels().lookup(channel);
+    if (ch == null) throw new IOException("No such channel: " + channel);
+    final Socket s = new Socket();
+    s.connect(new InetSocketAddress(getRemoteHost().getHostname(), getPort()), CONNECT_TIMEOUT);
+    DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+    FoxMessage open = new FoxMessage();
+    open.add("k", "rcircuit");
+    open.add("key", key);
+    open.add("cmd", command);
+    open.write(out);
+    out.flush();
+    FoxMessage reply = FoxMessage.read(in);
+    if (!reply.getBoolean("ok", false))
+    {
+      s.close();
+      throw new IOException("Circuit refused: " + reply.getString("error", "no reason"));
+    }
+    final FoxCircuit c = new FoxCircuit(command, in, out);
+    c.setSession(session());
+    Thread t = new Thread("Fox:Circuit:" + channel + ":" + command)
+    {
+      public void run()
+      {
+        try { ch.circuitOpened(c); }
+        catch (Throwable e) { log.error("Circuit " + ch.getChannelName() + ":" + c.command + " failed", e); }
+        finally { try { s.close(); } catch (IOException e) {} }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+  }
+
   static final int CONNECT_TIMEOUT = 10000;
   static final BRelTime RETRY = BRelTime.makeSeconds(5);
 

@@ -77,6 +77,33 @@ public class BFoxServerConnection
   /** Close the connection now, from the station's side. */
   public void forceDisconnect() { disconnect(); }
 
+  /**
+   * Open a circuit for the command to the client's channel: the client is asked (sys channel
+   * "circuit", with a one-time key) to open a socket back to this station, on which it runs its
+   * channel's side of the command.
+   */
+  public com.tridium.fox.session.FoxCircuit openCircuit(String channel, String command)
+    throws Exception
+  {
+    String key = BFoxService.newToken();
+    Acceptor.Rendezvous r = Acceptor.expect(key);
+    try
+    {
+      com.tridium.fox.session.FoxRequest req = new com.tridium.fox.session.FoxRequest("circuit");
+      req.add("ch", channel);
+      req.add("cmd", command);
+      req.add("key", key);
+      sendSync("sys", req);
+      com.tridium.fox.session.FoxCircuit c = r.take(10000);
+      c.setSession(session());
+      return c;
+    }
+    finally
+    {
+      Acceptor.forget(key);
+    }
+  }
+
   private Context context;
   private String token;
 }

@@ -63,6 +63,11 @@ public class BSysChannel
       if (answer != null) res.add("payload", answer.payload);
       return res;
     }
+    if (req.command == "circuit" && getConnection() instanceof BFoxClientConnection)
+    {
+      ((BFoxClientConnection)getConnection()).openReverseCircuit(req.getString("ch"), req.getString("cmd"), req.getString("key"));
+      return res;
+    }
     if (req.command == "summary")
     {
       BStation station = Sys.getStation();

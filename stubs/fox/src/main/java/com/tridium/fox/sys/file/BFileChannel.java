@@ -111,7 +111,7 @@ public class BFileChannel
     throws Throwable
   {
     BFileSystem fs = BFileSystem.INSTANCE;
-    FilePath path = new FilePath(req.getString("path"));
+    FilePath path = path(req.getString("path"));
     FoxResponse res = new FoxResponse(req);
     if (req.command == "info") { describe(fs.findFile(path), res); return res; }
     if (req.command == "list")
@@ -130,8 +130,14 @@ public class BFileChannel
     }
     if (req.command == "makeDir") { fs.makeDir(path, getSessionContext()); return res; }
     if (req.command == "delete") { fs.delete(path, getSessionContext()); return res; }
-    if (req.command == "move") { fs.move(path, new FilePath(req.getString("to")), getSessionContext()); return res; }
+    if (req.command == "move") { fs.move(path, path(req.getString("to")), getSessionContext()); return res; }
     throw new InvalidCommandException(req.command);
+  }
+
+  /** The path a request names: sent as an ord ("file:!a/b") or as a body ("!a/b"). */
+  static FilePath path(String s)
+  {
+    return new FilePath(s.startsWith("file:") ? s.substring(5) : s);
   }
 
   private static void describe(BIFile f, FoxMessage m)
@@ -147,7 +153,7 @@ public class BFileChannel
   public void circuitOpened(FoxCircuit c)
     throws Exception
   {
-    FilePath path = new FilePath(c.readMessage().getString("path"));
+    FilePath path = path(c.readMessage().getString("path"));
     BFileSystem fs = BFileSystem.INSTANCE;
     FoxMessage ok = new FoxMessage();
     BIFile file;
