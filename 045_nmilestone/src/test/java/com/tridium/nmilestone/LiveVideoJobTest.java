@@ -7,22 +7,27 @@ import java.awt.GraphicsEnvironment;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BRelTime;
 
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.tridium.videoDriver.enums.BVideoCompressionEnum;
 import com.tridium.videoDriver.enums.BVideoPanTiltEnum;
 import com.tridium.videoDriver.enums.BVideoZoomEnum;
 import com.tridium.videoDriver.ui.playback.BLiveVideo;
+import com.tridium.videoDriver.videoStream.BPlaybackParams;
+import com.tridium.videoDriver.videoStream.decoder.IVideoDecoder;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
 
 /**
  * The video framework's camera job on the Milestone camera (the video framework has no camera of
  * its own): a camera of the stand-in server, found by its ping, shows its live stream in the
- * shell's live video view (screenshot target/live-video.png), and its PTZ commands (pan, zoom, a
- * preset) reach the server's camera.
+ * shell's live video view over fox (screenshot target/live-video.png), and its PTZ commands (pan,
+ * zoom, a preset) reach the server's camera. The licence checks of the network, DVR and camera
+ * stay in force: they fault them, and the test goes on behind them.
  */
 @RunWith(com.tridium.sys.ModuleTestHome.InModule.class)
 public class LiveVideoJobTest
@@ -42,7 +47,10 @@ public class LiveVideoJobTest
       {
         BMilestoneCamera cam = s.addCamera("Lobby");
         VideoTestStation.await("the camera found on the server", () -> cam.getMilestoneDatabaseId().equals("Lobby") && cam.getCameraInfo().getSupportsPanTilt());
+        // the licence checks ran and faulted the network, DVR and camera before the test went on
         System.out.println("licence checks: " + s.checkedUnlicensed);
+        assertTrue(s.checkedUnlicensed.contains("FeatureNotLicensedException: tridium:milestonevideo"));
+        assertTrue(s.checkedUnlicensed.contains("FeatureNotLicensedException: tridium:videodriver"));
         session = s.connect();
         String ord = s.foxOrd(cam);
         WbMain.boot();
@@ -61,6 +69,25 @@ public class LiveVideoJobTest
         cam.moveToPreset(BDynamicEnum.make(1, cam.getPresetText()));
         VideoTestStation.await("preset at the camera", () -> s.server.received.contains("preset Desk Lobby"));
         System.out.println("server received: " + s.server.received);
+
+        // live video of high compression is decoded by ffmpeg, whose native libraries are not
+        // shipped: its decoder cannot start
+        BPlaybackParams high = new BPlaybackParams();
+        high.setCompression(BVideoCompressionEnum.high);
+        IVideoDecoder ffmpeg = cam.makeVideoDecoder(high);
+        assertTrue(ffmpeg instanceof MilestoneFfmpegMpeg4Decoder);
+        try
+        {
+          ffmpeg.init(cam, null, BRelTime.makeSeconds(1), null);
+          fail("ffmpeg started without its native libraries");
+        }
+        catch (Throwable e)
+        {
+          String causes = "";
+          for (Throwable c = e; c != null; c = c.getCause()) causes += c + "; ";
+          System.out.println("ffmpeg: " + causes);
+          assertTrue(causes, causes.contains("avutil"));
+        }
       }
       finally
       {

@@ -1353,7 +1353,8 @@ public class BProvisioningChannel
     {
       if (circuit != null)
       {
-        circuit.close();
+        // the fox stand-in's circuit reports a failed close; the cursor's close does not throw
+        try { circuit.close(); } catch (java.io.IOException e) {}
         circuit = null;
       }
       for (int i = 0; i < messageClients.length; i++)
@@ -1455,7 +1456,7 @@ public class BProvisioningChannel
 
     public void close()
     {
-      circuit.close();
+      try { circuit.close(); } catch (java.io.IOException e) {}
       for (int i = 0; i < messageClients.length; i++)
       {
         messageClients[i].close();

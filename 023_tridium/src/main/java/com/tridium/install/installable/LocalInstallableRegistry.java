@@ -47,6 +47,20 @@ public class LocalInstallableRegistry
   /** Hears every new reading of the registry. */
   public void addListener(Runnable r) { listeners.add(r); }
 
+  /** Hears each installable that is registered from now on. */
+  public interface RegistryListener
+  {
+    public void installableRegistered(BInstallable installable);
+  }
+
+  public void addListener(RegistryListener l) { registryListeners.add(l); }
+
+  /** The highest version of that name, version (at least) and type, or null. */
+  public BInstallable findInstallable(String name, javax.baja.util.Version version, javax.baja.sys.Type type, DaemonSessionTaskListener taskListener)
+  {
+    return findInstallable(new BDependency(name, new BVersion(version.toString()), type == null ? "" : type.getTypeSpec().toString()), taskListener);
+  }
+
   private void scan(BIFile dir, List acc, boolean recurse)
   {
     if (dir == null || !dir.isDirectory()) return;
@@ -117,6 +131,12 @@ public class LocalInstallableRegistry
     return (BInstallable[])acc.toArray(new BInstallable[acc.size()]);
   }
 
+  /** The installables that meet the dependency, highest version first. */
+  public ClosableCursor getInstallables(BDependency dependency, DaemonSessionTaskListener taskListener)
+  {
+    return CursorUtil.closable(CursorUtil.cursor(java.util.Arrays.asList(findInstallables(dependency, taskListener))));
+  }
+
   public ClosableCursor getInstallables(boolean getLatest, DaemonSessionTaskListener taskListener)
   {
     return getInstallables(getLatest, taskListener, null, null);
@@ -171,6 +191,9 @@ public class LocalInstallableRegistry
       in.close();
     }
     init(taskListener);
+    BInstallable registered = BInstallable.make(f);
+    for (int i=0; registered != null && i<registryListeners.size(); ++i)
+      ((RegistryListener)registryListeners.get(i)).installableRegistered(registered);
   }
 
   /** Orders by name, then highest version first. */
@@ -190,4 +213,5 @@ public class LocalInstallableRegistry
   private List installables;
   private String stamp = "";
   private final List listeners = new ArrayList();
+  private final List registryListeners = new ArrayList();
 }

@@ -87,10 +87,11 @@ public class BDaemonSession
   public boolean isConnected() { return connected; }
 
   /** Reads the host information again. */
-  public void updateHostProperties()
+  public BHostProperties updateHostProperties()
     throws Exception
   {
-    getHostProperties();
+    reloadHostProperties();
+    return getHostProperties();
   }
 
   /** Forgets the host information read; the next use reads it again. */
@@ -215,10 +216,7 @@ public class BDaemonSession
     throws Exception
   {
     String name = hostName();
-    HttpURLConnection c = (HttpURLConnection)new URL("http", name, port, "/" + m.getMessageString()).openConnection();
-    c.setRequestMethod(m.getMethod());
-    c.setConnectTimeout(timeout);
-    c.setReadTimeout(timeout);
+    HttpURLConnection c = open(m, timeout);
     int code = c.getResponseCode();
     InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -231,6 +229,33 @@ public class BDaemonSession
     if (code != HttpURLConnection.HTTP_OK)
       throw new DaemonResponseException(code, "Platform daemon " + name + ":" + port + " refused \"" + m + "\": " + code + " " + body.toString("UTF-8").trim());
     return body.toByteArray();
+  }
+
+  /** The connection of a message's request to the daemon, its body (for a POST) written. */
+  private HttpURLConnection open(DaemonMessage m, int timeout)
+    throws IOException
+  {
+    HttpURLConnection c = (HttpURLConnection)new URL("http", hostName(), port, "/" + m.getMessageString()).openConnection();
+    c.setRequestMethod(m.getMethod());
+    c.setConnectTimeout(timeout);
+    c.setReadTimeout(timeout);
+    if ("POST".equals(m.getMethod()))
+    {
+      c.setDoOutput(true);
+      java.io.OutputStream out = c.getOutputStream();
+      m.write(out);
+      out.close();
+    }
+    return c;
+  }
+
+  /** Posts the message with its body and returns the daemon's XML answer. */
+  public XElem post(DaemonMessage m)
+    throws Exception
+  {
+    InputStream in = getInputStream(m);
+    try { return XParser.make(in).parse(); }
+    finally { in.close(); }
   }
 
   /** Sends a request of the given path. */
@@ -250,6 +275,13 @@ public class BDaemonSession
     throws Exception
   {
     sendMessage("reboot");
+  }
+
+  /** Asks the daemon to reboot its host; forced, without waiting for the stations to stop. */
+  public void sendRebootRequest(boolean force)
+    throws Exception
+  {
+    if (force) sendForceRebootRequest(); else sendRebootRequest();
   }
 
   /**

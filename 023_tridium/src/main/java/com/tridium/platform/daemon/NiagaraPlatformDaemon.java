@@ -46,8 +46,17 @@ public class NiagaraPlatformDaemon
       {
         XElem[] x = session.sendMessage("stations").elems("station");
         RemoteStation[] acc = new RemoteStation[x.length];
-        for (int i=0; i<x.length; ++i) acc[i] = new RemotePlatformStation(x[i].get("name"));
+        for (int i=0; i<x.length; ++i)
+          acc[i] = new RemotePlatformStation(x[i].get("name"), javax.baja.platform.BStationStatus.make(x[i].get("status", "idle")));
         return acc;
+      }
+
+      public RemoteStation getStation(String name)
+        throws Exception
+      {
+        RemoteStation[] all = getAllStations();
+        for (int i=0; i<all.length; ++i) if (all[i].getName().equals(name)) return all[i];
+        return null;
       }
     };
   }

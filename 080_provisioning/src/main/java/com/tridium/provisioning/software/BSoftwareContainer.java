@@ -161,7 +161,6 @@ public class BSoftwareContainer
     return child.getType().is(BInstallableSummary.TYPE);
   }
 
-  @Override
   public void serviceStarted() 
   {
     // The scan runs on its own thread so that service startup does not block on the registry.
