@@ -118,6 +118,30 @@ public class ProvisioningJobTest
           assertTrue(report.toString(), found);
         }
         assertEquals(report.toString(), BJobState.failed, job.getJobState());
+
+        // the job's view in the shell (under Xvfb): one screenshot, -Dprovisioning.shots
+        if (!java.awt.GraphicsEnvironment.isHeadless())
+        {
+          javax.baja.ui.BWidget.getApplication();
+          synchronized (com.tridium.ui.UiEnv.appLock)
+          {
+            if (com.tridium.ui.UiEnv.app == null)
+            {
+              com.tridium.ui.UiEnv.app = (javax.baja.ui.BWidgetApplication)javax.baja.util.BTypeSpec.make("workbench", "WbApplication").getInstance();
+              com.tridium.ui.UiEnv.app.start();
+            }
+          }
+          com.tridium.workbench.shell.WbMain.boot();
+          BOrd view = BOrd.make(job.getNavOrd() + "|view:provisioning:ProvisioningJobView");
+          com.tridium.workbench.shell.BNiagaraWbFrame frame = com.tridium.workbench.shell.WbMain.openFrame(null, view, com.tridium.workbench.shell.WbMain.defaultProfileType);
+          try
+          {
+            for (int i = 0; i < 100 && !(frame.getActiveView() instanceof com.tridium.provisioning.ui.job.BProvisioningJobView); ++i) Thread.sleep(100);
+            assertTrue(String.valueOf(frame.getActiveView()), frame.getActiveView() instanceof com.tridium.provisioning.ui.job.BProvisioningJobView);
+            com.tridium.sys.TestShots.shot("provisioning.shots", "provisioning-job-view");
+          }
+          finally { frame.close(); }
+        }
       }
       finally
       {
