@@ -14,7 +14,9 @@ import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
+import javax.baja.ui.Command;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,26 +26,35 @@ import com.tridium.provisioning.backup.BBackupStationExt;
 import com.tridium.provisioning.backup.BBackupStepRecord;
 import com.tridium.provisioning.job.BProvisioningJob;
 import com.tridium.provisioning.job.BStationStepRecord;
+import com.tridium.provisioning.ui.backup.BProvisioningBackupFactory;
+import com.tridium.provisioning.ui.job.BProvisioningJobBuilder;
+import com.tridium.provisioning.ui.job.BProvisioningJobView;
+import com.tridium.provisioning.ui.job.BStepList;
 import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestShots;
 import com.tridium.sys.TestStation;
+import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.WbMain;
 
 import platformdaemon.PlatformDaemonStandIn;
 
 /**
- * A provisioning job on two stations of the station network, siteA and siteB, whose host is the
+ * A provisioning job on stations siteA and siteB of the station network, whose host is the
  * platform daemon stand-in on loopback (port -Dprovisioning.test.daemonPort, free when unset)
- * serving a home made here; and siteC, which that host does not know. The station runs behind
- * the licence check (the test mounts it). The provisioning service's backup job runs its backup
- * step on each station of the network and reports each step's result.
+ * serving a home made here, and on siteC, which that host does not know. The supervisor station
+ * runs behind the licence check (the test mounts it). In the shell (under Xvfb) the job builder
+ * view takes the stations from its view parameters, a backup step from the backup step factory,
+ * and runs the job now; the job view then shows each station's step and its result.
  */
 @RunWith(ModuleTestHome.InModule.class)
 public class ProvisioningJobTest
 {
   public static class Checks
   {
-    @Test public void backupJobRunsItsStepOnEachStationAndReportsEachResult()
+    @Test public void jobBuiltInTheBuilderRunsItsStepOnEachStationAndReportsEachResult()
       throws Exception
     {
+      Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
       ModuleTestHome.boot();
       File daemonHome = Files.createTempDirectory("daemon-home").toFile();
       for (String s : new String[] { "siteA", "siteB" })
@@ -67,6 +78,7 @@ public class ProvisioningJobTest
       com.tridium.sys.Nre.stationHome = new File(javax.baja.sys.Sys.getBajaHome(), "stations/supervisor");
       com.tridium.sys.Nre.stationHome.mkdirs();
       TestStation.mount(station);
+      BNiagaraWbFrame frame = null;
       try
       {
         for (String s : new String[] { "siteA", "siteB", "siteC" })
@@ -80,19 +92,35 @@ public class ProvisioningJobTest
           st.add(BPlatformConnection.TYPE.toString().replace(':', '_'), conn);
           st.add(BBackupStationExt.TYPE.toString().replace(':', '_'), new BBackupStationExt());
         }
-
         // the backup extensions are operational once the platform connections have their credentials
         for (final String s : new String[] { "siteA", "siteB", "siteC" })
           TestStation.await(s + " backup extension operational", () -> !((BBackupStationExt)((BNiagaraStation)network.get(s)).getMixIn(BBackupStationExt.TYPE)).isUnoperational());
-        service.startBackup();
-        BProvisioningJob job = null;
-        for (int i = 0; i < 600 && (job == null || !job.getJobState().isComplete()); ++i)
+
+        // the job builder, its stations from the view's parameters, a step from the backup factory
+        javax.baja.ui.BWidget.getApplication();
+        synchronized (com.tridium.ui.UiEnv.appLock)
         {
-          Thread.sleep(100);
-          BJobService jobs = (BJobService)services.get("JobService");
-          for (javax.baja.job.BJob j : jobs.getJobs()) if (j instanceof BProvisioningJob) job = (BProvisioningJob)j;
+          if (com.tridium.ui.UiEnv.app == null)
+          {
+            com.tridium.ui.UiEnv.app = (javax.baja.ui.BWidgetApplication)javax.baja.util.BTypeSpec.make("workbench", "WbApplication").getInstance();
+            com.tridium.ui.UiEnv.app.start();
+          }
         }
-        assertNotNull("no provisioning job", job);
+        WbMain.boot();
+        frame = WbMain.openFrame(null, BOrd.make(service.getNavOrd() + "|view:provisioning:ProvisioningJobBuilder?stations=siteA,siteB,siteC"), WbMain.defaultProfileType);
+        for (int i = 0; i < 100 && !(frame.getActiveView() instanceof BProvisioningJobBuilder); ++i) Thread.sleep(100);
+        BProvisioningJobBuilder builder = (BProvisioningJobBuilder)frame.getActiveView();
+        BStepList steps = (BStepList)TestShots.field(builder, "steps");
+        steps.addStep(((BProvisioningBackupFactory)BProvisioningBackupFactory.TYPE.getTypeInfo().getInstance()).makeStep(builder, service, null));
+        Command now = (Command)TestShots.field(builder, "now");
+        assertTrue(now.isEnabled());
+        TestShots.shot("provisioning.shots", "provisioning-job-builder");
+        now.invoke();
+
+        // the builder hyperlinks to the job, whose view shows the job when it is done
+        for (int i = 0; i < 100 && !(frame.getActiveView() instanceof BProvisioningJobView); ++i) Thread.sleep(100);
+        final BProvisioningJob job = (BProvisioningJob)((BProvisioningJobView)frame.getActiveView()).getCurrentValue();
+        TestStation.await("the job completed", () -> job.getJobState().isComplete());
         StringBuilder report = new StringBuilder();
         for (BStationStepRecord r : job.getStepRecords())
           report.append(r.getStationName()).append(": ").append(r.getState()).append(' ').append(r.readLog().toString()).append('\n');
@@ -113,38 +141,17 @@ public class ProvisioningJobTest
           try (ZipInputStream zin = new ZipInputStream(dist.getInputStream()))
           {
             for (java.util.zip.ZipEntry e; (e = zin.getNextEntry()) != null;)
-              if (e.getName().endsWith("config.bog") && new String(zin.readAllBytes(), "UTF-8").contains(r.getStationName())) found = true;
+              if (e.getName().endsWith(r.getStationName() + "/config.bog") && new String(zin.readAllBytes(), "UTF-8").contains(r.getStationName())) found = true;
           }
           assertTrue(report.toString(), found);
         }
         assertEquals(report.toString(), BJobState.failed, job.getJobState());
-
-        // the job's view in the shell (under Xvfb): one screenshot, -Dprovisioning.shots
-        if (!java.awt.GraphicsEnvironment.isHeadless())
-        {
-          javax.baja.ui.BWidget.getApplication();
-          synchronized (com.tridium.ui.UiEnv.appLock)
-          {
-            if (com.tridium.ui.UiEnv.app == null)
-            {
-              com.tridium.ui.UiEnv.app = (javax.baja.ui.BWidgetApplication)javax.baja.util.BTypeSpec.make("workbench", "WbApplication").getInstance();
-              com.tridium.ui.UiEnv.app.start();
-            }
-          }
-          com.tridium.workbench.shell.WbMain.boot();
-          BOrd view = BOrd.make(job.getNavOrd() + "|view:provisioning:ProvisioningJobView");
-          com.tridium.workbench.shell.BNiagaraWbFrame frame = com.tridium.workbench.shell.WbMain.openFrame(null, view, com.tridium.workbench.shell.WbMain.defaultProfileType);
-          try
-          {
-            for (int i = 0; i < 100 && !(frame.getActiveView() instanceof com.tridium.provisioning.ui.job.BProvisioningJobView); ++i) Thread.sleep(100);
-            assertTrue(String.valueOf(frame.getActiveView()), frame.getActiveView() instanceof com.tridium.provisioning.ui.job.BProvisioningJobView);
-            com.tridium.sys.TestShots.shot("provisioning.shots", "provisioning-job-view");
-          }
-          finally { frame.close(); }
-        }
+        frame.hyperlink(job.getNavOrd());
+        TestShots.shot("provisioning.shots", "provisioning-job-view");
       }
       finally
       {
+        if (frame != null) frame.close();
         TestStation.unmount(station);
         daemon.close();
       }

@@ -43,6 +43,13 @@ public class BDateFE
     setContent(p);
   }
 
+  /** An editor loaded with the date of the time. */
+  public BDateFE(BAbsTime value)
+  {
+    this();
+    loadValue(value);
+  }
+
   protected void doSetReadonly(boolean readonly)
   {
     field.setEditable(!readonly);

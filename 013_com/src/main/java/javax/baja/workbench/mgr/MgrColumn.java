@@ -365,6 +365,43 @@ public abstract class MgrColumn
     }
   }
 
+  /**
+   * A property reached through a path of properties from the row's mix-in of a type (the
+   * mix-in's slot is named by its type, as BComponent.getMixIn finds it).
+   */
+  public static class MixinProp
+    extends Prop
+  {
+    public MixinProp(javax.baja.sys.Type mixin, Property[] props, int flags)
+    {
+      this(mixin, props[props.length-1].getDefaultDisplayName(null), props, flags);
+    }
+
+    public MixinProp(javax.baja.sys.Type mixin, String displayName, Property[] props, int flags)
+    {
+      super(displayName, props, flags);
+      this.mixin = mixin;
+    }
+
+    public Object get(Object row)
+    {
+      Object m = row instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)row).getMixIn(mixin) : null;
+      return m == null ? null : super.get(m);
+    }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      BComplex c = (BComplex)row.getTarget().getMixIn(mixin);
+      if (c == null) return;
+      for(int i=0; i<props.length-1; ++i)
+        c = (BComplex)c.get(props[i].getName());
+      Property p = c.getProperty(props[props.length-1].getName());
+      if (p != null && !value.equivalent(c.get(p))) c.set(p, value.newCopy(), cx);
+    }
+
+    public final javax.baja.sys.Type mixin;
+  }
+
   final String displayName;
   final int flags;
   BAbstractManager manager;

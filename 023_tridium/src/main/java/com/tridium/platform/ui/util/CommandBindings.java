@@ -75,6 +75,37 @@ public class CommandBindings
     protected final CommandBindings bindings;
   }
 
+  /** A list selection that sets the enabled states of the bindings' commands as it changes. */
+  public static class ListSelection
+    extends javax.baja.ui.list.ListSelection
+  {
+    public ListSelection(CommandBindings bindings) { this.bindings = bindings; }
+
+    public void updateList()
+    {
+      super.updateList();
+      bindings.setEnabledStates(getItems().length);
+    }
+
+    protected final CommandBindings bindings;
+  }
+
+  /** A list controller whose double click invokes the bindings' double-click command. */
+  public static class ListController
+    extends javax.baja.ui.list.ListController
+  {
+    public ListController(CommandBindings bindings) { this.bindings = bindings; }
+
+    public void mouseReleased(BMouseEvent event)
+    {
+      Command c = bindings.getDoubleClickCommand();
+      if (event.getClickCount() == 2 && c != null && c.isEnabled() && getList().indexAt(event.getY()) >= 0) c.invoke();
+      else super.mouseReleased(event);
+    }
+
+    protected final CommandBindings bindings;
+  }
+
   private final ArrayList commands = new ArrayList();
   private final ArrayList policies = new ArrayList();
   private Command doubleClick;

@@ -84,7 +84,7 @@ public abstract class BJobStepFactory
     {
       // Any failure to resolve, including an exception, means the factory does not apply;
       // resolving against the target is what decides applicability.
-      BOrd ord = PROVISIONING_SERVICE_ORD.resolve(target);
+      javax.baja.naming.OrdTarget ord = PROVISIONING_SERVICE_ORD.resolve(target);
       return ord != null;
     }
     catch (Exception e)

@@ -57,6 +57,7 @@ public class BProvisioningJobBuilder
 // Constants
 ////////////////////////////////////////////////////////////////
 
+  public Type getType() { return TYPE; }
   public static final Type TYPE =
     Sys.loadType(BProvisioningJobBuilder.provisioningJobBuilderClass == null? (BProvisioningJobBuilder.provisioningJobBuilderClass = loadClass("com.tridium.provisioning.ui.job.BProvisioningJobBuilder")): BProvisioningJobBuilder.provisioningJobBuilderClass);
 
