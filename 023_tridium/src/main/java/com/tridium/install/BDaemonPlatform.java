@@ -75,6 +75,12 @@ public abstract class BDaemonPlatform
     return getPart(new BDependency(name, BVersion.ZERO, typeSpec));
   }
 
+  /** The installed part of the same name and kind as the part, or null. */
+  public BPart getPart(BPart part)
+  {
+    return getPart(part.getPartName(), part.getType().getTypeSpec());
+  }
+
   /** The installed part that the dependency is on (by name), or null. */
   public BPart getPart(BDependency dep)
   {

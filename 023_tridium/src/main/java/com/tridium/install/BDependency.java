@@ -72,6 +72,12 @@ public class BDependency
   }
 
   /** A dependency on the part's name and version, in the relation given. */
+  /** A dependency on exactly the version of the part. */
+  public static BDependency forPart(BPart part)
+  {
+    return forPart(part, BVersionRelation.exact);
+  }
+
   public static BDependency forPart(BPart part, BVersionRelation rel)
   {
     return new BDependency(part.getPartName(), part.getVersion(), rel, part.getType().getTypeSpec());

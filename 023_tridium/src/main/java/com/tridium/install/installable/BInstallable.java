@@ -87,17 +87,23 @@ public abstract class BInstallable
 
   /**
    * The installable of a module file (.jar) or a distribution file (.dist); null for other
-   * files and for a distribution without a valid manifest.
+   * files, for a file that cannot be read and for a distribution without a valid manifest.
    */
   public static BInstallable make(BIFile file)
-    throws Exception
   {
     String ext = file.getExtension();
-    if ("jar".equalsIgnoreCase(ext)) return BModuleInstallable.make(file);
-    if ("dist".equalsIgnoreCase(ext))
+    try
     {
-      BDistribution d = new BDistribution(file);
-      return d.getIsValid() ? d : null;
+      if ("jar".equalsIgnoreCase(ext)) return BModuleInstallable.make(file);
+      if ("dist".equalsIgnoreCase(ext))
+      {
+        BDistribution d = new BDistribution(file);
+        return d.getIsValid() ? d : null;
+      }
+    }
+    catch (Exception e)
+    {
+      // a file that cannot be read as one is no installable
     }
     return null;
   }
@@ -105,9 +111,7 @@ public abstract class BInstallable
   /** The installable of a file of another host's file space, read over its session. */
   public static BInstallable makeRemote(BIFile file)
   {
-    BInstallable inst;
-    try { inst = make(file); }
-    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException("Cannot read installable " + file.getFilePath(), e); }
+    BInstallable inst = make(file);
     if (inst != null) inst.setInstallableFileOrd(file.getFileSpace().getOrdInSession(file.getFilePath()));
     return inst;
   }

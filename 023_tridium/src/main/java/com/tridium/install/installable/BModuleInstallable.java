@@ -48,21 +48,24 @@ public class BModuleInstallable
   {
     setModulePart(part);
     setLocalInstallableFile(file);
+    part.setInstallable(this);
   }
 
-  /** The module of a module file, its part read from the file's manifest. */
+  /** The module of a module file, its part read from the file's manifest (a file that cannot be read: BajaRuntimeException). */
   public static BModuleInstallable make(BIFile jar)
-    throws Exception
   {
-    InputStream in = jar.getInputStream();
-    try
+    try (InputStream in = jar.getInputStream())
     {
       BModulePart part = readPart(in, jar.getFileName());
       return new BModuleInstallable(part, jar);
     }
-    finally
+    catch (RuntimeException e)
     {
-      in.close();
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new javax.baja.sys.BajaRuntimeException("Cannot read module file " + jar.getFilePath(), e);
     }
   }
 

@@ -41,5 +41,35 @@ public class BModulePart
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BModulePart.class);
 
+  /**
+   * The bytes of the module's file as a platform of that module content keeps it: with runtime
+   * content the entries of its doc/ folder are left out (their compressed sizes); line numbers
+   * are kept as the file holds them (this project's install copies class files unchanged), so
+   * stripping them changes nothing here. 0 when the part was not read from a local file.
+   */
+  public long getFilteredFileSize(com.tridium.platform.daemon.BModuleContent content, boolean stripLineNumbers)
+  {
+    javax.baja.file.BIFile file = getInstallable() == null ? null : getInstallable().getLocalInstallableFile();
+    if (file == null) return 0;
+    if (content != com.tridium.platform.daemon.BModuleContent.runtime) return file.getSize();
+    long size = file.getSize();
+    try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(file.getInputStream()))
+    {
+      for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null;)
+      {
+        if (!e.getName().startsWith("doc/")) continue;
+        long n = 0;
+        byte[] buf = new byte[8192];
+        for (int r; (r = in.read(buf)) > 0;) n += r;
+        size -= e.getCompressedSize() >= 0 ? e.getCompressedSize() : n;
+      }
+    }
+    catch (java.io.IOException e)
+    {
+      return file.getSize();
+    }
+    return Math.max(size, 0);
+  }
+
   private BDependency[] dependencies = new BDependency[0];
 }

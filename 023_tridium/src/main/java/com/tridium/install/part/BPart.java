@@ -49,6 +49,17 @@ public abstract class BPart
     return getPartName().equals(dep.getPartName()) && dep.isMetBy(getVersion());
   }
 
+  /** The installable that brings this part, where it was read from one; else null. */
+  public com.tridium.install.installable.BInstallable getInstallable() { return installable; }
+  public void setInstallable(com.tridium.install.installable.BInstallable installable) { this.installable = installable; }
+
+  /** The short name of a kind of part: its type's name without "Part" (Module, Os, Nre, ...). */
+  public static String getPartTypeShortName(Type partType)
+  {
+    String name = partType.getTypeName();
+    return name.endsWith("Part") && name.length() > 4 ? name.substring(0, name.length() - 4) : name;
+  }
+
   /** Can the part be installed by the platform tools? */
   public boolean isInstallable() { return true; }
 
@@ -69,4 +80,6 @@ public abstract class BPart
     }
     return fileName.toLowerCase().matches(re.toString().toLowerCase());
   }
+
+  private com.tridium.install.installable.BInstallable installable;
 }

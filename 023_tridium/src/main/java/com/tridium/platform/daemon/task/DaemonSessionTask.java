@@ -32,6 +32,12 @@ public class DaemonSessionTask
     this(lex, titleKey, messageKey, -1);
   }
 
+  /** The message is the lexicon's text of its key formatted with the arguments. */
+  public DaemonSessionTask(Lexicon lex, String titleKey, String messageKey, Object[] messageArgs)
+  {
+    this(text(lex, titleKey), lex == null || lex.get(messageKey) == null ? messageKey : lex.getText(messageKey, messageArgs), -1);
+  }
+
   static String text(Lexicon lex, String key)
   {
     if (key == null || key.length() == 0) return "";

@@ -68,6 +68,7 @@ public class BInstallSoftwareFactory
   
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInstallSoftwareFactory.class);
+  public static final Lexicon lex = Lexicon.make("provisioning");
 
   /**
    * Protected constructor to prevent instantiation from the

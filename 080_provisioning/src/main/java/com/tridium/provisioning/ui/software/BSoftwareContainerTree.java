@@ -229,7 +229,6 @@ public class BSoftwareContainerTree
    * Event id 1 adds nodes as specs or summaries appear in the container; a new version expands its
    * parent so it is visible at once.
    */
-  @Override
   public void handleComponentEvent(BComponentEvent e)
   {
     if ( e.getId() == 1 )

@@ -10,6 +10,7 @@ import com.tridium.platform.daemon.DaemonFileUtil;
 import com.tridium.platform.daemon.task.DaemonSessionTask;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 import com.tridium.platform.ui.util.AsyncCommand;
+import com.tridium.platform.ui.util.AsyncGroup;
 import com.tridium.platform.ui.util.BBox;
 import com.tridium.platform.ui.util.CommandUtil;
 import com.tridium.platform.ui.util.LabelUtil;
@@ -396,7 +397,7 @@ public class BStationSoftwareView extends BWbComponentView {
       table.setCellRenderer(new SoftwareCellRenderer());
       table.setController(new SoftwareTableController(this));
       
-      AsyncCommand.Group group = new AsyncCommand.Group();
+      AsyncGroup group = new AsyncGroup();
       cancelInstallCommand = CancelInstallCommand.makeCancelInstall(this, tableModel);
       group.add(cancelInstallCommand);
       cancelUninstallCommand = new CancelUninstallCommand(this, tableModel);

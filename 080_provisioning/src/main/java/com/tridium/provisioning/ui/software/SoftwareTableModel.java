@@ -695,10 +695,10 @@ public class SoftwareTableModel
     if (installable != null)
     {
       // the installable's own dependencies are checked as well
-      SlotCursor kids = installable.getDependencies().getProperties();
-      while(kids.next(BDependency.class))
+      BDependency[] kids = installable.getDependencies();
+      for (int k = 0; k < kids.length; ++k)
       {
-        BDependency d = (BDependency)kids.get();
+        BDependency d = kids[k];
         BDependency existing = (BDependency)deps.get(d.getPartName());
         if (existing == null)
         {

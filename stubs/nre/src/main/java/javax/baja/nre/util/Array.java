@@ -242,6 +242,15 @@ public class Array<T>
   }
 
   /**
+   * Append all the values of a collection, in its order.
+   */
+  public Array<T> addAll(java.util.Collection<? extends T> values)
+  {
+    for (T v : values) add(v);
+    return this;
+  }
+
+  /**
    * Remove and return the element at index.
    */
   public T remove(int index)
