@@ -21,9 +21,9 @@ import javax.baja.sys.Type;
 public class BTriggerSchedule
   extends BAbstractSchedule
 {
-  public static final Property dates = newProperty(0, new BCompositeSchedule(), null);
-  public BCompositeSchedule getDates() { return (BCompositeSchedule)get(dates); }
-  public void setDates(BCompositeSchedule v) { set(dates, v, null); }
+  public static final Property dates = newProperty(0, new BCalendarSchedule(), null);
+  public BCalendarSchedule getDates() { return (BCalendarSchedule)get(dates); }
+  public void setDates(BCalendarSchedule v) { set(dates, v, null); }
 
   public static final Property times = newProperty(0, new BDaySchedule(), null);
   public BDaySchedule getTimes() { return (BDaySchedule)get(times); }

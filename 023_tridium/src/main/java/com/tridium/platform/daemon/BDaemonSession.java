@@ -87,10 +87,11 @@ public class BDaemonSession
   public boolean isConnected() { return connected; }
 
   /** Reads the host information again. */
-  public void updateHostProperties()
+  public BHostProperties updateHostProperties()
     throws Exception
   {
-    getHostProperties();
+    reloadHostProperties();
+    return getHostProperties();
   }
 
   /** Forgets the host information read; the next use reads it again. */
@@ -274,6 +275,13 @@ public class BDaemonSession
     throws Exception
   {
     sendMessage("reboot");
+  }
+
+  /** Asks the daemon to reboot its host; forced, without waiting for the stations to stop. */
+  public void sendRebootRequest(boolean force)
+    throws Exception
+  {
+    if (force) sendForceRebootRequest(); else sendRebootRequest();
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.tridium.platform.daemon;
 
+import java.io.InputStream;
+
 import com.tridium.platform.daemon.message.DeleteStationMessage;
 import com.tridium.platform.daemon.message.UpdateStationMessage;
 
@@ -34,6 +36,19 @@ public class BStationSurrogate
   public int getHttpsPort() { return getInt(httpsPort); }
   public void setHttpsPort(int v) { setInt(httpsPort, v, null); }
 
+  /** Station settings the daemon reports (none from its stand-in). */
+  public static final Property isAcceptingMessages = newProperty(0, false, null);
+  public boolean getIsAcceptingMessages() { return getBoolean(isAcceptingMessages); }
+  public void setIsAcceptingMessages(boolean v) { setBoolean(isAcceptingMessages, v, null); }
+
+  public static final Property logBufferSize = newProperty(0, 0, null);
+  public int getLogBufferSize() { return getInt(logBufferSize); }
+  public void setLogBufferSize(int v) { setInt(logBufferSize, v, null); }
+
+  public static final Property logBufferFileSize = newProperty(0, 0, null);
+  public int getLogBufferFileSize() { return getInt(logBufferFileSize); }
+  public void setLogBufferFileSize(int v) { setInt(logBufferFileSize, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BStationSurrogate.class);
 
@@ -57,6 +72,9 @@ public class BStationSurrogate
     s.setInt(foxsPort, x.geti("foxsPort", -1), null);
     s.setInt(httpPort, x.geti("httpPort", -1), null);
     s.setInt(httpsPort, x.geti("httpsPort", -1), null);
+    s.setIsAcceptingMessages(x.getb("acceptingMessages", false));
+    s.setLogBufferSize(x.geti("logBufferSize", 0));
+    s.setLogBufferFileSize(x.geti("logBufferFileSize", 0));
     return s;
   }
   /** Whether the daemon of the session lists a station whose status is running. */
@@ -124,4 +142,48 @@ public class BStationSurrogate
   public void stopAppAsync() throws Exception { stopStation(null, null); }
   public void restartAppAsync() throws Exception { restartStationAsync(false); }
   public void killAppAsync() throws Exception { restartStationAsync(true); }
+
+////////////////////////////////////////////////////////////////
+// Station commands and output, through the daemon
+////////////////////////////////////////////////////////////////
+
+  /** How long a follow of the station's output waits for more before it ends. */
+  public static final int STREAM_TIMEOUT_MILLIS = 5000;
+
+  /** Has the daemon have the station save itself; the owner and listener are not used. */
+  public void saveStation(Object owner, Object listener) throws Exception { saveStationAsync(); }
+  public void saveStationAsync() throws Exception { stationCommand("savestation"); }
+  public void stopStationAsync() throws Exception { stopStation(null, null); }
+  public void killStation(Object owner, Object listener) throws Exception { killStationAsync(); }
+  public void killStationAsync() throws Exception { stationCommand("killstation"); }
+  public void restartStationAsync() throws Exception { restartStationAsync(false); }
+  public void dumpThreads() throws Exception { stationCommand("dumpthreads"); }
+
+  /** Sets the sizes of the station's output buffer (lines kept, and bytes of its file). */
+  public void updateLogBufferSize(int size, int fileSize)
+    throws Exception
+  {
+    stationCommand("updatestationlog?size=" + size + "&fileSize=" + fileSize);
+  }
+
+  /** The station's output as the daemon streams it (all of it, or only what comes from now on). */
+  public InputStream getStationOutput(boolean follow, boolean updatesOnly)
+    throws Exception
+  {
+    String q = "stationoutput?name=" + java.net.URLEncoder.encode(getStationName(), "UTF-8")
+      + "&follow=" + follow + "&updatesOnly=" + updatesOnly;
+    return ConsoleInputStream.make(getDaemonSession().getInputStream(message(q), STREAM_TIMEOUT_MILLIS));
+  }
+
+  private void stationCommand(String command)
+    throws Exception
+  {
+    String q = command + (command.indexOf('?') < 0 ? "?" : "&") + "name=" + java.net.URLEncoder.encode(getStationName(), "UTF-8");
+    getDaemonSession().sendMessage(message(q));
+  }
+
+  private static com.tridium.platform.daemon.message.DaemonMessage message(final String path)
+  {
+    return new com.tridium.platform.daemon.message.DaemonMessage() { public String getMessageString() { return path; } };
+  }
 }

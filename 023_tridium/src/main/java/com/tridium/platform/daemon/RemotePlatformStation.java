@@ -1,5 +1,6 @@
 package com.tridium.platform.daemon;
 
+import javax.baja.platform.BStationStatus;
 import javax.baja.platform.RemoteStation;
 
 /**
@@ -8,11 +9,16 @@ import javax.baja.platform.RemoteStation;
 public class RemotePlatformStation
   implements RemoteStation
 {
-  public RemotePlatformStation(String name) { this.name = name; }
+  public RemotePlatformStation(String name) { this(name, BStationStatus.unknown); }
+
+  public RemotePlatformStation(String name, BStationStatus status) { this.name = name; this.status = status; }
 
   public String getName() { return name; }
+
+  public BStationStatus getStatus() { return status; }
 
   public String toString() { return name; }
 
   private final String name;
+  private final BStationStatus status;
 }

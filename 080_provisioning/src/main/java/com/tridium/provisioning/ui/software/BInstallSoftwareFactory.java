@@ -48,7 +48,7 @@ import javax.baja.ui.tree.TreeController;
 import javax.baja.ui.tree.TreeModel;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.ui.tree.TreeSelection;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.Lexicon;
 
 /**
@@ -68,6 +68,7 @@ public class BInstallSoftwareFactory
   
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInstallSoftwareFactory.class);
+  public static final Lexicon lex = Lexicon.make("provisioning");
 
   /**
    * Protected constructor to prevent instantiation from the

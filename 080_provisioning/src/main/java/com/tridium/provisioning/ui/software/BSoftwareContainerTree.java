@@ -46,7 +46,7 @@ import javax.baja.ui.tree.BTree;
 import javax.baja.ui.tree.TreeModel;
 import javax.baja.ui.tree.TreeNode;
 import javax.baja.ui.tree.TreeSelection;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BTypeSpec;
 import javax.baja.util.Lexicon;
 import javax.baja.util.Version;
@@ -229,7 +229,6 @@ public class BSoftwareContainerTree
    * Event id 1 adds nodes as specs or summaries appear in the container; a new version expands its
    * parent so it is visible at once.
    */
-  @Override
   public void handleComponentEvent(BComponentEvent e)
   {
     if ( e.getId() == 1 )

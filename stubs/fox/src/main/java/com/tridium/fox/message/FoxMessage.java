@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * the getters the first). On a stream it is a count followed by name, kind and value of each.
  */
 public class FoxMessage
-  extends FoxTuple
+  extends FoxObject
 {
   public FoxMessage() { this(""); }
   public FoxMessage(String name) { super(name); }

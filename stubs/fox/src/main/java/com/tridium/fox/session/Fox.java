@@ -14,6 +14,9 @@ public final class Fox
   public static String hostName = "";
   public static String hostAddress = "";
 
+  /** The size of the blocks that a circuit's senders write at once. */
+  public static int circuitChunkSize = 8192;
+
   /** Turns exceptions into messages for the peer and back. */
   public static FoxExceptionTranslator exceptionTranslator = new FoxExceptionTranslator();
 
