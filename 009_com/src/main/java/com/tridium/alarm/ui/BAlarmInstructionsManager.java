@@ -15,7 +15,7 @@ import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.collection.BICollection;
 import javax.baja.collection.BITable;
 import javax.baja.collection.Column;
-import javax.baja.fox.BFoxProxySession;
+import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -459,7 +459,6 @@ public class BAlarmInstructionsManager extends BWbComponentView {
             else
             {
                 BAlarmSourceInfo asi = (BAlarmSourceInfo) comp.get(manager.model.getProperty(row));
-                asi.lease();
                 asi.setAlarmInstructions(instructions);
             }
         }
@@ -475,7 +474,6 @@ public class BAlarmInstructionsManager extends BWbComponentView {
             else
             {
                 BAlarmSourceInfo asi = (BAlarmSourceInfo) comp.get(manager.model.getProperty(row));
-                asi.lease();
 
                 return asi.getAlarmInstructions();
             }
@@ -598,7 +596,7 @@ public class BAlarmInstructionsManager extends BWbComponentView {
 
         private void resolveSourceNames()
         {
-            BFoxProxySession session = (BFoxProxySession)manager.alarmService.getSession();
+            BISession session = manager.alarmService.getSession();
 
             List indexes = new ArrayList();
             List infos = new ArrayList();
@@ -610,6 +608,7 @@ public class BAlarmInstructionsManager extends BWbComponentView {
 
                 sourceNames[i] = comp.getDisplayName(manager.cx);
                 BComponent target = comp;
+                String info = "";
 
                 if (comp instanceof BAlarmSourceExt)
                 {
@@ -621,9 +620,8 @@ public class BAlarmInstructionsManager extends BWbComponentView {
                     BAlarmSourceInfo[] asis = (BAlarmSourceInfo[])comp.getChildren(BAlarmSourceInfo.class);
                     if ( asis.length > 0 )
                     {
-                        asis[0].lease();
                         sourceNames[i] = asis[0].getSourceName().format(asis[0]);
-                        target = asis[0];
+                        info = "/" + asis[0].getName();
                     }
                 }
                 
@@ -632,8 +630,8 @@ public class BAlarmInstructionsManager extends BWbComponentView {
                 // keeps the row each queued request belongs to.
                 if ( null != session && sourceNames[i].contains("%err:") )
                 {
-                    BOrd targetOrd = target.getAbsoluteOrd();
-                    BOrd sourceNameOrd = BOrd.make( target.getNavOrd() + SOURCE_NAME );
+                    BOrd targetOrd = BOrd.make( target.getAbsoluteOrd() + info );
+                    BOrd sourceNameOrd = BOrd.make( target.getNavOrd() + info + SOURCE_NAME );
                     infos.add(new FormatInfo(sourceNameOrd.toString(), targetOrd.toString()));
                     indexes.add(new Integer(i));
                 }

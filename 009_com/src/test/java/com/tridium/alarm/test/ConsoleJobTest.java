@@ -25,6 +25,13 @@ public class ConsoleJobTest
     assertTrue(report, report.contains("reopened: 1 alarms\n"));
   }
 
+  @Test public void theInstructionsManagerAddsInstructionsToASourceAndTheMasterList() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.InstructionsJobs", "managerAddsInstructions");
+    System.out.print(report);
+    assertTrue(report, report.contains("zoneTemp: Call the chiller contractor | Check the zone damper\nmaster: Log the alarm in the plant book\n"));
+  }
+
   @Test public void theSourceTableGroupsCountsSortsAndDropsAlarmsBySource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "sourceTableRules"); }
 
   @Test public void theDatabaseViewListsTheRecordsOfItsTimeRange() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "dbViewRules"); }

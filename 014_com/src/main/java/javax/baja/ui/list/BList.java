@@ -210,6 +210,7 @@ public class BList
   public void mousePressed(BMouseEvent e) { controller.mousePressed(e); }
   public void mouseReleased(BMouseEvent e) { controller.mouseReleased(e); }
   public void keyPressed(BKeyEvent e) { controller.keyPressed(e); }
+  public void keyReleased(BKeyEvent e) { controller.keyReleased(e); }
 
 ////////////////////////////////////////////////////////////////
 // ListSupport

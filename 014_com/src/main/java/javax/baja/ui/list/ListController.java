@@ -49,6 +49,8 @@ public class ListController
       getList().fireActionPerformed(null);
   }
 
+  public void keyReleased(BKeyEvent event) {}
+
   public void keyPressed(BKeyEvent event)
   {
     BList list = getList();
