@@ -205,12 +205,6 @@ public abstract class BHxProfile
       return (BHxProfile)Sys.getType("hx:DefaultHxProfile").getInstance();
     }
 
-    public BWebProfileConfig getWebProfileConfig(BUser user)
-    {
-      BValue v = user.getMixIn(BWebProfileConfig.TYPE);
-      return v instanceof BWebProfileConfig ? (BWebProfileConfig)v : makeWebProfileConfig();
-    }
-
     public BWebProfileConfig makeWebProfileConfig()
     {
       BWebProfileConfig c = new BWebProfileConfig();

@@ -9,9 +9,12 @@ import javax.baja.agent.BAbstractPxView;
 import javax.baja.naming.BOrd;
 import javax.baja.registry.Registry;
 import javax.baja.registry.TypeInfo;
+import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.user.BUser;
 import javax.baja.web.BIWebProfile;
+import javax.baja.web.BWebProfileConfig;
 import javax.baja.web.IWebEnv;
 import javax.baja.web.WebOp;
 
@@ -49,6 +52,16 @@ public abstract class WebEnv
    * @see #translate
    */   
   public abstract BIWebProfile getWebProfile(WebOp op);
+
+  /**
+   * Default is the user's web profile config mixin, else a new one
+   * of this environment.
+   */
+  public BWebProfileConfig getWebProfileConfig(BUser user)
+  {
+    BValue v = user.getMixIn(BWebProfileConfig.TYPE);
+    return v instanceof BWebProfileConfig ? (BWebProfileConfig)v : makeWebProfileConfig();
+  }
 
   /**
    * Default is to return current user's home page.

@@ -44,7 +44,7 @@ public class BBasicWbWebProfile
   {
     // The locator bar is kept so the user can still see and follow the current ord; the two flags
     // are passed to the Niagara locator bar as given.
-    return new BNiagaraWbLocatorBar(getShell(), true, false);
+    return new BNiagaraWbLocatorBar((BNiagaraWbShell)getShell(), true, false);
   }
 
 

@@ -13,6 +13,7 @@ import com.tridium.ui.theme.Theme;
 import com.tridium.ui.theme.custom.CustomThemeModuleManager;
 import com.tridium.web.WebUtil;
 import com.tridium.workbench.auth.BUsernameAndPasswordFE;
+import com.tridium.workbench.auth.BWbLoginPane;
 import com.tridium.workbench.job.JobMonitor;
 
 import java.io.BufferedOutputStream;
@@ -687,7 +688,7 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
 
     /**
      * To connect, we always make one attempt.
-     * If that fails, we create a {@link BNiagaraWbAppletLoginPane} 
+     * If that fails, we create a {@link BWbLoginPane} 
      * to challenge for credentials.  We continue to 
      * open that dialog until the user closes it or
      * until we connect successfully.
@@ -739,7 +740,7 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
         // create dialog to wrap the login pane - 
         // use cred callback as login path for applet
         lex.getText("wbapplet.login.failed");  
-        BNiagaraWbAppletLoginPane cbp = new BNiagaraWbAppletLoginPane(foxSession, 
+        BWbLoginPane cbp = new BWbLoginPane(foxSession, 
             true, lex.getText("wbapplet.login.failed"));
         
         // if we already know which user, then
@@ -817,7 +818,7 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
     {
         String val = p.getProperty(name, null);
         if (val == null) return BRelTime.make(defMillis);
-        else return BRelTime.make(val);
+        else return (BRelTime)BRelTime.DEFAULT.decodeFromString(val);
     }
 
     static BFacets get(Properties p, String name, BFacets def)
@@ -1024,7 +1025,7 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
         return webService;
     }
     
-    private static final class KeepaliveThread
+    static final class KeepaliveThread
         extends Thread
     {
 
@@ -1052,7 +1053,7 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
         public void run()
         {
             // create a listener
-            BNiagaraWbWebShellKeepaliveThreadClosure listener = new BNiagaraWbWebShellKeepaliveThreadClosure(this);
+            KeepaliveInactivityListener listener = new KeepaliveInactivityListener(this);
             getApp().addInactivityListener(listener);
            
             try

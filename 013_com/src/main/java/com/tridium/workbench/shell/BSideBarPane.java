@@ -32,6 +32,9 @@ public class BSideBarPane
     for(int i=0; i<bars.length; ++i) add(null, bars[i]);
   }
 
+  /** Close every side bar. */
+  public void closeAll() { removeAll(); }
+
   public BWbSideBar[] getSideBars()
   {
     return (BWbSideBar[])getChildren(BWbSideBar.class);

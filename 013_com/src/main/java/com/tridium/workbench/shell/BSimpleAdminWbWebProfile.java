@@ -69,7 +69,7 @@ public class BSimpleAdminWbWebProfile
   {
     // The arguments false and true are passed straight to BNiagaraWbLocatorBar; their meaning is
     // defined there.
-    return new BNiagaraWbLocatorBar(getShell(), false, true);
+    return new BNiagaraWbLocatorBar((BNiagaraWbShell)getShell(), false, true);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -17,6 +17,10 @@ public interface RemoteShellContainer
 
   public URL getDocumentBase();
 
+  public URL getCodeBase();
+
+  public boolean isActive();
+
   public void showDocument(URL url);
 
   public void showDocument(URL url, String target);
@@ -30,6 +34,8 @@ public interface RemoteShellContainer
       public Applet getApplet() { return applet; }
       public String getParameter(String name) { return applet.getParameter(name); }
       public URL getDocumentBase() { return applet.getDocumentBase(); }
+      public URL getCodeBase() { return applet.getCodeBase(); }
+      public boolean isActive() { return applet.isActive(); }
       public void showDocument(URL url) { applet.getAppletContext().showDocument(url); }
       public void showDocument(URL url, String target) { applet.getAppletContext().showDocument(url, target); }
       public void showStatus(String msg) { applet.showStatus(msg); }
@@ -48,6 +54,22 @@ public interface RemoteShellContainer
       public Applet getApplet() { return null; }
       public String getParameter(String name) { return (String)call(getParameter, name); }
       public URL getDocumentBase() { return (URL)call(getDocumentBase); }
+      // found when the web shell asks: a page that hosts no web shell may lack them
+      public URL getCodeBase() { return (URL)call(method("getCodeBase")); }
+      public boolean isActive() { return ((Boolean)call(method("isActive"))).booleanValue(); }
+
+      private Method method(String name)
+      {
+        try
+        {
+          return panel.getClass().getMethod(name);
+        }
+        catch (NoSuchMethodException e)
+        {
+          throw new IllegalStateException(name, e);
+        }
+      }
+
       public void showDocument(URL url) { call(showDocument, url, "_self"); }
       public void showDocument(URL url, String target) { call(showDocument, url, target); }
       public void showStatus(String msg) { call(showStatus, msg); }
