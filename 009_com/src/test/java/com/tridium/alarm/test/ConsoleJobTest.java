@@ -32,6 +32,8 @@ public class ConsoleJobTest
     assertTrue(report, report.contains("zoneTemp: Call the chiller contractor | Check the zone damper\nmaster: Log the alarm in the plant book\n"));
   }
 
+  @Test public void thePortalsOptionsKeepItsConsoles() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "optionsRules"); }
+
   @Test public void theSourceTableGroupsCountsSortsAndDropsAlarmsBySource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "sourceTableRules"); }
 
   @Test public void theDatabaseViewListsTheRecordsOfItsTimeRange() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "dbViewRules"); }

@@ -204,7 +204,6 @@ public final class BConsoleRecordList extends BSimple
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BConsoleRecordList.class);
 
 ////////////////////////////////////////////////////////////////
 // Fields
@@ -215,6 +214,7 @@ public final class BConsoleRecordList extends BSimple
    * DEFAULT is the same instance as NULL.
    */
   public static final BConsoleRecordList DEFAULT = NULL;
+  public static final Type TYPE = Sys.loadType(BConsoleRecordList.class);
 
   private BConsoleRecord[] ords;
   private int hashCode = -1;
