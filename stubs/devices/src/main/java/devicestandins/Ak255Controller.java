@@ -12,13 +12,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * An AK255 controller on loopback at the port given (0: a free one): it takes the driver's
  * HTTP/1.0 posts to /html/xml.cgi, whose query is an XML command {@code <cmd action="..."/>},
- * keeps each command it hears, and answers read_date_time with its clock; another action is
- * answered with an error of the action.
+ * keeps each command it hears, and answers read_date_time with its clock; read_sensor,
+ * read_input and read_relay with the value of the IO point addressed by node, mod and point (an
+ * error of the point for one it does not have); write_digi_op by setting the op_mode of each
+ * relay named (op modes 0 and 2 switch it on, others off); another action with an error of the
+ * action. A silent controller hears requests and answers none.
  */
 public class Ak255Controller
 {
@@ -32,6 +37,21 @@ public class Ak255Controller
   }
 
   public int getPort() { return server.getLocalPort(); }
+
+  /** Gives the controller an IO point (sensor, input or relay) with its value as the controller writes it. */
+  public synchronized void set(String io, int node, int mod, int point, String value)
+  {
+    points.put(io + " " + node + "." + mod + "." + point, value);
+  }
+
+  /** The value of an IO point, or null. */
+  public synchronized String get(String io, int node, int mod, int point)
+  {
+    return points.get(io + " " + node + "." + mod + "." + point);
+  }
+
+  /** A silent controller answers nothing. */
+  public void setSilent(boolean silent) { this.silent = silent; }
 
   /** The commands heard so far, decoded. */
   public synchronized List<String> heard() { return new ArrayList<>(heard); }
@@ -55,6 +75,7 @@ public class Ak255Controller
         int q = parts.length > 1 ? parts[1].indexOf('?') : -1;
         String cmd = q < 0 ? "" : URLDecoder.decode(parts[1].substring(q + 1), "UTF-8");
         synchronized (this) { heard.add(cmd); }
+        if (silent) { while (in.read() >= 0) { } continue; }
         String action = attribute(cmd, "action");
         String body;
         if ("read_date_time".equals(action))
@@ -63,6 +84,25 @@ public class Ak255Controller
           body = "<resp action=\"read_date_time\" error=\"0\"><year>" + now.getYear() + "</year><month>" + now.getMonthValue() +
             "</month><day>" + now.getDayOfMonth() + "</day><hour>" + now.getHour() + "</hour><minute>" + now.getMinute() +
             "</minute><second>" + now.getSecond() + "</second></resp>";
+        }
+        else if (action.startsWith("read_"))
+        {
+          String io = action.substring(5), elem = element(cmd, io), value = elem == null ? null : get(io, elem);
+          body = "<resp action=\"" + action + "\" error=\"0\">" + (value == null ? "<" + io + " error=\"1\"/>" :
+            "<" + io + " node=\"" + attribute(elem, "node") + "\" mod=\"" + attribute(elem, "mod") + "\" point=\"" + attribute(elem, "point") + "\">" + value + "</" + io + ">") + "</resp>";
+        }
+        else if ("write_digi_op".equals(action))
+        {
+          StringBuilder relays = new StringBuilder();
+          for (int i = cmd.indexOf("<relay "); i >= 0; i = cmd.indexOf("<relay ", i + 1))
+          {
+            String elem = element(cmd.substring(i), "relay");
+            String mode = attribute(elem, "op_mode");
+            boolean known = get("relay", elem) != null;
+            if (known) set("relay", Integer.parseInt(attribute(elem, "node")), Integer.parseInt(attribute(elem, "mod")), Integer.parseInt(attribute(elem, "point")), "0".equals(mode) || "2".equals(mode) ? "1" : "0");
+            relays.append(known ? "<relay>" + mode + "</relay>" : "<relay error=\"2\">no such relay</relay>");
+          }
+          body = "<resp action=\"write_digi_op\" error=\"0\"><relays>" + relays + "</relays></resp>";
         }
         else body = "<resp action=\"" + action + "\" error=\"1\"/>";
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
@@ -86,6 +126,19 @@ public class Ak255Controller
     return xml.substring(i, Math.max(i, xml.indexOf('"', i)));
   }
 
+  /** The first element of the name in the xml, from its "<" to its end, or null. */
+  private static String element(String xml, String name)
+  {
+    int i = xml.indexOf("<" + name + " ");
+    return i < 0 ? null : xml.substring(i, xml.indexOf('>', i) + 1);
+  }
+
+  private String get(String io, String elem)
+  {
+    try { return get(io, Integer.parseInt(attribute(elem, "node")), Integer.parseInt(attribute(elem, "mod")), Integer.parseInt(attribute(elem, "point"))); }
+    catch (NumberFormatException e) { return null; }
+  }
+
   private static String line(InputStream in)
     throws IOException
   {
@@ -100,4 +153,6 @@ public class Ak255Controller
 
   private final ServerSocket server;
   private final List<String> heard = new ArrayList<>();
+  private final Map<String, String> points = new HashMap<>();
+  private volatile boolean silent;
 }

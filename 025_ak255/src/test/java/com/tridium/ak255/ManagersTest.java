@@ -53,8 +53,8 @@ public class ManagersTest
       net.add("rackB", device("127.0.0.1:8082"));
       rack.getPoints().add("suction", new BNumericPoint());
       rack.getPoints().add("relay", new BBooleanWritable());
-      ((BNumericPoint)rack.getPoints().get("suction")).setProxyExt(Ak255JobsTest.Checks.proxy("sensor", "Suction temp"));
-      ((BBooleanWritable)rack.getPoints().get("relay")).setProxyExt(Ak255JobsTest.Checks.proxy("relay", "Case lights"));
+      ((BNumericPoint)rack.getPoints().get("suction")).setProxyExt(Ak255JobsTest.Checks.proxy("sensor", "Suction temp", 1, 2, 9));
+      ((BBooleanWritable)rack.getPoints().get("relay")).setProxyExt(Ak255JobsTest.Checks.proxy("relay", "Case lights", 1, 3, 4));
       drivers.add("Ak255Network", net);
       services.add("Drivers", drivers);
       station.add("Services", services);

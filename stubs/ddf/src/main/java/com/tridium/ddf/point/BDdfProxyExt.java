@@ -93,9 +93,16 @@ public abstract class BDdfProxyExt
     DdfRequestUtil.communicateSync(d.getDdfCommunicator(), req);
   }
 
+  /**
+   * Writes the write value on the network's thread (a point may execute on the communicator's own
+   * thread, as a read answers, where a write that waits for its answer would wait for itself).
+   */
   public boolean write(Context cx)
   {
-    doWrite(getWriteValue());
+    final BStatusValue v = getWriteValue();
+    BDevice d = getDevice();
+    if (d instanceof BDdfDevice) ((BDdfDevice)d).postAsync(new Runnable() { public void run() { doWrite(v); } });
+    else doWrite(v);
     return true;
   }
 
