@@ -7,10 +7,14 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.DatagramSocket;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceNetwork;
 import javax.baja.driver.BDriverContainer;
 import javax.baja.rtsp.RtpStream;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BStation;
@@ -21,6 +25,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.tridium.ddf.BDdfDevice;
 import com.tridium.ddf.discover.auto.BDdfAutoDiscoveryJob;
 import com.tridium.ddf.discover.auto.BDdfDeviceDiscoveryPreferences;
 import com.tridium.ddf.identify.BDdfIdParams;
@@ -41,7 +46,8 @@ import videostandins.RtspCamera;
  * camera stand-in on loopback (port from rtsp.camera.port, 0: a free one): the video network
  * checks the videoDriver licence feature as it starts, and this runtime holds none, so the
  * network is fatally faulted, discovery of the camera and its OPTIONS ping are refused and the
- * camera hears no OPTIONS; the camera's live stream (the RTSP stream request of 031_comm, which
+ * camera hears no OPTIONS. Behind that check ({@link Checks#behindLicence}), discovery finds the
+ * camera and its ping is answered. The camera's live stream (the RTSP stream request of 031_comm, which
  * sends no bytes through the communicator) is opened from the communicator's settings: the camera
  * is asked DESCRIBE, SETUP and PLAY, the stream brings RTP packets, and closing it tears it down.
  */
@@ -98,6 +104,16 @@ public class CameraStreamTest
           assertTrue(cam.isDown());
           assertNull("no OPTIONS reached the camera", device.requests.get("OPTIONS"));
 
+          behindLicence(net);
+          job = new BDdfAutoDiscoveryJob(net);
+          job.setDiscoveryPreferences((BDdfDeviceDiscoveryPreferences)prefs.newCopy());
+          job.run(null);
+          assertEquals(1, job.getDiscoveryObjects().length);
+          assertEquals("127.0.0.1:" + port, ((BComplex)job.getDiscoveryObjects()[0]).get("address").toString());
+          cam.doPing();
+          assertFalse(cam.isDown());
+          assertEquals("discovery and ping asked OPTIONS", Integer.valueOf(2), device.requests.get("OPTIONS"));
+
           Destination dest = new Destination();
           cam.streamToDestination(new BPlaybackParams(), dest);
           IVideoStream stream = dest.await();
@@ -117,6 +133,22 @@ public class CameraStreamTest
           TestStation.unmount(station);
         }
       }
+    }
+
+    /**
+     * Goes on where a licensed start would be: the network's start that the licence check skipped
+     * is run, the fatal fault the check left (in its fatalCause) is cleared, its devices with it,
+     * and their communicators, which refused to start, start.
+     */
+    static void behindLicence(BDdfVideoNetwork net)
+      throws Exception
+    {
+      net.videoNetworkStarted();
+      Field fatal = BDeviceNetwork.class.getDeclaredField("fatalCause");
+      fatal.setAccessible(true);
+      fatal.set(net, null);
+      net.updateStatus();
+      for (BDevice d : net.getDevices()) ((BDdfDevice)d).getDdfCommunicator().startCommunicating();
     }
 
     /** Takes the stream the camera's stream request hands over (or its timeout). */
