@@ -12,16 +12,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * An AK255 controller on loopback at the port given (0: a free one): it takes the driver's
  * HTTP/1.0 posts to /html/xml.cgi, whose query is an XML command {@code <cmd action="..."/>},
- * keeps each command it hears, and answers read_date_time with its clock; read_sensor,
- * read_input and read_relay with the value of the IO point addressed by node, mod and point (an
- * error of the point for one it does not have); write_digi_op by setting the op_mode of each
+ * keeps each command it hears, and answers read_date_time with its clock; read_inputs,
+ * read_relays, read_sensors and read_var_outs with the list of its IO points of the kind (name,
+ * node, mod, point, units); read_sensor, read_input and read_relay with the value of the IO point
+ * addressed by node, mod and point (an error of the point for one it does not have); write_digi_op by setting the op_mode of each
  * relay named (op modes 0 and 2 switch it on, others off); another action with an error of the
  * action. A silent controller hears requests and answers none.
  */
@@ -38,16 +39,20 @@ public class Ak255Controller
 
   public int getPort() { return server.getLocalPort(); }
 
-  /** Gives the controller an IO point (sensor, input or relay) with its value as the controller writes it. */
-  public synchronized void set(String io, int node, int mod, int point, String value)
+  /**
+   * Gives the controller an IO point (input, relay, sensor or var_output) at its address, with its
+   * name, units and value as the controller writes them.
+   */
+  public synchronized void set(String io, int node, int mod, int point, String name, String units, String value)
   {
-    points.put(io + " " + node + "." + mod + "." + point, value);
+    points.put(io + " " + node + "." + mod + "." + point, new String[] { name, units, value });
   }
 
   /** The value of an IO point, or null. */
   public synchronized String get(String io, int node, int mod, int point)
   {
-    return points.get(io + " " + node + "." + mod + "." + point);
+    String[] p = points.get(io + " " + node + "." + mod + "." + point);
+    return p == null ? null : p[2];
   }
 
   /** A silent controller answers nothing. */
@@ -85,6 +90,24 @@ public class Ak255Controller
             "</month><day>" + now.getDayOfMonth() + "</day><hour>" + now.getHour() + "</hour><minute>" + now.getMinute() +
             "</minute><second>" + now.getSecond() + "</second></resp>";
         }
+        else if (action.startsWith("read_") && action.endsWith("s"))
+        {
+          String kind = action.substring(5, action.length() - 1);
+          StringBuilder list = new StringBuilder();
+          int n = 0;
+          synchronized (this)
+          {
+            for (Map.Entry<String, String[]> e : points.entrySet())
+            {
+              String[] key = e.getKey().split("[ .]");
+              if (!key[0].startsWith(kind)) continue;
+              list.append("<" + key[0] + "><name>" + e.getValue()[0] + "</name><node>" + key[1] + "</node><mod>" + key[2] +
+                "</mod><point>" + key[3] + "</point><units>" + e.getValue()[1] + "</units></" + key[0] + ">");
+              n++;
+            }
+          }
+          body = "<resp action=\"" + action + "\" error=\"0\">" + list + "<total_count>" + n + "</total_count></resp>";
+        }
         else if (action.startsWith("read_"))
         {
           String io = action.substring(5), elem = element(cmd, io), value = elem == null ? null : get(io, elem);
@@ -98,8 +121,13 @@ public class Ak255Controller
           {
             String elem = element(cmd.substring(i), "relay");
             String mode = attribute(elem, "op_mode");
-            boolean known = get("relay", elem) != null;
-            if (known) set("relay", Integer.parseInt(attribute(elem, "node")), Integer.parseInt(attribute(elem, "mod")), Integer.parseInt(attribute(elem, "point")), "0".equals(mode) || "2".equals(mode) ? "1" : "0");
+            boolean known;
+            synchronized (this)
+            {
+              String[] relay = points.get(key("relay", elem));
+              known = relay != null;
+              if (known) relay[2] = "0".equals(mode) || "2".equals(mode) ? "1" : "0";
+            }
             relays.append(known ? "<relay>" + mode + "</relay>" : "<relay error=\"2\">no such relay</relay>");
           }
           body = "<resp action=\"write_digi_op\" error=\"0\"><relays>" + relays + "</relays></resp>";
@@ -133,10 +161,17 @@ public class Ak255Controller
     return i < 0 ? null : xml.substring(i, xml.indexOf('>', i) + 1);
   }
 
-  private String get(String io, String elem)
+  /** The key of the IO point of the kind that the element addresses, or null. */
+  private static String key(String io, String elem)
   {
-    try { return get(io, Integer.parseInt(attribute(elem, "node")), Integer.parseInt(attribute(elem, "mod")), Integer.parseInt(attribute(elem, "point"))); }
+    try { return io + " " + Integer.parseInt(attribute(elem, "node")) + "." + Integer.parseInt(attribute(elem, "mod")) + "." + Integer.parseInt(attribute(elem, "point")); }
     catch (NumberFormatException e) { return null; }
+  }
+
+  private synchronized String get(String io, String elem)
+  {
+    String[] p = points.get(key(io, elem));
+    return p == null ? null : p[2];
   }
 
   private static String line(InputStream in)
@@ -153,6 +188,7 @@ public class Ak255Controller
 
   private final ServerSocket server;
   private final List<String> heard = new ArrayList<>();
-  private final Map<String, String> points = new HashMap<>();
+  /** The IO points by "io node.mod.point": name, units, value. */
+  private final Map<String, String[]> points = new LinkedHashMap<>();
   private volatile boolean silent;
 }

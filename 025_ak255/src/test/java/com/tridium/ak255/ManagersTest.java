@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tridium.ak255.identify.BAk255DeviceId;
+import com.tridium.ak255.identify.BAk255ReadParams;
+import com.tridium.ak255.point.BAk255ProxyExt;
 import com.tridium.ddf.ui.device.BDdfDeviceManager;
 import com.tridium.ddf.ui.point.BDdfPointManager;
 import com.tridium.sys.ModuleTestHome;
@@ -53,8 +55,8 @@ public class ManagersTest
       net.add("rackB", device("127.0.0.1:8082"));
       rack.getPoints().add("suction", new BNumericPoint());
       rack.getPoints().add("relay", new BBooleanWritable());
-      ((BNumericPoint)rack.getPoints().get("suction")).setProxyExt(Ak255JobsTest.Checks.proxy("sensor", "Suction temp", 1, 2, 9));
-      ((BBooleanWritable)rack.getPoints().get("relay")).setProxyExt(Ak255JobsTest.Checks.proxy("relay", "Case lights", 1, 3, 4));
+      ((BNumericPoint)rack.getPoints().get("suction")).setProxyExt(proxy("sensor", "Suction temp"));
+      ((BBooleanWritable)rack.getPoints().get("relay")).setProxyExt(proxy("relay", "Case lights"));
       drivers.add("Ak255Network", net);
       services.add("Drivers", drivers);
       station.add("Services", services);
@@ -82,6 +84,15 @@ public class ManagersTest
         if (frame != null) frame.close();
         TestStation.unmount(station);
       }
+    }
+
+    static BAk255ProxyExt proxy(String ioType, String ioName)
+    {
+      BAk255ProxyExt ext = new BAk255ProxyExt();
+      BAk255ReadParams p = (BAk255ReadParams)ext.getReadParameters();
+      p.setIoType(ioType);
+      p.setIoName(ioName);
+      return ext;
     }
 
     static BAk255Device device(String url)
