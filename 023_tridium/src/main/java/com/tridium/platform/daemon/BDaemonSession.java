@@ -215,10 +215,7 @@ public class BDaemonSession
     throws Exception
   {
     String name = hostName();
-    HttpURLConnection c = (HttpURLConnection)new URL("http", name, port, "/" + m.getMessageString()).openConnection();
-    c.setRequestMethod(m.getMethod());
-    c.setConnectTimeout(timeout);
-    c.setReadTimeout(timeout);
+    HttpURLConnection c = open(m, timeout);
     int code = c.getResponseCode();
     InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -231,6 +228,33 @@ public class BDaemonSession
     if (code != HttpURLConnection.HTTP_OK)
       throw new DaemonResponseException(code, "Platform daemon " + name + ":" + port + " refused \"" + m + "\": " + code + " " + body.toString("UTF-8").trim());
     return body.toByteArray();
+  }
+
+  /** The connection of a message's request to the daemon, its body (for a POST) written. */
+  private HttpURLConnection open(DaemonMessage m, int timeout)
+    throws IOException
+  {
+    HttpURLConnection c = (HttpURLConnection)new URL("http", hostName(), port, "/" + m.getMessageString()).openConnection();
+    c.setRequestMethod(m.getMethod());
+    c.setConnectTimeout(timeout);
+    c.setReadTimeout(timeout);
+    if ("POST".equals(m.getMethod()))
+    {
+      c.setDoOutput(true);
+      java.io.OutputStream out = c.getOutputStream();
+      m.write(out);
+      out.close();
+    }
+    return c;
+  }
+
+  /** Posts the message with its body and returns the daemon's XML answer. */
+  public XElem post(DaemonMessage m)
+    throws Exception
+  {
+    InputStream in = getInputStream(m);
+    try { return XParser.make(in).parse(); }
+    finally { in.close(); }
   }
 
   /** Sends a request of the given path. */

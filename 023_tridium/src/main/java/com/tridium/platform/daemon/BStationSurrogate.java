@@ -59,6 +59,18 @@ public class BStationSurrogate
     s.setInt(httpsPort, x.geti("httpsPort", -1), null);
     return s;
   }
+  /** Whether the daemon of the session lists a station whose status is running. */
+  public static boolean isAnyStationRunning(BDaemonSession session)
+    throws Exception
+  {
+    javax.baja.xml.XElem[] s = session.sendMessage("stations").elems("station");
+    for (int i=0; i<s.length; ++i)
+      if ("running".equalsIgnoreCase(s[i].get("status", ""))) return true;
+    return false;
+  }
+
+  /** A station restarts itself when the daemon may restart it. */
+  public boolean isRestartEnabled() { return getIsAutoRestart(); }
 
   /** The stations that the daemon reports. */
   public static BStationSurrogate[] makeAll(BDaemonSession session)

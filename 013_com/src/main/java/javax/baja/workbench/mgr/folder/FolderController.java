@@ -69,6 +69,18 @@ public class FolderController
     super.cellDoubleClicked(table, event, row, col);
   }
 
+  /**
+   * The components of the selected rows that are not folders of the model's folder type.
+   */
+  public BComponent[] getSelectedComponentsWithoutFolders()
+  {
+    java.util.ArrayList<BComponent> r = new java.util.ArrayList<>();
+    BComponent[] sel = getSelectedComponents();
+    for (int i=0; i<sel.length; ++i)
+      if (!sel[i].getType().is(folderModel().getFolderType())) r.add(sel[i]);
+    return r.toArray(new BComponent[r.size()]);
+  }
+
   class NewFolderCommand extends MgrCommand
   {
     NewFolderCommand(BWidget owner) { super(owner, "New Folder"); }
@@ -78,9 +90,17 @@ public class FolderController
   class AllDescendantsCommand extends MgrToggleCommand
   {
     AllDescendantsCommand(BWidget owner) { super(owner, "All Descendants"); }
+
+    /** The rows follow the toggle, whether it is clicked or a manager sets it as it loads. */
+    public void setSelected(boolean on)
+    {
+      boolean change = on != isSelected();
+      super.setSelected(on);
+      if (change && getManager().getTarget() != null) getManager().getModel().getTable().reload();
+    }
+
     public CommandArtifact doInvoke() throws Exception
     {
-      getManager().getModel().getTable().reload();
       return null;
     }
   }

@@ -23,10 +23,16 @@ public abstract class DaemonMessage
   /** Milliseconds to wait for the answer. */
   public int getMessageTimeout() { return BDaemonSession.DEFAULT_TIMEOUT; }
 
+  /** The action that the daemon's servlet is asked for, where the message names one. */
+  public String getAction() { return null; }
+
+  /** Writes the body of the request (for a POST); none here. */
+  public void write(java.io.OutputStream out) throws java.io.IOException {}
+
   public String toString() { return getMethod() + " " + getMessageString(); }
 
   /** The text encoded for a request's query. */
-  protected static String encode(String s)
+  protected static String urlEncode(String s)
   {
     try
     {

@@ -56,7 +56,7 @@ import javax.baja.ui.BBinding;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.px.BPxInclude;
 import javax.baja.ui.px.PxDecoder;
-import javax.baja.util.Array;
+import javax.baja.nre.util.Array;
 import javax.baja.util.BFolder;
 import javax.baja.util.BFormat;
 import javax.baja.util.IFilter;
@@ -281,7 +281,7 @@ public final class BPxViewTag
 
       //Set all the properties on the import
       fileImport.set(BNiagaraFileImport.fileOverwritePolicy, getFileImportOverwritePolicy(), cx);
-      fileImport.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime(), cx);
+      fileImport.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime().newCopy(), cx);
       fileImport.set(BNiagaraFileImport.files, fileMap, cx);
 
       //Set the filter
