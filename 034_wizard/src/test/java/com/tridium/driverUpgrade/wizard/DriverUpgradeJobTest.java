@@ -176,12 +176,12 @@ public class DriverUpgradeJobTest
       seen.append(step).append(' ');
       BTextOutputPane out = find(model.getCurrentStep(), BTextOutputPane.class);
       if (out == null) return "";
-      // the step's work is done when its log has stood still for 3 s with back or next enabled
+      // the step's work is done when its log has stood still for 3 s with back, next or finish enabled
       String last = null;
       for (int i = 0, still = 0; i < 1200 && still < 30; ++i, Thread.sleep(100))
       {
         String text = out.getText();
-        still = text.equals(last) && (model.getButtons() & (WizardModel.NEXT | WizardModel.BACK)) != 0 ? still + 1 : 0;
+        still = text.equals(last) && (model.getButtons() & (WizardModel.NEXT | WizardModel.BACK | WizardModel.FINISH)) != 0 ? still + 1 : 0;
         last = text;
       }
       return out.getText();
