@@ -41,6 +41,7 @@ import com.tridium.platform.daemon.BPlatformScheme;
 import com.tridium.platform.ui.util.BTextOutputPane;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.TestShots;
+import com.tridium.util.CommandLineArguments;
 import com.tridium.ui.BOptionDialog;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
@@ -215,6 +216,27 @@ public class PlatformToolsJobTest
       confirm.close(4);  // yes: leave the wizard
       for (int i = 0; i < 50 && wizard.isShowing(); ++i) Thread.sleep(100);
       assertFalse(wizard.isShowing());
+    }
+
+    /** fput copies the files a wildcard names, and a folder's tree, into the daemon's home; fdel deletes by wildcard. */
+    @Test public void filePutAndDeleteCommandsWorkOnTheDaemonsFiles()
+      throws Exception
+    {
+      session();
+      File src = Files.createTempDirectory("fput").toFile();
+      write(new File(src, "a.txt"), "a\n");
+      write(new File(src, "b.txt"), "b\n");
+      write(new File(src, "c.log"), "c\n");
+      write(new File(src, "sub/d.txt"), "d\n");
+      String h = "-h:local:", p = "-p:" + daemon.getLocalPort();
+      assertEquals(0, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:all", src + "/*.txt", "!shared" })));
+      assertEquals("[a.txt, b.txt]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(daemonHome, "shared").list())).toString());
+      assertEquals(0, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:all", "-r", src.getPath(), "!tree" })));
+      assertEquals("d\n", new String(Files.readAllBytes(new File(daemonHome, "tree/sub/d.txt").toPath()), "UTF-8"));
+      assertTrue(new File(daemonHome, "tree/c.log").isFile());
+      assertEquals(2, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:maybe", src.getPath(), "!tree" })));
+      assertEquals(0, com.tridium.platDaemon.command.BFileDeleteCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-noprompt", "!tree/*.txt" })));
+      assertEquals("[c.log, sub]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(daemonHome, "tree").list())).toString());
     }
 
 ////////////////////////////////////////////////////////////////

@@ -274,14 +274,12 @@ public class BFilePutCommand
     {
       if (files[i].isDirectory())
       {
-        // Callers pass in a directory path and this merges the file name again inside addFile, so
-        // a file "x" under target "t" ends up at t/x/x.
         if (recurse)
           addDirectoryContents(msg, (BDirectory)files[i], targetDirectoryPath.merge(files[i].getFileName()), recurse,
                                overwrite, cache);
       }
       else
-        addFile(msg, files[i], targetDirectoryPath.merge(files[i].getFileName()), overwrite, cache);
+        addFile(msg, files[i], targetDirectoryPath, overwrite, cache);
     }
   }
 

@@ -16,6 +16,15 @@ public class FileTransferMessage
 {
   public FileTransferMessage(BDaemonFileSpace space) { this.space = space; }
 
+  /**
+   * A batch for the file space whose files the cache holds; the elements are carried out in
+   * place, in order, whether or not the caller asks for a transaction (noTransact).
+   */
+  public FileTransferMessage(boolean noTransact, com.tridium.platform.daemon.file.FileCache cache, BDaemonFileSpace space)
+  {
+    this(space);
+  }
+
   public String getMessageString() { return "filetransfer"; }
 
   public String getMethod() { return "POST"; }
