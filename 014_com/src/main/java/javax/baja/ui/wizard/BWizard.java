@@ -10,6 +10,7 @@ import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.event.BWindowEvent;
+import javax.baja.ui.pane.BConstrainedPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.ui.util.UiLexicon;
@@ -59,6 +60,15 @@ public class BWizard
 
     BEdgePane content = new BEdgePane();
     content.setBottom(buttons);
+    // the steps are laid out in the size the model asks for, if any
+    javax.baja.gx.Size size = model.getPreferredSizeOfSteps();
+    if (size != null)
+    {
+      stepPane = new BConstrainedPane();
+      stepPane.setMinWidth(size.width());
+      stepPane.setMinHeight(size.height());
+      content.setCenter(stepPane);
+    }
     setContent(content);
 
     model.init();
@@ -72,11 +82,12 @@ public class BWizard
    */
   public void setCurrentStep(BWidget step)
   {
-    ((BEdgePane)getContent()).setCenter(step == null ? new BNullWidget() : step);
+    if (stepPane != null) stepPane.setContent(step == null ? new BNullWidget() : step);
+    else ((BEdgePane)getContent()).setCenter(step == null ? new BNullWidget() : step);
     relayout();
   }
 
-  public BWidget getCurrentStep() { return ((BEdgePane)getContent()).getCenter(); }
+  public BWidget getCurrentStep() { return stepPane != null ? stepPane.getContent() : ((BEdgePane)getContent()).getCenter(); }
 
   public BButton getBackButton() { return backButton; }
   public BButton getNextButton() { return nextButton; }
@@ -126,4 +137,5 @@ public class BWizard
 
   private final WizardModel model;
   private final BButton backButton, nextButton, finishButton, cancelButton;
+  private BConstrainedPane stepPane;
 }

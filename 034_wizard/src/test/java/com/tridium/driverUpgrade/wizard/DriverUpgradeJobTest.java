@@ -133,6 +133,8 @@ public class DriverUpgradeJobTest
         assertTrue(String.valueOf(model.backupPath), find(wizard, BTextField.class).getText().startsWith("backup_plant_"));
         log = next(wizard, model, "process", seen);
         TestShots.shot("driverUpgrade.shots", "upgrade-process");
+        // the steps are laid out in the model's step size, so the log shows below the step list
+        assertTrue(find(wizard, BTextOutputPane.class).getHeight() > 100);
         System.out.println("driver upgrade steps: " + seen + "\n" + log);
         assertTrue(log, log.contains("The backup is done."));
         assertTrue(log, log.contains("  demodriver.DemoUpgrade\n"));
