@@ -31,9 +31,11 @@ import com.tridium.nre.util.PlatformUtil;
  * modules/*.jar, with the modules each depends on), "stations" (the
  * folders of the home's stations/ that hold a config.bog), "tcpip" (host name and network
  * adapters), "time?sendTimeZones=true" (this machine's time and the zones its Java runtime
- * knows) and "auth" (no login: the stand-in asks none). It runs nothing that would change the
- * host: station start, stop and registration, restart, reboot, NTP, setting the time, restore and
- * installation are answered 403 with the reason.
+ * knows) and "auth" (no login: the stand-in asks none). No application and no daemon of its own
+ * run here: their output ("getappoutput", "getdaemonoutput") is empty and no log filter is set
+ * ("logfilter/get"). It runs nothing that would change the host: station start, stop and
+ * registration, restart, reboot, NTP, setting the time, restore, installation and the output and
+ * log settings are answered 403 with the reason.
  */
 public final class PlatformDaemonStandIn
 {
@@ -94,6 +96,9 @@ public final class PlatformDaemonStandIn
     else if (path.equals("tcpip")) body = tcpip();
     else if (path.equals("auth")) body = "<authInfo>\n <auth type=\"none\" stationIsAdmin=\"false\"/>\n</authInfo>\n";
     else if (req[0].equals("GET") && target.equals("/time?sendTimeZones=true")) body = time();
+    // no application and no daemon of its own run here: their output is empty, no log filter is set
+    else if (path.equals("getappoutput") || path.equals("getdaemonoutput")) body = "";
+    else if (path.equals("logfilter/get")) body = "<logFilters/>\n";
     else if (COMMANDS.matcher(path).matches())
     {
       code = 403;
@@ -261,7 +266,7 @@ public final class PlatformDaemonStandIn
   }
 
   /** The requests of a daemon that would change the host. */
-  static final Pattern COMMANDS = Pattern.compile("updatestation.*|startstation.*|stopstation.*|restartstation.*|killstation.*|reboot.*|ntp.*|time.*|restore.*|install.*|updatedaemon.*|stopdaemon.*");
+  static final Pattern COMMANDS = Pattern.compile("updatestation.*|startstation.*|stopstation.*|restartstation.*|killstation.*|reboot.*|ntp.*|time.*|restore.*|install.*|updatedaemon.*|stopdaemon.*|setlogbuffersize.*|logfilter/set.*");
 
   private PlatformDaemonStandIn() {}
 }

@@ -37,13 +37,14 @@ public final class DependencyUtil
     return new AnalysisResults(platform, used, params);
   }
 
-  /** What the stations under the folder of the path need on the platform. */
+  /** What the stations under the folder of the path need on the platform, telling the listener (or none). */
   public static AnalysisResults analyzeAllDependencies(BDaemonPlatform platform, BFileSpace space, FilePath dir,
-                                                       BModuleContent content, SolutionParameters params)
+                                                       BModuleContent content, com.tridium.platform.daemon.task.DaemonSessionTaskListener listener)
     throws Exception
   {
     BIFile f = space.findFile(dir);
-    return analyzeAllDependencies(platform, f instanceof BDirectory ? new BDirectory[] { (BDirectory)f } : new BDirectory[0], content, params);
+    return analyzeAllDependencies(platform, f instanceof BDirectory ? new BDirectory[] { (BDirectory)f } : new BDirectory[0], content,
+                                  new SolutionParameters(listener, true, "default"));
   }
 
   /** Dependencies on the modules the platform has that the distribution also provides or needs. */
@@ -121,6 +122,12 @@ public final class DependencyUtil
       for (int i=0; i<u.length; ++i) if (u[i].getPartName().equals(name)) return true;
       return false;
     }
+
+    /** The names of the modules the stations use. */
+    public String[] getPartNames() { return (String[])stationModules.toArray(new String[stationModules.size()]); }
+
+    /** Is the module one the stations use that can be had neither here nor on the platform? */
+    public boolean isUnavailable(String name) { return isMissing(name); }
 
     /** Can the install not be solved without commissioning? */
     public boolean anyUnsolvable() { return solution.getUnmeetableDependencies().length > 0; }

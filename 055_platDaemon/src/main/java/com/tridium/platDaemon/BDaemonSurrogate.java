@@ -7,12 +7,10 @@ import com.tridium.platform.daemon.ConsoleInputStream;
 import com.tridium.platform.daemon.message.DaemonMessage;
 
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import javax.baja.naming.SlotPath;
-import javax.baja.security.AuthenticationException;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BVector;
@@ -175,7 +173,7 @@ public class BDaemonSurrogate
   }
 
   public void setLogLevel(String identifier, BDaemonLogLevel logLevel) 
-    throws ConnectException, AuthenticationException
+    throws Exception
   {
     // The message is sent without reading a reply. Call poll to refresh logLevels afterwards.
     DaemonMessage dm = new SetLogLevelMessage(identifier, logLevel);
@@ -183,14 +181,14 @@ public class BDaemonSurrogate
   }
 
   public InputStream getDaemonOutput()
-    throws ConnectException, AuthenticationException
+    throws Exception
   {
     // By default the output is followed, and all existing output is returned, not just updates.
     return getDaemonOutput(true, false);
   }
 
   public InputStream getDaemonOutput(boolean follow, boolean updatesOnly)
-    throws ConnectException, AuthenticationException
+    throws Exception
   {
     // The raw session stream is wrapped by ConsoleInputStream and read with STREAM_TIMEOUT_MILLIS.
     return ConsoleInputStream.make(getDaemonSession().getInputStream(new GetDaemonOutputMessage(follow, updatesOnly), STREAM_TIMEOUT_MILLIS));

@@ -218,6 +218,34 @@ public class PlatformToolsJobTest
       assertFalse(wizard.isShowing());
     }
 
+    /** The application director lists the daemon's stations; starting one is refused by the stand-in, and the refusal shown. */
+    @Test public void applicationDirectorListsTheStationsAndShowsTheRefusedStart()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      com.tridium.platDaemon.ui.appsurrogate.BAppSurrogateView view = (com.tridium.platDaemon.ui.appsurrogate.BAppSurrogateView)frame("AppSurrogateView").getActiveView();
+      BList list = find(view, BList.class);
+      int site2 = -1;
+      for (int i = 0; i < 100 && site2 < 0; ++i, Thread.sleep(100))
+        for (int j = 0; j < list.getModel().getItemCount(); ++j) if ("site2".equals(String.valueOf(list.getModel().getItem(j)))) site2 = j;
+      assertTrue(site2 >= 0);
+      BButton start = (BButton)find(view, "Start"), stop = (BButton)find(view, "Stop");
+      assertFalse(start.getCommand().isEnabled());
+      list.getSelection().select(site2);
+      view.doHandleSelectionChanged(null);
+      assertEquals("site2", view.getSelectedApp().getAppName());
+      assertTrue(start.getCommand().isEnabled());
+      assertFalse(stop.getCommand().isEnabled());
+      TestShots.shot("platDaemon.shots", "application-director");
+      new Thread(() -> start.getCommand().invoke()).start();
+      BOptionDialog refused = await(BOptionDialog.class);
+      StringBuilder text = new StringBuilder();
+      labels(refused, text);
+      assertTrue(text.toString(), text.toString().contains("Start failed."));
+      TestShots.shot("platDaemon.shots", "application-director-refused");
+      refused.close(javax.baja.ui.BDialog.OK);
+    }
+
     /** fput copies the files a wildcard names, and a folder's tree, into the daemon's home; fdel deletes by wildcard. */
     @Test public void filePutAndDeleteCommandsWorkOnTheDaemonsFiles()
       throws Exception

@@ -1,5 +1,6 @@
 package com.tridium.platform.daemon;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +35,24 @@ public abstract class BAppSurrogate
   public boolean getIsAutoRestart() { return getBoolean(isAutoRestart); }
   public void setIsAutoRestart(boolean v) { setBoolean(isAutoRestart, v, null); }
 
+  /** Does the application take messages from the daemon (a running station does once started)? */
+  public static final Property isAcceptingMessages = newProperty(0, false, null);
+  public boolean getIsAcceptingMessages() { return getBoolean(isAcceptingMessages); }
+  public void setIsAcceptingMessages(boolean v) { setBoolean(isAcceptingMessages, v, null); }
+
+  /** The size in bytes of the daemon's buffer of the application's output, and of its file. */
+  public static final Property logBufferSize = newProperty(0, 0, null);
+  public int getLogBufferSize() { return getInt(logBufferSize); }
+  public void setLogBufferSize(int v) { setInt(logBufferSize, v, null); }
+  public static final Property logBufferFileSize = newProperty(0, 0, null);
+  public int getLogBufferFileSize() { return getInt(logBufferFileSize); }
+  public void setLogBufferFileSize(int v) { setInt(logBufferFileSize, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAppSurrogate.class);
+
+  /** How long a read of an output stream of the daemon waits (ms; setting niagara.daemonsession.streamtimeout). */
+  public static int STREAM_TIMEOUT_MILLIS = Integer.getInteger("niagara.daemonsession.streamtimeout", 500).intValue();
 
   /** The name of the application. */
   public abstract String getAppName();
@@ -75,9 +92,35 @@ public abstract class BAppSurrogate
         setAppStatus(all[i].getAppStatus());
         setIsAutoStart(all[i].getIsAutoStart());
         setIsAutoRestart(all[i].getIsAutoRestart());
+        setIsAcceptingMessages(all[i].getIsAcceptingMessages());
+        setLogBufferSize(all[i].getLogBufferSize());
+        setLogBufferFileSize(all[i].getLogBufferFileSize());
         return;
       }
     setAppStatus(BStationStatus.unknown);
+  }
+
+  /** Has the daemon keep that much of the application's output, in its buffer and its file. */
+  public void updateLogBufferSize(int bufferSize, int fileSize)
+    throws Exception
+  {
+    session.sendMessage("setlogbuffersize?name=" + java.net.URLEncoder.encode(getAppName(), "UTF-8") + "&size=" + bufferSize + "&filesize=" + fileSize);
+    setLogBufferSize(bufferSize);
+    setLogBufferFileSize(fileSize);
+  }
+
+  /**
+   * The application's output as the daemon keeps it, from its start or only what comes next
+   * (updatesOnly), and then as it comes if following.
+   */
+  public InputStream getAppOutput(boolean follow, boolean updatesOnly)
+    throws Exception
+  {
+    final String path = "getappoutput?name=" + java.net.URLEncoder.encode(getAppName(), "UTF-8") + "&follow=" + follow + "&updatesonly=" + updatesOnly;
+    return ConsoleInputStream.make(session.getInputStream(new com.tridium.platform.daemon.message.DaemonMessage()
+    {
+      public String getMessageString() { return path; }
+    }, STREAM_TIMEOUT_MILLIS));
   }
 
   public abstract void startAppAsync() throws Exception;

@@ -57,6 +57,9 @@ public class BStationSurrogate
     s.setInt(foxsPort, x.geti("foxsPort", -1), null);
     s.setInt(httpPort, x.geti("httpPort", -1), null);
     s.setInt(httpsPort, x.geti("httpsPort", -1), null);
+    s.setIsAcceptingMessages(x.getb("acceptingMessages", false));
+    s.setLogBufferSize(x.geti("logBufferSize", 0));
+    s.setLogBufferFileSize(x.geti("logBufferFileSize", 0));
     return s;
   }
   /** Whether the daemon of the session lists a station whose status is running. */

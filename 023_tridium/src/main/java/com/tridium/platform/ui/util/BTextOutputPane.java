@@ -20,7 +20,13 @@ public class BTextOutputPane
 
   public BTextOutputPane()
   {
-    super(new BTextEditor("", false), 10, 60);
+    this(10, 60);
+  }
+
+  /** A pane of that many rows and columns. */
+  public BTextOutputPane(int rows, int cols)
+  {
+    super(new BTextEditor("", false), rows, cols);
   }
 
   /** The pane showing the stack of the error. */
@@ -51,6 +57,13 @@ public class BTextOutputPane
   }
 
   public String getText() { return text.toString(); }
+
+  public synchronized void setText(String s)
+  {
+    text.setLength(0);
+    text.append(s);
+    getEditor().setText(s);
+  }
 
   public void setUseAutoScroll(boolean autoScroll) { this.autoScroll = autoScroll; }
 

@@ -49,7 +49,7 @@ public class KillCommand
       
       // Nothing is sent unless the user answers Yes; any other answer leaves the app untouched.
       if(BDialog.open(getOwner(), question, msg, 
-                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, null) == BDialog.YES)
+                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, (String)null) == BDialog.YES)
       {
         BWidgetShell shell = getOwner().getShell();
         

@@ -49,7 +49,7 @@ public class RestartCommand
       
       // Only a Yes answer sends the restart.
       if(BDialog.open(getOwner(), question, msg, 
-                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, null) == BDialog.YES)
+                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, (String)null) == BDialog.YES)
       {
         app.restartAppAsync();
       }      

@@ -44,7 +44,7 @@ public class StopCommand
       
       // The stop is sent only if the user answers Yes.
       if(BDialog.open(getOwner(), question, msg, 
-                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, null) == BDialog.YES)
+                      BDialog.YES | BDialog.NO, BDialog.WARNING_ICON, (String)null) == BDialog.YES)
       {
         app.stopAppAsync();
       }      
