@@ -127,13 +127,40 @@ public class BFoxClientConnection
     open();
   }
 
-  private synchronized void open()
+  /**
+   * Connect if not connected; the station is told the outcome after the connection's lock is
+   * released (its status change stops and starts workers that take that lock: told under it, a
+   * ping and the engine deadlocked).
+   */
+  private void open()
     throws Exception
   {
-    if (isConnected()) return;
+    if (!isConnected())
+    {
+      if (getRemoteHost() == null) throw new IllegalStateException("No remote host");
+      if (getUseFoxs()) throw new IOException("foxs is not offered");
+    }
+    NiagaraStation station = getParentStation();
+    boolean opened;
+    try { opened = connectNow(); }
+    catch (Exception e)
+    {
+      if (station != null) station.pingFail(lastFailureCause);
+      throw e;
+    }
+    if (opened && station != null)
+    {
+      station.pingOk();
+      station.clientOpened();
+    }
+  }
+
+  /** Connects, unless connected (false). */
+  private synchronized boolean connectNow()
+    throws Exception
+  {
+    if (isConnected()) return false;
     BHost h = getRemoteHost();
-    if (h == null) throw new IllegalStateException("No remote host");
-    if (getUseFoxs()) throw new IOException("foxs is not offered");
     Socket s = new Socket();
     try
     {
@@ -178,16 +205,9 @@ public class BFoxClientConnection
       lastFailureTime = BAbsTime.now();
       lastFailureCause = String.valueOf(e);
       nextAttempt = lastFailureTime.add(RETRY);
-      NiagaraStation station = getParentStation();
-      if (station != null) station.pingFail(lastFailureCause);
       throw e;
     }
-    NiagaraStation station = getParentStation();
-    if (station != null)
-    {
-      station.pingOk();
-      station.clientOpened();
-    }
+    return true;
   }
 
   protected void closed(Throwable cause)
