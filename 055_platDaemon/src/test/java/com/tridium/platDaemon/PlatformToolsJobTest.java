@@ -41,6 +41,7 @@ import com.tridium.platform.daemon.BPlatformScheme;
 import com.tridium.platform.ui.util.BTextOutputPane;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.TestShots;
+import com.tridium.util.CommandLineArguments;
 import com.tridium.ui.BOptionDialog;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
@@ -215,6 +216,55 @@ public class PlatformToolsJobTest
       confirm.close(4);  // yes: leave the wizard
       for (int i = 0; i < 50 && wizard.isShowing(); ++i) Thread.sleep(100);
       assertFalse(wizard.isShowing());
+    }
+
+    /** The application director lists the daemon's stations; starting one is refused by the stand-in, and the refusal shown. */
+    @Test public void applicationDirectorListsTheStationsAndShowsTheRefusedStart()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      com.tridium.platDaemon.ui.appsurrogate.BAppSurrogateView view = (com.tridium.platDaemon.ui.appsurrogate.BAppSurrogateView)frame("AppSurrogateView").getActiveView();
+      BList list = find(view, BList.class);
+      int site2 = -1;
+      for (int i = 0; i < 100 && site2 < 0; ++i, Thread.sleep(100))
+        for (int j = 0; j < list.getModel().getItemCount(); ++j) if ("site2".equals(String.valueOf(list.getModel().getItem(j)))) site2 = j;
+      assertTrue(site2 >= 0);
+      BButton start = (BButton)find(view, "Start"), stop = (BButton)find(view, "Stop");
+      assertFalse(start.getCommand().isEnabled());
+      list.getSelection().select(site2);
+      view.doHandleSelectionChanged(null);
+      assertEquals("site2", view.getSelectedApp().getAppName());
+      assertTrue(start.getCommand().isEnabled());
+      assertFalse(stop.getCommand().isEnabled());
+      TestShots.shot("platDaemon.shots", "application-director");
+      new Thread(() -> start.getCommand().invoke()).start();
+      BOptionDialog refused = await(BOptionDialog.class);
+      StringBuilder text = new StringBuilder();
+      labels(refused, text);
+      assertTrue(text.toString(), text.toString().contains("Start failed."));
+      TestShots.shot("platDaemon.shots", "application-director-refused");
+      refused.close(javax.baja.ui.BDialog.OK);
+    }
+
+    /** fput copies the files a wildcard names, and a folder's tree, into the daemon's home; fdel deletes by wildcard. */
+    @Test public void filePutAndDeleteCommandsWorkOnTheDaemonsFiles()
+      throws Exception
+    {
+      session();
+      File src = Files.createTempDirectory("fput").toFile();
+      write(new File(src, "a.txt"), "a\n");
+      write(new File(src, "b.txt"), "b\n");
+      write(new File(src, "c.log"), "c\n");
+      write(new File(src, "sub/d.txt"), "d\n");
+      String h = "-h:local:", p = "-p:" + daemon.getLocalPort();
+      assertEquals(0, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:all", src + "/*.txt", "!shared" })));
+      assertEquals("[a.txt, b.txt]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(daemonHome, "shared").list())).toString());
+      assertEquals(0, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:all", "-r", src.getPath(), "!tree" })));
+      assertEquals("d\n", new String(Files.readAllBytes(new File(daemonHome, "tree/sub/d.txt").toPath()), "UTF-8"));
+      assertTrue(new File(daemonHome, "tree/c.log").isFile());
+      assertEquals(2, com.tridium.platDaemon.command.BFilePutCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-o:maybe", src.getPath(), "!tree" })));
+      assertEquals(0, com.tridium.platDaemon.command.BFileDeleteCommand.INSTANCE.invoke(new CommandLineArguments(new String[] { h, p, "-noprompt", "!tree/*.txt" })));
+      assertEquals("[c.log, sub]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(daemonHome, "tree").list())).toString());
     }
 
 ////////////////////////////////////////////////////////////////

@@ -1,25 +1,33 @@
 package com.tridium.platform.daemon;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * ConsoleInputStream reads a station's console output as its sender streams it: the keep-alive
- * bytes (zeros) that the sender writes while the station is silent are left out.
+ * ConsoleInputStream reads a station's or the platform daemon's console output as its sender
+ * streams it: the keep-alive bytes (zeros) that the sender writes while the station is silent are
+ * left out, and its end is an EOFException, as the readers of such streams, which go on after a
+ * read times out, expect.
  */
 public class ConsoleInputStream
   extends FilterInputStream
 {
-  public static InputStream make(InputStream in) { return new ConsoleInputStream(in); }
+  /** The stream read as a console stream; null for none. */
+  public static InputStream make(InputStream in)
+  {
+    return in == null ? null : new ConsoleInputStream(in);
+  }
 
-  private ConsoleInputStream(InputStream in) { super(in); }
+  protected ConsoleInputStream(InputStream in) { super(in); }
 
   public int read()
     throws IOException
   {
     int c;
     do { c = super.read(); } while (c == 0);
+    if (c < 0) throw new EOFException();
     return c;
   }
 
@@ -29,7 +37,8 @@ public class ConsoleInputStream
     while (true)
     {
       int n = super.read(b, off, len);
-      if (n <= 0) return n;
+      if (n < 0) throw new EOFException();
+      if (n == 0) return n;
       int kept = 0;
       for (int i=0; i<n; ++i) if (b[off + i] != 0) b[off + kept++] = b[off + i];
       if (kept > 0) return kept;

@@ -1,7 +1,9 @@
 package com.tridium.platform.ui.util;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.Reader;
 
 import javax.baja.sys.Sys;
@@ -66,7 +68,18 @@ public abstract class BInputStreamPane
   /** The pane is no longer shown: its updates stop. */
   public void deactivated() { stopUpdates(); }
 
-  public void clearText() { clear(); }
+  public void clearText()
+    throws Exception
+  {
+    clear();
+  }
+
+  /** Stops showing the stream, and empties the pane. */
+  public void clearValue()
+  {
+    stopUpdates();
+    clear();
+  }
 
   public synchronized void append(String s)
   {
@@ -91,16 +104,21 @@ public abstract class BInputStreamPane
 
     public void run()
     {
+      StringBuilder pending = new StringBuilder();
       try
       {
         in = getInputStream();
         if (in == null) return;
         Reader r = new InputStreamReader(in, "UTF-8");
         char[] buf = new char[4096];
-        StringBuilder pending = new StringBuilder();
         long flushAt = 0;
-        for (int n; !stopped && (n = r.read(buf)) >= 0;)
+        while (!stopped)
         {
+          // a read that times out goes on; the stream's end may be an EOFException
+          int n;
+          try { n = r.read(buf); }
+          catch (InterruptedIOException timeout) { continue; }
+          if (n < 0) break;
           pending.append(buf, 0, n);
           long now = System.currentTimeMillis();
           if (bufferTime < 0 || now >= flushAt || !r.ready())
@@ -110,6 +128,10 @@ public abstract class BInputStreamPane
             flushAt = now + Math.max(bufferTime, 0);
           }
         }
+        if (!stopped && pending.length() > 0) append(pending.toString());
+      }
+      catch (EOFException end)
+      {
         if (!stopped && pending.length() > 0) append(pending.toString());
       }
       catch (Exception e)

@@ -58,6 +58,13 @@ public class BTextOutputPane
 
   public String getText() { return text.toString(); }
 
+  public synchronized void setText(String s)
+  {
+    text.setLength(0);
+    text.append(s);
+    getEditor().setText(s);
+  }
+
   public void setUseAutoScroll(boolean autoScroll) { this.autoScroll = autoScroll; }
 
   private final StringBuffer text = new StringBuffer();
