@@ -2,20 +2,23 @@ package javax.baja.workbench.mgr;
 
 import java.util.ArrayList;
 
-import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.workbench.BWbEditor;
 
+import com.tridium.ui.BOptionDialog;
+
 /**
- * BMgrEditDialog is the content of the dialog of a MgrEdit: one label
+ * BMgrEditDialog is the OK/Cancel dialog of a MgrEdit: one label
  * and one editor per editable column, over all rows of the edit at
- * once.  save() writes the edited values into the rows' cells.
+ * once.  save() writes the edited values into the rows' cells; an
+ * open that ends with OK saves them.
  */
 public class BMgrEditDialog
-  extends BGridPane
+  extends BOptionDialog
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMgrEditDialog.class);
@@ -25,8 +28,16 @@ public class BMgrEditDialog
   public BMgrEditDialog(MgrEdit edit)
     throws Exception
   {
-    super(2);
+    this(edit, edit.isSelectAll());
+  }
+
+  /** The dialog of the edit, owned by its manager and titled as the edit. */
+  public BMgrEditDialog(MgrEdit edit, boolean selectAll)
+    throws Exception
+  {
+    super(edit.getManager(), edit.getTitle(), new BGridPane(2), BDialog.OK_CANCEL, null, null);
     this.edit = edit;
+    BGridPane grid = (BGridPane)getContent();
     MgrEditRow[] rows = edit.getRows();
     MgrColumn[] cols = edit.getColumns();
     for(int c=0; c<cols.length; ++c)
@@ -36,14 +47,24 @@ public class BMgrEditDialog
       if (rows.length > 1 && cols[c] instanceof MgrColumn.Name) continue;
       BWbEditor editor = cols[c].toEditor(rows, c, null);
       if (editor == null) continue;
-      add(null, new BLabel(cols[c].getDisplayName()));
-      add(null, editor);
+      grid.add(null, new BLabel(cols[c].getDisplayName()));
+      grid.add(null, editor);
       editors.add(editor);
       editorCols.add(Integer.valueOf(c));
     }
   }
 
   public MgrEdit getEdit() { return edit; }
+
+  /** Open the dialog; when it closes with OK the edited values are saved into the rows. */
+  public void open()
+  {
+    super.open();
+    if (getResult() != BDialog.OK) return;
+    try { save(); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
+  }
 
   public BAbstractManager getManager() { return edit == null ? null : edit.getManager(); }
 

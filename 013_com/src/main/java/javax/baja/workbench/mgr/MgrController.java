@@ -114,11 +114,20 @@ public class MgrController
   }
 
   /**
-   * The components of the selected rows of the manager's table.
+   * The indexes of the selected rows of the manager's table.
    */
-  public BComponent[] getSelectedRows()
+  public int[] getSelectedRows()
   {
-    return getSelectedComponents();
+    return getManager().getModel().getTable().getSelection().getRows();
+  }
+
+  /**
+   * The learn table of the manager (null when it has no learn).
+   */
+  public BLearnTable getLearnTable()
+  {
+    MgrLearn learn = getManager().getLearn();
+    return learn == null ? null : learn.getTable();
   }
 
 ////////////////////////////////////////////////////////////////

@@ -88,6 +88,15 @@ public class MgrEdit
 
   public int getRowCount() { return rows.size(); }
 
+  public MgrEditRow getRow(int row) { return (MgrEditRow)rows.get(row); }
+
+  /** The text of a row's cell at the column index (empty for none). */
+  public Object getValueAt(int row, int col)
+  {
+    BValue v = getRow(row).getCell(col);
+    return v == null ? "" : v.toString();
+  }
+
   public void setSelectAll(boolean selectAll) { this.selectAll = selectAll; }
 
   public boolean isSelectAll() { return selectAll; }
@@ -103,11 +112,21 @@ public class MgrEdit
     throws Exception
   {
     if (rows.isEmpty()) return null;
-    BMgrEditDialog dialog = new BMgrEditDialog(this);
-    int r = BDialog.open(manager, title, dialog, BDialog.OK_CANCEL);
-    if (r != BDialog.OK) return null;
-    dialog.save();
+    if (!prompt()) return null;
     return commit(cx);
+  }
+
+  /**
+   * Open the edit dialog over the rows, centered on the manager; true
+   * when it is accepted, its values then saved into the rows.
+   */
+  public boolean prompt()
+    throws Exception
+  {
+    BMgrEditDialog dialog = new BMgrEditDialog(this);
+    dialog.setBoundsCenteredOnOwner();
+    dialog.open();
+    return dialog.getResult() == BDialog.OK;
   }
 
   /**

@@ -99,7 +99,7 @@ public class MgrEditRow
 
   public BValue getCell(MgrColumn col)
   {
-    return getCell(indexOf(col));
+    return getCell(getColumnIndex(col));
   }
 
   public void setCell(int col, BValue value)
@@ -111,7 +111,7 @@ public class MgrEditRow
 
   public void setCell(MgrColumn col, BValue value)
   {
-    setCell(indexOf(col), value);
+    setCell(getColumnIndex(col), value);
   }
 
   /**
@@ -123,7 +123,7 @@ public class MgrEditRow
     return modified[col];
   }
 
-  int indexOf(MgrColumn col)
+  public int getColumnIndex(MgrColumn col)
   {
     MgrColumn[] cols = getColumns();
     for(int i=0; i<cols.length; ++i)

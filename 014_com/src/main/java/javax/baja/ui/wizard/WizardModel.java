@@ -32,9 +32,10 @@ public abstract class WizardModel
   public abstract boolean finish();
 
   /**
-   * Return true to close the wizard.
+   * Return true to close the wizard (a model without a cancel step of
+   * its own closes it).
    */
-  public abstract boolean cancel();
+  public boolean cancel() { return true; }
 
   /**
    * The wizard showing this model, once opened.

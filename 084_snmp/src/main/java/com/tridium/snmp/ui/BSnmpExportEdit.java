@@ -20,7 +20,7 @@ class BSnmpExportEdit extends MgrEdit
     public boolean prompt()
         throws Exception
     {
-        BMgrEditDialog dialog = new BMgrEditDialog(this, getSelectAll());
+        BMgrEditDialog dialog = new BMgrEditDialog(this, isSelectAll());
         dialog.setScreenSizeToPreferredSize();
         dialog.setBoundsCenteredOnOwner();
         dialog.open();

@@ -507,8 +507,7 @@ public class BSnmpExportManager
     private boolean canExport(Object o)
     {
       String t = this.exportManager.dcolType.get(o).toString();
-      javax.baja.sys.Type vt = Sys.getRegistry().getType(t);
-      return vt.is(BControlPoint.TYPE);
+      return Sys.getRegistry().getType(t).is(BControlPoint.TYPE);
     }
     public void bqlDiscover(final BFoxSession session, BTypeSpec bts)
       throws Exception
@@ -671,7 +670,7 @@ public class BSnmpExportManager
     {
       BOrd ord = expObj.getObjectOrd();
       if ( ord == null || ord.isNull() ) return "";
-      BComponentSpace space = ((BSnmpExportManager)getManager()).getIExportFolder().getComponentSpace();
+      BComponentSpace space = ((BSnmpExportManager)getManager()).getIExportFolder().asComponent().getComponentSpace();
       try
       {
         // A dangling or unresolvable ord shows as an empty path instead of failing the row.
@@ -789,7 +788,7 @@ public class BSnmpExportManager
     {
       if ( o instanceof BSnmpExportObject )
       {
-        return ((BSnmpExportObject)o).getStatus().flagsToString(null);
+        return ((BSnmpExportObject)o).getStatus().toString(null);
       }
       return "";
     }
@@ -952,7 +951,7 @@ public class BSnmpExportManager
         this.exportManager.loadNodes(nodes);
         MgrEdit edit;
         this.added = false;
-        edit = new BSnmpExportManagerExportControllerClosure(this, this.getManager(), add.getLabel());
+        edit = new BSnmpExportEdit(this, this.getManager(), add.getLabel());
         for (int i=0; i<o.length; i++)
         {
           ExportNode en = (ExportNode)o[i];

@@ -19,6 +19,7 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.driver.BDriverContainer;
 import javax.baja.job.BJobService;
 import javax.baja.naming.BLocalHost;
+import javax.baja.collection.BITable;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
@@ -396,6 +397,57 @@ public class SnmpJobTest
         for (Object o : m.getLearn().getRoots()) names.add(((BMibListEntry)o).getEntryName() + " " + ((BMibListEntry)o).getOid());
         assertEquals("[boilerFault 1.3.6.1.4.1.99999.2.0.1, boilerRestored 1.3.6.1.4.1.99999.2.0.2, pumpFailure 1.3.6.1.4.1.99999.3]", names.toString());
         screenshot("traps");
+      }
+      finally
+      {
+        frame.close();
+      }
+    }
+
+    /**
+     * The export manager of the agent's export table lists the station's control points as its
+     * discovery's BQL query finds them, and adds an export of a new point: a writable numeric
+     * (input table) at the first free index after supplyTemp's, that the agent then serves.
+     */
+    @Test public void exportManagerAddsAnExport()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BNumericWritable returnTemp = new BNumericWritable();
+      returnTemp.doSet(BDouble.make(41));
+      station.add("returnTemp", returnTemp);
+      returnTemp.doExecute();
+      WbMain.boot();
+      BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(NET)), WbMain.defaultProfileType);
+      try
+      {
+        BAbstractManager m = open(frame, NET + "/localDevice/exports", "snmp:SnmpExportManager");
+        assertEquals(2, m.getModel().getRows().length);
+        // the learn table of the query that discovery runs (with no station connection here, the
+        // local station's space answers it)
+        Object learn = m.getLearn();
+        Method projection = learn.getClass().getMethod("getBqlProjection");
+        projection.setAccessible(true);
+        BITable table = (BITable)BOrd.make("station:|slot:/|bql:select " + projection.invoke(learn) + " from control:ControlPoint").get();
+        Method update = learn.getClass().getMethod("updateTable", com.tridium.fox.sys.BFoxSession.class, BITable.class);
+        update.setAccessible(true);
+        learnMode(m, () -> { try { update.invoke(learn, null, table); } catch (Exception e) { throw new RuntimeException(e); } });
+        Object node = null;
+        for (Object o : m.getLearn().getRoots())
+          if (String.valueOf(m.getLearn().getColumns()[0].get(o)).equals("/returnTemp")) node = o;
+        assertNotNull("returnTemp not discovered", node);
+        m.getLearn().makeAddEdit("Add", new Object[] { node }).commit(null);
+
+        BSnmpNumericExport added = (BSnmpNumericExport)net.getLocalDevice().getExports().get("returnTemp");
+        assertNotNull(added);
+        assertSame(returnTemp, added.getObject());
+        assertEquals(EXPORTS + ".1.1.3.2", added.getObjectIdentifier());
+        await("row", () -> m.getModel().getRows().length == 3);
+        screenshot("exports");
+        // the agent serves it (its MIB built anew for the new export)
+        net.mibChanged();
+        await("ping", () -> device.getStatus().isOk() && !device.isDown());
+        assertEquals("41.0", first(device.updateGet(EXPORTS + ".1.1.3.2")).getVariable().toStringValue());
       }
       finally
       {

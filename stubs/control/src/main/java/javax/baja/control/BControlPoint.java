@@ -1,6 +1,7 @@
 // Stands in for a part this project does not ship (javax.baja.control).
 package javax.baja.control;
 
+import javax.baja.control.enums.BPriorityLevel;
 import javax.baja.control.ext.BAbstractProxyExt;
 import javax.baja.control.ext.BNullProxyExt;
 import javax.baja.status.BStatus;
@@ -119,6 +120,39 @@ public abstract class BControlPoint
   {
     super.started();
     checkExtensionsRequireSubscription();
+  }
+
+  /** A writable's input at the level (in1..in16); null for none and fallback. */
+  public BStatusValue getInStatusValue(BPriorityLevel level)
+  {
+    Property p = getProperty("in" + level.getOrdinal());
+    return isInput(p) ? (BStatusValue)get(p) : null;
+  }
+
+  /** Is the property one of a writable's priority inputs in1..in16? */
+  protected boolean isInput(Property p)
+  {
+    if (p == null || !p.getName().startsWith("in")) return false;
+    try { int n = Integer.parseInt(p.getName().substring(2)); return n >= 1 && n <= 16; }
+    catch (NumberFormatException e) { return false; }
+  }
+
+  /** A writable's command: its first input (in1 first) that is not null, else its fallback. */
+  protected BStatusValue activeInput(BStatusValue fallback)
+  {
+    for (int i=1; i<=16; ++i)
+    {
+      BStatusValue in = getInStatusValue(BPriorityLevel.make(i));
+      if (in != null && !in.getStatus().isNull()) return in;
+    }
+    return fallback;
+  }
+
+  /** An input that no level commands yet: its status is null. */
+  protected static BStatusValue nullInput(BStatusValue v)
+  {
+    v.setStatus(BStatus.nullStatus);
+    return v;
   }
 
   private boolean subscriptionRequired;

@@ -4,6 +4,7 @@ import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.sysdef.BNiagaraSysDefDeviceExt;
 import com.tridium.nd.sysdef.BSysDefProvider;
+import com.tridium.platform.ui.util.BBox;
 import com.tridium.ui.theme.Theme;
 
 import java.util.Comparator;
@@ -15,6 +16,7 @@ import javax.baja.gx.Size;
 import javax.baja.job.BJobState;
 import javax.baja.nre.util.Array;
 import javax.baja.nre.util.SortUtil;
+import javax.baja.platform.ICancelHint;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.Sys;
@@ -645,7 +647,7 @@ public class ChangeProviderWizard
         public void doExecute()
             throws Exception
         {
-            pane.getLog().append(description).append('\n');
+            pane.getLog().append(description).append("\n");
 
             network.getSysDefProvider().startup();
 
@@ -697,7 +699,7 @@ public class ChangeProviderWizard
 
                     if (count++ % 20 == 0)
                     {
-                        pane.getLog().append(lex.getText("Execute.items.startup.monitor")).append('\n');
+                        pane.getLog().append(lex.getText("Execute.items.startup.monitor")).append("\n");
                     }
 
                     Thread.sleep(500);

@@ -1,7 +1,10 @@
 package com.tridium.nd.ui.sysdef;
 
+import com.tridium.platform.ui.util.BBox;
+
 import javax.baja.gx.BImage;
 import javax.baja.job.BJobState;
+import javax.baja.platform.ICancelHint;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BWidget;

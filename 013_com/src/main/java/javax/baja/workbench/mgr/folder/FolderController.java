@@ -56,6 +56,15 @@ public class FolderController
   }
 
   /**
+   * The rows show all descendants of the folder, or only its children:
+   * the table is loaded again.
+   */
+  public void doAllDescendants(boolean descendants)
+  {
+    if (getManager().getTarget() != null) getManager().getModel().getTable().reload();
+  }
+
+  /**
    * A folder row opens the folder; other rows are edited.
    */
   public void cellDoubleClicked(BMgrTable table, BMouseEvent event, int row, int col)
@@ -96,7 +105,7 @@ public class FolderController
     {
       boolean change = on != isSelected();
       super.setSelected(on);
-      if (change && getManager().getTarget() != null) getManager().getModel().getTable().reload();
+      if (change) doAllDescendants(on);
     }
 
     public CommandArtifact doInvoke() throws Exception
