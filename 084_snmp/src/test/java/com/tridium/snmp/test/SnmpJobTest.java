@@ -406,8 +406,9 @@ public class SnmpJobTest
 
     /**
      * The export manager of the agent's export table lists the station's control points as its
-     * discovery's BQL query finds them, and adds an export of a new point: a writable numeric
-     * (input table) at the first free index after supplyTemp's, that the agent then serves.
+     * discovery's BQL query finds them, and its Add (the export's edit dialog, accepted) adds an
+     * export of a new point: a writable numeric (input table) at the first free index after
+     * supplyTemp's, that the agent then serves.
      */
     @Test public void exportManagerAddsAnExport()
       throws Exception
@@ -436,7 +437,18 @@ public class SnmpJobTest
         for (Object o : m.getLearn().getRoots())
           if (String.valueOf(m.getLearn().getColumns()[0].get(o)).equals("/returnTemp")) node = o;
         assertNotNull("returnTemp not discovered", node);
-        m.getLearn().makeAddEdit("Add", new Object[] { node }).commit(null);
+        // Add, as its command does: the selected row's export in the manager's edit dialog, accepted
+        m.getLearn().getTable().getSelection().select(java.util.Arrays.asList(m.getLearn().getRoots()).indexOf(node));
+        Thread add = new Thread(() -> { try { m.getController().doAdd(null); } catch (Exception e) { e.printStackTrace(); } }, "add");
+        add.start();
+        javax.baja.workbench.mgr.BMgrEditDialog[] dialog = new javax.baja.workbench.mgr.BMgrEditDialog[1];
+        await("edit dialog", () -> {
+          for (javax.baja.ui.BWidgetShell w : javax.baja.ui.BWidget.getApplication().getShells())
+            if (w instanceof javax.baja.workbench.mgr.BMgrEditDialog) dialog[0] = (javax.baja.workbench.mgr.BMgrEditDialog)w;
+          return dialog[0] != null && dialog[0].isShowing(); });
+        screenshot("export-add");
+        dialog[0].close(javax.baja.ui.BDialog.OK);
+        add.join(10000);
 
         BSnmpNumericExport added = (BSnmpNumericExport)net.getLocalDevice().getExports().get("returnTemp");
         assertNotNull(added);
