@@ -74,6 +74,9 @@ public class ObixExportManagerTest
         assertEquals(2, learn.getChildren(plant).length);   // the writables; the program is no point
         learn.makeAddEdit("Add", new Object[] { child(learn, plant, "supplyTemp") }).commit(null);
 
+        // this home has no licence: the network is in fault ("Unlicensed"); its exports are the
+        // station's, served by the server's servlet, and work regardless
+        assertTrue(ObixStation.network.getFaultCause(), ObixStation.network.getStatus().isFault() && ObixStation.network.getFaultCause().startsWith("Unlicensed"));
         BObixExport export = (BObixExport)ObixStation.network.getExports().get("supplyTemp");
         assertNotNull(export);
         assertEquals(BPriorityLevel.level_10, export.getPriority());
