@@ -36,6 +36,15 @@ public class BRemoteDaemonPlatform
     return new BRemoteDaemonPlatform(session);
   }
 
+  /** The platform of the session's host; with readNow, its host properties are read at once. */
+  public static BRemoteDaemonPlatform make(BDaemonSession session, DaemonSessionTaskListener listener, boolean readNow)
+    throws Exception
+  {
+    BRemoteDaemonPlatform p = make(session, listener);
+    if (readNow) session.getHostProperties();
+    return p;
+  }
+
   public String getConfigDistFileName()
   {
     String s = getHostProperties().getConfigDistFileName();

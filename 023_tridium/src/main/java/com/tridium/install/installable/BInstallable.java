@@ -57,7 +57,67 @@ public abstract class BInstallable
 
   public String getDescription() { return ""; }
 
-  public BOrd getInstallableFileOrd() { return file == null ? null : file.getFileSpace().getAbsoluteOrd(file.getFilePath()); }
+  public BOrd getInstallableFileOrd()
+  {
+    if (fileOrd != null) return fileOrd;
+    return file == null ? null : file.getFileSpace().getAbsoluteOrd(file.getFilePath());
+  }
+
+  /** Points the installable at the file of that ord (its local file is read from it again). */
+  public void setInstallableFileOrd(BOrd ord) { fileOrd = ord; }
+
+  /** The installable read again from the file its ord names, or null when there is none. */
+  public BInstallable makeLocalInstance()
+    throws Exception
+  {
+    BOrd ord = getInstallableFileOrd();
+    if (ord == null || ord.isNull()) return null;
+    BIFile f;
+    try { f = (BIFile)ord.get(); }
+    catch (javax.baja.naming.UnresolvedException e) { return null; }
+    return make(f);
+  }
+
+  /** Is the file one of the installable kinds (a module file or a distribution file)? */
+  public static boolean isInstallableFile(BIFile file)
+  {
+    String ext = file.getExtension();
+    return "jar".equalsIgnoreCase(ext) || "dist".equalsIgnoreCase(ext);
+  }
+
+  /**
+   * The installable of a module file (.jar) or a distribution file (.dist); null for other
+   * files, for a file that cannot be read and for a distribution without a valid manifest.
+   */
+  public static BInstallable make(BIFile file)
+  {
+    String ext = file.getExtension();
+    try
+    {
+      if ("jar".equalsIgnoreCase(ext)) return BModuleInstallable.make(file);
+      if ("dist".equalsIgnoreCase(ext))
+      {
+        BDistribution d = new BDistribution(file);
+        return d.getIsValid() ? d : null;
+      }
+    }
+    catch (Exception e)
+    {
+      // a file that cannot be read as one is no installable
+    }
+    return null;
+  }
+
+  /** The installable of a file of another host's file space, read over its session. */
+  public static BInstallable makeRemote(BIFile file)
+  {
+    BInstallable inst = make(file);
+    if (inst != null) inst.setInstallableFileOrd(file.getFileSpace().getOrdInSession(file.getFilePath()));
+    return inst;
+  }
+
+  /** Can it be installed (a distribution tells whether its manifest was read)? */
+  public boolean getIsValid() { return true; }
 
   public long getInstallableFileSize() { return file == null ? 0 : file.getSize(); }
 
@@ -98,4 +158,5 @@ public abstract class BInstallable
   public String toString(javax.baja.sys.Context cx) { return BVersion.formatNameVersion(getInstallableName(), getVersion(), cx); }
 
   private BIFile file;
+  private BOrd fileOrd;
 }

@@ -165,6 +165,11 @@ public class BInstallableNavNode
   }
 
   @Override
+  public String toPathString()
+  {
+    return spec.toPathString();
+  }
+
   public boolean isPendingMove()
   {
     // This node cannot be moved, so the setter below ignores its argument.
