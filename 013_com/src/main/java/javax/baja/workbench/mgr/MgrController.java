@@ -116,11 +116,11 @@ public class MgrController
   }
 
   /**
-   * The components of the selected rows of the manager's table.
+   * The indexes of the selected rows of the manager's table.
    */
-  public BComponent[] getSelectedRows()
+  public int[] getSelectedRows()
   {
-    return getSelectedComponents();
+    return getManager().getModel().getTable().getSelection().getRows();
   }
 
 ////////////////////////////////////////////////////////////////
