@@ -91,6 +91,7 @@ public class ProvisioningJobTest
           conn.setCredentials(new javax.baja.security.BUsernameAndPassword("admin", "secret"));
           st.add(BPlatformConnection.TYPE.toString().replace(':', '_'), conn);
           st.add(BBackupStationExt.TYPE.toString().replace(':', '_'), new BBackupStationExt());
+          st.add(com.tridium.provisioning.station.BStationProxy.TYPE.toString().replace(':', '_'), new com.tridium.provisioning.station.BStationProxy());
         }
         // the backup extensions are operational once the platform connections have their credentials
         for (final String s : new String[] { "siteA", "siteB", "siteC" })
@@ -148,6 +149,18 @@ public class ProvisioningJobTest
         assertEquals(report.toString(), BJobState.failed, job.getJobState());
         frame.hyperlink(job.getNavOrd());
         TestShots.shot("provisioning.shots", "provisioning-job-view");
+
+        // the station director of siteA's station proxy: the station, its state and its commands
+        BComponent proxy = (BComponent)((BNiagaraStation)network.get("siteA")).getMixIn(com.tridium.provisioning.station.BStationProxy.TYPE);
+        frame.hyperlink(BOrd.make(proxy.getNavOrd() + "|view:provisioning:ProvisioningStationDirector"));
+        for (int i = 0; i < 100 && !(frame.getActiveView() instanceof com.tridium.provisioning.ui.station.BProvisioningStationDirector); ++i) Thread.sleep(100);
+        assertTrue(String.valueOf(frame.getActiveView()), frame.getActiveView() instanceof com.tridium.provisioning.ui.station.BProvisioningStationDirector);
+        Thread.sleep(1000);
+        TestShots.shot("provisioning.shots", "provisioning-station-director");
+        // the stand-in runs no station: the director shows the proxy down
+        javax.baja.ui.BLabel down = (javax.baja.ui.BLabel)TestShots.field(frame.getActiveView(), "downContent");
+        assertSame(frame.getActiveView(), down.getParent());
+        assertEquals("The station is not running on its platform (or its platform cannot be reached).", down.getText());
       }
       finally
       {

@@ -45,7 +45,7 @@ public abstract class BInputStreamPane
   public synchronized void load()
   {
     stopUpdates();
-    clearText();
+    clear();
     startUpdates(new OutputWatcher());
   }
 
