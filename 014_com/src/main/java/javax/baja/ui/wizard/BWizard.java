@@ -1,5 +1,6 @@
 package javax.baja.ui.wizard;
 
+import javax.baja.gx.Size;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BButton;
@@ -88,6 +89,20 @@ public class BWizard
   }
 
   public BWidget getCurrentStep() { return stepPane != null ? stepPane.getContent() : ((BEdgePane)getContent()).getCenter(); }
+
+  /**
+   * The preferred size of its content; where the model gives the size of its
+   * steps, at least that size above the buttons.
+   */
+  public void computePreferredSize()
+  {
+    super.computePreferredSize();
+    Size steps = model.getPreferredSizeOfSteps();
+    if (steps == null) return;
+    BWidget buttons = ((BEdgePane)getContent()).getBottom();
+    setPreferredSize(Math.max(getPreferredWidth(), steps.width),
+                     Math.max(getPreferredHeight(), steps.height + buttons.getPreferredHeight()));
+  }
 
   public BButton getBackButton() { return backButton; }
   public BButton getNextButton() { return nextButton; }
