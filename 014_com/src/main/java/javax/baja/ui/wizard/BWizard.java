@@ -92,7 +92,8 @@ public class BWizard
 
   /**
    * The preferred size of its content; where the model gives the size of its
-   * steps, at least that size above the buttons.
+   * steps (some models know it only once their steps are made, after the
+   * constructor's step pane), at least that size above the buttons.
    */
   public void computePreferredSize()
   {
