@@ -170,4 +170,23 @@ public final class TestStation
     while (!new File("stop").exists() && System.currentTimeMillis() < end) Thread.sleep(100);
     unmount(station);
   }
+
+  /**
+   * A test begins behind a licence check that refused (no licence is made here): the fatal fault
+   * that the check left on a driver's network, device or proxy extension (its fatalCause) is
+   * cleared by the test's own call, and its status updated, as a licensed start would leave it.
+   */
+  public static void behindLicence(Object c)
+    throws Exception
+  {
+    for (Class<?> k = c.getClass(); k != null; k = k.getSuperclass())
+    {
+      java.lang.reflect.Field f;
+      try { f = k.getDeclaredField("fatalCause"); } catch (NoSuchFieldException e) { continue; }
+      f.setAccessible(true);
+      f.set(c, null);
+      c.getClass().getMethod("updateStatus").invoke(c);
+      return;
+    }
+  }
 }

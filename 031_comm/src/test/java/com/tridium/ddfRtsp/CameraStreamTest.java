@@ -91,7 +91,7 @@ public class CameraStreamTest
         {
           String refused = "javax.baja.license.FeatureNotLicensedException: tridium:videodriver";
           assertTrue(net.isFatalFault());
-          assertEquals(refused, net.getFaultCause());
+          assertTrue(net.getFaultCause(), net.getFaultCause().endsWith(refused));
 
           BDdfAutoDiscoveryJob job = new BDdfAutoDiscoveryJob(net);
           BDdfDeviceDiscoveryPreferences prefs = (BDdfDeviceDiscoveryPreferences)net.getDiscoveryPreferences().newCopy();

@@ -149,6 +149,7 @@ public class VideoTestStation
     if (c instanceof BVideoDvr) ((BVideoDvr)c).videoDvrStarted();
     if (c instanceof BSimpleVideoCamera) ((BSimpleVideoCamera)c).videoCameraStarted();
     if (c instanceof BVideoEventProxyExt) ((BVideoEventProxyExt)c).videoProxyExtStarted();
+    TestStation.behindLicence(c);
     if (c instanceof BDeviceNetwork) ((BDeviceNetwork)c).configOk();
     if (c instanceof BDevice) ((BDevice)c).configOk();
     if (c instanceof BProxyExt) ((BProxyExt)c).configOk();

@@ -78,6 +78,8 @@ public class ProvisioningJobTest
       com.tridium.sys.Nre.stationHome = new File(javax.baja.sys.Sys.getBajaHome(), "stations/supervisor");
       com.tridium.sys.Nre.stationHome.mkdirs();
       TestStation.mount(station);
+      // the station network's licence check refused (no licence here): the test begins behind it
+      TestStation.behindLicence(network);
       BNiagaraWbFrame frame = null;
       try
       {

@@ -62,6 +62,12 @@ public class ObixClientJobs
       histories = (BHistoryService)station.get("Services").asComponent().get("HistoryService");
       alarms = (BAlarmService)station.get("Services").asComponent().get("AlarmService");
       ObixStation.start(station, null);
+      // the network's licence check refused (no licence here): the jobs begin behind it (this runtime
+      // has the core's classes only: its fatal fault is cleared here as TestStation.behindLicence does)
+      java.lang.reflect.Field fatal = javax.baja.driver.BDeviceNetwork.class.getDeclaredField("fatalCause");
+      fatal.setAccessible(true);
+      fatal.set(network, null);
+      network.updateStatus();
     }
     client.setLobby(System.getProperty("obix.test.lobby"));
     client.setAuthUser(user);

@@ -143,8 +143,8 @@ public class ObixJobTest
       assertTrue(p, p.contains("discovered  /obix/config/Plant/pumpOn/ value=true mode=Readonly is=/obix/def/control:BooleanWritable"));
       String now = call("points");
       assertTrue(now, now.contains("pumpOn=true ") && now.contains("watch=" + ObixStation.lobby() + "watchService/watch"));
-      // this home has no licence: the client network is in fault, and its points with it
-      assertTrue(now, now.contains("status=fault sub=Subscribed fault=Unlicensed"));
+      // behind the network's licence check, the points are subscribed through the watch
+      assertTrue(now, now.contains("supplyTemp=21.50 status=ok sub=Subscribed"));
     }
 
     /** A change of the server's point reaches the client's proxy through its watch. */

@@ -265,6 +265,8 @@ public final class WeatherJobs
     service.add("fromPlant", report);
     ((BComponent)home.get("Services")).add("WeatherService", service);
     com.tridium.sys.TestStation.mount(home);
+    // the station network's licence check refused (no licence here): the job begins behind it
+    com.tridium.sys.TestStation.behindLicence(((BComponent)home.get("Services")).get("NiagaraNetwork"));
     try
     {
       // updated as the service's period does (the first may come before the network knows its stations)

@@ -48,6 +48,8 @@ public class JoinJobTest
       TestStation.Served served = TestStation.serve(JoinStations.subordinate(port), JoinStations.HOST, port);
       BStation sup = JoinStations.supervisor(TestStation.freePort("127.0.0.1"));
       TestStation.mount(sup);
+      // the station network's licence check refused (no licence here): the test begins behind it
+      TestStation.behindLicence(JoinStations.network(sup));
       try
       {
         final BNiagaraStation plant = JoinStations.plant(port);
@@ -111,6 +113,8 @@ public class JoinJobTest
       BAlarmService alarms = new BAlarmService();
       ((BComponent)sup.get("Services")).add("AlarmService", alarms);
       TestStation.mount(sup);
+      // the station network's licence check refused (no licence here): the test begins behind it
+      TestStation.behindLicence(JoinStations.network(sup));
       try
       {
         BNiagaraStation plant = JoinStations.plant(port);

@@ -54,6 +54,8 @@ public class ViewsTest
       network.add("supervisorTags", sup);
       network.add("field", JoinStations.plant(TestStation.freePort(JoinStations.HOST)));
       TestStation.mount(station);
+      // the station network's licence check refused (no licence here): the test begins behind it
+      TestStation.behindLicence(network);
       BNiagaraWbFrame frame = null;
       try
       {

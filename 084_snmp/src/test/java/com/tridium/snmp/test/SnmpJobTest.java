@@ -110,6 +110,18 @@ public class SnmpJobTest
       services.add("Drivers", drivers);
       station.add("Services", services);
 
+      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
+      BLocalHost.INSTANCE.addNavChild(space);
+      Station.space = space;
+      Station.station = station;
+      space.setRootComponent(station);
+      Nre.serviceManager.startAllServices();
+      station.start();
+      // the network's licence check refused (no licence here): the tests begin behind it, where its
+      // communication starts as its status comes back; the exports and the device come after
+      assertTrue(net.getFaultCause(), net.isFatalFault() && net.getFaultCause().startsWith("Unlicensed"));
+      com.tridium.sys.TestStation.behindLicence(net);
+
       // the agent's side: two points of the station, exported
       supplyTemp = new BNumericWritable();
       supplyTemp.doSet(BDouble.make(54));
@@ -133,13 +145,6 @@ public class SnmpJobTest
       device.getTraps().setAlarmClass("snmpTraps");
       net.add("plant", device);
 
-      BComponentSpace space = new BComponentSpace("station", null, BOrd.make("station:"));
-      BLocalHost.INSTANCE.addNavChild(space);
-      Station.space = space;
-      Station.station = station;
-      space.setRootComponent(station);
-      Nre.serviceManager.startAllServices();
-      station.start();
       // the network class keeps the agent's MIB for the station's life: this station's is built anew
       net.mibChanged();
     }

@@ -7,7 +7,6 @@ import com.tridium.ddf.discover.BIDdfDiscoveryHost;
 import com.tridium.ddf.discover.auto.BDdfDeviceDiscoveryPreferences;
 
 import javax.baja.driver.BDeviceNetwork;
-import javax.baja.license.Feature;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -20,7 +19,9 @@ import javax.baja.util.Worker;
 /**
  * BDdfNetwork is the network of a developer driver: it discovers its devices (the device manager's
  * discovery, through its discovery preferences), polls its proxy points through its poll
- * scheduler and runs work posted to it on a thread of its own.
+ * scheduler and runs work posted to it on a thread of its own. The licence feature its driver
+ * names is checked as it starts (BDeviceNetwork): unlicensed, it is fatally faulted and does not
+ * communicate.
  */
 public abstract class BDdfNetwork
   extends BDeviceNetwork
@@ -36,12 +37,6 @@ public abstract class BDdfNetwork
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfNetwork.class);
-
-  /**
-   * The licence feature the driver needs to run (null: none needed); the network checks it as it
-   * starts, and a network whose feature is not licensed is fatally faulted and does not communicate.
-   */
-  public Feature getLicenseFeature() { return null; }
 
   /** The communicator of the network (its "communicator" slot), or null: its devices have theirs. */
   public BIDdfCommunicator getDdfCommunicator()
@@ -63,15 +58,6 @@ public abstract class BDdfNetwork
     throws Exception
   {
     super.started();
-    try
-    {
-      Feature f = getLicenseFeature();
-      if (f != null) f.check();
-    }
-    catch (Exception e)
-    {
-      configFatal(e.toString());
-    }
     worker = new Worker(queue = new Queue());
     worker.start("DdfNetwork:" + getName());
   }

@@ -146,13 +146,20 @@ public abstract class BDevice
   public boolean isFault() { return getStatus().isFault(); }
   public boolean isDown() { return getStatus().isDown(); }
 
-  /** Fatally faulted: the device cannot run at all (its configuration says so). */
-  public boolean isFatalFault() { return fatalCause != null; }
+  /**
+   * Fatally faulted: the device cannot run at all (its configuration says so,
+   * or its network is fatally faulted); nothing clears it.
+   */
+  public boolean isFatalFault()
+  {
+    BDeviceNetwork n = getNetwork();
+    return fatalCause != null || (n != null && n.isFatalFault());
+  }
 
+  /** The configuration is good again (a fatal fault stays). */
   public void configOk()
   {
     configCause = null;
-    fatalCause = null;
     updateStatus();
   }
 

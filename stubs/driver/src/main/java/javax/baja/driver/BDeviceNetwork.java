@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import javax.baja.alarm.BAlarmSourceInfo;
 import javax.baja.driver.ping.BPingHealth;
 import javax.baja.driver.ping.BPingMonitor;
+import javax.baja.license.Feature;
 import javax.baja.log.Log;
 import javax.baja.status.BIStatus;
 import javax.baja.status.BStatus;
@@ -22,7 +23,10 @@ import javax.baja.util.Lexicon;
  * BDeviceNetwork holds the devices of one driver: devices (of getDeviceType())
  * directly below it or inside device folders (of getDeviceFolderType()). Its
  * monitor pings the devices; its status is disabled when not enabled and
- * fault while its configuration is faulty, and its devices follow it.
+ * fault while its configuration is faulty, and its devices follow it. When it
+ * starts it checks the licence feature its driver names (getLicenseFeature):
+ * without it the network is fatally faulted, and the framework neither pings,
+ * polls, reads, writes nor executes for it.
  */
 public abstract class BDeviceNetwork
   extends BComponent
@@ -69,6 +73,9 @@ public abstract class BDeviceNetwork
 
   public BDeviceNetwork getNetwork() { return this; }
 
+  /** The licence feature the driver needs to run (null: none needed). */
+  public Feature getLicenseFeature() { return null; }
+
   public void doPing() { getMonitor().doPingAll(); }
 
 ////////////////////////////////////////////////////////////////
@@ -77,7 +84,7 @@ public abstract class BDeviceNetwork
 
   /**
    * A network is fatally faulted when it cannot run at all (for example its
-   * driver cannot be loaded): see configFatal.
+   * driver is not licensed): see configFatal. Nothing clears it.
    */
   public boolean isFatalFault() { return fatalCause != null; }
 
@@ -85,11 +92,10 @@ public abstract class BDeviceNetwork
   public boolean isFault() { return getStatus().isFault(); }
   public boolean isDown() { return getStatus().isDown(); }
 
-  /** The configuration is good again. */
+  /** The configuration is good again (a fatal fault stays). */
   public void configOk()
   {
     configCause = null;
-    fatalCause = null;
     updateStatus();
   }
 
@@ -124,7 +130,23 @@ public abstract class BDeviceNetwork
     throws Exception
   {
     super.started();
+    checkLicense();
     updateStatus();
+  }
+
+  /** Without the licence feature (or when its check fails) the network is fatally faulted. */
+  private void checkLicense()
+  {
+    try
+    {
+      Feature f = getLicenseFeature();
+      if (f != null) f.check();
+    }
+    catch (Exception e)
+    {
+      getLog().error("Unlicensed: " + toPathString() + ": " + e);
+      configFatal("Unlicensed: " + e);
+    }
   }
 
   public void changed(Property p, Context cx)

@@ -33,7 +33,8 @@ import javax.baja.util.Worker;
  * every pingFrequency on a thread of its own; each pingable's doPing reports
  * with pingOk or pingFail. With alarmOnFailure, a pingable that goes down
  * raises a fault alarm (to the alarm service, in its alarmSourceInfo's class)
- * and one that comes back raises the return to normal.
+ * and one that comes back raises the return to normal. Nothing is pinged
+ * while the network is fatally faulted.
  */
 public class BPingMonitor
   extends BComponent
@@ -128,10 +129,12 @@ public class BPingMonitor
   /**
    * Queue one ping of the pingable on the monitor's thread; its doPing runs
    * there, and a throw counts as a failed ping. Pings right away when the
-   * monitor is not running.
+   * monitor is not running; not at all while the network is fatally faulted.
    */
   public void ping(final BIPingable p)
   {
+    BDeviceNetwork n = getNetwork();
+    if (n != null && n.isFatalFault()) return;
     Runnable r = new Runnable()
     {
       public void run()

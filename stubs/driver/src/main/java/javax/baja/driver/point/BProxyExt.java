@@ -26,7 +26,8 @@ import javax.baja.util.Lexicon;
  * conversion, the point's value; a writable point's value is converted back
  * into writeValue and handed to the driver's write, which reports with
  * writeOk/writeFail. The status follows the device (disabled, down) and the
- * faults reported.
+ * faults reported. Nothing is read or written while the network is fatally
+ * faulted.
  */
 public abstract class BProxyExt
   extends BAbstractProxyExt
@@ -156,9 +157,16 @@ public abstract class BProxyExt
 // Subscription
 ////////////////////////////////////////////////////////////////
 
+  /** True while the network of the device is fatally faulted. */
+  boolean isNetworkFatal()
+  {
+    BDeviceNetwork n = getNetwork();
+    return n != null && n.isFatalFault();
+  }
+
   public void pointSubscribed()
   {
-    if (!isRunning() || !getMode().isRead() || isDisabled()) return;
+    if (!isRunning() || !getMode().isRead() || isDisabled() || isNetworkFatal()) return;
     subscribedRead = true;
     try { readSubscribed(null); }
     catch (Exception e) { readFail(String.valueOf(e.getMessage())); }
@@ -235,7 +243,7 @@ public abstract class BProxyExt
    */
   public void onExecute(BStatusValue out, Context cx)
   {
-    if (!isRunning() || !isWriter() || isDisabled()) return;
+    if (!isRunning() || !isWriter() || isDisabled() || isNetworkFatal()) return;
     try
     {
       BStatusValue dev = (BStatusValue)getWriteValue().newCopy(true);
@@ -276,6 +284,7 @@ public abstract class BProxyExt
 // Status
 ////////////////////////////////////////////////////////////////
 
+  /** The configuration is good again (a fatal fault stays). */
   public void configOk()
   {
     configCause = null;
@@ -290,7 +299,8 @@ public abstract class BProxyExt
 
   public void configFatal(String cause)
   {
-    configFail(cause);
+    fatalCause = cause == null ? "" : cause;
+    updateStatus();
   }
 
   /**
@@ -304,7 +314,7 @@ public abstract class BProxyExt
     int bits = 0;
     if (isDisabled()) bits |= BStatus.DISABLED;
     if (d != null && d.isDown()) bits |= BStatus.DOWN;
-    String cause = configCause != null ? configCause : readCause != null ? readCause : writeCause;
+    String cause = fatalCause != null ? fatalCause : configCause != null ? configCause : readCause != null ? readCause : writeCause;
     if (cause == null && d != null && d.isFault()) cause = d.getFaultCause();
     if (cause != null) bits |= BStatus.FAULT;
     if (stale) bits |= BStatus.STALE;
@@ -367,6 +377,6 @@ public abstract class BProxyExt
   static final BTuningPolicy DEFAULT_POLICY = new BTuningPolicy();
 
   private final Tuning tuning = new Tuning();
-  private String configCause, readCause, writeCause;
+  private String fatalCause, configCause, readCause, writeCause;
   private boolean stale, written, subscribedRead;
 }

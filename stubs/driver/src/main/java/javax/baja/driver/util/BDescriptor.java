@@ -89,7 +89,7 @@ public abstract class BDescriptor
     return !getEnabled() || (d != null && d.isDisabled());
   }
 
-  /** True when its device cannot run at all. */
+  /** True when its device cannot run at all (as while its network cannot). */
   public boolean isFatalFault()
   {
     BDevice d = getDevice();

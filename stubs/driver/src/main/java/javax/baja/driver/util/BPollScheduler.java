@@ -3,7 +3,9 @@ package javax.baja.driver.util;
 
 import java.util.ArrayList;
 
+import javax.baja.driver.BDeviceNetwork;
 import javax.baja.log.Log;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Property;
@@ -13,7 +15,8 @@ import javax.baja.sys.Type;
 /**
  * BPollScheduler polls the pollables subscribed to it on a thread of its
  * own: each at the rate of its poll frequency (fastRate, normalRate,
- * slowRate), through doPoll, while pollEnabled.
+ * slowRate), through doPoll, while pollEnabled and its network is not
+ * fatally faulted.
  */
 public abstract class BPollScheduler
   extends BComponent
@@ -104,6 +107,14 @@ public abstract class BPollScheduler
     if (t != null) t.join(2000);
   }
 
+  /** True while the network above this scheduler is fatally faulted. */
+  boolean isNetworkFatal()
+  {
+    for (BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BDeviceNetwork) return ((BDeviceNetwork)p).isFatalFault();
+    return false;
+  }
+
   void loop(Thread me)
   {
     while (thread == me)
@@ -113,7 +124,7 @@ public abstract class BPollScheduler
       synchronized (subs)
       {
         long now = System.currentTimeMillis();
-        for (int i = 0; i < subs.size() && getPollEnabled(); ++i)
+        for (int i = 0; i < subs.size() && getPollEnabled() && !isNetworkFatal(); ++i)
         {
           long at = due.get(i).longValue();
           if (at <= now) { next = subs.get(i); due.set(i, Long.valueOf(now + Math.max(10, rate(next)))); break; }
