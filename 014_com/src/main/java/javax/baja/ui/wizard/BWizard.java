@@ -11,7 +11,6 @@ import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.event.BWindowEvent;
-import javax.baja.ui.pane.BConstrainedPane;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.ui.util.UiLexicon;
@@ -61,15 +60,6 @@ public class BWizard
 
     BEdgePane content = new BEdgePane();
     content.setBottom(buttons);
-    // the steps are laid out in the size the model asks for, if any
-    javax.baja.gx.Size size = model.getPreferredSizeOfSteps();
-    if (size != null)
-    {
-      stepPane = new BConstrainedPane();
-      stepPane.setMinWidth(size.width());
-      stepPane.setMinHeight(size.height());
-      content.setCenter(stepPane);
-    }
     setContent(content);
 
     model.init();
@@ -83,17 +73,16 @@ public class BWizard
    */
   public void setCurrentStep(BWidget step)
   {
-    if (stepPane != null) stepPane.setContent(step == null ? new BNullWidget() : step);
-    else ((BEdgePane)getContent()).setCenter(step == null ? new BNullWidget() : step);
+    ((BEdgePane)getContent()).setCenter(step == null ? new BNullWidget() : step);
     relayout();
   }
 
-  public BWidget getCurrentStep() { return stepPane != null ? stepPane.getContent() : ((BEdgePane)getContent()).getCenter(); }
+  public BWidget getCurrentStep() { return ((BEdgePane)getContent()).getCenter(); }
 
   /**
    * The preferred size of its content; where the model gives the size of its
-   * steps (some models know it only once their steps are made, after the
-   * constructor's step pane), at least that size above the buttons.
+   * steps (some models know it only once their steps are made), at least that
+   * size above the buttons.
    */
   public void computePreferredSize()
   {
@@ -153,5 +142,4 @@ public class BWizard
 
   private final WizardModel model;
   private final BButton backButton, nextButton, finishButton, cancelButton;
-  private BConstrainedPane stepPane;
 }
