@@ -7,11 +7,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.DatagramSocket;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 import javax.baja.driver.BDevice;
-import javax.baja.driver.BDeviceNetwork;
 import javax.baja.driver.BDriverContainer;
 import javax.baja.rtsp.RtpStream;
 import javax.baja.sys.BComplex;
@@ -137,17 +135,14 @@ public class CameraStreamTest
 
     /**
      * Goes on where a licensed start would be: the network's start that the licence check skipped
-     * is run, the fatal fault the check left (in its fatalCause) is cleared, its devices with it,
+     * is run, the fatal fault the check left (in its fatalCause) is cleared (TestStation.behindLicence), its devices with it,
      * and their communicators, which refused to start, start.
      */
     static void behindLicence(BDdfVideoNetwork net)
       throws Exception
     {
       net.videoNetworkStarted();
-      Field fatal = BDeviceNetwork.class.getDeclaredField("fatalCause");
-      fatal.setAccessible(true);
-      fatal.set(net, null);
-      net.updateStatus();
+      TestStation.behindLicence(net);
       for (BDevice d : net.getDevices()) ((BDdfDevice)d).getDdfCommunicator().startCommunicating();
     }
 
