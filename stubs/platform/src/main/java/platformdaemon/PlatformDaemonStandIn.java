@@ -31,11 +31,13 @@ import com.tridium.nre.util.PlatformUtil;
  * modules/*.jar, with the modules each depends on), "stations" (the
  * folders of the home's stations/ that hold a config.bog), "tcpip" (host name and network
  * adapters), "time?sendTimeZones=true" (this machine's time and the zones its Java runtime
- * knows) and "auth" (no login: the stand-in asks none). No application and no daemon of its own
+ * knows), "auth" (no login: the stand-in asks none) and "acctmgt" (this machine's users and groups,
+ * from /etc/passwd and /etc/group). No application and no daemon of its own
  * run here: their output ("getappoutput", "getdaemonoutput") is empty and no log filter is set
  * ("logfilter/get"). It runs nothing that would change the host: station start, stop and
  * registration, restart, reboot, NTP, setting the time, restore, installation and the output and
- * log settings are answered 403 with the reason.
+ * log settings and every change of an account ("acctmgt?update=...") are answered 403 with the
+ * reason.
  */
 public final class PlatformDaemonStandIn
 {
@@ -89,7 +91,7 @@ public final class PlatformDaemonStandIn
     String target = req.length > 1 ? req[1] : "/";
     String path = target.replaceFirst("^/", "").replaceFirst("\\?.*$", "");
     int code = 200;
-    String body;
+    String body = null;
     if (path.equals("hostinfo")) body = hostInfo(home, started, port);
     else if (path.equals("modules")) body = modules(home);
     else if (path.equals("stations")) body = stations(home);
@@ -99,12 +101,14 @@ public final class PlatformDaemonStandIn
     // no application and no daemon of its own run here: their output is empty, no log filter is set
     else if (path.equals("getappoutput") || path.equals("getdaemonoutput")) body = "";
     else if (path.equals("logfilter/get")) body = "<logFilters/>\n";
-    else if (COMMANDS.matcher(path).matches())
+    // the host's accounts are read; adding, deleting or changing one ("update=") is refused below
+    else if (path.equals("acctmgt") && !target.matches(".*[?&]update=.*")) body = accounts(target.replaceFirst("^[^?]*\\??", ""));
+    else if (path.equals("acctmgt") || COMMANDS.matcher(path).matches())
     {
       code = 403;
       body = "The platform daemon stand-in runs no command that changes the host: " + target;
     }
-    else
+    if (body == null)
     {
       code = 404;
       body = "No such daemon request: " + target;
@@ -140,7 +144,7 @@ public final class PlatformDaemonStandIn
     x.append(" <cpu nCpus=\"").append(Runtime.getRuntime().availableProcessors()).append("\"/>\n");
     long[] mem = meminfo();
     if (mem != null) x.append(" <physicalMemory totalBytes=\"").append(mem[0]).append("\" freeBytes=\"").append(mem[1]).append("\"/>\n");
-    String[] served = { "hostinfo", "modules", "stations", "tcpip", "time", "auth" };
+    String[] served = { "hostinfo", "modules", "stations", "tcpip", "time", "auth", "acctmgt" };
     for (int i=0; i<served.length; ++i) x.append(" <servlet name=\"").append(served[i]).append("\"/>\n");
     return x.append("</host>\n").toString();
   }
@@ -200,6 +204,66 @@ public final class PlatformDaemonStandIn
       x.append(" <adapter id=\"").append(esc(ni.getName())).append("\" enabled=\"").append(ni.isUp()).append("\" ipAddress=\"").append(esc(ip)).append("\"/>\n");
     }
     return x.append("</tcpIpSettings>\n").toString();
+  }
+
+  /**
+   * This machine's accounts, as "acctmgt" is asked for them: "query=users" (the users of
+   * /etc/passwd, all local), "query=groups" (the groups of /etc/group), "query=domaingroups" (the
+   * same groups, in one domain named as this host) and "query=grpmbrs&group=<name>" (the users of
+   * the group: those it lists and those whose primary group it is); accounts have a name and no
+   * sid. The groups are offered for change as a daemon offers them (every change is refused);
+   * null for any other query or a group the host lacks.
+   */
+  static String accounts(String query)
+    throws IOException
+  {
+    java.util.Map<String, String> q = new java.util.HashMap<String, String>();
+    for (String p : query.split("&"))
+      if (p.indexOf('=') > 0) q.put(p.substring(0, p.indexOf('=')), java.net.URLDecoder.decode(p.substring(p.indexOf('=') + 1), "UTF-8"));
+    java.util.List<String[]> users = accountFile(new File("/etc/passwd")), groups = accountFile(new File("/etc/group"));
+    String what = String.valueOf(q.get("query"));
+    StringBuilder x = new StringBuilder();
+    if (what.equals("users"))
+    {
+      x.append("<users>\n");
+      for (String[] u : users) x.append(" <user name=\"").append(esc(u[0])).append("\" type=\"local\"/>\n");
+      return x.append("</users>\n").toString();
+    }
+    if (what.equals("groups") || what.equals("domaingroups"))
+    {
+      boolean domain = what.equals("domaingroups");
+      x.append(domain ? "<domains>\n <domain name=\"" + esc(InetAddress.getLocalHost().getHostName()) + "\">\n" : "<groups>\n");
+      for (String[] g : groups) x.append(domain ? "  " : " ").append("<group name=\"").append(esc(g[0])).append("\" canDelete=\"true\" canModify=\"true\"/>\n");
+      return x.append(domain ? " </domain>\n</domains>\n" : "</groups>\n").toString();
+    }
+    if (what.equals("grpmbrs") && q.containsKey("group"))
+    {
+      for (String[] g : groups)
+      {
+        if (!g[0].equals(q.get("group"))) continue;
+        java.util.Set<String> members = new java.util.TreeSet<String>();
+        if (g.length > 3 && g[3].length() > 0) members.addAll(Arrays.asList(g[3].split(",")));
+        for (String[] u : users) if (u.length > 3 && u[3].equals(g[2])) members.add(u[0]);
+        x.append("<members group=\"").append(esc(g[0])).append("\">\n");
+        for (String m : members) x.append(" <member name=\"").append(esc(m)).append("\"/>\n");
+        return x.append("</members>\n").toString();
+      }
+    }
+    return null;
+  }
+
+  /** The colon-separated fields of each line of an account file (none where it is missing). */
+  static java.util.List<String[]> accountFile(File f)
+    throws IOException
+  {
+    java.util.List<String[]> r = new java.util.ArrayList<String[]>();
+    if (!f.isFile()) return r;
+    try (BufferedReader in = new BufferedReader(new FileReader(f)))
+    {
+      for (String l; (l = in.readLine()) != null;)
+        if (l.length() > 0 && !l.startsWith("#")) r.add(l.split(":", -1));
+    }
+    return r;
   }
 
   /**

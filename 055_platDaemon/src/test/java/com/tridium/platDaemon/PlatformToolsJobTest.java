@@ -36,7 +36,9 @@ import com.tridium.platDaemon.ui.commissioningwizard.CommissioningWizardModel;
 import com.tridium.platDaemon.ui.softwaremanager.InstallCommand;
 import com.tridium.platDaemon.ui.softwaremanager.InstallerTableModel;
 import com.tridium.platDaemon.ui.stationtransfer.BStationCopier;
+import com.tridium.platform.daemon.BDaemonAccessLevel;
 import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.BHostProperties;
 import com.tridium.platform.daemon.BPlatformScheme;
 import com.tridium.platform.ui.util.BTextOutputPane;
 import com.tridium.sys.ModuleTestHome;
@@ -54,7 +56,8 @@ import platformdaemon.PlatformDaemonStandIn;
  * the licence check: the platform administration view shows the host; the software manager's
  * model marks demoDriver older than the 1.1 file in this home's sw folder and installing it
  * copies the file into the daemon's home; the station copier copies this home's station site1
- * there, refusing the name of a station it has; the commissioning wizard steps through its pages.
+ * there, refusing the name of a station it has; the commissioning wizard steps through its pages;
+ * the user manager lists this machine's accounts and shows the refusal of their changes.
  */
 @RunWith(ModuleTestHome.InModule.class)
 public class PlatformToolsJobTest
@@ -267,9 +270,112 @@ public class PlatformToolsJobTest
       assertEquals("[c.log, sub]", new java.util.TreeSet<>(java.util.Arrays.asList(new File(daemonHome, "tree").list())).toString());
     }
 
+    /**
+     * The user manager lists this machine's users and groups and the members of the group
+     * selected; groups change only on a session of full access; a group without a name is refused
+     * before anything is sent, and the stand-in's refusal of a new group or member is shown.
+     */
+    @Test public void userManagerListsTheHostsAccountsAndShowsTheRefusedChanges()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BWidget view = frame("UserManager").getActiveView();
+      javax.baja.ui.table.BTable users = find(view, com.tridium.platDaemon.ui.acctmgt.BNativeUserTable.class);
+      com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable groups = find(view, com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable.class);
+      com.tridium.platDaemon.ui.acctmgt.BNativeGroupMemberTable members = groups.getMemberTable();
+      java.util.List<String> passwd = Files.readAllLines(new File("/etc/passwd").toPath()), group = Files.readAllLines(new File("/etc/group").toPath());
+      for (int i = 0; i < 100 && users.getModel().getRowCount() < passwd.size(); ++i) Thread.sleep(100);
+      String names = java.util.Arrays.toString(users.getModel().getColumnValues(0));
+      assertEquals(names, passwd.size(), users.getModel().getRowCount());
+      assertTrue(names, names.contains("root") && names.contains(System.getProperty("user.name")));
+      assertEquals(group.size(), groups.getModel().getRowCount());
+      BButton addGroup = (BButton)find(view, "Add Group..."), addMember = (BButton)find(view, "Add Member...");
+      assertFalse("the stand-in's session is of restricted access", addGroup.getCommand().isEnabled());
+
+      int root = -1;
+      for (int i = 0; i < groups.getModel().getRowCount(); ++i) if ("root".equals(String.valueOf(groups.getGroup(i)))) root = i;
+      press(groups, root);
+      assertEquals("[root]", java.util.Arrays.toString(members.getModel().getColumnValues(0)));
+      StringBuilder text = new StringBuilder();
+      labels(view, text);
+      assertTrue(text.toString(), text.toString().contains("Members of root"));
+      assertFalse(addMember.getCommand().isEnabled());
+
+      // a session of full access (as a daemon serving reboot gives it): groups may be changed
+      BHostProperties hp = session().getHostProperties();
+      hp.setAccessLevel(BDaemonAccessLevel.full);
+      try
+      {
+        groups.loadSession(session());
+        assertTrue(addGroup.getCommand().isEnabled());
+        new Thread(() -> addGroup.getCommand().invoke()).start();
+        BOptionDialog add = await(BOptionDialog.class);
+        assertNotNull(find(add, javax.baja.ui.list.BCheckList.class));
+        find(add, BTextField.class).setText("  ");
+        add.close(javax.baja.ui.BDialog.OK);
+        String refused = message(await(BOptionDialog.class), add);
+        assertTrue(refused, refused.contains("A group name is required."));
+        closeShowing();
+
+        new Thread(() -> addGroup.getCommand().invoke()).start();
+        add = await(BOptionDialog.class);
+        find(add, BTextField.class).setText("operators");
+        add.close(javax.baja.ui.BDialog.OK);
+        refused = message(await(BOptionDialog.class), add);
+        assertTrue(refused, refused.contains("acctmgt?update=addgrp&group=operators") && refused.contains("403"));
+        TestShots.shot("platDaemon.shots", "user-manager-refused");
+        closeShowing();
+
+        for (int i = 0; i < groups.getModel().getRowCount(); ++i) if ("root".equals(String.valueOf(groups.getGroup(i)))) root = i;
+        press(groups, root);
+        assertTrue(addMember.getCommand().isEnabled());
+        new Thread(() -> addMember.getCommand().invoke()).start();
+        add = await(BOptionDialog.class);
+        javax.baja.ui.list.BCheckList candidates = find(add, javax.baja.ui.list.BCheckList.class);
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < candidates.getModel().getItemCount(); ++i) offered.append(candidates.getModel().getItem(i)).append(", ");
+        assertFalse("a member is not offered again: " + offered, offered.toString().contains("root (user)"));
+        assertTrue(offered.toString(), offered.toString().contains("daemon (user)"));
+        for (int i = 0; i < candidates.getModel().getItemCount(); ++i) if (String.valueOf(candidates.getModel().getItem(i)).equals("daemon (user)")) candidates.setChecked(i, true);
+        add.close(javax.baja.ui.BDialog.OK);
+        refused = message(await(BOptionDialog.class), add);
+        assertTrue(refused, refused.contains("acctmgt?update=addgrpmbr&group=root&member=daemon") && refused.contains("403"));
+        closeShowing();
+        TestShots.shot("platDaemon.shots", "user-manager");
+      }
+      finally
+      {
+        hp.setAccessLevel(BDaemonAccessLevel.restricted);
+      }
+    }
+
 ////////////////////////////////////////////////////////////////
 // Support
 ////////////////////////////////////////////////////////////////
+
+    /** Presses the row of a table as the mouse does. */
+    static void press(javax.baja.ui.table.BTable t, int row)
+    {
+      t.scrollToRow(row);
+      double y = t.getHeaderHeight() + (row - t.getTopRow() + 0.5) * t.getRowHeight();
+      t.mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, t, javax.baja.ui.event.BMouseEvent.BUTTON1_MASK, 5, y, 1, false));
+    }
+
+    /** The text of a dialog that opened over another one (which closed), once it shows. */
+    static String message(BOptionDialog d, BOptionDialog not) throws Exception
+    {
+      for (int i = 0; i < 100 && d == not; ++i, Thread.sleep(100)) d = await(BOptionDialog.class);
+      StringBuilder text = new StringBuilder();
+      labels(d, text);
+      return text.toString().trim();
+    }
+
+    /** Closes the dialog showing on top. */
+    static void closeShowing() throws Exception
+    {
+      await(BOptionDialog.class).close(javax.baja.ui.BDialog.OK);
+      Thread.sleep(300);
+    }
 
     static void write(File f, String text) throws Exception
     {

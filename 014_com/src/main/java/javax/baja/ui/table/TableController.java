@@ -39,9 +39,23 @@ public class TableController
     int row = table.rowAt(y);
     if (row < 0)
     {
-      if (!event.isControlDown()) getSelection().deselectAll();
+      backgroundPressed(event);
       return;
     }
+    checkSelection(event, row);
+    cellPressed(event, row, column);
+  }
+
+  /** A press below the rows: deselects them all unless Ctrl is down. */
+  protected void backgroundPressed(BMouseEvent event)
+  {
+    if (!event.isControlDown()) getSelection().deselectAll();
+  }
+
+  /** Changes the selection as a press on the row asks. */
+  protected void checkSelection(BMouseEvent event, int row)
+  {
+    BTable table = getTable();
     TableSelection sel = getSelection();
     if (event.isShiftDown() && sel.getAnchor() >= 0 && table.isMultipleSelection())
     {
@@ -57,7 +71,6 @@ public class TableController
     {
       sel.select(row, true);
     }
-    cellPressed(event, row, column);
   }
 
   public void mouseReleased(BMouseEvent event)

@@ -9,6 +9,7 @@ import java.net.URL;
 
 import com.tridium.platform.daemon.file.BDefaultDaemonFileSpace;
 import com.tridium.platform.daemon.message.DaemonMessage;
+import com.tridium.platform.daemon.message.XmlResponseMessage;
 
 import javax.baja.naming.BHost;
 import javax.baja.naming.BLocalHost;
@@ -197,6 +198,25 @@ public class BDaemonSession
     if (response.get("error", null) != null) return response.get("error");
     XElem e = response.elem("error");
     return e == null ? null : e.text() == null ? e.get("msg", "") : e.text().string();
+  }
+
+  /**
+   * Sends the message and records its answer in it; returns the text of the daemon's error
+   * answer or refusal, or null.
+   */
+  public String getErrorText(XmlResponseMessage m)
+    throws Exception
+  {
+    try
+    {
+      m.setResponse(sendMessage(m));
+    }
+    catch (DaemonResponseException e)
+    {
+      m.setErrorMessage(e.getMessage());
+      return m.getErrorMessage();
+    }
+    return getErrorText(m.getResponse());
   }
 
   /** An answer of the daemon as a stream. */
