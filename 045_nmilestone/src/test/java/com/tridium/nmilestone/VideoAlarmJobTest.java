@@ -26,6 +26,8 @@ import com.tridium.nmilestone.event.BMilestoneEventProxyExt;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsole;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleLayoutEnum;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleOptions;
+import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleSettingPropertySheet;
+import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleSettingsDialog;
 import com.tridium.videoDriver.ui.alarm.monitoring.BAlarmConsoleTypeEnum;
 import com.tridium.videoDriver.ui.alarm.monitoring.BConsoleRecipientMonitor;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
@@ -102,6 +104,16 @@ public class VideoAlarmJobTest
         Thread.sleep(2500);
         System.out.println("console: " + VideoTestStation.screenshot("video-alarm-console"));
         System.out.println("alarm: " + console.sourceTable.getModel().getValueAt(0, 0) + " " + console.sourceTable.getModel().getValueAt(0, 1));
+
+        // the console's popup settings: the user's monitor in the video alarm console settings dialog
+        javax.baja.ui.Command popup = settingsCommand(console);
+        new Thread(() -> { try { popup.invoke(); } catch (Exception e) { e.printStackTrace(); } }).start();
+        VideoTestStation.await("the settings dialog", () -> settingsDialog() != null);
+        BVideoAlarmConsoleSettingsDialog dialog = settingsDialog();
+        BVideoAlarmConsoleSettingPropertySheet sheet = (BVideoAlarmConsoleSettingPropertySheet)dialog.getContent();
+        assertEquals("videoDriver:ConsoleRecipientMonitor", sheet.getCurrentValue().getType().toString());
+        System.out.println("settings: " + VideoTestStation.screenshot("video-alarm-settings"));
+        dialog.close();
       }
       finally
       {
@@ -109,6 +121,23 @@ public class VideoAlarmJobTest
         if (session != null) session.disconnect();
         s.stop();
       }
+    }
+
+    /** The command of the console's popup settings button. */
+    static javax.baja.ui.Command settingsCommand(javax.baja.ui.BWidget w)
+    {
+      if (w instanceof javax.baja.ui.BButton && ((javax.baja.ui.BButton)w).getCommand() != null
+          && ((javax.baja.ui.BButton)w).getCommand().getClass().getSimpleName().equals("PopupSettingsCommand"))
+        return ((javax.baja.ui.BButton)w).getCommand();
+      for (javax.baja.ui.BWidget k : w.getChildWidgets()) { javax.baja.ui.Command c = settingsCommand(k); if (c != null) return c; }
+      return null;
+    }
+
+    static BVideoAlarmConsoleSettingsDialog settingsDialog()
+    {
+      for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+        if (s instanceof BVideoAlarmConsoleSettingsDialog && ((BVideoAlarmConsoleSettingsDialog)s).isShowing()) return (BVideoAlarmConsoleSettingsDialog)s;
+      return null;
     }
   }
 }

@@ -257,7 +257,7 @@ public class BVideoAlarmConsole
                 if (s != null) 
                 {
                 BPropertySheet ps = new BVideoAlarmConsoleSettingPropertySheet();
-                BDialog dialog = new BDialog(getOwner(), BVideoAlarmConsole.this.getTitle(), true, ps);
+                BDialog dialog = new BVideoAlarmConsoleSettingsDialog(getOwner(), BVideoAlarmConsole.this.getTitle(), true, ps);
                 // The sheet edits the user's monitor component itself, not a copy made here.
                 ps.loadValue(s, BVideoAlarmConsole.this.getCurrentContext());
                 dialog.setBoundsCenteredOnOwner();
