@@ -346,6 +346,15 @@ public class RdbJobTest
       assertEquals("rdb:RdbmsMenuAgent", BNavMenuAgent.makeFor(net).getType().toString());
       assertNotNull(menu.get("updateWizard"));
       assertNull(BNavMenuAgent.makeFor(pg).makeMenu(null, pg).get("updateWizard"));
+      // the point query's field editor, as the registry gives it for the query: its SQL edited and saved
+      BRdbmsPointQuery q1 = (BRdbmsPointQuery)pg.getPoints().get("q1");
+      javax.baja.workbench.fieldeditor.BWbFieldEditor fe = javax.baja.workbench.fieldeditor.BWbFieldEditor.makeFor(q1);
+      assertEquals("rdb:RdbmsPointQueryFE", fe.getType().toString());
+      javax.baja.ui.text.BTextEditor text = (javax.baja.ui.text.BTextEditor)com.tridium.sys.TestShots.field(fe, "queryEditor");
+      assertEquals("select name, val from setpoints", text.getText());
+      text.setText("select name, val from setpoints where val > 0");
+      fe.saveValue();
+      assertEquals("select name, val from setpoints where val > 0", q1.getSql().getFormat());
       String base = "local:|station:|slot:/Services/Drivers/RdbmsNetwork/pg/";
       String[] ords = { base + "points", base + "points/q1|view:rdb:RdbmsPointQueryManager", base + "histories", base + "points/q1|view:rdb:RdbmsQueryView" };
       String[] views = { "rdb:RdbmsPointDeviceExtManager", "rdb:RdbmsPointQueryManager", "rdb:RdbmsHistoryImportManager", "rdb:RdbmsQueryView" };
