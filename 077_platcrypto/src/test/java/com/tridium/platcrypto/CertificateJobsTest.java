@@ -42,6 +42,9 @@ import com.tridium.platcrypto.socket.CryptoClientSocketFactory;
 import com.tridium.platcrypto.socket.CryptoServerSocketFactory;
 import com.tridium.platcrypto.ui.BCertManagerView;
 import com.tridium.platcrypto.ui.BCertRequestDialog;
+import com.tridium.platcrypto.ui.BCertViewDialog;
+import com.tridium.platcrypto.ui.BSslSessionInfoDialog;
+import com.tridium.platcrypto.util.BSslSessionInfo;
 import com.tridium.platcrypto.ui.BCertsTable;
 import com.tridium.platcrypto.ui.BLocalCertsTable;
 import com.tridium.platcrypto.ui.BSelfSignedDialog;
@@ -188,6 +191,23 @@ public class CertificateJobsTest
           c.getOutputStream().write(41);
           assertEquals(42, c.getInputStream().read());
           assertEquals("CN=localhost,O=Acme,C=US", ((X509Certificate)c.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName());
+
+          // the session info command of a session whose info is this TLS connection's: the dialog
+          // the registry gives for that info, and its link to the peer's certificate
+          com.tridium.util.BSessionInfo info = BSslSessionInfo.make("localhost", javax.baja.sys.BAbsTime.now(), c, "admin");
+          com.tridium.fox.sys.BFoxSession session = new com.tridium.fox.sys.BFoxSession()
+          {
+            public com.tridium.util.BSessionInfo getSessionInfo() { return info; }
+          };
+          run(() -> new com.tridium.workbench.commands.SessionInfoCommand(frame, session).invoke());
+          BSslSessionInfoDialog dlg = await(BSslSessionInfoDialog.class);
+          assertTrue(labels(dlg), labels(dlg).contains("admin") && labels(dlg).contains("The identity of the host was verified by CN=localhost,O=Acme,C=US."));
+          TestShots.shot("crypto.screens", "ssl-session-info");
+          run(() -> button(dlg, "Certificate Information").getCommand().invoke());
+          BCertViewDialog cert = await(BCertViewDialog.class);
+          assertTrue(labels(cert), labels(cert).contains("localhost"));
+          cert.close();
+          dlg.close();
         }
         // a client of the JDK's own trust store does not trust it: refused
         try (SSLSocket c = (SSLSocket)SSLSocketFactory.getDefault().createSocket("localhost", server.getLocalPort()))

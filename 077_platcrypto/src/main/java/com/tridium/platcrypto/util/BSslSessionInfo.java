@@ -180,15 +180,13 @@ public class BSslSessionInfo extends BSessionInfo
           cert = NX509Certificate.make((X509Certificate)certs[0]);
         }
 
-        // The legacy javax.security.cert chain is converted into the java.security.cert form that
-        // the validator takes.
-        javax.security.cert.X509Certificate[] certChain = sslSession.getPeerCertificateChain();
+        // The peer's chain, in the java.security.cert form that the validator takes (the JDK no
+        // longer gives the legacy javax.security.cert chain).
+        X509Certificate[] certificates = new X509Certificate[certs.length];
 
-        X509Certificate[] certificates = new X509Certificate[certChain.length];
-
-        for (int i = 0; i < certChain.length; i++)
+        for (int i = 0; i < certs.length; i++)
         {
-          certificates[i] = NX509Certificate.convert(certChain[i]);
+          certificates[i] = (X509Certificate)certs[i];
         }
 
         IExtCryptoManager cryptoManager = (IExtCryptoManager)CertManagerFactory.getInstanceEx();
