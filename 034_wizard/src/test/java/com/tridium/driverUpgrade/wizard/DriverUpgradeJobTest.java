@@ -167,6 +167,43 @@ public class DriverUpgradeJobTest
       }
     }
 
+    /** A job of the station, in the job log view that the shell offers for it: one row per log item. */
+    @Test public void jobLogViewShowsTheLogOfAJob()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BStation station = com.tridium.sys.TestStation.make("jobs", "secret");
+      javax.baja.job.BRunnableJob job = new javax.baja.job.BRunnableJob();
+      job.log().start("Backup of plant");
+      job.log().endSuccess("done");
+      job.log().message("Copy failed\nat step 2");
+      job.log().message("Retried");
+      station.add("backup", job);
+      TestStation.mount(station);
+      BNiagaraWbFrame frame = null;
+      try
+      {
+        WbMain.boot();
+        frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/backup"), WbMain.defaultProfileType);
+        javax.baja.agent.AgentList views = frame.viewAgents(job);
+        assertNotNull(String.valueOf(views), views.get("driverUpgrade:JobLogView"));
+        frame.hyperlink(BOrd.make("local:|station:|slot:/backup|view:driverUpgrade:JobLogView"));
+        BNiagaraWbFrame f = frame;
+        TestStation.await("the job log view", () -> f.getActiveView() instanceof BJobLogView);
+        javax.baja.ui.table.BTable table = find(frame.getActiveView(), javax.baja.ui.table.BTable.class);
+        assertEquals(3, table.getModel().getRowCount());
+        assertEquals("Backup of plant; done", table.getModel().getValueAt(0, 2));
+        assertEquals("Copy failed", table.getModel().getValueAt(1, 2));
+        assertEquals("Retried", table.getModel().getValueAt(2, 2));
+        TestShots.shot("driverUpgrade.shots", "job-log-view");
+      }
+      finally
+      {
+        if (frame != null) frame.close();
+        TestStation.unmount(station);
+      }
+    }
+
     /** Presses next and waits for the step and its work to finish; returns the step's log. */
     static String next(BWizard wizard, UpgradeWizardModel model, String step, StringBuilder seen)
       throws Exception
