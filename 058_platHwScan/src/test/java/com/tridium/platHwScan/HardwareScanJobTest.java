@@ -43,5 +43,42 @@ public class HardwareScanJobTest
       scan.doSimulateWindowsCode(BString.make("JZZZ"));
       assertEquals("Base board JZZZ not recognized by HardwareScanService.", scan.getBaseBoardType().getProductModel());
     }
+
+    /**
+     * The service of a station this runtime mounts, in the shell: the scan view that the shell
+     * offers for it shows the base board's px page, the table of its hardware references.
+     */
+    @Test public void shellShowsTheScanViewOfTheService()
+      throws Exception
+    {
+      org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+      javax.baja.ui.BWidget.getApplication();   // the shell's application starts before a station runs
+      javax.baja.sys.BStation station = com.tridium.sys.TestStation.make("hwscan", "secret");
+      BHardwareScanService scan = new BHardwareScanService();
+      ((BComponent)station.get("Services")).add("HardwareScanService", scan);
+      com.tridium.sys.TestStation.mount(station);
+      com.tridium.workbench.shell.BNiagaraWbFrame frame = null;
+      try
+      {
+        scan.doSimulateWindowsCode(BString.make("JZZZ"));
+        com.tridium.workbench.shell.WbMain.boot();
+        frame = com.tridium.workbench.shell.WbMain.openFrame(null, javax.baja.naming.BOrd.make("local:|station:|slot:/Services/HardwareScanService"), com.tridium.workbench.shell.WbMain.defaultProfileType);
+        assertNotNull(frame.viewAgents(scan).get("platHwScan:HardwareScanServiceView"));
+        frame.hyperlink(javax.baja.naming.BOrd.make("local:|station:|slot:/Services/HardwareScanService|view:platHwScan:HardwareScanServiceView"));
+        com.tridium.workbench.shell.BNiagaraWbFrame f = frame;
+        com.tridium.sys.TestStation.await("the scan view", () -> f.getActiveView() instanceof com.tridium.platHwScan.ui.BHardwareScanServiceView);
+        javax.baja.ui.px.BPxInclude page = (javax.baja.ui.px.BPxInclude)com.tridium.sys.TestShots.field(frame.getActiveView(), "pxView");
+        assertEquals("module://platHwScan/rc/hardwareScan.px", page.getOrd().toString());
+        com.tridium.platHwScan.ui.BHardwareScanServiceReferenceTable table = (com.tridium.platHwScan.ui.BHardwareScanServiceReferenceTable)page.getRootWidget();
+        com.tridium.sys.TestStation.await("the table's header", () -> table.getChildWidgets().length == 5);
+        assertEquals("Reference", ((javax.baja.ui.BLabel)table.getChildWidgets()[0]).getText());
+        com.tridium.sys.TestShots.shot("hwscan.shots", "hardware-scan-view");
+      }
+      finally
+      {
+        if (frame != null) frame.close();
+        com.tridium.sys.TestStation.unmount(station);
+      }
+    }
   }
 }
