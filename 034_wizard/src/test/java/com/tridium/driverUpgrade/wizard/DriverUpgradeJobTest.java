@@ -172,6 +172,7 @@ public class DriverUpgradeJobTest
       throws Exception
     {
       Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      javax.baja.ui.BWidget.getApplication();   // the shell's application starts before a station runs
       BStation station = com.tridium.sys.TestStation.make("jobs", "secret");
       javax.baja.job.BRunnableJob job = new javax.baja.job.BRunnableJob();
       job.log().start("Backup of plant");
