@@ -188,6 +188,8 @@ public class DriverUpgradeJobTest
         frame = WbMain.openFrame(null, BOrd.make("local:|station:|slot:/backup"), WbMain.defaultProfileType);
         javax.baja.agent.AgentList views = frame.viewAgents(job);
         assertNotNull(String.valueOf(views), views.get("driverUpgrade:JobLogView"));
+        // a component that is no job is not offered it
+        assertNull(frame.viewAgents(station).get("driverUpgrade:JobLogView"));
         frame.hyperlink(BOrd.make("local:|station:|slot:/backup|view:driverUpgrade:JobLogView"));
         BNiagaraWbFrame f = frame;
         TestStation.await("the job log view", () -> f.getActiveView() instanceof BJobLogView);
