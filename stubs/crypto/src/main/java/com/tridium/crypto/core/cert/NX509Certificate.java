@@ -54,13 +54,6 @@ public class NX509Certificate
     return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
   }
 
-  /** The java.security form of a certificate of the older javax.security.cert API. */
-  public static X509Certificate convert(javax.security.cert.X509Certificate cert)
-    throws Exception
-  {
-    return decode(cert.getEncoded());
-  }
-
   /** Whether the certificate is issued by its own subject and verifies with its own key. */
   public static boolean isSelfSigned(X509Certificate cert)
   {
