@@ -415,6 +415,8 @@ public final class BStatus
   public static final BStatus disabled     = new BStatus(DISABLED, BFacets.NULL);
   public static final BStatus fault        = new BStatus(FAULT, BFacets.NULL);
   public static final BStatus down         = new BStatus(DOWN, BFacets.NULL);
+  /** The background colour (a gx:Color) that shows the down status. */
+  public static final BObject downBg       = down.getBackgroundColor(null);
   public static final BStatus alarm        = new BStatus(ALARM, BFacets.NULL);
   public static final BStatus stale        = new BStatus(STALE, BFacets.NULL);
   public static final BStatus overridden   = new BStatus(OVERRIDDEN, BFacets.NULL);

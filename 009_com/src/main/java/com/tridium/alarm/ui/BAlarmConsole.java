@@ -107,6 +107,17 @@ public class BAlarmConsole
     else
       setContent(pane);
 
+    loadAlarms(cx);
+    loadComplete();
+  }
+
+  /**
+   * Loads the open alarms of the recipient and registers for those it
+   * routes from now on.
+   */
+  protected void loadAlarms(Context cx)
+    throws Exception
+  {
     BISession session = recipient.getSession();
     if (session instanceof BFoxSession)
     {
@@ -123,7 +134,6 @@ public class BAlarmConsole
       recipient.registerAlarmHandler(handler);
       sourceModel.load(recipient.getOpenAlarms(cx));
     }
-    loadComplete();
   }
 
   /** The row of buttons under the table: acknowledge, hyperlink, notes, details, report. */
@@ -166,7 +176,7 @@ public class BAlarmConsole
   }
 
   /** The console channel of the session's connection, a UI channel in place of any other. */
-  private static BAlarmConsoleUIChannel uiChannel(BFoxSession session)
+  protected static BAlarmConsoleUIChannel uiChannel(BFoxSession session)
   {
     BFoxChannelRegistry channels = session.getConnection().getChannels();
     synchronized (BAlarmConsoleChannel.CHANNEL_MUTEX)
@@ -198,12 +208,15 @@ public class BAlarmConsole
   {
     BWidget.invokeLater(new Runnable()
     {
-      public void run()
-      {
-        if (record.isOpen()) sourceModel.update(record);
-        else sourceModel.remove(record);
-      }
+      public void run() { doProcessAlarm(record); }
     });
+  }
+
+  /** Shows the alarm at once (processAlarm shows it on the widget thread). */
+  public void doProcessAlarm(BAlarmRecord record)
+  {
+    if (record.isOpen()) sourceModel.update(record);
+    else sourceModel.remove(record);
   }
 
   /** Shows an error the station reports for this console. */
@@ -512,6 +525,18 @@ public class BAlarmConsole
         return null;
       }
     };
+  }
+
+  /** The console's commands as a menu. */
+  public BMenu[] getViewMenus()
+  {
+    BMenu m = new BMenu(lexicon.getText("alarmConsole"));
+    m.add("ack", ackCommand);
+    m.add("url", hyperlinkCommand);
+    m.add("notes", notesCommand);
+    m.add("details", detailsCommand);
+    m.add("report", reportCommand);
+    return new BMenu[] { m };
   }
 
   /** The controller of the source table: a double click shows the source's alarms. */

@@ -32,13 +32,21 @@ import javax.baja.util.BFormat;
 
 public class BAlarmDialog extends BFrame
 {
-  public native void setAlwaysOnTop(String title, boolean flag);
+  /**
+   * The window calls go to the native library alarmDialog; where it is not installed (it is not
+   * shipped) they do nothing and the dialog stays an ordinary window.
+   */
+  public void setAlwaysOnTop(String title, boolean flag) { try { nativeSetAlwaysOnTop(title, flag); } catch (UnsatisfiedLinkError e) {} }
 
-  public native void toTop(String title);
+  public void toTop(String title) { try { nativeToTop(title); } catch (UnsatisfiedLinkError e) {} }
 
   public native int getPixel(int x, int y);
 
-  public native void releaseNativeResources(String title);
+  public void releaseNativeResources(String title) { try { nativeRelease(title); } catch (UnsatisfiedLinkError e) {} }
+
+  private native void nativeSetAlwaysOnTop(String title, boolean flag);
+  private native void nativeToTop(String title);
+  private native void nativeRelease(String title);
 
 ////////////////////////////////////////////////////////////////
 // Actions
@@ -173,9 +181,9 @@ public class BAlarmDialog extends BFrame
     if (alarmRecord != null)
       updateLastAlarm(alarmRecord);
     // The native library must load before the first native call on the next line; a load failure
-    // is only printed, so that call would then throw.
+    // is only printed.
     try { doLoad(); }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Throwable e) { System.out.println("ERROR: Cannot load alarmDialog native library: " + e); }
     setAlwaysOnTop(title, alwaysOnTop);
 
     // Refresh the dialog once a second until it is closed

@@ -144,7 +144,9 @@ public static final Type TYPE = Sys.loadType(BTrayIcon.cachedClass == null ? BTr
         toolTip = tip;
         // The peer from the native layer is stored back, since an update may replace the handle;
         // nothing reaches the screen while hidden.
-        if (isShowing) nativePeer = nativeUpdate(nativeImage, toolTip, nativePeer);
+        // Without the native library (not shipped) the icon keeps its image and tip but shows nowhere.
+        try { if (isShowing) nativePeer = nativeUpdate(nativeImage, toolTip, nativePeer); }
+        catch (UnsatisfiedLinkError e) {}
     }
 
     /**
@@ -156,7 +158,7 @@ public static final Type TYPE = Sys.loadType(BTrayIcon.cachedClass == null ? BTr
         if(isShowing)
         {
             isShowing = false;
-            nativeHide(nativePeer);
+            try { nativeHide(nativePeer); } catch (UnsatisfiedLinkError e) {}
             thread = null;
         }
         // Clear the native peer
@@ -179,7 +181,7 @@ public static final Type TYPE = Sys.loadType(BTrayIcon.cachedClass == null ? BTr
             {
                 // The peer is written from this thread without synchronization, so a caller
                 // reading nativePeer right after show may still see the old value.
-                nativePeer = nativeShow(nativeImage, toolTip, nativePeer);
+                try { nativePeer = nativeShow(nativeImage, toolTip, nativePeer); } catch (UnsatisfiedLinkError e) {}
             }
         };
         thread.start();

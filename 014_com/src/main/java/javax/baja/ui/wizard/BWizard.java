@@ -99,6 +99,9 @@ public class BWizard
   public BButton getFinishButton() { return finishButton; }
   public BButton getCancelButton() { return cancelButton; }
 
+  /** Enter presses Next. */
+  public void setNextAsDefault() { setDefaultButton(nextButton); }
+
   public void setCancelEnabled(boolean enabled)
   {
     cancelButton.getCommand().setEnabled(enabled);

@@ -25,6 +25,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BButton;
 import javax.baja.ui.BCheckBox;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BMenu;
 import javax.baja.ui.BSeparator;
 import javax.baja.ui.BToolBar;
@@ -348,13 +349,7 @@ public class BAlarmPortal
             // check to make sure we are not connected
             if (crecipient != null && crecipient.isMounted())
             {
-              Dialog.showMessageDialog(portal.getWbShell(), 
-                                       lexicon.getText("portal.mustDisconnect"), 
-                                       Dialog.OK_BUTTON, 
-                                       lexicon.getText("portal.messageSevere"), 
-                                       null, 
-                                       Dialog.ERROR_MESSAGE, 
-                                       Dialog.OK_BUTTON);
+              BDialog.error(portal.getWbShell(), lexicon.getText("portal.messageSevere"), lexicon.getText("portal.mustDisconnect"));
               return null;
             }
 
@@ -400,13 +395,7 @@ public class BAlarmPortal
             // connected.
             if (crec == null || crec.getSession() == null)
             {
-              Dialog.showMessageDialog(portal.getWbShell(), 
-                                       lexicon.getText("portal.notConnected"), 
-                                       Dialog.OK_BUTTON, 
-                                       lexicon.getText("portal.messageSevere"), 
-                                       null, 
-                                       Dialog.ERROR_MESSAGE, 
-                                       Dialog.OK_BUTTON);
+              BDialog.error(portal.getWbShell(), lexicon.getText("portal.messageSevere"), lexicon.getText("portal.notConnected"));
               return null;
             }
             
@@ -607,6 +596,17 @@ public class BAlarmPortal
             portal.subscriber.unsubscribe(crec);
         }
       }
+    }
+
+    /**
+     * Show the time in the row's column, 5 (last connect) or 6 (last disconnect), which the row's
+     * console record keeps too.
+     */
+    public void set(int row, int col, BAbsTime time)
+    {
+      if (col == 5) getConsoleEntry(row).setConnectTime(time);
+      else getConsoleEntry(row).setDisconnectTime(time);
+      setValueAt(row, col, time);
     }
 
     public BConsoleRecord getConsoleEntry(int row)

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.StringTokenizer;
 
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Property;
@@ -50,6 +51,16 @@ public class BConsoleRecord
     return loaded;
   }
   boolean loaded=false;
+
+  /**
+   * The times the portal last connected to and disconnected from this console (its monitor
+   * table's columns), NULL until then.
+   */
+  public BAbsTime getConnectTime() { return connectTime; }
+  public void setConnectTime(BAbsTime time) { connectTime = time; }
+  public void setDisconnectTime(BAbsTime time) { disconnectTime = time; }
+  BAbsTime connectTime = BAbsTime.NULL;
+  BAbsTime disconnectTime = BAbsTime.NULL;
 
   /**
    * Convert Console Record to a String

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Sys;
@@ -81,6 +82,55 @@ public final class BConsoleRecordList extends BSimple
    * Get at the specified position.
    */
   public BConsoleRecord get(int index) { return ords[index]; }
+
+  /**
+   * The record of the console at host, port, foxs flag and console ord, or null.
+   */
+  public BConsoleRecord find(BOrd hostOrd, int port, boolean useFoxs, BOrd consoleOrd)
+  {
+    for (int i=0; i<ords.length; i++)
+      if (ords[i].getHostOrd().equals(hostOrd) && ords[i].getPort() == port &&
+          ords[i].getUseFoxs() == useFoxs && ords[i].getConsoleOrd().equals(consoleOrd))
+        return ords[i];
+    return null;
+  }
+
+  /**
+   * The position of the record (the same instance), or -1.
+   */
+  public int indexOf(BConsoleRecord record)
+  {
+    for (int i=0; i<ords.length; i++)
+      if (ords[i] == record) return i;
+    return -1;
+  }
+
+  /**
+   * Remove the record at the position from this list in place.
+   */
+  public void removeAt(int index)
+  {
+    changed(remove(this, index).ords);
+  }
+
+  /**
+   * Append the record to this list in place.
+   */
+  public void add(BConsoleRecord record)
+  {
+    changed(add(this, record).ords);
+  }
+
+  /**
+   * Unlike the factory methods, removeAt and add change this list: the cached hash and string
+   * form are dropped with the old records.
+   */
+  private void changed(BConsoleRecord[] ords)
+  {
+    this.ords = ords;
+    hashCode = -1;
+    string = null;
+  }
 
   /**
    * Get the size.
