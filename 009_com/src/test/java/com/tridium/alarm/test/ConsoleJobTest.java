@@ -32,6 +32,23 @@ public class ConsoleJobTest
     assertTrue(report, report.contains("zoneTemp: Call the chiller contractor | Check the zone damper\nmaster: Log the alarm in the plant book\n"));
   }
 
+  @Test public void thePortalWatchesTheConsoleOfAServedStation() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "portalWatchesAStation");
+    System.out.print(report);
+    assertTrue(report, report.contains("opened: tool:alarm:AlarmPortalTool|slot:/, 0 consoles\n"));
+    assertTrue(report, report.contains("alarms: 0 acked / 2 unacked, in alarm true | tray: Alarm Portal: 0 acked / 2 unacked alarms | dialog: 0 acked / 2 unacked\n"));
+    assertTrue(report, report.contains("acked: 1 acked / 1 unacked, in alarm true | tray: Alarm Portal: 1 acked / 1 unacked alarms | dialog: 1 acked / 1 unacked\n"));
+    assertTrue(report, report.contains("removed: 0 consoles, 0 alarms, options 0\n"));
+  }
+
+  @Test public void theShellStartedWithThePortalsProfileOpensOnThePortal() throws Throwable
+  {
+    String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "profileOpensThePortal");
+    System.out.print(report);
+    assertTrue(report, report.contains("opened: tool:alarm:AlarmPortalTool|slot:/ alarm:AlarmPortal\n"));
+  }
+
   @Test public void thePortalsOptionsKeepItsConsoles() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "optionsRules"); }
 
   @Test public void theSourceTableGroupsCountsSortsAndDropsAlarmsBySource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.ConsoleJobs", "sourceTableRules"); }

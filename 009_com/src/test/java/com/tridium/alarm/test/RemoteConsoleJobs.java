@@ -47,41 +47,7 @@ public final class RemoteConsoleJobs
     StringBuffer r = new StringBuffer();
     String host = System.getProperty("test.fox.host");
     int port = TestStation.freePort(host);
-
-    BStation station = new BStation();
-    station.setString(BStation.stationName, "plant", null);
-    BFolder services = new BFolder();
-    station.add("Services", services);
-    BAlarmService alarms = new BAlarmService();
-    BAlarmClass hvac = new BAlarmClass();
-    hvac.setPriority(BAlarmPriorities.make(20, 40, 200, 100));
-    alarms.add("hvac", hvac);
-    services.add("AlarmService", alarms);
-    BUserService users = new BUserService();
-    users.getAdmin().setPassword(BPassword.make("secret", BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
-    services.add("UserService", users);
-    BFoxService fox = new BFoxService();
-    fox.setPort(port);
-    services.add("FoxService", fox);
-    BConsoleRecipient recipient = new BConsoleRecipient();
-    recipient.add("fromHvac", new BLink(BOrd.make("slot:/Services/AlarmService/hvac"), "alarm", "routeAlarm", true));
-    station.add("console", recipient);
-    BNumericPoint zone = new BNumericPoint();
-    BAlarmSourceExt ext = new BAlarmSourceExt();
-    BOutOfRangeAlgorithm alg = new BOutOfRangeAlgorithm();
-    BLimitEnable le = new BLimitEnable();
-    le.setHighLimitEnable(true);
-    alg.setLimitEnable(le);
-    alg.setHighLimit(80);
-    ext.setOffnormalAlgorithm(alg);
-    ext.setAlarmClass("hvac");
-    ext.setAlarmEnable(BAlarmTransitionBits.make(BAlarmTransitionBits.TO_OFFNORMAL | BAlarmTransitionBits.TO_NORMAL));
-    ext.setSourceName(BFormat.make("zoneTemp"));
-    ext.setToOffnormalText(BFormat.make("too hot"));
-    zone.add("alarm", ext);
-    station.add("zoneTemp", zone);
-
-    TestStation.Served served = TestStation.serve(station, host, port);
+    TestStation.Served served = TestStation.serve(plant(port), host, port);
     ConsoleJobs.startShell();
     BFrame frame = null;
     BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
@@ -121,6 +87,52 @@ public final class RemoteConsoleJobs
       session.disconnect();
       r.append(served.stop());
     }
+  }
+
+  /**
+   * The station plant: an alarm service with the class hvac, the admin with the password secret,
+   * fox on the port, the console recipient console linked to hvac and the points (zoneTemp for
+   * none) whose alarm extensions go offnormal above 80.
+   */
+  static BStation plant(int port, String... points)
+  {
+    if (points.length == 0) points = new String[] { "zoneTemp" };
+    BStation station = new BStation();
+    station.setString(BStation.stationName, "plant", null);
+    BFolder services = new BFolder();
+    station.add("Services", services);
+    BAlarmService alarms = new BAlarmService();
+    BAlarmClass hvac = new BAlarmClass();
+    hvac.setPriority(BAlarmPriorities.make(20, 40, 200, 100));
+    alarms.add("hvac", hvac);
+    services.add("AlarmService", alarms);
+    BUserService users = new BUserService();
+    users.getAdmin().setPassword(BPassword.make("secret", BPbkdf2HmacSha256PasswordEncoder.ENCODING_TYPE));
+    services.add("UserService", users);
+    BFoxService fox = new BFoxService();
+    fox.setPort(port);
+    services.add("FoxService", fox);
+    BConsoleRecipient recipient = new BConsoleRecipient();
+    recipient.add("fromHvac", new BLink(BOrd.make("slot:/Services/AlarmService/hvac"), "alarm", "routeAlarm", true));
+    station.add("console", recipient);
+    for (int i = 0; i < points.length; ++i)
+    {
+      BNumericPoint zone = new BNumericPoint();
+      BAlarmSourceExt ext = new BAlarmSourceExt();
+      BOutOfRangeAlgorithm alg = new BOutOfRangeAlgorithm();
+      BLimitEnable le = new BLimitEnable();
+      le.setHighLimitEnable(true);
+      alg.setLimitEnable(le);
+      alg.setHighLimit(80);
+      ext.setOffnormalAlgorithm(alg);
+      ext.setAlarmClass("hvac");
+      ext.setAlarmEnable(BAlarmTransitionBits.make(BAlarmTransitionBits.TO_OFFNORMAL | BAlarmTransitionBits.TO_NORMAL));
+      ext.setSourceName(BFormat.make(points[i]));
+      ext.setToOffnormalText(BFormat.make("too hot"));
+      zone.add("alarm", ext);
+      station.add(points[i], zone);
+    }
+    return station;
   }
 
   /** The console the shell opens on the recipient: its first view agent. */

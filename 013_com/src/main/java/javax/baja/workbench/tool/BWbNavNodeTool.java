@@ -54,7 +54,9 @@ public abstract class BWbNavNodeTool
   
   public CommandArtifact invoke(BWbShell shell) throws Exception
   { 
-    shell.hyperlink(getNavOrd()); 
+    // the shared instance of the type, mounted in its tool space (an instance the Tools menu
+    // makes is not mounted and has no nav ord)
+    shell.hyperlink(make(getType().toString()).getNavOrd());
     return null;
   }
   

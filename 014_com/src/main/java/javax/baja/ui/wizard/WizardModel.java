@@ -65,12 +65,13 @@ public abstract class WizardModel
   public boolean hasNoSteps() { return false; }
 
   /**
-   * Enable the buttons named in the mask (BACK | NEXT | FINISH | CANCEL).
+   * Enable the buttons named in the mask of back, next and finish; cancel stays enabled, as when
+   * a step is shown.
    */
   public void update(int mask)
   {
-    buttons = mask;
-    if (wizard != null) wizard.updateButtons(mask);
+    buttons = mask | CANCEL;
+    if (wizard != null) wizard.updateButtons(buttons);
   }
 
   public int getButtons() { return buttons; }

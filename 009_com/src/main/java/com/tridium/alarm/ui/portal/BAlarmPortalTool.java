@@ -418,7 +418,8 @@ public class BAlarmPortalTool
         if (ch == null || (!(ch instanceof BAlarmConsoleUIChannel)))
         {
           ch = new BAlarmConsoleUIChannel();
-          ((BFoxSession)recipient.getSession()).getConnection().getChannels().remove("alarmui");
+          if (conn.getChannels().get("alarmui") != null)
+            ((BFoxSession)recipient.getSession()).getConnection().getChannels().remove("alarmui");
           ((BFoxSession)recipient.getSession()).getConnection().getChannels().add("alarmui", ch);
         }
         channel = (BAlarmConsoleUIChannel) ch;

@@ -7,6 +7,7 @@ import com.tridium.fox.sys.BFoxSession;
 
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
@@ -64,7 +65,7 @@ public class BPortalAlarmConsole
     {
       if (records[i].isAcknowledged()) continue;
       BOrdList src = records[i].getSource();
-      BConsoleRecipient recipient = (BConsoleRecipient)tool.recipients.get(src.get(src.size() - 1).toString());
+      BConsoleRecipient recipient = recipientOf(records[i]);
       BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
       rec.setUser(ctx == null || ctx.getUser() == null ? "" : ctx.getUser().getUsername());
       rec.setAckTime(BAbsTime.now());
@@ -82,6 +83,20 @@ public class BPortalAlarmConsole
         return;
       }
     }
+  }
+
+  /** The alarm service of the station of the console the alarm came from. */
+  public BAlarmService getAlarmService(BAlarmRecord rec)
+  {
+    BConsoleRecipient recipient = recipientOf(rec);
+    return recipient == null ? null : (BAlarmService)((BFoxSession)recipient.getSession()).getService(BAlarmService.TYPE);
+  }
+
+  /** The console recipient the alarm came from: the last ord of its source. */
+  BConsoleRecipient recipientOf(BAlarmRecord rec)
+  {
+    BOrdList src = rec.getSource();
+    return (BConsoleRecipient)tool.recipients.get(src.get(src.size() - 1).toString());
   }
 
   /** Takes the alarms of the console out of the table. */
