@@ -47,6 +47,7 @@ public class ConsoleJobTest
     String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "profileOpensThePortal");
     System.out.print(report);
     assertTrue(report, report.contains("opened: tool:alarm:AlarmPortalTool|slot:/ alarm:AlarmPortal\n"));
+    assertTrue(report, report.contains("menus: file[ findFiles Separator exit ] tools[ ]\ntool bar: back forward refresh home Separator Separator1 addBookmark console\n"));
   }
 
   @Test public void thePortalsOptionsKeepItsConsoles() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "optionsRules"); }
