@@ -11,12 +11,18 @@ import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.naming.SyntaxException;
 import javax.baja.naming.UnresolvedException;
-import javax.baja.collection.BITable;
+import javax.baja.collection.BICollection;
+import javax.baja.query.BExpression;
+import javax.baja.query.BOrderByColumn;
+import javax.baja.query.expression.BComparison;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * BBqlScheme is the "bql" ord scheme. Its query runs against the object that the ord has
@@ -75,23 +81,51 @@ public class BBqlScheme
     {
       BComponent root = (BComponent)obj;
       root.loadSlots();
-      return new OrdTarget(base, new BBqlResult(bql, bql.select(root)));
+      return new OrdTarget(base, new BBqlResult(bql, ordered(bql, bql.select(root))));
     }
 
-    // a relational object (a database) answers from the table its extent names
-    if (obj instanceof BIRelational && bql.getExtent() != null)
+    // a relational object (a database) answers from the table its extent names, or without an
+    // extent from its own items (the history space: the configs of its histories)
+    if (obj instanceof BIRelational)
     {
-      BITable table = ((BIRelational)obj).getRelation(bql.getExtent());
+      BICollection table = bql.getExtent() == null ? (BICollection)obj : ((BIRelational)obj).getRelation(bql.getExtent());
       if (table != null)
       {
         java.util.ArrayList acc = new java.util.ArrayList();
         for (Cursor c = table.cursor(); c.next(); )
           if (c.get() instanceof BComponent && bql.accept(c.get())) acc.add(c.get());
-        return new OrdTarget(base, new BBqlResult(bql, (BComponent[])acc.toArray(new BComponent[acc.size()])));
+        return new OrdTarget(base, new BBqlResult(bql, ordered(bql, (BComponent[])acc.toArray(new BComponent[acc.size()]))));
       }
     }
 
     throw new UnresolvedException("Cannot run a bql query on " + (obj == null ? "null" : obj.getType().toString()));
+  }
+
+  /**
+   * The rows sorted as the query's "order by" clause says (as they are without one); two values
+   * that do not order against each other (history ids, say) order by their text.
+   */
+  static BComponent[] ordered(BqlQuery bql, BComponent[] rows)
+  {
+    if (!(bql instanceof SelectQuery) || !((SelectQuery)bql).getSelect().hasOrdering()) return rows;
+    final BOrderByColumn[] cols = ((SelectQuery)bql).getSelect().getOrdering().getOrderByColumns();
+    Arrays.sort(rows, new Comparator()
+    {
+      public int compare(Object x, Object y)
+      {
+        for (int i=0; i<cols.length; ++i)
+        {
+          BExpression e = cols[i].getColumnExpression();
+          BObject a = e.evaluate((BObject)x), b = e.evaluate((BObject)y);
+          int c = BComparison.compare(a, BComparison.LT, b) ? -1 :
+                  BComparison.compare(a, BComparison.GT, b) ? 1 :
+                  BComparison.compare(a, BComparison.EQ, b) ? 0 : String.valueOf(a).compareTo(String.valueOf(b));
+          if (c != 0) return cols[i].isAscending() ? c : -c;
+        }
+        return 0;
+      }
+    });
+    return rows;
   }
 
   /**

@@ -60,5 +60,7 @@ public class BqlQueryTest
       rows("bql:select name, temp from baja:Folder where temp > 20"));
     assertEquals("slot:/ahu1/vav2",
       rows("bql:select slotPath where name like 'vav*' and not (temp < 20)"));
+    // in the order of "order by", not of the walk
+    assertEquals("vav1; vav2; ahu1", rows("bql:select name from baja:Folder where temp > 0 order by temp"));
   }
 }

@@ -99,7 +99,7 @@ public final class ServerSideCallJobs
   /**
    * A history of three records under the station's device: the history nav (the device), the
    * device's histories, the history's range and display name, the device's histories by its
-   * name (a BQL query of the history space, which the local history space does not run), and
+   * name (a BQL query of the history space: the two of plant, not the one of roof), and
    * once by a name with a quote in it (refused: nothing), then a call of a type that is no
    * handler.
    */
@@ -113,6 +113,9 @@ public final class ServerSideCallJobs
       hs.getDatabase().createHistory(new BHistoryConfig(id, BNumericTrendRecord.TYPE.getTypeSpec()));
       BIHistory h = hs.getDatabase().getHistory(id);
       for (int i = 0; i < 3; ++i) h.append(new BNumericTrendRecord().set(at(2, 8).add(BRelTime.makeMinutes(15 * i)), 20.5 + i, BStatus.ok));
+      // another history of the device, and one of another device
+      hs.getDatabase().createHistory(new BHistoryConfig(BHistoryId.make("plant", "flow"), BNumericTrendRecord.TYPE.getTypeSpec()));
+      hs.getDatabase().createHistory(new BHistoryConfig(BHistoryId.make("roof", "windSpeed"), BNumericTrendRecord.TYPE.getTypeSpec()));
     }
     String handler = "mobile:HistoryServerSideHandler";
     StringBuffer r = new StringBuffer();

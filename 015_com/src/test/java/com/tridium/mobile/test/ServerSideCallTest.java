@@ -23,6 +23,9 @@ public class ServerSideCallTest
     assertTrue(r, r.contains("navList: 200 {\"value\":{\"t\":\"baja:Component\",\"s\":[{\"n\":\"row\",\"t\":\"baja:UnrestrictedFolder\",\"s\":[{\"n\":\"ord\",\"t\":\"baja:Ord\",\"v\":\"history:/plant\"}"));
     assertTrue(r, r.contains("{\"n\":\"id\",\"t\":\"baja:String\",\"v\":\"zoneTemp\"},{\"n\":\"ord\",\"t\":\"baja:Ord\",\"v\":\"history:/plant/zoneTemp\"}"));
     assertTrue(r, r.contains("\"v\":\"2026-03-02T08:00:00.000Z[Etc/UTC]\"},{\"n\":\"endTime\",\"t\":\"baja:AbsTime\",\"v\":\"2026-03-02T08:30:00.000Z[Etc/UTC]\""));
+    // the device's histories, in the order of their ids; none of another device
+    assertTrue(r, r.matches("(?s).*deviceHistories: 200 \\{\"value\":\\{\"t\":\"baja:Component\",\"s\":\\[\\{\"n\":\"row\"[^\n]*\"v\":\"history:/plant/flow\"[^\n]*\"v\":\"history:/plant/zoneTemp\"[^\n]*\n.*"));
+    assertFalse(r, r.matches("(?s).*deviceHistories: [^\n]*roof.*"));
     // a quote in the device name ends the query's literal: no answer
     assertTrue(r, r.contains("quoted: 200 {\"value\":null}"));
     assertTrue(r, r.contains("not a handler: 400 {\"error\":\"Not a server-side call handler: mobile:MobileDesktopView\"}"));
