@@ -105,7 +105,8 @@ public class PortalJobs
    * The licence procedure, found and started as the desktop shell does when its licence check
    * fails (WbMain.getLicenseFromPortal): with the portal refusing (nothing listens where
    * "portal.host" points), it ends on the step that asks for a licence by hand. Returns the
-   * frame's title and instructions; the picture goes to the PNG file -Dportal.screenshot names.
+   * frame's title, instructions and the details to send (the submit items of the home's
+   * lib/brand.properties); the picture goes to the PNG file -Dportal.screenshot names.
    */
   public static String licenceProcedure() throws Exception
   {
@@ -167,6 +168,7 @@ public class PortalJobs
   static void labels(javax.baja.ui.BWidget w, StringBuilder r)
   {
     if (w instanceof javax.baja.ui.BLabel && !(w instanceof javax.baja.ui.BAbstractButton)) r.append(((javax.baja.ui.BLabel)w).getText()).append('\n');
+    if (w instanceof javax.baja.ui.text.BTextEditor) r.append(((javax.baja.ui.text.BTextEditor)w).getText());
     for (javax.baja.ui.BWidget k : w.getChildWidgets()) labels(k, r);
   }
 

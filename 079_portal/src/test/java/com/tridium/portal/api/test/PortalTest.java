@@ -30,6 +30,9 @@ public class PortalTest
     String r = (String)ModuleTestHome.run("portalApi", "com.tridium.portal.api.test.PortalJobs", "licenceProcedure");
     assertTrue(r, r.startsWith("Request a Licence\n"));
     assertTrue(r, r.contains("to get a licence of this host"));
+    // the details to send, as the home's brand.properties lists them, filled in by the procedure
+    String version = javax.baja.sys.Sys.getBajaModule().getVendorVersion().toString();
+    assertTrue(r, r.contains("\nHost Id: " + com.tridium.sys.NreLib.getHostId() + "\nVersion: " + version + "\n"));
     assertTrue(r, r.endsWith("closed"));
   }
 
