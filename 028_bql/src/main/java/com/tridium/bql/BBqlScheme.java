@@ -85,16 +85,20 @@ public class BBqlScheme
     }
 
     // a relational object (a database) answers from the table its extent names, or without an
-    // extent from its own items (the history space: the configs of its histories)
+    // extent from its own items when they are components (the history space: the configs of
+    // its histories; not a history device, whose items are history ids)
     if (obj instanceof BIRelational)
     {
       BICollection table = bql.getExtent() == null ? (BICollection)obj : ((BIRelational)obj).getRelation(bql.getExtent());
       if (table != null)
       {
         java.util.ArrayList acc = new java.util.ArrayList();
-        for (Cursor c = table.cursor(); c.next(); )
-          if (c.get() instanceof BComponent && bql.accept(c.get())) acc.add(c.get());
-        return new OrdTarget(base, new BBqlResult(bql, ordered(bql, (BComponent[])acc.toArray(new BComponent[acc.size()]))));
+        boolean rows = true;
+        for (Cursor c = table.cursor(); rows && c.next(); )
+          if (c.get() instanceof BComponent) { if (bql.accept(c.get())) acc.add(c.get()); }
+          else rows = bql.getExtent() != null;
+        if (rows)
+          return new OrdTarget(base, new BBqlResult(bql, ordered(bql, (BComponent[])acc.toArray(new BComponent[acc.size()]))));
       }
     }
 
