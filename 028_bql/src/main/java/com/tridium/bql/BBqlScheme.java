@@ -12,6 +12,7 @@ import javax.baja.naming.OrdTarget;
 import javax.baja.naming.SyntaxException;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.collection.BICollection;
+import javax.baja.collection.BITable;
 import javax.baja.query.BExpression;
 import javax.baja.query.BOrderByColumn;
 import javax.baja.query.expression.BComparison;
@@ -20,6 +21,7 @@ import javax.baja.sys.Cursor;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.IFilter;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -100,6 +102,17 @@ public class BBqlScheme
         if (rows)
           return new OrdTarget(base, new BBqlResult(bql, ordered(bql, (BComponent[])acc.toArray(new BComponent[acc.size()]))));
       }
+    }
+
+    // a table that runs no query itself (a history's records over a time range) answers its
+    // rows that meet the query, with its own columns
+    if (obj instanceof BITable)
+    {
+      final BqlQuery q = bql;
+      return new OrdTarget(base, (BObject)((BITable)obj).filter(new IFilter()
+      {
+        public boolean accept(Object row) { return row instanceof BObject && q.accept((BObject)row); }
+      }));
     }
 
     throw new UnresolvedException("Cannot run a bql query on " + (obj == null ? "null" : obj.getType().toString()));
