@@ -75,7 +75,12 @@ public class ManagerModelTest
 
       BUser carol = (BUser)folder.get("carol");
       assertEquals("Carol King", carol.getFullName());
-      model.load(folder);
+      // the shell's event worker may still be reloading the rows it read before the add
+      for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+      {
+        model.load(folder);
+        if (names(model.getRows()).equals("alice,bob,carol")) break;
+      }
       assertEquals("alice,bob,carol", names(model.getRows()));
     }
 
