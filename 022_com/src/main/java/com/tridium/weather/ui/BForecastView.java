@@ -6,7 +6,7 @@ import javax.baja.gx.BFont;
 import javax.baja.gx.BImage;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
-import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BEnum;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
@@ -241,9 +241,9 @@ public class BForecastView extends BWbComponentView
     // The icon stays "unknown" unless the state is valid and is not the unknown weather state.
     String icnName = "unknown";
     if( forecast.getState().getStatus().isValid() ) {
-      // The state value is cast to a dynamic enum so its text and its comparison with the unknown
-      // weather state can be used.
-      BDynamicEnum currState = (BDynamicEnum) forecast.getState().getValueValue();
+      // The state value is the weather state enum its provider set: its text and its comparison with
+      // the unknown weather state are used.
+      BEnum currState = (BEnum) forecast.getState().getValueValue();
       String strState = currState.toString();
       BLabel state = new BLabel(strState);
       state.setFont(getSummaryFont());

@@ -64,6 +64,15 @@ public class WeatherJobTest
     assertTrue(out, out.contains("\nrichmond | 44.0 \u00b0F, Partly Cloudy ok | 81.0 \u00b0F/62.0 \u00b0F, Mostly Sunny, 15 % ok | 84.0 \u00b0F/65.0 \u00b0F, Thunderstorms, 40 % ok | "));
   }
 
+  @Test public void shellOffersTheWeatherViewsOnTheReportAndItsForecast() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "forecastViewOfTheReport");
+    assertTrue(out, out.startsWith("weather:WeatherReport: weather:CurrentWeatherView weather:CurrentAirQualityView workbench:PropertySheet"));
+    assertTrue(out, out.contains("\nweather:Forecast: weather:ForecastView weather:ForecastAirQualityView workbench:PropertySheet"));
+    // the forecast view on the first day: high/low, its weather state and the chance of rain
+    assertTrue(out, out.endsWith("\n81.0 \u00b0F/62.0 \u00b0F\nMostly Sunny\nPrecipitation: 15 %\n"));
+  }
+
   @Test public void webWeatherManagerListsTheReportsOfTheService() throws Throwable
   {
     String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "hxWeatherManagerShowsForecast");

@@ -13,6 +13,8 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
+import javax.baja.agent.AgentFilter;
+import javax.baja.agent.AgentList;
 import javax.baja.gx.Point;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
@@ -20,6 +22,7 @@ import javax.baja.space.BComponentSpace;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
 import javax.baja.ui.BFrame;
+import javax.baja.ui.BLabel;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.table.BTable;
 import javax.baja.ui.table.TableModel;
@@ -27,6 +30,7 @@ import javax.baja.weather.BForecast;
 import javax.baja.weather.BSunPosition;
 import javax.baja.weather.BWeatherReport;
 import javax.baja.weather.BWeatherService;
+import javax.baja.workbench.view.BWbView;
 
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.Nre;
@@ -127,7 +131,7 @@ public final class WeatherJobs
   public static String weatherServiceShowsForecast()
     throws Exception
   {
-    return serviceWithReport(false);
+    return serviceWithReport(null);
   }
 
   /**
@@ -139,7 +143,7 @@ public final class WeatherJobs
   public static String weatherManagerShowsForecast()
     throws Exception
   {
-    return serviceWithReport(true);
+    return serviceWithReport("manager");
   }
 
   /**
@@ -149,12 +153,47 @@ public final class WeatherJobs
   public static String hxWeatherManagerShowsForecast()
     throws Exception
   {
-    hx = true;
-    try { return serviceWithReport(true); }
-    finally { hx = false; }
+    return serviceWithReport("hx");
   }
 
-  static boolean hx;
+  /**
+   * The views the registry offers the shell on the report of weatherServiceShowsForecast and on its
+   * first forecast day once the forecast came in (its view agents; the shell's licence filter, which
+   * hides every agent that requires admin write without the workbench licence, left behind); the
+   * forecast view, taken from the day's list, opened on the day in a frame, its picture written to
+   * the PNG file named by "weather.forecastShot": the view types, then the texts of its labels.
+   */
+  public static String forecastViewOfTheReport()
+    throws Exception
+  {
+    return serviceWithReport("views");
+  }
+
+  static String reportViews(BWeatherReport report)
+    throws Exception
+  {
+    StringBuilder s = new StringBuilder();
+    BComponent day0 = (BComponent)report.get("day0");
+    BWbView view = null;
+    for (BComponent c : new BComponent[] { report, day0 })
+    {
+      AgentList list = c.getAgents(null).filter(AgentFilter.is(BWbView.TYPE));
+      s.append(c.getType()).append(':');
+      for (int i = 0; i < list.size(); ++i) s.append(' ').append(list.get(i).getAgentType());
+      s.append('\n');
+      if (c == day0) view = (BWbView)list.get("weather:ForecastView").getInstance();
+    }
+    shown(view, day0, 320, 90, System.getProperty("weather.forecastShot"));
+    labels(view, s);
+    return s.toString();
+  }
+
+  static void labels(BWidget w, StringBuilder out)
+  {
+    if (w instanceof BLabel && ((BLabel)w).getText().length() > 0) out.append(((BLabel)w).getText()).append('\n');
+    BWidget[] kids = w.getChildWidgets();
+    for (int i = 0; i < kids.length; ++i) labels(kids[i], out);
+  }
 
   static String hxManagerPage(BWeatherService service)
     throws Exception
@@ -170,7 +209,8 @@ public final class WeatherJobs
     return a.status + "\n" + a.body();
   }
 
-  static String serviceWithReport(boolean view)
+  /** The report's properties once its forecast came in, or what the view named shows then. */
+  static String serviceWithReport(String view)
     throws Exception
   {
     try (FeedServer server = FeedServer.start())
@@ -206,7 +246,7 @@ public final class WeatherJobs
            .append(", low ").append(days[i].getLow()).append(", precip ").append(days[i].getPrecipChance())
            .append(", ").append(days[i].getWeatherSummary()).append(", state ").append(days[i].getState()).append('\n');
         s.append("requests: ").append(server.requests());
-        return view ? (hx ? hxManagerPage(service) : managerView(service)) : s.toString();
+        return view == null ? s.toString() : view.equals("hx") ? hxManagerPage(service) : view.equals("views") ? reportViews(report) : managerView(service);
       }
       finally
       {
@@ -319,11 +359,21 @@ public final class WeatherJobs
     throws Exception
   {
     BWeatherManager view = new BWeatherManager();
-    view.loadValue(service, null);
+    shown(view, service, 1100, 400, System.getProperty("weather.screenshot"));
+    StringBuilder out = new StringBuilder();
+    tables(view, out);
+    return out.toString();
+  }
+
+  /** The view on the value, shown in a frame of the size given, its picture written to file (if any). */
+  static void shown(BWbView view, BComponent value, int w, int h, String file)
+    throws Exception
+  {
+    view.loadValue(value, null);
     BFrame frame = new BFrame("Weather", view);
     try
     {
-      frame.setScreenBounds(0, 0, 1100, 400);
+      frame.setScreenBounds(0, 0, w, h);
       frame.open();
       for (int i = 0; i < 100 && !frame.isShowing(); ++i) Thread.sleep(100);
       Robot robot = new Robot();
@@ -332,11 +382,7 @@ public final class WeatherJobs
       robot.waitForIdle();
       Point p = view.translateToScreen(new Point(0, 0));
       BufferedImage img = robot.createScreenCapture(new Rectangle((int)p.x, (int)p.y, (int)view.getWidth(), (int)view.getHeight()));
-      String file = System.getProperty("weather.screenshot");
       if (file != null) ImageIO.write(img, "png", new File(file));
-      StringBuilder out = new StringBuilder();
-      tables(view, out);
-      return out.toString();
     }
     finally
     {
