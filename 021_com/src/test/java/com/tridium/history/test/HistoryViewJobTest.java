@@ -27,6 +27,17 @@ public class HistoryViewJobTest
     assertTrue(report, report.matches("(?s).*device history:DeviceHistoriesView:[^\n]* /demo/fanCoil.*"));
   }
 
+  @Test public void menuAgentAndPathBarAgentServeARecordedHistory() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryViewJobs", "menuAndPathBarOfARecordedHistory");
+    // the history's own menu: its views, copy and export (no display name command: the history is
+    // local, not in a fox session)
+    assertTrue(r, r.startsWith("menu history:HistoryMenuAgent: [Views > History Chart; History Table; "));
+    assertTrue(r, r.contains("History Editor;") && r.contains("] [Copy] [Export...]\n"));
+    // one path bar segment for the space, the device and the history
+    assertTrue(r, r.contains("\npath bar history:HistoryPA: [history local:|history:] [demo local:|history:/demo] [zoneTemp local:|history:/demo/zoneTemp]\n"));
+  }
+
   @Test public void webViewsDrawTheTableAndChartOfARecordedHistory() throws Throwable
   {
     String r = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryHxJobs", "hxViewsOfARecordedHistory");

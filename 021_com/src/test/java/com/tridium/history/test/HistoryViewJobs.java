@@ -130,6 +130,45 @@ public final class HistoryViewJobs
     }
   }
 
+  /**
+   * The menu the nav tree pops up on a recorded history (its menu agent, as the registry gives it),
+   * and the path bar of the history's ord (the path bar agent of its ord scheme, as the shell finds
+   * it): the menu's items, then the segments (text and ord).
+   */
+  public static String menuAndPathBarOfARecordedHistory() throws Exception
+  {
+    BIHistory h = recordZoneTemp();
+    try
+    {
+      StringBuilder r = new StringBuilder();
+      r.append("menu ").append(javax.baja.workbench.nav.menu.BNavMenuAgent.makeFor((BObject)h).getType()).append(':');
+      javax.baja.ui.BMenu menu = javax.baja.workbench.nav.menu.NavMenuUtil.makeMenu(new javax.baja.workbench.nav.tree.BNavTree(), h);
+      for (javax.baja.ui.BWidget w : menu.getChildWidgets())
+        if (w instanceof javax.baja.ui.BSubMenuItem)
+        {
+          javax.baja.ui.BMenu sub = ((javax.baja.ui.BSubMenuItem)w).getMenu();
+          r.append(" [").append(sub.getText()).append(" >");
+          for (javax.baja.ui.BWidget v : sub.getChildWidgets())
+            if (v instanceof javax.baja.ui.BMenuItem) r.append(' ').append(((javax.baja.ui.BMenuItem)v).getText()).append(';');
+          r.append(']');
+        }
+        else if (w instanceof javax.baja.ui.BMenuItem) r.append(" [").append(((javax.baja.ui.BMenuItem)w).getText()).append(']');
+      javax.baja.naming.OrdQuery[] q = h.getAbsoluteOrd().parse();
+      javax.baja.naming.OrdQuery last = q[q.length - 1];
+      com.tridium.workbench.pathbar.BPathBarAgent pa = (com.tridium.workbench.pathbar.BPathBarAgent)javax.baja.naming.BOrdScheme.lookup(last.getScheme())
+        .getAgents().filter(javax.baja.agent.AgentFilter.is(com.tridium.workbench.pathbar.BPathBarAgent.TYPE)).getDefault().getInstance();
+      pa.setAgentOrd(javax.baja.naming.BOrd.make(q, 0, q.length - 1), last);
+      r.append("\npath bar ").append(pa.getType()).append(':');
+      for (com.tridium.workbench.pathbar.BPathBarAgent a : pa.explode())
+        r.append(" [").append(a.getAgentText()).append(" ").append(a.getAgentOrd()).append(']');
+      return r.append('\n').toString();
+    }
+    finally
+    {
+      stop();
+    }
+  }
+
   static Object field(Object o, String name) throws Exception { return com.tridium.sys.TestShots.field(o, name); }
 
   static void shot(String name) throws Exception { com.tridium.sys.TestShots.shot("history.screens", name); }
