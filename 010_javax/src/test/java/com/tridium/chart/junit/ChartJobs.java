@@ -5,14 +5,31 @@ import static org.junit.Assert.*;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
+import javax.baja.agent.AgentFilter;
+import javax.baja.agent.AgentInfo;
 import javax.baja.chart.BChartPane;
 import javax.baja.gx.Point;
+import javax.baja.naming.BHost;
+import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BStation;
 import javax.baja.ui.BFrame;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableModel;
+import javax.baja.workbench.view.BWbView;
+
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.sys.TestStation;
 
 import com.tridium.ui.UiEnv;
 
@@ -67,6 +84,51 @@ public final class ChartJobs
       frame.close();
     }
     return report.toString();
+  }
+
+  /**
+   * The resource manager, taken from the views the registry offers on a fox session to a station
+   * that a second runtime serves, opened on the session in a frame: the agent's type, then the rows
+   * of its property table once its first poll came back, and again after its thread polled. Its picture goes to the PNG file "chart.resourceShot" names.
+   */
+  public static String resourceManagerOnASession()
+    throws Exception
+  {
+    String host = "127.0.0.1";
+    int port = TestStation.freePort(host);
+    BStation station = TestStation.make("plant", "secret");
+    BFoxService fox = new BFoxService();
+    fox.setPort(port);
+    station.get("Services").asComponent().add("FoxService", fox);
+    TestStation.Served served = TestStation.serve(station, host, port);
+    BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
+    BFrame frame = null;
+    try
+    {
+      session.setCredentials(new BUsernameAndPassword("admin", BPassword.make("secret")));
+      BOrd.make("station:|slot:/").get(session);
+      AgentInfo info = session.getAgents(null).filter(AgentFilter.is(BWbView.TYPE)).get("chart:ResourceManager");
+      BWbView view = (BWbView)info.getInstance();
+      view.loadValue(session);
+      frame = new BFrame("Resources", view);
+      frame.setScreenBounds(0, 0, 900, 600);
+      frame.open();
+      StringBuilder r = new StringBuilder(info.getAgentType().toString()).append('\n');
+      TableModel m = find(view, BTable.class).getModel();
+      for (int i = 0; i < m.getRowCount(); ++i) r.append(m.getValueAt(i, 0)).append(" = ").append(m.getValueAt(i, 1)).append('\n');
+      Thread.sleep(2500);
+      String shot = System.getProperty("chart.resourceShot");
+      if (shot != null) ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 900, 600)), "png", new File(shot));
+      r.append("after polling:\n");
+      for (int i = 0; i < m.getRowCount(); ++i) r.append(m.getValueAt(i, 0)).append(" = ").append(m.getValueAt(i, 1)).append('\n');
+      return r.toString();
+    }
+    finally
+    {
+      if (frame != null) frame.close();
+      session.disconnect();
+      served.stop();
+    }
   }
 
   static <T extends BWidget> T find(BWidget root, Class<T> cls)
