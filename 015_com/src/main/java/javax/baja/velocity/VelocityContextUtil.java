@@ -55,11 +55,12 @@ public class VelocityContextUtil
   }
 
   /**
-   * A row of a table: its values by column name.
+   * A row of a table: its values by column name; a column the table does
+   * not have reads as an empty string.
    */
   public static class TableRow
   {
-    public Object get(String column) { return values.get(column); }
+    public Object get(String column) { return values.containsKey(column) ? values.get(column) : ""; }
 
     final Map values = new HashMap();
   }

@@ -33,6 +33,7 @@ public final class Servlets
   {
     final Map<String, String> params = form == null ? new LinkedHashMap<String, String>() : form;
     final byte[] body = (rawBody != null ? rawBody : encode(params)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    final Map<String, Object> attributes = new java.util.HashMap<String, Object>();
     return (HttpServletRequest)Proxy.newProxyInstance(Servlets.class.getClassLoader(),
       new Class[] { HttpServletRequest.class }, (p, m, a) ->
     {
@@ -55,6 +56,8 @@ public final class Servlets
           return new ServletInputStream() { public int read() { return in.read(); } };
         case "getHeader": return headers == null ? null : headers.get((String)a[0]);
         case "getSession": return SESSION;
+        case "getAttribute": return attributes.get((String)a[0]);
+        case "setAttribute": attributes.put((String)a[0], a[1]); return null;
         case "isSecure": return false;
         case "hashCode": return System.identityHashCode(p);
         case "equals": return p == a[0];

@@ -92,8 +92,10 @@ public class DesktopJobs
     }
     finally
     {
-      // the station's space leaves the host: the server-side call jobs mount one of their own
+      // the station's space leaves the host and its apps the services: the server-side call jobs
+      // mount one of their own
       BLocalHost.INSTANCE.removeNavChild(space);
+      st.remove("apps");
     }
     writer.flush();
     return status[0] + " " + type[0] + "\n" + body;

@@ -237,4 +237,38 @@ public final class ServerSideCallJobs
     }
     return r.toString();
   }
+
+  /**
+   * The views the admin's mobile profile lists on the schedule app (the component handler's list),
+   * and the first of them, the app's select view, served on the app as the web service hands it a
+   * GET. The app started with the station and its licence check refused: the job begins behind that
+   * check (the fatal fault cleared as a licensed start leaves it, and left again at the end). First
+   * with no composite schedule in the station, then with two.
+   */
+  public static String scheduleAppSelectView() throws Exception
+  {
+    BStation st = station();
+    javax.baja.sys.BAbstractService app = (javax.baja.sys.BAbstractService)((BComponent)st.get("apps")).get("scheduleApp");
+    String cause = app.getFaultCause();
+    StringBuffer r = new StringBuffer("refused: ").append(cause).append(", the app's service: ").append(Sys.getService(app.getType()) == app);
+    app.configOk();
+    try
+    {
+      r.append("\nagents: ").append(call("mobile:ComponentServerSideHandler", "getMobileAgentList", "station:|slot:/apps/scheduleApp", null));
+      String view = app.getAgents(null).filter(javax.baja.agent.AgentFilter.is(javax.baja.web.BServletView.TYPE)).get(0).getAgentType().toString();
+      for (int i = 0; ; ++i)
+      {
+        com.tridium.hx.test.Servlets.Answer a = new com.tridium.hx.test.Servlets.Answer();
+        ((javax.baja.web.BServletView)Sys.getType(view).getInstance()).service(HxJobs.webOp("station:|slot:/apps/scheduleApp", "GET", null, a));
+        r.append("\n").append(view).append(": ").append(a.status).append('\n').append(a.body());
+        if (i > 0) return r.toString();
+        st.add("office", new javax.baja.schedule.BCompositeSchedule());
+        st.add("hall", new javax.baja.schedule.BCompositeSchedule());
+      }
+    }
+    finally
+    {
+      app.configFatal(cause);
+    }
+  }
 }

@@ -55,4 +55,16 @@ public class ServerSideCallTest
     assertTrue(r, r.contains("historyApp=false"));
     assertTrue(r, r.contains("history table view refused: App not Operational: Histories"));
   }
+
+  @Test(timeout = 120000) public void scheduleAppOffersItsSelectViewListingTheStationsSchedules() throws Throwable
+  {
+    String r = run("scheduleAppSelectView");
+    // the app's licence check refused; the job begins behind it
+    assertTrue(r, r.startsWith("refused: tridium:mobile, the app's service: true\n"));
+    assertTrue(r, r.contains("{\"n\":\"ord\",\"t\":\"baja:Ord\",\"v\":\"station:|slot:/apps/scheduleApp|view:mobile:MobileSelectScheduleAppView\"}"));
+    String[] pages = r.split("mobile:MobileSelectScheduleAppView: ");
+    assertTrue(pages[1], pages[1].startsWith("200\n<!DOCTYPE html>") && pages[1].contains("<h1>Schedules</h1>") && pages[1].contains("<p>No schedules found</p>"));
+    // a link to each composite schedule of the station
+    assertTrue(pages[2], pages[2].contains("<li><a href=\"/ord?station:%7Cslot:/office\" data-ajax=\"false\">office</a></li>\n      <li><a href=\"/ord?station:%7Cslot:/hall\" data-ajax=\"false\">hall</a></li>"));
+  }
 }
