@@ -58,15 +58,17 @@ public abstract class BHxFieldEditor
   /**
    * The editor that the "fieldEditor" facet of the context names: the hx
    * field editor of that type spec, or, for the spec of an editor of
-   * another part (a desktop editor "module:NameFE"), its hx twin
-   * "hx:HxNameFE" if there is one; null if there is neither.
+   * another part (a desktop editor "module:NameFE"), its hx twin in that
+   * module "module:HxNameFE" or else "hx:HxNameFE" if there is one; null
+   * if there is none.
    */
   static BHxFieldEditor makeNamed(Context cx)
   {
     BObject spec = cx == null ? null : cx.getFacet(javax.baja.sys.BFacets.FIELD_EDITOR);
     if (spec == null) return null;
     String s = spec.toString();
-    String[] tries = { s, "hx:Hx" + s.substring(s.indexOf(':') + 1) };
+    int colon = s.indexOf(':');
+    String[] tries = { s, s.substring(0, colon + 1) + "Hx" + s.substring(colon + 1), "hx:Hx" + s.substring(colon + 1) };
     for (int i=0; i<tries.length; ++i)
     {
       try

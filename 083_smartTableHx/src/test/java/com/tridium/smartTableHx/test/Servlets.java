@@ -44,6 +44,7 @@ public final class Servlets
         case "getInputStream":
           final ByteArrayInputStream in = new ByteArrayInputStream(body);
           return new ServletInputStream() { public int read() { return in.read(); } };
+        case "getHeader": return "User-Agent".equals(a[0]) ? "Mozilla/5.0 (X11; Linux x86_64) Firefox/120.0" : null;
         case "isSecure": return false;
         case "hashCode": return System.identityHashCode(p);
         case "equals": return p == a[0];
@@ -91,6 +92,8 @@ public final class Servlets
     public String contentType;
     public int status = 200;
     public String redirect;
+    public final Map<String, String> headers = new java.util.LinkedHashMap<String, String>();
+    public final java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
     public String body() { writer.flush(); return text.toString(); }
   }
 
@@ -107,6 +110,8 @@ public final class Servlets
         case "setStatus": r.status = (Integer)a[0]; return null;
         case "sendError": r.status = (Integer)a[0]; return null;
         case "sendRedirect": r.status = 302; r.redirect = (String)a[0]; return null;
+        case "setHeader": r.headers.put((String)a[0], (String)a[1]); return null;
+        case "getOutputStream": return new javax.servlet.ServletOutputStream() { public void write(int b) { r.bytes.write(b); } };
         case "isCommitted": return false;
         case "encodeURL": case "encodeRedirectURL": return a[0];
         case "hashCode": return System.identityHashCode(p);

@@ -96,4 +96,45 @@ public class SmartTableJobs
     return fe.getType() + "\n" + a.body() + "\n" + saved.getType() + " " + daily.getTimeOfDay().getHour() + ":"
       + daily.getTimeOfDay().getMinute() + " days " + Integer.toHexString(daily.getDaysOfWeek().getBits());
   }
+
+  /**
+   * The editors the field sheet makes for the properties of an export's data and of a pdf style
+   * (the style picker that the style's field editor facet names, the colored font, image and color
+   * editors registered on their types), then the download of an exported file: its ord resolved
+   * by the export file scheme, served by the hx view registered on the file, and once an ord of a
+   * file the scheme does not hold (the warning page). "property: editor" lines, then the answers.
+   */
+  public static String exportEditorsAndDownload() throws Exception
+  {
+    BComponent plant = tree();
+    com.tridium.smartTableHx.export.BExportData data = new com.tridium.smartTableHx.export.BExportData("Zones");
+    com.tridium.smartTableHx.export.BPdfStyle style = new com.tridium.smartTableHx.export.BPdfStyle();
+    plant.add("data", data);
+    plant.add("style", style);
+    HxOp op = op(plant, "GET", null, new Servlets.Answer());
+    StringBuilder r = new StringBuilder();
+    javax.baja.sys.BComplex[] targets = { data, style, style, (javax.baja.sys.BComplex)style.get("title") };
+    String[] props = { "style", "title", "image", "foregroundColor" };
+    for (int i = 0; i < props.length; ++i)
+    {
+      javax.baja.sys.Property p = targets[i].getProperty(props[i]);
+      r.append(props[i]).append(": ").append(com.tridium.smartTableHx.BHxFieldSheet.INSTANCE.makeFor(targets[i], p, targets[i].get(p), null, op).getType()).append('\n');
+    }
+
+    com.tridium.smartTableHx.export.BExportFileWrapper file = com.tridium.smartTableHx.export.ExportCommand.makeExportFileWrapper("zones.csv");
+    file.getOutputStream().write("zone,temp\nlobby,21.5\n".getBytes("UTF-8"));
+    file.closeOutput();
+    com.tridium.smartTableHx.export.BExportFileScheme.addWrapper(file);
+    for (String ord : new String[] { file.getNavOrd().toString(), "exportFile:/" + javax.baja.util.BUuid.make() })
+    {
+      BObject target = javax.baja.naming.BOrd.make(ord).get();
+      javax.baja.agent.AgentInfo view = target.getAgents(null).filter(javax.baja.agent.AgentFilter.is(javax.baja.hx.BHxView.TYPE)).getDefault();
+      Servlets.Answer a = new Servlets.Answer();
+      ((javax.baja.hx.BHxView)view.getInstance()).service(new WebOp(javax.baja.naming.BOrd.make(ord).resolve(), new BWebService(),
+        Servlets.request("GET", "/ord", ord, null), Servlets.response(a)));
+      r.append(view.getAgentType()).append(' ').append(a.status).append(' ').append(a.headers).append('\n')
+       .append(a.bytes.toString("UTF-8")).append(a.body()).append('\n');
+    }
+    return r.toString();
+  }
 }

@@ -61,4 +61,15 @@ public class SmartTableTest
     // the daily mode chosen at 06:30 every day is saved
     assertTrue(r, r.endsWith("\ncontrol:DailyTriggerMode 6:30 days 7f"));
   }
+
+  @Test(timeout = 120000) public void exportEditorsAndTheDownloadOfAnExportedFile() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableJobs", "exportEditorsAndDownload");
+    // the style picker that the desktop editor named by the style's facet has as its web twin; the
+    // editors registered on colored fonts, images and colors
+    assertTrue(r, r.startsWith("style: smartTableHx:HxPdfStylePickerFE\ntitle: smartTableHx:HxColoredFontFE\nimage: smartTableHx:HxImageFE\nforegroundColor: smartTableHx:HxColorFE\n"));
+    // the exported file is sent as an attachment; a file the scheme no longer holds gets the warning
+    assertTrue(r, r.contains("smartTableHx:HxExportFileWrapperView 200 {Content-Disposition=attachment;filename=zones.csv}\nzone,temp\nlobby,21.5\n"));
+    assertTrue(r, r.contains("The exported file is no longer available: export it again.</td>"));
+  }
 }
