@@ -25,6 +25,16 @@ public class BDefaultHxProfile
   }
 
   /**
+   * The path bar of a user's page (the user's nav, views and logout),
+   * drawn with the op of makePathBarOp.
+   */
+  protected void writePathBar(HxOp op)
+    throws Exception
+  {
+    if (op.getUser() != null) BHxPathBar.INSTANCE.write(makePathBarOp(op));
+  }
+
+  /**
    * The op the path bar of a page is drawn with; subclasses narrow it.
    */
   protected HxOp makePathBarOp(HxOp pathbarOp)

@@ -106,6 +106,7 @@ public abstract class BHxProfile
     bodyOp.setReadonly(op.isReadonly());
     bodyOp.addJavaScript("module://hx/javax/baja/hx/hx.js");
     bodyOp.addGlobal("hx.pollFreq=" + HxUtil.getPollFreq() + ";");
+    writePathBar(bodyOp);
     view.write(bodyOp);
     if (bodyOp.isRaw()) { op.setRaw(); return; }
     bodyOut.flush();
@@ -152,6 +153,14 @@ public abstract class BHxProfile
     out.w("</form>").nl();
     out.w("</body>").nl();
     out.w("</html>").nl();
+  }
+
+  /**
+   * Write the path bar of the page above its view: none by default.
+   */
+  protected void writePathBar(HxOp op)
+    throws Exception
+  {
   }
 
   /**

@@ -138,6 +138,20 @@ public class HxViewJobs
   }
 
   /**
+   * The page of the property sheet of the plant's pump folder (of the hx views the registry offers
+   * on it) for the logged in admin: the path bar that the web profile draws above the view (the
+   * nav path of the target, its children, the view menu).
+   */
+  public static String pathBar() throws Exception
+  {
+    HxJobs.tree();
+    String ord = "station:|slot:/plant/pumps";
+    BHxView view = (BHxView)((BComponent)BOrd.make(ord).get()).getAgents(null).filter(javax.baja.agent.AgentFilter.is(BHxView.TYPE)).get("hx:HxPropertySheet").getInstance();
+    String page = serve(view, ord, "GET", null, null, null);
+    return view.getType() + "\n" + page.substring(page.indexOf("<div class='hx-PathBar-border'"), page.indexOf("hx.fixHxPathBar();"));
+  }
+
+  /**
    * The property sheet of the boiler with values of several types, then a post of new values:
    * the markup of each field editor, and the values saved.
    */

@@ -32,6 +32,17 @@ public class HxViewTest
     assertTrue(r, r.contains("name='root.StringFE.value.value'") && r.contains("value='Boiler &lt;2&gt;"));
   }
 
+  @Test(timeout = 120000) public void pageOfAUserHasThePathBarOfItsTarget() throws Throwable
+  {
+    String r = run("pathBar");
+    // one segment for each node of the nav path, then the target's children and its views
+    assertTrue(r, r.startsWith("hx:HxPropertySheet\n"));
+    int station = r.indexOf("&nbsp;station</a>"), plant = r.indexOf("&nbsp;plant</a>"), pumps = r.indexOf("&nbsp;pumps</a>");
+    assertTrue(r, station > 0 && plant > station && pumps > plant);
+    assertTrue(r, r.contains("href=\"local:|station:|slot:/plant/pumps/p1\"") && r.contains("&nbsp;p2</a>"));
+    assertTrue(r, r.contains("<option value=\"/ord?station:%7Cslot:/plant/pumps%7Cview:hx:HxPropertySheet\">Hx Property Sheet</option>"));
+  }
+
   @Test(timeout = 120000) public void propertySheetWritesAnEditorForEachPropertyAndSavesThePost() throws Throwable
   {
     String r = run("propertySheet");
