@@ -168,6 +168,10 @@ public class ScreensTest
       menu.close();
       item(menu, "save").invoke();
       assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("v=\"7.0\""));
+      open.set("value", BDouble.make(8));                         // the shell's File > Save Bog
+      frame.commands.update();
+      frame.commands.saveBog.invoke();
+      assertTrue(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("v=\"8.0\""));
       item(menu, "close").invoke();
       assertFalse(item(BNavMenuAgent.makeFor(bog).makeMenu(frame, bog), "close").isEnabled());
     }

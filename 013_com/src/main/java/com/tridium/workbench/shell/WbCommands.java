@@ -1,8 +1,12 @@
 package com.tridium.workbench.shell;
 
+import com.tridium.file.types.bog.BBogFile;
 import com.tridium.workbench.bookmark.BBookmarkMenu;
 import com.tridium.workbench.bookmark.BookmarkUtil;
+import com.tridium.workbench.file.BExportDialog;
+import com.tridium.workbench.nav.BBogFileMenuAgent;
 
+import javax.baja.file.BSubSpaceFile;
 import javax.baja.naming.BOrd;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BComponent;
@@ -44,6 +48,9 @@ public class WbCommands
     home = new Cmd(o, "Home", "alt+HOME", HOME);
     open = new Cmd(o, "Open Ord...", "ctrl+L", OPEN);
     save = new Cmd(o, "Save", "ctrl+S", SAVE);
+    saveBog = new Cmd(o, "Save Bog", null, SAVE_BOG);
+    saveAll = new Cmd(o, "Save All", null, SAVE_ALL);
+    export = new Cmd(o, "Export...", null, EXPORT);
     exit = new Cmd(o, "Exit", null, EXIT);
     findFiles = new Cmd(o, "Find Files...", null, FIND_FILES);
     findStations = new Cmd(o, "Find Stations...", null, FIND_STATIONS);
@@ -121,6 +128,9 @@ public class WbCommands
     BMenu file = new BMenu("File");
     file.add("open", open);
     file.add("save", save);
+    file.add("saveBog", saveBog);
+    file.add("saveAll", saveAll);
+    file.add("export", export);
     file.add("findFiles", findFiles);
     file.add(null, new BSeparator());
     file.add("exit", exit);
@@ -191,11 +201,19 @@ public class WbCommands
     bar.add("refresh", refresh);
     bar.add("home", home);
     bar.add(null, new BSeparator());
+    bar.add("open", open);
     bar.add("save", save);
+    bar.add("saveBog", saveBog);
+    bar.add("export", export);
     undoButton = bar.add("undo", new Command(shell, "Undo"));
     redoButton = bar.add("redo", new Command(shell, "Redo"));
     undoButton.setEnabled(false);
     redoButton.setEnabled(false);
+    bar.add("cut", cut);
+    bar.add("copy", copy);
+    bar.add("paste", paste);
+    bar.add("duplicate", duplicate);
+    bar.add("delete", delete);
     bar.add(null, new BSeparator());
     bar.add("addBookmark", addBookmark);
     bar.add("console", console);
@@ -238,6 +256,8 @@ public class WbCommands
     forward.setEnabled(tab != null && tab.history.canForward());
     refresh.setEnabled(tab != null && tab.ord != null);
     save.setEnabled(tab != null && tab.view != null);
+    saveBog.setEnabled(activeBog() != null);
+    export.setEnabled(shell.pane != null && BExportDialog.hasExporters(shell, true));
     BTransferWidget tw = transferWidget();
     cut.setEnabled(tw != null && tw.isCutEnabled());
     copy.setEnabled(tw != null && tw.isCopyEnabled());
@@ -266,6 +286,17 @@ public class WbCommands
     BTransferWidget[] found = new BTransferWidget[2];
     find(view, found);
     return found[0] != null ? found[0] : found[1];
+  }
+
+  /** The open bog file whose space holds what the active view is on, else null. */
+  BBogFile activeBog()
+  {
+    BWbView view = shell.pane == null ? null : shell.getActiveView();
+    BComponent c = view == null || view.getOrdTarget() == null ? null : view.getOrdTarget().getComponent();
+    BSubSpaceFile[] files = BSubSpaceFile.listOpen();
+    for(int i=0; c != null && i<files.length; ++i)
+      if (files[i] instanceof BBogFile && files[i].getSubSpace() == c.getComponentSpace()) return (BBogFile)files[i];
+    return null;
   }
 
   static void find(BComponent c, BTransferWidget[] found)
@@ -311,6 +342,9 @@ public class WbCommands
           ((BNiagaraWbLocatorBar)shell.pane.getLocatorBar()).edit();
         return null;
       case SAVE:     shell.save(shell.getActiveView()); return null;
+      case SAVE_BOG: BBogFile bog = activeBog(); return bog == null ? null : new BBogFileMenuAgent.Save(shell, bog).doInvoke();
+      case SAVE_ALL: BSaveAllDialog.saveAll(shell, "Save All"); return null;
+      case EXPORT:   return BExportDialog.invoke(shell, true);
       case EXIT:
         if (shell instanceof BNiagaraWbFrame) WbMain.closeFrame((BNiagaraWbFrame)shell);
         return null;
@@ -478,10 +512,10 @@ public class WbCommands
     CLOSE_OTHER_TABS = 13, NEXT_TAB = 14, PREV_TAB = 15, REFRESH_TABS = 16, CUT = 17, COPY = 18,
     PASTE = 19, DUPLICATE = 20, DELETE = 21, RENAME = 22, ADD_BOOKMARK = 23, SHOW_SIDE_BAR = 24,
     CONSOLE = 25, PATH_BAR_NAV_FILE = 26, CONSOLE_PREV = 27, CONSOLE_NEXT = 28, REPLACE_IN_FILES = 29,
-    OPTIONS = 30;
+    OPTIONS = 30, SAVE_BOG = 31, SAVE_ALL = 32, EXPORT = 33;
 
   final BNiagaraWbShell shell;
-  public final Command back, forward, refresh, home, open, save, exit, findFiles, findStations, logoff;
+  public final Command back, forward, refresh, home, open, save, saveBog, saveAll, export, exit, findFiles, findStations, logoff;
   public final Command newTab, closeTab, closeOtherTabs, nextTab, prevTab, refreshTabs;
   public final Command cut, copy, paste, pasteSpecial, duplicate, delete, rename;
   public final Command addBookmark, consolePrev, consoleNext;

@@ -55,13 +55,16 @@ public class BAlarmPortalProfile
    */
   public BMenuBar makeMenuBar()
   {
-    // Entries are removed by name from the inherited bars (the shell's bars hold no save bog, save
-    // all or export entries, nor cut, copy, paste, duplicate, delete or open in the tool bar).
+    // Entries are removed by name from the inherited bars; a name that is absent in the base bar
+    // is not checked here.
     BMenuBar bar = super.makeMenuBar();
 
     BMenu file = (BMenu)bar.get("file");
     file.remove("open");
     file.remove("save");
+    file.remove("saveBog");
+    file.remove("saveAll");
+    file.remove("export");
 
     bar.remove("search");
     bar.remove("edit");
@@ -83,8 +86,16 @@ public class BAlarmPortalProfile
   {
     BToolBar bar = super.makeToolBar();
     bar.remove("save");
+    bar.remove("saveBog");
+    bar.remove("cut");
+    bar.remove("copy");
+    bar.remove("duplicate");
+    bar.remove("paste");
+    bar.remove("delete");
     bar.remove("undo");
     bar.remove("redo");
+    bar.remove("export");
+    bar.remove("open");
     return bar;
   }
 
