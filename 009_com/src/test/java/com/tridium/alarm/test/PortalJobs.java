@@ -123,7 +123,8 @@ public final class PortalJobs
       }
       ConsoleJobs.await("the station's alarms in the portal", () -> console.getUnackedAlarmCount() == 2);
       Object tool = TestShots.field(portal, "tool");
-      Thread.sleep(1500);  // the alarm dialog shows its counts once a second
+      // the alarm dialog shows its counts once a second
+      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("dialog: 0 acked / 2 unacked"));
       r.append("alarms: ").append(counts(console, tool)).append('\n');
       r.append("source: ").append(console.getMostRecentRecord().getSource()).append('\n');
       TestShots.shot(new File(System.getProperty("user.dir"), "target/alarm-portal.png"));
@@ -132,7 +133,7 @@ public final class PortalJobs
       console.getTable().getSelection().select(0);
       console.acknowledgeAlarms(console.getSelectedAlarms(console.getTable()));
       ConsoleJobs.await("the ack routed back", () -> console.getAckedAlarmCount() == 1);
-      Thread.sleep(1500);  // the alarm dialog shows its counts once a second
+      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("dialog: 1 acked / 1 unacked"));
       r.append("acked: ").append(counts(console, tool)).append('\n');
 
       // 4. remove the console
