@@ -256,23 +256,24 @@ public final class BStatus
 // BBitString
 ////////////////////////////////////////////////////////////////
 
-  public final boolean getBit(int ordinal) { return isOrdinal(ordinal) && (bits & (1 << ordinal)) != 0; }
+  // an ordinal is the mask of its status bit (DISABLED .. UNACKED_ALARM), as bit strings' are
+  public final boolean getBit(int ordinal) { return isOrdinal(ordinal) && (bits & ordinal) != 0; }
 
   public final boolean getBit(String tag) { return getBit(tagToOrdinal(tag)); }
 
   public final int[] getOrdinals()
   {
     int[] ords = new int[TAGS.length];
-    for (int i = 0; i < ords.length; ++i) ords[i] = i;
+    for (int i = 0; i < ords.length; ++i) ords[i] = 1 << i;
     return ords;
   }
 
-  public final boolean isOrdinal(int ordinal) { return ordinal >= 0 && ordinal < TAGS.length; }
+  public final boolean isOrdinal(int ordinal) { return ordinal > 0 && ordinal <= UNACKED_ALARM && (ordinal & (ordinal-1)) == 0; }
 
   public final String getTag(int ordinal)
   {
     if (!isOrdinal(ordinal)) throw new IllegalArgumentException(String.valueOf(ordinal));
-    return TAGS[ordinal];
+    return TAGS[Integer.numberOfTrailingZeros(ordinal)];
   }
 
   public final String getDisplayTag(int ordinal, Context cx) { return getTag(ordinal); }
@@ -283,7 +284,7 @@ public final class BStatus
     for (int i = 0; i < ordinals.length; ++i)
     {
       if (!isOrdinal(ordinals[i])) throw new IllegalArgumentException(String.valueOf(ordinals[i]));
-      b |= 1 << ordinals[i];
+      b |= ordinals[i];
     }
     return make(b, facets);
   }
@@ -298,7 +299,7 @@ public final class BStatus
   public final int tagToOrdinal(String tag)
   {
     for (int i = 0; i < TAGS.length; ++i)
-      if (TAGS[i].equals(tag)) return i;
+      if (TAGS[i].equals(tag)) return 1 << i;
     throw new IllegalArgumentException(tag);
   }
 
