@@ -172,6 +172,45 @@ public class ScreensTest
       assertFalse(item(BNavMenuAgent.makeFor(bog).makeMenu(frame, bog), "close").isEnabled());
     }
 
+    @Test public void pointSheetEditsItsStatusAndThePathBarShowsTheStation() throws Exception
+    {
+      BFolder valve = point("valve", 3);
+      valve.add("status", javax.baja.status.BStatus.make(javax.baja.status.BStatus.FAULT));
+      onUi(() -> frame.hyperlink(BOrd.make("local:|station:|slot:/valve")));
+      BWidget sheet = active();
+      assertEquals("workbench:PropertySheet", sheet.getType().toString());
+
+      // the sheet's field editor of the status is the one registered on baja:Status
+      javax.baja.workbench.BWbEditor fe = (javax.baja.workbench.BWbEditor)ofType(sheet, "workbench:StatusFE");
+      assertNotNull("no status field editor", fe);
+      BCheckBox down = null;
+      for (BWidget c : fe.getContent().getChildWidgets())
+        if (((BCheckBox)c).getText().equals(javax.baja.status.BStatus.ok.getDisplayTag(javax.baja.status.BStatus.DOWN, null))) down = (BCheckBox)c;
+      down.invokeAction();                                               // a click, then save
+      assertTrue(frame.getActiveView().isModified());
+      frame.commands.save.invoke();
+      assertEquals(javax.baja.status.BStatus.make(javax.baja.status.BStatus.FAULT | javax.baja.status.BStatus.DOWN), valve.get("status"));
+
+      // the path bar: the local host, the station agent's segment, the slot
+      javax.baja.ui.BWidget bar = ((com.tridium.workbench.shell.BNiagaraWbLocatorBar)frame.pane.getLocatorBar()).getPathBar();
+      com.tridium.workbench.pathbar.BPathBarAgent[] agents = ((com.tridium.workbench.shell.BViewTab)field(bar, "tab")).getPathBarAgents();
+      assertEquals(3, agents.length);
+      assertEquals("workbench:StationPA", agents[1].getType().toString());
+      assertEquals("workbench:SlotPA", agents[2].getType().toString());
+      Object[] buttons = (Object[])field(bar, "buttons");
+      assertEquals(agents[1].getAgentText(), field(buttons[1], "text"));
+      assertEquals("Find", agents[1].getCommands(frame)[0].getLabel());
+      shot("path-bar");
+    }
+
+    /** The widget of the type under w, or null. */
+    static BWidget ofType(BWidget w, String type)
+    {
+      if (w.getType().toString().equals(type)) return w;
+      for (BWidget k : w.getChildWidgets()) { BWidget x = ofType(k, type); if (x != null) return x; }
+      return null;
+    }
+
     @Test public void optionsEditorKeepsAChange() throws Exception
     {
       String key = "workbench:GeneralOptions";

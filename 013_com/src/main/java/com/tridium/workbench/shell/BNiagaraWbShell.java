@@ -4,16 +4,16 @@ import com.tridium.ui.ShellManager;
 import com.tridium.ui.ShellPeer;
 import com.tridium.ui.awt.PanelPeer;
 import com.tridium.workbench.console.BConsole;
-import com.tridium.workbench.pathbar.BFilePA;
 import com.tridium.workbench.pathbar.BPathBarAgent;
-import com.tridium.workbench.pathbar.BSlotPA;
 
 import java.util.ArrayList;
 
+import javax.baja.agent.AgentFilter;
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
 import javax.baja.log.Log;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdScheme;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.naming.ViewQuery;
@@ -408,7 +408,8 @@ public class BNiagaraWbShell
 
   /**
    * One path bar agent per ord query (a file or slot path exploded into
-   * its names); queries that do not resolve end the list.
+   * its names): the path bar agent registered on the query's ord scheme
+   * type, else a plain one; queries that do not resolve end the list.
    */
   static BPathBarAgent[] makePathBarAgents(BOrd ord, OrdTarget target)
   {
@@ -418,13 +419,10 @@ public class BNiagaraWbShell
     for(int i=0; i<q.length; ++i)
     {
       if (q[i] instanceof ViewQuery) break;
-      String scheme = q[i].getScheme();
       try
       {
-        BPathBarAgent a;
-        if (scheme.equals("file")) a = new BFilePA();
-        else if (scheme.equals("slot")) a = new BSlotPA();
-        else a = new BPathBarAgent();
+        AgentList al = BOrdScheme.lookup(q[i].getScheme()).getAgents().filter(pathBarAgents);
+        BPathBarAgent a = al.size() == 0 ? new BPathBarAgent() : (BPathBarAgent)al.getDefault().getInstance();
         a = BPathBarAgent.make(a, base, q[i]);
         BPathBarAgent[] x = a.explode();
         for(int j=0; j<x.length; ++j) list.add(x[j]);
@@ -437,6 +435,8 @@ public class BNiagaraWbShell
     }
     return (BPathBarAgent[])list.toArray(new BPathBarAgent[list.size()]);
   }
+
+  static final AgentFilter pathBarAgents = AgentFilter.is(BPathBarAgent.TYPE);
 
 ////////////////////////////////////////////////////////////////
 // Fields
