@@ -21,6 +21,7 @@ import javax.baja.ui.bookmark.BBookmarkOptions;
 import javax.baja.ui.transfer.BTransferWidget;
 import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.sidebar.BWbSideBar;
+import javax.baja.workbench.tool.BWbNavNodeTool;
 import javax.baja.workbench.tool.BWbTool;
 import javax.baja.workbench.view.BWbView;
 
@@ -462,7 +463,9 @@ public class WbCommands
 
     public CommandArtifact doInvoke() throws Exception
     {
-      return ((BWbTool)info.getInstance()).invoke(shell);
+      // a nav node tool is the one mounted in its tool space, whose nav ord the shell opens
+      BWbTool tool = info.is(BWbNavNodeTool.TYPE) ? BWbNavNodeTool.make(info.getTypeSpec().toString()) : (BWbTool)info.getInstance();
+      return tool.invoke(shell);
     }
 
     final BWbShell shell;
