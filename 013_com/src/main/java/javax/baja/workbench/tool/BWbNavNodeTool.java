@@ -54,9 +54,7 @@ public abstract class BWbNavNodeTool
   
   public CommandArtifact invoke(BWbShell shell) throws Exception
   { 
-    // the shared instance of the type, mounted in its tool space (an instance the Tools menu
-    // makes is not mounted and has no nav ord)
-    shell.hyperlink(make(getType().toString()).getNavOrd());
+    shell.hyperlink(getNavOrd()); 
     return null;
   }
   
