@@ -221,7 +221,8 @@ public final class OnCallRules
     await("alice's contact enabled again", () -> alice.getStatus().isOk());
 
     users.remove("carol");
-    await("carol's contact faulted", () -> carol.getStatus().isFault());
+    // the contact's status is set before its fault cause
+    await("carol's contact faulted", () -> carol.getStatus().isFault() && !carol.getLastFaultCause().isEmpty());
     assertEquals("Could not find User", carol.getLastFaultCause());
     stop();
   }
