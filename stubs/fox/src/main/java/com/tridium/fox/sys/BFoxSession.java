@@ -224,6 +224,24 @@ public class BFoxSession
     return ((BFoxStationSpace)BOrd.make("station:").get(this)).getService(type);
   }
 
+  /**
+   * Id 404: the version of the module (a) at the remote station, Version.NULL if it has none
+   * (connecting the session if needed; null if the station cannot be asked).
+   */
+  public Object fw(int id, Object a, Object b, Object c, Object d)
+  {
+    if (id != 404) return super.fw(id, a, b, c, d);
+    try
+    {
+      if (!isConnected()) connect();
+      return connection.getChannels().getSysChannel().moduleVersion((String)a);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
+  }
+
   /** The name of the remote station ("" before the first connect). */
   public String getStationName() { return connection.getRemoteStationName(); }
 

@@ -9,13 +9,15 @@ import com.tridium.sys.station.Station;
 
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BStation;
+import javax.baja.sys.ModuleNotFoundException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.util.Version;
 
 /**
  * BSysChannel is the "sys" channel of a connection: station calls (an id and a payload, which
  * the peer station answers through its remote call handler, Station.remoteCall) and the
- * station's summary (name, host, versions, time).
+ * station's summary (name, host, versions, time), and the version of a module the station has.
  */
 public class BSysChannel
   extends BFoxChannel
@@ -52,6 +54,16 @@ public class BSysChannel
     return pairs;
   }
 
+  /** The vendor version of the module at the peer station, Version.NULL if it has no such module. */
+  public Version moduleVersion(String module)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("module");
+    req.add("m", module);
+    String v = sendSync(req).getString("v", null);
+    return v == null ? Version.NULL : new Version(v);
+  }
+
   public FoxResponse process(FoxRequest req)
     throws Throwable
   {
@@ -66,6 +78,12 @@ public class BSysChannel
     if (req.command == "circuit" && getConnection() instanceof BFoxClientConnection)
     {
       ((BFoxClientConnection)getConnection()).openReverseCircuit(req.getString("ch"), req.getString("cmd"), req.getString("key"));
+      return res;
+    }
+    if (req.command == "module")
+    {
+      try { res.add("v", Sys.getRegistry().getModule(req.getString("m")).getVendorVersion().toString()); }
+      catch (ModuleNotFoundException e) {}
       return res;
     }
     if (req.command == "summary")

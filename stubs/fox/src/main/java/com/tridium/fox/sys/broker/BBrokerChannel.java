@@ -10,6 +10,7 @@ import com.tridium.fox.session.FoxResponse;
 import com.tridium.fox.session.InvalidCommandException;
 import com.tridium.fox.sys.BFoxChannel;
 
+import javax.baja.category.BCategoryMask;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.naming.UnresolvedException;
@@ -17,9 +18,12 @@ import javax.baja.security.PermissionException;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
+import javax.baja.sys.Slot;
 import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
@@ -31,9 +35,11 @@ import javax.baja.sys.Type;
  * (the properties of a component: for a child component its type and handle, for any other
  * value its encoding), "sub"/"unsub" (watch components: each is loaded again at once, and
  * after that its property changes are sent as "ev", other changes of its slots as "ld"),
- * "service" (the slot path of the service of a type), "path" (the slot path of a handle), and "set" and "invoke" (a property set or
- * an action invoked on a proxy, done as the user at the other end). The proxy end applies "ev"
- * and "ld".
+ * "service" (the slot path of the service of a type), "path" (the slot path of a handle), "set" and "invoke" (a property set or
+ * an action invoked on a proxy), and the other changes of a proxy that the proxy space traps:
+ * "add" (answering the name of the property added), "remove", "rename", "reorder", "flags",
+ * "facets" and "cat" (its category mask), each done as the user at the other end. The proxy end
+ * applies "ev" and "ld".
  */
 public class BBrokerChannel
   extends BFoxChannel
@@ -90,6 +96,14 @@ public class BBrokerChannel
     return r == null ? null : ValueDocDecoder.unmarshal(r);
   }
 
+  /** A request for a trapped change of the slots of the proxy c. */
+  FoxRequest change(String cmd, BComponent c)
+  {
+    FoxRequest req = makeRequest(cmd);
+    req.add("h", c.getHandle().toString());
+    return req;
+  }
+
   String servicePath(Type type)
     throws Exception
   {
@@ -118,6 +132,8 @@ public class BBrokerChannel
     if (cmd == "path") return path(req);
     if (cmd == "set") return set(req);
     if (cmd == "invoke") return invoke(req);
+    if (cmd == "add" || cmd == "remove" || cmd == "rename" || cmd == "reorder" || cmd == "flags" || cmd == "facets" || cmd == "cat")
+      return change(req);
     if (cmd == "ev" || cmd == "ld")
     {
       if (space != null) space.update(req);
@@ -158,11 +174,23 @@ public class BBrokerChannel
     return res;
   }
 
-  /** The properties of the component: each a "p" message. */
+  /**
+   * The properties of the component: each a "p" message (with its flags); the flags of its
+   * other slots, each an "s" message; its category mask "cm".
+   */
   static void slots(BComponent c, FoxMessage into)
     throws Exception
   {
     c.loadSlots();
+    into.add("cm", c.getCategoryMask().encodeToString());
+    for (SlotCursor cur = c.getSlots(); cur.next(); )
+    {
+      if (cur.slot() instanceof Property) continue;
+      FoxMessage m = new FoxMessage("s");
+      m.add("n", cur.slot().getName());
+      m.add("f", c.getFlags(cur.slot()));
+      into.add(m);
+    }
     for (SlotCursor cur = c.getProperties(); cur.next(); )
     {
       Property p = cur.property();
@@ -170,11 +198,9 @@ public class BBrokerChannel
       FoxMessage m = new FoxMessage("p");
       m.add("n", p.getName());
       m.add("d", p.isDynamic());
+      m.add("f", c.getFlags(p));
       if (p.isDynamic())
-      {
-        m.add("f", c.getFlags(p));
         m.add("x", c.getSlotFacets(p).encodeToString());
-      }
       if (v instanceof BComponent)
       {
         m.add("t", v.getType().toString());
@@ -236,6 +262,48 @@ public class BBrokerChannel
     return res;
   }
 
+  /** A trapped change of a proxy's slots, done to its component as the user at the other end. */
+  private FoxResponse change(FoxRequest req)
+    throws Exception
+  {
+    BComponent c = find(req.getString("h"));
+    Context cx = getSessionContext();
+    String cmd = req.command;
+    FoxResponse res = new FoxResponse(req);
+    if (cmd == "add")
+    {
+      String x = req.getString("x", null);
+      BFacets facets = x == null ? null : (BFacets)BFacets.DEFAULT.decodeFromString(x);
+      Property p = c.add(req.getString("n", null), ValueDocDecoder.unmarshal(req.getString("v")), req.getInt("f", 0), facets, cx);
+      if (p != null) res.add("n", p.getName());
+    }
+    else if (cmd == "reorder")
+    {
+      String[] names = req.listStrings("n");
+      Property[] ps = new Property[names.length];
+      for (int i=0; i<ps.length; ++i) ps[i] = (Property)slot(c, names[i]);
+      c.reorder(ps, cx);
+    }
+    else if (cmd == "cat")
+      c.setCategoryMask(BCategoryMask.make(req.getString("m")), cx);
+    else
+    {
+      Slot s = slot(c, req.getString("n"));
+      if (cmd == "remove") c.remove((Property)s, cx);
+      else if (cmd == "rename") c.rename((Property)s, req.getString("to"), cx);
+      else if (cmd == "flags") c.setFlags(s, req.getInt("f"), cx);
+      else c.setFacets(s, (BFacets)BFacets.DEFAULT.decodeFromString(req.getString("x")), cx);
+    }
+    return res;
+  }
+
+  private static Slot slot(BComponent c, String name)
+  {
+    Slot s = c.getSlot(name);
+    if (s == null) throw new UnresolvedException(name);
+    return s;
+  }
+
   private FoxResponse service(FoxRequest req)
   {
     BComponent c = Sys.getService(Sys.getType(req.getString("t")));
@@ -293,7 +361,7 @@ public class BBrokerChannel
           req.add("n", p.getName());
           req.add("v", ValueDocEncoder.marshal(c.get(p)));
         }
-        else if (e.getId() <= BComponentEvent.PROPERTIES_REORDERED || e.getId() == BComponentEvent.FLAGS_CHANGED || e.getId() == BComponentEvent.FACETS_CHANGED)
+        else if (e.getId() <= BComponentEvent.PROPERTIES_REORDERED || e.getId() == BComponentEvent.FLAGS_CHANGED || e.getId() == BComponentEvent.FACETS_CHANGED || e.getId() == BComponentEvent.RECATEGORIZED)
         {
           req = makeRequest("ld");
           req.add("h", c.getHandle().toString());

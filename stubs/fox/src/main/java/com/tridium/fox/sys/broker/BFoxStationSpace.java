@@ -1,16 +1,22 @@
 // Stands in for a part this project does not ship (the fox protocol).
 package com.tridium.fox.sys.broker;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.message.FoxTuple;
+import com.tridium.fox.session.FoxRequest;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.fox.sys.BIFoxProxySpace;
 import com.tridium.sys.schema.ComponentSlotMap;
 
 import javax.baja.agent.BIAgent;
+import javax.baja.category.BCategoryMask;
 import javax.baja.io.ValueDocDecoder;
+import javax.baja.io.ValueDocEncoder;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.space.BComponentSpace;
@@ -27,6 +33,7 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.ServiceNotFoundException;
+import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -34,7 +41,8 @@ import javax.baja.sys.Type;
  * BFoxStationSpace is the component space of the station at the other end of a fox session
  * ("station:" on the session): its components are proxies that the broker channel fills, each
  * with its properties when it is first looked into, and kept up to date while subscribed.
- * A property set or action invoked on a proxy is done at the station.
+ * A change of a proxy that the core traps (a property set, add, remove, rename, reorder, a
+ * change of flags, facets or category mask, an action invoked) is done at the station.
  */
 public class BFoxStationSpace
   extends BComponentSpace
@@ -151,9 +159,11 @@ public class BFoxStationSpace
   private static int marks;
 
   /**
-   * Bring the proxy's properties to what the station sent: set the frozen ones, add or set the
-   * dynamic ones, remove the dynamic ones the station no longer has. A load and a reload
-   * from the station's watch may come at once: one applies after the other.
+   * Bring the proxy's slots to what the station sent: a child the station holds under another
+   * name is renamed, the frozen properties are set, the dynamic ones added or set, the dynamic
+   * ones the station no longer has removed and the rest put in the station's order; flags,
+   * facets and the category mask follow the station's. A load and a reload from the station's
+   * watch may come at once: one applies after the other.
    */
   void apply(BComponent c, FoxMessage m)
     throws Exception
@@ -165,36 +175,58 @@ public class BFoxStationSpace
     throws Exception
   {
     FoxTuple[] ps = m.list("p");
+    for (int i=0; ps != null && i<ps.length; ++i)
+    {
+      FoxMessage p = (FoxMessage)ps[i];
+      BComponent known = super.findByHandle(p.getString("h", null), false);
+      String name = p.getString("n");
+      if (known != null && known.getParent() == c && !known.getName().equals(name) && c.getProperty(name) == null)
+        c.rename(known.getPropertyInParent(), name, Context.commit);
+    }
     HashSet names = new HashSet();
+    ArrayList order = new ArrayList();
     for (int i=0; ps != null && i<ps.length; ++i)
     {
       FoxMessage p = (FoxMessage)ps[i];
       String name = p.getString("n");
       names.add(name);
       Property prop = c.getProperty(name);
-      BValue v;
+      BValue v = null;
       String h = p.getString("h", null);
       if (h != null)
       {
         BValue old = prop == null ? null : c.get(prop);
-        if (old instanceof BComponent && h.equals(((BComponent)old).getHandle())) continue;
-        v = proxy(p.getString("t"), h);
+        if (!(old instanceof BComponent && h.equals(((BComponent)old).getHandle()))) v = proxy(p.getString("t"), h);
       }
       else
         v = ValueDocDecoder.unmarshal(p.getString("v"));
+      BFacets facets = (BFacets)BFacets.DEFAULT.decodeFromString(p.getString("x", ""));
       if (prop != null)
       {
-        if (v instanceof BComponent || !v.equivalent(c.get(prop))) c.set(prop, v, Context.commit);
+        if (v != null && (v instanceof BComponent || !v.equivalent(c.get(prop)))) c.set(prop, v, Context.commit);
+        if (prop.isDynamic() && !facets.equivalent(c.getSlotFacets(prop))) c.setFacets(prop, facets, Context.commit);
       }
       else
-      {
-        BFacets facets = (BFacets)BFacets.DEFAULT.decodeFromString(p.getString("x", ""));
-        c.add(name, v, p.getInt("f", 0), facets, Context.commit);
-      }
+        prop = c.add(name, v, p.getInt("f", 0), facets, Context.commit);
+      int flags = p.getInt("f", c.getFlags(prop));
+      if (c.getFlags(prop) != flags) c.setFlags(prop, flags, Context.commit);
+      if (prop.isDynamic()) order.add(prop);
+    }
+    FoxTuple[] ss = m.list("s");
+    for (int i=0; ss != null && i<ss.length; ++i)
+    {
+      FoxMessage s = (FoxMessage)ss[i];
+      Slot slot = c.getSlot(s.getString("n"));
+      if (slot != null && c.getFlags(slot) != s.getInt("f")) c.setFlags(slot, s.getInt("f"), Context.commit);
     }
     Property[] dyn = c.getDynamicPropertiesArray();
     for (int i=0; i<dyn.length; ++i)
       if (!names.contains(dyn[i].getName())) c.remove(dyn[i], Context.commit);
+    if (!order.equals(Arrays.asList(c.getDynamicPropertiesArray())))
+      c.reorder((Property[])order.toArray(new Property[order.size()]), Context.commit);
+    String cm = m.getString("cm", null);
+    if (cm != null && !cm.equals(c.getCategoryMask().encodeToString()))
+      c.setCategoryMask(BCategoryMask.make(cm), Context.commit);
   }
 
   /** An "ev" (a property changed) or "ld" (the slots again) from the station. */
@@ -258,6 +290,83 @@ public class BFoxStationSpace
         }
         channel().set(c, path[0], top);
         return true;
+      }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
+    }
+
+    /** The station adds the property; the proxy is loaded again at once and its new property returned. */
+    public Property add(BComponent c, String name, BValue value, int flags, BFacets facets, Context cx)
+    {
+      FoxRequest req = channel().change("add", c);
+      if (name != null) req.add("n", name);
+      req.add("f", flags);
+      try
+      {
+        req.add("v", ValueDocEncoder.marshal(value));
+        if (facets != null) req.add("x", facets.encodeToString());
+      }
+      catch (IOException e) { throw new BajaRuntimeException(e.toString(), e); }
+      return c.getProperty(change(c, req));
+    }
+
+    public void remove(BComponent c, Property property, Context cx)
+    {
+      FoxRequest req = channel().change("remove", c);
+      req.add("n", property.getName());
+      change(c, req);
+    }
+
+    public void rename(BComponent c, Property property, String newName, Context cx)
+    {
+      FoxRequest req = channel().change("rename", c);
+      req.add("n", property.getName());
+      req.add("to", newName);
+      change(c, req);
+    }
+
+    public void reorder(BComponent c, Property[] properties, Context cx)
+    {
+      FoxRequest req = channel().change("reorder", c);
+      for (int i=0; i<properties.length; ++i) req.add("n", properties[i].getName());
+      change(c, req);
+    }
+
+    public void setFlags(BComponent c, Slot slot, int flags, Context cx)
+    {
+      FoxRequest req = channel().change("flags", c);
+      req.add("n", slot.getName());
+      req.add("f", flags);
+      change(c, req);
+    }
+
+    public void setFacets(BComponent c, Slot slot, BFacets facets, Context cx)
+    {
+      FoxRequest req = channel().change("facets", c);
+      req.add("n", slot.getName());
+      try { req.add("x", (facets == null ? BFacets.NULL : facets).encodeToString()); }
+      catch (IOException e) { throw new BajaRuntimeException(e.toString(), e); }
+      change(c, req);
+    }
+
+    public void setCategoryMask(BComponent c, BCategoryMask mask, Context cx)
+    {
+      FoxRequest req = channel().change("cat", c);
+      req.add("m", mask.encodeToString());
+      change(c, req);
+    }
+
+    /**
+     * The station makes the change; the proxy then follows the station's slots at once (its
+     * watch sends them too). Returns the name the station answered, if any.
+     */
+    private String change(BComponent c, FoxRequest req)
+    {
+      try
+      {
+        String name = channel().sendSync(req).getString("n", null);
+        apply(c, channel().load(c.getHandle().toString()));
+        return name;
       }
       catch (RuntimeException e) { throw e; }
       catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
