@@ -10,20 +10,26 @@ import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.driver.BDriverContainer;
+import javax.baja.naming.BHost;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.space.BComponentSpace;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.util.BFormat;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BFoxSession;
 import com.tridium.nrio.BNrio16Module;
 import com.tridium.nrio.BNrio34Module;
 import com.tridium.nrio.BNrioNetwork;
@@ -38,6 +44,7 @@ import com.tridium.ui.UiEnv;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
 import com.tridium.sys.TestShots;
+import com.tridium.sys.TestStation;
 
 /**
  * The conversion tool (behind the licence check, as the tests boot the runtime) opens its dialog
@@ -57,6 +64,109 @@ public class NrioConversionTest
       p.setProxyExt(ext);
       points.add(name, p);
       return p;
+    }
+
+    /** The tool's dialog, opened from the frame as the tool opens it. */
+    static BNdioToNrioConverterDialog open(BNiagaraWbFrame frame)
+      throws Exception
+    {
+      Thread tool = new Thread(() -> { try { new BNdioToNrioConverter().invoke(frame); } catch (Exception e) { throw new RuntimeException(e); } });
+      tool.start();
+      BNdioToNrioConverterDialog dlg = null;
+      for (int i = 0; i < 500 && dlg == null; ++i)
+      {
+        Thread.sleep(10);
+        for (BWidgetShell s : UiEnv.app.getShells()) if (s instanceof BNdioToNrioConverterDialog) dlg = (BNdioToNrioConverterDialog)s;
+      }
+      assertNotNull("dialog not open", dlg);
+      return dlg;
+    }
+
+    /**
+     * A station that a second runtime serves on loopback: the dialog, given its host, port and
+     * the admin's credentials, connects, finds the station's nrio module and converts its network
+     * over the connection; read back from the station on a fresh session. A wrong password is
+     * refused first.
+     */
+    @Test public void convertsAServedStationsIoNetwork()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      String host = System.getProperty("test.fox.host");
+      int port = TestStation.freePort(host);
+      BStation station = TestStation.make("io", "secret");
+      BFoxService fox = new BFoxService();
+      fox.setPort(port);
+      ((BComponent)station.get("Services")).add("FoxService", fox);
+      BDriverContainer drivers = new BDriverContainer();
+      BNrioNetwork ndio = new BNrioNetwork();
+      BNrio16Module board1 = new BNrio16Module(), board2 = new BNrio16Module();
+      BNrioBooleanInputProxyExt di = new BNrioBooleanInputProxyExt();
+      di.setInstance(3);
+      point(board1.getPoints(), "door", new BBooleanPoint(), di);
+      BNrioRelayOutputProxyExt relay = new BNrioRelayOutputProxyExt();
+      relay.setInstance(7);
+      point(board2.getPoints(), "fan", new BBooleanWritable(), relay);
+      ndio.add("Board1", board1);
+      ndio.add("Board2", board2);
+      drivers.add("NdioNetwork", ndio);
+      drivers.setDisplayName(drivers.getProperty("NdioNetwork"), BFormat.make("Ndio Network"), null);
+      station.add("Drivers", drivers);
+      TestStation.Served served = TestStation.serve(station, host, port);
+      BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
+
+      WbMain.boot();
+      BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/Drivers")), WbMain.defaultProfileType);
+      try
+      {
+        BNdioToNrioConverterDialog dlg = open(frame);
+        dlg.hostFE.setText(host);
+        dlg.portFE.setText(String.valueOf(port));
+        dlg.useTlsFE.loadValue(BBoolean.FALSE);
+        java.lang.reflect.Field creds = BNdioToNrioConverterDialog.class.getDeclaredField("credsFE");
+        creds.setAccessible(true);
+        BWbFieldEditor credsFE = (BWbFieldEditor)creds.get(dlg);
+        credsFE.loadValue(new BUsernameAndPassword("admin", "wrong"));
+        dlg.convert();
+        assertEquals(BNdioToNrioConverterDialog.getLexWrapped("NdioToNrioConverter.authFail", 60), text(dlg));
+
+        credsFE.loadValue(new BUsernameAndPassword("admin", "secret"));
+        dlg.convert();
+        assertEquals(BNdioToNrioConverterDialog.getLexWrapped("NdioToNrioConverter.result.conversionSuccess", 60), text(dlg));
+        dlg.close();
+
+        session.disconnect();
+        TestStation.await("disconnect", () -> !session.isConnected());
+        Thread.sleep(300);
+        BComponent d = (BComponent)BOrd.make("station:|slot:/Drivers").get(session);
+        d.lease(5);
+        BNrioNetwork nrio = (BNrioNetwork)d.get("NdioNetwork");
+        BNrio16Module m1 = (BNrio16Module)nrio.get("Board1");
+        BNrio16Module m2 = (BNrio16Module)nrio.get("Board2");
+        assertSame(BNrio16Module.class, m1.getClass());
+        assertSame(BNrio34Module.class, m2.getClass());
+        BNrioBooleanInputProxyExt doorExt = (BNrioBooleanInputProxyExt)((BControlPoint)m1.getPoints().get("door")).getProxyExt();
+        BNrioRelayOutputProxyExt fanExt = (BNrioRelayOutputProxyExt)((BControlPoint)m2.getPoints().get("fan")).getProxyExt();
+        doorExt.lease();
+        fanExt.lease();
+        assertEquals(3, doorExt.getInstance());
+        assertEquals(7, fanExt.getInstance());
+      }
+      finally
+      {
+        frame.close();
+        session.disconnect();
+        served.stop();
+      }
+    }
+
+    /** The text of the dialog's results. */
+    static String text(BNdioToNrioConverterDialog dlg)
+      throws Exception
+    {
+      java.lang.reflect.Field f = BNdioToNrioConverterDialog.class.getDeclaredField("resultsPane");
+      f.setAccessible(true);
+      return ((javax.baja.ui.pane.BTextEditorPane)f.get(dlg)).getText();
     }
 
     @Test public void convertsAStationsIoNetwork()
@@ -97,17 +207,9 @@ public class NrioConversionTest
 
       WbMain.boot();
       BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/Drivers")), WbMain.defaultProfileType);
-      Thread tool = new Thread(() -> { try { new BNdioToNrioConverter().invoke(frame); } catch (Exception e) { throw new RuntimeException(e); } });
       try
       {
-        tool.start();
-        BNdioToNrioConverterDialog dlg = null;
-        for (int i = 0; i < 500 && dlg == null; ++i)
-        {
-          Thread.sleep(10);
-          for (BWidgetShell s : UiEnv.app.getShells()) if (s instanceof BNdioToNrioConverterDialog) dlg = (BNdioToNrioConverterDialog)s;
-        }
-        assertNotNull("dialog not open", dlg);
+        BNdioToNrioConverterDialog dlg = open(frame);
         String shot = System.getProperty("nrioconv.screenshot");
         TestShots.shot(shot == null ? null : new File(shot));
 

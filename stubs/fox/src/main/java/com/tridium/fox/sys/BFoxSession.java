@@ -4,12 +4,14 @@ package com.tridium.fox.sys;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.tridium.fox.session.FoxAuthenticationException;
 import com.tridium.fox.sys.broker.BFoxStationSpace;
 
 import javax.baja.fox.BFoxProxySession;
 import javax.baja.naming.BHost;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
+import javax.baja.security.AuthenticationException;
 import javax.baja.security.AuthenticationRealm;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BIUserCredentials;
@@ -123,11 +125,15 @@ public class BFoxSession
   /** True while the connection with the remote station is open. */
   public boolean isConnected() { return connection.isConnected(); }
 
-  /** Connect now and hold the connection until disconnect. */
+  /**
+   * Connect now and hold the connection until disconnect; a refused login throws an
+   * AuthenticationException of this realm (its cause the FoxAuthenticationException).
+   */
   public void connect()
     throws Exception
   {
-    connection.connect();
+    try { connection.connect(); }
+    catch (FoxAuthenticationException e) { throw new AuthenticationException(this, e); }
   }
 
   /** Close the connection with the remote station. */

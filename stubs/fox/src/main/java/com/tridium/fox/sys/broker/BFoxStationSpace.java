@@ -80,7 +80,7 @@ public class BFoxStationSpace
     try
     {
       BFoxSession s = getFoxSession();
-      if (!s.isConnected()) s.connect();
+      if (!s.isConnected()) s.getConnection().connect();
       FoxMessage m = channel().root();
       root = proxy(m.getString("t"), m.getString("h"));
       setRootComponent(root);
