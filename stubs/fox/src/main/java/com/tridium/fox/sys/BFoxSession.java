@@ -4,12 +4,14 @@ package com.tridium.fox.sys;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.tridium.fox.session.FoxAuthenticationException;
 import com.tridium.fox.sys.broker.BFoxStationSpace;
 
 import javax.baja.fox.BFoxProxySession;
 import javax.baja.naming.BHost;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
+import javax.baja.security.AuthenticationException;
 import javax.baja.security.AuthenticationRealm;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BIUserCredentials;
@@ -123,11 +125,15 @@ public class BFoxSession
   /** True while the connection with the remote station is open. */
   public boolean isConnected() { return connection.isConnected(); }
 
-  /** Connect now and hold the connection until disconnect. */
+  /**
+   * Connect now and hold the connection until disconnect; a refused login throws an
+   * AuthenticationException of this realm (its cause the FoxAuthenticationException).
+   */
   public void connect()
     throws Exception
   {
-    connection.connect();
+    try { connection.connect(); }
+    catch (FoxAuthenticationException e) { throw new AuthenticationException(this, e); }
   }
 
   /** Close the connection with the remote station. */
@@ -222,6 +228,24 @@ public class BFoxSession
   public BComponent getService(Type type)
   {
     return ((BFoxStationSpace)BOrd.make("station:").get(this)).getService(type);
+  }
+
+  /**
+   * Id 404: the version of the module (a) at the remote station, Version.NULL if it has none
+   * (connecting the session if needed; null if the station cannot be asked).
+   */
+  public Object fw(int id, Object a, Object b, Object c, Object d)
+  {
+    if (id != 404) return super.fw(id, a, b, c, d);
+    try
+    {
+      if (!isConnected()) connect();
+      return connection.getChannels().getSysChannel().moduleVersion((String)a);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
   }
 
   /** The name of the remote station ("" before the first connect). */
