@@ -72,7 +72,7 @@ public class BNavFilePA
     return (BPathBarAgent[]) list.trim();
   }
   
-  private static BPathBarAgent makeAgentFor(OrdQuery q)
+  public static BPathBarAgent makeAgentFor(OrdQuery q)
   {
     BOrdScheme os = BOrdScheme.lookup(q.getScheme());
     // View schemes never get a segment; nor do schemes with no BPathBarAgent agent. Otherwise a

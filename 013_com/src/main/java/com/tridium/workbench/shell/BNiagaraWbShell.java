@@ -4,16 +4,15 @@ import com.tridium.ui.ShellManager;
 import com.tridium.ui.ShellPeer;
 import com.tridium.ui.awt.PanelPeer;
 import com.tridium.workbench.console.BConsole;
+import com.tridium.workbench.pathbar.BNavFilePA;
 import com.tridium.workbench.pathbar.BPathBarAgent;
 
 import java.util.ArrayList;
 
-import javax.baja.agent.AgentFilter;
 import javax.baja.agent.AgentInfo;
 import javax.baja.agent.AgentList;
 import javax.baja.log.Log;
 import javax.baja.naming.BOrd;
-import javax.baja.naming.BOrdScheme;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.naming.ViewQuery;
@@ -421,8 +420,8 @@ public class BNiagaraWbShell
       if (q[i] instanceof ViewQuery) break;
       try
       {
-        AgentList al = BOrdScheme.lookup(q[i].getScheme()).getAgents().filter(pathBarAgents);
-        BPathBarAgent a = al.size() == 0 ? new BPathBarAgent() : (BPathBarAgent)al.getDefault().getInstance();
+        BPathBarAgent a = BNavFilePA.makeAgentFor(q[i]);
+        if (a == null) a = new BPathBarAgent();
         a = BPathBarAgent.make(a, base, q[i]);
         BPathBarAgent[] x = a.explode();
         for(int j=0; j<x.length; ++j) list.add(x[j]);
@@ -435,8 +434,6 @@ public class BNiagaraWbShell
     }
     return (BPathBarAgent[])list.toArray(new BPathBarAgent[list.size()]);
   }
-
-  static final AgentFilter pathBarAgents = AgentFilter.is(BPathBarAgent.TYPE);
 
 ////////////////////////////////////////////////////////////////
 // Fields
