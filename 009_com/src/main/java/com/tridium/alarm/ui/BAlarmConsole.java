@@ -219,6 +219,16 @@ public class BAlarmConsole
     else sourceModel.remove(record);
   }
 
+  /** A copy of the alarm, ack pending by the user (none: "") as of now. */
+  protected static BAlarmRecord ackPending(BAlarmRecord record, BUser user)
+  {
+    BAlarmRecord rec = (BAlarmRecord)record.newCopy();
+    rec.setUser(user == null ? "" : user.getUsername());
+    rec.setAckTime(BAbsTime.now());
+    rec.setAckState(BAckState.ackPending);
+    return rec;
+  }
+
   /** Shows an error the station reports for this console. */
   public void showError(String message, Exception e)
   {
@@ -273,14 +283,7 @@ public class BAlarmConsole
       // the recipient's station acknowledges them as the session's user
       ArrayList acks = new ArrayList();
       for (int i = 0; i < records.length; ++i)
-      {
-        if (records[i].isAcknowledged()) continue;
-        BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
-        rec.setUser(user == null ? "" : user.getUsername());
-        rec.setAckTime(BAbsTime.now());
-        rec.setAckState(BAckState.ackPending);
-        acks.add(rec);
-      }
+        if (!records[i].isAcknowledged()) acks.add(ackPending(records[i], user));
       try
       {
         remote.ackAlarms(recipient, (BAlarmRecord[])acks.toArray(new BAlarmRecord[acks.size()]));
@@ -296,13 +299,10 @@ public class BAlarmConsole
     for (int i = 0; i < records.length; ++i)
     {
       if (records[i].isAcknowledged()) continue;
-      BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
       try
       {
-        if (user != null) user.check(service.lookupAlarmClass(rec.getAlarmClass()), BPermissions.operatorWrite);
-        rec.setUser(user == null ? "" : user.getUsername());
-        rec.setAckTime(BAbsTime.now());
-        rec.setAckState(BAckState.ackPending);
+        if (user != null) user.check(service.lookupAlarmClass(records[i].getAlarmClass()), BPermissions.operatorWrite);
+        BAlarmRecord rec = ackPending(records[i], user);
         BAlarmRecord stored = service.getAlarmDb().getRecord(rec.getUuid());
         if (stored == null || stored.getAckState() != BAckState.ackPending)
           service.getAlarmDb().update(rec);

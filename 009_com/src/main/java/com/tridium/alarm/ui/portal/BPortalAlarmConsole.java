@@ -5,12 +5,10 @@ import com.tridium.alarm.ui.BAlarmConsole;
 import com.tridium.alarm.ui.BAlarmConsoleUIChannel;
 import com.tridium.fox.sys.BFoxSession;
 
-import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
-import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Cursor;
@@ -66,10 +64,7 @@ public class BPortalAlarmConsole
       if (records[i].isAcknowledged()) continue;
       BOrdList src = records[i].getSource();
       BConsoleRecipient recipient = recipientOf(records[i]);
-      BAlarmRecord rec = (BAlarmRecord)records[i].newCopy();
-      rec.setUser(ctx == null || ctx.getUser() == null ? "" : ctx.getUser().getUsername());
-      rec.setAckTime(BAbsTime.now());
-      rec.setAckState(BAckState.ackPending);
+      BAlarmRecord rec = ackPending(records[i], ctx == null ? null : ctx.getUser());
       BAlarmRecord ack = (BAlarmRecord)rec.newCopy();
       ack.setSource(BOrdList.remove(src, src.size() - 1));
       try
