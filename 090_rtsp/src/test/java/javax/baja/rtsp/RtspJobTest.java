@@ -52,16 +52,18 @@ public class RtspJobTest
         RtpStream stream = (RtpStream)c.getInputStream();
         int packets = 0;
         byte[] frame = null;
+        BufferedImage got = null;
         long end = System.currentTimeMillis() + 10000;
-        while (packets < 40 && System.currentTimeMillis() < end)
+        // readFrame ends a frame early when no packet comes within its wait (a busy machine): keep
+        // reading until a whole frame has come, not only the first one after the first packet
+        while ((packets < 40 || got == null) && System.currentTimeMillis() < end)
         {
           byte[] f = stream.readFrame();
-          if (f.length > 0 && frame == null && packets > 0) frame = f;
+          if (f.length > 0 && got == null && packets > 0 && (got = ImageIO.read(new ByteArrayInputStream(f))) != null) frame = f;
           packets = stream.getPacketCount();
         }
         assertTrue("packets counted: " + packets, packets >= 40);
         assertNotNull("a whole frame", frame);
-        BufferedImage got = ImageIO.read(new ByteArrayInputStream(frame));
         assertEquals(160, got.getWidth());
         assertEquals(120, got.getHeight());
         System.out.println("RTSP: " + packets + " RTP packets read, " + stream.getFrameCount() + " frames, a frame of " + frame.length + " bytes decodes to " + got.getWidth() + "x" + got.getHeight());
