@@ -47,7 +47,9 @@ public class ConsoleJobTest
     String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "profileOpensThePortal");
     System.out.print(report);
     assertTrue(report, report.contains("opened: tool:alarm:AlarmPortalTool|slot:/ alarm:AlarmPortal\n"));
-    assertTrue(report, report.contains("menus: file[ findFiles Separator exit ] tools[ ]\ntool bar: back forward refresh home Separator Separator1 addBookmark console\n"));
+    // the portal's own menu and tool bar after the shell's (issue 41)
+    assertTrue(report, report.contains("menus: file[ findFiles Separator exit ] tools[ ] Menu[ ack url notes details report portalSep addConsole"));
+    assertTrue(report, report.contains("\ntool bar: back forward refresh home Separator Separator1 addBookmark console viewToolBar\n"));
   }
 
   @Test public void thePortalsOptionsKeepItsConsoles() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "optionsRules"); }

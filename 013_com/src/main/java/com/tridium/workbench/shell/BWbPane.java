@@ -4,7 +4,9 @@ import com.tridium.workbench.console.BConsole;
 
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.BMenu;
 import javax.baja.ui.BNullWidget;
+import javax.baja.ui.BToolBar;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.enums.BOrientation;
@@ -14,6 +16,7 @@ import javax.baja.ui.pane.BSplitPane;
 import javax.baja.workbench.BWbLocatorBar;
 import javax.baja.workbench.BWbProfile;
 import javax.baja.workbench.BWbStatusBar;
+import javax.baja.workbench.view.BWbView;
 
 /**
  * BWbPane lays out the shell: menu bar, tool bar and locator bar on
@@ -144,6 +147,38 @@ public class BWbPane
     if (locatorBar != null) locatorBar.activeViewChanged();
     if (sideBar != null) sideBar.activeViewChanged();
     shell.commands.update();
+    BViewTab active = views.tab();
+    showViewBars(active == null ? null : active.view);
+  }
+
+  /**
+   * Show the view's menus after the shell's, its tool bar after the
+   * shell's and its supplement in the status bar, in place of those of
+   * the view shown before.
+   */
+  void showViewBars(BWbView view)
+  {
+    if (view == barView) return;
+    barView = view;
+    if (menuBar != null)
+    {
+      for (int i=0; i<viewMenus.length; ++i) menuBar.remove(viewMenus[i]);
+      BMenu[] menus = view == null ? null : view.getViewMenus();
+      viewMenus = menus == null ? new BMenu[0] : menus;
+      for (int i=0; i<viewMenus.length; ++i) menuBar.add(null, viewMenus[i]);
+    }
+    if (toolBar != null)
+    {
+      if (viewToolBar != null) toolBar.remove(viewToolBar);
+      viewToolBar = view == null ? null : view.getViewToolBar();
+      if (viewToolBar != null) toolBar.add("viewToolBar", viewToolBar);
+    }
+    if (statusBar != null)
+    {
+      BWidget supplement = view == null ? null : view.getViewStatusBarSupplement();
+      statusBar.setSupplement(supplement == null ? new BNullWidget() : supplement);
+    }
+    relayout();
   }
 
   public void showStatus(String msg)
@@ -166,4 +201,7 @@ public class BWbPane
   BSplitPane sideSplit;
   BConsole console;
   double lastSplit = 25;
+  BWbView barView;
+  BMenu[] viewMenus = new BMenu[0];
+  BToolBar viewToolBar;
 }

@@ -64,6 +64,24 @@ public abstract class BWbView
     throw new IllegalStateException("command " + id + " not handled by " + getType());
   }
 
+  /**
+   * The view's own menus, which the shell shows in its menu bar after
+   * its own while the view is active; none by default.
+   */
+  public javax.baja.ui.BMenu[] getViewMenus() { return null; }
+
+  /**
+   * The view's own tool bar, which the shell shows after its own while
+   * the view is active; none by default.
+   */
+  public javax.baja.ui.BToolBar getViewToolBar() { return null; }
+
+  /**
+   * A widget of the view which the shell shows in its status bar while
+   * the view is active; none by default.
+   */
+  public javax.baja.ui.BWidget getViewStatusBarSupplement() { return null; }
+
   public static final int FIND = 6, FIND_PREV = 7, FIND_NEXT = 8, REPLACE = 9, GOTO = 10;
 
   private final boolean[] commandEnabled = new boolean[11];
