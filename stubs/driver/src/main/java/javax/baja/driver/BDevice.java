@@ -98,10 +98,16 @@ public abstract class BDevice
     return list.toArray(new BDeviceExt[list.size()]);
   }
 
-  /** Devices live in their network or in its folders. */
+  /**
+   * Devices live in their network or in its folders: one whose network is not of
+   * getNetworkType() is refused.
+   */
   public boolean isParentLegal(BComponent parent)
   {
-    return parent instanceof BIDeviceFolder;
+    if (!(parent instanceof BIDeviceFolder)) return false;
+    Type t = getNetworkType();
+    BDeviceNetwork n = ((BIDeviceFolder)parent).getNetwork();
+    return t == null || n == null || n.getType().is(t);
   }
 
 ////////////////////////////////////////////////////////////////

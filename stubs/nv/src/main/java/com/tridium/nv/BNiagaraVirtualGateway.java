@@ -3,6 +3,8 @@ package com.tridium.nv;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
+import javax.baja.status.BStatus;
+import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
@@ -91,11 +93,27 @@ public abstract class BNiagaraVirtualGateway
     for (int i=0; i<ps.length; ++i) root.remove(ps[i], Context.commit);
   }
 
-  /** The remote station's status changed. */
-  protected void doDeviceStatusChanged() {}
+  /** The remote station's status changed: the virtual points show its disabled, fault and down. */
+  protected void doDeviceStatusChanged()
+  {
+    if (stationAdapter != null) markPoints(BStatus.DISABLED|BStatus.FAULT|BStatus.DOWN, stationAdapter.getStationStatus().getBits());
+  }
 
-  /** The client connection with the remote station closed. */
-  protected void doClientClosed() {}
+  /** The client connection with the remote station closed: the virtual points' values are stale. */
+  protected void doClientClosed() { markPoints(BStatus.STALE, BStatus.STALE); }
+
+  /** The status of the out value of each virtual point loaded takes the bits of the mask as given. */
+  private void markPoints(int mask, int bits)
+  {
+    BNiagaraVirtualComponent[] c = getNiagaraVirtualComponents();
+    for (int i=0; i<c.length; ++i)
+    {
+      BValue out = c[i].get("out");
+      if (!(out instanceof BStatusValue)) continue;
+      int was = ((BStatusValue)out).getStatus().getBits(), now = (was & ~mask) | (bits & mask);
+      if (now != was) ((BStatusValue)out).setStatus(now);
+    }
+  }
 
   /** A slot of a remote component that a partial discovery found, by its ord. */
   public static class PartialSlotInfo

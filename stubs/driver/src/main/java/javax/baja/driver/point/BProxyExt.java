@@ -4,6 +4,7 @@ package javax.baja.driver.point;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.ext.BAbstractProxyExt;
 import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceExt;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
@@ -353,10 +354,17 @@ public abstract class BProxyExt
     }
   }
 
-  /** Proxy extensions live in the proxyExt slot of control points. */
+  /**
+   * Proxy extensions live in control points: one under a device extension that is not of
+   * getDeviceExtType() is refused.
+   */
   public boolean isParentLegal(BComponent parent)
   {
-    return parent instanceof BControlPoint;
+    if (!(parent instanceof BControlPoint)) return false;
+    Type t = getDeviceExtType();
+    for (BComplex p = parent.getParent(); p != null && t != null; p = p.getParent())
+      if (p instanceof BDeviceExt) return p.getType().is(t);
+    return true;
   }
 
   /**

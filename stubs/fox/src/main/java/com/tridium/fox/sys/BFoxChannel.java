@@ -144,14 +144,16 @@ public abstract class BFoxChannel
   }
 
   /**
-   * The permissions the user at the other end has on the target; none without a user or for
-   * an object that is not protected.
+   * The permissions the user at the other end has on the target; none without a user. A value
+   * that is not protected has those of its enclosing component, all without one (as the core's
+   * ord targets).
    */
   public BPermissions getPermissionsFor(Object target)
   {
     Context cx = getSessionContext();
-    if (cx == null || cx.getUser() == null || !(target instanceof BIProtected)) return BPermissions.none;
-    return cx.getUser().getPermissionsFor((BIProtected)target);
+    if (cx == null || cx.getUser() == null) return BPermissions.none;
+    while (target instanceof BComplex && !(target instanceof BIProtected)) target = ((BComplex)target).getParent();
+    return target instanceof BIProtected ? cx.getUser().getPermissionsFor((BIProtected)target) : BPermissions.all;
   }
 
   public boolean isTraceOn() { return log.isTraceOn(); }

@@ -40,7 +40,8 @@ import javax.baja.sys.Type;
 /**
  * BFoxStationSpace is the component space of the station at the other end of a fox session
  * ("station:" on the session): its components are proxies that the broker channel fills, each
- * with its properties when it is first looked into, and kept up to date while subscribed.
+ * with its properties when it is first looked into, and kept up to date while subscribed; sync
+ * and update load the loaded ones again from the station.
  * A change of a proxy that the core traps (a property set, add, remove, rename, reorder, a
  * change of flags, facets or category mask, an action invoked) is done at the station.
  */
@@ -227,6 +228,31 @@ public class BFoxStationSpace
     String cm = m.getString("cm", null);
     if (cm != null && !cm.equals(c.getCategoryMask().encodeToString()))
       c.setCategoryMask(BCategoryMask.make(cm), Context.commit);
+  }
+
+  /** Every proxy whose slots are loaded follows the station's slots again, from the root down. */
+  public void sync()
+    throws Exception
+  {
+    BComponent root = super.getRootComponent();
+    if (root != null) reload(root, Integer.MAX_VALUE);
+  }
+
+  /** The proxy, and its loaded children to the depth, follow the station's slots again (connected). */
+  public void update(BComponent c, int depth)
+  {
+    try { reload(c, depth); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
+  }
+
+  private void reload(BComponent c, int depth)
+    throws Exception
+  {
+    if (!((ComponentSlotMap)c.fw(1)).isBrokerPropsLoaded() || !getFoxSession().isConnected()) return;
+    apply(c, channel().load(c.getHandle().toString()));
+    BComponent[] kids = depth > 0 ? c.getChildComponents() : new BComponent[0];
+    for (int i=0; i<kids.length; ++i) reload(kids[i], depth-1);
   }
 
   /** An "ev" (a property changed) or "ld" (the slots again) from the station. */
