@@ -16,6 +16,7 @@ import com.tridium.fox.session.FoxCircuit;
 import com.tridium.fox.session.FoxSession;
 import com.tridium.fox.session.MulticastServer;
 
+import javax.baja.security.BHttpFoxCredentials;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
@@ -123,14 +124,18 @@ public final class Acceptor
   }
 
   /**
-   * Log the user of the hello in against the user service and serve the connection, or refuse.
+   * Log the user of the hello in against the user service and serve the connection, or refuse:
+   * by its password, or, where the hello carries http credentials (a web login's session), as
+   * the web service's handler of them finds it.
    */
   private void hello(Socket s, DataInputStream in, DataOutputStream out, FoxMessage hello)
     throws Exception
   {
     BUserService users = BUserService.getService();
     BUser user = users == null ? null : users.getUser(hello.getString("user", ""));
-    boolean ok = user != null && users.canLogin(user) && user.getPassword().validate(hello.getString("password", ""));
+    byte[] http = hello.getBlob("httpCredentials");
+    boolean ok = user != null && users.canLogin(user) &&
+      (http == null ? user.getPassword().validate(hello.getString("password", "")) : user == httpUser(http));
     if (users != null) users.auditLoginAttempt(ok, user, null);
     if (!ok)
     {
@@ -163,6 +168,18 @@ public final class Acceptor
     welcome.write(out);
     out.flush();
     conn.accept(s, in, out, fs, user, hello.getString("app.name", ""), token);
+  }
+
+  /**
+   * The user that BUserService.httpHandler finds for the encoded BHttpFoxCredentials; null where
+   * there is no handler (no web service runs) or it refuses.
+   */
+  private static BUser httpUser(byte[] credentials)
+  {
+    BUserService.HttpCredentialsHandler handler = BUserService.httpHandler;
+    if (handler == null) return null;
+    try { return handler.processCredentials((BHttpFoxCredentials)new BHttpFoxCredentials().decodeCredentials(credentials), null); }
+    catch (Exception e) { return null; }
   }
 
   /**

@@ -29,8 +29,9 @@ import javax.baja.sys.Type;
  * BFoxClientConnection is the end of a connection that connects: to the station of its parent
  * station component (its host and this port), or to the host a session gave it. The hello names
  * this program, the user and password (the password in the clear: this stand-in offers no
- * foxs), and for a station of a station network this station's name and what that station adds;
- * the server answers with its station's name, version and session number, or refuses.
+ * foxs) or the http credentials of a web login, and for a station of a station network this
+ * station's name and what that station adds; the server answers with its station's name,
+ * version and session number, or refuses.
  * <p>
  * Interests hold the connection: engaging one connects if needed; a connection of a session
  * closes when its last interest goes, one of a station network stays open until the station
@@ -175,6 +176,7 @@ public class BFoxClientConnection
       hello.add("hostAddress", Fox.hostAddress);
       hello.add("user", getUsername());
       hello.add("password", getPassword().getValue());
+      if (httpCredentials != null) hello.add("httpCredentials", httpCredentials.encodeCredentials());
       NiagaraStation station = getParentStation();
       if (station != null)
       {
@@ -380,6 +382,8 @@ public class BFoxClientConnection
   public BFoxSession getFoxSession() { return owner; }
 
   BFoxSession owner;
+  /** The web login's credentials the session logs in with (BFoxSession.setCredentials), else null. */
+  javax.baja.security.BHttpFoxCredentials httpCredentials;
   private BHost host;
   private String stationName = "";
   private String token = "";

@@ -13,6 +13,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.security.AuthenticationException;
 import javax.baja.security.AuthenticationRealm;
+import javax.baja.security.BHttpFoxCredentials;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BIUserCredentials;
 import javax.baja.security.BPassword;
@@ -139,11 +140,12 @@ public class BFoxSession
   /** Close the connection with the remote station. */
   public void disconnect() { connection.disconnect(); }
 
-  /** The user and password the connection logs in with. */
+  /** The user and password, or the user and web login's session, the connection logs in with. */
   public void setCredentials(BICredentials cred)
   {
     if (cred instanceof BIUserCredentials) connection.setUsername(((BIUserCredentials)cred).getUsername());
     if (cred instanceof BUsernameAndPassword) connection.setPassword(((BUsernameAndPassword)cred).getPassword());
+    connection.httpCredentials = cred instanceof BHttpFoxCredentials ? (BHttpFoxCredentials)cred : null;
   }
 
   /** The user and password the connection logs in with, as credentials. */
