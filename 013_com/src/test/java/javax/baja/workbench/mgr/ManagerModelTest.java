@@ -2,6 +2,9 @@ package javax.baja.workbench.mgr;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BString;
 import javax.baja.sys.Flags;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import auto.UserManager;
 
 import com.tridium.sys.ModuleTestHome;
+import com.tridium.workbench.util.WbViewEventWorker;
 
 /**
  * Manager models: the rows a manager shows, its columns, edits of new and existing rows, the
@@ -57,6 +61,21 @@ public class ManagerModelTest
       return s.toString();
     }
 
+    /**
+     * The rows, read again from the target once the shell's event worker has run the reloads that
+     * the table queued for the children an edit added (until then they replace the rows on that
+     * thread while they are read).
+     */
+    static String rowsAfterReloads(MgrModel model, BComponent target)
+      throws Exception
+    {
+      CountDownLatch done = new CountDownLatch(1);
+      WbViewEventWorker.getInstance().invokeLater(done::countDown);
+      assertTrue("the event worker is still busy", done.await(10, TimeUnit.SECONDS));
+      model.load(target);
+      return names(model.getRows());
+    }
+
     /** The job: a manager over a folder adds a new user through an edit and shows it as a row. */
     @Test public void newUserIsAddedAndShown()
       throws Exception
@@ -75,13 +94,7 @@ public class ManagerModelTest
 
       BUser carol = (BUser)folder.get("carol");
       assertEquals("Carol King", carol.getFullName());
-      // the shell's event worker may still be reloading the rows it read before the add
-      for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
-      {
-        model.load(folder);
-        if (names(model.getRows()).equals("alice,bob,carol")) break;
-      }
-      assertEquals("alice,bob,carol", names(model.getRows()));
+      assertEquals("alice,bob,carol", rowsAfterReloads(model, folder));
     }
 
     /** Rows are the children of the include types that are not hidden; columns keep their flags. */
@@ -195,8 +208,7 @@ public class ManagerModelTest
       edit.commit(null);
       assertEquals("Dave Brown", ((BUser)folder.get("dave")).getFullName());
       assertEquals("Erin White", ((BUser)folder.get("erin")).getFullName());
-      m.getModel().load(folder);
-      assertEquals("alice,bob,dave,erin", names(m.getModel().getRows()));
+      assertEquals("alice,bob,dave,erin", rowsAfterReloads(m.getModel(), folder));
       assertSame(folder.get("dave"), learn.getExisting("dave:Dave Brown"));
 
       MgrEdit match = learn.makeMatchEdit("Match", "bob:Robert Jones", (BComponent)folder.get("bob"));
