@@ -112,16 +112,20 @@ public class UsbNotificationJobTest
       assertEquals(3, raised.size());
       assertEquals("false", raised.get(2).get("inserted").toString());
 
+      // each notice opens in a window of its own, for a few seconds, once the event thread has run
+      // its handler: wait until each notice asserted has been seen
+      String[] expected = { "Usb Flash Drive|inserted|", "Usb Keyboard|removed|" };
+      boolean[] seen = new boolean[expected.length];
       StringBuffer shown = new StringBuffer();
-      for (int n = 0; n < 50 && shown.indexOf("removed") < 0; ++n)
+      for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !(seen[0] && seen[1]); )
       {
         Thread.sleep(100);
         shown.setLength(0);
         BWidgetShell[] shells = BWidget.getApplication().getShells();
         for (int i=0; i<shells.length; ++i) if (shells[i].getContent() != null) labels(shells[i].getContent(), shown);
+        for (int i=0; i<expected.length; ++i) seen[i] |= shown.indexOf(expected[i]) >= 0;
       }
-      assertTrue(shown.toString(), shown.indexOf("Usb Flash Drive|inserted|") >= 0);
-      assertTrue(shown.toString(), shown.indexOf("Usb Keyboard|removed|") >= 0);
+      for (int i=0; i<expected.length; ++i) assertTrue(expected[i] + " never shown, last: " + shown, seen[i]);
       Nre.serviceManager.stopAllServices();
       station.stop();
     }
