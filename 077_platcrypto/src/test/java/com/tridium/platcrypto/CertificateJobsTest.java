@@ -117,7 +117,8 @@ public class CertificateJobsTest
       assertTrue(button(dlg, "OK").isEnabled());
       dlg.okButtonPressed(null);
       ok(null);   // "being generated"
-      for (int i = 0; i < 300 && !aliases(local).contains("station"); ++i) Thread.sleep(100);
+      // the monitor thread reloads the table, an entry at a time: wait for all three
+      for (int i = 0; i < 300 && !sorted(aliases(local)).toString().equals("[alpha, beta, station]"); ++i) Thread.sleep(100);
       assertEquals("[alpha, beta, station]", sorted(aliases(local)).toString());
       assertEquals("CN=localhost,O=Acme,C=US", ks.getCertificate("station").getSubjectX500Principal().getName());
       TestShots.shot("crypto.screens", "cert-manager");

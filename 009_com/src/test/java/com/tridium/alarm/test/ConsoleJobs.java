@@ -325,8 +325,8 @@ public final class ConsoleJobs
       com.tridium.alarm.ui.BAlarmDbView view = new com.tridium.alarm.ui.BAlarmDbView();
       view.loadValue(AlarmJobs.service);
       final ConsoleTableModel m = (ConsoleTableModel)((DynamicTableModel)view.getTable().getModel()).getRootModel();
-      // the query runs as an action of the view, on the engine's thread
-      await("the query", () -> m.getRowCount() > 0);
+      // the query runs as an action of the view, on the engine's thread, adding a row at a time
+      await("today's three records", () -> m.getRowCount() >= 3);
       Thread.sleep(200);
       assertEquals("today's records", 3, m.getRowCount());
       java.util.HashSet<String> seen = new java.util.HashSet<String>();
