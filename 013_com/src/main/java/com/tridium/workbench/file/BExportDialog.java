@@ -21,7 +21,9 @@ import javax.baja.ui.BDialog;
 import javax.baja.ui.BListDropDown;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.CommandArtifact;
+import javax.baja.ui.table.BTable;
 import javax.baja.workbench.BWbShell;
+import javax.baja.workbench.view.BIExportableTableView;
 import javax.baja.workbench.view.BIWbViewExporter;
 import javax.baja.workbench.view.BWbView;
 
@@ -68,8 +70,9 @@ public final class BExportDialog
   }
 
   /**
-   * Whether the shell's active view has exporters: those of the value it is on and, with
-   * includeView, those that export the view itself (BIWbViewExporter agents of the view).
+   * Whether the shell's active view has exporters: those of the value it is on, those of the
+   * table of an exportable table view and, with includeView, those that export the view itself
+   * (BIWbViewExporter agents of the view).
    */
   public static boolean hasExporters(BWbShell shell, boolean includeView)
   {
@@ -111,7 +114,10 @@ public final class BExportDialog
     return export(owner, target, (BExporter)agents[0].getInstance(), target.getType().getTypeName(), launch);
   }
 
-  /** Pairs of (exporter agent info, object it exports). */
+  /**
+   * Pairs of (exporter agent info, object it exports): those of the view (with includeView), of
+   * its value, and the table exporters of the rows of the table an exportable table view hands.
+   */
   private static Object[][] exporters(BWbView view, boolean includeView)
   {
     java.util.ArrayList list = new java.util.ArrayList();
@@ -127,6 +133,13 @@ public final class BExportDialog
     {
       AgentInfo[] a = value.getAgents(null).filter(is).list();
       for (int i=0; i<a.length; ++i) list.add(new Object[] { a[i], value });
+    }
+    BTable table = view instanceof BIExportableTableView ? ((BIExportableTableView)view).getExportTable() : null;
+    if (table != null)
+    {
+      BObject rows = (BObject)table.getModel().export();
+      AgentInfo[] a = rows.getAgents(null).filter(is).list();
+      for (int i=0; i<a.length; ++i) list.add(new Object[] { a[i], rows });
     }
     return (Object[][])list.toArray(new Object[list.size()][]);
   }

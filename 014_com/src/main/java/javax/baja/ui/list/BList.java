@@ -209,6 +209,8 @@ public class BList
   public void focusLost(BFocusEvent e) { repaint(); }
   public void mousePressed(BMouseEvent e) { controller.mousePressed(e); }
   public void mouseReleased(BMouseEvent e) { controller.mouseReleased(e); }
+  public void mouseMoved(BMouseEvent e) { controller.mouseMoved(e); }
+  public void mouseExited(BMouseEvent e) { controller.mouseExited(e); }
   public void keyPressed(BKeyEvent e) { controller.keyPressed(e); }
   public void keyReleased(BKeyEvent e) { controller.keyReleased(e); }
 

@@ -45,9 +45,31 @@ public class ListController
 
   public void mouseReleased(BMouseEvent event)
   {
-    if (event.getClickCount() == 2 && getList().indexAt(event.getY()) >= 0)
-      getList().fireActionPerformed(null);
+    int index = getList().indexAt(event.getY());
+    if (event.getClickCount() == 2 && index >= 0) itemDoubleClicked(event, index);
   }
+
+  public void mouseMoved(BMouseEvent event)
+  {
+    int index = getList().indexAt(event.getY());
+    if (index == overIndex) return;
+    overIndex = index;
+    if (index >= 0) itemEntered(event, index);
+  }
+
+  public void mouseExited(BMouseEvent event)
+  {
+    overIndex = -1;
+  }
+
+  /** A double click on the item: by default fires the list's actionPerformed. */
+  protected void itemDoubleClicked(BMouseEvent event, int index)
+  {
+    getList().fireActionPerformed(null);
+  }
+
+  /** The mouse moved onto the item; nothing by default. */
+  protected void itemEntered(BMouseEvent event, int index) {}
 
   public void keyReleased(BKeyEvent event) {}
 
@@ -87,4 +109,6 @@ public class ListController
     event.consume();
     getList().fireActionPerformed(null);
   }
+
+  private int overIndex = -1;
 }

@@ -40,10 +40,12 @@ public class TableController
     if (row < 0)
     {
       backgroundPressed(event);
+      if (event.isPopupTrigger()) backgroundPopup(event);
       return;
     }
     checkSelection(event, row);
     cellPressed(event, row, column);
+    if (event.isPopupTrigger()) cellPopup(event, row, column);
   }
 
   /** A press below the rows: deselects them all unless Ctrl is down. */
@@ -79,12 +81,15 @@ public class TableController
     if (table.isInHeader(event.getY())) return;
     int row = table.rowAt(event.getY());
     int column = table.columnAt(event.getX());
-    if (row < 0) return;
+    if (row < 0)
+    {
+      if (event.isPopupTrigger()) backgroundPopup(event);
+      return;
+    }
     if (event.isPopupTrigger())
     {
       if (!getSelection().isSelected(row)) getSelection().select(row);
-      javax.baja.ui.BMenu menu = makePopup(getSelection().getSubject(row));
-      if (menu != null) menu.open(table, event.getX(), event.getY());
+      cellPopup(event, row, column);
       return;
     }
     cellReleased(event, row, column);
@@ -123,6 +128,23 @@ public class TableController
     if (!getModel().isColumnSortable(column)) return;
     boolean ascending = (table.getSortColumn() == column) ? !table.isSortAscending() : true;
     table.sortByColumn(column, ascending);
+  }
+
+  /**
+   * A right-click (the platform's popup trigger, on press or release) on a row, which is then
+   * selected: by default opens the menu of makePopup for the selected rows.
+   */
+  protected void cellPopup(BMouseEvent event, int row, int column)
+  {
+    javax.baja.ui.BMenu menu = makePopup(getSelection().getSubject(row));
+    if (menu != null) menu.open(getTable(), event.getX(), event.getY());
+  }
+
+  /**
+   * A right-click below the rows; nothing by default.
+   */
+  protected void backgroundPopup(BMouseEvent event)
+  {
   }
 
   /**

@@ -1,10 +1,16 @@
 package javax.baja.ui.table;
 
+import javax.baja.collection.BITable;
+import javax.baja.data.BIDataValue;
 import javax.baja.gx.BImage;
+import javax.baja.naming.SlotPath;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.event.BWidgetEvent;
+
+import com.tridium.data.BDataTable;
 
 /**
  * TableModel supplies the rows and columns of a BTable.
@@ -60,6 +66,27 @@ public abstract class TableModel
     Object v = getValueAt(row, column);
     if (v instanceof BObject) return (BObject)v;
     return BString.make(v == null ? "" : String.valueOf(v));
+  }
+
+  /**
+   * Get the table as the table exporters read it: a column for each column of this model, named
+   * as it is, and a row for each row, of the cells as export(row, column) gives them.
+   */
+  public BITable export()
+  {
+    BDataTable t = new BDataTable();
+    int columns = getColumnCount(), rows = getRowCount();
+    for (int c=0; c<columns; ++c)
+      t.addColumn(SlotPath.escape(getColumnName(c)), getColumnName(c), BIDataValue.TYPE, 0, BFacets.NULL);
+    t.startRows();
+    for (int r=0; r<rows; ++r)
+    {
+      t.startRow();
+      for (int c=0; c<columns; ++c) t.set(export(r, c).toDataValue(), BFacets.NULL);
+      t.endRow();
+    }
+    t.endRows();
+    return t;
   }
 
   public BHalign getColumnAlignment(int column)

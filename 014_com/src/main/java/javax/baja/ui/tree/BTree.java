@@ -211,6 +211,8 @@ public class BTree
   public void focusLost(BFocusEvent e) { repaint(); }
   public void mousePressed(BMouseEvent e) { controller.mousePressed(e); }
   public void mouseReleased(BMouseEvent e) { controller.mouseReleased(e); }
+  public void mouseMoved(BMouseEvent e) { controller.mouseMoved(e); }
+  public void mouseExited(BMouseEvent e) { controller.mouseExited(e); }
   public void keyPressed(BKeyEvent e) { controller.keyPressed(e); }
 
 ////////////////////////////////////////////////////////////////

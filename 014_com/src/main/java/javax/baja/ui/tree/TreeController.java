@@ -49,8 +49,37 @@ public class TreeController
       return;
     }
     if (n == null || tree.inExpander(n, event.getX(), event.getY())) return;
-    if (event.getClickCount() == 2) doSelectAction(n, event.getX(), event.getY());
+    if (event.getClickCount() == 2) nodeDoubleClicked(event, n);
   }
+
+  public void mouseMoved(BMouseEvent event)
+  {
+    TreeNode n = getTree().nodeAt(event.getY());
+    if (n == overNode) return;
+    if (overNode != null) nodeExited(overNode);
+    overNode = n;
+    if (n != null) nodeEntered(n);
+  }
+
+  public void mouseExited(BMouseEvent event)
+  {
+    if (overNode != null) nodeExited(overNode);
+    overNode = null;
+  }
+
+  /**
+   * A double click on the node: by default its select action.
+   */
+  protected void nodeDoubleClicked(BMouseEvent event, TreeNode node)
+  {
+    doSelectAction(node, event.getX(), event.getY());
+  }
+
+  /** The mouse moved onto the node; nothing by default. */
+  protected void nodeEntered(TreeNode node) {}
+
+  /** The mouse left the node; nothing by default. */
+  protected void nodeExited(TreeNode node) {}
 
   /**
    * Select the node the mouse pressed.
@@ -128,4 +157,6 @@ public class TreeController
     sel.select(next);
     tree.scrollNodeToVisible(next);
   }
+
+  private TreeNode overNode;
 }
