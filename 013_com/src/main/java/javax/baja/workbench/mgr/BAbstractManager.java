@@ -5,14 +5,18 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.BAbstractButton;
 import javax.baja.ui.BButton;
+import javax.baja.ui.BMenu;
 import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BToggleButton;
 import javax.baja.ui.BWidget;
+import javax.baja.ui.Command;
 import javax.baja.ui.ToggleCommand;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.pane.BFlowPane;
+import javax.baja.ui.util.BTitlePane;
 import javax.baja.workbench.view.BWbComponentView;
 
 /**
@@ -83,8 +87,9 @@ public abstract class BAbstractManager
   }
 
   /**
-   * Lay out the learn table (in learn mode) above the table, with the
-   * command buttons below.
+   * Lay out the learn table (in learn mode, under its job bar) above the
+   * table, each under its title, with the command buttons below; a
+   * command with drop-down commands gets a menu on its button.
    */
   public void updateLayout()
   {
@@ -92,20 +97,60 @@ public abstract class BAbstractManager
     MgrController.IMgrCommand[] cmds = controller.getCommands();
     for(int i=0; i<cmds.length; ++i)
     {
+      BAbstractButton button;
       if (cmds[i] instanceof ToggleCommand)
-        buttons.add(null, new BToggleButton((ToggleCommand)cmds[i], true, false));
+        button = new BToggleButton((ToggleCommand)cmds[i], true, false);
       else
-        buttons.add(null, new BButton((MgrController.MgrCommand)cmds[i]));
+        button = new BButton((MgrController.MgrCommand)cmds[i]);
+      MgrController.IMgrCommand[] drop = controller.getDropDownCommands(cmds[i]);
+      if (drop != null && drop.length > 0) button.setMenuController(new DropDown(drop));
+      buttons.add(null, button);
     }
     BWidget top = null;
     if (learn != null && controller.learnMode.isSelected())
-      top = learn.getTable();
+    {
+      top = titled(learn.getTable(), learn.makeTableTitle());
+      BWidget jobBar = learn.getJobBar();
+      if (jobBar != null)
+      {
+        detach(jobBar);
+        top = new BEdgePane(jobBar, top, null);
+      }
+    }
     BEdgePane pane = new BEdgePane();
-    detach(model.getTable());
-    if (top != null) { detach(top); pane.setTop(top); }
-    pane.setCenter(model.getTable());
+    if (top != null) pane.setTop(top);
+    pane.setCenter(titled(model.getTable(), model.makeTableTitle()));
     pane.setBottom(buttons);
     setContent(pane);
+  }
+
+  /**
+   * The table taken out of its parent, under its title where it has one.
+   */
+  private static BWidget titled(BWidget table, String title)
+  {
+    detach(table);
+    return title == null ? table : BTitlePane.makePane(title, table);
+  }
+
+  /**
+   * The drop-down menu of a command's button: the commands the controller offers beside it.
+   */
+  static class DropDown
+    implements BAbstractButton.MenuController
+  {
+    DropDown(MgrController.IMgrCommand[] commands) { this.commands = commands; }
+
+    public BMenu getMenu(BAbstractButton owner)
+    {
+      BMenu menu = new BMenu();
+      for(int i=0; i<commands.length; ++i) menu.add(null, (Command)commands[i]);
+      return menu;
+    }
+
+    public boolean isMenuDistinct() { return true; }
+
+    final MgrController.IMgrCommand[] commands;
   }
 
   /**
@@ -129,11 +174,12 @@ public abstract class BAbstractManager
   {
     target = (BComponent)value;
     init();
-    MgrState cached = MgrState.getCached(MgrState.toKey(this));
-    if (cached != null) { state = cached; state.restore(this); updateLayout(); }
     model.load(target);
     if (learn != null) learn.load(target);
     controller.load(target);
+    // the state is restored on the loaded parts (a learn reconnects to the session it loaded)
+    MgrState cached = MgrState.getCached(MgrState.toKey(this));
+    if (cached != null) { state = cached; state.restore(this); updateLayout(); }
     controller.updateCommands();
   }
 

@@ -1,11 +1,15 @@
 package javax.baja.workbench.mgr;
 
+import com.tridium.workbench.job.BJobBar;
+
 import javax.baja.gx.BImage;
 import javax.baja.job.BJob;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.Subscriber;
+import javax.baja.ui.BWidget;
+import javax.baja.workbench.view.BWbComponentView;
 
 /**
  * MgrLearn is the discovery side of a manager: the discovered objects
@@ -33,6 +37,9 @@ public abstract class MgrLearn
     cols = makeColumns();
     for(int i=0; i<cols.length; ++i) cols[i].manager = getManager();
     table = new BLearnTable(this);
+    jobBar = makeJobBar();
+    if (jobBar instanceof BWbComponentView.Attachable)
+      getManager().attach((BWbComponentView.Attachable)jobBar);
   }
 
   public MgrColumn[] getColumns()
@@ -41,6 +48,22 @@ public abstract class MgrLearn
   }
 
   public BLearnTable getTable() { return table; }
+
+  /**
+   * The title shown above the learn table, or null for none.
+   */
+  protected String makeTableTitle() { return null; }
+
+  /**
+   * The bar shown above the learn table that shows the discovery job,
+   * or null for none (the default).
+   */
+  protected BWidget makeJobBar() { return null; }
+
+  /**
+   * The job bar made by makeJobBar, or null.
+   */
+  public BWidget getJobBar() { return jobBar; }
 
 ////////////////////////////////////////////////////////////////
 // Discovery
@@ -206,6 +229,11 @@ public abstract class MgrLearn
   {
     this.job = job;
     this.jobComplete = job == null;
+    if (jobBar instanceof BJobBar)
+    {
+      ((BJobBar)jobBar).load((BJob)job);
+      if (job != null) getManager().registerForComponentEvents(job);
+    }
   }
 
   /**
@@ -239,6 +267,7 @@ public abstract class MgrLearn
 
   MgrColumn[] cols;
   BLearnTable table;
+  BWidget jobBar;
   Object[] roots = new Object[0];
   BComponent job;
   boolean jobComplete = true;

@@ -47,6 +47,11 @@ public abstract class MgrModel
   public BMgrTable getTable() { return table; }
 
   /**
+   * The title shown above the table, or null for none.
+   */
+  protected String makeTableTitle() { return null; }
+
+  /**
    * The types of the target's children shown as rows: by default the
    * types of getNewTypes, or all components when there are none.
    */
