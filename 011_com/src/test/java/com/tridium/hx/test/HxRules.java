@@ -118,8 +118,8 @@ public class HxRules
     assertEquals("text/javascript; charset=UTF-8", a.contentType);
     assertEquals("var body = \"<div class='hx-dialog'><div class='hx-dialog-title'>Rename &lt;plant&gt;</div>"
       + "<div class='hx-dialog-content'><input name='name'/></div><div class='hx-dialog-buttons'>"
-      + "<button type='button' onclick='hx.closeDialog(&quot;&quot;,&quot;HxRules-2&quot;,&quot;ok&quot;);'>ok</button>"
-      + "<button type='button' onclick='hx.closeDialog(null,null,null);'>cancel</button></div></div>\";"
+      + "<button type='button' onclick='hx.closeDialog(&quot;&quot;,&quot;HxRules-2&quot;,&quot;ok&quot;);'>OK</button>"
+      + "<button type='button' onclick='hx.closeDialog(null,null,null);'>Cancel</button></div></div>\";"
       + "hx.showDialog(body);", a.body());
 
     // its Submit posts the dialog's form to the event again
