@@ -284,7 +284,8 @@ public class PlatformToolsJobTest
       com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable groups = find(view, com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable.class);
       com.tridium.platDaemon.ui.acctmgt.BNativeGroupMemberTable members = groups.getMemberTable();
       java.util.List<String> passwd = Files.readAllLines(new File("/etc/passwd").toPath()), group = Files.readAllLines(new File("/etc/group").toPath());
-      for (int i = 0; i < 100 && users.getModel().getRowCount() < passwd.size(); ++i) Thread.sleep(100);
+      // the view loads the users, then the groups, on the shell's thread: wait for both tables
+      for (int i = 0; i < 100 && (users.getModel().getRowCount() < passwd.size() || groups.getModel().getRowCount() < group.size()); ++i) Thread.sleep(100);
       String names = java.util.Arrays.toString(users.getModel().getColumnValues(0));
       assertEquals(names, passwd.size(), users.getModel().getRowCount());
       assertTrue(names, names.contains("root") && names.contains(System.getProperty("user.name")));
