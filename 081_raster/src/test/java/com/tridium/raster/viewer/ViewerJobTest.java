@@ -22,7 +22,7 @@ public class ViewerJobTest
     // a runtime home in a class loader of its own: lib/ holds the nre and crypto jars, modules/
     // the core (baja), the graphics part (gx), the widgets (bajaui), the stand-ins for the JPEG
     // codec (jpeg) and the file types (file), the desktop shell that the thumbnail views are
-    // built on (workbench, with fox, query, bql, pdf, nsh, web, net), this part (raster), and "rastertest", a module of
+    // built on (workbench, with fox, query, bql, pdf, nsh, web, net, script), this part (raster), and "rastertest", a module of
     // the test classes that run inside the runtime (Scenarios)
     ModuleTestHome home = ModuleTestHome.isolated("raster", h -> h
       .lib("nre", javax.baja.nre.util.Array.class)
@@ -40,6 +40,7 @@ public class ViewerJobTest
       .module("workbench", javax.baja.workbench.BWbShell.class)
       .module("web", javax.baja.web.BWebService.class)
       .module("net", com.tridium.net.HttpUtil.class)
+      .module("script", com.tridium.script.ScriptUtil.class)
       .module("raster", ImageUtil.class)
       .testModule("rastertest", "gx,bajaui,file,raster", "com.tridium.raster.viewer.Scenarios"));
     File dir = new File(home.dir(), "pictures");
