@@ -4,10 +4,13 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.io.File;
 
+import javax.baja.control.BNumericPoint;
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BStation;
+import javax.baja.util.BFolder;
 import javax.imageio.ImageIO;
 
 import com.tridium.nd.BNiagaraNetwork;
@@ -31,6 +34,30 @@ final class Stations
     network.getFoxService().setPort(port);
     ((BComponent)station.get("Services")).add("NiagaraNetwork", network);
     return station;
+  }
+
+  /**
+   * The station mounted in this runtime as the test's own, its station network behind the
+   * network's licence check (which refuses here: there is no licence), so the test begins there.
+   */
+  static BStation mount(BStation home)
+    throws Exception
+  {
+    TestStation.mount(home);
+    TestStation.behindLicence(network(home));
+    return home;
+  }
+
+  /** The station "plant" (fox at the port) with a numeric point Points/temp at 21.5. */
+  static BStation plantWithTemp(int port)
+  {
+    BStation plant = make("plant", port);
+    BFolder folder = new BFolder();
+    BNumericPoint temp = new BNumericPoint();
+    temp.setOut(new BStatusNumeric(21.5));
+    folder.add("temp", temp);
+    plant.add("Points", folder);
+    return plant;
   }
 
   static BNiagaraNetwork network(BStation station)
