@@ -5,6 +5,7 @@ import com.tridium.workbench.bookmark.BBookmarkMenu;
 import com.tridium.workbench.bookmark.BookmarkUtil;
 import com.tridium.workbench.file.BExportDialog;
 import com.tridium.workbench.nav.BBogFileMenuAgent;
+import com.tridium.workbench.util.BGotoFile;
 
 import javax.baja.file.BSubSpaceFile;
 import javax.baja.naming.BOrd;
@@ -13,6 +14,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BAbstractButton;
 import javax.baja.ui.BAccelerator;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BMenu;
 import javax.baja.ui.BMenuBar;
 import javax.baja.ui.BSeparator;
@@ -52,7 +54,15 @@ public class WbCommands
     saveBog = new Cmd(o, "Save Bog", null, SAVE_BOG);
     saveAll = new Cmd(o, "Save All", null, SAVE_ALL);
     export = new Cmd(o, "Export...", null, EXPORT);
-    exit = new Cmd(o, "Exit", null, EXIT);
+    close = new Cmd(o, "Close", null, CLOSE);
+    openOrd = new Cmd(o, "Open Ord...", null, OPEN_ORD);
+    openFile = new Cmd(o, "Open File...", null, OPEN_FILE);
+    openDir = new Cmd(o, "Open Directory...", null, OPEN_DIR);
+    openQuery = new Cmd(o, "Open Query...", null, OPEN_QUERY);
+    recentOrds = new Cmd(o, "Recent Ords...", null, RECENT_ORDS);
+    gotoFile = new Cmd(o, "Go To File...", null, GOTO_FILE);
+    findBajadoc = new Cmd(o, "Find Bajadoc...", null, FIND_BAJADOC);
+    findBajadoc.setEnabled(hasType("help:HelpProfile"));
     findFiles = new Cmd(o, "Find Files...", null, FIND_FILES);
     findStations = new Cmd(o, "Find Stations...", null, FIND_STATIONS);
     logoff = new Cmd(o, "Log Off", null, LOGOFF);
@@ -127,14 +137,32 @@ public class WbCommands
     BMenuBar bar = new BMenuBar();
 
     BMenu file = new BMenu("File");
-    file.add("open", open);
+    BMenu openMenu = new BMenu("Open");
+    openMenu.add("openOrd", openOrd);
+    openMenu.add("openFile", openFile);
+    openMenu.add("openDir", openDir);
+    openMenu.add("openQuery", openQuery);
+    file.add("open", new javax.baja.ui.BSubMenuItem("Open", openMenu));
     file.add("save", save);
     file.add("saveBog", saveBog);
     file.add("saveAll", saveAll);
     file.add("export", export);
+    file.add(null, new BSeparator());
+    file.add("newTab", newTab);
+    file.add("closeTab", closeTab);
+    file.add("closeOtherTabs", closeOtherTabs);
+    file.add("nextTab", nextTab);
+    file.add("prevTab", prevTab);
+    file.add(null, new BSeparator());
+    file.add("back", back);
+    file.add("forward", forward);
+    file.add("home", home);
+    file.add("refresh", refresh);
+    file.add("recentOrds", recentOrds);
+    file.add("gotoFile", gotoFile);
     file.add("findFiles", findFiles);
     file.add(null, new BSeparator());
-    file.add("exit", exit);
+    file.add("close", close);
     bar.add("file", file);
 
     BMenu edit = new BMenu("Edit");
@@ -152,6 +180,10 @@ public class WbCommands
     bar.add("edit", edit);
 
     BMenu search = new BMenu("Search");
+    search.add("find", find);
+    search.add("findPrev", findPrev);
+    search.add("findNext", findNext);
+    search.add(null, new BSeparator());
     search.add("findFiles", findFiles);
     search.add("findStations", findStations);
     bar.add("search", search);
@@ -163,12 +195,6 @@ public class WbCommands
     window.add("showSideBar", showSideBar);
     window.add("console", console);
     window.add("pathBarUsesNavFile", pathBarUsesNavFile);
-    window.add(null, new BSeparator());
-    window.add("newTab", newTab);
-    window.add("closeTab", closeTab);
-    window.add("closeOtherTabs", closeOtherTabs);
-    window.add("nextTab", nextTab);
-    window.add("prevTab", prevTab);
     window.add("refreshTabs", refreshTabs);
     TypeInfo[] sideBars = BWbSideBar.getInstalled();
     if (sideBars.length > 0)
@@ -177,7 +203,7 @@ public class WbCommands
       for(int i=0; i<sideBars.length; ++i)
         if (shell.getProfile().hasSideBar(sideBars[i]))
           sub.add(null, new SideBarCommand(shell, sideBars[i]));
-      window.add("sideBars", new javax.baja.ui.BSubMenuItem("Side Bars", sub));
+      window.add("sidebars", new javax.baja.ui.BSubMenuItem("Side Bars", sub));
     }
     bar.add("window", window);
 
@@ -191,6 +217,10 @@ public class WbCommands
       menu.add("options", options);
       bar.add("tools", menu);
     }
+
+    BMenu help = new BMenu("Help");
+    help.add("findBajadoc", findBajadoc);
+    bar.add("help", help);
     return bar;
   }
 
@@ -218,6 +248,7 @@ public class WbCommands
     bar.add(null, new BSeparator());
     bar.add("addBookmark", addBookmark);
     bar.add("console", console);
+    bar.add("sideBar", showSideBar);
     return bar;
   }
 
@@ -346,7 +377,7 @@ public class WbCommands
       case SAVE_BOG: BBogFile bog = activeBog(); return bog == null ? null : new BBogFileMenuAgent.Save(shell, bog).doInvoke();
       case SAVE_ALL: BSaveAllDialog.saveAll(shell, "Save All"); return null;
       case EXPORT:   return BExportDialog.invoke(shell, true);
-      case EXIT:
+      case CLOSE:
         if (shell instanceof BNiagaraWbFrame) WbMain.closeFrame((BNiagaraWbFrame)shell);
         return null;
       case FIND_FILES:
@@ -405,6 +436,26 @@ public class WbCommands
           .getMethod("replaceInFiles", new Class[] { BNiagaraWbShell.class }).invoke(null, new Object[] { shell });
         return null;
       case OPTIONS: BOptionsEditor.openInDialog(shell); return null;
+      case OPEN_ORD:   OpenUtil.openOrd(shell); return null;
+      case OPEN_FILE:  OpenUtil.openFile(shell); return null;
+      case OPEN_DIR:   OpenUtil.openDir(shell); return null;
+      case OPEN_QUERY: OpenUtil.openQuery(shell); return null;
+      case RECENT_ORDS:
+        BRecentList list = new BRecentList();
+        list.load(BNiagaraWbShell.history.getRecent());
+        if (BDialog.open(shell, "Recent Ords", list, BDialog.OK_CANCEL) != BDialog.CANCEL && list.result() != null)
+          shell.hyperlink(list.result());
+        return null;
+      case GOTO_FILE: BGotoFile.go(shell); return null;
+      case FIND_BAJADOC:
+        // the bajadoc index is the help module's; it is looked up by name so the shell runs without it
+        String name = BDialog.prompt(shell, "Find Bajadoc", "", 40);
+        if (name == null) return null;
+        BOrd doc = (BOrd)Sys.loadClass("help", "com.tridium.help.BajadocFinder")
+          .getMethod("findBajadocOrd", new Class[] { BWidget.class, String.class }).invoke(null, new Object[] { shell, name });
+        if (doc == null) BDialog.error(shell, "Find Bajadoc", "Not found: " + name);
+        else WbMain.openHelp(shell, doc);
+        return null;
     }
     throw new IllegalStateException("command " + id);
   }
@@ -510,15 +561,17 @@ public class WbCommands
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  static final int BACK = 1, FORWARD = 2, REFRESH = 3, HOME = 4, OPEN = 5, SAVE = 6, EXIT = 7,
+  static final int BACK = 1, FORWARD = 2, REFRESH = 3, HOME = 4, OPEN = 5, SAVE = 6, CLOSE = 7,
     FIND_FILES = 8, FIND_STATIONS = 9, LOGOFF = 10, NEW_TAB = 11, CLOSE_TAB = 12,
     CLOSE_OTHER_TABS = 13, NEXT_TAB = 14, PREV_TAB = 15, REFRESH_TABS = 16, CUT = 17, COPY = 18,
     PASTE = 19, DUPLICATE = 20, DELETE = 21, RENAME = 22, ADD_BOOKMARK = 23, SHOW_SIDE_BAR = 24,
     CONSOLE = 25, PATH_BAR_NAV_FILE = 26, CONSOLE_PREV = 27, CONSOLE_NEXT = 28, REPLACE_IN_FILES = 29,
-    OPTIONS = 30, SAVE_BOG = 31, SAVE_ALL = 32, EXPORT = 33;
+    OPTIONS = 30, SAVE_BOG = 31, SAVE_ALL = 32, EXPORT = 33, OPEN_ORD = 34, OPEN_FILE = 35,
+    OPEN_DIR = 36, OPEN_QUERY = 37, RECENT_ORDS = 38, GOTO_FILE = 39, FIND_BAJADOC = 40;
 
   final BNiagaraWbShell shell;
-  public final Command back, forward, refresh, home, open, save, saveBog, saveAll, export, exit, findFiles, findStations, logoff;
+  public final Command back, forward, refresh, home, open, save, saveBog, saveAll, export, close, findFiles, findStations, logoff;
+  public final Command openOrd, openFile, openDir, openQuery, recentOrds, gotoFile, findBajadoc;
   public final Command newTab, closeTab, closeOtherTabs, nextTab, prevTab, refreshTabs;
   public final Command cut, copy, paste, pasteSpecial, duplicate, delete, rename;
   public final Command addBookmark, consolePrev, consoleNext;

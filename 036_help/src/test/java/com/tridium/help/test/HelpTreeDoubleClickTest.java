@@ -34,7 +34,7 @@ public class HelpTreeDoubleClickTest
         StringBuilder r = new StringBuilder("before: ").append(frame.getActiveOrd()).append('\n');
         // Window > Side Bars > the help side bar
         javax.baja.ui.BMenu window = (javax.baja.ui.BMenu)((javax.baja.ui.BMenuBar)frame.pane.getMenuBar()).get("window");
-        for (javax.baja.ui.BWidget w : ((javax.baja.ui.BSubMenuItem)window.get("sideBars")).getMenu().getChildWidgets())
+        for (javax.baja.ui.BWidget w : ((javax.baja.ui.BSubMenuItem)window.get("sidebars")).getMenu().getChildWidgets())
         {
           javax.baja.ui.ToggleCommand c = (javax.baja.ui.ToggleCommand)((javax.baja.ui.BMenuItem)w).getCommand();
           if (!String.valueOf(com.tridium.sys.TestShots.field(c, "info")).equals("help:HelpSideBar")) continue;
