@@ -83,7 +83,10 @@ public class BMenu
     Object v = get(name);
     if (!(v instanceof BSubMenuItem)) return null;
     remove(name);
-    return ((BSubMenuItem)v).getMenu();
+    // the menu is taken off its item, so it can be added elsewhere
+    BMenu menu = ((BSubMenuItem)v).getMenu();
+    ((BSubMenuItem)v).setMenu(new BMenu());
+    return menu;
   }
 
   public BMenuItem[] getMenuItems()
