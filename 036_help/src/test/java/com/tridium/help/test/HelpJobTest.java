@@ -58,4 +58,25 @@ public class HelpJobTest
     assertTrue(out[1], out[1].contains("Only version 1.0 supported"));
     assertEquals("usage: BajadocParser <bajadocFile>\n", out[2]);
   }
+
+  @Test public void findBajadocOpensTheClassPageInTheHelpWindowOrSaysNotFound() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String[] out = ((String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "findBajadoc")).split("\n");
+    assertEquals("no dialog", out[0]);                 // found: no error
+    assertTrue(out[1], out[1].startsWith("File: [Open Ord...] "));
+    assertTrue(out[1], out[1].contains(" [Back] [Forward] [Home] [Refresh] [Recent Ords...] [Close]"));
+    assertEquals("Search: [Find...] [Find Previous] [Find Next] [Find Bajadoc...]", out[2]);
+    assertEquals("Side Bars: [Help Side Bar]", out[3]);   // and no other menu after it
+    assertEquals("tool bar: back forward home Separator sideBars", out[4]);
+    assertEquals("module://helpdemo/doc/com/helpdemo/BGoodPoint.bajadoc", out[5]);
+    assertEquals("Not found: NoSuchPoint", out[7]);
+  }
+
+  @Test public void openHelpOpensTheHelpWindowAndThenReusesIt() throws Throwable
+  {
+    org.junit.Assume.assumeFalse("needs a display (xvfb-run)", java.awt.GraphicsEnvironment.isHeadless());
+    String out = (String)ModuleTestHome.run("help", "com.tridium.help.test.HelpJobs", "openHelpTwice");
+    assertEquals("1 local:|module://helpdemo/doc/index.html\n1 local:|module://helpdemo/doc/sub/rules.html\n", out);
+  }
 }

@@ -130,6 +130,129 @@ public final class HelpJobs
     return type[0] + "\n" + body;
   }
 
+  /**
+   * Help > Find Bajadoc in the main window, on a home whose help files index helpdemo's bajadoc
+   * (as Load Help writes bajadoc.dat): a class name, then a name not in the index. The help
+   * window's menus, their File and Search items, its tool bar and ord; then the error dialog.
+   * Its picture goes to help-find-bajadoc.png in the folder that -Dhelp.screens names.
+   */
+  public static String findBajadoc()
+    throws Exception
+  {
+    java.io.File help = new java.io.File(javax.baja.sys.Sys.getBajaHome(), "help");
+    help.mkdirs();
+    Files.write(new java.io.File(help, "bajadoc.dat").toPath(), "BGoodPoint|helpdemo:com.helpdemo:BGoodPoint\n".getBytes("UTF-8"));
+    com.tridium.workbench.shell.WbMain.boot();
+    com.tridium.workbench.shell.BNiagaraWbFrame frame = com.tridium.workbench.shell.WbMain.openFrame(null,
+      javax.baja.naming.BOrd.make("local:|module://helpdemo/doc/index.html"), com.tridium.workbench.shell.WbMain.defaultProfileType);
+    com.tridium.workbench.shell.BNiagaraWbFrame h = null;
+    try
+    {
+      javax.baja.ui.Command find = ((javax.baja.ui.BMenuItem)((javax.baja.ui.BMenu)((javax.baja.ui.BMenuBar)frame.pane.getMenuBar()).get("help")).get("findBajadoc")).getCommand();
+      StringBuilder r = new StringBuilder(prompt(find, "BGoodPoint")).append('\n');
+      h = helpFrame();
+      for (javax.baja.ui.BWidget m : h.pane.getMenuBar().getChildWidgets())
+      {
+        r.append(((javax.baja.ui.BMenu)m).getText()).append(':');
+        for (javax.baja.ui.BMenuItem i : ((javax.baja.ui.BMenu)m).getMenuItems()) r.append(" [").append(i.getCommand().getLabel()).append(']');
+        r.append('\n');
+      }
+      r.append("tool bar:");
+      for (javax.baja.ui.BWidget b : h.pane.getToolBar().getChildWidgets()) r.append(' ').append(b.getName());
+      r.append('\n').append(h.getActiveOrd()).append('\n').append(h.getActiveView().getType()).append('\n');
+      com.tridium.sys.TestShots.shot("help.screens", "help-find-bajadoc");
+      return r.append(prompt(find, "NoSuchPoint")).toString();
+    }
+    finally
+    {
+      if (h != null) h.close();
+      frame.close();
+    }
+  }
+
+  /** WbMain.openHelp from the main window on a help page, then on another: the help windows open after each and the ord the last shows. */
+  public static String openHelpTwice()
+    throws Exception
+  {
+    com.tridium.workbench.shell.WbMain.boot();
+    com.tridium.workbench.shell.BNiagaraWbFrame frame = com.tridium.workbench.shell.WbMain.openFrame(null,
+      javax.baja.naming.BOrd.make("local:|module://helpdemo/doc/index.html"), com.tridium.workbench.shell.WbMain.defaultProfileType);
+    com.tridium.workbench.shell.BNiagaraWbFrame h = null;
+    try
+    {
+      com.tridium.workbench.shell.WbMain.openHelp(frame, javax.baja.naming.BOrd.make("local:|module://helpdemo/doc/index.html"));
+      h = helpFrame();
+      StringBuilder r = new StringBuilder().append(helpFrames().size()).append(' ').append(h.getActiveOrd()).append('\n');
+      com.tridium.workbench.shell.WbMain.openHelp(frame, javax.baja.naming.BOrd.make("local:|module://helpdemo/doc/sub/rules.html"));
+      for (int i = 0; i < 100 && String.valueOf(h.getActiveOrd()).endsWith("index.html"); ++i) Thread.sleep(100);
+      return r.append(helpFrames().size()).append(' ').append(h.getActiveOrd()).append('\n').toString();
+    }
+    finally
+    {
+      if (h != null) h.close();
+      frame.close();
+    }
+  }
+
+  /** Invokes find on a thread of its own, puts name in its prompt's field and clicks OK: the text of the dialog that follows, if one does. */
+  static String prompt(javax.baja.ui.Command find, String name)
+    throws Exception
+  {
+    Thread t = new Thread(() -> { try { find.invoke(); } catch (Exception e) { e.printStackTrace(); } });
+    t.start();
+    com.tridium.ui.BOptionDialog d = dialog(null, t);
+    ((javax.baja.ui.BTextField)d.getContent()).setText(name);
+    click(d.getOkButton());
+    com.tridium.ui.BOptionDialog next = dialog(d, t);
+    if (next == null) return "no dialog";
+    String text = String.valueOf(((javax.baja.ui.BLabel)next.getContent()).getText());
+    click(next.getOkButton());
+    t.join(10000);
+    return text;
+  }
+
+  /** The option dialog other than not, waited for while t runs; null once t has ended. */
+  static com.tridium.ui.BOptionDialog dialog(com.tridium.ui.BOptionDialog not, Thread t) throws Exception
+  {
+    for (int i = 0; i < 100 && t.isAlive(); ++i)
+    {
+      for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+        if (s instanceof com.tridium.ui.BOptionDialog && s != not) return (com.tridium.ui.BOptionDialog)s;
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  /** A real click in the middle of the button. */
+  static void click(javax.baja.ui.BWidget b) throws Exception
+  {
+    java.awt.Robot robot = new java.awt.Robot();
+    robot.setAutoDelay(30);
+    robot.waitForIdle();
+    Thread.sleep(300);
+    javax.baja.gx.Point p = b.translateToScreen(new javax.baja.gx.Point(b.getWidth() / 2, b.getHeight() / 2));
+    robot.mouseMove((int)p.x, (int)p.y);
+    robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+  }
+
+  /** The open frame of the help profile, waited for. */
+  static com.tridium.workbench.shell.BNiagaraWbFrame helpFrame() throws Exception
+  {
+    for (int i = 0; i < 100 && helpFrames().isEmpty(); ++i) Thread.sleep(100);
+    return helpFrames().get(0);
+  }
+
+  /** The open frames of the help profile. */
+  static java.util.List<com.tridium.workbench.shell.BNiagaraWbFrame> helpFrames()
+  {
+    java.util.List<com.tridium.workbench.shell.BNiagaraWbFrame> r = new java.util.ArrayList<>();
+    for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
+      if (s instanceof com.tridium.workbench.shell.BNiagaraWbFrame && ((com.tridium.workbench.shell.BNiagaraWbFrame)s).getProfile() instanceof com.tridium.help.ui.BHelpProfile)
+        r.add((com.tridium.workbench.shell.BNiagaraWbFrame)s);
+    return r;
+  }
+
   interface Body { void run() throws Exception; }
 
   static String printed(Body body)
@@ -143,25 +266,12 @@ public final class HelpJobs
     return buf.toString("UTF-8").replace("\r\n", "\n");
   }
 
-  static final String GOOD_POINT =
-    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
-    "<bajadoc version=\"1.0\">\n" +
-    "  <class module=\"helpdemo\" qualifiedName=\"com.helpdemo.BGoodPoint\" public=\"true\">\n" +
-    "    <description>A point with &lt;b&gt;guide&lt;/b&gt; help. It has a value and a reset.</description>\n" +
-    "    <extends module=\"baja\" class=\"javax.baja.sys.BComponent\"/>\n" +
-    "    <implements module=\"baja\" class=\"javax.baja.sys.BIService\"/>\n" +
-    "    <constructor name=\"BGoodPoint\" public=\"true\"><description>Makes a point at 0.</description></constructor>\n" +
-    "    <method name=\"reset\" public=\"true\" synchronized=\"true\">\n" +
-    "      <parameter name=\"to\" class=\"double\">the new value</parameter>\n" +
-    "      <parameter name=\"why\" class=\"java.lang.String\">a note</parameter>\n" +
-    "      <return class=\"void\"/>\n" +
-    "      <throws class=\"java.io.IOException\">when the note cannot be kept</throws>\n" +
-    "      <description>Resets the value.</description>\n" +
-    "      <tag name=\"since\">1.1</tag>\n" +
-    "    </method>\n" +
-    "    <method name=\"reset\" public=\"true\"><return class=\"void\"/></method>\n" +
-    "    <method name=\"getValue\" public=\"true\" final=\"true\"><return class=\"double\"/></method>\n" +
-    "    <field name=\"TYPE\" public=\"true\" static=\"true\" final=\"true\"><type module=\"baja\" class=\"javax.baja.sys.Type\"/></field>\n" +
-    "  </class>\n" +
-    "</bajadoc>\n";
+  /** BGoodPoint's bajadoc, as the helpdemo module holds it. */
+  static final String GOOD_POINT = read(System.getProperty("test.srcmodule.helpdemo") + "/resources/doc/com/helpdemo/BGoodPoint.bajadoc");
+
+  static String read(String path)
+  {
+    try { return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"); }
+    catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+  }
 }
