@@ -3,6 +3,7 @@ package com.tridium.workbench.shell;
 import com.tridium.ui.ShellManager;
 import com.tridium.ui.ShellPeer;
 import com.tridium.ui.awt.PanelPeer;
+import com.tridium.workbench.auth.AuthUtil;
 import com.tridium.workbench.console.BConsole;
 import com.tridium.workbench.pathbar.BNavFilePA;
 import com.tridium.workbench.pathbar.BPathBarAgent;
@@ -16,6 +17,8 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
 import javax.baja.naming.ViewQuery;
+import javax.baja.security.AuthenticationException;
+import javax.baja.security.BICredentials;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -224,6 +227,8 @@ public class BNiagaraWbShell
    * Resolve the ord (relative to the active one), pick the view
    * for its target and show it in the current tab.  An ord that does
    * not parse or resolve shows the profile's error display in the tab.
+   * The credentials of an NHyperlinkInfo log in the session of the ord,
+   * and its syncTree selects the target in the nav tree.
    */
   public void doHyperlink(HyperlinkInfo info)
   {
@@ -232,7 +237,9 @@ public class BNiagaraWbShell
     if (!confirmHyperlink(tab)) return;
     BOrd ord = info.getOrd();
     if (ord == null || ord.isNull()) return;
-    go(tab, toAbsolute(ord), true);
+    NHyperlinkInfo n = info instanceof NHyperlinkInfo ? (NHyperlinkInfo)info : null;
+    go(tab, toAbsolute(ord), true, n == null ? null : n.getCredentials());
+    if (n != null && n.isSyncTree() && tab.target != null) syncTree(true);
   }
 
   /**
@@ -256,9 +263,11 @@ public class BNiagaraWbShell
 
   /**
    * Show the ord in the tab; record the visit in the tab's history
-   * when asked.
+   * when asked.  The credentials (if any) log in the ord's session when
+   * it is not connected; a refused login asks with the login dialog and
+   * tries again until the user cancels.
    */
-  void go(BViewTab tab, BOrd ord, boolean record)
+  void go(BViewTab tab, BOrd ord, boolean record, BICredentials credentials)
   {
     tab.stopView(false);
     tab.ord = ord;
@@ -267,7 +276,17 @@ public class BNiagaraWbShell
     BWbView view;
     try
     {
-      target = ord.resolve(null, null);
+      while (true)
+      {
+        try { target = resolve(ord, credentials); break; }
+        catch (Exception e)
+        {
+          Throwable t = e;
+          while (t != null && !(t instanceof AuthenticationException)) t = t.getCause();
+          if (t == null || !AuthUtil.challenge(this, (AuthenticationException)t)) throw e;
+          credentials = ((AuthenticationException)t).getAuthenticationRealm().getCredentials();
+        }
+      }
       BObject obj = target.get();
       AgentList agents = viewAgents(obj);
       AgentInfo agent = pickAgent(ord, agents);
@@ -321,7 +340,7 @@ public class BNiagaraWbShell
     BViewTab tab = tab();
     if (!confirmHyperlink(tab)) return;
     BOrd ord = tab.history.back();
-    if (ord != null) go(tab, ord, false);
+    if (ord != null) go(tab, ord, false, null);
   }
 
   /** Go forward in the tab's history. */
@@ -330,14 +349,14 @@ public class BNiagaraWbShell
     BViewTab tab = tab();
     if (!confirmHyperlink(tab)) return;
     BOrd ord = tab.history.forward();
-    if (ord != null) go(tab, ord, false);
+    if (ord != null) go(tab, ord, false, null);
   }
 
   /** Reload the tab's ord. */
   public void refresh()
   {
     BViewTab tab = tab();
-    if (tab.ord != null && confirmHyperlink(tab)) go(tab, tab.ord, false);
+    if (tab.ord != null && confirmHyperlink(tab)) go(tab, tab.ord, false, null);
   }
 
   /** Save the view's changes. */

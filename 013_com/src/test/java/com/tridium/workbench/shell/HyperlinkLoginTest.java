@@ -1,0 +1,151 @@
+package com.tridium.workbench.shell;
+
+import static org.junit.Assert.*;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.baja.naming.BHost;
+import javax.baja.naming.BOrd;
+import javax.baja.security.BUsernameAndPassword;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BStation;
+import javax.baja.ui.BHyperlinkMode;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.util.BFolder;
+import javax.baja.workbench.nav.tree.BNavTree;
+import javax.baja.workbench.nav.tree.NavTreeNode;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.sys.ModuleTestHome;
+import com.tridium.sys.TestShots;
+import com.tridium.sys.TestStation;
+import com.tridium.ui.BOptionDialog;
+import com.tridium.ui.UiEnv;
+import com.tridium.workbench.auth.BWbLoginPane;
+import com.tridium.workbench.sidebars.BNavSideBar;
+
+/**
+ * A hyperlink that carries credentials (as the open and connect dialogs hand it) to a station
+ * that a second runtime serves on loopback: the right ones open it with no login dialog and the
+ * nav tree synced to it; wrong ones make the shell ask with its login dialog until the station
+ * takes the login, or show the error display on Cancel.
+ */
+@RunWith(ModuleTestHome.InModule.class)
+public class HyperlinkLoginTest
+{
+  public static class Checks
+  {
+    @Test(timeout = 180000) public void aHyperlinkLogsInWithItsCredentialsOrAsks() throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      String host = System.getProperty("test.fox.host");
+      int port = TestStation.freePort(host);
+      BStation station = TestStation.make("plant", "secret");
+      BFoxService fox = new BFoxService();
+      fox.setPort(port);
+      ((BComponent)station.get("Services")).add("FoxService", fox);
+      BFolder ahu = new BFolder();
+      ahu.add("setpoint", BDouble.make(21.5));
+      station.add("ahu", ahu);
+      TestStation.Served served = TestStation.serve(station, host, port);
+      BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
+      BOrd ord = BOrd.make("ip:" + host + "|fox:" + port + "|station:|slot:/ahu");
+      WbMain.boot();
+      BNiagaraWbFrame frame = WbMain.openFrame(null, BOrd.make("local:|file:!modules"), WbMain.defaultProfileType);
+      try
+      {
+        // the right user and password: the station opens, no login dialog, the nav tree on ahu
+        Thread t = link(frame, ord, "secret");
+        t.join(30000);
+        assertFalse("the login dialog asked", t.isAlive());
+        assertAhu(frame);
+        BNavTree tree = (BNavTree)TestShots.field(frame.pane.sideBar.find(BNavSideBar.TYPE), "tree");
+        assertEquals("ahu", ((NavTreeNode)tree.getSelection().getNode()).getNavNode().getNavName());
+
+        // a session already connected keeps its login: a wrong password in the link is not used
+        frame.hyperlink(BOrd.make("local:|file:!modules"));
+        t = link(frame, ord, "wrong");
+        t.join(30000);
+        assertFalse("the login dialog asked", t.isAlive());
+        assertAhu(frame);
+
+        // a wrong password: the login dialog asks, again after another wrong one, and the right
+        // one opens the station
+        session.disconnect();
+        TestStation.await("disconnect", () -> !session.isConnected());
+        t = link(frame, ord, "wrong");
+        answer("wrong2", true);
+        answer("secret", false);
+        t.join(30000);
+        assertAhu(frame);
+        TestShots.shot("wb.screens", "hyperlink-login-station");
+
+        // Cancel: the error display
+        session.disconnect();
+        TestStation.await("disconnect", () -> !session.isConnected());
+        t = link(frame, ord, "wrong");
+        answer(null, false);
+        t.join(30000);
+        assertNull(frame.getActiveView());
+        TestShots.shot("wb.screens", "hyperlink-login-cancel");
+        assertEquals("javax.baja.security.AuthenticationException", TestShots.field(frame.tab(), "fault"));
+      }
+      finally
+      {
+        frame.close();
+        session.disconnect();
+        served.stop();
+      }
+    }
+
+    /** The hyperlink with the credentials admin and the password, on a thread of its own (it may ask). */
+    static Thread link(BNiagaraWbFrame frame, BOrd ord, String password)
+    {
+      Thread t = new Thread(() -> frame.hyperlink(new NHyperlinkInfo(ord, BHyperlinkMode.replace, true, new BUsernameAndPassword("admin", password))));
+      t.start();
+      return t;
+    }
+
+    static void assertAhu(BNiagaraWbFrame frame)
+    {
+      BComponent shown = (BComponent)frame.getActiveView().getCurrentValue();
+      assertEquals("ahu", shown.getName());
+      assertEquals(21.5, ((BDouble)shown.get("setpoint")).getDouble(), 0);
+    }
+
+    /**
+     * Answers the next login dialog: admin and the password with OK, or Cancel (password null);
+     * with shot, the screen is saved while it asks.
+     */
+    static void answer(String password, boolean shot) throws Exception
+    {
+      BOptionDialog[] d = new BOptionDialog[1];
+      TestStation.await("the login dialog", () -> {
+        for (BWidgetShell s : UiEnv.app.getShells())
+          if (s instanceof BOptionDialog && s != answered && ((BOptionDialog)s).isShowing() && find((BOptionDialog)s, BWbLoginPane.class) != null) d[0] = (BOptionDialog)s;
+        return d[0] != null;
+      });
+      answered = d[0];
+      if (shot) TestShots.shot("wb.screens", "hyperlink-login-dialog");
+      if (password == null) { d[0].close(BOptionDialog.CANCEL); return; }
+      ((BWbLoginPane)find(d[0], BWbLoginPane.class)).getCredInputPane().getEditor().loadValue(new BUsernameAndPassword("admin", password));
+      d[0].close(BOptionDialog.OK);
+    }
+
+    static BOptionDialog answered;
+
+    static BWidget find(BWidget w, Class<?> c)
+    {
+      if (c.isInstance(w)) return w;
+      for (BWidget k : w.getChildWidgets()) { BWidget f = find(k, c); if (f != null) return f; }
+      return null;
+    }
+  }
+}
