@@ -101,6 +101,7 @@ public class HyperlinkLoginTest
       {
         frame.close();
         session.disconnect();
+        BHost.getHost(host).removeNavChild(session);  // the other tests' nav trees show their own sessions only
         served.stop();
       }
     }
