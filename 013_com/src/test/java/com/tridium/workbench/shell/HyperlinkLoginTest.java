@@ -68,6 +68,8 @@ public class HyperlinkLoginTest
         assertAhu(frame);
         BNavTree tree = (BNavTree)TestShots.field(frame.pane.sideBar.find(BNavSideBar.TYPE), "tree");
         assertEquals("ahu", ((NavTreeNode)tree.getSelection().getNode()).getNavNode().getNavName());
+        // and the tree shows the station's nodes down to ahu after the sync's deep refresh
+        assertTrue(java.util.Arrays.stream(tree.getModel().getVisibleNodes()).anyMatch(n -> "ahu".equals(n.getText())));
 
         // a session already connected keeps its login: a wrong password in the link is not used
         frame.hyperlink(BOrd.make("local:|file:!modules"));

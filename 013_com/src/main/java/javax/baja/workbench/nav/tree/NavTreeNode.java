@@ -174,16 +174,9 @@ public class NavTreeNode
       for(int j=0; j<old.length; ++j)
         if (old[j].isExpanded() && old[j].navOrd != null && old[j].navOrd.equals(kids[i].navOrd))
         {
-          if (deep && old[j].children != null)
-          {
-            kids[i].setExpanded(true);
-            kids[i].refresh(true);
-          }
-          else
-          {
-            kids[i].children = old[j].children;
-            kids[i].setExpanded(true);
-          }
+          kids[i].children = old[j].children;
+          kids[i].setExpanded(true);
+          if (deep && old[j].children != null) kids[i].refresh(true);
         }
     if (kids.length == 0 && isExpanded()) setExpanded(false);
     navTreeModel.updateTree();
