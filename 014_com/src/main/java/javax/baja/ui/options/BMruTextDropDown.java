@@ -30,8 +30,8 @@ public class BMruTextDropDown
   public BMruTextDropDown(String mruOptionsName, String text, int visibleColumns, boolean editable)
   {
     this.mruOptionsName = mruOptionsName;
-    field = new Field(text, visibleColumns, editable);
-    list = new HistoryList();
+    field = new Field(this, text, visibleColumns, editable);
+    list = new HistoryList(this);
     setDisplayWidget(field);
     setDropDownWidget(list);
   }
@@ -81,31 +81,40 @@ public class BMruTextDropDown
     super.doOpenDropDown();
   }
 
-  class Field
+  // a widget class must declare its own type (the module names it), so these are static
+  static class Field
     extends BTextField
   {
-    Field(String text, int cols, boolean editable) { super(text, cols, editable); }
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(Field.class);
+    Field(BMruTextDropDown owner, String text, int cols, boolean editable) { super(text, cols, editable); this.owner = owner; }
 
     public void fireTextModified(BWidgetEvent event)
     {
       super.fireTextModified(event);
-      fireValueModified(event);
+      if (owner != null) owner.fireValueModified(event);  // null: while the field is made
     }
+    final BMruTextDropDown owner;
   }
 
-  class HistoryList
+  static class HistoryList
     extends BList
   {
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(HistoryList.class);
+    HistoryList(BMruTextDropDown owner) { this.owner = owner; }
+
     public void mouseReleased(BMouseEvent e)
     {
       super.mouseReleased(e);
       Object item = getSelectedItem();
       if (item != null)
       {
-        setText(item.toString());
-        closeDropDown();
+        owner.setText(item.toString());
+        owner.closeDropDown();
       }
     }
+    final BMruTextDropDown owner;
   }
 
   private String mruOptionsName;
