@@ -441,8 +441,10 @@ public class WbCommands
       case OPEN_DIR:   OpenUtil.openDir(shell); return null;
       case OPEN_QUERY: OpenUtil.openQuery(shell); return null;
       case RECENT_ORDS:
-        BRecentList list = new BRecentList();
+        final BRecentList list = new BRecentList();
         list.load(BNiagaraWbShell.history.getRecent());
+        // the row letters are keys of the list's table: it takes the focus once the dialog is up
+        com.tridium.ui.UiEnv.get().invokeLater(new Runnable() { public void run() { list.table.requestFocus(); } });
         if (BDialog.open(shell, "Recent Ords", list, BDialog.OK_CANCEL) != BDialog.CANCEL && list.result() != null)
           shell.hyperlink(list.result());
         return null;
