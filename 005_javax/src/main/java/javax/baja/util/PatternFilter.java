@@ -12,11 +12,11 @@ public class PatternFilter
   implements IFilter
 {
   /**
-   * Filters of the ';'-separated patterns of the text.
+   * Filters of the space-separated patterns of the text.
    */
   public static PatternFilter[] parseList(String patterns)
   {
-    return parseList(patterns, ";");
+    return parseList(patterns, " ");
   }
 
   /**

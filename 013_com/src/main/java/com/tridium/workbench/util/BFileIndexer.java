@@ -67,8 +67,7 @@ public class BFileIndexer extends BDialog
     if (dialog.cancelled) return;
 
     //  collect the file patterns and starting directories, then index in the background
-    // the patterns are separated by spaces, as the default list is
-    PatternFilter[] patterns = PatternFilter.parseList(dialog.filePattern.getTextAndSave(), " ");
+    PatternFilter[] patterns = PatternFilter.parseList(dialog.filePattern.getTextAndSave() );
     // Each list item is a BOrd chosen through Add or restored from the options; the cast assumes
     // each one resolves to a BDirectory.
     File[] directories = new File[dialog.folderList.getItemCount()];
