@@ -28,28 +28,33 @@ public class TreeController
     BTree tree = getTree();
     tree.requestFocus();
     TreeNode n = tree.nodeAt(event.getY());
-    if (n == null) return;
-    if (tree.inExpander(n, event.getX(), event.getY()))
+    if (n != null && tree.inExpander(n, event.getX(), event.getY()))
     {
       n.setExpanded(!n.isExpanded());
       return;
     }
-    mouseSelection(n, event);
+    if (n != null) mouseSelection(n, event);
+    if (event.isPopupTrigger()) popup(event, n);
   }
 
   public void mouseReleased(BMouseEvent event)
   {
     BTree tree = getTree();
     TreeNode n = tree.nodeAt(event.getY());
-    if (event.isPopupTrigger())
-    {
-      if (n != null && !getSelection().isSelected(n)) getSelection().select(n);
-      javax.baja.ui.BMenu menu = makePopup(getSelection().getSubject());
-      if (menu != null) menu.open(tree, event.getX(), event.getY());
-      return;
-    }
+    if (event.isPopupTrigger()) { popup(event, n); return; }
     if (n == null || tree.inExpander(n, event.getX(), event.getY())) return;
     if (event.getClickCount() == 2) nodeDoubleClicked(event, n);
+  }
+
+  /**
+   * A right-click (the platform's popup trigger, on press or release): selects the node under
+   * it unless it is selected, and opens the menu of makePopup for the selection.
+   */
+  private void popup(BMouseEvent event, TreeNode n)
+  {
+    if (n != null && !getSelection().isSelected(n)) getSelection().select(n);
+    javax.baja.ui.BMenu menu = makePopup(getSelection().getSubject());
+    if (menu != null) menu.open(getTree(), event.getX(), event.getY());
   }
 
   public void mouseMoved(BMouseEvent event)
