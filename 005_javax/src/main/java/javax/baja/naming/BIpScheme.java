@@ -18,8 +18,6 @@ public class BIpScheme
 
   public OrdQuery parse(String body)
   {
-    if (body.trim().length() == 0)
-      throw new SyntaxException("ip: needs a host name or address");
     return new IpQuery(body.trim());
   }
 

@@ -75,9 +75,9 @@ public class NavTreePopupTest
         tree.relayout();
         TestStation.await("the nav tree laid out", () -> tree.getHeight() > 0);
 
-        // the local host's menu agent: Disconnect, its connection commands, the spy
+        // the local host's menu agent: Disconnect, its connection commands (Open Station), the spy
         String items = rightClick(tree, BLocalHost.INSTANCE, "host");
-        assertTrue(items, items.startsWith("Disconnect,") && items.contains(",Spy"));
+        assertTrue(items, items.startsWith("Disconnect,") && items.contains(",Open Station...,") && items.contains(",Spy"));
         // the component menu agent's commands on the remote component
         items = rightClick(tree, shown, "component");
         assertTrue(items, items.startsWith("Views,Actions,Cut,Copy,Paste") && items.contains(",Link Mark,") && items.contains(",Rename,"));
