@@ -17,7 +17,7 @@ public class ViewBarsTest
     System.out.print(r);
     assertTrue(r, r.contains("history table: history:HistoryTable\n"));
     // the shell's buttons, then the table's filter, live updates and delta buttons
-    assertTrue(r, r.matches("(?s).*tool bar: back forward [^|]* console viewToolBar \\| filter liveUpdates delta\n.*"));
+    assertTrue(r, r.matches("(?s).*tool bar: back forward [^|]* console sideBar viewToolBar \\| filter liveUpdates delta\n.*"));
     assertTrue(r, r.contains("status bar: live updates label, visible true\n"));
     // the editor's menu after the shell's own, its tool bar and status in place of the table's
     assertTrue(r, r.contains("text file: workbench:TextFileEditor, menus Text File Editor after "));
