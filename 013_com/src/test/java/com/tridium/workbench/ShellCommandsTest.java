@@ -121,6 +121,39 @@ public class ShellCommandsTest
       finally { frame.close(); }
     }
 
+    @Test public void theOpenSubmenuStaysOpenUnderTheMouseUntilOpenOrdIsClicked() throws Exception
+    {
+      BNiagaraWbFrame frame = openOnHome();
+      try
+      {
+        // with a real mouse: File clicked, the pointer rests on Open, on Open again with a click,
+        // then on Open Ord in the submenu, each past the submenu's 300 ms timer
+        BSubMenuItem open = (BSubMenuItem)((BMenu)((BMenuBar)frame.pane.getMenuBar()).get("file")).get("open");
+        BWidget openOrd = (BWidget)open.getMenu().get("openOrd");
+        click(frame.pane.getMenuBar(), 12);
+        hover(open);
+        assertTrue("the submenu closed as it laid out", open.getMenu().isOpen());
+        click(open, 20);
+        assertTrue("a click on Open ran the submenu's item", open.getMenu().isOpen());
+        hover(openOrd);
+        assertTrue("the submenu closed under the pointer", open.getMenu().isOpen());
+        shot("file-open-submenu-mouse");
+        click(openOrd, 20);
+        BTextField typed = find(await("com.tridium.ui.BOptionDialog"), BTextField.class);
+        assertEquals("local:|file:!", typed.getText());
+        close(typed, BDialog.CANCEL);
+      }
+      finally { frame.close(); }
+    }
+
+    /** The mouse moved onto the widget, 20 pixels in, and left there a second. */
+    static void hover(BWidget w) throws Exception
+    {
+      javax.baja.gx.Point p = w.translateToScreen(new javax.baja.gx.Point(20, w.getHeight() / 2));
+      new Robot().mouseMove((int)p.x, (int)p.y);
+      Thread.sleep(1000);
+    }
+
     /** A click of the mouse on the widget, x pixels in, half way down. */
     static void click(BWidget w, double x) throws Exception
     {

@@ -8,6 +8,7 @@ import javax.baja.gx.BFont;
 import javax.baja.gx.BImage;
 import javax.baja.gx.BInsets;
 import javax.baja.gx.Graphics;
+import javax.baja.gx.Point;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -140,7 +141,8 @@ public class BMenuItem
   }
 
   /**
-   * The hover delay after entering or leaving the item passed.
+   * The hover delay after entering the item passed (a submenu stays open when the pointer leaves
+   * for it; a plain item entered or a sibling's submenu opening closes it).
    */
   void timerExpired()
   {
@@ -163,7 +165,6 @@ public class BMenuItem
   {
     isOver = false;
     isSelected = false;
-    if (this instanceof BSubMenuItem) startTimer();
     repaint();
   }
 
@@ -172,6 +173,12 @@ public class BMenuItem
     if (isEnabled() && contains(event.getX(), event.getY()))
       doClick(event);
   }
+
+  /**
+   * The pointer over an item is over the item itself: its only child is a submenu, which shows in
+   * a popup of its own and is no part of this item's window.
+   */
+  public BWidget childAt(Point pt) { return null; }
 
 ////////////////////////////////////////////////////////////////
 // Layout and paint
