@@ -7,6 +7,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.sys.BIcon;
 import javax.baja.ui.tree.TreeNode;
+import javax.baja.ui.tree.TreeSelection;
 
 /**
  * NavTreeNode is the tree node over one nav node.  Its children are
@@ -170,14 +171,23 @@ public class NavTreeNode
     children = null;
     icon = null;
     NavTreeNode[] kids = load();
+    TreeSelection sel = navTreeModel.getTree() == null ? null : navTreeModel.getTree().getSelection();
     for(int i=0; i<kids.length; ++i)
       for(int j=0; j<old.length; ++j)
+      {
+        // a selected node stays selected in its new tree node
+        if (sel != null && sel.isSelected(old[j]) && old[j].navOrd != null && old[j].navOrd.equals(kids[i].navOrd))
+        {
+          sel.deselect(old[j]);
+          sel.add(kids[i]);
+        }
         if (old[j].isExpanded() && old[j].navOrd != null && old[j].navOrd.equals(kids[i].navOrd))
         {
           kids[i].children = old[j].children;
           kids[i].setExpanded(true);
           if (deep && old[j].children != null) kids[i].refresh(true);
         }
+      }
     if (kids.length == 0 && isExpanded()) setExpanded(false);
     navTreeModel.updateTree();
   }
