@@ -83,8 +83,8 @@ public class HyperlinkLoginTest
         session.disconnect();
         TestStation.await("disconnect", () -> !session.isConnected());
         t = link(frame, ord, "wrong");
-        answer("wrong2", true);
-        answer("secret", false);
+        answer("wrong2", "hyperlink-login-dialog");
+        answer("secret", null);
         t.join(30000);
         assertAhu(frame);
         TestShots.shot("wb.screens", "hyperlink-login-station");
@@ -93,7 +93,7 @@ public class HyperlinkLoginTest
         session.disconnect();
         TestStation.await("disconnect", () -> !session.isConnected());
         t = link(frame, ord, "wrong");
-        answer(null, false);
+        answer(null, null);
         t.join(30000);
         assertNull(frame.getActiveView());
         TestShots.shot("wb.screens", "hyperlink-login-cancel");
@@ -125,26 +125,33 @@ public class HyperlinkLoginTest
 
     /**
      * Answers the next login dialog: admin and the password with OK, or Cancel (password null);
-     * with shot, the screen is saved while it asks.
+     * the screen is saved as shot.png while it asks (no shot: null).
      */
-    static void answer(String password, boolean shot) throws Exception
+    public static void answer(String password, String shot) throws Exception
+    {
+      BOptionDialog d = dialog(BWbLoginPane.class);
+      answered = d;
+      if (shot != null) TestShots.shot("wb.screens", shot);
+      if (password == null) { d.close(BOptionDialog.CANCEL); return; }
+      ((BWbLoginPane)find(d, BWbLoginPane.class)).getCredInputPane().getEditor().loadValue(new BUsernameAndPassword("admin", password));
+      d.close(BOptionDialog.OK);
+    }
+
+    /** The next dialog that shows a pane of the class (not the one answered last). */
+    public static BOptionDialog dialog(Class<?> pane) throws Exception
     {
       BOptionDialog[] d = new BOptionDialog[1];
-      TestStation.await("the login dialog", () -> {
+      TestStation.await("the dialog of " + pane.getSimpleName(), () -> {
         for (BWidgetShell s : UiEnv.app.getShells())
-          if (s instanceof BOptionDialog && s != answered && ((BOptionDialog)s).isShowing() && find((BOptionDialog)s, BWbLoginPane.class) != null) d[0] = (BOptionDialog)s;
+          if (s instanceof BOptionDialog && s != answered && ((BOptionDialog)s).isShowing() && find((BOptionDialog)s, pane) != null) d[0] = (BOptionDialog)s;
         return d[0] != null;
       });
-      answered = d[0];
-      if (shot) TestShots.shot("wb.screens", "hyperlink-login-dialog");
-      if (password == null) { d[0].close(BOptionDialog.CANCEL); return; }
-      ((BWbLoginPane)find(d[0], BWbLoginPane.class)).getCredInputPane().getEditor().loadValue(new BUsernameAndPassword("admin", password));
-      d[0].close(BOptionDialog.OK);
+      return d[0];
     }
 
     static BOptionDialog answered;
 
-    static BWidget find(BWidget w, Class<?> c)
+    public static BWidget find(BWidget w, Class<?> c)
     {
       if (c.isInstance(w)) return w;
       for (BWidget k : w.getChildWidgets()) { BWidget f = find(k, c); if (f != null) return f; }
