@@ -414,7 +414,7 @@ public class ScreensTest
       throw new AssertionError("no " + text + " under " + n.getText());
     }
 
-    static <T> T find(BWidget w, Class<T> c)
+    public static <T> T find(BWidget w, Class<T> c)
     {
       if (c.isInstance(w)) return c.cast(w);
       for (BWidget k : w.getChildWidgets()) { T x = find(k, c); if (x != null) return x; }

@@ -37,6 +37,7 @@ import com.tridium.ui.BOptionDialog;
 import com.tridium.workbench.auth.BCnxConfigPane;
 import com.tridium.workbench.ord.BFoxSessionOrdFE;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.ScreensTest;
 import com.tridium.workbench.shell.HyperlinkLoginTest;
 import com.tridium.workbench.shell.WbMain;
 import com.tridium.workbench.sidebars.BNavSideBar;
@@ -86,7 +87,7 @@ public class NavTreePopupTest
         // (so the served station opens from its own host's menu below)
         click(item(menu, "Open Station..."), InputEvent.BUTTON1_DOWN_MASK);
         BOptionDialog cnx = HyperlinkLoginTest.Checks.dialog(BCnxConfigPane.class);
-        BFoxSessionOrdFE fe = (BFoxSessionOrdFE)HyperlinkLoginTest.Checks.find(cnx, BFoxSessionOrdFE.class);
+        BFoxSessionOrdFE fe = ScreensTest.Checks.find(cnx, BFoxSessionOrdFE.class);
         assertEquals(BLocalHost.INSTANCE.getHostname(), ((BTextField)TestShots.field(fe, "bodyField")).getText());
         assertTrue(fe.isReadonly());
         click(cnx.getCancelButton(), InputEvent.BUTTON1_DOWN_MASK);
@@ -166,7 +167,7 @@ public class NavTreePopupTest
     {
       click(item(rightClick(tree, host, "station-host"), "Open Station..."), InputEvent.BUTTON1_DOWN_MASK);
       BOptionDialog cnx = HyperlinkLoginTest.Checks.dialog(BCnxConfigPane.class);
-      BTextField field = (BTextField)TestShots.field(HyperlinkLoginTest.Checks.find(cnx, BFoxSessionOrdFE.class), "port");
+      BTextField field = (BTextField)TestShots.field(ScreensTest.Checks.find(cnx, BFoxSessionOrdFE.class), "port");
       click(field, InputEvent.BUTTON1_DOWN_MASK);
       TestStation.await("the port field focused", () -> field.hasFocus());
       Robot robot = new Robot();

@@ -11,7 +11,6 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BStation;
 import javax.baja.ui.BHyperlinkMode;
-import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.util.BFolder;
 import javax.baja.workbench.nav.tree.BNavTree;
@@ -28,6 +27,7 @@ import com.tridium.sys.TestShots;
 import com.tridium.sys.TestStation;
 import com.tridium.ui.BOptionDialog;
 import com.tridium.ui.UiEnv;
+import com.tridium.workbench.ScreensTest;
 import com.tridium.workbench.auth.BWbLoginPane;
 import com.tridium.workbench.sidebars.BNavSideBar;
 
@@ -133,7 +133,7 @@ public class HyperlinkLoginTest
       answered = d;
       if (shot != null) TestShots.shot("wb.screens", shot);
       if (password == null) { d.close(BOptionDialog.CANCEL); return; }
-      ((BWbLoginPane)find(d, BWbLoginPane.class)).getCredInputPane().getEditor().loadValue(new BUsernameAndPassword("admin", password));
+      ScreensTest.Checks.find(d, BWbLoginPane.class).getCredInputPane().getEditor().loadValue(new BUsernameAndPassword("admin", password));
       d.close(BOptionDialog.OK);
     }
 
@@ -143,19 +143,12 @@ public class HyperlinkLoginTest
       BOptionDialog[] d = new BOptionDialog[1];
       TestStation.await("the dialog of " + pane.getSimpleName(), () -> {
         for (BWidgetShell s : UiEnv.app.getShells())
-          if (s instanceof BOptionDialog && s != answered && ((BOptionDialog)s).isShowing() && find((BOptionDialog)s, pane) != null) d[0] = (BOptionDialog)s;
+          if (s instanceof BOptionDialog && s != answered && ((BOptionDialog)s).isShowing() && ScreensTest.Checks.find((BOptionDialog)s, pane) != null) d[0] = (BOptionDialog)s;
         return d[0] != null;
       });
       return d[0];
     }
 
     static BOptionDialog answered;
-
-    public static BWidget find(BWidget w, Class<?> c)
-    {
-      if (c.isInstance(w)) return w;
-      for (BWidget k : w.getChildWidgets()) { BWidget f = find(k, c); if (f != null) return f; }
-      return null;
-    }
   }
 }

@@ -175,13 +175,14 @@ public class NavTreeNode
     for(int i=0; i<kids.length; ++i)
       for(int j=0; j<old.length; ++j)
       {
+        if (old[j].navOrd == null || !old[j].navOrd.equals(kids[i].navOrd)) continue;
         // a selected node stays selected in its new tree node
-        if (sel != null && sel.isSelected(old[j]) && old[j].navOrd != null && old[j].navOrd.equals(kids[i].navOrd))
+        if (sel != null && sel.isSelected(old[j]))
         {
           sel.deselect(old[j]);
           sel.add(kids[i]);
         }
-        if (old[j].isExpanded() && old[j].navOrd != null && old[j].navOrd.equals(kids[i].navOrd))
+        if (old[j].isExpanded())
         {
           kids[i].children = old[j].children;
           kids[i].setExpanded(true);
