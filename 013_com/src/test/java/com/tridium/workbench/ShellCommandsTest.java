@@ -128,9 +128,11 @@ public class ShellCommandsTest
       {
         // with a real mouse: File clicked, the pointer rests on Open, on Open again with a click,
         // then on Open Ord in the submenu, each past the submenu's 300 ms timer
-        BSubMenuItem open = (BSubMenuItem)((BMenu)((BMenuBar)frame.pane.getMenuBar()).get("file")).get("open");
+        BMenu file = (BMenu)((BMenuBar)frame.pane.getMenuBar()).get("file");
+        BSubMenuItem open = (BSubMenuItem)file.get("open");
         BWidget openOrd = (BWidget)open.getMenu().get("openOrd");
         click(frame.pane.getMenuBar(), 12);
+        TestStation.await("the File menu open", () -> file.isOpen());
         hover(open);
         assertTrue("the submenu closed as it laid out", open.getMenu().isOpen());
         click(open, 20);
