@@ -296,6 +296,8 @@ public class PlatformToolsJobTest
       int root = -1;
       for (int i = 0; i < groups.getModel().getRowCount(); ++i) if ("root".equals(String.valueOf(groups.getGroup(i)))) root = i;
       press(groups, root);
+      // the members of the group are loaded on the shell's thread too
+      for (int i = 0; i < 100 && members.getModel().getRowCount() == 0; ++i) Thread.sleep(100);
       assertEquals("[root]", java.util.Arrays.toString(members.getModel().getColumnValues(0)));
       StringBuilder text = new StringBuilder();
       labels(view, text);
