@@ -9,7 +9,7 @@ import java.io.File;
 
 import javax.baja.naming.BHost;
 import javax.baja.naming.BOrd;
-import javax.baja.naming.UnresolvedException;
+import javax.baja.security.AuthenticationException;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPbkdf2HmacSha256PasswordEncoder;
 import javax.baja.security.BUsernameAndPassword;
@@ -81,8 +81,9 @@ public class FoxSessionNavTest
           ord.get();
           fail("a wrong password logged in");
         }
-        catch (UnresolvedException e)
+        catch (AuthenticationException e)
         {
+          assertSame(session, e.getAuthenticationRealm());
           assertTrue(e.toString(), e.toString().contains("Authentication failed"));
         }
         assertFalse(session.isConnected());

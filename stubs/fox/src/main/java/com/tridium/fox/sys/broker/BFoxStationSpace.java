@@ -81,7 +81,7 @@ public class BFoxStationSpace
     try
     {
       BFoxSession s = getFoxSession();
-      if (!s.isConnected()) s.getConnection().connect();
+      if (!s.isConnected()) s.connect();
       FoxMessage m = channel().root();
       root = proxy(m.getString("t"), m.getString("h"));
       setRootComponent(root);
