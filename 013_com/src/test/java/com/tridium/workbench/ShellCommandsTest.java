@@ -10,8 +10,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.baja.file.BIFile;
+import javax.baja.naming.BHost;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BDialog;
 import javax.baja.ui.BLabel;
@@ -31,10 +33,13 @@ import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.tridium.fox.sys.BFoxSession;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.TestStation;
 import com.tridium.ui.file.BNFileChooser;
+import com.tridium.workbench.auth.BWbLoginPane;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
+import com.tridium.workbench.shell.HyperlinkLoginTest;
 import com.tridium.workbench.shell.WbMain;
 import com.tridium.workbench.util.BFileIndexer;
 import com.tridium.workbench.util.BGotoFile;
@@ -43,10 +48,10 @@ import com.tridium.workbench.util.BGotoFile;
  * The shell's File menu commands, run through the items of the frame's menu bar as a user picks
  * them (behind the licence check, as WbFrameTest starts the shell), their dialogs driven as
  * ScreensTest drives them: File > Open (an ord typed in its prompt, a file picked in the chooser,
- * the query builder's error display on the local file system), Recent Ords (a row's letter
- * pressed opens it), Go To File (the index built, a name found or not), and a kiosk profile's
- * bars without Open and Tools. The Open submenu and the Recent Ords list are saved as
- * screenshots (-Dwb.screens).
+ * the query builder's error display on the local file system; a station's ord typed with no
+ * credentials: the login dialog asks), Recent Ords (a row's letter pressed opens it), Go To File
+ * (the index built, a name found or not), and a kiosk profile's bars without Open and Tools. The
+ * Open submenu, the Recent Ords list and the login dialog are saved as screenshots (-Dwb.screens).
  */
 @RunWith(ModuleTestHome.InModule.class)
 public class ShellCommandsTest
@@ -119,6 +124,58 @@ public class ShellCommandsTest
         finally { if (station != null) BLocalHost.INSTANCE.addNavChild(station); }
       }
       finally { frame.close(); }
+    }
+
+    @Test(timeout = 180000) public void openOrdOfAStationWithNoCredentialsAsksWithTheLoginDialog() throws Exception
+    {
+      BNiagaraWbFrame frame = openOnHome();
+      String host = System.getProperty("test.fox.host");
+      int port = TestStation.freePort(host);
+      TestStation.Served served = HyperlinkLoginTest.Checks.serve(host, port);
+      String station = "ip:" + host + "|fox:" + port + "|station:|slot:/";
+      try
+      {
+        // the login dialog of the station's session asks; Cancel: the error display
+        Thread t = openOrd(frame, station + "ahu");
+        String login = texts(HyperlinkLoginTest.Checks.dialog(BWbLoginPane.class));
+        assertTrue(login, login.contains("|Realm Name|ip:" + host + "|fox:" + port + "|"));
+        HyperlinkLoginTest.Checks.answer(null, "open-ord-login");
+        t.join(30000);
+        assertNull(frame.getActiveView());
+        assertEquals("javax.baja.security.AuthenticationException", field(frame.tab(), "fault"));
+
+        // a wrong password asks again; the right one shows the slot's property sheet
+        t = openOrd(frame, station + "ahu");
+        HyperlinkLoginTest.Checks.answer("wrong", null);
+        HyperlinkLoginTest.Checks.answer("secret", null);
+        t.join(30000);
+        assertEquals("workbench:PropertySheet", frame.getActiveView().getType().toString());
+        HyperlinkLoginTest.Checks.assertAhu(frame);
+
+        // another ord of the station, now logged in: no login dialog
+        t = openOrd(frame, station + "Services");
+        t.join(30000);
+        assertFalse("the login dialog asked", t.isAlive());
+        assertEquals("Services", ((BComponent)frame.getActiveView().getCurrentValue()).getName());
+      }
+      finally
+      {
+        frame.close();
+        BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
+        session.disconnect();
+        BHost.getHost(host).removeNavChild(session);  // the other tests' nav trees show their own sessions only
+        served.stop();
+      }
+    }
+
+    /** File > Open > Open Ord on a thread of its own (it may ask), the ord typed in its prompt, OK. */
+    static Thread openOrd(BNiagaraWbFrame frame, String ord) throws Exception
+    {
+      Thread t = runLater(menuItem(frame, "file", "open", "openOrd"));
+      BTextField typed = find(await("com.tridium.ui.BOptionDialog"), BTextField.class);
+      typed.setText(ord);
+      close(typed, BDialog.OK);
+      return t;
     }
 
     @Test public void theOpenSubmenuStaysOpenUnderTheMouseUntilOpenOrdIsClicked() throws Exception

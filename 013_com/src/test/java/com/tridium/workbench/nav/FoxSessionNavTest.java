@@ -84,7 +84,7 @@ public class FoxSessionNavTest
         catch (AuthenticationException e)
         {
           assertSame(session, e.getAuthenticationRealm());
-          assertTrue(e.toString(), e.toString().contains("Authentication failed"));
+          assertTrue(String.valueOf(e.getCause()), String.valueOf(e.getCause()).contains("Authentication failed"));
         }
         assertFalse(session.isConnected());
 

@@ -13,14 +13,11 @@ import javax.baja.naming.BHost;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BDouble;
-import javax.baja.sys.BStation;
 import javax.baja.ui.BMenu;
 import javax.baja.ui.BMenuItem;
 import javax.baja.ui.BTextField;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.tree.TreeNode;
-import javax.baja.util.BFolder;
 import javax.baja.workbench.nav.tree.BNavTree;
 import javax.baja.workbench.nav.tree.NavTreeNode;
 
@@ -28,7 +25,6 @@ import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import com.tridium.fox.sys.BFoxService;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.TestShots;
@@ -61,15 +57,7 @@ public class NavTreePopupTest
       Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
       String host = System.getProperty("test.fox.host");
       int port = TestStation.freePort(host);
-      BStation station = TestStation.make("plant", "secret");
-      BFoxService fox = new BFoxService();
-      fox.setPort(port);
-      ((BComponent)station.get("Services")).add("FoxService", fox);
-      BFolder ahu = new BFolder();
-      ahu.add("setpoint", BDouble.make(21.5));
-      station.add("ahu", ahu);
-
-      TestStation.Served served = TestStation.serve(station, host, port);
+      TestStation.Served served = HyperlinkLoginTest.Checks.serve(host, port);
       BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);  // not connected: the login is asked
       WbMain.boot();
       BNiagaraWbFrame frame = WbMain.openFrame(null, BOrd.make("local:|file:!modules"), WbMain.defaultProfileType);

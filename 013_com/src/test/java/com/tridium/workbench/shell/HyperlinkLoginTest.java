@@ -47,14 +47,7 @@ public class HyperlinkLoginTest
       Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
       String host = System.getProperty("test.fox.host");
       int port = TestStation.freePort(host);
-      BStation station = TestStation.make("plant", "secret");
-      BFoxService fox = new BFoxService();
-      fox.setPort(port);
-      ((BComponent)station.get("Services")).add("FoxService", fox);
-      BFolder ahu = new BFolder();
-      ahu.add("setpoint", BDouble.make(21.5));
-      station.add("ahu", ahu);
-      TestStation.Served served = TestStation.serve(station, host, port);
+      TestStation.Served served = serve(host, port);
       BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
       BOrd ord = BOrd.make("ip:" + host + "|fox:" + port + "|station:|slot:/ahu");
       WbMain.boot();
@@ -116,7 +109,20 @@ public class HyperlinkLoginTest
       return t;
     }
 
-    static void assertAhu(BNiagaraWbFrame frame)
+    /** The station plant (admin, password secret) with ahu, its setpoint 21.5, served by a second runtime. */
+    public static TestStation.Served serve(String host, int port) throws Exception
+    {
+      BStation station = TestStation.make("plant", "secret");
+      BFoxService fox = new BFoxService();
+      fox.setPort(port);
+      ((BComponent)station.get("Services")).add("FoxService", fox);
+      BFolder ahu = new BFolder();
+      ahu.add("setpoint", BDouble.make(21.5));
+      station.add("ahu", ahu);
+      return TestStation.serve(station, host, port);
+    }
+
+    public static void assertAhu(BNiagaraWbFrame frame)
     {
       BComponent shown = (BComponent)frame.getActiveView().getCurrentValue();
       assertEquals("ahu", shown.getName());
