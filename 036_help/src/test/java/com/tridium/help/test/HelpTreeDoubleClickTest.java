@@ -32,24 +32,29 @@ public class HelpTreeDoubleClickTest
       try
       {
         StringBuilder r = new StringBuilder("before: ").append(frame.getActiveOrd()).append('\n');
-        // Window > Side Bars > the help side bar
+        // Window > Side Bars > the help side bar, and then the expansion of its tree, on the UI thread
+        // as clicks there would do them: that thread lays out and paints the frame meanwhile, and the
+        // tree builds a node's children there as it first shows them (from this thread, a side bar
+        // added while its pane was being laid out stayed unlaid, and "Rules" could be taken from a
+        // second build of the children, not the node that the tree shows)
         javax.baja.ui.BMenu window = (javax.baja.ui.BMenu)((javax.baja.ui.BMenuBar)frame.pane.getMenuBar()).get("window");
         for (javax.baja.ui.BWidget w : ((javax.baja.ui.BSubMenuItem)window.get("sidebars")).getMenu().getChildWidgets())
         {
           javax.baja.ui.ToggleCommand c = (javax.baja.ui.ToggleCommand)((javax.baja.ui.BMenuItem)w).getCommand();
           if (!String.valueOf(com.tridium.sys.TestShots.field(c, "info")).equals("help:HelpSideBar")) continue;
           c.setSelected(true);
-          c.invoke();
+          java.awt.EventQueue.invokeAndWait(c::invoke);
         }
         javax.baja.ui.tree.BTree tree = toc(frame.pane.sideBar.find(com.tridium.help.ui.BHelpSideBar.TYPE));
         javax.baja.ui.tree.TreeNode root = tree.getModel().getRoot(0);
         assertEquals("Helpdemo", root.getText());
-        tree.setExpanded(root, true);
-        javax.baja.ui.tree.TreeNode page = root.getChild(1);
-        assertEquals("Rules", page.getText());
+        javax.baja.ui.tree.TreeNode[] page = new javax.baja.ui.tree.TreeNode[1];
+        java.awt.EventQueue.invokeAndWait(() -> { tree.setExpanded(root, true); page[0] = root.getChild(1); });
+        assertEquals("Rules", page[0].getText());
         for (int i = 0; i < 100 && tree.getHeight() == 0; ++i) Thread.sleep(100);
         double y = 0;
-        while (tree.nodeAt(y) != page && y < tree.getHeight()) y += 2;
+        while (tree.nodeAt(y) != page[0] && y < tree.getHeight()) y += 2;
+        assertSame("the row of Rules", page[0], tree.nodeAt(y));
 
         java.awt.Robot robot = new java.awt.Robot();
         robot.setAutoDelay(30);
