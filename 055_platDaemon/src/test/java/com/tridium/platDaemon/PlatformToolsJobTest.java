@@ -284,7 +284,7 @@ public class PlatformToolsJobTest
       com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable groups = find(view, com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable.class);
       com.tridium.platDaemon.ui.acctmgt.BNativeGroupMemberTable members = groups.getMemberTable();
       java.util.List<String> passwd = Files.readAllLines(new File("/etc/passwd").toPath()), group = Files.readAllLines(new File("/etc/group").toPath());
-      // the view loads the users, then the groups, on the shell's thread: wait for both tables
+      // the view loads the users, then the groups: wait for both tables
       for (int i = 0; i < 100 && (users.getModel().getRowCount() < passwd.size() || groups.getModel().getRowCount() < group.size()); ++i) Thread.sleep(100);
       String names = java.util.Arrays.toString(users.getModel().getColumnValues(0));
       assertEquals(names, passwd.size(), users.getModel().getRowCount());
@@ -296,8 +296,6 @@ public class PlatformToolsJobTest
       int root = -1;
       for (int i = 0; i < groups.getModel().getRowCount(); ++i) if ("root".equals(String.valueOf(groups.getGroup(i)))) root = i;
       press(groups, root);
-      // the members of the group are loaded on the shell's thread too
-      for (int i = 0; i < 100 && members.getModel().getRowCount() == 0; ++i) Thread.sleep(100);
       assertEquals("[root]", java.util.Arrays.toString(members.getModel().getColumnValues(0)));
       StringBuilder text = new StringBuilder();
       labels(view, text);
@@ -356,9 +354,12 @@ public class PlatformToolsJobTest
 // Support
 ////////////////////////////////////////////////////////////////
 
-    /** Presses the row of a table as the mouse does. */
-    static void press(javax.baja.ui.table.BTable t, int row)
+    /** Presses the row of a table as the mouse does, once the table is laid out. */
+    static void press(javax.baja.ui.table.BTable t, int row) throws Exception
     {
+      // rows just loaded are laid out later on the shell's thread (scroll bar, top row): a place
+      // worked out before then is read against the new top row, on another row or on none
+      for (int i = 0; i < 100 && t.needsLayout(); ++i) Thread.sleep(100);
       t.scrollToRow(row);
       double y = t.getHeaderHeight() + (row - t.getTopRow() + 0.5) * t.getRowHeight();
       t.mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, t, javax.baja.ui.event.BMouseEvent.BUTTON1_MASK, 5, y, 1, false));
