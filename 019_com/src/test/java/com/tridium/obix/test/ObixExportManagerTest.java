@@ -80,7 +80,8 @@ public class ObixExportManagerTest
         BObixExport export = (BObixExport)ObixStation.network.getExports().get("supplyTemp");
         assertNotNull(export);
         assertEquals(BPriorityLevel.level_10, export.getPriority());
-        await("configured", () -> export.get("out") != null);
+        // the export configures itself on the engine thread: it adds out, then links it to in10
+        await("configured", () -> (export.get("out") != null && ObixStation.supplyTemp.isLinkTarget(ObixStation.supplyTemp.getProperty("in10"))) || export.getStatus().isFault());
         assertEquals("", export.getFaultReason());
         assertTrue(ObixStation.supplyTemp.isLinkTarget(ObixStation.supplyTemp.getProperty("in10")));
         await("manager row", () -> m.getModel().getRowCount() == 1);
