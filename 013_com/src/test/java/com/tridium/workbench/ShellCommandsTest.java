@@ -160,11 +160,7 @@ public class ShellCommandsTest
       }
       finally
       {
-        frame.close();
-        BFoxSession session = BFoxSession.make(BHost.getHost(host), port, false);
-        session.disconnect();
-        BHost.getHost(host).removeNavChild(session);  // the other tests' nav trees show their own sessions only
-        served.stop();
+        HyperlinkLoginTest.Checks.close(frame, BFoxSession.make(BHost.getHost(host), port, false), served);
       }
     }
 

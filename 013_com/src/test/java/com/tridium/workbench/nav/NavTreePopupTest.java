@@ -112,10 +112,7 @@ public class NavTreePopupTest
       }
       finally
       {
-        frame.close();
-        session.disconnect();
-        BHost.getHost(host).removeNavChild(session);  // the other tests' nav trees show their own sessions only
-        served.stop();
+        HyperlinkLoginTest.Checks.close(frame, session, served);
       }
     }
 

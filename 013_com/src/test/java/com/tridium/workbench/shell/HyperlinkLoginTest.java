@@ -94,10 +94,7 @@ public class HyperlinkLoginTest
       }
       finally
       {
-        frame.close();
-        session.disconnect();
-        BHost.getHost(host).removeNavChild(session);  // the other tests' nav trees show their own sessions only
-        served.stop();
+        close(frame, session, served);
       }
     }
 
@@ -120,6 +117,15 @@ public class HyperlinkLoginTest
       ahu.add("setpoint", BDouble.make(21.5));
       station.add("ahu", ahu);
       return TestStation.serve(station, host, port);
+    }
+
+    /** Closes the frame, disconnects the session and takes it off its host, and stops the station. */
+    public static void close(BNiagaraWbFrame frame, BFoxSession session, TestStation.Served served) throws Exception
+    {
+      frame.close();
+      session.disconnect();
+      session.getHost().removeNavChild(session);  // the other tests' nav trees show their own sessions only
+      served.stop();
     }
 
     public static void assertAhu(BNiagaraWbFrame frame)
