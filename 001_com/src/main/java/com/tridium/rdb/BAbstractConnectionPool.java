@@ -205,25 +205,35 @@ public abstract class BAbstractConnectionPool extends BComponent
     producer.start();
 
     // wait until the producer has had a chance to work
+    boolean done;
     synchronized(lock)
     {
+      long deadline = System.currentTimeMillis() + timeout;
       try
       {
         // The producer can only notify while holding the lock, so it cannot finish before this
         // wait starts releasing it. The wait also ends on timeout or a spurious wakeup, so the
         // finished flag below is what decides the outcome.
-        lock.wait(timeout);
+        long remaining = timeout;
+        while(!p.isFinished() && remaining > 0)
+        {
+          lock.wait(remaining);
+          remaining = deadline - System.currentTimeMillis();
+        }
       }
       catch(InterruptedException e)
       {
       }
+      done = p.isFinished();
+      if(!done)
+        p.abandoned = true;
     }
 
     // check for failure
-    if(!p.isFinished())
+    if(!done)
     {
-      // On timeout the producer thread keeps running, and any connection it obtains later is never
-      // handed to a caller.
+      // On timeout the producer thread keeps running, and any connection it obtains later is
+      // closed instead of being handed to a caller.
       LOG.trace("pool.getConnection, timed out, timeout: "+timeout);
       throw new BajaRuntimeException("pool.getConnection, timed out, timeout: "+timeout);
     }
@@ -270,6 +280,8 @@ public abstract class BAbstractConnectionPool extends BComponent
           // never overlap.
           this.conn = pool.obtainConnection(username, password);
           this.finished = true;
+          if(abandoned && conn != null)
+            conn.close();
 
           pool.lock.notifyAll();
         }
@@ -310,6 +322,7 @@ public abstract class BAbstractConnectionPool extends BComponent
     private final String password;
 
     private boolean finished;
+    private boolean abandoned;
     private SQLException exception;
     private Connection conn;
   }
