@@ -61,10 +61,11 @@ public class BResultSetTable extends BGenericTable
   public static void load(SqlSchemeConsumer consumer, Connection connection, String sql, RdbmsContext rdbmsContext)
   {
     ResultSet rs = null;
+    PreparedStatement stmt = null;
     try
     {
-      // The statement is never closed here; only the result set is closed in finally.
-      PreparedStatement stmt = connection.prepareStatement(sql);
+      // The result set and the statement are both closed in finally.
+      stmt = connection.prepareStatement(sql);
       rs = stmt.executeQuery();
       ResultSetMetaData rsmd = rs.getMetaData();
       // Only logs warnings. Unknown types are still read, as strings.
@@ -77,7 +78,11 @@ public class BResultSetTable extends BGenericTable
       // BajaRuntimeException.
       throw new BajaRuntimeException(e);
     }
-    finally { try { if (rs != null) rs.close(); } catch (SQLException e) { throw new BajaRuntimeException(e); } }
+    finally
+    {
+      try { if (rs != null) rs.close(); } catch (SQLException e) { throw new BajaRuntimeException(e); }
+      finally { try { if (stmt != null) stmt.close(); } catch (SQLException e) { throw new BajaRuntimeException(e); } }
+    }
   }
 
   /**
