@@ -298,6 +298,17 @@ public class RdbmsPreparedStatement
     catch (SQLException e) { throw new BajaRuntimeException(e); }  
   }
 
+// Close
+
+  public void close()
+  {
+    try
+    {
+      prep.close();
+    }
+    catch (SQLException e) { throw new BajaRuntimeException(e); }  
+  }
+
 // Utils  
   
   private static void grow(Array a, int size)

@@ -234,7 +234,14 @@ public class OrmSession
     RdbmsPreparedStatement st = 
       new RdbmsPreparedStatement(conn, makeExistsSql(table, keys));
     
-    return exists(st, keys);
+    try
+    {
+      return exists(st, keys);
+    }
+    finally
+    {
+      st.close();
+    }
   }
 
   /** 
@@ -247,7 +254,14 @@ public class OrmSession
     RdbmsPreparedStatement st = 
       new RdbmsPreparedStatement(conn, makeReadSql(table, keys, cols));
 
-    return read(st, keys, cols);
+    try
+    {
+      return read(st, keys, cols);
+    }
+    finally
+    {
+      st.close();
+    }
   }
 
   /** 
@@ -282,7 +296,14 @@ public class OrmSession
     RdbmsPreparedStatement st = 
       new RdbmsPreparedStatement(conn, makeInsertSql(table, cols));
     
-    insert(st, cols);
+    try
+    {
+      insert(st, cols);
+    }
+    finally
+    {
+      st.close();
+    }
   }
 
   /** 
@@ -291,7 +312,15 @@ public class OrmSession
    */
   public void insertIdentity(String table, OrmColumn identity, OrmColumn[] cols)
   {
-    insertIdentity(makeInsertIdentityStatement(table, identity, cols), identity, cols);    
+    RdbmsPreparedStatement st = makeInsertIdentityStatement(table, identity, cols);
+    try
+    {
+      insertIdentity(st, identity, cols);
+    }
+    finally
+    {
+      st.close();
+    }
   }
   
   public RdbmsPreparedStatement makeInsertIdentityStatement(
@@ -317,7 +346,14 @@ public class OrmSession
     RdbmsPreparedStatement st = 
       new RdbmsPreparedStatement(conn, makeUpdateSql(table, keys, cols));
 
-    update(st, keys, cols);
+    try
+    {
+      update(st, keys, cols);
+    }
+    finally
+    {
+      st.close();
+    }
   } 
 
   /** 
@@ -328,7 +364,14 @@ public class OrmSession
     RdbmsPreparedStatement st = 
       new RdbmsPreparedStatement(conn, makeDeleteSql(table, keys));
 
-    delete(st, keys);
+    try
+    {
+      delete(st, keys);
+    }
+    finally
+    {
+      st.close();
+    }
   } 
 
   /** 
@@ -339,7 +382,15 @@ public class OrmSession
     // The DDL text is generated for this session's dialect, so the same command can produce
     // different SQL on different databases.
     String sql = ddl.getDdl(dialect);
-    new RdbmsPreparedStatement(conn, sql).executeUpdate();
+    RdbmsPreparedStatement st = new RdbmsPreparedStatement(conn, sql);
+    try
+    {
+      st.executeUpdate();
+    }
+    finally
+    {
+      st.close();
+    }
   }  
   
   ////////////////////////////////////////////////////////////////
@@ -504,10 +555,17 @@ public class OrmSession
   private static void retrieveIdentityKey(RdbmsPreparedStatement st, OrmColumn identity)
   {
     RdbmsResultSet rs = new RdbmsResultSet(st.getGeneratedKeys());
-    // Only the first generated-key row is read, and its column 1 is taken as the identity value.
-    rs.next();
-    
-    identity.setValue(identity.getResultValue(rs, 1));
+    try
+    {
+      // Only the first generated-key row is read, and its column 1 is taken as the identity value.
+      rs.next();
+      
+      identity.setValue(identity.getResultValue(rs, 1));
+    }
+    finally
+    {
+      rs.close();
+    }
   }
   
     
