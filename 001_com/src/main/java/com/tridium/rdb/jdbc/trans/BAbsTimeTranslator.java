@@ -60,16 +60,9 @@ public class BAbsTimeTranslator
 
   public static Calendar getUtcCalendar()
   {
-    // Lazy init is unsynchronized; concurrent first calls may each create a calendar, and the one
-    // instance is shared by all callers.
-    if (utcCalendar == null)
-    {
-      utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-    }
-    return utcCalendar;
+    // Calendar is mutable and not thread-safe, so each caller gets its own instance.
+    return Calendar.getInstance(TimeZone.getTimeZone("UTC"));
   }
-
-  private static Calendar utcCalendar = null;
 
   public BValue getResultSetValue(
     RdbmsResultSet resultSet, int index, Context cx)
