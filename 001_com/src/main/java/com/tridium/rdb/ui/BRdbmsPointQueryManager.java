@@ -342,6 +342,8 @@ public class BRdbmsPointQueryManager extends BPointManager
 
       // Fill the discovery roots with the query results
       Learn l = (Learn)this.getManager().getLearn();
+      if (l.table == null)
+        throw new BajaRuntimeException("RdbmsPointQuery results are not available");
       l.updateRoots(l.table.list());
       return super.doDiscover(cx);  // do the standard discover behavior
     }
