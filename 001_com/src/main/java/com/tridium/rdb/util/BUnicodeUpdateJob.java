@@ -54,10 +54,16 @@ public abstract class BUnicodeUpdateJob extends BRdbmsUpdateJob
             // store everything so that we can reconstruct and recreate
             if(indexName != null && indexName.startsWith("IDX_"))
             {
-                // Keyed by index name, so a multi-column index keeps only the last column
-                // reported, and it is recreated on that single column.
+                // Keyed by index name; the columns of a multi-column index are collected
+                // in reported order, and the index is dropped only once.
+                String indexColumn = rs.getString("COLUMN_NAME");
+                if (indexMap.containsKey(indexName))
+                {
+                    indexMap.put(indexName, indexMap.get(indexName) + ", " + indexColumn);
+                    continue;
+                }
                 indexMap.put(indexName 
-                        , rs.getString("COLUMN_NAME"));
+                        , indexColumn);
                 // Drops are issued while the index result set is still open.
                 String dropIndexSQL = dialect.makeDropIndexSql(indexName, tableName);
                 statement.execute(dropIndexSQL);
