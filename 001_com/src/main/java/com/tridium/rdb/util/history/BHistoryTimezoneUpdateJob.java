@@ -230,6 +230,9 @@ public class BHistoryTimezoneUpdateJob
           if (history != null)
             timezone = history.getConfig().getTimeZone();
 
+          if (storage.equals(BStoredTimeZone.historyConfigTimeZone))
+            dbTimezone = timezone;
+
           String[] columns = {RECORD_TYPE_COLUMN, TABLE_NAME_COLUMN, HISTORY_ID_COLUMN,
             HISTORY_CONFIG_TIMEZONE_COLUMN, DB_TIMEZONE_COLUMN};
           BString[] values = {BString.make(typeSpec), BString.make(tableName),
