@@ -114,18 +114,20 @@ public abstract class BRdbmsHistoryDeviceExt extends BHistoryDeviceExt
   
   private Map makeTimestampMap(BRdbms rdbms)
   {
+    Connection conn = null;
     try
     {
       Map map = new HashMap();
       // Use the device username and password to query the HISTORY_TYPE_MAP
-      Connection conn = rdbms.getConnection(rdbms.getUserName(), rdbms.getPassword());
+      conn = rdbms.getConnection(rdbms.getUserName(), rdbms.getPassword());
       Statement stmt = conn.createStatement();  
       // Find all unique data tables
       ResultSet rs = stmt.executeQuery("SELECT DISTINCT TABLE_NAME FROM HISTORY_TYPE_MAP");
       while (rs.next()) 
       {
         // For each table, select the max timestamp for each historyId
-        ResultSet rs2 = conn.createStatement().executeQuery("SELECT MAX(TIMESTAMP) " +
+        Statement stmt2 = conn.createStatement();
+        ResultSet rs2 = stmt2.executeQuery("SELECT MAX(TIMESTAMP) " +
           "AS MAX_TIMESTAMP, HISTORY_ID FROM " + rs.getString("TABLE_NAME") +
           " GROUP BY HISTORY_ID"); 
         while(rs2.next()) 
@@ -137,7 +139,11 @@ public abstract class BRdbmsHistoryDeviceExt extends BHistoryDeviceExt
           // read last wins, not the latest time.
           map.put(rs2.getString("HISTORY_ID"), ts);
         }
+        rs2.close();
+        stmt2.close();
       }
+      rs.close();
+      stmt.close();
       return map;
     }
     catch (Exception e)
@@ -145,6 +151,14 @@ public abstract class BRdbmsHistoryDeviceExt extends BHistoryDeviceExt
       // Any SQL or connection failure is wrapped unchecked, so the action fails before any
       // export's timestamp is touched.
       throw new BajaRuntimeException(e);
+    }
+    finally
+    {
+      // Closing the connection also releases any statements and result sets still open on it.
+      if (conn != null)
+      {
+        try { conn.close(); } catch (Exception e) {}
+      }
     }
   }
   
