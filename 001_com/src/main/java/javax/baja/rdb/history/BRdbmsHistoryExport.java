@@ -439,8 +439,12 @@ public abstract class BRdbmsHistoryExport extends BHistoryExport
     {
       // Adds the dialect's timestamp accuracy so the query starts just past the newest stored row;
       // with 1000 ms accuracy and a stored 12:00:05.000, the query starts at 12:00:06.000,
-      // skipping the row already exported.
-      maxTimestamp = BAbsTime.make(maxTimestamp.getMillis() + dialect.getTimestampAccuracy());
+      // skipping the row already exported. When the exact last exported timestamp falls within
+      // that span, the query starts one millisecond after it instead.
+      long start = maxTimestamp.getMillis() + dialect.getTimestampAccuracy();
+      long last = newTimestamp.getMillis();
+      if ((last >= maxTimestamp.getMillis()) && (last < start)) start = last + 1;
+      maxTimestamp = BAbsTime.make(start);
       logTrace("maxTimestamp " + maxTimestamp.toString(SHOW_MILLIS));
     }
 
