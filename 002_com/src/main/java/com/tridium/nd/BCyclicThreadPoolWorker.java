@@ -381,6 +381,13 @@ public class BCyclicThreadPoolWorker
           // Any other failure is logged and scanning continues, so one bad entry cannot kill the
           // monitor thread.
           t.printStackTrace();
+          try
+          {
+            registeredObjects.wait(100);
+          }
+          catch(InterruptedException ie)
+          {
+          }
         }
       }
 
