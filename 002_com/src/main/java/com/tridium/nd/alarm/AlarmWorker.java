@@ -143,7 +143,9 @@ public class AlarmWorker
                             // Batching takes only consecutive records with the same ack state, so
                             // queue order is kept: a run of new alarms followed by an ack is sent
                             // as two calls, never merged.
-                            while (isNextAlarmOfType(workQueue, record.getAckState()))
+                            while (isNextAlarmOfType(workQueue, record.getAckState())
+                                && (record.getAckState() == BAckState.ackPending
+                                    || isProxyAlarm(((AlarmRecordQueueItem)workQueue.peek()).record) == isProxyAlarm(record)))
                             {                               
                                 // peek() says this Item is an AlarmRecordQueueItem.
                                 BAlarmRecord r = ((AlarmRecordQueueItem)workQueue.dequeue()).record;
@@ -247,6 +249,12 @@ public class AlarmWorker
 ////////////////////////////////////////////////////////////////
 // Working with alarm data
 ////////////////////////////////////////////////////////////////
+
+    private final boolean isProxyAlarm(BAlarmRecord r)
+        throws Exception
+    {
+        return r.getSource().get(r.getSource().size() - 1).toString().equals(getAlarmChannel().getDeviceExt().getSlotPath().toString());
+    }
 
     private final void sendAlarmUpdates(BAlarmRecord[] alarms)
         throws Exception
