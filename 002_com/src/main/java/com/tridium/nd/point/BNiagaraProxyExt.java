@@ -497,7 +497,7 @@ public class BNiagaraProxyExt
     if (isMounted()) lease();
     if(dest.isProperty())
     {
-      BValue v = this.get(dest.asProperty());
+      BValue v = parent.get(dest.asProperty());
       // Links into a virtual action slot are rejected with a lexicon message; all other targets
       // are valid.
       if(v != null && v instanceof BVirtualAction)
