@@ -11,6 +11,7 @@ import javax.baja.spy.Spy;
 import javax.baja.spy.SpyDir;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BComponent;
+import javax.baja.xml.XWriter;
 
 /**
  * Spy directory listing the fox server connections, that is the clients connected to this station.
@@ -48,11 +49,11 @@ public class SpyWorkbenchs
 
       out.w("<tr>");
 
-      out.td("<a href='" + p.getName() + "'>" + p.getName() + "</a>");
-      out.td(p.getLastLoginAddress());
-      out.td(p.getLastLoginUsername());
+      out.td("<a href='" + esc(p.getName()) + "'>" + esc(p.getName()) + "</a>");
+      out.td(esc(p.getLastLoginAddress()));
+      out.td(esc(p.getLastLoginUsername()));
       out.td(p.getLastConnectTime());
-      out.td(getAppString(p));
+      out.td(esc(getAppString(p)));
 
       out.w("</tr>");
     }
@@ -77,6 +78,11 @@ public class SpyWorkbenchs
     {
       return "error";
     }
+  }
+
+  static String esc(String s)
+  {
+    return (s == null) ? null : XWriter.safeToString(s, false);
   }
 
   public SpyWorkbenchs(BNiagaraNetwork network)
