@@ -379,10 +379,15 @@ public abstract class BSysDefProvider
   protected abstract void loadStationNames(HashSet names);
 
   /**
-   * Removes every station reachable through subordinate references. A cycle of references would
-   * recurse without end, since visited stations are not skipped.
+   * Removes every station reachable through subordinate references. Visited stations are
+   * skipped, so a cycle of references ends.
    */
   private final void findReachable(BINiagaraStation station, HashSet orphans, ProviderSession session)
+  {
+    findReachable(station, orphans, session, new HashSet());
+  }
+
+  private final void findReachable(BINiagaraStation station, HashSet orphans, ProviderSession session, HashSet visited)
   {
     if (station == null)
     {
@@ -392,7 +397,10 @@ public abstract class BSysDefProvider
     for (int i = 0; i < subordinates.length; i++)
     {
       orphans.remove(subordinates[i]);
-      findReachable(session.getStation(subordinates[i]), orphans, session);
+      if (visited.add(subordinates[i]))
+      {
+        findReachable(session.getStation(subordinates[i]), orphans, session, visited);
+      }
     }
   }
 
