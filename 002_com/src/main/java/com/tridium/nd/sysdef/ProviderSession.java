@@ -223,9 +223,8 @@ public abstract class ProviderSession
      {
        try
        {
-         // On this path route may be null or hold one entry, so this throws and is only printed;
-         // the session then keeps no credentials.
-         BNiagaraStation cred = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation(route[1]);
+         // Credentials come from the network entry of the station connected to directly.
+         BNiagaraStation cred = (BNiagaraStation)provider.getNiagaraNetwork().getNiagaraStation(remoteStation.getStationName());
          BUsernameAndPassword up = new BUsernameAndPassword(cred.getClientConnection().getUsername(),
                                                             cred.getClientConnection().getPassword());
          conn.setCredentials(up);
@@ -365,13 +364,15 @@ public abstract class ProviderSession
 	}
 	
 	/**
-	 * Depth-first search with no visited set; a cycle in the supervisor links recurses without
-	 * end.
+	 * Depth-first search; stations already on the current path are skipped, so a cycle in the
+	 * supervisor links does not recurse without end.
 	 */
 	private final void getRoutes(Array path, Array results, String[] refs, String fromStation)
 	{
 		for (int i=0; i<refs.length; i++)
 		{
+			if (!refs[i].equals(fromStation) && path.contains(refs[i]))
+				continue;
 			path.push(refs[i]);
 	
 			if (refs[i].equals(fromStation))
