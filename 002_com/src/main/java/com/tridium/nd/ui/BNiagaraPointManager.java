@@ -905,8 +905,8 @@ public class BNiagaraPointManager extends BPointManager
     protected Node makeNode(BFoxSession session) { return pointManager.new LearnNode(session); }
     
     /**
-     * A point counts as existing when its Niagara proxy point id equals the node's "slot:" id; the
-     * cast assumes the point's proxy extension is a BNiagaraProxyExt.
+     * A point counts as existing when its Niagara proxy point id equals the node's "slot:" id; a
+     * point whose proxy extension is not a BNiagaraProxyExt never matches.
      */
     public boolean isExisting(Object learnData, BComponent in)
     {
@@ -914,6 +914,7 @@ public class BNiagaraPointManager extends BPointManager
       if (!(in instanceof BControlPoint)) return false;
 
       BControlPoint pt = (BControlPoint)in;
+      if (!(pt.getProxyExt() instanceof BNiagaraProxyExt)) return false;
       return ((BNiagaraProxyExt)pt.getProxyExt()).getPointId().equals(node.toPointId());
     }
 
