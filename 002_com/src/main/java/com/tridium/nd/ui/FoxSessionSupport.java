@@ -57,7 +57,7 @@ public class FoxSessionSupport
 	  // The station is leased first so that its name, address and client connection values are
 	  // loaded before they are read.
 	  station.lease(1);
-	  return connect(station.getName(), station.getAddress(), station.getClientConnection().getPort(), station.getClientConnection().getUseFoxs());
+	  return connect(station.getStationName(), station.getAddress(), station.getClientConnection().getPort(), station.getClientConnection().getUseFoxs());
 	}
 
 	/**
