@@ -108,7 +108,8 @@ public class NiagaraImportLearn extends HistoryLearn
         
         // The remote station's own devices are filtered out by session station name, not by
         // deviceName.
-        String name = ((BFoxSession)content.getSession()).getStationName();
+        BISession contentSession = content.getSession();
+        String name = (contentSession instanceof BFoxSession) ? ((BFoxSession)contentSession).getStationName() : null;
         boolean foundMatching = false;
         for (int i = 0; i < results.length; i++)
         {
