@@ -223,9 +223,10 @@ public class BTextOutputPane extends BTextEditorPane
 				// scroll to the end once output has been quiet for a while
 				if (Clock.ticks() - lastUpdate > 500)
 				{
-					if (dirty)
+					if (dirty && autoScroll)
 					{
-						scrollToEnd();
+						toEnd = true;
+						repaint();
 						dirty = false;
 					}
 				}
