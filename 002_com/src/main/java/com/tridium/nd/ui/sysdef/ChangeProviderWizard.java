@@ -649,12 +649,20 @@ public class ChangeProviderWizard
         {
             pane.getLog().append(description).append("\n");
 
+            failX = null;
             network.getSysDefProvider().startup();
 
             // As in shutdown, join() keeps this task open until the startup monitor finishes.
             Thread t = new Thread(this);
             t.start();
             t.join();
+
+            pane.checkCanceled();
+
+            if (failX != null)
+            {
+                throw failX;
+            }
         }
 
         /**
@@ -679,6 +687,7 @@ public class ChangeProviderWizard
                         sb.append(provider.getFaultCause());
 
                         pane.getLog().append(lex.getText("Execute.items.startup.failed", new Object[] { sb.toString() }));
+                        failX = new Exception(sb.toString());
                         return;
                     }
 
@@ -689,6 +698,7 @@ public class ChangeProviderWizard
 
                         pane.getLog().append(lex.getText("Execute.items.startup.failed",
                                 new Object[] { lex.getText("Execute.items.startup.timeout", new Object[] { new Integer(31) }) }));
+                        failX = new Exception(lex.getText("Execute.items.startup.timeout", new Object[] { new Integer(31) }));
                         return;
                     }
 
@@ -710,15 +720,17 @@ public class ChangeProviderWizard
             }
             catch(ICancelHint.CanceledException ce)
             {
-                // The cancellation is handled inside the monitor thread and does not propagate to
-                // doExecute().
+                // The cancellation is handed to doExecute() through failX.
                 pane.updateCurrentItemState(BJobState.canceled);
+                failX = ce;
             }
             catch(Exception x)
             {
                 return;
             }
         }
+
+        Exception           failX;
     }
 
 /////////////////////////////////////////////////////////////////
