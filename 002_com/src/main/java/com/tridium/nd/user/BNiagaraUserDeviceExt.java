@@ -632,7 +632,7 @@ public class BNiagaraUserDeviceExt
     }
 
     // clear the override flag so the property fresh from last sync
-    int newFlags = user.getFlags(property) & ~LOCAL_OVERRIDE;
+    int newFlags = user.getFlags(userProp) & ~LOCAL_OVERRIDE;
     user.setFlags(userProp, newFlags);
   }
 
@@ -771,6 +771,8 @@ public class BNiagaraUserDeviceExt
   {
     Property junction = getProperty("serviceLink");
     if (junction != null) remove(junction);
+    Property protoJunction = getProperty("serviceProtoLink");
+    if (protoJunction != null) remove(protoJunction);
   }
 
   /**
