@@ -47,6 +47,7 @@ public abstract class AwtGraphics implements Graphics
   public final IRectGeom getClipBounds()
   { 
     java.awt.Rectangle r = g.getClipRect();
+    if (r == null) r = g.getDeviceConfiguration().getBounds();
     return new RectGeom(r.x, r.y, r.width, r.height);
   }
 
