@@ -71,8 +71,8 @@ public class AwtMeGraphics
         case 1: // translate
           // TODO: is this slow?
           BTransform.Translate translate = (BTransform.Translate)t;
-          // Translation is truncated to whole pixels.
-          g.translate((int)translate.getX(), (int)translate.getY());
+          // Translation is scaled by the current factors and truncated to whole pixels.
+          g.translate(scaleX(translate.getX()), scaleY(translate.getY()));
           break;
         case 2: // scale
           // TODO: is this slow?
@@ -88,12 +88,12 @@ public class AwtMeGraphics
 
   public void translate(double x, double y)
   {
-    g.translate((int)x, (int)y);
+    g.translate(scaleX(x), scaleY(y));
   }
 
   public void clip(double x, double y, double w, double h)
   {
-    g.clipRect((int)x, (int)y, (int)w, (int)h);
+    g.clipRect(scaleX(x), scaleY(y), scaleX(w), scaleY(h));
   }
 
   public void stroke(IGeom geom) 
