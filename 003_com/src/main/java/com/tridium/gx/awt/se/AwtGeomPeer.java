@@ -232,6 +232,7 @@ public abstract class AwtGeomPeer
       // last tracks the current point in absolute coordinates. Every segment handler reads it and
       // then updates it.
       final Point last = new Point();
+      final Point start = new Point();
       // cpoint holds the previous curve's saved control point for the following T or S. Every
       // non-curve segment resets it to null, so a smooth curve that follows uses the current point
       // as its first control point.
@@ -248,6 +249,7 @@ public abstract class AwtGeomPeer
         {
           case 'M': case 'm':
             moveTo((IPathGeom.MoveTo)seg, last);
+            start.set(last.x, last.y);
             cpoint = null;
             break;
           case 'L': case 'l':
@@ -280,6 +282,7 @@ public abstract class AwtGeomPeer
             break;
           case 'Z': case 'z':
             shape.closePath();
+            last.set(start.x, start.y);
             cpoint = null;
             break;
           default:
