@@ -43,12 +43,15 @@ public abstract class AwtUtil
       switch(pi.currentSegment(c))
       {
         case PathIterator.SEG_MOVETO:
+          moveTo = new Point(c[0], c[1]);
+          acc.add(moveTo);
+          break;
         case PathIterator.SEG_LINETO:
           acc.add(new Point(c[0], c[1]));
           break;
-        // A close adds the point of the first move, so closed paths end where they began.
+        // A close adds the point of the subpath's move, so closed subpaths end where they began.
         case PathIterator.SEG_CLOSE:
-          // This is always the first move of the path; later moves do not update it.
+          // This is the most recent move of the path; each move updates it.
           acc.add(new Point(moveTo.x, moveTo.y));
           break;
         // A flattening iterator only yields moves, lines and closes, so any other segment type is
