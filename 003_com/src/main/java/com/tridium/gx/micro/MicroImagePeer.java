@@ -2,6 +2,8 @@ package com.tridium.gx.micro;
 
 import com.tridium.gx.ImagePeer;
 
+import java.io.InputStream;
+
 import javax.baja.file.BIFile;
 import javax.baja.gx.BImage;
 import javax.baja.gx.Graphics;
@@ -105,7 +107,16 @@ public class MicroImagePeer implements ImagePeer
       // Only the first ord is resolved, and only the first frame of a multi-frame image is used.
       BIFile file = (BIFile)ord.resolve().get();
       ImageLoader iloader = new ImageLoader();
-      ImageData[] idatas = iloader.load(file.getInputStream());
+      InputStream in = file.getInputStream();
+      ImageData[] idatas;
+      try
+      {
+        idatas = iloader.load(in);
+      }
+      finally
+      {
+        in.close();
+      }
       ImageData idata = idatas[0];
      
       height = idata.height;
