@@ -95,12 +95,11 @@ public class MicroImageSvgInfo implements MicroImageInfo.ISvgInfo
       // A bare number is taken as pixels; other suffixes throw NumberFormatException.
       return Double.parseDouble(s);
   }
-  private static XMLInputFactory factory;
+  private static volatile XMLInputFactory factory;
   public static XMLInputFactory getFactory()
   {
     if (factory != null) return factory;
     XMLInputFactory fact = XMLInputFactory.newInstance();
-    factory = fact;
     // This resolver returns null for every entity.
     fact.setXMLResolver(new MyXMLResolver());
     // DTDs and external entities are turned off, and entity references are left unexpanded.
@@ -110,7 +109,8 @@ public class MicroImageSvgInfo implements MicroImageInfo.ISvgInfo
     fact.setProperty(XMLInputFactory.IS_REPLACING_ENTITY_REFERENCES, false);
     fact.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
     fact.setProperty(XMLInputFactory.IS_COALESCING, false);
-    return factory;
+    factory = fact;
+    return fact;
   }
   private static class MyXMLResolver implements XMLResolver
   {
