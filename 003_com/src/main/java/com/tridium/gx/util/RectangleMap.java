@@ -45,9 +45,9 @@ class RectangleMap
             g = new RectGeom(x, y, width, height);
             // The upper edge is inclusive, so a rectangle ending exactly on a bucket boundary is
             // also filed in the next bucket.
-            for (j = (int)g.x / bucketWidth; j <= (g.x + g.width) / bucketWidth; j++)
+            for (j = (int)(g.x - bounds.x) / bucketWidth; j <= (g.x - bounds.x + g.width) / bucketWidth; j++)
             {
-                  for (i = (int)g.y / bucketHeight; i <= (g.y + g.height) / bucketHeight; i++)
+                  for (i = (int)(g.y - bounds.y) / bucketHeight; i <= (g.y - bounds.y + g.height) / bucketHeight; i++)
                   {
                         // Parts outside the grid are dropped.
                         if (j < 0 || j >= xb || i < 0 || i >= yb)
@@ -74,8 +74,8 @@ class RectangleMap
 
             if (!bounds.contains(x, y))
                   return null;
-            // Uses x and y directly as indices, with no offset by bounds.x or bounds.y.
-            if ((bucket = buckets[x / bucketWidth][y / bucketHeight]) == null)
+            // Uses x and y as indices, offset by bounds.x and bounds.y.
+            if ((bucket = buckets[(int)(x - bounds.x) / bucketWidth][(int)(y - bounds.y) / bucketHeight]) == null)
                   return null;
             result = new ArrayList();
             for (i = 0; i < bucket.size(); i++)
