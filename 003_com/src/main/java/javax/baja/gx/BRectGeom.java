@@ -77,7 +77,8 @@ public final class BRectGeom
     if (obj instanceof BRectGeom)
     {
       BRectGeom o = (BRectGeom)obj;
-      return x == o.x && y == o.y && width == o.width && height == o.height;
+      return x == o.x && y == o.y && width == o.width && height == o.height &&
+             isNull() == o.isNull();
     }
     return false;
   }
