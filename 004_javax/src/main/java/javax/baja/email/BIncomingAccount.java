@@ -106,6 +106,7 @@ public class BIncomingAccount extends BEmailAccount {
   public void poll()
       throws Exception {
     Folder folder = getInbox();
+    try {
     // Mode 2 is Folder.READ_WRITE, needed so the flags set below can be written back to the
     // server.
     folder.open(2);
@@ -155,6 +156,9 @@ public class BIncomingAccount extends BEmailAccount {
       folder.close(true);
     else
       folder.close(false);
+    } finally {
+      folder.getStore().close();
+    }
   }
 
   /**
