@@ -220,6 +220,7 @@ public final class BDataTable
   public final void startRows(int initRows)
   {
     bufferSize = initRows;
+    if(columnList == null) columnList = new DataColumnList();
     int numColumns = columnList.size();
     for(int i = 0; i < numColumns; i++)
       ((DataColumn)columnList.get(i)).init(bufferSize);

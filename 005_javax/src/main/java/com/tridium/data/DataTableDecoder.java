@@ -70,7 +70,6 @@ public class DataTableDecoder
     }
 
     // row data
-    if (size == 0) throw new IllegalStateException("Table contains no columns.");
     // The writer sends -1 when it does not know the count; this value is only range-checked and
     // does not size anything.
     int estimatedRowCount = in.readInt();
