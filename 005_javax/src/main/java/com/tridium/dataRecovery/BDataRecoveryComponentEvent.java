@@ -280,7 +280,7 @@ public class BDataRecoveryComponentEvent extends BObject implements BIEncodable
     if (slotIndex != null)
     {
       length = slotIndex.length;
-      if (comp != null)
+      if (comp != null && !(comp instanceof BComponent))
       {
         // When the name is present it is appended after this loop, so the last index is skipped
         // here to avoid writing the slot twice.
