@@ -178,8 +178,9 @@ public class Nre
       }
 
       // launch the main class
-      String[] newParams = new String[params.length-1];
-      System.arraycopy(params, 1, newParams, 0, newParams.length);
+      int first = java.util.Arrays.asList(params).indexOf(args.parameters[0]) + 1;
+      String[] newParams = new String[params.length-first];
+      System.arraycopy(params, first, newParams, 0, newParams.length);
       runClass(module, cls, newParams);
     }
     catch(FatalException e)
@@ -1039,8 +1040,10 @@ public class Nre
     {
       loadKeyRings(args.parameters[0], args.parameters[1], false);
     }
-    catch(SecurityException e)
+    catch(RuntimeException e)
     {
+      if (!(e instanceof SecurityException) && !(e.getCause() instanceof SecurityException))
+        throw e;
       loadKeyRings(args.parameters[0], args.parameters[1], true);
     }
   }
