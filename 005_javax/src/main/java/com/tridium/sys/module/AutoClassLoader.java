@@ -39,11 +39,11 @@ public class AutoClassLoader
       super(parentLoader());
     }
 
-    Class loadAutoClass(String autoName, Buffer code)
+    synchronized Class loadAutoClass(String autoName, Buffer code)
       throws ClassNotFoundException
     {
-      // Code is handed over through a field because loadClass has a fixed signature; concurrent
-      // callers can overwrite each other's buffer.
+      // Code is handed over through a field because loadClass has a fixed signature; callers are
+      // serialized so each buffer is used by its own request.
       this.code = code;
       return loadClass(autoName);
     }
