@@ -331,8 +331,8 @@ public class ModuleClassLoader
     // dependencies.
     ArrayList mods = (ArrayList)extClassLoadersByResourcePath.get(name);
     if (mods != null) return ((ModuleExtClassLoader)mods.get(0)).getResourceImpl(name);
-    // Unlike nfind, this reads module.jarFile without a synthetic check.
-    JarEntry jarEntry = module.jarFile.getJarEntry(name);
+    // A module without a jar file has no entry of its own to look up.
+    JarEntry jarEntry = module.jarFile == null ? null : module.jarFile.getJarEntry(name);
     if (jarEntry != null) { URL url = jarEntry.getURL(); return url; }
     if (module.depends != null)
     {
