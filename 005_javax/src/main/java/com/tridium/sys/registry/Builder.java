@@ -103,7 +103,7 @@ class Builder
                   continue;
               }
 
-              String moduleName = file.getName().substring(0, file.getName().length()-4);
+              String moduleName = file.getName().substring(0, file.getName().lastIndexOf('.'));
               NModuleInfo module = (NModuleInfo)registry.db.modulesByName.get(moduleName);
               if (module == null)
               {
@@ -553,13 +553,16 @@ class Builder
           }
           types = (NTypeInfo[])array.trim();
 
-          // Every def key in the module is removed entirely, including values that other modules
-          // added under the same key.
+          // Only the values this module declares are removed from each def key; a key left with no
+          // values is removed.
           HashMap defs = registry.db.defs;
           Iterator it = build.defs.keySet().iterator();
           while(it.hasNext())
           {
-              defs.remove(it.next());
+              Object key = it.next();
+              String[] left = removeDefs((String[])defs.get(key), (String[])build.defs.get(key));
+              if (left == null) defs.remove(key);
+              else defs.put(key, left);
           }
 
           // rebuild fileExts without the module's extensions
@@ -938,19 +941,22 @@ class Builder
         if (xtypes != null)
         {
           XElem[] xtype = xtypes.elems("type");
-          // The array is sized to the number of type elements. A type that fails to read leaves a
-          // null slot and no TypeBuild.
+          // The array is sized to the number of type elements, then trimmed to the types that were
+          // read, in step with typeBuilds.
           mb.info.types = new NTypeInfo[xtype.length];
           for (int i=0; i<xtype.length; ++i)
           {
             try
             {
               TypeBuild tb = Builder.readType(file, mb, xtype[i]);
+              mb.info.types[mb.typeBuilds.size()] = tb.info;
               mb.typeBuilds.add(tb);
-              mb.info.types[i] = tb.info;
             }
             catch (Throwable e) { Builder.log.error("Error on type \"" + mb.info.moduleName + ":" + xtype[i].get("name", "???") + '"', e); }
           }
+          NTypeInfo[] read = new NTypeInfo[mb.typeBuilds.size()];
+          System.arraycopy(mb.info.types, 0, read, 0, read.length);
+          mb.info.types = read;
         }
       }
 
@@ -1233,8 +1239,9 @@ class Builder
       {
         NTypeInfo s = m.info.types[j];
         TypeBuild t = (TypeBuild) m.typeBuilds.get(j);
-        // Type ids are positions in typeBuilds, which holds only the types of this build.
-        s.id = typeBuilds.size();
+        // Type ids are typeStart plus positions in typeBuilds, which holds only the types of this
+        // build.
+        s.id = typeStart + typeBuilds.size();
         typeBuilds.add(t);
         typesBySpecString.put(s.typeSpec.toString(), t.info);
         typeBuildsBySpecString.put(s.typeSpec.toString(), t);
@@ -1686,6 +1693,15 @@ class Builder
   ////////////////////////////////////////////////////////////////
   // Utility
   ////////////////////////////////////////////////////////////////
+
+  private static String[] removeDefs(String[] all, String[] removed)
+  {
+    if (all == null) return null;
+    ArrayList list = new ArrayList();
+    for (int i=0; i<all.length; ++i) list.add(all[i]);
+    for (int i=0; i<removed.length; ++i) list.remove(removed[i]);
+    return list.isEmpty() ? null : (String[])list.toArray(new String[list.size()]);
+  }
 
   static Class moduleInfoArrayClass = null;
   static Class typeInfoArrayClass = null;
