@@ -93,6 +93,10 @@ public class ClassScanner
       // index.
       case 5:  skip(in, 8); return true; // CONSTANT_Long
       case 6:  skip(in, 8); return true; // CONSTANT_Double
+      case 15: skip(in, 3); break; // CONSTANT_MethodHandle
+      case 16: skip(in, 2); break; // CONSTANT_MethodType
+      case 17: skip(in, 4); break; // CONSTANT_Dynamic
+      case 18: skip(in, 4); break; // CONSTANT_InvokeDynamic
       case 12: skip(in, 4); break; // CONSTANT_NameAndType 
       // Only the name index is kept here. It is resolved later in toClass because the utf8 entry
       // may come after this one in the pool.
