@@ -564,21 +564,28 @@ public final class NRegistry implements Registry
    */
   final RegistryDatabase db()
   {
-    // Loaded lazily on first access and cached; a failed load leaves db set to an unread
-    // RegistryDatabase, so later calls return it without retrying.
+    RegistryDatabase d = db;
+    return (d != null) ? d : loadDb();
+  }
+
+  private synchronized RegistryDatabase loadDb()
+  {
+    // Loaded lazily on first access and cached; a failed load leaves db unset, so a later call
+    // retries the load.
     if (db == null)
     {
       try
       {
         // load
         long start = System.currentTimeMillis();
-        db = new RegistryDatabase();
+        RegistryDatabase loaded = new RegistryDatabase();
         // Remote boot environments read the database through bootEnv at a fixed path; local ones
         // read registry.db under the baja home.
         InputStream in = Nre.bootEnv.isRemote() ?
                       Nre.bootEnv.read(dbRemote()) :
                       (InputStream)new BufferedInputStream(new FileInputStream(dbFile()));
-        db.read(in);
+        loaded.read(in);
+        db = loaded;
         long end = System.currentTimeMillis();
         log.message("Loaded [" + (end-start) + "ms]");
       }
@@ -604,7 +611,7 @@ public final class NRegistry implements Registry
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  RegistryDatabase db;
+  volatile RegistryDatabase db;
   public ValueDocDecoder.ITypeResolver typeResolver;
  private String[] invalidModules;
 
