@@ -1339,7 +1339,7 @@ public abstract class ComponentSlotMap
       case FLAGS_CHANGED:   if (slot.isProperty()) child = get((NProperty)slot);  break;
       case FACETS_CHANGED:  if (slot.isProperty()) child = get((NProperty)slot);  break;
       case KNOB_ADDED:      if (slot.isProperty()) child = get((NProperty)slot);  break;
-      case KNOB_REMOVED:    if (slot.isProperty()) child = get((NProperty)slot);  break;
+      case KNOB_REMOVED:    if (slot != null && slot.isProperty()) child = get((NProperty)slot);  break;
     }
 
     // For events that affect a child component, the child's own subscribers and the space get the
