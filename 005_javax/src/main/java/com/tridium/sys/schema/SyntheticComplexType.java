@@ -75,11 +75,12 @@ public class SyntheticComplexType extends ComplexType
         throw new IllegalArgumentException("Property type does not match overridden property's type: " + dupProp.getType());
       
       // An override mutates the shared inherited property object in place and adds no new slot, so
-      // the returned newProp is not stored anywhere.
+      // the existing property is returned.
       dupProp.flags = flags;
       dupProp.value = defValue;
       dupProp.facets = facets;
       dupProp.declaringType = this;
+      return dupProp;
     }
     else
     {
@@ -123,10 +124,10 @@ public class SyntheticComplexType extends ComplexType
       dupAction.parameterDefault = defValue;
       dupAction.facets = facets;
       dupAction.declaringType = this;
+      return dupAction;
     }
     
-    // This append runs even when an inherited action was updated, so the type then has two slots
-    // with the same name and byName points to the new one.
+    // This append runs only when no inherited action was overridden.
     this.actions = (NAction[]) ArrayUtil.addOne(this.actions, newAction);
     this.defaultFlags = ArrayUtil.addOne(this.defaultFlags, flags);
     this.slots = (NSlot[])ArrayUtil.addOne(this.slots, newAction);
@@ -160,9 +161,10 @@ public class SyntheticComplexType extends ComplexType
       dupTopic.eventType = eventType;
       dupTopic.facets = facets;
       dupTopic.declaringType = this;
+      return dupTopic;
     }
     
-    // Like actions, topics are appended even after an inherited topic is overridden.
+    // Like actions, topics are appended only when no inherited topic is overridden.
     this.topics = (NTopic[]) ArrayUtil.addOne(this.topics, newTopic);
     this.defaultFlags = ArrayUtil.addOne(this.defaultFlags, flags);
     this.slots = (NSlot[])ArrayUtil.addOne(this.slots, newTopic);
