@@ -5,6 +5,7 @@ import javax.baja.spy.ISpyDir;
 import javax.baja.spy.Spy;
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BAbsTime;
+import javax.baja.xml.XWriter;
 
 /**
  * Spy page listing every log with links that change its severity or save log.properties.
@@ -67,7 +68,7 @@ public class LogSetupSpy extends Spy implements ISpyDir
     for(int i=0; i<logs.length; ++i)
     {
       Log log = logs[i];
-      String logName = log.getLogName();
+      String logName = escape(log.getLogName());
       int s = log.getSeverity();
       // The current level shows as [X] with no link; other levels link to the change command for
       // this log.
@@ -113,7 +114,7 @@ public class LogSetupSpy extends Spy implements ISpyDir
     if (log != null)
     {
       Log.getLog(log).setSeverity(severity);
-      return new MessageLogSetupSpy("Changed " + log + " log to level '" +
+      return new MessageLogSetupSpy("Changed " + escape(log) + " log to level '" +
                     Log.severityToString(severity) + "'.");
     }
     else
@@ -127,6 +128,11 @@ public class LogSetupSpy extends Spy implements ISpyDir
   }
 
   private final static Log log = Log.getLog("sys");
+
+  private static String escape(String s)
+  {
+    return XWriter.safeToString(s, false);
+  }
 
   /**
    * Renders a status line above the normal log table after a save or change.
