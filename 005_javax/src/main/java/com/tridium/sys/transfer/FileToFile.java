@@ -52,10 +52,12 @@ public class FileToFile extends TransferStrategy
     {
       BIFile src = (BIFile)source[i];
       sourceFiles[i] = src;
-      // Reference comparison only: refuses to copy a folder into itself, but a target nested
-      // deeper under a source folder is not caught here.
+      // Refuses to copy a folder into itself or into any folder nested below it.
       if (src == targetDir)
         throw new IllegalStateException("Source == destination: " + targetDir.getFilePath());
+      if (src instanceof BDirectory && src.getFileSpace() == targetDir.getFileSpace() &&
+          targetDir.getFilePath().toString().startsWith(src.getFilePath().toString() + "/"))
+        throw new IllegalStateException("Source contains destination: " + targetDir.getFilePath());
     }
 
     lex = Lexicon.make("baja", this.context);
@@ -251,8 +253,8 @@ public class FileToFile extends TransferStrategy
     BFileSpace toSpace = originalDestDir.getFileSpace();
     BIFile tempFile = toSpace.makeFile(originalDestDir.getFilePath().merge(name), getContext());
 	
-	// Files with a "bog" extension are piped through explicit streams; both streams are closed in
-	// finally, and close failures are swallowed so they cannot mask a pipe error.
+	// Files with a "bog" extension are piped through explicit streams; the output is closed after the
+	// pipe so its failure propagates, and close failures in finally are swallowed so they cannot mask a pipe error.
 	if( src.getExtension().equalsIgnoreCase("bog") )
 	{
 	  // get source file stream
@@ -264,6 +266,8 @@ public class FileToFile extends TransferStrategy
         fromInStream = src.getInputStream();
         toOutStream = tempFile.getOutputStream();
         FileUtil.pipe(fromInStream, toOutStream);
+        toOutStream.close();
+        toOutStream = null;
       }
       finally
       {
