@@ -74,9 +74,9 @@ public final class HistoricalTimeZone
     HistoricalTimeZone htz = (HistoricalTimeZone)obj;
     boolean result = false;
 
-    // Compares the name, rules and eras; if this instance has a null rule or era list, the
+    // Compares the name, rules and eras; if this instance has a null era list, the
     // comparison throws instead of returning false.
-    if( this.nameEquals( htz.historicalTimeZoneName ) && this.myRules.equals( htz.myRules ) && this.myEras.equals( htz.myEras ) )
+    if( this.nameEquals( htz.historicalTimeZoneName ) && ( this.myRules == null ? htz.myRules == null : this.myRules.equals( htz.myRules ) ) && this.myEras.equals( htz.myEras ) )
       result = true;
 
     return result;
@@ -526,7 +526,7 @@ public final class HistoricalTimeZone
                   endFirst = endRule.getEndDate();
                 }
               }
-              else if( startFirst.occursBeforeAbsolute( endFirst ) )
+              else if( numEndRulesFound == tempEra.getNumberEndRules() || ( numStartRulesFound < tempEra.getNumberStartRules() && startFirst.occursBeforeAbsolute( endFirst ) ) )
               {
                 startRule = tempEra.getStartRuleAtIndex( (short)numStartRulesFound++ );
                 startRulePtr = (short)startRules.indexOf( startRule );
@@ -735,7 +735,7 @@ public final class HistoricalTimeZone
   public final HistoricalDstRule getLastRule()
   {
     // On an empty rule list the index becomes -1, which getRuleAtIndex answers with null.
-    return getRuleAtIndex( (short)( myRules.size() - 1 ) );
+    return getRuleAtIndex( (short)( getNumberRules() - 1 ) );
   }
 
   /**
