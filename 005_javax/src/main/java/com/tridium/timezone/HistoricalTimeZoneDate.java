@@ -517,7 +517,7 @@ public static final boolean canBeCompared(HistoricalTimeZoneDate htzdLeft, Histo
    // This also runs when the months differ only if no earlier return was taken. For an exact day
    // against an on-or-before day D, the test checks how far the exact day lies from D.
    if (htzdLeft.theDay.dayExpressedAs == 0 && htzdLeft.theDay.calendarDay != 0 && htzdRight.theDay.dayExpressedAs == 2)
-                   if (htzdLeft.theDay.calendarDay + 1 > htzdRight.theDay.calendarDay) return (true);
+                   if (htzdLeft.theDay.calendarDay - 1 > htzdRight.theDay.calendarDay) return (true);
                    else if (htzdLeft.theDay.calendarDay < htzdRight.theDay.calendarDay - 8) return (true);
              else;
    // Two exact days more than one day apart are comparable. Days next to each other or equal are
