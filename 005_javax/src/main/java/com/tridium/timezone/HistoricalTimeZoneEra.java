@@ -99,8 +99,8 @@ public final class HistoricalTimeZoneEra
 
   public final boolean equals ( Object rhs )
   {
-    // Compares every field directly, so an era whose start date or rule lists are still null
-    // throws here instead of comparing.
+    // Compares every field; fields that may still be null (start date, rule lists) are compared
+    // so that two nulls are equal.
     if (this != rhs )
     {
       if(rhs instanceof HistoricalTimeZoneEra ) 
@@ -109,15 +109,20 @@ public final class HistoricalTimeZoneEra
         return  ( ( activeZoneFormat.equals ( rhsEra.activeZoneFormat ))
               &&  ( activeRuleName.equals ( rhsEra.activeRuleName ))
               &&  ( activeUtcOffsetMillis == rhsEra.activeUtcOffsetMillis )
-              &&  ( validUntilDate.equals ( rhsEra.validUntilDate ))
-              &&  ( validFromDate.equals ( rhsEra.validFromDate ))
-              &&  ( myEndRules.equals ( rhsEra.myEndRules )) 
-              &&  ( myStartRules.equals ( rhsEra.myStartRules )));
+              &&  ( fieldEquals ( validUntilDate, rhsEra.validUntilDate ))
+              &&  ( fieldEquals ( validFromDate, rhsEra.validFromDate ))
+              &&  ( fieldEquals ( myEndRules, rhsEra.myEndRules )) 
+              &&  ( fieldEquals ( myStartRules, rhsEra.myStartRules )));
       }
       else
       { return false; }
     }
     return true;
+  }
+
+  private static boolean fieldEquals ( Object lhs, Object rhs )
+  {
+    return ( lhs == null ) ? ( rhs == null ) : lhs.equals ( rhs );
   }
   
   /**
