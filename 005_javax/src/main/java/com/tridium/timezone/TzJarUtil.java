@@ -111,6 +111,7 @@ public class TzJarUtil
                 // INVALID_INDEX marks an absent reference. It must be restored for every entry so
                 // an entry with no eras cannot pick up indices from the previous one.
                 dstRulesIndex = stdRulesIndex = letterIndex = INVALID_INDEX;
+                passedDetectionPoint = (dateToMatch.getTheYear() >= HistoricalTimeZone.MAX_YEAR);
                 gmtoff = 0; tempStringBuffer = new StringBuffer();
                 dstRulesVector.clear(); stdRulesVector.clear();
                 dstLetters.clear(); eraLetters.clear();
@@ -916,8 +917,11 @@ public class TzJarUtil
             for(int i = 0; i < numBytes; i++)
             {
                 // Bytes are read one at a time from the inflated entry. At the end of an entry,
-                // read returns -1, which this cast stores as a byte instead of failing.
-                b[i] = (byte)super.read();
+                // read returns -1, which ends the read with an EOFException.
+                int c = super.read();
+                if(c < 0)
+                    throw new java.io.EOFException();
+                b[i] = (byte)c;
             }
             // This adds the number requested, not the number actually available.
             entryBytesRead += numBytes;
