@@ -250,6 +250,10 @@ public final class BRestrictedFileSpace
           // if the canonicalPath is already equal to the Sys.getStationHome() path, then it is the same as "^"
           if (!canonicalPath.equalsIgnoreCase(STATION_HOME_CANONICAL_PATH))
           {
+            if (!canonicalPath.regionMatches(true, 0, STATION_HOME_CANONICAL_PATH + File.separator, 0, STATION_HOME_CANONICAL_PATH_LENGTH))
+            {
+              return true;
+            }
             temp = new FilePath(absPath.getScheme(),
                  "^" + canonicalPath.substring(STATION_HOME_CANONICAL_PATH_LENGTH)
                                     .replace(File.separatorChar, '/'));
@@ -426,8 +430,9 @@ public final class BRestrictedFileSpace
   public final BIFile makeFile(FilePath filePath, Context cx)
     throws IOException
   {
-    // The path is checked as given. Blacklisted targets are refused before anything is created.
-    if (isBlacklistedFilePath(filePath))
+    // The path is checked in its absolute form. Blacklisted targets are refused before anything is created.
+    FilePath absPath = scopedPathToAbsPath(filePath);
+    if (absPath != null && isBlacklistedFilePath(absPath))
     {
       throw new UnresolvedException("File path is out of scope: " + filePath.getBody());
     }
