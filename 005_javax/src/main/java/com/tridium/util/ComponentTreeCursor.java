@@ -133,7 +133,7 @@ public class ComponentTreeCursor
     SlotCursor temp = null;
     
     // if we haven't reached the max depth or a leaf type
-    if (currentDepth+1 < depth && !isLeafType(current.target()) ) 
+    if (currentDepth+1 < depth && !isLeafType(current.get()) ) 
     {
       // The cast holds because the child cursor is only ever advanced with nextComponent.
       temp = ((BComponent)current.get()).getProperties();
