@@ -80,8 +80,11 @@ public class CompoundCursor
    */ 
   public boolean nextObject()
   {
-    // Advances only the active delegate and never moves on to the next one, unlike next().
-    return ((SlotCursor)subs[index]).nextObject();
+    // Like next(), moves on to later delegates when the active one is exhausted.
+    while (index != subs.length && !((SlotCursor)subs[index]).nextObject()) {
+        index++;
+    }
+    return index != subs.length;
   }
       
   /**
@@ -91,8 +94,11 @@ public class CompoundCursor
    */
   public boolean nextComponent()
   {
-    // Like nextObject, this stays within the current delegate.
-    return subs[index].nextComponent();
+    // Like nextObject, this moves on to later delegates when the active one is exhausted.
+    while (index != subs.length && !subs[index].nextComponent()) {
+        index++;
+    }
+    return index != subs.length;
   }
   
   /**
@@ -102,8 +108,11 @@ public class CompoundCursor
    */
   public boolean next(Class c)
   {
-    // Stays within the current delegate; its false result does not move to later delegates.
-    return subs[index].next(c);
+    // A false result from the active delegate moves on to later delegates.
+    while (index != subs.length && !subs[index].next(c)) {
+        index++;
+    }
+    return index != subs.length;
   }
   
 ////////////////////////////////////////////////////////////////
