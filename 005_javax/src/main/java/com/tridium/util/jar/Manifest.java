@@ -74,7 +74,7 @@ public class Manifest
     DataOutputStream dout = new DataOutputStream(out);
 
     // write main section
-    write(dout, mainAttributes);
+    write(dout, getMainAttributes());
 
     // write subsections
     String[] names = attributes.keyArray();
@@ -208,7 +208,7 @@ public class Manifest
       if (lastKey == null) { lastKey = line.getKey(); lastVal = line.getValue(); }
 
       // on a continuation line, append to the current value
-      else { lastVal = lastVal + line.getValue(); }
+      else { lastVal = lastVal + new String(line.buf, 0, line.count); }
 
       // if next line is continuation, we're still working on
       // the same entry, else, we assume new attribute entry
@@ -284,6 +284,7 @@ public class Manifest
         count = -1;
         break;
       }
+      if (ch == -1) break;
 
       if (ch == '\r')
       {
