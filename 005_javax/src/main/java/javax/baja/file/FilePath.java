@@ -406,11 +406,14 @@ public class FilePath
     
     // if our path isn't absolute, then only valid if 
     // backups at other don't exceed this.depth
-    if (!isAbsolute() && other.getBackupDepth() >= depth())
+    if (!isAbsolute() && other.getBackupDepth() > depth())
       throw new SyntaxException("Invalid merge " + this + " + " + other);
 
     // start with our absolute base
     StringBuffer s = new StringBuffer(getAbsoluteBase());
+    // a relative base keeps its own leading backups
+    if (!isAbsolute())
+      for(int i=0; i<getBackupDepth(); ++i) s.append("../");
     // Tracks whether a name has been written, so no slash follows the absolute base or starts a
     // relative result.
     boolean first = false;
