@@ -249,8 +249,14 @@ public class FileUtil
     if (maxBackups >= 0)
     {
       File[] backups = getBackups(dir, base);
-      for (int i=maxBackups; i<backups.length; ++i)
-        if (!backups[i].equals(backup)) backups[i].delete();
+      int kept = 0;
+      for (int i=0; i<backups.length; ++i)
+      {
+        String rest = backups[i].getName().substring(base.length() + BACKUP.length());
+        int d = rest.indexOf('.');
+        if (!(d < 0 ? "" : rest.substring(d)).equals(ext)) continue;
+        if (++kept > maxBackups && !backups[i].equals(backup)) backups[i].delete();
+      }
     }
     return backup;
   }
