@@ -327,6 +327,7 @@ public class BogDecoder extends XParser
           catch (Exception e)
           {
             warning("Cannot set property " + parent.getType().getTypeName() + '.' + name + ": " + e);
+            return null;
           }
         } else {
           throw err("Duplicate slot " + parent.getType().getTypeName() + '.' + name);
@@ -335,6 +336,7 @@ public class BogDecoder extends XParser
         parent.asComponent().add(name, val, flags, facets, Context.decoding);
       } else {
         warning("Missing slot " + parent.getType().getTypeName() + '.' + name);
+        return null;
       }
     }
     // Children are parsed only after the value is attached to its parent, so nested slots are
