@@ -622,7 +622,7 @@ public class BogEncoder
     boolean readOnly = false;
     // A component-valued property is gated by the child component's own permissions rather than
     // the parent's.
-    if (slot.isProperty() && value.isComponent())
+    if (slot.isProperty() && value != null && value.isComponent())
     {
       BPermissions valuePerms = getPermissionsFor(value.asComponent());
       if (!valuePerms.has(BPermissions.operatorRead)) inaccessible = true;
