@@ -472,6 +472,7 @@ public class ValueDocDecoder
         {
           plugin.warningAndSkip("Cannot set property " + parent.getType().getTypeName() +
                                 '.' + name_n + ": " + e);
+          return null;
         }
       }
       else  // no frozen property
@@ -479,8 +480,11 @@ public class ValueDocDecoder
         if (parent.isComponent())
           parent.asComponent().add(name_n, value, flags, name_x, Context.decoding);
         else
+        {
           plugin.warningAndSkip("Missing slot " + parent.getType().getTypeName() +
            '.' + name_n);
+          return null;
+        }
       }
     }
 
