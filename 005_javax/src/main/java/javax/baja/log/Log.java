@@ -101,6 +101,7 @@ public class Log
   public static void save()
   {
     Properties p = new Properties();
+    p.putAll(props());
     synchronized (logs)
     {
       for (Log log : logs.values())
