@@ -209,7 +209,10 @@ public class OrdTarget
     Property[] path = getPropertyPathInComponent();
     if (path != null)
     {
-      BComplex x = getComponent();
+      Object c = propertyPath != null ? (Object)container : (Object)object;
+      while (c instanceof BComplex && !(c instanceof BComponent))
+        c = ((BComplex)c).getParent();
+      BComplex x = (BComplex)c;
       for (int i=0; x != null && i<path.length-1; ++i)
         x = (BComplex)x.get(path[i]);
       return x;
