@@ -342,9 +342,9 @@ public final class BPermissionsMap extends BSimple
       }
       permissions[id] = p;
     }
-    // The original string is kept as the cached encoding, so re-encoding returns the input
-    // exactly.
-    return (BPermissionsMap)new BPermissionsMap(permissions, s).intern();
+    // The encoding is rebuilt from the decoded permissions, so equal maps encode and hash the
+    // same way.
+    return (BPermissionsMap)new BPermissionsMap(permissions, null).intern();
   }
 
 //////////////////////////////////////////////////////////////////////////
