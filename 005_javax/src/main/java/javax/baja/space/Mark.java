@@ -128,7 +128,8 @@ public class Mark
     if (pendingMove == b) return;
     pendingMove = b;
     for(int i=0; i<values.length; i++)
-      ((BISpaceNode)values[i]).setPendingMove(b);
+      if (values[i] instanceof BISpaceNode)
+        ((BISpaceNode)values[i]).setPendingMove(b);
   }
 
   /**
