@@ -397,7 +397,7 @@ public final class BStatus
       {
         String tag = st.nextToken().trim();
         if (!isTag(tag)) throw new IOException("Invalid status: " + s);
-        b |= 1 << tagToOrdinal(tag);
+        b |= tagToOrdinal(tag);
       }
     }
     return make(b, f);
