@@ -534,8 +534,10 @@ public abstract class BComplex extends BValue
   void spyProperties(SpyWriter out)
   {
     loadSlots();
-    // This casts to BComponent, so spy output is only valid for component instances.
-    BPermissions perms = ((BComponent)this).getPermissions(out.getContext());
+    // Permissions come from the nearest component (this object or an ancestor); with none, every
+    // property is shown.
+    BComponent permComp = getParentComponent();
+    BPermissions perms = permComp == null ? null : permComp.getPermissions(out.getContext());
     boolean firstTime = true;
     SlotCursor c = getProperties();
     while(c.next())
@@ -546,7 +548,7 @@ public abstract class BComplex extends BValue
       boolean keep = false;
       // Operator-only readers see simple and struct values on operator slots, and child components
       // they can read themselves. Admin readers see everything.
-      if(!perms.hasAdminRead() && perms.hasOperatorRead())
+      if(perms != null && !perms.hasAdminRead() && perms.hasOperatorRead())
       {
        // The "Properties" title is written only once a visible property is found, so an empty
        // section gets no header.
@@ -559,7 +561,7 @@ public abstract class BComplex extends BValue
            keep = true;
        }
       }
-      else if(perms.hasAdminRead())
+      else if(perms == null || perms.hasAdminRead())
          keep = true;
       if(!keep) continue;
 
