@@ -67,12 +67,13 @@ public final class BDouble extends BNumber
   public int compareTo(Object obj)
   {
     double v1 = value;
-    // Compares against any BNumber through getDouble(); a NaN against a non-NaN value always ranks
-    // as greater, because v1 < v2 is false.
+    // Compares against any BNumber through getDouble(); a NaN always ranks above a non-NaN value,
+    // in either order.
     double v2 = ((BNumber)obj).getDouble();
 
     if (v1 == v2) return 0;
     if (Double.isNaN(v1) && Double.isNaN(v2)) return 0;
+    if (Double.isNaN(v2)) return -1;
     return (v1 < v2) ? -1 : +1;
   }
 
@@ -175,7 +176,8 @@ public final class BDouble extends BNumber
       try
       {
         ParsePosition pos = new ParsePosition(0);
-        Number v = fSN.parse(str, pos);
+        Number v = ((DecimalFormat)fSN.clone()).parse(str, pos);
+        if (v != null && pos.getIndex() == str.length()) return v.doubleValue();
         // A parse that stops short of the end of the string means the text did not fully match the
         // non-localized scientific pattern, so every available locale is tried with the same
         // pattern.
@@ -202,7 +204,7 @@ public final class BDouble extends BNumber
       catch(Exception e2) { e.printStackTrace(); }
 
       // This is reached when no parse consumed the whole string. An unconsumed tail also ends
-      // here, even when the fSN parse succeeded.
+      // here, even when the fSN parse read a leading number.
       throw new IllegalStateException("Unable to decode BDouble: " + str);
     }
   }
@@ -291,7 +293,7 @@ public final class BDouble extends BNumber
       {
         // it's a whole number
         if ((long)Math.abs(v) >= MAX_LONG_PREC)
-          s = s + fSN.format(v);   // if beyond long precision, use scientific format
+          s = s + ((DecimalFormat)fSN.clone()).format(v);   // if beyond long precision, use scientific format
         else
           s = s + getFormatter(precision, separators).format(v);
       }
@@ -309,10 +311,11 @@ public final class BDouble extends BNumber
   }
 
   //get (and create) a formatter of the required precision
-  static final DecimalFormat getFormatter(int precision, boolean separators)
+  static final synchronized DecimalFormat getFormatter(int precision, boolean separators)
   {
-    // The key joins precision and flag, for example 2 and true give "2true". The cache is shared
-    // and unsynchronized, and DecimalFormat instances are not thread-safe.
+    // The key joins precision and flag, for example 2 and true give "2true". The cache is shared,
+    // so access is synchronized and each caller gets its own copy, as DecimalFormat instances are
+    // not thread-safe.
     String key = "" + precision + separators;
     DecimalFormat df = (DecimalFormat)formatters.get(key);
     if (df == null)
@@ -334,7 +337,7 @@ public final class BDouble extends BNumber
       df = new DecimalFormat(pattern.toString());
       formatters.put(key, df);
     }
-    return df;
+    return (DecimalFormat)df.clone();
   }
 
   /**
