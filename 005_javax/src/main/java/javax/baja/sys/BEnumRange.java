@@ -285,7 +285,7 @@ public final class BEnumRange
       return frozen.get(ordinal);
     // Any ordinal is accepted when dynamic values are allowed, even one this range does not
     // define.
-    if (allowDynamic)
+    if (allowDynamic || byOrdinal.get(ordinal) != null)
       return BDynamicEnum.make(ordinal, this);
     throw new InvalidEnumException(ordinal); 
   }
