@@ -73,9 +73,12 @@ public final class BTime
   
   public final BTime add(BRelTime time)
   { 
-    // The sum wraps past midnight through the modulo in make(BRelTime). For example, 23:00 plus 2h
+    // The sum wraps past midnight in either direction. For example, 23:00 plus 2h
     // gives 01:00.
-    return make(BRelTime.make(getTimeOfDayMillis() + time.getMillis()));
+    long day = 24L*3600L*1000L;
+    long sum = (getTimeOfDayMillis() + time.getMillis()) % day;
+    if (sum < 0) sum += day;
+    return make(BRelTime.make(sum));
   }
 
   public final String toString(Context cx) { return TimeFormat.format(this, cx); }
