@@ -33,10 +33,10 @@ public class UnitDatabase
    * Get the default UnitDatabase to use with the
    * current VM.  Do NOT call the constructor.
    */
-  public static UnitDatabase getDefault()
+  public static synchronized UnitDatabase getDefault()
   {
-    // The null check is not synchronized, so two threads arriving first can each build and load a
-    // separate instance.
+    // The null check is synchronized, so only one thread builds and loads the instance and others
+    // wait for it.
     if (db == null)
     {
       // Assigned before load, so a load that throws still leaves a cached instance; later calls
