@@ -206,9 +206,9 @@ public final class BEnumSet
     // get range
     BEnumRange range = null;
     int c = s.indexOf('@');
-    // An '@' at index 0 is not treated as a range marker, so a string such as "@x" falls through
-    // to ordinal parsing.
-    if (c > 0)
+    // An '@' at any index, including 0, marks the start of the range, so a string such as "@x"
+    // has no ordinals.
+    if (c >= 0)
     {
       range = (BEnumRange)BEnumRange.DEFAULT.decodeFromString(s.substring(c+1));
       s = s.substring(0, c);
