@@ -205,10 +205,9 @@ public class Worker
   {
     public void run()
     {
-      // Sets the flag again in case stop() cleared it between start() and thread startup. A stop
-      // in that window is therefore lost.
-      isAlive = true;
-      while(isAlive)
+      // Runs until stop() clears the flag or a later start() replaces this processor's thread.
+      Thread self = Thread.currentThread();
+      while(isAlive && thread == self)
       {
         try
         {
@@ -242,8 +241,8 @@ public class Worker
 
   ITodo todo;
   int timeout;
-  boolean isAlive;
-  Thread thread;
+  volatile boolean isAlive;
+  volatile Thread thread;
 
   int numProcessed;
   long startTime;
