@@ -172,7 +172,7 @@ public class BVirtualComponent
   {
     // ensure this is ord to a real category
     BOrd ord = getCategorizableOrd();
-    if ((ord != null) && (!ord.isNull()))
+    if ((ord != null) && (!ord.isNull()) && (isRunning() || (getVirtualGateway() != null)))
     {
       BCategoryService service = null;
       // When running, the local station service is used directly.
