@@ -28,6 +28,8 @@ public class VirtualCacheCallbacks
 
   public synchronized void start()
   {
+    synchronized (VirtualCacheCallbacks.class)
+    {
     // Start the threshold thread if not running
     if (vThresholdThread == null)
     {
@@ -72,10 +74,13 @@ public class VirtualCacheCallbacks
     }
     
     vcThreadPool[leastThreadIdx].register(space, this);
+    }
   }
   
   public synchronized void stop()
   {
+    synchronized (VirtualCacheCallbacks.class)
+    {
     // Unregister from a pool for cleanup thread
     for (int i = 0; i < THREAD_POOL_SIZE; i++)
     {
@@ -108,6 +113,7 @@ public class VirtualCacheCallbacks
         if (log.isTraceOn())
           log.trace("Virtual:Threshold Thread stopped");
       }
+    }
     }
   }
   
@@ -266,7 +272,7 @@ public class VirtualCacheCallbacks
 
   /**
    * Shared across all instances and guarded by the class-wide synchronization in start() and
-   * stop() only through each instance's own monitor.
+   * stop() on the VirtualCacheCallbacks class monitor.
    */
   static VirtualThresholdThread vThresholdThread = null;
   static VirtualCleanupThread[] vcThreadPool = new VirtualCleanupThread[THREAD_POOL_SIZE];
@@ -582,10 +588,13 @@ public class VirtualCacheCallbacks
               // Process the tiers from the leaves upward, excluding the highest tier.
               for (int i = 0; i < highTier; i++)
               {
-                // Every tier below highTier has at least one bucket, since a component at tier t
-                // has a child chain reaching each lower tier.
+                // A tier below highTier has no bucket when it holds no non-root virtual
+                // components, so it is skipped.
+                Array tierArray = (Array)vSorted.get(i);
+                if (tierArray == null)
+                  continue;
                 VirtualComponentInfo[] inTier = 
-                  (VirtualComponentInfo[])((Array)vSorted.get(i)).trim();
+                  (VirtualComponentInfo[])tierArray.trim();
                 // Removal time (last active ticks, or -1 if not eligible) for each
                 // virtual component, used as the sort keys
                 int size = inTier.length;
