@@ -528,7 +528,7 @@ public class XElem
     out.w('>');
     for (XContent c : content)
     {
-      if (c instanceof XElem) ((XElem)c).writeElem(out);
+      if (c instanceof XElem && c.getClass() == XElem.class) ((XElem)c).writeElem(out);
       else c.write(out);
     }
     out.w("</").w(qname).w('>');
