@@ -1040,6 +1040,7 @@ public class RemoteWbBootEnv
       System.err.println("ERROR: problem downloading " + path);
       e.printStackTrace();
       if (tempFile.exists()) tempFile.delete();
+      throw e;
     }
     finally { in.close(); }
 
