@@ -70,7 +70,10 @@ public class WbApplet extends Applet implements ShellPanel, RemoteWbBootHost
     try
     {
       // save off the original CookieHandler
-      this.origHandler = CookieHandler.getDefault();
+      if (this.origHandler == null)
+      {
+        this.origHandler = CookieHandler.getDefault();
+      }
 
       // read the cookies held for the code base
       List cookies = (List)this.origHandler.get(this.getCodeBase().toURI(), null).get("Cookie");
