@@ -61,6 +61,7 @@ public class WbDownloadDialog extends JDialog
   private void configureComponentLayout()
   {
     Container content = getContentPane(); 
+    content.removeAll();
     content.setLayout(new GridBagLayout());
     GridBagConstraints c = new GridBagConstraints();
     
