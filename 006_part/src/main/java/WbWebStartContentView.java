@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -937,7 +938,7 @@ class WbWebStartContentView extends JPanel {
 							String message = MessageFormat.format(msgPattern, chooser.getSelectedFile().getName());
 							
 							if (JOptionPane.showConfirmDialog(WbWebStartContentView.this, message, title, JOptionPane.YES_NO_OPTION) 
-									== JOptionPane.NO_OPTION) 
+									!= JOptionPane.YES_OPTION) 
 							{
 								startDownload = false;
 							}
@@ -1095,7 +1096,7 @@ class WbWebStartContentView extends JPanel {
 						if (canRename)
 						{
 							if (!tempFile.renameTo(dest)) {
-								System.err.println("ERROR: Failed to rename downloaded file - " + tempFile.getName());
+								Files.copy(tempFile.toPath(), dest.toPath());
 							}
 						}
 					}
