@@ -155,6 +155,7 @@ public class ExecutionQueue
     // finish.
     running = false;
     queue.clear();
+    map.clear();
     notifyAll();
   }
 
@@ -212,7 +213,7 @@ public class ExecutionQueue
       } catch(Exception ignored) {}
     }
     public void run()
-    { for(Runnable r = dequeue(); r!= null; r = dequeue()) r.run(); }
+    { for(Runnable r = dequeue(); r!= null; r = dequeue()) { try { r.run(); } catch(RuntimeException ex) { ex.printStackTrace(); } } }
   }
 
 ///////////////////////////////////////////////////////////////////////
