@@ -31,8 +31,8 @@ public class BHxCurrentDaySummary
    */
   public void write(HxOp op) throws Exception 
   { 
-    // If the widget has no BWbViewBinding, this stays null, and calSchedule.nextEvent further down
-    // would then throw a NullPointerException.
+    // If the widget has no BWbViewBinding, this stays null, and the hyperlink and event bars
+    // further down are then skipped.
     BWeeklySchedule calSchedule = null;
     boolean showTimeIn12HourFormat = false;
     if(op.get() instanceof BCurrentDaySummary)
@@ -90,7 +90,7 @@ public class BHxCurrentDaySummary
     // Use background
     out.w(" background:").w(HxUtil.makeColor(background, "#eee")).w("; ");
     // When the hyperlink is active, clicking the summary opens the schedule's ord in the session.
-    if (hyperlinkActive.getBoolean())
+    if (hyperlinkActive.getBoolean() && calSchedule != null)
     {
       String url = op.toUri(calSchedule.getOrdInSession());
       out.w(" cursor:pointer;' onclick='window.location=\"").w(url).w("\";'>");
@@ -138,7 +138,7 @@ public class BHxCurrentDaySummary
     BAbsTime todayStart = now.timeOfDay(0,0,0,0);
     BAbsTime todayEnd = todayStart.nextDay();    
     // The loop stops when nextEvent returns null or when it passes the end of today.
-    for(BAbsTime t = todayStart; t!=null && t.isBefore(todayEnd); t=calSchedule.nextEvent(t))
+    for(BAbsTime t = todayStart; calSchedule!=null && t!=null && t.isBefore(todayEnd); t=calSchedule.nextEvent(t))
     {
       // grab the time schedule to help organize the layout of this event
       BAbstractSchedule sched = calSchedule.getOutputSource(t);
