@@ -245,8 +245,8 @@ public class BHxScheduler
 
         // write the value label
 
-        if (out_.getStatus().isNull()) out.w(lex("day.null", op));
-        else out.w(out_.getValueValue().toString(op));
+        if (out_.getStatus().isNull()) out.safe(lex("day.null", op));
+        else out.safe(out_.getValueValue().toString(op));
         out.w("</div>");
       }
       out.w("</div>");
