@@ -1017,8 +1017,6 @@ public class BHxSpecialEvents
     BDailySchedule daily = ((BWeeklySchedule)op.get()).getSpecialEventsChildren()[selected];
     BTimeSchedule time = daily.getDay().getTimesInOrder()[eventSelected];
 
-    time.getParent().asComponent().remove(time.getPropertyInParent(), op);
-
     if (!remove)
     {
       BHxFieldEditor hxStart = BHxFieldEditor.makeFor(BTime.DEFAULT, op);
@@ -1030,8 +1028,11 @@ public class BHxSpecialEvents
       BValue value = (BValue)hxValue.save(op.make("value", new OrdTarget(op, min)));
       BStatusValue out = (BStatusValue)BStatusValue.make(value, op);
 
+      time.getParent().asComponent().remove(time.getPropertyInParent(), op);
       daily.add(start, finish, out, op);
     }
+    else
+      time.getParent().asComponent().remove(time.getPropertyInParent(), op);
   }
 
   public String getOrdLink(HxOp op, String prop, String value)
