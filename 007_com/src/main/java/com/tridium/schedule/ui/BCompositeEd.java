@@ -210,13 +210,13 @@ public class BCompositeEd
         else
         {
           BAbstractSchedule sched = adder.getSchedule();
-          slotName = SlotPath.escape(name) + '?';
+          slotName = SlotPath.escape(name);
           Property prop = schedule.add(slotName, sched);
           // The new child is moved to the top, the first and highest precedence position, which is
           // why row 0 is selected right after.
           schedule.reorderToTop(prop);
-          // getSchedules() is called again after the reorder, before the table selection is set.
-          schedule.getSchedules();
+          // The table model is updated after the reorder, before the table selection is set.
+          table.getModel().updateTable();
           table.getSelection().select(0, true);
           table.sizeColumnsToFit();
           fireModified(null);
@@ -341,6 +341,7 @@ public class BCompositeEd
     slotName = SlotPath.escape(oldName);
     Property oldProperty = schedule.getProperty(slotName);
     schedule.rename(oldProperty, SlotPath.escape(name), null);
+    lastSelected = name;
     table.getModel().updateTable();
     table.sizeColumnsToFit();
     fireModified(null);
