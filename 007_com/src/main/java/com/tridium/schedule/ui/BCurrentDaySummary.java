@@ -163,6 +163,7 @@ public class BCurrentDaySummary extends BWbComponentView
     // view is open.
     value.lease(Integer.MAX_VALUE);
 
+    synchronized (events) {
     // clear out old iteration
     events.clear();
 
@@ -183,6 +184,7 @@ public class BCurrentDaySummary extends BWbComponentView
         events.add(value.getOutput(t).getValueValue().
             toString(value.getFacets()));
       }
+    }
     }
 
     // The content is laid out again so the widget repaints with the new event list.
@@ -275,6 +277,7 @@ public class BCurrentDaySummary extends BWbComponentView
       // bars.
       double barHeight = dh - f.getHeight() - 5 - top;
 
+      synchronized (events) {
       for (int i = 0; i < events.size(); i += 2) {
         BTimeSchedule e = (BTimeSchedule) events.get(i);
         String label = (String) events.get(i + 1);
@@ -309,6 +312,7 @@ public class BCurrentDaySummary extends BWbComponentView
         finally {
           g.pop();
         }
+      }
       }
 
       // stroke the border
