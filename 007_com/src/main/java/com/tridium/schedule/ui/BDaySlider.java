@@ -326,6 +326,7 @@ public class BDaySlider extends BAbstractScheduleWidget
       if (r == null)
       {
         owner.select(owner.add(owner.defaultValue.newCopy(), 0, owner.units));
+        owner.fireModified(null);
         return null;
       }
 
