@@ -149,10 +149,10 @@ public void mouseReleased(BMouseEvent e)
   int      row = (((int)(e.getY() / cellH)) - 1);
   // Clicks in the title row give -1 and clicks in the header row give 0; both are rejected, since
   // row 0 cells have dom -1.
-  if (row < 0) return;
-  // Nothing clamps the column, so a click at the right edge of exactly widgetW could index column
-  // 7.
+  if (row < 0 || row > 6) return;
+  // Clicks outside the seven columns, or below the last week row, are ignored.
   int      col = (int)(e.getX() / cellW);
+  if (col < 0 || col > 6) return;
     
 // if we clicked on a date square then we
 // select it and broadcast selection
