@@ -83,7 +83,7 @@ public class BSliderLabels
       // label sits vertically centred on its tick line.
       double sliderLabelsHt = h-slider.getHeight();
 
-      double dx   = getX()+w-right;
+      double dx   = w-right;
       double dy   = h-sliderLabelsHt;
       double dh   = BDaySlider.font.getMaxDescent()+sliderLabelsHt/2;
 
