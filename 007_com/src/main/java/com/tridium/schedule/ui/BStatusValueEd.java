@@ -97,8 +97,9 @@ public class BStatusValueEd extends BAbstractScheduleWidget
   {
     super.setReadonly(readonly);
     nullEd.setEnabled(!readonly);
-    // Needs load to have run first, since valueEd is only created there.
-    valueEd.setReadonly(readonly || nullEd.isSelected());
+    // valueEd is only created by load, which applies the read-only state itself.
+    if (valueEd != null)
+      valueEd.setReadonly(readonly || nullEd.isSelected());
   }
 
 ////////////////////////////////////////////////////////////////
