@@ -68,7 +68,7 @@ public class BTimeScheduleEd extends BAbstractScheduleWidget
       BTime finish = (BTime)finishWidget.saveValue();
       
       // check if beyond latest finish
-      if (latestFinish.getTimeOfDayMillis() > 0 && finish.isAfter(latestFinish))
+      if (latestFinish.getTimeOfDayMillis() > 0 && (finish.getTimeOfDayMillis() == 0 || finish.isAfter(latestFinish)))
       {
         finish = latestFinish;
         finishWidget.loadValue(finish, null);
@@ -77,7 +77,8 @@ public class BTimeScheduleEd extends BAbstractScheduleWidget
       {
         // if finish is less than minimum time (start plus 1 min) then bump it
         long m = schedule.getStart().getTimeOfDayMillis() + (long)1*60*1000;
-        if (finish.getTimeOfDayMillis() < m)
+        // a midnight finish means the end of the day
+        if (finish.getTimeOfDayMillis() != 0 && finish.getTimeOfDayMillis() < m)
         {        
           finish = BTime.make(BRelTime.make(m));
           finishWidget.loadValue(finish, null);
