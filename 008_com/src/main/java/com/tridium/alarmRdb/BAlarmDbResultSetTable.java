@@ -354,7 +354,8 @@ public class BAlarmDbResultSetTable
 	  }
 	  if (supportsTimestamp)
 	  {
-	    return BAbsTime.make(rs.getTimestamp(column).getTime());
+	    java.sql.Timestamp ts = rs.getTimestamp(column);
+	    return (ts == null) ? BAbsTime.NULL : BAbsTime.make(ts.getTime());
 	  }
     return BAbsTime.make(rs.getLong(column));
   }
