@@ -85,7 +85,7 @@ public class AlarmInputCursor implements Cursor
       clazz = bAlarmRecordClass;
     }
     
-    if (clazz.isAssignableFrom(type))
+    if (type.isAssignableFrom(clazz))
     {
       return next();
     }
