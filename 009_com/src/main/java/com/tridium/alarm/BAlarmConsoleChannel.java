@@ -190,9 +190,9 @@ public class  BAlarmConsoleChannel
     message.add("alarm", FoxAlarmCodec.encodeAlarm(record));
     message.add("ord", dr.getOrdInSession().encodeToString());
     
-    // newQueue is a plain LinkedList filled here and drained by the worker thread without a shared
-    // lock.
-    newQueue.add(message);
+    // newQueue is a plain LinkedList filled here and drained by the worker thread, both under its
+    // own lock.
+    synchronized (newQueue) { newQueue.add(message); }
   }
 
   /* accept - buffer a new alarm for the given recipient */
@@ -234,7 +234,7 @@ public class  BAlarmConsoleChannel
         // Are we allowed to set an ack for this alarmClass?
         checkAlarmWrite(user, dbs, record);
   
-        ackQueue.add(record);
+        synchronized (ackQueue) { ackQueue.add(record); }
       }
       // The alarm could not be acked, so we need to resend it so the console will re-display it
       catch (PermissionException pe) 
@@ -245,7 +245,7 @@ public class  BAlarmConsoleChannel
         FoxMessage message = new FoxMessage("alarmRec");
         message.add("alarm", FoxAlarmCodec.encodeAlarm(record));
         message.add("ord", request.getString("ord"));
-        newQueue.add(message);
+        synchronized (newQueue) { newQueue.add(message); }
         
         // Only one error is reported per alarm class per request; with 50 rejected alarms in the
         // same class the console gets one message, not 50.
@@ -296,9 +296,12 @@ public class  BAlarmConsoleChannel
     
     // Records are moved to a local list first so acks arriving from ackAlarms during routing are
     // left for the next call.
-    while (ackQueue.size() > 0 && ackQueue.getFirst() != null)
+    synchronized (ackQueue)
     {
-      list.add(ackQueue.removeFirst());
+      while (ackQueue.size() > 0 && ackQueue.getFirst() != null)
+      {
+        list.add(ackQueue.removeFirst());
+      }
     }
 
     // Process each alarm, will add (update) the alarm to the database and 
@@ -621,8 +624,11 @@ public class  BAlarmConsoleChannel
           Thread.sleep(WORKER_SLEEP);
   
           // Grab new alarm messages queued by newAlarm()
-          while (newQueue.size() > 0 && newQueue.getFirst() != null)
-            alarms.add(newQueue.removeFirst());
+          synchronized (newQueue)
+          {
+            while (newQueue.size() > 0 && newQueue.getFirst() != null)
+              alarms.add(newQueue.removeFirst());
+          }
 
           // Alarms go out in requests of at most 100: 250 queued alarms give requests for 0-99,
           // 100-199 and 200-249.
