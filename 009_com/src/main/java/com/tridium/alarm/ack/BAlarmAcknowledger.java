@@ -461,9 +461,9 @@ public abstract class BAlarmAcknowledger
       {
         // Now ack any alarms from the source.
         StringBuffer query = new StringBuffer();
-        query.append("alarm:|bql:select from openAlarms where ackState != 'acked' and source='");
-        // The source ord is escaped so that quotes or other special characters in it cannot break
-        // the BQL string literal.
+        query.append("alarm:|bql:select from openAlarms where ackState != 'acked' and source = OrdList '");
+        // The source ord is escaped so that it fits inside the quoted literal of the query ord; the
+        // OrdList literal unescapes it, so it matches the source of the other records.
         query.append(SlotPath.escape(record.getSource().encodeToString()));
         query.append("'");
         BITable openAlarms = (BITable)BOrd.make(query.toString()).get(this);
@@ -482,8 +482,12 @@ public abstract class BAlarmAcknowledger
 
         for (int i = 0; i < records.length; i++)
         {
-          // The query has already excluded acked records, so the record acked above may appear
-          // again here if it was still pending, and then it is counted twice.
+          // The query has already excluded acked records; the record handled above may still be
+          // pending, so it is skipped here.
+          if (records[i].getUuid().equals(uuid))
+          {
+            continue;
+          }
           record = (BAlarmRecord)records[i].newCopy(true);
 
           // Ack the alarm and set status to ackPending.
