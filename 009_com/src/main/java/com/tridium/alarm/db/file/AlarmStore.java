@@ -132,7 +132,7 @@ public class AlarmStore
         if (existing.getLastUpdate().isAfter(rec.getLastUpdate()))
           continue;
 
-        freePageRun(e.pageIndex);
+        remove(e, existing);
       }
 
       addToIndices(rec, i);
@@ -861,10 +861,11 @@ public class AlarmStore
 
     public boolean next(Class c)
     {
-      // Only a request for BAlarmRecord advances the cursor. Any other type ends it.
+      // Only a request for BAlarmRecord or a supertype of it advances the cursor. Any other type
+      // ends it.
       if (alarmRecordArrayType == null)
         alarmRecordArrayType = classForName("[Ljavax.baja.alarm.BAlarmRecord;", false);
-      if (alarmRecordArrayType.equals(c))
+      if (c.isAssignableFrom(alarmRecordArrayType))
         return next();
 
       entry = null;
