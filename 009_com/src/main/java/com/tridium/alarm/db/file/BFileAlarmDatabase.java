@@ -126,11 +126,10 @@ public class BFileAlarmDatabase
         retries++;
         log.error("Cannot open alarm database.", ex);
         // One failed open leads to deleting or renaming the file and one more try; a second
-        // failure, or a file that has disappeared, ends the loop with alarmStore possibly
-        // unusable.
+        // failure, or a file that has disappeared, ends the open with an IOException.
         if (!alarmFile.exists() || (retries == 2))
         {
-          break;
+          throw new IOException("Cannot open alarm database.");
         }
         else
         {
