@@ -177,9 +177,9 @@ public abstract class DataRecoveryAlarmEvent
       if ( persistedRecord == null || persistedRecord.getLastUpdate().isBefore(record.getLastUpdate()) )
       {
         getAlarmStore(alarmDb).update(record);
-        // Here the ack is re-routed only when the stored copy was pending, unlike Append which
-        // checks the incoming record.
-        if ( (persistedRecord != null) && persistedRecord.getAckState().equals(BAckState.ackPending) )
+        // As in Append, a record still pending acknowledgement is handed back to the alarm service
+        // so the ack is routed again.
+        if ( record.getAckState().equals(BAckState.ackPending) )
         {
           BAlarmService alarmService = (BAlarmService)Sys.getService(BAlarmService.TYPE);
           alarmService.ackAlarm(record);
