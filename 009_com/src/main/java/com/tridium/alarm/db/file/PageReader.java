@@ -174,9 +174,8 @@ public class PageReader implements DataInput
     while (len > 0)
     {
       int avail = pageLen - pos;
-      // Strictly greater keeps pos below pageLen; an exact fit moves to the next page and may
-      // throw EOFException at the record end.
-      if (avail > len) { pos += len; break; }
+      // An exact fit leaves pos at pageLen; the next read moves to the following page lazily.
+      if (avail >= len) { pos += len; break; }
       len -= avail;
       nextPage();
     }
