@@ -150,10 +150,10 @@ public abstract class SkipList
    * Find the last entry ordered before the key,
    * or the header if there is none.
    */
-  public IndexEntry find(Object key)
+  public synchronized IndexEntry find(Object key)
   {
-    // Uses the shared findAt array, so concurrent finds, or a find during add or remove, overwrite
-    // each other's path; this method is not synchronized.
+    // Uses the shared findAt array, so it is synchronized with other finds and with add and
+    // remove to keep each search's path intact.
     pathTo(key, findAt);
     return findAt[0];
   }
