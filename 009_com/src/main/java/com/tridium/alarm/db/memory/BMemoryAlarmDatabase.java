@@ -216,6 +216,8 @@ public class BMemoryAlarmDatabase
 
       ent.prev = ent.next = null;
       byUuid.remove(uuid);
+      recordCount--;
+      decrementCounts(ent.rec);
     }
   }
 
@@ -424,7 +426,7 @@ public class BMemoryAlarmDatabase
    * Clear a specific alarm with the given UUID.
    */
 
-  public void clearRecord(BUuid uuid, Context context)
+  public synchronized void clearRecord(BUuid uuid, Context context)
   {
     // A null UUID, or one that reports isNull(), is ignored.
     if ((uuid == null) || uuid.isNull())
@@ -500,6 +502,7 @@ public class BMemoryAlarmDatabase
       recordCount = 0;
       while (ents != null)
       {
+        decrementCounts(ents.rec);
         append(ents.rec);
         ents = ents.next;
       }
@@ -697,6 +700,21 @@ public class BMemoryAlarmDatabase
     }
   }
 
+
+  private void decrementCounts(BAlarmRecord rec)
+  {
+    BAlarmClass klass = alarmService.lookupAlarmClass(rec.getAlarmClass());
+    if (klass.getName().equals(rec.getAlarmClass()))
+    {
+      klass.setTotalAlarmCount(klass.getTotalAlarmCount() - 1);
+      if (!rec.isAcknowledged())
+        klass.setUnackedAlarmCount(klass.getUnackedAlarmCount() - 1);
+      if (rec.isOpen())
+        klass.setOpenAlarmCount(klass.getOpenAlarmCount() - 1);
+      if (!rec.isNormal())
+        klass.setInAlarmCount(klass.getInAlarmCount() - 1);
+    }
+  }
 
   private final void init()
   {
