@@ -71,6 +71,7 @@ public class BAlarmDbChannel
     if (cmd == "getRecord") return getRecord(req);
     if (cmd == "clearAll") return clearAllRecords(req);
     if (cmd == "clearOld") return clearOldRecords(req);
+    if (cmd == "clear") return clearRecord(req);
     if (cmd == "getVersion") return getVersion(req);
 
     throw new InvalidCommandException(cmd);
@@ -761,7 +762,7 @@ public class BAlarmDbChannel
     {
       if (bAlarmRecordClass == null)
         bAlarmRecordClass = loadClass("[Ljavax.baja.alarm.BAlarmRecord;", false);
-      if (bAlarmRecordClass.isAssignableFrom(type))
+      if (type.isAssignableFrom(bAlarmRecordClass))
         return next();
       
       while (inner.next())
