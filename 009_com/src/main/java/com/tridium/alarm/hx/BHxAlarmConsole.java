@@ -1655,6 +1655,8 @@ registerEvent(addNotes = new AddNotes(this));
     public void handle(HxOp op)
       throws Exception
     {
+      if (!op.getPermissionsForTarget().hasOperatorWrite())
+        return;
       // The first invocation only opens the dialog. The notes are applied when the dialog is
       // submitted.
       if (!dlg.isSubmit(op))
