@@ -402,9 +402,9 @@ public class BPrinterRecipient
           ++i;
         }
         
-        // Reaching the bottom marks the next page as existing; ending inside the page leaves it at
+        // Reaching the bottom with lines left marks the next page as existing; otherwise it stays at
         // -1, which ends the job.
-        if (y >= pageFormat.getImageableHeight())
+        if (y >= pageFormat.getImageableHeight() && i < textLines.size())
         {
           lineNumberAtTopOfPage[pageIndex+1] = i;
         }
