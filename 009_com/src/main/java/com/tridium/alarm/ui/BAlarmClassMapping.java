@@ -76,8 +76,8 @@ public class BAlarmClassMapping extends BComponent
   {
     // Slot names are the sources, and each slot holds the alarm class name as a BString.
     BComponent comp = (BComponent)getAlarmClassDefMapping();
-    // The source is used as the slot name exactly as given, without escaping.
-    BString acname = (BString)comp.get(source);
+    // The source is escaped to form the slot name.
+    BString acname = (BString)comp.get(SlotPath.escape(source));
     BAlarmClassDef result;
     
     // A source with no mapping gets the shared default definition, so the result is not null here.
