@@ -311,7 +311,7 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
         // alarm class and the value is the definition name it maps to.
         while (map.next(stringClass ==  null ? (stringClass = loadClass("javax.baja.sys.BString")) : stringClass))
         {
-            alarmClass = map.property().getName();
+            alarmClass = SlotPath.unescape(map.property().getName());
             definition = (BString) map.get();
 
             // Column 0 keeps the raw alarm class name. MappingTableModel only changes how that
@@ -336,7 +336,7 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
     protected BObject doSaveValue(BObject toObj, Context cx)
     {
         // Any failure here, such as two definition rows that escape to the same slot name, is
-        // printed and the method returns null instead of a value.
+        // printed and rethrown so that no value is saved.
         try
         {
             BAlarmClassDef definition;
@@ -389,8 +389,8 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
 
@@ -687,7 +687,7 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
             for (int i = 0; i < mappingTableModel.getRowCount(); i++ )
             {
                 //remove record if it exists
-                if (((String) mappingTableModel.getValueAt(i, 0)).equals(acName))
+                if (mappingTableModel.getAlarmClassName(i).equals(acName))
                 {
                     mappingTableModel.removeRow(i);
                     mappingTableModel.updateTable();
