@@ -223,7 +223,7 @@ public class BAlarmConsoleOptions
   public void setInstructionsDividerPosition(double v) { setDouble(instructionsDividerPosition, v, null); }
 
   /** Slot for the &lt;i&gt;instructionsDividerPosition&lt;/i&gt; property.*/
-  public static final Property instructionsDividerPosition = newProperty(4, 80, null);
+  public static final Property instructionsDividerPosition = newProperty(4, 80.0, null);
   
   
 //////////////////////////////////////////////////////////////////
