@@ -95,6 +95,7 @@ public class BAlarmDbMaintenance
 	int day = now.getDay();
 	
 	int targetYear = year - 5;	
+	day = Math.min(day, BAbsTime.getDaysInMonth(targetYear, month));
 	// Default cutoff is today's date five years back, for example a 2024-03-10 clock gives
 	// 2019-03-10.
 	BAbsTime fiveYearsAgo = BAbsTime.make(targetYear, month, day);
@@ -204,10 +205,10 @@ public class BAlarmDbMaintenance
     catch(Exception e)
     {
       e.printStackTrace();
+      return;
     }
     
-    // This line also runs after an exception inside the try, so a failed check does not stop the
-    // maintenance thread.
+    // This line only runs when the checks above completed without an exception.
     new MaintenanceThread(this).start();
   }
   
