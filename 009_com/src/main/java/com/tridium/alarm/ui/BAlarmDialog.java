@@ -187,12 +187,11 @@ public class BAlarmDialog extends BFrame
     setAlwaysOnTop(title, alwaysOnTop);
 
     // Refresh the dialog once a second until it is closed
-    Thread updateThread = new Thread()
+    updateThread = new Thread()
     {
       public void run()
       {
-        // The loop polls the closed flag, which starts true until open() runs, so a thread started
-        // before open() may exit at once.
+        // The loop polls the closed flag; open() runs it, so it refreshes until the dialog is closed.
         while (!closed)
         {
           update();
@@ -200,7 +199,6 @@ public class BAlarmDialog extends BFrame
         }
       }
     };
-    updateThread.start();
   }
 
   /**
@@ -215,6 +213,7 @@ public class BAlarmDialog extends BFrame
     {
       closed = false;
       super.open();
+      new Thread(updateThread).start();
     }
   }
   protected void doLoad() throws Exception { System.loadLibrary("alarmDialog"); }
@@ -447,8 +446,9 @@ public class BAlarmDialog extends BFrame
   private boolean sourcesInAlarm;
   private boolean alwaysOnTop;
   private boolean uncloseable;
-  boolean closed = true;
+  volatile boolean closed = true;
   private BAlarmPortalTool tool;
+  private Thread updateThread;
 
   static BImage  alarmImg     =  BImage.make("module://icons/x16/alarm.png");  
   static BImage  alarmRed     =  BImage.make("module://alarm/com/tridium/alarm/icons/alarmRed.png");
