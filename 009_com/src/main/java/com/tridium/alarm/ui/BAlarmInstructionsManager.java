@@ -269,8 +269,9 @@ public class BAlarmInstructionsManager extends BWbComponentView {
                     alarmService.lease();
 
                     BAlarmInstructions mai = alarmService.getMasterAlarmInstructions();
-                    // Master items are appended to whatever masterList already holds; nothing is
-                    // cleared here before a reload.
+                    // masterList is cleared first, so a reload replaces its items rather than
+                    // appending to them.
+                    masterList.removeAllItems();
                     for (int i = 0; i < mai.size(); ++i)
                         masterList.addItem(mai.get(i));
                     
