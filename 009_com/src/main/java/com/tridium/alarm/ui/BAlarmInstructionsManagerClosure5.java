@@ -23,9 +23,9 @@ class BAlarmInstructionsManagerClosure5
     public CommandArtifact doInvoke()
     {
         int fromIndex = manager.instructionList.getSelectedIndex();
-        // Only the last index is guarded here; a selected index of -1 passes this test and reaches
-        // the item lookups.
-        if( fromIndex < manager.instructionList.getItemCount() - 1 )
+        // Both an empty selection and the last index are guarded here, so only a valid index
+        // reaches the item lookups.
+        if( fromIndex >= 0 && fromIndex < manager.instructionList.getItemCount() - 1 )
         {
             Object f = manager.instructionList.getItem( fromIndex );
             Object t = manager.instructionList.getItem( fromIndex + 1 );
