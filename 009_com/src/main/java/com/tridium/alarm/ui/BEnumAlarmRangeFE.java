@@ -102,13 +102,13 @@ public class BEnumAlarmRangeFE extends BDialogFE
      }
     
     /**
-     * The value is built from the checkboxes and not from currentValue. This means it needs initUi
-     * to have run, otherwise checkList is null.
+     * The value is the range last loaded, not currentValue. It is reloaded from the checkboxes
+     * when the edit dialog is closed with OK.
      */
     protected BObject doSaveValue(BObject currentValue, Context cx) 
         throws CannotSaveException
     {  
-        BEnumRange obj = getRange(cx);   
+        BEnumRange obj = range;   
 
         if( cx != null )
             ctx = cx; 
