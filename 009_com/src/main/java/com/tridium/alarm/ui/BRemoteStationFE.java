@@ -39,23 +39,23 @@ public class BRemoteStationFE
     // The read-only text field replaces the drop-down, so the read-only flag has to be set after
     // load.
     if (readonly)
-      setContent(new BTextField("", 45, false));
+      setContent(new BTextField(remoteStation != null ? remoteStation.getText() : "", 45, false));
   }
 
   protected void doLoadValue(BObject value, Context cx)
   {
-    // Only the first load builds the drop-down and fills the station list; later loads change
-    // nothing.
-    if (loaded) return;
-    init();
+    // Only the first load builds the drop-down and fills the station list; later loads only set
+    // the name.
+    if (!loaded) init();
     
     BString name = (BString)value;
     // A null, null-valued or empty name shows the localized select-station prompt instead.
     if (name != null && !name.isNull() && !name.toString().equals(""))
-      ((BTextDropDown)getContent()).setText(name.toString());
+      remoteStation.setText(name.toString());
     else
-      ((BTextDropDown)getContent()).setText(lex.getText("stationRecipient.selectStation"));
+      remoteStation.setText(lex.getText("stationRecipient.selectStation"));
 
+    if (loaded) return;
     try
     {
       BWbShell wb = (BWbShell) getWbShell();
