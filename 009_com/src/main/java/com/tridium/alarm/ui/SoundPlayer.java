@@ -181,7 +181,11 @@ protected void processMediaObject(Object o)
           // If the alarms for this media are cleared, don't play
           if( player.soundToSourcesMap.get( o ) != null ) {
             // Play the next object
-            player.processMediaObject( o );
+            try {
+              player.processMediaObject( o );
+            } catch( Exception e ) {
+              logger.error( "BAlarmConsole.soundAlarm: failed to play alarm sound: " + e );
+            }
 
             // Requeue 
             if( continuous )
@@ -198,8 +202,7 @@ protected void processMediaObject(Object o)
           }
         }
       } catch( Exception e ) {
-        // Any exception from processMediaObject ends the whole play loop, not just the current
-        // sound.
+        // An exception raised outside the playing of a single sound ends the whole play loop.
         logger.error( "BAlarmConsole.soundAlarm: failed to play alarm sound: " + e );
       }
 
@@ -209,11 +212,17 @@ protected void processMediaObject(Object o)
         
       // Cleanup runs however the loop ended, including after an exception, so a later play() is
       // not blocked by a stale isPlaying flag or a leftover stop request.
-      player.stopRequest = false;
-      player.isPlaying = false;
-      // Clearing the queue here drops anything added while the thread was finishing; the next
-      // play() then throws until media is added again.
-      player.media.clear();
+      synchronized( player ) {
+        // Media added while the thread was finishing is handed to a new play thread; otherwise
+        // the queue is cleared and the next play() throws until media is added again.
+        if( !player.stopRequest && !player.media.isEmpty() ) {
+          new PlayThread( player, continuous ).start();
+          return;
+        }
+        player.stopRequest = false;
+        player.isPlaying = false;
+        player.media.clear();
+      }
     }
     
     private boolean continuous;
@@ -269,7 +278,9 @@ public void play(boolean continuous, BRelTime delay)
     throw new Exception( "Cannot play: Media File(s) not specified." );
   // A player that is already running keeps its own continuous mode, but the new delay is already
   // stored and is used by the running loop.
-  if( isPlaying ) return;
+  synchronized( this ) {
+    if( isPlaying ) return;
+  }
   stopRequest = false;
   
   // Start playing
