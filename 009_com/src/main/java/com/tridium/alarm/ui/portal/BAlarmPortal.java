@@ -363,10 +363,18 @@ public class BAlarmPortal
             portal.tool.options.getConsoleList().removeAt(portal.tool.options.getConsoleList().indexOf(crec));
             // Removing and re-adding moves the record to the end of the console list.
             portal.tool.options.getConsoleList().add(crec);
+            // The table row moves to the end as well, so rows keep the console list order.
+            MonitorModel model = (MonitorModel)portal.acMonitor.getModel();
+            int oldRow = getTable().getSelection().getRow();
+            model.removeConsoleRecordAt(oldRow);
+            model.addConsoleRecord(crec);
+            int newRow = model.getRowCount() - 1;
+            model.set(newRow, 5, crec.getConnectTime());
+            getTable().getSelection().select(newRow, true);
             
             // The thread is given the record's connect time, so it fetches only alarms from that
             // time on.
-            ConnectThread connectThread = new ConnectThread(portal, crec, getTable().getSelection().getRow(), crec.getConnectTime());
+            ConnectThread connectThread = new ConnectThread(portal, crec, newRow, crec.getConnectTime());
             connectThread.start();
 
             ((MonitorModel)portal.acMonitor.getModel()).updateTable();
