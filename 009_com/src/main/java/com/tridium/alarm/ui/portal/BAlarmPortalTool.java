@@ -167,7 +167,7 @@ public class BAlarmPortalTool
   Hashtable alarms = new Hashtable();
   /**
    * Maps an alarm source to its last source state. Set to null by serviceStopped and recreated
-   * lazily in getInitialAlarmCounts.
+   * by serviceStarted or getInitialAlarmCounts.
    */
   Hashtable sourceStates = new Hashtable();
   
@@ -636,8 +636,8 @@ public class BAlarmPortalTool
         // Scan the known source states to see whether any source is still in alarm.
         else if (sourceState == BSourceState.normal && ar.isNormal() == false)
         {
-          // The rescan runs before this source's new state is stored below, so it sees the
-          // previous states.
+          // This source's new state is stored before the rescan, so the rescan sees it.
+          sourceStates.put(ar.getSource(), ar.getSourceState());
           sourcesInAlarm = false;
           Iterator i = sourceStates.values().iterator();
           while (i.hasNext())
@@ -966,9 +966,9 @@ public class BAlarmPortalTool
   {
     running = true;  
     
-    // Only the alarm map is recreated here; sourceStates is recreated lazily during the initial
-    // count load.
+    // The alarm and source state maps are recreated here.
     alarms = new Hashtable();
+    sourceStates = new Hashtable();
     
     try
     {
