@@ -31,8 +31,9 @@ public final class BConsoleRecordList extends BSimple
    */
   public static BConsoleRecordList make(BConsoleRecord[] value)
   {
-    // An empty input returns the shared NULL instance rather than a new empty list.
-    if (value.length == 0) return (BConsoleRecordList)NULL;
+    // An empty input returns a new empty list rather than the shared NULL instance, since add
+    // and removeAt change a list in place.
+    if (value.length == 0) return new BConsoleRecordList(new BConsoleRecord[0]);
     // Cloned so later writes to the caller's array cannot change this list, whose hash and string
     // form are cached.
     return new BConsoleRecordList((BConsoleRecord[])value.clone());
