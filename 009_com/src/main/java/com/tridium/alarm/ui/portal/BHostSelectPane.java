@@ -234,7 +234,7 @@ public class BHostSelectPane
       // pluginModified from setModified does not reach addressModified.
       this.remove(link);
       hostOrdFE.setModified();
-      String realm = addressToOrdString(getHostOrd(), getPort(), getUseFoxs());
+      String realm = addressToOrdString((BOrd)hostOrdFE.saveValue(), getPort(), getUseFoxs());
       link = linkTo(hostOrdFE, BHostOrdFE.pluginModified, addressModified);
       return (BOrd)hostOrdFE.saveValue();
     }
