@@ -190,7 +190,7 @@ public class AlarmSupport
       return new BAlarmRecord();
 
     // The alarm class decides whether the normal transition itself needs an ack.
-    boolean ack = alarmClass.getAckRequired().isToNormal();
+    boolean ack = alarmClass != null && alarmClass.getAckRequired().isToNormal();
 
       // if multiple alarms have occured, query the alarmDb, if any
       if ((alarmCount>1) || firstNormal)
@@ -385,7 +385,7 @@ public class AlarmSupport
 
     // Same shape as toNormal(BFacets): a single tracked alarm is updated and routed, otherwise the
     // database handles it.
-    boolean ack = alarmClass.getAckRequired().isToNormal();
+    boolean ack = alarmClass != null && alarmClass.getAckRequired().isToNormal();
     
     // there is only one (or no) alarms from this source
     if (!((alarmCount>1) || firstNormal) )
