@@ -244,6 +244,7 @@ public class BAlarmService
   private synchronized void startRouting()
   {
     if (worker != null && worker.isRunning()) return;
+    if (routeQueue == null) routeQueue = getCoalesceAlarms() ? new CoalesceQueue() : new Queue();
     worker = new Worker(routeQueue);
     worker.start("AlarmService:route");
   }
@@ -271,6 +272,6 @@ public class BAlarmService
 
   private BAlarmDatabase alarmDb;
   private AlarmServiceSaveListener saveListener;
-  private final Queue routeQueue = new CoalesceQueue();
+  private Queue routeQueue;
   private Worker worker;
 }
