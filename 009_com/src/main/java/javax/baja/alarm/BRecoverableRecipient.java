@@ -337,10 +337,10 @@ persistenceDirectory = BOrd.make("file:^alarm/"+ getName()+"AlarmQueue");
   private final void poll()
   {
     try{
-      // The disk path is taken only when the count is positive; otherwise the memory queue is
-      // drained, which is a no-op when empty. Exceptions are swallowed so the count check below
-      // still runs.
-      if (getPersistent() && (getQueuedAlarmCount()>0))
+      // The disk path is taken whenever persistent, so files left from an earlier run are found;
+      // otherwise the memory queue is drained, which is a no-op when empty. Exceptions are
+      // swallowed so the count check below still runs.
+      if (getPersistent())
         dequeueDisk();
       else // send from memory
         dequeueMemory();
@@ -506,9 +506,12 @@ persistenceDirectory = BOrd.make("file:^alarm/"+ getName()+"AlarmQueue");
     try{
       for (int i=0; i<files.length; i++)
       {
-        // A file that cannot be decoded aborts the whole pass through the catch below, and the
-        // files after it wait for the next poll.
-        BAlarmRecord record = (BAlarmRecord)new ValueDocDecoder(files[i]).decodeDocument();
+        // A file that cannot be decoded is skipped and left on disk, and the files after it are
+        // still sent in this pass.
+        BAlarmRecord record;
+        try{
+          record = (BAlarmRecord)new ValueDocDecoder(files[i]).decodeDocument();
+        } catch(Exception de){ continue; }
         // delete before resending; a failed resend writes the file again
         files[i].delete();
         // A failed resend writes a new file with the current time, so it sorts after the others on
