@@ -84,10 +84,11 @@ public class BEnumFaultAlgorithm extends BTwoStateFaultAlgorithm {
      */
     if (getValidValues().equals(BEnumRange.make(new String[] { "INITIAL_VALUE" })))
     {
-      // The point's range facet is copied as-is; if the point has no range facet, validValues is
-      // set to whatever get returns for the missing key.
+      // The point's range facet is copied as-is; if the point has no range facet, validValues
+      // keeps its placeholder.
       BEnumRange value = (BEnumRange)getPointFacets().get("range");
-      setValidValues(value);
+      if (value != null)
+        setValidValues(value);
     }
   }
 
