@@ -158,7 +158,7 @@ public class BAxisBoundFE
             if (!fe.getType().equals(valueEditor.getType()))
                 replaceEditor(fe);
             
-            fe.loadValue(bval);
+            valueEditor.loadValue(bval);
         }
         
         relayout();
