@@ -42,6 +42,7 @@ public class BDockedPanControl extends BAbstractPanControl
 
   public void computePreferredSize()
   {
+    if (bar == null) return;
     bar.computePreferredSize();
     // Preferred width is taken from the parent's current width so the toolbar spans it; this needs
     // a parent widget to be present.
