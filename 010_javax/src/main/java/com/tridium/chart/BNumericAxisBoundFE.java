@@ -64,6 +64,7 @@ public class BNumericAxisBoundFE extends BWbFieldEditor
   public void doLoadValue(BObject value, Context cx)
   {
     bound = (BAxisBound)value;
+    typeSelect.setSelectedIndex(bound.isAuto() ? AUTO : FIXED);
 
     showValue(bound);
     relayout();
@@ -72,8 +73,8 @@ public class BNumericAxisBoundFE extends BWbFieldEditor
   private final void showValue(BAxisBound bound)
   {
     BList list = typeSelect.getList();
-    // The drop-down starts at UNKNOWN, so the bound only picks auto or fixed on the first load;
-    // later loads keep the user's choice.
+    // Each load selects auto or fixed from the bound; type changes made in the drop-down keep
+    // the user's choice.
     if (list.getSelectedIndex() == UNKNOWN)
     {
       if (bound.isAuto())
