@@ -51,13 +51,14 @@ public class BAreaChart
       Series s = spec.getSeries();
       
       int rows = s.getRowCount();
+      if (rows == 0) continue;
       ArrayList x = new ArrayList();
       ArrayList y = new ArrayList();
       double x1 = 0d, y1 = 0d;
       boolean udgap, udleg = false;
       
-      // Row 0 and the last row anchor both ends of the polygon at the baseline h, so an empty
-      // series fails on these lookups.
+      // Row 0 and the last row anchor both ends of the polygon at the baseline h; an empty
+      // series is skipped above.
       double lastX = xAxis.toDisplaySpace(s.getValue(0, xcol));
       x.add(new Double(lastX));
       y.add(new Double(h));
