@@ -431,10 +431,10 @@ public BChartCanvas()
 
     double width = getWidth();
     double height = getHeight();
-    Graphics cg = null;
+    Graphics cg = noclip ? g : null;
 
 
-    // When not painting through AWT graphics, cg is still null here, so the chart layer is redrawn
+    // When not painting through AWT graphics, cg is already g here, so the chart layer is redrawn
     // on every paint straight onto g; under AWT the buffer is redrawn only while repaintChart is
     // set, otherwise the cached image is reused.
     if (cg == g || repaintChart)
