@@ -1173,11 +1173,10 @@ public class BChartPane
       Series series = allSeries[i];
       BBrush brush = series.getBrush();
 
-      // The first series that already has a non-null brush ends the whole method, so series after
-      // it are never coloured even if their brush is null. Only a leading run of uncoloured series
-      // gets defaults.
+      // A series that already has a non-null brush keeps it and is skipped. Every uncoloured series
+      // gets a default.
       if (!((brush == null) || brush.isNull()))
-        return;
+        continue;
 
       boolean used = false;
       BColor desired = null;
