@@ -189,8 +189,9 @@ public class BDefaultChartLegend
   {
     if (!isEnabled() || !isVisible()) return;
     BChartPane pane = getPane();
+    if (pane == null) return;
     LegendItem item = getItems();
-    if (pane == null || item == null) return;      
+    if (item == null) return;      
     
     // Background first, items next, border last so that it lies on top.
     g.setBrush(getBackground());
