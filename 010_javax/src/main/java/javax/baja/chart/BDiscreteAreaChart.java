@@ -123,7 +123,7 @@ import javax.baja.sys.Type;
         }
         // A horizontal run at the previous level, then a vertical rise to the new value, makes the
         // step. For example, with height 100 and rows (10,50) and (20,30), the points are (0,100),
-        // (10,100), (10,50), (20,50), (20,30), (width,100).
+        // (10,100), (10,50), (20,50), (20,30), (width,30), (width,100).
         x.add(new Double(curX));
         y.add(new Double(lastY));
         x.add(new Double(curX));
@@ -132,7 +132,9 @@ import javax.baja.sys.Type;
         lastY = curY;      
         firstHidden = false;
       }
-      // Closes the polygon at the bottom-right corner.
+      // Holds the last level to the right edge, then closes the polygon at the bottom-right corner.
+      x.add(new Double(width));
+      y.add(new Double(lastY));
       x.add(new Double(width));
       y.add(new Double(height));
       
