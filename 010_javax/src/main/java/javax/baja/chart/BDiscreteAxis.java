@@ -144,7 +144,7 @@ public class BDiscreteAxis extends BAxis
     // On vertical axes locs decrease with index, so the search runs the other way.
     if (getLocation() == BAxisLocation.left || getLocation() == BAxisLocation.right)
     {
-      if (x > locs[0]) return range[0];
+      if (x >= locs[0]) return range[0];
       if (x < locs[locs.length-1]) return range[range.length-1];
       int step = 1;
       while(x < locs[step]) step++;
@@ -155,16 +155,16 @@ public class BDiscreteAxis extends BAxis
     }
     else
     {
-      if (x < locs[0]) return range[0];
+      if (x <= locs[0]) return range[0];
       if (x > locs[locs.length-1]) return range[range.length-1];
       int step = 0;
       while (x > locs[step]) step++;
-      double left = x - locs[step];
-      double right = step < locs.length-2 ? locs[step+1] - x : Double.MAX_VALUE;
+      double left = x - locs[step-1];
+      double right = locs[step] - x;
       if (left < right)
-        return range[step];
+        return range[step-1];
       else
-        return range[step+1];
+        return range[step];
     }
   }  
   
@@ -257,12 +257,12 @@ public class BDiscreteAxis extends BAxis
     int totalSize = right.range.length + range.length;         
     ArrayList list = new ArrayList(totalSize);
     for(int i=0; i<right.range.length; ++i) list.add(right.range[i]);
-    for(int i=0; i<range.length; ++i) list.add(range[i]);
+    for(int i=0; i<range.length; ++i) if (!list.contains(range[i])) list.add(range[i]);
     Object[] ar = list.toArray();
-    if (ar[0] instanceof Comparable) SortUtil.sort(ar, ar, true);
+    if (ar.length > 0 && ar[0] instanceof Comparable) SortUtil.sort(ar, ar, true);
     range = ar;
     // The locations are reset, so doLayout must run before any coordinate conversion.
-    locs = new double[totalSize];
+    locs = new double[ar.length];
   }
      
 //////////////////////////////////////////////////////////////////////////
