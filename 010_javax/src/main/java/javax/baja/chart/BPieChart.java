@@ -160,6 +160,15 @@ public class BPieChart extends BChart
   public boolean usesXAxis() { return false; }
 
   public boolean usesYAxis() { return false; }
+
+  /**
+   * The join is rebuilt on each axis update, so it follows changes to the model.
+   */
+  public void updateAxes()
+  {
+    joinTable = JoinTable.make(getModel().getAllSeries(), 0);
+    super.updateAxes();
+  }
   
   
   public void doLayout(BWidget[] kids)
@@ -175,8 +184,8 @@ public class BPieChart extends BChart
     
     if(joinTable == null) 
     {
-      // The join is cached and built only once per model, because layout runs again on every
-      // resize.
+      // The join is cached between axis updates, which rebuild it, because layout runs again on
+      // every resize.
       joinTable = JoinTable.make(model.getAllSeries(), 0);
     }
     
@@ -324,6 +333,7 @@ public class BPieChart extends BChart
         if(slices[i] == null || slices[i].ratio == 0) continue;
         
         g.stroke(slices[i].path);
+        if(!getShowSliceLabels()) continue;
         
         LabelLocation labelLoc = slices[i].labelLoc;
         // The format "#" has no fraction digits, so 12.6% shows as "13%".
