@@ -40,9 +40,8 @@ public Type getType() { return TYPE; }
     
     if(xAxis == null || yAxis == null) return;
     
-    // The join is cached, so after the model changes it keeps the old data until joinTable is
-    // cleared.
-    if(joinTable == null) joinTable = JoinTable.make(model.getAllSeries(), 0);
+    // The join is rebuilt on each axis update, so it follows changes to the model.
+    joinTable = JoinTable.make(model.getAllSeries(), 0);
     
     if(xAxis != null)
     {
