@@ -88,7 +88,7 @@ public class BHxPathBar extends BHxView
           {
             // try using the default view...
             AgentInfo defView = HxHyperlinkInfo.getViews(op).getDefault();
-            xNc = space.lookup(BOrd.make(nc.getNavOrd().normalize().toString() + "|view:" + defView.getDisplayName(op)));
+            xNc = space.lookup(BOrd.make(nc.getNavOrd().normalize().toString() + "|view:" + defView.getAgentId()));
           }
         }
         else
