@@ -291,15 +291,17 @@ public class BHxAbsTimeFE extends BHxFieldEditor
   }
 
   /**
-   * Starts from the old value's instant in its own zone, so fields missing from the form keep
+   * Starts from the old value's instant in the displayed zone, so fields missing from the form keep
    * their current values.
    */
   public BObject save(HxOp op) throws Exception
   {
     BAbsTime old = (BAbsTime)op.get();
     BTimeZone tz = old.getTimeZone();
+    BTimeZone targetTimeZone = (BTimeZone)op.getFacet("TimeZone");
+    BTimeZone fieldTz = (targetTimeZone != null) ? targetTimeZone : tz;
     Date curTime = new Date(old.getMillis());
-    Calendar calendar = new GregorianCalendar((TimeZone)tz.tzSupport());
+    Calendar calendar = new GregorianCalendar((TimeZone)fieldTz.tzSupport());
     calendar.setTime(curTime);
 
     boolean twelve = false;
