@@ -69,6 +69,10 @@ public class BHxGenericFE extends BHxPxWidget
             return;
           }
 
+        // An unreadable target renders nothing.
+        if (!targ.canRead())
+          return;
+
         // Merging the target's facets lets the nested editor see them, such as the "range" facet
         // read by the enum editor.
         HxOp valueOp = op.make(
