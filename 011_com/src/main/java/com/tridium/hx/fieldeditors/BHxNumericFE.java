@@ -140,7 +140,7 @@ public class BHxNumericFE
   /**
    * Make or lookup a decimal format.
    */
-  DecimalFormat getFormat(int prec, boolean showSeparators)
+  synchronized DecimalFormat getFormat(int prec, boolean showSeparators)
   {
     // Formats are cached per precision and separator flag, e.g. precision 2 with separators gives
     // key "2true" and pattern "#,##0.00".
@@ -157,11 +157,11 @@ public class BHxNumericFE
           s.append('0');
       }
       f = new DecimalFormat(s.toString());
-      // The cache is an unsynchronized map shared by the singleton, and DecimalFormat instances
-      // are reused across calls.
+      // The cache is a map shared by the singleton, so access is synchronized and each caller
+      // receives its own copy of the cached DecimalFormat.
       formatters.put(key, f);
     }
-    return f;
+    return (DecimalFormat)f.clone();
   }
   
   /**
@@ -193,7 +193,7 @@ public class BHxNumericFE
         // Whole numbers at or beyond 2^53 are shown in scientific notation, since a double cannot
         // hold every integer past that point.
         if ((long)Math.abs(v) >= MAX_LONG_PREC)
-          return fSN.format(v);
+          return ((DecimalFormat)fSN.clone()).format(v);
         else
           return format.format(v);
       }
@@ -322,7 +322,7 @@ public class BHxNumericFE
         else if (low.indexOf('e') != -1)
         {
           // scientific notation; the format expects an upper case exponent
-          val = fSN.parse(TextUtil.toUpperCase(low)).doubleValue();
+          val = ((DecimalFormat)fSN.clone()).parse(TextUtil.toUpperCase(low)).doubleValue();
         }
         else
         {
@@ -391,7 +391,11 @@ public class BHxNumericFE
         if (in.equals("min")) val = (long)getTypeMin();
         else if (in.equals("max")) val = (long)getTypeMax();
         else if (radix != 10)
+        {
           val = Long.parseLong(in, radix);
+          if (this instanceof IntegerParser && val > Integer.MAX_VALUE && val <= 0xffffffffL)
+            val = (int)val;
+        }
         else if(showSeparators)
           val = format.parse(in).longValue();
         else
@@ -469,6 +473,9 @@ public class BHxNumericFE
 
     public String formatValue(long v)
     {
+      if (displayUnits != realUnits)
+        v = Math.round(realUnits.convertTo(displayUnits, (double)v));
+
       // Long bounds compared as doubles: both extremes round to ±2^63, so the comparison matches
       // the true minimum and maximum.
       if (v == getTypeMin()) return "min";
