@@ -104,11 +104,11 @@ public class BHxRelTimeFE
     // checks below treat it as far away.
     if ((min != null) || (max != null))
     {
-      long msec_min = (min == null) ? Long.MIN_VALUE: min.getMillis();
+      long msec_min = (min == null) ? -Long.MAX_VALUE: min.getMillis();
       long msec_max = (max == null) ? Long.MAX_VALUE: max.getMillis();
-      // The sign selector appears only when the allowed range spans zero, e.g. min -5s and max
+      // The sign selector appears whenever negative values are allowed, e.g. min -5s and max
       // 10s; a range of 0 to 10s hides it.
-      canBeNehative = (msec_min < 0 && msec_max > 0);
+      canBeNehative = (msec_min < 0);
       StringBuffer sb = new StringBuffer();
       sb.append(" [");
       sb.append( (min == null) ? "-inf" : min.toString() );
@@ -117,7 +117,7 @@ public class BHxRelTimeFE
       sb.append("]");
       suffix = sb.toString();
       // Both bounds under one hour (3,600,000 ms) means no hour field; an unbounded side keeps it,
-      // since abs(Long.MIN_VALUE) stays negative but abs(Long.MAX_VALUE) does not.
+      // since abs(-Long.MAX_VALUE) and abs(Long.MAX_VALUE) are both large.
       if (Math.abs(msec_min) < 1 * 60 * 60 * 1000 && Math.abs(msec_max) < 1 * 60 * 60 * 1000)
         showBigHour = false;
       // Both bounds under one day (86,400,000 ms) hides the day field even when the showDay facet
@@ -244,9 +244,9 @@ public class BHxRelTimeFE
     BRelTime max = (BRelTime)hxOp.getFacet("max");
     if ((min != null) || (max != null))
     {
-      long msec_min = (min == null) ? Long.MIN_VALUE: min.getMillis();
+      long msec_min = (min == null) ? -Long.MAX_VALUE: min.getMillis();
       long msec_max = (max == null) ? Long.MAX_VALUE: max.getMillis();
-      canBeNehative = (msec_min < 0 && msec_max > 0);
+      canBeNehative = (msec_min < 0);
       if (Math.abs(msec_min) < 1 * 60 * 60 * 1000 && Math.abs(msec_max) < 1 * 60 * 60 * 1000)
         showBigHour = false;
       if (Math.abs(msec_min) < 24 * 60 * 60 * 1000 && Math.abs(msec_max) < 24 * 60 * 60 * 1000)
@@ -299,11 +299,11 @@ public class BHxRelTimeFE
       {
         if (negative)
         {
-          out.w("document.getElementById(").w(Q).w(hxOp.scope("sign")).w(Q).w(").value=").w(Q).w("-").w(Q).w(";");
+          out.w("document.getElementById(").w(Q).w(hxOp.scope("sign")).w(Q).w(").value=").w(Q).w("negative").w(Q).w(";");
         }
         else
         {
-          out.w("document.getElementById(").w(Q).w(hxOp.scope("sign")).w(Q).w(").value=").w(Q).w("+").w(Q).w(";");
+          out.w("document.getElementById(").w(Q).w(hxOp.scope("sign")).w(Q).w(").value=").w(Q).w("positive").w(Q).w(";");
         }
       }
       if (showDay)
