@@ -191,8 +191,8 @@ public class HxGraphics implements Graphics
     out.w("if(g.font){\n");
     out.w("g.font = '");
     if (f.isBold()) { out.w("bold "); }
-    if (f.isUnderline()) { out.w("underline "); }
-    if (f.isItalic()) { out.w("italics "); }
+    // Canvas font strings have no underline keyword, so underline is not written.
+    if (f.isItalic()) { out.w("italic "); }
     // The size is truncated to whole pixels. For example, 11.7 is written as 11px.
     out.w((int)f.getSize());
     out.w("px ");
@@ -312,16 +312,16 @@ public class HxGraphics implements Graphics
    */
   public void stroke(IGeom g)
   {
-    // Each case only builds the path. The single stroke call after the switch draws it, and it
-    // also runs for an unknown geom case.
+    // Lines and rectangles are drawn directly and return. The other cases only build the path.
+    // The single stroke call after the switch draws it, and it also runs for an unknown geom case.
     switch(g.getGeomCase())
     {
       case 1: // line
         ILineGeom l = (ILineGeom)g;
-        strokeLine(l.x1(), l.y1(), l.x2(), l.y2()); break;
+        strokeLine(l.x1(), l.y1(), l.x2(), l.y2()); return;
       case 2: // rectangle
         IRectGeom image = (IRectGeom)g;
-        strokeRect(image.x(), image.y(), image.width(), image.height()); break;
+        strokeRect(image.x(), image.y(), image.width(), image.height()); return;
       case 4: // polygon
         drawPolygon((IPolygonGeom)g); break;
       case 3: // ellipse
@@ -346,9 +346,8 @@ public class HxGraphics implements Graphics
     {
       case 2: // rectangle
         IRectGeom image = (IRectGeom)g;
-        // fillRect paints immediately, so the trailing g.fill() also fills the previous path, if
-        // one exists.
-        fillRect(image.x(), image.y(), image.width(), image.height()); break;
+        // fillRect paints immediately, so no trailing g.fill() is written for it.
+        fillRect(image.x(), image.y(), image.width(), image.height()); return;
       case 4: // polygon
         drawPolygon((IPolygonGeom)g); break;
       case 3: // ellipse
@@ -440,14 +439,16 @@ public class HxGraphics implements Graphics
       String imgUri = HxUtil.escapeJsStringLiteral(
         WebUtil.toUri(op, op.getRequest(),
             img.getOrdList().get(0)));
+      out.w("(function(g) {\n");
       out.w("var img = new Image();\n");
+      // The image is drawn once it has loaded, at canvas coordinates that include tx and ty.
+      out.w(new StringBuffer()
+        .append("img.onload = function() { g.save(); g.setTransform(1,0,0,1,0,0); g.drawImage(img, ").append((int)(tx+x)).append(',').append((int)(ty+y)).append("); g.restore(); };\n")
+        .toString());
       out.w(new StringBuffer()
         .append("img.src='").append(imgUri).append("';\n")
         .toString());
-      // The image is drawn right after src is set, without waiting for it to load.
-      out.w(new StringBuffer()
-        .append("g.drawImage(img, ").append((int)x).append(',').append((int)y).append(");")
-        .toString());
+      out.w("})(g);\n");
       out.w("}\n");
     }
   }
@@ -458,13 +459,17 @@ public class HxGraphics implements Graphics
 
   private final void drawEllipse(IEllipseGeom ellipse)
   {
-    // The radius is the mean of the half width and half height, so non-circular ellipses come out
-    // as circles. For example, 40x20 gives r = 15, centred at (x+15, y+15).
-    int r = (int)((ellipse.height() + ellipse.width()) / 4);
+    // A unit circle is scaled by the half width and half height about the centre. For example,
+    // 40x20 gives radii 20 and 10, centred at (x+20, y+10).
+    double rx = ellipse.width() / 2;
+    double ry = ellipse.height() / 2;
     out.w("g.beginPath();\n");
     out.w(new StringBuffer()
-      .append("g.arc(").append((int)(ellipse.x() + r)).append(',').append((int)(ellipse.y() + r)).append(',').append(r)
-      .append(",0, Math.PI*2, false);\n")
+      .append("g.save();\n")
+      .append("g.translate(").append(ellipse.x() + rx).append(',').append(ellipse.y() + ry).append(");\n")
+      .append("g.scale(").append(rx).append(',').append(ry).append(");\n")
+      .append("g.arc(0,0,1,0, Math.PI*2, false);\n")
+      .append("g.restore();\n")
       .toString());
   }
 
