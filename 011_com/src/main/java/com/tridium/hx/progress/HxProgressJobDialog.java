@@ -11,6 +11,10 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.Sys;
 import javax.baja.util.Lexicon;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public final class HxProgressJobDialog extends Dialog {
 
     /**
@@ -49,6 +53,7 @@ public final class HxProgressJobDialog extends Dialog {
         // setup javascript to watch the progress of the job
         StringBuffer buf = new StringBuffer();
         String jobVal = job.getHandleOrd().toString();
+        submittedJobs.add(jobVal);
         String jobId = op.scope(JOB_NAME);
         buf.append("hx.setFormValue('").append(jobId).append("'")
             .append(", '").append(jobVal).append("');");
@@ -81,6 +86,7 @@ public final class HxProgressJobDialog extends Dialog {
         BJob job = null;
         try { job = (BJob)ord.get(op.get());} catch (Exception e) { job = (BJob)ord.get(Sys.getStation()); } // Find the job
         if (job.getJobState().isComplete()) {
+            submittedJobs.remove(val);
             stopProgressBar(op);
             if (jobCompleteHandler != null)
                 jobCompleteHandler.invoke(job, op);
@@ -123,7 +129,9 @@ public final class HxProgressJobDialog extends Dialog {
         }
 
         public void handle(HxOp op) throws Exception {
-            BOrd ord = BOrd.make(op.getFormValue(JOB_NAME));
+            String val = op.getFormValue(JOB_NAME);
+            if (val == null || !submittedJobs.contains(val)) return;
+            BOrd ord = BOrd.make(val);
             BJob job = null;
             try { job = (BJob)ord.get(op.get());} catch (Exception e) { job = (BJob)ord.get(Sys.getStation()); } // Find the job
             job.cancel();
@@ -197,6 +205,7 @@ public final class HxProgressJobDialog extends Dialog {
     private IHxProgressDialogParent parent;
     private IJobCompleteHandler jobCompleteHandler;
     private CancelEvent cancelEvent;
+    private final Set submittedJobs = Collections.synchronizedSet(new HashSet());
 
     private static final String PROGBAR = "progbar";      // progress id
     private static final String JOB_NAME = "job";         // job id will be stored here temporarily
