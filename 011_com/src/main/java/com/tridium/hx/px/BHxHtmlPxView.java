@@ -193,7 +193,7 @@ public class BHxHtmlPxView
             }
         }
         //Write the agent content
-        if (agent!=null)agent.write((int)g.width(),(int)g.height(),op);
+        if (agent!=null)agent.write(g==null?0:(int)g.width(),g==null?0:(int)g.height(),op);
 
         for (int i=0; i<children.length; i++)
         {
