@@ -175,6 +175,12 @@ public class BHxPxLabel
 
     if (label.getBlink())
     {
+      // enable
+      out.w("px.blink(document.getElementById('" + op.getPath() + "'), true);\n");
+      out.w("px.blink(document.getElementById('" + op.scope("img") + "'), true);\n");
+    }
+    else
+    {
       // disable
       out.w("px.blink(document.getElementById('" + op.getPath() + "'), false);\n");
       out.w("px.blink(document.getElementById('" + op.scope("img") + "'), false);\n");
