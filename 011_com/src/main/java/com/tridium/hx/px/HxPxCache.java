@@ -401,15 +401,36 @@ public class HxPxCache
             // Build time may exceed the timeouts, so the interest time is refreshed just before
             // publishing.
             _this.lastInterest = BAbsTime.now();
-            // This add runs outside the synchronized block, unlike every other cache mutation, and
-            // two concurrent misses for the same key can each add an entry.
-            cache.add(_this);
+            // The add runs under the lock like every other cache mutation; if another request
+            // cached a matching entry meanwhile, that entry is kept and this one is stopped.
+            HxPxCache existing = null;
 
             // notify the cache monitor that a new HxPxCache has been added
             synchronized(this)
             {
+                int idx = cache.indexOf(_this);
+                if (idx >= 0)
+                {
+                    existing = (HxPxCache)cache.get(idx);
+                    existing.lastInterest = BAbsTime.now();
+                }
+                else cache.add(_this);
                 // Wakes the monitor if it is paused on an empty cache.
                 this.notify();
+            }
+
+            if (existing != null)
+            {
+                try
+                {
+                    _this.binder.stop();
+                    _this.space.getRootComponent().stop();
+                }
+                catch(Exception e)
+                {
+                    log.error("Unable to stop px view " + _this.toString(), e);
+                }
+                return existing;
             }
 
             return _this;
