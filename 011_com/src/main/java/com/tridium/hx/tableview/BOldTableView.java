@@ -337,7 +337,7 @@ public abstract class BOldTableView
         out.w(" tableHgrid");  // always show hgrid
         out.w("' style='margin:0; padding:2px;'>");
         out.w("<input type='checkbox' name='").w(op.scope("_r"+row));
-        out.w("' value='").w(getRowId(value, row, op)).w("'/>");
+        out.w("' value='").safe(getRowId(value, row, op)).w("'/>");
         out.w("</td>");
       }
 
@@ -352,7 +352,7 @@ public abstract class BOldTableView
       String s = getText(value, row, op);
       BOrd ord = getOrd(value, row, op);
       HtmlWriter out = op.getHtmlWriter();
-      if (!ord.isNull()) out.w("<a href='").w(ord).w("'>");
+      if (!ord.isNull()) out.w("<a href='").safe(op.toUri(ord)).w("'>");
       if (s != null && s.length() == 0)
         out.w("&nbsp;");
       else
