@@ -205,7 +205,8 @@ public final class HxUtil
     {
       BOrdList ords = ((javax.baja.gx.BBrush.Image)p).getImage().getOrdList();
       if (ords.size() > 0)
-        styles.addUnsafe("backgroundImage", "url(" + op.toUri(ords.get(0)) + ")");
+        styles.addUnsafe("backgroundImage", "url(" + encodeURLForHref(op.toUri(ords.get(0)))
+          .replace("(", "%28").replace(")", "%29").replace("\\", "%5C") + ")");
       return;
     }
     if (color == null || color.isNull() || color.getAlpha() == 0) styles.add("backgroundColor", "transparent");
