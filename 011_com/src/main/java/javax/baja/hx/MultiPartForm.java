@@ -135,7 +135,7 @@ class MultiPartForm
 // Helper Methods
 //////////////////////////////////////////////////////////////////////////
 
-  private synchronized final BIFile makeTempFile(HxOp op) throws Exception
+  private static synchronized final BIFile makeTempFile(HxOp op) throws Exception
   {
     BIFile tmpFile = null;
     String prefix = "^temp_hx_";
