@@ -96,9 +96,9 @@ public class MouseEventCommand extends Command
     // if the event was on an html element, then the root op
     // context stores the event as a form value.  So search back
     // through the base op contexts for one mapping to root path
-    for (Context cx = op; cx.getBase() != null; cx = cx.getBase())
+    for (Context cx = op; cx != null; cx = cx.getBase())
     {
-      // The root op has an empty path. The loop only checks contexts that still have a base.
+      // The root op has an empty path. The loop checks every context, the root included.
       if (cx instanceof HxOp && ((HxOp)cx).getPath().equals(""))
       {
         op = (HxOp)cx;
@@ -113,7 +113,7 @@ public class MouseEventCommand extends Command
     int modifiers = 0;
 
     if ("right".equals(op.getFormValue("button")))
-      modifiers |= 8;
+      modifiers |= 4;
     else
       modifiers |= 0x10;
 
