@@ -7,6 +7,7 @@ import javax.baja.hx.HxOp;
 import javax.baja.hx.HxUtil;
 import javax.baja.io.HtmlWriter;
 import javax.baja.naming.OrdTarget;
+import javax.baja.naming.SlotPath;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
@@ -89,7 +90,7 @@ public class CompTableViewCommands
 
         // add num copies to parent
         for(int i=0; i<num; ++i)
-          parent.add(name+'?', rows[0].newCopy(true), op);
+          parent.add(SlotPath.escape(name)+'?', rows[0].newCopy(true), op);
         
         refresh(op);        
       }
