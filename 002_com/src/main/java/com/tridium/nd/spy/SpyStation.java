@@ -61,7 +61,7 @@ public class SpyStation
     
     out.prop("connect",  serverConn.getLastConnectTime());
     out.prop("lastLogin",  serverConn.getLastLoginTime() 
-        + ": " + serverConn.getLastLoginUsername()
+        + ": " + SpyWorkbenchs.esc(serverConn.getLastLoginUsername())
         + " from " + serverConn.getLastLoginAddress());
     out.prop("disconnect",  serverConn.getLastDisconnectTime() + ": " + serverConn.getLastDisconnectCause());
 
@@ -99,7 +99,7 @@ public class SpyStation
       // session exists.
       String appName = session.getRemoteHello().getString("app.name", "unknown");
       String appVer = session.getRemoteHello().getString("app.version", "unknown");
-      out.prop("session",  "id=" + id + " (" + appName + "  " + appVer + ')');
+      out.prop("session",  "id=" + id + " (" + SpyWorkbenchs.esc(appName + "  " + appVer) + ')');
     }
   }
   

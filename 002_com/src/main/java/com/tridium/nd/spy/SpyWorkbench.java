@@ -21,9 +21,9 @@ public class SpyWorkbench
     layout.startProps();
     layout.trTitle("<a href='connection'>Connection</a>", 2);
     layout.prop("address", conn.getLastLoginAddress());
-    layout.prop("user",  conn.getLastLoginUsername());
+    layout.prop("user",  SpyWorkbenchs.esc(conn.getLastLoginUsername()));
     layout.prop("connectTime", conn.getLastConnectTime());
-    layout.prop("app", SpyWorkbenchs.getAppString(conn));
+    layout.prop("app", SpyWorkbenchs.esc(SpyWorkbenchs.getAppString(conn)));
     layout.endProps();
 
     // The broker channel is looked up by the name "station"; without it only the connection table
