@@ -70,6 +70,7 @@ public final class BFloat
     double v2 = ((BNumber)obj).getDouble();
     if (v1 == v2) return 0;
     if (Double.isNaN(v1) && Double.isNaN(v2)) return 0;
+    if (Double.isNaN(v2)) return -1;
     return (v1 < v2) ? -1 : +1;
   }
 
