@@ -438,11 +438,17 @@ public abstract class EmailUtil
     else
     {
       InternetAddress[] inet = (InternetAddress[]) in;
-      BEmailAddress [] action = new BEmailAddress[inet.length];
+      List action = new ArrayList();
       for(int i=0; i<inet.length; ++i)
-        action[i] = BEmailAddress.make(str(inet[i].getAddress()),str(inet[i].getPersonal()));
+      {
+        // A local name or a group ("undisclosed-recipients:;") is no address that a list can
+        // hold, so it is left out; the To header keeps it with the other headers.
+        try { BEmailAddressList.checkAddress(str(inet[i].getAddress())); }
+        catch (IllegalArgumentException e) { continue; }
+        action.add(BEmailAddress.make(str(inet[i].getAddress()),str(inet[i].getPersonal())));
+      }
 
-      return BEmailAddressList.make(action);
+      return BEmailAddressList.make((BEmailAddress[])action.toArray(new BEmailAddress[action.size()]));
     }
   }
 
