@@ -446,8 +446,8 @@ public abstract class BAlarmDatabase extends BObject
 
     public boolean next(Class c) 
     {
-      // Only alarm record classes can match. Any other class ends the cursor.
-      if (BAlarmRecord.class.isAssignableFrom(c))
+      // Only BAlarmRecord or a supertype of it can match. Any other class ends the cursor.
+      if (c.isAssignableFrom(BAlarmRecord.class))
         return next();
       else
       {
