@@ -110,6 +110,15 @@ public class BBarChart
 ////////////////////////////////////////////////////////////////
 
   /**
+   * The join is rebuilt on each axis update, so it follows changes to the model.
+   */
+  public void updateAxes()
+  {
+    joinTable = JoinTable.make(getModel().getAllSeries(), 0);
+    super.updateAxes();
+  }
+
+  /**
    * Layout bar widths.
    */
   public void doLayout(BWidget[] kids)
