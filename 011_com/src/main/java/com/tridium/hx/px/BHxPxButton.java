@@ -154,9 +154,8 @@ public class BHxPxButton
 
     HxUtil.makeAlignment(button.getHalign(), button.getValign(), pc1);
 
-    // Only a true blink value writes the blink script; a false value writes nothing here.
-    if (button.getBlink() == true)
-      out.w("px.blink(document.getElementById('").w(op.scope("text")).w("'), false);\n");
+    // The blink script follows the blink value, so the text blinks exactly while blink is set.
+    out.w("px.blink(document.getElementById('").w(op.scope("text")).w("'), ").w(button.getBlink()).w(");\n");
 
     pc5.write(op.scope("text"), op);
     pc9.write(op);
