@@ -29,6 +29,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.naming.UnresolvedException;
 import javax.baja.rdb.BRdbmsNetwork;
+import javax.baja.rdb.history.BRdbmsHistoryExportMode;
 import javax.baja.rdb.history.BRdbmsHistoryImport;
 import javax.baja.rdb.point.BRdbmsPointQuery;
 import javax.baja.rdb.point.BRdbmsProxyExt;
@@ -228,6 +229,20 @@ public class RdbJobTest
         rs.next();
         return rs.getInt(1);
       }
+    }
+
+    /** Updating the exports' last timestamps from the tables (by history type) gives back its connection. */
+    @Test public void updatingTheLastTimestampsClosesItsConnection()
+      throws Exception
+    {
+      pg.setExportMode(BRdbmsHistoryExportMode.byHistoryType);
+      sql("CREATE TABLE history_type_map (table_name VARCHAR(50))", "INSERT INTO history_type_map VALUES ('zonetemp')",
+          "CREATE TABLE zonetemp (history_id VARCHAR(50), timestamp TIMESTAMP)",
+          "INSERT INTO zonetemp VALUES ('/rdbtest/zoneTemp', '2026-03-01 08:00:00')");
+      String open = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()";
+      int before = count(open);
+      for (int i = 0; i < 3; ++i) pg.getHistories().doUpdateLastTimestamp();
+      assertEquals(before, count(open));
     }
 
     /** The rows of a table become the records of a history; a later execute adds the new rows only. */
