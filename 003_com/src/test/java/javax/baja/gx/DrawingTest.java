@@ -58,6 +58,14 @@ public class DrawingTest
       assertEquals(0, px(img, 1, 18) >>> 24);           // outside the triangle
     }
 
+    @Test public void imageGraphicsWithNoClipSetHaveAClipOverTheImage()
+    {
+      Graphics g = BImage.make(40, 20).getGraphics();
+      RectGeom clip = new RectGeom(g.getClipBounds());
+      assertTrue(clip.toString(), clip.contains(0, 0, 40, 20));
+      g.dispose();
+    }
+
     @Test public void linearGradientRunsFromFirstToLastStop()
     {
       BImage img = BImage.make(100, 4);

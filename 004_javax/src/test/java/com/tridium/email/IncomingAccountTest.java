@@ -10,6 +10,7 @@ import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BInteger;
+import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Subscriber;
@@ -50,18 +51,7 @@ public class IncomingAccountTest
     Pop3Server pop = new Pop3Server(MAIL);
     try
     {
-      BComponent account = (BComponent)Sys.getType("email:IncomingAccount").getInstance();
-      account.set("hostname", BString.make("127.0.0.1"));
-      account.set("port", BInteger.make(pop.getPort()));
-      account.set("account", BString.make("ops"));
-      account.set("password", BPassword.make("secret"));
-      final List<BValue> received = new ArrayList<>();
-      Subscriber sub = new Subscriber()
-      {
-        public void event(BComponentEvent e) { if (e.getId() == BComponentEvent.TOPIC_FIRED) received.add(e.getValue()); }
-      };
-      sub.subscribe(account);
-      account.getClass().getMethod("poll").invoke(account);
+      List<BValue> received = poll(pop);
 
       assertEquals(1, received.size());
       BComplex email = (BComplex)received.get(0);
@@ -77,5 +67,40 @@ public class IncomingAccountTest
       assertEquals(0, pop.messages.size());
     }
     finally { pop.close(); }
+  }
+
+  @Test public void localRecipientsLeaveAListThatReadsBack() throws Exception
+  {
+    ModuleTestHome.boot();
+    Pop3Server pop = new Pop3Server(MAIL.replace("To: ops@example.com, Bob <bob@example.com>", "To: root, ops@example.com"));
+    try
+    {
+      List<BValue> received = poll(pop);
+
+      // the local name is left out of the list, which reads back from its own string form
+      assertEquals(1, received.size());
+      BSimple to = (BSimple)((BComplex)received.get(0)).get("to");
+      assertEquals("ops@example.com", to.encodeToString());
+      assertEquals(to, to.decodeFromString(to.encodeToString()));
+    }
+    finally { pop.close(); }
+  }
+
+  /** Polls the server with an incoming account of user ops: the emails that it fires. */
+  private static List<BValue> poll(Pop3Server pop) throws Exception
+  {
+    BComponent account = (BComponent)Sys.getType("email:IncomingAccount").getInstance();
+    account.set("hostname", BString.make("127.0.0.1"));
+    account.set("port", BInteger.make(pop.getPort()));
+    account.set("account", BString.make("ops"));
+    account.set("password", BPassword.make("secret"));
+    final List<BValue> received = new ArrayList<>();
+    Subscriber sub = new Subscriber()
+    {
+      public void event(BComponentEvent e) { if (e.getId() == BComponentEvent.TOPIC_FIRED) received.add(e.getValue()); }
+    };
+    sub.subscribe(account);
+    account.getClass().getMethod("poll").invoke(account);
+    return received;
   }
 }
