@@ -72,4 +72,15 @@ public class CommandLineMainsTest
     assertTrue(out, out.contains("Digest: xyz"));
     assertEquals("usage: Manifest <filename>\n", run(() -> { try { com.tridium.util.jar.Manifest.main(new String[0]); } catch (Exception e) { throw new RuntimeException(e); } }));
   }
+
+  @Test public void manifestMainReadsAFileWhoseLastLineHasNoNewline() throws Exception
+  {
+    File f = tmp.newFile("MANIFEST.MF");
+    try (FileOutputStream out = new FileOutputStream(f))
+    {
+      out.write(("Manifest-Version: 1.0\r\nCreated-By: test").getBytes("UTF-8"));
+    }
+    String out = run(() -> { try { com.tridium.util.jar.Manifest.main(new String[] { f.getPath() }); } catch (Exception e) { throw new RuntimeException(e); } });
+    assertTrue(out, out.contains("Created-By: test\n"));
+  }
 }

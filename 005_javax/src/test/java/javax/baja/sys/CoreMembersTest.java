@@ -19,8 +19,10 @@ import javax.baja.file.FilePath;
 import javax.baja.file.zip.BZipFileDirectory;
 import javax.baja.file.zip.BZipFileEntry;
 import javax.baja.file.zip.BZipSpace;
+import javax.baja.io.BogDecoder;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
+import javax.baja.status.BStatus;
 import javax.baja.util.BCompositeAction;
 import javax.baja.xml.XElem;
 
@@ -34,7 +36,8 @@ import auto.TwiceAction;
 /**
  * Core members the shell and other parts call: BDate's text and binary forms, a composite
  * action handing its argument on through its link, XElem.removeContent by index, the zip
- * space's file and directory stores.
+ * space's file and directory stores, BStatus's text form, the bog decoder skipping a value it
+ * cannot set.
  */
 public class CoreMembersTest
 {
@@ -109,5 +112,22 @@ public class CoreMembersTest
       assertTrue(store.isReadonly());
       assertNull(space.findFile(new FilePath("zip", "/dir/b.txt")));
     }
+  }
+
+  @Test public void aStatusDecodesFromItsTags() throws IOException
+  {
+    assertEquals(BStatus.fault, BStatus.DEFAULT.decodeFromString("fault"));
+    BStatus s = (BStatus)BStatus.DEFAULT.decodeFromString("down,stale");
+    assertEquals(BStatus.DOWN | BStatus.STALE, s.getBits());
+    assertEquals("down,stale", s.encodeToString());
+  }
+
+  @Test public void aBogValueThatCannotBeSetIsSkippedAndItsSiblingsStay() throws Exception
+  {
+    BComponent c = (BComponent)BogDecoder.unmarshal("<p m=\"b=baja\" t=\"b:Component\">"
+      + "<p n=\"lnk\" t=\"b:Link\"><p n=\"sourceOrd\" t=\"b:Integer\" v=\"5\"/>"
+      + "<p n=\"sourceSlotName\" v=\"out\"/></p><p n=\"y\" t=\"b:String\" v=\"hi\"/></p>");
+    assertEquals("out", ((BLink)c.get("lnk")).getSourceSlotName());
+    assertEquals("hi", c.get("y").toString());
   }
 }
