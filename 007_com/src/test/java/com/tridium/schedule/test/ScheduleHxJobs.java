@@ -169,6 +169,23 @@ public final class ScheduleHxJobs
   }
 
   /**
+   * The event of christmas eve of the weekly schedule of ScheduleJobs.makeWeekly, its modify link
+   * followed and its form posted with an output that is no number: why it was refused, and the
+   * events of christmas eve after.
+   */
+  public static String specialEventModifiedWithABadOutput() throws Exception
+  {
+    String ord = "station:|slot:/plant/hall";
+    BNumericSchedule s = (BNumericSchedule)mount("hall", ScheduleJobs.makeWeekly());
+    follow("schedule:HxSpecialEvents", ord, "event", "0", "action", "modifyEvent", "selected", "0");
+    String form = get("schedule:HxSpecialEvents", ord);
+    StringBuffer r = new StringBuffer("posted: ").append(submit("schedule:HxSpecialEvents", ord, form,
+      join(time("start", 10, 0), time("finish", 14, 0), new String[] { "value.value", "eighteen" })));
+    BDailySchedule eve = (BDailySchedule)s.getSpecialEvents().get("christmasEve");
+    return r.append("\nchristmasEve:").append(events(eve.getDay().getTimesInOrder())).toString();
+  }
+
+  /**
    * The calendar scheduler of a calendar of new year's day: a week-and-day event "laborDay" (the
    * first monday of september) added through its add link and form; the calendar's days and
    * whether it is in effect on 6 and 13 september 2027.

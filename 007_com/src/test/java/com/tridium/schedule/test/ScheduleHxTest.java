@@ -32,6 +32,13 @@ public class ScheduleHxTest
     assertTrue(r, r.contains("boxingDay: 9:00 AM-12:00 PM=17.00\noutput at 26-Dec-26 10:00 AM UTC: 17.00 {ok}"));
   }
 
+  @Test public void specialEventKeepsItsEventWhenTheModifiedOutputIsRefused() throws Throwable
+  {
+    String r = run("specialEventModifiedWithABadOutput");
+    assertTrue(r, r.startsWith("posted: refused: "));
+    assertTrue(r, r.endsWith("\nchristmasEve: 10:00 AM-2:00 PM=18.00"));
+  }
+
   @Test public void calendarSchedulerAddsAWeekAndDayEvent() throws Throwable
   {
     String r = run("calendarScheduler");

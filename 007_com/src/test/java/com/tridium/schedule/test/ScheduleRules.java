@@ -13,6 +13,7 @@ import javax.baja.schedule.BDayOfMonthSchedule;
 import javax.baja.schedule.BDaySchedule;
 import javax.baja.schedule.BMonthSchedule;
 import javax.baja.schedule.BNumericSchedule;
+import javax.baja.schedule.BTimeSchedule;
 import javax.baja.schedule.BWeekAndDaySchedule;
 import javax.baja.schedule.BWeekdaySchedule;
 import javax.baja.schedule.BYearSchedule;
@@ -34,6 +35,7 @@ import javax.baja.ui.BTextField;
 import javax.baja.ui.BWidget;
 import javax.baja.util.BEnumSet;
 
+import com.tridium.schedule.ui.BTimeScheduleEd;
 import com.tridium.schedule.ui.BTimeWidget;
 
 /**
@@ -351,6 +353,27 @@ public final class ScheduleRules
     w.loadValue(t);
     w.computePreferredSize();
     assertEquals(BAbsTime.make(2026, BMonth.december, 24, 10, 15, 0, 0, BTimeZone.UTC), w.saveValue());
+  }
+
+  /**
+   * The time editor of a day's last event: a finish typed as 00:00 is the end of the day and is
+   * saved as midnight.
+   */
+  public static void timeEditorKeepsAMidnightFinish()
+  {
+    BNumericSchedule s = ScheduleJobs.makeWeekly();
+    BTimeSchedule last = s.get(BWeekday.wednesday).getTimesInOrder()[1];
+    BTimeScheduleEd ed = new BTimeScheduleEd();
+    ed.load(last, BTime.make(12, 0, 0), BTime.MIDNIGHT);
+    ed.setReadonly(false);
+    BTimeWidget finish = (BTimeWidget)((BComponent)ed.getChildWidgets()[0]).get("finish");
+    finish.computePreferredSize();
+    java.util.List<BTextField> fields = new java.util.ArrayList<BTextField>();
+    textFields(finish, fields);
+    fields.get(0).setText("00");
+    fields.get(1).setText("00");
+    finish.fieldModified();
+    assertEquals(BTime.MIDNIGHT, last.getFinish());
   }
 
   static void textFields(BWidget w, java.util.List<BTextField> out)

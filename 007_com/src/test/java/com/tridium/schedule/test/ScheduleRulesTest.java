@@ -21,5 +21,6 @@ public class ScheduleRulesTest
   @Test public void auditableCopyMirrorsEdits() throws Throwable { rule("auditableCopyMirrorsEdits"); }
   @Test public void dateEditorModelWritesBack() throws Throwable { rule("dateEditorModelWritesBack"); }
   @Test public void effectivePeriodSummaryAndTriggers() throws Throwable { rule("effectivePeriodSummaryAndTriggers"); }
+  @Test public void timeEditorKeepsAMidnightFinish() throws Throwable { rule("timeEditorKeepsAMidnightFinish"); }
   @Test public void timeWidgetParsesTypedTimes() throws Throwable { rule("timeWidgetParsesTypedTimes"); }
 }

@@ -3,12 +3,15 @@ package com.tridium.chart.junit;
 import static org.junit.Assert.*;
 
 import javax.baja.chart.BAbsTimeAxis;
+import javax.baja.chart.BAreaChart;
+import javax.baja.chart.BChartPane;
 import javax.baja.chart.BNumericAxis;
 import javax.baja.chart.ChartSpec;
 import javax.baja.chart.Series;
 import javax.baja.chart.SimpleChartModel;
 import javax.baja.collection.BITable;
 import javax.baja.collection.ColumnList;
+import javax.baja.gx.BImage;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BINumeric;
@@ -146,6 +149,24 @@ public final class ChartRules
     for (int r = 0; r < want.length; ++r)
       for (int c = 0; c < 3; ++c)
         assertEquals("row " + r + " column " + c, want[r][c], t.getDouble(r, cols.get(c)), 0.0);
+  }
+
+  /**
+   * An area chart paints the series that have rows and skips one that has none yet (a history
+   * with no records).
+   */
+  public static void areaChartSkipsAnEmptySeries()
+  {
+    SimpleChartModel m = new SimpleChartModel();
+    BNumericAxis x = new BNumericAxis(), y = new BNumericAxis();
+    m.add(new ChartSpec(new FixedSeries("a", new double[] { 1, 2, 3 }, new double[] { 10, 30, 20 }), x, y));
+    m.add(new ChartSpec(new FixedSeries("none", new double[0], new double[0]), x, y));
+    BAreaChart chart = new BAreaChart(m);
+    BChartPane pane = new BChartPane(chart);
+    pane.setBounds(0, 0, 400, 300);
+    pane.build();
+    pane.layout();
+    chart.paint(BImage.make(400, 300).getGraphics());
   }
 
   /** A series of fixed x and y numbers. */

@@ -19,6 +19,11 @@ public class ChartRulesTest
     ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "timeAxisScaling");
   }
 
+  @Test public void areaChartPaintsWithASeriesThatHasNoRows() throws Throwable
+  {
+    ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "areaChartSkipsAnEmptySeries");
+  }
+
   @Test public void exportJoinsTheSeriesOnTheirXValues() throws Throwable
   {
     ModuleTestHome.run("chart", "com.tridium.chart.junit.ChartRules", "exportJoinsSeriesOnX");
