@@ -198,6 +198,9 @@ public final class AlarmRules
         assertEquals(0, AlarmJobs.all(db.timeQuery(t0.add(BRelTime.makeHours(5)), t0.add(BRelTime.makeHours(6)))).size());
         r.append(db.getType()).append(": ").append(db.getRecordCount()).append(" records, ").append(ofB.size()).append(" of ahu2\n");
       }
+      // a record removed from the memory database leaves its count
+      memory.remove(AlarmJobs.all(memory.getOpenAlarms()).get(0));
+      assertEquals(5, memory.getRecordCount());
       memory.close();
     }
     finally

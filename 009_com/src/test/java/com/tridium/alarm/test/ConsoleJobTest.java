@@ -23,6 +23,7 @@ public class ConsoleJobTest
     String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.RemoteConsoleJobs", "remoteConsoleShowsTheStationsAlarm");
     assertTrue(report, report.contains("opened: 0 alarms\nrouted: hvac Offnormal highLimit local:|station:|slot:/zoneTemp/alarm\n"));
     assertTrue(report, report.contains("reopened: 1 alarms\n"));
+    assertTrue(report, report.contains("cleared: 0 records\n"));
   }
 
   @Test public void theInstructionsManagerAddsInstructionsToASourceAndTheMasterList() throws Throwable

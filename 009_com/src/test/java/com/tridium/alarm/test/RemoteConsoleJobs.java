@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import javax.baja.agent.AgentFilter;
 import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmDatabase;
 import javax.baja.alarm.BAlarmPriorities;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
@@ -37,8 +38,8 @@ import com.tridium.sys.TestStation;
 /**
  * The alarm console of the shell opened on the console recipient of a station that a second
  * runtime serves: an alarm raised at that station (a point set over the session goes above its
- * limit) reaches the open console through the station's console channel, and the console opened
- * again loads it with the open alarms.
+ * limit) reaches the open console through the station's console channel, the console opened
+ * again loads it with the open alarms, and the station's alarm database clears it.
  */
 public final class RemoteConsoleJobs
 {
@@ -79,6 +80,12 @@ public final class RemoteConsoleJobs
       console = open(remote);
       r.append("reopened: ").append(ConsoleJobs.model(console).getAlarmCount()).append(" alarms\n");
       console.deactivated();
+
+      // the station's alarm database, reached as its database view reaches it, clears the record
+      final BAlarmDatabase db = (BAlarmDatabase)BOrd.make(base + "/Services/AlarmService|alarm:").get();
+      db.clearRecord(rec.getUuid(), null);
+      ConsoleJobs.await("the record cleared at the station", () -> db.getRecordCount() == 0);
+      r.append("cleared: ").append(db.getRecordCount()).append(" records\n");
       return r.toString();
     }
     finally

@@ -184,6 +184,28 @@ public class HxViewJobs
   }
 
   /**
+   * The property sheet of a logger posted back unchanged: its time is shown in a zone five hours
+   * east of its own, and its offset of minus three hours has only a maximum of 30 minutes. The
+   * page, and the values before and after the post.
+   */
+  public static String unchangedSave() throws Exception
+  {
+    BComponent plant = HxJobs.tree();
+    BComponent logger = (BComponent)plant.get("logger");
+    if (logger == null)
+    {
+      plant.add("logger", logger = new BComponent());
+      logger.add("lastRun", BAbsTime.make(2026, javax.baja.sys.BMonth.march, 4, 9, 30, 0, 0, javax.baja.timezone.BTimeZone.UTC), 0,
+        javax.baja.sys.BFacets.make("TimeZone", javax.baja.timezone.BTimeZone.make("Plus5", 5 * 3600000)), null);
+      logger.add("offset", BRelTime.makeHours(-3), 0, javax.baja.sys.BFacets.make("max", BRelTime.makeMinutes(30)), null);
+    }
+    String before = logger.get("lastRun") + ", " + logger.get("offset");
+    String page = serve(view("hx:HxPropertySheet"), "station:|slot:/logger", "GET", null, null, null);
+    serve(view("hx:HxPropertySheet"), "station:|slot:/logger", "POST", formOf(page), null, null);
+    return page + "\n---\n" + before + " -> " + logger.get("lastRun") + ", " + logger.get("offset");
+  }
+
+  /**
    * The action view asked for the action menu of a locked out user, then to invoke its
    * clearLockOut action asynchronously: the menu, the answers, and the user's lock before and after.
    */

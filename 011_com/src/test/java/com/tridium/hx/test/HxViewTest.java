@@ -55,6 +55,16 @@ public class HxViewTest
     assertTrue(r, r.endsWith("302 null setpoint=68.25 label=Boiler 4 cycle=15m pinKept=true"));
   }
 
+  @Test(timeout = 120000) public void propertySheetPostedUnchangedKeepsEveryValue() throws Throwable
+  {
+    String r = run("unchangedSave");
+    // 09:30 UTC is shown as 2 PM in the zone of the time's facet; the offset shows its hours
+    assertTrue(r, r.contains("<option value='1' selected='selected' id='lastRun.twelveHour.1'>02</option>"));
+    assertTrue(r, r.contains("name='offset.bigHour'") && r.contains("<option value='negative' selected='selected'>"));
+    String values = r.substring(r.lastIndexOf('\n') + 1);
+    assertEquals(values.split(" -> ")[0], values.split(" -> ")[1]);
+  }
+
   @Test(timeout = 120000) public void actionViewListsAndInvokesTheActionsOfAComponent() throws Throwable
   {
     String r = run("actionView");
