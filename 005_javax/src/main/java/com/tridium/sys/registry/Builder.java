@@ -560,8 +560,11 @@ class Builder
           while(it.hasNext())
           {
               Object key = it.next();
-              String[] left = removeDefs((String[])defs.get(key), (String[])build.defs.get(key));
-              if (left == null) defs.remove(key);
+              String[] left = (String[])defs.get(key);
+              if (left == null) continue;
+              String[] mine = (String[])build.defs.get(key);
+              for (int i=0; i<mine.length; ++i) left = (String[])ArrayUtil.removeOne(left, mine[i]);
+              if (left.length == 0) defs.remove(key);
               else defs.put(key, left);
           }
 
@@ -1693,15 +1696,6 @@ class Builder
   ////////////////////////////////////////////////////////////////
   // Utility
   ////////////////////////////////////////////////////////////////
-
-  private static String[] removeDefs(String[] all, String[] removed)
-  {
-    if (all == null) return null;
-    ArrayList list = new ArrayList();
-    for (int i=0; i<all.length; ++i) list.add(all[i]);
-    for (int i=0; i<removed.length; ++i) list.remove(removed[i]);
-    return list.isEmpty() ? null : (String[])list.toArray(new String[list.size()]);
-  }
 
   static Class moduleInfoArrayClass = null;
   static Class typeInfoArrayClass = null;
