@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.baja.log.Log;
 import javax.baja.nre.util.Array;
@@ -76,7 +77,7 @@ public final class HistoricalTimeZone
 
     // Compares the name, rules and eras; if this instance has a null era list, the
     // comparison throws instead of returning false.
-    if( this.nameEquals( htz.historicalTimeZoneName ) && ( this.myRules == null ? htz.myRules == null : this.myRules.equals( htz.myRules ) ) && this.myEras.equals( htz.myEras ) )
+    if( this.nameEquals( htz.historicalTimeZoneName ) && Objects.equals( this.myRules, htz.myRules ) && this.myEras.equals( htz.myEras ) )
       result = true;
 
     return result;

@@ -1,6 +1,7 @@
 package com.tridium.timezone;
 
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.baja.nre.util.Array;
 import javax.baja.nre.util.TextUtil;
@@ -109,20 +110,15 @@ public final class HistoricalTimeZoneEra
         return  ( ( activeZoneFormat.equals ( rhsEra.activeZoneFormat ))
               &&  ( activeRuleName.equals ( rhsEra.activeRuleName ))
               &&  ( activeUtcOffsetMillis == rhsEra.activeUtcOffsetMillis )
-              &&  ( fieldEquals ( validUntilDate, rhsEra.validUntilDate ))
-              &&  ( fieldEquals ( validFromDate, rhsEra.validFromDate ))
-              &&  ( fieldEquals ( myEndRules, rhsEra.myEndRules )) 
-              &&  ( fieldEquals ( myStartRules, rhsEra.myStartRules )));
+              &&  ( Objects.equals ( validUntilDate, rhsEra.validUntilDate ))
+              &&  ( Objects.equals ( validFromDate, rhsEra.validFromDate ))
+              &&  ( Objects.equals ( myEndRules, rhsEra.myEndRules )) 
+              &&  ( Objects.equals ( myStartRules, rhsEra.myStartRules )));
       }
       else
       { return false; }
     }
     return true;
-  }
-
-  private static boolean fieldEquals ( Object lhs, Object rhs )
-  {
-    return ( lhs == null ) ? ( rhs == null ) : lhs.equals ( rhs );
   }
   
   /**
