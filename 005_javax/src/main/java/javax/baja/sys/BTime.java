@@ -75,10 +75,7 @@ public final class BTime
   { 
     // The sum wraps past midnight in either direction. For example, 23:00 plus 2h
     // gives 01:00.
-    long day = 24L*3600L*1000L;
-    long sum = (getTimeOfDayMillis() + time.getMillis()) % day;
-    if (sum < 0) sum += day;
-    return make(BRelTime.make(sum));
+    return make(BRelTime.make(Math.floorMod(getTimeOfDayMillis() + time.getMillis(), BRelTime.DAY_MS)));
   }
 
   public final String toString(Context cx) { return TimeFormat.format(this, cx); }
