@@ -242,21 +242,7 @@ public class BMemoryAlarmDatabase
       byUuid.remove(ent.rec.getUuid());
       recordCount--;
 
-      //
-      //  Decrement totals on the alarm class.
-      //
-
-      BAlarmClass klass = alarmService.lookupAlarmClass(ent.rec.getAlarmClass());
-      if (klass.getName().equals(ent.rec.getAlarmClass()))
-      {
-        klass.setTotalAlarmCount(klass.getTotalAlarmCount() - 1);
-        if (!ent.rec.isAcknowledged())
-          klass.setUnackedAlarmCount(klass.getUnackedAlarmCount() - 1);
-        if (ent.rec.isOpen())
-          klass.setOpenAlarmCount(klass.getOpenAlarmCount() - 1);
-        if (!ent.rec.isNormal())
-          klass.setInAlarmCount(klass.getInAlarmCount() - 1);
-      }
+      decrementCounts(ent.rec);
     }
   }
 
@@ -399,21 +385,7 @@ public class BMemoryAlarmDatabase
         byUuid.remove(ent.rec.getUuid());
         recordCount--;
 
-        //
-        //  Decrement totals on the alarm class.
-        //
-
-        BAlarmClass klass = alarmService.lookupAlarmClass(ent.rec.getAlarmClass());
-        if (klass.getName().equals(ent.rec.getAlarmClass()))
-        {
-          klass.setTotalAlarmCount(klass.getTotalAlarmCount() - 1);
-          if (!ent.rec.isAcknowledged())
-            klass.setUnackedAlarmCount(klass.getUnackedAlarmCount() - 1);
-          if (ent.rec.isOpen())
-            klass.setOpenAlarmCount(klass.getOpenAlarmCount() - 1);
-          if (!ent.rec.isNormal())
-            klass.setInAlarmCount(klass.getInAlarmCount() - 1);
-        }
+        decrementCounts(ent.rec);
       }
       else
       {
@@ -448,21 +420,7 @@ public class BMemoryAlarmDatabase
       byUuid.remove(uuid);
       recordCount--;
 
-      //
-      //  Decrement totals on the alarm class.
-      //
-
-      BAlarmClass klass = alarmService.lookupAlarmClass(ent.rec.getAlarmClass());
-      if (klass.getName().equals(ent.rec.getAlarmClass()))
-      {
-        klass.setTotalAlarmCount(klass.getTotalAlarmCount() - 1);
-        if (!ent.rec.isAcknowledged())
-          klass.setUnackedAlarmCount(klass.getUnackedAlarmCount() - 1);
-        if (ent.rec.isOpen())
-          klass.setOpenAlarmCount(klass.getOpenAlarmCount() - 1);
-        if (!ent.rec.isNormal())
-          klass.setInAlarmCount(klass.getInAlarmCount() - 1);
-      }
+      decrementCounts(ent.rec);
 
       // Once the map is empty, both list ends are reset.
       if (byUuid.size() == 0)
@@ -701,6 +659,9 @@ public class BMemoryAlarmDatabase
   }
 
 
+  /**
+   * Decrement the totals of the record's alarm class.
+   */
   private void decrementCounts(BAlarmRecord rec)
   {
     BAlarmClass klass = alarmService.lookupAlarmClass(rec.getAlarmClass());
