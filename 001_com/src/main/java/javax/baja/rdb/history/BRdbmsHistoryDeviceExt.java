@@ -142,8 +142,6 @@ public abstract class BRdbmsHistoryDeviceExt extends BHistoryDeviceExt
         rs2.close();
         stmt2.close();
       }
-      rs.close();
-      stmt.close();
       return map;
     }
     catch (Exception e)
