@@ -59,14 +59,20 @@ public class CommandLineMainsTest
     assertTrue(out.substring(forward).contains("value"));
   }
 
-  @Test public void manifestMainReadsAndWritesAFile() throws Exception
+  /** Runs the Manifest main on a manifest file of the text and returns what it printed. */
+  private String manifestMain(String text) throws Exception
   {
     File f = tmp.newFile("MANIFEST.MF");
     try (FileOutputStream out = new FileOutputStream(f))
     {
-      out.write(("Manifest-Version: 1.0\r\nCreated-By: test\r\n\r\nName: a/B.class\r\nDigest: xyz\r\n\r\n").getBytes("UTF-8"));
+      out.write(text.getBytes("UTF-8"));
     }
-    String out = run(() -> { try { com.tridium.util.jar.Manifest.main(new String[] { f.getPath() }); } catch (Exception e) { throw new RuntimeException(e); } });
+    return run(() -> { try { com.tridium.util.jar.Manifest.main(new String[] { f.getPath() }); } catch (Exception e) { throw new RuntimeException(e); } });
+  }
+
+  @Test public void manifestMainReadsAndWritesAFile() throws Exception
+  {
+    String out = manifestMain("Manifest-Version: 1.0\r\nCreated-By: test\r\n\r\nName: a/B.class\r\nDigest: xyz\r\n\r\n");
     assertTrue(out, out.contains("Created-By: test"));
     assertTrue(out, out.contains("Name: a/B.class"));
     assertTrue(out, out.contains("Digest: xyz"));
@@ -75,12 +81,7 @@ public class CommandLineMainsTest
 
   @Test public void manifestMainReadsAFileWhoseLastLineHasNoNewline() throws Exception
   {
-    File f = tmp.newFile("MANIFEST.MF");
-    try (FileOutputStream out = new FileOutputStream(f))
-    {
-      out.write(("Manifest-Version: 1.0\r\nCreated-By: test").getBytes("UTF-8"));
-    }
-    String out = run(() -> { try { com.tridium.util.jar.Manifest.main(new String[] { f.getPath() }); } catch (Exception e) { throw new RuntimeException(e); } });
+    String out = manifestMain("Manifest-Version: 1.0\r\nCreated-By: test");
     assertTrue(out, out.contains("Created-By: test\n"));
   }
 }
