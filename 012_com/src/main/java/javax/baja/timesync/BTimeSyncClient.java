@@ -247,6 +247,7 @@ public class BTimeSyncClient extends BComponent
     // The status is read once here, so every fault update below starts from it and keeps its other
     // bits, such as disabled.
     BStatus status = getStatus();
+    DatagramSocket socket = null;
     try
     {
       // The request content is not checked by the server side of this protocol; a single byte is
@@ -255,7 +256,7 @@ public class BTimeSyncClient extends BComponent
       
       InetAddress address = InetAddress.getByName(getServerName());
       DatagramPacket packet = new DatagramPacket(out, out.length, address, getServerPort());
-      DatagramSocket socket = new DatagramSocket();
+      socket = new DatagramSocket();
       // The timeout property is in milliseconds and bounds each receive, not the whole poll.
       socket.setSoTimeout(getTimeout());
       
@@ -331,6 +332,7 @@ public class BTimeSyncClient extends BComponent
       log.error(toPathString(), e);
       setStatus(BStatus.makeFault(status, true));
       setFaultCause(e.toString());
+      if (socket != null) socket.close();
       throw e;
     }
   }
