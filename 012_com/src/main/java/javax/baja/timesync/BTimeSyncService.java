@@ -617,20 +617,21 @@ public class BTimeSyncService extends BAbstractService
       // The 500 ms receive timeout lets the loop recheck alive twice a second, so kill takes
       // effect even when no requests arrive.
       socket.setSoTimeout(500);
+      alive = true;
     }
     
     public void kill()
     {
       alive = false;
       // Closing the socket also ends a receive that is still blocked, and that exception is
-      // ignored because alive is already false.
-      try { socket.close(); } catch (Exception ignore) {}
+      // ignored because alive is already false. The port is free only once that receive has
+      // ended, so the thread is waited for before a new server binds it.
+      try { socket.close(); join(); } catch (Exception ignore) {}
     }
     
     public void run()
     {
       log.message("TimeSyncService server started on port " + socket.getLocalPort());
-      alive = true;
   
       byte[] bytes = new byte[4];
       DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
@@ -677,7 +678,7 @@ public class BTimeSyncService extends BAbstractService
       alive = false;
     }
     
-    private boolean alive;
+    private volatile boolean alive;
     private DatagramSocket socket;
   }
 
