@@ -126,6 +126,10 @@ public class BCnxConfigPane
     p4.add(null, sessionPane = new BGridPane(1));
     
     p.add(null, new BBorderPane(p4, 0, 0, 0, 10));
+
+    errorPane = new BGridPane(1);
+    errorPane.add(PROP_ERR_PANE, new BNullWidget());
+    p.add(null, errorPane);
     
   }
 
@@ -207,8 +211,7 @@ public class BCnxConfigPane
     p.setFill(BColor.make(0xffeeee).toBrush());
     p.setBorder(BBorder.make(1.0, 1, BColor.make(0x800000).toBrush()));
     p.computePreferredSize();
-    // errorPane is never assigned in this class, so this call needs it set beforehand or it throws
-    // a NullPointerException.
+    // errorPane is built in buildDisplay with a placeholder slot, which this call replaces.
     errorPane.set(PROP_ERR_PANE, p);
   }
 
