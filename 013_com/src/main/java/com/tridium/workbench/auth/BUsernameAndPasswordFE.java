@@ -106,14 +106,16 @@ public class BUsernameAndPasswordFE
   }
 
   /**
-   * Both fields are written back even when hidden, so a hidden username is saved as empty text.
+   * Only fields that are not hidden are written back, so hidden values keep their stored text.
    */
   protected BObject doSaveValue(BObject obj, Context cx)
     throws Exception
   {
     BUsernameAndPassword upw = (BUsernameAndPassword)obj;
-    upw.set(BUsernameAndPassword.username, BString.make(username.getText()), cx);
-    upw.set(BUsernameAndPassword.password, (BPassword)password.saveValue(), cx);
+    if (!Flags.isHidden(upw, upw.getProperty("username")))
+      upw.set(BUsernameAndPassword.username, BString.make(username.getText()), cx);
+    if (!Flags.isHidden(upw, upw.getProperty("password")))
+      upw.set(BUsernameAndPassword.password, (BPassword)password.saveValue(), cx);
     return upw;
   }
 
