@@ -133,8 +133,8 @@ public class CredentialsList
     for(int i=0; i<list.length; ++i)
     {
       String key = list[i];
-      // lookup returns null in kiosk mode, so saving there would throw a NullPointerException.
-      BICredentials value = lookup(key);
+      // Values are read from the map directly, since lookup returns null in kiosk mode.
+      BICredentials value = (BICredentials)map.get(key);
       out.w(" <entry").attr(" realm", key)
         .attr(" type",  value.asObject().getType().toString())
         .attr(" value", Base64.encode(value.encodeCredentials()))
