@@ -791,6 +791,7 @@ public class BBqlQueryBuilder
 
     // Qualifiers are cleared on every mode switch, because their source lists depend on the extent
     // that was just changed or hidden.
+    model.qual.clear();
     BWidget[] kids2 = qualPane.getChildWidgets();
     for (int i = 1; i < kids2.length; ++i)
     {
@@ -1036,6 +1037,7 @@ public class BBqlQueryBuilder
       // the rest of the body is dropped.
       if (sql.toLowerCase().indexOf("select") == -1 && !sql.equals("null"))
       {
+        last = 0;
         projDrop.setSelectedIndex(1);
         doProjChanged();
         int i = 0;
@@ -1253,7 +1255,7 @@ public class BBqlQueryBuilder
       retVal = BOrd.make("history:" + query.getBody().substring(0, i));
       if (components.length > 1)
       {
-        retVal = BOrd.make(base.getSubOrd(0, components.length - 2), retVal);
+        retVal = BOrd.make(base.getSubOrd(0, components.length - 1), retVal);
       }
     }
 
