@@ -163,8 +163,8 @@ public class BBitStringFilterFE
     }
     else
     {
-      // The exclude mask is rebuilt from the include mask's instance, not from exclude itself.
-      exclude = include.getInstance(empty);
+      // The exclude mask is rebuilt from its own instance.
+      exclude = exclude.getInstance(empty);
       excludeField.setText(exclude.toString(getCurrentContext()));
     }
     setModified();
@@ -180,8 +180,8 @@ public class BBitStringFilterFE
     }
     else
     {
-      // The exclude mask is rebuilt from the include mask's instance, using exclude's ordinals.
-      exclude = include.getInstance(exclude.getOrdinals());
+      // The exclude mask is rebuilt from its own instance, using exclude's ordinals.
+      exclude = exclude.getInstance(exclude.getOrdinals());
       excludeField.setText(exclude.toString(getCurrentContext()));
     }
     setModified();
