@@ -93,17 +93,20 @@ public class BEnumFilterFE extends BFilterFE {
   public void doDialog()
   {
     BCheckList list = new BCheckList();
-    // List positions are used as ordinals here, when preselecting and when reading the checks
-    // back, so all three loops must keep the same mapping.
+    // List positions index the range's ordinals array here, when preselecting and when reading
+    // the checks back, so all three loops must keep the same mapping.
     BEnumRange range = val.getRange();
-    for (int i = 0; i < range.getOrdinals().length; i++)
-      list.addItem(range.get(i));
+    int[] ordinals = range.getOrdinals();
+    for (int i = 0; i < ordinals.length; i++)
+      list.addItem(range.get(ordinals[i]));
 
     // preselect the currently chosen values
       BEnum[] selected = (BEnum[])enums.getChildren(BEnum.class);
       for(int i=0; i<  selected.length; i++) {
         BEnum e = selected[i];
-        list.getSelection().select(e.getOrdinal());
+        for (int j = 0; j < ordinals.length; j++)
+          if (ordinals[j] == e.getOrdinal())
+            list.getSelection().select(j);
       }
 
     // 3 = ok/cancel buttons, 1 = ok
@@ -113,9 +116,9 @@ public class BEnumFilterFE extends BFilterFE {
     {
       // Cleared first so the vector holds exactly the checked values, in range order.
       enums.removeAll();
-      for(int i=0; i<range.getOrdinals().length; i++)
+      for(int i=0; i<ordinals.length; i++)
         if (list.isSelected(i))
-          enums.add("e?", range.get(i));
+          enums.add("e?", range.get(ordinals[i]));
       updateField();
       setModified();
     }
