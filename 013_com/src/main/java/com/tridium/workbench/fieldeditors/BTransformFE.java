@@ -367,15 +367,16 @@ public class BTransformFE extends BWbFieldEditor
      */
     protected void doSetReadonly(boolean b)
     {
-        // Every control is disabled whatever the flag is, and doTransformSelectionChanged skips
+        // Every control is disabled while read-only, and doTransformSelectionChanged skips
         // its button updates while read-only, so the buttons stay disabled.
-        btnAdd.setEnabled(false);
-        btnRemove.setEnabled(false);
-        btnUp.setEnabled(false);
-        btnDown.setEnabled(false);
-        types.setEnabled(false);
-        field1.setEnabled(false);
-        field2.setEnabled(false);
+        int row = transforms.getSelectedIndex();
+        btnAdd.setEnabled(!b);
+        btnRemove.setEnabled(!b && row != -1);
+        btnUp.setEnabled(!b && row != -1 && row != 0);
+        btnDown.setEnabled(!b && row != -1 && row != transforms.getItemCount() - 1);
+        types.setEnabled(!b);
+        field1.setEnabled(!b);
+        field2.setEnabled(!b);
     }
 
     /**
