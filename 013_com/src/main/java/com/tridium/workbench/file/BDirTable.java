@@ -95,9 +95,7 @@ public class BDirTable extends BTable implements NavListener
 
   public void load(BIDirectory dir, Context cx)
   {
-    // Sorting by name happens only on the first load, so reloading the same table later keeps
-    // whatever order the current rows array is in.
-    boolean firstLoad = this.dir == null;
+    // Every load sorts by name, with directories first.
 
     // check if can edit
     enableEdits = false;
@@ -120,9 +118,9 @@ public class BDirTable extends BTable implements NavListener
     dirOrd        = ((BINavNode)dir).getNavOrd();
     this.rows     = rows;
     // This snapshot is the order returned by listFiles, and sortByColumn restores it when a file
-    // space is sorted by name. refresh does not update it, so it reflects the last load only.
+    // space is sorted by name. refresh replaces it with its own kept-then-new row order.
     origRowOrder  = this.rows.clone();
-    if (firstLoad) sortByColumn(COL_NAME, true);
+    sortByColumn(COL_NAME, true);
     sizeColumnsToFit();
     fireTableModified(new BWidgetEvent(1, this));
     updateTransferCommands();
@@ -169,6 +167,7 @@ public class BDirTable extends BTable implements NavListener
       }
     }
     this.rows = changed;
+    origRowOrder = changed.clone();
 
     // highlight delta if any
     getSelection().deselectAll();
