@@ -211,9 +211,9 @@ public class BWbFilter
   public void doSetReadonly(boolean readonly)
   {
     // don't do anything if nothing has changed
-    if (activeCheck.getVisible() == !readonly) return;
+    if (activeCheck.getEnabled() == !readonly) return;
     
-    activeCheck.setEnabled(readonly);
+    activeCheck.setEnabled(!readonly);
     editor.setReadonly(readonly);
     relayout();
   }
