@@ -699,6 +699,7 @@ public class BNavFileEditor extends BWbView
       if (!fileEditor.sameParent(sel)) return null;                       
       
       Node parent = (Node)fileEditor.model.rowToNode(sel[0]).getParent();
+      if (parent == null) return null;
       String[] newOrder = new String[parent.kids.size()];
       String[] oldOrder = new String[parent.kids.size()];
       boolean[] oldSel = new boolean[oldOrder.length];
@@ -750,6 +751,7 @@ public class BNavFileEditor extends BWbView
       if (!fileEditor.sameParent(sel)) return null;                       
       
       Node parent = (Node)fileEditor.model.rowToNode(sel[0]).getParent();
+      if (parent == null) return null;
       String[] newOrder = new String[parent.kids.size()];
       String[] oldOrder = new String[parent.kids.size()];
       boolean[] oldSel = new boolean[oldOrder.length];
