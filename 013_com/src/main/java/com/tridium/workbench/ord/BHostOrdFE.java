@@ -217,6 +217,7 @@ public class BHostOrdFE
   
     String bodyValue = "";
     String scheme = "ip";
+    local = false;
 
     // A null or null ord loads as scheme "ip" with an empty body.
     if ((null == ord) || (ord.isNull()))
