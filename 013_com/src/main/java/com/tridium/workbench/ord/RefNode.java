@@ -118,8 +118,8 @@ public class RefNode
           {
             Slot child = c.slot();
             if (Flags.isHidden(root, child)) continue;
-            // The filter is passed the gateway, not the root that owns the slot.
-            if (!filter.accept(object, child)) continue;
+            // The filter is passed the root that owns the slot.
+            if (!filter.accept(root, child)) continue;
             list.add(new RefNode(root, child));
           }
         }
