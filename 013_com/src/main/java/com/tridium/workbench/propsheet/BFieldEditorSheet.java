@@ -243,6 +243,8 @@ public class BFieldEditorSheet
       String oldname = event.getValue().toString();
       String newname = event.getSlotName();
       Property p = entry.getProperty("e_" + oldname);
+      if (p == null)
+        return;
       BPropertyEntry p_entry = (BPropertyEntry)entry.get(p);
 
       // The entry slot is renamed to keep the "e_" naming, so later events for the new name still
