@@ -133,10 +133,11 @@ public class BWbServiceManagerView extends BWbView
   public void updateRows()
   { 
     BWbServiceSpec[] specs = BWbServiceManager.make().getSpecs();
-    // Rebuilding rows discards the current sort order until the table sorts again.
+    // Rebuilt rows are sorted again by the table's current sort order.
     rows = new Row[specs.length];
     for(int i=0; i<specs.length; ++i)
       rows[i] = new Row(specs[i]);
+    if (table.getSortColumn() >= 0) table.getModel().sortByColumn(table.getSortColumn(), table.isSortAscending());
     repaint();
   }
  
