@@ -217,7 +217,7 @@ public class BNiagaraWbShell
     if (r == BDialog.CANCEL) return false;
     if (r == BDialog.YES)
     {
-      try { save(tab.view); }
+      try { save(tab.view); if (tab.view.isModified()) return false; }
       catch(Exception e) { BDialog.error(this, "Save", "Cannot save", e); return false; }
     }
     return true;
