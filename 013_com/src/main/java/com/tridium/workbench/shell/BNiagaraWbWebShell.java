@@ -315,8 +315,9 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
             // catch, because System.setProperty rejects a null value.
             try
             {
-                foxPort = Integer.parseInt(logon.getProperty("foxPort"));
                 foxUseFoxs = Boolean.valueOf(logon.getProperty("useFoxs")).booleanValue();
+                try { foxPort = Integer.parseInt(logon.getProperty("foxPort")); }
+                catch(Exception pe) { }
                 if (foxUseFoxs)
                 {
                     System.setProperty("sha1FingerPrint", logon.getProperty("sha1FingerPrint"));
@@ -478,11 +479,12 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
         File facetKeys = new File(wbAppDir, "facetKeys.properties");
         if (facetKeys.exists() == false)
         {
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(facetKeys));
             URL docBase = shellContainer.getDocumentBase();
             InputStream in = new URL(docBase, "/wb/facetkeys").openStream();
+            OutputStream os = null;
             try
             {
+                os = new BufferedOutputStream(new FileOutputStream(facetKeys));
                 int bufSize = 4096;
                 byte[] buf = new byte[bufSize];
                 for (;;)
@@ -491,10 +493,16 @@ public abstract class BNiagaraWbWebShell extends BNiagaraWbShell
                     if (i < 0) break;
                     os.write(buf, 0, i);
                 }
-                // The output stream is closed only on success. If the copy fails, a partial file
-                // is left in place, and since it then exists it is never downloaded again.
+                // The output stream is closed here on success. If the copy fails, the stream is
+                // closed and the partial file is removed, so it is downloaded again later.
                 os.close();
                 System.out.println("Facet keys copied");
+            }
+            catch (Exception e)
+            {
+                if (os != null) try { os.close(); } catch (IOException ce) { }
+                facetKeys.delete();
+                throw e;
             }
             finally
             {
