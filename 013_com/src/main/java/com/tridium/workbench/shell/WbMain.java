@@ -108,6 +108,7 @@ public class WbMain
   static String licenseEmail;
   static String licenseInfo;
   private static int frameCount = 0;
+  private static boolean exitConfirmed = false;
   private static Log logger = Log.getLog("com.tridium.workbench.shell");
 
 ////////////////////////////////////////////////////////////////
@@ -338,16 +339,17 @@ public class WbMain
         bounds.x - screen.x() + bounds.width > screen.width())
        bounds.x = (int)screen.x() + (int)screen.width() - bounds.width - 10;
 
-    // If the frame is wider than the screen, the shift above makes x negative. It is then pinned
-    // at 10 and its width is shrunk to leave a 10-pixel margin on each side.
-    if (bounds.x < 0)
+    // If the frame is wider than the screen, the shift above moves x left of the screen. It is
+    // then pinned 10 pixels inside the screen's left edge and its width is shrunk to leave a
+    // 10-pixel margin on each side.
+    if (bounds.x < screen.x())
     {
-      bounds.x = 10;
+      bounds.x = (int)screen.x() + 10;
       bounds.width = Math.min(bounds.width, (int)screen.width() - 20);
     }
 
-    // Vertical counterpart of the horizontal clamp. Unlike the horizontal check, this one compares
-    // against screen.y, but it still resets y to the absolute value 10.
+    // Vertical counterpart of the horizontal clamp. Like the horizontal check, this one compares
+    // against screen.y, but it resets y to the absolute value 10.
     if (bounds.y - screen.y() > screen.height() ||
         bounds.y - screen.y() + bounds.height > screen.height())
        bounds.y = (int)screen.y() + (int)screen.height() - bounds.height - 10;
@@ -393,7 +395,7 @@ public class WbMain
       if (frameCount <= 1)
       {
         exit(frame);
-        frameCount--;
+        if (exitConfirmed) frameCount--;
       }
       else
       {
@@ -412,6 +414,7 @@ public class WbMain
   {
     BWbApplication app = (BWbApplication)BWidget.getApplication();
 
+    exitConfirmed = false;
     try
     {
       // if unsaved changes, ask user to save before exiting
@@ -419,6 +422,7 @@ public class WbMain
         BSaveAllDialog.saveAll(frame, UiLexicon.bajaui().getText("saveBeforeExit"));
       // A result of 2 from the save-all dialog cancels the exit, so nothing is shut down or saved.
       if (result == 2) return;
+      exitConfirmed = true;
 
       // shutdown each frame
       BWidgetShell[] shells = app.getShells();
@@ -531,8 +535,8 @@ public class WbMain
         // each (possibly remote) host
         XElem hostInfo = hosts[i];
         // Every host element must have an "ord" that resolves to a BHost. Any failure here aborts
-        // loading of the remaining hosts, while a missing agent module or type only skips that one
-        // session.
+        // loading of the remaining hosts, while a missing agent attribute, module or type only
+        // skips that one session.
         BHost host = (BHost)BOrd.make(hostInfo.get("ord")).get();
 
         // each agent for this host
@@ -544,6 +548,7 @@ public class WbMain
           // get the data for this agent and see if we have an
           // instance registered in our modules
           String agentTypeSpec = sessionInfo.get("agent");
+          if (agentTypeSpec == null) continue;
 
           // load the agent and unpickle session
           try
@@ -584,13 +589,12 @@ public class WbMain
         for(int j=0; j<sessions.length; ++j)
         {
           BISession session = sessions[j];
-          XElem sessionInfo = new XElem("session");
-          hostInfo.addContent(sessionInfo);
 
           BSessionAgent agent = BSessionAgent.makeFor(session);
-          // A session without an agent still leaves an empty session element, which loadNavTree
-          // skips because it has no agent attribute.
+          // A session without an agent is not saved.
           if (agent == null) continue;
+          XElem sessionInfo = new XElem("session");
+          hostInfo.addContent(sessionInfo);
           sessionInfo.addAttr("agent", agent.getType().toString());
           agent.pickle(session, sessionInfo);
         }
