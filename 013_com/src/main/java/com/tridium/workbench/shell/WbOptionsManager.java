@@ -154,9 +154,9 @@ public class WbOptionsManager
    */
   public void saveAsync(BOptions options)
   {
-    // Queued by name, so a second save of the same name before the next pass replaces the first
-    // and is written once.
-    synchronized(toSave) { toSave.put(options.getName(), options); }
+    // Queued by instance, so a second save of the same options before the next pass replaces the
+    // first and is written once.
+    synchronized(toSave) { toSave.put(options, options); }
   }
 
   /**
