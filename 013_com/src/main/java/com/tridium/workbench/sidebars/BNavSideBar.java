@@ -245,10 +245,10 @@ public class BNavSideBar
       for (int j = 0; j < list.getItemCount(); j++)
       {
         NavWrapper wrapper = (NavWrapper)list.getItem(j);
-        // Two wrappers match when both bookmark names are null or the names are equal; a null name
-        // on only the cached side would throw here.
+        // Two wrappers match when both bookmark names are null or the names are equal.
         if (((wrappers[i].bookmark.getName() == null) && (wrapper.bookmark.getName() == null)) ||
-            (wrappers[i].bookmark.getName().equals(wrapper.bookmark.getName())))
+            ((wrappers[i].bookmark.getName() != null) &&
+             wrappers[i].bookmark.getName().equals(wrapper.bookmark.getName())))
         {
           if (wrappers[i].bookmark.getBookmarkOrd().equals(wrapper.bookmark.getBookmarkOrd()))
           {
