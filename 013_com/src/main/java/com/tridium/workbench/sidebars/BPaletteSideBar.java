@@ -504,6 +504,7 @@ public class BPaletteSideBar
             return null;
           BOptions options = bar.getOptions();
           ListModel model = bar.openPals.getList().getModel();
+          Item first = null;
           for (int i=0;i<tableSel.length;i++)
           {
             Item item = bar.new Item(tableSel[i], tableSel[i]);
@@ -518,8 +519,9 @@ public class BPaletteSideBar
             // Only the first selected module becomes the selected palette. The others are just
             // added to the list.
             if (i == 0)
-              bar.openPals.getList().setSelectedIndex(model.indexOfItem(item));
+              first = item;
           }
+          bar.openPals.getList().setSelectedIndex(model.indexOfItem(first));
         }
         bar.doUpdateTree();
       }
