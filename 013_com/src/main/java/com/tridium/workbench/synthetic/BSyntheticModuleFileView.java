@@ -338,6 +338,7 @@ public class BSyntheticModuleFileView extends BWbView
             
       if (found == true)
         continue;
+      ent.setCompressedSize(-1);
       zos.putNextEntry(ent);
       FileUtil.pipe(via.getInputStream(ent), zos);
     }
