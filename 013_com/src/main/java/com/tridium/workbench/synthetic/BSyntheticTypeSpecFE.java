@@ -65,7 +65,7 @@ public class BSyntheticTypeSpecFE extends BTypeSpecFE
     if (module.equals(moduleXml.get("name")))
     {
       XElem typesXml = moduleXml.elem("types");
-      XElem[] elems = typesXml.elems();
+      XElem[] elems = typesXml != null ? typesXml.elems() : new XElem[0];
       for (int i = 0; elems.length > i; i++)
       {
         if (this.filter != null)
