@@ -485,9 +485,14 @@ public class SyntheticModuleFilesTab
 			int[] rows = tab.table.getSelection().getRows();
 			if (rows.length == 0) return null;
   		Model model = (Model)tab.table.getModel();
+  		Model.NavTreeTableNode[] nodes = new Model.NavTreeTableNode[rows.length];
   		for (int i = 0 ; i < rows.length ; i++)
   		{
-  			deleteRow((BIFile)model.getSubject(rows[i]), (Model.NavTreeTableNode)model.rowToNode(rows[i]));
+  			nodes[i] = (Model.NavTreeTableNode)model.rowToNode(rows[i]);
+  		}
+  		for (int i = 0 ; i < nodes.length ; i++)
+  		{
+  			deleteRow((BIFile)nodes[i].navNode, nodes[i]);
   		}
   		model.updateTreeTable(false);
   		tab.parent.setModified();
@@ -501,7 +506,7 @@ public class SyntheticModuleFilesTab
 				// Each recursive call removes children[0] from this node through removeChild,
 				// which shrinks the array, so the loop ends once the folder is empty; indexing
 				// forward instead would skip every other child.
-				while (node.children.length > 0)
+				while (node.getChildCount() > 0)
 				{
 					deleteRow((BIFile)node.children[0].navNode, node.children[0]);
 				}
@@ -525,12 +530,19 @@ public class SyntheticModuleFilesTab
 					((Model)tab.table.getModel()).removeRoot(node);
 				}
 				// Only files already stored in the zip are recorded as deleted; a file added in
-				// this session and then removed is dropped from the tree but stays in the added
+				// this session and then removed is dropped from the tree and from the added
 				// list.
 				if (file.getStore() instanceof BZipFileEntry)
 				{
 					BZipFileEntry entry = (BZipFileEntry)file.getStore();
 					tab.deleted.add(entry);
+				}
+				else
+				{
+					for (int i = tab.added.size() - 1 ; i >= 0 ; i--)
+					{
+						if (((AddEntry)tab.added.get(i)).file == file) tab.added.remove(i);
+					}
 				}
 	  		// Selection is cleared after every file removal because the removed rows no longer map
 	  		// to the same nodes.
@@ -591,7 +603,7 @@ public class SyntheticModuleFilesTab
 
 		public synchronized boolean isEnabled()
 		{
-			return !tab.table.getSelection().isEmpty();
+			return true;
 		}
 
 		public CommandArtifact doInvoke() throws Exception
@@ -691,7 +703,7 @@ public class SyntheticModuleFilesTab
 
 		public synchronized boolean isEnabled()
 		{
-			return !tab.table.getSelection().isEmpty();
+			return true;
 		}
 
 		public CommandArtifact doInvoke() throws Exception
