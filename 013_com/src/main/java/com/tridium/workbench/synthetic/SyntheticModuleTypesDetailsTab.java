@@ -40,6 +40,8 @@ public class SyntheticModuleTypesDetailsTab
   
   private BWbPlugin parent;
   
+  private BTypeSpec unmatchedSuperType;
+  
   public SyntheticModuleTypesDetailsTab(BWbPlugin parent)
   {
     this.parent = parent;
@@ -74,6 +76,7 @@ public class SyntheticModuleTypesDetailsTab
     if (this.root != null) saveValue(context);
     this.root = root;
     this.moduleXml = moduleXml;
+    unmatchedSuperType = null;
     
     String typeName = this.root.get("name", "");
     typeFE.loadValue(BString.make(typeName));
@@ -158,7 +161,11 @@ public class SyntheticModuleTypesDetailsTab
       }
       
       // This failure is only printed, and the super type field keeps whatever it held before.
-      if (!matchFound) throw new Exception("Unable to find type spec for class " + extendsName);
+      if (!matchFound)
+      {
+        unmatchedSuperType = (BTypeSpec)superTypeFE.saveValue();
+        throw new Exception("Unable to find type spec for class " + extendsName);
+      }
     }
     catch(Exception e)
     {
@@ -195,14 +202,15 @@ public class SyntheticModuleTypesDetailsTab
         {
           extendsName = spec.getResolvedType().getTypeClass().getName();
         }
-        root.setAttr("extends", extendsName);
+        if (!spec.equals(unmatchedSuperType)) root.setAttr("extends", extendsName);
         
         boolean finalValue = !((BBoolean)finalFE.saveValue()).getBoolean();
         root.setAttr("final", finalValue ? "true" : "false");
         
         // The type is marked abstract only when its supertype is a BSimple and sub-types are
         // allowed.
-        root.setAttr("abstract", spec.getResolvedType().is(BSimple.TYPE) && !finalValue ? "true" : "false");
+        if (!spec.equals(unmatchedSuperType))
+          root.setAttr("abstract", spec.getResolvedType().is(BSimple.TYPE) && !finalValue ? "true" : "false");
       }
     }
     catch(Exception e)
