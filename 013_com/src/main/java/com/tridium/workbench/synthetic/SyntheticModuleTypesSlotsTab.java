@@ -101,23 +101,23 @@ public class SyntheticModuleTypesSlotsTab
         public CommandArtifact doInvoke()
           throws Exception
         {
-          // The first selected row's index is used against the children of "slots".
+          // The first selected row's index is used against the "property" children of "slots".
           int[] sel = table.getSelection().getRows();
           if (sel.length == 0)
             return null;
-          String msg = "Remove slot '" + root.elem("slots").elems()[sel[0]].get("name") + "'?";
+          String msg = "Remove slot '" + root.elem("slots").elems("property")[sel[0]].get("name") + "'?";
           // The slot is removed and the model marked modified only when the confirm dialog returns
           // 1.
           if (BOptionDialog.confirm(super.getShell(), super.getLabel(), msg, 3) == 1) 
           {
-            root.elem("slots").removeContent(sel[0]);
+            root.elem("slots").removeContent(root.elem("slots").elems("property")[sel[0]]);
             setModified();
             table.getModel().updateTable(false);
           }
-          // Buttons are refreshed whether or not the removal happened, since the row count may
-          // have dropped to zero.
-          editButton.setEnabled(table.getModel().getRowCount() > 0);
-          removeButton.setEnabled(table.getModel().getRowCount() > 0);
+          // Buttons are refreshed whether or not the removal happened, since the selection may
+          // have changed.
+          editButton.setEnabled(!table.getSelection().isEmpty());
+          removeButton.setEnabled(!table.getSelection().isEmpty());
           return null;
         }
       });
@@ -143,9 +143,9 @@ public class SyntheticModuleTypesSlotsTab
     this.table.getSelection().deselectAll();
     this.table.sizeColumnsToFit();
 
-    // Edit and remove start enabled only when the loaded document has at least one slot.
-    this.editButton.setEnabled(table.getModel().getRowCount() > 0);
-    this.removeButton.setEnabled(table.getModel().getRowCount() > 0);
+    // Edit and remove start enabled only when a row is selected.
+    this.editButton.setEnabled(!table.getSelection().isEmpty());
+    this.removeButton.setEnabled(!table.getSelection().isEmpty());
   }
 
   public void saveValue(Context cx)
@@ -366,7 +366,7 @@ public class SyntheticModuleTypesSlotsTab
     {
       // The double-clicked row is selected first because the edit command reads the current
       // selection.
-      this.getTable().getSelection().select(row, true);
+      this.getTable().getSelection().select(row);
       // Exceptions from the edit dialog are discarded so a double click never propagates an error.
       try { this.tab.editButton.getCommand().doInvoke(); } catch(Exception e) {}
     }
@@ -403,8 +403,8 @@ public class SyntheticModuleTypesSlotsTab
 
     public CommandArtifact doInvoke() throws Exception
     {
-      // The edited element is located by the selected row index among the children of "slots".
-      XElem xprop = this.tab.root.elem("slots").elems()[this.tab.table.getSelection().getRow()];
+      // The edited element is located by the selected row index among the "property" children of "slots".
+      XElem xprop = this.tab.root.elem("slots").elems("property")[this.tab.table.getSelection().getRow()];
 
       // Names are stored escaped as slot paths, so the field shows the unescaped form and saving
       // escapes it again.
@@ -501,8 +501,22 @@ public class SyntheticModuleTypesSlotsTab
       else
         tempStrValue = ValueDocEncoder.marshal(value);
 
-      // The element is updated in place; unlike add, the edited name is not checked for emptiness
-      // or duplicates.
+      // The element is updated in place; like add, the edited name is checked for emptiness
+      // and duplicates.
+      if ((name == null) || (name.length() == 0))
+      {
+        BDialog.error(this.getOwner(), "Invalid Slot", "Invalid slot name.", (Exception)null);
+        return null;
+      }
+      XElem[] xslot = this.tab.root.elem("slots").elems("property");
+      for (int i=0; i<xslot.length; i++)
+      {
+        if ((xslot[i] != xprop) && name.equalsIgnoreCase(xslot[i].get("name")))
+        {
+          BDialog.error(this.tab.parent, "Duplicate slot", "A slot already exists with that name.");
+          return null;
+        }
+      }
       xprop.setAttr("name", name);
       xprop.setAttr("type", type.encodeToString());
       xprop.setAttr("flags", Integer.toString(flags));
