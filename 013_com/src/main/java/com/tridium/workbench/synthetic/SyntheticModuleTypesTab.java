@@ -90,6 +90,8 @@ public class SyntheticModuleTypesTab
   {
     root = moduleXml;
     this.moduleName = moduleName;
+    // A new module's manifest may have no "types" element yet; an empty one is added.
+    if (moduleXml.elem("types") == null) moduleXml.addContent(new XElem("types"));
     // The detail tabs only appear when the module already has types, and the first one is then
     // selected.
     if (moduleXml.elem("types").elems("type").length > 0)
@@ -225,6 +227,7 @@ public class SyntheticModuleTypesTab
       if (BOptionDialog.confirm(getShell(), getLabel(), message, 3) == 1)
       {
         outer.root.elem("types").removeContent(index);
+        outer.table.getModel().updateTable();
         ((BWbPlugin)getOwner()).setModified();
       }
       // After a removal, keep the same row index selected, which now holds the next type. If the
