@@ -569,11 +569,10 @@ public class TransferUtil
   {
     // see if all files are in !trash
     boolean allTrash = true;
-    // A path counts as trashed when its body contains "trash/" anywhere, not only under the trash
-    // root.
+    // A path counts as trashed only when its body lies under the trash root.
     BIFile[] list = (BIFile[])mark.getValues(new BIFile[mark.size()]);
     for (int i=0; i<list.length; ++i)
-      if (list[i].getFilePath().getBody().indexOf("trash/") < 0)
+      if (!list[i].getFilePath().getBody().startsWith(TRASH_FILE_PATH + "/"))
         { allTrash = false; break; }
 
     // if everything already in trash, we do a physical delete
