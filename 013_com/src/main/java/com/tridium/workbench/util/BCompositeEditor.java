@@ -1182,7 +1182,7 @@ public class BCompositeEditor extends BEdgePane
      */
     private void removeCompositeSlot(Context cx, CompositeSlot slot)
     {
-        if (slot.dir == CompositeSlot.OUT)
+        if (slot.backup.dir == CompositeSlot.OUT)
         {
             BLink links[] = composite.getLinks();
             for (int i=0; i<links.length; i++)
