@@ -283,7 +283,7 @@ public class BDatePickerCalendar
             // month.
             relayout();
         }
-        else if (y > headHeight)
+        else if (y > headHeight && overDay > 0)
         {
             // select overDate
             day = overDay;
