@@ -390,6 +390,8 @@ public class BFileSearch extends BDialog
         start = i+1;
       }
     }
+    // process a final line that has no trailing newline
+    if (start < len) process(worker, file, line+1, start, len);
   }
 
   static void process(Worker worker, File file, 
@@ -460,6 +462,8 @@ public class BFileSearch extends BDialog
     {
       System.out.println("WARNING: Invalid file: " + file);
       System.out.println("  " + e);
+      // A negative len marks the buffer as holding no valid data for this file.
+      worker.len = -1;
     }
     finally
     {
@@ -549,6 +553,7 @@ public class BFileSearch extends BDialog
     Criteria c = worker.criteria;
     System.out.println("Replace "+c.textPattern.string+" -> "+c.replace+" "+file+"...");
     readBuffer(worker, file);
+    if (worker.len < 0) throw new IOException("Invalid file: " + file);
     
     // The whole file is rewritten from one buffer, so every match in it is replaced, not just the
     // lines listed in the console.
