@@ -200,12 +200,14 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
     // Typed array so trim() yields a BComponent[] for the lease call. Targets that fail to resolve
     // are skipped, so ar can hold fewer entries than knobs.
     final Array ar = new Array( componentClass == null ? ( componentClass = classForName( "javax.baja.sys.BComponent" ) ) : componentClass );
+    final ArrayList arKnobs = new ArrayList();
 
     for( int i = 0; i < knobs.length; i++ )
     {
       try
       {
         ar.add( knobs[ i ].getTargetOrd().resolve( viewed.getComponentSpace() ).get() );
+        arKnobs.add( knobs[ i ] );
       } catch( final Throwable t ) { t.printStackTrace(); }
     }
 
@@ -221,11 +223,11 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
         BComponent comp = (BComponent) ar.get( i );
         Row row = new Row();
         row.direction = Row.OUT;
-        // Indexes knobs with the same i as ar, which only lines up while every knob target
-        // resolved; one failure shifts every later row onto the wrong knob.
-        row.mySlot = knobs[i].getSourceSlotName();
+        // arKnobs holds the knob for each resolved target, at the same index as ar.
+        Knob knob = (Knob) arKnobs.get( i );
+        row.mySlot = knob.getSourceSlotName();
         row.otherPath = comp.getSlotPath().toString();
-        row.otherSlot = knobs[i].getTargetSlotName();
+        row.otherSlot = knob.getTargetSlotName();
         row.parent = comp;
         // try to acquire the link behind the knob
         BLink[] eLinks = comp.getLinks();
