@@ -130,6 +130,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return;
+    if (idx >= children.length) idx = children.length-1;
     
     // paint the content of the selected pane
     paintChild(g, ((BLabelPane)children[idx]).getContent());
@@ -391,6 +392,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
     }
     
     // tabs go at the top or the bottom of the widget
+    if (children.length > 0 && idx >= children.length) idx = children.length-1;
     tabListY =  tabPlacement.equals(BValign.top) ? 0 : getHeight()-h;
     layoutRects(children, h, tabPlacement);
     for(int i=0; i<children.length; ++i)
@@ -430,6 +432,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return null;
+    if (idx >= children.length) idx = children.length-1;
 
     return (BLabelPane)children[idx];
   }
@@ -446,6 +449,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
       if (((BLabelPane)children[i]).getContent() == pane)
       {
         idx = i;
+        relayout();
         return;
       }
     }
