@@ -275,6 +275,8 @@ extends BPane
       currentItems = this.items.copy();
     }
 
+    s.deselectAll();
+
     // A filter rebuilds the list unsorted, so the active sort column is reapplied.
     if (table.getSortColumn() > -1)
       tableModel.sortByColumn(table.getSortColumn(), table.isSortAscending());
