@@ -182,7 +182,7 @@ public class BqlTableModel
   public int getRowCount()
   {
     // Until a load finishes there are no rows, even though columns exist.
-    if (!loaded)
+    if (!loaded || resultTable == null)
       return 0;
     
     return resultTable.size();
@@ -202,6 +202,8 @@ public class BqlTableModel
   {
     // Names come from the query result, so this needs a completed load; before that resultColumns
     // is null.
+    if (resultColumns == null)
+      return "";
     return resultColumns.get(columnIndex).getDisplayName(null); 
   }
  
