@@ -88,7 +88,7 @@ public class FileRenameCommand extends Command
 
     // rename one at a time
     for(int i=0; i<len; i++)
-      fs.move(files[i].getFilePath(), new FilePath(newNames[i]));
+      fs.move(files[i].getFilePath(), files[i].getFilePath().getParent().merge(new FilePath(newNames[i])));
 
     return null;
   }
