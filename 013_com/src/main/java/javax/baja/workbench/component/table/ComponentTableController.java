@@ -62,8 +62,10 @@ public class ComponentTableController extends TableController
     // The same flag governs both Enter and double click, so turning it off disables both.
     if (!hyperlinkOnDoubleClick) return;
     BComponentTable table = (BComponentTable)getTable();
-    // Throws if nothing is selected or the selected row has left the model.
-    BComponent comp = table.getComponentModel().getComponentAt(getSelection().getRow());
+    // Does nothing if no row is selected; throws if the selected row has left the model.
+    int row = getSelection().getRow();
+    if (row < 0) return;
+    BComponent comp = table.getComponentModel().getComponentAt(row);
     BOrd ord = comp.getNavOrd();
 
     BWidgetShell shell = table.getShell();
