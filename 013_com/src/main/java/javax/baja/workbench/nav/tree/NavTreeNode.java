@@ -184,7 +184,8 @@ public class NavTreeNode
         }
         if (old[j].isExpanded())
         {
-          kids[i].children = old[j].children;
+          if (deep || old[j].children == null) kids[i].children = old[j].children;
+          else kids[i].adopt(old[j].children, sel);
           kids[i].setExpanded(true);
           if (deep && old[j].children != null) kids[i].refresh(true);
         }
@@ -196,6 +197,26 @@ public class NavTreeNode
   public void refresh()
   {
     refresh(true);
+  }
+
+  private void adopt(NavTreeNode[] oldKids, TreeSelection sel)
+  {
+    ArrayList acc = new ArrayList();
+    for(int i=0; i<oldKids.length; ++i)
+    {
+      NavTreeNode n = navTreeModel.makeNavTreeNode(this, oldKids[i].navNode);
+      if (n == null) continue;
+      acc.add(n);
+      if (sel != null && sel.isSelected(oldKids[i])) { sel.deselect(oldKids[i]); sel.add(n); }
+      if (oldKids[i].isExpanded())
+      {
+        if (oldKids[i].children != null) n.adopt(oldKids[i].children, sel);
+        n.setExpanded(true);
+      }
+    }
+    children = (NavTreeNode[])acc.toArray(new NavTreeNode[acc.size()]);
+    for(int i=0; i<children.length; ++i)
+      navTreeModel.add(children[i]);
   }
 
   public String toString() { return String.valueOf(navOrd); }
