@@ -204,8 +204,7 @@ public class BNPxInclude extends BPxInclude
     // swap layout size if rotation state has changed
     if (lastRotation != getRotation())
     {
-      // Compares the raw rotation, not the normalized one, so -90 and 270 count as different
-      // values.
+      // Compares the raw rotation; rotate() normalizes it, so -90 is swapped like 270.
       rotate();
     }
 
@@ -213,7 +212,7 @@ public class BNPxInclude extends BPxInclude
     super.doLayout(kids);
 
     // now rotate
-    int r = getRotation();
+    int r = getNormalizedRotation();
 
     // handle 90 or 270 degree rotation
     if (r == 90 || r == 270)
@@ -301,6 +300,8 @@ public class BNPxInclude extends BPxInclude
         if (lastFill != null)
         {
           reload();
+          lastFlip = false;
+          lastMirror = false;
         }
       }
       else
@@ -531,13 +532,13 @@ public class BNPxInclude extends BPxInclude
 
   /**
    * Only swaps the width and height of the absolute layout when the orientation class changes,
-   * between 0/180 and 90/270. lastRotation is updated only in those cases, so other changes, such
-   * as 0 to 180 or -90, are re-run on each layout.
+   * between 0/180 and 90/270 (after normalizing, so -90 counts as 270). lastRotation is updated only
+   * in those cases, so other changes, such as 0 to 180, are re-run on each layout.
    */
   private final void rotate()
   {
     int lr = lastRotation;
-    int nr = getRotation();
+    int nr = getNormalizedRotation();
     
     // cache old layout
     double x = getX();
