@@ -115,9 +115,8 @@ public class BRoundedPopup extends BRoundedDialog
 
     public BRoundedPopup(BWidget owner, BWidget body, BWidget title, float xRadius, float yRadius, int buttons)
     {
-        // title.getName() runs before the null check below, so a null title throws here. The
-        // branch after it never sees null.
-        super(owner, title.getName(), true, body, xRadius, yRadius);
+        // A null title passes a null name to the superclass, and the branch below is skipped.
+        super(owner, title == null ? null : title.getName(), true, body, xRadius, yRadius);
         initFields();
         this.buttons = buttons;
         this.title = title;
@@ -494,7 +493,7 @@ public class BRoundedPopup extends BRoundedDialog
         x = iconRect.x + iconRect.width + titleheight;
         y = titleheight;
         wv = w - x - titleheight;
-        hv = h;
+        hv = h - y;
 
         contentRect.x = x;
         contentRect.y = y;
