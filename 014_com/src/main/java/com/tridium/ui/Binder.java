@@ -197,15 +197,25 @@ public class Binder
       log.trace("stop()");
 
     // isAlive is cleared before the interrupt. The worker's loop then exits, and its catch block
-    // does not print the InterruptedException raised by the sleep. After this the maps are null,
-    // so the binder cannot be bound or started again.
+    // does not print the InterruptedException raised by the sleep. After this every Item is reset,
+    // so it is resolved and subscribed again on the next start.
     unsubscribeAll();
     isAlive = false;
     if (worker != null)
       worker.interrupt();
     worker = null;
-    byOrd = null;
-    byBinding = null;
+    synchronized(this)
+    {
+      Iterator it = byOrd.values().iterator();
+      while (it.hasNext())
+      {
+        Item item = (Item)it.next();
+        item.resolved = false;
+        item.subscribed = false;
+        item.targetComponent = null;
+      }
+      byTargetComponent.clear();
+    }
   }
 
   /**
