@@ -150,9 +150,9 @@ public class PaintUtil
       case 3:
         x = x+(w-4)/2;
         if (op == 3) x += 5;
-        // Unlike the vertical case this is relative to 0, not y, so the arrow centres on y only
-        // when y is 0.
-        int cy = h/2;
+        // As in the vertical case this is relative to y, so the arrow centres within the given
+        // rectangle.
+        int cy = y+h/2;
         mult = op==1 ? 1 : -1;
         g.strokeLine(x+0,      cy, x+4*mult, cy-4);
         g.strokeLine(x+mult,   cy, x+4*mult, cy-3);
