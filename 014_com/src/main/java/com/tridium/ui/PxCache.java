@@ -111,7 +111,7 @@ public class PxCache
     int max = getMaxCacheSize();
     // Evicts until one slot is free for the entry added below; a max of 0 or less empties the
     // cache, but the new item is still stored.
-    while(cache.size() > (max-1))
+    while(cache.size() > 0 && cache.size() > (max-1))
       removeLeastRecentlyUsed();
     
     // not in cache, so load it
@@ -141,7 +141,7 @@ public class PxCache
           // if mounted in station live space, retrieve XML from the server
           String action = "reflectProperty:" + propertyName + ":generateXml";
           BString xml = (BString)component.getComponentSpace().fw(109, component, action, null, target);
-          InputStream in = new ByteArrayInputStream(xml.toString().getBytes());
+          InputStream in = new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
           widget = new PxDecoder(component.getNavOrd(), in, target).decodeDocument();
         }
         catch(Throwable e) {}
@@ -151,7 +151,7 @@ public class PxCache
       {
         // else use BDynamicPxView.generateXml
         String xml = ((BDynamicPxView)view).generateXml(base, target);
-        InputStream xmlIn = new StringBufferInputStream(xml);
+        InputStream xmlIn = new ByteArrayInputStream(xml.getBytes("UTF-8"));
         widget = new PxDecoder(target.getOrd(), xmlIn, context).decodeDocument();
       }
     }
