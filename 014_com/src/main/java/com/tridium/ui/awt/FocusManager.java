@@ -119,8 +119,10 @@ final class FocusManager
     }
     
     // first fire key event to target
+    BWidget firedTo = null;
     if (target != null && !ignoreUntilTabRelease)
     {            
+      firedTo = target;
       // A widget that consumes the key stops TAB traversal, Enter, accelerators and the final
       // dispatch.
       if (fireKeyEvent(target, event)) return;
@@ -183,7 +185,7 @@ final class FocusManager
     }
     
     // lastly fire key event to current focus widget (if haven't already)            
-    if (focus != null && code != 10)
+    if (focus != null && code != 10 && focus != firedTo)
       fireKeyEvent(focus, event);      
   }        
   
