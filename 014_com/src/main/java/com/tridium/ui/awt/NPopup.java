@@ -253,7 +253,7 @@ public class NPopup extends Window
 
     // The casts truncate toward zero.
     this.setBounds((int)x, (int)y, (int)w, (int)h);
-    // Runs before this popup is pushed, so parentOnStack finds no entry for it here.
+    // Runs before this popup is pushed, so parentOnStack uses the current top entry as parent.
     this.insureOnScreen(owner, (int)x, (int)y, (int)w, (int)h);
   }
 
@@ -320,8 +320,8 @@ public class NPopup extends Window
   }
 
   /**
-   * Returns the popup one entry below this one on the stack, or null. Entry 0 has no parent, so
-   * the search starts at 1.
+   * Returns the popup one entry below this one on the stack, or the current top popup when this
+   * one is not yet pushed, or null. Entry 0 has no parent, so the search starts at 1.
    */
   private final NPopup parentOnStack()
   {
@@ -335,6 +335,9 @@ public class NPopup extends Window
         return parent.popup;
       }
     }
+    // not yet pushed: the popup it opens from is the current top
+    if (!stack.isEmpty() && ((PopupEntry)stack.elementAt(0)).popup != this)
+      return ((PopupEntry)stack.peek()).popup;
     return null;
   }
 
