@@ -70,7 +70,7 @@ public class PreviewRenderer
 // Attributes
 ////////////////////////////////////////////////////////////////
 
-  Preparer preparer;
+  volatile Preparer preparer;
   BWidget parent;
   BIFile file;
 
@@ -94,7 +94,12 @@ public class PreviewRenderer
       {
         // prepared is set only when doPrepare succeeds. After a failure the stack trace is printed
         // and the loading text stays up.
-        renderer.doPrepare(w, h);
+        // Preparers run one at a time, and one that has been replaced skips its work.
+        synchronized (renderer)
+        {
+          if (renderer.preparer != this) return;
+          renderer.doPrepare(w, h);
+        }
         prepared = true;
         // The repaint makes the widget pick up the prepared state.
         renderer.parent.repaint();
@@ -114,7 +119,7 @@ public class PreviewRenderer
       prepared = false;
     }
 
-    boolean prepared;
+    volatile boolean prepared;
     double w;
     double h;
 
