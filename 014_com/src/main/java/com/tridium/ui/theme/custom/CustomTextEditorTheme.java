@@ -43,11 +43,11 @@ public class CustomTextEditorTheme
   }
 
   /**
-   * Return the text brush of the given stylable.
+   * Return the disabled text brush for the given stylable.
    */
   public BBrush getDisabledTextBrush(IStylable style)
   {
-    return getTextBrush(style);
+    return getTextDisabled(style);
   }
 
   /**
