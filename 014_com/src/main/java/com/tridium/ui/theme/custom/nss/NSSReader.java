@@ -542,6 +542,7 @@ public class NSSReader
     // not read as doubles.
     st.ordinaryChars('0', '9');
     st.ordinaryChar('.');
+    st.ordinaryChar('-');
     // The ranges '!'..')' and '+'..'.' make punctuation such as '#', '$', '-' and '.' part of
     // words. '*' and '/' are left out, so comment markers still work.
     st.wordChars('!', ')');
