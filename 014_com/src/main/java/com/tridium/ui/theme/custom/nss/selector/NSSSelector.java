@@ -215,7 +215,8 @@ public class NSSSelector
     if (idNode != null)
     {
       result = idNode.get(name);
-      found = BY_ID;
+      if (result != null)
+        found = BY_ID;
     }
 
     // found persists across calls: after an id match, strict lookups skip class and tag children,
