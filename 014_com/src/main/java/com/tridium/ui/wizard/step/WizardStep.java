@@ -546,6 +546,6 @@ public class WizardStep
   // commit log for passing commit details back to the ui.
   private ICommitLog commitLog;
 
-  private final static Class validatorClass = WizardStep.IValidator[].class;
-  private final static Class commitClass = WizardStep.ICommit[].class;
+  private final static Class validatorClass = WizardStep.IValidator.class;
+  private final static Class commitClass = WizardStep.ICommit.class;
 }
