@@ -368,6 +368,7 @@ public final class BAccelerator
     keyCodeStrings[8] = "Backspace";
     keyCodeStrings[9] = "Tab";
     keyCodeStrings[32] = "Space";
+    keyCodeStrings[27] = "Esc";
   }
 
 ////////////////////////////////////////////////////////////////
