@@ -7,6 +7,7 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Topic;
 import javax.baja.sys.Type;
+import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.ui.list.BList;
 
@@ -14,7 +15,7 @@ import javax.baja.ui.list.BList;
  * A drop down which shows the selected item of a list and opens
  * the list to choose another.  Choosing an item closes the list
  * and fires listActionPerformed; any change of the selection fires
- * valueModified.
+ * valueModified.  The arrow keys only move the selection in the open list.
  */
 public class BListDropDown
   extends BDropDown
@@ -42,6 +43,7 @@ public class BListDropDown
     super(new BListDropDownDisplay(), list);
     linkTo(list, BList.actionPerformed, listAction);
     linkTo(list, BList.selectionModified, listSelection);
+    linkTo(list, BWidget.mouseEvent, listAction);
   }
 
   public BList getList() { return (BList)getDropDownWidget(); }
@@ -64,6 +66,8 @@ public class BListDropDown
    */
   public void doListAction(BWidgetEvent e)
   {
+    // a click in the open list chooses the item on its release
+    if (e instanceof BMouseEvent && e.getId() != BMouseEvent.MOUSE_RELEASED) return;
     closeDropDown();
     repaint();
     fireListActionPerformed(new BWidgetEvent(BWidgetEvent.ACTION_PERFORMED, this));
@@ -74,12 +78,6 @@ public class BListDropDown
    */
   public void doListSelection(BWidgetEvent e)
   {
-    // a click in the open list chooses the item
-    if (isDropDownOpen())
-    {
-      doListAction(e);
-      return;
-    }
     repaint();
     fireValueModified(new BWidgetEvent(BWidgetEvent.MODIFIED, this));
   }
