@@ -50,6 +50,7 @@ public class BRoundedWindow
   {
     super(UiEnv.get().makeRoundedWindowPeer(owner, arcWidth, arcHeight ));
     setContent(content);
+    this.owner = owner;
     // The fields are set after super, so the peer receives the arc sizes as arguments rather than
     // through the getters.
     this.arcWidth = arcWidth;
@@ -60,11 +61,13 @@ public class BRoundedWindow
  {
     // The arc fields keep their initializer defaults, matching the sizes given to the peer.
     super(UiEnv.get().makeRoundedWindowPeer(owner, DEFAULT_ARC_WIDTH, DEFAULT_ARC_HEIGHT ));
+    this.owner = owner;
   }
   
   public BRoundedWindow(BWidget owner, float arcWidth, float arcHeight)
   {
     super(UiEnv.get().makeRoundedWindowPeer(owner, arcWidth, arcHeight ));
+    this.owner = owner;
     this.arcWidth = arcWidth;
     this.arcHeight = arcHeight;
   }
