@@ -120,4 +120,11 @@ public class BSlider
   public void mousePressed(BMouseEvent e) { if (isEnabled()) moveTo(e); }
 
   public void mouseDragged(BMouseEvent e) { if (isEnabled()) moveTo(e); }
+
+  public void mouseReleased(BMouseEvent e)
+  {
+    if (!isEnabled()) return;
+    moveTo(e);
+    fireActionPerformed(new BSliderEvent(BSliderEvent.VALUE_CHANGED, this, getValue()));
+  }
 }
