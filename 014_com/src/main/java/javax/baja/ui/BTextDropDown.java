@@ -4,6 +4,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.ui.event.BMouseEvent;
 import javax.baja.ui.event.BWidgetEvent;
 import javax.baja.ui.list.BList;
 import javax.baja.ui.text.BTextEditor;
@@ -55,7 +56,7 @@ public class BTextDropDown
     linkTo(getEditor(), BTextField.actionPerformed, textAction);
     linkTo(getEditor(), BTextEditor.textModified, textChanged);
     linkTo(getList(), BList.actionPerformed, listPicked);
-    linkTo(getList(), BList.selectionModified, listPicked);
+    linkTo(getList(), BWidget.mouseEvent, listPicked);
   }
 
   public BTextDropDown(java.util.List items, int columns, boolean editable)
@@ -106,6 +107,8 @@ public class BTextDropDown
   public void doListPicked(BWidgetEvent e)
   {
     if (!isDropDownOpen()) return;
+    // The arrow keys only move the highlight; a click (on its release), a double click or Enter picks.
+    if (e instanceof BMouseEvent && e.getId() != BMouseEvent.MOUSE_RELEASED) return;
     Object item = getList().getSelectedItem();
     if (item != null) setText(String.valueOf(item));
     closeDropDown();
