@@ -53,9 +53,8 @@ public class BBookmarkItem extends BComponent
   private BIcon icon;
   public BIcon getIcon()
   {
-    // Built lazily on first call; later changes to iconOrd do not clear this cache, so the earlier
-    // icon keeps being returned.
-    if (icon == null)
+    // Built lazily on first call, and built again whenever iconOrd no longer matches the cached icon.
+    if (icon == null || !icon.getOrdList().equals(getIconOrd()))
     {
       icon = BIcon.make(getIconOrd());
     }
