@@ -154,10 +154,9 @@ public class InvokeActionCommand extends Command
             }
             else
             {
-              // For any other error the loop ends and the action is still invoked with the default
-              // argument.
+              // For any other error the loop ends and the action is not invoked.
               BDialog.error(getShell(), title, msg, e);
-              break;
+              return null;
             }
           }
         }
