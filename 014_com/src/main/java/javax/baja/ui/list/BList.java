@@ -59,7 +59,7 @@ public class BList
 ////////////////////////////////////////////////////////////////
 
   public ListModel getModel() { return model; }
-  public void setModel(ListModel m) { install(model, m); model = m; relayout(); }
+  public void setModel(ListModel m) { install(model, m); model = m; if (selection != null && selection.getItem() >= m.getItemCount()) selection.deselectAll(); relayout(); }
 
   public ListSelection getSelection() { return selection; }
   public void setSelection(ListSelection s) { install(selection, s); selection = s; }
