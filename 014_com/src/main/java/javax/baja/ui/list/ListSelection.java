@@ -66,7 +66,7 @@ public class ListSelection
     */
     public void select(int anchor, int active)
     {
-        select(anchor, active, false);
+        select(anchor, active, true);
     }
 
     public void select(int anchor, int active, boolean append)
@@ -83,8 +83,10 @@ public class ListSelection
             active = t;
         }
 
-        // This form never clears earlier bits whatever append is, so the range is always added to
-        // the current selection.
+        // Unless append is true, earlier bits are cleared so the range replaces the current
+        // selection.
+        if (!append)
+            bits = new BitSet(bits.size());
         for(int i = anchor; i <= active; i++)
             bits.set(i);
 
