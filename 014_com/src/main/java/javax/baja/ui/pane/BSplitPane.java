@@ -454,6 +454,7 @@ public class BSplitPane extends BPane
     if (getOrientation() == BOrientation.horizontal)
     {
       double w = getWidth() - getDividerWidth();
+      if (w <= 0) return;
       // The location is clamped into 0 to the available space before it becomes a percentage.
       newLoc = Math.min(Math.max(newLoc, 0), w);
 
@@ -462,6 +463,7 @@ public class BSplitPane extends BPane
     else
     {
       double h = getHeight() - getDividerWidth();
+      if (h <= 0) return;
       newLoc = Math.min(Math.max(newLoc, 0), h);
 
       setDividerPosition((newLoc / h) * 100);
