@@ -143,15 +143,15 @@ public class BTabbedPane
   public void computePreferredSize()
   {
     BLabelPane[] t = getLabelPanes();
-    // A single entry is only the tab control, so a fixed default of 200 by 200 is used.
-    if (t.length == 1)
+    // With no visible tabs, a fixed default of 200 by 200 is used.
+    if (t.length == 0)
     {
       setPreferredSize(200, 200);
       return;
     }
-    else if (t.length == 2 && !getShowSingleTab())
+    else if (t.length == 1 && !getShowSingleTab())
     {
-      BWidget tw = (((BLabelPane)t[1]).getContent());
+      BWidget tw = (((BLabelPane)t[0]).getContent());
       tw.computePreferredSize();
       setPreferredSize(tw.getPreferredWidth(), tw.getPreferredHeight());
       return;
@@ -181,7 +181,7 @@ public class BTabbedPane
     if (t.length > 0)
     {
       // Only the first tab label is measured for the height or width of the tab strip.
-      BLabel l = (BLabel)(((BLabelPane)t[1]).getLabel());
+      BLabel l = (BLabel)(((BLabelPane)t[0]).getLabel());
       l.computePreferredSize();
       labelPrefWidth = l.getPreferredWidth();
       labelPrefHeight = l.getPreferredHeight();
