@@ -311,7 +311,10 @@ public class BTable
 
   public void setColumnWidth(int column, double width)
   {
-    getColumnWidths()[column] = Math.max(4, width);
+    double[] w = getColumnWidths();
+    w[column] = Math.max(4, width);
+    columnsWidth = 0;
+    for (int i=0; i<w.length; ++i) columnsWidth += w[i];
     repaint();
   }
 
