@@ -91,9 +91,9 @@ public class TableSelection
   public void select(int[] rows)
   {
     // The old selection is cleared before the empty check, so an empty array deselects everything
-    // without calling updateTable.
+    // and updates the table.
     bits = new BitSet(bits.size());
-    if (rows.length == 0) return;
+    if (rows.length == 0) { updateTable(); return; }
     // Anchor is the first element and lead the last as given, not the lowest and highest row.
     this.anchor = rows[0];
     this.lead   = rows[rows.length-1];
