@@ -21,8 +21,10 @@ public class BKeyBindings
   public static final Property moveUp           = newProperty(0, BAccelerator.make("Up"), null);
   public static final Property moveDown         = newProperty(0, BAccelerator.make("Down"), null);
   public static final Property wordLeft         = newProperty(0, BAccelerator.make("Ctrl+Left"), null);
+  public static final Property wordRight        = newProperty(0, BAccelerator.make("Ctrl+Right"), null);
   public static final Property lineStart        = newProperty(0, BAccelerator.make("Home"), null);
   public static final Property lineEnd          = newProperty(0, BAccelerator.make("End"), null);
+  public static final Property documentStart    = newProperty(0, BAccelerator.make("Ctrl+Home"), null);
   public static final Property documentEnd      = newProperty(0, BAccelerator.make("Ctrl+End"), null);
   public static final Property pageUp           = newProperty(0, BAccelerator.make("PageUp"), null);
   public static final Property pageDown         = newProperty(0, BAccelerator.make("PageDown"), null);
@@ -53,10 +55,14 @@ public class BKeyBindings
   public void setMoveDown(BAccelerator v) { set(moveDown, v, null); }
   public BAccelerator getWordLeft() { return (BAccelerator)get(wordLeft); }
   public void setWordLeft(BAccelerator v) { set(wordLeft, v, null); }
+  public BAccelerator getWordRight() { return (BAccelerator)get(wordRight); }
+  public void setWordRight(BAccelerator v) { set(wordRight, v, null); }
   public BAccelerator getLineStart() { return (BAccelerator)get(lineStart); }
   public void setLineStart(BAccelerator v) { set(lineStart, v, null); }
   public BAccelerator getLineEnd() { return (BAccelerator)get(lineEnd); }
   public void setLineEnd(BAccelerator v) { set(lineEnd, v, null); }
+  public BAccelerator getDocumentStart() { return (BAccelerator)get(documentStart); }
+  public void setDocumentStart(BAccelerator v) { set(documentStart, v, null); }
   public BAccelerator getDocumentEnd() { return (BAccelerator)get(documentEnd); }
   public void setDocumentEnd(BAccelerator v) { set(documentEnd, v, null); }
   public BAccelerator getPageUp() { return (BAccelerator)get(pageUp); }
