@@ -299,10 +299,10 @@ public class BTextEditor
   {
     BInsets insets = getInsets();
     x -= insets.left;
-    // The line index truncates toward zero. It is not clamped, so y values past the last line
-    // produce an index beyond the model.
+    // The line index truncates toward zero and is then clamped to the lines of the model.
     int line = (int)((y - insets.top)/renderer.getLineHeight());
     line = (int)Math.ceil(line);
+    line = Math.max(0, Math.min(line, renderer.getModel().getLineCount()-1));
     Line lineText = renderer.getModel().getLine(line);
     int col = renderer.xToColumn(lineText, x);
     return new Position(line, col);
@@ -497,14 +497,15 @@ public class BTextEditor
 
   public void changed(Property p, Context cx)
   {
-    // A null property triggers a full refresh of the command enable states. The editable and
-    // enabled properties instead toggle the "readonly" and "disabled" style classes.
+    // A null property triggers a full refresh of the command enable states. The editable property
+    // also refreshes them and toggles "readonly"; enabled toggles the "disabled" style class.
     if (p == null)
     {
       updateEnableStates();
     }
     else if(p == editable)
     {
+      updateEnableStates();
       StyleUtils.toggleStyleClass(this, "readonly", (!getEditable()));
     }
     else if(p == enabled)
