@@ -110,6 +110,8 @@ public class FindPattern
       this.buffer = new char[buf.length()];
 
     buf.getChars(0, buf.length(), this.buffer, 0);
+    if (buf.length() < this.buffer.length)
+      this.buffer[buf.length()] = '\0';
     // The char[] overload takes a length counted from start, so the string length minus start
     // gives the span that runs to the end of buf.
     return find(buffer, start, buf.length()-start, dir);
@@ -134,8 +136,8 @@ public class FindPattern
     }
     else
     {
-      // Searching backward starts at start itself and ignores length, running down to index 0.
-      for (int i=start; i>=0; --i)
+      // Searching backward starts at start, moved back so the pattern fits the range, running down to index 0.
+      for (int i=Math.min(start, max); i>=0; --i)
         if (isMatch(buf, (int)i))
           return (int)i;
       return -1;
@@ -201,7 +203,7 @@ public class FindPattern
   {
     StringBuffer s   = new StringBuffer(end-start);
     int next = start;
-    while(true)
+    while(string.length() > 0)
     {
       int iter = findNext(buf, next, end-next);
       if (iter < 0) break;
