@@ -138,9 +138,11 @@ public class TextController extends BTextEditor.TextSupport
 
     char c = event.getKeyChar();
 
-    // Control and Alt combinations are left to keyPressed and the key bindings. They are not
-    // consumed or inserted here.
-    if ((event.isControlDown()) || (event.isAltDown()))
+    // Control or Alt alone, and Control+Alt with a control character, are left to keyPressed and
+    // the key bindings. They are not consumed or inserted here. Control+Alt with a printable
+    // character is AltGr input and is inserted.
+    if ((event.isControlDown() != event.isAltDown()) ||
+        (event.isControlDown() && Character.isISOControl(c)))
       return;
 
     event.consume();
