@@ -76,7 +76,7 @@ public class TextRenderer
    */
   public double columnToX(Line lineInfo, int column)
   {
-    int x = 0;
+    double x = 0;
     for(int i=0; i<column; ++i)
       x += getColumnWidth(lineInfo, i);
     return x;
