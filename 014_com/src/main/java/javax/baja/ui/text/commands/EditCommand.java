@@ -337,7 +337,7 @@ public abstract class EditCommand
       if (origText != null)
       {
         // The old composed text returns at its original offset from the origin.
-        Position pos = new Position(origPos.line, origPos.column + composedStart);
+        Position pos = new Position(origPos.line, origPos.column + origComposedStart);
         model.insert(pos, origText, 0, origText.length);
       }
 
