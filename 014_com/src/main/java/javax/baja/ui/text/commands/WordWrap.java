@@ -50,12 +50,12 @@ public class WordWrap
       for (int i=0; i<words.length; ++i)
       {
         String word = words[i];
-        // Newline tokens keep the existing line breaks and start a new line.
+        // Newline tokens keep paragraph breaks and start a new line.
         if (word.charAt(0) == '\n')
         {
-          // A newline after text first ends that line, so "\n" followed by a newline token leaves
-          // one blank line and keeps paragraph breaks.
-          if (!first) out.write('\n');
+          // A single newline between two lines of text joins them as if it were a space; two or
+          // more newlines in a row are kept, so paragraph breaks stay.
+          if (!first && i+1 < words.length && words[i+1].charAt(0) != '\n') continue;
           out.write(word);
           first = true;
           continue;
@@ -121,9 +121,8 @@ public class WordWrap
     {
       String word = st.nextToken();
       char c = word.charAt(0);
-      // Drops all spaces, so runs of spaces collapse, and drops a newline that comes right after
-      // another newline.
-      if ((c != ' ') && !(c == '\n' && newLine))
+      // Drops all spaces, so runs of spaces collapse; every newline is kept.
+      if (c != ' ')
       {
         words.add(word);
       }
