@@ -50,9 +50,13 @@ public class MobileFieldEditorUtil {
 
         InputStream is = file.getInputStream();
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        String str = null;
-        while ((str = br.readLine()) != null) {
-          writer.write(str + '\n');
+        try {
+          String str = null;
+          while ((str = br.readLine()) != null) {
+            writer.write(str + '\n');
+          }
+        } finally {
+          br.close();
         }
         return true;
       }
