@@ -78,12 +78,12 @@ public final class BHistoryServerSideHandler extends BSingleton implements BISer
             qbody = qbody.substring(0, valpos);
             int p1 = rhs.indexOf(QUERY_PARAM_START), p2 = rhs.indexOf(QUERY_PARAM_END);
 
-            if (p1 > 0 && p2 > 0) {
+            if (p1 >= 0 && p2 >= 0) {
               String start_str = rhs.substring(p1);
-              start_str = start_str.substring(QUERY_PARAM_START.length(), start_str.indexOf(";")-1);
+              start_str = start_str.substring(QUERY_PARAM_START.length(), start_str.indexOf(";") < 0 ? start_str.length() : start_str.indexOf(";"));
 
               String end_str = rhs.substring(p2);
-              end_str = end_str.substring(QUERY_PARAM_END.length(), end_str.indexOf(";")-1);
+              end_str = end_str.substring(QUERY_PARAM_END.length(), end_str.indexOf(";") < 0 ? end_str.length() : end_str.indexOf(";"));
 
               try {
                 start = (BAbsTime) start.decodeFromString(start_str);
