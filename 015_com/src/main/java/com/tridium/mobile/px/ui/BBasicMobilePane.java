@@ -142,20 +142,20 @@ public void vscroll(BScrollEvent event) { invoke(vscroll, event, null); }
     double rowGap = getRowGap();
 
     BWidget[] widgets = getChildWidgets();
-    for (int i = 0; i < widgets.length; i++)
+    // The loop starts at index 1, which skips child 0, the scroll bar, as layoutContent does.
+    for (int i = 1; i < widgets.length; i++)
     {
       if (!widgets[i].isVisible()) continue;
 
       widgets[i].computePreferredSize();
-      // The width takes the largest preferred height, not width, so wide children do not widen the
-      // pane.
-      maxwidth  = Math.max(maxwidth, widgets[i].getPreferredHeight());
+      // The width takes the largest preferred width of the children.
+      maxwidth  = Math.max(maxwidth, widgets[i].getPreferredWidth());
       // Each visible row counts at least minHeight, and a gap is added before every row after
-      // index 0. Example: two 30-high rows give 36+50+16+50=152.
+      // index 1. Example: two 30-high rows give 36+50+16+50=152.
       total1   += Math.max(minHeight, widgets[i].getPreferredHeight());
-      // The gap test uses the array index, so when widget 0 is hidden the first visible row still
+      // The gap test uses the array index, so when widget 1 is hidden the first visible row still
       // gets a gap.
-      if(i > 0) total1 += rowGap;
+      if(i > 1) total1 += rowGap;
     }
 
     setPreferredSize(maxwidth, total1);
