@@ -181,8 +181,8 @@ public final class BPxToMobilePx extends BDynamicPxView {
       ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
       PxEncoder ge = new PxEncoder(out);
       ge.encodeDocument(pane);
-      // The bytes are decoded with the platform default charset.
-      return new String(out.toByteArray());
+      // The bytes are decoded as UTF-8, the encoder's output encoding.
+      return new String(out.toByteArray(), "UTF-8");
     }
     catch(Exception e) {
       // Decoding, resolving and encoding failures are all rethrown unchecked, with the cause
