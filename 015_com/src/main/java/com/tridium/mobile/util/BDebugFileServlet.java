@@ -119,6 +119,12 @@ public final class BDebugFileServlet  extends BWebServlet
     {
       return null;
     }
+    // The path is also resolved as an ord, so it must not carry ord separators.
+    String rest = path.substring(prefix.length());
+    if(rest.indexOf('|') >= 0)
+    {
+      return null;
+    }
     File base = new File(MobileUtil.bajaHomePath).getCanonicalFile();
     // Canonical paths resolve ".." and links, so an escaping path fails the prefix test below.
     File target = new File(base, path.substring(prefix.length())).getCanonicalFile();
