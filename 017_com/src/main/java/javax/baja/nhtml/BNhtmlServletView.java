@@ -81,10 +81,9 @@ public abstract class BNhtmlServletView
 
     // if form post, route post action
     String type = op.getRequest().getContentType();
-    // getContentType returns null when the request has no content type, and equals would then
-    // throw. A type with extra parameters, such as a charset, fails the exact match and gets a
-    // 404.
-    if (type.equals("application/x-www-form-urlencoded"))
+    // getContentType returns null when the request has no content type, which is not a form post.
+    // Parameters after the media type, such as a charset, are ignored when matching.
+    if (type != null && type.split(";")[0].trim().equalsIgnoreCase("application/x-www-form-urlencoded"))
     {
       Map map = op.getRequest().getParameterMap();
       // Parameter map order decides which action runs when several names match; only the first is
