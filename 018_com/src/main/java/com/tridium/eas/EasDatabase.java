@@ -1071,9 +1071,8 @@ public class EasDatabase
       new DG(1008, "By District", "district", stm);
       new DG(1009, "By Business Unit", "businessUnit", stm);
       new DG(1010, "By Electric Utility", "electricUtility", stm);
-      // The existence probe is by ID only, so a repeated ID inserts nothing once the first call
-      // has created its group.
-      new DG(1010, "By Gas Utility", "gasUtility", stm);
+      // The existence probe is by ID only, so each group needs an ID of its own.
+      new DG(1011, "By Gas Utility", "gasUtility", stm);
 
       // Bands 2006-2008 extend the floor-area series. The last one has only a '> 500000' bound, so
       // it has no upper limit.
