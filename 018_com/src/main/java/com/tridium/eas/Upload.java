@@ -35,6 +35,7 @@ public class Upload
       if (cache.containsKey(key))
       {
         Upload u = (Upload)cache.get(key);
+        if (!u.userName.equals(clientUsername)) return null; // found though by the wrong entity
         cache.remove(key);
         return u;
       }
@@ -50,7 +51,8 @@ public class Upload
     dis.readFully(content);
     dis.close();
     file.delete();
-    Upload u = new Upload(fileName, mimeType, username, content);
+    Upload u = new Upload(mimeType, "", username, content);
+    u.fileName = fileName;
 
     if (userAgent != null && userAgent.isNiagaraAxWebStart())
     {
