@@ -262,10 +262,10 @@ public class DataPoint extends EasObject implements EasProtected {
 			DataPoint dp = new DataPoint(ids[i], session);
 			DataPoint dp2 = (DataPoint) session.cached(dp);
 			if (dp2 == null) {
-				// Ids missing from the session cache are joined into one comma separated string so
-				// the exec can load them all in a single call; cached ones are placed first in the
-				// result.
-				str = (str == null ? "" : str + ",") + dp;
+				// The names of points missing from the session cache are joined into one comma
+				// separated string, the list of names the exec looks points up by; cached ones are
+				// placed first in the result.
+				str = (str == null ? "" : str + ",") + dp.getName();
 			} else {
 				result[k++] = dp2;
 			}
@@ -658,13 +658,13 @@ public class DataPoint extends EasObject implements EasProtected {
 		int first = 0;
 		// Nulls are trimmed only at the first and last positions, so at most one leading and one
 		// trailing null are removed; nulls in the middle stay in the series.
-		int last = data.length;
+		int last = (data == null ? 0 : data.length);
 		if(data!=null && data.length>0){
 			if(data[0]==null){
 				first=1;
 				last--;
 			}
-			if(data[last-1]==null){
+			if(last>0 && data[data.length-1]==null){
 				last--;
 			}
 			
