@@ -304,7 +304,7 @@ public class EasClientSession extends EasSession
       /**
        * Closing the body alone does not complete the request; asking for the content length and
        * closing the input stream makes the connection send and get its reply. Errors there are
-       * ignored.
+       * passed on to the caller.
        */
       public void close() throws IOException
       {
@@ -316,6 +316,8 @@ public class EasClientSession extends EasSession
          }
          catch (Exception ex)
          {
+            if (ex instanceof IOException) throw (IOException) ex;
+            throw new IOException(ex.toString());
          }
       }
 
