@@ -43,7 +43,7 @@ implements XmlSupport
     return  b.toString();
   }
   /**
-   * Partitions are equal when their ids match, regardless of name; hashCode is not overridden to
+   * Partitions are equal when their ids match, regardless of name; hashCode is overridden to
    * agree.
    */
   public boolean equals(Object o)
@@ -55,6 +55,11 @@ implements XmlSupport
     {
       return false;
     }
+  }
+
+  public int hashCode()
+  {
+    return getId();
   }
      
   
