@@ -99,13 +99,13 @@ public class RollupMethod
      */
     public boolean isAdditive()
     {
-        // AVG is treated as additive alongside SUM; every other method is not.
+        // Only SUM is additive; every other method is not.
         switch(getId())
         {
             case SUM_ID:
                 return true;
             case AVG_ID:
-                return true;
+                return false;
             default:
                 return false;
         }
