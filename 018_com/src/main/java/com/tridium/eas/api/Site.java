@@ -424,7 +424,7 @@ implements EasProtected
     {
         Site oldSite = dp.getSite();
         if(oldSite != null && oldSite.getId() != getId())
-            oldSite.remOwnedDataPoint(dp);
+            oldSite.remOwnedDataPoint(dp, false);
 
         loadOwnedDataPoints(false);
         boolean siteChanged = false;
@@ -462,6 +462,11 @@ implements EasProtected
      */
     public void remOwnedDataPoint(DataPoint dp) throws EasException
     {
+        remOwnedDataPoint(dp, true);
+    }
+
+    private void remOwnedDataPoint(DataPoint dp, boolean erase) throws EasException
+    {
         loadOwnedDataPoints(false);
         boolean siteChanged = false;
         DpStatus dpStatus = (DpStatus)ownedDataPoints.get(dp);
@@ -485,7 +490,8 @@ implements EasProtected
         {
             dp.setSite(null);
             // Unlike remMeter, removing an owned data point also erases it.
-            dp.erase();
+            if(erase)
+                dp.erase();
         }
     }
 
