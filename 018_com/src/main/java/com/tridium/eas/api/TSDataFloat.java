@@ -433,9 +433,9 @@ public class TSDataFloat extends TSDataRegular
                         break;
                     case 1:
                         // Scales the sum to a full bucket, so 3 valid samples summing 30 in a
-                        // 4-sample bucket give 30 * 4 / 3 = 40; for monthly buckets
-                        // samplesInBucket is 0, so the sum becomes 0.
-                        roll[i] = (bucket * (double)samplesInBucket/(double)sampleCount);
+                        // 4-sample bucket give 30 * 4 / 3 = 40; monthly buckets, where
+                        // samplesInBucket is 0, keep the plain sum.
+                        roll[i] = (samplesInBucket > 0 ? bucket * (double)samplesInBucket/(double)sampleCount : bucket);
                         break;
                     case 2:
                     case 3:
