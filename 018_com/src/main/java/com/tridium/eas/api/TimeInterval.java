@@ -230,7 +230,7 @@ public class TimeInterval {
     thisCopy = toShorterUnit();
 
     // Refines this interval until its unit reaches or passes the other's.
-    while ( thisCopy.shorterUnits(interval) ) {
+    while ( interval.shorterUnits(thisCopy) ) {
       thisCopy = thisCopy.toShorterUnit();
     }
 
@@ -278,7 +278,7 @@ public class TimeInterval {
     // this interval is in shorter units
     thisCopy = toShorterUnit();
 
-    while ( thisCopy.shorterUnits(interval) ) {
+    while ( interval.shorterUnits(thisCopy) ) {
       thisCopy = thisCopy.toShorterUnit();
     }
 
