@@ -1252,17 +1252,18 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
                 // Each meter without a consumption point leaves null and 0 entries in the parallel
                 // arrays at its index. The arrays are still passed to the aggregated query with
                 // their full length.
-                meterPoint = meters[i].getDataPoint( RcSubtype.CONSUMPTION.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.CONSUMPTION.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
                     meterScale[i] = 1;
                 }
             }
-            // meterPoint holds the result for the last meter examined. The zone, session, unit and
-            // sampling interval used below all come from that one point.
+            // meterPoint holds the last consumption point found in the group. The zone, session,
+            // unit and sampling interval used below all come from that one point.
             if ( meterPoint == null ) return( null );
 
             // Get the consumption population
@@ -1455,9 +1456,10 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
             // null entries at that index.
             for ( int i = 0; i < meterCount; i++ )
             {
-                meterPoint = meters[i].getDataPoint( RcSubtype.DEMAND.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.DEMAND.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
@@ -1646,9 +1648,10 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
             DataPoint meterPoint = null;
             for ( int i = 0; i < meterCount; i++ )
             {
-                meterPoint = meters[i].getDataPoint( RcSubtype.REACTIVE_ENERGY.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.REACTIVE_ENERGY.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
@@ -1839,9 +1842,10 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
             DataPoint meterPoint = null;
             for ( int i = 0; i < meterCount; i++ )
             {
-                meterPoint = meters[i].getDataPoint( RcSubtype.APPARENT_ENERGY.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.APPARENT_ENERGY.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
@@ -2032,17 +2036,18 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
             DataPoint meterPoint = null;
             for ( int i = 0; i < meterCount; i++ )
             {
-                meterPoint = meters[i].getDataPoint( RcSubtype.REACTIVE_POWER.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.REACTIVE_POWER.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
                     meterScale[i] = 1;
                 }
             }
-            // As in the other group queries, only the last meter's point decides the early null
-            // return and the zone.
+            // As in the other group queries, the last reactive-power point found decides the early
+            // null return and the zone.
             if ( meterPoint == null ) return( null );
 
             // Get the reactive power population
@@ -2224,16 +2229,17 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
             DataPoint meterPoint = null;
             for ( int i = 0; i < meterCount; i++ )
             {
-                meterPoint = meters[i].getDataPoint( RcSubtype.APPARENT_POWER.getCode() );
-                if ( meterPoint != null )
+                DataPoint point = meters[i].getDataPoint( RcSubtype.APPARENT_POWER.getCode() );
+                if ( point != null )
                 {
+                    meterPoint = point;
                     meterName[i] = meterPoint.getName();
                     meterTimeZone[i] = meterPoint.getTimeZone();
                     meterUnits[i] = meterPoint.getUnit();
                     meterScale[i] = 1;
                 }
             }
-            // The zone, session and unit come from the last meter's apparent-power point.
+            // The zone, session and unit come from the last apparent-power point found.
             if ( meterPoint == null ) return( null );
 
             // Get the apparent power population
