@@ -41,7 +41,8 @@ public class ChoiceComponentChild extends RateComponent {
     // up holding its own duplicate of the wrapped component rather than sharing it.
     copy = super.copyParameters(copy);
     
-    ((ChoiceComponentChild) copy).setRateComponent((RateComponent) getRateComponent().newCopy());
+    if (getRateComponent() != null)
+      ((ChoiceComponentChild) copy).setRateComponent((RateComponent) getRateComponent().newCopy());
     ((ChoiceComponentChild) copy).setParentRateComponent(getParentRateComponent());
     return copy;
   }
