@@ -286,7 +286,9 @@ public class TwelveMonthRatchet extends Ratchet implements CustomRateComponent
 
 // now find the reset time that is required for setting the baseline peak
             long baseStartTime = getLastResetTimestamp(startTime);
-            if (baseStartTime <= startTime)
+            // The baseline is read from the rate's series back to its start; the selections that
+            // have none (cases 0, 2 and 4) have no baseline.
+            if (baseStartTime <= startTime && costDataToRetrieveConversionValuesFrom != null)
             {
                 // The baseline excludes a sample stamped exactly at startTime, because that sample
                 // belongs to the current range.
