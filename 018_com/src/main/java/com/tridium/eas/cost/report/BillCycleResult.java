@@ -113,9 +113,8 @@ public class BillCycleResult implements XmlSupport
               RateBillingPeriod[] periods =
                 reconciliations[i].getRateBillingPeriods();
 
-              // startTime and endTime are declared outside the row loop and are never reset, so a
-              // row that shows cost columns, or whose period is not found, carries the dates of
-              // the last matched row before it; only rows before any match get 0.
+              // startTime and endTime are set at each rate row (0 when its period is not found)
+              // and carried to the component rows, which show cost columns, that follow it.
               long startTime = 0;
               long endTime = 0;
               for ( int j=0; j<rows.length; j++ )
@@ -124,6 +123,8 @@ public class BillCycleResult implements XmlSupport
                 {
                   if ( ! rows[j].getShowCostColumns() )
                   {
+                    startTime = 0;
+                    endTime = 0;
                     RateBillingPeriod foundPeriod =
                       ReconciliationReport.findMatchingRateBillingPeriod(
                         periods, rows[j].getName() );
@@ -164,8 +165,8 @@ public class BillCycleResult implements XmlSupport
         RateBillingPeriod[] periods =
           report.getRateBillingPeriods();
 
-        // As in setReconciliations, these dates carry over from one row to the next, so an
-        // unmatched row reuses the last matched period's dates.
+        // As in setReconciliations, these dates are set at each rate row (0 when its period is
+        // not found) and carried to the component rows that follow it.
         long startTime = 0;
         long endTime = 0;
         for ( int j=0; j<rows.length; j++ )
@@ -174,6 +175,8 @@ public class BillCycleResult implements XmlSupport
           {
             if ( ! rows[j].getShowCostColumns() )
             {
+              startTime = 0;
+              endTime = 0;
               RateBillingPeriod foundPeriod =
                 ReconciliationReport.findMatchingRateBillingPeriod(
                   periods, rows[j].getName() );
