@@ -1028,9 +1028,9 @@ public class ReconciliationReport implements XmlSupport
                       rc.setCalculatedCostForInterval(prrs[k].getCalculatedCost() + rrs[j].getCalculatedCost());
                     // Actual costs are summed through the report so the name-keyed cache and the
                     // matching rows stay in step.
-                    rcrpRet.setActualCost(rrsName, rcrpRet.getActualCost(rrsName) + rrs[j].getActualCost(false, 1.0));
+                    rcrpRet.setActualCost(rrsName, prrs[k].getActualCost(false, 1.0) + rrs[j].getActualCost(false, 1.0));
                     // The sum counts as entered if either report had it entered.
-                    rcrpRet.setActualCostSet(rrsName, (rcrpRet.getActualCostSet(rrsName) || rrs[j].getActualCostSet()));
+                    rcrpRet.setActualCostSet(rrsName, (prrs[k].getActualCostSet() || rrs[j].getActualCostSet()));
                   }
                   break;
                 }
