@@ -44,6 +44,7 @@ public class CostTextField
       if ( dfs != null )
       {
         tv = replace(tv,String.valueOf(dfs.getGroupingSeparator()),"");
+        tv = replace(tv,String.valueOf(dfs.getDecimalSeparator()),".");
       }
     }
     // Empty text, or text made only of grouping separators, counts as 0.
@@ -63,6 +64,7 @@ public class CostTextField
       if ( dfs != null )
       {
         tv = replace(tv,String.valueOf(dfs.getGroupingSeparator()),"");
+        tv = replace(tv,String.valueOf(dfs.getDecimalSeparator()),".");
       }
     }
 
