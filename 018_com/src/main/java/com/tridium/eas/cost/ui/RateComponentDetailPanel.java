@@ -2076,8 +2076,14 @@ public class RateComponentDetailPanel
 		if (selected instanceof CostTextField)
 			{
 			initializingRateComponentValues = true;
-			((CostTextField)selected).setText(((CostTextField)selected).getDoubleValue());
-			initializingRateComponentValues = false;
+			try
+				{
+				((CostTextField)selected).setText(((CostTextField)selected).getDoubleValue());
+				}
+			finally
+				{
+				initializingRateComponentValues = false;
+				}
    		}
  		}
 
@@ -2117,8 +2123,14 @@ public class RateComponentDetailPanel
 			if (source instanceof CostTextField)
 				{
 				initializingRateComponentValues = true;
-	  			((CostTextField)source).setText(((CostTextField)source).getDoubleValue());
-				initializingRateComponentValues = false;
+				try
+					{
+	  				((CostTextField)source).setText(((CostTextField)source).getDoubleValue());
+					}
+				finally
+					{
+					initializingRateComponentValues = false;
+					}
 	 			}
 			}
 		}
