@@ -1134,6 +1134,8 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 
 	private void discardChanges()
 	{
+		renameRate = false;
+
 		parentApplication.setRateSelectionEnabled( true );
 
 		parentApplication.reloadRate();
@@ -1983,8 +1985,8 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 	private boolean initializingRateValues;
 
 	/**
-	 * Set by any edit of the name field and cleared only after a successful rename in
-	 * applyChanges.
+	 * Set by any edit of the name field and cleared after a successful rename in
+	 * applyChanges or by a discard.
 	 */
 	private boolean renameRate = false;
 
