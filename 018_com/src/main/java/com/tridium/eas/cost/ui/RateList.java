@@ -213,12 +213,13 @@ public class RateList
                 {
 					if (rates[i].getResync() || refresh)
                     {
-                        rates[i] = EasCostClient.retrieveRate(
+                        Rate fetched = EasCostClient.retrieveRate(
                             getSession(),
                             rateName);
                         // If the server returns null, this line throws and the catch below returns
                         // null.
-                        rates[i].setResync(false);
+                        fetched.setResync(false);
+                        rates[i] = fetched;
                     }
                     return rates[i];
                 }
