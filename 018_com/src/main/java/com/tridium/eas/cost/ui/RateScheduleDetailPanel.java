@@ -1128,10 +1128,10 @@ public class RateScheduleDetailPanel
     
     public void setRateComponentEditorValue(RateComponent value)
     {
-        // A value that fails the instanceof FlatFeePerUnit test is always hidden here, so the
-        // CustomRateComponent branch below is reached only by an object that is both.
+        // A FlatFeePerUnit or a CustomRateComponent is shown, unless it is a CustomRateComponent
+        // that does not support rate schedules.
         if (value == null ||
-            !(value instanceof FlatFeePerUnit) ||
+            !((value instanceof FlatFeePerUnit) || (value instanceof CustomRateComponent)) ||
             ((value instanceof CustomRateComponent) &&
                 !((CustomRateComponent) value).supportsRateSchedule()))
         {
@@ -1982,7 +1982,7 @@ public class RateScheduleDetailPanel
             // check if should show add item
             if (useAdd && !this.addItemShowing)
             {
-                // The listener is added each time the item is inserted again, but not removed when
+                // The listener is added each time the item is inserted again, and removed when
                 // the item is taken out.
                 this.addItem.addActionListener(this);
                 insert(this.addItem, 0);
