@@ -470,42 +470,42 @@ public class AttachARateApplication
                if (meterConsumptionUnits != null && !meterConsumptionUnits.equals(rateConsumptionUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateConsumptionUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateConsumptionUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterConsumptionUnits.toString() + ")", lex.getText("consumptionUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
                else if (meterDemandUnits != null && !meterDemandUnits.equals(rateDemandUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateDemandUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateDemandUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterDemandUnits.toString() + ")", lex.getText("demandUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
                else if (meterReactiveEnergyUnits != null && !meterReactiveEnergyUnits.equals(rateReactiveEnergyUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateReactiveEnergyUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateReactiveEnergyUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterReactiveEnergyUnits.toString() + ")", lex.getText("reactiveEnergyUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
                else if (meterApparentEnergyUnits != null && !meterApparentEnergyUnits.equals(rateApparentEnergyUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateApparentEnergyUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateApparentEnergyUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterApparentEnergyUnits.toString() + ")", lex.getText("apparentEnergyUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
                else if (meterReactivePowerUnits != null && !meterReactivePowerUnits.equals(rateReactivePowerUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateReactivePowerUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateReactivePowerUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterReactivePowerUnits.toString() + ")", lex.getText("reactivePowerUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
                else if (meterApparentPowerUnits != null && !meterApparentPowerUnits.equals(rateApparentPowerUnits))
                {
                   JOptionPane.showMessageDialog(AttachARateApplication.this,
-                     linkedRate.getName() + " (" + rateApparentPowerUnits.toString() + ") " + lex.getText("unitsMismatchError") + " " +
+                     linkedRate.getName() + " (" + String.valueOf(rateApparentPowerUnits) + ") " + lex.getText("unitsMismatchError") + " " +
                      selectedMeter.getName() + " (" + meterApparentPowerUnits.toString() + ")", lex.getText("apparentPowerUnitsMismatch"), JOptionPane.ERROR_MESSAGE);
                   return false;
                }
@@ -878,6 +878,10 @@ public class AttachARateApplication
    {
       EasSession session = easApplication.getSession();
       Lexicon lex = BEasApplet.lex;
+
+      filterSelection.removeActionListener(this);
+      filterSelection.removeAllItems();
+      filterSelection.addActionListener(this);
        
       // hardcoded initial Filter Items of All Sites & Static Groups.
            
