@@ -353,7 +353,8 @@ public class AnalyzerDetailPanel
             // When there is exactly one bill cycle, the summary list is collapsed to the left
             // edge, and the divider position is saved so it can be restored when a report with
             // several cycles is loaded. adjustDivider records that a restore is pending.
-            if ((currentSelectedReport.getCycleResults() != null) &&
+            if ((currentSelectedReport != null) &&
+                (currentSelectedReport.getCycleResults() != null) &&
                 (currentSelectedReport.getCycleResults().length == 1))
             {
                 savedDividerLocation = upperPane.getDividerLocation();
