@@ -919,8 +919,11 @@ public class WhatIfAnalyzerApplication extends EasApplication
   public void buttonPressed( JButton b )
   {
     if ( b == refreshButton ) {
-      // Refresh reruns first-time initialisation, which adds the filters again and reloads the
-      // named report.
+      // Refresh clears the filters and reruns first-time initialisation, which adds them again and
+      // reloads the named report.
+      filterSelection.removeActionListener( this );
+      filterSelection.removeAllItems();
+      filterSelection.addActionListener( this );
       initApplication( true );
       FilterTreeModel model = (FilterTreeModel)tree.getModel();
       model.reload();
