@@ -979,8 +979,8 @@ public class BudgetDetailPanel extends JPanel implements ActionListener, FocusLi
 			budgetPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 			// This runs on the "FindHistorical" thread, not the Swing event thread.
-			// loadHistoricalValues reads and writes the Swing fields and ProgressMonitor from
-			// here.
+			// loadHistoricalValues reads the Swing fields and drives the ProgressMonitor from
+			// here, and posts the budget field updates to the event thread.
 			budgetPanel.loadHistoricalValues();
 
 			budgetPanel.setCursor(Cursor.getDefaultCursor());
@@ -1444,30 +1444,37 @@ public class BudgetDetailPanel extends JPanel implements ActionListener, FocusLi
 	  		}
 		}
 
-		// Raised so the twelve setText calls below do not each fire handleBillChange through
-		// BudgetListener; the parent is notified once afterwards by the explicit call at the end.
-		initializingBillValues = true;
+		final double[] values = {jan, feb, mar, apr, may, jun, jul, aug, sept, oct, nov, dec};
+		SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				// Raised so the twelve setText calls below do not each fire handleBillChange through
+				// BudgetListener; the parent is notified once afterwards by the explicit call at the end.
+				initializingBillValues = true;
 
-		// Populate the UI using the results of the above queries:
+				// Populate the UI using the results of the above queries:
 
-		janBudgetTextField.setText(jan);
-		febBudgetTextField.setText(feb);
-		marBudgetTextField.setText(mar);
-		aprBudgetTextField.setText(apr);
-		mayBudgetTextField.setText(may);
-		junBudgetTextField.setText(jun);
-		julBudgetTextField.setText(jul);
-		augBudgetTextField.setText(aug);
-		sepBudgetTextField.setText(sept);
-		octBudgetTextField.setText(oct);
-		novBudgetTextField.setText(nov);
-		decBudgetTextField.setText(dec);
+				janBudgetTextField.setText(values[0]);
+				febBudgetTextField.setText(values[1]);
+				marBudgetTextField.setText(values[2]);
+				aprBudgetTextField.setText(values[3]);
+				mayBudgetTextField.setText(values[4]);
+				junBudgetTextField.setText(values[5]);
+				julBudgetTextField.setText(values[6]);
+				augBudgetTextField.setText(values[7]);
+				sepBudgetTextField.setText(values[8]);
+				octBudgetTextField.setText(values[9]);
+				novBudgetTextField.setText(values[10]);
+				decBudgetTextField.setText(values[11]);
 
-    	initializingBillValues = false;
+				initializingBillValues = false;
 
-        // Called after the flag is cleared so the parent hears about the new historical values
-        // exactly once, even though the listeners were muted while the fields were filled.
-        handleBillChange();
+				// Called after the flag is cleared so the parent hears about the new historical values
+				// exactly once, even though the listeners were muted while the fields were filled.
+				handleBillChange();
+			}
+		});
 	}
 
 
