@@ -2544,6 +2544,9 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
 
     // filter selection
     {
+      filterSelection.removeActionListener(this);
+      filterSelection.removeAllItems();
+      filterSelection.addActionListener(this);
       filterSelection.addItem(new AllSitesFilter(session, lex));
       filterSelection.addItem(new StaticGroupFilter(session, lex));
 
