@@ -208,6 +208,9 @@ public class CostContributionSeries extends Series implements ValueColors {
       inputList.getModel().removeAllInputs();
       if ( ranking != null ) {
         for (int i = 0; i < ranking.length; i++) {
+          if (ranking[i] == null) {
+            continue;
+          }
           Color c = getChartColorByIndex(i);
           ranking[i].getInput().setColor(c);
           inputList.getModel().addInput(ranking[i].getInput());
@@ -526,6 +529,9 @@ public class CostContributionSeries extends Series implements ValueColors {
       return( COST_UNITS );
     }
     for( int i = 0; i < ranking.length; i++ ) {
+      if( ranking[i] == null ) {
+        continue;
+      }
       ReconciliationReport[] reports = ranking[i].getResult();
       if( reports == null ) {
        continue;
