@@ -539,7 +539,7 @@ public class CostRanking extends EasReport
         // marks the report as running while the series is loaded
         public void run()
         {
-            // Both exit paths below, cancelled and completed, restore the default cursor and clear
+            // Every exit path below, cancelled, failed and completed, restores the default cursor and clears
             // reportRunning. Any new exit path must do the same, or runReport will keep returning
             // immediately.
             ranking.reportRunning = true;
@@ -567,8 +567,18 @@ public class CostRanking extends EasReport
                     new ProgressMonitor(report, ranking.lex.getText("costComputationProgress"), "", 1, 100);
             progressMonitor.setProgress(1);
             progressMonitor.setMillisToDecideToPopup(500);
-            ranking.series.load(ranking.getSession(), ranking.getInputList(),
-                         progressMonitor, truncateInputList);
+            try
+            {
+                ranking.series.load(ranking.getSession(), ranking.getInputList(),
+                             progressMonitor, truncateInputList);
+            }
+            catch (RuntimeException e)
+            {
+                progressMonitor.close();
+                ranking.setCursor(Cursor.getDefaultCursor());
+                ranking.reportRunning = false;
+                throw e;
+            }
 
             // A cancelled run leaves the chart title, subtitle and component list untouched, but
             // ranking.series has already been replaced by the partly loaded series.
