@@ -264,6 +264,8 @@ public class CostRankingSeries extends Series implements ValueColors
       {
         for (int n=0; n<ranking.length; n++)
         {
+          if (ranking[n] == null)
+            continue;
           ranking[n].getInput().setColor(getChartColorByIndex(n));
           il.getModel().addInput(ranking[n].getInput());
           
@@ -300,7 +302,7 @@ public class CostRankingSeries extends Series implements ValueColors
     
     for (int n=0; n<originalRanking.length; n++)
     {
-      double value = getValue(originalRanking[n].getResult(), component, useCalc, getFloorAreaNorm(), originalRanking[n].getFloorAreaValue());
+      double value = getRankValue(originalRanking[n], component, useCalc);
       int yIdx = 0;
       for (int x=0; x<originalRanking.length; x++)
       {
@@ -308,10 +310,10 @@ public class CostRankingSeries extends Series implements ValueColors
           continue;
         if (order == 1)
         {
-          if (value > getValue(originalRanking[x].getResult(), component, useCalc, getFloorAreaNorm(), originalRanking[x].getFloorAreaValue()))
+          if (value > getRankValue(originalRanking[x], component, useCalc))
             yIdx++;
         }
-        else if (value < getValue(originalRanking[x].getResult(), component, useCalc, getFloorAreaNorm(), originalRanking[x].getFloorAreaValue()))
+        else if (value < getRankValue(originalRanking[x], component, useCalc))
         {
           yIdx++;
         }
@@ -336,6 +338,16 @@ public class CostRankingSeries extends Series implements ValueColors
       ranking = sortedRank;
     }
 
+  }
+  
+  /**
+   * An empty rank slot counts as 0, like an input with no loaded reports.
+   */
+  private double getRankValue(CostRank rank, String component, boolean useCalc)
+  {
+    if (rank == null)
+      return 0.0;
+    return getValue(rank.getResult(), component, useCalc, getFloorAreaNorm(), rank.getFloorAreaValue());
   }
   
   /**
@@ -724,6 +736,8 @@ public class CostRankingSeries extends Series implements ValueColors
     
     for (int n=0; n<ranking.length; n++)
     {
+      if (ranking[n] == null)
+        continue;
       ReconciliationReport results[] = ranking[n].getResult();
       
       if (results == null)
