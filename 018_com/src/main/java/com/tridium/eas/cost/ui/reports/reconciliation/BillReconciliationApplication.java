@@ -1396,6 +1396,10 @@ public class BillReconciliationApplication extends EasApplication implements Res
       EasSession ses = getSession();
       Lexicon l = BEasApplet.lex;
 
+      this.filterSelection.removeActionListener(this);
+      this.filterSelection.removeAllItems();
+      this.filterSelection.addActionListener(this);
+
       // 'All Sites' filter
       this.filterSelection.addItem(new AllSitesFilter(ses, l));
  
