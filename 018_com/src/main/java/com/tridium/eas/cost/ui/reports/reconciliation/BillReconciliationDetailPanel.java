@@ -261,7 +261,10 @@ public class BillReconciliationDetailPanel
           {
             // Input that fails to parse leaves the model's misc cost unchanged; the edit is still
             // flagged and passed on.
-            getSelectedReconciliation().setMiscCost(miscCostTextField.getDoubleValue());
+            if (getSelectedReconciliation() != null)
+            {
+              getSelectedReconciliation().setMiscCost(miscCostTextField.getDoubleValue());
+            }
           }
           catch (NumberFormatException ex)
           {
@@ -899,6 +902,7 @@ public class BillReconciliationDetailPanel
         notesButton.setEnabled(false);
       }
       
+      reportRows = new ReconciliationRow[0];
       reportPanel.add(new JLabel(lex.getText("noAttachedRates")), gc);
       gc.gridy = 2;
     }
