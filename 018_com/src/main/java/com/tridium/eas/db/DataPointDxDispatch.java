@@ -697,15 +697,14 @@ public class DataPointDxDispatch
 
     //trim off extra nulls from the beginning and the end of the array
     int rawLen = (data==null)?0:data.length;
-    dataLen = rawLen;
-    // dataLen ends up as the count of every non-null sample. firstRow counts only the nulls before
-    // the first sample. For example, [null, A, null, B, null] gives dataLen 2 and firstRow 1, so
-    // the second loop reads indexes 1 and 2.
+    dataLen = 0;
+    // dataLen ends up as the length from the first sample to the last. firstRow counts only the
+    // nulls before the first sample. For example, [null, A, null, B, null] gives dataLen 3 and
+    // firstRow 1, so the second loop reads indexes 1 to 3.
     for (int c = 0; c < rawLen; c++)
     {
       if (data [c] == null)
       {
-        dataLen--;
         if (firstBitSet == true)
         {
           firstRow++;
@@ -714,6 +713,7 @@ public class DataPointDxDispatch
       else
       {
         firstBitSet = false;
+        dataLen = c + 1 - firstRow;
       }
     }
 
@@ -725,7 +725,7 @@ public class DataPointDxDispatch
     {
       DataSample sample = data [firstRow+c];
       // Needed because nulls in the middle are still inside the window. A skipped index leaves a
-      // gap in the row names, and the last real samples may fall outside the window.
+      // gap in the row names.
       if (sample != null)
       {
         XmlMessage temp = new XmlMessage("row"+c);
@@ -1153,12 +1153,14 @@ public class DataPointDxDispatch
     DataPointExec dpe   = srv.getDataPointExec();
     data = dpe.getRankedSummaries(siteList, rcType, rcSubType, is_main, maxSites, normPropName, fields, first, last, inclWDays, exclWDays, weatherNorm, normTempF, temperatureUnit, new TimeInterval(interval, intlUnit), clean, clean_w, clean_p, normDPSet, nDps);
 
-    // count the non-null elements in data
-    int len = (data == null) ? 0 : data.length;
-    for (i = len; --i >= 0;)
+    // collect the non-null elements of data, in order
+    int len = 0;
+    SiteSummary[] ranked = new SiteSummary[(data == null) ? 0 : data.length];
+    for (i = 0; i < ranked.length; i++)
     {
-      if (data[i] == null) len--;
+      if (data[i] != null) ranked[len++] = data[i];
     }
+    data = ranked;
 
     // create response
     rep = new XmlMessage("getRankedSummaries");
