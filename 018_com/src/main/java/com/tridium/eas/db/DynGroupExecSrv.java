@@ -162,6 +162,7 @@ public class DynGroupExecSrv implements DynGroupExec {
       for (int i = 0; i < nfld; i++) {
         DynGroupFld f = fa[i];
         if (!l2.equals(f.name)) {
+          l2 = f.name;
           SQL += ")" + s1 + Dbx.str2db(f.name) + " ";
         }
         if (f.isNumeric()) {
@@ -362,10 +363,10 @@ public class DynGroupExecSrv implements DynGroupExec {
             g.addFld(nm, resultSet.getDouble(i * 2 + 2), ((DynGroupFld)fields.elementAt(i)).orig, true,
                 false, ngrp);
           }
-          for (int j = 0; j < selList.size(); j++) {
-            DynGroupFld f = (DynGroupFld)selList.elementAt(j);
-            g.addFld(f.name, f.val, f.orig, f.isGroup(), f.isWhere(), f.seq);
-          }
+        }
+        for (int j = 0; j < selList.size(); j++) {
+          DynGroupFld f = (DynGroupFld)selList.elementAt(j);
+          g.addFld(f.name, f.val, f.orig, f.isGroup(), f.isWhere(), f.seq);
         }
         returnValue.addElement(g);
       }
