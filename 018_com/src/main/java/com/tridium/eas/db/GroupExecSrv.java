@@ -9,6 +9,7 @@ import com.tridium.eas.api.Property;
 import com.tridium.eas.util.Dbx;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -26,6 +27,27 @@ public class GroupExecSrv implements GroupExec
 	{
 		this.easDb = easDb;
 		this.session = session;
+	}
+
+	private boolean isOwner(Connection c, int groupID, String username)
+	{
+		PreparedStatement s = null;
+		ResultSet r = null;
+		boolean owner = false;
+		try
+		{
+			s = c.prepareStatement("select ID from " +
+					easDb.getDBSpecific().getFullTableName("EAS", "GROUPS") +
+					" where ID=? and USERID=?");
+			s.setInt(1, groupID);
+			s.setString(2, username);
+			r = s.executeQuery();
+			owner = r.next();
+		}
+		catch(SQLException ignore) { ignore.printStackTrace(); }
+		try { if(r != null) r.close(); } catch(SQLException ignore) { }
+		try { if(s != null) s.close(); } catch(SQLException ignore) { }
+		return owner;
 	}
 
 	public Property getProperty(Group g, String name, String userId)
@@ -141,8 +163,11 @@ public class GroupExecSrv implements GroupExec
 					System.out.println("must have at least operator.write priveleges to update a group");
 					easDb.freeConnection(c); // free connection before return
 					return retVal;
-				} else
-					req += " where USERID=" + Dbx.no0str(user.getUsername());
+				} else if(! isOwner(c, groupID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 
 			try
 			{
@@ -245,8 +270,11 @@ public class GroupExecSrv implements GroupExec
 					System.out.println("must have at least operator.write priveleges to update a group");
 					easDb.freeConnection(c); // free connection before return
 					return retVal;
-				} else
-					req += " where USERID=" + Dbx.no0str(user.getUsername());
+				} else if(! isOwner(c, groupID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 
 			try
 			{
@@ -487,6 +515,11 @@ public class GroupExecSrv implements GroupExec
 					easDb.freeConnection(c); // free connection before return
 					return retVal;
 				} 
+				else if(! isOwner(c, groupID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 				else
 					req = req + " and USERID="+Dbx.no0str(user.getUsername());
 			
