@@ -92,6 +92,10 @@ public class SPCLimitsFunction
 
         ready = true;
       }
+      else {
+        mean = 0;
+        mR = 0;
+      }
     }
   }
 
