@@ -145,9 +145,13 @@ public class StatXY
    */
   public StatXY(int n, double sx, double sy, double sxy, double sxx, double syy, double minx, double miny, double maxx, double maxy)
   {
-    // The min and max arguments are not stored here, so MIN and MAX return 0.0 for instances built
-    // this way.
+    // The min and max arguments are stored here, so MIN and MAX return the supplied values for
+    // instances built this way.
     this.n = n;
+    this.minx = minx;
+    this.miny = miny;
+    this.maxx = maxx;
+    this.maxy = maxy;
     this.sx = sx;
     this.sy = sy;
     this.sxy = sxy;
@@ -224,8 +228,8 @@ public class StatXY
     t = 1 - r * r;
     sde = Math.sqrt(t * sdy * sdy);
     t = r * Math.sqrt((n - 2) / t);
-    // This is the Y mean divided by the t statistic, which is what SLOPE_STANDARD_ERROR returns.
-    se = my / t;
+    // This is the slope divided by the t statistic, which is what SLOPE_STANDARD_ERROR returns.
+    se = a / t;
     valid = true;
   }
 
