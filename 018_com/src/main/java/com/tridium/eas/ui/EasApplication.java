@@ -334,6 +334,8 @@ public abstract class EasApplication extends JComponent
       });
     }
     else {
+      getRootPane().getGlassPane().addMouseListener(new MouseAdapter() {});
+      getRootPane().getGlassPane().addKeyListener(new KeyAdapter() {});
        // Repaint
       repaint();
     }
