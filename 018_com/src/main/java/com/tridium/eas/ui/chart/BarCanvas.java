@@ -68,8 +68,8 @@ public class BarCanvas
     if ( s instanceof TimeSeries )
     {
       // Divides the width evenly among rows, less one pixel, but never below MIN_BAR_GAP; e.g. 500
-      // px over 5 rows gives 99. A zero row count throws here.
-      barWidth = Math.max( MIN_BAR_GAP, w / getSeries().getRowCount() - 1 );
+      // px over 5 rows gives 99. A zero row count is treated as one row.
+      barWidth = Math.max( MIN_BAR_GAP, w / Math.max( 1, getSeries().getRowCount() ) - 1 );
 
       // If the chart is getting narrow but there's only one bar,
       // don't let barWidth be greater than 1/4 of the canvas width.
