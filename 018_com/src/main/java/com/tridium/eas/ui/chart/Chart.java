@@ -308,7 +308,7 @@ public class Chart extends JComponent
         else
           concatenate = true;
         displayLabel.append(label);
-        if (xaxes[i] instanceof FloatAxis)
+        if ((xaxes[i] instanceof FloatAxis) && (((FloatAxis)xaxes[i]).getUnit() != null))
         {
           displayLabel.append(" ");
           displayLabel.append(((FloatAxis)xaxes[i]).getUnit().toString());
@@ -326,7 +326,7 @@ public class Chart extends JComponent
         else
           concatenate = true;
         displayLabel.append(label);
-        if (yaxes[i] instanceof FloatAxis)
+        if ((yaxes[i] instanceof FloatAxis) && (((FloatAxis)yaxes[i]).getUnit() != null))
         {
           displayLabel.append(" ");
           displayLabel.append(((FloatAxis)yaxes[i]).getUnit().toString());
@@ -620,6 +620,7 @@ public class Chart extends JComponent
     chartWindow.setVisible(true);
     chartWindow.print(g2D);
     chartWindow.setVisible(false);
+    model.removeListener(chart);
 
     // Every page index reports PAGE_EXISTS, so the number of pages printed is decided by the
     // caller.
