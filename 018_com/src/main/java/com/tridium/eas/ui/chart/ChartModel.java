@@ -778,7 +778,8 @@ public class ChartModel
 
         public Object next()
         {
-            // next does not skip invalid Ids by itself, so it should be called after hasNext.
+            // next skips invalid Ids itself, so it also works without a prior hasNext.
+            advanceToNextValid();
             if (index == ids.length)
             {
                 throw new NoSuchElementException();
