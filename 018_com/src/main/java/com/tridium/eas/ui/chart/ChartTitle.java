@@ -199,6 +199,7 @@ public class ChartTitle extends JComponent
             return;
         }
         Graphics2D g2d = (Graphics2D)g;
+        checkFont();
         int w = getWidth();
         int h = getHeight();
         g2d.setColor(Color.white);
