@@ -644,7 +644,7 @@ public class FloatAxis extends Axis
                 AffineTransform orig = g2.getTransform();
                 // Rotates about the text origin so the title reads from bottom to top.
                 AffineTransform rotate = AffineTransform.getRotateInstance(-Math.PI/2,startPoint,center);
-                g2.setTransform( rotate );
+                g2.transform( rotate );
                 g2.drawString( newTitle, startPoint, center );
                 //  Reset the graphics context
                 g2.setTransform( orig );
