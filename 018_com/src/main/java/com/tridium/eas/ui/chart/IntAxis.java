@@ -85,11 +85,13 @@ public class
     // 2.5 pixels per unit and an increment of 1, the spacing goes 2, 5, 10 as the increment goes
     // 1, 2, 4.
     tickSpacing = (int)(ppu * getTickIncrement());
-    while (tickSpacing < 10)
+    // An axis with no length yet gives no pixels per unit, so no increment can make it large enough.
+    while (tickSpacing < 10 && ppu > 0)
     {
       tickIncrement *= 2;
       tickSpacing = (int)(ppu * getTickIncrement());
     }
+    tickSpacing = Math.max(tickSpacing, 1);
     return tickSpacing;
   }
 
