@@ -148,9 +148,9 @@ public class OverlayPane
       case 2:
         return chart.getIntAxis(axis, minNum.intValue(), maxNum.intValue(), axisInfo);
       case 3:
-        // maxNum may be null here because the check above allows it for type 3, and then intValue
-        // throws NullPointerException.
-        return chart.getMultistateAxis(axis, maxNum.intValue(), axisInfo);
+        // maxNum may be null here because the check above allows it for type 3; minNum then stands
+        // in for it.
+        return chart.getMultistateAxis(axis, (maxNum != null ? maxNum : minNum).intValue(), axisInfo);
       case 5:
         return chart.getTimeAxis(axis, minNum.longValue(), maxNum.longValue(), axisInfo);
       case 6:
