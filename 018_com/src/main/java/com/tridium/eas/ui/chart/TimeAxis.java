@@ -202,7 +202,7 @@ public class TimeAxis extends Axis
             int i = 0;
             nextLabelY = h;
 
-            while(y > 0)
+            while(y > 0 && tickSpacing > 0)
             {
                 if(drawLabels)
                 {
@@ -247,7 +247,7 @@ public class TimeAxis extends Axis
 
             int i = 0;
 
-            while(x < w)
+            while(x < w && tickSpacing > 0)
             {
                 drawLabel = false;
 
@@ -308,9 +308,10 @@ public class TimeAxis extends Axis
     {
         checkFont();
 
-        // One label per tick that fits on the axis plus one spare; this divides by the tick
-        // spacing, so a spacing of 0 throws.
-        int df = getAxisLength() / getTickSpacing() + 1;
+        // One label per tick that fits on the axis plus one spare; a spacing of 0 gives a single
+        // label.
+        int spacing = getTickSpacing();
+        int df = (spacing > 0) ? getAxisLength() / spacing + 1 : 1;
 
         labels = new String[df];
         labelLens = new int[df];
