@@ -317,7 +317,7 @@ public class TimeOfDayAxis
       g.setColor(Color.black);
 
       for (int i = 0; x < w;) {
-        if (drawLabels) {
+        if (drawLabels && i < l.length) {
           prevX = x - (labelLens[i] / 2);
 
           // The gap check uses half the widest label so spacing stays even; the label must also
