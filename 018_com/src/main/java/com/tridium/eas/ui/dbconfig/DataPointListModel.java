@@ -12,6 +12,7 @@ import com.tridium.eas.ui.widgets.UserObjectComparator;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -28,6 +29,8 @@ public class DataPointListModel
 
   ArrayList dps = null;
   Comparator comparator = null;
+  // Points last known to be owned by each group, so an update removes only that group's points.
+  HashMap ownedDps = new HashMap();
 
   /**
    * Creates a new empty DataPointListModel.
@@ -58,6 +61,7 @@ public class DataPointListModel
       for (int i = 0; i < groups.length; i++) {
         // Every group is cast to Site, so a group that is not a Site throws ClassCastException.
         newDps = ((Site) groups[i]).getOwnedDataPoints();
+        ownedDps.put(groups[i], createSet(newDps));
   	    for (int x = 0; x < newDps.length; x++) {
   	  	  if (!dpsSkip.contains(newDps[x]))
   	        dps.add(newDps[x]);
@@ -191,9 +195,11 @@ public class DataPointListModel
       // Points that are owned now but not yet listed.
       newDps.removeAll(dps);
 
-      // copy existing data point list and remove updated points to find old points
-      ArrayList oldDps = (ArrayList) dps.clone();
+      // copy the group's previously owned points and remove updated points to find old points
+      HashSet preSet = (HashSet) ownedDps.get(g);
+      ArrayList oldDps = preSet == null ? new ArrayList() : new ArrayList(preSet);
       oldDps.removeAll(postSet);
+      ownedDps.put(g, postSet);
 
       Iterator dpIt = oldDps.iterator();
       while (dpIt.hasNext()) {
