@@ -495,7 +495,7 @@ public abstract class GroupDetailPanel extends JPanel implements GroupEditor, Ea
             if (myData.contains(event.getEditedData()[i])) {
                 // One match is enough, because refreshData reloads everything at once.
                 refreshData();
-                return;
+                break;
             }
         }
         
@@ -526,13 +526,13 @@ public abstract class GroupDetailPanel extends JPanel implements GroupEditor, Ea
             if ((event.getEditedData()[i] instanceof Group) && event.getEditedData()[i].equals(getGroupEditorValue())) {
                 // cancel editing immediately
                 cancelGroupEditing();
-                return;
+                break;
             }
             
             // otherwise refresh
             if (myData.contains(event.getEditedData()[i])) {
                 refreshData();
-                return;
+                break;
             }
         }
 
