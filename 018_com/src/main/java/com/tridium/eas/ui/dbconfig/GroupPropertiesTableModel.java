@@ -65,8 +65,8 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
   public void setGroup(Group group)
   {
     this.group = group;
-    // Cleared before the null check, so clearGroup leaves no names behind. rowCollection is not
-    // reset when the group is null, so the previous rows stay until the next group is set.
+    // Cleared before the null check, so clearGroup leaves no names behind. rowCollection is also
+    // emptied when the group is null, so no previous rows stay after clearGroup.
     propsByName = new Hashtable();
     try
     {
@@ -95,6 +95,8 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
         // Sort and store.
         rowCollection = new ArrayList(propCollection);
       }
+      else
+        rowCollection = new ArrayList();
 
       // On an EasException this notification is skipped and the table keeps the old rows while the
       // name map has already been emptied.
@@ -129,10 +131,10 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
         ++ix;
       }
 
-      // Fired before the row is actually inserted, so listeners that read the model at once see
-      // the old row count.
-      fireTableRowsInserted(ix, ix);
+      // Fired after the row is inserted, so listeners that read the model at once see the new
+      // row count.
       rowCollection.add( ix, p );
+      fireTableRowsInserted(ix, ix);
     }
     catch(EasException ex)
     {
@@ -172,7 +174,8 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
 
   public Object getModelValueAt(int rowIx, int columnIx)
   {
-    Property prop = getPropertyAt( rowIx );
+    // getValueAt has already converted the index, so the property is read from the list directly.
+    Property prop = (Property)rowCollection.get(rowIx);
     Object value = null;
     switch(columnIx)
     {
@@ -199,9 +202,8 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
   public void setValueAt(Object aValue, int rowIx, int columnIx)
   {
     rowIx = convertRowIndexToModel(rowIx);
-    // The index has already been converted once and getPropertyAt converts it again, so this only
-    // matches the view row while the two orders are the same.
-    Property prop = getPropertyAt( convertRowIndexToModel(rowIx) );
+    // The index has already been converted once, so the property is read from the list directly.
+    Property prop = (Property)rowCollection.get(rowIx);
     String s = aValue == null ? null : aValue.toString();
 
     switch(columnIx)
@@ -336,11 +338,10 @@ public class GroupPropertiesTableModel extends AbstractRowMappedTableModel
     */
   public void removeRow(int row)
   {
-    // Both lookups pass the already converted index back through getPropertyAt, which converts it
-    // again.
+    // Both lookups read the list directly at the already converted index.
     int ix = convertRowIndexToModel(row);
-    group.remProperty(this.getPropertyAt(ix).getName());
-    propsByName.remove(this.getPropertyAt(ix).getName());
+    group.remProperty(((Property)rowCollection.get(ix)).getName());
+    propsByName.remove(((Property)rowCollection.get(ix)).getName());
     rowCollection.remove(ix);
     // The deleted event uses the view row, while the removal used the model index.
     fireTableRowsDeleted(row, row);
