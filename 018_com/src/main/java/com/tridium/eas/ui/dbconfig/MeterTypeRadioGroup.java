@@ -197,7 +197,7 @@ public class MeterTypeRadioGroup extends JComponent implements ActionListener
             if (group.getSelection() == null)
                 label.setText("");
             else
-                label.setText(group.getSelection().getActionCommand());
+                label.setText(RcType.getByCode(group.getSelection().getActionCommand().charAt(0)).getDescription(lex));
             layout.show(panel,
                 enabled ?
                     lex.getText("enabled") :
