@@ -645,6 +645,8 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
             if (dpMain) {
                 mainCheckBox.setSelected(false);
                 mainCheckBox.setEnabled(false);
+                floorAreaValueTextField.setEnabled(true);
+                floorAreaUnitComboBox.setEnabled(true);
             }
 
             // The two null arguments are passed straight through to the site. The flags are always
@@ -674,7 +676,14 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
             dpDescr = null;
             dpFlags = 1;
             dpMain = false;
-            floorAreaValueTextField.setText("");
+            if (meterComboBox.getSelectedItem() instanceof Meter && ((Meter) meterComboBox.getSelectedItem()).isMain()) {
+                floorAreaValueTextField.setText(getSiteFloorAreaValue());
+                floorAreaUnitComboBox.setSelectedUnit(getSiteFloorAreaUnit());
+                floorAreaValueTextField.setEnabled(false);
+                floorAreaUnitComboBox.setEnabled(false);
+            } else {
+                floorAreaValueTextField.setText("");
+            }
             dpFAUnit = null;
             dpFAValue = 0.0;
             dpMeter = null;
