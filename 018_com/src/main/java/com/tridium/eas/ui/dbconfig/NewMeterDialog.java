@@ -24,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
@@ -216,6 +217,7 @@ public class NewMeterDialog extends EasDialog implements ActionListener
     else if ( evt.getSource() == cancelButton || evt.getActionCommand().equals( "cancel" ) )
     {
       // Cancel keeps meterName from the previous entry cleared, so getMeter returns null.
+      meterName = null;
       done = true;
       setVisible(false);
     }
@@ -273,6 +275,7 @@ public class NewMeterDialog extends EasDialog implements ActionListener
     catch ( EasException e )
     {
       e.printStackTrace();
+      JOptionPane.showMessageDialog( this, e.getMessage(), lex.getText( "newMeter" ), JOptionPane.ERROR_MESSAGE );
       return null;
     }
   }
@@ -300,7 +303,14 @@ public class NewMeterDialog extends EasDialog implements ActionListener
       {
         dlg.setVisible( true );
         meter = dlg.getMeter();
-        // A failed create also returns null, which ends the iteration.
+        // A failed create keeps the entry and shows the dialog again, so it can be corrected or
+        // cancelled.
+        while ( meter == null && dlg.meterName != null )
+        {
+          dlg.done = false;
+          dlg.setVisible( true );
+          meter = dlg.getMeter();
+        }
         return ( meter != null );
       }
     }
