@@ -1968,6 +1968,8 @@ public class SiteDetailPanel extends GroupDetailPanel implements GroupEditor, Do
    */
   public void linkDataPoint()
   {
+    if(!canUpdate()) return;
+
     FilterRootNode root = null;
     DataPoint p = null;
 
