@@ -20,13 +20,12 @@ public class Tracker
     }
     
     /**
-     * Removing cancels any pending add or update. An object added and then removed therefore ends
-     * up listed only as removed.
+     * Removing cancels any pending add or update. An object added and then removed is therefore
+     * no longer tracked at all.
      */
     public void trackRemove( Object object )
     {
-        removedData.add( object );
-        addedData.remove( object );
+        if ( !addedData.remove( object ) ) removedData.add( object );
         updatedData.remove( object );
     }
     
