@@ -607,8 +607,8 @@ public class PartitionConfigPanel extends JPanel
   }
 
   /**
-   * Locks or unlocks the source side of the current direction: the partition list, or all object
-   * cards plus the combo. Apply and Discard are enabled exactly when the source is locked, so a
+   * Locks or unlocks the source side of the current direction: the partition list plus the combo,
+   * or all object cards plus the combo. Apply and Discard are enabled exactly when the source is locked, so a
    * pending edit cannot be lost by picking another source.
    */
   public void setPartitionSelectionEnabled(boolean enabled)
@@ -627,6 +627,7 @@ public class PartitionConfigPanel extends JPanel
     if (objectsForPartitionDirection)
     {
       partitions.setEnabled(enabled);
+      objectChoiceComboBox.setEnabled(enabled);
     }
     else
     {
@@ -916,10 +917,14 @@ public class PartitionConfigPanel extends JPanel
         catch (Exception e)
         {
           e.printStackTrace();
+          // The stored assignment is unknown, so the partition is deselected and nothing can be
+          // marked against it.
+          partitions.clearSelection();
+          return;
         }
       }
 
-      // Runs even when no partition is selected or the fetch failed. In that case objects is null
+      // Runs even when no partition is selected. In that case objects is null
       // and the card is given a null selection.
       switch (objectType)
       {
@@ -1073,6 +1078,11 @@ public class PartitionConfigPanel extends JPanel
     if (button == refreshButton) 
     {
       setPartitionSelectionEnabled(true);
+      for (int i = 0; i < partitionToObjectsCache.length; i++)
+      {
+        partitionToObjectsCache[i] = null;
+        objectToPartitionsCache[i] = null;
+      }
       // Editing is unlocked before reloading, because the reload replaces the selection state and
       // pending edits are dropped.
       initApplication(true);
