@@ -136,7 +136,7 @@ public boolean loadParams(EasSession s, DataInput in)
     if (!nullBaseline)
     {
       // The index refers to the inputs array, which must already be loaded; -1 (source not found
-      // when saving) leaves no baseline, but the saved name is then left unread in the stream.
+      // when saving) leaves no baseline, and the saved name is then read and discarded.
       int index = in.readInt();
       if (index >= 0)
       {
@@ -147,6 +147,8 @@ public boolean loadParams(EasSession s, DataInput in)
         // input.
         this.baseline.setColor(ChartColors.getColor(getBaselineColor()));
       }
+      else
+        in.readUTF();
     }
   }
   else
@@ -169,8 +171,14 @@ public void saveParams(DataOutput out)
 {
   out.writeInt(VERSION);
   out.writeInt(interval);
-  // Requires a baseline period; one read from the older format is null.
-  baselinePeriod.save(out);
+  // One read from the older format is null, so a default baseline period is written instead.
+  BaselineReportPeriod bp = baselinePeriod;
+  if (bp == null)
+  {
+    bp = new BaselineReportPeriod(lex);
+    bp.setReferencePeriod(getPeriod());
+  }
+  bp.save(out);
   out.writeBoolean(applyBaseline);
   out.writeInt(baselineColor);
   if (baselineSource == null)
