@@ -293,8 +293,8 @@ public class BivariateSeries extends FloatSeries implements ValueColors
     if(minLag < 0)
     {
       valueValid = getValueSeries(series).getValuePopulation(getValueIndex(series)).
-                     isValid(row - minLag + getValueLag(series));
-      doubleValid = doubleSeries.getValuePopulation(doubleValueIndex).isValid(row - minLag);
+                     isValid(row + Math.max(maxLag, 0) - getValueLag(series));
+      doubleValid = doubleSeries.getValuePopulation(doubleValueIndex).isValid(row + Math.max(maxLag, 0));
     }
     else
     {
@@ -312,9 +312,9 @@ public class BivariateSeries extends FloatSeries implements ValueColors
   {
     if(minLag < 0)
     {
-      // A negative minLag shifts every row forward by -minLag, e.g. with minLag -2 and lag -2, row
-      // 0 reads value row 0.
-      return getValueSeries(series).getValue(row - minLag + getValueLag(series), getValueIndex(series));
+      // A negative minLag shifts double rows forward only by a positive maxLag, e.g. with minLag -2,
+      // maxLag -2 and lag -2, row 0 reads double row 0 and value row 2.
+      return getValueSeries(series).getValue(row + Math.max(maxLag, 0) - getValueLag(series), getValueIndex(series));
     }
     else
     {
@@ -326,7 +326,7 @@ public class BivariateSeries extends FloatSeries implements ValueColors
   {
     if(minLag < 0)
     {
-      return doubleSeries.getValue(row - minLag, doubleValueIndex);
+      return doubleSeries.getValue(row + Math.max(maxLag, 0), doubleValueIndex);
     }
     else
     {
