@@ -29,6 +29,7 @@ public class CorrelationHeaderCellRenderer extends DefaultTableCellRenderer
   {
     JLabel label = new JLabel((String) value, JLabel.CENTER);
     CorrelationReportTableModel model = (CorrelationReportTableModel) table.getModel();
+    column = table.convertColumnIndexToModel(column);
     
     if(model.getAxisReportInput(column) != null)
     {
