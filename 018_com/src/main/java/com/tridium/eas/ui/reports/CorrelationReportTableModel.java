@@ -40,7 +40,7 @@ public class CorrelationReportTableModel extends AbstractRowMappedTableModel
     double n = start;
     int i = 0;
     // generate values, stepping along either the X or the Y axis
-    while (n < end)
+    while (n < end && i < size - 1)
     {
       if (isXAxis)
       { valueArray[0][i] = n;
