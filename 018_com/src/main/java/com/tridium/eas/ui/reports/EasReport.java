@@ -987,6 +987,7 @@ public abstract class EasReport extends EasApplication
       catch (Exception e)
       {
         setCursor(Cursor.getDefaultCursor());
+        Lexicon lex = BEasApplet.lex;
         String message = null;
         if (e instanceof LocalizableRuntimeException)
         {
