@@ -18,10 +18,10 @@ import javax.baja.util.Lexicon;
 public class ExceptionReportDetailTableModel extends AbstractRowMappedTableModel
 {
     /**
-     * This array is static, so it is shared by all instances. Building a new model replaces the
-     * column layout of any model already in use.
+     * This array holds the column layout of this model only. It is set from the limit type when
+     * the model is built.
      */
-    private static int[] columnTypes;
+    private int[] columnTypes;
     // Column types
     public static final int TIMESTAMP_TYPE = 0;
     public static final int BASELINE_VALUE_TYPE = 1;
