@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import javax.baja.util.Lexicon;
 
 /**
- * Table of one row per report input: the input itself and its exception count. Rows come from the
+ * Table of one row per enabled report input: the input itself and its exception count. Rows come from the
  * inputs array, so the summaries array must line up with it row for row.
  */
 public class ExceptionReportSummaryTableModel extends AbstractRowMappedTableModel 
@@ -46,14 +46,16 @@ public class ExceptionReportSummaryTableModel extends AbstractRowMappedTableMode
 			inputs[i] = paramInputs[i].getCopy();
 			
 		ArrayList summaryList = new ArrayList();
+		ArrayList inputList = new ArrayList();
 		
 		try
 		{
-			// Only enabled inputs get a summary, so if any input is disabled, summaries is shorter
-			// than inputs and row indexes past its end fail in getModelValueAt and getSummaryAt.
+			// Only enabled inputs get a summary, and only enabled inputs are kept as rows, so
+			// summaries and inputs stay the same length.
 			for(int i = 0; i < inputs.length; i++)
 				if(inputs[i].isEnabled())
 				{
+					inputList.add(inputs[i]);
 					DataPoint dp = ((SiteDataPoint)inputs[i].getInputItem(0)).getDataPoint(); 
 					double upperLimit = params.getUpperLimit();
 					double lowerLimit = params.getLowerLimit();
@@ -102,6 +104,8 @@ public class ExceptionReportSummaryTableModel extends AbstractRowMappedTableMode
 
 		summaries = new ExceptionSummary[summaryList.size()];
 		summaryList.toArray(summaries);
+		inputs = new ReportInput[inputList.size()];
+		inputList.toArray(inputs);
 
 		// Structure change, not data change, since the row count may differ.
 		fireTableStructureChanged();
