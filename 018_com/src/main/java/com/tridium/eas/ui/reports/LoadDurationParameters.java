@@ -165,8 +165,8 @@ public class LoadDurationParameters
         if (!baselineSourceIsNull)
         {
             int inputIndex = in.readInt();
-            // A negative index means the source was not among the inputs at save time. In that
-            // case no name string was written, and nothing more is read here.
+            // A negative index means the source was not among the inputs at save time. The name
+            // string is still written in that case, so it is read and discarded.
             if (inputIndex >= 0)
             {
                 baselineSource = getInputs()[inputIndex];
@@ -176,6 +176,8 @@ public class LoadDurationParameters
                 baseline.setName(in.readUTF());
                 baseline.setColor(ChartColors.getColor(getBaselineColor()));
             }
+            else
+                in.readUTF();
         }
 
         return true;
@@ -199,8 +201,8 @@ public class LoadDurationParameters
         else
         {
             out.writeBoolean(false);
-            // Returns -1 when the source is no longer among the inputs. loadParams then skips the
-            // name, because none is written for that case.
+            // Returns -1 when the source is no longer among the inputs. loadParams then reads the
+            // name and discards it.
             out.writeInt(getIndexOf(baselineSource));
             out.writeUTF(baseline.getName());
         }
