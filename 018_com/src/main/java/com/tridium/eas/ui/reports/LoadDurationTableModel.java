@@ -190,7 +190,9 @@ public class LoadDurationTableModel
                 {
                     if (seriesList[count].getValueUnits().equals(unitColumns[realIdx]))
                     {
-                        // Rows beyond a shorter series' length are not guarded here.
+                        // Rows beyond a shorter series' length have no value.
+                        if (rowIdx >= seriesList[count].getRowCount())
+                            return null;
                         return new Double(seriesList[count].getValue(rowIdx, 0));
                     }
                 }
@@ -202,7 +204,7 @@ public class LoadDurationTableModel
                 realIdx = realIdx - unitColumns.length;
             }
         }
-        return seriesList == null || seriesList.length == 0 ? null : new Double(seriesList[realIdx].getDouble(rowIdx));
+        return seriesList == null || seriesList.length == 0 || rowIdx >= seriesList[realIdx].getRowCount() ? null : new Double(seriesList[realIdx].getDouble(rowIdx));
     }
 
 //////////////////////////////////////////////////////////////////////////
