@@ -198,7 +198,13 @@ public class MeterInputItem
                 reactivePower   = meter.getDataPoint(RcSubtype.REACTIVE_POWER.getCode());
                 apparentPower   = meter.getDataPoint(RcSubtype.APPARENT_POWER.getCode());
 
-                DataPoint[] pts = getSite().getOwnedDataPoints();
+                Site site = getSite();
+                if (site == null)
+                {
+                    associatedDpLookup = false;
+                    return;
+                }
+                DataPoint[] pts = site.getOwnedDataPoints();
                 // If a site owns several points of the same type, the last one in the array wins.
                 for(int i = 0; i < pts.length; i++)
                 {
