@@ -274,7 +274,7 @@ public class PointTrending extends EasReport implements EasDataListener
         }
       }
       // 2 = floor area normalization
-      else if ((config.getNormalization() & 2) > 0)
+      if ((config.getNormalization() & 2) > 0)
       {
         ReportInputItem items[] = inputs[i].getInputItems();
         for (int j = 0; j < items.length; ++j)
