@@ -322,13 +322,16 @@ public class PointTrendingParameters extends ReportParameters implements ReportC
 	 */
 	public void saveParams(DataOutput out) throws java.io.IOException
 	{
-    	out.writeInt(VERSION);
+		if(baselinePeriod != null)
+    	    out.writeInt(VERSION);
 		out.writeInt(interval);
 		out.writeInt(getIndexOf(corr1));
 		out.writeInt(getIndexOf(corr2));
 		out.writeInt(corr2lag);
 		out.writeBoolean(showRegression);
-		// Always writes the current VERSION layout, so baselinePeriod must not be null here.
+		// Without a baseline period the older layout is written, which ends here with no baseline block.
+		if(baselinePeriod == null)
+			return;
 		baselinePeriod.save(out);
 		out.writeBoolean(applyBaseline);
 		out.writeInt(baselineColor);
