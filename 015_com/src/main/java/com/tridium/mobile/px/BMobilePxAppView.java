@@ -164,9 +164,8 @@ public static final Type TYPE = Sys.loadType(BMobilePxAppView.class); /* END TYP
       else if( pView instanceof BDynamicPxView )
       {
           String pxString = ((BDynamicPxView)pView).generateXml( pxComponent, op );
-          // The XML is encoded in the platform default charset, so non-ASCII text depends on the
-          // host's encoding.
-          ByteArrayInputStream ins = new ByteArrayInputStream( pxString.getBytes() );
+          // The XML is encoded as UTF-8, as its declaration says.
+          ByteArrayInputStream ins = new ByteArrayInputStream( pxString.getBytes("UTF-8") );
           // The component's nav ord is the decoder's base, standing in for the file that dynamic
           // XML lacks.
           PxDecoder pxDecoder = new PxDecoder( pxComponent.getNavOrd(), ins, op );
