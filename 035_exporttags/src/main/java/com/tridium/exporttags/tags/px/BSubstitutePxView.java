@@ -167,8 +167,8 @@ public final class BSubstitutePxView
       {
         throw new BajaRuntimeException(io);
       }
-      // The bytes are turned into text with the platform's default charset.
-      return new String(out.toByteArray());
+      // The bytes are decoded as UTF-8, the encoder's output encoding.
+      return new String(out.toByteArray(), "UTF-8");
     }
     catch (Throwable e)
     {
