@@ -685,8 +685,7 @@ public class EnterBudgetPanel extends JPanel
       // without asking.
       setMeterSelectionEnabled(true);
       loadBudget(true);
-      // initApplication(true) adds the filters again to the combo box, which is never cleared
-      // first.
+      // initApplication(true) clears the combo box and adds the filters again.
       initApplication(true);
       ((FilterTreeModel)tree.getModel()).reload();
     }
@@ -755,6 +754,9 @@ public class EnterBudgetPanel extends JPanel
     EasSession session = easApplication.getSession();
     Lexicon lex = BEasApplet.lex;
 
+    filterSelection.removeActionListener(this);
+    filterSelection.removeAllItems();
+    filterSelection.addActionListener(this);
     filterSelection.addItem(new AllSitesFilter(session, lex));
     filterSelection.addItem(new StaticGroupFilter(session, lex));
 
