@@ -142,7 +142,7 @@ public class NumberTextField extends EasTextField
     */
    public float getFloatValue()
    {
-      String text = getText();
+      String text = getText().replace(formatter.getDecimalFormatSymbols().getDecimalSeparator(), '.');
       if (text.length() == 0)
          return 0;
       // An empty field reads as 0. Any other text that is not a number throws
@@ -155,7 +155,7 @@ public class NumberTextField extends EasTextField
     */
    public double getDoubleValue()
    {
-      String text = getText();
+      String text = getText().replace(formatter.getDecimalFormatSymbols().getDecimalSeparator(), '.');
       if (text.length() == 0)
          return 0;
       return Double.parseDouble(text);
