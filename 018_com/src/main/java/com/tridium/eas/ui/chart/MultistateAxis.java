@@ -307,7 +307,7 @@ public class MultistateAxis extends FloatAxis
             AffineTransform t = g2.getTransform();
             // Rotating a quarter turn counterclockwise around the draw point makes the title read
             // bottom to top; the saved transform is restored afterwards.
-            g2.setTransform(
+            g2.transform(
                   AffineTransform.getRotateInstance(-Math.PI / 2.0,
                         startY, startX));
             g.drawString(axisTitle, startY, startX);
