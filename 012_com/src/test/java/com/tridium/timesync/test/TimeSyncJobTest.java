@@ -15,4 +15,10 @@ public class TimeSyncJobTest
     String report = (String)ModuleTestHome.run("timesync", "com.tridium.timesync.test.TimeSyncJobs", "exchangeOverUdp");
     assertTrue(report, report.contains("server down"));
   }
+
+  @Test public void serverRestartedTwiceAtOnceAnswersWithNoFault() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("timesync", "com.tridium.timesync.test.TimeSyncJobs", "toggleEnabled");
+    assertEquals("poll=true service status=ok faultCause=\"\"", r);
+  }
 }

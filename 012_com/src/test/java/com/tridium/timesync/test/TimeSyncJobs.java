@@ -79,4 +79,30 @@ public final class TimeSyncJobs
     root.stop();
     return r.toString();
   }
+
+  /**
+   * The service disabled and enabled again, which restarts its server twice at once: the server
+   * answers a poll, and the service is not faulted.
+   */
+  public static String toggleEnabled() throws Exception
+  {
+    int port = freePort();
+    BComponent root = new BComponent();
+    BTimeSyncService service = new BTimeSyncService();
+    service.setServerEnabled(true);
+    service.setServerPort(port);
+    BTimeSyncClient client = new BTimeSyncClient();
+    client.setServerName("127.0.0.1");
+    client.setServerPort(port);
+    service.add("client", client);
+    root.add("TimeSyncService", service);
+    new BComponentSpace("test", null, null).setRootComponent(root);
+    root.start();
+    service.setEnabled(false);
+    service.setEnabled(true);
+    Thread.sleep(700);
+    String r = "poll=" + (client.poll() != null) + " service status=" + service.getStatus() + " faultCause=\"" + service.getFaultCause() + "\"";
+    root.stop();
+    return r;
+  }
 }

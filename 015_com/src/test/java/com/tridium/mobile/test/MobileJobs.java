@@ -6,6 +6,10 @@ import javax.baja.mobile.theme.BMobileTheme;
 import javax.baja.naming.BOrd;
 import javax.baja.registry.TypeInfo;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BLabel;
+import javax.baja.ui.BWidget;
+
+import com.tridium.mobile.px.ui.BBasicMobilePane;
 
 /**
  * The job of the mobile part that the build holds, run beneath its module's class loader
@@ -30,5 +34,18 @@ public class MobileJobs
     }
     Arrays.sort(lines);
     return String.join("\n", lines);
+  }
+
+  /** "pane WxH, rows WxH ..." of a mobile pane of two label rows, the first wider than 200. */
+  public static String paneSize()
+  {
+    BBasicMobilePane pane = new BBasicMobilePane();
+    pane.add("wide", new BLabel("A label row of the pane that is wider than its floor of two hundred"));
+    pane.add("short", new BLabel("Temp"));
+    pane.computePreferredSize();
+    StringBuilder s = new StringBuilder("pane ").append(pane.getPreferredWidth()).append('x').append(pane.getPreferredHeight()).append(", rows");
+    for (BWidget w : new BWidget[] { (BWidget)pane.get("wide"), (BWidget)pane.get("short") })
+      s.append(' ').append(w.getPreferredWidth()).append('x').append(w.getPreferredHeight());
+    return s.toString();
   }
 }

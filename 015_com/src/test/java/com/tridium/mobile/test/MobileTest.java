@@ -22,6 +22,13 @@ public class MobileTest
     assertTrue(r, lines[2].equals("mobile:LucidMobileTheme: module://mobile/com/tridium/mobile/theme/rc/css/Lucid.css"));
   }
 
+  @Test(timeout = 120000) public void mobilePaneIsAsWideAsItsWidestRowAndAsHighAsItsRows() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("mobile", "com.tridium.mobile.test.MobileJobs", "paneSize");
+    // the widest row's width; 36 + two rows of at least 50 + one gap of 16 (the scroll bar is no row)
+    assertTrue(r, r.matches("pane ([0-9.]+)x152\\.0, rows \\1x.*"));
+  }
+
   @Test(timeout = 120000) public void desktopViewOfAnAppsFolderIsThePageTheMobileProfileMergesFromItsTemplates() throws Throwable
   {
     String r = (String)ModuleTestHome.run("mobile", "com.tridium.mobile.test.DesktopJobs", "desktopPage");

@@ -98,8 +98,9 @@ public final class ServerSideCallJobs
 
   /**
    * A history of three records under the station's device: the history nav (the device), the
-   * device's histories, the history's range and display name, the device's histories by its
-   * name (a BQL query of the history space: the two of plant, not the one of roof), and
+   * device's histories, the history's range (its own, then one the ord asks for) and display
+   * name, the device's histories by its name (a BQL query of the history space: the two of
+   * plant, not the one of roof), and
    * once by a name with a quote in it (refused: nothing), then a call of a type that is no
    * handler.
    */
@@ -122,6 +123,7 @@ public final class ServerSideCallJobs
     r.append("navList: ").append(call(handler, "getHistoryNavList", null, null));
     r.append("\nnavChildren: ").append(call(handler, "getNavChildren", null, BOrd.make("history:/plant")));
     r.append("\nrange: ").append(call(handler, "getHistoryRange", null, BOrd.make("history:/plant/zoneTemp")));
+    r.append("\nasked range: ").append(call(handler, "getHistoryRange", null, BOrd.make("history:/plant/zoneTemp?start=2026-03-01T00:00:00.000Z;end=2026-03-03T12:00:00.000Z")));
     r.append("\ndisplayName: ").append(call(handler, "getOrdDisplayName", null, BOrd.make("history:/plant/zoneTemp")));
     r.append("\ndeviceHistories: ").append(call(handler, "getDeviceHistories", null, BString.make("plant")));
     r.append("\nquoted: ").append(call(handler, "getDeviceHistories", null, BString.make("pl'ant")));

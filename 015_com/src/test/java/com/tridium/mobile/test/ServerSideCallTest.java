@@ -23,6 +23,8 @@ public class ServerSideCallTest
     assertTrue(r, r.contains("navList: 200 {\"value\":{\"t\":\"baja:Component\",\"s\":[{\"n\":\"row\",\"t\":\"baja:UnrestrictedFolder\",\"s\":[{\"n\":\"ord\",\"t\":\"baja:Ord\",\"v\":\"history:/plant\"}"));
     assertTrue(r, r.contains("{\"n\":\"id\",\"t\":\"baja:String\",\"v\":\"zoneTemp\"},{\"n\":\"ord\",\"t\":\"baja:Ord\",\"v\":\"history:/plant/zoneTemp\"}"));
     assertTrue(r, r.contains("\"v\":\"2026-03-02T08:00:00.000Z[Etc/UTC]\"},{\"n\":\"endTime\",\"t\":\"baja:AbsTime\",\"v\":\"2026-03-02T08:30:00.000Z[Etc/UTC]\""));
+    // a range that the ord asks for (start first, no closing semicolon) is the one answered
+    assertTrue(r, r.contains("asked range: 200 {\"value\":{\"t\":\"baja:AbsTimeRange\",\"s\":[{\"n\":\"startTime\",\"t\":\"baja:AbsTime\",\"v\":\"2026-03-01T00:00:00.000Z\"},{\"n\":\"endTime\",\"t\":\"baja:AbsTime\",\"v\":\"2026-03-03T12:00:00.000Z\"}]}}"));
     // the device's histories, in the order of their ids; none of another device
     assertTrue(r, r.matches("(?s).*deviceHistories: 200 \\{\"value\":\\{\"t\":\"baja:Component\",\"s\":\\[\\{\"n\":\"row\"[^\n]*\"v\":\"history:/plant/flow\"[^\n]*\"v\":\"history:/plant/zoneTemp\"[^\n]*\n.*"));
     assertFalse(r, r.matches("(?s).*deviceHistories: [^\n]*roof.*"));
