@@ -296,6 +296,20 @@ public class ScreensTest
       shot("synthetic-module");
     }
 
+    @Test public void syntheticModuleViewOpensAModuleWithNoTypesYet() throws Exception
+    {
+      File jar = new File(Sys.getBajaHome(), "bare.sjar");
+      try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(jar)))
+      {
+        z.putNextEntry(new java.util.zip.ZipEntry("META-INF/module.xml"));
+        z.write("<module name='bare' bajaVersion='3.8' vendor='acme' vendorVersion='1.0'><dependencies/></module>".getBytes("UTF-8"));
+      }
+      onUi(() -> frame.hyperlink(BOrd.make("local:|file:!bare.sjar")));
+      BWidget view = active();
+      assertEquals("workbench:SyntheticModuleFileView", view.getType().toString());
+      assertEquals(0, ((BTable)field(field(view, "typesFE"), "table")).getModel().getRowCount());
+    }
+
     @Test public void typeSlotSheetListsTheSlotsOfAType() throws Exception
     {
       onUi(() -> frame.hyperlink(BOrd.make("local:|module://baja/types/User")));

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import javax.baja.file.BIFile;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
@@ -20,6 +24,7 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
 
 import org.junit.Test;
 
@@ -192,6 +197,22 @@ public class WbRulesTest
     assertEquals(BPermissions.none, save(ed));
     call(boxes[2], "setSelected", true);
     assertEquals(BPermissions.make(BPermissions.OPERATOR_INVOKE), save(ed));
+  }
+
+  @Test
+  public void renameKeepsAFileInItsFolder() throws Exception
+  {
+    File dir = new File(Sys.getBajaHome(), "renameDir");
+    dir.mkdirs();
+    File a = new File(dir, "a.txt"), b = new File(dir, "b.txt");
+    Files.write(a.toPath(), "a".getBytes("UTF-8"));
+    b.delete();
+    BIFile f = (BIFile)BOrd.make("local:|file:!renameDir/a.txt").get();
+    Class<?> c = wb("javax.baja.workbench.commands.FileRenameCommand");
+    Class<?> widget = ModuleTestHome.cls("bajaui", "javax.baja.ui.BWidget");
+    call(c.getConstructor(widget, BIFile.class, String.class).newInstance(null, f, "b.txt"), "doInvoke");
+    assertTrue(b.exists());
+    assertFalse(a.exists());
   }
 
   @Test

@@ -101,6 +101,19 @@ public class BqlQueryTextTest
       assertEquals("slot:/users/bert", model.getNavColumn().getValueAt(1).toString());
     }
 
+    /** Before a load and after a failed one the table has headers but no rows. */
+    @Test public void aFailedLoadLeavesNoRows()
+    {
+      BqlTableModel model = new BqlTableModel(new BqlTableColumn[] { new BqlTableColumn("name") });
+      model.setBase(station());
+      model.setExtent("nosuchmodule:Thing");
+      assertEquals("", model.getColumnName(0));
+      try { model.load(); fail("no such type"); }
+      catch (RuntimeException e) { }
+      assertEquals(0, model.getRowCount());
+      assertEquals("", model.getColumnName(0));
+    }
+
     /** Only active entries count; with none active there is no where clause. */
     @Test public void inactiveEntriesAddNothing()
     {

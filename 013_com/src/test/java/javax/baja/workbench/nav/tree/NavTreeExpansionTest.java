@@ -122,5 +122,34 @@ public class NavTreeExpansionTest
         BNavRoot.INSTANCE.removeNavListener(l);
       }
     }
+
+    /** A rename refreshes its parent shallowly; the open nodes below keep working. */
+    @Test public void openNodesBelowARenameFollowNavEvents()
+    {
+      BFolder root = station();
+      BComponent drivers = (BComponent)root.get("drivers");
+      BComponent bacnet = (BComponent)drivers.get("bacnet");
+      BFolder dev = new BFolder();
+      bacnet.add("dev", dev);
+      dev.add("pt1", new BFolder());
+      final DefaultNavTreeModel m = new DefaultNavTreeModel(root);
+      NavListener l = new NavListener() { public void navEvent(NavEvent e) { m.navEvent(e); } };
+      BNavRoot.INSTANCE.addNavListener(l);
+      try
+      {
+        row(m, "drivers").setExpanded(true);
+        row(m, "bacnet").setExpanded(true);
+        row(m, "dev").setExpanded(true);
+        drivers.rename(drivers.getProperty("modbus"), "modbusTcp");
+        assertEquals("drivers,bacnet,dev,pt1,modbusTcp,services", rows(m));
+        assertSame(row(m, "bacnet"), row(m, "dev").getParent());
+        dev.add("pt2", new BFolder());
+        assertEquals("drivers,bacnet,dev,pt1,pt2,modbusTcp,services", rows(m));
+      }
+      finally
+      {
+        BNavRoot.INSTANCE.removeNavListener(l);
+      }
+    }
   }
 }
