@@ -9,6 +9,8 @@ import com.tridium.eas.cost.rate.components.FlatFeePerUnit;
 import com.tridium.eas.cost.ui.CreateARateApplication;
 import com.tridium.eas.cost.ui.EasCostClient;
 import com.tridium.eas.cost.ui.RateList;
+import com.tridium.eas.cost.ui.linking.AttachARateApplication;
+import com.tridium.eas.cost.ui.reports.budget.EnterBudgetPanel;
 import com.tridium.eas.ui.BEasApplet;
 import com.tridium.eas.ui.EasApplication;
 import com.tridium.sys.TestShots;
@@ -19,11 +21,13 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -120,18 +124,7 @@ public class ClientAppJobs
     throws Exception
   {
     EasStation.mount();
-    Rate rate = new Rate("Office TOU");
-    rate.setEnergyProvider("City Power");
-    FixedFee customer = new FixedFee("Customer charge");
-    customer.setFee(25);
-    rate.addRateComponent(customer);
-    FlatFeePerUnit onPeak = new FlatFeePerUnit("On-peak energy");
-    onPeak.setFee(0.15);
-    onPeak.setRateSchedule(new DailyRateSchedule(12, 0, 0, 0, 18, 0, 0, 0));
-    rate.addRateComponent(onPeak);
-    DemandCharge demand = new DemandCharge("Demand");
-    demand.setFee(12);
-    rate.addRateComponent(demand);
+    Rate rate = officeRate();
     EasClientSession session = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
     session.open();
     StringBuffer s = new StringBuffer();
@@ -171,6 +164,93 @@ public class ClientAppJobs
     });
     Thread.sleep(1000);
     TestShots.shot("eas.screens", "client-cost-rate");
+    close();
+    return s.toString();
+  }
+
+  static Rate officeRate()
+  {
+    Rate rate = new Rate("Office TOU");
+    rate.setEnergyProvider("City Power");
+    FixedFee customer = new FixedFee("Customer charge");
+    customer.setFee(25);
+    rate.addRateComponent(customer);
+    FlatFeePerUnit onPeak = new FlatFeePerUnit("On-peak energy");
+    onPeak.setFee(0.15);
+    onPeak.setRateSchedule(new DailyRateSchedule(12, 0, 0, 0, 18, 0, 0, 0));
+    rate.addRateComponent(onPeak);
+    DemandCharge demand = new DemandCharge("Demand");
+    demand.setFee(12);
+    rate.addRateComponent(demand);
+    return rate;
+  }
+
+  /**
+   * In the create-a-rate view a rename discarded before another edit is applied leaves the rate's
+   * name.
+   */
+  public static String discardedRename()
+    throws Exception
+  {
+    EasStation.mount();
+    EasClientSession session = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
+    session.open();
+    EasCostClient.storeRate(session, officeRate());
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    SwingUtilities.invokeAndWait(() ->
+    {
+      JTabbedPane tabs = (JTabbedPane)find(app, JTabbedPane.class);
+      tabs.setSelectedIndex(tabs.indexOfTab(BEasApplet.lex.getText("createArate")));
+    });
+    Thread.sleep(1000);
+    SwingUtilities.invokeAndWait(() -> ((RateList)find(app, RateList.class)).setSelectedIndex(0));
+    Thread.sleep(1000);
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        Object details = TestShots.field(find(app, CreateARateApplication.class), "rateDetails");
+        ((JTextField)TestShots.field(details, "nameTextField")).setText("Office TOU 2");
+        ((JButton)TestShots.field(details, "discardChangesButton")).doClick();
+        ((JTextField)TestShots.field(details, "providerTextField")).setText("City Power Co");
+        ((JButton)TestShots.field(details, "applyButton")).doClick();
+        s.append("names=").append(java.util.Arrays.asList(EasCostClient.retrieveRateNames(session)));
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    });
+    close();
+    return s.toString();
+  }
+
+  /** Refresh in the attach-a-rate and enter-budget views lists each filter once. */
+  public static String refreshedFilters()
+    throws Exception
+  {
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        for (Class type : new Class[] { AttachARateApplication.class, EnterBudgetPanel.class })
+        {
+          Object view = find(app, type);
+          JComboBox filters = (JComboBox)TestShots.field(view, "filterSelection");
+          s.append(type.getSimpleName()).append('=').append(filters.getItemCount());
+          ((JButton)TestShots.field(view, "refreshButton")).doClick();
+          ((JButton)TestShots.field(view, "refreshButton")).doClick();
+          s.append(',').append(filters.getItemCount()).append(' ');
+        }
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    });
     close();
     return s.toString();
   }

@@ -1,14 +1,61 @@
 package com.tridium.eas.test;
 
 import com.tridium.eas.api.EasLocalTime;
+import com.tridium.eas.api.Group;
+import com.tridium.eas.api.Property;
+import com.tridium.eas.cost.ui.CostTextField;
+import com.tridium.eas.function.SimpleFloatPopulation;
+import com.tridium.eas.ui.chart.Axis;
+import com.tridium.eas.ui.chart.AxisInfo;
+import com.tridium.eas.ui.chart.Chart;
+import com.tridium.eas.ui.chart.ChartModel;
+import com.tridium.eas.ui.chart.ChartStatus;
+import com.tridium.eas.ui.chart.ChartTitle;
+import com.tridium.eas.ui.chart.DefaultBarConfig;
+import com.tridium.eas.ui.chart.DefaultLineConfig;
+import com.tridium.eas.ui.chart.FloatAxis;
+import com.tridium.eas.ui.chart.IntAxis;
+import com.tridium.eas.ui.chart.LineOverlay;
+import com.tridium.eas.ui.chart.MultistateAxis;
+import com.tridium.eas.ui.chart.PopulationTimeSeries;
+import com.tridium.eas.ui.chart.TimeAxis;
+import com.tridium.eas.ui.chart.TimeOfDayAxis;
+import com.tridium.eas.ui.chart.TimeSeries;
+import com.tridium.eas.ui.dbconfig.GroupPropertiesTableModel;
+import com.tridium.eas.ui.dbconfig.Tracker;
+import com.tridium.eas.ui.reports.AvgProfileParameters;
+import com.tridium.eas.ui.reports.BivariateSeries;
+import com.tridium.eas.ui.reports.CorrelationReportTableModel;
+import com.tridium.eas.ui.reports.DurationValuePair;
+import com.tridium.eas.ui.reports.LoadDurationSeries;
+import com.tridium.eas.ui.reports.LoadDurationTableModel;
+import com.tridium.eas.ui.reports.PointTrendingParameters;
 import com.tridium.eas.ui.widgets.DateEditor;
+import com.tridium.eas.ui.widgets.NumberTextField;
+import com.tridium.eas.ui.widgets.RowModel;
 import com.tridium.eas.ui.widgets.TemperatureEditor;
 import com.tridium.sys.TestShots;
 
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
 
 import javax.baja.units.BUnit;
+import javax.baja.util.Lexicon;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
@@ -89,5 +136,339 @@ public class ClientJobs
       }
     });
     return s.toString();
+  }
+
+  /**
+   * Cost and number fields of a locale whose decimal separator is a comma: typed and formatted
+   * values read back as numbers.
+   */
+  public static String decimalSeparators()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        java.text.DecimalFormat german = new java.text.DecimalFormat("#,##0.##", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.GERMANY));
+        CostTextField cost = new CostTextField(9, false);
+        cost.setFormatter(german);
+        cost.getDocument().insertString(0, "12,5", null);
+        s.append("typed=").append(cost.getDoubleValue()).append(' ').append(cost.getFloatValue());
+        cost.setText(1234.5);
+        s.append(" formatted=").append(cost.getText()).append(' ').append(cost.getDoubleValue());
+        NumberTextField number = new NumberTextField(9);
+        number.setFormatter(german);
+        number.getDocument().insertString(0, "0,25", null);
+        s.append(" number=").append(number.getDoubleValue());
+      }
+      catch (Exception e)
+      {
+        s.append(" failed ").append(e);
+      }
+    });
+    return s.toString();
+  }
+
+  /**
+   * Axes laid out and painted before they are sized, or too short for a whole-pixel tick: an
+   * integer axis of no length, time axes of 20 pixels over 30 hours (with and without tick
+   * labels), and a time-of-day axis whose truncated spacing fits more ticks than labels.
+   */
+  public static String smallAxes()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    IntAxis ints = new IntAxis(0, null);
+    ints.updateRange(0, 10);
+    s.append("int=").append(settle(() -> { ints.doLayout(); return ints.getTickSpacing(); }));
+    for (int kind = 0; kind < 2; kind++)
+      for (int labels = 1; labels >= 0; labels--)
+      {
+        TimeAxis time = new TimeAxis(kind, null, null);
+        time.updateRange(0, 30 * TimeAxis.MILLIS_PER_HOUR);
+        time.setDrawTickLabels(labels == 1);
+        int w = kind == 0 ? 20 : 40, h = kind == 0 ? 40 : 20;
+        s.append(kind == 0 ? " timeH" : " timeV").append(labels == 1 ? "=" : "NoLabels=").append(settle(() -> paint(time, w, h, 0).length));
+      }
+    TimeOfDayAxis day = new TimeOfDayAxis(0, null);
+    s.append(" timeOfDay=").append(settle(() -> paint(day, 1000, 30, 0).length));
+    return s.toString();
+  }
+
+  /**
+   * The chart: a bar chart of a period with no readings yet, the status of a reading without a
+   * unit, an id iterator read without hasNext, a chart printed twice, an overlay on a state axis
+   * that gives only a minimum, then one that gives 5 states, a title repainted after its subtitle
+   * font changes, and vertical axes with titles painted in place and 100 pixels to the right.
+   */
+  public static String chartFaults()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      Chart bars = new Chart();
+      s.append("emptyBars=").append(outcome(() ->
+      {
+        bars.getModel().addSeries(new Readings(new double[0]), new DefaultBarConfig(), new AxisInfo(), new AxisInfo());
+        show(bars);
+        return "shown";
+      }));
+
+      Chart line = new Chart();
+      String[] status = { null };
+      line.setChartStatus(new ChartStatus()
+      {
+        public void setStatus(String text) { status[0] = text; }
+        public void clearStatus() { status[0] = null; }
+      });
+      s.append(" status=").append(outcome(() ->
+      {
+        line.getModel().addSeries(new Readings(new double[] { 12, 40, 25 }), new DefaultLineConfig(), new AxisInfo(), new AxisInfo());
+        show(line);
+        line.displayAxisValues(200, 100);
+        return status[0] != null;
+      }));
+
+      s.append(" firstId=").append(outcome(() -> line.getModel().getSeriesIds().next() != null));
+      s.append(" listeners=").append(outcome(() ->
+      {
+        Graphics2D g = new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB).createGraphics();
+        line.print(g, new PageFormat(), 0);
+        line.print(g, new PageFormat(), 0);
+        return ((java.util.Vector)TestShots.field(line.getModel(), "listeners")).size();
+      }));
+
+      AxisInfo byTime = new AxisInfo();
+      byTime.setRange(0L, 3 * TimeAxis.MILLIS_PER_HOUR);
+      AxisInfo fromState1 = new AxisInfo() { public Number getMax() { return null; } };
+      fromState1.setRange(1, 1);
+      AxisInfo fiveStates = new AxisInfo();
+      fiveStates.setRange(1, 5);
+      s.append(" minOnlyOverlay=").append(outcome(() ->
+        line.getModel().addOverlay(new LineOverlay(LineOverlay.HORIZONTAL, 2), 5, byTime, 3, fromState1) != null));
+      line.getModel().addOverlay(new LineOverlay(LineOverlay.HORIZONTAL, 4), 5, byTime, 3, fiveStates);
+      s.append(" states=");
+      for (Component c : line.getComponents())
+        if (c instanceof MultistateAxis) s.append(outcome(() -> TestShots.field(c, "max"))).append(';');
+
+      ChartTitle title = new ChartTitle("Energy", "May");
+      title.setSize(300, 60);
+      title.doLayout();
+      title.setSubtitleFont(new Font("Dialog", Font.ITALIC, 11));
+      s.append(" title=").append(outcome(() ->
+      {
+        title.paint(new BufferedImage(300, 60, BufferedImage.TYPE_INT_RGB).createGraphics());
+        return "painted";
+      }));
+
+      FloatAxis kwh = new FloatAxis(1, new AxisInfo(), null);
+      kwh.getAxisInfo().setTitle("Energy");
+      kwh.updateRange(0, 100);
+      MultistateAxis states = new MultistateAxis(1, new AxisInfo(), null);
+      states.getAxisInfo().setTitle("Fan");
+      states.updateMax(3);
+      s.append(" titlesMoveAlong=").append(outcome(() -> movesAlong(kwh) + "," + movesAlong(states)));
+      for (Window w : Window.getWindows()) w.dispose();
+    });
+    return s.toString();
+  }
+
+  /** A frame showing the chart, laid out now. */
+  static void show(Chart chart)
+  {
+    JFrame frame = new JFrame();
+    frame.getContentPane().add(chart);
+    frame.setBounds(0, 0, 500, 400);
+    frame.setVisible(true);
+    frame.validate();
+  }
+
+  /**
+   * Lays out and paints the component at the size given, on an image whose graphics are moved the
+   * offset to the right; the pixels of the component's place.
+   */
+  static int[] paint(Component c, int width, int height, int offset)
+  {
+    // an axis outside a chart takes no resize events: they would tell the chart
+    if (c instanceof Axis) c.removeComponentListener((Axis)c);
+    c.setSize(width, height);
+    c.doLayout();
+    BufferedImage image = new BufferedImage(width + offset, height, BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = image.createGraphics();
+    g.translate(offset, 0);
+    c.paint(g);
+    g.dispose();
+    return image.getRGB(offset, 0, width, height, null, 0, width);
+  }
+
+  /**
+   * Whether an axis 80 by 200 paints the same pixels in place and 100 pixels to the right (after a
+   * first paint, which leaves the axis's own font on the component).
+   */
+  static boolean movesAlong(Axis axis)
+  {
+    paint(axis, 80, 200, 0);
+    return java.util.Arrays.equals(paint(axis, 80, 200, 0), paint(axis, 80, 200, 100));
+  }
+
+  /** The result of a step, or the class of what it throws. */
+  static String outcome(java.util.concurrent.Callable<Object> step)
+  {
+    try { return String.valueOf(step.call()); }
+    catch (Throwable e) { return e.getClass().getSimpleName(); }
+  }
+
+  /** The outcome of a step on a thread of its own, or "hung" when it has not ended within 5 s. */
+  static String settle(java.util.concurrent.Callable<Object> step)
+    throws Exception
+  {
+    java.util.concurrent.FutureTask<String> task = new java.util.concurrent.FutureTask<String>(() -> outcome(step));
+    Thread t = new Thread(task);
+    t.setDaemon(true);
+    t.start();
+    try { return task.get(5, java.util.concurrent.TimeUnit.SECONDS); }
+    catch (java.util.concurrent.TimeoutException e) { return "hung"; }
+  }
+
+  /** Hourly readings without a unit, over the three hours from the epoch, whether there are any. */
+  static class Readings extends TimeSeries
+  {
+    Readings(double[] kwh) { this.kwh = kwh; }
+    public String getSeriesName() { return "readings"; }
+    public int getRowCount() { return kwh.length; }
+    public double getValue(int row, int value) { return kwh[row]; }
+    public javax.baja.units.BUnit getValueUnits() { return null; }
+    public int getValueType() { return 0; }
+    public double getMin(int value) { double m = 0; for (double v : kwh) m = Math.min(m, v); return m; }
+    public double getMax(int value) { double m = 0; for (double v : kwh) m = Math.max(m, v); return m; }
+    public long getTimestamp(int row) { return row * TimeAxis.MILLIS_PER_HOUR; }
+    public long getMinTimestamp() { return 0; }
+    public long getMaxTimestamp() { return 3 * TimeAxis.MILLIS_PER_HOUR; }
+    final double[] kwh;
+  }
+
+  /**
+   * The property table of a group shown in another order than its own (view row 0 is the second
+   * property): an edit and a removal reach the property of the row shown, and clearing the group
+   * leaves no rows. The tracker of the site editor forgets a meter added and deleted before the
+   * site is saved, and a meter added again is saved as new.
+   */
+  public static String configurationEdits()
+    throws Exception
+  {
+    TreeMap<String, Property> props = new TreeMap<String, Property>();
+    for (String n : new String[] { "a", "b", "c" })
+      props.put(n, new Property(-1, n, String.valueOf(n.charAt(0) - 'a' + 1), 0, "misc", "null", null));
+    List<String> removed = new ArrayList<String>();
+    Group group = new Group(7, "Plant", "admin", Group.TYPE_STATIC, false, true, null)
+    {
+      public String[] getPropertyNames() { return props.keySet().toArray(new String[0]); }
+      public Property getProperty(String n) { return props.get(n); }
+      public void remProperty(String n) { removed.add(n); props.remove(n); }
+    };
+    Constructor<GroupPropertiesTableModel> make = GroupPropertiesTableModel.class.getDeclaredConstructor(Lexicon.class);
+    make.setAccessible(true);
+    GroupPropertiesTableModel table = make.newInstance(Lexicon.make("eas"));
+    table.setGroup(group);
+    table.setRowModel(new RowModel()
+    {
+      public int convertRowIndexToModel(int row) { return new int[] { 1, 2, 0 }[row]; }
+      public int convertRowIndexToView(int row) { return new int[] { 2, 0, 1 }[row]; }
+    });
+    StringBuffer s = new StringBuffer();
+    table.setValueAt("9", 0, GroupPropertiesTableModel.VALUE_COL_IX);
+    s.append("shown ").append(table.getValueAt(0, 0)).append('=').append(table.getValueAt(0, 1)).append(" values=");
+    for (String n : new String[] { "a", "b", "c" }) s.append(props.get(n).getValue());
+    s.append(" removing=").append(table.getValueAt(2, 0));
+    table.removeRow(2);
+    s.append(" removed=").append(removed);
+    table.clearGroup();
+    s.append(" cleared=").append(table.getRowCount());
+
+    Tracker meters = new Tracker();
+    meters.trackAdd("meter");
+    meters.trackRemove("meter");
+    s.append(" addedAndDeleted=").append(meters.getAddedData()).append(meters.getRemovedData());
+    meters.trackAdd("meter");
+    s.append(" addedAgain=").append(meters.getAddedData()).append(meters.getUpdatedData());
+    return s.toString();
+  }
+
+  /**
+   * Report models on plain input: the correlation line stepped by tenths from 0 to 1, the load
+   * duration table of two series of different lengths, parameters of the older format saved and
+   * read again, and a correlation of a series two rows behind the other (lag -2).
+   */
+  public static String reportModels()
+    throws Exception
+  {
+    Lexicon lex = Lexicon.make("eas");
+    StringBuffer s = new StringBuffer();
+    try
+    {
+      CorrelationReportTableModel line = new CorrelationReportTableModel(lex);
+      line.setParameters(null, null, null, 2, 1, 0, 1, 0.1, true);
+      s.append("line=").append(line.getRowCount()).append(' ').append(line.getValueAt(10, 0)).append("->").append(line.getValueAt(10, 1));
+    }
+    catch (RuntimeException e) { s.append("line failed ").append(e); }
+
+    try
+    {
+      BUnit kwh = BUnit.getUnit("kilowatt hour");
+      LoadDurationTableModel durations = new LoadDurationTableModel(lex);
+      durations.addSeries(new LoadDurationSeries(new DurationValuePair[] { new DurationValuePair(30, 3600000),
+        new DurationValuePair(20, 7200000), new DurationValuePair(10, 10800000) }, null, kwh, LoadDurationSeries.HOURS, 10800000), null);
+      durations.addSeries(new LoadDurationSeries(new DurationValuePair[] { new DurationValuePair(5, 3600000) }, null,
+        BUnit.getUnit("kilowatt"), LoadDurationSeries.HOURS, 10800000), null);
+      s.append(" durations=").append(durations.getRowCount());
+      for (int c = 0; c < durations.getColumnCount(); c++) s.append(' ').append(durations.getValueAt(2, c));
+    }
+    catch (RuntimeException e) { s.append(" durations failed ").append(e); }
+
+    try
+    {
+      AvgProfileParameters avg = new AvgProfileParameters(lex);
+      avg.loadParams(null, older(15));
+      ByteArrayOutputStream saved = new ByteArrayOutputStream();
+      avg.saveParams(new DataOutputStream(saved));
+      avg = new AvgProfileParameters(lex);
+      avg.loadParams(null, new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+      s.append(" averageProfile=").append(avg.getInterval());
+    }
+    catch (RuntimeException e) { s.append(" averageProfile failed ").append(e); }
+
+    try
+    {
+      PointTrendingParameters trend = new PointTrendingParameters(lex);
+      trend.loadParams(null, older(15, -1, -1, 0));
+      ByteArrayOutputStream saved = new ByteArrayOutputStream();
+      trend.saveParams(new DataOutputStream(saved));
+      trend = new PointTrendingParameters(lex);
+      trend.loadParams(null, new DataInputStream(new ByteArrayInputStream(saved.toByteArray())));
+      s.append(" pointTrending=").append(trend.getInterval());
+    }
+    catch (RuntimeException e) { s.append(" pointTrending failed ").append(e); }
+
+    BUnit kwh = BUnit.getUnit("kilowatt hour");
+    SimpleFloatPopulation times = new SimpleFloatPopulation(BUnit.NULL, new double[] { 0, 1, 2, 3, 4, 5, 6, 7 });
+    BivariateSeries lagged = new BivariateSeries(
+      new PopulationTimeSeries(times, new SimpleFloatPopulation(kwh, new double[] { 1, 5, 2, 8, 3, 9, 4, 7 }), "x", Color.red), 0,
+      new PopulationTimeSeries(times, new SimpleFloatPopulation(kwh, new double[] { 0, 0, 1, 5, 2, 8, 3, 9 }), "y", Color.blue), 0, -2, lex);
+    s.append(" lagged=").append(lagged.getRowCount()).append(" pairs");
+    for (int r = 0; r < lagged.getRowCount(); r++) s.append(' ').append(lagged.getDouble(r)).append(lagged.getDouble(r) == lagged.getValue(r, 0) ? "=" : "/");
+    return s.toString();
+  }
+
+  /** Parameters of the older format: the interval and the other ints, then a false flag. */
+  static DataInputStream older(int... ints)
+    throws Exception
+  {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(b);
+    for (int i : ints) out.writeInt(i);
+    out.writeBoolean(false);
+    return new DataInputStream(new ByteArrayInputStream(b.toByteArray()));
   }
 }

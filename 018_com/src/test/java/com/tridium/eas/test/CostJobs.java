@@ -1,11 +1,18 @@
 package com.tridium.eas.test;
 
 import com.tridium.eas.cost.datatypes.DailyRateSchedule;
+import com.tridium.eas.cost.datatypes.RateBillingPeriod;
 import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.rate.components.DemandCharge;
 import com.tridium.eas.cost.rate.components.FixedFee;
 import com.tridium.eas.cost.rate.components.FlatFeePerUnit;
 import com.tridium.eas.cost.rate.components.RateComponent;
+import com.tridium.eas.cost.rate.components.ScheduledFeePerUnit;
+import com.tridium.eas.cost.rate.components.TwelveMonthRatchet;
+import com.tridium.eas.cost.report.AnalyzerAdjustment;
+import com.tridium.eas.cost.report.BillCycleResult;
+import com.tridium.eas.cost.report.ReconciliationReport;
+import com.tridium.eas.cost.report.ReconciliationRow;
 import com.tridium.eas.cost.util.RawCostData;
 import com.tridium.eas.function.ListPopulation;
 import com.tridium.eas.xml.XmlDecoder;
@@ -98,5 +105,87 @@ public class CostJobs
     s.append(" peakTime=").append(((DemandCharge)parts[4]).getPeakTime() == start + (9 * 96 + 56) * 900000L);
     s.append(" total=").append(Math.round(total * 100) / 100.0);
     return s.toString();
+  }
+
+  /**
+   * A twelve month ratchet at 80% of the peak since its rate began (1 January 2026), billed for
+   * June 2026: demand of 50 kW a quarter, 100 kW once in February (in the rate's demand series,
+   * which reaches back to the rate's start); then the same ratchet on June's energy readings
+   * (5 kWh a quarter).
+   */
+  public static String ratchet()
+    throws Exception
+  {
+    long jan = time(Calendar.JANUARY, 1), jun = time(Calendar.JUNE, 1), jul = time(Calendar.JULY, 1);
+    Rate rate = new Rate("Ratchet rate");
+    rate.setStartTime(jan);
+    TwelveMonthRatchet ratchet = new TwelveMonthRatchet("Ratchet");
+    ratchet.setFee(10);
+    ratchet.setPercentage(80);
+    ratchet.setInitialPeakStartYear(2000);
+    rate.addRateComponent(ratchet);
+    RawCostData energy = new RawCostData(quarters(jun, jul, 5, -1), jun, 15);
+    RawCostData demand = new RawCostData(quarters(jun, jul, 50, -1), jun, 15);
+    RawCostData sinceStart = new RawCostData(quarters(jan, jul, 50, time(Calendar.FEBRUARY, 10)), jan, 15);
+    StringBuffer s = new StringBuffer();
+    for (int data = 1; data >= 0; data--)
+    {
+      ratchet.setApplicableData(data);
+      s.append(data == 1 ? "demand=" : " energy=").append(ratchet.computeCostForInterval("Jun2026", jun, jul,
+        energy, demand, sinceStart, false, 1, null, null, null, null, null, null));
+    }
+    return s.toString();
+  }
+
+  /**
+   * The adjustments of a bill cycle: a report with the rows of two rates, each a rate row and an
+   * energy row whose fee went from 0.10 to 0.20 on 1 May 2026; only the first rate has a billing
+   * period (June).
+   */
+  public static String billCycle()
+  {
+    ReconciliationReport report = new ReconciliationReport("Meter 1");
+    report.addRateBillingPeriod(new RateBillingPeriod("Summer", time(Calendar.JUNE, 1), time(Calendar.JULY, 1)));
+    String[] rates = { "Summer", "Winter" };
+    for (int i = 0; i < rates.length; i++)
+    {
+      ScheduledFeePerUnit fee = new ScheduledFeePerUnit("Energy");
+      fee.setFee(0.10);
+      fee.setNewFee(0.20);
+      fee.setTransitionTime(time(Calendar.MAY, 1));
+      report.addReconciliationRow(new ReconciliationRow(rates[i]));
+      report.addReconciliationRow(new ReconciliationRow(rates[i] + "Energy", rates[i].length(), fee, 0, false, null, null));
+    }
+    BillCycleResult set = new BillCycleResult("June");
+    set.setReconciliations(new ReconciliationReport[] { report }, true);
+    BillCycleResult added = new BillCycleResult("June");
+    added.addReconciliation(report, true);
+    return fees(set) + "| " + fees(added);
+  }
+
+  private static String fees(BillCycleResult r)
+  {
+    StringBuffer s = new StringBuffer();
+    AnalyzerAdjustment[] a = r.getAdjustments();
+    for (int i = 0; i < a.length; i++)
+      if (a[i].getFeeExists()) s.append(a[i].getName()).append('=').append(a[i].getFeePerUnit()).append(' ');
+    return s.toString();
+  }
+
+  /** Midnight GMT of a day of 2026. */
+  private static long time(int month, int day)
+  {
+    Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    c.clear();
+    c.set(2026, month, day);
+    return c.getTimeInMillis();
+  }
+
+  /** A value every quarter hour from start to end, twice that at the quarter of spike. */
+  private static ListPopulation quarters(long start, long end, double value, long spike)
+  {
+    ListPopulation p = new ListPopulation(BUnit.getUnit("kilowatt"));
+    for (long t = start; t <= end; t += 900000L) p.add(t == spike ? 2 * value : value);
+    return p;
   }
 }

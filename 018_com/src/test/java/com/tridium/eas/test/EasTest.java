@@ -21,12 +21,39 @@ public class EasTest
     assertTrue(r, r.endsWith(" refused=Attempted to use function with incompatible signature"));
   }
 
+  @Test(timeout = 60000) public void statisticsOfPairedSummedAndGappedReadings() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.FunctionJobs", "statistics");
+    // the standard error of the slope; the sum as long as the first meter; too few moving ranges
+    assertEquals("se=0.283 sum=11.0 22.0 33.0 spcMean=0.0", r);
+  }
+
+  @Test(timeout = 60000) public void monthlySumsAndMonthsAgainstWeeks() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.FunctionJobs", "monthsAndWeeks");
+    assertEquals("months=310.0 300.0 common=24h multiple=false", r);
+  }
+
   @Test(timeout = 60000) public void costEnginePricesAMonthOnATimeOfUseRate() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "priceMonth");
     // 30 days: 3600 kWh on-peak, 4318 off-peak (one of 4320 offline), 2918 above the block's 5000
     assertTrue(r, r.startsWith("Customer charge=25.0; On-peak energy=540.0; Off-peak energy=345.44; "
       + "Block above 5000 kWh=58.36; Demand=540.0; units=4318.0 peakTime=true total=1508.8"));
+  }
+
+  @Test(timeout = 60000) public void twelveMonthRatchetBillsItsBaselineOnDemandAndEnergy() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "ratchet");
+    // demand: 80% of February's 100 kW over June's 50; energy: June's own peak of 5
+    assertEquals("demand=800.0 energy=50.0", r);
+  }
+
+  @Test(timeout = 60000) public void billCycleAdjustmentsTakeTheDatesOfTheirRatesPeriod() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "billCycle");
+    // June is after the fee's change; the rate without a period has no dates, so the fee before it
+    assertEquals("Summer, Energy=0.2 Winter, Energy=0.1 | Summer, Energy=0.2 Winter, Energy=0.1 ", r);
   }
 
   @Test(timeout = 120000) public void servletAnswersTheClientApi() throws Throwable
@@ -38,6 +65,12 @@ public class EasTest
     assertTrue(r, r.endsWith("unknown=200 <?xml version=\"1.0\" encoding=\"UTF-8\"?> <easGraph version=\"3.0\"> <p n=\"noResponse\" t=\"EasMessage\"/> </easGraph>"));
   }
 
+  @Test(timeout = 120000) public void servletHandsBackAStoredFileAndRefusesAnUnauthorizedPut() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "files");
+    assertTrue(r, r.startsWith("type=text/csv body=site,kWh;Main,52; refused=Server returned HTTP response code: 403 "));
+  }
+
   @Test(timeout = 120000) public void editorAndChartMainsOpenTheirWindows() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "mains");
@@ -46,10 +79,39 @@ public class EasTest
       + "BarCanvas=500x500 Chart; LineCanvas=500x500 Chart; PieCanvas=500x500 Chart; ", r);
   }
 
+  @Test(timeout = 120000) public void axesTooShortForATickLayOutAndPaint() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "smallAxes");
+    // each ends (none "hung") and throws nothing: the count of pixels painted over
+    assertEquals("int=1 timeH=800 timeHNoLabels=800 timeV=800 timeVNoLabels=800 timeOfDay=30000", r);
+  }
+
+  @Test(timeout = 120000) public void chartsShowEmptyAndUnitlessDataAndPrintWithoutPilingUp() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "chartFaults");
+    // the state axes: 1 state from the overlay with a minimum only, 5 from the one that gives 5
+    assertEquals("emptyBars=shown status=true firstId=true listeners=1 minOnlyOverlay=true states=1;5; "
+      + "title=painted titlesMoveAlong=true,true", r);
+  }
+
   @Test(timeout = 60000) public void editorsRefuseValuesTheyCheck() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "refusals");
     assertEquals("date=true typed=68 value=68.0 unit=Unit must be a temperature. still=fahrenheit", r);
+  }
+
+  @Test(timeout = 60000) public void configurationEditsReachTheRowsShown() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "configurationEdits");
+    // view row 0 is property b, view row 2 is property a
+    assertEquals("shown b=9 values=193 removing=a removed=[a] cleared=0 addedAndDeleted=[][] addedAgain=[meter][]", r);
+  }
+
+  @Test(timeout = 60000) public void reportModelsTakePlainInput() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "reportModels");
+    assertEquals("line=11 1.0->3.0 durations=3 10.0 null 3.0 null averageProfile=15 pointTrending=15"
+      + " lagged=6 pairs 1.0= 5.0= 2.0= 8.0= 3.0= 9.0=", r);
   }
 
   @Test(timeout = 60000) public void dumpDefaultsPrintsTheSwingDefaultsOfAKey() throws Throwable
@@ -76,6 +138,24 @@ public class EasTest
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "costViews");
     assertEquals("stored=true names=[Office TOU] list=1 Office TOU components=Customer charge;On-peak energy;Demand;", r);
+  }
+
+  @Test(timeout = 60000) public void costFieldsReadTheDecimalSeparatorOfTheirLocale() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "decimalSeparators");
+    assertEquals("typed=12.5 12.5 formatted=1.234,5 1234.5 number=0.25", r);
+  }
+
+  @Test(timeout = 120000) public void rateViewAppliesNoDiscardedRename() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "discardedRename");
+    assertEquals("names=[Office TOU]", r);
+  }
+
+  @Test(timeout = 120000) public void refreshListsEachFilterOnce() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "refreshedFilters");
+    assertEquals("AttachARateApplication=2,2 EnterBudgetPanel=2,2 ", r);
   }
 
   @Test(timeout = 120000) public void databaseConfigurationShowsItsSettingsAndRefusesAnEmptyHost() throws Throwable

@@ -1,5 +1,8 @@
 package com.tridium.eas.test;
 
+import com.tridium.eas.api.EasLocalTime;
+import com.tridium.eas.api.TSDataFloat;
+import com.tridium.eas.api.TimeInterval;
 import com.tridium.eas.function.Correlation;
 import com.tridium.eas.function.FunctionCache;
 import com.tridium.eas.function.LinearFunction;
@@ -8,10 +11,15 @@ import com.tridium.eas.function.ListPopulation;
 import com.tridium.eas.function.Maximum;
 import com.tridium.eas.function.Mean;
 import com.tridium.eas.function.Minimum;
+import com.tridium.eas.function.Population;
+import com.tridium.eas.function.PopulationSum;
+import com.tridium.eas.function.SPCLimitsFunction;
+import com.tridium.eas.function.StatXY;
 import com.tridium.eas.function.StandardDeviation;
 import com.tridium.eas.function.Total;
 import com.tridium.eas.function.UnitConvertedPopulation;
 
+import javax.baja.timezone.BTimeZone;
 import javax.baja.units.BUnit;
 
 /**
@@ -60,6 +68,51 @@ public class FunctionJobs
     {
       s.append(" refused=").append(x.getMessage());
     }
+    return s.toString();
+  }
+
+  /**
+   * Paired readings x 1..5 and y 2, 4, 5, 4, 5 (slope 0.6, its standard error sqrt(0.8 / 10));
+   * meters of 3 and 4 readings summed; readings whose gaps leave one moving range.
+   */
+  public static String statistics()
+  {
+    BUnit kWh = BUnit.getUnit("kilowatt hour");
+    StatXY xy = new StatXY(new ListPopulation(kWh, new double[] { 1, 2, 3, 4, 5 }),
+      new ListPopulation(kWh, new double[] { 2, 4, 5, 4, 5 }));
+    StringBuffer s = new StringBuffer();
+    s.append("se=").append(Math.round(xy.getScalar(StatXY.SLOPE_STANDARD_ERROR) * 1000) / 1000.0);
+
+    Population sum = PopulationSum.getPopulationSum(new Population[] {
+      new ListPopulation(kWh, new double[] { 1, 2, 3 }), new ListPopulation(kWh, new double[] { 10, 20, 30, 40 }) });
+    s.append(" sum=");
+    for (int i = 0; i < sum.getSize(); i++) s.append(sum.getSample(i)).append(' ');
+
+    ListPopulation gaps = new ListPopulation(kWh);
+    double[] v = { 10, 12, 0, 14, 0, 16 };
+    for (int i = 0; i < v.length; i++) gaps.add(v[i], v[i] != 0);
+    s.append("spcMean=").append(new SPCLimitsFunction(gaps).getMean());
+    return s.toString();
+  }
+
+  /**
+   * Daily readings of 10 kWh in March and April 2026 summed by month; the greatest common
+   * interval of a month and a week, and whether a month is a multiple of a week.
+   */
+  public static String monthsAndWeeks()
+  {
+    double[] days = new double[61];
+    java.util.Arrays.fill(days, 10);
+    TSDataFloat daily = new TSDataFloat(new EasLocalTime(2026, 2, 1), BTimeZone.getTimeZone("GMT"),
+      new TimeInterval(1, TimeInterval.INTERVAL_DAY), BUnit.getUnit("kilowatt hour"), days);
+    TimeInterval month = new TimeInterval(1, TimeInterval.INTERVAL_MONTH);
+    TSDataFloat months = daily.rollup(month, -1, 1, 0, 0, 24, 0, false);
+    StringBuffer s = new StringBuffer("months=");
+    for (int i = 0; i < months.getSize(); i++) s.append(months.getDouble(i)).append(' ');
+
+    TimeInterval week = new TimeInterval(1, TimeInterval.INTERVAL_WEEK);
+    s.append("common=").append(month.getGreatestCommonInterval(week).getMilliseconds() / 3600000).append('h');
+    s.append(" multiple=").append(month.isMultipleOf(week));
     return s.toString();
   }
 }

@@ -5,17 +5,22 @@ import com.tridium.eas.api.EasLocalTime;
 import com.tridium.eas.api.RestorationMethod;
 import com.tridium.eas.api.TSDataFloat;
 import com.tridium.eas.api.TimeInterval;
+import com.tridium.eas.cost.rate.Rate;
+import com.tridium.eas.cost.ui.EasCostClient;
 import com.tridium.eas.xml.XmlEncoder;
 import com.tridium.eas.xml.XmlMessage;
 import com.tridium.eas.xml.XmlSupport;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.baja.timezone.BTimeZone;
 import javax.baja.units.BUnit;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 
 /**
  * The server job, run in the booted runtime: the service's servlet (behind its licence check, see
@@ -58,6 +63,42 @@ public class ServerJobs
     unknown.add("classname", "DataPoint");
     unknown.add("command", "frobnicate");
     s.append("unknown=").append(post(unknown));
+    return s.toString();
+  }
+
+  /**
+   * A table the client stores (as the client does to open an export in a new window) and then
+   * downloads; a rate stored by a user without rights on the service, which the server refuses.
+   */
+  public static String files()
+    throws Exception
+  {
+    EasStation.mount();
+    // as the service's start makes it once past its licence check
+    EasStation.eas.getUploadDirectory().mkdirs();
+    EasClientSession admin = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
+    XmlMessage store = new XmlMessage("storeFile");
+    store.add("request", "eas");
+    store.add("command", "storeFile");
+    store.add("mimeType", "text/csv");
+    store.add("extension", "csv");
+    store.add("data", "site,kWh\nMain,52\n".getBytes("UTF-8"));
+    String name = admin.sendRequest(store).getString("fileName");
+    HttpURLConnection c = (HttpURLConnection)new URL(EasStation.base() + "download/" + name).openConnection();
+    StringBuffer s = new StringBuffer("type=").append(c.getContentType());
+    s.append(" body=").append(new String(EasStation.readAll(c.getInputStream()), "UTF-8").replace('\n', ';'));
+
+    BUserService.getService().add("viewer", new BUser());
+    EasClientSession viewer = new EasClientSession(new URL(EasStation.base()), "viewer", "viewer-1", "en");
+    try
+    {
+      boolean stored = EasCostClient.storeRate(viewer, new Rate("Flat"));
+      s.append(" stored=").append(stored);
+    }
+    catch (IOException x)
+    {
+      s.append(" refused=").append(x.getMessage());
+    }
     return s.toString();
   }
 
