@@ -799,8 +799,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
             if (budgetDetails != null) {
                 budgetDetails.setBudgetData(null);
             }
-            // initApplication adds filters again each time it runs, so refresh appends them to the
-            // existing combo entries.
+            // initApplication clears the filters and adds them again each time it runs.
             initApplication(true);
             ((FilterTreeModel)tree.getModel()).reload();
             expandView.setSelected(false);
@@ -987,6 +986,9 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
         // Initialize filters.
         EasSession session = getSession();
         Lexicon lex = BEasApplet.lex;
+        filterSelection.removeActionListener(this);
+        filterSelection.removeAllItems();
+        filterSelection.addActionListener(this);
         filterSelection.addItem(new AllSitesFilter(session, lex));
         filterSelection.addItem(new StaticGroupFilter(session, lex));
         // Only dynamic groups are offered, and hidden ones are skipped; a group that fails is
