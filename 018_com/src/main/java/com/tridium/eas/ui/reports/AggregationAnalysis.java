@@ -424,7 +424,7 @@ public class AggregationAnalysis
             enableRunButton = true;
         }
       }
-      else if ((config.getNormalization() & 2) > 0)
+      if ((config.getNormalization() & 2) > 0)
       {
         ReportInputItem[] inputItems = theInputs[i].getInputItems();
         for (int j = 0; j < inputItems.length; j++)
@@ -435,7 +435,7 @@ public class AggregationAnalysis
             enableRunButton = true;
         }
       }
-      else
+      if ((config.getNormalization() & 6) == 0)
         enableRunButton = true;
     }
     setRunReportEnabled(enableRunButton);

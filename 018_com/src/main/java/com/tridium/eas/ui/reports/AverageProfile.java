@@ -329,7 +329,7 @@ public class AverageProfile
           }
         }
       }
-      else if ((config.getNormalization() & 2) > 0) {
+      if ((config.getNormalization() & 2) > 0) {
         ReportInputItem[] ii = input[i].getInputItems();
         for (int j = 0; j < ii.length; j++) {
           try {
@@ -348,7 +348,7 @@ public class AverageProfile
           }
         }
       }
-      else {
+      if ((config.getNormalization() & 6) == 0) {
         enableOk = true;
       }
     }

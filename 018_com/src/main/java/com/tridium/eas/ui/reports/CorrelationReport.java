@@ -278,7 +278,7 @@ public class CorrelationReport
                 }
             }
             // 2 = floor area normalization
-            else if ((config.getNormalization() & 2) > 0)
+            if ((config.getNormalization() & 2) > 0)
             {
                 ReportInputItem[] items = inputs[i].getInputItems();
                 for (int j = 0; j < items.length; j++)

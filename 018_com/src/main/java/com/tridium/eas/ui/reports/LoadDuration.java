@@ -366,7 +366,7 @@ public class LoadDuration extends EasReport implements EasDataListener
 
             }
          }
-         else if ((config.getNormalization() & 2) > 0) // floor area
+         if ((config.getNormalization() & 2) > 0) // floor area
          {
             ReportInputItem data[] = inputArray[inputIndex].getInputItems();
             for (int i = 0; i < data.length; i++)
@@ -391,7 +391,7 @@ public class LoadDuration extends EasReport implements EasDataListener
                }
             }
          }
-         else anythingValid = true;
+         if ((config.getNormalization() & 6) == 0) anythingValid = true;
       }
       // enable/disable the run button
       setRunReportEnabled(anythingValid);
