@@ -24,8 +24,10 @@ public class TextCommandFactory
     if (name.equals("moveUp"))           return new MoveUp(e);
     if (name.equals("moveDown"))         return new MoveDown(e);
     if (name.equals("wordLeft"))         return new WordLeft(e);
+    if (name.equals("wordRight"))        return new WordRight(e);
     if (name.equals("lineStart"))        return new LineStart(e);
     if (name.equals("lineEnd"))          return new LineEnd(e);
+    if (name.equals("documentStart"))    return new DocumentStart(e);
     if (name.equals("documentEnd"))      return new DocumentEnd(e);
     if (name.equals("pageUp"))           return new PageUp(e);
     if (name.equals("pageDown"))         return new PageDown(e);
