@@ -2,6 +2,8 @@ package javax.baja.ui;
 
 import static org.junit.Assert.*;
 
+import javax.baja.ui.text.BTextEditor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -86,6 +88,24 @@ public class CommandEnablingTest
       assertTrue(details.isSelected());
       assertFalse(list.isSelected());
       assertFalse(listButton.getSelected());
+    }
+
+    @Test public void aTextEditorMadeReadOnlyDisablesPasteAndCut()
+    {
+      BTextEditor e = new BTextEditor("text", true);
+      assertTrue(e.isPasteEnabled());
+      e.setEditable(false);
+      assertFalse(e.isPasteEnabled());
+      assertFalse(e.isCutEnabled());
+      e.setEditable(true);
+      assertTrue(e.isPasteEnabled());
+    }
+
+    @Test public void theEscapeAcceleratorHasAName()
+    {
+      BAccelerator esc = BAccelerator.make(27, 0);
+      assertEquals("Esc", esc.encodeToString());
+      assertEquals(27, BAccelerator.make(esc.encodeToString()).getKeyCode());
     }
   }
 }

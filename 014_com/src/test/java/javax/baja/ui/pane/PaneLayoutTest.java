@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 
 import javax.baja.ui.BWidget;
 import javax.baja.ui.enums.BHalign;
+import javax.baja.ui.enums.BOrientation;
 import javax.baja.ui.enums.BValign;
 
 import auto.Box;
@@ -125,6 +126,29 @@ public class PaneLayoutTest
       top.setVisible(false);
       layout(e, 100, 50);
       bounds(center, 0, 0, 100, 50);
+    }
+
+    @Test public void tabbedPaneWithOneTabSizesToItsContent()
+    {
+      BTabbedPane t = new BTabbedPane();
+      t.addPane("one", new Box(120, 60));
+      t.computePreferredSize();
+      assertTrue(t.getPreferredWidth() < 200);                // the content and the tab strip
+      assertTrue(t.getPreferredHeight() > 60 && t.getPreferredHeight() < 200);
+      t.setShowSingleTab(false);
+      t.computePreferredSize();
+      assertEquals(120, t.getPreferredWidth(), 0.001);
+      assertEquals(60, t.getPreferredHeight(), 0.001);
+    }
+
+    @Test public void splitPaneTakesAnAbsoluteDividerOnlyOnceSized()
+    {
+      BSplitPane s = new BSplitPane(BOrientation.horizontal, 30);
+      s.setAbsoluteDividerLocation(50);
+      assertEquals(30, s.getDividerPosition(), 0.001);
+      s.setBounds(0, 0, s.getDividerWidth() + 200, 50);
+      s.setAbsoluteDividerLocation(50);
+      assertEquals(25, s.getDividerPosition(), 0.001);
     }
   }
 }

@@ -2,18 +2,31 @@ package javax.baja.ui.text;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
+
+import javax.baja.ui.BDropDown;
+import javax.baja.ui.BFrame;
+import javax.baja.ui.BListDropDown;
+import javax.baja.ui.BTextDropDown;
 import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.event.BKeyEvent;
+import javax.baja.ui.list.BList;
+import javax.baja.ui.list.DefaultListModel;
+import javax.baja.ui.list.ListSelection;
+import javax.baja.ui.pane.BEdgePane;
 import javax.baja.ui.text.commands.Backspace;
 import javax.baja.ui.text.commands.InsertText;
 import javax.baja.ui.text.commands.LineShiftArtifact;
 import javax.baja.ui.text.commands.MoveCommand;
+import javax.baja.ui.text.commands.TabForward;
+import javax.baja.ui.text.commands.WordWrap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.tridium.ui.test.InUi;
+import com.tridium.ui.test.Robo;
 
 /**
  * Editing text: typing through the editor, the model's line edits, parsing and key bindings.
@@ -121,6 +134,120 @@ public class TextEditingTest
       sel.invoke();
       assertEquals("o", e.getModel().getSelectedText());
       assertNull(keys.eventToCommand(e, new BKeyEvent(BKeyEvent.KEY_PRESSED, e, 2, 'Q', 'q')));   // unbound
+    }
+    @Test public void wordAndDocumentMovesHaveKeys()
+    {
+      BTextEditor e = new BTextEditor("one two\nthree", true);
+      BKeyBindings keys = e.getOptions().getKeyBindings();
+      keys.eventToCommand(e, new BKeyEvent(BKeyEvent.KEY_PRESSED, e, 2, 39, (char)0)).invoke();   // Ctrl+Right
+      assertEquals(new Position(0, 4), e.getCaretPosition());
+      e.moveCaretPosition(new Position(1, 3));
+      keys.eventToCommand(e, new BKeyEvent(BKeyEvent.KEY_PRESSED, e, 2, 36, (char)0)).invoke();   // Ctrl+Home
+      assertEquals(new Position(0, 0), e.getCaretPosition());
+    }
+
+    @Test public void tabGoesToTheNextTabStop() throws Exception
+    {
+      BTextEditor e = new BTextEditor("abcde", true);
+      e.getOptions().setTabToSpaceConversion(4);
+      e.moveCaretPosition(new Position(0, 5));
+      new TabForward(e).doInvoke();
+      assertEquals("abcde   ", e.getText());
+      assertEquals(new Position(0, 8), e.getCaretPosition());
+    }
+
+    @Test public void wordWrapJoinsLinesAndKeepsParagraphs()
+    {
+      assertEquals("one two three\n\nfour", WordWrap.wrap("one\ntwo three\n\nfour", 79));
+      assertEquals("one two\nthree", WordWrap.wrap("one two three", 8));
+    }
+
+    @Test(timeout = 10000) public void findSearchesBackwardAndByWholeWords()
+    {
+      String text = "ab" + new String(new char[68]).replace('\0', 'x') + "a";
+      assertEquals(0, new FindPattern("ab", true, false).findPrev(text, text.length() - 1));
+      FindPattern word = new FindPattern("cat", true, true);
+      assertEquals(-1, word.findNext("category", 0));
+      assertEquals(4, word.findNext("the cat", 0));            // after a search of a longer text
+      assertEquals("abc", new FindPattern("", true, false).replace("abc", "x"));
+    }
+
+    @Test public void aClickBelowTheTextGoesToTheLastLine()
+    {
+      BTextEditor e = new BTextEditor("one\ntwo", true);
+      assertEquals(1, e.getPositionAt(1, 500).line);
+    }
+
+    @Test public void dropDownsPickByClickOrEnterNotByArrowKeys() throws Exception
+    {
+      BTextDropDown text = new BTextDropDown(new String[] { "low", "medium", "high" }, 10, true);
+      BListDropDown list = new BListDropDown();
+      list.getList().addItem("off");
+      list.getList().addItem("on");
+      list.getList().addItem("auto");
+      list.setSelectedIndex(0);
+      BEdgePane pane = new BEdgePane();
+      pane.setTop(text);
+      pane.setBottom(list);
+      BFrame frame = new BFrame("levels", pane);
+      frame.setScreenBounds(50, 50, 300, 150);
+      frame.open();
+      Robo r = new Robo();
+      try
+      {
+        r.idle();
+        pick(r, text, text.getList());
+        assertEquals("high", text.getText());
+        assertEquals("medium", enter(r, text, text.getList()).getSelectedItem());
+        assertEquals("medium", text.getText());
+        pick(r, list, list.getList());
+        assertEquals("auto", list.getSelectedItem());
+        assertEquals("on", enter(r, list, list.getList()).getSelectedItem());
+      }
+      finally
+      {
+        frame.close();
+      }
+    }
+
+    /** Opens the drop down, moves down with an arrow key, then clicks the third item. */
+    static void pick(Robo r, BDropDown drop, BList items) throws Exception
+    {
+      r.click(drop, drop.getWidth() - 4, drop.getHeight() / 2, 1);   // the drop-down button
+      assertTrue(drop.isDropDownOpen());
+      r.key(0, KeyEvent.VK_DOWN);                                    // only moves the highlight
+      assertTrue(drop.isDropDownOpen());
+      r.click(items, items.getWidth() / 2, 2.5 * items.getRenderer().getItemHeight(), 1);
+      assertFalse(drop.isDropDownOpen());
+    }
+
+    /** Opens the drop down, moves up with an arrow key and picks with Enter. */
+    static BList enter(Robo r, BDropDown drop, BList items) throws Exception
+    {
+      r.click(drop, drop.getWidth() - 4, drop.getHeight() / 2, 1);
+      r.key(0, KeyEvent.VK_UP);
+      assertTrue(drop.isDropDownOpen());
+      r.key(0, KeyEvent.VK_ENTER);
+      assertFalse(drop.isDropDownOpen());
+      return items;
+    }
+
+    @Test public void aListKeepsItsSelectionInRangeAndRangesReplaceUnlessAppended()
+    {
+      BList list = new BList();
+      list.addItem("a"); list.addItem("b"); list.addItem("c"); list.addItem("d");
+      list.setSelectedIndex(3);
+      DefaultListModel two = new DefaultListModel();
+      two.addItem("x"); two.addItem("y");
+      list.setModel(two);
+      assertNull(list.getSelectedItem());
+
+      ListSelection sel = list.getSelection();
+      sel.select(1, true);
+      sel.select(0, 0, false);
+      assertArrayEquals(new int[] { 0 }, sel.getItems());
+      sel.select(1, 1);                                   // the two-argument form adds the range
+      assertArrayEquals(new int[] { 0, 1 }, sel.getItems());
     }
   }
 }
