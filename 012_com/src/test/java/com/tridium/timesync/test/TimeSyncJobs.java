@@ -20,6 +20,26 @@ public final class TimeSyncJobs
     try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); }
   }
 
+  /**
+   * A started station root holding the service, its server on a free port, and a client of it.
+   */
+  static BTimeSyncClient mount() throws Exception
+  {
+    int port = freePort();
+    BComponent root = new BComponent();
+    BTimeSyncService service = new BTimeSyncService();
+    service.setServerEnabled(true);
+    service.setServerPort(port);
+    BTimeSyncClient client = new BTimeSyncClient();
+    client.setServerName("127.0.0.1");
+    client.setServerPort(port);
+    service.add("client", client);
+    root.add("TimeSyncService", service);
+    new BComponentSpace("test", null, null).setRootComponent(root);
+    root.start();
+    return client;
+  }
+
   static String line(BTimeSyncClient c)
   {
     return "status=" + c.getStatus() + " faultCause=\"" + c.getFaultCause() + "\" pollDelta=" + c.getPollDelta()
@@ -33,19 +53,10 @@ public final class TimeSyncJobs
   public static String exchangeOverUdp() throws Exception
   {
     StringBuffer r = new StringBuffer();
-    int port = freePort();
-    BComponent root = new BComponent();
-    BTimeSyncService service = new BTimeSyncService();
-    service.setServerEnabled(true);
-    service.setServerPort(port);
-    BTimeSyncClient client = new BTimeSyncClient();
-    client.setServerName("127.0.0.1");
-    client.setServerPort(port);
+    BTimeSyncClient client = mount();
     client.setRetries(2);
-    service.add("client", client);
-    root.add("TimeSyncService", service);
-    new BComponentSpace("test", null, null).setRootComponent(root);
-    root.start();
+    BTimeSyncService service = (BTimeSyncService)client.getParent();
+    BComponent root = (BComponent)service.getParent();
     Thread.sleep(200);
 
     BTimeSyncClient.Report report = client.poll();
@@ -86,18 +97,9 @@ public final class TimeSyncJobs
    */
   public static String toggleEnabled() throws Exception
   {
-    int port = freePort();
-    BComponent root = new BComponent();
-    BTimeSyncService service = new BTimeSyncService();
-    service.setServerEnabled(true);
-    service.setServerPort(port);
-    BTimeSyncClient client = new BTimeSyncClient();
-    client.setServerName("127.0.0.1");
-    client.setServerPort(port);
-    service.add("client", client);
-    root.add("TimeSyncService", service);
-    new BComponentSpace("test", null, null).setRootComponent(root);
-    root.start();
+    BTimeSyncClient client = mount();
+    BTimeSyncService service = (BTimeSyncService)client.getParent();
+    BComponent root = (BComponent)service.getParent();
     service.setEnabled(false);
     service.setEnabled(true);
     Thread.sleep(700);
