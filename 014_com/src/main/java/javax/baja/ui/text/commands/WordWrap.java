@@ -116,7 +116,6 @@ public class WordWrap
     ArrayList words = new ArrayList();
     // Spaces and newlines are returned as tokens so that newlines can be kept.
     StringTokenizer st = new StringTokenizer(new String(text), " \n", true);
-    boolean newLine = false;
     while (st.hasMoreTokens())
     {
       String word = st.nextToken();
@@ -126,8 +125,6 @@ public class WordWrap
       {
         words.add(word);
       }
-      // Only the previous token counts; a space between two newlines resets this.
-      newLine = word.charAt(0) == '\n';
     }
     return (String[])words.toArray(new String[words.size()]);
   }
