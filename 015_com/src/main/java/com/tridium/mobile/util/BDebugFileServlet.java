@@ -127,7 +127,7 @@ public final class BDebugFileServlet  extends BWebServlet
     }
     File base = new File(MobileUtil.bajaHomePath).getCanonicalFile();
     // Canonical paths resolve ".." and links, so an escaping path fails the prefix test below.
-    File target = new File(base, path.substring(prefix.length())).getCanonicalFile();
+    File target = new File(base, rest).getCanonicalFile();
     String basePath = base.getPath();
     // A trailing separator stops a sibling such as "homeX" from matching the prefix "home".
     if(!basePath.endsWith(File.separator))
