@@ -157,6 +157,31 @@ public class SyntheticModuleTypesSlotsTab
     return this.content;
   }
 
+  /**
+   * Shows an error and returns false for a slot name that is empty, or that a "property" element
+   * of slots other than self already has. Duplicate names are compared case-insensitively on the
+   * escaped form, so names differing only in case are refused.
+   */
+  boolean checkSlotName(BWidget owner, String name, XElem self)
+  {
+    if ((name == null) || (name.length() == 0))
+    {
+      BDialog.error(owner, "Invalid Slot", "Invalid slot name.", (Exception)null);
+      return false;
+    }
+    XElem xslots = root.elem("slots");
+    XElem[] xslot = (xslots == null) ? new XElem[0] : xslots.elems("property");
+    for (int i=0; i<xslot.length; i++)
+    {
+      if ((xslot[i] != self) && name.equalsIgnoreCase(xslot[i].get("name")))
+      {
+        BDialog.error(parent, "Duplicate slot", "A slot already exists with that name.");
+        return false;
+      }
+    }
+    return true;
+  }
+
 ////////////////////////////////////////////////////////////////
 // Model
 ////////////////////////////////////////////////////////////////
@@ -503,20 +528,7 @@ public class SyntheticModuleTypesSlotsTab
 
       // The element is updated in place; like add, the edited name is checked for emptiness
       // and duplicates.
-      if ((name == null) || (name.length() == 0))
-      {
-        BDialog.error(this.getOwner(), "Invalid Slot", "Invalid slot name.", (Exception)null);
-        return null;
-      }
-      XElem[] xslot = this.tab.root.elem("slots").elems("property");
-      for (int i=0; i<xslot.length; i++)
-      {
-        if ((xslot[i] != xprop) && name.equalsIgnoreCase(xslot[i].get("name")))
-        {
-          BDialog.error(this.tab.parent, "Duplicate slot", "A slot already exists with that name.");
-          return null;
-        }
-      }
+      if (!this.tab.checkSlotName(this.getOwner(), name, xprop)) return null;
       xprop.setAttr("name", name);
       xprop.setAttr("type", type.encodeToString());
       xprop.setAttr("flags", Integer.toString(flags));
@@ -622,12 +634,9 @@ public class SyntheticModuleTypesSlotsTab
       int flags = propFlags.save();
       BFacets facets = (BFacets)facetsEditorClass.getMethod("save").invoke(propFacets);
 
-      // An empty name is rejected after the dialog closes; nothing is written to the document.
-      if ((name == null) || (name.length() == 0))
-      {
-        BDialog.error(this.getOwner(), "Invalid Slot", "Invalid slot name.", (Exception)null);
-        return null;
-      }
+      // An empty or duplicate name is rejected after the dialog closes; nothing is written to the
+      // document.
+      if (!this.tab.checkSlotName(this.getOwner(), name, null)) return null;
 
       BValue value = (BValue)propDefault.saveValue();
       String tempStrValue = "";
@@ -641,17 +650,6 @@ public class SyntheticModuleTypesSlotsTab
       XElem xslots = this.tab.root.elem("slots");
       // The "slots" element is created on first add when the document has none.
       if (xslots == null) this.tab.root.addContent(xslots = new XElem("slots"));
-      XElem[] xslot = xslots.elems("property");
-      for (int i=0; i<xslot.length; i++)
-      {
-        // Duplicate names are compared case-insensitively on the escaped form, so names differing
-        // only in case are refused.
-        if (name.equalsIgnoreCase(xslot[i].get("name")))
-        {
-          BDialog.error(this.tab.parent, "Duplicate slot", "A slot already exists with that name.");
-          return null;
-        }
-      }
 
       // New slots are always written as "property" elements and appended at the end, becoming the
       // last table row.
