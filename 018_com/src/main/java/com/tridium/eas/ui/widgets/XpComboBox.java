@@ -1,6 +1,7 @@
 package com.tridium.eas.ui.widgets;
 
 import java.awt.Dimension;
+import java.awt.event.ActionListener;
 import java.util.Vector;
 
 import javax.swing.ComboBoxModel;
@@ -36,6 +37,16 @@ public class XpComboBox
     {
         super(items);
         setLightWeightPopupEnabled(false);
+    }
+
+    /**
+     * Removes every item without the listener hearing the selection changes this makes.
+     */
+    public void removeAllItems(ActionListener listener)
+    {
+        removeActionListener(listener);
+        removeAllItems();
+        addActionListener(listener);
     }
 
     public Dimension getPreferredSize()

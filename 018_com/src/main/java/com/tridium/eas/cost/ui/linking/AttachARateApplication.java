@@ -879,9 +879,7 @@ public class AttachARateApplication
       EasSession session = easApplication.getSession();
       Lexicon lex = BEasApplet.lex;
 
-      filterSelection.removeActionListener(this);
-      filterSelection.removeAllItems();
-      filterSelection.addActionListener(this);
+      filterSelection.removeAllItems(this);
        
       // hardcoded initial Filter Items of All Sites & Static Groups.
            

@@ -921,9 +921,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
     if ( b == refreshButton ) {
       // Refresh clears the filters and reruns first-time initialisation, which adds them again and
       // reloads the named report.
-      filterSelection.removeActionListener( this );
-      filterSelection.removeAllItems();
-      filterSelection.addActionListener( this );
+      filterSelection.removeAllItems( this );
       initApplication( true );
       FilterTreeModel model = (FilterTreeModel)tree.getModel();
       model.reload();

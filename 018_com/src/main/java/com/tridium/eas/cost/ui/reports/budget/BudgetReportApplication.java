@@ -986,9 +986,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
         // Initialize filters.
         EasSession session = getSession();
         Lexicon lex = BEasApplet.lex;
-        filterSelection.removeActionListener(this);
-        filterSelection.removeAllItems();
-        filterSelection.addActionListener(this);
+        filterSelection.removeAllItems(this);
         filterSelection.addItem(new AllSitesFilter(session, lex));
         filterSelection.addItem(new StaticGroupFilter(session, lex));
         // Only dynamic groups are offered, and hidden ones are skipped; a group that fails is

@@ -754,9 +754,7 @@ public class EnterBudgetPanel extends JPanel
     EasSession session = easApplication.getSession();
     Lexicon lex = BEasApplet.lex;
 
-    filterSelection.removeActionListener(this);
-    filterSelection.removeAllItems();
-    filterSelection.addActionListener(this);
+    filterSelection.removeAllItems(this);
     filterSelection.addItem(new AllSitesFilter(session, lex));
     filterSelection.addItem(new StaticGroupFilter(session, lex));
 

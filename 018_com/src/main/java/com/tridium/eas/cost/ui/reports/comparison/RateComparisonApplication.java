@@ -2544,9 +2544,7 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
 
     // filter selection
     {
-      filterSelection.removeActionListener(this);
-      filterSelection.removeAllItems();
-      filterSelection.addActionListener(this);
+      filterSelection.removeAllItems(this);
       filterSelection.addItem(new AllSitesFilter(session, lex));
       filterSelection.addItem(new StaticGroupFilter(session, lex));
 

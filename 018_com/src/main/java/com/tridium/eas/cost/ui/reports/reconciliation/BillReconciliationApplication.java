@@ -1396,9 +1396,7 @@ public class BillReconciliationApplication extends EasApplication implements Res
       EasSession ses = getSession();
       Lexicon l = BEasApplet.lex;
 
-      this.filterSelection.removeActionListener(this);
-      this.filterSelection.removeAllItems();
-      this.filterSelection.addActionListener(this);
+      this.filterSelection.removeAllItems(this);
 
       // 'All Sites' filter
       this.filterSelection.addItem(new AllSitesFilter(ses, l));
