@@ -357,6 +357,25 @@ public class RelContributionSeries extends Series implements ValueColors
       {
          // skip the input if its data can't be read
          e.printStackTrace();
+         // rawValueList is appended last, so entries beyond its size belong to this input
+         int n = rawValueList.size();
+         while (inputList.size() > n)
+         {
+            inputList.remove(inputList.size() - 1);
+         }
+         while (origInputList.size() > n)
+         {
+            origInputList.remove(origInputList.size() - 1);
+         }
+         while (floorAreaValueList.size() > n)
+         {
+            floorAreaValueList.remove(floorAreaValueList.size() - 1);
+         }
+         while (normalizedValueList.size() > n)
+         {
+            normalizedValueTotal -=
+               ((Double)normalizedValueList.remove(normalizedValueList.size() - 1)).doubleValue();
+         }
       }
    }
 
@@ -374,6 +393,7 @@ public class RelContributionSeries extends Series implements ValueColors
       normalizedValueList = new ArrayList();
       inputList = new ArrayList();
       origInputList = new ArrayList();
+      normalizedValueTotal = 0;
       dpUnit = null;
       floorAreaUnit = null;
 
