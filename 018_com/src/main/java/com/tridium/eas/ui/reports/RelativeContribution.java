@@ -126,8 +126,8 @@ public class RelativeContribution extends EasReport implements EasDataListener {
 		// are used without null checks.
 		ChartModel model = new ChartModel();
 		chart.setModel(model);
-		// Chart type 4 selects the pie; any value other than 2 leaves the pie radio button
-		// selected, since setChartType only drives the bar button.
+		// Chart type 4 selects the pie; setChartType selects the pie radio button for any value
+		// other than 2.
 		config.setChartType(4); // pie
 		getInputList().getModel().addEasDataListener(this);
 		// Running stays disabled until refreshInputListEnabledStates finds at least one usable
@@ -651,9 +651,10 @@ public class RelativeContribution extends EasReport implements EasDataListener {
 		}
 
 		public void setChartType(int i) {
-			// Selecting the bar fires its listener; a value other than 2 only deselects the bar,
-			// which leaves the pie selected through the button group.
-			chartTypeBar.setSelected(i == 2);
+			// Selecting a button fires its listener and deselects the other through the button
+			// group; any value other than 2 selects the pie.
+			if (i == 2) chartTypeBar.setSelected(true);
+			else chartTypePie.setSelected(true);
 		}
 
 		public void handleChartTypeChange() {
