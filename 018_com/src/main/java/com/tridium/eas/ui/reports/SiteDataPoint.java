@@ -23,6 +23,7 @@ public class SiteDataPoint extends SiteInputItem
     
     public SiteDataPoint( Lexicon lex )
     {
+        super( (Site) null, lex );
         this.lex = lex;
     }
     
