@@ -27,10 +27,12 @@ public abstract class EasPopupMenu
   public void remove(Component component)
   {
     super.remove(component);
-    // Assumes every removed component is a JMenuItem; any other component throws
-    // ClassCastException after it has already left the menu.
-    JMenuItem item = (JMenuItem)component;
-    item.removeActionListener(this);
+    // Only a JMenuItem carries the listener registered by add; other components need nothing more.
+    if (component instanceof JMenuItem)
+    {
+      JMenuItem item = (JMenuItem)component;
+      item.removeActionListener(this);
+    }
   }
 
   public void actionPerformed(ActionEvent event)
