@@ -640,17 +640,25 @@ public class EasTable extends javax.swing.JTable implements MouseListener
 
       if (getTitle() != null)
       {
-        // The title height is counted with header-font wrapping against the full page width, while
-        // print wraps it with the title font against the table width.
-        ArrayList sa = getCellLines(getTitle(), getHeaderFontMetrics(), pageFormat.getImageableWidth());
+        // The title height is counted with the title font wrapped against the table width, the
+        // same way print wraps it.
+        ArrayList sa = getCellLines(getTitle(), getTitleFontMetrics(), getPrintTableWidth());
         titleHeight += sa.size() * (getTitleFontMetrics().getHeight() + margin);
       }
       if (getSubtitle() != null)
       {
-        ArrayList sa = getCellLines(getSubtitle(), getHeaderFontMetrics(), pageFormat.getImageableWidth());
+        ArrayList sa = getCellLines(getSubtitle(), getSubtitleFontMetrics(), getPrintTableWidth());
         titleHeight += sa.size() * (getTitleFontMetrics().getHeight() + margin);
       }
 
+    }
+
+    /** Table width as print computes it: all columns plus one border pixel. */
+    private int getPrintTableWidth()
+    {
+      double width = 0;
+      for (int i = 0; i < columnSize.length; i++) width += columnSize[i];
+      return (int) (width + 1);
     }
 
     /** Splits the text into lines no wider than preferredSize pixels,
@@ -845,8 +853,8 @@ public class EasTable extends javax.swing.JTable implements MouseListener
     
     for( int col = 0; col < cols; col++ )
     {	
-      pw.print( getColumnName( col ) );
-      pw.print( ',' );
+      if ( col > 0 ) pw.print( ',' );
+      pw.print( csvEscape( getColumnName( col ) ) );
     }
     
     pw.println();
