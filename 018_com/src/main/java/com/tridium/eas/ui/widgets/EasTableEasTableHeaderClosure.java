@@ -32,6 +32,8 @@ class EasTableEasTableHeaderClosure
       if ((e.getWhen() - header.whenClicked) < 200)
       {
         int index = header.columnAtPoint(e.getPoint());
+        if (index < 0)
+          return;
         int modelIndex = table.convertColumnIndexToModel(index);
         RowModel rowModel = table.getRowModel();
         int direction = 1;
