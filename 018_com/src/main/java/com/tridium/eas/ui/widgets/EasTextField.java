@@ -58,8 +58,8 @@ public class EasTextField extends JTextField
 		} else
 		{
 			// Without a border the disabled field looks like a plain label.
-			setBorder(null);
-			setBackground(disabledBackground);
+			setBorder(useLabelAppearanceWhenDisabled ? null : enabledBorder);
+			setBackground(useLabelAppearanceWhenDisabled ? disabledBackground : enabledBackground);
 		}
 		super.setEnabled(b);
 	}
