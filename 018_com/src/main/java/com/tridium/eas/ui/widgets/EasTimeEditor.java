@@ -730,6 +730,9 @@ public class EasTimeEditor
       else
       {
         setBackground(UIManager.getDefaults().getColor("TextField.background"));
+        removeMouseListener(this);
+        removeKeyListener(this);
+        removeFocusListener(this);
         addMouseListener(this);
         addKeyListener(this);
         addFocusListener(this);
@@ -917,7 +920,7 @@ public class EasTimeEditor
       if(selection < 0)
         focus = selection = cells.length - 1;
       else if(selection > (cells.length - 1))
-        selection = 0;
+        focus = selection = 0;
 
       cells[selection].newFocus = true;
 
