@@ -793,9 +793,13 @@ public class IntervalEditor extends JComponent
                 return;
             if (showSign && ch == '-') {
                 sign = -1;
+                repaint();
+                editor.fireActionEvent();
                 return;
             } else if (showSign && ch == '+') {
                 sign = 1;
+                repaint();
+                editor.fireActionEvent();
                 return;
             }
 
