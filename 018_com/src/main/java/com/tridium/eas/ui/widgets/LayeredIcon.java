@@ -3,8 +3,10 @@ package com.tridium.eas.ui.widgets;
 import com.tridium.eas.ui.ResourceManager;
 
 import java.awt.Graphics2D;
+import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.MemoryImageSource;
 import java.util.Hashtable;
 
 import javax.swing.ImageIcon;
@@ -67,6 +69,13 @@ public class LayeredIcon extends ImageIcon
             maxHeight = Math.max(maxHeight, layers[i].getImage().getHeight(component));
             maxWidth  = Math.max(maxWidth,  layers[i].getImage().getWidth(component));
        }
+
+        if (maxWidth == 0 || maxHeight == 0)
+        {
+            setImage(Toolkit.getDefaultToolkit().createImage(
+                    new MemoryImageSource(maxWidth, maxHeight, new int[0], 0, maxWidth)));
+            return;
+        }
 
         // A fresh raster is fully transparent, so only painted pixels show through.
         BufferedImage newIcon = new BufferedImage(ColorModel.getRGBdefault(),
