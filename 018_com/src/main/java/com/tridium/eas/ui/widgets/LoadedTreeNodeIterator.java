@@ -52,10 +52,15 @@ public class LoadedTreeNodeIterator extends TreeNodeIterator
                 {
                     if (childEnum.hasMoreElements())
                     {
-                        // Each loaded child is walked by a plain TreeNodeIterator until it runs
-                        // out.
-                        currentChildIterator = new TreeNodeIterator((FilterTreeNode)childEnum
-                            .nextElement());
+                        // Each loaded child is walked by a LoadedTreeNodeIterator until it runs
+                        // out; an unloaded child is returned itself, without its children.
+                        FilterTreeNode child = (FilterTreeNode)childEnum.nextElement();
+                        if (!child.isLoaded())
+                        {
+                            nextNode = child;
+                            return true;
+                        }
+                        currentChildIterator = new LoadedTreeNodeIterator(child);
                         continue;
                     }
                     // After the last child the state is cleared, so later calls keep returning
