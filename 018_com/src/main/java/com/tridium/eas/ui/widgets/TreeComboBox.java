@@ -62,6 +62,7 @@ public class TreeComboBox extends JComponent {
   private ArrayList   actionListeners= new ArrayList();
   protected Lexicon    lex;
   protected boolean   processFocusEvent = true;
+  private boolean     restoringSelection = false;
 
 ////////////////////////////////////////////////////////////////
 //  Constructors
@@ -245,6 +246,7 @@ public class TreeComboBox extends JComponent {
     {
       public void valueChanged(TreeSelectionEvent event)
       {
+        if (restoringSelection) return;
         // Listeners are notified before the label text changes, and the popup closes after every
         // selection change, including one made programmatically.
         fireActionEvent();
@@ -280,8 +282,13 @@ public class TreeComboBox extends JComponent {
         // set the selection to the tree, which expands the tree to where the current
         // selection is.
         TreePath tpSelection = tree.getSelectionPath();
-        collapseAll();
-        if (tpSelection != null) tree.setSelectionPath(tpSelection);
+        restoringSelection = true;
+        try
+        {
+          collapseAll();
+          if (tpSelection != null) tree.setSelectionPath(tpSelection);
+        }
+        finally { restoringSelection = false; }
       }
       getPopup().setVisible(value);
     }
