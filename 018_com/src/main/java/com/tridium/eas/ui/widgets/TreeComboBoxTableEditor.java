@@ -73,7 +73,7 @@ public class TreeComboBoxTableEditor implements TableCellEditor
   public void fireEditingCanceled()
   {
     ChangeEvent e = new ChangeEvent(this);
-    Iterator it = cellEditorListeners.iterator();
+    Iterator it = new Vector(cellEditorListeners).iterator();
     while (it.hasNext())
       ((CellEditorListener) it.next()).editingCanceled(e);
   }
