@@ -49,8 +49,8 @@ public class UnitComboBox extends EasComboBox
     || newMeasure == null
     || ! newMeasure.getName().equals(measure.getName()) )
     {
+      if (newMeasure != null) setUnits(newMeasure.getUnits());
       measure = newMeasure;
-      if (measure != null) setUnits(measure.getUnits());
     }
   }
 
@@ -61,6 +61,7 @@ public class UnitComboBox extends EasComboBox
   {
     final DefaultComboBoxModel dcbm = (DefaultComboBoxModel) getModel();
     // Replaces all entries; units must be non-null. Assumes the model is a DefaultComboBoxModel.
+    measure = null;
     dcbm.removeAllElements();
     for (int i=0; i<units.length; i++) dcbm.addElement(units[i]);
   }
