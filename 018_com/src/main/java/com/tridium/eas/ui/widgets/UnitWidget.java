@@ -168,7 +168,7 @@ public class UnitWidget extends JPanel
     {
         if (constrained)
             return unitCombo.getSelectedUnit();
-        else return (BUnit) treeCombo.getSelectedItem();
+        else return treeCombo.getSelectedUnit();
     }
 
     public void removeConstraints()
