@@ -269,12 +269,12 @@ private static int masks[] =
   {
 
     int k = 0;
-    for( int i = bits.length / 32; --i >= 0; )
+    for( int i = 0; i < bits.length; i++ )
     {
       int w = bits[i];
-      for( int n = 32; --n >= 0; )
+      for( int n = 0; n < 32 && k < size; n++ )
       {
-        b[k++] = ( ( w & masks[i & 31] ) != 0 );
+        b[k++] = ( ( w & masks[n] ) != 0 );
       }
 
     }
