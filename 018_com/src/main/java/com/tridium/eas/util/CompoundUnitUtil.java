@@ -29,9 +29,9 @@ public class CompoundUnitUtil
                                       nd.getMole()     - dd.getMole(),
                                       nd.getCandela()  - dd.getCandela(),
                                       nd.getDollar()   - dd.getDollar() );
-    // Scale and offset come only from the numerator; the denominator's scale is not applied.
+    // Scale is the numerator's divided by the denominator's; offset comes only from the numerator.
     return BUnit.make( num.getUnitName() + " per " + den.getUnitName(),
                        num.getSymbol() + " / " + den.getSymbol(),
-                       dim, num.getScale(), num.getOffset() );
+                       dim, num.getScale() / den.getScale(), num.getOffset() );
   }
 }
