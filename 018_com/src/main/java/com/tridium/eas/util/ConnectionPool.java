@@ -109,13 +109,25 @@ public class ConnectionPool
       used[u] = true;
     }
 
-    if( pool[u] == null )
+    try
     {
-      pool[u] = newConnection();
+      if( pool[u] == null )
+      {
+        pool[u] = newConnection();
+      }
+      // Pooled connections are always handed out with autocommit off; free() commits and restores
+      // autocommit.
+      pool[u].setAutoCommit( false );
     }
-    // Pooled connections are always handed out with autocommit off; free() commits and restores
-    // autocommit.
-    pool[u].setAutoCommit( false );
+    catch( SQLException e )
+    {
+      synchronized( this )
+      {
+        used[u] = false;
+        notifyAll();
+      }
+      throw e;
+    }
     return( pool[u] );
   }
 
@@ -141,6 +153,7 @@ public class ConnectionPool
   public void free( Connection connection ) throws SQLException
   {
     boolean c = connection.isClosed();
+    SQLException err = null;
 
     // A closed connection cannot be committed; its slot is set to null so the next get() reopens
     // it.
@@ -150,8 +163,15 @@ public class ConnectionPool
     }
     else
     {
-      connection.commit();
-      connection.setAutoCommit( true );
+      try
+      {
+        connection.commit();
+        connection.setAutoCommit( true );
+      }
+      catch( SQLException e )
+      {
+        err = e;
+      }
     }
 
     synchronized( this )
@@ -169,9 +189,18 @@ public class ConnectionPool
           // Wakes threads blocked in get() waiting for a slot.
           notifyAll();
 
+          if( err != null )
+          {
+            throw err;
+          }
           return;
         }
       }
+    }
+
+    if( err != null )
+    {
+      throw err;
     }
 
     // Reached only when the object is not one of the pool's connections; identity is compared, not
