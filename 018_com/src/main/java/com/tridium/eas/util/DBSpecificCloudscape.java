@@ -61,9 +61,9 @@ public  DBSpecificCloudscape() {
             //---- adjust for time zone ------
             Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
             cal.setTime(date);
-            // Subtracts the raw zone offset (not DST) of the local Baja time zone, so a zone at
-            // +1h writes 14:00 local as 13:00; char2date applies no reverse shift.
-            cal.add(Calendar.MILLISECOND,-cal.get(Calendar.ZONE_OFFSET));
+            // Subtracts the zone offset (including any DST offset) of the local Baja time zone, so a
+            // zone at +1h writes 14:00 local as 13:00; char2date applies no reverse shift.
+            cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET)));
             date = cal.getTime();            
             // --------------------------------
             StringBuffer sb = new StringBuffer(40);
