@@ -58,9 +58,9 @@ public  DBSpecificOracle() {
             //---- adjust for time zone ------
             Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
             cal.setTime(date);
-            // Removes only ZONE_OFFSET, not DST_OFFSET, from the local time; the reading side does
+            // Removes both ZONE_OFFSET and DST_OFFSET from the local time; the reading side does
             // not add it back.
-            cal.add(Calendar.MILLISECOND,-cal.get(Calendar.ZONE_OFFSET));
+            cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
             date = cal.getTime();            
             // --------------------------------
             StringBuffer sb = new StringBuffer(40);
