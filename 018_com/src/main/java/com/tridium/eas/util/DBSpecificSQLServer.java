@@ -23,7 +23,7 @@ public class DBSpecificSQLServer extends DBSpecific{
     SimpleDateFormat fmt = null;
 
     /**
-     * Kept matching fmt; these are Oracle-style functions used unchanged here.
+     * Kept matching fmt; an Oracle-style mask not used by the SQL Server functions here.
      */
     String dbfmt = "'MM-DD-YYYY HH24:MI:SS'"; //for db 
 
@@ -40,31 +40,30 @@ public  DBSpecificSQLServer() {
 
     public String dateSelect(String col){
         StringBuffer sb = new StringBuffer(70);
-        sb.append("TO_CHAR(");
+        sb.append("CONVERT(VARCHAR(10),");
         sb.append(col);
-        sb.append(',');
-        sb.append(dbfmt);
-        sb.append(')');
+        sb.append(",110)+' '+CONVERT(VARCHAR(8),");
+        sb.append(col);
+        sb.append(",108)");
         return sb.toString();
     }
     
     /**
-     * Builds TO_DATE text with the zone offset removed, or unquoted null.
+     * Builds CONVERT text with the zone offset removed, or unquoted null.
      */
     public String date2db(Date date){
         if (date != null){
             //---- adjust for time zone ------
             Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
             cal.setTime(date);
-            // Only the standard offset is removed; daylight saving is not.
-            cal.add(Calendar.MILLISECOND,-cal.get(Calendar.ZONE_OFFSET));
+            // Both the standard and any daylight saving offset are removed.
+            cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
             date = cal.getTime();            
             // --------------------------------
             StringBuffer sb = new StringBuffer(40);
-            sb.append("TO_DATE('");
+            sb.append("CONVERT(DATETIME,'");
             sb.append(fmt.format(date));
-            sb.append("',");
-            sb.append(dbfmt);
+            sb.append("',110");
             sb.append(')');
 
             return sb.toString();
