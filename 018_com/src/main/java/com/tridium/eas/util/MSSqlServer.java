@@ -233,6 +233,7 @@ public class MSSqlServer extends SqlUtil
 			if( cancelBackup )
 			{
 				log.warning( "Database backup cancelled." );
+				dbbackup = null;
 			}
 			// Reset so a cancel request only affects the backup in progress.
 			cancelBackup = false;
@@ -240,7 +241,7 @@ public class MSSqlServer extends SqlUtil
 		
 		dbConfig.freeConnection( conn );
 
-		// Null when the database or its files were missing and no backup was attempted.
+		// Null when the database or its files were missing or the backup was cancelled.
 		return( dbbackup );
 	}
 	
@@ -393,6 +394,7 @@ public class MSSqlServer extends SqlUtil
 		catch( SQLException e )
 		{
 		    log.error( "Error when checking database existence.", e );
+		    throw e;
 		}
 		
 		return exists;
