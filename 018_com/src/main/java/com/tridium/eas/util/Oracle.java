@@ -401,9 +401,9 @@ public class Oracle extends SqlUtil
 			{
 				String potentialBackupName = oracleName + "_old" + oldNum;
 	
-				// doesTableExist looks the name up in the reference table, where backup names are
-				// never inserted, so it returns false and _old0 is always chosen.
-				if( !doesTableExist( conn, potentialBackupName ) )
+				// Backup names are never inserted in the reference table, so the Oracle table
+				// list is checked directly.
+				if( !doesOracleTableExist( conn, potentialBackupName ) )
 				{
 						renameTable( conn, oracleName, potentialBackupName );
 						return;
