@@ -94,13 +94,14 @@ public class SqlUtil
       StringBuffer sql = new StringBuffer(100);
       sql.append("select true from sys.systables ");
       sql.append("where tablename=? ");
-      sql.append("and sys.systables.schemaid=( select schemaid from sys.sysschemas where schemaname=? )");
+      sql.append("and sys.systables.schemaid=( select schemaid from sys.sysschemas where schemaname=");
+      sql.append(schemaName == null ? "CURRENT SCHEMA )" : "? )");
 
       PreparedStatement sqt = c.prepareStatement(sql.toString());
       sqt.setString(1, tableName);
-      // String.valueOf turns a null schema into the text "null", so the query then matches no
-      // schema and the table is reported missing.
-      sqt.setString(2, String.valueOf(schemaName));
+      // A null schema matches the connection's current schema.
+      if (schemaName != null)
+        sqt.setString(2, schemaName);
       ResultSet rs = sqt.executeQuery();
       if (rs.next()) found = rs.getBoolean(1);
       rs.close();
@@ -163,8 +164,7 @@ public class SqlUtil
 
     synchronized(systemTableLock)
     {
-      // A failed copy is only logged; the drop below still runs, so the old table's data can be
-      // lost when the copy fails.
+      // A failed copy is logged and rethrown, so the drop below runs only after a successful copy.
       try
       {
         copyTable(c, schemaName, oldName, newName);
@@ -172,6 +172,8 @@ public class SqlUtil
       catch(Exception e)
       {
         log.error(new StringBuffer().append("Could not copy database table ").append(oldFullName).toString(), e);
+        if (e instanceof RuntimeException) throw (RuntimeException)e;
+        throw (SQLException)e;
       }
       log.warning(new StringBuffer().append("Dropping database table ").append(oldFullName).toString());
       
@@ -220,12 +222,16 @@ public class SqlUtil
         String colName     = meta.getString(4);
         String colType     = meta.getString(6);
         sql.append(colName).append(" ").append(colType);
-        // Only character types carry a length here; other types are written without size or
-        // precision.
+        // Character types carry a length and decimal types a precision and scale; other types are
+        // written without size or precision.
         if ((colType.equalsIgnoreCase("VARCHAR"))||(colType.equalsIgnoreCase("CHAR")))
         {
           int colSize = meta.getInt(7);
           sql.append("(").append(colSize).append(")");
+        }
+        else if ((colType.equalsIgnoreCase("DECIMAL"))||(colType.equalsIgnoreCase("NUMERIC")))
+        {
+          sql.append("(").append(meta.getInt(7)).append(",").append(meta.getInt(9)).append(")");
         }
         // Column 18 is IS_NULLABLE, which JDBC reports as "YES", "NO" or an empty string.
         String nullable = meta.getString(18);
