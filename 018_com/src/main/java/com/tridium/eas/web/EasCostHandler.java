@@ -198,6 +198,12 @@ public class EasCostHandler implements RateLoader
         name = XmlDecoder.decodeUrl(EasServlet.getPostField("reportName", userQueryData));
       }
 
+      if (userName != null && !userName.equals("public") && !userName.equals(user.getUsername()))
+      {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN); //no permission
+        return;
+      }
+
       getAnalyzerReportByName(request, response, userName, name);
     }
     else if (op2.equalsIgnoreCase("/cost/budget"))
@@ -311,7 +317,13 @@ public class EasCostHandler implements RateLoader
     }
     else if (op2.equalsIgnoreCase("/cost/saveReconciliation"))
     {
-      //may or may not need "Admin Write" permission here
+      //notes need operator write (as the client's notes dialog), the bill data "Admin Write"
+      if (!permissions.hasAdminWrite() && !permissions.hasOperatorWrite())
+      {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN); //no permission
+        return;
+      }
+
       String userQueryString = request.getQueryString();
       Hashtable userQueryData = null;
       int meterId = -1;
@@ -324,7 +336,7 @@ public class EasCostHandler implements RateLoader
         ratePeriod = XmlDecoder.decodeUrl(EasServlet.getPostField("billCycle", userQueryData));
       }
 
-      setReconciliationReport(request, response, meterId, ratePeriod);
+      setReconciliationReport(request, response, meterId, ratePeriod, permissions.hasAdminWrite());
     }
     else if (op2.equalsIgnoreCase("/cost/deleteReconciliation"))
     {
@@ -443,6 +455,12 @@ public class EasCostHandler implements RateLoader
       {
         userQueryData = HttpUtils.parseQueryString(userQueryString);
         userName = XmlDecoder.decodeUrl(EasServlet.getPostField("userName", userQueryData));
+      }
+
+      if (userName != null && !userName.equals("public") && !userName.equals(user.getUsername()))
+      {
+        response.sendError(HttpServletResponse.SC_FORBIDDEN); //no permission
+        return;
       }
 
       setAnalyzerReport(request, response, userName);
@@ -756,7 +774,7 @@ public class EasCostHandler implements RateLoader
     output.flush();
   }
 
-  private void setReconciliationReport(HttpServletRequest request, HttpServletResponse response, int meterId, String ratePeriod) throws IOException
+  private void setReconciliationReport(HttpServletRequest request, HttpServletResponse response, int meterId, String ratePeriod, boolean data) throws IOException
   {
     InputStream input = request.getInputStream();
 
@@ -764,7 +782,7 @@ public class EasCostHandler implements RateLoader
     {
       XmlDecoder decoder = new XmlDecoder(input);
       ReconciliationReport rec = (ReconciliationReport)decoder.decodeDocument();
-      saveReconciliationReport(meterId, ratePeriod, rec);
+      saveReconciliationReport(meterId, ratePeriod, rec, data);
     }
     catch (Exception e) { e.printStackTrace(); }
 
@@ -976,7 +994,12 @@ public class EasCostHandler implements RateLoader
 
       saveAnalyzerReport(analyzerReport, user);
     }
-    catch (Exception ex) { ex.printStackTrace(); }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
+    }
 
     response.setStatus(HttpServletResponse.SC_CREATED);
   }
@@ -1595,7 +1618,7 @@ public class EasCostHandler implements RateLoader
     return null;
   }
 
-  private static void saveReconciliationReport(int meterId, String ratePeriod, ReconciliationReport rec) throws Exception
+  private static void saveReconciliationReport(int meterId, String ratePeriod, ReconciliationReport rec, boolean data) throws Exception
   {
     if (rec == null || rec.getName() == null)
       throw new IllegalArgumentException("Cannot save null reconciliation (or reconciliation with null name).");
@@ -1610,7 +1633,7 @@ public class EasCostHandler implements RateLoader
       stmt = conn.createStatement();
       DBSpecific dbs = easService.getDatabase().getDBSpecific();
 
-      rec.saveToRdb(meterId, ratePeriod, stmt, dbs);
+      if (data) rec.saveToRdb(meterId, ratePeriod, stmt, dbs);
     }
     catch(Exception ex) { ex.printStackTrace(); }
     finally
@@ -1851,6 +1874,7 @@ public class EasCostHandler implements RateLoader
     catch (SQLException sql)
     {
       BEasService.log.error("Error saving what if analyzer report", sql);
+      throw sql;
     }
     finally
     {
