@@ -869,6 +869,10 @@ public class EasPartitionHandler
       catch (Exception e)
       {
         BEasService.log.error("Encountered problem saving user partition list for " + userName, e);
+        // the delete and any earlier inserts are rolled back
+        if (connection != null) connection.rollback();
+        res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
       }
       finally
       {
@@ -967,6 +971,10 @@ public class EasPartitionHandler
       catch (Exception e)
       {
         BEasService.log.error("Encountered problem saving object partition list for " + easType + ", " + easId, e);
+        // the delete and any earlier inserts are rolled back
+        if (connection != null) connection.rollback();
+        res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        return;
       }
       finally
       {
@@ -1143,8 +1151,7 @@ public class EasPartitionHandler
 
   private void saveUsersForPartition(HttpServletRequest req, HttpServletResponse res, int partitionId) throws Exception
   {
-    // The body is read after CONTINUE is set. CREATED is set at the end whether or not the save
-    // succeeded.
+    // The body is read after CONTINUE is set. CREATED is set at the end once the save succeeded.
     res.setStatus(HttpServletResponse.SC_CONTINUE);
     res.getOutputStream();
 
@@ -1197,6 +1204,10 @@ public class EasPartitionHandler
     catch (Exception e)
     {
       BEasService.log.error("Encountered problem saving users for partition.", e);
+      // the delete and any earlier inserts are rolled back
+      if (connection != null) connection.rollback();
+      res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return;
     }
     finally
     {
@@ -1338,10 +1349,12 @@ public class EasPartitionHandler
     Connection connection = null;
     Statement statement = null;
     ResultSet resultSet = null;
+    boolean saved = false;
 
     try
     {
       connection = easService.getDatabase().getConnection();
+      connection.setAutoCommit(false);
       statement = connection.createStatement();
 
       ServletInputStream sis = req.getInputStream();
@@ -1395,16 +1408,29 @@ public class EasPartitionHandler
           }
           else
           {
-            // The non-rate id has to parse as a long. A non-numeric id throws, which stops the
-            // remaining inserts after the delete has already run.
+            // The non-rate id has to parse as a long. A non-numeric id throws, and the delete and
+            // any earlier inserts are rolled back.
             statement.executeUpdate("insert into " + easService.getDatabase().getDBSpecific().getFullTableName("EAS", "OBJECT_PARTITIONS") + " (PARTITION_ID,TYPE_ID,OBJECT_ID) values (" + partitionId + "," + newType + "," + Long.parseLong(newId) + ")");
           }
         }
       }
+      connection.commit();
+      saved = true;
     }
     catch (Exception e)
     {
       BEasService.log.error("Encountered problem saving objects for partition.", e);
+      if (connection != null)
+      {
+        try
+        {
+          connection.rollback();
+        }
+        catch (SQLException x)
+        {
+          x.printStackTrace();
+        }
+      }
     }
     finally
     {
@@ -1432,10 +1458,18 @@ public class EasPartitionHandler
       }
       if (connection != null)
       {
+        try
+        {
+          connection.setAutoCommit(true);
+        }
+        catch (SQLException e)
+        {
+          e.printStackTrace();
+        }
         easService.getDatabase().freeConnection(connection);
       }
     }
-    res.setStatus(HttpServletResponse.SC_CREATED);
+    res.setStatus(saved ? HttpServletResponse.SC_CREATED : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
   } // saveObjectsForPartition(HttpServletRequest req, HttpServletResponse res, int partitionId, int objType)
 
