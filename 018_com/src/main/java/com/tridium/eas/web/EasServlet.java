@@ -789,14 +789,14 @@ public class EasServlet
         {
           ps.print(" href=\"" + "/eas" + report.getReportUri());
           ps.print("?reportName=");
-          ps.print(noExt);
+          ps.print(escapeHtml(noExt));
           ps.print("\" class=\"white9\">");
         }
         else
         {
           ps.print(">");
         }
-        ps.print(spaces);
+        ps.print(escapeHtml(spaces));
         ps.println("</a></td>");
         ps.println("    </tr>");
       }
@@ -851,17 +851,46 @@ public class EasServlet
         {
           ps.print(" href=\"" + "/eas" + report.getReportUri());
           ps.print("?reportName=");
-          ps.print(noExt);
+          ps.print(escapeHtml(noExt));
           ps.print("\">");
         }
         else
         {
           ps.print(">");
         }
-        ps.print(spaces);
+        ps.print(escapeHtml(spaces));
         ps.println("</a><br>");
       }
     }
+  }
+
+  private static String escapeHtml(String s)
+  {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '&') sb.append("&amp;");
+      else if (c == '<') sb.append("&lt;");
+      else if (c == '>') sb.append("&gt;");
+      else if (c == '"') sb.append("&quot;");
+      else if (c == '\'') sb.append("&#39;");
+      else sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  private static int utfLength(String s)
+  {
+    int n = 0;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c >= 0x0001 && c <= 0x007F) n += 1;
+      else if (c > 0x07FF) n += 3;
+      else n += 2;
+    }
+    return n;
   }
 
   private String getBrandLogoPath()
@@ -1635,12 +1664,22 @@ public class EasServlet
     
     // read user name from post -- may or my not be present.
     String user = req_in.readUTF();
-    byte[] bytes  = new byte[length - (user.length() + 2)];
+    byte[] bytes  = new byte[length - (utfLength(user) + 2)];
     req_in.readFully(bytes);
     
     if (user.length() == 0)
     {
       user = null;
+    }
+    else
+    {
+      BUser owner = getUser(req);
+      if (owner == null)
+      {
+        resp.sendError(resp.SC_FORBIDDEN);
+        return;
+      }
+      user = owner.getUsername();
     }
     
     eas.saveReport(user, fileName, reportId, bytes);
