@@ -61,12 +61,12 @@ public class ObixAlarmLearn
    */
   public final boolean isExisting(Object node, BComponent kid)
   {
-    // Discovered nodes match an existing import only by equal href.
+    // Discovered nodes match an existing import only when the import's href equals their feed.
     BObixAlarmDiscoveryResult res = x(node);
     if (kid instanceof BObixAlarmImport)
     {
       BObixAlarmImport db = proxy(kid);
-      return db.getHref().equals(res.getHref());
+      return db.getHref().equals(res.getFeed());
     }
     return false;
   }
