@@ -152,9 +152,11 @@ public class BObixExport extends BComponent implements BIObixEncodable, BIObixIn
 
       //Get priority value and fallback value on target
       BStatusValue targetVal = null;
-      // The type prefix is prepended to the op's existing input contract. Every successful pass
-      // through here adds another prefix to whatever was there before.
+      // The type prefix is prepended to the op's existing input contract. Any prefix left by an
+      // earlier pass is stripped first, so only the current type is advertised.
       String oldOpIn = writeOp().getOpIn();
+      while (oldOpIn != null && oldOpIn.startsWith("/obix/def/baja:Status") && oldOpIn.indexOf(' ') >= 0)
+        oldOpIn = oldOpIn.substring(oldOpIn.indexOf(' ') + 1);
 
       if (point instanceof BBooleanWritable)
       {
