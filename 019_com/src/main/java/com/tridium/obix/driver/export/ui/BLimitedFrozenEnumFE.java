@@ -56,11 +56,14 @@ public class BLimitedFrozenEnumFE extends BWbFieldEditor
 
   /**
    * The selected index is used as a position in ordinals, so it must come from the filtered list;
-   * an index that hits a -1 slot or lies outside the array fails here.
+   * no selection keeps the loaded value, and any other index that hits a -1 slot or lies outside
+   * the array fails here.
    */
   protected BObject doSaveValue(BObject old, Context cx)
   {
     int sel = combo.getSelectedIndex();
+    if (sel < 0)
+      return val;
     int ord = ordinals[sel];
     return range.get(ord);
   }
