@@ -77,14 +77,14 @@ public class ObixHistoryLearn extends MgrLearn
   } 
   public boolean isDepthExpandable(int depth)          { return true; }
   /**
-   * An existing import matches a discovered node only when their hrefs are equal; other component
-   * types never match.
+   * An existing import matches a discovered node only when the import's href equals the node's
+   * query; other component types never match.
    */
   public boolean isExisting(Object node, BComponent kid)
   {
     BObixHistoryDiscoveryResult result = x(node);
     if (kid instanceof BObixHistoryImport)
-          return proxy(kid).getHref().equals(result.getHref());
+          return proxy(kid).getHref().equals(result.getQuery());
     else
       return false;
   }  
