@@ -180,10 +180,23 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
         {
           // get a copy of the subscriptions
           ArrayList list = new ArrayList(subscriptions.values());
+          TreeMap reads;
+          synchronized (mutexSubscribe)
+          {
+            list.addAll(pendingSubscribe);
+          }
+          synchronized (mutexRead)
+          {
+            reads = new TreeMap(pendingRead);
+          }
 
-          // detach clears subscriptions and pendingSubscribe, so the copy taken above and the
+          // detach clears subscriptions and the pending queues, so the copies taken above and the
           // requeue below are what carry the points over into the new watch.
           detach();
+          synchronized (mutexRead)
+          {
+            pendingRead.putAll(reads);
+          }
           // set BObixProxyExt subscriptions synchronized with pendingSubscriptions
           synchronized (mutexSubscribe)
           {
@@ -1163,12 +1176,18 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
       while (iter.hasNext())
       {
         pPt = (BObixProxyExt)iter.next();
+        pPt.setSubscription(BObixSubscription.pending);
         pendingSubscribe.add(pPt);
       }
 
       // All current subscriptions are requeued too, because the watch holding them is deleted
       // below and a new watch starts empty.
-      pendingSubscribe.addAll(subscriptions.values());
+      ArrayList list = new ArrayList(subscriptions.values());
+      for (Iterator it = list.iterator(); it.hasNext();)
+      {
+        ((BObixProxyExt)it.next()).setSubscription(BObixSubscription.pending);
+      }
+      pendingSubscribe.addAll(list);
     }
 
     synchronized (mutexWatch)
