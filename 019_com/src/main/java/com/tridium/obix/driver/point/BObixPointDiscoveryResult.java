@@ -79,16 +79,19 @@ public class BObixPointDiscoveryResult
     for(int j = 0; j < slots; ++j)
     {
       i.next(); 
-      // String slots are fetched through the job; a failed fetch returns null, which the name
-      // check below then dereferences.
+      // String slots are fetched through the job; a failed fetch returns null, and that entry
+      // is dropped below.
       if (i.get() instanceof BString)
         this.children[j] = job.fetch((BString)i.get());
       else
         this.children[j] = (BObixPointDiscoveryResult)i.get();
       // Children without an oBIX name take their slot name, including the '?' suffix.
-      if (this.children[j].getObixName().equals(""))
+      if (this.children[j] != null && this.children[j].getObixName().equals(""))
         this.children[j].setObixName(i.slot().getName());
     }
+    int n = 0;
+    for (int j = 0; j < slots; ++j) if (this.children[j] != null) this.children[n++] = this.children[j];
+    if (n < slots) this.children = java.util.Arrays.copyOf(this.children, n);
     return this.children;
   }
   
