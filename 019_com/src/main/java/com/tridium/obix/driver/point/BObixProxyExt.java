@@ -177,7 +177,7 @@ public class BObixProxyExt
     if (getSubscription().isUnsubscribed()) read();
 
     // polled points on a Tridium server are resubscribed on every poll
-    if (getObixClient().isTridiumServer())
+    if (Boolean.TRUE.equals(getObixClient().isTridiumServer()))
     {
       BObixPointDeviceExt pox = getObixPointDeviceExt();
       if (pox.getSubLog().isTraceOn())
@@ -483,7 +483,10 @@ public class BObixProxyExt
       }
       else
       {
-        val = getObixClient().obixInvoke(new Uri(getWriteOp()), val);
+        Obj in = new Obj();
+        in.setIs(new Contract("obix:WritePointIn"));
+        in.add("value", val);
+        val = getObixClient().obixInvoke(new Uri(getWriteOp()), in);
       }
 
       // The server can answer with an Err object instead of throwing, so both paths end in
