@@ -192,8 +192,9 @@ public class BR2ScheduleDeviceExt
           getValue(schedule, t0);
           while(t0.isBefore(te) && n < getEventsPerUpdate())
           {
-            // nextChange may return null here, and the next isBefore call on the null t0 would throw.
+            // nextChange may return null here; the current value then holds to the window end.
             t1 = schedule.nextChange(t0);
+            if (t1 == null) t1 = te;
             // Without midnight splitting only true intervals are sent; false intervals are omitted
             // and do not count toward n.
             if (getValue(schedule, t0)) 
