@@ -25,6 +25,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
@@ -111,7 +112,7 @@ public class BObixHistoryAppend
         // The first record's value type decides the record type of the new history, and that
         // record is consumed here during validation.
         history = makeHistory(BHistoryId.make(station, tname), arec.get("value"));
-        type = rec.get("value").getType();
+        type = arec.get("value").getType();
         current_rec = (BAbsTime)arec.get("timestamp");
 
         BValue value = arec.get("value");
@@ -160,6 +161,7 @@ public class BObixHistoryAppend
         // One record instance is reused for every append, so only the timestamp and value change
         // between calls.
         rec.setTimestamp(current_rec);
+        if (rec instanceof BEnumTrendRecord && current_val instanceof BInteger) current_val = BDynamicEnum.make(((BInteger)current_val).getInt());
         rec.set("value", current_val);
         history.append(rec);
         count++;
