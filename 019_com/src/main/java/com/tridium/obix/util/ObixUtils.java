@@ -431,7 +431,7 @@ public class ObixUtils implements ObixConstants
       obj.setElement("enum");
       BIEnum x = (BIEnum)val;
       int ord = x.getEnum().getOrdinal();
-      BEnumRange range = (BEnumRange)cx.getFacets().get("range");
+      BEnumRange range = cx.getFacets() == null ? null : (BEnumRange)cx.getFacets().get("range");
       // Facets from the context win unless their range is missing or empty. In that case the
       // value's own range is used.
       if (range == null || range.getOrdinals().length == 0)
@@ -978,7 +978,7 @@ public class ObixUtils implements ObixConstants
     if (min != 0)   s.append(min).append('M');
     s.append(sec);
     if (millis != 0)
-      s.append('.').append(millis);
+      s.append('.').append(String.valueOf(1000 + millis).substring(1));
     s.append('S');
     return s.toString();
   }
