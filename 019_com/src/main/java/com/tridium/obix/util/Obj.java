@@ -571,15 +571,14 @@ public class Obj
 
   /**
    * Matches when contract occurs in href and ends at most one character before the end of
-   * this.href, which allows a trailing slash.
+   * href, which allows a trailing slash.
    */
   private final boolean match(String href, String contract)
   {
     int x = href.indexOf(contract);
     if (x < 0) return false;
-    // This uses the field this.href, not the href argument, which can differ when the agent
-    // changed the href attribute.
-    return x+contract.length()+1 >= this.href.length();
+    // This uses the href argument, which is the value written after any change by the agent.
+    return x+contract.length()+1 >= href.length();
   }
 
   /**
