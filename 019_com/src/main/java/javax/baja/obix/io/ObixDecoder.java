@@ -420,7 +420,7 @@ public class ObixDecoder implements Context {
         else if (val_tag.equals("ref"))
         {
           dbg("make2: ref!\n  "+val);
-          return make2(val, cx);
+          return BOrd.make(val.get("href", ""));
         }
         else if (val_tag.equals("obj"))
         {
@@ -477,6 +477,7 @@ public class ObixDecoder implements Context {
 
         if (xx.isComplex()) {
           obj = (BComplex) xx;
+          BEnumRange outer = range;
 
           setFromVal(obj, val);
 
@@ -509,9 +510,11 @@ public class ObixDecoder implements Context {
 
               dbg("!!! adding dynamic slot: '"+kid+"' type="+
                     ((kid!=null) ? kid.getTypeDisplayName(null) : "null"));
-              obj.asComponent().add(aname, kid);
+              if (kid != null && obj instanceof BComponent)
+                obj.asComponent().add(aname, kid);
             }
           }
+          range = outer;
           return obj;
         }
         else {
