@@ -192,8 +192,15 @@ public class CookieUtil
         key = s.substring(0, i).trim();
         value = s.substring(i+1);
         // Cookie's constructor throws IllegalArgumentException for names the servlet API rejects,
-        // and that exception is not caught here.
-        cookies.add(new Cookie(key, value));
+        // and such pieces are skipped.
+        try
+        {
+          cookies.add(new Cookie(key, value));
+        }
+        catch (IllegalArgumentException e)
+        {
+          continue;
+        }
       }
     }
     // Return as array
