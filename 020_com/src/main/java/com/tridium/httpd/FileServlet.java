@@ -163,7 +163,8 @@ public class FileServlet extends HttpServlet
     catch (IOException e)
     {
       e.printStackTrace();
-      response.sendError(response.SC_INTERNAL_SERVER_ERROR);
+      if (!response.isCommitted())
+        response.sendError(response.SC_INTERNAL_SERVER_ERROR);
     }
 
     // Close the file (even if something went wrong)
