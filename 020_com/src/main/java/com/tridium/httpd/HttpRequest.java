@@ -420,6 +420,9 @@ public class HttpRequest extends Servlet3Request implements HttpServletRequest
       String country = null;
       String variant = null;
 
+      int semi = lang.indexOf (';');
+      if (semi >= 0) lang = lang.substring (0, semi).trim ();
+
       int dash = lang.indexOf ('-');
       if (dash < 0)
       {
