@@ -90,13 +90,20 @@ public class HttpResponse
       if (servletOut != null)
       {
         // Flush errors are ignored because the stream is discarded anyway. chunkOut, gzipOut and
-        // writer are not cleared here.
+        // writer are discarded along with it.
         try { servletOut.flush(); } catch (Exception e) {}
         servletOut = null;
       }
+      chunkOut = null;
+      gzipOut = null;
+      writer = null;
 
       header = new HttpResponseHeader();
       lengthSet = false;
+      charSet = false;
+      setContentType(httpd.getDefaultContentType());
+      statusCode = 200;
+      statusMsg = null;
     }
   }
 
@@ -180,9 +187,9 @@ public class HttpResponse
     header.set("content-language", lang);
 
     // if we haven't set a charset for content type
-    // yet, then use the locale
+    // yet, keep the current one; a language tag is not a charset
     if (!charSet) 
-      setCharacterEncoding(lang);
+      setCharacterEncoding(getCharacterEncoding());
   }
 
   //////////////////////////////////////////////////////////////
