@@ -205,11 +205,11 @@ public class RequestLine
    */
   private final void parseVersion(String version)
   {
-    this.version = version.substring(version.lastIndexOf('/') + 1);
-    int i = this.version.indexOf('.');
+    String v = version.substring(version.lastIndexOf('/') + 1);
+    int i = v.indexOf('.');
 
-    this.major = Integer.parseInt(this.version.substring(0, i));
-    this.minor = Integer.parseInt(this.version.substring(i + 1));
+    this.major = Integer.parseInt(v.substring(0, i));
+    this.minor = Integer.parseInt(v.substring(i + 1));
   }
 
   /**
