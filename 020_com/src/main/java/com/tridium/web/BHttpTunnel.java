@@ -653,7 +653,7 @@ public class BHttpTunnel
                                                connection.clientResponseBuffer);  
             }
                                             
-            messageInfo.reset( 0 );
+            messageInfo.reset( (responseCode == 100) ? 0 : -1 );
             streamHeader(connection.serverResponseStream, connection.clientResponseBuffer, messageInfo, false);
             connection.clientResponseBuffer.writeTo(out);
             streamContent(messageInfo, messageInfo.contentLength, connection.serverResponseStream, out);
