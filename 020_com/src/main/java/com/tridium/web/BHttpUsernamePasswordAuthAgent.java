@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import com.tridium.httpd.CookieUtil;
+import com.tridium.httpd.HttpRequest;
 
 /**
  * BHttpUsernamePasswordAuthAgent logs users in with their username
@@ -151,6 +152,8 @@ public class BHttpUsernamePasswordAuthAgent
       return;
     }
 
+    HttpSession old = req.getSession(false);
+    if (old != null && !old.isNew() && req instanceof HttpRequest) ((HttpRequest)req).resetSession();
     HttpSession session = req.getSession(true);
     session.setAttribute(BWebService.SESSION_INFO_USER, user.getUsername());
     session.setAttribute(BWebService.SESSION_INFO_AUTH, Boolean.TRUE);
