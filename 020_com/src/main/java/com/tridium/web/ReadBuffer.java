@@ -57,9 +57,10 @@ public class ReadBuffer extends InputStream
   {
     if (mode == READ_MODE_RAW)
     {
-      // End of stream (-1) is also recorded, as byte 0xFF, so a replay returns 255 instead of -1
-      // at that point.
+      // End of stream (-1) is not recorded, so a replay ends with the last
+      // recorded byte.
       int c = in.read();
+      if (c == -1) return c;
       // The buffer doubles as needed, so recording is unbounded despite the maxSize name.
       if (writeIndex == bufsize) grow();
       buffer[writeIndex++] = (byte)c;                               
