@@ -1358,7 +1358,7 @@ public class WbServlet
 
     public void appletParam(String name, String value)
     {
-      w("<param name=\"" + name + "\" value=\"" + value + "\">\n");
+      w("<param name=\"").safe(name).w("\" value=\"").safe(value).w("\">\n");
     }
 
     public void appletParam(String text)
