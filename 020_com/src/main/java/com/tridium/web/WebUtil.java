@@ -116,12 +116,11 @@ public class WebUtil
       if (!path.startsWith("/"))
       {
         // since the path does not start with "/", it is relative to the
-        // current URL, so we'll add the current URL (minus the last '/')
+        // current URL, so we'll add the current URL (up to and including the last '/')
         String requestURI = request.getRequestURI();
-        // For a relative path the current URI up to, but not including, its last '/' is used, and
-        // path is expected to begin with '/' when joined. A URI without '/' throws here, and the
-        // catch returns path unchanged.
-        url.append(requestURI.substring(0, requestURI.lastIndexOf('/')));
+        // For a relative path the current URI up to and including its last '/' is used, and
+        // path is joined after it. A URI without '/' contributes nothing.
+        url.append(requestURI.substring(0, requestURI.lastIndexOf('/') + 1));
       }
       else
       {
