@@ -260,9 +260,9 @@ public class UserAgent
     comments = new String[vComments.size()];
     vComments.copyInto(comments);
     
-    // Throws ArrayIndexOutOfBoundsException when no product was found, for example an empty or
-    // all-space header.
-    product = products[0];
+    // When no product was found, for example an empty or all-space header, an empty-named
+    // product stands in.
+    product = products.length > 0 ? products[0] : new Product("", null, null);
   }
 
   private String value;
