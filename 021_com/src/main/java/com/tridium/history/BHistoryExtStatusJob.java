@@ -126,7 +126,10 @@ public class BHistoryExtStatusJob
     if (allOk)
       log().success(verb + " Selected History Extensions Complete");
     else
+    {
       log().failed("Encountered Problems " + verb + " Selected History Extensions");
+      throw new Exception("Encountered Problems " + verb + " Selected History Extensions");
+    }
     
   }
   
