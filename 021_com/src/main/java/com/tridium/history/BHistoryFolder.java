@@ -231,10 +231,11 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
     {
       getNavChildren();
       children = (Map) folderCache.get(this);
+      if (children == null) return null;
     }
 
     // Reached with children non-null only if getNavChildren stored an entry; paths that return
-    // without caching (no devices) would leave children null here.
+    // without caching (no devices) return no child above.
     BINavNode navChild = (BINavNode) children.get(navName);
     // A miss on an already-cached map is retried once with a fresh load, but only for database
     // spaces, whose contents can change after the first listing.
