@@ -90,7 +90,8 @@ public class BAuditHistoryService
     conf.setId(BHistoryId.make(Sys.getStation().getStationName(),"AuditHistory"));    
   
     // Must follow the id rewrite, since initHistory opens the history by that id.
-    startAudit();    
+    if( getEnabled() )
+      startAudit();    
   }
   
   /** Return ORD of source component in context of this fox session */
@@ -142,13 +143,14 @@ public class BAuditHistoryService
   {
     try
     {
-      // Failures are printed but not rethrown. The auditor is still registered below even if no
+      // Failures are printed but not rethrown. The auditor is not registered when no
       // history was opened.
       initHistory();
     }
     catch(Exception e)
     {
       e.printStackTrace();
+      return;
     }
     
     Sys.setAuditor(this);
@@ -179,7 +181,7 @@ public class BAuditHistoryService
 // Auditor
 ////////////////////////////////////////////////////////////////
     
-  public void audit(AuditEvent event)
+  public synchronized void audit(AuditEvent event)
   {
     // One record instance is reused for every event. The copy taken at the end keeps lastRecord
     // from changing on the next reuse.
