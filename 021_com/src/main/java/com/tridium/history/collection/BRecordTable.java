@@ -333,7 +333,7 @@ public class BRecordTable
 
     public boolean next( Class likeClass )
     {
-      if (likeClass.isAssignableFrom(likeClass))
+      if (likeClass.isAssignableFrom(recType.getTypeClass()))
         return next();
       else
       {
