@@ -90,7 +90,8 @@ public class HistoryColumns
         // This is a simple property name, so create a PropertyColumn object.
         final Property prop = base.getProperty(colSpecs[i].name);
         if (prop != null)
-          out.addColumn( new PropertyColumn(prop, colSpecs[i].displayName, specFacets) );
+          out.addColumn( new PropertyColumn(prop, colSpecs[i].displayName,
+            (specFacets == null || specFacets.isNull()) ? null : specFacets) );
         else
           // This is not a simple property, so make a PathColumn object.
           out.addColumn( new PathColumn(base, colPath, colSpecs[i].displayName, specFacets) );
