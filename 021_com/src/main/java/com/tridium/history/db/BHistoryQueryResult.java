@@ -53,7 +53,16 @@ public class BHistoryQueryResult
   {
     // Filtering gives a new result over the same query. This result and its cache stay as they
     // are.
-    return new BHistoryQueryResult(history, query, filter);
+    final IFilter first = this.filter;
+    final IFilter second = filter;
+    if (first == null)
+      return new BHistoryQueryResult(history, query, second);
+    if (second == null)
+      return new BHistoryQueryResult(history, query, first);
+    return new BHistoryQueryResult(history, query, new IFilter()
+    {
+      public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); }
+    });
   }
 
   public BIList toList()
