@@ -248,6 +248,8 @@ public class BLocalHistoryDatabase
 
     long startTime = System.currentTimeMillis();
     FileArchive a = null;
+    try
+    {
     for (Cursor sc = new LocalDbCursor(this, null); sc.next();)
     {
       BHistoryDbTable t = getTable((BHistoryId)sc.get());
@@ -255,9 +257,11 @@ public class BLocalHistoryDatabase
       {
         BFileHistoryTable tf = (BFileHistoryTable)t;
         // Each table stays locked from flush to the end of its file copy, so the archived files
-        // are consistent with each other. An exception from writeFile leaves the table locked and
-        // the archive unclosed.
+        // are consistent with each other. The table is unlocked and the archive closed even when
+        // writeFile throws.
         tf.lock();
+        try
+        {
 
         long archiveStart = Clock.ticks();
         tf.flush();
@@ -280,12 +284,20 @@ public class BLocalHistoryDatabase
         long archiveEnd = Clock.ticks();
         if (log.isTraceOn())
           log.trace("Archived " + tf.getConfig().getId().encodeToString() + " (" + (archiveEnd - archiveStart) + "ms)");
-        tf.unlock();
+        }
+        finally
+        {
+          tf.unlock();
+        }
       }
     }
 
-    if (a != null)
-      a.close();
+    }
+    finally
+    {
+      if (a != null)
+        a.close();
+    }
 
     long endTime = System.currentTimeMillis();
     log.message("Saved history archive (" + (endTime - startTime) + "ms)");
@@ -542,15 +554,15 @@ public class BLocalHistoryDatabase
   public void doRenameHistory(BHistoryId id, String newName)
   {
     checkOpen();
-    synchronized (byId)
+    BFileHistoryTable table = (BFileHistoryTable)getTable(id);
+    if (table == null)
+      throw new HistoryNotFoundException(id);
+    synchronized (table.getTableLock())
     {
-      BFileHistoryTable table = (BFileHistoryTable)getTable(id);
-      if (table == null)
-        throw new HistoryNotFoundException(id);
 
-      // The id lock is taken before the table lock, the same order getTable uses, so the two locks
-      // are always acquired in one sequence.
-      synchronized (table.getTableLock())
+      // The table lock is taken before the id lock, the same order closeUnusedTables uses, so the
+      // two locks are always acquired in one sequence.
+      synchronized (byId)
       {
         table.close();
 
@@ -851,9 +863,14 @@ public class BLocalHistoryDatabase
     // if not open, open it
     synchronized (byId)
     {
-      // A missing file leaves table null, so callers treat that id as not found. Two threads can
-      // both see the table as out of date, but each opens its own copy under the byId lock, and
-      // the last one put into the map is the one kept.
+      // A missing file leaves table null, so callers treat that id as not found. A table that
+      // another thread put into the map after the check above is used instead of opening a copy.
+      BHistoryDbTable current = (BHistoryDbTable)byId.get(historyId);
+      if (outOfDate && (current != null) && (current != table))
+      {
+        table = current;
+        outOfDate = false;
+      }
       if (outOfDate)
       {
         File historyFile = getFile(historyId, false);
