@@ -72,6 +72,9 @@ public class BSysHistories
   public BICollection filter(IFilter filter)
   {
     // The new table shares database and context but has its own empty cache.
+    final IFilter first = this.filter, second = filter;
+    if (first != null)
+      filter = (second == null) ? first : new IFilter() { public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); } };
     return new BSysHistories(db, cx, filter);
   }
 
@@ -265,9 +268,9 @@ public class BSysHistories
     
     public boolean next(Class type)
     {
-      // Typed requests for configs go through the permission and filter checks; any other type is
-      // passed straight to the inner cursor.
-      if (BHistoryConfig.class.isAssignableFrom(type)) return next();
+      // Typed requests for configs or their supertypes go through the permission and filter checks;
+      // any other type is passed straight to the inner cursor.
+      if (BHistoryConfig.class.isAssignableFrom(type) || type.isAssignableFrom(BHistoryConfig.class)) return next();
       return inner.next(type);
     }
 
