@@ -2,6 +2,7 @@ package com.tridium.history.db;
 
 import com.tridium.sys.metrics.Metrics;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -325,8 +326,8 @@ public class ConfigIndex
                 return false;
                 
             // The device list is taken lazily on the first next() and then kept, so devices added
-            // later are not visited. Each device's iterator runs over the live map, and only its
-            // creation is locked.
+            // later are not visited. Each device's iterator runs over a copy of its map taken
+            // under the lock.
             if ( current == null )
             {
                 devices = space.listDevices();
@@ -340,7 +341,7 @@ public class ConfigIndex
                 {
                     synchronized(devMap)
                     {
-                        current = devMap.values().iterator();
+                        current = new ArrayList(devMap.values()).iterator();
                     }
                 }
                 
@@ -361,7 +362,7 @@ public class ConfigIndex
                 {
                     synchronized(devMap)
                     {
-                        current = devMap.values().iterator();
+                        current = new ArrayList(devMap.values()).iterator();
                     }
                 }
             }
@@ -379,7 +380,7 @@ public class ConfigIndex
         {
             // The cursor only yields BHistoryConfig, so asking for any other type ends the
             // iteration rather than skipping items.
-            if ( !BHistoryConfig.class.isAssignableFrom(c) )
+            if ( !c.isAssignableFrom(BHistoryConfig.class) )
                 return toEnd();
                 
             return next();
@@ -437,8 +438,8 @@ public class ConfigIndex
             
             if ( iterator == null)
             {
-                // An unknown device gives an empty cursor. The iterator then walks the live map
-                // outside the lock, just as in AllCursor.
+                // An unknown device gives an empty cursor. The iterator then walks a copy of the
+                // map taken under the lock, just as in AllCursor.
                 HashMap devMap = index.lookupDevice(device.getDeviceName(), false);
                 if ( devMap == null )
                 {
@@ -449,7 +450,7 @@ public class ConfigIndex
                 {
                     synchronized(devMap)
                     {
-                        iterator = devMap.values().iterator();
+                        iterator = new ArrayList(devMap.values()).iterator();
                     }
                 }
             }
@@ -471,7 +472,7 @@ public class ConfigIndex
         
         public boolean next(Class c)
         {
-            if ( !BHistoryConfig.class.isAssignableFrom(c) )
+            if ( !c.isAssignableFrom(BHistoryConfig.class) )
             {
                 done = true;
                 return false;
