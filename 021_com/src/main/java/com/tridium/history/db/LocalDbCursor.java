@@ -82,7 +82,7 @@ public class LocalDbCursor
 
   public boolean next( Class type )
   {
-    if( BHistoryId.class.isAssignableFrom( type ) )
+    if( type.isAssignableFrom( BHistoryId.class ) )
     {
       return next();
     }
