@@ -45,7 +45,7 @@ public class BHistoryTableToXml extends BExporter implements BIWbViewExporter
   
   /**
    * Writes the config slots, a column schema and every row of the visible table model as XML.
-   * Names and values are written unescaped.
+   * Element names are written as they are; attribute values are escaped.
    */
   public void export(ExportOp op) throws Exception
   {
@@ -92,7 +92,7 @@ public class BHistoryTableToXml extends BExporter implements BIWbViewExporter
       SlotCursor cursor = config.getSlots();
       while(cursor.next()){
         Slot slot = cursor.slot();
-        out.write("<" + slot.getName() + " value=\"" + config.get(slot.asProperty()) + "\"/>\n");
+        out.write("<" + slot.getName() + " value=\"" + escape(config.get(slot.asProperty())) + "\"/>\n");
       }
     }
     
@@ -102,10 +102,10 @@ public class BHistoryTableToXml extends BExporter implements BIWbViewExporter
       // up with the schema columns.
       if(history != null){
         config = history.getConfig();
-        out.write("<column name=\"" + model.getColumnName(c) + "\" " +
-                  "type=\"" + config.getSchema().getColumnType(c) + "\"/>\n");
+        out.write("<column name=\"" + escape(model.getColumnName(c)) + "\" " +
+                  "type=\"" + escape(config.getSchema().getColumnType(c)) + "\"/>\n");
       }else{
-        out.write("<column name=\"" + model.getColumnName(c) + "\"/>\n");
+        out.write("<column name=\"" + escape(model.getColumnName(c)) + "\"/>\n");
       }
     }
     out.write("</schema>\n");
@@ -115,7 +115,7 @@ public class BHistoryTableToXml extends BExporter implements BIWbViewExporter
     for(int r = 0; r < numRows; r++){
       out.write("<record>\n");
       for(int c = 0; c < numCols; c++)
-        out.write("<value name=\"" + model.getColumnName(c) + "\" value=\"" + model.getValueAt(r, c).toString() + "\"/>\n");
+        out.write("<value name=\"" + escape(model.getColumnName(c)) + "\" value=\"" + escape(model.getValueAt(r, c).toString()) + "\"/>\n");
       out.write("</record>\n");
     }
     
@@ -124,6 +124,12 @@ public class BHistoryTableToXml extends BExporter implements BIWbViewExporter
     out.write("</history>\n");
     out.flush();
     out.close();
+  }
+
+  private static String escape(Object o)
+  {
+    String s = String.valueOf(o);
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
 }
