@@ -17,6 +17,7 @@ import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.workbench.view.BIWbViewExporter;
+import javax.baja.xml.XWriter;
 
 /**
  * Export a <code>BHistory</code> to XML.
@@ -40,8 +41,8 @@ public class BHistoryToXml extends BExporter implements BIWbViewExporter
   public String getFileExtension() { return "xml"; }
   
   /**
-   * Writes the config slots, the column list and every record of the history as XML. Names and
-   * values are written unescaped.
+   * Writes the config slots, the column list and every record of the history as XML. Attribute
+   * values are escaped; element names are written as is.
    */
   public void export(ExportOp op) throws Exception
   {
@@ -64,7 +65,7 @@ public class BHistoryToXml extends BExporter implements BIWbViewExporter
       SlotCursor cursor = config.getSlots();
       while(cursor.next()){
         Slot slot = cursor.slot();
-        out.write("<" + slot.getName() + " value=\"" + config.get(slot.asProperty()) + "\"/>\n");
+        out.write("<" + slot.getName() + " value=\"" + escape(config.get(slot.asProperty())) + "\"/>\n");
       }
     }
 
@@ -73,12 +74,12 @@ public class BHistoryToXml extends BExporter implements BIWbViewExporter
     for(int col = 0; col < cols.size(); col++){
       if(hist != null){
         BHistoryConfig config = hist.getConfig();
-        out.write("<column name=\"" + cols.get(col).getName() + "\" " +
-        							  "dispalyName=\"" + cols.get(col).getDisplayName(op) + "\" " +
-                                      "type=\"" + config.getSchema().getColumnType(col) + "\"/>\n");
+        out.write("<column name=\"" + escape(cols.get(col).getName()) + "\" " +
+        							  "dispalyName=\"" + escape(cols.get(col).getDisplayName(op)) + "\" " +
+                                      "type=\"" + escape(config.getSchema().getColumnType(col)) + "\"/>\n");
       }else{
-        out.write("<column name=\"" + cols.get(col).getName() + "\" " +
-        							  "dispalyName=\"" + cols.get(col).getDisplayName(op) + "\"/>\n");
+        out.write("<column name=\"" + escape(cols.get(col).getName()) + "\" " +
+        							  "dispalyName=\"" + escape(cols.get(col).getDisplayName(op)) + "\"/>\n");
       }
     }
     
@@ -92,7 +93,7 @@ public class BHistoryToXml extends BExporter implements BIWbViewExporter
       
       for(int col = 0; col < cols.size(); col++){
         // Each value is written as an element named after its column; a null value throws here.
-        out.write("<" + cols.get(col).getName() + " value=\"" + tbl.get(row, cols.get(col)).toString() + "\"/>\n");
+        out.write("<" + cols.get(col).getName() + " value=\"" + escape(tbl.get(row, cols.get(col)).toString()) + "\"/>\n");
       }
       
       out.write("</record>\n");
@@ -103,6 +104,11 @@ public class BHistoryToXml extends BExporter implements BIWbViewExporter
     out.write("</history>\n");
     out.flush();
     out.close();
+  }
+
+  private static String escape(Object value)
+  {
+    return XWriter.safeToString(String.valueOf(value), false);
   }
 
 }
