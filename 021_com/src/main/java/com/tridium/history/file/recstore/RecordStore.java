@@ -90,6 +90,7 @@ public class RecordStore
       // The write buffer holds one block to start with; a record is serialized here first so its
       // length is known before a page is chosen.
       writeBuffer = new ByteBuffer(blockSize);
+      updateReader = new ReadBlock(blockSize);
     }
   }
 
