@@ -635,7 +635,8 @@ public class BHistoryChannel extends BFoxChannel
    {
       FoxRequest req = makeRequest("setConfig");
       req.add("xml", ValueDocEncoder.marshal(c));
-      sendSync(req);
+      if (!sendSync(req).getBoolean("e", true))
+         throw new HistoryException("Cannot set config for history: " + c.getId());
    }
 
    public FoxResponse setConfig(FoxRequest req)
