@@ -320,7 +320,7 @@ public class BHxHistoryChartBuilder
       if (isHistory)
       {
         String id = ((BIHistory)node).getId().toString();
-        out.w("<a href='#' onclick='chartBuilder.add(\"").w(id).w("\", \"").safe(name).w("\");");
+        out.w("<a href='#' onclick='chartBuilder.add(\"").safe(HxUtil.escapeJsStringLiteral(id)).w("\", \"").safe(HxUtil.escapeJsStringLiteral(name)).w("\");");
         out.w(" return false;'>");
       }
       out.safe(name);
