@@ -287,8 +287,9 @@ public class BLogHistoryService extends BComponent implements BIService, LogHand
     }
 
 
-    // A single BLogRecord is reused across calls, so appends share one object; lastRecord
-    // therefore gets a copy (see below).
+    // Each call builds its own BLogRecord, so concurrent calls do not share one object; lastRecord
+    // still gets a copy (see below).
+    BLogRecord rec = null;
     if (rec == null) {
       rec = BLogRecord.fromRecord(record);
     }
@@ -329,7 +330,7 @@ public class BLogHistoryService extends BComponent implements BIService, LogHand
     }
 
     if (recordAppended) {
-      // Stores a copy because rec is overwritten by the next publish.
+      // Stores a copy so the lastRecord slot does not share the appended record.
       setLastRecord((BHistoryRecord)rec.newCopy());
     }
 
