@@ -145,12 +145,14 @@ public class BFilteredHistoryFolder
           if((getFolderFilter() == null)
              || getFolderFilter().accept(children[i]))
           {
-            // Nested folders receive only the history and folder filters; the device filter is not
-            // passed down, so devices deeper than this folder are not device-filtered.
-            filteredNodes.add(new BFilteredHistoryFolder(
+            // Nested folders receive the history, folder and device filters, so devices deeper
+            // than this folder are device-filtered too.
+            BFilteredHistoryFolder folder = new BFilteredHistoryFolder(
               (BHistoryFolder) children[i],
               getHistoryFilter(),
-              getFolderFilter()));
+              getFolderFilter());
+            folder.setDeviceFilter(getDeviceFilter());
+            filteredNodes.add(folder);
           }
         }
         else if(children[i] instanceof BIHistory)
@@ -206,7 +208,7 @@ public class BFilteredHistoryFolder
 
     setHistoryNavNode(hNode);
     setHistoryFilter(hFilter);
-    // The device filter stays null here, which is why nested folders list every device.
+    // The device filter stays null here; getNavChildren hands it down to nested folders.
     setFolderFilter(fFilter);
   }
 }
