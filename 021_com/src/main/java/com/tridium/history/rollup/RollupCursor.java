@@ -290,8 +290,8 @@ public class RollupCursor implements Cursor
   
   private final void init()
   {
-    startTime         = null;
-    endTime           = null;
+    startTime         = BAbsTime.NULL;
+    endTime           = BAbsTime.NULL;
     rollupTimeOffset  = null;
     rollupInterval    = null;
     incrementStart    = null;
@@ -311,7 +311,10 @@ public class RollupCursor implements Cursor
     this(rollupValue, coll, BRelTime.DEFAULT);
     this.rollupInterval = rollupInterval;
     
-    incrementTimeIntervals();
+    if (incrementEnd != null)
+    {
+      incrementTimeIntervals();
+    }
     
     if (endTime != null && endTime.isNull() == false)
     {
