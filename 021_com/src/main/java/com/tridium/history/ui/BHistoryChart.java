@@ -844,6 +844,11 @@ public class BHistoryChart
         lastTimestamp = rec.getTimestamp();
         lastQueryResult = data;
       }
+      else
+      {
+        lastTimestamp = BAbsTime.NULL;
+        lastQueryResult = null;
+      }
     }
     catch (Exception r)
     {
