@@ -810,6 +810,11 @@ public class BHistoryTable
             lastTimestamp = ( (BHistoryRecord)newTable.get( cnt - 1 ) ).getTimestamp();
             lastQueryResult = newTable;
           }
+          else
+          {
+            lastTimestamp = BAbsTime.NULL;
+            lastQueryResult = null;
+          }
         } catch ( Exception ignore ) { ignore.printStackTrace(); }
       }
       finally // mark ready and exit busy
@@ -840,9 +845,10 @@ public class BHistoryTable
       // We need to re-map the column indexes
       int map[] = null;
 
-      // The column order of the old view is mapped to root column indexes and reused. This assumes
-      // the new data has the same columns.
-      if ( table.getModel() instanceof DynamicTableModel )
+      // The column order of the old view is mapped to root column indexes and reused, but only
+      // when the new data has as many columns as the old root model.
+      if ( table.getModel() instanceof DynamicTableModel &&
+           ( (DynamicTableModel)table.getModel() ).getRootModel().getColumnCount() == tm.getColumnCount() )
       {
         DynamicTableModel dtm = (DynamicTableModel)table.getModel();
 
@@ -863,7 +869,7 @@ public class BHistoryTable
         htm = new DynamicTableModel( tm );
       }
 
-      if ( sortColumn != -1 ) htm.sortByColumn( sortColumn, table.isSortAscending() );
+      if ( sortColumn != -1 && sortColumn < htm.getColumnCount() ) htm.sortByColumn( sortColumn, table.isSortAscending() );
 
       table.setModel( htm );
       table.relayout();
@@ -1081,6 +1087,7 @@ public class BHistoryTable
       catch ( Exception e ) {}
 
       currentHistory = null; // no longer subscribed,
+      lastUpdateState = false;
     }
   }
 
