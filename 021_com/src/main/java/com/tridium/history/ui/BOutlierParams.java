@@ -72,7 +72,7 @@ public class BOutlierParams
    * @see #getPercentStdDev
    * @see #setPercentStdDev
    */
-  public static final Property percentStdDev = newProperty(0, 200, null);
+  public static final Property percentStdDev = newProperty(0, 200f, null);
   
   /**
    * Get the {@code percentStdDev} property.
