@@ -81,6 +81,7 @@ public class BTrendRecordEditor
   public static final Action hiddenModified = newAction(0, null);
     public static final Action valueModified = newAction(0, null);
   public static final Type TYPE = Sys.loadType(BTrendRecordEditor.class);
+  public Type getType() { return TYPE; }
 
   /**
    * Only this constructor builds the child widgets. The no-argument one leaves them null.
