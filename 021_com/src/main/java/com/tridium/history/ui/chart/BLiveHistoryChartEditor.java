@@ -293,7 +293,15 @@ public class BLiveHistoryChartEditor
       {
         // Both the point list items and the extensions are leased before any of their properties
         // are read, so values are current. The second argument is the depth.
-        lease(histories, 1);  // *** lease the history extensions. ***
+        Vector leased = new Vector();
+        for(int i = 0; i < histories.length; i++)
+        {
+          if(histories[i] != null)
+          {
+            leased.add(histories[i]);
+          }
+        }
+        lease((BComponent[])leased.toArray(new BComponent[leased.size()]), 1);  // *** lease the history extensions. ***
         BatchResolve ref;
         if((ref = getHistories(node, histories)) != null)
         {
@@ -397,6 +405,7 @@ public class BLiveHistoryChartEditor
   private final BComponent[] getHistoryExtensions(BComponent node)
   {
     Vector vector = null;
+    boolean found = false;
     try
     {
       try
@@ -404,14 +413,15 @@ public class BLiveHistoryChartEditor
         vector = new Vector();
         for(int i = 0; i < chartItems.length; i++)
         {
+          vector.add(null);
           try
           {
-            // Null and null-ord entries are skipped, so the returned array can be shorter than
-            // chartItems. For that reason getHistories relies on index i only through its
-            // fallback.
+            // Null and null-ord entries, and extensions that fail to resolve, stay as null entries,
+            // so the returned array lines up with chartItems by index.
             if(chartItems[i].historyExtensionOrd != null && !chartItems[i].historyExtensionOrd.isNull())
             {
-              vector.add(chartItems[i].historyExtensionOrd.resolve(node).get());
+              vector.set(i, chartItems[i].historyExtensionOrd.resolve(node).get());
+              found = true;
             }
           }
           catch(Exception ex)
@@ -428,7 +438,7 @@ public class BLiveHistoryChartEditor
     catch(Throwable t)
     {
     }
-    if(vector != null && !vector.isEmpty())
+    if(vector != null && found)
     {
       BComponent[] nodes = new BComponent[vector.size()];
       nodes = (BComponent[])vector.toArray(nodes);
@@ -477,7 +487,7 @@ public class BLiveHistoryChartEditor
         // Keeps vec aligned with chartItems by index: when no history ord can be built for entry
         // i, the stored extension ord is added instead, so a batch result at position i still
         // belongs to chart item i.
-        vec.add(chartItems[i].historyExtensionOrd);
+        vec.add(chartItems[i].historyExtensionOrd == null ? BOrd.NULL : chartItems[i].historyExtensionOrd);
       }
     }
     BOrd[] ds = new BOrd[vec.size()];
