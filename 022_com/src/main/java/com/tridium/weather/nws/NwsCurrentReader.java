@@ -3,6 +3,7 @@ package com.tridium.weather.nws;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.baja.log.Log;
 import javax.baja.status.BStatus;
@@ -71,7 +72,7 @@ public class NwsCurrentReader
         try
         {
             String date = feed.elem("observation_time_rfc822").string();
-            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z");
+            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yy HH:mm:ss z", Locale.ENGLISH);
             // The RFC 822 time carries its own zone; its offset is turned into a fixed-offset time
             // zone so the observation can be converted to local time. Any parse failure leaves
             // observed as BAbsTime.NULL instead of failing the update.
