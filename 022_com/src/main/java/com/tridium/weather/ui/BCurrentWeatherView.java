@@ -256,6 +256,7 @@ public class BCurrentWeatherView extends BWbComponentView
     // The context is kept because handleComponentEvent has none of its own and needs it to format
     // the weather state text later.
     this.cx = cx;
+    state = null;
     BCurrentConditions current;
     // A weather report is unwrapped to its current conditions, so both accepted value types are
     // handled by the same code below.
@@ -351,7 +352,7 @@ public class BCurrentWeatherView extends BWbComponentView
     setContent(main);
   
     // Registering makes later slot changes arrive in handleComponentEvent, which updates these
-    // labels in place instead of rebuilding them.
+    // labels in place, rebuilding only when the state label is missing.
     registerForComponentEvents(current);
   }
  
@@ -471,6 +472,12 @@ public class BCurrentWeatherView extends BWbComponentView
 
         if (curr.getState().getStatus().isValid())
         {
+          // No state label was built while the state was invalid, so the view is rebuilt.
+          if (state == null)
+          {
+            loadValue(getCurrentValue(), getCurrentContext());
+            return;
+          }
           // While the conditions are in alarm, the weather summary is shown instead of the plain
           // state name.
           if (curr.getStatus().isAlarm())
