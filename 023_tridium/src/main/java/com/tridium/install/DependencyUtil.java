@@ -50,10 +50,16 @@ public final class DependencyUtil
   /** Dependencies on the modules the platform has that the distribution also provides or needs. */
   public static BDependency[] getPlatformModuleDependencies(BDaemonPlatform platform, BDistribution dist)
   {
+    Set have = new TreeSet();
+    BModuleList list = platform.getModuleList();
+    list.init(null);
+    for (SlotCursor c = list.getModules().getProperties(); c.next(BModuleInstallable.class);)
+      have.add(((BModuleInstallable)c.get()).getModulePart().getPartName());
     Array acc = new Array(BDependency.class);
     BDependency[] deps = dist.getDependencies();
     for (int i=0; i<deps.length; ++i)
-      if (deps[i].getPartType() != null && deps[i].getPartType().is(com.tridium.install.part.BModulePart.TYPE)) acc.add(deps[i]);
+      if (deps[i].getPartType() != null && deps[i].getPartType().is(com.tridium.install.part.BModulePart.TYPE)
+          && have.contains(deps[i].getPartName())) acc.add(deps[i]);
     return (BDependency[])acc.trim();
   }
 
