@@ -126,7 +126,8 @@ public class InstallScenario
     {
       BModulePart installed = ((BModuleInstallable)c.get()).getModulePart();
       BInstallable newest = registry.findInstallable(BDependency.forModule(installed.getPartName()), scenario.listener);
-      if (newest != null && newest.getVersion().compareTo(installed.getVersion()) > 0 && scenario.accepts(newest)) more.add(newest);
+      if (newest != null && newest.getVersion().compareTo(installed.getVersion()) > 0 && scenario.accepts(newest)
+          && !list(scenario.uninstall).contains(installed.getPartName())) more.add(newest);
     }
     return scenario.solve(null, null, null, (BInstallable[])more.toArray(new BInstallable[more.size()]), registry);
   }
