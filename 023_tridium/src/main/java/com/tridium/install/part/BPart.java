@@ -76,9 +76,9 @@ public abstract class BPart
       char c = pattern.charAt(i);
       if (c == '*') re.append(".*");
       else if (c == '?') re.append('.');
-      else re.append(java.util.regex.Pattern.quote(String.valueOf(c)));
+      else re.append(java.util.regex.Pattern.quote(String.valueOf(c).toLowerCase()));
     }
-    return fileName.toLowerCase().matches(re.toString().toLowerCase());
+    return fileName.toLowerCase().matches(re.toString());
   }
 
   private com.tridium.install.installable.BInstallable installable;
