@@ -1,6 +1,7 @@
 package com.tridium.platform.command;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -67,8 +68,8 @@ public abstract class BAbstractPlatformCommand
    */
   protected boolean promptBoolean(String msg)
   {
-    // Safe to read charAt(0) because the default filter only accepts non-empty input; null from
-    // end of input is still rejected, so the loop keeps prompting.
+    // Safe to read charAt(0) because the default filter only accepts non-empty input; end of
+    // input raises an exception instead of returning null.
     String s = promptString(msg);
     return ((s.charAt(0) == 'y') || (s.charAt(0) == 'Y'));
   }
@@ -140,9 +141,10 @@ public abstract class BAbstractPlatformCommand
       while(!input.accept(result))
       {
         System.out.print(msg);
-        // readLine returns null at end of input, which the default filter rejects, so closed input
-        // loops forever.
+        // readLine returns null at end of input, which ends the prompt with an exception.
         result = str.readLine();
+        if(result == null)
+          throw new EOFException("End of input");
       }
     }
     catch(RuntimeException e)
@@ -189,6 +191,7 @@ public abstract class BAbstractPlatformCommand
     {
       super("AbstractPlatformCommand:MaskingThread");
       initEchoChar();
+      stop = true;
     }
 
     /**
@@ -201,9 +204,7 @@ public abstract class BAbstractPlatformCommand
       Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
       try
       {
-        // The flag is set here rather than in the constructor, so a stopMasking call before run
-        // starts is overwritten.
-        stop = true;
+        // The flag is set in the constructor, so a stopMasking call before run starts is kept.
         while(stop)
         {
           // Backspace then a space overwrites the last echoed character about once a millisecond.
@@ -284,6 +285,11 @@ public abstract class BAbstractPlatformCommand
       switch(ch = input.read())
       {
         case -1:
+          if(offset == 0)
+          {
+            et.stopMasking();
+            throw new EOFException("End of input");
+          }
         case '\n':
           break;
         case '\r':
