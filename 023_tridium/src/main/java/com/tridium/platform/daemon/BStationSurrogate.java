@@ -141,7 +141,7 @@ public class BStationSurrogate
   public void startAppAsync() throws Exception { startStationAsync(); }
   public void stopAppAsync() throws Exception { stopStation(null, null); }
   public void restartAppAsync() throws Exception { restartStationAsync(false); }
-  public void killAppAsync() throws Exception { restartStationAsync(true); }
+  public void killAppAsync() throws Exception { killStationAsync(); }
 
 ////////////////////////////////////////////////////////////////
 // Station commands and output, through the daemon
