@@ -339,7 +339,7 @@ public class BAk255AlarmDeviceExt
       BAk255AlarmDetail alarm = (BAk255AlarmDetail)get(refID);
       alarm.decodeAlarm(resp, this);
       if ((alarm.isCleared() && !getShowCleared()) ||
-          (alarm.isAcked() && !getShowAcked())) remove(alarm);
+          (!alarm.isCleared() && alarm.isAcked() && !getShowAcked())) remove(alarm);
     }
   }
 
