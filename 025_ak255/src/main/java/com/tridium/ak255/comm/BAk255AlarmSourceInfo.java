@@ -56,6 +56,7 @@ public void addAlarm( HashMap vals )
 	catch( Exception e )
 	{
 		System.out.println( new StringBuffer("Exception on add Alarm ::: "). append( e.toString() ) );
+		throw new RuntimeException( e );
 	}
 }
 
