@@ -52,9 +52,9 @@ public class BAk255WriteAlarmAckRequest extends BAk255WriteRequest
     StringBuffer baseRqst = RequestHelper.getBaseRequest((BAk255DeviceId)almExt.getAk255Device().getDeviceId());
     baseRqst.append(getCmdAction());
     // The attribute string begins with no leading space and relies on the trailing space in
-    // CMD_ACTION; the ">" here is followed by "/>" below.
+    // CMD_ACTION; the element is closed by the "/>" below.
     baseRqst.append(new StringBuffer("ref=\"").append(ref).append("\" auth=\"").append(auth).
-      append("\" acct=\"").append(acct).append("\">").toString());
+      append("\" acct=\"").append(acct).append("\"").toString());
 
     baseRqst.append("/>");
     
