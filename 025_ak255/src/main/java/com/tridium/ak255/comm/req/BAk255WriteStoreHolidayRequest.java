@@ -16,6 +16,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.xml.XWriter;
 
 /**
  * Sends a write_holiday_sch command that creates or replaces a store holiday. The id is taken from
@@ -81,7 +82,7 @@ public class BAk255WriteStoreHolidayRequest extends BAk255WriteRequest
 
     sb.append("auth=\"").append(auth).append("\" acct=\"").append(acct).append("\">");
 
-    sb.append("\r\n" + "  <desc>").append(newHoliday.getDescriptor()).append("</desc>");
+    sb.append("\r\n" + "  <desc>").append(XWriter.safeToString(newHoliday.getDescriptor(), false)).append("</desc>");
 
     sb.append("\r\n" + "  <start>");
     sb.append("\r\n" + "    <day>").append(startDay).append("</day>");
