@@ -107,7 +107,7 @@ public class BAk255ReadSensorResponse
     try
     {
       // Parse the whole reply as one XML document. Any failure from here on is printed and
-      // swallowed, so the value keeps whatever it held before.
+      // counted as error 255, so parseReadValue fails.
       XParser parser = XParser.make(bi);
       XElem resultElem = parser.parse();
 
@@ -145,6 +145,7 @@ public class BAk255ReadSensorResponse
     }
     catch (Exception ex)
     {
+      error = 255;
       ex.printStackTrace();
     }
   }
