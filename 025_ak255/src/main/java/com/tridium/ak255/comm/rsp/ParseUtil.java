@@ -343,7 +343,7 @@ public class ParseUtil
 
   /**
    * Needs at least 14 characters, the shortest the date and time layout is handled for here, such
-   * as "1/2/24 3:04 PM". The AM/PM field is ignored, so the hour is used as written. Shorter or
+   * as "1/2/24 3:04 PM". An AM/PM field adjusts the hour as parseTime does. Shorter or
    * bad input gives BAbsTime.NULL.
    */
   public static BAbsTime parseDateTime(String s)
@@ -360,6 +360,11 @@ public class ParseUtil
         int year    = 2000+Integer.parseInt(dfields[2]);
         int hour    = Integer.parseInt(tfields[0]);
         int minute  = Integer.parseInt(tfields[1]);
+        if (fields.length > 2)
+        {
+          if (fields[2].equals("PM") && hour < 12) hour += 12;
+          else if (fields[2].equals("AM") && hour == 12) hour -= 12;
+        }
 
         return BAbsTime.make(year, BMonth.make(month-1), day, hour, minute);
       }
