@@ -40,7 +40,7 @@ public class BAk255AlarmDetail
      * @see #getRef
      * @see #setRef
      */
-    public static final Property ref = newProperty(1, 0, null);
+    public static final Property ref = newProperty(1, 0L, null);
 
     /**
      * Get the {@code ref} property.
