@@ -468,7 +468,7 @@ public class BAk255LightingZone
 
   /**
    * The entry is first copied and its property flags updated from the copied values. The write
-   * request below is then given the original argument, not this copy.
+   * request below is then given this copy.
    */
   public void doAddSchedule(BComponent copy)
   {
@@ -488,7 +488,7 @@ public class BAk255LightingZone
 
     // Write the new schedule entry.
     BAk255WriteLightingZoneRequest rqByte = new BAk255WriteLightingZoneRequest(dev, this, 
-      (BAk255ScheduleEntry) copy, true);
+      sc, true);
     DdfRequestUtil.communicateSync(this.getDevice().getDdfCommunicator(), rqByte);
   }
 
