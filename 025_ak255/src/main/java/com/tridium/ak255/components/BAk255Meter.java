@@ -223,17 +223,21 @@ public class BAk255Meter extends BStatusComponent {
             }
         }
 
-        // The key uses only the node number; in the sample reply "Amp 1" and "Amp 6" both have
-        // node 0, so they map to meter_0 and the later one overwrites the earlier one.
+        // The key starts from the node number; in the sample reply "Amp 1" and "Amp 6" both have
+        // node 0, so a meter whose node type differs from the one at meter_0 gets its own key.
         String key = "meter_" + newMeter.getNode();
         BAk255Meter tmp = (BAk255Meter)meters.get( key );
+        if( tmp != null && tmp.getNodeType() != newMeter.getNodeType() ) {
+            key = key + "_" + newMeter.getNodeType();
+            tmp = (BAk255Meter)meters.get( key );
+        }
         // The first reply for a node adds the component, and later replies copy their values into
         // it, so links to the existing meter stay valid.
         if( tmp == null ) {
             meters.add( key, newMeter );
         }
         else {
-            // A meter with no node element gets node 0 and therefore also key meter_0.
+            // A meter with no node element gets node 0 and therefore also a meter_0 key.
             tmp.copyFrom( newMeter );
         }
     }
