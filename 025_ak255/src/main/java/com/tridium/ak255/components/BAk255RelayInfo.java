@@ -346,11 +346,11 @@ public void decodeRelayInfo(XElem relayXElem)
         }
         else if (elems[index].name().equals("legacy"))
         {
-            // isLegacy is set to true only when <legacy> is 0 and to false for any other number.
+            // isLegacy is set to false only when <legacy> is 0 and to true for any other number.
             // For the sample reply, where every relay has <legacy>0</legacy>, getIsLegacy()
-            // returns true.
+            // returns false.
             boolean isLegacyNotType = false;
-            if (Integer.parseInt(elems[index].text(0).toString()) == 0) isLegacyNotType = true;
+            if (Integer.parseInt(elems[index].text(0).toString()) != 0) isLegacyNotType = true;
             setIsLegacy(isLegacyNotType);
         }
         else if (elems[index].name().equals("name"))
