@@ -16,6 +16,7 @@ import javax.baja.sys.Type;
 import javax.baja.util.IFuture;
 import javax.baja.util.Invocation;
 import javax.baja.xml.XElem;
+import java.util.HashSet;
 
 /**
  * Container for a device's schedules. Its parent is expected to be a BAk255Device; the casts below
@@ -109,6 +110,7 @@ public class BAk255Schedules
   public void decodeXElem(XElem sch_summary)
   {
     int i;
+    HashSet reported = new HashSet();
     XElem[] summary_list = sch_summary.elems();
     for (i=0; i < summary_list.length; ++i)
     {
@@ -124,6 +126,7 @@ public class BAk255Schedules
         // The id is the text of the first child of each sch element. Non-numeric text throws
         // NumberFormatException and stops the decode.
         sch_id = Integer.parseInt(summary_list[i].elem(0).content(0).toString());
+        reported.add(new Integer(sch_id));
         try
         {
           // A failed lookup or cast is swallowed and treated as absent, so the schedule is added.
@@ -139,15 +142,16 @@ public class BAk255Schedules
     }
 
     {
-      // Children past sch_count are removed by position, not by id, so which ones go depends on
-      // child order.
+      // When there are more children than sch_count, children whose id was not listed in the
+      // summary are removed.
       BAk255Schedule[] schedules = (BAk255Schedule[])getChildren(BAk255Schedule.class);
       int schedCount = getScheduleCount();
 
       if (schedules.length > schedCount)
       {
-        for (i = schedCount; i < schedules.length; ++i)
-          remove(schedules[i]);
+        for (i = 0; i < schedules.length; ++i)
+          if (!reported.contains(new Integer(schedules[i].getScheduleId())))
+            remove(schedules[i]);
       }
     }
   }
