@@ -162,8 +162,8 @@ public final class BUnitsTypeEnum
             case 20: return BUnit.getUnit("footcandles");
             case 21: return BUnit.getUnit("liters per minute");
             case 22: return BUnit.getUnit("liters per second");
-            // Code 23 looks up the same unit name as code 22.
-            case 23: return BUnit.getUnit("liters per second");
+            // Code 23 looks up horsepower.
+            case 23: return BUnit.getUnit("horsepower");
             case 24: return BUnit.getUnit("revolutions per minute");
             // Zero, negative or unknown codes all end up here and ask BUnit for the unit named
             // "null".
