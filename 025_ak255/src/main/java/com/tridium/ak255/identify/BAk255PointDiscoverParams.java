@@ -100,10 +100,10 @@ public static final Type TYPE = Sys.loadType(BAk255PointDiscoverParams.class);
   public BIDdfDiscoverParams getNext()
   {
     int newGroup =  getGroupNumber() + 1;
-    // Clamping keeps the next group at MAX_GROUP_ID. For example, group 10 yields 10 again, not
-    // 11.
-    if(newGroup > MAX_GROUP_ID)
-      newGroup = MAX_GROUP_ID;
+    // Clamping keeps the next group at most one past MAX_GROUP_ID. For example, group 10 yields 11,
+    // which isAfter reports as past the last group.
+    if(newGroup > MAX_GROUP_ID + 1)
+      newGroup = MAX_GROUP_ID + 1;
     return new BAk255PointDiscoverParams(newGroup);
   }
 
