@@ -212,8 +212,9 @@ public class BAk255AlarmManager extends BFolderManager
       {
         for (int ii=0; ii<components.length; ii++)
         {
-          // This cast assumes every selected row is a BAk255AlarmDetail; selecting a folder would
-          // throw a ClassCastException.
+          // Only alarm rows count here; selected folders are skipped.
+          if (!(components[ii] instanceof BAk255AlarmDetail))
+            continue;
           BAk255AlarmDetail currMgrRow = (BAk255AlarmDetail)components[ii];
           // Only allow ack if alarm not already summarily acked
           if (currMgrRow.isAcked() || currMgrRow.isAckPending())
@@ -266,6 +267,8 @@ public class BAk255AlarmManager extends BFolderManager
 
       for (int ii=0; ii<components.length; ii++)
       {
+        if (!(components[ii] instanceof BAk255AlarmDetail))
+          continue;
         BAk255AlarmDetail currMgrRow = (BAk255AlarmDetail)components[ii];
         currMgrRow.ackAlarm();
       }
@@ -289,6 +292,8 @@ public class BAk255AlarmManager extends BFolderManager
 
       for (int ii=0; ii<components.length; ii++)
       {
+        if (!(components[ii] instanceof BAk255AlarmDetail))
+          continue;
         BAk255AlarmDetail currMgrRow = (BAk255AlarmDetail)components[ii];
         currMgrRow.clearAlarm();
       }
