@@ -43,7 +43,7 @@ public class BGetESummConfig extends BRequestConfig
    * -1 is the default, and -1 is also what getNotificationClassFilter returns when the filter is
    * unused.
    */
-  public static final Property notificationClass =  newProperty(0, -1, null);
+  public static final Property notificationClass =  newProperty(0, -1L, null);
 
   public BBacnetAddress getDeviceAddress()
   {
