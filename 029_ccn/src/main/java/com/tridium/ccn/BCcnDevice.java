@@ -1544,7 +1544,6 @@ public class BCcnDevice
 
     if (property.getName().equalsIgnoreCase("timeSchedules")) {
       if (!isDeviceFID()) {
-        setLrnUsrCfgPoc14(((BBoolean) get("userConfiguration")).getBoolean());
         setLrnTimSchDTT614(((BBoolean) get("timeSchedules")).getBoolean());
       } else {
         setLrnTimSchTT503(((BBoolean) get("timeSchedules")).getBoolean());
@@ -1602,29 +1601,37 @@ public class BCcnDevice
   }
 
   /**
-   * Runs the upload directly; any failure is ignored.
+   * Runs the upload directly; any failure is passed on to the caller.
    */
   protected IFuture postUpload(BUploadParameters uploadParameters, Context cx) {
-    // Errors from doUpload, including the not-ready exceptions, are caught and dropped here. The
+    // Errors from doUpload, including the not-ready exceptions, are passed on to the caller. The
     // method always returns a null future.
     try {
       doUpload(uploadParameters, cx);
     }
+    catch (RuntimeException e) {
+      throw e;
+    }
     catch (Exception e) {
+      throw new RuntimeException(e);
     }
     return null;
   }
 
   /**
-   * Runs the download directly; any failure is ignored.
+   * Runs the download directly; any failure is passed on to the caller.
    */
   protected IFuture postDownload(BDownloadParameters downloadParameters, Context cx) {
-    // Errors from doDownload are caught and dropped in the same way, and the method always returns
+    // Errors from doDownload are passed on in the same way, and the method always returns
     // null.
     try {
       doDownload(downloadParameters, cx);
     }
+    catch (RuntimeException e) {
+      throw e;
+    }
     catch (Exception e) {
+      throw new RuntimeException(e);
     }
     return null;
   }
@@ -2014,8 +2021,6 @@ public class BCcnDevice
           // searched for nested tables. PIC and POC tables of other types are not added.
           if (table.getTableType() >= 16 && table.getTableType() <= 24) {
             tVect.addElement(table);
-            if (table instanceof BCcnPocTable)
-              getExistingTableArray(table, tVect);
           } else if (table instanceof BCcnPicTable) {
             theTable = "CcnPicTable";
           } else {
