@@ -160,9 +160,13 @@ public class BCcnNumericWritable
         {
             outPutProxyExt=null;
         }
+        if(outPutProxyExt == null)
+        {
+            super.doOverride(override);
+            return;
+        }
         int fwForceLevel=0,devForceLevel=0;
-        // outPutProxyExt is null when the proxy is neither output kind, and this line then throws
-        // before any override is sent.
+        // Past this point outPutProxyExt is one of the two output kinds.
         devForceLevel=(int)CcnEnumsUtil.setProperForceLevelForEntry(outPutProxyExt.getForceLevel());
     
         // The framework level is the text after the last "@"-free prefix of the status string;
