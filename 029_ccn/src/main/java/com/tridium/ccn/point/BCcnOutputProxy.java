@@ -300,7 +300,7 @@ public class BCcnOutputProxy extends BCcnInputProxy
             }
     
             // Values outside the point's low and high limits abort the force; the exception is
-            // caught below and only printed.
+            // caught below and reported as a write failure.
             if(!CcnRspPicPocUtil.checkRange(Float.toString(array),this))
             {
                 throw new CcnRuntimeException(6488176,new StringBuffer().append(getDebugSummaryString()).append("User value ").append(array).append(" out of limits, force aborted.\n").append("The limits are ").append(getLoLimit()).append(" to ").append(getHiLimit()).toString());
@@ -445,6 +445,7 @@ public class BCcnOutputProxy extends BCcnInputProxy
         {
         
             e.printStackTrace();
+            writeFail(e.toString());
         }
     }
     
