@@ -11,6 +11,10 @@ import javax.baja.sys.Type;
  */
 public class BFidIOPointTypeEntry extends BComponent
 {
+  public BFidIOPointTypeEntry()
+  {
+  }
+
   /**
    * Each argument is copied into its own property in declaration order; the limits stay strings
    * exactly as given, with no numeric check.
