@@ -102,8 +102,8 @@ public abstract class CcnRspDTUtil extends CcnRspTableUtil {
   }
 
   /**
-   * Gives back only the hour and minute inside a BAbsTime; the year, month and day fields are
-   * placeholders set to 0.
+   * Gives back only the hour and minute inside a BAbsTime; the year and month fields are
+   * placeholders set to 0, and the day to 1.
    */
   public static BAbsTime getDsTime(CcnResponseMessage msg) throws CcnException
   {
@@ -112,7 +112,7 @@ public abstract class CcnRspDTUtil extends CcnRspTableUtil {
 
     if (CcnRspTableUtil.parseBlockNo(msg) == TIME_BLOCK)
     {
-      return BAbsTime.make(0, BMonth.make(0), getHour(msg), getMinute(msg), 0);
+      return BAbsTime.make(0, BMonth.make(0), 1, getHour(msg), getMinute(msg));
     }
     else
     {
