@@ -1530,15 +1530,22 @@ public class CcnUtil
        }
        else // no lo limit in the message
        {
-         // There is no lo limit in the message, so a lo limit of 0 is set for every numeric type,
-         // including the signed types 9 and 10.
+         // There is no lo limit in the message, so a lo limit of 0 is set for every unsigned numeric
+         // type, and the type's minimum for the signed types 9 and 10.
          if ((fieldType == 1) || (fieldType == 25) ||
              (fieldType == 49) || (fieldType == 50) ||
              (fieldType == 2) || (fieldType == 7) ||
-             (fieldType == 48) || (fieldType == 9) ||
-             (fieldType == 10) || (fieldType == 0))
+             (fieldType == 48) || (fieldType == 0))
          {
            pointEntry.setLoLimit(new String("0"));
+         }
+         else if (fieldType == 9)
+         {
+           pointEntry.setLoLimit(new String("-128"));
+         }
+         else if (fieldType == 10)
+         {
+           pointEntry.setLoLimit(new String("-32768"));
          }
 
          if (getHiLimit)
@@ -1606,7 +1613,7 @@ public class CcnUtil
            pointEntry.setVariableNo(varNum);
 
            // a point with a variable number and config flag bit 2 set is forceable
-           if ((varNum != 0) && ((pointEntry.getConfigFlags() & 2) != 0))
+           if ((varNum != 0) && ((pointEntry.getConfigFlags() & 4) != 0))
            {
              pointEntry.setForceableFlag(true);
            }
