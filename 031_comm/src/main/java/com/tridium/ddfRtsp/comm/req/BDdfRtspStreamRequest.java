@@ -129,6 +129,7 @@ public abstract class BDdfRtspStreamRequest extends BDdfVideoStreamRequest
     
 
 
+    final RtspConnection streamConnection = videoConnection;
     return new IVideoStream()
     {
       // Stops the connection but keeps the reference, so the next makeVideoStream call stops it
@@ -137,9 +138,9 @@ public abstract class BDdfRtspStreamRequest extends BDdfVideoStreamRequest
       {
         try
         {
-          if(videoConnection != null )
+          if(streamConnection != null )
           {
-            videoConnection.stop();
+            streamConnection.stop();
           }
         }
         catch (Exception e)
