@@ -127,12 +127,12 @@ public class BChooseBackupFilenameStep
      */
     public boolean exit(int direction) {
         // This saves the selection on both next and back, so returning to the step restores it.
-        // getParent is called on the result, so this assumes a path is selected whenever exit
-        // runs.
+        // The favorite directory is saved only when a path is selected.
         getWizardModel().backupPath =
             newPathChooser.getSelectedFilePath();
-        FavoriteDirectory.savePath("UpgradeWizard", "backupPath",
-            getWizardModel().backupPath.getParent());
+        if (getWizardModel().backupPath != null)
+            FavoriteDirectory.savePath("UpgradeWizard", "backupPath",
+                getWizardModel().backupPath.getParent());
         return true;
     }
 
