@@ -326,6 +326,7 @@ public class BFinishStep
         }
       }
       // Reached only when the loop exits on cancel; the run method reports it as a failure.
+      dots.cancel();
       throw new IllegalStateException();
     }
     // DaemonSessionTaskListener
