@@ -88,8 +88,11 @@ public class BSelectionStep
       for(int i=0; i<stations.length; i++) l.getModel().addItem(stations[i].getFileName().toString());
       // With no station directories there is no item at index 0, and getSelectedItem may then not
       // give a usable value.
-      l.setSelectedIndex(0);
-      stationDD.setText(l.getSelectedItem().toString());
+      if (stations.length > 0)
+      {
+        l.setSelectedIndex(0);
+        stationDD.setText(l.getSelectedItem().toString());
+      }
     }
     finally
     {
