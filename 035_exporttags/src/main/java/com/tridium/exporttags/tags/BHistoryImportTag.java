@@ -224,7 +224,7 @@ public class BHistoryImportTag
             BHistoryConfig localCfg = hi.makeLocalConfig(cfgs[i]);
             
             // if history already exists, we reconfigure it; else create it
-            if (database.getHistory(cfgs[i].getId()) == null)
+            if (database.getHistory(localCfg.getId()) == null)
                 database.createHistory(localCfg);
             else
                 database.reconfigureHistory(localCfg);
