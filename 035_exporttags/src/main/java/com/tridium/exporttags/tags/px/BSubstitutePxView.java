@@ -151,6 +151,7 @@ public final class BSubstitutePxView
 
       PxDecoder decoder = new PxDecoder(pxF);
       BWidget view = decoder.decodeDocument();
+      decoder.close();
 
       BSimpleMap ordList = getSubstituteOrds();
 
