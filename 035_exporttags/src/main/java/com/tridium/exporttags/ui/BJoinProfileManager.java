@@ -117,9 +117,9 @@ public class BJoinProfileManager
 
       if (enabled)
       {
-        BJoinProfile item = (BJoinProfile)table.getSelectedComponent();
+        BComponent item = table.getSelectedComponent();
         // A profile whose status is disabled cannot be joined even when selected.
-        enabled = !item.getStatus().isDisabled();
+        enabled = item instanceof BJoinProfile && !((BJoinProfile)item).getStatus().isDisabled();
       }
       // The inherited updateCommands is not called, so only the join command's enabled state is
       // refreshed here.
