@@ -359,7 +359,7 @@ private class Choose extends Command
     }
 
     BCheckList ordList = new BCheckList();
-    ordList.setMultipleSelection(false);
+    ordList.setMultipleSelection(true);
     for (int i = 0; i < oldOrds.length; i++)
     {
       ordList.addItem(oldOrds[i]);
