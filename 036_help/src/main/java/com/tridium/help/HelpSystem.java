@@ -76,9 +76,10 @@ public abstract class HelpSystem
                 // is the file name without ".jar".
                 if (r > 0 && s.substring(r).equals(".jar"))
                 {
-                    // These JarFile instances are never closed.
+                    // Each JarFile is closed once its entry has been looked up.
                     JarFile jf = new JarFile(file);
                     JarEntry je = jf.getJarEntry(name);
+                    jf.close();
                     if (je != null)
                         a.add(s.substring(0, r)); 
                     else
