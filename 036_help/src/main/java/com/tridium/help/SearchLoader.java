@@ -239,6 +239,7 @@ public class SearchLoader
     // choosing a path; the stream is read separately.
     ZipFile jar = new ZipFile(mod);
     ZipEntry entry = jar.getEntry(WORDS);
+    jar.close();
     if (entry == null)
     {
       traverseStream(module, jin, doc, false);
