@@ -77,8 +77,7 @@ public class UriPath
    */
   public static UriPath makeTypeURI(JavaType type)
   {
-    // Returns null for unresolved types, and getTypeHref(JavaType) passes that null straight into
-    // getRelativePath.
+    // Returns null for unresolved types, and getTypeHref(JavaType) then returns null as well.
     if (!type.isResolved()) return null;
     return makeTypeURI(type.module(), type.packageName(), type.name());
   }
@@ -176,7 +175,9 @@ public class UriPath
    */
   public String getTypeHref(JavaType type)
   {
-    return getRelativePath(makeTypeURI(type));
+    UriPath uri = makeTypeURI(type);
+    if (uri == null) return null;
+    return getRelativePath(uri);
   }
 
   /**
