@@ -148,9 +148,8 @@ public class SearchTreeModel
   	  return null;
   	}
   	
-  	try
+  	try (BufferedReader in = new BufferedReader(new InputStreamReader(((BHtmlFile)got).getInputStream())))
   	{
-  	  BufferedReader in = new BufferedReader(new InputStreamReader(((BHtmlFile)got).getInputStream()));
   	  String line = in.readLine();
   	  while(line != null)
   	  {
