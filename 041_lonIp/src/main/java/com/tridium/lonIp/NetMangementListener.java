@@ -44,8 +44,7 @@ public class NetMangementListener implements NetMessages
       case 114:
       case 115:
       case 125:
-        // The failure code is derived from the request code, so only request codes of at least
-        // 0x60 (96) give a non-negative reply code; 82, 83 and 84 fall below that.
+        // The failure code is derived from the low five bits of the request code.
         sendFailedResponse( buf );
         return true;
 
@@ -107,7 +106,7 @@ public class NetMangementListener implements NetMessages
   {
     LonMessage failed = new LonMessage();
     // Worked number: a request code of 125 is answered with code 29.
-    failed.setMessageCode( buf.getMessageCode() - 0x60 );
+    failed.setMessageCode( buf.getMessageCode() & 0x1F );
     link.sendResponse( buf, failed );
   }
 
