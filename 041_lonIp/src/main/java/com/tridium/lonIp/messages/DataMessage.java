@@ -65,6 +65,7 @@ public class DataMessage extends LonIpMessage
     int pduType = in.readBit(1, 4, 2);
     adrFmt = in.readBit(1, 2, 2);
     int domainLen = in.readBit(1, 0, 2);
+    domainLen = (domainLen == 3) ? 6 : (domainLen == 2) ? 3 : domainLen;
 
     int sourceSubnet = in.readUnsigned8();
     // This flag shares byte 3 with the 7-bit source node.
@@ -257,7 +258,8 @@ public class DataMessage extends LonIpMessage
     BDomainId domain = lon.getLonNetmgmt().getDomainId();
 
     out.writeBit(addrFmt & 0x03, 1, 2, 2);
-    out.writeBit(domain.getLength(), 1, 0, 2);
+    int domainLen = domain.getLength();
+    out.writeBit((domainLen == 6) ? 3 : (domainLen == 3) ? 2 : domainLen, 1, 0, 2);
 
     BSubnetNode loc = lon.getLocalLonDevice().getSubnetNodeAddress();
     switch(addrFmt)
