@@ -60,13 +60,13 @@ public final class BLonWattStopperChannelStateEnum extends BFrozenEnum
     if( (oridinal & 2) > 0 ) //mixed is set
       return mixed;
 
-    if( (oridinal & 1) > 0 ) //on is set
-      return allOn;
+    if( (oridinal & 1) > 0 ) //off is set
+      return allOff;
     
     // A value of 8 or 24 lands here, since only bits 1, 2 and 4 are checked after bit 8. Because
     // of this decoding, make(ALL_ON) returns allOn but make(MIXED) returns mixed only because 10
     // carries bit 2.
-    return allOff; // no state bits are set return off
+    return allOn; // no state bits are set return on
   }
   
   /**
