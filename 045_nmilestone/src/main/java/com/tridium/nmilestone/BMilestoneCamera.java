@@ -309,7 +309,11 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
   public void stopped()
     throws Exception
   {
-    // Exceptions from the superclass stop are printed and swallowed, so this method never throws.
+    if (connectionMaintainer != null)
+    {
+      tcpCommunicatorStopped();
+    }
+    // Exceptions from the superclass stop are printed and swallowed.
     try
     {
       super.stopped();
