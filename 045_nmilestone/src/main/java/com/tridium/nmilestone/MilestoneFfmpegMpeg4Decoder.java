@@ -64,8 +64,8 @@ public class MilestoneFfmpegMpeg4Decoder
   }
   
   /**
-   * Reads one CRLF-terminated line; a CR not followed by LF is kept in the line, and end of stream
-   * (-1) is skipped, so the loop only ends on CRLF or an exception, which returns what was read.
+   * Reads one CRLF-terminated line; a CR not followed by LF is kept in the line. The loop ends on
+   * CRLF, end of stream (-1) or an exception; the last two return what was read.
    */
   protected String readResponseLine()
   {
@@ -76,6 +76,10 @@ public class MilestoneFfmpegMpeg4Decoder
       while (true) 
       {
         in1 = helpGetInputStream().read();
+        if (in1 == -1)
+        {
+          break;
+        }
         if (in1 == '\r') 
         {
           int in2 = helpGetInputStream().read();
@@ -112,6 +116,8 @@ public class MilestoneFfmpegMpeg4Decoder
       int in2;
       switch (in) 
       {
+        case -1:
+          throw new IOException("End of stream");
         case 0:
           in2 = helpGetInputStream().read();
           if (in2 == 16)
