@@ -6,6 +6,7 @@ import com.tridium.videoDriver.videoStream.decoder.VidFrame;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.io.Reader;
 
 import javax.baja.sys.BAbsTime;
 
@@ -28,9 +29,20 @@ public class MilestoneMjpegVideoDecoder
   {
     if (lineNumberReader == null)
     {
-      // Created on first use and reused, so the reader's read-ahead buffer persists between
-      // frames.
-      lineNumberReader = new LineNumberReader(new InputStreamReader(videoIn));
+      // Created on first use and reused; it reads one byte at a time so no JPEG data is
+      // consumed ahead of the header.
+      lineNumberReader = new LineNumberReader(new Reader()
+      {
+        public int read(char[] cbuf, int off, int len) throws IOException
+        {
+          if (len == 0) return 0;
+          int b = videoIn.read();
+          if (b < 0) return -1;
+          cbuf[off] = (char)b;
+          return 1;
+        }
+        public void close() {}
+      }, 1);
     }
     
     long ts = -1;
