@@ -56,6 +56,7 @@ public class MilestoneMessageFactory
 
       if (isEventRefreshAroundResp(lmes.getInputStream()))
       {
+        lmes.getInputStream().reset();
         nmessage = new MilestoneEventRefreshAroundRsp(lmes.getInputStream());
         nmessage.setAddress((BAddress)lmes.address);
         return nmessage;
