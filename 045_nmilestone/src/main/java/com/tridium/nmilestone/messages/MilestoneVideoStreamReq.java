@@ -558,9 +558,9 @@ public class MilestoneVideoStreamReq
         // next frame (at minumim), the system can miss seeking some frames.
         if (nextMillis < nextFrameMillis)
         {
-          // Since nextMillis is below nextFrameMillis in this branch, the difference is negative
-          // and never exceeds 2000, so the step here is never clamped.
-          if ((nextMillis - nextFrameMillis) > 2000)
+          // The clamp only takes effect when the requested time is more than 2 s before the next
+          // frame.
+          if ((nextFrameMillis - nextMillis) > 2000)
           {
             nextMillis = nextFrameMillis;
           }
