@@ -283,8 +283,8 @@ public class MilestoneReqUtil
   
   
   /**
-   * Builds the connect request by plain concatenation; values are inserted without XML escaping,
-   * so markup characters in the username, password or id change the document. Each call consumes a
+   * Builds the connect request by plain concatenation; the username and password are XML-escaped,
+   * the camera id is inserted as is. Each call consumes a
    * new request id.
    */
   public static String getCameraConnectXml(String username, String password, String cameraId, boolean alwaysJpeg)
@@ -295,11 +295,19 @@ public class MilestoneReqUtil
                      "<methodcall>\r\n" +
                      "  <requestid>" + BMilestoneCamera.getNextVideoRequestId() + "</requestid>\r\n" +
                      "  <methodname>connect</methodname>\r\n" +
-                     "  <username>" + username + "</username>\r\n" +
-                     "  <password>" + password + "</password>\r\n" +
+                     "  <username>" + escapeXml(username) + "</username>\r\n" +
+                     "  <password>" + escapeXml(password) + "</password>\r\n" +
                      "  <cameraid>" + cameraId + "</cameraid>\r\n" +
                      "  <alwaysstdjpeg>" + elemAlwaysJpeg + "</alwaysstdjpeg>\r\n" +
                      "</methodcall>\r\n\r\n";
     return request; 
+  }
+
+  private static String escapeXml(String s)
+  {
+    if (s == null)
+      return s;
+
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }
