@@ -287,7 +287,8 @@ public class MilestoneVideoStreamUtil {
 				sendMilestoneConnectReq();
 				// A connect reply without XML throws here and aborts the sequence before the video
 				// request is sent.
-				receiveMilestoneConnectReply();
+				if(!receiveMilestoneConnectReply())
+					return;
 				sendMilestoneVideoReq();
 				if(receiveMilestoneVideoRsp())
 					success = true;
