@@ -385,6 +385,7 @@ public class BNrio16Module extends BNrioDevice {
         {
             getConfigLog().trace("doWriteOutputDefaultInfo caught exception: " + ex);
             ex.printStackTrace();
+            doEnablePolling();
         }
         // This runs after both the normal path and the catch block, so a failed write still lets
         // IO writes resume.
@@ -657,8 +658,11 @@ public class BNrio16Module extends BNrioDevice {
         {
             byte[] reqBytes = msg.getByteArray();
             getWrIoLog().trace(getName() + " request: " + ByteArrayUtil.toHexString(reqBytes, 0, reqBytes.length));
-            byte[] respBytes = response.getByteArray();
-            getWrIoLog().trace(getName() + " response: " + ByteArrayUtil.toHexString(respBytes, 0, respBytes.length));
+            if (response != null)
+            {
+                byte[] respBytes = response.getByteArray();
+                getWrIoLog().trace(getName() + " response: " + ByteArrayUtil.toHexString(respBytes, 0, respBytes.length));
+            }
         }
 
         if (response != null && response.getStatus() == 0)
@@ -670,7 +674,7 @@ public class BNrio16Module extends BNrioDevice {
             for(int i = 0; i < lastWriteData.length; i++)
                 lastWriteData[i] = data[i];
         }
-        return response.getStatus();
+        return response != null ? response.getStatus() : -1;
     }
 
     ////////////////////////////////////////////////////////////////
