@@ -171,8 +171,8 @@ public class BNrioInputOutputModule extends BNrioDevice {
          // the values still differ.
          lastWriteValue = val;
       }
-      // When sendNrioMessage returns null, this dereference throws instead of returning a status.
-      return writeMsg.getStatus();
+      // When sendNrioMessage returns null, a nonzero failure status is returned.
+      return (writeMsg != null) ? writeMsg.getStatus() : -1;
     }
     else
       return 0;
