@@ -112,9 +112,11 @@ public final class BNrioThermistorType3Conversion extends BProxyConversion
         // Normalises the proxy value to Celsius before it is looked up in the Celsius table.
         val1 = proxyUnit.convertTo(CELSIUS_UNIT, val1);
       
-        // celsiusArray falls from left to right, while the lookup's range checks and segment
-        // search assume src rises.
-        double val2 = convertTo(val1, celsiusArray, ohmsArray);
+        // celsiusArray falls from left to right, so it is negated together with the value to give
+        // the rising src that the lookup's range checks and segment search expect.
+        double[] negCelsius = new double[celsiusArray.length];
+        for( int i=0; i<negCelsius.length; i++ ) negCelsius[i] = -celsiusArray[i];
+        double val2 = convertTo(-val1, negCelsius, ohmsArray);
         deviceValue.setStatus(proxyValue.getStatus());
         ((BStatusNumeric)deviceValue).setValue(
           OHMS_UNIT.convertTo(deviceUnit, val2));
