@@ -78,32 +78,38 @@ public class BFlexBlobFE extends BWbFieldEditor
 
     String se = ((BTextField)getContent()).getText();
     System.out.println("BFlexBlobFE.doSaveValue with: "+se);
-    byte[] bytes = se.getBytes();
-    // Same reversal as loading, but here it reorders the characters of the text, not parsed bytes.
     boolean msbFirst = c.getFacets().getb("reverse",false);
-    if(!msbFirst)
-    {
-      byte[] revInput = se.getBytes();
-      for(int i=0; i<revInput.length; i++)
-      {
-        bytes[revInput.length-i-1] = revInput[i];
-      }
-    }//if
+    boolean ascii = c.getFacets().getb("showAscii", false);
     ByteArrayOutputStream baos =new ByteArrayOutputStream();
     int byteNo=0;
     try
     {
-      // Parse the text as hex digits, two per byte
-      while(byteNo < bytes.length)
+      // Parse the text as hex digits, two per byte, or one byte per character when shown as ASCII
+      while(byteNo < se.length())
       {
+        if(ascii)
+        {
+          baos.write(se.charAt(byteNo++));
+          continue;
+        }
         // Each pass consumes up to two characters as one byte, high digit first; an odd trailing
         // digit becomes a byte on its own, so "ABC" gives 0xAB then 0x0C.
         int val = TextUtil.hexCharToInt(se.charAt(byteNo++))&0xf;
-        if(byteNo<bytes.length)
+        if(byteNo<se.length())
           val= (val<<4)|(TextUtil.hexCharToInt(se.charAt(byteNo++))&0xf);
         baos.write(val);
       }
-      return BBlob.make(baos.toByteArray());
+      byte[] bytes = baos.toByteArray();
+      // Same reversal as loading, applied to the parsed bytes.
+      if(!msbFirst)
+      {
+        byte[] revInput = baos.toByteArray();
+        for(int i=0; i<revInput.length; i++)
+        {
+          bytes[revInput.length-i-1] = revInput[i];
+        }
+      }//if
+      return BBlob.make(bytes);
     }
     catch (Exception e)
     {
