@@ -549,6 +549,12 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     {
       BValue v = src.get(p);
 
+      if (src instanceof BControlPoint && v instanceof BLinearCalibrationExt)
+      {
+        // The point converter has already built this extension on dst.
+        continue;
+      }
+
       if (v instanceof BComponent)
       {
         // This recursion runs before dst is added to its parent (the add comes after this loop).
