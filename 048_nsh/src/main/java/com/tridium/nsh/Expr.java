@@ -83,7 +83,7 @@ public class Expr
       while (true)
       {
         String x = onePassResolve(nsh, str);
-        if (x.equals(str)) return str;
+        if (x.equals(str)) return str.replace("%%", "%");
         if (nsh.debug) nsh.debug("    resolve("+passes+") -> \""+x+'\"');
         str = x;
         passes++;
@@ -107,10 +107,10 @@ public class Expr
 
         // A trailing '%' reads past the end and throws, which resolve catches.
         char next = in.charAt(++i);
-        // "%%" emits one literal '%'.
+        // "%%" is kept escaped here; resolve emits one literal '%' once all passes are done.
         if (next == '%')
         {
-          out.append('%');
+          out.append("%%");
         }
         else
         {
