@@ -364,7 +364,10 @@ public class NShell
   {
     // if already exactly matches then use it
     File f = new File(fn);
-    // The name is first resolved against the JVM's working directory, not the shell's cd.
+    if (!f.isAbsolute() && !fn.startsWith("/") && !fn.startsWith("\\") &&
+        !((fn.length() >= 2) && (fn.charAt(1) == ':')))
+      f = new File(cd, fn);
+    // A relative name is first resolved against the shell's cd.
     if (f.exists()) return f;
 
     // otherwise walk paths
