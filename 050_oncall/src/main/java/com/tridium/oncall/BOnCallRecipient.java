@@ -352,8 +352,10 @@ public final class BOnCallRecipient extends BAlarmRecipient {
         }
         finally {
             synchronized(checkMon) {
-                if(checkTicket != null) checkTicket.cancel();
-                checkTicket = Clock.schedule(this, getCheckEscalationDelay(), checkEscalation, null);
+                if(checkTicket != null && isRunning()) {
+                    checkTicket.cancel();
+                    checkTicket = Clock.schedule(this, getCheckEscalationDelay(), checkEscalation, null);
+                }
             }
         }
     }
