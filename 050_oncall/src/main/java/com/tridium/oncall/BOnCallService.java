@@ -369,7 +369,7 @@ public final class BOnCallService
         {
             // Returns a copy, so callers can iterate without the lock while recipients register or
             // unregister concurrently.
-            return(BOnCallRecipient[])recipients.copy().array();
+            return(BOnCallRecipient[])recipients.trim();
         }
     }
 
