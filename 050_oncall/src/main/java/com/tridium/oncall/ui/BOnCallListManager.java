@@ -161,6 +161,7 @@ public final class BOnCallListManager extends BAbstractManager
      */
     public void updateCommands()
     {
+      super.updateCommands();
       BMgrTable t = getManager().getModel().getTable();
       // With no table yet or an empty selection, rotate stays disabled.
       boolean enable = t != null && !t.getSelection().isEmpty();
