@@ -53,9 +53,10 @@ public class BWidgetToPdf
     }
     catch (Exception e)
     {
-      // Rendering failures are printed and swallowed, so export returns normally and the output
-      // may be incomplete.
+      // Rendering failures are printed and passed on to the caller, since the output may be
+      // incomplete.
       e.printStackTrace();
+      throw e;
     }
   }
 
