@@ -948,10 +948,6 @@ public class PdfGraphics
       
       PdfStream s = target.getContentStream();
       
-      // The bounding rectangle is stroked every time an ellipse is drawn, whether it is being
-      // filled or stroked.
-      strokeRect(ellipse.x(), ellipse.y(), ellipse.width(), ellipse.height());
-
       s.println("" + x0 + ' ' + y0 + ' ' + "m");
 
       s.println(""+x1+' '+y1 + ' ' + x2+' '+y2 + ' ' + x5+' '+y5+' '+"c");
