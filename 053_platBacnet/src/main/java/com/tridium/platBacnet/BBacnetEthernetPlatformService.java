@@ -60,7 +60,7 @@ public abstract class BBacnetEthernetPlatformService extends BPlatformService
       // again on the next getAdapterChoices call.
       checkLibrariesLoaded();
     }
-    catch (Exception e)
+    catch (Throwable e)
     {
        log.error("Can't load BACnet Ethernet libraries", e);
     }
