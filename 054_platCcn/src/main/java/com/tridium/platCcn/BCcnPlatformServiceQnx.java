@@ -162,11 +162,18 @@ public class BCcnPlatformServiceQnx
       commOpened = true;
       timeToDie = false;
     }
+    else
+    {
+      port.close();
+    }
     
     // start up a thread to deal with any unsolicited messages
-    rcvDrvr = new CcnUnsolictedRcvDriver();
-    rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
-    rcvThread.start();
+    if (rc == 0)
+    {
+      rcvDrvr = new CcnUnsolictedRcvDriver();
+      rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
+      rcvThread.start();
+    }
 
     if (!commOpened)
       throw new RuntimeException("Error opening " + new String(props.getCommPortName()) + "; return code = " +rc);
