@@ -71,7 +71,7 @@ public class CcnObjectDef
                       byte paramClass, byte blockNumber, byte dataSize)
   {
     // The name is always held in 8 bytes; a null name leaves all zeros, and a source shorter than
-    // 8 throws ArrayIndexOutOfBoundsException.
+    // 8 leaves the remaining bytes zero.
     int nameLen = 8;
     this.address = address;
     this.bus = bus;
@@ -79,7 +79,7 @@ public class CcnObjectDef
     if (name != null)
     {
       //name length _should_ be 8
-      for (int i=0; i<nameLen; i++)
+      for (int i=0; i<nameLen && i<name.length; i++)
       {
         // Bytes past the eighth in the source are ignored.
         this.name[i] = name[i];
