@@ -164,8 +164,8 @@ public Type getType() { return TYPE; }
       return 1;
     }
 
-    // The unmeetable list is taken from the first solve and is not refreshed after the out-of-date
-    // upgrade below, so -ood never changes whether the command fails here.
+    // The unmeetable list is taken from the first solve and is refreshed after the out-of-date
+    // upgrade below, so the re-solved scenario is checked as well.
     UnmeetableDependency[] nonFatalUnmeetables = ioScen.getUnmeetableDependencies();
 
     // The out-of-date upgrade is only attempted when the first solve left nothing unmet; otherwise
@@ -176,6 +176,12 @@ public Type getType() { return TYPE; }
       // of the necessary modules and dependency info.  Otherwise ... there is
       // no sense in forcing ood
       ioScen = InstallScenario.upgradeOutOfDate(ioScen, LocalInstallableRegistry.getInstance()).solve();
+      if(ioScen.getExcludedInstallables().length > 0)
+      {
+        log.error("One or more of the file's exclusions failed");
+        return 1;
+      }
+      nonFatalUnmeetables = ioScen.getUnmeetableDependencies();
     }
 
     if(nonFatalUnmeetables.length > 0)
