@@ -109,7 +109,7 @@ public class BAlarmExtStatusJob extends BJob
       catch (Exception e)
       {
         // A failed extension is logged and skipped, the rest are still processed, and the job ends
-        // with a failed log entry.
+        // failed.
         successful = false;
         log().failed(new StringBuffer().append("  Encountered Problem ").append(startStr).append(' ').append(ext != null ? ext.getName() : "an unknown alarm extension.  " ).toString(), e);
       }
@@ -121,7 +121,10 @@ public class BAlarmExtStatusJob extends BJob
     if (successful)
       log().success(new StringBuffer().append(startStr).append(" Selected Alarm Extensions Complete").toString());
     else
+    {
       log().failed(new StringBuffer().append("Encountered Problems ").append(startStr).append(" Selected Alarm Extensions").toString());
+      throw new Exception(new StringBuffer().append("Encountered Problems ").append(startStr).append(" Selected Alarm Extensions").toString());
+    }
   }
 
   public BAlarmExtStatusJob(BAlarmService alarmService, BVector extOrds, BAlarmTransitionBits bits, boolean enableExt)
