@@ -159,12 +159,14 @@ public class BFilteredHistorySpace
              if ((getFolderFilter() == null) ||
                  getFolderFilter().accept(histNavNodeChildren[i]))
              {
-                // The folder filter is passed down and applies again to nested folders, but the
-                // device filter does not go with it.
-                filteredList.add(new BFilteredHistoryFolder(
+                // The folder and device filters are passed down and apply again to nested
+                // folders and their devices.
+                BFilteredHistoryFolder folder = new BFilteredHistoryFolder(
                     (BHistoryFolder) histNavNodeChildren[i],
                     getHistoryFilter(),
-                    getFolderFilter()));
+                    getFolderFilter());
+                folder.setDeviceFilter(getDeviceFilter());
+                filteredList.add(folder);
              }
           }
        }
