@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.baja.log.Log;
 import javax.baja.status.BStatus;
@@ -43,7 +44,7 @@ public class EpaForecastReader {
         }
     /////////////////////////////////////////
 
-    SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy hh:mm:ss a");
+    SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy hh:mm:ss a", Locale.ENGLISH);
     // The calendar uses the station's local Baja time zone so the day and month match the forecast
     // dates it is compared with.
     GregorianCalendar gc = new GregorianCalendar(BTimeZone.getLocal().getJavaTimeZone());
