@@ -305,7 +305,8 @@ public class HtmlCompiler
         w("  +--");
       }
 
-      a(getTypeHref(ancestors[i]), ancestors[i].name()).nl();
+      if (ancestors[i].isResolved()) a(getTypeHref(ancestors[i]), ancestors[i].name()).nl();
+      else w(ancestors[i].name()).nl();
     }
     w("</pre><br>").nl();
   }
