@@ -111,6 +111,7 @@ public class BJoinProfileManager
     @Override
     public void updateCommands()
     {
+      super.updateCommands();
       BMgrTable table = getManager().getModel().getTable();
       // A missing table or an empty selection disables join before any profile is read.
       boolean enabled = !(table == null || table.getSelection().isEmpty());
@@ -121,8 +122,6 @@ public class BJoinProfileManager
         // A profile whose status is disabled cannot be joined even when selected.
         enabled = item instanceof BJoinProfile && !((BJoinProfile)item).getStatus().isDisabled();
       }
-      // The inherited updateCommands is not called, so only the join command's enabled state is
-      // refreshed here.
       joinCmd.setEnabled(enabled);
     }
 
