@@ -30,10 +30,22 @@ import com.tridium.eas.ui.reports.DurationValuePair;
 import com.tridium.eas.ui.reports.LoadDurationSeries;
 import com.tridium.eas.ui.reports.LoadDurationTableModel;
 import com.tridium.eas.ui.reports.PointTrendingParameters;
+import com.tridium.eas.ui.ResourceManager;
+import com.tridium.eas.ui.widgets.AbstractRowMappedTableModel;
 import com.tridium.eas.ui.widgets.DateEditor;
+import com.tridium.eas.ui.widgets.EasPopupMenu;
+import com.tridium.eas.ui.widgets.EasTable;
+import com.tridium.eas.ui.widgets.EasTimeEditor;
+import com.tridium.eas.ui.widgets.FilterTreeModel;
+import com.tridium.eas.ui.widgets.FilterTreeNode;
+import com.tridium.eas.ui.widgets.LayeredIcon;
+import com.tridium.eas.ui.widgets.LoadedTreeNodeIterator;
 import com.tridium.eas.ui.widgets.NumberTextField;
 import com.tridium.eas.ui.widgets.RowModel;
 import com.tridium.eas.ui.widgets.TemperatureEditor;
+import com.tridium.eas.ui.widgets.TreeComboBox;
+import com.tridium.eas.ui.widgets.TreeComboBoxTableEditor;
+import com.tridium.eas.ui.widgets.UnitComboBox;
 import com.tridium.sys.TestShots;
 
 import java.awt.Color;
@@ -54,9 +66,16 @@ import java.util.List;
 import java.util.TreeMap;
 
 import javax.baja.units.BUnit;
+import javax.baja.units.UnitDatabase;
 import javax.baja.util.Lexicon;
+import javax.swing.ImageIcon;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 /**
  * The jobs of the desktop client, run in the booted runtime on the display: the mains of the
@@ -459,6 +478,184 @@ public class ClientJobs
     s.append(" lagged=").append(lagged.getRowCount()).append(" pairs");
     for (int r = 0; r < lagged.getRowCount(); r++) s.append(' ').append(lagged.getDouble(r)).append(lagged.getDouble(r) == lagged.getValue(r, 0) ? "=" : "/");
     return s.toString();
+  }
+
+  /**
+   * A table of sites and their energy: exported as CSV, clicked in its header right of the last
+   * column, and a cell of it edited in a tree combo and cancelled; a separator removed from a
+   * popup menu.
+   */
+  public static String tableFaults()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      String[][] rows = { { "Main", "52" }, { "Annex", "7" } };
+      AbstractRowMappedTableModel energy = new AbstractRowMappedTableModel()
+      {
+        public int getRowCount() { return rows.length; }
+        public int getColumnCount() { return 2; }
+        public String getColumnName(int c) { return c == 0 ? "Site" : "Energy, kWh"; }
+        public Object getModelValueAt(int r, int c) { return rows[r][c]; }
+      };
+      EasTable table = new EasTable(energy, false, null);
+      s.append("csv=").append(outcome(() -> new String(table.getCSV(), "UTF-8").replace('\n', '|')));
+
+      EasTable.EasTableHeader header = (EasTable.EasTableHeader)table.getTableHeader();
+      header.setSize(400, 20);
+      s.append(" headerClick=").append(outcome(() ->
+      {
+        long when = System.currentTimeMillis();
+        header.dispatchEvent(new java.awt.event.MouseEvent(header, java.awt.event.MouseEvent.MOUSE_PRESSED, when, java.awt.event.InputEvent.BUTTON1_MASK, 390, 10, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        header.dispatchEvent(new java.awt.event.MouseEvent(header, java.awt.event.MouseEvent.MOUSE_RELEASED, when, java.awt.event.InputEvent.BUTTON1_MASK, 390, 10, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        return table.getRowModel() == null ? "unsorted" : table.getRowModel().getClass().getSimpleName();
+      }));
+
+      JTable sites = new JTable(new Object[][] { { "kWh" } }, new Object[] { "unit" });
+      sites.getColumnModel().getColumn(0).setCellEditor(new TreeComboBoxTableEditor(new TreeComboBox(images(), units())));
+      s.append(" cancelled=").append(outcome(() ->
+      {
+        sites.editCellAt(0, 0);
+        sites.getCellEditor().cancelCellEditing();
+        return !sites.isEditing();
+      }));
+
+      EasPopupMenu menu = new EasPopupMenu() { protected void processCommand(int cmdCode, Object arg) { } };
+      menu.add(new JMenuItem("Open"));
+      menu.addSeparator();
+      menu.add(new JMenuItem("Delete"));
+      s.append(" menu=").append(outcome(() ->
+      {
+        menu.remove(menu.getComponent(1));
+        return menu.getComponentCount();
+      }));
+    });
+    return s.toString();
+  }
+
+  /**
+   * Editors and trees on plain input: a time editor made editable and typed into, then moved past
+   * its last cell and stepped up; a tree combo opened on a leaf inside an open branch; a unit combo
+   * given a quantity, a unit list and the quantity again; an icon of no layers; the loaded nodes of
+   * a filter tree whose second branch was never opened.
+   */
+  public static String widgetFaults()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      EasTimeEditor time = new EasTimeEditor(true, 8, 30, 0, 0, null, null);
+      s.append("time=").append(outcome(() ->
+      {
+        time.setEditable(true);
+        Component field = (Component)TestShots.field(time, "divField");
+        // the events as the field's listeners take them once it has the keyboard focus
+        for (java.awt.event.FocusListener l : field.getFocusListeners())
+          l.focusGained(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_GAINED));
+        for (char c : "15".toCharArray()) press(field, java.awt.event.KeyEvent.VK_1 + c - '1', c);
+        String typed = time.getHour() + ":" + time.getMinute();
+        for (int key : new int[] { java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.VK_UP })
+          press(field, key, java.awt.event.KeyEvent.CHAR_UNDEFINED);
+        return typed + "," + time.getHour() + ":" + time.getMinute();
+      }));
+
+      TreeComboBox combo = new TreeComboBox(images(), units());
+      int[] events = { 0 };
+      combo.addActionListener(e -> events[0]++);
+      JFrame frame = new JFrame();
+      frame.getContentPane().add(combo);
+      frame.pack();
+      DefaultMutableTreeNode energy = (DefaultMutableTreeNode)((DefaultMutableTreeNode)combo.getTree().getModel().getRoot()).getChildAt(0);
+      combo.getTree().expandPath(new TreePath(energy.getPath()));
+      combo.setSelectedItem("MWh");
+      events[0] = 0;
+      s.append(" opened=").append(outcome(() ->
+      {
+        combo.showPopup();
+        return events[0] + " " + combo.getSelectedItem();
+      }));
+      frame.dispose();
+
+      UnitDatabase.Quantity quantity = UnitDatabase.getDefault().getQuantity(BUnit.getUnit("kilowatt hour"));
+      UnitComboBox unitCombo = new UnitComboBox(quantity);
+      unitCombo.setUnits(new BUnit[] { BUnit.getUnit("kilowatt") });
+      unitCombo.setMeasure(quantity);
+      s.append(" units=").append(unitCombo.getItemCount() == quantity.getUnits().length);
+
+      s.append(" noLayers=").append(outcome(() ->
+      {
+        LayeredIcon icon = new LayeredIcon(new ImageIcon[0]);
+        return icon.getIconWidth() + "x" + icon.getIconHeight();
+      }));
+
+      Node plant = new Node("plant", null, "north", "south");
+      plant.children();
+      Node north = (Node)plant.getChildAt(0);
+      north.children();
+      Node south = (Node)plant.getChildAt(1);
+      s.append(" loadedNodes=");
+      for (LoadedTreeNodeIterator it = new LoadedTreeNodeIterator(plant); it.hasNext(); ) s.append(it.next()).append(' ');
+      s.append("found=").append(new FilterTreeModel(plant).findUserObjectTreePaths("south").length).append(" southLoaded=").append(south.isLoaded());
+    });
+    return s.toString();
+  }
+
+  /** A key pressed and released, as the component's key listeners take it. */
+  static void press(Component c, int key, char ch)
+  {
+    for (int id : new int[] { java.awt.event.KeyEvent.KEY_PRESSED, java.awt.event.KeyEvent.KEY_RELEASED })
+    {
+      java.awt.event.KeyEvent e = new java.awt.event.KeyEvent(c, id, 0, 0, key, ch);
+      for (java.awt.event.KeyListener l : c.getKeyListeners())
+        if (id == java.awt.event.KeyEvent.KEY_PRESSED) l.keyPressed(e); else l.keyReleased(e);
+    }
+  }
+
+  /** Images of 8 by 8 pixels for every name and id. */
+  static ResourceManager images()
+  {
+    return new ResourceManager()
+    {
+      public java.awt.Image loadImage(String file) { return new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB); }
+      public java.awt.Image getIconImage(int iconId) { return loadImage(null); }
+    };
+  }
+
+  /** A tree of units: energy with kWh and MWh, power with kW. */
+  static DefaultMutableTreeNode units()
+  {
+    DefaultMutableTreeNode root = new DefaultMutableTreeNode("units");
+    DefaultMutableTreeNode energy = new DefaultMutableTreeNode("energy");
+    DefaultMutableTreeNode power = new DefaultMutableTreeNode("power");
+    energy.add(new DefaultMutableTreeNode("kWh"));
+    energy.add(new DefaultMutableTreeNode("MWh"));
+    power.add(new DefaultMutableTreeNode("kW"));
+    root.add(energy);
+    root.add(power);
+    return root;
+  }
+
+  /** A node of a filter tree that makes its children when first asked; the root's have a meter each. */
+  static class Node extends FilterTreeNode
+  {
+    Node(String name, FilterTreeNode parent, String... kids) { super(name, parent); this.kids = kids; }
+    public String getNodeText() { return (String)getUserObject(); }
+    protected TreeNode[] getChildren()
+    {
+      if (children == null)
+      {
+        children = new TreeNode[kids.length];
+        for (int i = 0; i < kids.length; i++)
+          children[i] = new Node(kids[i], this, getParent() == null ? new String[] { kids[i] + " meter" } : new String[0]);
+      }
+      return children;
+    }
+    public boolean isLoaded() { return children != null || kids.length == 0; }
+    public void reload() { children = null; }
+    final String[] kids;
+    TreeNode[] children;
   }
 
   /** Parameters of the older format: the interval and the other ints, then a false flag. */

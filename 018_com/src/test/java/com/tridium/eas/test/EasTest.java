@@ -100,6 +100,21 @@ public class EasTest
     assertEquals("date=true typed=68 value=68.0 unit=Unit must be a temperature. still=fahrenheit", r);
   }
 
+  @Test(timeout = 60000) public void tablesExportClickCancelAndDropMenuSeparators() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "tableFaults");
+    // the header row as long as the data rows, a name with a comma quoted; a click on no column sorts nothing
+    assertEquals("csv=Site,\"Energy, kWh\"|Main,52|Annex,7| headerClick=IdentityRowModel cancelled=true menu=2", r);
+  }
+
+  @Test(timeout = 60000) public void editorsAndTreesTakePlainInput() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "widgetFaults");
+    // 15 typed once into the hour; right past the minutes wraps to the hour, which up steps to 16;
+    // opening the combo fires nothing; the unopened branch is listed, not opened
+    assertEquals("time=15:30,16:30 opened=0 MWh units=true noLayers=0x0 loadedNodes=plant north north meter south found=1 southLoaded=false", r);
+  }
+
   @Test(timeout = 60000) public void configurationEditsReachTheRowsShown() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "configurationEdits");
@@ -164,5 +179,25 @@ public class EasTest
     assertTrue(r, r.startsWith("view=workbench:PropertySheet type=Sql Server host=ip:localhost user=sa connected=false"));
     // an empty host goes to the driver as it is: the database stays closed and the service says why
     assertTrue(r, r.endsWith(" | empty host: connected=false fault=Could not open database connection: java.sql.SQLException: Network error IOException: Connection refused"));
+  }
+
+  @Test(timeout = 120000) public void costReportsStayWithTheirUserAndAFailedSaveIsReported() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "costOwnership");
+    // the database is down: the reader's own save fails; an operator may still store notes
+    assertEquals("readAdmins=403 storeAsAdmin=403 storeOwn=500 reconciliation=403 operatorNotes=true", r);
+  }
+
+  @Test(timeout = 120000) public void poolRefusesEachRequestWhileTheDatabaseIsDown() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "pool");
+    assertEquals("refused refused", r);
+  }
+
+  @Test(timeout = 60000) public void intensitiesOfFloorAreasInFeetAndMetersCompare() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.FunctionJobs", "intensities");
+    // 1 kWh/ft² is 10.764 kWh/m²
+    assertEquals("ft=10.764 m=10.0 kWh / m²", r);
   }
 }

@@ -11,6 +11,7 @@ import com.tridium.eas.function.ListPopulation;
 import com.tridium.eas.function.Maximum;
 import com.tridium.eas.function.Mean;
 import com.tridium.eas.function.Minimum;
+import com.tridium.eas.function.NormalizeByScalar;
 import com.tridium.eas.function.Population;
 import com.tridium.eas.function.PopulationSum;
 import com.tridium.eas.function.SPCLimitsFunction;
@@ -18,6 +19,7 @@ import com.tridium.eas.function.StatXY;
 import com.tridium.eas.function.StandardDeviation;
 import com.tridium.eas.function.Total;
 import com.tridium.eas.function.UnitConvertedPopulation;
+import com.tridium.eas.util.CompoundUnitUtil;
 
 import javax.baja.timezone.BTimeZone;
 import javax.baja.units.BUnit;
@@ -114,5 +116,20 @@ public class FunctionJobs
     s.append("common=").append(month.getGreatestCommonInterval(week).getMilliseconds() / 3600000).append('h');
     s.append(" multiple=").append(month.isMultipleOf(week));
     return s.toString();
+  }
+
+  /**
+   * Energy intensities of two sites compared in one unit: 10000 kWh over 10000 ft² (about 929 m²),
+   * shown in kWh per m² as the site whose floor area is in m² has it, and 10000 kWh over 1000 m².
+   */
+  public static String intensities()
+  {
+    BUnit kWh = BUnit.getUnit("kilowatt hour");
+    Population perFoot = NormalizeByScalar.getNormalizedPopulation(10000, BUnit.getUnit("square foot"),
+      new ListPopulation(kWh, new double[] { 10000 }));
+    Population perMeter = NormalizeByScalar.getNormalizedPopulation(1000, BUnit.getUnit("square meter"),
+      new ListPopulation(kWh, new double[] { 10000 }));
+    UnitConvertedPopulation shown = new UnitConvertedPopulation(perFoot, perMeter.getUnit());
+    return "ft=" + Math.round(shown.getSample(0) * 1000) / 1000.0 + " m=" + perMeter.getSample(0) + " " + shown.getUnit().getSymbol();
   }
 }

@@ -6,7 +6,10 @@ import com.tridium.eas.api.RestorationMethod;
 import com.tridium.eas.api.TSDataFloat;
 import com.tridium.eas.api.TimeInterval;
 import com.tridium.eas.cost.rate.Rate;
+import com.tridium.eas.cost.report.AnalyzerReport;
+import com.tridium.eas.cost.report.ReconciliationReport;
 import com.tridium.eas.cost.ui.EasCostClient;
+import com.tridium.eas.util.ConnectionPool;
 import com.tridium.eas.xml.XmlEncoder;
 import com.tridium.eas.xml.XmlMessage;
 import com.tridium.eas.xml.XmlSupport;
@@ -15,12 +18,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 
+import javax.baja.category.BCategoryMask;
+import javax.baja.security.BPermissions;
+import javax.baja.security.BPermissionsMap;
 import javax.baja.timezone.BTimeZone;
 import javax.baja.units.BUnit;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
+
+import net.sourceforge.jtds.jdbcx.JtdsDataSource;
 
 /**
  * The server job, run in the booted runtime: the service's servlet (behind its licence check, see
@@ -100,6 +109,73 @@ public class ServerJobs
       s.append(" refused=").append(x.getMessage());
     }
     return s.toString();
+  }
+
+  /**
+   * The cost pages of a user without rights on the service ("reader"): the what-if report "Plan"
+   * read and stored under the admin's name, then stored under the reader's own name while the
+   * database is down; a bill reconciliation stored by the reader and by an operator (operator
+   * write on the service's category), who stores it to add notes.
+   */
+  public static String costOwnership()
+    throws Exception
+  {
+    EasStation.mount();
+    BUserService users = BUserService.getService();
+    if (users.getUser("reader") == null) users.add("reader", new BUser());
+    if (users.getUser("operator") == null)
+    {
+      EasStation.eas.setCategoryMask(BCategoryMask.make(new int[] { 1 }), null);
+      BUser operator = new BUser();
+      operator.setPermissions(BPermissionsMap.make(new BPermissions[] { BPermissions.none, BPermissions.make("rw") }));
+      users.add("operator", operator);
+    }
+    EasClientSession reader = new EasClientSession(new URL(EasStation.base()), "reader", "reader-1", "en");
+    EasClientSession operator = new EasClientSession(new URL(EasStation.base()), "operator", "operator-1", "en");
+    StringBuffer s = new StringBuffer();
+    s.append("readAdmins=").append(tried(() -> EasCostClient.retrieveAnalyzerReport(reader, "admin", "Plan")));
+    s.append(" storeAsAdmin=").append(tried(() -> EasCostClient.storeAnalyzerReport(reader, new AnalyzerReport("Plan"), "admin")));
+    s.append(" storeOwn=").append(tried(() -> EasCostClient.storeAnalyzerReport(reader, new AnalyzerReport("Plan"), "reader")));
+    ReconciliationReport bill = new ReconciliationReport("meter1_Jun2026");
+    s.append(" reconciliation=").append(tried(() -> EasCostClient.storeReconciliationReport(reader, 1, "Jun2026", bill)));
+    s.append(" operatorNotes=").append(tried(() -> EasCostClient.storeReconciliationReport(operator, 1, "Jun2026", bill)));
+    return s.toString();
+  }
+
+  /**
+   * The service's pool of one connection to a database server that does not answer (nothing
+   * listens at the loopback port): each of two requests for a connection is refused, or "blocked".
+   */
+  public static String pool()
+    throws Exception
+  {
+    JtdsDataSource ds = new JtdsDataSource();
+    ds.setServerName(InetAddress.getLoopbackAddress().getHostAddress());
+    ds.setPortNumber(EasStation.freePort());
+    ds.setUser("sa");
+    ConnectionPool pool = new ConnectionPool(ds, 1);
+    StringBuffer s = new StringBuffer();
+    for (int i = 0; i < 2; i++)
+    {
+      String[] got = { "blocked" };
+      Thread t = new Thread(() -> got[0] = tried(() -> pool.get() != null));
+      t.setDaemon(true);
+      t.start();
+      t.join(20000);
+      s.append(i == 0 ? "" : " ").append(got[0].startsWith("Network error") ? "refused" : got[0]);
+    }
+    return s.toString();
+  }
+
+  /** What a call returns, or the HTTP code (else the message) it fails with. */
+  static String tried(java.util.concurrent.Callable c)
+  {
+    try { return String.valueOf(c.call()); }
+    catch (Exception x)
+    {
+      String m = String.valueOf(x.getMessage());
+      return m.startsWith("Server returned HTTP response code: ") ? m.substring(36, 39) : m;
+    }
   }
 
   /** The XML the servlet answers a message with, as text. */
