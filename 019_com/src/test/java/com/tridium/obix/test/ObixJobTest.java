@@ -117,6 +117,18 @@ public class ObixJobTest
       assertEquals("if (supplyTemp > 80) alarm();", ObixStation.program.getSource());
     }
 
+    /** Integer records appended to a new history make an enum history holding them. */
+    @Test public void appendOfIntegersMakesAnEnumHistory()
+      throws Exception
+    {
+      String in = "<obj is='obix:HistoryAppendIn'><list name='data'>"
+        + "<obj><abstime name='timestamp' val='2026-03-01T08:00:00.000-05:00'/><int name='value' val='1'/></obj>"
+        + "<obj><abstime name='timestamp' val='2026-03-01T08:15:00.000-05:00'/><int name='value' val='2'/></obj>"
+        + "</list></obj>";
+      String r = ObixStation.request("POST", "/obix/histories/plant/fanSpeed/~historyAppend/", "admin", ObixStation.PASSWORD, in);
+      assertTrue(r, r.startsWith("200 text/xml") && r.contains("<int name=\"numAdded\" val=\"2\"") && r.contains("<int name=\"newCount\" val=\"2\""));
+    }
+
     /** A wrong password is refused: by the web service (401), and so the client's ping fails. */
     @Test public void wrongPasswordIsRefused()
       throws Exception

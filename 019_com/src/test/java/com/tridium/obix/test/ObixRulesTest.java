@@ -2,9 +2,19 @@ package com.tridium.obix.test;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+
+import javax.baja.naming.BOrd;
 import javax.baja.obix.driver.BObixClient;
+import javax.baja.obix.io.ObixDecoder;
+import javax.baja.status.BStatusEnum;
 import javax.baja.status.BStatusValue;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BEnum;
+import javax.baja.sys.BEnumRange;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +39,8 @@ public class ObixRulesTest
     {
       assertEquals("P1DT1H1M1.500S", ObixUtils.duration(90061500L));
       assertEquals(90061500L, ObixUtils.duration("P1DT1H1M1.500S"));
+      assertEquals("PT1.005S", ObixUtils.duration(1005L));
+      assertEquals(1005L, ObixUtils.duration(ObixUtils.duration(1005L)));
       assertEquals(-5400000L, ObixUtils.duration("-PT1H30M"));
       assertEquals(20000L, ObixUtils.duration("PT20S"));
       for (String bad : new String[] { "P", "PT1Y", "1H" })
@@ -44,6 +56,35 @@ public class ObixRulesTest
       assertEquals("a/b", ObixUtils.concat("a/", "/b"));
       assertEquals("a/b", ObixUtils.concat("a", "b"));
       assertEquals("ba", ObixUtils.replace("aaa", "aa", "b"));
+    }
+
+    /**
+     * A reference without a contract decodes as the ord of its href; an enum point's value is
+     * decoded against the range of its own facets, and a later point's without them.
+     */
+    @Test public void decodingReferencesAndEnumRanges()
+      throws Exception
+    {
+      BComponent doc = (BComponent)decode("<obj><ref name='plant' href='/obix/config/Plant/'/></obj>");
+      assertEquals(BOrd.make("/obix/config/Plant/"), doc.get("plant"));
+
+      String facets = BFacets.make("range", BEnumRange.make(new String[] { "off", "low", "high" })).encodeToString();
+      doc = (BComponent)decode("<obj is='/obix/def/baja:Folder'>"
+        + "<obj name='a' is='/obix/def/control:EnumPoint'><str name='facets' is='/obix/def/baja:Facets' val='" + facets + "'/>"
+        + "<enum name='out' is='/obix/def/baja:StatusEnum' val='high'/></obj>"
+        + "<obj name='b' is='/obix/def/control:EnumPoint'><enum name='out' is='/obix/def/baja:StatusEnum' val='2'/></obj></obj>");
+      BEnum a = ((BStatusEnum)((BComponent)doc.get("a")).get("out")).getValue();
+      BEnum b = ((BStatusEnum)((BComponent)doc.get("b")).get("out")).getValue();
+      assertEquals(2, a.getOrdinal());
+      assertEquals("high", a.getTag());
+      assertEquals(2, b.getOrdinal());
+      assertFalse(b.getRange().isTag("high"));
+    }
+
+    static BValue decode(String xml)
+      throws Exception
+    {
+      return new ObixDecoder(new ByteArrayInputStream(xml.getBytes("UTF-8")), Context.decoding).decode();
     }
 
     @Test public void statusValuesOfAnswers()
