@@ -231,6 +231,22 @@ public class WebJobs
     return r.toString();
   }
 
+  /**
+   * A client that holds a session (from the login page) logs in: whether the answer names another
+   * session, and the station component with the new and with the held session.
+   */
+  public static String loginSessionJob() throws Exception
+  {
+    int p = mountStation();
+    String held = get(p, "/login", null).cookie("niagara_session");
+    String fresh = post(p, "/login", "username=admin&password=boiler-42", held).cookie("niagara_session");
+    StringBuffer r = new StringBuffer();
+    r.append("renewed: ").append(held != null && fresh != null && !fresh.equals(held)).append('\n');
+    r.append("new: ").append(get(p, "/ord?station:%7Cslot:/Services", fresh).summary()).append('\n');
+    r.append("held: ").append(get(p, "/ord?station:%7Cslot:/Services", held).summary()).append('\n');
+    return r.toString();
+  }
+
 ////////////////////////////////////////////////////////////////
 // HTTP client
 ////////////////////////////////////////////////////////////////

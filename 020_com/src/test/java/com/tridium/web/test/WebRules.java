@@ -31,6 +31,8 @@ public class WebRules
     assertEquals("zone=north&x=1", rl.getQuery());
     assertEquals(1, rl.getMajorVersion());
     assertEquals(1, rl.getMinorVersion());
+    assertEquals("HTTP/1.1", rl.getVersion());
+    assertEquals("GET /docs/set%20points.csv?zone=north&x=1 HTTP/1.1", rl.toString());
 
     RequestLine bare = new RequestLine();
     bare.read(new ByteArrayInputStream("HEAD / HTTP/1.0\r\n".getBytes("ISO-8859-1")));
@@ -61,6 +63,12 @@ public class WebRules
     assertEquals("s42", c[1].getValue());
     assertEquals("theme", c[2].getName());
     assertNull(CookieUtil.parseCookies(new HttpRequestHeader()));
+
+    HttpRequestHeader v = new HttpRequestHeader();
+    v.read(new ByteArrayInputStream("Cookie: $Version=1; theme=dark\r\n\r\n".getBytes("ISO-8859-1")));
+    Cookie[] vc = CookieUtil.parseCookies(v);
+    assertEquals(1, vc.length);
+    assertEquals("theme", vc[0].getName());
   }
 
   /**

@@ -44,6 +44,14 @@ public class WebTest
     assertTrue(r, r.contains("good: 302"));
   }
 
+  @Test(timeout = 120000) public void loginGivesAHeldSessionANewId() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("web", "com.tridium.web.test.WebJobs", "loginSessionJob");
+    assertTrue(r, r.contains("renewed: true"));
+    assertTrue(r, r.contains("new: 403"));
+    assertTrue(r, r.contains("held: 302") && r.contains("/login"));
+  }
+
   @Test(timeout = 60000) public void requestAndCookieParsing() throws Throwable
   {
     ModuleTestHome.run("web", "com.tridium.web.test.WebRules", "requestLineParsing");
