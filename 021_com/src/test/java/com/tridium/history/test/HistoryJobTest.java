@@ -57,4 +57,9 @@ public class HistoryJobTest
     String report = (String)ModuleTestHome.run("history", "com.tridium.history.test.HistoryJobs", "extensionRecordsAsRuntimeTicks");
     assertTrue(report, report.contains("(on change): 4 records"));
   }
+
+  @Test public void historyExtensionJobFailsWhenAnExtensionDoesNotResolve() throws Throwable
+  {
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryJobs", "extensionStatusJobFailsWhenAnOrdDoesNotResolve");
+  }
 }

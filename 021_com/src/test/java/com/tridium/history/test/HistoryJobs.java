@@ -150,6 +150,41 @@ public final class HistoryJobs
   }
 
   /**
+   * Disabling the history extensions of two ords, one of which names no point: the extension
+   * that resolves is disabled, and the job ends failed, not successful.
+   */
+  public static String extensionStatusJobFailsWhenAnOrdDoesNotResolve() throws Exception
+  {
+    mountStation();
+    javax.baja.job.BJobService jobs = new javax.baja.job.BJobService();
+    ((BComponent)station.get("Services")).add("JobService", jobs);
+    BNumericPoint point = new BNumericPoint();
+    BNumericCovHistoryExt ext = new BNumericCovHistoryExt();
+    ext.setEnabled(true);
+    point.add("history", ext);
+    station.add("fanSpeed", point);
+    Nre.serviceManager.startAllServices();
+    station.start();
+    try
+    {
+      javax.baja.sys.BVector ords = new javax.baja.sys.BVector();
+      ords.add("known", BOrd.make("slot:/fanSpeed/history"));
+      ords.add("unknown", BOrd.make("slot:/noSuchPoint/history"));
+      service.doDisableExtensions(ords, null);
+      javax.baja.job.BJob job = jobs.getJobs()[0];
+      long end = System.currentTimeMillis() + 3000;
+      while (!job.getJobState().isComplete() && System.currentTimeMillis() < end) Thread.sleep(50);
+      assertFalse(ext.getEnabled());
+      assertEquals(javax.baja.job.BJobState.failed, job.getJobState());
+      return job.getJobState().toString();
+    }
+    finally
+    {
+      stopStation();
+    }
+  }
+
+  /**
    * The history once it holds at least the given number of records (waiting up to 3 s).
    */
   static BIHistory waitFor(String dev, String name, int records) throws Exception

@@ -9,7 +9,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.baja.bql.BqlQuery;
+import javax.baja.collection.BICollection;
 import javax.baja.collection.BITable;
+import javax.baja.file.ExportOp;
 import javax.baja.history.BCapacity;
 import javax.baja.history.BFullPolicy;
 import javax.baja.history.BHistoryConfig;
@@ -19,15 +22,21 @@ import javax.baja.history.BIHistory;
 import javax.baja.history.BNumericTrendRecord;
 import javax.baja.history.BStringTrendRecord;
 import javax.baja.history.BTrendFlags;
+import javax.baja.naming.OrdTarget;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BMonth;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Cursor;
 import javax.baja.timezone.BTimeZone;
 import javax.baja.util.BTypeSpec;
+import javax.baja.util.IFilter;
 
+import com.tridium.history.db.BLocalDbHistory;
 import com.tridium.history.db.BLocalHistoryDatabase;
+import com.tridium.history.db.LocalDbCursor;
+import com.tridium.history.exporters.BHistoryToXml;
 import com.tridium.history.rollup.BHistoryRollup;
 import com.tridium.history.rollup.BHistoryRollupRecord;
 
@@ -342,6 +351,65 @@ public final class HistoryRules
       assertEquals(dump.toString(), hour * 60 + 30.5, r.getAvg(), 0.001);
       assertEquals(dump.toString(), 3600 * hour + 1830, r.getSum(), 0.5);
     }
+    db.close();
+  }
+
+  /**
+   * Filtering a filtered result keeps the first filter too: a time query and a BQL query result
+   * filtered for values of 10 or more, then for values under 20, give the values 10 to 19.
+   */
+  public static void filtersOfAFilteredResultAddUp() throws Exception
+  {
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(tempDb());
+    db.open();
+    BHistoryConfig c = numericConfig("dev", "filtered", BCapacity.UNLIMITED, BFullPolicy.roll);
+    db.createHistory(c);
+    BIHistory h = db.getHistory(c.getId());
+    appendMinutes(h, 0, 30);
+    IFilter from10 = new IFilter() { public boolean accept(Object o) { return ((BNumericTrendRecord)o).getValue() >= 10; } };
+    IFilter under20 = new IFilter() { public boolean accept(Object o) { return ((BNumericTrendRecord)o).getValue() < 20; } };
+    double[] want = { 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
+    assertArrayEquals(want, values(h.timeQuery(minute(0), minute(29)).filter(from10).filter(under20).cursor()), 0.0);
+    BICollection bql = (BICollection)((BLocalDbHistory)h).bqlQuery(null, BqlQuery.make("select *"));
+    assertArrayEquals(want, values(bql.filter(from10).filter(under20).cursor()), 0.0);
+    db.close();
+  }
+
+  /**
+   * The cursors over a database's history ids and configs give their items to next(Class) with
+   * a supertype of the items, as to next().
+   */
+  public static void databaseCursorsAnswerASupertypeOfTheirItems() throws Exception
+  {
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(tempDb());
+    db.open();
+    db.createHistory(numericConfig("dev", "a", BCapacity.UNLIMITED, BFullPolicy.roll));
+    db.createHistory(numericConfig("dev", "b", BCapacity.UNLIMITED, BFullPolicy.roll));
+    int ids = 0, configs = 0;
+    for (Cursor c = new LocalDbCursor(db, null); c.next(BObject.class);) ids++;
+    for (Cursor c = db.cursor(); c.next(BObject.class);) configs++;
+    assertEquals(2, ids);
+    assertEquals(2, configs);
+    db.close();
+  }
+
+  /**
+   * A string value with markup characters is exported to XML that parses back to that value.
+   */
+  public static void xmlExportKeepsMarkupInValues() throws Exception
+  {
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(tempDb());
+    db.open();
+    BHistoryConfig c = stringConfig("dev", "notes", BCapacity.UNLIMITED, BFullPolicy.roll);
+    db.createHistory(c);
+    BIHistory h = db.getHistory(c.getId());
+    h.append(new BStringTrendRecord(minute(0), "fan <on> & \"auto\"", BStatus.ok));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new BHistoryToXml().export(ExportOp.make(OrdTarget.makeRoot((BObject)h), out));
+    org.w3c.dom.NodeList values = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new ByteArrayInputStream(out.toByteArray())).getElementsByTagName("value");
+    assertEquals(1, values.getLength());
+    assertEquals("fan <on> & \"auto\"", ((org.w3c.dom.Element)values.item(0)).getAttribute("value"));
     db.close();
   }
 }

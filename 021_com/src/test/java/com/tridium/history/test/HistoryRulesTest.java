@@ -32,4 +32,19 @@ public class HistoryRulesTest
   {
     ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "rollups");
   }
+
+  @Test public void filteringAFilteredResultKeepsBothFilters() throws Throwable
+  {
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "filtersOfAFilteredResultAddUp");
+  }
+
+  @Test public void databaseCursorsAnswerASupertypeOfTheirItems() throws Throwable
+  {
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "databaseCursorsAnswerASupertypeOfTheirItems");
+  }
+
+  @Test public void xmlExportKeepsMarkupInValues() throws Throwable
+  {
+    ModuleTestHome.run("history", "com.tridium.history.test.HistoryRules", "xmlExportKeepsMarkupInValues");
+  }
 }
