@@ -45,6 +45,13 @@ public class WeatherJobTest
     assertTrue(out, out.contains("usage: BSunPosition <latitude> <longitude> [<yyyy-mm-dd>]"));
   }
 
+  @Test public void sunPositionMainGivesSunriseAndSunsetAtTheEndsOfAMonth() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "sunPositionMainAtMonthEnds");
+    assertTrue(out, out.contains("  sunset:     31-Jul-26 8:"));
+    assertTrue(out, out.contains("  sunrise:    01-Feb-26 6:"));
+  }
+
   @Test public void weatherServiceShowsTheForecastOfItsReport() throws Throwable
   {
     String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "weatherServiceShowsForecast");
@@ -55,6 +62,12 @@ public class WeatherJobTest
     assertEquals(out, 3, out.split(": high ", -1).length - 1);
     assertTrue(out, out.contains("current: 44.00"));
     assertTrue(out, out.contains("GET http://www.weather.gov:80/xml/current_obs/KRIC.xml"));
+  }
+
+  @Test public void weatherServiceReadsTheObservationTimeInAGermanLocale() throws Throwable
+  {
+    String out = (String)ModuleTestHome.run("weather", "com.tridium.weather.test.WeatherJobs", "weatherServiceInAGermanLocale");
+    assertTrue(out, out.contains("current: 44.00") && out.contains(", observed true\n"));
   }
 
   @Test public void weatherManagerViewShowsTheForecastOfTheService() throws Throwable

@@ -91,6 +91,27 @@ public final class WeatherJobs
   }
 
   /**
+   * BSunPosition's main where a sunset or sunrise falls on another UTC day at a month's end: the
+   * last day of July west of UTC, the first of February east of it.
+   */
+  public static String sunPositionMainAtMonthEnds()
+    throws Exception
+  {
+    TimeZone old = TimeZone.getDefault();
+    try
+    {
+      TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+      String richmond = printed(() -> BSunPosition.main(new String[] { "37.54", "-77.44", "2026-07-31" }));
+      TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+      return richmond + printed(() -> BSunPosition.main(new String[] { "-33.87", "151.21", "2026-02-01" }));
+    }
+    finally
+    {
+      TimeZone.setDefault(old);
+    }
+  }
+
+  /**
    * NwsStationListLoader's main, in its own JVM whose working folder holds the three inputs under
    * the loader's fixed prefix: returns what it printed, then the station list file it wrote.
    * With the zip code file missing, it prints what its code says and writes nothing.
@@ -132,6 +153,22 @@ public final class WeatherJobs
     throws Exception
   {
     return serviceWithReport(null);
+  }
+
+  /** weatherServiceShowsForecast on a runtime whose default locale is German (the feed stays English). */
+  public static String weatherServiceInAGermanLocale()
+    throws Exception
+  {
+    java.util.Locale old = java.util.Locale.getDefault();
+    try
+    {
+      java.util.Locale.setDefault(java.util.Locale.GERMANY);
+      return serviceWithReport(null);
+    }
+    finally
+    {
+      java.util.Locale.setDefault(old);
+    }
   }
 
   /**
@@ -239,7 +276,8 @@ public final class WeatherJobs
         for (int i = 0; i < 200 && report.get("day2") == null; ++i) Thread.sleep(50);
         StringBuilder s = new StringBuilder();
         s.append("report ").append(report.getName()).append(" (").append(provider.toString(null)).append(") status ").append(report.getStatus()).append('\n');
-        s.append("  current: ").append(report.getCurrent().getTemp()).append(", ").append(report.getCurrent().getWeatherSummary()).append(", wind ").append(report.getCurrent().getWindDirection()).append('\n');
+        s.append("  current: ").append(report.getCurrent().getTemp()).append(", ").append(report.getCurrent().getWeatherSummary()).append(", wind ").append(report.getCurrent().getWindDirection())
+         .append(", observed ").append(!report.getCurrent().getObserved().isNull()).append('\n');
         BForecast[] days = report.getForecast();
         for (int i = 0; i < days.length; ++i)
           s.append("  ").append(report.getDisplayName(report.getSlot("day" + i), null)).append(": high ").append(days[i].getHigh())
