@@ -96,5 +96,30 @@ public class LiveVideoJobTest
         s.stop();
       }
     }
+
+    @Test public void aRemovedCameraStopsMaintainingItsConnection()
+      throws Exception
+    {
+      VideoTestStation s = new VideoTestStation("removed");
+      try
+      {
+        BMilestoneCamera cam = s.addCamera("Dock");
+        VideoTestStation.await("the camera's connection maintainer", () -> maintained(cam));
+        s.dvr.getCameras().remove(cam);
+        VideoTestStation.await("the maintainer of the removed camera to stop", () -> !maintained(cam));
+      }
+      finally
+      {
+        s.stop();
+      }
+    }
+
+    static boolean maintained(BMilestoneCamera cam)
+    {
+      for (Thread t : Thread.getAllStackTraces().keySet())
+        if (t instanceof BMilestoneCamera.ConnectionMaintainer && t.isAlive() && ((BMilestoneCamera.ConnectionMaintainer)t).getMilestoneCamera() == cam)
+          return true;
+      return false;
+    }
   }
 }

@@ -13,8 +13,10 @@ import javax.baja.job.BJobService;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.serial.BSerialPortPairService;
+import javax.baja.sys.BBlob;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BStation;
 import javax.baja.workbench.mgr.BAbstractManager;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import com.tridium.nrio.components.BNrioIOPointEntry;
 import com.tridium.nrio.components.BNrioLearnDeviceEntry;
 import com.tridium.nrio.enums.BNrioDeviceTypeEnum;
+import com.tridium.nrio.ui.BFlexBlobFE;
 import com.tridium.nrio.ui.BNrioDeviceManager;
 import com.tridium.nrio.ui.BNrioModulePointManager;
 import com.tridium.sys.TestShots;
@@ -173,6 +176,19 @@ public class NrioJobTest
       {
         frame.close();
       }
+    }
+
+    @Test public void theBlobEditorSavesTheBytesItShows()
+      throws Exception
+    {
+      // in hex and in ASCII, without the reverse facet
+      BFlexBlobFE fe = new BFlexBlobFE();
+      BBlob blob = BBlob.make(new byte[] { 0x41, 0x42, 0x43 });
+      fe.loadValue(blob, BFacets.NULL);
+      assertEquals(blob, fe.saveValue(BFacets.NULL));
+      BFacets ascii = BFacets.make("showAscii", true);
+      fe.loadValue(blob, ascii);
+      assertEquals(blob, fe.saveValue(ascii));
     }
   }
 }

@@ -47,6 +47,8 @@ public class NshParseTest
   {
     assertEquals("print /opt/x/bin 100%", field(parse("print %DIR%/bin 100%%"), "string"));
     assertArrayEquals(new String[] { "/opt/x/bin", "100%" }, (String[])field(parse("print %dir%/bin 100%%"), "args"));
+    // two escaped percents with text between them stay literal
+    assertEquals("print 5% or 10%", field(parse("print 5%% or 10%%"), "string"));
     // an unknown variable and an unclosed one are left as written
     assertEquals("print %NOPE% %open", field(parse("print %NOPE% %open"), "string"));
   }

@@ -64,6 +64,18 @@ public class NshTest
                     out.equals("Hello  from a script\n  BAJAHOME=" + Sys.getBajaHome() + "\n"));
   }
 
+  @Test public void cdThenRunsAScriptByItsRelativeName() throws Exception
+  {
+    File dir = Files.createTempDirectory("nsh").toFile();
+    try (FileWriter w = new FileWriter(new File(dir, "hi.nsh")))
+    {
+      w.write("print Hi from the cd\n");
+    }
+    String out = nsh("cd " + dir.getPath() + "\nwhich hi.nsh\nhi.nsh\nquit\n", "Hi from the cd");
+    assertTrue(out, out.contains(new File(dir.getCanonicalFile(), "hi.nsh") + "\n"));
+    assertTrue(out, out.contains("Hi from the cd\n"));
+  }
+
   @Test public void helpOptionPrintsUsage() throws Exception
   {
     String out = nsh("", null, "/help");

@@ -28,6 +28,8 @@ public class PdfJobTest
     assertTrue(c, c.contains("2.0 w\n"));
     assertTrue(c, c.contains("40.0 592.0 m\n240.0 592.0 l\nS\n"));
     assertTrue(c, c.contains("300.0 662.0 m\n325.0 692.0 375.0 692.0 400.0 662.0 c\n"));
+    // the ellipse comes without a rectangle round its bounds
+    assertFalse(c, c.contains("300.0 632.0 100.0 60.0 re"));
     assertTrue(c, c.contains("40.0 492.0 m\n140.0 492.0 l\n90.0 572.0 l\nh f\n"));
     assertTrue(c, c.contains("300.0 492.0 m\n400.0 492.0 l\n"));
   }
