@@ -63,7 +63,7 @@ public class BAckPendingAlarmTable
   public BICollection filter(IFilter filter)
   {
     // Each filter makes a fresh table, so records cached by a prior load are not shared.
-    return new BAckPendingAlarmTable(getAlarmDb(),filter);
+    return new BAckPendingAlarmTable(getAlarmDb(),and(filter));
   }  
 
 ///////////////////////////////////////////////////////////////

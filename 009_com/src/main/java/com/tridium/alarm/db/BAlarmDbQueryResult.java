@@ -71,7 +71,7 @@ public class BAlarmDbQueryResult
 ///////////////////////////////////////////////////////////////  
   public BICollection filter(IFilter filter)
   {
-    // Keeps the same query and adds the given filter in a new table instance.
-    return new BAlarmDbQueryResult(getAlarmDb(),query,filter);
+    // Keeps the same query and adds the given filter to this one in a new table instance.
+    return new BAlarmDbQueryResult(getAlarmDb(),query,and(filter));
   }    
 }

@@ -104,6 +104,19 @@ public abstract class BAlarmTable
 
   public abstract BICollection filter(IFilter filter);
 
+  /**
+   * This table's filter and then the given one, so that filtering a filtered table keeps both.
+   */
+  protected IFilter and(final IFilter next)
+  {
+    final IFilter first = filter;
+    if (first == null) return next;
+    return new IFilter()
+    {
+      public boolean accept(Object o) { return first.accept(o) && (next == null || next.accept(o)); }
+    };
+  }
+
 ///////////////////////////////////////////////////////////////
 // BIList
 ///////////////////////////////////////////////////////////////    

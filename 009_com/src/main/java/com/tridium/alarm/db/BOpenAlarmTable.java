@@ -61,7 +61,7 @@ public class BOpenAlarmTable
     
   public BICollection filter(IFilter filter)
   {
-    return new BOpenAlarmTable(getAlarmDb(),filter);
+    return new BOpenAlarmTable(getAlarmDb(),and(filter));
   }
   
 ////////////////////////////////////////////////////////////////

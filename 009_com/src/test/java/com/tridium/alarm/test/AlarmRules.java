@@ -18,6 +18,7 @@ import javax.baja.alarm.BAlarmTransitionBits;
 import javax.baja.alarm.BSourceState;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
+import javax.baja.collection.BITable;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
@@ -195,6 +196,9 @@ public final class AlarmRules
         ArrayList<BAlarmRecord> pending = AlarmJobs.all(db.getAckPendingAlarms());
         assertEquals(1, pending.size());
         assertEquals(t0.getMillis() + 1800000L, pending.get(0).getTimestamp().getMillis());
+        // filtering a filtered table keeps both filters: the open alarms of ahu1 from minute 20 on
+        BITable ofA = (BITable)db.getRelation("openAlarms").filter(x -> ((BAlarmRecord)x).getSource().get(0).toString().equals(a));
+        assertEquals(2, AlarmJobs.all(((BITable)ofA.filter(x -> ((BAlarmRecord)x).getTimestamp().getMillis() >= t0.getMillis() + 1200000L)).cursor()).size());
         assertEquals(0, AlarmJobs.all(db.timeQuery(t0.add(BRelTime.makeHours(5)), t0.add(BRelTime.makeHours(6)))).size());
         r.append(db.getType()).append(": ").append(db.getRecordCount()).append(" records, ").append(ofB.size()).append(" of ahu2\n");
       }
