@@ -92,8 +92,8 @@ public class BAk255ReadInputResponse
     }
     catch (Exception e)
     {
-      // Parse failures are only printed; error and value keep whatever they held before the
-      // failure.
+      // Parse failures are printed and counted as error 0xFF, so parseReadValue throws.
+      this.error = 0xFF;
       e.printStackTrace();
     }
   }
