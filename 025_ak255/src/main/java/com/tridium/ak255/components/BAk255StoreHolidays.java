@@ -18,6 +18,7 @@ import javax.baja.sys.Type;
 import javax.baja.util.IFuture;
 import javax.baja.util.Invocation;
 import javax.baja.xml.XElem;
+import java.util.HashSet;
 
 /**
  * Component for containing all holiday schedule info for an ak255 device.
@@ -189,6 +190,7 @@ public class BAk255StoreHolidays extends BComponent
 	public void decodeXElem(XElem root)
 	{
 		XElem[] elems = root.elems();
+		HashSet reported = new HashSet();
 		for (int i=0; i<elems.length; i++)
 		{
 		  if (elems[i].name().equals("holiday_count"))
@@ -223,6 +225,7 @@ public class BAk255StoreHolidays extends BComponent
 		  	
 		  	// Matching is by id, not by slot name. An existing child is updated in place, which
 		  	// keeps its slot and any links to it.
+		  	reported.add(new Integer(holiday.getId()));
 		  	BAk255StoreHoliday oldHoliday = this.getHoliday(holiday.getId());
 		  	if (oldHoliday == null)
 		  	{
@@ -237,17 +240,17 @@ public class BAk255StoreHolidays extends BComponent
 		  }
 		}
 		
-		// Children beyond holidayCount are removed in child order, not by id. This assumes the
-		// device reports holidays so that the surplus ones come last.
+		// When there are more children than holidayCount, children whose id was not reported are
+		// removed.
 		BAk255StoreHoliday[] oldHolidays = (BAk255StoreHoliday[])this.getChildren(BAk255StoreHoliday.class);
 		
 		int count = this.getHolidayCount();
 		if (oldHolidays.length > count)
 		{
 		  // delete extraneous old holidays
-		  for (int i=count; i<oldHolidays.length; i++)
+		  for (int i=0; i<oldHolidays.length; i++)
 		  {
-		  	this.remove(oldHolidays[i]);	
+		  	if (!reported.contains(new Integer(oldHolidays[i].getId()))) this.remove(oldHolidays[i]);	
 		  }
 		}
 		
