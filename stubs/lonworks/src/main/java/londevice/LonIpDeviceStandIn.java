@@ -102,6 +102,7 @@ public class LonIpDeviceStandIn
     int pduType = in.readBit(1, 4, 2);
     int format = in.readBit(1, 2, 2);
     int domainLen = in.readBit(1, 0, 2);
+    domainLen = (domainLen == 3) ? 6 : (domainLen == 2) ? 3 : domainLen;
     int srcSubnet = in.readUnsigned8();
     int srcNode = in.readBit(3, 0, 7);
     boolean mine;
@@ -179,7 +180,7 @@ public class LonIpDeviceStandIn
     out.writeSigned32(0);
     out.setBitFieldMark();
     out.writeBit(1, 0, 0, 6);
-    out.writeBit((pduType << 4) | (2 << 2) | domain.length, 1, 0, 8);
+    out.writeBit((pduType << 4) | (2 << 2) | ((domain.length == 6) ? 3 : (domain.length == 3) ? 2 : domain.length), 1, 0, 8);
     out.writeUnsigned8(subnet);
     out.writeBit(0x80 | node, 3, 0, 8);
     out.writeUnsigned8(toSubnet);
