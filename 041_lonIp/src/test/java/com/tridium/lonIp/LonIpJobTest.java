@@ -12,6 +12,11 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 
 import javax.baja.driver.BDriverContainer;
+import javax.baja.lonworks.BLonDevice;
+import javax.baja.lonworks.LonMessage;
+import javax.baja.lonworks.datatypes.BDomainId;
+import javax.baja.lonworks.datatypes.BSubnetNode;
+import javax.baja.lonworks.enums.BLonServiceType;
 import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
@@ -51,7 +56,8 @@ import com.tridium.workbench.shell.WbMain;
  * Three LonWorks/IP networks of one station on three loopback addresses (adapters of the
  * TCP/IP platform service): LonCs is the config server of the channel, LonB and LonC register
  * with it. The config server's member table gets the two members; their channel monitors learn
- * the channel's membership from it and fetch each member's configuration and routing. Ports come
+ * the channel's membership from it and fetch each member's configuration and routing; in a
+ * six-byte domain, LonC's node answers the queries that LonB sends it. Ports come
  * from lonip.test.port (consecutive from it; free ports when unset).
  */
 @RunWith(ModuleTestHome.InModule.class)
@@ -212,6 +218,32 @@ public class LonIpJobTest
         assertEquals(7, answer.sequenceNumber);
       }
       assertFalse(members(cs).contains(":0 "));
+    }
+
+    @Test public void memberNodeAnswersAnotherMembersQueriesInASixByteDomain()
+      throws Exception
+    {
+      station();
+      await("LonB's channel " + expected(), () -> expected().equals(members(b)));
+      BDomainId six = BDomainId.make(6, new byte[] { 1, 2, 3, 4, 5, 6 });
+      b.getLonNetmgmt().setDomainId(six);
+      c.getLonNetmgmt().setDomainId(six);
+      c.getLocalLonDevice().getDeviceData().setSubnetNodeId(BSubnetNode.make(1, 3));
+      BLonDevice nodeC = new BLonDevice();
+      nodeC.getDeviceData().setSubnetNodeId(BSubnetNode.make(1, 3));
+      b.add("nodeC", nodeC);
+      try
+      {
+        // query status is answered; a proxy request (a diagnostic that fails at this node) with its failure code
+        assertEquals(0x31, nodeC.sendRequest(new LonMessage(0x51, new byte[0]), BLonServiceType.request).getMessageCode());
+        assertEquals(0x12, nodeC.sendRequest(new LonMessage(0x52, new byte[0]), BLonServiceType.request).getMessageCode());
+      }
+      finally
+      {
+        b.remove(nodeC);
+        b.getLonNetmgmt().setDomainId(BDomainId.DEFAULT);
+        c.getLonNetmgmt().setDomainId(BDomainId.DEFAULT);
+      }
     }
 
     @Test public void memberManagerAndDateTimeEditorOpenInTheShell()
