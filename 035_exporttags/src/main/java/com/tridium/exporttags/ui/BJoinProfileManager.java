@@ -111,18 +111,17 @@ public class BJoinProfileManager
     @Override
     public void updateCommands()
     {
+      super.updateCommands();
       BMgrTable table = getManager().getModel().getTable();
       // A missing table or an empty selection disables join before any profile is read.
       boolean enabled = !(table == null || table.getSelection().isEmpty());
 
       if (enabled)
       {
-        BJoinProfile item = (BJoinProfile)table.getSelectedComponent();
+        BComponent item = table.getSelectedComponent();
         // A profile whose status is disabled cannot be joined even when selected.
-        enabled = !item.getStatus().isDisabled();
+        enabled = item instanceof BJoinProfile && !((BJoinProfile)item).getStatus().isDisabled();
       }
-      // The inherited updateCommands is not called, so only the join command's enabled state is
-      // refreshed here.
       joinCmd.setEnabled(enabled);
     }
 
