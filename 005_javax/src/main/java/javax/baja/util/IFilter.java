@@ -9,4 +9,17 @@ package javax.baja.util;
 public interface IFilter
   extends javax.baja.nre.util.IFilter
 {
+  /**
+   * A filter that accepts what both first and second accept; a null
+   * filter accepts everything, so with one null the other is returned.
+   */
+  static IFilter and(final IFilter first, final IFilter second)
+  {
+    if (first == null) return second;
+    if (second == null) return first;
+    return new IFilter()
+    {
+      public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); }
+    };
+  }
 }

@@ -75,10 +75,7 @@ public class BHistoryDeltaQuery
   public BICollection filter(IFilter filter)
   {
     // A new query over the same history and range is returned; this instance is left unchanged.
-    final IFilter first = this.filter, second = filter;
-    if (first != null)
-      filter = (second == null) ? first : new IFilter() { public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); } };
-    return new BHistoryDeltaQuery(history, startTime, endTime, filter);
+    return new BHistoryDeltaQuery(history, startTime, endTime, IFilter.and(this.filter, filter));
   }
 
   /**

@@ -124,10 +124,7 @@ public class BHistoryTimeQuery extends BObject
   public BICollection filter(IFilter filter)
   {
     // create a new query with the filter set
-    final IFilter first = this.filter, second = filter;
-    if (first != null)
-      filter = (second == null) ? first : new IFilter() { public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); } };
-    return new BHistoryTimeQuery(history, startTime, endTime, filter, descending);
+    return new BHistoryTimeQuery(history, startTime, endTime, IFilter.and(this.filter, filter), descending);
   }
 
 ////////////////////////////////////////////////////////////////

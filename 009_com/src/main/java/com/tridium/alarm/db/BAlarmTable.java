@@ -107,14 +107,9 @@ public abstract class BAlarmTable
   /**
    * This table's filter and then the given one, so that filtering a filtered table keeps both.
    */
-  protected IFilter and(final IFilter next)
+  protected IFilter and(IFilter next)
   {
-    final IFilter first = filter;
-    if (first == null) return next;
-    return new IFilter()
-    {
-      public boolean accept(Object o) { return first.accept(o) && (next == null || next.accept(o)); }
-    };
+    return IFilter.and(filter, next);
   }
 
 ///////////////////////////////////////////////////////////////

@@ -53,16 +53,7 @@ public class BHistoryQueryResult
   {
     // Filtering gives a new result over the same query. This result and its cache stay as they
     // are.
-    final IFilter first = this.filter;
-    final IFilter second = filter;
-    if (first == null)
-      return new BHistoryQueryResult(history, query, second);
-    if (second == null)
-      return new BHistoryQueryResult(history, query, first);
-    return new BHistoryQueryResult(history, query, new IFilter()
-    {
-      public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); }
-    });
+    return new BHistoryQueryResult(history, query, IFilter.and(this.filter, filter));
   }
 
   public BIList toList()

@@ -72,10 +72,7 @@ public class BSysHistories
   public BICollection filter(IFilter filter)
   {
     // The new table shares database and context but has its own empty cache.
-    final IFilter first = this.filter, second = filter;
-    if (first != null)
-      filter = (second == null) ? first : new IFilter() { public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); } };
-    return new BSysHistories(db, cx, filter);
+    return new BSysHistories(db, cx, IFilter.and(this.filter, filter));
   }
 
   public BIList toList()

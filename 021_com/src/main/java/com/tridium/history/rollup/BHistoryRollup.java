@@ -139,9 +139,7 @@ public class BHistoryRollup
   {
     // A filtered view is a new rollup over the same source table; it keeps whichever interval kind
     // this one was built with.
-    final IFilter first = this.filter, second = filter;
-    if (first != null)
-      filter = (second == null) ? first : new IFilter() { public boolean accept(Object obj) { return first.accept(obj) && second.accept(obj); } };
+    filter = IFilter.and(this.filter, filter);
     if (rollupDefInterval != null)
       return new BHistoryRollup(table, rollupDefInterval, filter);
     return new BHistoryRollup(table, rollupRelTimeInterval, filter);
