@@ -1354,7 +1354,6 @@ public class EasPartitionHandler
     try
     {
       connection = easService.getDatabase().getConnection();
-      connection.setAutoCommit(false);
       statement = connection.createStatement();
 
       ServletInputStream sis = req.getInputStream();
@@ -1458,14 +1457,6 @@ public class EasPartitionHandler
       }
       if (connection != null)
       {
-        try
-        {
-          connection.setAutoCommit(true);
-        }
-        catch (SQLException e)
-        {
-          e.printStackTrace();
-        }
         easService.getDatabase().freeConnection(connection);
       }
     }
