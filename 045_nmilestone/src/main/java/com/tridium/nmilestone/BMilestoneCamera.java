@@ -663,7 +663,7 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
   {
     private final BMilestoneCamera owner;
 
-    protected boolean running;
+    protected volatile boolean running;
 
     BMilestoneCamera camera;
 
@@ -713,7 +713,9 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
             owner.getLog().error("Error while maintaining camera connection for ptz control", e);
           }
 
-          sleep(owner.getMilestonePtzReconnectInterval().getMillis());
+          // A request in the pass may swallow the interrupt of a stop, so a stop is checked again
+          // before sleeping.
+          if (running) sleep(owner.getMilestonePtzReconnectInterval().getMillis());
         }
       }
       catch (InterruptedException e)
