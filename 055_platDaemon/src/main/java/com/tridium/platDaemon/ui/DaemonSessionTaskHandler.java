@@ -180,8 +180,7 @@ public class DaemonSessionTaskHandler implements DaemonSessionTaskListener
         if (isCancelEnabled())
         {
             // Only marks tasks as cancelled; they leave the list later through taskFinished. The
-            // task whose dialog is open was already removed from taskList, so it is not cancelled
-            // here.
+            // task whose dialog is open stays in taskList, so it is cancelled here as well.
             synchronized (taskList)
             {
                 for (int i = 0; i < taskList.size(); ++i)
@@ -228,10 +227,10 @@ public class DaemonSessionTaskHandler implements DaemonSessionTaskListener
                 return;
             }
 
-            // Tasks run one at a time in FIFO order: the started task is taken off the list before
-            // its thread starts, so later tasks wait in taskList until this one finishes and
+            // Tasks run one at a time in FIFO order: the started task stays at the head of the list
+            // while its thread runs, so later tasks wait in taskList until this one finishes and
             // showNextActiveTask(0) runs again.
-            DaemonSessionTask task = (DaemonSessionTask) taskList.remove(0);
+            DaemonSessionTask task = (DaemonSessionTask) taskList.get(0);
             // Immediate tasks skip the wait. Other tasks started through taskStarted wait 750 ms,
             // so a task that finishes within that time is interrupted during the sleep and never
             // raises a dialog.
