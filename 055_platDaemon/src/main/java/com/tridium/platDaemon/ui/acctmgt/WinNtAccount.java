@@ -69,5 +69,5 @@ public class WinNtAccount
     new WinNtAccount("BUILTIN\\Users", "S-1-5-32-545");
 
   public static final WinNtAccount BUILTIN_ADMINISTRATORS_GROUP = 
-    new WinNtAccount("BUILTIN\\Users", "S-1-5-32-544");
+    new WinNtAccount("BUILTIN\\Administrators", "S-1-5-32-544");
 }
