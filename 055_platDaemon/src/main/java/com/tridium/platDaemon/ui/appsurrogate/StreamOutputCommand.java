@@ -130,6 +130,9 @@ public class StreamOutputCommand
             continue;
           }
 
+          if(n < 0)
+            break;
+
           // Once stopped, a chunk just read is dropped rather than written to a stream that may be
           // closing.
           if(!stopped && n >= 0)
