@@ -689,11 +689,12 @@ public class DistStep extends CommissioningWizardStep implements DaemonSessionTa
   }
 
   /**
-   * messageLabel is never assigned in this class, so this call depends on it being set first.
+   * Shows the abort message in messageLabel as the step content.
    */
   public void abort()
   {
-    messageLabel.setText(lex.getText("CommissioningWizard.dist.abort"));
+    messageLabel = new BLabel(lex.getText("CommissioningWizard.dist.abort"));
+    setContent(messageLabel);
     setMode(1);
   }
 
