@@ -706,9 +706,9 @@ public class ModuleStep
                 moduleRow.isSelectEnabled() &&
                 moduleStep.tableModel.isRowSelectEnabled())
             {
+               AsyncGroup group = tblModel.getAsyncGroup();
                try
                {
-                  AsyncGroup group = tblModel.getAsyncGroup();
                   if (group != null)
                   {
                      group.startActive();
@@ -856,10 +856,6 @@ public class ModuleStep
                      }
                   }
 
-                  if (group != null)
-                  {
-                     group.stopActive();
-                  }
                }
                catch (RuntimeException ex)
                {
@@ -868,6 +864,13 @@ public class ModuleStep
                catch (Exception ex)
                {
                   throw new BajaRuntimeException(ex);
+               }
+               finally
+               {
+                  if (group != null)
+                  {
+                     group.stopActive();
+                  }
                }
 
                // This runs after both the cancel path and the solve path, so check boxes and size
@@ -1270,11 +1273,12 @@ public class ModuleStep
          }
 
          BInstallable[] installSet = moduleStep.wizardModel.initialScenario.getToInstall();
+         TreeSet outstanding = new TreeSet(moduleStep.lexiconModules);
 
          // Each module in the initial install set gets one reason, checked in this order:
          // platform, station, missing from the module content, then requested lexicon. A lexicon
-         // match is removed from lexiconModules, so after the loop the set holds only requested
-         // lexicon modules that the install set does not contain. Any other module with none of
+         // match is removed from a copy of lexiconModules, so after the loop the copy holds only
+         // requested lexicon modules that the install set does not contain. Any other module with none of
          // these reasons stops the rebuild with IllegalStateException.
          for (int i=0; i<installSet.length; i++)
          {
@@ -1294,9 +1298,9 @@ public class ModuleStep
                {
                   ((ModuleRow)getRow(ps)).requirement = ModuleStep.REQUIRED_MODULECONTENT;
                }
-               else if (moduleStep.lexiconModules.contains(installSet[i]))
+               else if (outstanding.contains(installSet[i]))
                {
-                  moduleStep.lexiconModules.remove(installSet[i]);
+                  outstanding.remove(installSet[i]);
                }
                else
                {
@@ -1306,7 +1310,7 @@ public class ModuleStep
          }
 
          // indicate any outstanding lexicon modules
-         for (BInstallable inst : (TreeSet<BInstallable>)moduleStep.lexiconModules)
+         for (BInstallable inst : (TreeSet<BInstallable>)outstanding)
          {
             ((ModuleRow)getRow(inst.getPartSpec())).requirement = ModuleStep.REQUIRED_LEXICON;
          }
