@@ -312,6 +312,8 @@ public class DaemonBackupJobDialog
     catch(Exception e)
     {
       e.printStackTrace();
+      fileLabel.setText(String.valueOf(e));
+      fileLabel.setImage(failedIcon);
     }
     finally
     {
