@@ -1914,6 +1914,10 @@ public class BR2DbAdministration extends BDaemonSessionView
                             
                             convert.waitFor();
                             administration.actionOutputPane.stopUpdates();
+                            if (convert.exitValue() != 0)
+                            {
+                                throw new IOException("dbadmin exit code " + convert.exitValue());
+                            }
                         }
                         catch (IOException ioe)
                         {
@@ -2146,7 +2150,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                         boolean backupFileCreated = false;
                         
                         // Baseline for the poll below. It stays -1 when the listing fails or has
-                        // no config.sns, and any later reading of a real file then counts as a
+                        // no such file, and any later reading of a real file then counts as a
                         // change.
                         long oldCrc = -1;
                         long oldLasModDate = -1;
@@ -2166,11 +2170,11 @@ public class BR2DbAdministration extends BDaemonSessionView
                             {
                                 String name = els[i].get("name");
                                 
-                                if(name.equalsIgnoreCase("config.sns"))
+                                if(name.equalsIgnoreCase(remoteFile))
                                 {
                                     runtimeDbFile = els[i];
                                     // Setting i past the end stops the scan at the first
-                                    // config.sns entry. Names are compared without regard to case.
+                                    // matching entry. Names are compared without regard to case.
                                     i = els.length;
                                     
                                 }
@@ -2178,7 +2182,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                             
                             if(runtimeDbFile != null)
                             {
-                                BDaemonFileStore oldDB = new BDaemonFileStore(remoteStation.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config.sns" ), runtimeDbFile);
+                                BDaemonFileStore oldDB = new BDaemonFileStore(remoteStation.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + remoteFile ), runtimeDbFile);
                                 oldCrc = oldDB.getCrc();
                                 oldLasModDate = oldDB.getLastModified().getMillis();
                             }
@@ -2268,13 +2272,13 @@ public class BR2DbAdministration extends BDaemonSessionView
                             
                             // The backup request only starts the save on the station. This block
                             // polls the remote directory listing until the reported crc or
-                            // last-modified time of config.sns differs from the snapshot taken
+                            // last-modified time of the database file differs from the snapshot taken
                             // before the request. The first poll runs at once, and later polls are
                             // 2500 ms apart. The loop ends only when a change is seen or a listing
                             // fails.
                             if(backupFileCreated)
                             {
-                                // Poll the remote config.sns until its crc or modification time changes
+                                // Poll the remote database file until its crc or modification time changes
                                 long newCrc = -1;
                                 long newLasModDate = -1;
                                 
@@ -2308,7 +2312,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                                         {
                                             String name = els[i].get("name");
                                             
-                                            if(name.equalsIgnoreCase("config.sns"))
+                                            if(name.equalsIgnoreCase(remoteFile))
                                             {
                                                 runtimeDbFile = els[i];
                                                 i = els.length;
@@ -2317,7 +2321,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                                         
                                         if(runtimeDbFile != null)
                                         {
-                                            BDaemonFileStore newDB = new BDaemonFileStore(remoteStation.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config.sns" ), runtimeDbFile);
+                                            BDaemonFileStore newDB = new BDaemonFileStore(remoteStation.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + remoteFile ), runtimeDbFile);
                                             newCrc = newDB.getCrc();
                                             newLasModDate = newDB.getLastModified().getMillis();
                                         }
@@ -2655,7 +2659,7 @@ public class BR2DbAdministration extends BDaemonSessionView
             else if (administration.saveRuntimeDBButton.isSelected())
             {
                 // Saving the runtime database asks the running station to write its database
-                // through its HTTP backup URL, then waits until config.sns on the remote side
+                // through its HTTP backup URL, then waits until its database file on the remote side
                 // changes.
                 administration.actionOutputPane.stopUpdates();
                 administration.actionOutputPane.clear();
@@ -2732,7 +2736,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                 int backupResponseCode = 0;
                 boolean backupFileCreated = false;
                 
-                // Snapshot of config.sns taken before the backup request. The polling loop waits
+                // Snapshot of the database file taken before the backup request. The polling loop waits
                 // for these values to change. A value of -1 means the snapshot could not be taken.
                 long oldCrc = -1;
                 long oldLasModDate = -1;
@@ -2752,7 +2756,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                     {
                         String name = els[i].get("name");
                         
-                        if(name.equalsIgnoreCase("config.sns"))
+                        if(name.equalsIgnoreCase("config." + backupFormat))
                         {
                             runtimeDbFile = els[i];
                             i = els.length;
@@ -2761,7 +2765,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                     
                     if(runtimeDbFile != null)
                     {
-                        BDaemonFileStore oldDB = new BDaemonFileStore(administration.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config.sns" ), runtimeDbFile);
+                        BDaemonFileStore oldDB = new BDaemonFileStore(administration.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config." + backupFormat ), runtimeDbFile);
                         oldCrc = oldDB.getCrc();
                         oldLasModDate = oldDB.getLastModified().getMillis();
                     }
@@ -2845,12 +2849,12 @@ public class BR2DbAdministration extends BDaemonSessionView
                         c = null;
                     }
                     // Same polling as the get branch. The first check is immediate, then one check
-                    // every 2500 ms, until the config.sns crc or modification time differs from
+                    // every 2500 ms, until the database file's crc or modification time differs from
                     // the pre-request snapshot or a listing throws. A file that is missing in both
                     // snapshots keeps -1/-1, so the loop goes on waiting.
                     if(backupFileCreated)
                     {
-                        // Poll the remote config.sns until its crc or modification time changes
+                        // Poll the remote database file until its crc or modification time changes
                         long newCrc = -1;
                         long newLasModDate = -1;
                         
@@ -2883,7 +2887,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                                 {
                                     String name = els[i].get("name");
                                     
-                                    if(name.equalsIgnoreCase("config.sns"))
+                                    if(name.equalsIgnoreCase("config." + backupFormat))
                                     {
                                         runtimeDbFile = els[i];
                                         i = els.length;
@@ -2892,7 +2896,7 @@ public class BR2DbAdministration extends BDaemonSessionView
                                 
                                 if(runtimeDbFile != null)
                                 {
-                                    BDaemonFileStore newDB = new BDaemonFileStore(administration.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config.sns" ), runtimeDbFile);
+                                    BDaemonFileStore newDB = new BDaemonFileStore(administration.getDaemonSession().getFileSpace(), new FilePath("/niagara/niagaraR2/rel/stations/" + backupStationName + "/" + "config." + backupFormat ), runtimeDbFile);
                                     newCrc = newDB.getCrc();
                                     newLasModDate = newDB.getLastModified().getMillis();
                                 }
