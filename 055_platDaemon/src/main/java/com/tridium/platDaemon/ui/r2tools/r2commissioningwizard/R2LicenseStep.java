@@ -544,8 +544,6 @@ public class R2LicenseStep
             catch(Exception e) { }
           }
 
-          // Asks the table to refresh while a cell value is being read.
-          updateTable(true);
           return hostId;
          }
       }
