@@ -132,8 +132,8 @@ public class R2SoftwareStep extends R2CommissioningWizardStep
 
   public void enter()
   {
-    // initStep adds rows to the table model and never removes existing ones, so each entry appends
-    // the jars found again.
+    // initStep adds rows only while the table model is empty, so rows and their selection carry
+    // over between entries.
     initStep();
     // When the model holds no chosen modules, any selection left in the table is cleared along
     // with the size total.
@@ -193,7 +193,7 @@ public class R2SoftwareStep extends R2CommissioningWizardStep
       localFilePath = BFileSystem.INSTANCE.localFileToPath(emb);
       // The cast assumes the path, if it exists, names a directory.
       localDir = (BDirectory) BFileSystem.INSTANCE.findFile(localFilePath);
-      if (localDir != null)
+      if (localDir != null && tableModel.getRowCount() == 0)
       {
         BIFile[] files = localDir.listFiles();
         BIFile module = null;
