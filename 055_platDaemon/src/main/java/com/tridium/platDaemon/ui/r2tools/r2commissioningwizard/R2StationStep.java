@@ -620,6 +620,8 @@ public class R2StationStep
     {
       getSelection().deselectAll();
       getSelection().select(index);
+
+      updateEnabledStates(index);
     }
 
     public void updateEnabledStates(int index)
