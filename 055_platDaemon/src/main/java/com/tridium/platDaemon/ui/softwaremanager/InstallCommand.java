@@ -140,9 +140,7 @@ public class InstallCommand
         }
         else
         {
-          // Without dialogs, the scenario is only kept when commissioning is required.
-          if (mustCommission)
-            scenarioTableModel.setScenario(scenario);
+          // Without dialogs, as with them, a scenario with unmet dependencies is not kept.
           return scenario;
         }
       }
