@@ -144,7 +144,7 @@ public class InstallerTableRow
   {
     BPartInstallStatus s = getInstallStatus();
     if (s != BPartInstallStatus.noChange && s != BPartInstallStatus.notFound)
-      return BDaemonSessionView.lexicon.getText("SoftwareManager.installStatus." + s.getTag(), new Object[] { getInstallable().getVersion() });
+      return BDaemonSessionView.lexicon.getText("SoftwareManager.installStatus." + s.getTag(), new Object[] { getInstallable() != null ? getInstallable().getVersion() : getCurrentVersion() });
     return BDaemonSessionView.lexicon.getText("SoftwareManager.status." + getStatus(),
       new Object[] { getHighestInstallableVersion() == null ? "" : getHighestInstallableVersion().toString() });
   }
