@@ -421,9 +421,8 @@ public class BStationCopier
                                   new Object[] { owner.remoteStations.getItem(owner.remoteList.getSelectedIndex())} )))
           {
             // Selection events are suppressed while the remote delete runs, so list reloads do not
-            // re-enable commands for a station that is going away. They are turned back on only
-            // after a normal finish or a cancel. Any other exception skips the reset and leaves
-            // selection handling off.
+            // re-enable commands for a station that is going away. They are turned back on once
+            // the delete ends, however it ends.
             owner.processSelectionEvents = false; //Prevent recursion
             BDirectory dir = owner.remoteStations.getDirectoryAt(owner.remoteList.getSelectedIndex());
             String target = dir.getFileName();
@@ -453,8 +452,10 @@ public class BStationCopier
             {
               // Do nothing here.  It is just a cancel
             }
-            
-            owner.processSelectionEvents = true;
+            finally
+            {
+              owner.processSelectionEvents = true;
+            }
             owner.remoteList.getSelection().deselectAll();
           }
         }
@@ -532,8 +533,15 @@ public class BStationCopier
             }
 	          
 	          BStationSurrogate surrogate = owner.getStationSurrogate(((BDirectory)dir).getFileName(), true);
-	          // The surrogate is used without a null check, so a remote directory with no matching
-	          // station surrogate ends in an exception. CommandUtil.error then reports it.
+	          // A remote directory with no matching station surrogate is renamed as a plain
+	          // directory, without any station messages.
+	          if (surrogate == null)
+	          {
+	            DaemonFileUtil.transfer(owner.getDaemonSession(), FileTransferMessage.makeRename(dir.getFilePath(), name, owner.getDaemonSession().getFileSpace()), null, owner);
+	            owner.remoteStations.loadValue(owner.remoteStationsRoot);
+	            owner.remoteList.getSelection().deselectAll();
+	            return;
+	          }
 	          boolean isRunning = surrogate.isStationRunning();
 	          
             boolean requestReboot = false;
