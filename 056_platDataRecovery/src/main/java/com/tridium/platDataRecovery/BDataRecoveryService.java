@@ -460,6 +460,7 @@ public final class BDataRecoveryService
       synchronized (blockMonitor)
       {
         configureDataRecoveryBlocks(getDataRecoveryConfiguration(), true);
+        lastConfig = (BDataRecoveryConfig)getDataRecoveryConfiguration().newCopy(true);
       }
 
       doRefreshPersistentStorageSize();
@@ -675,7 +676,11 @@ public final class BDataRecoveryService
 
       // The free space is reported in KB, so it is multiplied by 1024 to get bytes before taking
       // the configured fraction (0.10 by default).
-      long maxSize = (long)Math.floor(fs.getFreeSpace() * 1024L *
+      long totalFreeSpace = 100 * 1024L * 1024L;
+      if (fs != null)
+        totalFreeSpace = fs.getFreeSpace() * 1024L;
+
+      long maxSize = (long)Math.floor(totalFreeSpace *
         DATA_RECOVERY_MAX_FILESPACE);
       if (maxSize > maxReasonableFileSize)
         maxSize = maxReasonableFileSize;
@@ -876,7 +881,7 @@ public final class BDataRecoveryService
 
     boolean reconfigBlocks = false;
 
-    // The first call after start only records a baseline; blocks are rebuilt only when a
+    // The baseline snapshot is taken at start; blocks are rebuilt only when a
     // directory, the size or the block count differs from the last snapshot.
     if (lastConfig != null)
     {
@@ -1198,6 +1203,17 @@ public final class BDataRecoveryService
     if (traceOn)
       log.trace("Reconfiguring data recovery blocks...");
 
+    byte[] mapping = null;
+
+    try
+    {
+      mapping = serializeKnownApplications();
+    }
+    catch (Exception e)
+    {
+      log.warning("Failed to append application list on reconfiguration.");
+    }
+
     synchronized (blockMonitor)
     {
       BDataRecoveryBlockManager manager = null;
@@ -1228,8 +1244,7 @@ public final class BDataRecoveryService
 
         try
         {
-          byte[] mapping = serializeKnownApplications();
-          if (mapping.length != 0)
+          if (mapping != null && mapping.length != 0)
             append(this, APPLICATIONS_KEY_AS_BLOB, mapping);
         }
         catch (Exception e)
@@ -1438,7 +1453,7 @@ public final class BDataRecoveryService
     boolean success = false;
 
     int attempt = 0;
-    // The loop runs at most two attempts that count. A full store with the flush policy, or an
+    // The loop runs at most two attempts that count. A full store, or an
     // unavailable block that could not be recovered, uses up an attempt; an inactive block retries
     // without counting one.
     while (attempt <= 1)
@@ -1476,8 +1491,10 @@ public final class BDataRecoveryService
           doFlushRecoveryData();
           attempt++;
         }
-        // If the full policy is not flush, the attempt counter is not raised and the loop retries
-        // on the same full block.
+        else
+          attempt++;
+        // If the full policy is not flush, the attempt is still counted, so retries on the same
+        // full block end.
         continue;
       }
       catch (DataRecoveryTooLargeException e)
@@ -1722,6 +1739,8 @@ public final class BDataRecoveryService
           doFlushRecoveryData();
           attempt++;
         }
+        else
+          attempt++;
         continue;
       }
       catch (DataRecoveryTooLargeException e)
@@ -2843,6 +2862,18 @@ public final class BDataRecoveryService
       boolean isReserved = false;
       boolean idleBlockFound = false;
 
+      byte[] data = null;
+
+      try
+      {
+        data = serializeKnownApplications();
+      }
+      catch (Exception e)
+      {
+        log.error("Error serializing application mapping, service may be " +
+          "susceptible to data loss", e);
+      }
+
       synchronized (blockMonitor)
       {
         BDataRecoveryServiceStatus appCurrentStatus = getDataRecoveryStatus();
@@ -2944,17 +2975,6 @@ public final class BDataRecoveryService
           if (last)
           {
             newFlushBlock.setCurrentManagerStatus(query);
-            byte[] data = null;
-
-            try
-            {
-              data = serializeKnownApplications();
-            }
-            catch (Exception e)
-            {
-              log.error("Error serializing application mapping, service may be " +
-                "susceptible to data loss", e);
-            }
 
             if (data != null && data.length != 0)
               append(this, APPLICATIONS_KEY_AS_BLOB, data);
@@ -3896,9 +3916,12 @@ public final class BDataRecoveryService
       if (managerToFlush != null)
       {
         bytesToFlush = managerToFlush.getMaxCapacity() - managerToFlush.getFreeSpace();
-        // The counter is incremented here on the flusher thread without a lock, while other paths
-        // increment it under blockMonitor.
-        String fileName = String.valueOf(persistentFileCounter++);
+        // The counter is incremented under blockMonitor, as on the other paths.
+        String fileName = null;
+        synchronized (blockMonitor)
+        {
+          fileName = String.valueOf(persistentFileCounter++);
+        }
         if (flushingReserved)
           result = managerToFlush.doFlushRecoveryData(
             fileName + DATA_RECOVERY_FILE_RESERVED_EXTENSION);
