@@ -168,8 +168,9 @@ public class BDataRecoveryBlockAppendManager
             {
                 BDataRecoveryBlockManager.log.error(
                         "Error creating/reading active data recovery file: " + file.getName(), ioe);
-                // Any failure after activeFileOpen was set is rethrown, but the open flag is left
-                // as it was.
+                // Any failure after activeFileOpen was set is rethrown, and the open flag is
+                // cleared.
+                activeFileOpen = false;
                 throw new DataRecoveryException(
                         "Error creating/reading active data recovery file: " + file.getName(), ioe);
             }
@@ -332,10 +333,9 @@ public class BDataRecoveryBlockAppendManager
 
 
                 // fill out the rest of a DRF with a free block
-                if(chunkSize < 0) {
-                    // Only when chunkSize is negative is free space measured from raw bytes read;
-                    // zero and positive sizes use the chunk-rounded total, which stays 0 when
-                    // chunkSize is 0.
+                if(chunkSize <= 0) {
+                    // When chunkSize is zero or negative, free space is measured from raw bytes
+                    // read; positive sizes use the chunk-rounded total.
                     if (currentPosition < getMaxCapacity() ) {
                         int fillSize = (int) (getMaxCapacity() - currentPosition);
                         DataRecoveryBlock freeBlock = new FreeDataRecoveryBlock(fillSize, true);
