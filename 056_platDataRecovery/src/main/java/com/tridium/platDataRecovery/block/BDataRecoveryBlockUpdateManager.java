@@ -153,6 +153,19 @@ extends BDataRecoveryBlockManager
       catch(Exception e)
       {
         log.error("Error creating/reading active data recovery file: " + file.getName(), e);
+        activeFileOpen = false;
+        if(randomAccessFile != null)
+        {
+          try
+          {
+            randomAccessFile.close();
+          }
+          catch(IOException closeEx)
+          {
+            //drop it and get out of the way.
+          }
+          randomAccessFile = null;
+        }
         throw new DataRecoveryException("Error creating/reading active data recovery file: " + file.getName(), e);
       }
     }
