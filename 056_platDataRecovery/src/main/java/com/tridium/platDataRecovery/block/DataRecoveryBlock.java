@@ -279,7 +279,7 @@ DataRecoveryBlock
 
   /**
    * Write serialized form for the current block to DataOutput.  If the block is a free block, only the header information is written.  If the
-   * block is used, both the header and value information for the block is written. Blocks in any other state only write the
+   * block is used or pending, both the header and value information for the block is written. Blocks in any other state only write the
    * magic start byte and the block state.
    */
   public final void write(DataOutput dataOutputTarget)
@@ -304,10 +304,9 @@ DataRecoveryBlock
           bufferUtil.writeByte(MAGIC_START_BYTE);
           bufferUtil.writeByte(getBlockState());
 
-          // A pending block matches neither branch, so only the start byte and state (2 bytes) are
-          // written. Its key and payload are not written, although read() expects them for pending
-          // blocks.
-          if (getBlockState() == DataRecoveryBlock.BLOCK_STATE_USED)
+          // Pending blocks share the used block layout, so read() finds their source id, key,
+          // payload and end byte.
+          if (getBlockState() == DataRecoveryBlock.BLOCK_STATE_USED || getBlockState() == DataRecoveryBlock.BLOCK_STATE_PENDING)
           {
             bufferUtil.writeByte(sourceSpace);
             // The key size is written as a short, which is why UsedDataRecoveryBlock rejects keys
