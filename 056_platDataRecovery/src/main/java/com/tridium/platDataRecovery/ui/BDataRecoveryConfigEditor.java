@@ -444,6 +444,7 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
     {
       // The directory chooser is static and is used by both browse commands. A cancelled dialog
       // returns null and leaves the text unchanged.
+      chooser = BDirectoryChooser.make(getOwner());
       final BOrd ord = chooser.show();
       if (ord != null)
       {
@@ -517,8 +518,7 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
 
   static BImage openIcon;
   /**
-   * Never assigned in the static block. It stays null unless it is set elsewhere before a browse
-   * command runs.
+   * Never assigned in the static block. Each browse command assigns it before showing it.
    */
   static BDirectoryChooser chooser;
   private static final BFont BOLD_TEXT_FONT;
