@@ -263,7 +263,7 @@ public class BDisplayPlatformServiceJavelina extends BDisplayPlatformService
   public void calibrateTouchscreen() { invoke(calibrateTouchscreen, null, null); }
   /**
    * The cleanScreen and calibrateTouchscreen actions keep their flags even on non-Photon displays,
-   * since only the listed slots are reduced to the hidden flag.
+   * since only the listed slots are given the hidden flag.
    */
   public static final Action calibrateTouchscreen = newAction(0, null);
 
@@ -414,19 +414,19 @@ public class BDisplayPlatformServiceJavelina extends BDisplayPlatformService
     // make sure it's Photon
     if (!getDisplayType().equalsIgnoreCase("photon"))
     {
-      // clear every flag except the hidden flag
-      setFlags(enableScreenSaver, getFlags(enableScreenSaver) & 4);
-      // Masking with 4 keeps only that one bit and clears all others on each slot, so non-Photon
-      // displays keep these settings without their other flags.
-      setFlags(saveScreenAfter, getFlags(saveScreenAfter) & 4);
-      setFlags(touchscreen, getFlags(touchscreen) & 4);
-      setFlags(gamma, getFlags(gamma) & 4);
-      setFlags(brightness, getFlags(brightness) & 4);
-      setFlags(contrast, getFlags(contrast) & 4);
-      setFlags(backlight, getFlags(backlight) & 4);
-      setFlags(updateGamma, getFlags(updateGamma) & 4);
-      setFlags(updateBrightness, getFlags(updateBrightness) & 4);
-      setFlags(updateContrast, getFlags(updateContrast) & 4);
+      // add the hidden flag, keeping the existing flags
+      setFlags(enableScreenSaver, getFlags(enableScreenSaver) | 4);
+      // OR-ing in 4 sets the hidden bit on each slot and keeps the others, so non-Photon
+      // displays hide these settings.
+      setFlags(saveScreenAfter, getFlags(saveScreenAfter) | 4);
+      setFlags(touchscreen, getFlags(touchscreen) | 4);
+      setFlags(gamma, getFlags(gamma) | 4);
+      setFlags(brightness, getFlags(brightness) | 4);
+      setFlags(contrast, getFlags(contrast) | 4);
+      setFlags(backlight, getFlags(backlight) | 4);
+      setFlags(updateGamma, getFlags(updateGamma) | 4);
+      setFlags(updateBrightness, getFlags(updateBrightness) | 4);
+      setFlags(updateContrast, getFlags(updateContrast) | 4);
       // Returns before the alarm link and the uicmd read, so neither happens for non-Photon
       // displays.
       return;
