@@ -73,7 +73,6 @@ public class BLonPlatformServiceNpsdk
         if ((devNames[j] == null) || (devNames[j].length() == 0))
         {
           i = j;   // use available port
-          devNames[j] = devName;
           break;
         }
         else if (devNames[j].equals(devName))
@@ -91,7 +90,17 @@ public class BLonPlatformServiceNpsdk
       // The same device file is opened twice, once to read and once to write, both kept under the
       // same slot index.
       in[i] = new FileInputStream(devFile);
-      out[i] = new FileOutputStream(devFile);
+      try
+      {
+        out[i] = new FileOutputStream(devFile);
+      }
+      catch (Exception e)
+      {
+        in[i].close();
+        in[i] = null;
+        throw e;
+      }
+      devNames[i] = devName;
       return i;
     }
     
