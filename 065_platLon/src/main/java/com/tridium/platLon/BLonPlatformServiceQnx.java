@@ -43,7 +43,6 @@ public class BLonPlatformServiceQnx
         if ((devNames[j] == null) || (devNames[j].length() == 0))
         {
           i = j;   // use available port
-          devNames[j] = devName;
           break;
         }
         else if (devNames[j].equals(devName))
@@ -63,6 +62,7 @@ public class BLonPlatformServiceQnx
       // and the writer alike.
       in[i] = new FileInputStream(devFile);
       out[i] = new FileOutputStream(devFile);
+      devNames[i] = devName;
       return i;
     }
 
