@@ -37,7 +37,15 @@ extends BLonPlatformService
     {
       throw new Exception("Unable to open lonworks device " + devName);
     }
-    init(result);
+    try
+    {
+      init(result);
+    }
+    catch (Exception e)
+    {
+      try { ldvClose(result); } catch (Exception ce) { }
+      throw e;
+    }
     return result;
   }
   
