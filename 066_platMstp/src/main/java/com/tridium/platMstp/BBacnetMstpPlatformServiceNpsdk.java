@@ -208,10 +208,11 @@ public class BBacnetMstpPlatformServiceNpsdk
     log.trace("Attempting to lock " + osPortName + " for owner " + MSTP_OWNER);
 
     String lockName = getLockFileName(osPortName);
-    // A null lock name is only logged; it is still passed on to getLockFileOwner below.
+    // A null lock name is only logged, and locking is skipped.
     if (lockName == null)
     {
       log.trace("Can not lock " + osPortName + ", can not map lock file");
+      return;
     }
 
     String owner = getLockFileOwner(lockName);
@@ -245,6 +246,7 @@ public class BBacnetMstpPlatformServiceNpsdk
     if (lockName == null)
     {
       log.trace("Can not unlock " + osPortName + ", can not map lock file");
+      return;
     }
 
     String owner = getLockFileOwner(lockName);
