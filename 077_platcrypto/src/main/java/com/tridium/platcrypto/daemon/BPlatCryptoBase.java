@@ -82,10 +82,18 @@ public abstract class BPlatCryptoBase extends BComponent
           result = p.parse();
       }
     }
+    catch (ConnectException e)
+    {
+      throw e;
+    }
+    catch (AuthenticationException e)
+    {
+      throw e;
+    }
     catch (Exception e)
     {
-      // Any failure, including a parse error, turns into a null result. Callers cannot tell
-      // failure apart from an empty reply.
+      // Any other failure, including a parse error, turns into a null result. Callers cannot tell
+      // such a failure apart from an empty reply.
       result = null;
     }
 
