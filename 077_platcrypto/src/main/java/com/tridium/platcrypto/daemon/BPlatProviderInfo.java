@@ -62,13 +62,12 @@ public class BPlatProviderInfo
   }
 
   /**
-   * @return an enumeration with the first provider returned by the daemon
+   * @return an enumeration with every provider returned by the daemon
    */
   public Enumeration providers()
     throws Exception
   {
-    // Sending the message with no name asks for every provider, yet only the first one returned is
-    // kept.
+    // Sending the message with no name asks for every provider, and each one returned is kept.
     XElem[] providerElems =
       XParser.make(
         getDaemonSession().getInputStream(
@@ -78,9 +77,12 @@ public class BPlatProviderInfo
     // An empty reply gives an empty enumeration, never null.
     if (providerElems != null && providerElems.length > 0)
     {
-      IProvider provider = 
-        NProvider.decodeFromString(providerElems[0].text().string());
-      providers.add(provider);
+      for (int i = 0; i < providerElems.length; i++)
+      {
+        IProvider provider = 
+          NProvider.decodeFromString(providerElems[i].text().string());
+        providers.add(provider);
+      }
     }
     
     return Collections.enumeration(providers);
