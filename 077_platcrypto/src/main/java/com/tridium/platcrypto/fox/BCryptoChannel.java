@@ -1021,7 +1021,8 @@ public class BCryptoChannel
         fr.add("name", providerName);
         FoxResponse resp = sendSync(fr);
 
-        return NProvider.decodeFromString(resp.getString("provider"));
+        String provider = resp.getString("provider", null);
+        return provider == null ? null : NProvider.decodeFromString(provider);
     }
 
 
@@ -1030,9 +1031,13 @@ public class BCryptoChannel
     {
         FoxResponse resp = new FoxResponse(fr);
         NProvider[] providers = NProvider.getProviders();
+        String name = fr.getString("name");
 
         for (int i = 0; i < providers.length; ++i) {
-            resp.add("provider", providers[i].encodeToString());
+            if (name.equals(providers[i].getName())) {
+                resp.add("provider", providers[i].encodeToString());
+                break;
+            }
         }
 
         return resp;
