@@ -26,9 +26,9 @@ public abstract class ChannelBase
     protected void checkChannel()
         throws IOException
     {
-        // When no cert manager is active this returns without touching channel, so channel keeps
-        // whatever value it had before, which may still be null; callers then dereference it.
-        if (!CertManagerFactory.isCertManagerActive()) return;
+        // When no cert manager is active there is no crypto channel to use, so this is reported
+        // as an IOException.
+        if (!CertManagerFactory.isCertManagerActive()) throw new IOException("cert manager not active");
         // The crypto channel is looked up again on every call rather than cached once, so a
         // reconnected session's channel is picked up.
         channel = (BCryptoChannel)((BFoxSession)parent.getSession()).getConnection().getChannels().get("crypto", BCryptoChannel.TYPE);
