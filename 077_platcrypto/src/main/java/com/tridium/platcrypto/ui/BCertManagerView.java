@@ -21,6 +21,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BDialog;
 import javax.baja.ui.BLabel;
+import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.Command;
 import javax.baja.ui.enums.BHalign;
@@ -127,7 +128,7 @@ public class BCertManagerView extends BWbComponentView {
 
   /**
    * Rebuilds the button grid from the table's commands, wraps the table in a titled pane with the
-   * buttons below, and appends a new tab; calling it twice for one pane adds a second tab.
+   * buttons below, and appends a new tab unless the pane is already in one.
    */
   private final void loadPane(BEdgePane contentPane, BCommandBoundTable table, BGridPane buttonGrid, BTabbedPane tabPane, String tabKey, Context cx)
     throws Exception {
@@ -135,7 +136,8 @@ public class BCertManagerView extends BWbComponentView {
     BTitlePane tablePane = BTitlePane.makePane(lex.getText(tabKey), table);
     makeButtonBorder(tablePane, buttonPane);
     contentPane.setCenter(new BBorderPane(tablePane, BInsets.make(0, 7, 7, 7)));
-    addTab(tabPane, contentPane, tabKey, cx);
+    if(contentPane.getParent() == null)
+      addTab(tabPane, contentPane, tabKey, cx);
   }
 
   private final void addTab(BTabbedPane tabPane, BWidget content, String tabKey, Context cx) {
@@ -144,6 +146,9 @@ public class BCertManagerView extends BWbComponentView {
   }
 
   private final void makeButtonBorder(BTitlePane tablePane, BGridPane buttons) {
+    // On a reload the buttons are taken out of the border of the earlier load.
+    if(buttons.getParent() != null)
+      ((BBorderPane)buttons.getParent()).setContent(new BNullWidget());
     BBorderPane bp = new BBorderPane(buttons);
     bp.setPadding(BInsets.make(5, 0, 5, 0));
     tablePane.setBottom(new BScrollingWidgetPane(bp));
