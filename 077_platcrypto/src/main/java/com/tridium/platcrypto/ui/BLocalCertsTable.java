@@ -339,6 +339,11 @@ public class BLocalCertsTable
            // leaves the key store untouched.
            if(4 == BDialog.confirm(BLocalCertsTable.this, lex.getText("cert.reset.dialog.title"), lex.getText("cert.reset.dialog.info"), 12))
            {
+              if(!mgr.canGenerateCertificate())
+              {
+                 BDialog.open(getParentWidget(), lex.getText("station.running.dialog.title"), lex.getText("station.running.dialog.message"), 1, BDialog.WARNING_ICON, (String)null);
+                 return null;
+              }
               Enumeration e = mgr.aliases();
               ArrayList aliasList = new ArrayList();
               while(e.hasMoreElements()) {
@@ -347,7 +352,7 @@ public class BLocalCertsTable
               // delete all entries, then request a new self-signed certificate
               mgr.deleteEntries((String[])aliasList.toArray(new String[0]));
               // The deletion is saved and the table reloaded before generation, so the empty store
-              // is kept even if generation is then refused or fails.
+              // is kept even if generation then fails.
               mgr.save();
               certModel().load();
 
