@@ -139,7 +139,7 @@ public class BX509ExtensionPane extends BEdgePane
    }
 
    /**
-    * OIDs that may not be deselected. Compared against getOid() as it is returned.
+    * OIDs that may not be deselected. Compared against the identifier string of getOid().
     */
    private final static List OID_READONLY_LIST = Arrays.asList( new String[]{
       "2.5.29.19",
@@ -153,7 +153,7 @@ public class BX509ExtensionPane extends BEdgePane
    // containing "tridiumHostId", can't be deselected.
    private final boolean checkReadOnlyExtension( NX509Extension ext )
    {
-      if( OID_READONLY_LIST.contains( ext.getOid() ) ) return true;
+      if( OID_READONLY_LIST.contains( ext.getOid().getId() ) ) return true;
 
       try
       {
