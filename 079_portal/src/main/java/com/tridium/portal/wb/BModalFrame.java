@@ -79,10 +79,13 @@ public class BModalFrame
   {
     // Blocks the calling thread until closeModal clears open. Calling this on the thread that has
     // to deliver closeModal would never return.
-    open();
     synchronized( modalLock )
     {
       open = true;
+    }
+    open();
+    synchronized( modalLock )
+    {
       // The loop guards against spurious wakeups. An interrupt is printed and then the wait
       // continues, so interrupting the thread does not end the modal wait.
       while( open )
