@@ -157,9 +157,9 @@ public abstract class BProvisioningStationExt extends BDeviceExt implements BIMi
     if (station != null)
     {
       platformConnection = (BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE);
-      // Assumes every station carries a BPlatformConnection mixin; without one this line throws
-      // NullPointerException.
-      platformConnectionStatus = platformConnection.getStatus();
+      // A station without a BPlatformConnection mixin keeps an ok platform connection status.
+      if (platformConnection != null)
+        platformConnectionStatus = platformConnection.getStatus();
     }
 
     // Propagate enabled status
