@@ -174,34 +174,43 @@ protected void doRun(BProvisioningService service,
       if (rs.getStatus() == BStationStatus.running)
       {
         checkCanceled(sub);
-        // engageNoRetry holds the fox connection open for the streaming; disengage is only reached
-        // on success, so an exception or cancel leaves it engaged.
+        // engageNoRetry holds the fox connection open for the streaming; it is disengaged in the
+        // finally block, whether the copy succeeds, fails or is canceled.
         sub.getClientConnection().engageNoRetry(this);
-
-        // Get the backup channel and call backup() on it to stream
-        // down the distribution file for the entire station.
-        BBackupChannel be = (BBackupChannel)
-          sub.getClientConnection().getChannels().get(
-            "backup", BBackupChannel.TYPE);
-        // The false argument is passed through to the channel's backup call.
-        InputStream in = be.backup(false);
-        checkCanceled(sub);
-        OutputStream out =
-          new BufferedOutputStream(backupFile.getOutputStream());
-        // Stream copy in 4096-byte chunks; read returns -1 at end of stream, and cancellation is
-        // checked after each chunk.
-        byte [] buf = new byte[4096];
-        while(true)
+        InputStream in = null;
+        OutputStream out = null;
+        try
         {
-          int n = in.read(buf, 0, buf.length);
-          if (n < 0) break;
-          out.write(buf, 0, n);
+          // Get the backup channel and call backup() on it to stream
+          // down the distribution file for the entire station.
+          BBackupChannel be = (BBackupChannel)
+            sub.getClientConnection().getChannels().get(
+              "backup", BBackupChannel.TYPE);
+          // The false argument is passed through to the channel's backup call.
+          in = be.backup(false);
           checkCanceled(sub);
+          out =
+            new BufferedOutputStream(backupFile.getOutputStream());
+          // Stream copy in 4096-byte chunks; read returns -1 at end of stream, and cancellation is
+          // checked after each chunk.
+          byte [] buf = new byte[4096];
+          while(true)
+          {
+            int n = in.read(buf, 0, buf.length);
+            if (n < 0) break;
+            out.write(buf, 0, n);
+            checkCanceled(sub);
+          }
+          // A flush failure on close propagates, so the record is not marked "written".
+          out.close();
+          out = null;
         }
-        // Close errors are ignored, so a flush failure on close is not reported and the record
-        // still says "written".
-        try { out.close(); } catch (Exception e) {}
-        sub.getClientConnection().disengage(this);
+        finally
+        {
+          if (out != null) try { out.close(); } catch (Exception e) {}
+          if (in != null) try { in.close(); } catch (Exception e) {}
+          sub.getClientConnection().disengage(this);
+        }
         rec.message(backupFile.getFilePath().getBody() + " written");
       }
       else
