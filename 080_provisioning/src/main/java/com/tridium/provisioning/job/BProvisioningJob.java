@@ -443,7 +443,7 @@ public class BProvisioningJob extends BJob implements ICancelHint
       log().failed("Steps failed for one or more stations");
       complete(BJobState.failed);
     }
-    else if (canceled)
+    else if (canceled || isCanceled())
     {
       log().failed("Job canceled");
       complete(BJobState.canceled);
