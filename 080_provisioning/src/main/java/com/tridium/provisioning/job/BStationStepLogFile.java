@@ -123,13 +123,12 @@ public class BStationStepLogFile
     BString s = (BString)c.get("logContents");
 
     // Files written before logContents became a top-level slot keep the text inside the stepRecord
-    // instead. Reading that form also replaces the cached record, without setting its log file or
-    // the job start time.
+    // instead. Reading that form leaves the cached record and job start time untouched.
     if (s == null) // check for old format file
     {
-      record = (BStationStepRecord)c.get("stepRecord");
+      BStationStepRecord oldRecord = (BStationStepRecord)c.get("stepRecord");
 
-      s = (BString)record.get("logContents");
+      s = (BString)oldRecord.get("logContents");
     }
 
     if (s == null)
