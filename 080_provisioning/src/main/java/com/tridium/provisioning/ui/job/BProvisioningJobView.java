@@ -153,7 +153,8 @@ public class BProvisioningJobView
   {
     // Only the four header properties are mapped to labels; other job properties are ignored. The
     // state change also re-checks the cancel and dispose commands.
-    if ((event.getSourceComponent() instanceof BProvisioningJob) && event.getSlot().isProperty())
+    if ((event.getSourceComponent() instanceof BProvisioningJob) && event.getSlot().isProperty()
+        && !((event.getId() == 1) && (event.getValue() instanceof BStationStepRecord)))
     {
       Property prop = (Property)event.getSlot();
       String str = event.getValue().toString();
