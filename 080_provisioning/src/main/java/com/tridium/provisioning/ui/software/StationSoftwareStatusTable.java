@@ -117,6 +117,7 @@ public class StationSoftwareStatusTable
         BImage.make("module://icons/x32/clock.png"));
     checkingDialog.setBoundsCenteredOnOwner();
     checkingDialog.open();
+    boolean built = false;
     try
     {
       TableCursor c = (TableCursor)vsTable.cursor();
@@ -141,12 +142,16 @@ public class StationSoftwareStatusTable
           items.add(new StationStatusRow(se, installable));
         }
       }
+      built = true;
     }
     finally
     {
       // The progress dialog is closed on every exit from the loop, including cancel and
       // exceptions.
       checkingDialog.close();
+      if (!built)
+        for (int i = 0; i < items.size(); i++)
+          ((StationStatusRow)items.get(i)).cleanup();
     }
 
     // Create and show the dialog.
@@ -552,6 +557,7 @@ public class StationSoftwareStatusTable
           textX = cell.width - 2 - font.width(text);
       }
       g.setFont(font);
+      g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
       g.drawString(text, textX, 2 + font.getAscent());
     }
   }
