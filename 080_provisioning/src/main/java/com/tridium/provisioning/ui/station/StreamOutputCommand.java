@@ -100,9 +100,10 @@ public class StreamOutputCommand
         {
           try
           {
-             // A read of -1 is not treated as end of stream; the loop keeps reading until
-             // stopWorker is called or an IOException ends it.
+             // A read of -1 marks the end of the stream and ends the loop; otherwise it keeps
+             // reading until stopWorker is called or an IOException ends it.
              read  = in.read(buffer, 0, buffer.length);
+             if (read < 0) throw new EOFException();
              // Only positive reads add to the total, so the label never counts the -1 end marker.
              if (read > 0)
               totalBytes += read;
