@@ -31,6 +31,7 @@ public class PNGImageDecoder
         BufferedImage currentBufferedImage = null;
         Chunk paletteChunk     = null;
         Chunk transparencyChunk = null;
+        ByteArrayOutputStream imageData = new ByteArrayOutputStream();
 
         if(!isSignatureValid())
             throw new ImageFormatException("Invalid signature");
@@ -50,13 +51,7 @@ public class PNGImageDecoder
                 transparencyChunk = currentChunk;
             else if(currentChunk.getType() == CHUNK_TYPE_IDAT)
             {
-                if(mHeader.colorType == COLOR_TYPE_PALETTED)
-                {
-                    IndexColorModel colorModel = loadPalette(paletteChunk, transparencyChunk);
-                    currentBufferedImage = new BufferedImage(mHeader.width, mHeader.height, BufferedImage.TYPE_BYTE_INDEXED, colorModel); 
-                } else
-                    currentBufferedImage = new BufferedImage(mHeader.width, mHeader.height, BufferedImage.TYPE_INT_RGB);
-                appendDataToImage(currentBufferedImage, currentChunk.getData());
+                imageData.write(currentChunk.getData());
             } else if(currentChunk.isCritical())
             {
                 throw new ImageFormatException("Unknown critical chunk");                 
@@ -64,6 +59,16 @@ public class PNGImageDecoder
             
             currentChunk = readChunk();
 
+        }
+        if(imageData.size() > 0)
+        {
+            if(mHeader.colorType == COLOR_TYPE_PALETTED)
+            {
+                IndexColorModel colorModel = loadPalette(paletteChunk, transparencyChunk);
+                currentBufferedImage = new BufferedImage(mHeader.width, mHeader.height, BufferedImage.TYPE_BYTE_INDEXED, colorModel); 
+            } else
+                currentBufferedImage = new BufferedImage(mHeader.width, mHeader.height, BufferedImage.TYPE_INT_RGB);
+            appendDataToImage(currentBufferedImage, imageData.toByteArray());
         }
         return currentBufferedImage;
     }
