@@ -1,5 +1,6 @@
 package com.tridium.raster.codec.png;
 
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
@@ -31,9 +32,15 @@ public class PNGImageEncoder
         mHeader.height = image.getHeight( );
         mHeader.bitDepth = 8; //this is 8 for now
         
-        //if the image is an indexed image (BufferedImage.TYPE_BYTE_INDEXED = 13)
-        if(image.getType() == BufferedImage.TYPE_BYTE_INDEXED) 
+        //if the image is an indexed image (BufferedImage.TYPE_BYTE_INDEXED = 13) or a packed binary image
+        if(image.getType() == BufferedImage.TYPE_BYTE_INDEXED || image.getType() == BufferedImage.TYPE_BYTE_BINARY) 
             mHeader.colorType = COLOR_TYPE_PALETTED;
+        else if(image.getSampleModel().getNumBands() == 4)
+            mHeader.colorType = COLOR_TYPE_TRUECOLOR_ALPHA;
+        else if(image.getSampleModel().getNumBands() == 2)
+            mHeader.colorType = COLOR_TYPE_GREYSCALE_ALPHA;
+        else if(image.getSampleModel().getNumBands() == 1)
+            mHeader.colorType = COLOR_TYPE_GREYSCALE;
         // otherwise, save as true color
         else
             mHeader.colorType = COLOR_TYPE_TRUECOLOR;
@@ -161,7 +168,7 @@ public class PNGImageEncoder
         //with a single transparent pixel, all entries before it are opaque
         int firstTransparent = colorModel.getTransparentPixel();
         
-        if( firstTransparent != -1 )
+        if( firstTransparent != -1 && colorModel.getTransparency() == Transparency.BITMASK )
         {
             tmp = new byte[ firstTransparent + 1 ];
             
@@ -206,6 +213,7 @@ public class PNGImageEncoder
         
         //read the data from the raster
         WritableRaster raster = image.getRaster();
+        currentY = 0;
         Arrays.fill(previousLine, (byte)0);
         for(int y = 0; y < image.getHeight(); y++)
         {
@@ -306,6 +314,9 @@ public class PNGImageEncoder
 
     private static final byte COLOR_TYPE_TRUECOLOR = 2;
     private static final byte COLOR_TYPE_PALETTED = 3;
+    private static final byte COLOR_TYPE_GREYSCALE = 0;
+    private static final byte COLOR_TYPE_GREYSCALE_ALPHA = 4;
+    private static final byte COLOR_TYPE_TRUECOLOR_ALPHA = 6;
 
     // chunk types are the four ASCII letters of the chunk name
     private static final int CHUNK_TYPE_IHDR = 0x49484452;
