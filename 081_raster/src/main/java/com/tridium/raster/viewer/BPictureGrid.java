@@ -151,6 +151,7 @@ public class BPictureGrid
     }
 
     rebuildGrid(pictures);
+    sel.deselectAll();
 
     // Nothing is selected in a freshly loaded directory, so the command states are reset here.
     updateTransferCommands();
