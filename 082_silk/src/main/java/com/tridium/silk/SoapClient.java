@@ -44,7 +44,13 @@ public class SoapClient
     req.flush();
 
     // next get the response
-    InputStream res = conn.getInputStream();
+    InputStream res;
+    try { res = conn.getInputStream(); }
+    catch(IOException ioe)
+    {
+      res = conn.getErrorStream();
+      if (res == null) throw ioe;
+    }
     SoapEnvelope response = null;
     try
     {
