@@ -52,7 +52,7 @@ public class SoapletUtil
       {
         // Without a parsed request there is no SOAP version to answer in, so the error propagates.
         if (scx == null || scx.getRequest() == null) throw e;
-        // Passes null as the reason text and the message as the language argument.
+        // Passes no subcode and "Unexpected Exception" as the reason text.
         response = scx.getRequest().newReceiverFault(null, "Unexpected Exception", e).getEnvelope();
       }
 
