@@ -101,10 +101,11 @@ public class BHxCollectionTableView
     BITable table = getTable(op);
     TableCursor tc  = (TableCursor)table.cursor();
     Column[] columns = table.getColumns().list();
-    // Unlike the header, this column list keeps slotPath, so it has one more entry than each row
+    // Like the header, this column list skips slotPath, so it has one entry per row cell
     // when that column exists.
     for(int i = 0; i < columns.length; i++)
-      contents.columns.td.add(new TableContents.Td(columns[i].getDisplayName(op)));
+      if(!columns[i].getName().equals(SLOT_PATH))
+        contents.columns.td.add(new TableContents.Td(columns[i].getDisplayName(op)));
   
     while(tc.next()) {
       TableContents.Tr tr = new TableContents.Tr();
