@@ -99,7 +99,14 @@ abstract class DialogWizardCommand
 		}
 		// Nothing to show: the current step handled the request and named no successor.
 		if (nextName == null) return;
-			Step entry = getStep(nextName, op);
+		openStep(nextName, op);
+	}
+
+	private
+	void openStep(String name, HxOp op)
+		throws Exception
+	{
+			Step entry = getStep(name, op);
 		// A step that needs no dialog runs at once, and its result chains to another step by
 		// recursion, so steps whose results point at each other never terminate.
 		if (entry.requiresOpen(op))
@@ -110,7 +117,7 @@ abstract class DialogWizardCommand
 		{
 			String result = entry.handle(op);
 			if (result != null)
-				handle(result, null, op);
+				openStep(result, op);
 		}
 	}
 
