@@ -255,8 +255,9 @@ public abstract class SmartCommand extends Command {
   public static String getInvokeCodeForSetFormValue(String pack, Object value, String innerQuote, boolean quoteValue, boolean withTable, HxOp op) throws Exception {
     String valStr = value + "";
     if (quoteValue) {
-      // Escapes inner quotes in the value so they do not end the JS string early. For example,
-      // with ' as the quote, it's becomes it\'s.
+      // Escapes backslashes and inner quotes in the value so they do not end the JS string early.
+      // For example, with ' as the quote, it's becomes it\'s.
+      valStr = TextUtil.replace(valStr, "\\", "\\\\");
       if (valStr.indexOf(innerQuote) > -1) {
         String quote = new StringBuffer().append('\\').append(innerQuote).toString();
         valStr = TextUtil.replace(valStr, innerQuote, quote);
