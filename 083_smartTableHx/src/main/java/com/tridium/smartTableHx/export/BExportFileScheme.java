@@ -50,7 +50,8 @@ public class BExportFileScheme extends BOrdScheme
     ExportFileQuery q = (ExportFileQuery) query;
     // The first name in the query is the wrapper uuid under which addWrapper stored it.
     String key = q.nameAt(0);
-    BExportFileWrapper w = (BExportFileWrapper) hashMap.get(key);
+    BExportFileWrapper w;
+    synchronized (hashMap) { w = (BExportFileWrapper) hashMap.get(key); }
     // An unknown or already expired key resolves to the shared error wrapper rather than throwing.
     if (w == null) return new OrdTarget(base, errorWrapper);
     // Backdates the timestamp so that about 30 seconds remain before the cleaner drops the entry
@@ -69,7 +70,7 @@ public class BExportFileScheme extends BOrdScheme
     // put it in
     w.setTimestamp(BAbsTime.now());
     // The key must be the uuid string, which is the form resolve and the cleaner use.
-    hashMap.put(w.getUuid().toString(), w);
+    synchronized (hashMap) { hashMap.put(w.getUuid().toString(), w); }
     // Restarts the cleaner in case it exited after finding the map empty.
     startTempCleaner();
   }
@@ -104,12 +105,13 @@ public class BExportFileScheme extends BOrdScheme
           Thread.sleep(THIRTY_SECONDS);
           boolean wait = false;
           // Copies the values first so that entries can be removed from the map during the loop.
-          Object[] values = hashMap.values().toArray();
+          Object[] values;
+          synchronized (hashMap) { values = hashMap.values().toArray(); }
           for(int i=0; i<values.length; i++)
           {
             BExportFileWrapper w = (BExportFileWrapper) values[i];
             if (w.getTimestamp().getMillis() < BAbsTime.now().getMillis() - FIVE_MINUTES)
-              hashMap.remove(w.getUuid().toString());
+              synchronized (hashMap) { hashMap.remove(w.getUuid().toString()); }
             else
               wait = true;
           }
