@@ -104,9 +104,8 @@ public class BHxColorFE
     op.addJavaScript("module://smartTableHx/rc/smartTable.js");
     op.addJavaScript("module://smartTableHx/rc/save.js");
     
-    // color.toString() runs before the null check below, so a null color fails here before any
-    // markup is written.
-    BHxSmartTableView.writeFormValue("colorToSave", color.toString(), op);
+    // A null color is written as an empty value.
+    BHxSmartTableView.writeFormValue("colorToSave", color == null ? "" : color.toString(), op);
     
     out.w("<span");
     scope("colorToShow", out, op);
