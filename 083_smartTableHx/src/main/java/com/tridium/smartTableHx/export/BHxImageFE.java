@@ -63,7 +63,7 @@ public class BHxImageFE extends BHxFieldEditor
         op.addJavaScript("module://smartTableHx/rc/smartTable.js");
         op.addJavaScript("module://smartTableHx/rc/save.js");
         // save our values to the form
-        BHxSmartTableView.writeFormValue("image", v.toString(), op);
+        BHxSmartTableView.writeFormValue("image", String.valueOf(v), op);
         BHxSmartTableView.writeFormValue("imageLocation", op.getFacets().get("imageLocation") + "", op);
        
 
