@@ -391,7 +391,7 @@ public class BScheduledExport
         return perms;
       }
 
-      return user.getPermissions(cx);
+      return BPermissions.make(perms.getMask() & user.getPermissionsFor(this).getMask());
     }
     catch(Exception e)
     {
