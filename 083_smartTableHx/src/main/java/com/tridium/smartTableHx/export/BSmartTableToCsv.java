@@ -80,9 +80,9 @@ public class BSmartTableToCsv
           {
             pw.print(',');
           }
-          // Quoted when the cell holds a comma or a single quote, with inner double quotes
-          // doubled: a,"b becomes "a,""b". A cell holding only a double quote is written as is.
-          if (cell.indexOf(",") > -1 || cell.indexOf("\'") > -1)
+          // Quoted when the cell holds a comma, a single quote or a double quote, with inner
+          // double quotes doubled: a,"b becomes "a,""b".
+          if (cell.indexOf(",") > -1 || cell.indexOf("\'") > -1 || cell.indexOf("\"") > -1)
           {
             pw.print('\"');
             pw.print(TextUtil.replace(cell, "\"", "\"\""));
