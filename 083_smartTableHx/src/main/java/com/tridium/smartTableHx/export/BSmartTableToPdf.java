@@ -43,8 +43,8 @@ public class BSmartTableToPdf
     BPdfStyle pdfStyle  = pdfData.getResolvedStyle();
 
     // page size is given in inches, the document works in points (72 per inch)
-    int docHeight = (int) pdfStyle.getPageHeight() * 72;
-    int docWidth  = (int) pdfStyle.getPageWidth() * 72;
+    int docHeight = (int) (pdfStyle.getPageHeight() * 72);
+    int docWidth  = (int) (pdfStyle.getPageWidth() * 72);
 
     // Landscape swaps width and height.
     if (pdfData.getLandscape())
