@@ -171,10 +171,9 @@ public class ProxyHxOp
     setProfile(BDefaultHxProfile.INSTANCE); 
   }
   /**
-   * A wrapped real WebOp also starts with no user, so getUser falls back to the admin or the
-   * backup user, not the op's own.
+   * A wrapped real WebOp keeps the op's own user.
    */
-  public ProxyHxOp(WebOp webOp) throws Exception { super(webOp); clearUser(); }
+  public ProxyHxOp(WebOp webOp) throws Exception { super(webOp); this.user = webOp.getUser(); }
 
   ////////////////////////////////////////////////////////////////
   // Fields
