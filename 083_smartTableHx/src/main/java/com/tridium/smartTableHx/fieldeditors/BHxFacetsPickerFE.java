@@ -91,7 +91,7 @@ public abstract class BHxFacetsPickerFE extends BHxFieldEditor
       BFacets templateFacets = getTemplateFacets(op);
       String[] keys = templateFacets.list();
       for(int i=0; i<keys.length; i++)
-        obj.add(SlotPath.escape(lex.getText(keys[i])), (BValue)templateFacets.get(keys[i]));
+        obj.add(SlotPath.escape(lex.getText(keys[i])), (BValue)value.get(keys[i], templateFacets.get(keys[i])));
 
       op = op.make("stringChooser", obj, null);
       return new Tab(BHxFieldSheet.INSTANCE, op);
