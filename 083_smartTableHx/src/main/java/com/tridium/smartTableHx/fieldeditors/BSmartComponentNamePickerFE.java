@@ -275,6 +275,8 @@ public abstract class BSmartComponentNamePickerFE extends BComponentNamePickerFE
   public String saveName()
   {
     String text = smartField.getText();
+    if (getNoItemName() != null && getNoItemName().equals(text))
+      return "";
     if (smartItems != null)
     {
       for (int i = 0; i < smartItems.length; i++)
