@@ -9,6 +9,7 @@ import javax.baja.hx.BHxView;
 import javax.baja.hx.Command;
 import javax.baja.hx.Dialog;
 import javax.baja.hx.HxOp;
+import javax.baja.hx.HxUtil;
 import javax.baja.io.HtmlWriter;
 import javax.baja.sys.BEnum;
 import javax.baja.sys.BObject;
@@ -176,10 +177,10 @@ BHxEnumFilterFE
         out.w(updateField(val, op)).w("');");
 
         out.w("hx.setFormValue('").w(op.scope("selectionList")).w("',\"");
-        out.w(pickerOp.getFormValue("selectionList")).w("\");");
+        out.w(HxUtil.escapeJsStringLiteral(pickerOp.getFormValue("selectionList"))).w("\");");
 
         out.w("hx.setFormValue('").w(pickerOp.scope("backupSelectionList"));
-        out.w("',\"").w(pickerOp.getFormValue("selectionList")).w("\");");
+        out.w("',\"").w(HxUtil.escapeJsStringLiteral(pickerOp.getFormValue("selectionList"))).w("\");");
 
         HxTabUtil.fireSaveEventInFacets(op);
       }
