@@ -390,7 +390,7 @@ public class BSnmpDevice
   }
   
   /**
-   * Reads the given proxy points, at most maxVariableBindingsPerRequest per request.
+   * Reads the given proxy points, at most maxVariableBindingsPerRequest per request (0 means no limit).
    */
   private void updateInputs(BSnmpProxyExt[] ext)
   {
@@ -398,6 +398,7 @@ public class BSnmpDevice
     // changed.
     BSnmpProxyExt[] ext1 = ext;
     int numVars = this.getMaxVariableBindingsPerRequest();
+    if (numVars <= 0) numVars = ext1.length; // 0 means no limit per request
     int i = 0;
     // Proxies go out in batches of numVars. With 25 proxies and 10 per request, the batches are
     // indexes 0-9, 10-19 and 20-24.
@@ -406,8 +407,7 @@ public class BSnmpDevice
       // build pdu
       SnmpPDU pdu = new SnmpPDU(this, 160); // get request
       int offset = i;
-      // If maxVariableBindingsPerRequest is 0 this adds no bindings and i never moves forward, so
-      // the outer loop never ends.
+      // If maxVariableBindingsPerRequest is 0 all proxies go out in a single request.
       for(int j=0; j<numVars && i<ext1.length; j++)
       {
         BSnmpProxyExt ext2 = ext1[i++];
