@@ -127,15 +127,15 @@ Object Id
     // application category
     if (mtt.getCategory() == 1)
     {
-      // In the application category, tags 0 to 4 map in order to IP address, counter, gauge,
-      // timeticks and counter64.
+      // In the application category, tags 0 to 3 map in order to IP address, counter, gauge and
+      // timeticks, and tag 6 maps to counter64.
       switch (mtt.getValue())
       {
         case 0 : return ipAddress;
         case 1 : return counter;
         case 2 : return gauge;
         case 3 : return timeticks;
-        case 4 : return counter64;
+        case 6 : return counter64;
       }
     }
 
