@@ -74,11 +74,11 @@ public class BSnmpExportFolder
   {
     super.started();
 
-    // An empty identifier takes the next folder OID from the parent, so the parent must be a
-    // BSnmpExportTable or the cast throws ClassCastException.
+    // An empty identifier takes the next folder OID from the nearest enclosing
+    // BSnmpExportTable, at any depth of nesting.
     if (getObjectIdentifier().length() == 0)
     {
-      final BSnmpExportTable parent = (BSnmpExportTable)getParent();
+      final BSnmpExportTable parent = getExportTable();
       setObjectIdentifier(parent.getNextFolderOid());
     }
 
