@@ -49,6 +49,8 @@ public class SnmpRequest implements Runnable
             if (msg == null)
             {
                 snmpNet.getSnmpLog().message("SnmpRequest received null message to send.  Not sending null message.");
+                complete = true;
+                notify();
                 return;
             }
 
