@@ -235,7 +235,11 @@ public class GenericMib implements MibConst, SnmpConst
                 oe = oe.next;
             }
             if (foundMatch == null)
-                return null;
+            {
+                // Past every child at this level, so move to the first entry after this subtree.
+                OidElement last = lastEntryUnder(ve);
+                return last == null ? null : findNextEntry((OidEntry)last);
+            }
             ve = foundMatch;
 
             if (ve.isOidEntry())
@@ -259,6 +263,18 @@ public class GenericMib implements MibConst, SnmpConst
             return findNextEntry((OidEntry)ve);
         else
             return ve;
+    }
+
+    private OidElement lastEntryUnder(OidElement ve)
+    {
+        OidElement last = ve;
+        while (last != null && !last.isOidEntry())
+        {
+            last = last.child;
+            while (last != null && last.next != null)
+                last = last.next;
+        }
+        return last;
     }
 
     private OidEntry findNextEntry(OidEntry ve)
