@@ -192,7 +192,7 @@ public class MibIISystem implements MibObject, SnmpConst, MibConst
 
         // An OID too short to name a column starts the walk at the first scalar of the group.
         if (oids.length <= LEVEL + 1)
-            return new SnmpOID("1.3.6.1.2.1.1.1.0.0");
+            return new SnmpOID("1.3.6.1.2.1.1.1.0");
 
         // SERVICES is the last column, so there is nothing after it in this group.
         if (oids[LEVEL] >= SERVICES)
