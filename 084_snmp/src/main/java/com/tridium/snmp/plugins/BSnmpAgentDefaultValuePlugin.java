@@ -55,9 +55,9 @@ public class BSnmpAgentDefaultValuePlugin extends BWbFieldEditor
 
     super.setEnabled(enabled);
     isAutoSet.setEnabled(enabled);
-    // valueEditor is null until the first load, so calling this before then throws a
-    // NullPointerException.
-    valueEditor.setEnabled(enabled);
+    // valueEditor is null until the first load, which gives it this state.
+    if (valueEditor != null)
+      valueEditor.setEnabled(enabled);
   }
 
   protected void doSetReadonly(boolean readonly)
@@ -66,7 +66,8 @@ public class BSnmpAgentDefaultValuePlugin extends BWbFieldEditor
     super.doSetReadonly(readonly);
     // Read-only is shown by disabling both controls, so neither one can be edited.
     isAutoSet.setEnabled(!readonly);
-    valueEditor.setEnabled(!readonly);
+    if (valueEditor != null)
+      valueEditor.setEnabled(!readonly);
     
   }
 
@@ -86,6 +87,7 @@ public class BSnmpAgentDefaultValuePlugin extends BWbFieldEditor
     if (valueEditor == null)
     {
       valueEditor = BWbFieldEditor.makeFor(e);
+      valueEditor.setEnabled(isEnabled() && !isReadonly());
       linkTo("lk0",valueEditor,BWbFieldEditor.pluginModified,setModified);
       linkTo("lk1",valueEditor,BWbFieldEditor.actionPerformed,actionPerformed);
       linkTo("lk2",isAutoSet,BCheckBox.selected,setModified);
