@@ -132,9 +132,9 @@ public abstract class BSnmpProxyExt
   
   public BReadWriteMode getMode() 
   {
-    // Writable points are write-only, so they are never polled for reads; all others are
+    // Writable points are read-write, so they are still polled for reads; all others are
     // read-only.
-    return getParentPoint().isWritablePoint() ? BReadWriteMode.writeonly : BReadWriteMode.readonly; 
+    return getParentPoint().isWritablePoint() ? BReadWriteMode.readWrite : BReadWriteMode.readonly; 
   }
   
   /**
