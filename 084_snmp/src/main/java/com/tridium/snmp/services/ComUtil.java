@@ -41,11 +41,11 @@ public class ComUtil
       int spaceIndex = source.indexOf(" ", maxLength);
       
       // With no space after position 75, the break is placed 25 characters further on. If the rest
-      // is shorter than that, it is appended whole.
+      // is no longer than that, it is appended whole.
       if(spaceIndex < 0) spaceIndex = maxLength + 25;
 
       //Done...
-      if(spaceIndex > source.length()) 
+      if(spaceIndex >= source.length()) 
       { 
         output.append(source);
         return output.toString(); 
