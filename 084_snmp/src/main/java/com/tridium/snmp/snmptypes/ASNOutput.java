@@ -224,11 +224,11 @@ public class ASNOutput implements SnmpConst
   {
     int z = 0xff;
     int pos = this.pos;
-    while(x > 0L || z > 0x7f)
+    while(x != 0L || z > 0x7f)
     {
       z = (int)x & 0xff;
       insert(z, pos);
-      x >>= 8;
+      x >>>= 8;
     }
   }
 
