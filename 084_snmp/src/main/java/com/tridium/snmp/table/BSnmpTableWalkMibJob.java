@@ -60,6 +60,7 @@ public class BSnmpTableWalkMibJob
   {
     progress(0);
     log().start("Walking MIB...");
+    Throwable failure = null;
     try
     {
       // The table reads through this job, so progress and cancellation flow through it.
@@ -69,13 +70,16 @@ public class BSnmpTableWalkMibJob
     {
       System.out.println(t);
       t.printStackTrace();
-      // A failure is logged but not rethrown, so control still reaches the cancel check below.
+      // A failure is logged but not rethrown here, so control still reaches the cancel check below.
       log().failed("WalkMib failed",t);
+      failure = t;
     }
 
     // A cancel overrides any outcome above, including a failure already logged.
     if(this.walkCanceled)
       throw new JobCancelException();
+    else if(failure != null)
+      throw failure instanceof Exception ? (Exception)failure : new Exception(failure);
     else
       log().success("MIB Walk Complete");
   }
