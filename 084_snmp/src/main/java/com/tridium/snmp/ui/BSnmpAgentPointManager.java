@@ -102,12 +102,6 @@ public class BSnmpAgentPointManager extends BPointManager {
     {
 
         public SnmpAgentDefaultCol() { super(lexicon.getText("agentTable.columnTitle.defaultValue"), 3); }
-        /**
-         * Set by load() so that toDisplayString() blanks the cell when no default value applies.
-         * It is shared by every row, so it reflects the last row loaded.
-         */
-        boolean isDefault = false;
-        
         /** Returns the default value of a readable agent point. */
         public Object get(Object row)
         {
@@ -143,8 +137,6 @@ public class BSnmpAgentPointManager extends BPointManager {
         
         public BValue load(MgrEditRow row)
         {
-            // Reset first so that a row loaded earlier cannot leave the cell blank for this row.
-            isDefault = false;
             BComponent cp = row.getTarget();
           if(cp instanceof BControlPoint)
           {
@@ -175,7 +167,6 @@ public class BSnmpAgentPointManager extends BPointManager {
           
             // Reached for writable points, non-control points and proxy exts of other types. The
             // placeholder string is shown as an empty cell.
-            isDefault = true;
             return BString.DEFAULT;
         }
         
@@ -213,7 +204,7 @@ public class BSnmpAgentPointManager extends BPointManager {
         
         public String toDisplayString(Object row, Object cell, Context cx)
         {
-            if(isDefault)
+            if(BString.DEFAULT.equals(cell) || "".equals(cell))
             {
                 return "";
             }
