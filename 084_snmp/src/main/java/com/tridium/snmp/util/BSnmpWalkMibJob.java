@@ -144,7 +144,7 @@ public class BSnmpWalkMibJob
                     
                     // Check that we haven't run off the end of the 
                     // table or that we aren't returning the same oid
-                    if (!nextCheckOid.startsWith(rootOid) ||  // roid = "1.3.6..." ncoid = "1.3.7."
+                    if (!nextCheckOid.startsWith(rootOid + ".") ||  // roid = "1.3.6..." ncoid = "1.3.7."
                          nextCheckOid.equals(rootOid)     ||  // roid = ncoid
                          nextCheckOid.equals(nextOid))        // ncoid = noid
                     {
