@@ -145,14 +145,16 @@ public class SvgGraphics
   public void clip(IGeom clip)
   {
     this.clip = clip;
+    clipTx = tx;
+    clipTy = ty;
     // Each clip gets a new id, and each element drawn afterwards refers to clip plus the current
     // count. Elements already written keep the clip that was in force when they were drawn.
     clipCount++;
 
     // Only the bounding rectangle of the clip is written, so a non-rectangular clip is widened to
-    // its bounds. The translation is not added to these coordinates.
+    // its bounds. The current translation is added to these coordinates.
     IRectGeom geom = clip.bounds();
-    double x = geom.x(), y = geom.y(), w = geom.width(), h = geom.height();
+    double x = tx+geom.x(), y = ty+geom.y(), w = geom.width(), h = geom.height();
 
     out.w("<clipPath id='clip").w(String.valueOf(clipCount)).w("'>");
     // The outline uses relative moves. For example, x=10, y=20, w=30, h=40 gives "M10.0,20.0 h
@@ -281,7 +283,7 @@ public class SvgGraphics
       out.w(" font-size='").w(font.getSize()).w("'");
       if (font.isBold()) out.w(" font-weight='bold'");
       out.w(">");
-      for (int i=off; i<len; ++i)
+      for (int i=off; i<off+len; ++i)
         XWriter.safe(writer, buf[i], false);
       out.w("</text>").nl();
     }
@@ -407,8 +409,11 @@ public class SvgGraphics
 
   public void push()
   {
-    // The saved state holds translation, brush, pen and font, but not the clip.
+    // The saved state holds translation, brush, pen, font and the clip.
     GxState s = new GxState();
+    s.clip    = clip;
+    s.clipTx  = clipTx;
+    s.clipTy  = clipTy;
     s.tx      = tx;
     s.ty      = ty;
     s.brush   = brush;
@@ -427,9 +432,13 @@ public class SvgGraphics
     brush   = s.brush;
     pen     = s.pen;
     font    = s.font;
-    // The clip in force before push is not restored. Instead, a new full-canvas clip with a new id
-    // is emitted.
-    clip(0, 0, width, height);
+    // The clip in force before push is restored, emitted again with a new id under the
+    // translation it was set with.
+    tx = s.clipTx;
+    ty = s.clipTy;
+    clip(s.clip);
+    tx      = s.tx;
+    ty      = s.ty;
    }
 
 ////////////////////////////////////////////////////////////////
@@ -467,6 +476,8 @@ public class SvgGraphics
     public BBrush brush;
     public BPen pen;
     public BFont font;
+    public IGeom clip;
+    public double clipTx, clipTy;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -480,6 +491,7 @@ public class SvgGraphics
   private int height;
   private IGeom clip;
   private int clipCount = 0;
+  private double clipTx = 0f, clipTy = 0f;    // translation when the clip was set
   private double tx = 0f, ty = 0f;    // translation
   private BBrush brush;
   private BPen pen;
