@@ -1,7 +1,9 @@
 package com.tridium.tunnel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -79,9 +81,17 @@ public class BTunnelConnection
       setLastRead(Clock.time());
       if (msg == MSG_PING) continue;
       if (msg != MSG_DATA) return null;
-      byte[] data = new byte[in.readInt()];
-      in.readFully(data);
-      return data;
+      int len = in.readInt();
+      if (len < 0) throw new IOException("invalid data length: " + len);
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      byte[] chunk = new byte[Math.min(len, 8192)];
+      while (buf.size() < len)
+      {
+        int n = in.read(chunk, 0, Math.min(chunk.length, len - buf.size()));
+        if (n < 0) throw new EOFException();
+        buf.write(chunk, 0, n);
+      }
+      return buf.toByteArray();
     }
   }
 
