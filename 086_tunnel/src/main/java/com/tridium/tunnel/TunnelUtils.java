@@ -30,7 +30,10 @@ public class TunnelUtils implements TunnelConst
         || in.read() != MAGIC[1]
         || in.read() != MAGIC[2]
         || in.read() != MAGIC[3])
-      System.out.println(direction+": Invalid magic");
+      {
+        System.out.println(direction+": Invalid magic");
+        return -1;
+      }
 
       msg = in.read();
 
