@@ -95,10 +95,12 @@ public class BUsbMonitorService
       int cls = hex(dir, "bDeviceClass"), sub = hex(dir, "bDeviceSubClass"), proto = hex(dir, "bDeviceProtocol");
       int path = Integer.parseInt(text(dir, "busnum")), devno = Integer.parseInt(text(dir, "devnum"));
       File[] ifs = dir.listFiles();
-      for (int i=0; cls == 0 && ifs != null && i<ifs.length; ++i)
+      boolean byInterface = cls == 0;
+      for (int i=0; byInterface && ifs != null && i<ifs.length; ++i)
         if (new File(ifs[i], "bInterfaceClass").isFile())
         {
-          cls = hex(ifs[i], "bInterfaceClass"); sub = hex(ifs[i], "bInterfaceSubClass"); proto = hex(ifs[i], "bInterfaceProtocol");
+          int c = hex(ifs[i], "bInterfaceClass"), s = hex(ifs[i], "bInterfaceSubClass"), p = hex(ifs[i], "bInterfaceProtocol");
+          if (rank(c, p) > rank(cls, proto)) { cls = c; sub = s; proto = p; }
         }
       if (cls == MASS_STORAGE) return new BUsbFlashDrive(path, devno, vid, did, cls, sub, proto);
       if (cls != HID) return null;
@@ -110,6 +112,13 @@ public class BUsbMonitorService
     {
       return null;
     }
+  }
+
+  /** How strongly an interface tells the kind of its device; 0 for a kind not kept. */
+  private static int rank(int cls, int proto)
+  {
+    if (cls == HID) return proto == 1 ? 4 : proto == 2 ? 3 : 1;
+    return cls == MASS_STORAGE ? 2 : 0;
   }
 
   static String text(File dir, String name)
