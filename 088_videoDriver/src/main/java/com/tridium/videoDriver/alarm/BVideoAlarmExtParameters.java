@@ -257,10 +257,18 @@ public class BVideoAlarmExtParameters
     boolean alarmToDisplay = getSendAlarmToDisplay();
     BValue presetValue = getCameraPreset();
     //only merge the values into the metadata when a camera ord is configured
-    if ((videoDeviceOrd == null) || videoDeviceOrd.isNull() || (videoDeviceOrd.toString().trim().length() <= 0)) return;
+    if ((videoDeviceOrd == null) || videoDeviceOrd.isNull() || (videoDeviceOrd.toString().trim().length() <= 0)) { cleanupMetaData(); return; }
 
     //resolve the camera
-    BObject object = videoDeviceOrd.get(this);
+    BObject object = null;
+    try
+    {
+      object = videoDeviceOrd.get(this);
+    }
+    catch (Exception e)
+    {
+      //ignore
+    }
 
     if (object instanceof BComponent)
     {
