@@ -30,6 +30,9 @@ import javax.baja.nre.util.Array;
 import javax.baja.util.Queue;
 import javax.baja.util.Worker;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  *  BVideoAlarmRecipient is an alarm recipient that can switch
  *  cameras and start recording on alarm.
@@ -226,6 +229,7 @@ public class BVideoAlarmRecipient
       // Station recipients are matched by this recipient's classes, which include the escalation
       // levels.
       String[] alarmClasses = getAlarmClassesForRecipient(BVideoAlarmRecipient.this);
+      Set<BStationRecipient> routed = new HashSet<BStationRecipient>();
 
       // iterate thru alarm classes of this existing local video recipient
       for (int i = 0; i < alarmClasses.length; i++) {
@@ -235,8 +239,9 @@ public class BVideoAlarmRecipient
 
         // resend the alarm record with the added facet
         for (int j = 0; j < filteredRecps.length; j++) {
-          // A recipient that matches several of these classes receives the record once for each
-          // class it matches.
+          // A recipient that matches several of these classes receives the record only once.
+          if (!routed.add(filteredRecps[j]))
+            continue;
           try { filteredRecps[j].routeAlarm(alarmRecord); }
           catch (RuntimeException e) {
             log.error("Unable to re-route updated alarm record to station recipient. Alarm record = [" +
