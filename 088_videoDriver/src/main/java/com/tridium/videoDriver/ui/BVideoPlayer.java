@@ -477,7 +477,7 @@ public class BVideoPlayer
                 {
                     // For a multistream decoder, only the first binding's ord selects the stream
                     // to draw. Without a binding, only the default image and message are painted.
-                    paintVideoDecoder = ((VideoMultistreamDecoder) videoDecoder).getVideoDecoder(bindings[0].getOrd());
+                    paintVideoDecoder = ((VideoMultistreamDecoder) paintVideoDecoder).getVideoDecoder(bindings[0].getOrd());
                     try
                     {
                         paintVideoDecoder = paintVideoDecoder.getVideoDecoder();
