@@ -198,8 +198,8 @@ public class BVideoAlarmConsole
             super.cellReleased(event, row, column );
             // Mouse selection honours the actionOnAlarmSelection option, while arrow-key selection
             // loads without checking it.
-            BVideoAlarmActionEnum action = alarmConsoleController.getVideoAlarmConsoleOptions().getActionOnAlarmSelection();
-            if( action.equals(BVideoAlarmActionEnum.loadVideo) )
+            BVideoAlarmConsoleOptions options = alarmConsoleController.getVideoAlarmConsoleOptions();
+            if( options != null && options.getActionOnAlarmSelection().equals(BVideoAlarmActionEnum.loadVideo) )
             {
                 loadSelectedAlarm();
             }
