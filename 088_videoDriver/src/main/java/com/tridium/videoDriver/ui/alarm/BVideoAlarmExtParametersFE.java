@@ -71,6 +71,7 @@ public class BVideoAlarmExtParametersFE extends BWbFieldEditor
   }
 
   public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BVideoAlarmExtParametersFE.class);
 
   /**
    * Update the UI that permits choosing the camera preset position.
