@@ -324,8 +324,10 @@ public class LayoutController
    * Stops the worker and drops pending loads. The constructor starts a worker only when the queue
    * is null, so this controller does not restart its worker.
    */
-  protected void deactivate()
+  protected synchronized void deactivate()
   {
+    deactivated = true;
+
     if (liveVideo != null)
       deactivateView(liveVideo);
 
@@ -344,8 +346,11 @@ public class LayoutController
    * Each load replaces the previous view after deactivating it, so only one live view and one
    * playback view stay active.
    */
-  private final void loadVideoPane(BWidget targetPane, BAlarmRecord alarm, BComponent camera, boolean isLiveVideo)
+  private final synchronized void loadVideoPane(BWidget targetPane, BAlarmRecord alarm, BComponent camera, boolean isLiveVideo)
   {
+    if (deactivated)
+      return;
+
     final BTitlePane titlePane = (BTitlePane)targetPane;
 
     final BBorderPane borderPane = (BBorderPane)titlePane.getCenter();
@@ -484,5 +489,8 @@ public class LayoutController
 
   protected BWbView liveVideo;
   protected BWbView videoPlayback;
+
+  // Set once deactivate has run; later loads must not create active views.
+  private boolean deactivated;
 
 }
