@@ -121,6 +121,9 @@ public class BVideoCameraPickerFE extends BWbEditor {
   // caches the Item objects that contain the info to render each list-item
   protected Item[] items;
 
+  // the slot path most recently loaded, kept when no item is selected
+  private String loadedSlotPath = "";
+
   /**
    * Tracks the background threads that fill in camera list items, so stopped() can end them.
    */
@@ -189,6 +192,7 @@ public class BVideoCameraPickerFE extends BWbEditor {
 
   public void loadSlotPath( String slotPath )
   {
+    loadedSlotPath = slotPath;
     // The label is reset before loading, so it stays on the prompt when no item matches.
     dropDownDisplay.setText(VideoDriverLexicon.LEX.getText("VideoPlaybackChooserView.ChooseCameraBox.ChooseCamera"));
     dropDownDisplay.setImage(QUESTION_MARK_IMAGE);
@@ -278,8 +282,8 @@ public class BVideoCameraPickerFE extends BWbEditor {
 
   public String saveSlotPath()
   {
-    // With nothing selected, the label text itself is saved, which can be the prompt text.
-    String s = dropDownDisplay.getText();
+    // With nothing selected, the slot path last loaded is saved.
+    String s = loadedSlotPath;
     Item item = (Item) dropDownList.getSelectedItem();
 
     if (item != null)
@@ -461,11 +465,11 @@ public class BVideoCameraPickerFE extends BWbEditor {
               while (BVideoCameraPickerFE.this.isRunning()
                       && running)
               {
-                  cameraObject = cameraOrd.get(videoPlaybackChooser);
-                  
 				  /* On a RuntimeException the update is retried after a short delay. */
                   try
                   {
+                      cameraObject = cameraOrd.get(videoPlaybackChooser);
+
                       // Display camera in drag and drop aware format.
                       String simpleCameraName = BVideoMultistreamViewer
                           .getCameraDragAndDropDescription(cameraObject);
@@ -502,12 +506,16 @@ public class BVideoCameraPickerFE extends BWbEditor {
                       // is going to be updated.
                       int selectionIndex =
                           dropDownList.indexOfItem(cameraPickerListItem);
+                      boolean wasSelected =
+                          dropDownList.getSelectedItem() == cameraPickerListItem;
                       // The item is removed and put back at the same index so the list draws its
                       // new text and icon.
                       dropDownList.removeItem(cameraPickerListItem);
                       dropDownList.insertItem(selectionIndex,
                           cameraPickerListItem.icon,
                           cameraPickerListItem);
+                      if (wasSelected)
+                          dropDownList.setSelectedItem(cameraPickerListItem);
       
                       // Sync label from the list.
                       syncLabelFromList();
