@@ -501,6 +501,10 @@ public class BVideoCameraWidget
    */
   protected void showPtzDialog()
   {
+    if (getCameraBinding() == null)
+    {
+      return;
+    }
     
     BVideoPtzBinding camBinding = getCameraBinding(); 
     BIVideoCamera videoCam = null;
