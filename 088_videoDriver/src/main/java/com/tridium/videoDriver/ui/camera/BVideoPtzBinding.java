@@ -26,6 +26,15 @@ public class BVideoPtzBinding extends BBinding
     return TYPE;
   }
 
+  private static void awaitPrior( Thread prior )
+  {
+    if( prior == null ) return;
+    try { prior.join(); }
+    catch( InterruptedException e ) { Thread.currentThread().interrupt(); }
+  }
+
+  private transient Thread lastCommand;
+
   /**
    * Pan/tilt and zoom commands run on a new thread each, so the UI thread returns at once; focus
    * and iris run on the calling thread. Returns true only when the bound target takes the value's
@@ -45,15 +54,20 @@ public class BVideoPtzBinding extends BBinding
         {
           final BIVideoPanTiltControl control = (BIVideoPanTiltControl) comp;
           
-          // A new thread per event, so two quick presses can reach the camera in either order.
+          // A new thread per event, each waiting for the previous command's thread so commands keep their order.
+          final Thread previous = lastCommand;
           Thread moveThread = new Thread()
             {
+              private Thread prior = previous;
               public final void run()
               {
+                awaitPrior(prior);
+                prior = null;
                 control.move((BVideoPanTiltEnum) value);
               }
             };
             
+          lastCommand = moveThread;
           moveThread.start();
           
           return true;
@@ -62,14 +76,19 @@ public class BVideoPtzBinding extends BBinding
         {
           final BIVideoZoomControl control = (BIVideoZoomControl) comp;
           
+          final Thread previous = lastCommand;
           Thread zoomThread = new Thread()
             {
+              private Thread prior = previous;
               public final void run()
               {
+                awaitPrior(prior);
+                prior = null;
                 control.zoom((BVideoZoomEnum) value);
               }
             };
           
+          lastCommand = zoomThread;
           zoomThread.start();
           
           return true;
