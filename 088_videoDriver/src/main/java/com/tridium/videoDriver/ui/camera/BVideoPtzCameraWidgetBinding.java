@@ -35,8 +35,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
       if there is one, then invokes <code>super</code>. */
   public Object fw(int what, Object a, Object b, Object c, Object d)
   {
-    // Null only here; started, stopped, targetChanged, changed and firedOnWidget read parentWidget
-    // without a check.
+    // Null when built through the no-arg constructor; the other overrides check it as well.
     if(parentWidget != null)
     {
       // The array class is looked up once and cached in the static field; a race between threads
@@ -60,6 +59,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
   public void started()
     throws Exception
   {
+    if(parentWidget == null) return;
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 
     for(int i=0; i<kids.length; i++)
@@ -76,6 +76,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
   public void stopped()
     throws Exception
   {
+    if(parentWidget == null) return;
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 
     for(int i=0; i<kids.length; i++)
@@ -91,6 +92,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public void targetChanged()
   {
+    if(parentWidget == null) return;
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 
     for(int i=0; i<kids.length; i++)
@@ -106,6 +108,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public void changed(Property p, Context cx)
   {
+    if(parentWidget == null) return;
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
 
     for(int i=0; i<kids.length; i++)
@@ -122,6 +125,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public boolean firedOnWidget( Topic topic, BValue value, Context cx )
   {
+    if(parentWidget == null) return super.firedOnWidget( topic, value, cx );
     // The first child that returns true stops the loop, so children later in the array never see
     // that event.
     BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
