@@ -196,7 +196,9 @@ class BVideoPtzDialogPane
 
   public BVideoPtzDialogPane()
   {
-    this((BIVideoCamera) null, (BWidget) null, (BRelTime) null, (BRelTime) null);
+    videoCamera = null;
+    bottomPane = null;
+    preferedSize = BSize.make(0.0, 0.0);
   }
 
   public BVideoPtzDialogPane(BIVideoCamera videoCamera, BWidget initiatingWidget)
@@ -340,10 +342,13 @@ class BVideoPtzDialogPane
     startVideoPlayerBinding();
 
     // listen for the player's reload to show/hide the ptz controls
-    linkTo(videoPlayer, BVideoPlayer.reloadVideo, BVideoPtzDialogPane.videoPlaybackChanged);
-    // Called once directly so the initial visibility matches the player's starting playback type,
-    // before any reload fires.
-    videoPlaybackChanged();
+    if (videoPlayer != null)
+    {
+      linkTo(videoPlayer, BVideoPlayer.reloadVideo, BVideoPtzDialogPane.videoPlaybackChanged);
+      // Called once directly so the initial visibility matches the player's starting playback type,
+      // before any reload fires.
+      videoPlaybackChanged();
+    }
 
   }
 
@@ -946,7 +951,8 @@ class BVideoPtzDialogPane
     // The layer pane stacks the joystick above the player so drags land on the joystick while the
     // video shows through.
     BVideoLayerPane videoLayer = new BVideoLayerPane(); // overlap Z-order for player/joystick
-    videoLayer.add("videoPlayer", videoPlayer);
+    if (videoPlayer != null)
+      videoLayer.add("videoPlayer", videoPlayer);
     if (joystick != null)
       videoLayer.add("joystick",    joystick);
 
