@@ -600,7 +600,7 @@ public class BVideoZoomSlider
     }
   }
 
-  public void mouseDragged(BMouseEvent event) {
+  public synchronized void mouseDragged(BMouseEvent event) {
     mouseX = event.getX();
     mouseY = event.getY();
 
