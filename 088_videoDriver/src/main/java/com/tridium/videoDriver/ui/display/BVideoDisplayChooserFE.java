@@ -169,7 +169,7 @@ public class BVideoDisplayChooserFE extends BWbFieldEditor
         field.setText(items[0].displayText);
       //the save method performs a lookup of the drop down item
       //to find the corresponding video display.
-      c.setVideoDisplayOrd(items[0].videoDisplayOrd);
+      c.setVideoDisplayOrd((currItem != null ? currItem : items[0]).videoDisplayOrd);
     }
     else
     {
