@@ -332,7 +332,7 @@ public void doSlotChanged()
     if(!pathToSlot.startsWith("/"))
     {
       // assume this was meant to be a slot path
-      pathToSlot = pathToSlot + '/';
+      pathToSlot = '/' + pathToSlot;
     }
 
     // now attempt to resolve the slot
