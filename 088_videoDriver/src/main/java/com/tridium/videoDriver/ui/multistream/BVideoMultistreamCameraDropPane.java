@@ -664,10 +664,12 @@ public class BVideoMultistreamCameraDropPane extends BTransferWidget
 	      	 catch(CannotSaveException cse)
 	      	 {
 	      		cse.printStackTrace();
+	      		return;
 	    	 }
 	      	 catch(Exception e)
 	    	 {
 	      		e.printStackTrace();
+	      		return;
 	    	 }
 	     }
 	   }
