@@ -152,9 +152,9 @@ public class BLiveVideo extends BWbView
             if( log.isTraceOn() )
               log.trace("Attempting to hook up the view.");
             
-            // Only an UnresolvedException leads to a retry; tryLoadViewAsync catches and logs
-            // every Exception itself, so the label is hidden and the loop ends after one pass in
-            // that case.
+            // Only an UnresolvedException leads to a retry; tryLoadViewAsync passes it on and
+            // catches and logs every other Exception itself, so the label is hidden and the loop
+            // ends after one pass in that case.
             tryLoadViewAsync();
 
             if( log.isTraceOn() )
@@ -214,8 +214,8 @@ public class BLiveVideo extends BWbView
   }
   
   /**
-   * Swaps the default layout for the full PTZ layout; failures are logged only at trace level and
-   * are not passed on.
+   * Swaps the default layout for the full PTZ layout; an UnresolvedException is passed on, other
+   * failures are logged only at trace level and are not passed on.
    */
   protected void tryLoadViewAsync()
   {
@@ -227,6 +227,10 @@ public class BLiveVideo extends BWbView
       // view is loaded
       viewLoaded = true; 
   
+    }
+    catch ( UnresolvedException e )
+    {
+      throw e;
     }
     catch ( Exception e )
     {
