@@ -79,7 +79,7 @@ public class BPlaybackButton extends BToggleButton
 
       // The selection check runs before super.doInvokeAction, so it sees the group state from
       // before this press.
-      if (group.getSelected() == command)
+      if (group != null && group.getSelected() == command)
       {
         intensity++;
         
