@@ -819,6 +819,8 @@ public class BVideoPlayback extends BWbComponentView implements IVideoPlayback, 
         }
         hookWidgetsToDriver();
       }
+    } catch(UnresolvedException e) {
+      throw e;
     } catch(Exception e) {
       if(log.isTraceOn())log.trace("VideoPlayback.UpdateView - Exception calling tryLoadViewAsync().", e);
     }
@@ -1171,8 +1173,10 @@ public class BVideoPlayback extends BWbComponentView implements IVideoPlayback, 
     // the exact meaning belongs to the recaller.
     retrieveDriverEvents(BAbsTime.now(), -20);
     // videoEventChooser is created only for event-provider cameras. For other cameras it stays
-    // null and this line throws, but fillView hides the browse button in that case.
-    videoEventChooser.open();
+    // null and nothing is opened.
+    if (videoEventChooser!=null) {
+      videoEventChooser.open();
+    }
   }
 
   protected void doPlayFromTimeIndex() {
