@@ -100,8 +100,8 @@ public class BVideoPlaybackChooserView extends BWbComponentView {
     return ovc;
   }
   /**
-   * Returns null for a null ord, an ord that does not resolve to a BIVideoCamera, or any exception
-   * during resolution, so callers never see a resolution error from here.
+   * Returns null for a null ord, an ord that does not resolve to a BIVideoCamera, or any other
+   * exception during resolution; an UnresolvedException is passed on so the caller can retry.
    */
   private final BIVideoCamera resolveVideoCameraForInitialLoad() {
     BOrd videoCameraOrd = this.videoPlaybackChooser.getMostRecentCameraViewed();
@@ -117,6 +117,10 @@ public class BVideoPlaybackChooserView extends BWbComponentView {
 
       return (BIVideoCamera)component;
     } 
+    catch (UnresolvedException ue)
+    {
+      throw ue;
+    }
     // bad ordinal or other resolution problem
     catch (Exception e) 
     { 
@@ -208,6 +212,9 @@ public class BVideoPlaybackChooserView extends BWbComponentView {
 
     // An UnresolvedException thrown anywhere in this method makes the loader thread retry it in
     // full.
+    // Load initial camera first, so a retry does not link the picker again
+    BIVideoCamera ovc = getVideoCameraForInitialLoad();
+
     if (this.videoPlaybackChooser.getMostRecentCameraViewed().isNull()) {
       this.cameraPicker.loadValue(BString.make(VideoDriverLexicon.LEX.getText("VideoPlaybackChooserView.ChooseCameraBox.ChooseCamera") ));
     }
@@ -225,9 +232,6 @@ public class BVideoPlaybackChooserView extends BWbComponentView {
     this.linkTo( this.cameraPicker, 
         BVideoCameraPickerFE.listActionPerformed,
         changeCameraSelection);
-
-    // Load initial camera
-    BIVideoCamera ovc = getVideoCameraForInitialLoad();
 
     this.videoPlayback.loadValue( (BObject) ovc );
 
