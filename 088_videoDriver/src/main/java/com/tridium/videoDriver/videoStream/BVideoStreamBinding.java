@@ -60,6 +60,8 @@ public class BVideoStreamBinding extends BBinding
             trace("started callback");
         }
 
+        isStopped = false;
+
         // start a connection manager thread
         connectionManager = new ConnectionManager();
         // The manager thread starts before super.started() so it already exists when
