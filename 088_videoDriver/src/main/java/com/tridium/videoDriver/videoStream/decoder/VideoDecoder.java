@@ -367,8 +367,9 @@ public abstract class VideoDecoder
         if (singleImage)
           done = true; 
       }
-      // Discards frames that were never consumed once the reader exits.
-      q.clear();
+      // Discards frames that were never consumed once a stop is requested.
+      if (requestToStop)
+        q.clear();
       if (log.isTraceOn()) trace(">>>> Exit ReadFrame");
     }
     
@@ -431,6 +432,7 @@ public abstract class VideoDecoder
     { 
       // if stop requested, expect issues and don't flag it
       if (requestToStop) return null;  
+      if (e instanceof EOFException) throw (EOFException) e;
       throw new BajaRuntimeException("Unable to parse video frame", e);
     }
 
@@ -630,7 +632,7 @@ public abstract class VideoDecoder
       if (requestToStop || !isStillBeingViewed()) return; // expect exceptions during shutdown
       if (pb == null) pb = videoPlayer.getPlaybackParams();
       // At the end of recorded forward playback the decoder switches to live. The modified copy pb
-      // is not what gets passed to changePlayback below.
+      // is what gets passed to changePlayback below.
       if (t instanceof EOFException && pb.getPlaybackType().isPlayForward())
       {
         if (gl) trace(">> EOFException occurred while ffwd, sfwd, or play. Switching to live playback...");
@@ -644,10 +646,10 @@ public abstract class VideoDecoder
             new Object[] { t.getMessage(), ((BComplex)videoSource).getDisplayName(null) });
         if (gl) trace(streamErrMsg);
       }
-      if (gl) trace(">> Calling videoSession.changePlayback( videoPlayer.getPlaybackParams() )");
-      // Restarts playback through the session with the player's current parameters, for both EOF
-      // and other errors.
-      videoSession.changePlayback(videoPlayer.getPlaybackParams());
+      if (gl) trace(">> Calling videoSession.changePlayback( pb )");
+      // Restarts playback through the session with pb, which is live after EOF and the player's
+      // current parameters for other errors.
+      videoSession.changePlayback(pb);
     }
     finally
     {
