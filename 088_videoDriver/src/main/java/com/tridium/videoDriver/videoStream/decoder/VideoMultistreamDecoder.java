@@ -222,7 +222,7 @@ public abstract class VideoMultistreamDecoder
     // The whole decoder counts as finished as soon as any single group decoder is finished.
     for(int offset = 0; offset < this.cameraGroups.length; offset++) 
     {
-      if (this.cameraGroups[offset].videoDecoder.isFinished()) 
+      if ((this.cameraGroups[offset].videoDecoder != null) && this.cameraGroups[offset].videoDecoder.isFinished()) 
       {
         return true;
       }
