@@ -28,9 +28,8 @@ public class FoxVideoConnection
 	public void sendTimeout(StationSideVideoSession videoSession) throws Exception {
 		FoxMessage foxMessage = new FoxMessage();
 		foxMessage.add("videoStreamId",  videoSession.getVideoStreamId() );
-		// The client's dispatch compares msgType against "videoStreamTimeout", so this message
-		// falls into its unrecognized branch.
-		foxMessage.add("msgType", "timeout");
+		// The client's dispatch compares msgType against "videoStreamTimeout".
+		foxMessage.add("msgType", "videoStreamTimeout");
 		foxMessage.add("videoStreamTimeout", true);
 		circuit.writeMessage(foxMessage);
 	}
