@@ -105,9 +105,9 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
     } // startStationSideVideoSession
 
     /**
-     * Called by the watchdog only while a chunk transfer is in progress. If no chunk has reached
-     * the client for 30 seconds (3 x 10000 ticks), the session is closed, which wakes the blocked
-     * send and interrupts the thread.
+     * Called by the watchdog only while a chunk transfer is in progress. If that transfer has run
+     * 30 seconds (3 x 10000 ticks) with no chunk reaching the client, the session is closed, which
+     * wakes the blocked send and interrupts the thread.
      */
     public void watchdog(Log watchDogLog) {
         if (watchDogLog.isTraceOn()) {
@@ -217,11 +217,14 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
                     // The session is watched only around transferOneChunk, so a paused or idle
                     // session is never closed by the watchdog. The finally block always
                     // unregisters it.
+                    lastChunkToGuiTicks = Clock.ticks();
                     stationSideVideoCoordinator.getVideoSessionsWatchdog()
                         .startWatchingSession(this);
                     try {
                         transferOneChunk(firstChunk);
-                        firstChunk = false;
+                        if (chunkSent) {
+                            firstChunk = false;
+                        }
                     } finally {
                         stationSideVideoCoordinator.getVideoSessionsWatchdog()
                             .stopWatchingSession(this);
@@ -309,6 +312,7 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
     protected boolean closed;
     protected boolean paused;
     protected boolean closedEarly;
+    private boolean chunkSent;
     protected Thread myThread;
     protected static long ticksLastCpuTrace = 0L;
     protected int cpuBackoffInterval;
@@ -376,6 +380,7 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
             // Send it on down to Workbench
             synchronized (sendToGuiMonitor) {
                 connectionToClient.writeChunkToCircuit(this, msg, getVideoStreamId());
+                chunkSent = true;
                 // The wait releases the monitor so asyncMessageSent or close() can notify it.
                 // lastChunkToGuiTicks is updated even on a timeout, so the watchdog measures time
                 // spent blocked in read or write.
