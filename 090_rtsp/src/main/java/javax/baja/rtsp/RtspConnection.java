@@ -313,6 +313,8 @@ public class RtspConnection
 
 		if (useTcp)
 		{
+			if (currentRtspResponsePacket == null)
+				return 0;
 			String[] lines = currentRtspResponsePacket.body();
 			if (readStatus == 200)
 			{
@@ -393,10 +395,11 @@ public class RtspConnection
 					{
 						line = readResponseLine(MAX_WAIT_TIME);
 						line = line.trim();
-						if (line.startsWith("Public:"))
+						if (line.startsWith("Public:") || line.equals(""))
 							break;
 					}
-					String[] commandList = bsplit(bsplit(line, ":")[1], ",");
+					String[] commandList = line.equals("") ? new String[0]
+						: bsplit(bsplit(line, ":")[1], ",");
 					for (int y = 0; y < commandList.length; y++)
 					{
 						if (commandList[y].trim().indexOf("DESCRIBE") >= 0)
@@ -468,6 +471,8 @@ public class RtspConnection
 		int codeRec = 0;
 		if (sendRtspCommand(getDescribeString()) > 0)
 			codeRec = readDescribe();
+		if (codeRec == -1 && sendRtspCommand(getDescribeString()) > 0)
+			codeRec = readDescribe();
 		return codeRec;
 	}
 
@@ -503,7 +508,8 @@ public class RtspConnection
 				+ " RTSP/1.0\r\n"
 				+ "User-Agent: Niagara\r\n"
 				+ "CSeq:" + CSeq + "\r\n"
-				+ "Accept: application/sdp\r\n\r\n";
+				+ "Accept: application/sdp\r\n"
+				+ "Authorization: " + authorization + "\r\n";
 		}
 	}
 
@@ -589,7 +595,7 @@ public class RtspConnection
 				try
 				{
 					authorization = getAuthorization(realm, nonce, rtspUri,
-						username, password, "OPTIONS");
+						username, password, "DESCRIBE");
 					retCode = -1; //try again
 					//now that we have authorization
 					useBasic = false;
@@ -692,7 +698,7 @@ public class RtspConnection
 					String sessionId = sp[0].trim();
 					session.setSessionId(sessionId);
 					sp = bsplit(line, "timeout=", 2);
-					session.setSessionTimeout(Integer.parseInt(sp[1]));
+					session.setSessionTimeout(sp.length > 1 ? Integer.parseInt(sp[1]) : 60);
 				}
 				else if (line.startsWith("Transport:"))
 				{
@@ -730,7 +736,7 @@ public class RtspConnection
 						session_ = session_.trim();
 						session.setSessionId(session_);
 						sp = bsplit(sapline, "timeout=", 2);
-						session.setSessionTimeout(Integer.parseInt(sp[1]));
+						session.setSessionTimeout(sp.length > 1 ? Integer.parseInt(sp[1]) : 60);
 					}
 					if (line.startsWith("Transport"))
 					{
@@ -777,7 +783,7 @@ public class RtspConnection
 				try
 				{
 					authorization = getAuthorization(realm, nonce, rtspUri,
-						username, password, "OPTIONS");
+						username, password, "SETUP");
 					retCode = -1; //try again
 					//now that we have authorization
 					useBasic = false;
@@ -976,6 +982,12 @@ public class RtspConnection
 	protected int readPause()
 	{
 		int readStatus = readStatus();
+		if (useTcp)
+		{
+			if (readStatus == 200)
+				CSeq++;
+			return readStatus;
+		}
 		if (readStatus == 200)
 		{
 			String response = readResponseLine(MAX_WAIT_TIME);
@@ -1389,6 +1401,8 @@ public class RtspConnection
 					}
 				}
 			}
+			else
+				val = -1;
 		}
 		catch (Exception e)
 		{
@@ -1671,6 +1685,11 @@ public class RtspConnection
 				{
 					byte[] tenByteArray = new byte[8];
 					buffIn.read(tenByteArray, 0, 2);
+					if (tenByteArray[0] == '$' && tenByteArray[1] == 1)
+					{
+						din.readFully(new byte[din.readUnsignedShort()]);
+						continue;
+					}
 					if (tenByteArray[0] == '$' && tenByteArray[1] == 0)
 					{
 						int len = din.readUnsignedShort();
@@ -1696,7 +1715,7 @@ public class RtspConnection
 					if (possRTSP.equals("RTSP/1.0"))
 					{
 						final RtspResponsePacket packet = new RtspResponsePacket();
-						String rtspLine = possRTSP + bufferedReader.readLine();
+						String rtspLine = possRTSP + readTcpLine();
 						boolean hasMessageBody = false;
 						int bodyLength = 0;
 						while (!rtspLine.equals(""))
@@ -1719,13 +1738,13 @@ public class RtspConnection
 							{
 								hasMessageBody = true;
 							}
-							rtspLine = bufferedReader.readLine();
+							rtspLine = readTcpLine();
 						}
 						if (hasMessageBody)
 						{
 							while (bodyLength > 0)
 							{
-								String read = bufferedReader.readLine();
+								String read = readTcpLine();
 								packet.body.add(read);
 								bodyLength -= read.getBytes().length + 2;
 							}
@@ -1762,6 +1781,18 @@ public class RtspConnection
 				e.printStackTrace();
 			}
 		} //end run
+
+		private String readTcpLine() throws IOException
+		{
+			StringBuffer sb = new StringBuffer();
+			int b;
+			while ((b = buffIn.read()) != -1 && b != '\n')
+			{
+				if (b != '\r')
+					sb.append((char)b);
+			}
+			return sb.toString();
+		}
 
 		private final void initFields()
 		{
