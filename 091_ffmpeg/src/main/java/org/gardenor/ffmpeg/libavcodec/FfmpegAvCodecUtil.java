@@ -437,6 +437,14 @@ public class FfmpegAvCodecUtil
             // frames and is not checked.
             rgb24Buffer = new int[width*height];
         }
+        if( rgb24Buffer.length < width*height )
+        {
+            throw new IllegalArgumentException( "Unsafe: The length of the given rgb24Buffer("
+                                 + rgb24Buffer.length
+                                 + ") is less than width*height("
+                                 + ( width*height )
+                                 + ")."  );
+        }
         getPixels( avFrame.getNativeHandle(), width, height, rgb24Buffer );
         return rgb24Buffer;
     }
@@ -468,9 +476,17 @@ public class FfmpegAvCodecUtil
         }
         if( ppmData == null )
         {
-            // Only a freshly allocated buffer is sized here; a buffer the caller passes in is
-            // handed to native code without a length check.
+            // A freshly allocated buffer is sized here; a buffer the caller passes in is
+            // checked against the PPM length below.
             ppmData = new byte[computePpmLength( width, height )];
+        }
+        if( ppmData.length < computePpmLength( width, height ) )
+        {
+            throw new IllegalArgumentException( "Unsafe: The length of the given ppmData("
+                                 + ppmData.length
+                                 + ") is less than the PPM length("
+                                 + computePpmLength( width, height )
+                                 + ")."  );
         }
         convertRgbFrameToPpm( avFrame.getNativeHandle(), width, height, ppmData );
         return ppmData;
