@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
 
 import javax.baja.xml.XElem;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * SOAP requests are told apart by the namespace of their envelope (whatever its prefix), and
@@ -74,5 +78,31 @@ public class SoapMessageTest
     SoapFault back11 = parse(out.toString("UTF-8")).asFault();
     assertTrue(back11.isReceiver());
     assertEquals("Database offline", Fault.summary(back11));
+  }
+
+  @Test public void aFaultSentWithStatus500ReachesTheClientAsAFault() throws Exception
+  {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    SoapEnvelope.make(SoapEnvelope.SOAP_11).newReceiverFault(null, "Database offline", null).getEnvelope().write(body);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/soap", x -> {
+      x.sendResponseHeaders(500, body.size());
+      x.getResponseBody().write(body.toByteArray());
+      x.close();
+    });
+    server.start();
+    try
+    {
+      new SoapClient(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/soap")).send(SoapEnvelope.make(SoapEnvelope.SOAP_11));
+      fail("no fault");
+    }
+    catch (Fault f)
+    {
+      assertEquals("Database offline", Fault.summary(f.getSoapFault()));
+    }
+    finally
+    {
+      server.stop(0);
+    }
   }
 }

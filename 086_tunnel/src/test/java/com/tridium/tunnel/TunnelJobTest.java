@@ -145,5 +145,19 @@ public class TunnelJobTest
         assertEquals(MSG_UNKNOWN_TUNNEL, connect("noSuchTunnel", "boiler-42", s));
       }
     }
+
+    @Test public void aFrameOfAnotherSignatureEndsTheConnection()
+      throws Exception
+    {
+      station();
+      try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port))
+      {
+        assertEquals(MSG_READY, connect("echo", "boiler-42", s));
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        out.write(new byte[] { 0x7f, 0x71, 0x6d, 0 }); out.write(MSG_DATA); out.writeInt(2); out.write("hi".getBytes("UTF-8"));
+        out.flush();
+        assertEquals(MSG_DISCONNECT, TunnelUtils.readMessage(new DataInputStream(s.getInputStream()), "server"));
+      }
+    }
   }
 }

@@ -93,6 +93,14 @@ public class RtspJobTest
       }
     }
 
+    @Test(timeout = 30000) public void connectFailsWhereNoCameraListens()
+      throws Exception
+    {
+      RtspConnection c = new RtspConnection("127.0.0.1/lobby", freePort(), freeUdpPort(), false);
+      try { c.connect(""); fail("connected"); }
+      catch (Exception e) { assertEquals("Unable to get a proper response to OPTIONS", e.getMessage()); }
+    }
+
     static int freePort() throws Exception
     {
       try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -46,5 +47,15 @@ public class PngJobTest
     {
       assertEquals("Invalid signature", e.getMessage());
     }
+  }
+
+  @Test public void decodesImageDataSplitOverTwoIdatChunks() throws Exception
+  {
+    byte[] z = Png.deflate(Png.filtered(Png.colourRows(8, 6), new int[] {0}, 3));
+    byte[] png = new Png().signature().header(8, 6, 2).chunk("IDAT", Arrays.copyOf(z, z.length/2))
+      .chunk("IDAT", Arrays.copyOfRange(z, z.length/2, z.length)).end().toByteArray();
+    BufferedImage img = decode(png);
+    for (int y=0; y<6; ++y)
+      assertEquals(Png.colourAt(7, y), img.getRGB(7, y) & 0xFFFFFF);
   }
 }

@@ -207,6 +207,14 @@ public class PngRulesTest
         assertEquals(colours[(x + y) % 4], back2.getRGB(x, y) & 0xFFFFFF);
   }
 
+  @Test public void anImageWithAlphaIsWrittenWithItsAlpha() throws Exception
+  {
+    BufferedImage argb = new BufferedImage(5, 4, BufferedImage.TYPE_INT_ARGB);
+    argb.setRGB(3, 2, 0x80336699);
+    BufferedImage back = javax.imageio.ImageIO.read(new ByteArrayInputStream(encode(argb)));
+    assertEquals(0x80336699, back.getRGB(3, 2));
+  }
+
   static byte[] encode(BufferedImage img) throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
