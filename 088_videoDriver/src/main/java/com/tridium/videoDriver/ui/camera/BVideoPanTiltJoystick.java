@@ -589,7 +589,7 @@ public class BVideoPanTiltJoystick
     /**
      * Each drag event recomputes speed, direction and action from the pointer position.
      */
-    public void mouseDragged(BMouseEvent event)
+    public synchronized void mouseDragged(BMouseEvent event)
     {
         mouseX = event.getX();
         mouseY = event.getY();
