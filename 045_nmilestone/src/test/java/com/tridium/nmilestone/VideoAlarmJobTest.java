@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.nmilestone.event.BMilestoneEventDiscoveryLeaf;
 import com.tridium.nmilestone.event.BMilestoneEventProxyExt;
+import com.tridium.videoDriver.alarm.BVideoAlarmExtParameters;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsole;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleLayoutEnum;
 import com.tridium.videoDriver.ui.alarm.BVideoAlarmConsoleOptions;
@@ -119,6 +120,31 @@ public class VideoAlarmJobTest
       {
         if (frame != null) frame.close();
         if (session != null) session.disconnect();
+        s.stop();
+      }
+    }
+
+    @Test public void theAlarmCameraSetThenClearedLeavesTheMetadata()
+      throws Exception
+    {
+      VideoTestStation s = new VideoTestStation("alarmext");
+      try
+      {
+        BAlarmSourceExt alarm = new BAlarmSourceExt();
+        BBooleanPoint point = new BBooleanPoint();
+        point.add("alarm", alarm);
+        s.station.add("point", point);
+        BVideoAlarmExtParameters video = new BVideoAlarmExtParameters();
+        alarm.add("video", video);
+        // a camera ord that does not resolve is still merged
+        video.setVideoCamera(BOrd.make("station:|slot:/noCamera"));
+        assertEquals("station:|slot:/noCamera", alarm.getMetaData().gets("cameraOrd", null));
+        // a cleared camera leaves the metadata
+        video.setVideoCamera(BOrd.NULL);
+        assertNull(alarm.getMetaData().get("cameraOrd"));
+      }
+      finally
+      {
         s.stop();
       }
     }
