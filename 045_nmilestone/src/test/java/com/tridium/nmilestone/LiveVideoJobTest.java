@@ -6,6 +6,7 @@ import java.awt.GraphicsEnvironment;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BRelTime;
 
@@ -16,8 +17,10 @@ import org.junit.runner.RunWith;
 import com.tridium.videoDriver.enums.BVideoCompressionEnum;
 import com.tridium.videoDriver.enums.BVideoPanTiltEnum;
 import com.tridium.videoDriver.enums.BVideoZoomEnum;
+import com.tridium.videoDriver.ui.BVideoPlayer;
 import com.tridium.videoDriver.ui.playback.BLiveVideo;
 import com.tridium.videoDriver.videoStream.BPlaybackParams;
+import com.tridium.videoDriver.videoStream.BVideoStreamBinding;
 import com.tridium.videoDriver.videoStream.decoder.IVideoDecoder;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
@@ -95,6 +98,46 @@ public class LiveVideoJobTest
         if (session != null) session.disconnect();
         s.stop();
       }
+    }
+
+    @Test public void aReattachedStreamBindingStreamsAgain()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      VideoTestStation s = new VideoTestStation("reattach");
+      BNiagaraWbFrame frame = null;
+      com.tridium.fox.sys.BFoxSession session = null;
+      try
+      {
+        BMilestoneCamera cam = s.addCamera("Lobby");
+        VideoTestStation.await("the camera found on the server", () -> cam.getMilestoneDatabaseId().equals("Lobby"));
+        session = s.connect();
+        WbMain.boot();
+        frame = WbMain.openFrame(null, BOrdList.make(BOrd.make(s.foxOrd(cam) + "|view:videoDriver:LiveVideo")), WbMain.defaultProfileType);
+        BNiagaraWbFrame f = frame;
+        VideoTestStation.await("the live stream", () -> s.server.received.contains("live Lobby") && binding(f.getActiveView()) != null);
+        // the player's stream binding is stopped and started again, as when its widget is
+        // reattached, and the player reloads its video
+        BVideoStreamBinding b = binding(f.getActiveView());
+        BVideoPlayer player = (BVideoPlayer)b.getParent();
+        player.remove(b.getName());
+        player.add("cameraBinding", b);
+        player.fireReloadVideo(null);
+        VideoTestStation.await("the live stream again", () -> s.server.received.lastIndexOf("live Lobby") > s.server.received.indexOf("live Lobby"));
+      }
+      finally
+      {
+        if (frame != null) frame.close();
+        if (session != null) session.disconnect();
+        s.stop();
+      }
+    }
+
+    static BVideoStreamBinding binding(BComponent c)
+    {
+      if (c instanceof BVideoStreamBinding) return (BVideoStreamBinding)c;
+      for (BComponent k : c.getChildComponents()) if (binding(k) != null) return binding(k);
+      return null;
     }
 
     @Test public void aRemovedCameraStopsMaintainingItsConnection()

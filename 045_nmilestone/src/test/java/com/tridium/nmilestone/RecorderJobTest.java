@@ -3,10 +3,13 @@ package com.tridium.nmilestone;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
+import java.io.EOFException;
+import java.lang.reflect.Proxy;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BRelTime;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -15,7 +18,14 @@ import org.junit.runner.RunWith;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.ndriver.discover.BINDiscoveryObject;
 import com.tridium.ndriver.discover.BNDiscoveryJob;
+import com.tridium.videoDriver.enums.BPlaybackTypeEnum;
+import com.tridium.videoDriver.ui.BIVideoPlayer;
 import com.tridium.videoDriver.ui.playback.BVideoPlayback;
+import com.tridium.videoDriver.videoStream.BPlaybackParams;
+import com.tridium.videoDriver.videoStream.IVideoSession;
+import com.tridium.videoDriver.videoStream.IVideoStream;
+import com.tridium.videoDriver.videoStream.decoder.VidFrame;
+import com.tridium.videoDriver.videoStream.decoder.VideoDecoder;
 import com.tridium.workbench.shell.BNiagaraWbFrame;
 import com.tridium.workbench.shell.WbMain;
 
@@ -80,6 +90,33 @@ public class RecorderJobTest
         if (session != null) session.disconnect();
         s.stop();
       }
+    }
+
+    @Test public void theEndOfARecordingPlayedForwardSwitchesToLive()
+      throws Exception
+    {
+      BPlaybackParams play = new BPlaybackParams();
+      play.setPlaybackType(BPlaybackTypeEnum.play);
+      Object[] changed = new Object[1];
+      VideoDecoder d = new VideoDecoder()
+      {
+        int frames;
+        public void readFrameData(VidFrame f) throws Exception { if (frames++ > 0) throw new EOFException(); }
+        public void decodeFrame(VidFrame f) {}
+      };
+      d.init(new BMilestoneCamera(), stub(BIVideoPlayer.class, play), BRelTime.makeSeconds(1), stub(IVideoSession.class, changed));
+      d.receiveVideoStream(stub(IVideoStream.class, play));
+      VideoTestStation.await("the playback change", () -> changed[0] != null);
+      assertEquals(BPlaybackTypeEnum.live, ((BPlaybackParams)changed[0]).getPlaybackType());
+    }
+
+    /** A running player or stream with params o, or a session keeping changePlayback's argument in o. */
+    static <T> T stub(Class<T> i, Object o)
+    {
+      return i.cast(Proxy.newProxyInstance(i.getClassLoader(), new Class[] { i }, (p, m, a) -> {
+        if (m.getName().equals("changePlayback")) ((Object[])o)[0] = a[0];
+        return m.getName().equals("isRunning") ? Boolean.TRUE : m.getName().equals("getPlaybackParams") ? o : null;
+      }));
     }
   }
 }
