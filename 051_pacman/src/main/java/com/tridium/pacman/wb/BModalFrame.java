@@ -42,10 +42,13 @@ public class BModalFrame extends BFrame
    */
   public void openModal()
   {
-    open();
     synchronized(modalLock)
     {
       open = true;
+    }
+    open();
+    synchronized(modalLock)
+    {
       while (open)
       {
         try   { modalLock.wait(); }
