@@ -147,6 +147,14 @@ public class CertificateJobsTest
       assertEquals(ks.getCertificate("station"), CoreCryptoManager.get(Nre.getSecurityInfoProvider()).getTrustStore().getCertificate("station"));
     }
 
+    /** The view loaded again (a refresh) shows the key store once more. */
+    @Test public void job1bViewLoadsAgain() throws Exception
+    {
+      Assume.assumeTrue(view != null);
+      view.loadValue(view.getCurrentValue());
+      assertEquals("[alpha, beta, station]", sorted(aliases(find(view, BLocalCertsTable.class))).toString());
+    }
+
     @Test public void job2CsrWrittenAndReadBack() throws Exception
     {
       Assume.assumeTrue(view != null);

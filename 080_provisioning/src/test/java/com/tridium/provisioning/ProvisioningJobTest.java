@@ -51,6 +51,15 @@ public class ProvisioningJobTest
 {
   public static class Checks
   {
+    @Test public void extOfAStationWithoutPlatformConnectionComputesItsStatus()
+    {
+      BNiagaraStation st = new BNiagaraStation();
+      BBackupStationExt ext = new BBackupStationExt();
+      st.add("backup", ext);
+      ext.updateStatus();
+      assertFalse(ext.getFaultCause(), ext.getFaultCause().startsWith("Platform"));
+    }
+
     @Test public void jobBuiltInTheBuilderRunsItsStepOnEachStationAndReportsEachResult()
       throws Exception
     {
