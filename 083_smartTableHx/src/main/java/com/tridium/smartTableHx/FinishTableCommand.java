@@ -359,9 +359,9 @@ public class FinishTableCommand extends Command
         }
 
         // When writeSafe is false the text is written as raw HTML into a double-quoted script
-        // string.
+        // string; safe text has its newlines written as script escapes.
         if (contents.writeSafe)
-          w.safe(td.text);
+          w.safe(td.text.replaceAll("\r\n|\r|\n", "\\\\n"));
         else
           w.w(td.text);
 
