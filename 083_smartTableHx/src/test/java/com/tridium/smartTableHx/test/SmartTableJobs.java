@@ -137,4 +137,16 @@ public class SmartTableJobs
     }
     return r.toString();
   }
+
+  /** The update script of a two-line note, then the script that sets a form value ending in \. */
+  public static String scripts() throws Exception
+  {
+    BComponent schedule = tree();
+    schedule.add("memo", BString.make("first\nsecond"));
+    Servlets.Answer a = new Servlets.Answer();
+    HxOp op = op(schedule, "POST", null, a);
+    com.tridium.smartTableHx.fieldeditors.BHxSmartDefaultFE.INSTANCE.update(op.make("memo", new OrdTarget(op, schedule.get("memo"))));
+    op.getHtmlWriter().flush();
+    return a.body() + "\n" + com.tridium.smartTableHx.SmartCommand.getInvokeCodeForSetFormValue("dir", "C:\\", "'", true, op);
+  }
 }

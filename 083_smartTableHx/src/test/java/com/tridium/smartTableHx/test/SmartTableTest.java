@@ -72,4 +72,20 @@ public class SmartTableTest
     assertTrue(r, r.contains("smartTableHx:HxExportFileWrapperView 200 {Content-Disposition=attachment;filename=zones.csv}\nzone,temp\nlobby,21.5\n"));
     assertTrue(r, r.contains("The exported file is no longer available: export it again.</td>"));
   }
+
+  @Test(timeout = 120000) public void collectionTableExportsAsCsvAndPdf() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.TableViewJobs", "exports");
+    // no slotPath title: the titles line up with the cells; a cell with a quote is quoted
+    assertTrue(r, r.startsWith("name,displayName\nplant,plant\npumps,pumps\np1,p1\np2,\"Pump \"\"two\"\"\"\n%PDF"));
+    // the default style's 8.5 by 11 inches, in points, landscape
+    assertTrue(r, r.contains("/MediaBox [0 0 792 612]"));
+  }
+
+  @Test(timeout = 120000) public void scriptsKeepNewlinesAndBackslashesInsideTheirStrings() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableJobs", "scripts");
+    assertTrue(r, r.contains(".innerHTML='first\\nsecond';}catch"));
+    assertTrue(r, r.endsWith("\nhx.setFormValue('dir','C:\\\\');"));
+  }
 }

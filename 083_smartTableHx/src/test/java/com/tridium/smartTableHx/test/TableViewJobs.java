@@ -27,7 +27,7 @@ public class TableViewJobs
 {
   static BStation station;
 
-  /** The tree plant / boiler (setpoint 71.5), plant / pumps / p1, p2, mounted as a station's. */
+  /** The tree plant / boiler (setpoint 71.5), plant / pumps / p1, p2 (shown as Pump "two"), mounted as a station's. */
   public static synchronized BStation tree() throws Exception
   {
     if (station != null) return station;
@@ -42,6 +42,7 @@ public class TableViewJobs
     BFolder pumps = new BFolder();
     pumps.add("p1", new BFolder());
     pumps.add("p2", new BFolder());
+    pumps.setDisplayName(pumps.getProperty("p2"), javax.baja.util.BFormat.make("Pump \"two\""), null);
     plant.add("pumps", pumps);
     st.add("plant", plant);
     javax.baja.space.BComponentSpace space = new javax.baja.space.BComponentSpace("station", null, BOrd.make("station:"));
@@ -87,5 +88,22 @@ public class TableViewJobs
       Thread.sleep(100);
     }
     return page + "\n=====\n" + rows;
+  }
+
+  /** The folders of the plant exported from the collection table view as csv, then as pdf. */
+  public static String exports() throws Exception
+  {
+    tree();
+    javax.baja.hx.HxOp op = new javax.baja.hx.HxOp(new WebOp(BOrd.make(QUERY).resolve(), new BWebService(),
+      Servlets.request("GET", "/ord", QUERY, null), Servlets.response(new Servlets.Answer())));
+    String r = "";
+    for (int type = 1; type >= 0; --type)
+    {
+      com.tridium.smartTableHx.export.BExportData data = new com.tridium.smartTableHx.export.BExportData("Folders");
+      data.setFileType(javax.baja.sys.BDynamicEnum.make(type, data.fileTypeRange));
+      data.setTableContents(new com.tridium.smartTableHx.BHxCollectionTableView().writeContents(op), 100);
+      r += new String(com.tridium.smartTableHx.export.ExportCommand.makeExportFile(data, op).getBytes(), "ISO-8859-1");
+    }
+    return r;
   }
 }
