@@ -221,6 +221,59 @@ public class PlatformToolsJobTest
       assertFalse(wizard.isShowing());
     }
 
+    /** A refused delete of a host's station leaves the copier following the selection. */
+    @Test public void stationCopierFollowsTheSelectionAfterARefusedDelete()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      BStationCopier view = (BStationCopier)frame("StationCopier").getActiveView();
+      BList local = (BList)TestShots.field(view, "localList"), remote = (BList)TestShots.field(view, "remoteList");
+      for (int i = 0; i < 100 && remote.getModel().getItemCount() == 0; ++i) Thread.sleep(100);
+      remote.getSelection().select(0);
+      view.doHandleSelectionChanged(new javax.baja.ui.event.BWidgetEvent(0, remote));
+      BButton copy = (BButton)find(view, "Copy >>"), delete = (BButton)find(view, "Delete");
+      new Thread(() -> delete.getCommand().invoke()).start();
+      BOptionDialog confirm = await(BOptionDialog.class);
+      confirm.close(4);
+      message(await(BOptionDialog.class), confirm);
+      closeShowing();
+      local.getSelection().select(0);
+      view.doHandleSelectionChanged(new javax.baja.ui.event.BWidgetEvent(0, local));
+      assertTrue(copy.getCommand().isEnabled());
+    }
+
+    /** The task handler waits for the task whose dialog it shows. */
+    @Test public void taskHandlerWaitsForTheRunningTask()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      com.tridium.platDaemon.ui.DaemonSessionTaskHandler h = new com.tridium.platDaemon.ui.DaemonSessionTaskHandler(frame("PlatformAdministration").getActiveView());
+      com.tridium.platform.daemon.task.DaemonSessionTask task = new com.tridium.platform.daemon.task.DaemonSessionTask("t", "m");
+      h.taskStarted(task);
+      Thread w = new Thread(h::waitAllTasks);
+      w.start();
+      w.join(1000);
+      boolean waited = w.isAlive();
+      h.taskFinished(task);
+      w.join(5000);
+      assertTrue(waited);
+      assertFalse(w.isAlive());
+    }
+
+    /** Saving a station's output ends with the output's stream. */
+    @Test public void streamOutputWorkerEndsAtTheEndOfTheOutput()
+      throws Exception
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      com.tridium.platDaemon.ui.appsurrogate.StreamOutputCommand.Worker w = new com.tridium.platDaemon.ui.appsurrogate.StreamOutputCommand.Worker(null, new BLabel(), "out.txt", new java.io.ByteArrayInputStream("log\n".getBytes()), out);
+      w.start();
+      w.join(5000);
+      boolean ended = !w.isAlive();
+      w.stopWorker();
+      assertTrue(ended);
+      assertEquals("log\n", out.toString());
+    }
+
     /** The application director lists the daemon's stations; starting one is refused by the stand-in, and the refusal shown. */
     @Test public void applicationDirectorListsTheStationsAndShowsTheRefusedStart()
       throws Exception
