@@ -514,7 +514,7 @@ public abstract class BDataRecoveryBlockManager extends BComponent
       {
         dataBlock = (DataRecoveryBlock)iter.next();
 
-        if(chunkSize < 0)
+        if(chunkSize <= 0)
         {
           freeSpace += dataBlock.getFreeSpace() ;
             
@@ -1534,7 +1534,7 @@ public abstract class BDataRecoveryBlockManager extends BComponent
    */
   public static final void setChunkSize(int size)
   {
-    // This is shared by all managers. Any value below 0 disables rounding, and it must be set
+    // This is shared by all managers. Any value of 0 or below disables rounding, and it must be set
     // before recalculateSpace to take effect.
     chunkSize = size;
   }
