@@ -43,5 +43,10 @@ public class DataRecoveryJobTest
     String read = ModuleTestHome.launch(home, dir, settings, main, "read");
     assertTrue(read, read.contains("Recovery data detected, replaying"));
     assertTrue(read, read.contains("restored:\nsetpoint=21.5\nmode=heat\nsetpoint=22.0\ncomplete\n"));
+
+    // a store that fills under the save station policy refuses the record instead of retrying forever
+    String big = new String(new char[12000]).replace('\0', 'x');
+    String full = ModuleTestHome.launch(home, dir, settings, main, "saveStation", "a=" + big, "b=" + big, "c=" + big);
+    assertTrue(full, full.contains("append c: false"));
   }
 }

@@ -17,6 +17,7 @@ import com.tridium.platDataRecovery.BDataRecoveryService;
 import com.tridium.platDataRecovery.BDataRecoveryServiceStatus;
 import com.tridium.platDataRecovery.block.BDataRecoveryBlockManager;
 import com.tridium.platDataRecovery.config.BDataRecoveryConfig;
+import com.tridium.platDataRecovery.config.BDataRecoveryFullPolicy;
 import com.tridium.platform.BPlatformServiceContainer;
 import com.tridium.platform.BSystemPlatformService;
 import com.tridium.sys.Nre;
@@ -26,8 +27,9 @@ import com.tridium.sys.schema.Fw;
 /**
  * One run of a station with a data recovery service, in a runtime of its own (launched by the
  * test on a home that the runs share): "write key=value..." records each pair from the station's
- * source and ends the runtime without a save, as a power cut would; "read" starts again and prints
- * what the service gave back to the source. The service's start refuses at its licence check (no
+ * source and ends the runtime without a save, as a power cut would ("saveStation" does the same
+ * under that full policy); "read" starts again and prints what the service gave back to the
+ * source. The service's start refuses at its licence check (no
  * licence is shipped); each run begins behind that check, going on as the start does past it.
  */
 public class DataRecoveryRun
@@ -62,11 +64,12 @@ public class DataRecoveryRun
 
     service.fw(Fw.INITIALIZE_PLATFORM, null, null, null, null);
     BDataRecoveryConfig config = service.getDataRecoveryConfiguration();
+    if (args[0].equals("saveStation")) config.setActiveFullPolicy(BDataRecoveryFullPolicy.saveStation);
     System.out.println("config: blocks=" + config.getNumberBlocks() + " active=" + new File(config.getActiveDirectory()).getName());
     startBehindTheLicenceCheck(service);
     System.out.println("behind the check: " + service.getDataRecoveryStatus());
 
-    if (args[0].equals("write"))
+    if (!args[0].equals("read"))
     {
       for (int i=1; i<args.length; ++i)
       {
