@@ -305,6 +305,7 @@ public class BSnmpTable extends BComponent
     
     	
     	int nVarBinds = dev.getMaxVariableBindingsPerRequest();
+    	if (nVarBinds <= 0) nVarBinds = Integer.MAX_VALUE; // 0 means no limit per request
     	// Versions above 1 use get-bulk with one binding on the table oid. Lower versions use
     	// get-next with one binding per column.
     	boolean bulkable = dev.getSnmpVersion() > 1;	
