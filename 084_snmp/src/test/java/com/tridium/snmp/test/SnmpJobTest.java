@@ -52,6 +52,7 @@ import com.tridium.snmp.enums.BSnmpVariableTypeEnum;
 import com.tridium.snmp.export.BSnmpBooleanExport;
 import com.tridium.snmp.export.BSnmpNumericExport;
 import com.tridium.snmp.point.BSnmpNumericProxyExt;
+import com.tridium.snmp.point.BSnmpProxyExt;
 import com.tridium.snmp.snmptypes.SnmpPDU;
 import com.tridium.snmp.snmptypes.SnmpVarBind;
 import com.tridium.sys.ModuleTestHome;
@@ -211,6 +212,43 @@ public class SnmpJobTest
       System.out.println(walk);
       assertEquals("[" + EXPORTS + ".1.1.1.1=1, " + EXPORTS + ".1.1.2.1=supplyTemp, " + EXPORTS + ".1.1.3.1=54.0, "
                    + EXPORTS + ".2.1.1.1=1, " + EXPORTS + ".2.1.2.1=pumpOn, " + EXPORTS + ".2.1.3.1=true]", walk.toString());
+    }
+
+    /** A get-next past the last child of a level goes on to the next subtree, here from MIB-II's interfaces group. */
+    @Test public void getNextCrossesAGap()
+      throws Exception
+    {
+      await("ping", () -> device.getStatus().isOk() && !device.isDown());
+      assertEquals("1.3.6.1.4.1.4131.1.1.0", first(device.updateGetNext("1.3.6.1.2.1.2")).getObjectID().toString());
+    }
+
+    /** Subscribes the point, a proxy of the exported supplyTemp, and waits until it reads 54. */
+    void awaitRead(BControlPoint p, BSnmpProxyExt ext)
+      throws Exception
+    {
+      ext.setObjectIdentifier(EXPORTS + ".1.1.3.1");
+      ext.setVariableType(BSnmpVariableTypeEnum.stringType);
+      p.setProxyExt(ext);
+      device.getPoints().add("p", p);
+      Subscriber sub = new Subscriber() { public void event(javax.baja.sys.BComponentEvent e) {} };
+      sub.subscribe(p);
+      try { await("read", () -> String.valueOf(ext.getReadValue().getValueValue()).startsWith("54")); }
+      finally { sub.unsubscribeAll(); }
+    }
+
+    /** With maxVariableBindingsPerRequest 0 (no limit) a subscribed proxy point is still polled. */
+    @Test public void pollWithNoBindingLimit()
+      throws Exception
+    {
+      device.setMaxVariableBindingsPerRequest(0);
+      awaitRead(new javax.baja.control.BStringPoint(), new com.tridium.snmp.point.BSnmpStringProxyExt());
+    }
+
+    /** A writable proxy point reads the device's value too. */
+    @Test public void writableProxyPointReads()
+      throws Exception
+    {
+      awaitRead(new BNumericWritable(), new BSnmpNumericProxyExt());
     }
 
     /**
