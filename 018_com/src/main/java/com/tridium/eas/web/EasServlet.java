@@ -31,6 +31,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.baja.file.BIFile;
+import javax.baja.io.ByteBuffer;
 import javax.baja.io.HtmlWriter;
 import javax.baja.log.Log;
 import javax.baja.naming.BOrd;
@@ -789,14 +790,14 @@ public class EasServlet
         {
           ps.print(" href=\"" + "/eas" + report.getReportUri());
           ps.print("?reportName=");
-          ps.print(escapeHtml(noExt));
+          ps.safe(noExt);
           ps.print("\" class=\"white9\">");
         }
         else
         {
           ps.print(">");
         }
-        ps.print(escapeHtml(spaces));
+        ps.safe(spaces);
         ps.println("</a></td>");
         ps.println("    </tr>");
       }
@@ -851,46 +852,17 @@ public class EasServlet
         {
           ps.print(" href=\"" + "/eas" + report.getReportUri());
           ps.print("?reportName=");
-          ps.print(escapeHtml(noExt));
+          ps.safe(noExt);
           ps.print("\">");
         }
         else
         {
           ps.print(">");
         }
-        ps.print(escapeHtml(spaces));
+        ps.safe(spaces);
         ps.println("</a><br>");
       }
     }
-  }
-
-  private static String escapeHtml(String s)
-  {
-    StringBuffer sb = new StringBuffer();
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      if (c == '&') sb.append("&amp;");
-      else if (c == '<') sb.append("&lt;");
-      else if (c == '>') sb.append("&gt;");
-      else if (c == '"') sb.append("&quot;");
-      else if (c == '\'') sb.append("&#39;");
-      else sb.append(c);
-    }
-    return sb.toString();
-  }
-
-  private static int utfLength(String s)
-  {
-    int n = 0;
-    for (int i = 0; i < s.length(); i++)
-    {
-      char c = s.charAt(i);
-      if (c >= 0x0001 && c <= 0x007F) n += 1;
-      else if (c > 0x07FF) n += 3;
-      else n += 2;
-    }
-    return n;
   }
 
   private String getBrandLogoPath()
@@ -1664,7 +1636,7 @@ public class EasServlet
     
     // read user name from post -- may or my not be present.
     String user = req_in.readUTF();
-    byte[] bytes  = new byte[length - (utfLength(user) + 2)];
+    byte[] bytes  = new byte[length - (ByteBuffer.utfEncodedSize(user) + 2)];
     req_in.readFully(bytes);
     
     if (user.length() == 0)
