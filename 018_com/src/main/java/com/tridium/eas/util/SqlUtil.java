@@ -172,8 +172,7 @@ public class SqlUtil
       catch(Exception e)
       {
         log.error(new StringBuffer().append("Could not copy database table ").append(oldFullName).toString(), e);
-        if (e instanceof RuntimeException) throw (RuntimeException)e;
-        throw (SQLException)e;
+        throw e;
       }
       log.warning(new StringBuffer().append("Dropping database table ").append(oldFullName).toString());
       

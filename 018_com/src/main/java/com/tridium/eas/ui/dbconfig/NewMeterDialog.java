@@ -216,7 +216,7 @@ public class NewMeterDialog extends EasDialog implements ActionListener
     }
     else if ( evt.getSource() == cancelButton || evt.getActionCommand().equals( "cancel" ) )
     {
-      // Cancel keeps meterName from the previous entry cleared, so getMeter returns null.
+      // Cancel clears meterName, so getMeter returns null.
       meterName = null;
       done = true;
       setVisible(false);
@@ -301,16 +301,15 @@ public class NewMeterDialog extends EasDialog implements ActionListener
       }
       else
       {
-        dlg.setVisible( true );
-        meter = dlg.getMeter();
         // A failed create keeps the entry and shows the dialog again, so it can be corrected or
         // cancelled.
-        while ( meter == null && dlg.meterName != null )
+        do
         {
           dlg.done = false;
           dlg.setVisible( true );
           meter = dlg.getMeter();
         }
+        while ( meter == null && dlg.meterName != null );
         return ( meter != null );
       }
     }

@@ -357,7 +357,8 @@ public class RelContributionSeries extends Series implements ValueColors
       {
          // skip the input if its data can't be read
          e.printStackTrace();
-         // rawValueList is appended last, so entries beyond its size belong to this input
+         // rawValueList gets this input's entry only once its data is read, so entries beyond its
+         // size belong to this input
          int n = rawValueList.size();
          while (inputList.size() > n)
          {

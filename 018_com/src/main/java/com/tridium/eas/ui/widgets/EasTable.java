@@ -486,7 +486,7 @@ public class EasTable extends javax.swing.JTable implements MouseListener
       int yPos = 0;
 
       // Right edge of the table: start of the last column plus its width plus one border pixel.
-      int tableWidth = (int) (columnPosition[columnPosition.length-1] + columnSize[columnPosition.length - 1] + 1);
+      int tableWidth = getPrintTableWidth();
 
       if (getTitle() != null)
       {
