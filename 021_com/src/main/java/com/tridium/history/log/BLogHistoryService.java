@@ -289,13 +289,7 @@ public class BLogHistoryService extends BComponent implements BIService, LogHand
 
     // Each call builds its own BLogRecord, so concurrent calls do not share one object; lastRecord
     // still gets a copy (see below).
-    BLogRecord rec = null;
-    if (rec == null) {
-      rec = BLogRecord.fromRecord(record);
-    }
-    else {
-      rec.setFromRecord(record);
-    }
+    BLogRecord rec = BLogRecord.fromRecord(record);
     boolean recordAppended = false;
     boolean outOfOrder = false;
 
@@ -432,7 +426,6 @@ public class BLogHistoryService extends BComponent implements BIService, LogHand
 
   private boolean serviceStarted;
 
-  private BLogRecord rec;
   private ConsoleLogHandler console;
   private BIHistory history;
   private static Lexicon lex = Lexicon.make("history");
