@@ -60,8 +60,8 @@ public class RollupCursor implements Cursor
   
   public boolean next()
   {
-    // An empty collection leaves the start or end time null or unset, so nothing is produced.
-    if (startTime == null || endTime == null || startTime.isAfter(endTime))
+    // An empty collection leaves the start or end time unset, so nothing is produced.
+    if (startTime.isNull() || endTime.isNull() || startTime.isAfter(endTime))
     {
       return false;
     }

@@ -351,6 +351,10 @@ public final class HistoryRules
       assertEquals(dump.toString(), hour * 60 + 30.5, r.getAvg(), 0.001);
       assertEquals(dump.toString(), 3600 * hour + 1830, r.getSum(), 0.5);
     }
+    // a history without records rolls up to nothing
+    BHistoryConfig e = numericConfig("dev", "empty", BCapacity.UNLIMITED, BFullPolicy.roll);
+    db.createHistory(e);
+    assertFalse(new BHistoryRollup((BITable)db.getHistory(e.getId()).timeQuery(null, null), BRelTime.makeHours(1)).cursor().next());
     db.close();
   }
 
