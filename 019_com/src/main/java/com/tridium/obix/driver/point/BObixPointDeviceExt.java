@@ -200,11 +200,7 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
           // set BObixProxyExt subscriptions synchronized with pendingSubscriptions
           synchronized (mutexSubscribe)
           {
-            for (Iterator it = list.iterator(); it.hasNext();)
-            {
-              ((BObixProxyExt)it.next()).setSubscription(BObixSubscription.pending);
-            }
-            pendingSubscribe.addAll(list);
+            requeue(list);
           }
           // reattach
           attach();
@@ -226,6 +222,16 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
     detach(false);
 
   }
+  // Marks each point pending and queues it for the next watch; called holding mutexSubscribe.
+  private void requeue(Collection points)
+  {
+    for (Iterator it = points.iterator(); it.hasNext();)
+    {
+      ((BObixProxyExt)it.next()).setSubscription(BObixSubscription.pending);
+    }
+    pendingSubscribe.addAll(points);
+  }
+
   public void detach(boolean resub)
   {
     if (sublog.isTraceOn()) sublog.trace("detach(" + resub + ") on Points in " + getObixClient() + ":: kill watch " + watch, getSubDebug() ? new Throwable() : null);
@@ -235,12 +241,7 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
       if (resub)
       {
         // set BObixProxyExt subscriptions synchronized with pendingSubscriptions
-        ArrayList list = new ArrayList(subscriptions.values());
-        for (Iterator it = list.iterator(); it.hasNext();)
-        {
-          ((BObixProxyExt)it.next()).setSubscription(BObixSubscription.pending);
-        }
-        pendingSubscribe.addAll(list);
+        requeue(new ArrayList(subscriptions.values()));
       }
       else
       {
@@ -1182,12 +1183,7 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
 
       // All current subscriptions are requeued too, because the watch holding them is deleted
       // below and a new watch starts empty.
-      ArrayList list = new ArrayList(subscriptions.values());
-      for (Iterator it = list.iterator(); it.hasNext();)
-      {
-        ((BObixProxyExt)it.next()).setSubscription(BObixSubscription.pending);
-      }
-      pendingSubscribe.addAll(list);
+      requeue(new ArrayList(subscriptions.values()));
     }
 
     synchronized (mutexWatch)
