@@ -151,10 +151,9 @@ public class BPictureGrid
     }
 
     rebuildGrid(pictures);
+    // Nothing is selected in a freshly loaded directory; clearing the selection also resets the
+    // command states.
     sel.deselectAll();
-
-    // Nothing is selected in a freshly loaded directory, so the command states are reset here.
-    updateTransferCommands();
   }
 
   /**

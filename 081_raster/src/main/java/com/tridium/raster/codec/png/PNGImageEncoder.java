@@ -213,7 +213,6 @@ public class PNGImageEncoder
         
         //read the data from the raster
         WritableRaster raster = image.getRaster();
-        currentY = 0;
         Arrays.fill(previousLine, (byte)0);
         for(int y = 0; y < image.getHeight(); y++)
         {
@@ -221,7 +220,7 @@ public class PNGImageEncoder
             //convert into the pixBuffer
             for(int x = 0; x <= (pixBuffer.length - bandSize); x += bandSize)
             {
-                raster.getPixel( x/bandSize, currentY, pixel);
+                raster.getPixel( x/bandSize, y, pixel);
                 for( int i=0; i<bandSize; ++i )
                     pixBuffer[x+i] = (byte)(0xFF & pixel[i]);
             }
@@ -288,7 +287,6 @@ public class PNGImageEncoder
                 
             //write the filtered data to the compression buffer
             compressedStream.write(filteredData, 0, filteredData.length);
-            currentY++;
         }
         
         compressedStream.close();
@@ -310,7 +308,6 @@ public class PNGImageEncoder
     private Header mHeader = new Header();
 
     private OutputStream mOutputStream;
-    private int currentY = 0;
 
     private static final byte COLOR_TYPE_TRUECOLOR = 2;
     private static final byte COLOR_TYPE_PALETTED = 3;
