@@ -101,8 +101,7 @@ public class BHxCollectionTableView
     BITable table = getTable(op);
     TableCursor tc  = (TableCursor)table.cursor();
     Column[] columns = table.getColumns().list();
-    // Like the header, this column list skips slotPath, so it has one entry per row cell
-    // when that column exists.
+    // Like the header, this column list skips slotPath, so it has one entry per row cell.
     for(int i = 0; i < columns.length; i++)
       if(!columns[i].getName().equals(SLOT_PATH))
         contents.columns.td.add(new TableContents.Td(columns[i].getDisplayName(op)));

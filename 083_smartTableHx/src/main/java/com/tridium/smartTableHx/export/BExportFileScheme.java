@@ -1,6 +1,8 @@
 package com.tridium.smartTableHx.export;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.baja.naming.BOrdScheme;
 import javax.baja.naming.OrdQuery;
@@ -50,8 +52,7 @@ public class BExportFileScheme extends BOrdScheme
     ExportFileQuery q = (ExportFileQuery) query;
     // The first name in the query is the wrapper uuid under which addWrapper stored it.
     String key = q.nameAt(0);
-    BExportFileWrapper w;
-    synchronized (hashMap) { w = (BExportFileWrapper) hashMap.get(key); }
+    BExportFileWrapper w = (BExportFileWrapper) hashMap.get(key);
     // An unknown or already expired key resolves to the shared error wrapper rather than throwing.
     if (w == null) return new OrdTarget(base, errorWrapper);
     // Backdates the timestamp so that about 30 seconds remain before the cleaner drops the entry
@@ -70,7 +71,7 @@ public class BExportFileScheme extends BOrdScheme
     // put it in
     w.setTimestamp(BAbsTime.now());
     // The key must be the uuid string, which is the form resolve and the cleaner use.
-    synchronized (hashMap) { hashMap.put(w.getUuid().toString(), w); }
+    hashMap.put(w.getUuid().toString(), w);
     // Restarts the cleaner in case it exited after finding the map empty.
     startTempCleaner();
   }
@@ -105,13 +106,12 @@ public class BExportFileScheme extends BOrdScheme
           Thread.sleep(THIRTY_SECONDS);
           boolean wait = false;
           // Copies the values first so that entries can be removed from the map during the loop.
-          Object[] values;
-          synchronized (hashMap) { values = hashMap.values().toArray(); }
+          Object[] values = hashMap.values().toArray();
           for(int i=0; i<values.length; i++)
           {
             BExportFileWrapper w = (BExportFileWrapper) values[i];
             if (w.getTimestamp().getMillis() < BAbsTime.now().getMillis() - FIVE_MINUTES)
-              synchronized (hashMap) { hashMap.remove(w.getUuid().toString()); }
+              hashMap.remove(w.getUuid().toString());
             else
               wait = true;
           }
@@ -136,7 +136,8 @@ public class BExportFileScheme extends BOrdScheme
 // Fields
 ////////////////////////////////////////////////////////////////
   
-  private static HashMap hashMap = new HashMap();
+  // Synchronized: requests resolve and add wrappers while the cleaner thread removes them.
+  private static Map hashMap = Collections.synchronizedMap(new HashMap());
   static long THIRTY_SECONDS = 1000*30;
   /**
    * 300000 ms, which is five minutes.

@@ -391,7 +391,7 @@ public class BScheduledExport
         return perms;
       }
 
-      return BPermissions.make(perms.getMask() & user.getPermissionsFor(this).getMask());
+      return perms.and(user.getPermissionsFor(this));
     }
     catch(Exception e)
     {

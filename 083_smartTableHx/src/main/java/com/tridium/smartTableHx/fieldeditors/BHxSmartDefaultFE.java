@@ -58,13 +58,7 @@ public class BHxSmartDefaultFE extends BHxFieldEditor
     {
       // This text goes inside a single-quoted script string, so it is escaped with safe() and its
       // newlines are written as script escapes rather than turned into breaks as they are in write().
-      String[] lines = display.split("\r\n|\r|\n", -1);
-      for (int i = 0; i < lines.length; ++i)
-      {
-        if (i > 0)
-          out.w("\\n");
-        out.safe(lines[i]);
-      }
+      out.safe(display.replaceAll("\r\n|\r|\n", "\\\\n"));
     }
     else
       out.w("&nbsp;");
