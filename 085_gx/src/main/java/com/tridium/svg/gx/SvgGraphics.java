@@ -144,17 +144,23 @@ public class SvgGraphics
 
   public void clip(IGeom clip)
   {
+    setClip(clip, tx, ty);
+  }
+
+  /** Sets the clip as it stands under the translation atX, atY. */
+  private void setClip(IGeom clip, double atX, double atY)
+  {
     this.clip = clip;
-    clipTx = tx;
-    clipTy = ty;
+    clipTx = atX;
+    clipTy = atY;
     // Each clip gets a new id, and each element drawn afterwards refers to clip plus the current
     // count. Elements already written keep the clip that was in force when they were drawn.
     clipCount++;
 
     // Only the bounding rectangle of the clip is written, so a non-rectangular clip is widened to
-    // its bounds. The current translation is added to these coordinates.
+    // its bounds. The translation atX, atY is added to these coordinates.
     IRectGeom geom = clip.bounds();
-    double x = tx+geom.x(), y = ty+geom.y(), w = geom.width(), h = geom.height();
+    double x = atX+geom.x(), y = atY+geom.y(), w = geom.width(), h = geom.height();
 
     out.w("<clipPath id='clip").w(String.valueOf(clipCount)).w("'>");
     // The outline uses relative moves. For example, x=10, y=20, w=30, h=40 gives "M10.0,20.0 h
@@ -434,11 +440,7 @@ public class SvgGraphics
     font    = s.font;
     // The clip in force before push is restored, emitted again with a new id under the
     // translation it was set with.
-    tx = s.clipTx;
-    ty = s.clipTy;
-    clip(s.clip);
-    tx      = s.tx;
-    ty      = s.ty;
+    setClip(s.clip, s.clipTx, s.clipTy);
    }
 
 ////////////////////////////////////////////////////////////////
