@@ -1,9 +1,7 @@
 package com.tridium.tunnel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -83,15 +81,7 @@ public class BTunnelConnection
       if (msg != MSG_DATA) return null;
       int len = in.readInt();
       if (len < 0) throw new IOException("invalid data length: " + len);
-      ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      byte[] chunk = new byte[Math.min(len, 8192)];
-      while (buf.size() < len)
-      {
-        int n = in.read(chunk, 0, Math.min(chunk.length, len - buf.size()));
-        if (n < 0) throw new EOFException();
-        buf.write(chunk, 0, n);
-      }
-      return buf.toByteArray();
+      return TunnelUtils.readBytes(in, len);
     }
   }
 

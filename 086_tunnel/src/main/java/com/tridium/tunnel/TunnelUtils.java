@@ -64,8 +64,12 @@ public class TunnelUtils implements TunnelConst
       throw new IOException("Invalid string length: "+size);
     if(size == 0)
       return "";
+    return new String(readBytes(in, size), "UTF-8");
+  }
 
-    // Grow the buffer only as data actually arrives.
+  /** The next size bytes; the buffer grows only as data actually arrives. */
+  public static byte[] readBytes(DataInputStream in, int size) throws IOException
+  {
     int chunkSize = Math.min(size, 8192);
     ByteArrayOutputStream buf = new ByteArrayOutputStream(chunkSize);
     byte[] chunk = new byte[chunkSize];
@@ -78,7 +82,7 @@ public class TunnelUtils implements TunnelConst
       buf.write(chunk, 0, n);
       remaining -= n;
     }
-    return new String(buf.toByteArray(), "UTF-8");
+    return buf.toByteArray();
   }
 
   public static void writeAuthData(DataOutputStream out, String data) throws IOException
