@@ -501,12 +501,11 @@ public class BVideoCameraWidget
    */
   protected void showPtzDialog()
   {
-    if (getCameraBinding() == null)
+    BVideoPtzBinding camBinding = getCameraBinding(); 
+    if (camBinding == null)
     {
       return;
     }
-    
-    BVideoPtzBinding camBinding = getCameraBinding(); 
     BIVideoCamera videoCam = null;
     BWbShell wbShell = BWbShell.getWbShell(BVideoCameraWidget.this);
     BObject object = wbShell.getActiveOrdTarget().get();

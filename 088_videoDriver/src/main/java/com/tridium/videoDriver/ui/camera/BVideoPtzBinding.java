@@ -26,11 +26,25 @@ public class BVideoPtzBinding extends BBinding
     return TYPE;
   }
 
-  private static void awaitPrior( Thread prior )
+  /**
+   * Runs the command on a new thread that first waits for the previous command's thread, so
+   * commands keep their order.
+   */
+  private void runAfterLast( final Runnable command )
   {
-    if( prior == null ) return;
-    try { prior.join(); }
-    catch( InterruptedException e ) { Thread.currentThread().interrupt(); }
+    final Thread previous = lastCommand;
+    lastCommand = new Thread()
+      {
+        private Thread prior = previous;
+        public final void run()
+        {
+          try { if( prior != null ) prior.join(); }
+          catch( InterruptedException e ) { Thread.currentThread().interrupt(); }
+          prior = null;
+          command.run();
+        }
+      };
+    lastCommand.start();
   }
 
   private transient Thread lastCommand;
@@ -54,21 +68,7 @@ public class BVideoPtzBinding extends BBinding
         {
           final BIVideoPanTiltControl control = (BIVideoPanTiltControl) comp;
           
-          // A new thread per event, each waiting for the previous command's thread so commands keep their order.
-          final Thread previous = lastCommand;
-          Thread moveThread = new Thread()
-            {
-              private Thread prior = previous;
-              public final void run()
-              {
-                awaitPrior(prior);
-                prior = null;
-                control.move((BVideoPanTiltEnum) value);
-              }
-            };
-            
-          lastCommand = moveThread;
-          moveThread.start();
+          runAfterLast( new Runnable() { public void run() { control.move((BVideoPanTiltEnum) value); } } );
           
           return true;
         }
@@ -76,20 +76,7 @@ public class BVideoPtzBinding extends BBinding
         {
           final BIVideoZoomControl control = (BIVideoZoomControl) comp;
           
-          final Thread previous = lastCommand;
-          Thread zoomThread = new Thread()
-            {
-              private Thread prior = previous;
-              public final void run()
-              {
-                awaitPrior(prior);
-                prior = null;
-                control.zoom((BVideoZoomEnum) value);
-              }
-            };
-          
-          lastCommand = zoomThread;
-          zoomThread.start();
+          runAfterLast( new Runnable() { public void run() { control.zoom((BVideoZoomEnum) value); } } );
           
           return true;
         }

@@ -35,18 +35,21 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
       if there is one, then invokes <code>super</code>. */
   public Object fw(int what, Object a, Object b, Object c, Object d)
   {
-    // Null when built through the no-arg constructor; the other overrides check it as well.
-    if(parentWidget != null)
-    {
-      // The array class is looked up once and cached in the static field; a race between threads
-      // only repeats the same lookup.
-      BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
-      for(int i=0; i<kids.length; i++)
-        kids[i].fw(what, a, b, c, d);
-    }
+    for(int i=0; i<kids.length; i++)
+      kids[i].fw(what, a, b, c, d);
 
     return super.fw(what, a, b, c, d);
+  }
+
+  /** The BBinding children of the parent widget; none when built through the no-arg constructor. */
+  private BBinding[] kids()
+  {
+    if(parentWidget == null) return new BBinding[0];
+    // The array class is looked up once and cached in the static field; a race between threads
+    // only repeats the same lookup.
+    return (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
   }
 
   /**
@@ -59,8 +62,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
   public void started()
     throws Exception
   {
-    if(parentWidget == null) return;
-    BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
     for(int i=0; i<kids.length; i++)
       kids[i].started();
@@ -76,8 +78,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
   public void stopped()
     throws Exception
   {
-    if(parentWidget == null) return;
-    BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
     for(int i=0; i<kids.length; i++)
       kids[i].stopped();
@@ -92,8 +93,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public void targetChanged()
   {
-    if(parentWidget == null) return;
-    BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
     for(int i=0; i<kids.length; i++)
       kids[i].targetChanged();
@@ -108,8 +108,7 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public void changed(Property p, Context cx)
   {
-    if(parentWidget == null) return;
-    BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
     for(int i=0; i<kids.length; i++)
       kids[i].changed(p, cx);
@@ -125,10 +124,9 @@ public class BVideoPtzCameraWidgetBinding extends BBinding
    */
   public boolean firedOnWidget( Topic topic, BValue value, Context cx )
   {
-    if(parentWidget == null) return super.firedOnWidget( topic, value, cx );
     // The first child that returns true stops the loop, so children later in the array never see
     // that event.
-    BBinding[] kids = (BBinding[])parentWidget.getChildren(bBindingClass == null ? (bBindingClass = classForName("[Ljavax.baja.ui.BBinding;", false)) : bBindingClass);
+    BBinding[] kids = kids();
 
     for(int i=0; i<kids.length; i++)
       if( kids[i].firedOnWidget( topic, value, cx ) )

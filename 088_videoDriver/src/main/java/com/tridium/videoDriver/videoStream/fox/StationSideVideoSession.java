@@ -221,8 +221,7 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
                     stationSideVideoCoordinator.getVideoSessionsWatchdog()
                         .startWatchingSession(this);
                     try {
-                        transferOneChunk(firstChunk);
-                        if (chunkSent) {
+                        if (transferOneChunk(firstChunk)) {
                             firstChunk = false;
                         }
                     } finally {
@@ -312,7 +311,6 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
     protected boolean closed;
     protected boolean paused;
     protected boolean closedEarly;
-    private boolean chunkSent;
     protected Thread myThread;
     protected static long ticksLastCpuTrace = 0L;
     protected int cpuBackoffInterval;
@@ -338,7 +336,8 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
     // Private helpers
     ////////////////////////////////////////////////////////////////
 
-    private final void transferOneChunk(boolean firstChunk) throws Exception {
+    /** Returns true when a chunk was sent to the client. */
+    private final boolean transferOneChunk(boolean firstChunk) throws Exception {
         FoxVideoConnection connectionToClient = stationSideVideoCoordinator.connectionToClient;
         if (connectionToClient == null) {
             throw new IllegalStateException("Fox video connection is null.");
@@ -360,7 +359,7 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
         }
         // A read that returns after close() is dropped, so nothing is sent on a closed session.
         if (closed) {
-            return; // Exit quickly if already closed.
+            return false; // Exit quickly if already closed.
         }
         if (readLen > 0) {
             if (xferLog.isTraceOn()) {
@@ -380,13 +379,13 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
             // Send it on down to Workbench
             synchronized (sendToGuiMonitor) {
                 connectionToClient.writeChunkToCircuit(this, msg, getVideoStreamId());
-                chunkSent = true;
                 // The wait releases the monitor so asyncMessageSent or close() can notify it.
                 // lastChunkToGuiTicks is updated even on a timeout, so the watchdog measures time
                 // spent blocked in read or write.
                 sendToGuiMonitor.wait(TEN_SECONDS_WORTH_OF_TICKS);
                 lastChunkToGuiTicks = Clock.ticks();
             } // synchronized (sendToGuiMonitor)
+            return true;
         } else if (readLen == 0) {
             if (xferLog.isTraceOn()) {
                 trace(xferLog,
@@ -402,6 +401,7 @@ public class StationSideVideoSession implements IVideoDestination, FoxAsyncCallb
                 + " Video stream id = " + getVideoStreamId() + " Video client id = "
                 + connectionToClient.getVideoClientId());
         }
+        return false;
     } // transferOneChunk
 
     /**
