@@ -1,11 +1,9 @@
 package javax.baja.rtsp;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -135,8 +133,6 @@ public class RtspConnection
 
 	int rtpPacketQueueSize;
 
-	BufferedReader bufferedReader;
-
 	BufferedInputStream buffIn;
 
 	Queue tcpRtpPacketQueue;
@@ -232,7 +228,6 @@ public class RtspConnection
 			}
 			//using tcp
 			buffIn = new BufferedInputStream(controlInput);
-			bufferedReader = new BufferedReader(new InputStreamReader(buffIn));
 			din = new DataInputStream(buffIn);
 			if (tcpReader == null)
 			{
