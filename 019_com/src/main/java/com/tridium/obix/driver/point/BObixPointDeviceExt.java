@@ -953,7 +953,7 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
 				  	try
 					{
 					  // only pending points are added, unless the server is a Tridium server
-					  if (proxyPoint.getSubscription().isPending() || getObixClient().isTridiumServer())
+					  if (proxyPoint.getSubscription().isPending() || Boolean.TRUE.equals(getObixClient().isTridiumServer()))
 					  {
 					  	
 					    if (sublog.isTraceOn()) System.out.println("adding " + proxyPoint.toPathString() + " [" + proxyPoint.getSubscription() + "] to watch " + watch);

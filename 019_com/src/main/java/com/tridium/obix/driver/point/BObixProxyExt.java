@@ -313,6 +313,15 @@ public class BObixProxyExt
     }
   }
 
+  /** The obix:WritePointIn argument of a write operation, holding the value. */
+  private static Obj writePointIn(Obj val)
+  {
+    Obj in = new Obj();
+    in.setIs(new Contract("obix:WritePointIn"));
+    in.add("value", val);
+    return in;
+  }
+
   /**
    * When the point goes stale while the client is valid and
    * the point is subscribed, resubscribe it.
@@ -436,10 +445,7 @@ public class BObixProxyExt
         }
         else
         {
-          Obj in = new Obj();
-          in.setIs(new Contract("obix:WritePointIn"));
-          in.add("value", val);
-          batchIn.invoke(new Uri(getWriteOp()), in);
+          batchIn.invoke(new Uri(getWriteOp()), writePointIn(val));
         }
       }
       catch (ErrException e)
@@ -483,10 +489,7 @@ public class BObixProxyExt
       }
       else
       {
-        Obj in = new Obj();
-        in.setIs(new Contract("obix:WritePointIn"));
-        in.add("value", val);
-        val = getObixClient().obixInvoke(new Uri(getWriteOp()), in);
+        val = getObixClient().obixInvoke(new Uri(getWriteOp()), writePointIn(val));
       }
 
       // The server can answer with an Err object instead of throwing, so both paths end in
