@@ -470,7 +470,7 @@ public class BSunPosition
     }
 
     //properly adjust for UTC vs Local time and set the property's
-    return BAbsTime.make(BAbsTime.make(year, BMonth.make(month-1), day, intHour, minute, 0, 0, BTimeZone.UTC).add(BRelTime.makeMinutes((actualDay-day)*24*60)), BTimeZone.getLocal());
+    return BAbsTime.make(BAbsTime.make(year, BMonth.make(month-1), day, intHour, minute, 0, 0, BTimeZone.UTC).add(BRelTime.makeDays(actualDay-day)), BTimeZone.getLocal());
   }
 
   public void doRecalculate()
