@@ -13,6 +13,7 @@ import com.tridium.install.installable.BDistribution;
 import com.tridium.install.installable.BModuleInstallable;
 import com.tridium.install.installable.LocalInstallableRegistry;
 import com.tridium.platform.daemon.BModuleContent;
+import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 
 import javax.baja.file.BDirectory;
 import javax.baja.file.BFileSpace;
@@ -47,14 +48,21 @@ public final class DependencyUtil
                                   new SolutionParameters(listener, true, "default"));
   }
 
+  /** The names of the modules the platform has. */
+  private static Set platformModuleNames(BDaemonPlatform platform, DaemonSessionTaskListener listener)
+  {
+    Set names = new TreeSet();
+    BModuleList list = platform.getModuleList();
+    list.init(listener);
+    for (SlotCursor c = list.getModules().getProperties(); c.next(BModuleInstallable.class);)
+      names.add(((BModuleInstallable)c.get()).getModulePart().getPartName());
+    return names;
+  }
+
   /** Dependencies on the modules the platform has that the distribution also provides or needs. */
   public static BDependency[] getPlatformModuleDependencies(BDaemonPlatform platform, BDistribution dist)
   {
-    Set have = new TreeSet();
-    BModuleList list = platform.getModuleList();
-    list.init(null);
-    for (SlotCursor c = list.getModules().getProperties(); c.next(BModuleInstallable.class);)
-      have.add(((BModuleInstallable)c.get()).getModulePart().getPartName());
+    Set have = platformModuleNames(platform, null);
     Array acc = new Array(BDependency.class);
     BDependency[] deps = dist.getDependencies();
     for (int i=0; i<deps.length; ++i)
@@ -106,10 +114,7 @@ public final class DependencyUtil
       throws Exception
     {
       this.stationModules = used;
-      BModuleList list = platform.getModuleList();
-      list.init(params == null ? null : params.getListener());
-      for (SlotCursor c = list.getModules().getProperties(); c.next(BModuleInstallable.class);)
-        platformModules.add(((BModuleInstallable)c.get()).getModulePart().getPartName());
+      platformModules.addAll(platformModuleNames(platform, params == null ? null : params.getListener()));
       Array deps = new Array(BDependency.class);
       for (java.util.Iterator it = used.iterator(); it.hasNext();) deps.add(BDependency.forModule((String)it.next()));
       solution = InstallScenario.solve(platform, null, (BDependency[])deps.trim(), null, params, LocalInstallableRegistry.getInstance());

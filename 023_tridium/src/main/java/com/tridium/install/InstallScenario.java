@@ -122,12 +122,13 @@ public class InstallScenario
     List more = new ArrayList();
     BModuleList list = scenario.target.getModuleList();
     list.init(scenario.listener);
+    List uninstalled = list(scenario.uninstall);
     for (SlotCursor c = list.getModules().getProperties(); c.next(BModuleInstallable.class);)
     {
       BModulePart installed = ((BModuleInstallable)c.get()).getModulePart();
       BInstallable newest = registry.findInstallable(BDependency.forModule(installed.getPartName()), scenario.listener);
       if (newest != null && newest.getVersion().compareTo(installed.getVersion()) > 0 && scenario.accepts(newest)
-          && !list(scenario.uninstall).contains(installed.getPartName())) more.add(newest);
+          && !uninstalled.contains(installed.getPartName())) more.add(newest);
     }
     return scenario.solve(null, null, null, (BInstallable[])more.toArray(new BInstallable[more.size()]), registry);
   }
