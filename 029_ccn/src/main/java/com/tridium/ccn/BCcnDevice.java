@@ -2017,8 +2017,8 @@ public class BCcnDevice
         if ((table instanceof BCcnPicTable) || (table instanceof BCcnPocTable)) {
           String theTable;
 
-          // Only PIC and POC tables of types 16 to 24 are collected. Collected POC tables are also
-          // searched for nested tables. PIC and POC tables of other types are not added.
+          // Only PIC and POC tables of types 16 to 24 are collected. PIC and POC tables of other
+          // types are not added.
           if (table.getTableType() >= 16 && table.getTableType() <= 24) {
             tVect.addElement(table);
           } else if (table instanceof BCcnPicTable) {
