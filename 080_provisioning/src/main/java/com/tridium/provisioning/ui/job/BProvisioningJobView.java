@@ -151,10 +151,12 @@ public class BProvisioningJobView
     
   public void handleComponentEvent(BComponentEvent event)
   {
+    boolean stepRecordAdded = (event.getId() == BComponentEvent.PROPERTY_ADDED) &&
+      (event.getValue() instanceof BStationStepRecord);
     // Only the four header properties are mapped to labels; other job properties are ignored. The
     // state change also re-checks the cancel and dispose commands.
     if ((event.getSourceComponent() instanceof BProvisioningJob) && event.getSlot().isProperty()
-        && !((event.getId() == 1) && (event.getValue() instanceof BStationStepRecord)))
+        && !stepRecordAdded)
     {
       Property prop = (Property)event.getSlot();
       String str = event.getValue().toString();
@@ -176,7 +178,7 @@ public class BProvisioningJobView
       model.updateRecord((BStationStepRecord)event.getSourceComponent());
     }
     // a newly added step record: show it and listen to its changes
-    else if ((event.getId() == 1) && (event.getValue() instanceof BStationStepRecord))
+    else if (stepRecordAdded)
     {
       model.updateRecord((BStationStepRecord)event.getValue());
       registerForComponentEvents((BStationStepRecord)event.getValue(), Integer.MAX_VALUE);

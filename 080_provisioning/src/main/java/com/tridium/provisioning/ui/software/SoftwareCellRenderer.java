@@ -127,7 +127,6 @@ public class SoftwareCellRenderer extends TableCellRenderer
     }
 
     g.setFont(font);
-    g.setBrush(c.selected ? getSelectionForeground(c) : getForeground(c));
     g.drawString(text, hAlign, 2.0+font.getAscent());
   }
 

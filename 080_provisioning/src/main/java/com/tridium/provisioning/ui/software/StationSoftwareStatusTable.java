@@ -557,7 +557,6 @@ public class StationSoftwareStatusTable
           textX = cell.width - 2 - font.width(text);
       }
       g.setFont(font);
-      g.setBrush(cell.selected ? getSelectionForeground(cell) : getForeground(cell));
       g.drawString(text, textX, 2 + font.getAscent());
     }
   }

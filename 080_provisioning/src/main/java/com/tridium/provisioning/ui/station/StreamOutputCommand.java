@@ -103,10 +103,8 @@ public class StreamOutputCommand
              // A read of -1 marks the end of the stream and ends the loop; otherwise it keeps
              // reading until stopWorker is called or an IOException ends it.
              read  = in.read(buffer, 0, buffer.length);
-             if (read < 0) throw new EOFException();
-             // Only positive reads add to the total, so the label never counts the -1 end marker.
-             if (read > 0)
-              totalBytes += read;
+             if (read < 0) break;
+             totalBytes += read;
             label.setText(lex.getText("ProvisioningStationDirector.command.streamOutput.saving.dlgMessage", new Object[]{fileName, DaemonFileUtil.fileSize(totalBytes)}));
           }
           catch (NullPointerException ex)
@@ -116,8 +114,8 @@ public class StreamOutputCommand
             throw new IOException();
           }
           catch (InterruptedIOException err) { continue; }
-          // Skips writing after a stop and when read is -1, so write never gets a negative length.
-          if (!stopped && read >= 0)
+          // Skips writing after a stop, when the output may already be closing.
+          if (!stopped)
             out.write(buffer, 0, read);
         }
       }
