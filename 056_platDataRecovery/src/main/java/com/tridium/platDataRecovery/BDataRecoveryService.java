@@ -1486,15 +1486,10 @@ public final class BDataRecoveryService
       }
       catch (DataRecoveryStoreFullException e)
       {
+        // A full store uses up an attempt whatever the policy; the flush policy flushes first.
         if (getDataRecoveryConfiguration().getActiveFullPolicy() == BDataRecoveryFullPolicy.flush)
-        {
           doFlushRecoveryData();
-          attempt++;
-        }
-        else
-          attempt++;
-        // If the full policy is not flush, the attempt is still counted, so retries on the same
-        // full block end.
+        attempt++;
         continue;
       }
       catch (DataRecoveryTooLargeException e)
@@ -1735,12 +1730,8 @@ public final class BDataRecoveryService
       catch (DataRecoveryStoreFullException e)
       {
         if (getDataRecoveryConfiguration().getActiveFullPolicy() == BDataRecoveryFullPolicy.flush)
-        {
           doFlushRecoveryData();
-          attempt++;
-        }
-        else
-          attempt++;
+        attempt++;
         continue;
       }
       catch (DataRecoveryTooLargeException e)

@@ -442,10 +442,9 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
      */
     public CommandArtifact doInvoke()
     {
-      // The directory chooser is static and is used by both browse commands. A cancelled dialog
-      // returns null and leaves the text unchanged.
-      chooser = BDirectoryChooser.make(getOwner());
-      final BOrd ord = chooser.show();
+      // Each browse opens a new directory chooser. A cancelled dialog returns null and leaves the
+      // text unchanged.
+      final BOrd ord = BDirectoryChooser.make(getOwner()).show();
       if (ord != null)
       {
         final OrdQuery[] q = ord.parse();
@@ -517,10 +516,6 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
   static Class configEditorClass;
 
   static BImage openIcon;
-  /**
-   * Never assigned in the static block. Each browse command assigns it before showing it.
-   */
-  static BDirectoryChooser chooser;
   private static final BFont BOLD_TEXT_FONT;
   private static final Lexicon lex;
 
