@@ -90,7 +90,7 @@ public class MilestoneFfmpegMpeg4Decoder
           line += (char)in1;
           line += (char)in2;
         } 
-        else if (in1 != -1)
+        else
         {
           line += (char)in1;
         }

@@ -4,7 +4,6 @@ import com.tridium.videoDriver.videoStream.decoder.GenericMjpegDecoder;
 import com.tridium.videoDriver.videoStream.decoder.VidFrame;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Reader;
 

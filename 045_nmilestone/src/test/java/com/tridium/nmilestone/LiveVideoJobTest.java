@@ -136,7 +136,11 @@ public class LiveVideoJobTest
     static BVideoStreamBinding binding(BComponent c)
     {
       if (c instanceof BVideoStreamBinding) return (BVideoStreamBinding)c;
-      for (BComponent k : c.getChildComponents()) if (binding(k) != null) return binding(k);
+      for (BComponent k : c.getChildComponents())
+      {
+        BVideoStreamBinding b = binding(k);
+        if (b != null) return b;
+      }
       return null;
     }
 

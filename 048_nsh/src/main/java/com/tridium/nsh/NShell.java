@@ -151,16 +151,7 @@ public class NShell
       try
       {
         // resolve filename
-        boolean isFileNameAbsolute = false;
-        // "/x", "\\x" and drive forms such as "C:" count as absolute; anything else is resolved
-        // against the current directory.
-        if ((filename.startsWith("/")) ||
-            (filename.startsWith("\\")) ||
-            ((filename.length() >= 2) && (filename.charAt(1)==':'))
-            )
-        {
-          isFileNameAbsolute = true;
-        }
+        boolean isFileNameAbsolute = isAbsoluteName(filename);
 
         // debugging
         boolean abs = isFileNameAbsolute;
@@ -356,18 +347,26 @@ public class NShell
   }
 
   /**
+   * "/x", "\\x" and drive forms such as "C:" count as absolute; anything else is resolved
+   * against the current directory.
+   */
+  private static boolean isAbsoluteName(String fn)
+  {
+    return fn.startsWith("/") || fn.startsWith("\\") ||
+      ((fn.length() >= 2) && (fn.charAt(1) == ':'));
+  }
+
+  /**
    * Resolve the filename 'fn' for the current path.  First check
    * the specified path, if not found then walk the PATH looking
    * for a match.  Return null if not found.
    */
   public File which(String fn)
   {
-    // if already exactly matches then use it
+    // if already exactly matches then use it; a relative name is resolved against the shell's cd
     File f = new File(fn);
-    if (!f.isAbsolute() && !fn.startsWith("/") && !fn.startsWith("\\") &&
-        !((fn.length() >= 2) && (fn.charAt(1) == ':')))
+    if (!isAbsoluteName(fn))
       f = new File(cd, fn);
-    // A relative name is first resolved against the shell's cd.
     if (f.exists()) return f;
 
     // otherwise walk paths

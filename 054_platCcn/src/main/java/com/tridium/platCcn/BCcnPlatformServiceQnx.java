@@ -161,18 +161,15 @@ public class BCcnPlatformServiceQnx
     {
       commOpened = true;
       timeToDie = false;
+
+      // start up a thread to deal with any unsolicited messages
+      rcvDrvr = new CcnUnsolictedRcvDriver();
+      rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
+      rcvThread.start();
     }
     else
     {
       port.close();
-    }
-    
-    // start up a thread to deal with any unsolicited messages
-    if (rc == 0)
-    {
-      rcvDrvr = new CcnUnsolictedRcvDriver();
-      rcvThread = new Thread(rcvDrvr, "ccnUnRcv");
-      rcvThread.start();
     }
 
     if (!commOpened)

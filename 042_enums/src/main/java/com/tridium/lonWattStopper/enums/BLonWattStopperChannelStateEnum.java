@@ -52,7 +52,7 @@ public final class BLonWattStopperChannelStateEnum extends BFrozenEnum
     if( (oridinal & 8) == 0 ) //state not programmed
       return notProgrammed;
     
-    // Flags are tested in priority order blink, mixed, on. For example, 15 (8|4|2|1) gives blink
+    // Flags are tested in priority order blink, mixed, off. For example, 15 (8|4|2|1) gives blink
     // and 11 (8|2|1) gives mixed.
     if( (oridinal & 4) > 0 ) //blink is set
       return blink;

@@ -112,11 +112,9 @@ public final class BNrioThermistorType3Conversion extends BProxyConversion
         // Normalises the proxy value to Celsius before it is looked up in the Celsius table.
         val1 = proxyUnit.convertTo(CELSIUS_UNIT, val1);
       
-        // celsiusArray falls from left to right, so it is negated together with the value to give
+        // celsiusArray falls from left to right, so the value is negated to match negCelsiusArray,
         // the rising src that the lookup's range checks and segment search expect.
-        double[] negCelsius = new double[celsiusArray.length];
-        for( int i=0; i<negCelsius.length; i++ ) negCelsius[i] = -celsiusArray[i];
-        double val2 = convertTo(-val1, negCelsius, ohmsArray);
+        double val2 = convertTo(-val1, negCelsiusArray, ohmsArray);
         deviceValue.setStatus(proxyValue.getStatus());
         ((BStatusNumeric)deviceValue).setValue(
           OHMS_UNIT.convertTo(deviceUnit, val2));
@@ -277,5 +275,17 @@ public final class BNrioThermistorType3Conversion extends BProxyConversion
     -20,
     -25   
   };
+
+  /**
+   * celsiusArray with every entry negated, so that it rises from left to right.
+   */
+  private static final double[] negCelsiusArray = negate(celsiusArray);
+
+  private static double[] negate(double[] a)
+  {
+    double[] neg = new double[a.length];
+    for( int i=0; i<neg.length; i++ ) neg[i] = -a[i];
+    return neg;
+  }
   
 }

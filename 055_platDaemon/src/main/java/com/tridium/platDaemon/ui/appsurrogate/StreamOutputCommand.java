@@ -135,7 +135,7 @@ public class StreamOutputCommand
 
           // Once stopped, a chunk just read is dropped rather than written to a stream that may be
           // closing.
-          if(!stopped && n >= 0)
+          if(!stopped)
             out.write(b, 0, n);
         }
       }
