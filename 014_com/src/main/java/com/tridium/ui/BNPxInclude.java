@@ -533,7 +533,9 @@ public class BNPxInclude extends BPxInclude
   /**
    * Only swaps the width and height of the absolute layout when the orientation class changes,
    * between 0/180 and 90/270 (after normalizing, so -90 counts as 270). lastRotation is updated only
-   * in those cases, so other changes, such as 0 to 180, are re-run on each layout.
+   * in those cases and holds the normalized value, while doLayout compares it with the raw one. So
+   * rotate runs again on each layout after other changes, such as 0 to 180, and for a raw value
+   * that normalizing changes, such as -90; those runs swap nothing.
    */
   private final void rotate()
   {

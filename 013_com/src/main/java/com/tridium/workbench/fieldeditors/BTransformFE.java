@@ -145,13 +145,7 @@ public class BTransformFE extends BWbFieldEditor
 
         // update button states
         if (!isReadonly())
-        {
-            btnRemove.setEnabled(row != -1);
-            // Up needs a selected row that is not the first; Down needs one that is not the last.
-            // A single row disables both.
-            btnUp.setEnabled(row != -1 && row != 0);
-            btnDown.setEnabled(row != -1 && row != transforms.getItemCount() - 1);
-        }
+            updateRowButtons(row, true);
 
         // update input pane
         if (row == -1)
@@ -173,6 +167,18 @@ public class BTransformFE extends BWbFieldEditor
             editTransform(t);
         }
         relayout();
+    }
+
+    /**
+     * Enable Remove, Up and Down for the selected row when on is true; disable them all when false.
+     */
+    private void updateRowButtons(int row, boolean on)
+    {
+        btnRemove.setEnabled(on && row != -1);
+        // Up needs a selected row that is not the first; Down needs one that is not the last.
+        // A single row disables both.
+        btnUp.setEnabled(on && row != -1 && row != 0);
+        btnDown.setEnabled(on && row != -1 && row != transforms.getItemCount() - 1);
     }
 
     /**
@@ -369,11 +375,8 @@ public class BTransformFE extends BWbFieldEditor
     {
         // Every control is disabled while read-only, and doTransformSelectionChanged skips
         // its button updates while read-only, so the buttons stay disabled.
-        int row = transforms.getSelectedIndex();
         btnAdd.setEnabled(!b);
-        btnRemove.setEnabled(!b && row != -1);
-        btnUp.setEnabled(!b && row != -1 && row != 0);
-        btnDown.setEnabled(!b && row != -1 && row != transforms.getItemCount() - 1);
+        updateRowButtons(transforms.getSelectedIndex(), !b);
         types.setEnabled(!b);
         field1.setEnabled(!b);
         field2.setEnabled(!b);

@@ -95,7 +95,8 @@ public class BDirTable extends BTable implements NavListener
 
   public void load(BIDirectory dir, Context cx)
   {
-    // Every load sorts by name, with directories first.
+    // Every load sorts by name, with directories first; in a file space the name sort keeps the
+    // order listFiles returned instead.
 
     // check if can edit
     enableEdits = false;

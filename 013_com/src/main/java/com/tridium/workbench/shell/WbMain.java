@@ -108,7 +108,6 @@ public class WbMain
   static String licenseEmail;
   static String licenseInfo;
   private static int frameCount = 0;
-  private static boolean exitConfirmed = false;
   private static Log logger = Log.getLog("com.tridium.workbench.shell");
 
 ////////////////////////////////////////////////////////////////
@@ -394,8 +393,7 @@ public class WbMain
       // close frame (and exit if last)
       if (frameCount <= 1)
       {
-        exit(frame);
-        if (exitConfirmed) frameCount--;
+        if (doExit(frame)) frameCount--;
       }
       else
       {
@@ -412,17 +410,26 @@ public class WbMain
    */
   public static void exit(BNiagaraWbFrame frame)
   {
+    doExit(frame);
+  }
+
+  /**
+   * Exit as exit does.  Returns true once the save-all dialog let the exit go ahead, false when
+   * it cancelled the exit or threw; outside an applet it returns only when cancelled.
+   */
+  private static boolean doExit(BNiagaraWbFrame frame)
+  {
     BWbApplication app = (BWbApplication)BWidget.getApplication();
 
-    exitConfirmed = false;
+    boolean confirmed = false;
     try
     {
       // if unsaved changes, ask user to save before exiting
       int result =
         BSaveAllDialog.saveAll(frame, UiLexicon.bajaui().getText("saveBeforeExit"));
       // A result of 2 from the save-all dialog cancels the exit, so nothing is shut down or saved.
-      if (result == 2) return;
-      exitConfirmed = true;
+      if (result == 2) return false;
+      confirmed = true;
 
       // shutdown each frame
       BWidgetShell[] shells = app.getShells();
@@ -448,6 +455,7 @@ public class WbMain
     // exit process
     if (!app.isApplet())
       System.exit(0);
+    return confirmed;
   }
 
   /**

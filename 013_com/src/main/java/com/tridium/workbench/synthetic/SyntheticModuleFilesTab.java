@@ -601,11 +601,6 @@ public class SyntheticModuleFilesTab
 			return BImage.make(BIcon.std("newFolder.png"));
 		}
 
-		public synchronized boolean isEnabled()
-		{
-			return true;
-		}
-
 		public CommandArtifact doInvoke() throws Exception
 		{
 			BIFile folder = null;
@@ -699,11 +694,6 @@ public class SyntheticModuleFilesTab
 		public BImage getIcon()
 		{
 			return BImage.make(BIcon.std("add.png"));
-		}
-
-		public synchronized boolean isEnabled()
-		{
-			return true;
 		}
 
 		public CommandArtifact doInvoke() throws Exception

@@ -105,12 +105,13 @@ public class SyntheticModuleTypesSlotsTab
           int[] sel = table.getSelection().getRows();
           if (sel.length == 0)
             return null;
-          String msg = "Remove slot '" + root.elem("slots").elems("property")[sel[0]].get("name") + "'?";
+          XElem xslot = (XElem)table.getModel().getSubject(sel[0]);
+          String msg = "Remove slot '" + xslot.get("name") + "'?";
           // The slot is removed and the model marked modified only when the confirm dialog returns
           // 1.
           if (BOptionDialog.confirm(super.getShell(), super.getLabel(), msg, 3) == 1) 
           {
-            root.elem("slots").removeContent(root.elem("slots").elems("property")[sel[0]]);
+            root.elem("slots").removeContent(xslot);
             setModified();
             table.getModel().updateTable(false);
           }

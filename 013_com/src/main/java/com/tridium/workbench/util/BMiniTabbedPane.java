@@ -130,7 +130,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return;
-    if (idx >= children.length) idx = children.length-1;
+    clampIdx(children.length);
     
     // paint the content of the selected pane
     paintChild(g, ((BLabelPane)children[idx]).getContent());
@@ -391,8 +391,9 @@ public class BMiniTabbedPane extends BLabelPaneContainer
       tabPlacement = BValign.top;
     }
     
+    clampIdx(children.length);
+
     // tabs go at the top or the bottom of the widget
-    if (children.length > 0 && idx >= children.length) idx = children.length-1;
     tabListY =  tabPlacement.equals(BValign.top) ? 0 : getHeight()-h;
     layoutRects(children, h, tabPlacement);
     for(int i=0; i<children.length; ++i)
@@ -432,9 +433,18 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return null;
-    if (idx >= children.length) idx = children.length-1;
+    clampIdx(children.length);
 
     return (BLabelPane)children[idx];
+  }
+
+  /**
+   * Pull the selected index back to the last of count panes when panes were removed after it
+   * was chosen; with no panes it is left as is.
+   */
+  private void clampIdx(int count)
+  {
+    if (count > 0 && idx >= count) idx = count-1;
   }
   
   public void selectPane(BWidget pane)

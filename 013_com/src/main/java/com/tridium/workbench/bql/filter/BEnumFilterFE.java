@@ -1,6 +1,7 @@
 package com.tridium.workbench.bql.filter;
 
 import com.tridium.bql.filter.BEnumFilter;
+import com.tridium.util.ArrayUtil;
 
 import javax.baja.gx.BImage;
 import javax.baja.sys.BEnum;
@@ -104,9 +105,9 @@ public class BEnumFilterFE extends BFilterFE {
       BEnum[] selected = (BEnum[])enums.getChildren(BEnum.class);
       for(int i=0; i<  selected.length; i++) {
         BEnum e = selected[i];
-        for (int j = 0; j < ordinals.length; j++)
-          if (ordinals[j] == e.getOrdinal())
-            list.getSelection().select(j);
+        int j = ArrayUtil.indexOf(ordinals, e.getOrdinal());
+        if (j >= 0)
+          list.getSelection().select(j);
       }
 
     // 3 = ok/cancel buttons, 1 = ok

@@ -207,6 +207,7 @@ public class NavTreeNode
       NavTreeNode n = navTreeModel.makeNavTreeNode(this, oldKids[i].navNode);
       if (n == null) continue;
       acc.add(n);
+      navTreeModel.add(n);
       if (sel != null && sel.isSelected(oldKids[i])) { sel.deselect(oldKids[i]); sel.add(n); }
       if (oldKids[i].isExpanded())
       {
@@ -215,8 +216,6 @@ public class NavTreeNode
       }
     }
     children = (NavTreeNode[])acc.toArray(new NavTreeNode[acc.size()]);
-    for(int i=0; i<children.length; ++i)
-      navTreeModel.add(children[i]);
   }
 
   public String toString() { return String.valueOf(navOrd); }

@@ -29,9 +29,8 @@ public class TabForward
       Position pos = editor.getCaretPosition();
       int tabr = editor.getOptions().getTabToSpaceConversion();
       // With tabr 4 at column 6, 4 - 6 % 4 is 2, giving 2 spaces, which moves the caret to column 8.
+      // On a tab stop it inserts a full tab width.
       int space = tabr - pos.column % tabr;
-      // On a tab stop it inserts a full tab width; when the remainder is 0 the width is tabr.
-      if (space == 0) space = tabr;
       char[] ca = new char[space];
       for (int i=0; i<ca.length; ++i) ca[i] = ' ';
       return insert(ca);
