@@ -122,8 +122,9 @@ public class BAlarmExtStatusJob extends BJob
       log().success(new StringBuffer().append(startStr).append(" Selected Alarm Extensions Complete").toString());
     else
     {
-      log().failed(new StringBuffer().append("Encountered Problems ").append(startStr).append(" Selected Alarm Extensions").toString());
-      throw new Exception(new StringBuffer().append("Encountered Problems ").append(startStr).append(" Selected Alarm Extensions").toString());
+      String msg = new StringBuffer().append("Encountered Problems ").append(startStr).append(" Selected Alarm Extensions").toString();
+      log().failed(msg);
+      throw new Exception(msg);
     }
   }
 

@@ -313,7 +313,6 @@ public class BTimeSyncClient extends BComponent
           setStatus(BStatus.makeFault(status, false));
           setFaultCause("");
 
-          socket.close();
           return report;
         }
         catch (InterruptedIOException e)
@@ -324,7 +323,6 @@ public class BTimeSyncClient extends BComponent
       // report error
       setStatus(BStatus.makeFault(status, true));
       setFaultCause("No response from server.");
-      socket.close();
       return null;
     }
     catch (IOException e)
@@ -332,8 +330,11 @@ public class BTimeSyncClient extends BComponent
       log.error(toPathString(), e);
       setStatus(BStatus.makeFault(status, true));
       setFaultCause(e.toString());
-      if (socket != null) socket.close();
       throw e;
+    }
+    finally
+    {
+      if (socket != null) socket.close();
     }
   }
         

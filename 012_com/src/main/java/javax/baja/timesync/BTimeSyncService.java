@@ -612,7 +612,6 @@ public class BTimeSyncService extends BAbstractService
     public Server(int port) throws IOException
     {
       super("TimeSync Server");
-      init();
       socket = new DatagramSocket(port);
       // The 500 ms receive timeout lets the loop recheck alive twice a second, so kill takes
       // effect even when no requests arrive.
@@ -671,11 +670,6 @@ public class BTimeSyncService extends BAbstractService
         }
       }
       log.message("TimeSyncService server stopped on port " + socket.getLocalPort());
-    }
-    
-    private final void init()
-    {
-      alive = false;
     }
     
     private volatile boolean alive;
