@@ -127,8 +127,9 @@ public class BHistoryExtStatusJob
       log().success(verb + " Selected History Extensions Complete");
     else
     {
-      log().failed("Encountered Problems " + verb + " Selected History Extensions");
-      throw new Exception("Encountered Problems " + verb + " Selected History Extensions");
+      String msg = "Encountered Problems " + verb + " Selected History Extensions";
+      log().failed(msg);
+      throw new Exception(msg);
     }
     
   }
