@@ -48,7 +48,7 @@ public class ConsoleJobTest
     String report = (String)ModuleTestHome.run("alarm", "com.tridium.alarm.test.PortalJobs", "profileOpensThePortal");
     System.out.print(report);
     assertTrue(report, report.contains("opened: tool:alarm:AlarmPortalTool|slot:/ alarm:AlarmPortal\n"));
-    // the portal's own menu and tool bar after the shell's (issue 41)
+    // the portal's own menu and tool bar after the shell's
     assertTrue(report, report.contains("menus: file[ Separator newTab closeTab closeOtherTabs nextTab prevTab Separator1 back forward home refresh recentOrds gotoFile findFiles Separator2 close ] tools[ ] help[ findBajadoc ] Menu[ ack url notes details report portalSep addConsole"));
     assertTrue(report, report.contains("\ntool bar: back forward refresh home Separator Separator1 addBookmark console sideBar viewToolBar\n"));
   }

@@ -6,7 +6,7 @@ import org.junit.Test;
 import com.tridium.sys.ModuleTestHome;
 
 /**
- * The history views (issue 7), through the part's own code as the runtime loads it.
+ * The history views, through the part's own code as the runtime loads it.
  */
 public class HistoryViewJobTest
 {

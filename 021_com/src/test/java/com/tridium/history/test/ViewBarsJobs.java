@@ -22,7 +22,7 @@ import com.tridium.workbench.shell.BWbPane;
 import com.tridium.workbench.shell.WbMain;
 
 /**
- * The bars of the shell's main window follow the active view (issue 41): a recorded history
+ * The bars of the shell's main window follow the active view: a recorded history
  * opened in its history table, then a text file hyperlinked to in the same tab.
  */
 public final class ViewBarsJobs

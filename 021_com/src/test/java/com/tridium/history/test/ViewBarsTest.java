@@ -6,7 +6,7 @@ import org.junit.Test;
 import com.tridium.sys.ModuleTestHome;
 
 /**
- * The shell shows the menus, tool bar and status bar widget of the active view (issue 41).
+ * The shell shows the menus, tool bar and status bar widget of the active view.
  */
 public class ViewBarsTest
 {
