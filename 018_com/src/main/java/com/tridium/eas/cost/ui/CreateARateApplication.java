@@ -357,7 +357,7 @@ public class CreateARateApplication extends JPanel implements ResourceManager, A
                 }
             }
         });
-        rates.addKeyListener(new CreateARateApplicationClosure2(this));
+        rates.addKeyListener(new CreateARateApplicationRateKeyListener(this));
 
         JPanel panel = new JPanel(new BorderLayout(), false);
 
@@ -391,8 +391,8 @@ public class CreateARateApplication extends JPanel implements ResourceManager, A
                 }
             }
         });
-        rateComponents.addKeyListener(new CreateARateApplicationClosure4(this));
-        rateComponents.addMouseListener(new CreateARateApplicationClosure5(this));
+        rateComponents.addKeyListener(new CreateARateApplicationRateComponentKeyListener(this));
+        rateComponents.addMouseListener(new CreateARateApplicationRateComponentDoubleClickListener(this));
 
         JPanel panel = new JPanel(new BorderLayout(), false);
         panel.add(new JLabel("  "+lex.getText("availableComponents")), BorderLayout.NORTH);

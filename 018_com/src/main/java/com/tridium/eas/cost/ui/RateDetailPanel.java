@@ -852,7 +852,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 
 		// Now set up all the tab traversal and focus listener
 
-		RateDetailPanelClosure16 fieldFocusListener = new RateDetailPanelClosure16( this );
+		RateDetailPanelFieldFocusListener fieldFocusListener = new RateDetailPanelFieldFocusListener( this );
 
 		// Tab order runs through the twelve editors and wraps from the last back to the name
 		// field. Hidden editors stay in this chain.
@@ -936,7 +936,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 			}
 		} );
 
-		rateComponents.addKeyListener( new RateDetailPanelClosure18( this ) );
+		rateComponents.addKeyListener( new RateDetailPanelRateComponentKeyListener( this ) );
 
 		JPanel listPanel = new JPanel( new BorderLayout(), false );
 

@@ -241,7 +241,7 @@ public class RateScheduleDetailPanel
                 }
             });
             
-            this.rateSchedules.addKeyListener(new RateScheduleDetailPanelClosure2(this));
+            this.rateSchedules.addKeyListener(new RateScheduleDetailPanelRateScheduleKeyListener(this));
         }
 
         JPanel top = new JPanel(new BorderLayout(), false);        

@@ -284,8 +284,8 @@ public class AttachARateApplication
             }
          }
       });
-      rates.addKeyListener(new AttachARateApplicationClosure2(this));
-      rates.addMouseListener(new AttachARateApplicationClosure3(this));
+      rates.addKeyListener(new AttachARateApplicationRateKeyListener(this));
+      rates.addMouseListener(new AttachARateApplicationRateDoubleClickListener(this));
 		
       JPanel pan = new JPanel(new BorderLayout(), false);
       filterButton = new EasButton(this, 311, lex.getText("filterRates"));

@@ -350,7 +350,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
 
     billYearTextField = new EasTextField( 4, 5 );
     billYearTextField.setUseLabelAppearanceWhenDisabled( true );
-    billYearTextField.addFocusListener( new WhatIfAnalyzerApplicationClosure2( this ) );
+    billYearTextField.addFocusListener( new WhatIfAnalyzerApplicationBillYearFocusListener( this ) );
     billYearTextField.setText( String.valueOf(year) );
     p.add( billYearTextField, cons );
 
@@ -375,7 +375,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
     numCyclesField = new NumberTextField( 3, true );
     numCyclesField.setAllowNegative(false);
     numCyclesField.setUseLabelAppearanceWhenDisabled( true );
-    numCyclesField.addFocusListener( new WhatIfAnalyzerApplicationClosure3( this ) );
+    numCyclesField.addFocusListener( new WhatIfAnalyzerApplicationNumCyclesFocusListener( this ) );
     numCyclesField.setText( String.valueOf(month + 1) );
     p.add( numCyclesField, cons );
 

@@ -274,7 +274,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
         cc.gridwidth = 1;
         billYearTextField = new EasTextField(4, 5);
         billYearTextField.setUseLabelAppearanceWhenDisabled(true);
-        billYearTextField.addFocusListener(new BudgetReportApplicationClosure3(this));
+        billYearTextField.addFocusListener(new BudgetReportApplicationBillYearFocusListener(this));
         billYearTextField.setText(String.valueOf(def_year) );
         panel.add(billYearTextField, cc);
         cc.gridy = gridy++;
@@ -294,7 +294,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
         numCyclesField = new NumberTextField(3,true);
         numCyclesField.setAllowNegative(false);
         numCyclesField.setUseLabelAppearanceWhenDisabled(true);
-        numCyclesField.addFocusListener(new BudgetReportApplicationClosure4(this));
+        numCyclesField.addFocusListener(new BudgetReportApplicationNumCyclesFocusListener(this));
         // Cycle count defaults to the previous month's zero-based index plus 2, so a run from
         // January through the current month is covered; with a current month of March (index 2),
         // def_month is 1 and the field shows 3 (Jan, Feb, Mar).

@@ -433,7 +433,7 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
     gc.gridwidth = 1;
     alternateBillYearTextField = new EasTextField(4, 5);
     alternateBillYearTextField.setUseLabelAppearanceWhenDisabled(true);
-    alternateBillYearTextField.addFocusListener(new RateComparisonApplicationClosure2(this));
+    alternateBillYearTextField.addFocusListener(new RateComparisonApplicationAlternateBillYearFocusListener(this));
     alternateBillYearTextField.setText(String.valueOf(curYear));
     panel2.add(alternateBillYearTextField, gc);
 
@@ -628,9 +628,9 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
                                          }
                                        }
                                      );
-    billYearTextField.addKeyListener(new RateComparisonApplicationClosure5(this));
+    billYearTextField.addKeyListener(new RateComparisonApplicationBillYearKeyListener(this));
 
-    billYearTextField.addFocusListener(new RateComparisonApplicationClosure6(this));
+    billYearTextField.addFocusListener(new RateComparisonApplicationBillYearFocusListener(this));
     billYearTextField.setText(String.valueOf(curYear));
     panel2.add(billYearTextField, gc);
 
@@ -673,9 +673,9 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
                                          }
                                        }
                                      );
-    numCyclesField.addKeyListener(new RateComparisonApplicationClosure8(this));
+    numCyclesField.addKeyListener(new RateComparisonApplicationNumCyclesKeyListener(this));
 
-    numCyclesField.addFocusListener(new RateComparisonApplicationClosure9(this));
+    numCyclesField.addFocusListener(new RateComparisonApplicationNumCyclesFocusListener(this));
     numCyclesField.setText("1");
     panel2.add(numCyclesField, gc);
 

@@ -558,7 +558,7 @@ public class CostContribution
       useCalculatedChoice = new XpComboBox();
       // The listener is attached before the items are added, so adding them can fire it while
       // initializing is still true.
-      useCalculatedChoice.addActionListener(new CostContributionConfigClosure(this, parent));
+      useCalculatedChoice.addActionListener(new CostContributionConfigUseCalculatedActionListener(this, parent));
       useCalculatedChoice.setFont(smallFont);
       useCalculatedChoice.addItem(parent.lex.getText("calculated"));
       useCalculatedChoice.addItem(parent.lex.getText("actual"));

@@ -672,7 +672,7 @@ public class CostRanking extends EasReport
             mgr.add(0, 100, 1, 1, 0, cellty, label);
 
             orderChoice = new XpComboBox();
-            orderChoice.addActionListener(new CostRankingConfigClosure(this, ranking));
+            orderChoice.addActionListener(new CostRankingConfigOrderActionListener(this, ranking));
             orderChoice.setFont(font);
             orderChoice.addItem(ranking.lex.getText("highest"));
             orderChoice.addItem(ranking.lex.getText("lowest"));
@@ -683,8 +683,8 @@ public class CostRanking extends EasReport
             mgr.add(0, 100, 1, 1, 0, cellty, label);
 
             sizeField = new NumberTextField(3, true);
-            sizeField.addKeyListener(new CostRankingConfigClosure2(this, ranking));
-            sizeField.addFocusListener(new CostRankingConfigClosure3(this, ranking));
+            sizeField.addKeyListener(new CostRankingConfigResultSizeKeyListener(this, ranking));
+            sizeField.addFocusListener(new CostRankingConfigResultSizeFocusListener(this, ranking));
             sizeField.setAllowNegative(false);
             mgr.add(100, 100, 1, 1, 1, cellty++, sizeField);
             sizeField.setFont(font);
@@ -695,7 +695,7 @@ public class CostRanking extends EasReport
             mgr.add(0, 100, 1, 1, 0, cellty, label);
 
             dpChoice = new XpComboBox();
-            dpChoice.addActionListener(new CostRankingConfigClosure4(this, ranking));
+            dpChoice.addActionListener(new CostRankingConfigCostComponentActionListener(this, ranking));
             dpChoice.setFont(font);
             for (int i = 0; i < costComponentChoices.length; i++)
             {
@@ -708,7 +708,7 @@ public class CostRanking extends EasReport
             mgr.add(0, 100, 1, 1, 0, cellty, label);
 
             useCalculatedChoice = new XpComboBox();
-            useCalculatedChoice.addActionListener(new CostRankingConfigClosure5(this, ranking));
+            useCalculatedChoice.addActionListener(new CostRankingConfigUseCalculatedActionListener(this, ranking));
             useCalculatedChoice.setFont(font);
             useCalculatedChoice.addItem(ranking.lex.getText("calculated"));
             useCalculatedChoice.addItem(ranking.lex.getText("actual"));

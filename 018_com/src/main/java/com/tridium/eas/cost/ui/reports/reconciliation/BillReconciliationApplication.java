@@ -427,9 +427,9 @@ public class BillReconciliationApplication extends EasApplication implements Res
             }
          });
       
-      billYearTextField.addKeyListener(new BillReconciliationApplicationClosure7(this));
+      billYearTextField.addKeyListener(new BillReconciliationApplicationBillYearKeyListener(this));
       
-      billYearTextField.addFocusListener(new BillReconciliationApplicationClosure8(this));
+      billYearTextField.addFocusListener(new BillReconciliationApplicationBillYearFocusListener(this));
       
       // The year is set during initialization, so billingPeriodChanged stays false.
       billYearTextField.setText(String.valueOf(year));

@@ -276,8 +276,8 @@ public class BillReconciliationDetailPanel
       }
     );
     // The key and focus handlers are separate classes; their behaviour is not visible here.
-    miscCostTextField.addKeyListener(new BillReconciliationDetailPanelClosure3(this));
-    miscCostTextField.addFocusListener(new BillReconciliationDetailPanelClosure4(this));
+    miscCostTextField.addKeyListener(new BillReconciliationDetailPanelMiscCostKeyListener(this));
+    miscCostTextField.addFocusListener(new BillReconciliationDetailPanelMiscCostFocusListener(this));
     overheadCostPanel.add(miscCostTextField, gc);
     summaryPanel.add(overheadCostPanel, BorderLayout.NORTH);
     

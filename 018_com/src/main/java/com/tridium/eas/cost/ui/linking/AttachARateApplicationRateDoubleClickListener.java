@@ -6,11 +6,11 @@ import java.awt.event.MouseEvent;
 /**
  * Mouse listener that adds a rate on a double click.
  */
-class AttachARateApplicationClosure3 extends MouseAdapter
+class AttachARateApplicationRateDoubleClickListener extends MouseAdapter
 {
   private final AttachARateApplication application;
 
-  AttachARateApplicationClosure3(AttachARateApplication application)
+  AttachARateApplicationRateDoubleClickListener(AttachARateApplication application)
   {
     this.application = application;
   }

@@ -8,11 +8,11 @@ import java.awt.event.KeyEvent;
   * Ctrl+C copies it.
   */
 
- class AttachARateApplicationClosure2 extends KeyAdapter
+ class AttachARateApplicationRateKeyListener extends KeyAdapter
  {
    private final AttachARateApplication application;
 
-   AttachARateApplicationClosure2(AttachARateApplication application)
+   AttachARateApplicationRateKeyListener(AttachARateApplication application)
    {
      this.application = application;
    }

@@ -6,11 +6,11 @@ import com.tridium.eas.ui.chart.DefaultBarConfig;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class CostContributionConfigClosure implements ActionListener {
+class CostContributionConfigUseCalculatedActionListener implements ActionListener {
   private final CostContribution contribution;
   private final CostContribution.Config config;
   
-  CostContributionConfigClosure (final CostContribution.Config config, final CostContribution contribution) {
+  CostContributionConfigUseCalculatedActionListener (final CostContribution.Config config, final CostContribution contribution) {
     this.config = config;
     this.contribution = contribution;
   }

@@ -5,12 +5,12 @@ import com.tridium.eas.cost.rate.components.RateComponent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class CreateARateApplicationClosure4
+class CreateARateApplicationRateComponentKeyListener
     extends KeyAdapter
 {
   private final CreateARateApplication application;
 
-  CreateARateApplicationClosure4 ( CreateARateApplication application )
+  CreateARateApplicationRateComponentKeyListener ( CreateARateApplication application )
   {
     this.application = application;
   }

@@ -3,20 +3,19 @@ package com.tridium.eas.cost.ui.reports.comparison;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class RateComparisonApplicationClosure5 extends KeyAdapter {
+class RateComparisonApplicationNumCyclesKeyListener extends KeyAdapter {
   private final RateComparisonApplication owner;
   
-  RateComparisonApplicationClosure5(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
+  RateComparisonApplicationNumCyclesKeyListener(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
   
   public void keyPressed(KeyEvent ev) {
     // Enter key reloads the report when the billing period was edited
     if (ev.getKeyCode() == 10)
       if (this.owner.billingPeriodChanged) {
         // The flag is cleared before reloading so a following focus loss or second Enter does not
-        // reload the same edit again.
+        // repeat the same reload.
         this.owner.billingPeriodChanged = false;
-        // Key code 10 is Enter; the reload only happens when the billing period has actually
-        // changed.
+        // Key code 10 is Enter; nothing reloads unless the billing period changed.
         this.owner.loadReconciliationReport(false);
       }  
   }

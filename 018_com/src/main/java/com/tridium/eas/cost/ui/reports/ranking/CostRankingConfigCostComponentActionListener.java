@@ -9,7 +9,7 @@ import java.awt.event.ActionListener;
  * Used when the cost component changes: unlike the plain re-sort, it also updates the series
  * component and the chart title.
  */
-class CostRankingConfigClosure4 implements ActionListener
+class CostRankingConfigCostComponentActionListener implements ActionListener
 {
 
     /**
@@ -18,7 +18,7 @@ class CostRankingConfigClosure4 implements ActionListener
      * @param config Config parent component
      * @param ranking Ranking report
      */
-    CostRankingConfigClosure4(CostRanking.Config config, CostRanking ranking)
+    CostRankingConfigCostComponentActionListener(CostRanking.Config config, CostRanking ranking)
     {
         this.config = config;
         this.ranking = ranking;

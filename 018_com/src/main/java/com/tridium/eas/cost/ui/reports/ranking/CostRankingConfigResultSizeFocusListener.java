@@ -9,10 +9,10 @@ import java.awt.event.FocusEvent;
  * Re-ranks when a config field loses focus, so values edited without pressing Enter still take
  * effect.
  */
-class CostRankingConfigClosure3 extends FocusAdapter
+class CostRankingConfigResultSizeFocusListener extends FocusAdapter
 {
 
-    CostRankingConfigClosure3(CostRanking.Config config, CostRanking ranking)
+    CostRankingConfigResultSizeFocusListener(CostRanking.Config config, CostRanking ranking)
     {
         this.config = config;
         this.ranking = ranking;

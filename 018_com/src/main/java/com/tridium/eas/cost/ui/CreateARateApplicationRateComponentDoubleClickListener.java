@@ -3,12 +3,12 @@ package com.tridium.eas.cost.ui;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-class CreateARateApplicationClosure5
+class CreateARateApplicationRateComponentDoubleClickListener
     extends MouseAdapter
 {
   private final CreateARateApplication application;
 
-  CreateARateApplicationClosure5 ( CreateARateApplication application )
+  CreateARateApplicationRateComponentDoubleClickListener ( CreateARateApplication application )
   {
     this.application = application;
   }

@@ -3,12 +3,12 @@ package com.tridium.eas.cost.ui.reports.reconciliation;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class BillReconciliationDetailPanelClosure4 extends FocusAdapter
+class BillReconciliationDetailPanelMiscCostFocusListener extends FocusAdapter
 {
    private final BillReconciliationDetailPanel panel;
 
    /* package local */
-   BillReconciliationDetailPanelClosure4(BillReconciliationDetailPanel panel)
+   BillReconciliationDetailPanelMiscCostFocusListener(BillReconciliationDetailPanel panel)
    {
       this.panel = panel;
    }

@@ -9,12 +9,12 @@ import java.awt.event.KeyEvent;
  * Key listener for the rate schedule view: Insert creates, Delete and Backspace delete, Ctrl+C
  * copies, Ctrl+V pastes.
  */
-class RateScheduleDetailPanelClosure2
+class RateScheduleDetailPanelRateScheduleKeyListener
     extends KeyAdapter
 {
     private final RateScheduleDetailPanel panel;
 
-    RateScheduleDetailPanelClosure2(RateScheduleDetailPanel panel)
+    RateScheduleDetailPanelRateScheduleKeyListener(RateScheduleDetailPanel panel)
     {
         this.panel = panel;
     }

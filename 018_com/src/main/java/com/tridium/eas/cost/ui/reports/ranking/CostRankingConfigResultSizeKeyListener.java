@@ -9,7 +9,7 @@ import java.awt.event.KeyEvent;
  * Same refresh as the action listener, but fired from the keyboard so typing a value and pressing
  * Enter re-ranks without leaving the field.
  */
-class CostRankingConfigClosure2 extends KeyAdapter
+class CostRankingConfigResultSizeKeyListener extends KeyAdapter
 {
     /**
      * Create a new key listener
@@ -17,7 +17,7 @@ class CostRankingConfigClosure2 extends KeyAdapter
      * @param config Config parent component
      * @param ranking Ranking report
      */
-    CostRankingConfigClosure2(CostRanking.Config config, CostRanking ranking)
+    CostRankingConfigResultSizeKeyListener(CostRanking.Config config, CostRanking ranking)
     {
         this.config = config;
         this.ranking = ranking;

@@ -3,10 +3,10 @@ package com.tridium.eas.cost.ui.reports.comparison;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class RateComparisonApplicationClosure9 extends FocusAdapter {
+class RateComparisonApplicationBillYearFocusListener extends FocusAdapter {
   private final RateComparisonApplication owner;
   
-  RateComparisonApplicationClosure9(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
+  RateComparisonApplicationBillYearFocusListener(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
   
   /**
    * Selects the whole bill year on focus so typing replaces the old value.

@@ -5,12 +5,12 @@ import com.tridium.eas.cost.rate.Rate;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class CreateARateApplicationClosure2
+class CreateARateApplicationRateKeyListener
     extends KeyAdapter
 {
   private final CreateARateApplication application;
 
-  CreateARateApplicationClosure2 ( CreateARateApplication application )
+  CreateARateApplicationRateKeyListener ( CreateARateApplication application )
   {
     this.application = application;
   }

@@ -6,12 +6,12 @@ import java.awt.event.FocusEvent;
 /**
  * Selects the bill year on focus and reloads the report on focus loss if the billing period changed.
  */
-class BillReconciliationApplicationClosure8 extends FocusAdapter
+class BillReconciliationApplicationBillYearFocusListener extends FocusAdapter
 {
    private final BillReconciliationApplication application;
 
    /* package local */
-   BillReconciliationApplicationClosure8(BillReconciliationApplication app)
+   BillReconciliationApplicationBillYearFocusListener(BillReconciliationApplication app)
    {
       application = app;
    }

@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 /**
  * Reloads the reconciliation report when Enter is pressed after the billing period changed.
  */
-class BillReconciliationApplicationClosure7 extends KeyAdapter
+class BillReconciliationApplicationBillYearKeyListener extends KeyAdapter
 {
    private final BillReconciliationApplication application;
 
    /* package local */
-   BillReconciliationApplicationClosure7(BillReconciliationApplication app)
+   BillReconciliationApplicationBillYearKeyListener(BillReconciliationApplication app)
    {
       application = app;
    }

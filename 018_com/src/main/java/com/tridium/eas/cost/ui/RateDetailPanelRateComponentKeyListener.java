@@ -9,12 +9,12 @@ import java.awt.event.KeyEvent;
  * Key listener for the rate component view: Delete and Backspace delete, Ctrl+C copies, Ctrl+V
  * pastes.
  */
-class RateDetailPanelClosure18
+class RateDetailPanelRateComponentKeyListener
     extends KeyAdapter
 {
     private final RateDetailPanel panel;
 
-    RateDetailPanelClosure18(RateDetailPanel panel)
+    RateDetailPanelRateComponentKeyListener(RateDetailPanel panel)
     {
         this.panel = panel;
     }

@@ -3,20 +3,20 @@ package com.tridium.eas.cost.ui.reports.analyzer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class WhatIfAnalyzerApplicationClosure3
+class WhatIfAnalyzerApplicationBillYearFocusListener
         extends FocusAdapter
 {
   private final WhatIfAnalyzerApplication application;
 
-  WhatIfAnalyzerApplicationClosure3(WhatIfAnalyzerApplication application)
+  WhatIfAnalyzerApplicationBillYearFocusListener(WhatIfAnalyzerApplication application)
   {
     this.application = application;
   }
 
   public void focusGained(FocusEvent e)
   {
-    // Selects the whole cycle count on focus so typing replaces it.
-    application.numCyclesField.selectAll();
+    // Selects the whole year text on focus so typing replaces it.
+    application.billYearTextField.selectAll();
   }
 
 

@@ -3,12 +3,12 @@ package com.tridium.eas.cost.ui.reports.reconciliation;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
-class BillReconciliationDetailPanelClosure3 extends KeyAdapter
+class BillReconciliationDetailPanelMiscCostKeyListener extends KeyAdapter
 {
    private final BillReconciliationDetailPanel panel;
 
    /* package local */
-   BillReconciliationDetailPanelClosure3(BillReconciliationDetailPanel panel)
+   BillReconciliationDetailPanelMiscCostKeyListener(BillReconciliationDetailPanel panel)
    {
       this.panel = panel;
    }

@@ -5,9 +5,9 @@ import java.awt.event.FocusEvent;
 
 // Selects the whole number of cycles text when the field gains focus.
 
-class BudgetReportApplicationClosure4 extends FocusAdapter
+class BudgetReportApplicationNumCyclesFocusListener extends FocusAdapter
 {
-   BudgetReportApplicationClosure4(BudgetReportApplication a_application)
+   BudgetReportApplicationNumCyclesFocusListener(BudgetReportApplication a_application)
    {
       // Keeps the owning application so the listener can reach its number of cycles field when
       // focus arrives.

@@ -3,20 +3,20 @@ package com.tridium.eas.cost.ui.reports.analyzer;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class WhatIfAnalyzerApplicationClosure2
+class WhatIfAnalyzerApplicationNumCyclesFocusListener
         extends FocusAdapter
 {
   private final WhatIfAnalyzerApplication application;
 
-  WhatIfAnalyzerApplicationClosure2(WhatIfAnalyzerApplication application)
+  WhatIfAnalyzerApplicationNumCyclesFocusListener(WhatIfAnalyzerApplication application)
   {
     this.application = application;
   }
 
   public void focusGained(FocusEvent e)
   {
-    // Selects the whole year text on focus so typing replaces it.
-    application.billYearTextField.selectAll();
+    // Selects the whole cycle count on focus so typing replaces it.
+    application.numCyclesField.selectAll();
   }
 
 

@@ -9,12 +9,12 @@ import javax.swing.JComponent;
  * Focus listener that scrolls the detail panel's upper scroll pane so a newly focused component is
  * shown; the event source must be a JComponent or the cast fails.
  */
-class RateDetailPanelClosure16
+class RateDetailPanelFieldFocusListener
     extends FocusAdapter
 {
     private final RateDetailPanel panel;
 
-    RateDetailPanelClosure16(RateDetailPanel panel)
+    RateDetailPanelFieldFocusListener(RateDetailPanel panel)
     {
         this.panel = panel;
     }

@@ -3,10 +3,10 @@ package com.tridium.eas.cost.ui.reports.comparison;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
-class RateComparisonApplicationClosure2 extends FocusAdapter {
+class RateComparisonApplicationAlternateBillYearFocusListener extends FocusAdapter {
   private final RateComparisonApplication owner;
   
-  RateComparisonApplicationClosure2(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
+  RateComparisonApplicationAlternateBillYearFocusListener(RateComparisonApplication rateComparisonApplication) { this.owner = rateComparisonApplication; }
   
   /**
    * Selects the whole alternate bill year on focus so typing replaces it rather than inserting

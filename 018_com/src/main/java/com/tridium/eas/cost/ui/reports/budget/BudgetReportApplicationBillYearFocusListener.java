@@ -5,9 +5,9 @@ import java.awt.event.FocusEvent;
 
 // Selects the whole bill year text when the field gains focus.
 
-class BudgetReportApplicationClosure3 extends FocusAdapter
+class BudgetReportApplicationBillYearFocusListener extends FocusAdapter
 {
-   BudgetReportApplicationClosure3(BudgetReportApplication a_application)
+   BudgetReportApplicationBillYearFocusListener(BudgetReportApplication a_application)
    {
       // Keeps the owning application so the listener can reach its bill year field when focus
       // arrives.
