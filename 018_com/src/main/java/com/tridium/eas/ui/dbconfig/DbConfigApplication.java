@@ -347,7 +347,7 @@ public class DbConfigApplication
                 }
             }
         });
-        sites.addKeyListener(new DbConfigApplicationClosure5(this));
+        sites.addKeyListener(new DbConfigApplicationSiteKeyListener(this));
 
         panel.add(new JScrollPane(sites), BorderLayout.CENTER);
         Lexicon lex = BEasApplet.lex;
@@ -386,7 +386,7 @@ public class DbConfigApplication
                 }
             }
         });
-        groupTree.addKeyListener(new DbConfigApplicationClosure7(this));
+        groupTree.addKeyListener(new DbConfigApplicationGroupKeyListener(this));
         
         JScrollPane groupScroll = new JScrollPane(groupTree);
         

@@ -198,7 +198,7 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
             gbc.anchor = GridBagConstraints.NORTHWEST;
             gbc.fill = GridBagConstraints.HORIZONTAL;
 
-            sourceTreeComboBox = new NewDataPointDialogClosure(this, rm, new LogNameRootNode(lex));
+            sourceTreeComboBox = new NewDataPointDialogSourceTreeComboBox(this, rm, new LogNameRootNode(lex));
 
             // Select an item, but not until the combo box is full
             sourceTreeComboBox.setSelectedItem(logNames.keySet().iterator().next());
@@ -265,7 +265,7 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
                 }
             });
 
-            ((JComponent) meterComboBox.getEditor().getEditorComponent()).setInputVerifier(new NewDataPointDialogClosure4(this));
+            ((JComponent) meterComboBox.getEditor().getEditorComponent()).setInputVerifier(new NewDataPointDialogMeterNameVerifier(this));
 
             sourceTreeComboBox.setNextFocusableComponent(meterComboBox);
             panel1.add(meterComboBox, gbc);
@@ -454,7 +454,7 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
         cancelButton.addActionListener(this);
         registerKeyboardActions(contentPane, "cancel", KeyEvent.VK_ESCAPE);
 
-        addWindowListener(new NewDataPointDialogClosure7(this));
+        addWindowListener(new NewDataPointDialogWindowOpenedListener(this));
     }
 
 

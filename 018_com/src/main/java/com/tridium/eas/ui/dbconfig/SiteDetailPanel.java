@@ -542,7 +542,7 @@ public class SiteDetailPanel extends GroupDetailPanel implements GroupEditor, Do
     stateProvinceTextField.setMinimumSize(stateProvinceTextField.getPreferredSize());
     stateProvinceTextField.getDocument().addDocumentListener(this);
     // The verifier object is created here; its rules live in that class.
-    stateProvinceTextField.setInputVerifier(new SiteDetailPanelClosure12(this));
+    stateProvinceTextField.setInputVerifier(new SiteDetailPanelStateProvinceUpperCaseVerifier(this));
     p.add(stateProvinceTextField, gbc);
     gbc.gridx = 7;
     gbc.weightx = 0.0;
@@ -578,7 +578,7 @@ public class SiteDetailPanel extends GroupDetailPanel implements GroupEditor, Do
     p.add(countryTextField, gbc);
 
     // One focus listener is shared by every site field registered below.
-    SiteDetailPanelClosure13 fl = new SiteDetailPanelClosure13(this);
+    SiteDetailPanelScrollToFocusListener fl = new SiteDetailPanelScrollToFocusListener(this);
 
     // Tab order.
 
@@ -757,7 +757,7 @@ public class SiteDetailPanel extends GroupDetailPanel implements GroupEditor, Do
         }
       });
 
-    dpTree.addKeyListener(new SiteDetailPanelClosure15(this));
+    dpTree.addKeyListener(new SiteDetailPanelDeleteKeyListener(this));
 
     dpTree.addTreeSelectionListener(new TreeSelectionListener()
       {

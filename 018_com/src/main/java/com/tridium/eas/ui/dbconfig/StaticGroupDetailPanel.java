@@ -231,7 +231,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
 
     currentMembersList = new GroupMembersList(getResourceManager());
     addEasDataListener(currentMembersList);
-    currentMembersList.addMouseListener(new StaticGroupDetailPanelClosure3(this));
+    currentMembersList.addMouseListener(new StaticGroupDetailPanelMemberDoubleClickListener(this));
     currentMembersList.addListSelectionListener(new ListSelectionListener()
     {
       public void valueChanged(ListSelectionEvent e)
@@ -273,7 +273,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
       }
     });
 
-    currentMembersList.addKeyListener(new StaticGroupDetailPanelClosure6(this));
+    currentMembersList.addKeyListener(new StaticGroupDetailPanelDeleteKeyListener(this));
 
     JScrollPane scrollPane = new JScrollPane(currentMembersList);
     scrollPane.getViewport().setBackground(Color.white);

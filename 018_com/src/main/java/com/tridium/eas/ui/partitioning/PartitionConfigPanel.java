@@ -452,7 +452,7 @@ public class PartitionConfigPanel extends JPanel
 
     // Both trees are subclasses defined elsewhere. They take this panel twice, passed as two
     // separate constructor arguments.
-    sites = new PartitionConfigPanelClosure8(this, this);
+    sites = new PartitionConfigPanelSiteTree(this, this);
 
     sites.addTreeSelectionListener(this);
 
@@ -473,7 +473,7 @@ public class PartitionConfigPanel extends JPanel
     siteTreePanel.add(applySubSitesCheckBox, BorderLayout.SOUTH);
     objectsPanel.add(siteTreePanel, Integer.toString(2));
 
-    groups = new PartitionConfigPanelClosure9(this, this);
+    groups = new PartitionConfigPanelGroupTree(this, this);
 
     groups.addTreeSelectionListener(this);
 
@@ -533,7 +533,7 @@ public class PartitionConfigPanel extends JPanel
         }  
       }
     });  
-    partitions.addKeyListener(new PartitionConfigPanelClosure11(this));
+    partitions.addKeyListener(new PartitionConfigPanelPartitionKeyListener(this));
 
     return new JScrollPane(partitions);
   }

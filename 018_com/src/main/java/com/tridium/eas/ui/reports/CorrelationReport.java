@@ -654,7 +654,7 @@ public class CorrelationReport
             interval = new IntervalEditor(lex);
             // The rollup interval moves in 15-minute steps (900000 ms).
             interval.setStep(15 * 60 * 1000L);
-            interval.addActionListener(new CorrelationReportConfigClosure(this, owner));
+            interval.addActionListener(new CorrelationReportConfigIntervalListener(this, owner));
             p.add(interval);
             p.setBorder(BorderFactory.createTitledBorder(lex.getText("rollupInterval")));
             c.gridx = 0;
@@ -666,7 +666,7 @@ public class CorrelationReport
             JPanel normalizationPanel = new JPanel(false);
             add(normalizationPanel);
             normalizationPanel.setLayout(new GridBagLayout());
-            CorrelationReportConfigClosure2 normalizationListener = new CorrelationReportConfigClosure2(this, owner);
+            CorrelationReportConfigNormalizationListener normalizationListener = new CorrelationReportConfigNormalizationListener(this, owner);
             GridBagConstraints d = new GridBagConstraints();
             d.anchor = GridBagConstraints.NORTHWEST;
             d.weighty = 0.0;
@@ -806,7 +806,7 @@ public class CorrelationReport
             // by showRegressionLine().
             showRegressionLine = new JRadioButton(lex.getText("none"));
             showRegressionLine.setFont(smallFont);
-            showRegressionLine.addItemListener(new CorrelationReportConfigClosure3(this, owner));
+            showRegressionLine.addItemListener(new CorrelationReportConfigNoRegressionListener(this, owner));
             g.add(showRegressionLine);
             a.gridx = 0;
             a.gridwidth = 2;
@@ -817,7 +817,7 @@ public class CorrelationReport
             autoRegression = new JRadioButton(lex.getText("auto"));
             autoRegression.setFont(smallFont);
             autoRegression.setSelected(true);
-            autoRegression.addItemListener(new CorrelationReportConfigClosure4(this, owner));
+            autoRegression.addItemListener(new CorrelationReportConfigAutoRegressionListener(this, owner));
             g.add(autoRegression);
             a.gridx = 2;
             a.gridwidth = 2;
@@ -827,7 +827,7 @@ public class CorrelationReport
 
             customRegression = new JRadioButton(lex.getText("custom"));
             customRegression.setFont(smallFont);
-            customRegression.addItemListener(new CorrelationReportConfigClosure5(this, owner));
+            customRegression.addItemListener(new CorrelationReportConfigCustomRegressionListener(this, owner));
             g.add(customRegression);
             a.gridx = 4;
             a.gridwidth = 2;
@@ -918,7 +918,7 @@ public class CorrelationReport
 
             forecastEnable = new JCheckBox(lex.getText("on"));
             forecastEnable.setFont(smallFont);
-            forecastEnable.addActionListener(new CorrelationReportConfigClosure6(this, owner));
+            forecastEnable.addActionListener(new CorrelationReportConfigForecastEnableListener(this, owner));
             forecastEnable.setSelected(false);
             p.add(forecastEnable, b);
 
@@ -981,7 +981,7 @@ public class CorrelationReport
 
             autoGranularity = new JCheckBox(lex.getText("auto"));
             autoGranularity.setFont(smallFont);
-            autoGranularity.addActionListener(new CorrelationReportConfigClosure7(this, owner));
+            autoGranularity.addActionListener(new CorrelationReportConfigAutoGranularityListener(this, owner));
 
             autoGranularity.setSelected(true);
             p.add(autoGranularity, b);

@@ -156,7 +156,7 @@ public class ExceptionReport extends EasReport implements EasDataListener
         }
       });
 
-      summaryTable.addMouseListener(new ExceptionReportClosure4(this));
+      summaryTable.addMouseListener(new ExceptionReportSummaryDoubleClickListener(this));
 
       p.add(summaryTable.getScrollPane(),BorderLayout.CENTER);
       tabPane.addTab(lex.getText("summary"),
@@ -623,7 +623,7 @@ public class ExceptionReport extends EasReport implements EasDataListener
         // Command id 0 matches the single menu item added in the constructor. Any other id is a
         // programming error.
         case 0: //Show details
-          SwingUtilities.invokeLater(new ExceptionReportSummaryTablePopupClosure(this));
+          SwingUtilities.invokeLater(new ExceptionReportSummaryTablePopupShowDetailsRunnable(this));
           break;
         default:
           throw new IllegalArgumentException();
@@ -732,7 +732,7 @@ public class ExceptionReport extends EasReport implements EasDataListener
       // (21,600,000 ms).
       interval.setStep(1000L*60L*15L);
       interval.setValue(1000L*60L*60L*6L);
-      interval.addActionListener(new ExceptionReportConfigClosure(this, report));
+      interval.addActionListener(new ExceptionReportConfigIntervalListener(this, report));
       intervalPanel.add(interval);
       intervalPanel.add(Box.createVerticalGlue());
       periodPanel.add(intervalPanel,gc);
@@ -789,7 +789,7 @@ public class ExceptionReport extends EasReport implements EasDataListener
       useTemperatureCorrectionCheckbox=new JCheckBox(report.lex.getText("adjustBaseline"));
       useTemperatureCorrectionCheckbox.setFont(f1);
       useTemperatureCorrectionCheckbox.setSelected(false);
-      useTemperatureCorrectionCheckbox.addActionListener(new ExceptionReportConfigClosure2(this, report));
+      useTemperatureCorrectionCheckbox.addActionListener(new ExceptionReportConfigTemperatureCorrectionListener(this, report));
       temperatureColorPanel.add(useTemperatureCorrectionCheckbox,gbc);
       baselinePanel.add(temperatureColorPanel,BorderLayout.CENTER);
       add(baselinePanel);
@@ -896,9 +896,9 @@ public class ExceptionReport extends EasReport implements EasDataListener
       // value 12 selects the first combo item with both limits ticked.
       setComparisonMethod(12);
 
-      upperLimitCheckBox.addActionListener(new ExceptionReportConfigClosure3(this, report));
+      upperLimitCheckBox.addActionListener(new ExceptionReportConfigUpperLimitCheckBoxListener(this, report));
 
-      lowerLimitCheckBox.addActionListener(new ExceptionReportConfigClosure4(this, report));
+      lowerLimitCheckBox.addActionListener(new ExceptionReportConfigLowerLimitCheckBoxListener(this, report));
 
       // including the weekdays
       gbc.gridy=rowNumber++;
@@ -978,7 +978,7 @@ public class ExceptionReport extends EasReport implements EasDataListener
       gbc.fill=GridBagConstraints.NONE;
       // The listener is attached last, after every field it may touch exists, so building the
       // panel cannot trigger it early.
-      methodComboBox.addActionListener(new ExceptionReportConfigClosure5(this, report));
+      methodComboBox.addActionListener(new ExceptionReportConfigMethodListener(this, report));
       propertiesPanel.add(maxExceptionsTextBox,gbc);
       add(propertiesPanel);
     }

@@ -830,7 +830,7 @@ public class LoadDuration extends EasReport implements EasDataListener
             }
 
             // apply the results on the event dispatch thread
-            SwingUtilities.invokeAndWait(new LoadDurationProgressThreadClosure(this, ldTableModel, period, chartModel));
+            SwingUtilities.invokeAndWait(new LoadDurationProgressThreadShowResultsRunnable(this, ldTableModel, period, chartModel));
          }
          catch (Exception exception)
          {
@@ -892,7 +892,7 @@ public class LoadDuration extends EasReport implements EasDataListener
             gb.add(0, 100, 1, 1, 0, domainY, label);
 
             interval = new XpComboBox();
-            interval.addActionListener(new LoadDurationConfigClosure(this, owner));
+            interval.addActionListener(new LoadDurationConfigIntervalListener(this, owner));
             
             interval.setFont(theme2);
             interval.addItem(owner.lex.getText("minutes"));

@@ -1156,7 +1156,7 @@ public class PointTrending extends EasReport implements EasDataListener
       intervalPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
       interval = new IntervalEditor(lex);
       interval.setStep(15 * 60 * 1000);
-      interval.addActionListener(new PointTrendingConfigClosure(this, trending));
+      interval.addActionListener(new PointTrendingConfigIntervalListener(this, trending));
       intervalPanel.add(interval);
       intervalPanel.setBorder(BorderFactory.createTitledBorder(lex.getText("rollupInterval")));
 
@@ -1171,7 +1171,7 @@ public class PointTrending extends EasReport implements EasDataListener
       add(normPanel);
       GridBagLayout normLayout = new GridBagLayout();
       normPanel.setLayout(normLayout);
-      ActionListener normListener = new PointTrendingConfigClosure2(this, trending);
+      ActionListener normListener = new PointTrendingConfigNormalizationListener(this, trending);
 
       GridBagConstraints gbc = new GridBagConstraints();
       gbc.anchor = GridBagConstraints.NORTHWEST;

@@ -83,7 +83,7 @@ public class EasTable extends javax.swing.JTable implements MouseListener
 		else
 			setDefaultRenderer(classForName("java.lang.Object"), new NoFocusCellRenderer());
 			
-		addMouseListener(new EasTableClosure(this));
+		addMouseListener(new EasTablePopupMouseListener(this));
 		
 		setTableHeader(new EasTableHeader(this, getColumnModel()));
 		
@@ -1073,7 +1073,7 @@ public class EasTable extends javax.swing.JTable implements MouseListener
       this.table = table;
 		  this.whenClicked = -1;
       
-      addMouseListener(new EasTableEasTableHeaderClosure(this, table));
+      addMouseListener(new EasTableEasTableHeaderSortListener(this, table));
   }
   
   public String getToolTipText(MouseEvent eMouse)
