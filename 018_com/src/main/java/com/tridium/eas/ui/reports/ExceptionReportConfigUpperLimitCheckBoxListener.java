@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Handler for the lower-limit checkbox. It never leaves both limit checkboxes cleared: if the
+ * Handler for the upper-limit checkbox. It never leaves both limit checkboxes cleared: if the
  * upper box is off, the lower box is forced on.
  */
 class ExceptionReportConfigUpperLimitCheckBoxListener implements ActionListener
