@@ -593,7 +593,7 @@ public class BCyclicThreadPoolWorker
 // Statics
 ////////////////////////////////////////////////////////////////
 
-  static String access$3(BCyclicThreadPoolWorker worker)
+  static String maxWorkNameOf(BCyclicThreadPoolWorker worker)
   {
     // Accessor for maxWorkName from outside this class.
     return worker.maxWorkName;

@@ -277,12 +277,12 @@ public final class BBoxAnalyzerView
 
     private final BBoxAnalyzer getAnalyzer() { return (BBoxAnalyzer)getCurrentValue(); }
 
-    static final int access$4()
+    static final int getMaxCellStrSize()
     {
-        return 200;
+        return maxCellStrSize;
     }
 
-    static final boolean access$13(BBoxAnalyzerView view)
+    static final boolean isPaused(BBoxAnalyzerView view)
     {
         return view.pause;
     }

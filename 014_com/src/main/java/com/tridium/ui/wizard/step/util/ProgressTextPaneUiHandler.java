@@ -83,9 +83,9 @@ public abstract static class WorkerRunnable extends BProgressTextPane.WorkerRunn
   
   protected final ICommitLog getCommitLog() { return log; }
 
-  static ProgressTextPaneUiHandler access$7(WorkerRunnable runnable) { return runnable.uiHandler; }
+  static ProgressTextPaneUiHandler uiHandlerOf(WorkerRunnable runnable) { return runnable.uiHandler; }
 
-  static Context access$9(WorkerRunnable runnable) { return runnable.cx; }
+  static Context contextOf(WorkerRunnable runnable) { return runnable.cx; }
 
   
   private final void init()
