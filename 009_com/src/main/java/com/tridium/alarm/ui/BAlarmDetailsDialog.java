@@ -369,7 +369,7 @@ public class BAlarmDetailsDialog extends BDialog
                 sbSource.insert(0, BFormat.make(v.toString(cx)).format(alarm) + "\n");
             }
             t = new BTextEditor(sbSource.toString(), false);
-            ((BTextEditor)t).setRenderer(new BAlarmDetailsDialogClosure4(this));
+            ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentTextRenderer(this));
 
             alarmPane.add(null, t, null);
           }
@@ -399,7 +399,7 @@ public class BAlarmDetailsDialog extends BDialog
 
           BWidget t = new BTextEditor(str, false);
 
-          ((BTextEditor)t).setRenderer(new BAlarmDetailsDialogClosure5(this));
+          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentTimeRenderer(this));
 
           alarmPane.add(null, t);
         }
@@ -418,7 +418,7 @@ public class BAlarmDetailsDialog extends BDialog
           }
 
           BWidget t = new BTextEditor(toOrd, false);
-          ((BTextEditor)t).setRenderer(new BAlarmDetailsDialogClosure6(this));
+          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentValueRenderer(this));
 
           alarmPane.add(null, t);
         }

@@ -135,21 +135,21 @@ public class BAlarmInstructionsManager extends BWbComponentView {
         };
         editCmd.setEnabled(false);
 
-        moveUpCmd = new BAlarmInstructionsManagerClosure4(this, this, lexicon.module, "commands.moveUp");
+        moveUpCmd = new AlarmInstructionsManagerMoveUpCommand(this, this, lexicon.module, "commands.moveUp");
         moveUpCmd.setEnabled(false);
 
-        moveDownCmd = new BAlarmInstructionsManagerClosure5(this, this, lexicon.module, "commands.moveDown");
+        moveDownCmd = new AlarmInstructionsManagerMoveDownCommand(this, this, lexicon.module, "commands.moveDown");
         moveDownCmd.setEnabled(false);
 
-        saveCmd = new BAlarmInstructionsManagerClosure6(this, this, UiLexicon.bajaui.module, "commands.save");
+        saveCmd = new AlarmInstructionsManagerSaveCommand(this, this, UiLexicon.bajaui.module, "commands.save");
         saveCmd.setEnabled(false);
 
-        addFromMasterCmd = new BAlarmInstructionsManagerClosure7(this, this, lexicon.module, "commands.addFromMaster");
+        addFromMasterCmd = new AlarmInstructionsManagerAddFromMasterCommand(this, this, lexicon.module, "commands.addFromMaster");
         addFromMasterCmd.setEnabled(false);
 
-        mAddCmd = new BAlarmInstructionsManagerClosure8(this, this, lexicon.module, "commands.addMsg");
+        mAddCmd = new AlarmInstructionsManagerMasterAddCommand(this, this, lexicon.module, "commands.addMsg");
 
-        mRemoveCmd = new BAlarmInstructionsManagerClosure9(this, this, lexicon.module, "commands.removeMsg");
+        mRemoveCmd = new AlarmInstructionsManagerMasterRemoveCommand(this, this, lexicon.module, "commands.removeMsg");
         mRemoveCmd.setEnabled(false);
 
         mEditCmd = new Command(this, lexicon.module, "commands.editMsg")

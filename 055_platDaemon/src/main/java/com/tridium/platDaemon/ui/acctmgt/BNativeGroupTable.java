@@ -451,7 +451,7 @@ public static final Type TYPE = Sys.loadType(BNativeGroupTable.nativeGroupTableC
     {
       // load all groups, and check the response to see if we're authorized to modify them
       XElem resp = XParser.make( table.getDaemonSession().getInputStream(
-        new BNativeGroupTableGroupsModelClosure(this))).parse();
+        new NativeGroupTableGroupsModelGroupsMessage(this))).parse();
 
       // Modification needs both full host access and the response's own canModify flag; an absent
       // flag counts as true. Every per-row permission check goes through this value, so after a

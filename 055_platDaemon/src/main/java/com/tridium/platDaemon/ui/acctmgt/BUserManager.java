@@ -230,7 +230,7 @@ public class BUserManager
       Array items = new Array(MemberSelectionItem.class);
       // query the user accounts
       XElem[] arr = XParser.make(getDaemonSession().getInputStream(
-          new BUserManagerMemberSelectionClosure(this))
+          new UserManagerMemberSelectionUsersMessage(this))
           ).parse().elems("user");
       for (int i = 0; i < arr.length; i++)
       {
@@ -265,7 +265,7 @@ public class BUserManager
         {
           // query the groups of each domain
           XElem[] domains = XParser.make(getDaemonSession().getInputStream(
-              new BUserManagerMemberSelectionClosure2(this))).parse().elems("domain");
+              new UserManagerMemberSelectionDomainGroupsMessage(this))).parse().elems("domain");
           for (int i = 0; i < domains.length; i++)
           {
             XElem[] groups = domains[i].elems("group");

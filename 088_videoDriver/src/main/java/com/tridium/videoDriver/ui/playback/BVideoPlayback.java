@@ -250,8 +250,8 @@ public class BVideoPlayback extends BWbComponentView implements IVideoPlayback, 
   private final void initFields()
   {
     initialized = false;
-    browseEventsCmd     = new BVideoPlaybackClosure2 (this, this, LEX, "VideoEventChooser");
-    playFromTimeIndexCmd     = new BVideoPlaybackClosure3 (this, this, LEX, "VideoPlaybackView.PlayFromTimeIndex");
+    browseEventsCmd     = new VideoPlaybackBrowseEventsCommand (this, this, LEX, "VideoEventChooser");
+    playFromTimeIndexCmd     = new VideoPlaybackPlayFromTimeIndexCommand (this, this, LEX, "VideoPlaybackView.PlayFromTimeIndex");
 
     // liveCmd has not been created yet at this point, so this sets null. The real value comes from
     // the first changePlaybackAllowed call.

@@ -10,13 +10,13 @@ import javax.baja.util.BFormat;
 /**
  Prompts for a new master instruction and adds it.
  */
-class BAlarmInstructionsManagerClosure8
+class AlarmInstructionsManagerMasterAddCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure8( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerMasterAddCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

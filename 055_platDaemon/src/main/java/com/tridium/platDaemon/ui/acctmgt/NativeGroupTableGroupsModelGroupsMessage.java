@@ -6,10 +6,10 @@ import com.tridium.platform.daemon.message.XmlResponseMessage;
  * The groups model's request of the host's local groups: "group" elements with name, sid,
  * canDelete and canModify, under a root whose canModify says whether groups may be changed.
  */
-final class BNativeGroupTableGroupsModelClosure
+final class NativeGroupTableGroupsModelGroupsMessage
   extends XmlResponseMessage
 {
-  BNativeGroupTableGroupsModelClosure(BNativeGroupTable.GroupsModel parmModel)
+  NativeGroupTableGroupsModelGroupsMessage(BNativeGroupTable.GroupsModel parmModel)
   {
   }
 

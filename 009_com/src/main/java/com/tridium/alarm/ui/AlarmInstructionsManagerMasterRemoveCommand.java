@@ -8,13 +8,13 @@ import javax.baja.ui.CommandArtifact;
 /**
  Removes the selected master instructions.
  */
-class BAlarmInstructionsManagerClosure9
+class AlarmInstructionsManagerMasterRemoveCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure9( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerMasterRemoveCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

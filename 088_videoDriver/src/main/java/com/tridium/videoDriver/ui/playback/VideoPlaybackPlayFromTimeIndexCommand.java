@@ -8,7 +8,7 @@ import javax.baja.util.Lexicon;
 /**
  * Command that starts playback from a time index on the playback.
  */
-final class BVideoPlaybackClosure3
+final class VideoPlaybackPlayFromTimeIndexCommand
   extends Command
 {
    final BVideoPlayback playback;
@@ -20,10 +20,10 @@ final class BVideoPlaybackClosure3
      return null;
    }
 
-   BVideoPlaybackClosure3(BVideoPlayback parmVideoPlayback, BWidget parmBWidget, Lexicon lexicon,
-         String s)
+   VideoPlaybackPlayFromTimeIndexCommand(BVideoPlayback parmVideoPlayback, BWidget parmBWidget, Lexicon lexicon,
+         String keyBase)
    {
-     super(parmBWidget, lexicon, s);
+     super(parmBWidget, lexicon, keyBase);
      playback = parmVideoPlayback;
    }
 }

@@ -10,13 +10,13 @@ import javax.baja.util.BFormat;
 /**
  Applies the instruction list to every selected table row.
  */
-class BAlarmInstructionsManagerClosure6
+class AlarmInstructionsManagerSaveCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure6( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerSaveCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

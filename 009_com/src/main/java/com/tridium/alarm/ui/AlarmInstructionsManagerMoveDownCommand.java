@@ -8,13 +8,13 @@ import javax.baja.ui.CommandArtifact;
 /**
  Moves the selected instruction one position down.
  */
-class BAlarmInstructionsManagerClosure5
+class AlarmInstructionsManagerMoveDownCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure5( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerMoveDownCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

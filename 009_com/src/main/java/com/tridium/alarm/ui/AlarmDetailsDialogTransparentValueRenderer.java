@@ -6,8 +6,8 @@ import javax.baja.ui.text.TextRenderer;
 /**
  * Text renderer with no background brush, so the text draws over whatever its host widget paints.
  */
-class BAlarmDetailsDialogClosure6 extends TextRenderer {
-   BAlarmDetailsDialogClosure6(BAlarmDetailsDialog dialog) {
+class AlarmDetailsDialogTransparentValueRenderer extends TextRenderer {
+   AlarmDetailsDialogTransparentValueRenderer(BAlarmDetailsDialog dialog) {
       this.dialog = dialog;
    }
 

@@ -6,8 +6,8 @@ import javax.baja.ui.text.TextRenderer;
 /**
  * Text renderer with no background brush, so the text draws over whatever its host widget paints.
  */
-class BAlarmDetailsDialogClosure4 extends TextRenderer {
-   BAlarmDetailsDialogClosure4(BAlarmDetailsDialog dialog) {
+class AlarmDetailsDialogTransparentTimeRenderer extends TextRenderer {
+   AlarmDetailsDialogTransparentTimeRenderer(BAlarmDetailsDialog dialog) {
       this.dialog = dialog;
    }
 

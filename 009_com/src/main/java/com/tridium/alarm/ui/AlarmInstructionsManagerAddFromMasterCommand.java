@@ -9,13 +9,13 @@ import javax.baja.util.BFormat;
 /**
  Copies the selected master entries into the instruction list.
  */
-class BAlarmInstructionsManagerClosure7
+class AlarmInstructionsManagerAddFromMasterCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure7( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerAddFromMasterCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

@@ -8,13 +8,13 @@ import javax.baja.ui.CommandArtifact;
 /**
  Moves the selected instruction one position up.
  */
-class BAlarmInstructionsManagerClosure4
+class AlarmInstructionsManagerMoveUpCommand
     extends Command
 {
 
-    BAlarmInstructionsManagerClosure4( BAlarmInstructionsManager manager, BWidget introwidget, BModule intromodule, String intromodulecmdArgs )
+    AlarmInstructionsManagerMoveUpCommand( BAlarmInstructionsManager manager, BWidget owner, BModule module, String keyBase )
     {
-        super( introwidget, intromodule, intromodulecmdArgs );
+        super( owner, module, keyBase );
         this.manager = manager;
     }
     private final BAlarmInstructionsManager manager;

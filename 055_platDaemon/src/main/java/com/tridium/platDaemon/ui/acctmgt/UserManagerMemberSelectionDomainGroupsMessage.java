@@ -6,10 +6,10 @@ import com.tridium.platform.daemon.message.XmlResponseMessage;
  * The member selection's request of the groups of every domain the host knows: "domain"
  * elements, each holding its "group" elements with name and sid.
  */
-final class BUserManagerMemberSelectionClosure2
+final class UserManagerMemberSelectionDomainGroupsMessage
   extends XmlResponseMessage
 {
-  BUserManagerMemberSelectionClosure2(BUserManager.MemberSelection parmSelection)
+  UserManagerMemberSelectionDomainGroupsMessage(BUserManager.MemberSelection parmSelection)
   {
   }
 

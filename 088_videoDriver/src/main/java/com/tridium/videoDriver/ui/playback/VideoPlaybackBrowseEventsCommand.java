@@ -8,7 +8,7 @@ import javax.baja.util.Lexicon;
 /**
  * Command that opens the event browser of the playback.
  */
-final class BVideoPlaybackClosure2
+final class VideoPlaybackBrowseEventsCommand
   extends Command
 {
    final BVideoPlayback playback;
@@ -20,10 +20,10 @@ final class BVideoPlaybackClosure2
      return null;
    }
 
-   BVideoPlaybackClosure2(BVideoPlayback parmVideoPlayback, BWidget parmBWidget, Lexicon lexicon,
-         String s)
+   VideoPlaybackBrowseEventsCommand(BVideoPlayback parmVideoPlayback, BWidget parmBWidget, Lexicon lexicon,
+         String keyBase)
    {
-     super(parmBWidget, lexicon, s);
+     super(parmBWidget, lexicon, keyBase);
      playback = parmVideoPlayback;
    }
 }

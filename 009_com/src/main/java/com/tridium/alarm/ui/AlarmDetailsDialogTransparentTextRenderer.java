@@ -6,8 +6,8 @@ import javax.baja.ui.text.TextRenderer;
 /**
  * Text renderer with no background brush, so the text draws over whatever its host widget paints.
  */
-class BAlarmDetailsDialogClosure5 extends TextRenderer {
-   BAlarmDetailsDialogClosure5(BAlarmDetailsDialog dialog) {
+class AlarmDetailsDialogTransparentTextRenderer extends TextRenderer {
+   AlarmDetailsDialogTransparentTextRenderer(BAlarmDetailsDialog dialog) {
       this.dialog = dialog;
    }
 
