@@ -140,31 +140,31 @@ public final class BUnitsTypeEnum
         // celsius.
         switch(unitNo)
         {
-            case 1: return BUnit.getUnit("pounds per square inch");
-            case 2: return BUnit.getUnit("bar");
-            case 3: return BUnit.getUnit("fahrenheit");
-            case 4: return BUnit.getUnit("celsius");
-            case 5: return BUnit.getUnit("percent");
-            case 6: return BUnit.getUnit("parts per million");
-            case 7: return BUnit.getUnit("volt");
-            case 8: return BUnit.getUnit("ampere");
-            case 9: return BUnit.getUnit("kilowatt");
-            case 10: return BUnit.getUnit("kilowatt hour");
-            case 11: return BUnit.getUnit("hertz");
-            case 12: return BUnit.getUnit("gallons per minute");
-            case 13: return BUnit.getUnit("feet per second");
-            case 14: return BUnit.getUnit("pH");
-            case 15: return BUnit.getUnit("fahrenheit degrees");
-            case 16: return BUnit.getUnit("celsius degrees");
-            case 17: return BUnit.getUnit("minute");
-            case 18: return BUnit.getUnit("hour");
-            case 19: return BUnit.getUnit("second");
-            case 20: return BUnit.getUnit("footcandles");
-            case 21: return BUnit.getUnit("liters per minute");
-            case 22: return BUnit.getUnit("liters per second");
+            case PSI: return BUnit.getUnit("pounds per square inch");
+            case BAR: return BUnit.getUnit("bar");
+            case DEGF: return BUnit.getUnit("fahrenheit");
+            case DEGC: return BUnit.getUnit("celsius");
+            case PERCENT: return BUnit.getUnit("percent");
+            case PPM: return BUnit.getUnit("parts per million");
+            case VOLTS: return BUnit.getUnit("volt");
+            case AMP: return BUnit.getUnit("ampere");
+            case KW: return BUnit.getUnit("kilowatt");
+            case KWH: return BUnit.getUnit("kilowatt hour");
+            case HZ: return BUnit.getUnit("hertz");
+            case GPM: return BUnit.getUnit("gallons per minute");
+            case FPS: return BUnit.getUnit("feet per second");
+            case PH: return BUnit.getUnit("pH");
+            case DEGFD: return BUnit.getUnit("fahrenheit degrees");
+            case DEGCD: return BUnit.getUnit("celsius degrees");
+            case MIN: return BUnit.getUnit("minute");
+            case HR: return BUnit.getUnit("hour");
+            case SEC: return BUnit.getUnit("second");
+            case FC: return BUnit.getUnit("footcandles");
+            case LPM: return BUnit.getUnit("liters per minute");
+            case LPS: return BUnit.getUnit("liters per second");
             // Code 23 looks up horsepower.
-            case 23: return BUnit.getUnit("horsepower");
-            case 24: return BUnit.getUnit("revolutions per minute");
+            case HP: return BUnit.getUnit("horsepower");
+            case RPM: return BUnit.getUnit("revolutions per minute");
             // Zero, negative or unknown codes all end up here and ask BUnit for the unit named
             // "null".
             default: return BUnit.getUnit("null");
