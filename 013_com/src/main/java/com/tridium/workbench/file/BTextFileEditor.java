@@ -461,9 +461,9 @@ public class BTextFileEditor extends BWbView implements CaretTracker
 
   public void confirmReload()
   {
-    // The reload is done only when the confirm result equals 4; any other answer leaves the edited
+    // The reload is done only when the answer is Yes; any other answer leaves the edited
     // text in place.
-    if (BDialog.confirm(this, lex.getText("fileEditor.fileHasChangedReload")) == 4)
+    if (BDialog.confirm(this, lex.getText("fileEditor.fileHasChangedReload")) == BDialog.YES)
     {
       getWbShell().getRefreshCommand().invoke();
     }

@@ -70,12 +70,12 @@ public class BModuleSpaceView extends BWbView
     {
       switch(col)
       {
-        case 0:  return LEX_NAME;
-        case 1:  return LEX_BAJA_VERSION;
-        case 2:  return LEX_VENDOR;
-        case 3:  return LEX_VERSION;
-        case 4:  return LEX_BUILD_TIME;
-        case 5:  return LEX_DESCRIPTION;
+        case COL_NAME: return LEX_NAME;
+        case COL_BAJA_VERSION: return LEX_BAJA_VERSION;
+        case COL_VENDOR: return LEX_VENDOR;
+        case COL_VERSION: return LEX_VERSION;
+        case COL_BUILD_TIME: return LEX_BUILD_TIME;
+        case COL_DESCRIPTION: return LEX_DESCRIPTION;
         default: return "?";
       }
     }
@@ -121,13 +121,13 @@ public class BModuleSpaceView extends BWbView
     {
       switch(col)
       {
-        case 0:  return info.getModuleName();
-        case 1:  return info.getBajaVersion();
+        case COL_NAME: return info.getModuleName();
+        case COL_BAJA_VERSION: return info.getBajaVersion();
         // Column order here must match Model.getColumnName and the COL_ constants.
-        case 2:  return info.getVendor();
-        case 3:  return info.getVendorVersion();
-        case 4:  return buildTime;
-        case 5:  return info.getDescription();
+        case COL_VENDOR: return info.getVendor();
+        case COL_VERSION: return info.getVendorVersion();
+        case COL_BUILD_TIME: return buildTime;
+        case COL_DESCRIPTION: return info.getDescription();
         default: return "?";
       }
     }
