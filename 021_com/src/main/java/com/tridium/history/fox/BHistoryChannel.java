@@ -2124,7 +2124,7 @@ public class BHistoryChannel extends BFoxChannel
          int c = d.getInt("c");
          switch(c)
          {
-            case 0:
+            case HISTORY_NAV_NODE:
             {
                BHistoryId     id = (BHistoryId)BHistoryId.DEFAULT.decodeFromString(d.getString("id"));
                BTypeSpec      t  = null;
@@ -2134,14 +2134,14 @@ public class BHistoryChannel extends BFoxChannel
                ret[i] = new BHistoryMirror(new BFoxHistory(space, id, t, p, d.getString("d", null)), mirrorNode);
                break;
             }
-            case 1:
+            case DEVICE_NAV_NODE:
             {
                String dn = d.getString("n");
                BPermissions p = BPermissions.make(d.getString("p"));
                ret[i] = new BFoxHistoryDevice(space, dn, p);
                break;
             }
-            case 2:
+            case HISTORY_FOLDER_NAV_NODE:
             {
                String[] childPath = new String[offset + 1];
                for(int j = 0; j < offset; j++)

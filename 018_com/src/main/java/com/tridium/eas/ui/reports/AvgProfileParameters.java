@@ -122,7 +122,7 @@ public boolean loadParams(EasSession s, DataInput in)
   // The first int is either the format version or, in the older format, the interval itself. An
   // interval of 411 minutes would be misread as the current format.
   int ver = in.readInt();
-  if (ver == 411)
+  if (ver == VERSION)
   {
     interval = in.readInt();
     baselinePeriod = new BaselineReportPeriod(lex);

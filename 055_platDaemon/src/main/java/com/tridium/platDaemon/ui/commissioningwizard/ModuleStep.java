@@ -1205,9 +1205,9 @@ public class ModuleStep
             {
                int status = moduleStep.tableModel.getStatusAt(i);
 
-               if (status == 3 ||
-                  status == 4 ||
-                  status == 12)
+               if (status == InstallerTableModel.STATUS_EARLIER ||
+                  status == InstallerTableModel.STATUS_DIFFERENT ||
+                  status == InstallerTableModel.STATUS_EARLIER_COMMISSION)
                {
                   upOODEnabled = true;
 

@@ -901,9 +901,9 @@ public class BDirectoryTable
     { 
       switch (col)
       {
-        case 0: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.name");
-        case 1: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.size");
-        case 2: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.crc");
+        case NAME_COL: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.name");
+        case SIZE_COL: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.size");
+        case CRC_COL: return BDaemonSessionView.lexicon.getText("DirectoryTable.column.crc");
         default: throw new ArrayIndexOutOfBoundsException();
       }
     }
@@ -945,9 +945,9 @@ public class BDirectoryTable
     { 
       switch (col)
       {
-        case 0: return getItem(row).file.getFileName();
-        case 1: return getItem(row).size;
-        case 2: return getItem(row).crc;
+        case NAME_COL: return getItem(row).file.getFileName();
+        case SIZE_COL: return getItem(row).size;
+        case CRC_COL: return getItem(row).crc;
         default: throw new ArrayIndexOutOfBoundsException();
       }
     }

@@ -601,7 +601,7 @@ public class InstallerTableModel
     // keeps the current best.
     switch (currentBest.getVersion().checkVersionRequirement(newbie.getVersion()))
     { 
-      case 2 :
+      case BVersion.SAME :
         // same version; prefer the one with the most recent build time
         if (currentBest instanceof BModuleInstallable)
         {
@@ -617,7 +617,7 @@ public class InstallerTableModel
           }
         }
         return false;
-      case 4 :
+      case BVersion.NEWER :
         // newer version
         return true;
       default :

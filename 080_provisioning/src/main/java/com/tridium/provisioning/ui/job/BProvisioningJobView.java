@@ -488,7 +488,7 @@ public class BProvisioningJobView
                       view.getLexicon().getText("ProvisioningJobView.disposeCommand.dlgMessage"));
         // Only the button code 4 from the confirm dialog goes ahead with disposal; any other
         // answer does nothing.
-        if (btn == 4)
+        if (btn == BDialog.YES)
         {
           BProvisioningService service = (BProvisioningService)BOrd.make("service:provisioning:ProvisioningService").get(view.getCurrentValue());
           BOrd ord = BOrd.make(service.getAbsoluteOrd(), "view:provisioning:ProvisioningJobList");

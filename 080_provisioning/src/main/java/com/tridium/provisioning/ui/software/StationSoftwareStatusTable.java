@@ -550,10 +550,10 @@ public class StationSoftwareStatusTable
       // Ordinal 0 keeps left alignment with a 2-pixel inset.
       switch(model.getColumnAlignment(cell.column).getOrdinal())
       {
-        case 1: // center
+        case BHalign.CENTER: // center
           textX = (cell.width - font.width(text)) / 2;
           break;
-        case 2: // right
+        case BHalign.RIGHT: // right
           textX = cell.width - 2 - font.width(text);
       }
       g.setFont(font);

@@ -671,25 +671,25 @@ public class ReconciliationComponentDetailPanel
           // Time unit codes outside 0 to 6 leave the literal "unknown" in the label.
           switch(rateLink.getBillingCycle().getTimeUnits())
           {
-            case 0:
+            case CostTimeUtil.CYCLE_TIME:
               unit = lex.getText("numBillingCycles"); //$NON-NLS-1$
               break;
-            case 1:
+            case CostTimeUtil.MINUTE:
               unit = lex.getText("numMinutes"); //$NON-NLS-1$
               break;
-            case 2:
+            case CostTimeUtil.HOUR:
               unit = lex.getText("numHours"); //$NON-NLS-1$
               break;
-            case 3:
+            case CostTimeUtil.DAY:
               unit = lex.getText("numDays"); //$NON-NLS-1$
               break;
-            case 4:
+            case CostTimeUtil.WEEK:
               unit = lex.getText("numWeeks"); //$NON-NLS-1$
               break;
-            case 5:
+            case CostTimeUtil.MONTH:
               unit = lex.getText("numMonths"); //$NON-NLS-1$
               break;
-            case 6:
+            case CostTimeUtil.YEAR:
               unit = lex.getText("numYears"); //$NON-NLS-1$
               break;
           }
@@ -1113,25 +1113,25 @@ public class ReconciliationComponentDetailPanel
       String unit = "unknown"; //$NON-NLS-1$
       switch(((HistoricalRatchet)component).getPeriodsARatchetIsValid().getTimeUnits())
       {
-        case 0:
+        case CostTimeUtil.CYCLE_TIME:
           unit = lex.getText("numBillingCycles"); //$NON-NLS-1$
           break;
-        case 1:
+        case CostTimeUtil.MINUTE:
           unit = lex.getText("numMinutes"); //$NON-NLS-1$
           break;
-        case 2:
+        case CostTimeUtil.HOUR:
           unit = lex.getText("numHours"); //$NON-NLS-1$
           break;
-        case 3:
+        case CostTimeUtil.DAY:
           unit = lex.getText("numDays"); //$NON-NLS-1$
           break;
-        case 4:
+        case CostTimeUtil.WEEK:
           unit = lex.getText("numWeeks"); //$NON-NLS-1$
           break;
-        case 5:
+        case CostTimeUtil.MONTH:
           unit = lex.getText("numMonths"); //$NON-NLS-1$
           break;
-        case 6:
+        case CostTimeUtil.YEAR:
           unit = lex.getText("numYears"); //$NON-NLS-1$
           break;
       }
@@ -1191,13 +1191,13 @@ public class ReconciliationComponentDetailPanel
       String unit = "unknown"; //$NON-NLS-1$
       switch(((FlatFeePerUnit)component).getDataRangeApproach())
       {
-        case 0:
+        case FlatFeePerUnit.CUMULATIVE_RANGE_APPROACH:
           unit = lex.getText("cumulativeRangeApproach"); //$NON-NLS-1$
           break;
-        case 1:
+        case FlatFeePerUnit.OVERALL_RANGE_APPROACH:
           unit = lex.getText("overallRangeApproach"); //$NON-NLS-1$
           break;
-        case 2:
+        case FlatFeePerUnit.INDIVIDUAL_RANGE_APPROACH:
           unit = lex.getText("individualRangeApproach"); //$NON-NLS-1$
           break;
       }
@@ -1281,16 +1281,16 @@ public class ReconciliationComponentDetailPanel
       String unit = "unknown"; //$NON-NLS-1$
       switch(((ChoiceComponent)component).getChoice())
       {
-        case 0:
+        case ChoiceComponent.USE_HIGHEST:
           unit = lex.getText("useHighest"); //$NON-NLS-1$
           break;
-        case 1:
+        case ChoiceComponent.USE_LOWEST:
           unit = lex.getText("useLowest"); //$NON-NLS-1$
           break;
-        case 2:
+        case ChoiceComponent.USE_SUM:
           unit = lex.getText("useSum"); //$NON-NLS-1$
           break;
-        case 3:
+        case ChoiceComponent.USE_DIFFERENCE:
           unit = lex.getText("useDifference"); //$NON-NLS-1$
           break;
       }
