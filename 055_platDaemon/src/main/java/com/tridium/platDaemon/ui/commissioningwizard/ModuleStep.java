@@ -1485,15 +1485,15 @@ public class ModuleStep
                return lex.getText("CommissioningWizard.moduleTable.requiredModuleContent",
                   new Object[]{getInstallable().getVersion()});
             default:
-               // module without install change whose status is 12 (out of date) or 13 (missing)
+               // module without install change that is out of date or missing
                if ((getInstallStatus() == BPartInstallStatus.noChange || getInstallStatus() == BPartInstallStatus.notFound) &&
-                  (getStatus() == 12 || getStatus() == 13))
+                  (getStatus() == InstallerTableModel.STATUS_EARLIER_COMMISSION || getStatus() == InstallerTableModel.STATUS_NOT_INSTALLED_COMMISSION))
                {
-                  if (getStatus() == 12)
+                  if (getStatus() == InstallerTableModel.STATUS_EARLIER_COMMISSION)
                   {
                      return BDaemonSessionView.lexicon.getText("CommissioningWizard.moduleTable.coreRequiredOod");
                   }
-                  else if (getStatus() == 13)
+                  else if (getStatus() == InstallerTableModel.STATUS_NOT_INSTALLED_COMMISSION)
                   {
                      return BDaemonSessionView.lexicon.getText("CommissioningWizard.moduleTable.coreRequiredMissing");
                   }
