@@ -363,7 +363,7 @@ public class RemoteWbBootEnv
     StringBuffer buffer = null;
     for(Enumeration en = moduleList.propertyNames(); en.hasMoreElements();)
     {
-      String moduleName = (String)(String)en.nextElement();
+      String moduleName = (String)en.nextElement();
       if (moduleName == null) continue;
 
       String info = (String)moduleList.get(moduleName);

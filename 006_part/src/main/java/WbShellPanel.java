@@ -50,7 +50,7 @@ public class WbShellPanel extends Panel implements ShellPanel, RemoteWbBootHost
   
   public String getParameter(String name)
   {
-    String value = (String) this.parameters.get(name);
+    String value = this.parameters.get(name);
     // Page parameters take priority over the app-wide parameters.
     return value != null ? value : WbWebStartApp.instance().getParameter(name);
   }

@@ -227,7 +227,7 @@ public final class BBrush extends BSimple
      * Returns a copy so callers cannot alter the stops, which would break the cached string and
      * equality.
      */
-    public Stop[] getStops() { return (Stop[])stops.clone(); }
+    public Stop[] getStops() { return stops.clone(); }
 
     public int getSpread() { return spread; }
 
@@ -284,7 +284,7 @@ public final class BBrush extends BSimple
 
       // The stops are copied defensively for the same reason; a null array throws
       // NullPointerException here.
-      this.stops  = (Stop[])stops.clone();
+      this.stops  = stops.clone();
       this.spread = spread;
     }
 

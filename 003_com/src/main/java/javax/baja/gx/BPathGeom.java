@@ -24,7 +24,7 @@ public final class BPathGeom
   /** Make from segments (the array is copied). */
   public static final BPathGeom make(Segment[] segments)
   {
-    Segment[] s = (Segment[])segments.clone();
+    Segment[] s = segments.clone();
     for (int i=0; i<s.length; ++i)
       if (s[i] == null) throw new NullPointerException("segment " + i);
     return new BPathGeom(s);
@@ -57,7 +57,7 @@ public final class BPathGeom
 
   public final int size() { return segments.length; }
   public final Segment segment(int index) { return segments[index]; }
-  public final Segment[] segments() { return (Segment[])segments.clone(); }
+  public final Segment[] segments() { return segments.clone(); }
 
   public final boolean isNull() { return this == NULL; }
 

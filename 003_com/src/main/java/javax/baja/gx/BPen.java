@@ -152,7 +152,7 @@ public final class BPen
     // The shared empty array has nothing to mutate, so it is returned as is; any other pattern is
     // cloned so callers cannot alter this immutable value.
     if (dash.length == 0) return dash;
-    return (double[])dash.clone();
+    return dash.clone();
   }
 
 

@@ -26,7 +26,7 @@ public final class BPolygonGeom
   public static final BPolygonGeom make(double[] xs, double[] ys)
   {
     if (xs.length != ys.length) throw new IllegalArgumentException("xs.length != ys.length");
-    return new BPolygonGeom((double[])xs.clone(), (double[])ys.clone());
+    return new BPolygonGeom(xs.clone(), ys.clone());
   }
 
   public static final BPolygonGeom make(IPolygonGeom g)

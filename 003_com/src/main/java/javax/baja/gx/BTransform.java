@@ -31,7 +31,7 @@ public final class BTransform
   public static BTransform make(Transform[] transforms)
   {
     if (transforms.length == 0) return DEFAULT;
-    Transform[] t = (Transform[])transforms.clone();
+    Transform[] t = transforms.clone();
     for (int i=0; i<t.length; ++i)
       if (t[i] == null) throw new NullPointerException("transform " + i);
     return new BTransform(t);
@@ -76,7 +76,7 @@ public final class BTransform
 
   public int size() { return transforms.length; }
   public Transform getTransform(int index) { return transforms[index]; }
-  public Transform[] getTransforms() { return (Transform[])transforms.clone(); }
+  public Transform[] getTransforms() { return transforms.clone(); }
 
   /** True only for BTransform.NULL. */
   public boolean isNull() { return this == NULL; }

@@ -311,11 +311,11 @@ public abstract class EmailUtil
 
       if (javaxActivation)
       {
-        return (Object)getDataHandlerInstance("com.tridium.email.EmailUtil$TextDataHandlerMe", obs);
+        return getDataHandlerInstance("com.tridium.email.EmailUtil$TextDataHandlerMe", obs);
       }
       else
       {
-        return (Object)getDataHandlerInstance("com.tridium.email.EmailUtil$TextDataHandlerSe", obs);
+        return getDataHandlerInstance("com.tridium.email.EmailUtil$TextDataHandlerSe", obs);
       }
     }
     else if (part instanceof BBlobPart)
@@ -325,11 +325,11 @@ public abstract class EmailUtil
 
       if (javaxActivation)
       {
-        return (Object)getDataHandlerInstance("com.tridium.email.EmailUtil$BlobDataHandlerMe", obs);
+        return getDataHandlerInstance("com.tridium.email.EmailUtil$BlobDataHandlerMe", obs);
       }
       else
       {
-        return (Object)getDataHandlerInstance("com.tridium.email.EmailUtil$BlobDataHandlerSe", obs);
+        return getDataHandlerInstance("com.tridium.email.EmailUtil$BlobDataHandlerSe", obs);
       }
     }
     else

@@ -355,37 +355,37 @@ public final class BDataTable
       {
         case 'd' :
           double[] destArray= new double[newBufferSize];
-          System.arraycopy((double[])rowData, 0, (double[])destArray, 0, numberOfRowsToCopy);
+          System.arraycopy((double[])rowData, 0, destArray, 0, numberOfRowsToCopy);
           rowData = destArray;
           break;
         case 'b' :
           boolean[] destBArray= new boolean[newBufferSize];
-          System.arraycopy((boolean[])rowData, 0, (boolean[])destBArray, 0, numberOfRowsToCopy);
+          System.arraycopy((boolean[])rowData, 0, destBArray, 0, numberOfRowsToCopy);
           rowData = destBArray;
           break;
         case 'f' :
           float[] destFArray= new float[newBufferSize];
-          System.arraycopy((float[])rowData, 0, (float[])destFArray, 0, numberOfRowsToCopy);
+          System.arraycopy((float[])rowData, 0, destFArray, 0, numberOfRowsToCopy);
           rowData = destFArray;
           break;
         case 's' :
           String[] destSArray = new String[newBufferSize];
-          System.arraycopy((String[])rowData, 0, (String[])destSArray, 0, numberOfRowsToCopy);
+          System.arraycopy((String[])rowData, 0, destSArray, 0, numberOfRowsToCopy);
           rowData = destSArray;
           break;
         case 'i' :
           int[] destIArray = new int[newBufferSize];
-          System.arraycopy((int[])rowData, 0, (int[])destIArray, 0, numberOfRowsToCopy);
+          System.arraycopy((int[])rowData, 0, destIArray, 0, numberOfRowsToCopy);
           rowData = destIArray;
           break;
         case 'l' :
           long[] destLArray = new long[newBufferSize];
-          System.arraycopy((long[])rowData, 0, (long[])destLArray, 0, numberOfRowsToCopy);
+          System.arraycopy((long[])rowData, 0, destLArray, 0, numberOfRowsToCopy);
           rowData = destLArray;
           break;
         default  :
           BIDataValue[] destOArray = new BIDataValue[newBufferSize];
-          System.arraycopy((BIDataValue[])rowData, 0, (BIDataValue[])destOArray, 0, numberOfRowsToCopy);
+          System.arraycopy((BIDataValue[])rowData, 0, destOArray, 0, numberOfRowsToCopy);
           rowData = destOArray;
           break;
       }     

@@ -28,13 +28,13 @@ public class DataColumnList
   /** Return a column by ordinal position. */
   public Column get(int index)
   {
-    return (Column) list.elementAt(index);
+    return list.elementAt(index);
   }
 
   /** Return a column by name. */
   public Column get(String name)
   {
-    return (Column) table.get(name);
+    return table.get(name);
   }
 
   /** Return the index of the column with the specified name. */
@@ -44,7 +44,7 @@ public class DataColumnList
     // get(name).
     int size = list.size();
     for(int i=0; i<size; ++i)
-      if (((Column) list.elementAt(i)).getName().equals(name))
+      if (list.elementAt(i).getName().equals(name))
         return i;
     return -1;
   }

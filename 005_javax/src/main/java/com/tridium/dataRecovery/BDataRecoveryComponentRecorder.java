@@ -152,8 +152,8 @@ public class BDataRecoveryComponentRecorder
       boolean storeProgObjStats = false;
       int numProps, i, len;
       int eventID = event.getId();
-      complex = (BComplex)event.getComplex((BObject)service);
-      space = (BComponentSpace)complex.getParentComponent().getComponentSpace();
+      complex = event.getComplex((BObject)service);
+      space = complex.getParentComponent().getComponentSpace();
       // The event id indexes the log table, so ids must stay within 0..10. Ids 5, 8 and 9 map to
       // the general log. An id outside the table throws, and the Throwable handler below logs that
       // with the general log.
@@ -407,7 +407,7 @@ public class BDataRecoveryComponentRecorder
       data = recdata.getData();
 
       // note: unexpected exceptions while restoring are rethrown to the caller.
-      complex = (BComplex)event.getComplex(space);
+      complex = event.getComplex(space);
 
       int eventID   = event.getId();
       // Same id-indexed table as RECORD_LOGS, so the same 0..10 range applies.

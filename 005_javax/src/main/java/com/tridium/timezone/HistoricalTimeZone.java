@@ -338,7 +338,7 @@ public final class HistoricalTimeZone
         HistoricalTimeZoneEra tempEra = (HistoricalTimeZoneEra)myEras.get( i );
         short format = (short)zoneFormats.indexOf( tempEra.getActiveZoneFormat() );
 
-        int numRules = (int)( tempEra.getNumberStartRules() + tempEra.getNumberEndRules() );
+        int numRules = ( tempEra.getNumberStartRules() + tempEra.getNumberEndRules() );
         // The number of rules in the era picks how its until date becomes one or more binary
         // entries: zero or one rule gives one entry, exactly one start and one end rule give one
         // entry, and more rules give one entry per rule change.
@@ -494,14 +494,14 @@ public final class HistoricalTimeZone
                   // When only one rule is left, it comes from whichever side still has rules left.
                   if( numStartRulesFound == tempEra.getNumberStartRules() )
                   {
-                    endRule = tempEra.getEndRuleAtIndex( (short)numEndRulesFound++ );
+                    endRule = tempEra.getEndRuleAtIndex( numEndRulesFound++ );
 
                     endRulePtr = (short)endRules.indexOf( endRule );
                     endFirst = endRule.getEndDate();
                   }
                   else
                   {
-                    startRule = tempEra.getStartRuleAtIndex( (short)numStartRulesFound++ );
+                    startRule = tempEra.getStartRuleAtIndex( numStartRulesFound++ );
 
                     startRulePtr = (short)startRules.indexOf( startRule );
                     startFirst = startRule.getEndDate();
@@ -509,8 +509,8 @@ public final class HistoricalTimeZone
                 }
                 else
                 {
-                  startRule = tempEra.getStartRuleAtIndex( (short)numStartRulesFound++ );
-                  endRule = tempEra.getEndRuleAtIndex( (short)numEndRulesFound++ );
+                  startRule = tempEra.getStartRuleAtIndex( numStartRulesFound++ );
+                  endRule = tempEra.getEndRuleAtIndex( numEndRulesFound++ );
 
                   // A pair step needs a rule on both sides; otherwise the warning is logged and
                   // the loop is left. The entries added before that point stay in the list.
@@ -529,13 +529,13 @@ public final class HistoricalTimeZone
               }
               else if( numEndRulesFound == tempEra.getNumberEndRules() || ( numStartRulesFound < tempEra.getNumberStartRules() && startFirst.occursBeforeAbsolute( endFirst ) ) )
               {
-                startRule = tempEra.getStartRuleAtIndex( (short)numStartRulesFound++ );
+                startRule = tempEra.getStartRuleAtIndex( numStartRulesFound++ );
                 startRulePtr = (short)startRules.indexOf( startRule );
                 startFirst = startRule.getEndDate();
               }
               else
               {
-                endRule = tempEra.getEndRuleAtIndex( (short)numEndRulesFound++ );
+                endRule = tempEra.getEndRuleAtIndex( numEndRulesFound++ );
                 endRulePtr = (short)endRules.indexOf( endRule );
                 endFirst = endRule.getEndDate();
               }
@@ -618,7 +618,7 @@ public final class HistoricalTimeZone
   {
     // The field order here must match the era row of the format table above: the until date
     // fields, then the offset, the start and end rule pointers and the zone format pointer.
-    dos.writeShort( (short) thePlaceHolder.dateToWrite.getTheYear() );
+    dos.writeShort( thePlaceHolder.dateToWrite.getTheYear() );
     dos.writeShort( (short) thePlaceHolder.dateToWrite.getTheMonth().getOrdinal() );
     dos.writeShort( thePlaceHolder.dateToWrite.getTheDay().getCalendarDay() );
     dos.writeShort( thePlaceHolder.dateToWrite.getTheDay().getDayExpressedAs() );

@@ -203,7 +203,7 @@ public final class HistoricalTimeZoneEra
     
     if ( tempOffset < 0 )
     { tempOffset = -tempOffset; };
-    remainder = (int) (tempOffset - (Math.abs(hours) * (1000*60*60)));
+    remainder = (tempOffset - (Math.abs(hours) * (1000*60*60)));
     minutes = (short)(remainder / (1000*60));
     if(minutes < 10)
     {

@@ -472,7 +472,7 @@ public class TzJarUtil
 
             parentZip = new java.util.jar.JarFile(Nre.bootEnv.findTimeZoneDatabase());
             // Entry names in the jar use '\', so the '/' in the id is swapped before lookup.
-            zipEntry = (java.util.jar.JarEntry)parentZip.getJarEntry(theZoneIdName.replace('/','\\'));
+            zipEntry = parentZip.getJarEntry(theZoneIdName.replace('/','\\'));
             if(zipEntry == null)
             {
                 logger.error(new StringBuffer("could not find the timezone: ").append(theZoneIdName).append(" in local timezones.jar").toString());

@@ -38,7 +38,7 @@ public final class DataTypes
    */
   public static Type[] getTypes()
   {
-    return (Type[])types.clone();
+    return types.clone();
   }
 
   private static final Type[] types =

@@ -235,7 +235,7 @@ public class FilePath
   public String[] getNames()
   {
     // A copy is returned so callers cannot alter this path's names.
-    return (String[])names.clone();
+    return names.clone();
   }     
   
   /**

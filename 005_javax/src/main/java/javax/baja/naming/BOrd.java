@@ -219,7 +219,7 @@ public final class BOrd
         q[i] = parseQuery(parts[i]);
       queries = q;
     }
-    return (OrdQuery[])q.clone();
+    return q.clone();
   }
 
   /**

@@ -38,7 +38,7 @@ public final class BOrdList
     // An empty array yields the shared NULL instance, so isNull holds for every empty list.
     if (ord.length == 0) return NULL;
     // The caller's array is cloned so later changes to it cannot alter this immutable list.
-    return new BOrdList((BOrd[])ord.clone(), null);
+    return new BOrdList(ord.clone(), null);
   }
 
   public static final BOrdList add(BOrdList list, BOrd toAdd)
@@ -72,7 +72,7 @@ public final class BOrdList
   public final BOrd get(int index) { return ords[index]; }
   public final int size() { return ords.length; }
   public final boolean isNull() { return ords.length == 0; }
-  public final BOrd[] toArray() { return (BOrd[])ords.clone(); }
+  public final BOrd[] toArray() { return ords.clone(); }
   
 //////////////////////////////////////////////////////////////////////////
 // SimpleObject

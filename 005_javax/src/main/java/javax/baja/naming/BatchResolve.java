@@ -411,7 +411,7 @@ public class BatchResolve
   {
     // The clone keeps later changes to the caller's array out of this batch. Results holds one
     // entry per ord.
-    this.ords = (BOrd[])ords.clone();
+    this.ords = ords.clone();
     this.results = new Result[ords.length];
     for(int i=0; i<results.length; ++i)
       results[i] = new Result();

@@ -259,7 +259,7 @@ public class OrdTarget
    */
   public Property[] getPropertyPath()
   {
-    return propertyPath == null ? null : (Property[])propertyPath.clone();
+    return propertyPath == null ? null : propertyPath.clone();
   }
 
   /**

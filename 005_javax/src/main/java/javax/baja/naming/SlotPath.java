@@ -71,7 +71,7 @@ public class SlotPath
     }
     this.body = s.toString();
     this.absolute = true;
-    this.names = (String[])names.clone();
+    this.names = names.clone();
   }
 
   /**
@@ -174,7 +174,7 @@ public class SlotPath
   /**
    * Get a copy of the names.
    */
-  public String[] getNames() { return (String[])names.clone(); }
+  public String[] getNames() { return names.clone(); }
 
   /**
    * Get the last name, or "" if the path has no names.

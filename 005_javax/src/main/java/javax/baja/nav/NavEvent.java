@@ -71,7 +71,7 @@ public class NavEvent
    */
   public static NavEvent makeReordered(BINavNode parent, String[] names, Context cx)
   {
-    return new NavEvent(REORDERED, ordOf(parent), null, null, (String[])names.clone(), cx);
+    return new NavEvent(REORDERED, ordOf(parent), null, null, names.clone(), cx);
   }
 
   public static NavEvent makeReplaced(BINavNode parent, String childName, Context cx)
@@ -150,7 +150,7 @@ public class NavEvent
   /**
    * Get the new order of the children of a REORDERED event.
    */
-  public String[] getReorderedNames() { return names == null ? null : (String[])names.clone(); }
+  public String[] getReorderedNames() { return names == null ? null : names.clone(); }
 
   public BCategoryMask getOldCategoryMask() { return oldMask; }
 

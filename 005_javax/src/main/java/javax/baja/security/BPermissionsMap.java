@@ -48,7 +48,7 @@ public final class BPermissionsMap extends BSimple
     
     // The array is cloned so later changes by the caller cannot alter an interned, shared
     // instance.
-    BPermissions[] copy = (BPermissions[])permissions.clone();
+    BPermissions[] copy = permissions.clone();
     return (BPermissionsMap)new BPermissionsMap(copy, null).intern();
   }
 

@@ -50,7 +50,7 @@ public class Mark
   /**
    * Both getters return clones, so callers cannot change the mark's arrays.
    */
-  public BObject[] getValues()          { return (BObject[])values.clone(); }
+  public BObject[] getValues()          { return values.clone(); }
 
   /**
    * This provides the ability to access the values of the Mark without
@@ -72,7 +72,7 @@ public class Mark
     return dest;
   }
 
-  public String[] getNames()    { return (String[])names.clone(); }
+  public String[] getNames()    { return names.clone(); }
 
   public int size()     { return values.length; }
 
@@ -224,8 +224,8 @@ public class Mark
         throw new NullPointerException();
 
     // The arrays are cloned so later changes by the caller do not affect this mark.
-    this.values = (BObject[])values.clone();
-    this.names = (String[])names.clone();
+    this.values = values.clone();
+    this.names = names.clone();
   }
 
   public Mark(BObject value, String name)

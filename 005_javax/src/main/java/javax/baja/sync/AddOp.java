@@ -52,7 +52,7 @@ public class AddOp extends SyncOp
     facets = BFacets.make(xml.get("x"));
     // the value is the nested element
     in.next();
-    value = (BValue)in.decode();
+    value = in.decode();
   }
 
   public String toString()

@@ -54,7 +54,7 @@ public class FireTopicOp extends SyncOp
     {
       // the event value is the nested element
       in.next();
-      event = (BValue)in.decode();
+      event = in.decode();
     }
   }
 

@@ -18,7 +18,7 @@ public class ReorderOp extends SyncOp
   /**
    * Returns a copy so callers cannot change the stored order.
    */
-  public String[] getOrder() { return (String[])order.clone(); }
+  public String[] getOrder() { return order.clone(); }
 
   void commit(SyncBuffer buffer, BComponentSpace source, Context cx)
     throws Exception

@@ -93,7 +93,7 @@ public class SetOp extends SyncOp
     name = in.elem().get("n");
     // Moves past the header element to the nested value before decoding it.
     in.next();
-    value = (BValue)in.decode();
+    value = in.decode();
   }
 
   @Override

@@ -543,7 +543,7 @@ public abstract class BComplex extends BValue
     while(c.next())
     {
       Property prop = c.property();
-      BObject val = (BObject)c.get();
+      BObject val = c.get();
 
       boolean keep = false;
       // Operator-only readers see simple and struct values on operator slots, and child components

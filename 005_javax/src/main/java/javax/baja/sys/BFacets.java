@@ -441,7 +441,7 @@ public final class BFacets extends BSimple
       // If the value is unchanged, the original instance is returned; otherwise only the values
       // array is cloned and the key array is shared with the other facets.
       if (other.values[index].equals(val)) return other;
-      final BIDataValue[] values = (BIDataValue[])other.values.clone();
+      final BIDataValue[] values = other.values.clone();
       values[index] = val;
       return factory(other.keys, values);
     }
@@ -641,7 +641,7 @@ public final class BFacets extends BSimple
    *
    * @return An array of the slot names in the BFacet.
    */
-  public final String[] list() { return (String[])keys.clone(); }
+  public final String[] list() { return keys.clone(); }
 
   /**
    * Get the slot index for the given name.
@@ -834,8 +834,8 @@ public final class BFacets extends BSimple
     for(int i=0; i<a.keys.length; ++i)
     {
       String    name = a.keys[i];
-      BObject val0  = (BObject)a.get(name);
-      BObject val1  = (BObject)b.get(name);
+      BObject val0  = a.get(name);
+      BObject val1  = b.get(name);
       if (val1 == null) return false;
       if (val0.equals(val1) == false) return false;
     }
@@ -958,8 +958,8 @@ public final class BFacets extends BSimple
         names.add(name);
         values.add(val);
       }
-      return names.size() == 0 ? NULL : factory((String[])names.toArray(new String[names.size()]), 
-                                                (BIDataValue[])values.toArray(new BIDataValue[values.size()]));
+      return names.size() == 0 ? NULL : factory(names.toArray(new String[names.size()]), 
+                                                values.toArray(new BIDataValue[values.size()]));
     } 
     catch (IOException e) { throw e; }
     catch (Exception e) 

@@ -98,7 +98,7 @@ public final class Flags
   {
     // WARNING: return a copy to prevent
     // caller from somehow changing my master list
-    return (Flag[])FLAGS.clone();
+    return FLAGS.clone();
   }
 
   /**

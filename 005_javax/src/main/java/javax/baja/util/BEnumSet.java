@@ -70,7 +70,7 @@ public final class BEnumSet
   public final int[] getOrdinals()
   {
     // A copy is returned so callers cannot change the set's sorted array.
-    return (int[])ordinals.clone();
+    return ordinals.clone();
   }
 
   /**
@@ -246,7 +246,7 @@ public final class BEnumSet
     initHashCode();
     // The caller's array is copied and sorted, so later changes to it cannot affect this set and
     // contains can binary search.
-    int[] copy = (int[])ordinals.clone();
+    int[] copy = ordinals.clone();
     ArrayUtil.sort(copy);
     this.ordinals = copy;
     this.range = range;

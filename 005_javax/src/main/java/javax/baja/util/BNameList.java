@@ -54,7 +54,7 @@ public final class BNameList
     this.names = names;
   }
 
-  public String[] getNames() { return (String[])names.clone(); }
+  public String[] getNames() { return names.clone(); }
 
   public boolean contains(String name)
   {

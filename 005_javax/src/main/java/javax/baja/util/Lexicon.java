@@ -192,7 +192,7 @@ public class Lexicon
    */
   public String[] list()
   {
-    String[] keys = (String[])props.keySet().toArray(new String[props.size()]);
+    String[] keys = props.keySet().toArray(new String[props.size()]);
     SortUtil.sort(keys);
     return keys;
   }

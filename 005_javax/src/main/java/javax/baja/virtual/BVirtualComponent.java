@@ -364,7 +364,7 @@ public class BVirtualComponent
     {
       Class c = java.lang.Class.forName(className);
       // With array false, the component type of the loaded array class is returned.
-      return array ? (java.lang.Class) c : c.getComponentType(); 
+      return array ? c : c.getComponentType(); 
     }
     catch(ClassNotFoundException e)
     {

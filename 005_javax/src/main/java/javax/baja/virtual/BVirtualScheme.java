@@ -59,7 +59,7 @@ public final class BVirtualScheme
     {
       Class c = java.lang.Class.forName(className);
       // With array false, the component type of the loaded array class is returned.
-      return array ? (java.lang.Class) c : c.getComponentType(); 
+      return array ? c : c.getComponentType(); 
     }
     catch(ClassNotFoundException e)
     {

@@ -246,7 +246,7 @@ public abstract class BAlarmDatabase extends BObject
             alist.add((BAlarmRecord) aRec.newCopy(true));
         }
         
-        BAlarmRecord[] array = (BAlarmRecord[])alist.toArray(new BAlarmRecord[alist.size()]);
+        BAlarmRecord[] array = alist.toArray(new BAlarmRecord[alist.size()]);
 
         return new ArrayCursor(array);
       }

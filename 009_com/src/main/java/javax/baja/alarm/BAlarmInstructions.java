@@ -56,7 +56,7 @@ public final class BAlarmInstructions
     
     // The array is cloned so later changes by the caller cannot change this immutable value. The
     // string is built later when first asked for.
-    return new BAlarmInstructions((BFormat[])instructions.clone(), null);
+    return new BAlarmInstructions(instructions.clone(), null);
   }
 
   public static final BAlarmInstructions add(BAlarmInstructions ai, BFormat inst)
@@ -93,7 +93,7 @@ public final class BAlarmInstructions
 
   public final boolean isNull() { return instructions.length == 0; }
 
-  public final BFormat[] toArray() { return (BFormat[])instructions.clone(); }
+  public final BFormat[] toArray() { return instructions.clone(); }
   
   public final int hashCode()
   {

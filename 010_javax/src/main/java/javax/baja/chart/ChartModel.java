@@ -224,7 +224,7 @@ public abstract class ChartModel
         // the later y overwrites the earlier one in that row.
         for (int r = 0; r < rows.size(); r++)
         {
-          BIDataValue[] trow = (BIDataValue[])rows.get(r);
+          BIDataValue[] trow = rows.get(r);
           if (trow[0].equals(x))
           {
             row = trow;
@@ -253,7 +253,7 @@ public abstract class ChartModel
     for (int i = 0; i < rows.size(); i++)
     {
       dt.startRow();
-      BIDataValue[] row = (BIDataValue[])rows.get(i);
+      BIDataValue[] row = rows.get(i);
       for (int j = 0; j < row.length; j++)
       {
         BObject value = (BObject)row[j];

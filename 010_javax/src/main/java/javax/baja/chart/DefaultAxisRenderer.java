@@ -262,7 +262,7 @@ public class DefaultAxisRenderer
         {
           Series[] series = axis.getSeries();
           // The swatch column is centred under the label, clamped so it never starts left of 0.
-          x = Math.max(0, x + (double)labelWidth / 2 - (SWATCH_WIDTH / 2));
+          x = Math.max(0, x + labelWidth / 2 - (SWATCH_WIDTH / 2));
 
           for (int i = 0; i < series.length; i++)
           {

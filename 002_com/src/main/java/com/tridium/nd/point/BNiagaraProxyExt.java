@@ -265,7 +265,7 @@ public class BNiagaraProxyExt
     try
     {
       ndx = getNiagaraPoints();
-      log = ((BPointChannel)ndx.getClientChannel()).log;
+      log = ndx.getClientChannel().log;
     } catch(Exception e) { }
     if (ndx == null) return;
 
@@ -420,7 +420,7 @@ public class BNiagaraProxyExt
   public BValue invokeAction(BVirtualAction vac, BValue arg)
     throws Exception
   {
-    BPointChannel chan = (BPointChannel)getNiagaraPoints().getClientChannel();
+    BPointChannel chan = getNiagaraPoints().getClientChannel();
     // Returns null instead of throwing when there is no channel or connection, so callers must
     // accept a null result.
     if(chan == null) return null;

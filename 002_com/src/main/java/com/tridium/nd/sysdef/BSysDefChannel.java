@@ -491,7 +491,7 @@ public class BSysDefChannel  extends BFoxChannel
     checkStatus(reply);
     assignSessionId(provider, reply);
     BProviderStation result = decodeStation(reply);
-    ((BProviderStation)result).network = provider.network;
+    result.network = provider.network;
     return result;
   }
   

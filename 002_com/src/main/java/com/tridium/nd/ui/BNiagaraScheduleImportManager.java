@@ -122,7 +122,7 @@ public class BNiagaraScheduleImportManager
 
     // get the device extension
     BNiagaraScheduleDeviceExt deviceExt =
-            (BNiagaraScheduleDeviceExt)getDeviceExt();
+            getDeviceExt();
 
     // connect the session, falling back to a plain connect
     Controller ctrl = (Controller)getController();
@@ -272,7 +272,7 @@ public class BNiagaraScheduleImportManager
     public boolean isExisting(Object learnObj, BComponent matchObj)
     {
       // A schedule with no import extension cannot be an existing match for any learned item.
-      BScheduleImportExt ext = (BScheduleImportExt)BScheduleDeviceExt.getExt((BAbstractSchedule)matchObj);
+      BScheduleImportExt ext = BScheduleDeviceExt.getExt((BAbstractSchedule)matchObj);
 
       if (ext == null)
         return false;

@@ -113,7 +113,7 @@ public abstract class AwtEnv
    */
   public BImage makeDisabled(BImage image)
   {
-    AwtImagePeer inPeer = (AwtImagePeer)peer(image);
+    AwtImagePeer inPeer = peer(image);
     java.awt.Image inImg = inPeer.image();  // JAVASE
     // With no underlying AWT image there is nothing to filter, so the original image is returned
     // unchanged.
@@ -131,7 +131,7 @@ public abstract class AwtEnv
    */
   public BImage makeHighlighted(BImage image)
   {
-    AwtImagePeer inPeer = (AwtImagePeer)peer(image);
+    AwtImagePeer inPeer = peer(image);
     java.awt.Image inImg = inPeer.image();  // JAVASE
     // Same rule as makeDisabled: no AWT image means the input is returned as is.
     if (inImg == null) return image;

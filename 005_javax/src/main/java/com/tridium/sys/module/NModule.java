@@ -233,7 +233,7 @@ public class NModule
   public ZipFile getZipFile()
   {
     if (jarFile instanceof JarFile)
-      return ((JarFile)jarFile).zip;
+      return jarFile.zip;
     else
       return null;
   }

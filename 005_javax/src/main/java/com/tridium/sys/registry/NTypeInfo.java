@@ -222,7 +222,7 @@ public class NTypeInfo
     if (count == 0) return noTypes;
     NTypeInfo[] ts = new NTypeInfo[count];
     for(int i=0; i<count; ++i)
-      ts[i] = (NTypeInfo)db.types[in.readShort()];
+      ts[i] = db.types[in.readShort()];
     return ts;
   }
 

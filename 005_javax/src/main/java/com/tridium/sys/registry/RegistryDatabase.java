@@ -106,7 +106,7 @@ public class RegistryDatabase
   {
     String[] result = (String[])defs.get(id);
     if (result == null) return noDefs;
-    return (String[])result.clone();
+    return result.clone();
   }
 
   public String getDef(String id, String def)
@@ -168,7 +168,7 @@ public class RegistryDatabase
 
   public String[] getFileExtensions()
   {
-    return (String[])fileExts.clone();
+    return fileExts.clone();
   }
 
   public String[] getFileExtensions(TypeInfo forType)
@@ -191,7 +191,7 @@ public class RegistryDatabase
 
   public String[] getOrdSchemes()
   {
-    return (String[])ordSchemes.clone();
+    return ordSchemes.clone();
   }
 
   public TypeInfo getOrdScheme(String scheme)

@@ -58,7 +58,7 @@ public class ComplexType
   public NSlot[] getFrozenSlots()
   {
     // Returns a shallow copy, so callers can reorder the array but still share the slot objects.
-    return (NSlot[])slots.clone();
+    return slots.clone();
   }
 
   /**
@@ -75,7 +75,7 @@ public class ComplexType
    */
   public NProperty[] getFrozenProperties()
   {
-    return (NProperty[])properties.clone();
+    return properties.clone();
   }
 
 ////////////////////////////////////////////////////////////////

@@ -2220,7 +2220,7 @@ public abstract class ComponentSlotMap
 
     // ok, the basics check out, we can call back the
     // virtual implemenation method to deep check
-    parent.checkAdd(name, (BValue)child, flags, facets, cx);
+    parent.checkAdd(name, child, flags, facets, cx);
 
     // if we are adding a component then we need to check
     // the specification of lineage

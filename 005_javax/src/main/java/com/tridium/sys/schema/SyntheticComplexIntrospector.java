@@ -101,10 +101,10 @@ public class SyntheticComplexIntrospector extends ComplexIntrospector
     // mix in runtime metadata from module.xml
     if (module.jarFile != null)
     {
-      JarEntry xmlJarEntry = (JarEntry) module.jarFile.getJarEntry("META-INF/module.xml");
+      JarEntry xmlJarEntry = module.jarFile.getJarEntry("META-INF/module.xml");
       // The lowercase path is tried as a fallback for jars that store the entry in lowercase.
       if (xmlJarEntry == null)
-        xmlJarEntry = (JarEntry) module.jarFile.getJarEntry("meta-inf/module.xml");
+        xmlJarEntry = module.jarFile.getJarEntry("meta-inf/module.xml");
       if (xmlJarEntry == null)
         throw new ModuleException("Module missing META-INF/module.xml: "+module.jarFile.getFile());
       InputStream in = new BufferedInputStream(xmlJarEntry.getInputStream());

@@ -22,7 +22,7 @@ public class SyntheticComplexSlotMap extends ComplexSlotMap
 {
   public BComplex newBComplexInstance()
   {
-    ComplexType type = (ComplexType) this.getType();
+    ComplexType type = this.getType();
     return (BComplex) type.getInstance();
   }
   

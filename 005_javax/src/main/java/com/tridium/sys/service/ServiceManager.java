@@ -399,7 +399,7 @@ public class ServiceManager
     BComponent comp = (BComponent)service;
     
     // gather up each job by Type key
-    BJob[] jobs = ((BIJobService)service).getJobs();
+    BJob[] jobs = service.getJobs();
     HashMap map = new HashMap();
     for (int i=0; i<jobs.length; ++i)
     {

@@ -122,8 +122,8 @@ public final class Station
   public static File bootFile;                  // config file loaded
   public static Console console;                // system console
   public static BAbsTime lastSuccessfulSaveTime = BAbsTime.NULL;
-  public static long lastSuccessfulSaveTicks = (long)Clock.ticks();
-  public static long lastSaveAttemptTicks = (long)Clock.ticks();
+  public static long lastSuccessfulSaveTicks = Clock.ticks();
+  public static long lastSaveAttemptTicks = Clock.ticks();
   public static long lastSaveSpan;
   public static boolean inSave;
   public static File lastSaveFile;
@@ -235,7 +235,7 @@ public final class Station
   {
     try
     {
-      long t1 = (long)Clock.ticks();
+      long t1 = Clock.ticks();
 
       log.message("Loading "+"\""+bootFile+"\""+"...");
       if (bootFile.exists() == false)
@@ -287,7 +287,7 @@ public final class Station
       BLocalHost.INSTANCE.addNavChild(space);
       space.setRootComponent(station);
 
-      long t2 = (long)Clock.ticks();
+      long t2 = Clock.ticks();
       log.message("Loaded " + '(' + (t2-t1) + "ms)");
     }
     catch (Throwable cause)
@@ -339,7 +339,7 @@ public final class Station
   static final void initDataRecoveryService()
       throws Exception
   {
-    long t1 = (long)Clock.ticks();
+    long t1 = Clock.ticks();
 
     BIDataRecoveryService recoveryService;
     recoveryService = null;
@@ -430,7 +430,7 @@ public final class Station
     }
 
 
-    long t2 = (long)Clock.ticks();
+    long t2 = Clock.ticks();
     log.message("DataRecoveryService restoration check complete " + '(' + (t2-t1) + "ms)");
   }
 
@@ -441,10 +441,10 @@ public final class Station
   static final void initServices()
     throws Exception
   {
-    long t1 = (long)Clock.ticks();
+    long t1 = Clock.ticks();
     Nre.serviceManager.startAllServices();
 
-    long t2 = (long)Clock.ticks();
+    long t2 = Clock.ticks();
     log.message("Services Initialized " + '(' + (t2-t1) + "ms)");
   }
 
@@ -455,7 +455,7 @@ public final class Station
   static final void startStation()
     throws Exception
   {
-    long t1 = (long)Clock.ticks();
+    long t1 = Clock.ticks();
     
     station.start();
     
@@ -473,7 +473,7 @@ public final class Station
 
     Nre.engineManager.stationStarted(station);
     
-    long t2 = (long)Clock.ticks();
+    long t2 = Clock.ticks();
     log.message("Niagara Runtime Environment: "+Sys.getBajaModule().getVendorVersion());
     log.message("*** Station Started " + '(' + (t2-t1) + "ms)" + " [" + (System.currentTimeMillis()-Nre.bootTime) + "ms total] " + "***");
   }
@@ -844,7 +844,7 @@ public final class Station
     if (t == 0)
       return "null";
     else
-      return BRelTime.toString((long)Clock.ticks() - t) + " ago";
+      return BRelTime.toString(Clock.ticks() - t) + " ago";
   }
 
   // if the file is missing, recover it from

@@ -24,7 +24,7 @@ public class CompToBog
   protected void name() throws Exception
   {
     if (isDebugOn()) debug("CompToBog.name");
-    insertNames = (String[])suggestedNames.clone();
+    insertNames = suggestedNames.clone();
   }
 
   protected BComponentSpace getTargetSpace()

@@ -143,7 +143,7 @@ public class CompToComp
     throws Exception
   {
     if (isDebugOn()) debug("name");
-    insertNames = (String[])suggestedNames.clone();
+    insertNames = suggestedNames.clone();
     insertDisplayNames = new BFormat[sourceCount];
     // Names already chosen in this pass are tracked so that two sources with the same suggested
     // name get distinct slots.
@@ -380,7 +380,7 @@ private final void relink(BComplex c)
     if (prop.getTypeAccess() != 7) continue;
 
     // get the value
-    BValue val = (BValue)c.get(prop);
+    BValue val = c.get(prop);
 
     // handle link or ord
     if (val instanceof BLink)

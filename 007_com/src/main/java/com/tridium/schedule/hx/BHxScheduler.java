@@ -205,8 +205,8 @@ public class BHxScheduler
         String ordScript = getOrdLink(op, "modify", day.getOrdinal() + "," + i);
 
         BStatusValue out_ = (BStatusValue) times[i].getEffectiveValue();
-        BTime start_ = (BTime) times[i].getStart();
-        BTime stop_ = (BTime) times[i].getFinish();
+        BTime start_ = times[i].getStart();
+        BTime stop_ = times[i].getFinish();
         boolean active = false;
         // Events are clickable only in the plain view, and only when the user can write.
         if (modDay == -1) active = true;
@@ -283,7 +283,7 @@ public class BHxScheduler
       }
       else
       {
-        writeModify((BTimeSchedule) event, op);
+        writeModify(event, op);
       }
 
     }

@@ -696,7 +696,7 @@ public class BHxSpecialEvents
       }
       else
       {
-        child = (BAbstractSchedule)schedule.getChildren(BAbstractSchedule.class)[selected];
+        child = schedule.getChildren(BAbstractSchedule.class)[selected];
         oldProp = child.getPropertyInParent();
         componentParent = (BAbstractSchedule)child.getParent();
         if (!name.equals(child.getName()))

@@ -630,9 +630,9 @@ public class BDaySlider extends BAbstractScheduleWidget
     // drags so a neighbour's partial unit is never overlapped.
     float m = (float)millis / (float)(86400000 / units);
     if (atStart)
-      return (int)Math.round(m - 0.49999f );
+      return Math.round(m - 0.49999f );
     else
-      return (int)Math.round(m + 0.49999f );
+      return Math.round(m + 0.49999f );
   }
 
   public void mouseDragged(BMouseEvent event)
@@ -938,7 +938,7 @@ public class BDaySlider extends BAbstractScheduleWidget
   public final int yToUnit(double y)
   {
     double height = getHeight();
-    double ratio = (double)y / (double)height;
+    double ratio = y / height;
 
     int ret = (int)Math.min(Math.round((double)units*ratio), units);
     return ret;

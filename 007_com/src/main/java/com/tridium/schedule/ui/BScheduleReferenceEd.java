@@ -66,7 +66,7 @@ public class BScheduleReferenceEd
         .resolve(base).get();
         
     // Only the first column, slotPathOrd, is read from the result.
-    BITable t = (BITable)res.toTable();
+    BITable t = res.toTable();
     Column  c = (Column)(t.getColumns().get(0));
              
     for(TableCursor cursor = (TableCursor)t.cursor();

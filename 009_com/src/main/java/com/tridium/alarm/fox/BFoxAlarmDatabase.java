@@ -106,7 +106,7 @@ public class BFoxAlarmDatabase extends BAlarmDatabase implements Queryable, Remo
     try
     {
       // The cast is redundant, since getChannel already returns BAlarmDbChannel.
-      return ((BAlarmDbChannel)getChannel()).getRecordCount();
+      return getChannel().getRecordCount();
     }
     catch(Exception e)
     {
@@ -119,7 +119,7 @@ public class BFoxAlarmDatabase extends BAlarmDatabase implements Queryable, Remo
   {  
     try
     {
-      return ((BAlarmDbChannel)getChannel()).getRecord(uuid);
+      return getChannel().getRecord(uuid);
     }
     catch(Exception e)
     {
@@ -133,7 +133,7 @@ public class BFoxAlarmDatabase extends BAlarmDatabase implements Queryable, Remo
   {
     try
     {
-      return ((BAlarmDbChannel)getChannel()).scan();
+      return getChannel().scan();
     }
     catch(Exception e)
     {
@@ -147,7 +147,7 @@ public class BFoxAlarmDatabase extends BAlarmDatabase implements Queryable, Remo
   {
     try
     {
-      return ((BAlarmDbChannel)getChannel()).timeQuery(start, end);
+      return getChannel().timeQuery(start, end);
     }
     catch(Exception e)
     {

@@ -75,7 +75,7 @@ public class BAlarmClassMapping extends BComponent
   public BAlarmClassDef getAlarmClassDefFor(String source)
   {
     // Slot names are the sources, and each slot holds the alarm class name as a BString.
-    BComponent comp = (BComponent)getAlarmClassDefMapping();
+    BComponent comp = getAlarmClassDefMapping();
     // The source is escaped to form the slot name.
     BString acname = (BString)comp.get(SlotPath.escape(source));
     BAlarmClassDef result;

@@ -226,7 +226,7 @@ public class BAlarmDbMaintenance
       super.cellReleased(e, row, col);
       if (e.getClickCount() == 2)
       {
-        BAlarmDbMaintenance av = (BAlarmDbMaintenance)view;
+        BAlarmDbMaintenance av = view;
         av.showDetailsDialog(av.model.getRecord(row));
       }
     }

@@ -140,7 +140,7 @@ public class BInstructionsFE extends BDialogFE
         ((NumberedTableModel)table.getModel()).removeAllRows();
         for(int i=0; i<instructions.size(); ++i)
         {  
-            ((NumberedTableModel)table.getModel()).addRow((BFormat)instructions.get(i));
+            ((NumberedTableModel)table.getModel()).addRow(instructions.get(i));
         }
 
         // 3 = OK/Cancel buttons, 2 = Cancel pressed

@@ -66,7 +66,7 @@ property: count
 Number of associated alarm records for this object.
 ---------------------------------------------------------------- */
 
-  public int getCount() {return (int)getInt(count);}
+  public int getCount() {return getInt(count);}
   public void setCount(int v) {setInt(count,v,null);}
   /**
    * Starts at zero; the setter writes the value as given, with no bounds check.

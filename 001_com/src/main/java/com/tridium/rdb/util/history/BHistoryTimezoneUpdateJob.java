@@ -284,8 +284,8 @@ public class BHistoryTimezoneUpdateJob
         it.hasNext();)
     {
       Map.Entry<String, String> entry = it.next();
-      String name = (String)entry.getKey();
-      String timezone = (String)entry.getValue();
+      String name = entry.getKey();
+      String timezone = entry.getValue();
       addUtcOffsetsToTable(name, timezone);
     }
   }

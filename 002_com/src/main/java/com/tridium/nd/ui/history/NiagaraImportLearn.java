@@ -115,7 +115,7 @@ public class NiagaraImportLearn extends HistoryLearn
         {
             if (results[i] instanceof BHistoryDevice)
             {
-                BHistoryDevice logName = (BHistoryDevice)results[i];
+                BHistoryDevice logName = results[i];
                 if (logName.getDeviceName().equals(name))
                 {   
                     foundMatching = true;
@@ -140,7 +140,7 @@ public class NiagaraImportLearn extends HistoryLearn
             ArrayList<Object> items = new ArrayList<Object>(results.length);
             for (int i = 0; i < results.length; i++) {
                 if (results[i] instanceof BHistoryDevice) {
-                    BHistoryDevice logName = (BHistoryDevice)results[i];
+                    BHistoryDevice logName = results[i];
                     if (!logName.getDeviceName().equals(name)) {
                         items.add(results[i]);
                     }

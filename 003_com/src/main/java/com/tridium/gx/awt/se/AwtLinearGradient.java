@@ -40,7 +40,7 @@ public class AwtLinearGradient
     {
       // Stop offsets are percentages mapped to 0..1 fractions, so an offset of 25 becomes 0.25.
       this.frac[i] = ((float)brushStops[i].getOffset())/100f;
-      this.cols[i] = (Color)AwtEnv.peer(brushStops[i].getColor());
+      this.cols[i] = AwtEnv.peer(brushStops[i].getColor());
     }
 
     // convert angle to radians

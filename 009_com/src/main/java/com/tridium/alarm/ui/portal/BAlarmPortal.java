@@ -152,7 +152,7 @@ public class BAlarmPortal
     BConsoleRecordList crl = tool.options.getConsoleList();
     for(int i=0; i<crl.size(); i++)
     {
-      BConsoleRecord rec = (BConsoleRecord)crl.get(i);
+      BConsoleRecord rec = crl.get(i);
       ((MonitorModel)acMonitor.getModel()).addConsoleRecord(rec);
     }
 
@@ -224,7 +224,7 @@ public class BAlarmPortal
       BConsoleRecord rec = null;
       while(x > 0)
       {
-        rec = (BConsoleRecord)modCrl.get(modCrl.size() - x);
+        rec = modCrl.get(modCrl.size() - x);
         ((MonitorModel)acMonitor.getModel()).addConsoleRecord(rec);
         // The list index is used as the table row, which assumes table rows stay in the same order
         // as the console list.
@@ -467,7 +467,7 @@ public class BAlarmPortal
         BConsoleRecord rec = null;
         while(x > 0)
         {
-          rec = (BConsoleRecord)modCrl.get(modCrl.size() - x);
+          rec = modCrl.get(modCrl.size() - x);
           ((MonitorModel)portal.acMonitor.getModel()).addConsoleRecord(rec);
           x--;
         }

@@ -228,7 +228,7 @@ public class BAlarmPortalTool
     
     for (int i = 0; i < consoles.size(); i++)
     {
-      BConsoleRecord console = (BConsoleRecord)consoles.get(i);
+      BConsoleRecord console = consoles.get(i);
       try
       {
         // connectToServer returns null when the session connect or the lookup fails, and null
@@ -335,7 +335,7 @@ public class BAlarmPortalTool
     BOrd consoleOrd = console.getConsoleOrd();
     
     // get your credentials
-    BICredentials c = (BICredentials)AuthUtil.getCredentials(session);
+    BICredentials c = AuthUtil.getCredentials(session);
     
     // if the username is empty, a challenge is needed
     BUsernameAndPassword upc = (BUsernameAndPassword)c;
@@ -386,7 +386,7 @@ public class BAlarmPortalTool
       
       showAlarmDialog(acked, unacked, sourcesInAlarm, null);
     
-      return (BConsoleRecipient)cr;
+      return cr;
     }
     catch (Exception e)
     {
@@ -498,12 +498,12 @@ public class BAlarmPortalTool
     BConsoleRecordList alarmConsoles = options.getConsoleList();
     for (int i = 0; i < alarmConsoles.size(); i++)
     {
-      BConsoleRecord console = (BConsoleRecord)alarmConsoles.get(i);
+      BConsoleRecord console = alarmConsoles.get(i);
       String protocol = console.getUseFoxs() ? "|foxs:" : "|fox:";
       String hostOrdString = console.getHostOrd().toString() + protocol + console.getPort();
       if (hostOrdString.equals(ord.toString()))
       {
-        return (BConsoleRecord)alarmConsoles.get(i);
+        return alarmConsoles.get(i);
       }
     }
     return null;
@@ -555,7 +555,7 @@ public class BAlarmPortalTool
     BConsoleRecordList alarmConsoles = options.getConsoleList();
     for (int i = 0; i < alarmConsoles.size(); i++)
     {
-      BConsoleRecord console = (BConsoleRecord)alarmConsoles.get(i);
+      BConsoleRecord console = alarmConsoles.get(i);
       
       // The fox form is compared only with the fox pattern and the foxs form only with the foxs
       // pattern. The record's own useFoxs flag is not consulted.

@@ -36,7 +36,7 @@ public final class BConsoleRecordList extends BSimple
     if (value.length == 0) return new BConsoleRecordList(new BConsoleRecord[0]);
     // Cloned so later writes to the caller's array cannot change this list, whose hash and string
     // form are cached.
-    return new BConsoleRecordList((BConsoleRecord[])value.clone());
+    return new BConsoleRecordList(value.clone());
   }
 
   /**
@@ -146,7 +146,7 @@ public final class BConsoleRecordList extends BSimple
   /**
    * Get as array.
    */
-  public BConsoleRecord[] toArray() { return (BConsoleRecord[])ords.clone(); }
+  public BConsoleRecord[] toArray() { return ords.clone(); }
 
   /**
    * Hashcode is computed from ords.
