@@ -311,7 +311,7 @@ public final class PxIncludeManager
 
         // on a cache hit the file was not resolved above, so use the cached one
         if (file == null)
-          file = (BIFile)item.file;
+          file = item.file;
 
         // substitute the include's variables into the ords of the tree
         subOrds(tx, in.getVariables());

@@ -403,7 +403,7 @@ public class BWidget
   public final BBinding[] getBindings()
   {
     if (bindings.length == 0) return noBindings;
-    return (BBinding[])bindings.clone();
+    return bindings.clone();
   }
 
   public final boolean hasBindings()

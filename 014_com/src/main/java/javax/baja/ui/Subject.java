@@ -36,7 +36,7 @@ public class Subject
     throws CloneNotSupportedException
   {
     // The caller gets a new array, so changing it does not change this subject.
-    return (Object[])list.clone();
+    return list.clone();
   }
   
   /**

@@ -715,7 +715,7 @@ public class WbServlet
     // render an applet window
     op.setContentType("text/html");
 
-    TypeInfo userWebProfileType = (TypeInfo)(op.getProfileConfig().getTypeSpec().getTypeInfo());
+    TypeInfo userWebProfileType = op.getProfileConfig().getTypeSpec().getTypeInfo();
 
     AppletWriter out = new AppletWriter(op.getWriter(), op.getUserAgent(), op.getRequest());
     out.setUserWebProfile(userWebProfileType);

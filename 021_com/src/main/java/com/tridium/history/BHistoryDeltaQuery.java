@@ -274,7 +274,7 @@ public class BHistoryDeltaQuery
       Cursor c = col.cursor();
       while (c.next())
       {
-        BObject rec = (BObject)c.get();
+        BObject rec = c.get();
         if (!(rec instanceof BNumericTrendRecord))
           return null;
 

@@ -368,7 +368,7 @@ public class BHxGenericFE extends BHxPxWidget
                 comp = (BComplex)comp.get(props[i]);
               }
 
-            comp.set((Property)props[props.length-1], (BValue)value, op);
+            comp.set(props[props.length-1], (BValue)value, op);
           }
 
         // return the editor itself

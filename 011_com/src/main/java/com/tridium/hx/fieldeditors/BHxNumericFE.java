@@ -459,7 +459,7 @@ public class BHxNumericFE
         return showSeparators ? format.format(v) : Long.toString(v);
 
       // hack to format negative integers in displayaskHex mode..
-      return Long.toString((long)v&0xffffffffL, radix);
+      return Long.toString(v&0xffffffffL, radix);
     }
 
     public IntegerParser(HxOp op) { super(op); }

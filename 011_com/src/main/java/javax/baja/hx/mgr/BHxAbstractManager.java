@@ -108,7 +108,7 @@ public abstract class BHxAbstractManager extends BHxView
         if (j==0)
         {
           // Uses the first image of the icon's ord list.
-          BOrd iconOrd = (BOrd)BImage.make(row.getIcon()).getOrdList().get(0);
+          BOrd iconOrd = BImage.make(row.getIcon()).getOrdList().get(0);
           out.w("<img alt='' ").attr("src", iconOrd).w(" style='vertical-align:middle;'/> ");
         }
         
@@ -249,7 +249,7 @@ public abstract class BHxAbstractManager extends BHxView
   {
     // A fresh model and op are built on each call, so no manager state carries over from one
     // request to the next.
-    HxMgrModel model = (HxMgrModel)makeModel();
+    HxMgrModel model = makeModel();
     MgrOp op = new MgrOp(model, hx);
     // The model is initialised after the op exists, so the model can refer back to the op.
     model.init(op);

@@ -57,7 +57,7 @@ public class HxMgrModel
    */
   public final HxMgrColumn[] getColumns() 
   { 
-    return (HxMgrColumn[])cols.clone();      
+    return cols.clone();      
   }
   
   /**
@@ -73,7 +73,7 @@ public class HxMgrModel
    */
   public final HxMgrColumn[] getEditableColumns() 
   { 
-    return (HxMgrColumn[])editable.clone();      
+    return editable.clone();      
   }  
 
   ////////////////////////////////////////////////////////////////
@@ -83,7 +83,7 @@ public class HxMgrModel
   /**
    * Get the commands supported by the model.
    */
-  public final HxMgrCommand[] getCommands()   { return (HxMgrCommand[])cmds.clone(); }
+  public final HxMgrCommand[] getCommands()   { return cmds.clone(); }
                      
   ////////////////////////////////////////////////////////////////
   // New
@@ -142,8 +142,8 @@ public class HxMgrModel
   { 
     this.op    = op;
     this.rows  = makeRows();
-    this.cols  = (HxMgrColumn[])makeColumns().clone();
-    this.cmds  = (HxMgrCommand[])makeCommands().clone();
+    this.cols  = makeColumns().clone();
+    this.cmds  = makeCommands().clone();
 
     // build editable column list
     ArrayList acc = new ArrayList();

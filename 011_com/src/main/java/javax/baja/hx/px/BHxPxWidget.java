@@ -120,8 +120,8 @@ public abstract class BHxPxWidget
 
     if (widget.getParent() != null)
     {
-      topLeft = ((BWidget)widget.getParent()).translateFromChild((BWidget)widget, tl);
-      bottomRight = ((BWidget)widget.getParent()).translateFromChild((BWidget)widget, br);
+      topLeft = ((BWidget)widget.getParent()).translateFromChild(widget, tl);
+      bottomRight = ((BWidget)widget.getParent()).translateFromChild(widget, br);
     }
     else
     {

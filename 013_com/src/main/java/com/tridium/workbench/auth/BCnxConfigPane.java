@@ -159,7 +159,7 @@ public class BCnxConfigPane
     
     // IF Credentials have previously been set AND cnxEditor field types
     // are BHostOrdFE Types, restore the credentials to the new Field Editor.
-    BValue lastSession = (BValue) sessionPane.get("sessionFE");
+    BValue lastSession = sessionPane.get("sessionFE");
     
     // The first call adds the slot, and later calls overwrite it, so there is never more than one
     // editor shown.
@@ -270,8 +270,8 @@ public class BCnxConfigPane
 
     // Despite the names, w holds the height and h the width, and each is passed in that matching
     // slot of setScreenBounds.
-    double w = (double)wd.getPreferredHeight() + (double)insets.top + (double)insets.bottom;
-    double h = (double)wd.getPreferredWidth() + (double)insets.left + (double)insets.right;
+    double w = wd.getPreferredHeight() + (double)insets.top + (double)insets.bottom;
+    double h = wd.getPreferredWidth() + (double)insets.left + (double)insets.right;
     IRectGeom r = wd.getScreenBounds();
 
     // Keeps the window's current screen position and changes only its size to the new preferred

@@ -175,7 +175,7 @@ public abstract class BCnxHandler
   public final BICredentials getCredentials()
     throws CannotSaveException, Exception
   {
-    BCredentialsEditor fe = (BCredentialsEditor) getCredentialsFE();
+    BCredentialsEditor fe = getCredentialsFE();
     
     // Returns whatever the editor currently holds, not the credentials passed to setCredentials.
     return ((BICredentials) fe.saveValue());

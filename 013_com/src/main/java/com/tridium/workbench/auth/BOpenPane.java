@@ -290,7 +290,7 @@ public class BOpenPane
           qs = fullOrd.parse();
           if(qs != null)
           {
-            handler.hostOrd = BOrd.make((OrdQuery)qs[0]);
+            handler.hostOrd = BOrd.make(qs[0]);
             // Port 80 and no tunnel authorities are used when no daemon query is found.
             int newPort = 80;
             String[] tunnelAuth = null;
@@ -309,7 +309,7 @@ public class BOpenPane
               {
                 e.printStackTrace();
               }
-              if(daemonQueryClass !=null && daemonQueryClass.isInstance((OrdQuery)qs[i]))
+              if(daemonQueryClass !=null && daemonQueryClass.isInstance(qs[i]))
               {
                 Method getTAMethod = null;
                 Method getSPMethod = null;

@@ -236,7 +236,7 @@ public class BBookmarkManager extends BEdgePane
         copy = new BBookmarkFolder();
         // The folder is filled before it is added to parent, so the whole subtree is attached in
         // one add.
-        copy((BBookmarkItem)copy, item.getChildComponents());
+        copy(copy, item.getChildComponents());
       }
 
       if (copy != null)

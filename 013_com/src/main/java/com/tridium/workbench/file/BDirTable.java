@@ -701,7 +701,7 @@ public class BDirTable extends BTable implements NavListener
     {
       if (col == COL_NAME && table.dir instanceof BFileSpace)
       {
-        table.rows = (Row[])table.origRowOrder.clone();
+        table.rows = table.origRowOrder.clone();
       }
       else
       {

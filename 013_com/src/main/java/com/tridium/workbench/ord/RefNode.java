@@ -69,7 +69,7 @@ public class RefNode
       object = parent.get(slot.asProperty());
 			icon = BImage.make(object.getIcon());
       if (icon == null) icon = propertyIcon;
-      isLeaf = ((BObject)object).isSimple();
+      isLeaf = object.isSimple();
 		}
 		else if (slot.isAction()) { object = null; icon = actionIcon; isLeaf = true; }
 		else { object = null; icon = topicIcon; isLeaf = true; }

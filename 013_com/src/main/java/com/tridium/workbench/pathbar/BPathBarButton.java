@@ -198,7 +198,7 @@ public class BPathBarButton
       {
         // Draws a downward triangle as size horizontal lines that narrow by one pixel each row;
         // with arrow 10 the size is 3.
-        int size = (int)arrow-7;
+        int size = arrow-7;
         int x = (int)width - (int)insets.right - size - 4;
         int y = size+(int)(height-insets.bottom-size)/2-1;
         for (int i=0; i<size; i++)

@@ -150,7 +150,7 @@ public class BViewTabbedPane
   public void paint(Graphics g)
   {
     super.paint(g);
-    BViewTab tab = (BViewTab)tab();
+    BViewTab tab = tab();
     if (tab != null && tab.fault != null)
       paintFault(g, tab.fault);
   }

@@ -191,7 +191,7 @@ public class WbMain
                                BOrd ord,
                                Type profileType)
   {
-    ((AwtShellManager)(Object)current.widgetSupport(null)).clearTempFocus();
+    ((AwtShellManager)current.widgetSupport(null)).clearTempFocus();
 
     BWidgetShell[] shells = BWidget.getApplication().getShells();
     for(int i=0; i<shells.length; ++i)
@@ -202,7 +202,7 @@ public class WbMain
       if (s.getProfile().getType().is(profileType))
       {
         s.hyperlink(ord);
-        Frame w = (Frame)((AwtShellManager)(Object)s.widgetSupport(null)).getWindow();
+        Frame w = (Frame)((AwtShellManager)s.widgetSupport(null)).getWindow();
         ((AwtUiEnv)AwtUiEnv.get()).setIconified(w, false);
         w.toFront();
         return;
@@ -252,7 +252,7 @@ public class WbMain
     // Saving the source frame before loading the new one lets the new frame pick up the current
     // state.
     if(frame != null)
-      ((AwtShellManager)(Object)frame.widgetSupport(null)).clearTempFocus();
+      ((AwtShellManager)frame.widgetSupport(null)).clearTempFocus();
     if (frame != null)
       WbState.save(frame);
     WbState.load(dst);

@@ -315,7 +315,7 @@ public class SyntheticModuleFilesTab
 						children = new NavTreeTableNode[navs.length];
 						for (int i = 0 ; i < navs.length ; i++)
 						{
-							children[i] = new NavTreeTableNode(model, navs[i], this, (TreeTableModel)getModel());
+							children[i] = new NavTreeTableNode(model, navs[i], this, getModel());
 						}
 					}
 					else children = new NavTreeTableNode[0];

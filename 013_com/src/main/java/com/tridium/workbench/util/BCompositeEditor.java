@@ -634,7 +634,7 @@ public class BCompositeEditor extends BEdgePane
            int rows[] = compositeEditor.table.getSelection().getRows();
            for (int i=0; i<rows.length; ++i)
            {
-               CompositeSlot slot = (CompositeSlot)model.get(rows[i]);
+               CompositeSlot slot = model.get(rows[i]);
                // Readonly rows never change direction, because they can only be out rows.
                if (slot.readonly) continue;
                
@@ -669,7 +669,7 @@ public class BCompositeEditor extends BEdgePane
            int[] rows = compositeEditor.table.getSelection().getRows();
            for (int i=0; i<rows.length; ++i)
            {
-               CompositeSlot slot = (CompositeSlot)((CompositeModel)compositeEditor.table.getModel()).get(rows[i]);
+               CompositeSlot slot = ((CompositeModel)compositeEditor.table.getModel()).get(rows[i]);
                
                BTextField t = new BTextField(slot.name, 25);
                BGridPane grid = new BGridPane(1);
@@ -731,7 +731,7 @@ public class BCompositeEditor extends BEdgePane
                 // reduced by i. This holds only if getRows() returns indexes in ascending order.
                 // Example: selected rows {2,5} remove index 2 and then index 4.
                 int row = rows[i] - i;
-                CompositeSlot slot = (CompositeSlot)model.get(row);
+                CompositeSlot slot = model.get(row);
                 if (slot.backup != null)
                     compositeEditor.removed.add(slot);
                 model.remove(rows[i] - i);
@@ -1106,7 +1106,7 @@ public class BCompositeEditor extends BEdgePane
         int flags = slot.flags;        
         if (slot.dir == CompositeSlot.OUT) 
             flags = flags | Flags.READONLY;
-        composite.add(slot.name, (BValue)propValue, flags, facets, cx);
+        composite.add(slot.name, propValue, flags, facets, cx);
             
         if (slot.dir == CompositeSlot.OUT)
         {

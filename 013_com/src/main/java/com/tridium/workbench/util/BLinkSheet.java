@@ -609,7 +609,7 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
       Row row = (Row) sheet.model.rows.get( selRow );
 
       // Knob rows whose link was not found hold null here.
-      BLink link = (BLink) row.link;
+      BLink link = row.link;
       // The link's parent component is leased before the editor dialog reads the link.
       link.getParent().asComponent().lease();
 

@@ -413,7 +413,7 @@ public class WbUtil
       this.oldNames = oldNames;
       // newNames is a separate array, so edits never change oldNames. Row i of both arrays refers
       // to the same entry.
-      this.newNames = (String[]) oldNames.clone();
+      this.newNames = oldNames.clone();
       this.find     = new BFindPane(owner, true, true, this);
 
       table = new BTable(this, new BatchReplaceController());

@@ -182,7 +182,7 @@ public class BLearnTable
   {
     // The array is cloned so that SortUtil reorders a copy; callers such as sortByColumn assign
     // the result, and any caller still holding the old array keeps its order.
-    roots = (Node[])roots.clone();
+    roots = roots.clone();
     Object[] keys = new Object[roots.length];
     for (int i=0; i<keys.length; ++i)
       keys[i] = roots[i].getValueAt(colIndex);

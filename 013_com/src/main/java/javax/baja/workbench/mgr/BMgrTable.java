@@ -357,7 +357,7 @@ public class BMgrTable
     {
       MgrColumn col = mgrTable.model.cols[column];
 
-      BComponent[] rows = (BComponent[])getRows();
+      BComponent[] rows = getRows();
       Object[] keys = new Object[rows.length];
       for(int i=0; i<keys.length; ++i)
         try

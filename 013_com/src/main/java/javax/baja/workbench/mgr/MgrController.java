@@ -69,7 +69,7 @@ public class MgrController
   public IMgrCommand[] getCommands()
   {
     if (commands == null) commands = makeCommands();
-    return (IMgrCommand[])commands.clone();
+    return commands.clone();
   }
 
   /**

@@ -55,7 +55,7 @@ public class MgrEditRow
     if (this.name == null || this.name.length() == 0) this.name = name;
   }
 
-  public MgrTypeInfo[] getTypes() { return (MgrTypeInfo[])types.clone(); }
+  public MgrTypeInfo[] getTypes() { return types.clone(); }
 
   public MgrTypeInfo getType() { return type; }
 

@@ -44,7 +44,7 @@ public abstract class MgrLearn
 
   public MgrColumn[] getColumns()
   {
-    return (MgrColumn[])cols.clone();
+    return cols.clone();
   }
 
   public BLearnTable getTable() { return table; }
@@ -74,7 +74,7 @@ public abstract class MgrLearn
    */
   public Object[] getRoots()
   {
-    return (Object[])roots.clone();
+    return roots.clone();
   }
 
   /**
@@ -82,7 +82,7 @@ public abstract class MgrLearn
    */
   public void updateRoots(Object[] roots)
   {
-    this.roots = roots == null ? new Object[0] : (Object[])roots.clone();
+    this.roots = roots == null ? new Object[0] : roots.clone();
     if (table != null && getManager().getWbShell() != null)
       table.treeTableModel.updateTreeTable(false);
   }

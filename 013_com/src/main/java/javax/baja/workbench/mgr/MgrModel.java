@@ -41,7 +41,7 @@ public abstract class MgrModel
 
   public MgrColumn[] getColumns()
   {
-    return (MgrColumn[])cols.clone();
+    return cols.clone();
   }
 
   public BMgrTable getTable() { return table; }

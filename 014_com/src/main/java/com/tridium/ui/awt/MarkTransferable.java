@@ -35,7 +35,7 @@ public class MarkTransferable implements Transferable
   public DataFlavor[] getTransferDataFlavors()
   {            
     // A copy is returned so callers cannot change the shared static array.
-    return (DataFlavor[])flavors.clone();
+    return flavors.clone();
   }
   
   public boolean isDataFlavorSupported(DataFlavor flavor)

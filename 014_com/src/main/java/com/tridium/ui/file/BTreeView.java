@@ -40,7 +40,7 @@ public class BTreeView extends BTree
       v.add(node);
       BINavNode parent = node.getNavParent();
       if (parent instanceof BINavNode)
-        node = (BINavNode)parent;
+        node = parent;
       else
         node = null;
     }

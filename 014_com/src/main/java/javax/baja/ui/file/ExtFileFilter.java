@@ -47,7 +47,7 @@ public class ExtFileFilter
 
   public String[] getExtensions()
   {
-    return (String[])extensions.clone();
+    return extensions.clone();
   }
 
   public boolean accept(BIFile file)

@@ -40,7 +40,7 @@ public class ListSubject extends Subject
     public int[] getItems()
     {
         // A copy is returned so callers cannot change the indices this subject holds.
-        return (int[])items.clone();
+        return items.clone();
     }
 
     /**

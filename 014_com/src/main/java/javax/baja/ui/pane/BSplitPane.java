@@ -205,7 +205,7 @@ public class BSplitPane extends BPane
 
   public void paint(Graphics g)
   {
-    SplitPaneTheme t = (SplitPaneTheme)Theme.splitPane();
+    SplitPaneTheme t = Theme.splitPane();
 
     double w = getWidth();
     double h = getHeight();

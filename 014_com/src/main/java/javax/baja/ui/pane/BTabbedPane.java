@@ -151,7 +151,7 @@ public class BTabbedPane
     }
     else if (t.length == 1 && !getShowSingleTab())
     {
-      BWidget tw = (((BLabelPane)t[0]).getContent());
+      BWidget tw = (t[0].getContent());
       tw.computePreferredSize();
       setPreferredSize(tw.getPreferredWidth(), tw.getPreferredHeight());
       return;
@@ -181,7 +181,7 @@ public class BTabbedPane
     if (t.length > 0)
     {
       // Only the first tab label is measured for the height or width of the tab strip.
-      BLabel l = (BLabel)(((BLabelPane)t[0]).getLabel());
+      BLabel l = (BLabel)(t[0].getLabel());
       l.computePreferredSize();
       labelPrefWidth = l.getPreferredWidth();
       labelPrefHeight = l.getPreferredHeight();
@@ -570,14 +570,14 @@ public class BTabbedPane
     {
       if (t[i] instanceof BLabelPane)
       {
-        BLabelPane pane = (BLabelPane)t[i];
+        BLabelPane pane = t[i];
         BLabel l = pane.getLabel();
 
         boolean selected = false;
         if (selection == pane)
           selected = true;
 
-        tabbedPaneTheme.paintTabBackground(g, this, align, (BLabel)l, selected, selection.getContent(), paintFullBorder);
+        tabbedPaneTheme.paintTabBackground(g, this, align, l, selected, selection.getContent(), paintFullBorder);
         paintChild(g, l);
       }
     }
@@ -709,7 +709,7 @@ public class BTabbedPane
     {
       if (t[i] instanceof BLabelPane)
       {
-        BLabelPane pane = (BLabelPane)t[i];
+        BLabelPane pane = t[i];
         if (pane.isVisible())
         {
           setSelection(pane);
@@ -745,7 +745,7 @@ public class BTabbedPane
     BLabelPane[] t = getLabelPanes();
     for(int i = 0; i < t.length; i++)
     {
-      BLabel l = (BLabel)(((BLabelPane)t[i]).getLabel());
+      BLabel l = (BLabel)(t[i].getLabel());
       // A tab's hit area is its label grown by the tab insets, matching the space the label was
       // given in layout.
       rect.x = l.getX() - tabInsets.left;
@@ -754,7 +754,7 @@ public class BTabbedPane
       rect.height = l.getHeight() + tabInsets.top + tabInsets.bottom;
 
       if (rect.contains(px, py))
-        return (BLabelPane)t[i];
+        return t[i];
     }
 
     return null;

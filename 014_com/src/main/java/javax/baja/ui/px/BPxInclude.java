@@ -65,12 +65,12 @@ public class BPxInclude
    */
   public BIFile getFile() { return file; }
 
-  public PxProperty[] getPxProperties() { return (PxProperty[])props.clone(); }
+  public PxProperty[] getPxProperties() { return props.clone(); }
 
   /**
    * Ords found in the included tree before variables were put in.
    */
-  public BOrd[] getOriginalOrds() { return (BOrd[])origOrds.clone(); }
+  public BOrd[] getOriginalOrds() { return origOrds.clone(); }
 
   /**
    * (Re)load the tree from the ord.

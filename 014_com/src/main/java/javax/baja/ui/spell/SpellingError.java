@@ -21,7 +21,7 @@ public final class SpellingError
   public int getPosition() { return position; }
 
   /** Known words one edit (a letter added, dropped, changed or two swapped) away. */
-  public String[] getSuggestions() { return (String[])suggestions.clone(); }
+  public String[] getSuggestions() { return suggestions.clone(); }
 
   public String toString() { return invalidWord + "@" + position; }
 

@@ -18,7 +18,7 @@ public class DefaultTableModel
 
   public DefaultTableModel(String[] columnNames)
   {
-    this.columns = (String[])columnNames.clone();
+    this.columns = columnNames.clone();
   }
 
   public DefaultTableModel(String[] columnNames, Object[][] rows)
@@ -54,7 +54,7 @@ public class DefaultTableModel
 
   public void setColumnNames(String[] columnNames)
   {
-    columns = (String[])columnNames.clone();
+    columns = columnNames.clone();
     updateTable();
   }
 

@@ -76,7 +76,7 @@ public class TableSubject
   public int[] getRows()
   {
     // A copy is returned so callers cannot change the stored rows.
-    return (int[])rows.clone();
+    return rows.clone();
   }
   
   /**

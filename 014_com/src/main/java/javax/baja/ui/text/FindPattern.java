@@ -130,16 +130,16 @@ public class FindPattern
     if (dir == +1)
     {
       for (int i=min; i<=max; ++i)
-        if (isMatch(buf, (int)i))
-          return (int)i;
+        if (isMatch(buf, i))
+          return i;
       return -1;
     }
     else
     {
       // Searching backward starts at start, moved back so the pattern fits the range, running down to index 0.
       for (int i=Math.min(start, max); i>=0; --i)
-        if (isMatch(buf, (int)i))
-          return (int)i;
+        if (isMatch(buf, i))
+          return i;
       return -1;
     }
   }
@@ -169,7 +169,7 @@ public class FindPattern
       {
         // Case-insensitive matching compares one char at a time, so case mappings that change
         // length are not handled.
-        if (Character.toLowerCase(buf[o+i]) != Character.toLowerCase((char)string.charAt(i)))
+        if (Character.toLowerCase(buf[o+i]) != Character.toLowerCase(string.charAt(i)))
           return false;
       }
     }

@@ -62,7 +62,7 @@ public final class TransferEnvelope
   {
     // A clone is returned so callers cannot reorder the formats array and break its index pairing
     // with the data array.
-    return (TransferFormat[])formats.clone();
+    return formats.clone();
   }
 
   /**

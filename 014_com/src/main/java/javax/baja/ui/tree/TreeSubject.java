@@ -42,7 +42,7 @@ public class TreeSubject
   public TreeNode[] getNodes()
   {
     // A copy is returned so callers cannot alter the array this subject holds.
-    return (TreeNode[]) nodes.clone();
+    return nodes.clone();
   }
 
   public TreeNode getNode(int index)

@@ -18,7 +18,7 @@ public class TreeTableSubject
   public TreeTableNode[] getNodes()
   {
     // Cloning keeps callers from changing this array, though the nodes themselves are shared.
-    return (TreeTableNode[])nodes.clone();
+    return nodes.clone();
   }
 
   public TreeTableNode getNode(int index)

@@ -745,7 +745,7 @@ public class DataPointExecCli implements DataPointExec
       if ((lexiconModule = data.getString("lexiconModule", null)) != null)
       {
         String lexiconKey = data.getString("lexiconKey", null);
-        XmlSupport[] arglist = (XmlSupport[]) data.list("lexiconArgument");
+        XmlSupport[] arglist = data.list("lexiconArgument");
         int alen = (arglist != null) ? arglist.length : 0;
         // argv stays null when no lexicon arguments were sent.
         String argv[] = (alen > 0) ? new String[alen] : null;
@@ -1672,8 +1672,8 @@ public class DataPointExecCli implements DataPointExec
     // Limits and rule counts are zeroed and send_summary is false so the server returns the series
     // instead of the summary.
     req.add("limit_type", 0);
-    req.add("upper_limit", (double) 0.0);
-    req.add("lower_limit", (double) 0.0);
+    req.add("upper_limit", 0.0);
+    req.add("lower_limit", 0.0);
     req.add("max_ex", 0);
     req.add("rules", 0);
     req.add("send_summary", false);

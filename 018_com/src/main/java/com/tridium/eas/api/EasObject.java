@@ -31,7 +31,7 @@ public abstract class EasObject
     */
    public int hashCode()
    {
-      return (int) id ^ (int)(id >> 32);
+      return id ^ (id >> 32);
    }
    
    public boolean isInitialized() { return id != uninitialized; }

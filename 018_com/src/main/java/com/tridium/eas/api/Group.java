@@ -387,7 +387,7 @@ public class Group extends EasObject
     int count = vec == null ? 0 :  vec.size();
     Group groups[] = new Group[count];
     // The loop fills from the last index down. A null vector yields an empty array.
-    for (int i = count; --i >= 0;) groups[i] = (Group)(Group)vec.elementAt(i);
+    for (int i = count; --i >= 0;) groups[i] = (Group)vec.elementAt(i);
     return (groups);
   }
 

@@ -25,7 +25,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("id",id);
       
   	// A null reply means the request got no usable answer.
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	if (rmsg == null) 
   		return null;
     
@@ -61,7 +61,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("command","getByName");
   	msg.add("name",groupName);
       
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	if (rmsg == null) 
   		return null;
     
@@ -97,7 +97,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("name",name);
   	msg.add("user",userName);
   	// userName and info are accepted, but only userName is sent.
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);       
+  	XmlMessage rmsg = mgr.sendRequest(msg);       
   	if (rmsg != null) {     
   		try {
 				// false unless the reply carries a true status.
@@ -117,7 +117,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("command","loadChildren");
   	msg.add("id",id);
     
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	if (rmsg == null) 
   		return null;
         
@@ -155,7 +155,7 @@ public class GroupExecCli implements GroupExec {
     
     int stat = -1;
     
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	try {
     	// -1 both when there is no reply and when count cannot be read.
     	stat = rmsg!=null?rmsg.getInt("count"): -1;
@@ -177,7 +177,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("command","remChild");
   	msg.add("parent",parentId);
     msg.add("child",childId);
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	try {
     	stat = rmsg!=null?rmsg.getInt("status"):-1;
 		} catch (Exception e) {
@@ -198,7 +198,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("command","remChildren");
   	msg.add("id",id);
   	
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	try {
     	stat = rmsg!=null?rmsg.getInt("status"):-1;
 		} catch (Exception e) {
@@ -220,7 +220,7 @@ public class GroupExecCli implements GroupExec {
         msg.add("child",childId);
   	msg.add("seq_n",seq_n);
    
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	try {
     	stat = rmsg!=null?rmsg.getInt("status"):-1;
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public class GroupExecCli implements GroupExec {
   	msg.add("command","remove");
   	msg.add("id",id);
    
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	try {
     	stat = rmsg!=null?rmsg.getInt("status"):-1;
 		} catch (Exception e) {
@@ -263,7 +263,7 @@ public class GroupExecCli implements GroupExec {
    	msg.add("type",type);
    	msg.add("userName",userName);
    
-  	XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  	XmlMessage rmsg = mgr.sendRequest(msg);
   	
   	if (rmsg == null) 
   		return gid;
@@ -299,7 +299,7 @@ public class GroupExecCli implements GroupExec {
 		msg.add("command","getGroups");
 		msg.add("type",type);
 		
-		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+		XmlMessage rmsg = mgr.sendRequest(msg);
 		if (rmsg == null) 
 			return null;
 		
@@ -333,7 +333,7 @@ public class GroupExecCli implements GroupExec {
 		msg.add("classname","Group");
 		msg.add("command","getParents");
         msg.add("id",id);
-		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+		XmlMessage rmsg = mgr.sendRequest(msg);
 		if (rmsg == null) 
 			return null;
 		
@@ -366,7 +366,7 @@ public class GroupExecCli implements GroupExec {
 			msg.add("classname","Group");
 			msg.add("command","getDataPointGroups");
             msg.add("id",id);
-			XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+			XmlMessage rmsg = mgr.sendRequest(msg);
 			if (rmsg == null) 
 				return null;
 			
@@ -413,7 +413,7 @@ public class GroupExecCli implements GroupExec {
   		msg.add("id",id);
   		msg.add("name",name);
   		
-  		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  		XmlMessage rmsg = mgr.sendRequest(msg);
   		if (rmsg == null)
   			return null;  
   		
@@ -456,7 +456,7 @@ public class GroupExecCli implements GroupExec {
   		msg.add("id",id);
   		msg.add("name",name);
   		
-  		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  		XmlMessage rmsg = mgr.sendRequest(msg);
   		
   		try {
 				status = rmsg!=null?rmsg.getInt("status"):-1;
@@ -482,7 +482,7 @@ public class GroupExecCli implements GroupExec {
   		msg.add("vtype", prop.getType());
   		msg.add("vunit", prop.getUnit());    
   		
-  		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  		XmlMessage rmsg = mgr.sendRequest(msg);
   		
   		try {
 				status = rmsg!=null?rmsg.getInt("status"):-1;
@@ -500,7 +500,7 @@ public class GroupExecCli implements GroupExec {
   		msg.add("command","getPropertyNames");
   		msg.add("id",id);
   		
-  		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  		XmlMessage rmsg = mgr.sendRequest(msg);
   		if (rmsg == null)
   			return null;  
   		
@@ -537,7 +537,7 @@ public class GroupExecCli implements GroupExec {
   		msg.add("vtype", prop.getType());
   		msg.add("vunit", prop.getUnit());    
   		
-  		XmlMessage rmsg = (XmlMessage)mgr.sendRequest(msg);
+  		XmlMessage rmsg = mgr.sendRequest(msg);
   		
   		try {
 				status = rmsg!=null?rmsg.getInt("status"):-1;

@@ -263,7 +263,7 @@ public class Meter extends EasObject implements EasProtected {
                 throw new EasException("merge not supported");
             }
 
-            Meter res = (Meter) session.getMeterExec().load(id);
+            Meter res = session.getMeterExec().load(id);
             if (res == null) {
                 throw new EasException("object doesn't exist in the database");
             }

@@ -104,7 +104,7 @@ public class DataCleansingBar extends JComponent implements ActionListener, Focu
   // focus handlers
   public void focusGained(FocusEvent e)
   {
-      Component source = (Component)e.getComponent();
+      Component source = e.getComponent();
       // Editable fields get their text selected on focus so typing replaces it.
       if (source instanceof JTextField && ((JTextField) source).isEditable())
           DataCleansingBar.selectItLater(source);

@@ -111,7 +111,7 @@ public class NavigationBar extends JComponent implements ActionListener {
 
     try
     {
-      String viewList = (String)app.getSession().getText("/eas/reports/list");
+      String viewList = app.getSession().getText("/eas/reports/list");
       if (viewList != null)
       {
         // The list is ';'-separated "id:path" entries, for example "usage:/reports/usage"; entries
@@ -185,7 +185,7 @@ public class NavigationBar extends JComponent implements ActionListener {
     {
       // Expected text is blocks of an id line followed by report lines, each block ended by a
       // blank line or end of text.
-      String reports = (String)app.getSession().getText("/eas/savedReports?id=" + appId);
+      String reports = app.getSession().getText("/eas/savedReports?id=" + appId);
       if (reports != null)
       {
         BufferedReader in = new BufferedReader(new StringReader(reports));

@@ -271,7 +271,7 @@ public class ObixUtils implements ObixConstants
       BIcon icon = val.getIcon();
       if (!icon.equals(objIcon))
       {
-        BOrd iconOrd = (BOrd)icon.getOrdList().get(0);
+        BOrd iconOrd = icon.getOrdList().get(0);
         obj.setIcon("/ord?" + iconOrd.toString(null));
       }
     }

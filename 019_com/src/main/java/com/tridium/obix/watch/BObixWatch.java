@@ -227,7 +227,7 @@ public class BObixWatch
 
             // Creating the entry, initializing it and storing it sit in one try, so an entry whose
             // watchInit throws is never put in the table.
-            watchEntry = (BIObixWatchable)getAgent(target);
+            watchEntry = getAgent(target);
             watchEntry.watchInit(hrefs[i], target);
             entries.put(href, watchEntry);
           }
@@ -442,7 +442,7 @@ public class BObixWatch
       {
         BWatchEntry next = curEntry;
         BWatchEntry prev = curEntry;  
-        next = (BWatchEntry)next.next;
+        next = next.next;
           
         while(next != null)
         {
@@ -453,7 +453,7 @@ public class BObixWatch
           }
           
           prev = next;
-          next = (BWatchEntry)next.next;
+          next = next.next;
         }
         
         return;
@@ -509,7 +509,7 @@ public class BObixWatch
            ) 
           entry.changed = true;              
         
-        entry = (BWatchEntry)entry.next;
+        entry = entry.next;
       }      
     }                                                                 
   }

@@ -810,7 +810,7 @@ public class BLocalHistoryDatabase
 
     for (int i = 0; i < systemTags.length; i++)
       for (int j = 0; j < filters.length; j++)
-        if (filters[j].accept((String)systemTags[i]))
+        if (filters[j].accept(systemTags[i]))
           return (true);
 
     return (false);

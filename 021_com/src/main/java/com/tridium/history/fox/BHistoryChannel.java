@@ -1619,7 +1619,7 @@ public class BHistoryChannel extends BFoxChannel
 
       BHistoryId id = BHistoryId.make(req.getString("id"));
       String propName = req.getString("propName");
-      BValue value = (BValue)ValueDocDecoder.unmarshal(req.getString("xml"));
+      BValue value = ValueDocDecoder.unmarshal(req.getString("xml"));
 
       FoxResponse res = new FoxResponse(req);
       try
@@ -1721,7 +1721,7 @@ public class BHistoryChannel extends BFoxChannel
 
       BHistoryId id = BHistoryId.make(req.getString("id"));
       String propName = req.getString("propName");
-      BValue value = (BValue)ValueDocDecoder.unmarshal(req.getString("xml"));
+      BValue value = ValueDocDecoder.unmarshal(req.getString("xml"));
       int flags = req.getInt("flags");
       String facetsS = req.getString("facets", null);
       BFacets facets = null;

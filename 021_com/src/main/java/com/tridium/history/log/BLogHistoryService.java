@@ -163,7 +163,7 @@ public class BLogHistoryService extends BComponent implements BIService, LogHand
    */
   private final BOrd getSourceOrd() {
     BOrd base = null;
-    BComponentSpace space = (BComponentSpace)getComponentSpace();
+    BComponentSpace space = getComponentSpace();
     if (space == null) return null;
     base = space.getOrdInSession();
     if (base == null) return null;

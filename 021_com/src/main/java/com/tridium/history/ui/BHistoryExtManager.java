@@ -202,7 +202,7 @@ public class BHistoryExtManager
 
 	public BHistoryExt getExtensionForRow( int row )
 	{
-		BITable itable = (BITable)rootModel.getBITable();
+		BITable itable = rootModel.getBITable();
 		String pathStr = itable.getString( row, itable.getColumns().get( "toPathString" ) );
 		BOrd ord = BOrd.make( ( (BWbShell)getShell() ).getActiveOrd(), "slot:" + pathStr );
 
@@ -210,7 +210,7 @@ public class BHistoryExtManager
 	}
 	
 	public BOrd[] getSelectedOrds() {
-		BITable itable = (BITable)rootModel.getBITable();
+		BITable itable = rootModel.getBITable();
 		int[] rows = table.getSelection().getRows();
 		int n = rows.length;
 		BOrd[] ords = new BOrd[ n ];
@@ -226,7 +226,7 @@ public class BHistoryExtManager
 	}
 	
 	private final BHistoryExt[] getSelectedExts() {
-		BITable itable = (BITable)rootModel.getBITable();
+		BITable itable = rootModel.getBITable();
 		int[] rows = table.getSelection().getRows();
 		int n = rows.length;
 		Column tcol = itable.getColumns().get( "toPathString" );
@@ -501,7 +501,7 @@ public class BHistoryExtManager
 	{
 		protected void cellPopup( BMouseEvent event, int row, int col )
 		{
-			BITable itable = (BITable)rootModel.getBITable();
+			BITable itable = rootModel.getBITable();
 			String pathStr = itable.getString( row, itable.getColumns().get( "toPathString" ) );
 			BOrd ord = BOrd.make( ( (BWbShell)getShell() ).getActiveOrd(), "slot:" + pathStr );
 			// The component is resolved only to build the views and actions submenus for that row.
@@ -537,7 +537,7 @@ public class BHistoryExtManager
 
 		protected void cellDoubleClicked( BMouseEvent event, int row, int col )
 		{
-			BITable itable = (BITable)rootModel.getBITable();
+			BITable itable = rootModel.getBITable();
 			String pathStr = itable.getString( row, itable.getColumns().get( "toPathString" ) );			
 			BOrd ord = BOrd.make( ( (BWbShell)getShell() ).getActiveOrd(), "slot:" + pathStr );
 			ord = ord.normalize();
@@ -630,7 +630,7 @@ public class BHistoryExtManager
 		int statusCol;
 		
 		public BBrush getForeground( Cell cell ) {
-			BITable tbl = (BITable)rootModel.getBITable();
+			BITable tbl = rootModel.getBITable();
 			ColumnList cols = tbl.getColumns();
 			// The column index is looked up again whenever the model's table changes, since a new
 			// query may place 'status.bits' elsewhere.
@@ -650,7 +650,7 @@ public class BHistoryExtManager
 		}
 		
 		public BBrush getBackground( Cell cell ) {
-			BITable tbl = (BITable)rootModel.getBITable();
+			BITable tbl = rootModel.getBITable();
 			ColumnList cols = tbl.getColumns();
 			if ( tbl != lastTable || statusCol == -1 )
 				statusCol = cols.indexOf( "status.bits" );

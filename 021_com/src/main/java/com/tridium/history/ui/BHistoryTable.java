@@ -1376,7 +1376,7 @@ public class BHistoryTable
             }
             catch ( Exception e ) {}
 
-            String rowValue = ( (BHistoryRecord)r ).get( ps[ i ] ).toString( f );
+            String rowValue = r.get( ps[ i ] ).toString( f );
             // Values are unescaped from slot path form before they are shown.
             rowValue = SlotPath.unescape( rowValue ).toString();
             // add the slot value

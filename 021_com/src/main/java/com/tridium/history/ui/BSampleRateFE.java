@@ -105,7 +105,7 @@ public void updateLayout() { invoke(updateLayout, null, null); }
     {
       // The time editor gets a facet with a minimum of one second.
       BFacets facets = BFacets.make("min", BRelTime.makeSeconds(1));
-      BRelTime value = ((BSampleRate) rate).getValue();
+      BRelTime value = rate.getValue();
       valueEditor.loadValue(value, facets);
     }
   }

@@ -127,7 +127,7 @@ public class BTrendRecordFE
     tsEd.loadValue((BValue)rec.getTimestamp());
     // bit 4 of the trend flags is the hidden flag
     hiddenCheck.setSelected(rec.getTrendFlags().getBit(4));
-    BValue v = (BValue)rec.get(rec.getValueProperty());
+    BValue v = rec.get(rec.getValueProperty());
     Type curType = rec.get(rec.getValueProperty()).getType();
 
     // make sure current editor can handle type of value we are
@@ -140,7 +140,7 @@ public class BTrendRecordFE
     // Types are compared by identity, so only an editor built for exactly the same type is reused.
     if (t == curType)
     {
-      valueEd.loadValue((BValue)v, cx);
+      valueEd.loadValue(v, cx);
     }
     else
     {
@@ -154,9 +154,9 @@ public class BTrendRecordFE
       remove("valueMod");
       remove("valueAction");
 
-      valueEd = BWbFieldEditor.makeFor((BValue) v);
+      valueEd = BWbFieldEditor.makeFor(v);
       valueEd.setReadonly(readonly);
-      valueEd.loadValue((BValue)v, cx);
+      valueEd.loadValue(v, cx);
       add("value", valueEd);
       add("valueMod", new BLink(valueEd, BWbPlugin.pluginModified, setModified));
       add("valueAction", new BLink(valueEd, BWbPlugin.actionPerformed, actionPerformed));

@@ -19,11 +19,11 @@ public class HistoryEditorCellRenderer extends TableCellRenderer
     try
     {
       HistoryEditorTableModel mod = (HistoryEditorTableModel)this.getModel();
-      return (mod.isOutlier(cell.row)) ? (BBrush)BColor.red.toBrush() : (BBrush)Theme.table().getTextBrush();
+      return (mod.isOutlier(cell.row)) ? (BBrush)BColor.red.toBrush() : Theme.table().getTextBrush();
     }
     catch (Exception e)
     {
-      return (BBrush)Theme.table().getTextBrush();
+      return Theme.table().getTextBrush();
     }
   }
 
@@ -46,11 +46,11 @@ public class HistoryEditorCellRenderer extends TableCellRenderer
     try
     {
       HistoryEditorTableModel mod = (HistoryEditorTableModel)this.getModel();
-      return (mod.isOutlier(cell.row)) ? (BBrush)BColor.pink.toBrush() : (BBrush)Theme.table().getSelectionForeground();
+      return (mod.isOutlier(cell.row)) ? (BBrush)BColor.pink.toBrush() : Theme.table().getSelectionForeground();
     }
     catch (Exception e)
     {
-      return (BBrush)Theme.table().getSelectionForeground();
+      return Theme.table().getSelectionForeground();
     }
   }
 

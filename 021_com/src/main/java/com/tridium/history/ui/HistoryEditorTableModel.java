@@ -51,7 +51,7 @@ public class HistoryEditorTableModel extends CollectionTableModel
    */
   public void setCollection(BICollection collection)
   {
-    super.setCollection((BICollection)collection);
+    super.setCollection(collection);
     BITable table = getBITable();
     
     // Only the first record is checked, so every row is taken to have the same value type.

@@ -198,7 +198,7 @@ abstract public class HistorySourceSubscriber extends Subscriber
     public ICoalesceable coalesce(ICoalesceable o) 
     { 
       // The newer processor replaces the queued one, so only the latest event is kept.
-      return (ICoalesceable)o;
+      return o;
     }
       
     

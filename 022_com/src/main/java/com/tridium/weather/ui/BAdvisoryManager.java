@@ -104,7 +104,7 @@ public class BAdvisoryManager
 
           public final BBrush getForeground(TableCellRenderer.Cell cell)
           {
-            return (BBrush)Theme.table().getTextBrush();
+            return Theme.table().getTextBrush();
           }
 
           // Every row uses the ok status background regardless of the advisory's own state.

@@ -77,7 +77,7 @@ public class BAdvisory
   public  BStatus getStatus() { return (BStatus) get(status); }
   public  void setStatus(BStatus v) { set(status, v, null); }
 
-  public  BValue getId() { return (BValue) get(id); }
+  public  BValue getId() { return get(id); }
   public  void setId(BValue v) { set(id, v, null); }
 
   public  BAbsTime getLastUpdate() { return (BAbsTime) get(lastUpdate); }

@@ -114,7 +114,7 @@ public class CompTableViewModel
         }
       }
     }
-    return (BComponent[])acc.toArray(new BComponent[acc.size()]);
+    return acc.toArray(new BComponent[acc.size()]);
   }
     
   ///////////////////////////////////////////////////////////////

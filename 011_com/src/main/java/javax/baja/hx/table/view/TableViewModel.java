@@ -83,7 +83,7 @@ public abstract class TableViewModel
     for(int i=0; i<keys.length; ++i)
       if (keys[i].startsWith("_r"))
         acc.add(op.getFormValue(keys[i]));
-    return (String[])acc.toArray(new String[acc.size()]);
+    return acc.toArray(new String[acc.size()]);
   }
 
 }

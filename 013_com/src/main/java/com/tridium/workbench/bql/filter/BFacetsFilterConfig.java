@@ -107,7 +107,7 @@ public class BFacetsFilterConfig
   public static void addPredefinedKeys(BList list)
   {
     Properties props = getPredefinedKeys();
-    String[] predefined = (String[])props.keySet().toArray(new String[props.size()]);
+    String[] predefined = props.keySet().toArray(new String[props.size()]);
     // Sorted so the suggested keys show in a stable order.
     SortUtil.sort(predefined);
 

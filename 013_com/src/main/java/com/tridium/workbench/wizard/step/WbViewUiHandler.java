@@ -53,7 +53,7 @@ public final class WbViewUiHandler implements WizardStep.IUiHandler
       BComponent comp = (BComponent) target.getComponent();
       // Leases the component so its agents and slots are available before the views are filtered.
       comp.lease();
-      AgentList views = (AgentList) comp.getAgents().filter(viewFilter);
+      AgentList views = comp.getAgents().filter(viewFilter);
       String viewId = null;
       ViewQuery query = target.getViewQuery();
       if (query != null)
@@ -64,9 +64,9 @@ public final class WbViewUiHandler implements WizardStep.IUiHandler
       // Otherwise it looks up the view by id, which may be null or unknown, and then
       // info.getInstance() throws into the catch below.
       if (viewId == null && views.size() > 0)
-        info = (AgentInfo) views.getDefault();
+        info = views.getDefault();
       else
-        info = (AgentInfo) views.get(viewId);
+        info = views.get(viewId);
 
       BObject obj = info.getInstance();
       // Px views are wrapped in a BWbPxView so that every content is a BWbView. Any other agent

@@ -84,7 +84,7 @@ public class BqlTableSubject
     }
     
     // clone and return resolved
-    return (BObject[])resolved.clone();
+    return resolved.clone();
   }
   
   /**

@@ -80,10 +80,10 @@ public class CuriumTabbedPaneTheme
     // The border rectangle is the content bounds grown outward by the insets.
     BInsets insets = getContentInsets(placement, fullBorder);
 
-    double x = (double)(content.getX() - insets.left);
-    double y = (double)(content.getY() - insets.top);
-    double w = (double)(content.getWidth() + insets.left + insets.right);
-    double h = (double)(content.getHeight() + insets.top + insets.bottom);
+    double x = (content.getX() - insets.left);
+    double y = (content.getY() - insets.top);
+    double w = (content.getWidth() + insets.left + insets.right);
+    double h = (content.getHeight() + insets.top + insets.bottom);
 
     if (fullBorder) {
       g.setBrush(getControlForeground());
@@ -146,10 +146,10 @@ public class CuriumTabbedPaneTheme
     BInsets tabInsets = getTabInsets(placement);
     BInsets contentInsets = getContentInsets(placement, fullBorder);
 
-    double x = (double)(label.getX() - tabInsets.left);
-    double y = (double)(label.getY() - tabInsets.top);
-    double w = (double)(label.getWidth() + tabInsets.left + tabInsets.right);
-    double h = (double)(label.getHeight() + tabInsets.top + tabInsets.bottom);
+    double x = (label.getX() - tabInsets.left);
+    double y = (label.getY() - tabInsets.top);
+    double w = (label.getWidth() + tabInsets.left + tabInsets.right);
+    double h = (label.getHeight() + tabInsets.top + tabInsets.bottom);
 
     double cx = w;
     double cy = h;
@@ -168,16 +168,16 @@ public class CuriumTabbedPaneTheme
     // reaches and joins the border.
     switch (placement.getOrdinal()) {
       case 0:
-        cy = (double)content.getY() - contentInsets.top;
+        cy = content.getY() - contentInsets.top;
         break;
       case 1:
-        cx = (double)content.getX() - contentInsets.left;
+        cx = content.getX() - contentInsets.left;
         break;
       case 2:
-        cy = (double)(content.getY() + content.getHeight() + contentInsets.bottom);
+        cy = (content.getY() + content.getHeight() + contentInsets.bottom);
         break;
       case 3:
-        cx = (double)(content.getX() + content.getWidth() + contentInsets.right);
+        cx = (content.getX() + content.getWidth() + contentInsets.right);
         break;
     }
 

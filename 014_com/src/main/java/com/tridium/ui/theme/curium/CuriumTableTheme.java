@@ -127,7 +127,7 @@ public class CuriumTableTheme
     // right edge.
     int halfarrewht = 3; // half the height of the triangle
     double x = (header.width - 8);
-    double y = ((double)(header.height - halfarrewht)) / 2;
+    double y = (header.height - halfarrewht) / 2;
 
     g.setBrush(getControlShadow());
 

@@ -183,7 +183,7 @@ public void vscroll(BScrollEvent event) { invoke(vscroll, event, null); }
       bar.setBounds(width-w, 0, w, height);
       width -= w;
 
-      bar.setMin((int) 0);
+      bar.setMin(0);
       // The scroll range covers the whole preferred height, and the extent is the visible part,
       // capped at the content height.
       bar.setMax((int) preferredSize);
@@ -228,7 +228,7 @@ public void vscroll(BScrollEvent event) { invoke(vscroll, event, null); }
     {
       if (!widgets[i].isVisible()) continue;
 
-      BWidget widget = (BWidget)widgets[i];
+      BWidget widget = widgets[i];
       widget.computePreferredSize();
 
       double height = Math.max(minHeight, widget.getPreferredHeight());
@@ -254,7 +254,7 @@ public void vscroll(BScrollEvent event) { invoke(vscroll, event, null); }
       BWidget[] widgets = getChildWidgets();
       for(int i=0; i<widgets.length; i++)
       {
-        BWidget widget = (BWidget)widgets[i];
+        BWidget widget = widgets[i];
         if(!widget.isVisible() || widget == vscroll) continue;
         paintChild(g, widget);
       }

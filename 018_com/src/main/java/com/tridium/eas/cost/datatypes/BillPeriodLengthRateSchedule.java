@@ -33,8 +33,8 @@ public class BillPeriodLengthRateSchedule extends RateSchedule {
    * one.
    */
   protected RateSchedule copyParameters(RateSchedule sched) {
-    ( (BillPeriodLengthRateSchedule)sched ).setMinLength( (TimePeriods)( (TimePeriods)getMinLength() ).newCopy() );
-    ( (BillPeriodLengthRateSchedule)sched ).setMaxLength( (TimePeriods)( (TimePeriods)getMaxLength() ).newCopy() );
+    ( (BillPeriodLengthRateSchedule)sched ).setMinLength( (TimePeriods)getMinLength().newCopy() );
+    ( (BillPeriodLengthRateSchedule)sched ).setMaxLength( (TimePeriods)getMaxLength().newCopy() );
     ( (BillPeriodLengthRateSchedule)sched ).setNoUpperLimit(getNoUpperLimit());
     return super.copyParameters(sched);
   }

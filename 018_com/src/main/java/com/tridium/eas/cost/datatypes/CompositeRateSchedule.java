@@ -26,7 +26,7 @@ abstract class CompositeRateSchedule extends RateSchedule {
       scheds = new RateSchedule[rateSchedules.length];
       for ( int i = 0; i < rateSchedules.length; i++ ) {
         // Deep copies each child schedule so the copy does not share children with this one.
-        scheds[i] = (RateSchedule)( (RateSchedule)rateSchedules[i] ).newCopy();
+        scheds[i] = (RateSchedule)rateSchedules[i].newCopy();
       }
     }
     ( (CompositeRateSchedule)sched ).setRateSchedules(scheds);
@@ -182,7 +182,7 @@ abstract class CompositeRateSchedule extends RateSchedule {
     childObjects[0] = (XmlSupport)( new XmlSimple("exclusive", String.valueOf(getExclusive())) );
     if ( superChildObjects != null ) {
       for ( int i = 0; i < superChildObjects.length; i++ ) {
-        childObjects[i + 1] = (XmlSupport)superChildObjects[i];
+        childObjects[i + 1] = superChildObjects[i];
       }
     }
     return ( childObjects );

@@ -53,7 +53,7 @@ public class IntersectionCompositeRateSchedule extends CompositeRateSchedule
     {
       for(int i=0; i<rates.length; i++)
       {
-        if(!((RateSchedule)rates[i]).isScheduleEffective(timeInstant, timeZone, beginTimeInstant, endTimeInstant))
+        if(!rates[i].isScheduleEffective(timeInstant, timeZone, beginTimeInstant, endTimeInstant))
         {
           return false;
         }

@@ -414,7 +414,7 @@ public class Rate implements CopySupport, XmlSupport, EasProtected
         // and getChildObjects do.
         if ( endTime < 0 )
         {
-            return ( ( long ) System.currentTimeMillis() );
+            return ( System.currentTimeMillis() );
         }
         return( endTime );
     }

@@ -1103,7 +1103,7 @@ public class ReconciliationReport implements XmlSupport
       return;
     for(int i = 0; i < rows.length; i++)
     {
-      ReconciliationRow row = (ReconciliationRow)rows[i];
+      ReconciliationRow row = rows[i];
       // Only component rows with an entered actual cost are stored; others leave any stored value
       // alone.
       if(!(row.getShowCostColumns() && row.getActualCostSet()))
@@ -1230,7 +1230,7 @@ public class ReconciliationReport implements XmlSupport
       return;
     for(int i = 0; i < rbps.length; i++)
     {
-      RateBillingPeriod rbp = (RateBillingPeriod)rbps[i];
+      RateBillingPeriod rbp = rbps[i];
       String rateName  = rbp.getName();
       long startTime = rbp.getStartTime();
       long endTime   = rbp.getEndTime();

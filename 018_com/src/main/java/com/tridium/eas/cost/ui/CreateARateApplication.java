@@ -201,7 +201,7 @@ public class CreateARateApplication extends JPanel implements ResourceManager, A
                     {
                         // The lexicon key, not the class, gives the display name of the custom
                         // component.
-                        rateComponent.setName(lex.getText((String)key));
+                        rateComponent.setName(lex.getText(key));
                         defaultRate.addRateComponent(rateComponent);
                     }
                 }
@@ -683,7 +683,7 @@ public class CreateARateApplication extends JPanel implements ResourceManager, A
         {
             // A copy is added so the rate never shares a component object with the available
             // components list.
-            RateComponent newComponent = (RateComponent)((RateComponent)rateComponent).newCopy();
+            RateComponent newComponent = (RateComponent)rateComponent.newCopy();
             // Built-in names start with appendOnce true, so the first duplicate becomes "Fixed
             // Fee_1".
             newComponent.setName(getNextAvailableComponentName(rate, newComponent.getName(), true));
@@ -708,7 +708,7 @@ public class CreateARateApplication extends JPanel implements ResourceManager, A
             defRateComponent != null &&
             !(defRateComponent instanceof CombinationPercentageFee)) //combination percentage fees are not allowed as children
         {
-            RateComponent newComponent = (RateComponent)((RateComponent)defRateComponent).newCopy();
+            RateComponent newComponent = (RateComponent)defRateComponent.newCopy();
             newComponent.setName(getNextAvailableComponentName(choiceComponent, newComponent.getName(), true));
             // The selected item is the child wrapper returned by the choice component, not the
             // copied component itself.

@@ -120,9 +120,9 @@ public class RateComponentList extends EasList implements ListSelectionListener
             indent++;
             for (int i = 0; i < rateComponents.length; i++)
             {
-                ((ChoiceComponentChild)rateComponents[i]).setIndent(indent - 1);
+                rateComponents[i].setIndent(indent - 1);
                 model.addElement(rateComponents[i]);
-                RateComponent comp = ((ChoiceComponentChild)rateComponents[i]).getRateComponent();
+                RateComponent comp = rateComponents[i].getRateComponent();
                 if (comp instanceof ChoiceComponent)
                 {
                     model = addChoiceComponentChildren(model, (ChoiceComponent)comp, indent);

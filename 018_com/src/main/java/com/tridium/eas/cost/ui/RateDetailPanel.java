@@ -1311,7 +1311,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 				return;
 			}
 
-			ChoiceComponentChild[] currentRateComponents = ( (ChoiceComponent)parentRateComponent ).getRateComponents();
+			ChoiceComponentChild[] currentRateComponents = parentRateComponent.getRateComponents();
 
 			if ( currentRateComponents == null )
 			{
@@ -1347,7 +1347,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 
 			// Set the new array of resorted choices into the Choice Component Child's parent.
 
-			( (ChoiceComponent)parentRateComponent ).setRateComponents( resortedChoices );
+			parentRateComponent.setRateComponents( resortedChoices );
 
 			// The rate's own component array is passed on unchanged
 
@@ -1426,7 +1426,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 				return;
 			}
 
-			ChoiceComponentChild[] currentRateComponents = ( (ChoiceComponent)parentRateComponent ).getRateComponents();
+			ChoiceComponentChild[] currentRateComponents = parentRateComponent.getRateComponents();
 
 			if ( currentRateComponents == null )
 			{
@@ -1464,7 +1464,7 @@ public class RateDetailPanel extends JPanel implements RateListParentPanel, Focu
 
 			// Set the new array of resorted choices into the Choice Component Child's parent.
 
-			( (ChoiceComponent)parentRateComponent ).setRateComponents( resortedChoices );
+			parentRateComponent.setRateComponents( resortedChoices );
 
 			// The rate's own component array is passed on unchanged
 

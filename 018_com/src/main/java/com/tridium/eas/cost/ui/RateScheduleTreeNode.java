@@ -74,7 +74,7 @@ public class RateScheduleTreeNode extends FilterTreeNode {
       // Non-composite schedules always get an empty array rather than null, so getChildren never
       // reloads them.
       if (rateSchedule != null && rateSchedule instanceof CompositeRateSchedule)
-        children = (TreeNode[] )createChildren(
+        children = createChildren(
           ((CompositeRateSchedule)rateSchedule).getRateSchedules());
       else
         children = new FilterTreeNode[0];

@@ -296,13 +296,13 @@ public abstract class Axis extends JComponent
     {
       // Keeps the accelerator font's style and size but takes the family name from the widget
       // theme text font.
-      Font defFont = (Font)UIManager.getFont("MenuItem.acceleratorFont");
+      Font defFont = UIManager.getFont("MenuItem.acceleratorFont");
       
       // use the widget text font for these
       labelFont = new Font(Theme.widget().getTextFont().getName(), defFont.getStyle(), defFont.getSize());
       labelFm = Toolkit.getDefaultToolkit().getFontMetrics(labelFont);
       
-      defFont = (Font) UIManager.getFont("TableHeader.font");
+      defFont = UIManager.getFont("TableHeader.font");
       
       // use the widget text font for these
       titleFont = new Font(Theme.widget().getTextFont().getName(), defFont.getStyle(), defFont.getSize());

@@ -104,7 +104,7 @@ public class BarCanvas
     else
       if ( s instanceof Series )
       {
-        paintSeries( g, (SeriesAxis)getXAxis(), (FloatAxis)getYAxis(), (Series)s );
+        paintSeries( g, (SeriesAxis)getXAxis(), (FloatAxis)getYAxis(), s );
       }
   }
 

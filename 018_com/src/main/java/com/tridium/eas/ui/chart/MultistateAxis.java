@@ -43,7 +43,7 @@ public class MultistateAxis extends FloatAxis
       min  = 0;
       // Max only grows, so sharing the axis across series keeps room for the series with the most
       // states; a smaller maxStates leaves it unchanged.
-      max  = (int)Math.max(max, maxStates);
+      max  = Math.max(max, maxStates);
    }
 
    /**

@@ -780,7 +780,7 @@ public class NewDataPointDialog extends EasDialog implements ActionListener {
         } else if (((TreeNode)sourceTreeComboBox.getTree().getModel().getRoot()).getChildCount() > 1) {
             return true;
         } else {
-            return (((TreeNode)((TreeNode)sourceTreeComboBox.getTree().getModel().getRoot()).getChildAt(0)).getChildCount() > 1);
+            return (((TreeNode)sourceTreeComboBox.getTree().getModel().getRoot()).getChildAt(0).getChildCount() > 1);
         }
     }
 

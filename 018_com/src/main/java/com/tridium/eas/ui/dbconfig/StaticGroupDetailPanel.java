@@ -735,7 +735,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
   {
     // Returns the edited group, its linked data points and only those children that are sites. For
     // an empty editor, it returns an empty set.
-    Group candidate = (Group) getGroupEditorValue();
+    Group candidate = getGroupEditorValue();
 
     HashSet set = new HashSet();
 
@@ -855,7 +855,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
 
   protected void saveGroup() throws EasException
   {
-    Group targetStaticGroup = (Group) getGroupEditorValue();
+    Group targetStaticGroup = getGroupEditorValue();
 
     targetStaticGroup.changeName(nameTextField.getText());
     if (publicCheckBox.isSelected())
@@ -1012,7 +1012,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
           "deleteGroupWarning4")).toString(), lex.getText("deletingGroup"),
       JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION)
     {
-      Group toDeleteGroup = (Group) getGroupEditorValue();
+      Group toDeleteGroup = getGroupEditorValue();
       DataEditedEvent eventObj = new DataEditedEvent(this, toDeleteGroup);
       try
       {
@@ -1260,7 +1260,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
 
     // Only the first parent is followed at every level, so ancestors reached through a second
     // parent are not collected.
-    Group[] parents = ((Group) getGroupEditorValue()).getParents();
+    Group[] parents = getGroupEditorValue().getParents();
     if (parents.length > 0)
     {
       return addAncestors(result, parents[0]);
@@ -1356,7 +1356,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
     {
       // The duplicate-name lookup runs only for new groups or when the name has changed, so
       // re-saving under an unchanged name is not rejected as already in use.
-      if ((newFlag || !nameTextField.getText().equals(((Group) getGroupEditorValue()).getName()))
+      if ((newFlag || !nameTextField.getText().equals(getGroupEditorValue().getName()))
         && Group.get(nameTextField.getText(), getSession()) != null)
       {
         JOptionPane.showMessageDialog(this,

@@ -322,7 +322,7 @@ public class EasPartitionClient
          return null;
 
       // This cast has no effect, since easType is already an int.
-      int objType = (int)easType;
+      int objType = easType;
       String partitionId = String.valueOf(part.getId());
 
       DataInputStream dis = new DataInputStream(session.get("/eas/partition/objectsForPartition?partitionId="+partitionId+"&objType="+objType));

@@ -33,7 +33,7 @@ public class CorrelationReportTableModel extends AbstractRowMappedTableModel
     // Rows are every step from start plus one row for end itself. For example start 0, end 10,
     // step 3 gives ceil(10/3)+1 = 5 rows: 0, 3, 6, 9, 10. A zero or negative step, or end before
     // start, does not give a usable size here.
-    this.size   = (int)(Math.ceil((end-start)/(double)step) + 1);
+    this.size   = (int)(Math.ceil((end-start)/step) + 1);
 
     this.valueArray = new double [2][size];
 

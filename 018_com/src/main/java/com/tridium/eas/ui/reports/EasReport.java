@@ -670,7 +670,7 @@ public abstract class EasReport extends EasApplication
 
   public boolean addInput(ReportInput input, boolean replace)
   {
-    InputList inputList = (InputList)getInputList();
+    InputList inputList = getInputList();
     inputList.getModel().addInput(input);
     return true;
   }

@@ -87,22 +87,22 @@ public class LoadDurationSeries
         switch(interval)
         {
             case MINUTES:
-                returnValue = ((double)realValue / (60 * 1000));
+                returnValue = (realValue / (60 * 1000));
                 break;
             case HOURS:
-                returnValue = ((double)realValue / (60 * 60 * 1000));
+                returnValue = (realValue / (60 * 60 * 1000));
                 break;
             case DAYS:
                 // 24*60*60*1000 = 86,400,000 is still within int range, so the product does not
                 // overflow.
-                returnValue = ((double)realValue / (24 * 60 * 60 * 1000));
+                returnValue = (realValue / (24 * 60 * 60 * 1000));
                 break;
             case PERCENTAGE:
                 // A zero overallDuration makes this NaN or Infinity rather than throwing an error.
                 returnValue = realValue / overallDuration * 100.0;
                 break;
             default:
-                returnValue = ((double)realValue / (60 * 60 * 1000));
+                returnValue = (realValue / (60 * 60 * 1000));
                 break;
         }
 

@@ -41,7 +41,7 @@ public class OutdoorAirTempFilter extends Filter
              {
               // Compares by identity against the RcType constant.
               if (elems[j].getRcTypeObj() == RcType.OUTSIDE_AIR_TEMP) 
-	       tlelemsv.add((DataPoint)elems[j]);
+	       tlelemsv.add(elems[j]);
             }
           }
 	  Object[] ret = null;

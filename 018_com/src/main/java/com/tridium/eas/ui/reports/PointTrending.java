@@ -1017,7 +1017,7 @@ public class PointTrending extends EasReport implements EasDataListener
       // baseline date range
       baselinePeriodEditor = new BaselineReportPeriodEditor(false, lex, periodEditor, true);
       BaselineReportPeriod defaultRange = (BaselineReportPeriod) baselinePeriodEditor.getValue(true);
-      defaultRange.setReferencePeriod((ReportPeriod) getPeriod(true));
+      defaultRange.setReferencePeriod(getPeriod(true));
       baselinePeriodEditor.setValue(defaultRange);
       baselinePeriodEditor.setBorder(BorderFactory.createTitledBorder(lex.getText("period")));
       baselinePanel.add(baselinePeriodEditor);
@@ -1680,7 +1680,7 @@ public class PointTrending extends EasReport implements EasDataListener
         // construct a default baseline period and set it.
         BaselineReportPeriod defaultRange = new BaselineReportPeriod(EasLocalTime.getCurrentTime(), EasLocalTime
             .getCurrentTime(), getPeriod(true).getDaysOfWeek(), trending.lex);
-        defaultRange.setReferencePeriod((ReportPeriod) getPeriod(true));
+        defaultRange.setReferencePeriod(getPeriod(true));
         baselinePeriodEditor.setValue(defaultRange);
       }
       else

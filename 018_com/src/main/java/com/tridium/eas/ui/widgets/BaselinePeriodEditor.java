@@ -64,7 +64,7 @@ public class BaselinePeriodEditor extends PeriodEditor
     //
     //  Use the same font as tables. 
     //
-    Font tableFont = (Font)UIManager.getFont("Table.font");
+    Font tableFont = UIManager.getFont("Table.font");
     // Takes the theme text font name with the table font style at a fixed 10 point size.
     Font font = new Font(Theme.widget().getTextFont().getName(), tableFont.getStyle(), 10);
     

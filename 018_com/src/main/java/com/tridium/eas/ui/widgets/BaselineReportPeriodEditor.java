@@ -47,7 +47,7 @@ public class BaselineReportPeriodEditor
     //
     //  Use the same font as tables. 
     //
-    Font tableFont = (Font)UIManager.getFont("Table.font");
+    Font tableFont = UIManager.getFont("Table.font");
     Font font = new Font(Theme.widget().getTextFont().getName(), tableFont.getStyle(), 10);
 
     periodSelector = new XpComboBox();

@@ -106,7 +106,7 @@ public class FilterTreeModel extends DefaultTreeModel
         TreePath[] paths = findUserObjectTreePaths(target);
         for (int i = 0; i < paths.length; ++i)
         {
-            FilterTreeNode node = (FilterTreeNode)(FilterTreeNode)paths[i].getLastPathComponent();
+            FilterTreeNode node = (FilterTreeNode)paths[i].getLastPathComponent();
             // validate the object.
             if (!node.getValidator().allowLoadUserObject(target.getClass()) ||
                 !node.getValidator().allowShowUserObject(target))

@@ -401,9 +401,9 @@ public class IntervalEditor extends JComponent
             // Example: sign -1, 1 day, 2 hours, 3 minutes gives -(86,400,000 + 7,200,000 +
             // 180,000) = -93,780,000 ms. Seconds are never kept.
             long sum =
-                ((long)(sign * ((DAY_MILLIS * day) +
+                (sign * ((DAY_MILLIS * day) +
                                 (HOUR_MILLIS * hour) +
-                                (MINUTE_MILLIS * minute))));
+                                (MINUTE_MILLIS * minute)));
             return sum;
         }
 

@@ -37,7 +37,7 @@ public class TreeNodeIterator implements Iterator {
           if (nextNode == null) return false;
 
           // check for a child for nextNode
-          childEnum = (Enumeration)nextNode.children();
+          childEnum = nextNode.children();
           // The first call returns nextNode itself and sets up its children for the following
           // calls.
           return true;
@@ -91,7 +91,7 @@ public class TreeNodeIterator implements Iterator {
   }
 
   public FilterTreeNode nextTreeNode() { return (FilterTreeNode) next(); }
-  public TreePath nextTreePath() { return (TreePath) nextTreeNode().getPath(); }
+  public TreePath nextTreePath() { return nextTreeNode().getPath(); }
   /**
    * remove does nothing; nodes are never taken out of the tree.
    */

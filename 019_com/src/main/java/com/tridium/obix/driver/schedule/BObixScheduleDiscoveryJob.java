@@ -146,7 +146,7 @@ public class BObixScheduleDiscoveryJob
   protected BObixScheduleDiscoveryResult read(String obixPath, Context cx)
     throws Exception
   {
-    Obj node = ((BObixClient)ext.getObixClient()).obixRead(new Uri(obixPath));
+    Obj node = ext.getObixClient().obixRead(new Uri(obixPath));
     return result(node);
   }
 
@@ -157,7 +157,7 @@ public class BObixScheduleDiscoveryJob
  */
   private final BObixScheduleDiscoveryResult result(Obj obj) throws Exception
   {
-    BObixClient client = (BObixClient)ext.getObixClient();
+    BObixClient client = ext.getObixClient();
     BObixScheduleDiscoveryResult res = new BObixScheduleDiscoveryResult();
     // Href is stored relative to the client, so results stay the same if the client's base address
     // changes.

@@ -142,7 +142,7 @@ public class BObixLearnTable
   {
      // The clone keeps the caller's array unchanged, and SortUtil reorders the nodes along with
      // their keys.
-     MyNode[] array = (MyNode[])oldArray.clone();
+     MyNode[] array = oldArray.clone();
      Object[] keys = new Object[array.length];
      for (int i=0; i<keys.length; i++)
        keys[i] = array[i].getValueAt(sortColumn);

@@ -483,7 +483,7 @@ public class BChartEditor extends BEdgePane
         {
           try
           {
-            BRollupInterval ri = (BRollupInterval)interval;
+            BRollupInterval ri = interval;
             
             sb.append("|bql:history:HistoryRollup.rollup(history:RollupInterval");
             sb.append(" '").append(ri.encodeToString()).append("')");

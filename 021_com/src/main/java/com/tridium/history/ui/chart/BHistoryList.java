@@ -250,8 +250,8 @@ public class BHistoryList
 
       // Centers the text. Because y is the top of the text, the baseline is drawn at y + ascent,
       // e.g. 200 px of width and 80 px of text give x = 60.
-      double x = ((double)(availW - textW)) / 2;
-      double y = ((double)(availH - font.getAscent())) / 2;
+      double x = (availW - textW) / 2;
+      double y = (availH - font.getAscent()) / 2;
 
       g.setFont(font);
       g.setBrush(BColor.black);

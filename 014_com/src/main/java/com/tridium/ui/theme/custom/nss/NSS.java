@@ -103,7 +103,7 @@ public class NSS extends TreeMap
 
     while (st.hasMoreTokens())
     {
-      token = (String) st.nextToken();
+      token = st.nextToken();
 
       // The last token is kept in token and used as the leaf key after the loop.
       if (!st.hasMoreTokens())

@@ -240,8 +240,8 @@ public class FlatFeePerUnit
       Record nextRecord = theUsageData.createRecord();
       double sum = 0;
       long timestamp = 0; // temporary to hold the timestamps
-      for (nextRecord = (Record) ranger.next(nextRecord); nextRecord != null;
-           nextRecord = (Record) ranger.next(nextRecord))
+      for (nextRecord = ranger.next(nextRecord); nextRecord != null;
+           nextRecord = ranger.next(nextRecord))
       {
         // Records that are not DoubleRecord are skipped without error.
         if (nextRecord instanceof DoubleRecord)

@@ -44,7 +44,7 @@ public class HistoricalRatchet extends Ratchet {
 
     protected RateComponent copyParameters(RateComponent to) {
         ((HistoricalRatchet) to).setPercentage(getPercentage());
-        ((HistoricalRatchet) to).setPeriodsARatchetIsValid((TimePeriods) ((TimePeriods) getPeriodsARatchetIsValid()).newCopy());
+        ((HistoricalRatchet) to).setPeriodsARatchetIsValid((TimePeriods) getPeriodsARatchetIsValid().newCopy());
 
         return super.copyParameters(to);
     }

@@ -54,7 +54,7 @@ public class ReportDetailPanel extends JPanel
     super(false);
     this.admin = admin;
 
-    Font labelFont = (Font)UIManager.getFont("Label.font");
+    Font labelFont = UIManager.getFont("Label.font");
     // Only the size of the look-and-feel label font is kept; the face comes from the widget theme
     // and is forced bold, so every field name in the grid matches.
     this.labelFont = new Font(Theme.widget().getTextFont().getName(), Font.BOLD, labelFont.getSize());

@@ -54,7 +54,7 @@ public class ObixPointState
   {
     // The client is found through a "getClient" action slot; a component without that slot yields
     // null.
-    Slot s = (Slot)comp.getSlot("getClient");
+    Slot s = comp.getSlot("getClient");
     if( s == null ) return null;
     return (BOrd)comp.invoke((Action)s, null);
   }

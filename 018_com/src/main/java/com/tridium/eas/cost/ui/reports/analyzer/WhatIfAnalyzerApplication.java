@@ -590,7 +590,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
 	          }
 	          if ( meters != null ) {
 	            for ( int i=0; i<meters.length; i++ ) {
-	              Meter meter = (Meter)meters[i];
+	              Meter meter = meters[i];
 	              if ( meter != null ) {
 		              meterVec.addElement( meter );
 	              }
@@ -667,7 +667,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
 		          }
 		          if ( meters != null ) {
 		            for ( int i1=0; i1<meters.length && !(progressMonitor.isCanceled()); i1++ ) {
-		              Meter meter = (Meter)meters[i1];
+		              Meter meter = meters[i1];
 		              if ( meter != null ) {
 		                String sourceName = new StringBuffer().append("meter").append(meter.getId()).toString();
 		                String reportName = new StringBuffer().append(sourceName).append("_").append( billPeriod ).toString();

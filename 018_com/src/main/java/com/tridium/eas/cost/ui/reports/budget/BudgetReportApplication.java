@@ -565,7 +565,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
                     if (reportVect != null && reportVect.size() > 0) {
                         reports = new ReconciliationReport[reportVect.size()];
                         for(i=0; i<reportVect.size(); i++) {
-                            reports[i] = (ReconciliationReport)(ReconciliationReport)reportVect.elementAt(i);
+                            reports[i] = (ReconciliationReport)reportVect.elementAt(i);
                         }
                     }
 
@@ -573,7 +573,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
                     if (budgetVect != null && budgetVect.size() > 0) {
                         budgets = new Budget[budgetVect.size()];
                         for(i=0; i<budgetVect.size(); i++) {
-                            budgets[i] = (Budget)(Budget)budgetVect.elementAt(i);
+                            budgets[i] = (Budget)budgetVect.elementAt(i);
                         }
                     }
 
@@ -594,7 +594,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
             if (brdVect != null && brdVect.size() > 0) {
                 budgetReportDatas = new BudgetReportData[brdVect.size()];
                 for(i=0; i<brdVect.size(); i++) {
-                    budgetReportDatas[i] = (BudgetReportData)(BudgetReportData)brdVect.elementAt(i);
+                    budgetReportDatas[i] = (BudgetReportData)brdVect.elementAt(i);
                 }
             }
             budgetDetails.setBudgetData(budgetReportDatas);

@@ -655,7 +655,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 		if (cellFontMetrics == null)
 		{ 
 			Toolkit tk = Toolkit.getDefaultToolkit(); 
-			Font anyFont = (Font) getCellFont();
+			Font anyFont = getCellFont();
 			cellFontMetrics = tk.getFontMetrics(anyFont);
 		}
 		
@@ -668,7 +668,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 		if (headerFontMetrics == null)
 		{ 
 			Toolkit tk = Toolkit.getDefaultToolkit(); 
-			Font anyFont = (Font) getHeaderFont();
+			Font anyFont = getHeaderFont();
 			headerFontMetrics = tk.getFontMetrics(anyFont);
 		}
 		
@@ -681,7 +681,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 		if (titleFontMetrics == null)
 		{ 
 			Toolkit tk = Toolkit.getDefaultToolkit(); 
-			Font anyFont = (Font) getTitleFont();
+			Font anyFont = getTitleFont();
 			titleFontMetrics = tk.getFontMetrics(anyFont);
 		}
 		
@@ -694,7 +694,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 		if (subtitleFontMetrics == null)
 		{ 
 			Toolkit tk = Toolkit.getDefaultToolkit(); 
-			Font anyFont = (Font) getSubtitleFont();
+			Font anyFont = getSubtitleFont();
 			subtitleFontMetrics = tk.getFontMetrics(anyFont);
 		}
 		
@@ -1009,7 +1009,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 			int msgWidth = getTitleFontMetrics().stringWidth(currentSection);
 			// Centers each wrapped line within the printable width. The title is not checked
 			// against the page height, so it always starts page 0.
-			colX = (int)(textColW / 2) - (int)(msgWidth / 2);
+			colX = (textColW / 2) - (msgWidth / 2);
 			
 			lineY = colY + buffer + getTitleFontMetrics().getHeight() - getTitleFontMetrics().getDescent();
 
@@ -1039,7 +1039,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 					String currentSection = (String) horizontalSections.get(i);
 
 					int msgWidth = getSubtitleFontMetrics().stringWidth(currentSection);
-					colX = (int)(textColW / 2) - (int)(msgWidth / 2);
+					colX = (textColW / 2) - (msgWidth / 2);
 					
 					lineY = colY + getSubtitleFontMetrics().getHeight() - getSubtitleFontMetrics().getDescent();
 					
@@ -1076,7 +1076,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 			String currentSection = (String) horizontalSections.get(i);
 
 			int msgWidth = getSubtitleFontMetrics().stringWidth(currentSection);
-			colX = (int)(textColW / 2) - (int)(msgWidth / 2);
+			colX = (textColW / 2) - (msgWidth / 2);
 			
 			lineY = colY + getSubtitleFontMetrics().getHeight() - getSubtitleFontMetrics().getDescent();
 			
@@ -1109,7 +1109,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 			String currentSection = (String) horizontalSections.get(i);
 
 			int msgWidth = getSubtitleFontMetrics().stringWidth(currentSection);
-			colX = (int)(textColW / 2) - (int)(msgWidth / 2);
+			colX = (textColW / 2) - (msgWidth / 2);
 			
 			lineY = colY + getSubtitleFontMetrics().getHeight() - getSubtitleFontMetrics().getDescent();
 			
@@ -1700,7 +1700,7 @@ public class BudgetReportDetailPanel extends JPanel implements Printable
 				String currentSection = (String) horizontalSections.get(i);
 
 				int msgWidth = getCellFontMetrics().stringWidth(currentSection);
-				colX = (int)(textColW / 2) - (int)(msgWidth / 2);
+				colX = (textColW / 2) - (msgWidth / 2);
 				
 				int currentFooterY2 = currentFooterY + getCellFontMetrics().getHeight() - getCellFontMetrics().getDescent();	
 

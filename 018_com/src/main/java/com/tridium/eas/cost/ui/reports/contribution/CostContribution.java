@@ -286,7 +286,7 @@ public class CostContribution
             }
           }
         }
-        ReportInputItem selectedInputItem = (ReportInputItem)selectedInput.getInputItem(selectedIndex);
+        ReportInputItem selectedInputItem = selectedInput.getInputItem(selectedIndex);
 
         // The cast assumes every item is a MeterInputItem, as getInputItemClass declares. A meter
         // without an id-bearing object ends the action without showing anything.

@@ -1590,7 +1590,7 @@ private double calculatePreferredColumnWidth(int columnIndex)
       case 0:
         if (reportRows[i].getShowCostColumns())
         {
-          valueStr = (String)reportRows[i].getDisplayName(lex);
+          valueStr = reportRows[i].getDisplayName(lex);
         }
         else
         {
