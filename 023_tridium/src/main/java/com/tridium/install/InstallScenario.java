@@ -234,10 +234,10 @@ public class InstallScenario
 
   public SolutionParameters getSolutionParameters() { return parameters; }
 
-  public String[] getModulesToUninstall() { return (String[])uninstall.clone(); }
+  public String[] getModulesToUninstall() { return uninstall.clone(); }
 
   /** The dependencies the scenario was asked to meet. */
-  public BDependency[] getDependencies() { return (BDependency[])dependencies.clone(); }
+  public BDependency[] getDependencies() { return dependencies.clone(); }
 
   /** Everything the install copies: what was asked and what meets the dependencies. */
   public BInstallable[] getToInstall()
@@ -246,7 +246,7 @@ public class InstallScenario
   }
 
   /** The dependencies that nothing meets. */
-  public UnmeetableDependency[] getUnmeetableDependencies() { return (UnmeetableDependency[])unmeetable.clone(); }
+  public UnmeetableDependency[] getUnmeetableDependencies() { return unmeetable.clone(); }
 
   /** The dependencies that nothing meets, as dependencies. */
   public BDependency[] getUnmetDependencies()
@@ -271,7 +271,7 @@ public class InstallScenario
   public class Candidates
   {
     public BDependency[] getDependencies() { return InstallScenario.this.getDependencies(); }
-    public BInstallable[] getInstallables() { return (BInstallable[])requested.clone(); }
+    public BInstallable[] getInstallables() { return requested.clone(); }
   }
 
   public BModuleContent getNewModuleContent() { return newModuleContent; }

@@ -14,7 +14,7 @@ public class BOrdering
 {
   public BOrdering(BOrderByColumn[] columns)
   {
-    this.columns = (BOrderByColumn[])columns.clone();
+    this.columns = columns.clone();
   }
 
   /**
@@ -42,7 +42,7 @@ public class BOrdering
     return new BOrdering(cols);
   }
 
-  public BOrderByColumn[] getOrderByColumns() { return (BOrderByColumn[])columns.clone(); }
+  public BOrderByColumn[] getOrderByColumns() { return columns.clone(); }
 
   /** The clause as BQL text (without "order by"). */
   public String toBql()

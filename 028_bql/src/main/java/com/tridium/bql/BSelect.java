@@ -15,14 +15,14 @@ public class BSelect
 {
   public BSelect(String[] columns, BBqlExtent extent, BExpression predicate)
   {
-    this.columns = (String[])columns.clone();
+    this.columns = columns.clone();
     this.extent = extent == null ? new BBqlExtent() : extent;
     this.predicate = predicate;
   }
 
   public BSelect() { this(new String[] { "slotPath" }, null, null); }
 
-  public String[] getColumns() { return (String[])columns.clone(); }
+  public String[] getColumns() { return columns.clone(); }
 
   public BBqlExtent getExtent() { return extent; }
 

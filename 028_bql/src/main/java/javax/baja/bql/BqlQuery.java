@@ -91,7 +91,7 @@ public class BqlQuery
   /**
    * The column paths of the select clause; {"slotPath"} if none was given.
    */
-  public String[] getColumns() { return (String[])columns.clone(); }
+  public String[] getColumns() { return columns.clone(); }
 
   /**
    * The type of the from clause, or null.

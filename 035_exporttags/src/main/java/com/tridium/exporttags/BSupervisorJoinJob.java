@@ -252,7 +252,7 @@ public final class BSupervisorJoinJob
       BNiagaraStation joinStation = stations[0];
                                                                
       // Make sure supervisor's station folder path exists
-      BComponent supFolder = (BComponent)ExportTagUtil.createFolderPath(
+      BComponent supFolder = ExportTagUtil.createFolderPath(
                                supNet,superExt,
                                joinInfo.getStationFolderPath(),
                                BNiagaraStationFolder.TYPE,
@@ -640,8 +640,8 @@ public final class BSupervisorJoinJob
     {
       // Each relative ord is resolved against target. When a component or slot has no counterpart
       // there, resolution returns null and the link is skipped silently.
-      BComponent sourceComp = (BComponent)linkInfos[i].getSourceComp(target);
-      BComponent targetComp = (BComponent)linkInfos[i].getTargetComp(target);
+      BComponent sourceComp = linkInfos[i].getSourceComp(target);
+      BComponent targetComp = linkInfos[i].getTargetComp(target);
       if( (sourceComp == null) || (targetComp == null) )
       {
         continue;

@@ -64,16 +64,16 @@ public class BScreenSaverConfigView
       Property p = service.getProperty("enableScreenSaver");
       if (p != null)
       {
-        BFacets f = (BFacets)p.getFacets();
+        BFacets f = p.getFacets();
         // Facets are passed so the editor respects the property's configuration.
-        enableScreenSaverFE.loadValue((BBoolean)BBoolean.make(service.getBoolean(p)), f); 
+        enableScreenSaverFE.loadValue(BBoolean.make(service.getBoolean(p)), f); 
       }
      
       // saveScreenAfter
       Property p1 = service.getProperty("saveScreenAfter");
       if (p1 != null)
       {
-        BFacets f = (BFacets)p1.getFacets();
+        BFacets f = p1.getFacets();
         saveScreenAfterFE.loadValue((BRelTime)service.get(p1), f); 
       }
       
@@ -151,7 +151,7 @@ public class BScreenSaverConfigView
         }
         else if (property.getName().equals("saveScreenAfter"))
         {
-          saveScreenAfterFE.loadValue((BRelTime)value, (BFacets)property.getFacets());
+          saveScreenAfterFE.loadValue((BRelTime)value, property.getFacets());
           handled = true;
         }
         

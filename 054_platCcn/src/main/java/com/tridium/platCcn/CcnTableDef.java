@@ -16,12 +16,12 @@ public class CcnTableDef implements CcnDefSettablePid
 
     // Each byte is masked so values above 127 print unsigned, e.g. (byte)0xC8 prints 200 rather
     // than -56.
-    s += "[addr="+((int)(address&0xff))+","+
-         "bus="+((int)(bus&0xff))+","+
-         "type=0x"+get4DigHexString((int)(type&0xffff))+","+
-         "inst="+((int)(instance&0xff))+","+
-         "bkNo="+((int)(blockNumber&0xff))+","+
-         "bkSz="+((int)(blockSize&0xff))+"]";
+    s += "[addr="+(address&0xff)+","+
+         "bus="+(bus&0xff)+","+
+         "type=0x"+get4DigHexString((type&0xffff))+","+
+         "inst="+(instance&0xff)+","+
+         "bkNo="+(blockNumber&0xff)+","+
+         "bkSz="+(blockSize&0xff)+"]";
 
     return s;
   }

@@ -19,14 +19,14 @@ public class CcnUnsolicitedMsg implements CcnDataWrapper
     // the value unchanged.
     s += "tm="+(timestamp&0xffffffff)+',';
     s += "idleTm="+(dwIdleTime&0xffffffff)+',';
-    s += "dAddr="+((int)(destAddr&0xff))+',';
-    s += "dBus="+((int)(destBus&0xff))+',';
-    s += "sAddr="+((int)(srcAddr&0xff))+',';
-    s += "sBus="+((int)(srcBus&0xff))+',';
-    s += "pid="+((int)(pid&0xff))+',';
-    s += "ext="+((int)(extension&0xff))+',';
-    s += "cmd=0x"+get2DigHexString((int)(command&0xff))+',';
-    s += "dataLen="+((int)(dataLength&0xffff))+',';
+    s += "dAddr="+(destAddr&0xff)+',';
+    s += "dBus="+(destBus&0xff)+',';
+    s += "sAddr="+(srcAddr&0xff)+',';
+    s += "sBus="+(srcBus&0xff)+',';
+    s += "pid="+(pid&0xff)+',';
+    s += "ext="+(extension&0xff)+',';
+    s += "cmd=0x"+get2DigHexString((command&0xff))+',';
+    s += "dataLen="+(dataLength&0xffff)+',';
 
     //print the data out as ascii and hex
     s += "dataAsc="+(new String(data))+',';

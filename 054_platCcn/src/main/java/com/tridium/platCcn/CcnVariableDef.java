@@ -9,12 +9,12 @@ public class CcnVariableDef implements CcnDefSettablePid
   {
     String s = "";
 
-    s += "[addr="+((int)(address&0xff))+","+
-         "bus="+((int)(bus&0xff))+","+
+    s += "[addr="+(address&0xff)+","+
+         "bus="+(bus&0xff)+","+
          "name="+new String(name)+","+
-         "no="+((int)(number&0xffff))+","+
-         "fcLvl="+((int)(forceLevel&0xff))+","+
-         "fcDesc="+((int)(forceDescription&0xff))+"]";
+         "no="+(number&0xffff)+","+
+         "fcLvl="+(forceLevel&0xff)+","+
+         "fcDesc="+(forceDescription&0xff)+"]";
 
     return s;
   }

@@ -2307,7 +2307,7 @@ public final class BDataRecoveryService
 
     while (!data.isEmpty())
     {
-      record = (IDataRecoveryRecord)data.remove(0);
+      record = data.remove(0);
       identifier = record.getDataRecoverySourceIdentifier();
       key = record.getKey();
       payload = record.getData();
@@ -2404,7 +2404,7 @@ public final class BDataRecoveryService
 
     while (!data.isEmpty())
     {
-      record = (IDataRecoveryRecord)data.remove(0);
+      record = data.remove(0);
       identifier = record.getDataRecoverySourceIdentifier();
       key = record.getKey();
       payload = record.getData();

@@ -442,7 +442,7 @@ public class BDisplayPlatformServiceJavelina extends BDisplayPlatformService
       {
         // Throws ClassCastException if the service is not a BComponent; only
         // ServiceNotFoundException is caught here.
-        BComponent c = (BComponent)Nre.serviceManager.getService("alarm:AlarmService");
+        BComponent c = Nre.serviceManager.getService("alarm:AlarmService");
 
         Slot slot = c.getSlot("alarm");
         if (slot != null)

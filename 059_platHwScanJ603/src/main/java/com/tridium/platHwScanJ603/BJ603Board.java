@@ -337,7 +337,7 @@ class BJ603Board
         {
           if(ports[i] == null)
             continue;
-          BPort port = (BPort)ports[i];
+          BPort port = ports[i];
           if (newCard.getUsesCom())
           {
             Property portProp = newCard.getProperty(port.getName());

@@ -268,7 +268,7 @@ import javax.baja.sys.Type;
     int i = 0;
     request[i++] = (byte) 0xBC;    // byte_0    PREAMBLE
     request[i++] = (byte) 0x09;    // byte_1    Packet Size 
-    request[i++] = (byte) cmd;     // byte_2    Command
+    request[i++] = cmd;     // byte_2    Command
     request[i++] = (byte) 0x00;    // byte_3    Reserved
 
     System.arraycopy(moduleUID, 0, request, i, 6);
@@ -295,7 +295,7 @@ import javax.baja.sys.Type;
     int i = 0;
     request[i++] = (byte) 0xBC;    // byte_0    PREAMBLE
     request[i++] = (byte) 0x09;    // byte_1    Packet Size 
-    request[i++] = (byte) cmd;     // byte_2    Command
+    request[i++] = cmd;     // byte_2    Command
     request[i++] = (byte) 0x00;    // byte_3    Reserved
 
     System.arraycopy(moduleUID, 0, request, i, 6);

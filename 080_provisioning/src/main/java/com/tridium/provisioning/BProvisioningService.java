@@ -477,7 +477,7 @@ public class BProvisioningService extends BAbstractService implements BIAlarmSou
     // prepareJob binds the job to this service on the calling side. The action argument is then
     // encoded, so this must happen before the invoke.
     if (job instanceof BProvisioningJob)
-      ((BProvisioningJob)job).prepareJob(this);
+      job.prepareJob(this);
     
     // delegate code into invoke() so the "submitJobAction" action can be called remotely.
     return (BOrd)invoke(submitJobAction, job, context);

@@ -331,7 +331,7 @@ public abstract class BProvisioningStationExt extends BDeviceExt implements BIMi
   /**
    * Returns null if the station has no platform connection mixin.
    */
-  public BPlatformConnection getPlatformConnection() { return (BPlatformConnection)((BNiagaraStation) getNiagaraStation()).getMixIn(BPlatformConnection.TYPE); }
+  public BPlatformConnection getPlatformConnection() { return (BPlatformConnection)getNiagaraStation().getMixIn(BPlatformConnection.TYPE); }
   public BDaemonSession getDaemonSession() throws Exception
   {
     BPlatformConnection pc = getPlatformConnection();

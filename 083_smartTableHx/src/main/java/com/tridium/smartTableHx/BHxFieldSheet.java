@@ -480,7 +480,7 @@ public class BHxFieldSheet
     // the parent op, so it still appears.
     if (onlyComplex && !handled && page)
     {
-      addTab((BComplex)(target.getParent()), target.getPropertyInParent(), target, list, parent);
+      addTab(target.getParent(), target.getPropertyInParent(), target, list, parent);
     } 
     
   }

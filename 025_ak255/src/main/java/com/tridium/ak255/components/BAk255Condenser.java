@@ -156,7 +156,7 @@ public class BAk255Condenser
    */
   public void doModifyAlarmLimit(Slot slot, Action action, BValue v)
   {
-    BAk255Device device = (BAk255Device)getDevice();
+    BAk255Device device = getDevice();
     if (device  != null)
     {
       String whichAlarm = null;
@@ -196,7 +196,7 @@ public class BAk255Condenser
     setRackId(((BAk255SubDevice)getParent()).getRackId());
     BAk255ReadCondenserRequest req = new BAk255ReadCondenserRequest(this);
 
-    BAk255Device device = (BAk255Device)getDevice();
+    BAk255Device device = getDevice();
     if (device != null)
     {
       BAk255Network n = (BAk255Network)device.getNetwork();

@@ -82,7 +82,7 @@ public class BAk255HvacStage extends BHvacChildComponent
     {
         if (action.equals(BAk255HvacStage.setTarget))
         {
-            BAk255Device device = (BAk255Device)getDevice();
+            BAk255Device device = getDevice();
             if (device != null)
             {
                 BAk255Network ns = (BAk255Network)device.getNetwork();
@@ -95,7 +95,7 @@ public class BAk255HvacStage extends BHvacChildComponent
 
     public void doSetTarget(BFloat value)
     {
-        BAk255Device device = (BAk255Device)this.getDevice();
+        BAk255Device device = this.getDevice();
         if (device != null)
         {
             BAk255Network ns = (BAk255Network)device.getNetwork();
@@ -122,7 +122,7 @@ public class BAk255HvacStage extends BHvacChildComponent
 
             // After the write, the pollable parent is re-polled so the shown target and status
             // reflect what the device now reports; this runs even when no network was found.
-            BStatusPollableComponent parent = (BStatusPollableComponent)this.getPollableParent();
+            BStatusPollableComponent parent = this.getPollableParent();
             if (parent != null) parent.doPoll();
         }
     }

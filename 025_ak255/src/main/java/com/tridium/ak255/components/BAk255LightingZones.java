@@ -106,7 +106,7 @@ public class BAk255LightingZones
     if (c != null && (c.equals(Context.decoding) || c.equals(Context.copying)) ) return;
 
     // Only lighting zone children trigger a read of their data.
-    BValue v = (BValue) this.get(p);
+    BValue v = this.get(p);
     if (v.getType().is(BAk255LightingZone.TYPE)) 
       ((BAk255LightingZone)v).read();    
   }

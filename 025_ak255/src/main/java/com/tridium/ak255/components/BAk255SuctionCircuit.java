@@ -88,7 +88,7 @@ public class BAk255SuctionCircuit
      */
     public void doModifyDefrost(String parm)
     {
-        BAk255Device dev = (BAk255Device)getDevice(); 
+        BAk255Device dev = getDevice(); 
         if (dev != null)
         {
             BAk255Network net = (BAk255Network)dev.getNetwork();
@@ -107,7 +107,7 @@ public class BAk255SuctionCircuit
     public void doManualDefrost(BManDefrostParameter parm) 
     { 
         System.out.println("doManualDefrost with: " + parm);
-        BAk255Device dev = (BAk255Device)getDevice(); 
+        BAk255Device dev = getDevice(); 
         if (dev != null)
         {
             BAk255Network net = (BAk255Network)dev.getNetwork();
@@ -129,7 +129,7 @@ public class BAk255SuctionCircuit
      */
     public void doModifyCircuit(String parm, String value)
     {
-        BAk255Device dev = (BAk255Device)getDevice(); 
+        BAk255Device dev = getDevice(); 
         if (dev != null)
         {
             BAk255Network net = (BAk255Network)dev.getNetwork();
@@ -148,7 +148,7 @@ public class BAk255SuctionCircuit
         // The request is built before the device check, so it is created even when there is
         // nothing to send it to.
         BAk255ReadSuctionCircuitRequest req = new BAk255ReadSuctionCircuitRequest(this);
-        BAk255Device dev = (BAk255Device)getDevice(); 
+        BAk255Device dev = getDevice(); 
         if (dev != null)
         {
             BAk255Network net = (BAk255Network)dev.getNetwork();
@@ -182,7 +182,7 @@ public class BAk255SuctionCircuit
         // Only the three write actions go to the network's async worker, keeping slow synchronous
         // device calls off the calling thread. Other actions, or any action when no network is
         // found, use the normal post path.
-        BAk255Network net = (BAk255Network)getNetwork();
+        BAk255Network net = getNetwork();
         if ((net != null) && (action.equals(modifyTemperatureTarget) || 
                               action.equals(modifyTemperatureRange) ||
                               action.equals(manualDefrost)) )

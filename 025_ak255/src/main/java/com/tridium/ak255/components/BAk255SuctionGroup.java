@@ -297,7 +297,7 @@ public class BAk255SuctionGroup extends BStatusPollableComponent
         // already there. Target and cutout are narrowed from double to float.
         if ( action.equals(modifySuctionTarget)) return BFloat.make((float)getSuctionTarget().getValue());
         if ( action.equals(modifySuctionCutout)) return BFloat.make((float)getSuctionCutout().getValue());
-        if ( action.equals(modifyDefrostAutoSchedule)) return BBoolean.make((boolean)getDefrostAutoSchedule());
+        if ( action.equals(modifyDefrostAutoSchedule)) return BBoolean.make(getDefrostAutoSchedule());
         return super.getActionParameterDefault(action);
     }
 
@@ -309,7 +309,7 @@ public class BAk255SuctionGroup extends BStatusPollableComponent
     {
         // With no network, or for other actions, the call falls through to the default post. Only
         // these three writes are queued on the network's async thread.
-        BAk255Network network = (BAk255Network)getNetwork();
+        BAk255Network network = getNetwork();
         if (network != null)
         {
             if ( action.equals(modifySuctionTarget)){
@@ -474,7 +474,7 @@ public class BAk255SuctionGroup extends BStatusPollableComponent
             }
             else if (elems[i].name().equals("suction_control"))
             {
-                ((BAk255SuctionControl)getSuctionControl()).parseXelem(elems[i]);
+                getSuctionControl().parseXelem(elems[i]);
             }
             else if (elems[i].name().equals("auto_schedule"))
             {
@@ -488,27 +488,27 @@ public class BAk255SuctionGroup extends BStatusPollableComponent
             }
             else if (elems[i].name().equals("almhi_limit"))
             {
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setAction(BCondenserAlmActionEnum.make(elems[i].geti("action_index", 1)));
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setRoutingAction(elems[i].geti("routingAction", 0));
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setValue(Float.parseFloat(elems[i].text(0).toString()));
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setUnits(BUnitsTypeEnum.getNigaraUnit(elems[i].geti("units_index", 0)));
+                getAlarmHiLimit().setAction(BCondenserAlmActionEnum.make(elems[i].geti("action_index", 1)));
+                getAlarmHiLimit().setRoutingAction(elems[i].geti("routingAction", 0));
+                getAlarmHiLimit().setValue(Float.parseFloat(elems[i].text(0).toString()));
+                getAlarmHiLimit().setUnits(BUnitsTypeEnum.getNigaraUnit(elems[i].geti("units_index", 0)));
             }
             else if (elems[i].name().equals("almhi_dur"))
             {
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setDuration(Integer.parseInt(elems[i].text(0).toString()));
-                ((BAk255AlarmLimit)getAlarmHiLimit()).setDurationUnits(BCondenserAlmDurEnum.make(elems[i].geti("units_index", 0)));
+                getAlarmHiLimit().setDuration(Integer.parseInt(elems[i].text(0).toString()));
+                getAlarmHiLimit().setDurationUnits(BCondenserAlmDurEnum.make(elems[i].geti("units_index", 0)));
             }
             else if (elems[i].name().equals("almlo_limit"))
             {
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setAction(BCondenserAlmActionEnum.make(elems[i].geti("action_index", 1)));
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setRoutingAction(elems[i].geti("routingAction", 0));
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setValue(Float.parseFloat(elems[i].text(0).toString()));
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setUnits(BUnitsTypeEnum.getNigaraUnit(elems[i].geti("units_index", 0)));
+                getAlarmLoLimit().setAction(BCondenserAlmActionEnum.make(elems[i].geti("action_index", 1)));
+                getAlarmLoLimit().setRoutingAction(elems[i].geti("routingAction", 0));
+                getAlarmLoLimit().setValue(Float.parseFloat(elems[i].text(0).toString()));
+                getAlarmLoLimit().setUnits(BUnitsTypeEnum.getNigaraUnit(elems[i].geti("units_index", 0)));
             }
             else if (elems[i].name().equals("almlo_dur"))
             {
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setDuration(Integer.parseInt(elems[i].text(0).toString()));
-                ((BAk255AlarmLimit)getAlarmLoLimit()).setDurationUnits(BCondenserAlmDurEnum.make(elems[i].geti("units_index", 0)));
+                getAlarmLoLimit().setDuration(Integer.parseInt(elems[i].text(0).toString()));
+                getAlarmLoLimit().setDurationUnits(BCondenserAlmDurEnum.make(elems[i].geti("units_index", 0)));
             }
 
 

@@ -11,7 +11,7 @@ public class BqlColumnList
 {
   public BqlColumnList(BqlColumn[] columns)
   {
-    this.columns = (BqlColumn[])columns.clone();
+    this.columns = columns.clone();
   }
 
   public int size() { return columns.length; }

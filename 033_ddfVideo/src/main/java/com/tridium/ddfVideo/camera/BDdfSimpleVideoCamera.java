@@ -75,7 +75,7 @@ public class BDdfSimpleVideoCamera extends BDdfVideoDevice implements BIVideoCam
   {
     // Walks up through every ancestor, not just the direct parent. Returns null when no ancestor
     // implements BIVideoDvr, including when there is no parent at all.
-    BComplex parent = (BComplex)getParent();
+    BComplex parent = getParent();
     while (parent != null && !(parent instanceof BIVideoDvr))
       parent = parent.getParent();
     return (BIVideoDvr)parent;
@@ -88,7 +88,7 @@ public class BDdfSimpleVideoCamera extends BDdfVideoDevice implements BIVideoCam
   {
     // Same ancestor walk as getDvr, stopping at the first BIVideoNetwork. Returns null if there is
     // none.
-    BComplex parent = (BComplex)getParent();
+    BComplex parent = getParent();
     while (parent != null && !(parent instanceof BIVideoNetwork))
       parent = parent.getParent();
     return (BIVideoNetwork)parent;

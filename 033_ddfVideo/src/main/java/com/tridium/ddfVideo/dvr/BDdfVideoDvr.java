@@ -173,8 +173,7 @@ public abstract class BDdfVideoDvr
    */
   public BIDdfVideoStreamRequest makeMultistreamVideoStreamRequest(BPlaybackParams pbParams, IVideoDestination vDest)
   {
-    return (BIDdfVideoStreamRequest) 
-      BDdfVideoStreamRequest.makeVideoStreamRequest(getMultistreamVideoStreamRequestType(), this, pbParams, vDest); 
+    return BDdfVideoStreamRequest.makeVideoStreamRequest(getMultistreamVideoStreamRequestType(), this, pbParams, vDest); 
   }
   
   /**

@@ -121,7 +121,7 @@ public class VideoNestedDeviceExtsColumn
     // ignored. For example, with 3 icons, x = 70 gives idx 3.
     if( idx < 0 || idx >= names.length ) return;
 
-    BWbShell shell = ( (BMgrTable)table ).getManager().getWbShell();
+    BWbShell shell = table.getManager().getWbShell();
     if( shell == null ) return;
 
     StringBuffer ord = new StringBuffer();

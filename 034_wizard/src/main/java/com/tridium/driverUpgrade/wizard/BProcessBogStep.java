@@ -296,7 +296,7 @@ public static final Type TYPE = Sys.loadType(BProcessBogStep.class);
           {
             getLog().append(LEX.getText("UpgradeWizard.process.decodeConfig") + '\n');
             ValueDocDecoder decoder = new ValueDocDecoder(new BufferedInputStream(zis));
-            configBogRoot = (BValue)decoder.decodeDocument();
+            configBogRoot = decoder.decodeDocument();
             break;
           }
           else { zis.closeEntry();}

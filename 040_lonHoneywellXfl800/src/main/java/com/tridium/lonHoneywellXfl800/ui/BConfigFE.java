@@ -168,8 +168,8 @@ public final class BConfigFE
     // The property's own slot facets are layered over the caller's context, so the child editor is
     // chosen and configured per property.
     BasicContext fe_cx = new BasicContext( cx, component.getSlotFacets(p));
-    BWbFieldEditor fe = BWbFieldEditor.makeFor((BValue)value, fe_cx);
-    fe.loadValue((BValue) value, fe_cx);
+    BWbFieldEditor fe = BWbFieldEditor.makeFor(value, fe_cx);
+    fe.loadValue(value, fe_cx);
     linkTo( fe,
       BWbFieldEditor.setModified, setModified);
     fe.setReadonly(isReadonly());

@@ -308,7 +308,7 @@ class BNrioLearnDevicesJob
             if (deviceEntries[jj].getUsedBy().equals(""))
             {
                 int addrInt = deviceEntries[jj].getAddress();
-                nrioNet.sendReset((int)addrInt);
+                nrioNet.sendReset(addrInt);
                 // A secondary address of 0 or -1 means there is no second half to reset.
                 if (deviceEntries[jj].getSecAddrInt() > 0) nrioNet.sendReset(deviceEntries[jj].getSecAddrInt());
             }

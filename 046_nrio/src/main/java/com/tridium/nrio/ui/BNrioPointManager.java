@@ -154,7 +154,7 @@ public class BNrioPointManager
         // that folder.
         if (selected != null)
           if (selected instanceof BNrio16PointFolder)
-            parent = (BComponent)selected;
+            parent = selected;
         
         m.moveTo(parent, null);
         return null;
@@ -234,7 +234,7 @@ public class BNrioPointManager
             for (int i=0; i<existingPoints.length; ++i)
             {
               BProxyExt match = (BProxyExt)existingPoints[i];
-              BControlPoint existingPoint = ((BProxyExt)match).getParentPoint();
+              BControlPoint existingPoint = match.getParentPoint();
 
               if (isExisting(item, existingPoint))
                 return existingPoint;
@@ -263,7 +263,7 @@ public class BNrioPointManager
           BatchResolve br = new BatchResolve(ords);
           br = br.resolve(root);
 
-          BComponent[] points = (BComponent[])br.getTargetComponents();
+          BComponent[] points = br.getTargetComponents();
 
           return points;
         }        

@@ -138,7 +138,7 @@ public class BTitanOptionModuleWidget extends BOptionCardWidget
     if (refSize >= 2)
     {
       BCalloutLabel label = ( BCalloutLabel) refTags.get(1);
-      double y = (double) (h1 - (int) label.getPreferredHeight() - 2);
+      double y = (h1 - (int) label.getPreferredHeight() - 2);
       // Horizontal position is taken from the first tag's width.
       double x = w1 / 2 - ( ( BCalloutLabel) refTags.get(0)).getPreferredWidth() / 2 - 10.0;
       paintTag(g, label, x, y);

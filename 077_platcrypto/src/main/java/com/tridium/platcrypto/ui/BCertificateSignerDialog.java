@@ -269,7 +269,7 @@ public class BCertificateSignerDialog extends BCryptoDialog
         String alias = (String)e.nextElement();
         if (store.isKeyEntry(alias))
         {
-          X509Certificate cert = (X509Certificate)store.getCertificate(alias);
+          X509Certificate cert = store.getCertificate(alias);
           // getBasicConstraints returns -1 for a certificate that is not a CA, so any other value
           // marks a usable issuer.
           if (cert!=null && cert.getBasicConstraints()!=-1) caList.add(alias);
@@ -279,7 +279,7 @@ public class BCertificateSignerDialog extends BCryptoDialog
       }
     }
     catch(Exception e) { e.printStackTrace(); }
-    return (List)caList;
+    return caList;
   }
 
   /**
@@ -294,7 +294,7 @@ public class BCertificateSignerDialog extends BCryptoDialog
       // Get the certficate/private key to sign with.
       String alias = ca.getText();
       String password = caPassword.getText();
-      X509Certificate cert = (X509Certificate)store.getCertificate(alias);
+      X509Certificate cert = store.getCertificate(alias);
       // The password is only checked here, when the key is recovered; an empty password is passed
       // as an empty char array.
       PrivateKey key  = (PrivateKey)store.getKey(alias, password.toCharArray());

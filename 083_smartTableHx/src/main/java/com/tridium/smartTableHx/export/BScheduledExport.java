@@ -287,7 +287,7 @@ public class BScheduledExport
       {
         return;
       }
-      BExportData pdfData = (BExportData)getChildren(BExportData.class)[0];
+      BExportData pdfData = getChildren(BExportData.class)[0];
       try
       {
         // get the BOutgoingAccount

@@ -989,14 +989,14 @@ public abstract class HxTabUtil
           int rem = (int)(delta % (1000 * 60 * 60 * 24));
 
           sb.append(day).append(day == 1 ? "day" : "days");
-          int hour = (int)(rem / (1000 * 60 * 60));
+          int hour = (rem / (1000 * 60 * 60));
           if (hour > 0)
           {
             sb.append(" ").append(hour).append(hour == 1 ? "hour" : "hours");
           }
           {
             rem -= hour * (1000 * 60 * 60);
-            int min = (int)(rem / (1000 * 60));
+            int min = (rem / (1000 * 60));
             if (min > 0)
             {
               sb.append(" ").append(min).append(min == 1 ? "min" : "mins");

@@ -60,7 +60,7 @@ public class MibPointTable extends MibTable implements SnmpConst
           return  var;
         case VALUE:
           var = entry.getValue();
-          return  (SnmpVar)var;
+          return  var;
         default:
           return  null;
       }    
@@ -153,7 +153,7 @@ public class MibPointTable extends MibTable implements SnmpConst
   public int getLastId()          { return LAST_ID; }
   public TableEntry getNextEntry(int entryIndex)
   {
-    return (TableEntry)cntr.getTable(input).getNextEntry(entryIndex);
+    return cntr.getTable(input).getNextEntry(entryIndex);
   }
   public String getFirstOid()     { return firstOid; }  
 }

@@ -535,7 +535,7 @@ public class BSnmpTable extends BComponent
     	row.setIndex(rowIndex);
 		for (int i=0; i<elems.length; i++)
 		{
-			BStatusValue v = ((BStatusValue)elems[i].getElementType().getInstance());
+			BStatusValue v = (elems[i].getElementType().getInstance());
 			int flags = (elems[i].getWriteable() ? 0 : 1); // read-only unless writeable
 
 			if (elems[i].getFacets().isNull())

@@ -460,7 +460,7 @@ public class BSnmpExportManager
         {
           continue; // only want same writability 
         }
-        take[k++] = (int)getNdx(ndxs);
+        take[k++] = getNdx(ndxs);
       }
       // Column position is taken from row 0, so the edit must already hold at least one row when
       // this runs.

@@ -107,7 +107,7 @@ public class BSnmpObjectManager extends BPointManager
             addStringPointTypes(list, true);
             addEnumPointTypes(list, true);
             addBooleanPointTypes(list, true);
-            return (MgrTypeInfo[])(MgrTypeInfo[])list.toArray(new MgrTypeInfo[list.size()]);
+            return (MgrTypeInfo[])list.toArray(new MgrTypeInfo[list.size()]);
             
         }
         

@@ -81,7 +81,7 @@ public class BSnmpPointMgrTable extends BMgrTable
             try {
                 // The row comes from the component model, while the column comes from this table's
                 // manager column mapping.
-                BComponent row = (BComponent)getComponentTable().getComponentModel().getComponentAt(cell.row);
+                BComponent row = getComponentTable().getComponentModel().getComponentAt(cell.row);
                 rc = table.columnIndexToMgrColumn(cell.column).toDisplayString(row, cell.value, table.getManager().getCurrentContext());
             }
             catch (Exception ex)

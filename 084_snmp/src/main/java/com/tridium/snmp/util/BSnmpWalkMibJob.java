@@ -99,7 +99,7 @@ public class BSnmpWalkMibJob
             progress((int)((float)count / (float)upperLimit * 100));
             count++;
             
-            BSnmpMipEntryTypeEnum entryType = (BSnmpMipEntryTypeEnum)entries[n].getElementType();
+            BSnmpMipEntryTypeEnum entryType = entries[n].getElementType();
             if (entryType.equals(BSnmpMipEntryTypeEnum.sequenceElement))
             {
                 processingTable = true;
@@ -176,7 +176,7 @@ public class BSnmpWalkMibJob
                                                        entries[n].getAccess(),
                                                        entries[n].getStatus(),
                                                        entries[n].getDesc(),
-                                                       (BSnmpMipEntryTypeEnum) BSnmpMipEntryTypeEnum.sequenceValue);
+                                                       BSnmpMipEntryTypeEnum.sequenceValue);
                                                        
                     SnmpVar  sVar  = bind.getVariable();
                     newEntry.setValue(sVar.toStringValue());

@@ -274,7 +274,7 @@ public class AlarmConsoleExt
     BAlarmPortalOptions apo = BAlarmPortalOptions.getDefault();
     BConsoleRecordList consoles = apo.getConsoleList();
     for (int i = 0; i < consoles.size(); i++) {
-      BConsoleRecord r = (BConsoleRecord) consoles.get(i);
+      BConsoleRecord r = consoles.get(i);
       BConsoleRecipient recipient = o.getRecipientForRecord(r);
       
       if (recipient != null) {

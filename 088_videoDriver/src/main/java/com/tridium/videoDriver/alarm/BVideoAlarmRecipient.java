@@ -429,7 +429,7 @@ public class BVideoAlarmRecipient
   protected BObject getCameraObject(BAlarmRecord alarm) {
     BObject cameraObj = null;
     // dig through the facets in the alarmRecord to find the 'ord' property...
-    String ordPropValue = (String)alarm.getAlarmData().gets("cameraOrd", null);
+    String ordPropValue = alarm.getAlarmData().gets("cameraOrd", null);
 
     if(ordPropValue != null) {
       BOrd ord = null;

@@ -415,7 +415,7 @@ public class BVideoStreamBinding extends BBinding
             return resolveFoxVideoSource();
         }
 
-        videoSource = (BIVideoSource)videoSourceDevice;
+        videoSource = videoSourceDevice;
 
         return true;
 

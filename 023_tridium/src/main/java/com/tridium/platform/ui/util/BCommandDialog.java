@@ -34,7 +34,7 @@ public class BCommandDialog
   public static BCommandDialog make(BWidget owner, String title, boolean modal, BWidget content, DialogCommand[] commands, BImage icon)
   {
     BCommandDialog dialog = new BCommandDialog(owner, title, modal);
-    dialog.commands = (DialogCommand[])commands.clone();
+    dialog.commands = commands.clone();
     BEdgePane pane = new BEdgePane();
     pane.setCenter(content);
     if (icon != null) pane.setLeft(new BBorderPane(new BLabel(icon), 0, 10, 0, 0));
@@ -57,7 +57,7 @@ public class BCommandDialog
     layoutButtons();
   }
 
-  public DialogCommand[] getCommands() { return (DialogCommand[])commands.clone(); }
+  public DialogCommand[] getCommands() { return commands.clone(); }
 
   /** The result of the command that closed the dialog; BDialog.CANCEL until one did. */
   public int getResult() { return result; }

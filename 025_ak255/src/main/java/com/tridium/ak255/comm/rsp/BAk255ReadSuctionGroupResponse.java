@@ -78,7 +78,7 @@ public class BAk255ReadSuctionGroupResponse
       {
         //In case it is compressed, try again
         bi.reset();
-        decodeResponse(new GZIPInputStream((ByteArrayInputStream)bi));
+        decodeResponse(new GZIPInputStream(bi));
       }
       catch (Exception e)
       {

@@ -31,7 +31,7 @@ public abstract class BDdfFocusCtrlReq
   /**
    * The default of none means that a request sent without setting the focus sends the none value.
    */
-  public static final Property focusEnum = newProperty(0, (BVideoFocusEnum)BVideoFocusEnum.none, null);
+  public static final Property focusEnum = newProperty(0, BVideoFocusEnum.none, null);
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfFocusCtrlReq.class);

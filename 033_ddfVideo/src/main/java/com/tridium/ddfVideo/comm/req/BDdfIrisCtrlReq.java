@@ -31,7 +31,7 @@ public abstract class BDdfIrisCtrlReq
   /**
    * The default of none means that an unset request sends the none iris value.
    */
-  public static final Property irisEnum = newProperty(0, (BVideoIrisEnum)BVideoIrisEnum.none, null);
+  public static final Property irisEnum = newProperty(0, BVideoIrisEnum.none, null);
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDdfIrisCtrlReq.class);

@@ -384,7 +384,7 @@ public final class BPxViewTag
     BIFile pxFile = (BIFile)findPxView().getPxFile().get(this);
 
     PxDecoder p = new PxDecoder(pxFile);
-    BWidget rootWidget = (BWidget)p.decodeDocument();
+    BWidget rootWidget = p.decodeDocument();
     // The decoder is closed only when decoding succeeds; if decodeDocument throws, close is not
     // reached.
     p.close();
@@ -436,7 +436,7 @@ public final class BPxViewTag
           BIFile pxFile = (BIFile)pxFileOrd.get(this);
 
           PxDecoder p = new PxDecoder(pxFile);
-          BWidget rootWidget = (BWidget)p.decodeDocument();
+          BWidget rootWidget = p.decodeDocument();
           p.close();
 
           //If there are variables for the included px then we must substitute the ORDs

@@ -106,25 +106,25 @@ public class HtmlCompiler
   public static void compileModule(Writer out, FrameworkDoc doc, boolean modulePath)
   {
     HtmlCompiler tc = modulePath?new HtmlCompiler(out): new HtmlCompiler(out, UriPath.makeFrameworkURI());
-    tc.doCompileFramework((FrameworkDoc)doc);
+    tc.doCompileFramework(doc);
   }
 
   public static void compileModule(Writer out, ModuleDoc doc, boolean modulePath)
   {
     HtmlCompiler tc = modulePath?new HtmlCompiler(out): new HtmlCompiler(out, UriPath.makeDocURI(doc));
-    tc.doCompileModule((ModuleDoc)doc);
+    tc.doCompileModule(doc);
   }
 
   public static void compilePackage(Writer out, PackageDoc doc, boolean modulePath)
   {
     HtmlCompiler tc = modulePath?new HtmlCompiler(out):new HtmlCompiler(out, UriPath.makeDocURI(doc));
-    tc.doCompilePackage((PackageDoc)doc);
+    tc.doCompilePackage(doc);
   }
 
   public static void compileClass(Writer out, ClassDoc doc, boolean propertiesOnly, boolean modulePath)
   {
     HtmlCompiler tc = modulePath?new HtmlCompiler(out):new HtmlCompiler(out, UriPath.makeDocURI(doc));
-    tc.doCompileClass((ClassDoc)doc, propertiesOnly);
+    tc.doCompileClass(doc, propertiesOnly);
   }
 
   private void doCompileFramework(FrameworkDoc doc)

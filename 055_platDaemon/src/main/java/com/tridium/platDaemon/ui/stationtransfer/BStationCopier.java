@@ -341,7 +341,7 @@ public class BStationCopier
     public StationListModel(BStationCopier copier ) { owner = copier ; }
     
     public int getItemCount() { return list.size(); }
-    public Object getItem(int ind) {return ((BDirectory)getDirectoryAt(ind)).getFileName();}
+    public Object getItem(int ind) {return getDirectoryAt(ind).getFileName();}
 
     public BDirectory getDirectoryAt(int ind) {return (BDirectory)list.get(ind);}
 
@@ -408,7 +408,7 @@ public class BStationCopier
                                   owner.getLexicon().getText("StationCopier.deleteStation.message", 
                                   new Object[] { owner.localStations.getItem(owner.localList.getSelectedIndex())} )))
           {
-             ((BDirectory)owner.localStations.getDirectoryAt(owner.localList.getSelectedIndex())).delete();
+             owner.localStations.getDirectoryAt(owner.localList.getSelectedIndex()).delete();
              owner.localStations.loadValue(owner.localStationsRoot);
              owner.localList.getSelection().deselectAll();
           }
@@ -532,7 +532,7 @@ public class BStationCopier
               }
             }
 	          
-	          BStationSurrogate surrogate = owner.getStationSurrogate(((BDirectory)dir).getFileName(), true);
+	          BStationSurrogate surrogate = owner.getStationSurrogate(dir.getFileName(), true);
 	          // A remote directory with no matching station surrogate is renamed as a plain
 	          // directory, without any station messages.
 	          if (surrogate == null)
@@ -631,7 +631,7 @@ public class BStationCopier
         // figure out whether we are installing from source or from destination
         if (owner.localList.getSelectedIndex() >= 0) // if local list
         {
-          sourceStation = (BDirectory)owner.localStations.getDirectoryAt(owner.localList.getSelectedIndex());
+          sourceStation = owner.localStations.getDirectoryAt(owner.localList.getSelectedIndex());
           // A station directory without config.bog cannot be copied, so the wizard is never opened
           // for it.
           if(sourceStation.getNavChild("config.bog") == null)
@@ -643,7 +643,7 @@ public class BStationCopier
         }
         else // if remote list
         {
-          sourceStation = (BDirectory)owner.remoteStations.getDirectoryAt(owner.remoteList.getSelectedIndex());
+          sourceStation = owner.remoteStations.getDirectoryAt(owner.remoteList.getSelectedIndex());
           BINavNode configBog = sourceStation.getNavChild("config.bog");
           if (configBog == null)
           {

@@ -176,13 +176,13 @@ public class PNGImageDecoder
             {
                 if(i < transLength)
                 {
-                    palettesAlphaData[i] = (byte)transparency[i];
+                    palettesAlphaData[i] = transparency[i];
                 }
             }
             
-            paletteRedData[i] = (byte)palette[i * 3];
-            paletteGreenData[i] = (byte)palette[i * 3 + 1];
-            paletteBlueData[i] = (byte)palette[i * 3 + 2];
+            paletteRedData[i] = palette[i * 3];
+            paletteGreenData[i] = palette[i * 3 + 1];
+            paletteBlueData[i] = palette[i * 3 + 2];
         }
 
         // look for a single fully transparent index among otherwise opaque entries

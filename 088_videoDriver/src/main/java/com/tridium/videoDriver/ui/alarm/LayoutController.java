@@ -178,7 +178,7 @@ public class LayoutController
       return;
 
     // take the last signaled alarm record and process it.
-    BValue v =(BValue) alarmMonitor.get("lastValueSignaled");
+    BValue v =alarmMonitor.get("lastValueSignaled");
     if((Object)v instanceof BAlarmRecord)
     {
        BAlarmRecord alarm = (BAlarmRecord)(Object)v;

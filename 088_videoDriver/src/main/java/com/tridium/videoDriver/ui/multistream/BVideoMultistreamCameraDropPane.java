@@ -418,7 +418,7 @@ public class BVideoMultistreamCameraDropPane extends BTransferWidget
     	    // copy is recorded in the viewer's table.
     	    if(newMultistreamPane == oldMultistreamPane)
     	    {
-                old_binding = (BVideoMultistreamBinding)oldMultistreamPane.get((String)"multistreamVideoBinding");
+                old_binding = (BVideoMultistreamBinding)oldMultistreamPane.get("multistreamVideoBinding");
                 stopBinding(old_binding);
                 oldMultistreamPane.remove(old_binding);
     	      
@@ -842,7 +842,7 @@ public class BVideoMultistreamCameraDropPane extends BTransferWidget
 	  if(draggingOver)
 	  {
 		  g.setBrush( HALF_TRANSPARENT_GREEN );
-		  g.fillRect( 0, 0, (double)this.getWidth(), (double)this.getHeight());
+		  g.fillRect( 0, 0, this.getWidth(), this.getHeight());
 	  }
   }
    

@@ -91,7 +91,7 @@ public class BVideoOverlayLabel extends BLabel
       double width = font.width( text.toCharArray(), 0, text.length() );
       // The box height is ascent plus descent; the inner rectangles shrink by 2 px on each side
       // per step.
-      double height = (double)(font.getAscent() + font.getDescent());
+      double height = (font.getAscent() + font.getDescent());
       g.transform( BTransform.makeTranslate(-3, 0 - font.getAscent() ));
       g.setPen( BPen.make( 1.0 ) );
       g.setBrush( BBrush.makeSolid( BColor.black ) );

@@ -42,7 +42,7 @@ public class BFoxVideoSource
     // Walks every ancestor and returns the nearest one that is a BIVideoSource, or null if there
     // is none. Every delegating getter below therefore throws NullPointerException when this
     // source has no such ancestor.
-    BComplex parent = (BComplex) getParent();
+    BComplex parent = getParent();
     while (parent != null) {
       if (parent instanceof BIVideoSource) {
         return (BIVideoSource) parent;

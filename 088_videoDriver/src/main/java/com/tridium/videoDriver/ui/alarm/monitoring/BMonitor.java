@@ -84,7 +84,7 @@ public abstract class BMonitor extends BComponent
    * Get the {@code lastValueSignaled} property.
    * @see #lastValueSignaled
    */
-  public BValue getLastValueSignaled() { return (BValue)get(lastValueSignaled); }
+  public BValue getLastValueSignaled() { return get(lastValueSignaled); }
 
   /**
    * Set the {@code lastValueSignaled} property.

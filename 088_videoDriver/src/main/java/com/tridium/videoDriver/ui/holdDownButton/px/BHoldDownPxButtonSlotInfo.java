@@ -43,7 +43,7 @@ public class BHoldDownPxButtonSlotInfo extends BComponent
    * Get the value property.
    * 
    */
-  public BValue getValue() { return (BValue)get(value); }
+  public BValue getValue() { return get(value); }
   
   /**
    * Set the value property.
