@@ -19,7 +19,7 @@ public final class BBacnetBitString
 {
   public static final BBacnetBitString DEFAULT = new BBacnetBitString(new boolean[0]);
 
-  public static BBacnetBitString make(boolean[] bits) { return new BBacnetBitString((boolean[])bits.clone()); }
+  public static BBacnetBitString make(boolean[] bits) { return new BBacnetBitString(bits.clone()); }
 
   private BBacnetBitString(boolean[] bits) { this.bits = bits; }
 
@@ -28,7 +28,7 @@ public final class BBacnetBitString
   /** The bit; false past the end. */
   public boolean getBit(int i) { return i >= 0 && i < bits.length && bits[i]; }
 
-  public boolean[] getBits() { return (boolean[])bits.clone(); }
+  public boolean[] getBits() { return bits.clone(); }
 
   public int hashCode() { return Arrays.hashCode(bits); }
   public boolean equals(Object o) { return o instanceof BBacnetBitString && Arrays.equals(bits, ((BBacnetBitString)o).bits); }

@@ -38,8 +38,8 @@ public final class BacnetBitStringUtil
   /** The names of the bits of the bit string. */
   public static String[] getBitNames(String bitStringName)
   {
-    if (SERVICES_SUPPORTED.equals(bitStringName)) return (String[])SERVICES.clone();
-    if (OBJECT_TYPES_SUPPORTED.equals(bitStringName)) return (String[])OBJECT_TYPES.clone();
+    if (SERVICES_SUPPORTED.equals(bitStringName)) return SERVICES.clone();
+    if (OBJECT_TYPES_SUPPORTED.equals(bitStringName)) return OBJECT_TYPES.clone();
     throw new IllegalArgumentException("Unknown bit string " + bitStringName);
   }
 

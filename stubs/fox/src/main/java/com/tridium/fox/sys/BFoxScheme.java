@@ -75,7 +75,7 @@ public class BFoxScheme
     public int getPort() { return port; }
 
     /** The hops of the tunnel, or null for a direct connection. */
-    public String[] getTunnelAuthorities() { return tunnel == null ? null : (String[])tunnel.clone(); }
+    public String[] getTunnelAuthorities() { return tunnel == null ? null : tunnel.clone(); }
 
     public String getScheme() { return scheme; }
     public String getBody() { return body; }

@@ -121,7 +121,7 @@ public class BFoxSession
   public boolean getUseFoxs() { return connection.getUseFoxs(); }
 
   /** The hops of the tunnel, or null for a direct connection. */
-  public String[] getTunnelAuthorities() { return tunnel == null ? null : (String[])tunnel.clone(); }
+  public String[] getTunnelAuthorities() { return tunnel == null ? null : tunnel.clone(); }
 
   /** True while the connection with the remote station is open. */
   public boolean isConnected() { return connection.isConnected(); }

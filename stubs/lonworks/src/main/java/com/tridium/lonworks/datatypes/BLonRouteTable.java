@@ -33,7 +33,7 @@ public final class BLonRouteTable
 
   public boolean getFlag(int n) { return (table[n / 8] & (1 << (n % 8))) != 0; }
 
-  public byte[] getByteArrayCopy() { return (byte[])table.clone(); }
+  public byte[] getByteArrayCopy() { return table.clone(); }
 
   public int hashCode() { return Arrays.hashCode(table); }
 

@@ -33,7 +33,7 @@ public final class BDomainId
 
   public int getLength() { return id.length; }
 
-  public byte[] getDomainId() { return (byte[])id.clone(); }
+  public byte[] getDomainId() { return id.clone(); }
 
   public int hashCode() { return Arrays.hashCode(id); }
 

@@ -25,12 +25,12 @@ public final class BNeuronId
   public static BNeuronId make(byte[] b)
   {
     if (b.length != 6) throw new IllegalArgumentException("neuron id of " + b.length + " bytes");
-    return new BNeuronId((byte[])b.clone());
+    return new BNeuronId(b.clone());
   }
 
   private BNeuronId(byte[] b) { this.id = b; }
 
-  public byte[] getByteArray() { return (byte[])id.clone(); }
+  public byte[] getByteArray() { return id.clone(); }
 
   public int getAddressType() { return 2; }
 

@@ -33,11 +33,11 @@ public final class BProgramId
       (byte)(usageAndChannel >> 8), (byte)usageAndChannel, (byte)model });
   }
 
-  public static BProgramId make(byte[] b) { return new BProgramId((byte[])b.clone()); }
+  public static BProgramId make(byte[] b) { return new BProgramId(b.clone()); }
 
   private BProgramId(byte[] b) { this.id = b; }
 
-  public byte[] getByteArray() { return (byte[])id.clone(); }
+  public byte[] getByteArray() { return id.clone(); }
 
   public int hashCode() { return Arrays.hashCode(id); }
 
