@@ -96,7 +96,7 @@ public abstract class BAbstractConnectionPool extends BComponent
   //////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BAbstractConnectionPool.abstractConnectionPoolClass == null ? (BAbstractConnectionPool.abstractConnectionPoolClass = loadClass("com.tridium.rdb.BAbstractConnectionPool")) : BAbstractConnectionPool.abstractConnectionPoolClass);
+  public static final Type TYPE = Sys.loadType(BAbstractConnectionPool.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -332,11 +332,5 @@ public abstract class BAbstractConnectionPool extends BComponent
    */
   private Object lock = new Object();
 
-  static Class abstractConnectionPoolClass;
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

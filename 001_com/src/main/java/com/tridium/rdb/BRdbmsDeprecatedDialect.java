@@ -45,7 +45,7 @@ import javax.baja.timezone.BTimeZone;
 public abstract class BRdbmsDeprecatedDialect extends BObject implements BIAgent
 {
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BRdbmsDeprecatedDialect.rdbmsDeprecatedDialectClass == null ? (BRdbmsDeprecatedDialect.rdbmsDeprecatedDialectClass = loadClass("com.tridium.rdb.BRdbmsDeprecatedDialect")) : BRdbmsDeprecatedDialect.rdbmsDeprecatedDialectClass);
+  public static final Type TYPE = Sys.loadType(BRdbmsDeprecatedDialect.class);
   private BTimeZone timeZone=null;
   private Calendar historyConfigCalendar=null;
   /**
@@ -654,12 +654,6 @@ public abstract class BRdbmsDeprecatedDialect extends BObject implements BIAgent
             (('0' <= c) && (c <= '9')));
   }
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   /**
    * Sets the time zone to one matching the history configuration.
    */
@@ -679,5 +673,4 @@ public abstract class BRdbmsDeprecatedDialect extends BObject implements BIAgent
 
   protected BRdbms database;
 
-  static Class rdbmsDeprecatedDialectClass;
 }

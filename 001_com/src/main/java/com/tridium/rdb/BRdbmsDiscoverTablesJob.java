@@ -31,9 +31,7 @@ public class BRdbmsDiscoverTablesJob extends BSimpleJob {
   ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE = Sys.loadType(
-    (BRdbmsDiscoverTablesJob.typeClass == null)
-      ? (BRdbmsDiscoverTablesJob.typeClass = classForName("com.tridium.rdb.BRdbmsDiscoverTablesJob"))
-      : BRdbmsDiscoverTablesJob.typeClass);
+    BRdbmsDiscoverTablesJob.class);
 
   /**
    * Shown as the job's icon in the UI. Loaded once and shared by every instance.
@@ -343,14 +341,4 @@ public class BRdbmsDiscoverTablesJob extends BSimpleJob {
     return icon;
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass;
 }

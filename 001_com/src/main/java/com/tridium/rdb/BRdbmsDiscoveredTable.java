@@ -95,9 +95,7 @@ public class BRdbmsDiscoveredTable extends BStruct {
    * Resolves the class once and caches it in typeClass. Later TYPE lookups reuse the cached class.
    */
   public static final Type TYPE = Sys.loadType(
-     (BRdbmsDiscoveredTable.typeClass == null)
-     ? (BRdbmsDiscoveredTable.typeClass = classForName("com.tridium.rdb.BRdbmsDiscoveredTable"))
-     : BRdbmsDiscoveredTable.typeClass);
+     BRdbmsDiscoveredTable.class);
    
   public BRdbmsDiscoveredTable() {}
   
@@ -116,14 +114,5 @@ public class BRdbmsDiscoveredTable extends BStruct {
     return getTableName();
   }
   
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
-  static Class typeClass;
 }

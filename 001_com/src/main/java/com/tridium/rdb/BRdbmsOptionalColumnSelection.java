@@ -51,9 +51,7 @@ public class BRdbmsOptionalColumnSelection extends BRdbmsColumnSelection {
    */
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(
-     (BRdbmsOptionalColumnSelection.typeClass == null)
-     ? (BRdbmsOptionalColumnSelection.typeClass = classForName("com.tridium.rdb.BRdbmsOptionalColumnSelection"))
-     : BRdbmsOptionalColumnSelection.typeClass);
+     BRdbmsOptionalColumnSelection.class);
 
   //////////////////////////////////////////////////////////////
   // Instance
@@ -90,14 +88,4 @@ public class BRdbmsOptionalColumnSelection extends BRdbmsColumnSelection {
     return false;
   }
 
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass;
 }

@@ -15,8 +15,7 @@ public class BNiagaraFoxService
 {
 
   public Type getType() { return TYPE; }
-  static Class foxServiceClass;
-  public static final Type TYPE = Sys.loadType(foxServiceClass != null ? foxServiceClass : (foxServiceClass = loadClass("[Lcom.tridium.nd.BNiagaraFoxService;", false)));
+  public static final Type TYPE = Sys.loadType(BNiagaraFoxService.class);
 
   public BFoxServerConnection makeServerConnection(FoxSession fs, FoxMessage hello)
     throws Exception
@@ -74,18 +73,4 @@ public class BNiagaraFoxService
     catch(Throwable e) { BNiagaraNetwork.log.error("initStationFromHello", e); }
   }
 
-  static final Class loadClass(String className, boolean isClass)
-  {
-    try
-    {
-      Class cls = Class.forName(className);
-      return isClass ? cls : cls.getComponentType();
-
-    }
-    catch (ClassNotFoundException e)
-    {
-      final String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

@@ -121,9 +121,7 @@ public final class BNiagaraNetwork
   //////////////////////////////////////////////////////////////////
   
   public final Type getType() { return TYPE; }
-  static Class networkClass;
-  public static final Type TYPE = Sys.loadType(networkClass != null ? networkClass : 
-                                                                     (networkClass = loadClass("[Lcom.tridium.nd.BNiagaraNetwork;", false)));
+  public static final Type TYPE = Sys.loadType(BNiagaraNetwork.class);
   private static Type[] serviceTypes = new Type[] { TYPE, BINiagaraNetwork.TYPE };
   
   /**

@@ -546,9 +546,8 @@ public final class BNiagaraStation extends BDevice
   // Class support
   ////////////////////////////////////////////////////////////////
 
-  private static Class stationClass;
   private static Class deviceExtClass;
-  public static final Type TYPE = Sys.loadType(stationClass != null ? stationClass : (stationClass = classForName("[Lcom.tridium.nd.BNiagaraStation;", false)));
+  public static final Type TYPE = Sys.loadType(BNiagaraStation.class);
 
   public static final BIcon secureIcon = BIcon.make(BIcon.std("device.png"), BIcon.std("badges/lock.png"));
 

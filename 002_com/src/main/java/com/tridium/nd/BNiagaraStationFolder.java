@@ -72,22 +72,6 @@ public class BNiagaraStationFolder
   // Class support
   ////////////////////////////////////////////////////////////////
 
-  private static Class folderClass;
-  public static final Type TYPE = Sys.loadType(folderClass != null ? folderClass : (folderClass = classForName("[Lcom.tridium.nd.BNiagaraStationFolder;", false)));
-
-  static Class classForName(String typeName, boolean loadSuper)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!loadSuper)
-        cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BNiagaraStationFolder.class);
 
 }

@@ -92,23 +92,7 @@ public class BStationDiscoveryJob
 // Type
 ////////////////////////////////////////////////////////////////
 
-  private static Class jobClass;
-  public static final Type TYPE = Sys.loadType(jobClass != null ? jobClass : (jobClass = classForName("[Lcom.tridium.nd.BStationDiscoveryJob;", false)));
-
-  static Class classForName(String typeName, boolean loadSuper)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!loadSuper)
-        cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BStationDiscoveryJob.class);
 
 ////////////////////////////////////////////////////////////////
 // Fields

@@ -296,21 +296,6 @@ public class BStationWorker
 // Class support
 ////////////////////////////////////////////////////////////////
 
-  private static Class workerClass;
-  public static final Type TYPE = Sys.loadType(workerClass != null ? workerClass : (workerClass = classForName("[Lcom.tridium.nd.BStationWorker;", false)));
+  public static final Type TYPE = Sys.loadType(BStationWorker.class);
 
-  static Class classForName(String typeName, boolean loadSuper)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!loadSuper)
-        cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -173,31 +173,11 @@ public class BToDataTable
 
   public Type getType() { return TYPE; }
 
-  static Class bToDataTableClass;
-
   /**
    * The array class name is loaded and its component type taken to get the BToDataTable class; the
    * result is cached in bToDataTableClass.
    */
-  public static final Type TYPE = Sys.loadType(bToDataTableClass == null ? (bToDataTableClass = loadClass("[Lcom.tridium.data.BToDataTable;", false)) : bToDataTableClass);
-
-  static Class loadClass(String className, boolean isArray)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      // An array name such as "[Lx;" resolves to the array class, so when isArray is false the
-      // element class is returned instead.
-      if (!isArray) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e)
-    {
-      String message = e.getMessage();
-      // Turned into an error because type registration cannot go on without the class.
-      throw new NoClassDefFoundError(message);
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BToDataTable.class);
 
   private BITable table;
   private DataColumnList columns;

@@ -28,7 +28,7 @@ public final class BRestrictedFileSpace
 {
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BRestrictedFileSpace.brestrictedFileSpaceArrayClass != null ? BRestrictedFileSpace.brestrictedFileSpaceArrayClass : (BRestrictedFileSpace.brestrictedFileSpaceArrayClass = classForName("[Lcom.tridium.util.BRestrictedFileSpace;", false)));
+  public static final Type TYPE = Sys.loadType(BRestrictedFileSpace.class);
 
 ////////////////////////////////////////////////////////////////
 // Attributes
@@ -473,7 +473,6 @@ public final class BRestrictedFileSpace
 // Reflection
 //////////////////////////////////////////////////////////////
   
-  static Class brestrictedFileSpaceArrayClass;
   static Class stringArrayClass;
 
 }

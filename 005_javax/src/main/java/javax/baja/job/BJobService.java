@@ -64,11 +64,6 @@ public class BJobService
 
   public Type getType() { return TYPE; }
 
-  /**
-   * Cached on first use so repeated lookups skip Class.forName; filled lazily by the ternary
-   * expressions below.
-   */
-  static Class jobServiceClass;
   static Class jobClass;
 
   /**
@@ -93,7 +88,7 @@ public class BJobService
   /**
    * Class Type.
    */
-  public static final Type TYPE = Sys.loadType(jobServiceClass != null ? jobServiceClass : (jobServiceClass = loadClass("[Ljavax.baja.job.BJobService;", false)));
+  public static final Type TYPE = Sys.loadType(BJobService.class);
 
 ////////////////////////////////////////////////////////////////
 // Factories

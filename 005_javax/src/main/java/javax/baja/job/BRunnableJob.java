@@ -18,35 +18,11 @@ public class BRunnableJob
 
   public Type getType() { return TYPE; }
 
-  /**
-   * Cached on first use by the TYPE initializer below, so Class.forName runs only once.
-   */
-  static Class runnableJobClass;
-
-  /**
-   * Load a class by name; unless array is set, the
-   * component type of the named array class is returned.
-   */
-  static Class loadClass(String className, boolean array)
-  {
-    try
-    {
-      // The name is an array descriptor; unless array is true, the element class BRunnableJob is
-      // returned.
-      Class c = Class.forName(className);
-      return array ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException cnfe)
-    {
-      // Failure becomes an Error because it occurs during static initialisation of TYPE.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
   
   /**
    * Class Type.
    */
-  public static final Type TYPE = Sys.loadType(runnableJobClass != null ? runnableJobClass : (runnableJobClass = loadClass("[Ljavax.baja.job.BRunnableJob;", false)));
+  public static final Type TYPE = Sys.loadType(BRunnableJob.class);
 
 ////////////////////////////////////////////////////////////////
 // Runnable Implementation

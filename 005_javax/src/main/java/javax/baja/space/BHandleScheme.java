@@ -71,26 +71,8 @@ public class BHandleScheme
   public Type getType() { return TYPE; }
   public static final Type TYPE;
 
-  /**
-   * The array class name is loaded with array=false, so classForName returns its component type,
-   * the BHandleScheme class itself.
-   */
-  static Class cachedClass;
-  static { TYPE = Sys.loadType((cachedClass != null) ? cachedClass
-                : (cachedClass = classForName("[Ljavax.baja.space.BHandleScheme;",false))); }    
+  static { TYPE = Sys.loadType(BHandleScheme.class); }    
 
-  static Class classForName(String s, boolean array) 
-  { 
-    try 
-    { 
-      Class c = Class.forName(s); 
-      return (array) ? c : c.getComponentType(); 
-    } 
-    catch(ClassNotFoundException e) 
-    { 
-      throw new NoClassDefFoundError(e.getMessage()); 
-    } 
-  }
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

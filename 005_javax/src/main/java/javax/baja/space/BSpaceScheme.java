@@ -111,22 +111,8 @@ public abstract class BSpaceScheme
   public Type getType() { return TYPE; }
   public static final Type TYPE;
 
-  static Class cachedClass;
-  static { TYPE = Sys.loadType((cachedClass != null) ? cachedClass
-                : (cachedClass = classForName("[Ljavax.baja.space.BSpaceScheme;",false))); }    
+  static { TYPE = Sys.loadType(BSpaceScheme.class); }    
 
-  static Class classForName(String s, boolean array) 
-  { 
-    try 
-    { 
-      Class c = Class.forName(s); 
-      return (array) ? c : c.getComponentType(); 
-    } 
-    catch(ClassNotFoundException e) 
-    { 
-      throw new NoClassDefFoundError(e.getMessage()); 
-    } 
-  }
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

@@ -738,26 +738,11 @@ public abstract class BComplex extends BValue
   }
 
   public Type getType() { return TYPE; }
-  static Class bComplexClass;
   /**
    * The array class name is resolved and its component type taken, giving the BComplex class; the
    * result is cached in bComplexClass.
    */
-  public static final Type TYPE = Sys.loadType(bComplexClass==null?bComplexClass=class_("[Ljavax.baja.sys.BComplex;", false):bComplexClass);
-
-  static Class class_(String name, boolean isArray)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      return isArray ? c : c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is reported as a linkage error instead of a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BComplex.class);
 
 
 

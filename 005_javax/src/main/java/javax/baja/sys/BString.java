@@ -103,8 +103,6 @@ public final class BString extends BSimple
   }
   
   public final Type getType()              { return TYPE; }
-  static Class cachedClass;
-  static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
     
 //////////////////////////////////////////////////////////////////
 // Fields
@@ -115,6 +113,6 @@ public final class BString extends BSimple
    * Loads the array class and takes its component type, which resolves BString itself through
    * Class.forName.
    */
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BString;", false) : cachedClass);
+  public static final Type TYPE = Sys.loadType(BString.class);
   private String s;
 }

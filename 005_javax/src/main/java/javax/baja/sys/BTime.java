@@ -186,8 +186,6 @@ public final class BTime
   }
   
   public final Type getType() { return TYPE; }  
-  static Class cachedClass;
-  static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
   
   public final Object fw(int id, Object a, Object b, Object c, Object d)
@@ -203,5 +201,5 @@ public final class BTime
   private int bits;
   public static final  BTime DEFAULT = new BTime(0, 0, 0, 0);
   public static final  BTime MIDNIGHT = DEFAULT;
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BTime;", false) : cachedClass);
+  public static final Type TYPE = Sys.loadType(BTime.class);
 }

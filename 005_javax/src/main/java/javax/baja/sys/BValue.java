@@ -75,9 +75,7 @@ public abstract class BValue extends BObject
   ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BValue;", false) : cachedClass);
-  static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BValue.class);
 
   
   ////////////////////////////////////////////////////////////////

@@ -15,11 +15,9 @@ public class BVector
   public boolean isNavChild() { return false; }
   
   public Type getType() { return TYPE; }
-  static Class cachedClass;
   /**
    * Resolves BVector through its array class, as the other B types do.
    */
-  public static final Type TYPE = Sys.loadType(cachedClass == null? cachedClass = classForName("[Ljavax.baja.sys.BVector;", false) : cachedClass);
-  static Class classForName(String name, boolean wantArray) { try { Class c = Class.forName(name); return wantArray? c : c.getComponentType(); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BVector.class);
 
 }

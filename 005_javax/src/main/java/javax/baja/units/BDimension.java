@@ -243,20 +243,6 @@ public final class BDimension extends BSimple {
   
   public final Type getType() { return TYPE; }
 
-  /** Load a class by name, taking its component type when isArray is false. */
-  static Class asClass(String name, boolean isArray)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      if (!isArray) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
   /** Dimension Cache */
   private static final HashMap cache = new HashMap();
@@ -266,7 +252,7 @@ public final class BDimension extends BSimple {
    */
   public static final BDimension DEFAULT = make(0, 0, 0, 0, 0, 0, 0);
   public static final BDimension NULL = DEFAULT;
-  public static final Type TYPE = Sys.loadType(asClass("[Ljavax.baja.units.BDimension;", false));
+  public static final Type TYPE = Sys.loadType(BDimension.class);
   
   private BDimension() {}
   

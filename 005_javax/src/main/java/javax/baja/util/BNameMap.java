@@ -28,8 +28,6 @@ public final class BNameMap
   // Convenience
   ///////////////////////////////////////////////////////////////
 
-  static Class bNameMapClass;  // load when first used
-
   /**
    * The shared empty map; make(HashMap) and decodeFromString return this same instance whenever
    * there are no pairs, so an empty map needs no interning.
@@ -377,9 +375,7 @@ public final class BNameMap
 
   static
   {
-    TYPE = Sys.loadType(bNameMapClass == null
-                          ? (bNameMapClass = loadClass("[Ljavax.baja.util.BNameMap;", false))
-                          : bNameMapClass);
+    TYPE = Sys.loadType(BNameMap.class);
   }
 
   static Class loadClass(String className, boolean useCurrent)

@@ -17,7 +17,6 @@ public class BNotification
   extends BComponent
 {
   public Type getType() { return TYPE; }
-  static Class bNotificationClass;
 
 /**
  * Raise this notification through the job service. Unless forceLocal
@@ -50,27 +49,12 @@ public class BNotification
     ((BJobService)BJobService.getService()).fireNotification(this);
   }
 
-  static Class loadClass(String className, boolean useCurrent)
-  {
-    try
-    {
-      Class theClass = Class.forName(className);
-      if (!useCurrent) theClass = theClass.getComponentType();
-      return theClass;
-    }
-    catch(ClassNotFoundException x)
-    {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
-
 
   /**
    * Static Type reference.
    */
   public static final Type TYPE;
   static  {
-    TYPE = Sys.loadType(bNotificationClass == null ? (bNotificationClass = loadClass("[Ljavax.baja.util.BNotification;", false)) : bNotificationClass);
+    TYPE = Sys.loadType(BNotification.class);
   }
 }

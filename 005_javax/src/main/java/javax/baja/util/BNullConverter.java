@@ -28,23 +28,6 @@ public class BNullConverter
     return target;
   }
 
-  static Class bNullConverterClass;
-
-  static Class loadClass(String className, boolean useCurrent)
-  {
-    try
-    {
-      Class theClass = Class.forName(className);
-      if (!useCurrent) theClass = theClass.getComponentType();
-      return theClass;
-    }
-    catch(ClassNotFoundException x)
-    {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
-
 
   /**
    * Static Type reference.
@@ -53,6 +36,6 @@ public class BNullConverter
   static  {
     // The array name is resolved back to its component type by loadClass, yielding this class for
     // Sys.loadType.
-    TYPE = Sys.loadType(bNullConverterClass == null ? (bNullConverterClass = loadClass("[Ljavax.baja.util.BNullConverter;", false)) : bNullConverterClass);
+    TYPE = Sys.loadType(BNullConverter.class);
   }
 }

@@ -23,22 +23,6 @@ public class BServiceContainer
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class bServiceContainerClass;
-
-  static Class loadClass(String className, boolean useCurrent)
-  {
-    try
-    {
-      Class theClass = Class.forName(className);
-      if (!useCurrent) theClass = theClass.getComponentType();
-      return theClass;
-    }
-    catch(ClassNotFoundException x)
-    {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 
 
   /**
@@ -46,7 +30,7 @@ public class BServiceContainer
    */
   public static final Type TYPE;
   static  {
-    TYPE = Sys.loadType(bServiceContainerClass == null ? (bServiceContainerClass = loadClass("[Ljavax.baja.util.BServiceContainer;", false)) : bServiceContainerClass);
+    TYPE = Sys.loadType(BServiceContainer.class);
   }
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

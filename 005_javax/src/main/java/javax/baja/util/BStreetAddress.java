@@ -135,22 +135,6 @@ public class BStreetAddress
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class bStreetAddressClass;
-
-  static Class loadClass(String className, boolean useCurrent)
-  {
-    try
-    {
-      Class theClass = Class.forName(className);
-      if (!useCurrent) theClass = theClass.getComponentType();
-      return theClass;
-    }
-    catch(ClassNotFoundException x)
-    {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 
 
   /**
@@ -159,7 +143,7 @@ public class BStreetAddress
   public static final Type TYPE;
   static  {
     // Resolved through the array name, from which loadClass takes the component type.
-    TYPE = Sys.loadType(bStreetAddressClass == null ? (bStreetAddressClass = loadClass("[Ljavax.baja.util.BStreetAddress;", false)) : bStreetAddressClass);
+    TYPE = Sys.loadType(BStreetAddress.class);
   }
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

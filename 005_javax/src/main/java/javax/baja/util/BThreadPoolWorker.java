@@ -46,22 +46,6 @@ public abstract class
 
   @Override
 public Type getType() { return TYPE; }
-  static Class bThreadPoolWorkerClass;
-
-  static Class loadClass(String className, boolean useCurrent)
-  {
-    try
-    {
-      Class theClass = Class.forName(className);
-      if (!useCurrent) theClass = theClass.getComponentType();
-      return theClass;
-    }
-    catch(ClassNotFoundException x)
-    {
-      String msg = x.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 
 
   /**
@@ -69,7 +53,7 @@ public Type getType() { return TYPE; }
    */
   public static final Type TYPE;
   static  {
-    TYPE = Sys.loadType(bThreadPoolWorkerClass == null ? (bThreadPoolWorkerClass = loadClass("[Ljavax.baja.util.BThreadPoolWorker;", false)) : bThreadPoolWorkerClass);
+    TYPE = Sys.loadType(BThreadPoolWorker.class);
   }
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

@@ -135,7 +135,7 @@ public class BBooleanSchedule extends BWeeklySchedule implements BIBoolean
   /**
    * Get the instance type for this object.
    */
-  public static final Type TYPE = Sys.loadType(BBooleanSchedule.bBooleanScheduleClass != null ? BBooleanSchedule.bBooleanScheduleClass : (bBooleanScheduleClass = loadClass("[Ljavax.baja.schedule.BBooleanSchedule;",false)));
+  public static final Type TYPE = Sys.loadType(BBooleanSchedule.class);
 
   /**
    * Get the boolean value of the out property.
@@ -185,25 +185,4 @@ public class BBooleanSchedule extends BWeeklySchedule implements BIBoolean
     setNextValue((BStatusBoolean)nextVal);
   }
 
-  static Class bBooleanScheduleClass;
-
-  /**
-   * Class.forName on an array descriptor such as "[Lpkg.Name;" yields the array class, and
-   * getComponentType then gives the element class when array is false. A lookup failure is
-   * rethrown as NoClassDefFoundError, which surfaces as an error while the class initializes TYPE.
-   */
-  static Class loadClass(String className, boolean array)
-  {
-    Class t;
-    try
-    {
-      t = Class.forName(className);
-      if (!array) t = t.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return t;
-  }
 }

@@ -101,7 +101,7 @@ public class BBooleanScheduleSelector
   /**
    * Get the instance type for this object.
    */
-  public static final Type TYPE = Sys.loadType(BBooleanScheduleSelector.bBooleanScheduleSelectorClass != null ? BBooleanScheduleSelector.bBooleanScheduleSelectorClass : (bBooleanScheduleSelectorClass = loadClass("[Ljavax.baja.schedule.BBooleanScheduleSelector;",false)));
+  public static final Type TYPE = Sys.loadType(BBooleanScheduleSelector.class);
 
   /**
    * Out is recomputed after the parent has started, so it reflects whatever value in held before
@@ -205,20 +205,4 @@ public class BBooleanScheduleSelector
   // Class Loading
   /////////////////////////////////////////////////////
 
-  static Class bBooleanScheduleSelectorClass;
-
-  static Class loadClass(String className, boolean array)
-  {
-    Class t;
-    try
-    {
-      t = Class.forName(className);
-      if (!array) t = t.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return t;
-  }
 }

@@ -134,7 +134,7 @@ public class BCalendarSchedule extends BControlSchedule
   /**
    * Get the instance type for this object.
    */
-  public static final Type TYPE = Sys.loadType(BCalendarSchedule.bCalendarScheduleClass != null ? BCalendarSchedule.bCalendarScheduleClass : (bCalendarScheduleClass = loadClass("[Ljavax.baja.schedule.BCalendarSchedule;",false)));
+  public static final Type TYPE = Sys.loadType(BCalendarSchedule.class);
 
   /**
    * Walks the array from the end, so removing an element does not shift the ones still to be
@@ -199,24 +199,4 @@ public class BCalendarSchedule extends BControlSchedule
     setNextValue((BStatusBoolean)nextVal);
   }
 
-  static Class bCalendarScheduleClass;
-
-  /**
-   * The array descriptor is resolved and then unwrapped to its element class when array is false.
-   * A ClassNotFoundException becomes a NoClassDefFoundError.
-   */
-  static Class loadClass(String className, boolean array)
-  {
-    Class t;
-    try
-    {
-      t = Class.forName(className);
-      if (!array) t = t.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-    return t;
-  }
 }

@@ -51,13 +51,12 @@ public class BStringScheduleSelector extends BAbstractScheduleSelector
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class selectorClass;
   /**
    * The class is looked up by its array descriptor and then unwrapped to the component type, so
    * TYPE is bound to this class; a missing class surfaces as NoClassDefFoundError during class
    * initialisation.
    */
-  public static final Type TYPE = Sys.loadType(selectorClass != null ? selectorClass : (selectorClass = classForName("[Ljavax.baja.schedule.BStringScheduleSelector;", false)));
+  public static final Type TYPE = Sys.loadType(BStringScheduleSelector.class);
 
 ////////////////////////////////////////////////////////////////
 // Component Overrides
@@ -154,18 +153,4 @@ public class BStringScheduleSelector extends BAbstractScheduleSelector
 // Utilities
 ////////////////////////////////////////////////////////////////
 
-  static Class classForName(String className, boolean array)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (array) return c;
-      return c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    { 
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

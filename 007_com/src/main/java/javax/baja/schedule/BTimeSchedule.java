@@ -34,8 +34,7 @@ public class BTimeSchedule
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class scheduleClass;
-  public static final Type TYPE = Sys.loadType(scheduleClass != null ? scheduleClass : (scheduleClass = classForName("[Ljavax.baja.schedule.BTimeSchedule;", false)));
+  public static final Type TYPE = Sys.loadType(BTimeSchedule.class);
 
 ////////////////////////////////////////////////////////////////
 // BAbstractSchedule
@@ -182,18 +181,4 @@ public class BTimeSchedule
     else return finishMs;
   }
 
-  static Class classForName(String className, boolean array)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (array) return c;
-      return c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    { 
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

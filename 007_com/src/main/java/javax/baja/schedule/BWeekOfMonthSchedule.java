@@ -34,8 +34,7 @@ public class BWeekOfMonthSchedule
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class weekOfMonthScheduleClass;
-  public static final Type TYPE = Sys.loadType(weekOfMonthScheduleClass != null ? weekOfMonthScheduleClass : (weekOfMonthScheduleClass = classForName("[Ljavax.baja.schedule.BWeekOfMonthSchedule;", false)));
+  public static final Type TYPE = Sys.loadType(BWeekOfMonthSchedule.class);
 
 ////////////////////////////////////////////////////////////////
 // Utilities
@@ -272,18 +271,4 @@ public class BWeekOfMonthSchedule
 
   private final void resetFirstDayOfWeek() { firstDayOfWeek = null; }
   
-  static Class classForName(String className, boolean array)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (array) return c;
-      return c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    { 
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

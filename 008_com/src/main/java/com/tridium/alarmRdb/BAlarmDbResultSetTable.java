@@ -52,7 +52,7 @@ public class BAlarmDbResultSetTable
    * The type is registered once per class load; the cached Class field avoids a second reflective
    * lookup.
    */
-  public static final Type TYPE = Sys.loadType(BAlarmDbResultSetTable.bAlarmDbResultSetTableClass == null? (BAlarmDbResultSetTable.bAlarmDbResultSetTableClass = BAlarmDbResultSetTable.classForName("com.tridium.alarmRdb.BAlarmDbResultSetTable")): BAlarmDbResultSetTable.bAlarmDbResultSetTableClass);
+  public static final Type TYPE = Sys.loadType(BAlarmDbResultSetTable.class);
 
   /**
    * Runs the query text on a fresh Statement at first access; the statement is closed after
@@ -474,6 +474,5 @@ public class BAlarmDbResultSetTable
   private ColumnList columnList;
   private boolean loaded;
 
-  static Class bAlarmDbResultSetTableClass;
   static Class bAlarmRecordClass;
 }

@@ -40,10 +40,8 @@ public class BRdbAlarmDatabase extends BAlarmDatabase
 
   static Class alarmClassType;
   static Class rdbmsNetworkType;
-  static Class alarmDatabaseType;
 
-  public static final Type TYPE = Sys.loadType(alarmDatabaseType == null ?
-      (alarmDatabaseType = loadClass("javax.baja.alarmRdb.BRdbAlarmDatabase")) : alarmDatabaseType );
+  public static final Type TYPE = Sys.loadType(BRdbAlarmDatabase.class );
 
   BRdbAlarmService alarmService = (BRdbAlarmService)Sys.getService( BAlarmService.TYPE );
 

@@ -312,29 +312,13 @@ public class BAbsTimeAxis
 // Access
 ////////////////////////////////////////////////////////////////      
 
-  static Class timeAxisClass;
   /**
    * TYPE is resolved from an array descriptor and then unwrapped to its component class, so the
    * string must stay in the "[L<class>;" form with the trailing semicolon.
    */
-  public static final Type TYPE = Sys.loadType(timeAxisClass != null ? timeAxisClass : (timeAxisClass = loadClass("[Ljavax.baja.chart.BAbsTimeAxis;", false)));
+  public static final Type TYPE = Sys.loadType(BAbsTimeAxis.class);
 
   @Override
   public Type getType() { return TYPE; }
 
-  /** Return the component Class for a given array Class descriptor. **/
-  static Class loadClass(String typeName, boolean overload)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!overload) { cls = cls.getComponentType(); }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

@@ -129,26 +129,10 @@ public class BAreaChart
     }
   }
   
-  static Class areaChartClass;
-  public static final Type TYPE = Sys.loadType(areaChartClass != null ? areaChartClass : (areaChartClass = loadClass("[Ljavax.baja.chart.BAreaChart;", false)));
+  public static final Type TYPE = Sys.loadType(BAreaChart.class);
   static BPen defaultPen = BPen.make(1.0);
 
   @Override
   public Type getType() { return TYPE; }
 
-  /** Return the component Class for a given array Class descriptor. **/
-  static Class loadClass(String typeName, boolean overload)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!overload) { cls = cls.getComponentType(); }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

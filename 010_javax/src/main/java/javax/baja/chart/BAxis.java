@@ -526,22 +526,6 @@ public abstract class BAxis
   public Type getType() { return TYPE; }
   
   public static final Log log = Log.getLog("chart.axis");
-  static Class axisClass;
-  public static final Type TYPE = Sys.loadType(axisClass != null ? axisClass : (axisClass = loadClass("[Ljavax.baja.chart.BAxis;", false)));
+  public static final Type TYPE = Sys.loadType(BAxis.class);
 
-  /** Return the component Class for a given array Class descriptor. **/
-  static Class loadClass(String typeName, boolean overload)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!overload) { cls = cls.getComponentType(); }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

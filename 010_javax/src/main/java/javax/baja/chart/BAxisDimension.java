@@ -47,22 +47,6 @@ public final class BAxisDimension
   }
   
   private BAxisDimension(int ordinal) { super(ordinal); }     
-  static Class dimensionClass;
-  public static final Type TYPE = Sys.loadType(dimensionClass != null ? dimensionClass : (dimensionClass = loadClass("[Ljavax.baja.chart.BAxisDimension;", false)));
+  public static final Type TYPE = Sys.loadType(BAxisDimension.class);
 
-  /** Return the component Class for a given array Class descriptor. **/
-  static Class loadClass(String typeName, boolean overload)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!overload) { cls = cls.getComponentType(); }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

@@ -48,22 +48,6 @@ public final class BAxisLocation
   }
 
   private BAxisLocation(int ordinal) { super(ordinal); } 
-  static Class locationClass;
-  public static final Type TYPE = Sys.loadType(locationClass != null ? locationClass : (locationClass = loadClass("[Ljavax.baja.chart.BAxisLocation;", false)));
+  public static final Type TYPE = Sys.loadType(BAxisLocation.class);
 
-  /** Return the component Class for a given array Class descriptor. **/
-  static Class loadClass(String typeName, boolean overload)
-  {
-    try
-    {
-      Class cls = Class.forName(typeName);
-      if (!overload) { cls = cls.getComponentType(); }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 }

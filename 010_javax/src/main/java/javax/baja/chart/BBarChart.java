@@ -78,20 +78,7 @@ public class BBarChart
   //region Type
   public Type getType() { return TYPE; }
   public static final Type TYPE;
-  static Class barChartClass;
-  static { TYPE = Sys.loadType(barChartClass == null ? (barChartClass = loadClass("[Ljavax.baja.chart.BBarChart;", false)) : barChartClass); }
-  static Class loadClass(String className, boolean notArray)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      // With notArray false the name must denote an array class, otherwise getComponentType
-      // returns null.
-      if (!notArray) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
+  static { TYPE = Sys.loadType(BBarChart.class); }
   //endregion Type
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

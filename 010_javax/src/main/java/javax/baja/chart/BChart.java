@@ -34,18 +34,7 @@ public abstract class BChart
    */
   public Type getType() { return TYPE; }
 
-  static Class chartClass;
-  static { TYPE = Sys.loadType(chartClass == null ? (chartClass = loadClass("[Ljavax.baja.chart.BChart;", false)) : chartClass); }
-  static Class loadClass(String className, boolean notArray)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!notArray) c = c.getComponentType();
-      return c;
-    }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
+  static { TYPE = Sys.loadType(BChart.class); }
   //endregion Type
 
   /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

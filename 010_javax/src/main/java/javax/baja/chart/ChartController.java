@@ -330,15 +330,12 @@ public class ChartController
 
   private static final double ZOOM_TOLERANCE = 3;
 
-  static Class chartControllerClass;
-
   /**
    * The module is resolved once, when the class loads, from the class that chartControllerClass
    * caches.
    */
   private static final BModule module =
-    Sys.getModuleForClass(chartControllerClass != null ? chartControllerClass : 
-       (chartControllerClass = loadClass("[Ljavax.baja.chart.ChartController;", false)));
+    Sys.getModuleForClass(ChartController.class);
 
   private boolean traceOn;
   private double mx, my;
@@ -347,24 +344,6 @@ public class ChartController
   private int zoomMode;
   private double zoomX;
   private double zoomY;
-
-  /**
-   * With constructing false, an array class name such as "[Lx;" resolves to its component type x.
-   * A missing class surfaces as NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean constructing)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      return constructing ? cls : cls.getComponentType();
-    }
-    catch (ClassNotFoundException ex)
-    {
-      String msg = ex.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 
   /**
    * Tracing starts on, with no trace point and no zoom in progress.

@@ -21,7 +21,7 @@ public abstract class BWbLocatorBar
    * The Class is looked up lazily and cached in a static field, so later reads reuse the first
    * lookup instead of calling Class.forName again.
    */
-  public static final Type TYPE = Sys.loadType(BWbLocatorBar.locatorBarClass == null ? (BWbLocatorBar.locatorBarClass = BWbLocatorBar.loadClass("javax.baja.workbench.BWbLocatorBar")) : BWbLocatorBar.locatorBarClass);
+  public static final Type TYPE = Sys.loadType(BWbLocatorBar.class);
 
 ////////////////////////////////////////////////////////////////
 // LocatorBar
@@ -36,11 +36,4 @@ public abstract class BWbLocatorBar
 // Class loading utils
 ////////////////////////////////////////////////////////////////
 
-          static Class loadClass(final String className)
-          {
-            // A missing class becomes an unchecked NoClassDefFoundError, so static initialisers
-            // using this helper need no checked exception handling.
-            try{return Class.forName(className);}
-            catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-          }static Class locatorBarClass;
 }

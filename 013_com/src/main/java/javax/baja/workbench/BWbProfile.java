@@ -47,7 +47,7 @@ public class BWbProfile
 //////////////////////////////////////////////////////////////// 
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BWbProfile.profileClass == null ? (BWbProfile.profileClass = BWbProfile.loadClass("javax.baja.workbench.BWbProfile")) : BWbProfile.profileClass);
+  public static final Type TYPE = Sys.loadType(BWbProfile.class);
 
 ////////////////////////////////////////////////////////////////
 // Construction
@@ -439,5 +439,5 @@ public class BWbProfile
           {
             try{return Class.forName(className);}
             catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-          }static Class profileClass;static Class shellClass;
+          }static Class shellClass;
 }

@@ -114,18 +114,5 @@ public class BAbstractBar extends BWidget
     removeConsecutiveSeparators();
   }
 
-  static Class loadClass(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  public static final Type TYPE = Sys.loadType((BAbstractBar.typeClass == null) ? (BAbstractBar.typeClass = loadClass("javax.baja.ui.BAbstractBar")) : BAbstractBar.typeClass);
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BAbstractBar.class);
 }

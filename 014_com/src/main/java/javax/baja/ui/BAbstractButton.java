@@ -598,18 +598,5 @@ public abstract class BAbstractButton
     return s.toString();
   }
 
-  static Class loadClass(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  public static final Type TYPE = Sys.loadType((BAbstractButton.typeClass == null) ? (BAbstractButton.typeClass = loadClass("javax.baja.ui.BAbstractButton")) : BAbstractButton.typeClass);
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BAbstractButton.class);
 }

@@ -375,18 +375,6 @@ public final class BAccelerator
 // Class Properties
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType((BAccelerator.typeClass == null) ? (BAccelerator.typeClass = loadClass("javax.baja.ui.BAccelerator")) : BAccelerator.typeClass);
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BAccelerator.class);
 
-  static Class loadClass(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

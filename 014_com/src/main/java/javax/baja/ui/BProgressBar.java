@@ -440,16 +440,9 @@ public class BProgressBar extends BWidget
 // Class
 /////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String typeName)
-  {
-    try { return Class.forName(typeName); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class cachedClass;
   /**
    * The Type is resolved once at class initialisation; a missing class surfaces as
    * NoClassDefFoundError from loadClass.
    */
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = loadClass("javax.baja.ui.BProgressBar")));
+  public static final Type TYPE = Sys.loadType(BProgressBar.class);
 }

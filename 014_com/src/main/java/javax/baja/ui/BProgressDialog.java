@@ -287,12 +287,5 @@ public class BProgressDialog extends BDialog
 // Class
 /////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String typeName)
-  {
-    try { return Class.forName(typeName); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = loadClass("javax.baja.ui.BProgressDialog")));
+  public static final Type TYPE = Sys.loadType(BProgressDialog.class);
 }

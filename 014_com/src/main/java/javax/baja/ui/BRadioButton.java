@@ -101,12 +101,5 @@ public class BRadioButton
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String typeName)
-  {
-    try { return Class.forName(typeName); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = loadClass("javax.baja.ui.BRadioButton")));
+  public static final Type TYPE = Sys.loadType(BRadioButton.class);
 }

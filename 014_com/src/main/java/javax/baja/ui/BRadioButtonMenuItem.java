@@ -70,12 +70,5 @@ public class BRadioButtonMenuItem
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String typeName)
-  {
-    try { return Class.forName(typeName); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = loadClass("javax.baja.ui.BRadioButtonMenuItem")));
+  public static final Type TYPE = Sys.loadType(BRadioButtonMenuItem.class);
 }

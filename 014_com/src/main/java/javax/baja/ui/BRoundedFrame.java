@@ -69,18 +69,10 @@ public class BRoundedFrame
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
   /**
    * The class is resolved once and cached in typeClass so the type is registered with Sys at class
    * load.
    */
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("javax.baja.ui.BRoundedFrame")) : typeClass);
-
-  static Class loadClass(String name)
-  {
-    // A missing class becomes an error at class initialization, not a checked exception.
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }
+  public static final Type TYPE = Sys.loadType(BRoundedFrame.class);
 
 }

@@ -237,13 +237,7 @@ public class BRoundedWindow
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("javax.baja.ui.BRoundedWindow")) : typeClass);
+  public static final Type TYPE = Sys.loadType(BRoundedWindow.class);
 
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }
   
 }

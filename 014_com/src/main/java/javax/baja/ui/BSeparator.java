@@ -62,7 +62,7 @@ properties
    * The class is loaded once and cached in separatorClass; TYPE is initialized in static order, so
    * the cache field is still null here and classForName runs.
    */
-  public static final Type TYPE = Sys.loadType(BSeparator.separatorClass==null ? (BSeparator.separatorClass=classForName("javax.baja.ui.BSeparator")) : BSeparator.separatorClass);
+  public static final Type TYPE = Sys.loadType(BSeparator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -107,19 +107,5 @@ properties
   private static final BIcon icon = BIcon.std("widgets/separator.png");  
 
 // Loads a class by name, rethrowing a missing class as NoClassDefFoundError
-static Class classForName(String className)
-{
-  try
-  {
-    return Class.forName(className);
-  }
-  catch (ClassNotFoundException e)
-  {
-    // A missing class surfaces as an Error rather than a checked exception, so static
-    // initialization fails outright.
-    throw new NoClassDefFoundError(e.getMessage());
-  }
-}
-static Class separatorClass;
 
 }

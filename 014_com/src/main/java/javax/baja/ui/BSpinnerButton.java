@@ -105,7 +105,7 @@ public class BSpinnerButton extends BWidget
    * The Class object is cached in typeClass so classForName runs once; a missing class surfaces as
    * NoClassDefFoundError during static initialisation.
    */
-  public static final Type TYPE = Sys.loadType((BSpinnerButton.typeClass == null) ? (BSpinnerButton.typeClass = classForName("javax.baja.ui.BSpinnerButton")) : BSpinnerButton.typeClass);
+  public static final Type TYPE = Sys.loadType(BSpinnerButton.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -329,17 +329,4 @@ public class BSpinnerButton extends BWidget
    */
   static final long MIN_PULSE_ELAPSED = 250;
 
-  private static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class typeClass;
 }

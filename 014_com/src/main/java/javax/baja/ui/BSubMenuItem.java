@@ -47,7 +47,7 @@ public class BSubMenuItem extends BMenuItem
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType((BSubMenuItem.typeClass == null) ? (BSubMenuItem.typeClass = classForName("javax.baja.ui.BSubMenuItem")) : BSubMenuItem.typeClass);
+  public static final Type TYPE = Sys.loadType(BSubMenuItem.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -174,17 +174,4 @@ public class BSubMenuItem extends BMenuItem
 // Class Helper
 ////////////////////////////////////////////////////////////////
 
-  private static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class typeClass;
 }

@@ -61,7 +61,7 @@ public class BToggleButton
   /**
    * The Class object is cached in typeClass so classForName runs once during type loading.
    */
-  public static final Type TYPE = Sys.loadType((BToggleButton.typeClass == null) ? (BToggleButton.typeClass = classForName("javax.baja.ui.BToggleButton")) : BToggleButton.typeClass);
+  public static final Type TYPE = Sys.loadType(BToggleButton.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
   private static final BIcon icon = BIcon.std("widgets/toggleButton.png");
@@ -226,17 +226,4 @@ public class BToggleButton
 // Class Helper
 //////////////////////////////////////////////////////////////
 
-  private static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class typeClass;
 }

@@ -91,7 +91,7 @@ public class BValueBinding
    * Returns <code>TYPE</code>.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BValueBinding.valueBindingClass == null ? (BValueBinding.valueBindingClass = classForName("javax.baja.ui.BValueBinding")) : BValueBinding.valueBindingClass);
+  public static final Type TYPE = Sys.loadType(BValueBinding.class);
 
 ////////////////////////////////////////////////////////////////
 // Binding
@@ -455,7 +455,6 @@ public class BValueBinding
   String toSummary = null;
   Exception lastGetOnWidgetException;
 
-  static Class valueBindingClass;
   static Class widgetClass;
   static Class componentClass;
 

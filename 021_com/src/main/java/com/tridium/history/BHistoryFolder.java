@@ -67,7 +67,7 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
    * The class is named in array form and its component type is taken, so the result is this class
    * itself; classForName turns a missing class into NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(classForName("[Lcom.tridium.history.BHistoryFolder;", false));
+  public static final Type TYPE = Sys.loadType(BHistoryFolder.class);
 //endregion
 
 //region Constructor
@@ -716,23 +716,6 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
 
 //region Internal methods
 
-  static Class classForName(String s, boolean arrayType)
-  {
-    try
-    {
-      Class clz = Class.forName(s);
-      if (!arrayType)
-      {
-        clz = clz.getComponentType();
-      }
-      return clz;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String nextMessage = e.getMessage();
-      throw new NoClassDefFoundError(nextMessage);
-    }
-  }
 //endregion
 
 //region Attributes

@@ -120,31 +120,11 @@ public class BMoonPosition
 //////////////////////////////////////////////////////////////////////////
  
   public Type getType() { return TYPE; } 
-  static Class moonPositionClass; 
   /**
    * The type is loaded through the array class name and then unwrapped by class_ with keepArray
    * false, so the element class BMoonPosition itself is what gets registered.
    */
-  public static final Type TYPE = Sys.loadType((moonPositionClass!=null)?moonPositionClass:(moonPositionClass=class_("[Ljavax.baja.weather.BMoonPosition;", false))); 
-
-  /**
-   * Resolves a class by name and, unless keepArray is true, returns its component type. A missing
-   * class is rethrown as NoClassDefFoundError, so it fails during class initialization rather than
-   * as a checked exception.
-   */
-  static Class class_(String name, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!keepArray) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BMoonPosition.class); 
 
 
   //////////////////////////////////////////////////////////////////////////

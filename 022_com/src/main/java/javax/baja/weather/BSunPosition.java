@@ -255,30 +255,11 @@ public class BSunPosition
 //////////////////////////////////////////////////////////////////////////
  
   public Type getType() { return TYPE; } 
-  static Class sunPositionClass; 
   /**
    * Same array-name lookup as the other weather components: class_ returns the component type,
    * which is BSunPosition.
    */
-  public static final Type TYPE = Sys.loadType((sunPositionClass!=null)?sunPositionClass:(sunPositionClass=class_("[Ljavax.baja.weather.BSunPosition;", false))); 
-
-  /**
-   * Returns the component type of the named array class unless keepArray is true. A lookup failure
-   * becomes NoClassDefFoundError.
-   */
-  static Class class_(String name, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!keepArray) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BSunPosition.class); 
 
 
   //////////////////////////////////////////////////////////////////////////

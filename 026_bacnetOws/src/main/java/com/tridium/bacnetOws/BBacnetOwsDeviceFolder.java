@@ -25,30 +25,15 @@ public class BBacnetOwsDeviceFolder extends BBacnetDeviceFolder {
    * @return the Type.
    */
   public Type getType() { return TYPE; }
-  static Class deviceFolderClass;
   /**
    * The class is cached in a static field so the type is resolved once; the array descriptor goes
    * through loadClass with false, which returns the element class.
    */
-  public static final Type TYPE = Sys.loadType((deviceFolderClass != null ? deviceFolderClass : (deviceFolderClass = loadClass("[Lcom.tridium.bacnetOws.BBacnetOwsDeviceFolder;", false))));
+  public static final Type TYPE = Sys.loadType((BBacnetOwsDeviceFolder.class));
 
 //////////////////////////////////////////////////////////////////
 // Class loading
 //////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String c, boolean b) {
-    // Loads the named class and, when b is false, returns its component type, so "[Lx;" yields x
-    // itself.
-    try {
-      Class cls = Class.forName(c);
-      return (b ? cls : cls.getComponentType());
-    }
-    catch (ClassNotFoundException e) {
-      // A missing class becomes an Error, so failure during static initialization stops the type
-      // from loading at all.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 ////////////////////////////////////////////////////////////////
 // Containment

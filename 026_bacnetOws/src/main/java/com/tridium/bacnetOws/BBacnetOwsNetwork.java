@@ -56,9 +56,7 @@ public class BBacnetOwsNetwork
 
   public Type getType() { return TYPE; }
 
-  static Class networkClass;
-
-  public static final Type TYPE = Sys.loadType((networkClass != null ? networkClass : (networkClass = loadClass("[Lcom.tridium.bacnetOws.BBacnetOwsNetwork;", false))));
+  public static final Type TYPE = Sys.loadType((BBacnetOwsNetwork.class));
 
   //////////////////////////////////////////////////////////////////////
   // BComponent Framework
@@ -201,16 +199,6 @@ public class BBacnetOwsNetwork
 ////////////////////////////////////////////////////////////////
 // Utility
 ////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String c, boolean b) {
-    try {
-      Class cls = Class.forName(c);
-      return (b ? cls : cls.getComponentType());
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   /**
    * Called from the constructor so every new network rechecks its license once.

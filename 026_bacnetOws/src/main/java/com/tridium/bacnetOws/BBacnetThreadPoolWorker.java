@@ -75,9 +75,7 @@ public class BBacnetThreadPoolWorker
 
   public Type getType() { return TYPE; }
 
-  static Class threadPoolWorkerClass;
-
-  public static final Type TYPE = Sys.loadType((threadPoolWorkerClass != null ? threadPoolWorkerClass : (threadPoolWorkerClass = loadClass("[Lcom.tridium.bacnetOws.BBacnetThreadPoolWorker;", false))));
+  public static final Type TYPE = Sys.loadType((BBacnetThreadPoolWorker.class));
 
   //////////////////////////////////////////////////////////////////////
   // BComponent Framework
@@ -144,13 +142,4 @@ public class BBacnetThreadPoolWorker
   // Miscellaneous
   //////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String c, boolean b) {
-    try {
-      Class cls = Class.forName(c);
-      return (b ? cls : cls.getComponentType());
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -131,22 +131,11 @@ public class BLocalBacnetOwsDevice
    * @return the Type.
    */
   public Type getType() { return TYPE; }
-  static Class localDeviceClass;
-  public static final Type TYPE = Sys.loadType((localDeviceClass != null ? localDeviceClass : (localDeviceClass = loadClass("[Lcom.tridium.bacnetOws.BLocalBacnetOwsDevice;", false))));
+  public static final Type TYPE = Sys.loadType((BLocalBacnetOwsDevice.class));
 
 ////////////////////////////////////////////////////////////////
 // Class loading
 ////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String c, boolean b) {
-    try {
-      Class cls = Class.forName(c);
-      return (b ? cls : cls.getComponentType());
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 ////////////////////////////////////////////////////////////////
 // Utility

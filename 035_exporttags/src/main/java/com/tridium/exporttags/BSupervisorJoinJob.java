@@ -79,7 +79,7 @@ public final class BSupervisorJoinJob
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BSupervisorJoinJob.supervisorJoinJobClass != null ? BSupervisorJoinJob.supervisorJoinJobClass : (supervisorJoinJobClass = loadClass("[Lcom.tridium.exporttags.BSupervisorJoinJob;", false)));
+  public static final Type TYPE = Sys.loadType(BSupervisorJoinJob.class);
 
   ///////////////////////////////////////////////////////////////
   // Constuctors
@@ -902,7 +902,6 @@ public final class BSupervisorJoinJob
    */
   private static final String moduleName = TYPE.getModule().getModuleName();
 
-  static Class supervisorJoinJobClass;
   static Class niagaraStationClass;
   static Class targetInfoClass;
   static Class ordClass;

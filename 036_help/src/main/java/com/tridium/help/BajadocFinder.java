@@ -306,9 +306,8 @@ public class BajadocFinder
 // Fields
 /////////////////////////////////////////////////////////////////
 
-    private static UiLexicon lexicon = new UiLexicon(BajadocFinder.bajadocFinderClass == null?BajadocFinder.bajadocFinderClass = classForName("com.tridium.help.BajadocFinder"):BajadocFinder.bajadocFinderClass);
+    private static UiLexicon lexicon = new UiLexicon(BajadocFinder.class);
     private static Tag[] tags;    // list of name to entries
     static Class entryClass;
     static Class tagClass;
-    static Class bajadocFinderClass;
 }

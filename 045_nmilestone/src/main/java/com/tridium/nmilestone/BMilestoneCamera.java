@@ -91,12 +91,11 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
   public static final Action forceStartRecording = newAction(4, null);
   public static final Action forceStopRecording = newAction(4, null);
 
-  static Class cameraClass;
   /**
    * TYPE is resolved once through the cached class; a missing class surfaces as
    * NoClassDefFoundError while this class initialises.
    */
-  public static final Type TYPE = Sys.loadType(BMilestoneCamera.cameraClass == null ? (BMilestoneCamera.cameraClass = classForName("com.tridium.nmilestone.BMilestoneCamera")) : BMilestoneCamera.cameraClass);
+  public static final Type TYPE = Sys.loadType(BMilestoneCamera.class);
 
   public BVideoCameraInfo getPtzSupport()
   {
@@ -640,18 +639,6 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
       getMilestoneDvr().getTcpCpSession().sendMessage(req);
     } catch (Exception e) {
       getLog().error("Error in Initiate Recording Req");
-    }
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -16,12 +16,11 @@ import javax.baja.sys.Type;
 public class BMilestoneCameraDeviceExt extends BCameraDeviceExt {
   public static final Property discoveryPreferences = newProperty(0, new BMilestoneCameraDiscoveryPreferences(), null);
 
-  static Class cameraDeviceExtClass;
   /**
    * TYPE is resolved once through the cached class; a missing class surfaces as
    * NoClassDefFoundError during class initialisation.
    */
-  public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceExt.cameraDeviceExtClass == null ? (BMilestoneCameraDeviceExt.cameraDeviceExtClass = classForName("com.tridium.nmilestone.BMilestoneCameraDeviceExt")) : BMilestoneCameraDeviceExt.cameraDeviceExtClass);
+  public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceExt.class);
 
   //----------------------------------------------------------------------------
   //   BValue overrides
@@ -55,15 +54,4 @@ public class BMilestoneCameraDeviceExt extends BCameraDeviceExt {
     }
   }
 
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -18,12 +18,11 @@ public class BMilestoneCameraDeviceId
    */
   public static final Property cameraId = newProperty(1, "", SfUtil.incl("ed"));
 
-  static Class cameraDeviceIdClass;
   /**
    * TYPE is resolved once through the cached class; a missing class surfaces as
    * NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceId.cameraDeviceIdClass == null ? (BMilestoneCameraDeviceId.cameraDeviceIdClass = classForName("com.tridium.nmilestone.BMilestoneCameraDeviceId")) : BMilestoneCameraDeviceId.cameraDeviceIdClass);
+  public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceId.class);
 
   /**
    * Get the {@code cameraId} property.
@@ -46,14 +45,6 @@ public class BMilestoneCameraDeviceId
 
   public Type getType() {
     return TYPE;
-  }
-
-  static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -64,8 +64,7 @@ public class BMilestoneCameraDiscoveryLeaf
   public static final Property id = newProperty(0, new BMilestoneCameraDeviceId(), SfUtil.incl(BFacets.makeInt(0, 99)));
 
 
-  static Class typeClass = null;
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("com.tridium.nmilestone.BMilestoneCameraDiscoveryLeaf")));
+  public static final Type TYPE = Sys.loadType(BMilestoneCameraDiscoveryLeaf.class);
 
 
   public final static BIcon DISCOVERY_CAMERA_ICON = BIcon.make("module://videoDriver/icons/camera.png");
@@ -76,17 +75,5 @@ public class BMilestoneCameraDiscoveryLeaf
   public final static TypeInfo[] VALID_DB_TYPES = new TypeInfo[] {
       BMilestoneCamera.TYPE.getTypeInfo()
   };
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

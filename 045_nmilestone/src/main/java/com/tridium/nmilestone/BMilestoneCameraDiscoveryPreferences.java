@@ -20,18 +20,6 @@ public class BMilestoneCameraDiscoveryPreferences
   public Type getDiscoveryLeafType() { return BMilestoneCameraDiscoveryLeaf.TYPE; }
 
 
-  static Class typeClass = null;
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("com.tridium.nmilestone.BMilestoneCameraDiscoveryPreferences")));
+  public static final Type TYPE = Sys.loadType(BMilestoneCameraDiscoveryPreferences.class);
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

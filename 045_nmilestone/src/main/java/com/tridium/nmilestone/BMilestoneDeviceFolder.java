@@ -15,23 +15,10 @@ public class BMilestoneDeviceFolder
   public Type getType() { return TYPE; }
 
 
-  static Class typeClass = null;
   /**
    * Resolved once at class load; a missing class surfaces as NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("com.tridium.nmilestone.BMilestoneDeviceFolder")));
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BMilestoneDeviceFolder.class);
 
 
 }

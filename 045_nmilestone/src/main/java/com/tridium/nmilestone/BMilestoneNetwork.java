@@ -71,19 +71,6 @@ public class BMilestoneNetwork
   public static final Property tcpDvrConfig = newProperty(0, new BMilestoneTcpCommConfig(), null);
 
 
-  static Class typeClass = null;
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("com.tridium.nmilestone.BMilestoneNetwork")));
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BMilestoneNetwork.class);
 
 }

@@ -51,19 +51,6 @@ public class BMilestoneVideoSourcePreferences
   public static final Property timestampPreferred = newProperty(0, true, null);
 
 
-  static Class typeClass = null;
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("com.tridium.nmilestone.BMilestoneVideoSourcePreferences")));
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BMilestoneVideoSourcePreferences.class);
 
 }

@@ -23,7 +23,6 @@ import javax.baja.util.Lexicon;
 
 public class BJ603Board	extends BBaseBoard
 {
-  static Class boardClass;
   static Class  portClass;
 
 /*-
@@ -217,7 +216,7 @@ class BJ603Board
    * Reuses boardClass if the lexicon initializer below ran first; both fields resolve to the same
    * component class of the array name.
    */
-  public static final Type TYPE = Sys.loadType((boardClass==null ? (boardClass=classFor("[Lcom.tridium.platHwScanJ603.BJ603Board;",false)) : boardClass));
+  public static final Type TYPE = Sys.loadType((BJ603Board.class));
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -426,7 +425,7 @@ class BJ603Board
     }
   }
 
-  private static final Lexicon lex = Lexicon.make((boardClass==null ? (boardClass=classFor("[Lcom.tridium.platHwScanJ603.BJ603Board;",false)) : boardClass));
+  private static final Lexicon lex = Lexicon.make((BJ603Board.class));
   private static final String VIEW = "pxView";
   private static final String BASE_BOARD_CODE = "07";
   private static final String IMAGES_DIR = "imageDir";

@@ -556,15 +556,6 @@ public class BDialupStatus
      */
     public static final Type TYPE;
     // Resolves the class through its array type name and returns the element class.
-static Class loadClass(String className, boolean isArrayType) { try { Class c = Class.forName(className); if (!isArrayType) c = c.getComponentType(); return c; } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
-    /**
-     * Caches the Class passed to Sys.loadType. Class.forName is given the array name
-     * "[Lcom.tridium.platdialup.BDialupStatus;" and isArrayType is false, so loadClass returns the
-     * array's component type, which is BDialupStatus itself. If that lookup fails, the
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, class initialization fails, and
-     * TYPE is never assigned.
-     */
-    static Class typeClass;
-    static { TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass=loadClass("[Lcom.tridium.platdialup.BDialupStatus;", false))); }
+    static { TYPE = Sys.loadType(BDialupStatus.class); }
 
 }

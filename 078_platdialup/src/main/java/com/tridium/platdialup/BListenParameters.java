@@ -70,13 +70,6 @@ public class BListenParameters
    */
   public static final Type TYPE;
   // Resolves the class through its array type name and returns the element class.
-static Class loadClass(String className, boolean isArrayType) { try { Class c = Class.forName(className); if (!isArrayType) c = c.getComponentType(); return c; } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
-  /**
-   * Caches the class resolved through its array name. loadClass returns the component type
-   * BListenParameters, and a failed lookup surfaces as NoClassDefFoundError during class
-   * initialization.
-   */
-  static Class typeClass;
-  static { TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass=loadClass("[Lcom.tridium.platdialup.BListenParameters;", false))); }
+  static { TYPE = Sys.loadType(BListenParameters.class); }
 
 }

@@ -104,11 +104,6 @@ public class BQnxModem
    */
   public static final Type TYPE;
   // Resolves the class through its array type name and returns the element class.
-static Class loadClass(String className, boolean isArrayType) { try { Class c = Class.forName(className); if (!isArrayType) c = c.getComponentType(); return c; } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
-  /**
-   * Holds BQnxModem resolved through its array name. A failure becomes NoClassDefFoundError.
-   */
-  static Class typeClass;
-  static { TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass=loadClass("[Lcom.tridium.platdialup.BQnxModem;", false))); }
+  static { TYPE = Sys.loadType(BQnxModem.class); }
 
 }

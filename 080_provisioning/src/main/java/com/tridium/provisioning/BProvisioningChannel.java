@@ -62,7 +62,7 @@ public class BProvisioningChannel
   // Attributes
   ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BProvisioningChannel.bProvisioningChannelClass == null ? (BProvisioningChannel.bProvisioningChannelClass = classForName("com.tridium.provisioning.BProvisioningChannel")) : BProvisioningChannel.bProvisioningChannelClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningChannel.class);
 
   /** {@inheritDoc} */
   @Override
@@ -1749,6 +1749,5 @@ public class BProvisioningChannel
     catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
-  static Class bProvisioningChannelClass;
   static Class bComponentClass;
 }

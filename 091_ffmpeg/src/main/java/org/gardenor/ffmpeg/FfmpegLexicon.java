@@ -14,8 +14,6 @@ public class FfmpegLexicon
   // Attributes
   ///////////////////////////////////////////////////////////
 
-  static Class lexiconClass;
-
 ////////////////////////////////////////////////////////////////
 // ModuleLexicon
 ////////////////////////////////////////////////////////////////
@@ -23,24 +21,10 @@ public class FfmpegLexicon
   /**
    * The Lexicon for this Java package.
    */
-  public static final Lexicon LEX = Lexicon.make(lexiconClass != null ? lexiconClass : (lexiconClass = loadClass("[Lorg.gardenor.ffmpeg.FfmpegLexicon;", false)));
+  public static final Lexicon LEX = Lexicon.make(FfmpegLexicon.class);
 
   ///////////////////////////////////////////////////////////
   // Class.forName support
   ///////////////////////////////////////////////////////////
 
-  static Class loadClass(String className, boolean isArray)
-  {
-    // With isArray false, the element class of the named array type is returned. A lookup failure
-    // is rethrown as NoClassDefFoundError.
-    try
-    {
-      Class cls = Class.forName(className);
-      return isArray ? cls : cls.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -38,20 +38,8 @@ public class BPassKey extends BStruct {
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BPassKey.passKeyClass == null ? (BPassKey.passKeyClass = BPassKey.classForName("com.tridium.rdb.aes.BPassKey")) : BPassKey.passKeyClass);
+  public static final Type TYPE = Sys.loadType(BPassKey.class);
 
 	
-	static Class passKeyClass;
-	static Class classForName(String typeName)
-	{
-		try
-		{
-			return Class.forName(typeName);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 }

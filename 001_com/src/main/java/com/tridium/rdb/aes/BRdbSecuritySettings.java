@@ -62,21 +62,9 @@ public class BRdbSecuritySettings extends BComponent
 
 	public Type getType() { return TYPE; }
 
-	public static final Type TYPE = Sys.loadType(BRdbSecuritySettings.rdbSecuritySettingsClass == null ? (BRdbSecuritySettings.rdbSecuritySettingsClass = BRdbSecuritySettings.classForName("com.tridium.rdb.aes.BRdbSecuritySettings")) : BRdbSecuritySettings.rdbSecuritySettingsClass);
+	public static final Type TYPE = Sys.loadType(BRdbSecuritySettings.class);
 
 
-	static Class rdbSecuritySettingsClass;
-	static Class classForName(String typeName)
-	{
-		try
-		{
-			return Class.forName(typeName);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	public BIcon getIcon() { return ICON; }
 	public static final BIcon ICON = BIcon.std("keys.png");

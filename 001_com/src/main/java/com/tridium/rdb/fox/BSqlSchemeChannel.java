@@ -214,21 +214,9 @@ public class BSqlSchemeChannel extends BFoxChannel
 		return rsp;
 	}
 
-	public static final Type TYPE = Sys.loadType(BSqlSchemeChannel.sqlSchemeChannelClass == null ? (BSqlSchemeChannel.sqlSchemeChannelClass = BSqlSchemeChannel.classForName("com.tridium.rdb.fox.BSqlSchemeChannel")) : BSqlSchemeChannel.sqlSchemeChannelClass);
+	public static final Type TYPE = Sys.loadType(BSqlSchemeChannel.class);
 
 	public final static Log log = Log.getLog("rdb");
 	public final static String channelName = "sql";
 
-	static Class sqlSchemeChannelClass;
-	static Class classForName(String typeName)
-	{
-		try
-		{
-			return Class.forName(typeName);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -84,7 +84,5 @@ public class BRdbmsColumnNamePickerFE
     return BString.make(field.getText());
   }
 
-  public static final Type TYPE = Sys.loadType(BRdbmsColumnNamePickerFE.typeClass!=null?BRdbmsColumnNamePickerFE.typeClass:(BRdbmsColumnNamePickerFE.typeClass=classForName("com.tridium.rdb.ui.BRdbmsColumnNamePickerFE")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }}
+  public static final Type TYPE = Sys.loadType(BRdbmsColumnNamePickerFE.class);
 }

@@ -31,9 +31,7 @@ public class BRdbmsColumnSelectionFE extends BWbFieldEditor
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelectionFE.typeClass!=null?BRdbmsColumnSelectionFE.typeClass:(BRdbmsColumnSelectionFE.typeClass=classForName("com.tridium.rdb.ui.BRdbmsColumnSelectionFE")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }}
+  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelectionFE.class);
   private static final Lexicon lex = Lexicon.make("baja");
 
 ////////////////////////////////////////////////////////////////

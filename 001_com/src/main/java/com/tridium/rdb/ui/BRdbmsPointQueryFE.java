@@ -27,7 +27,7 @@ public class BRdbmsPointQueryFE extends BWbFieldEditor {
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
-  public static final Type TYPE= Sys.loadType(BRdbmsPointQueryFE.bRdbmsPointQueryFEClass == null ? (bRdbmsPointQueryFEClass= loadClass("com.tridium.rdb.ui.BRdbmsPointQueryFE")): BRdbmsPointQueryFE.bRdbmsPointQueryFEClass);
+  public static final Type TYPE= Sys.loadType(BRdbmsPointQueryFE.class);
 
   BTextEditor queryEditor = new BTextEditor();
   BRelTimeFE poller = new BRelTimeFE();
@@ -90,7 +90,5 @@ public class BRdbmsPointQueryFE extends BWbFieldEditor {
     return query;
   }
 
-  static Class bRdbmsPointQueryFEClass;
-  static Class loadClass(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
 }

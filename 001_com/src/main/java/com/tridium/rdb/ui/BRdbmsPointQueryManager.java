@@ -51,7 +51,7 @@ public class BRdbmsPointQueryManager extends BPointManager
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
-  public static final javax.baja.sys.Type TYPE= Sys.loadType(BRdbmsPointQueryManager.bRdbmsPointQueryManagerClass == null ? (bRdbmsPointQueryManagerClass= loadClass("com.tridium.rdb.ui.BRdbmsPointQueryManager")): BRdbmsPointQueryManager.bRdbmsPointQueryManagerClass);
+  public static final javax.baja.sys.Type TYPE= Sys.loadType(BRdbmsPointQueryManager.class);
 
   static final Lexicon superLexicon = Lexicon.make(MgrController.class);
   static Lexicon driverLex = Lexicon.make("driver");
@@ -94,8 +94,6 @@ public class BRdbmsPointQueryManager extends BPointManager
    */
   protected MgrController makeController() { return new Controller(this, this);  }
 
-  static Class bRdbmsPointQueryManagerClass;
-  static Class loadClass(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
   public static class Model extends PointModel
   {

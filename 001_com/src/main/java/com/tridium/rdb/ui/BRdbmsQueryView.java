@@ -39,7 +39,7 @@ public class BRdbmsQueryView extends BWbView
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
-  public static final Type TYPE= Sys.loadType(BRdbmsQueryView.bRdbmsQueryViewClass == null ? (bRdbmsQueryViewClass= loadClass("com.tridium.rdb.ui.BRdbmsQueryView")): BRdbmsQueryView.bRdbmsQueryViewClass);
+  public static final Type TYPE= Sys.loadType(BRdbmsQueryView.class);
 
   BCollectionTable resultsTable;
   BTextEditor queryEditor;
@@ -99,8 +99,6 @@ public class BRdbmsQueryView extends BWbView
     throw new IllegalStateException();
   }
 
-  static Class bRdbmsQueryViewClass;
-  static Class loadClass(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
   private static class RefreshCommand extends Command
   {

@@ -23,7 +23,7 @@ public class BRdbmsSessionAgent extends BSessionAgent
 ////////////////////////////////////////////////////////////////
 
   public static final BRdbmsSessionAgent INSTANCE = new BRdbmsSessionAgent();
-  public static final Type TYPE = Sys.loadType(BRdbmsSessionAgent.bRdbmsSessionAgentClass == null ? bRdbmsSessionAgentClass = loadClass("com.tridium.rdb.ui.BRdbmsSessionAgent") : BRdbmsSessionAgent.bRdbmsSessionAgentClass);
+  public static final Type TYPE = Sys.loadType(BRdbmsSessionAgent.class);
 
   public Type getType() { return TYPE; }
 
@@ -50,7 +50,5 @@ public class BRdbmsSessionAgent extends BSessionAgent
     return scheme.unpickle(xElem);
   }
 
-  static Class bRdbmsSessionAgentClass;
-  static Class loadClass(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
 }

@@ -22,7 +22,7 @@ public class BRdbmsSessionView extends BWbView
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
-  public static final Type TYPE= Sys.loadType(BRdbmsSessionView.bRdbmsSessionViewClass == null ? (bRdbmsSessionViewClass= loadClass("com.tridium.rdb.ui.BRdbmsSessionView")): BRdbmsSessionView.bRdbmsSessionViewClass);
+  public static final Type TYPE= Sys.loadType(BRdbmsSessionView.class);
 
   /**
    * Read-only display of the host name and query as label pairs in a scrolling grid.
@@ -50,7 +50,5 @@ public class BRdbmsSessionView extends BWbView
     throw new IllegalStateException();
   }
 
-  static Class bRdbmsSessionViewClass;
-  static Class loadClass(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
 }

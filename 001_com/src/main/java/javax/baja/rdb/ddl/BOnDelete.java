@@ -57,7 +57,6 @@ public final class BOnDelete extends BFrozenEnum
   
   @Override
   public Type getType() { return TYPE; }
-  static Class typeClass; public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("javax.baja.rdb.ddl.BOnDelete")));
-  static Class loadClass(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } } 
+ public static final Type TYPE = Sys.loadType(BOnDelete.class);
 
 }

@@ -48,24 +48,9 @@ public class BRdbmsColumnSelection extends BStruct
       return false;
   }
 
-  static Class loadClass(String className) 
-  {
-    try 
-    {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) 
-    {
-      // A missing class here is a deployment error, so it is rethrown as an Error rather than a
-      // checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * The class reference is cached in a static field so the reflective lookup runs at most once.
    */
-  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.bRdbmsColumnSelectionClass==null?(BRdbmsColumnSelection.bRdbmsColumnSelectionClass = loadClass("javax.baja.rdb.history.BRdbmsColumnSelection")):BRdbmsColumnSelection.bRdbmsColumnSelectionClass);
+  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.class);
 
-  static Class bRdbmsColumnSelectionClass;
 }

@@ -243,8 +243,7 @@ public abstract class BRdbmsHistoryDeviceExt extends BHistoryDeviceExt
     }
   }
 
-  public static final Type TYPE = Sys.loadType(BRdbmsHistoryDeviceExt.bRdbmsHistoryDeviceExtClass==null?(BRdbmsHistoryDeviceExt.bRdbmsHistoryDeviceExtClass = loadClass("javax.baja.rdb.history.BRdbmsHistoryDeviceExt")):BRdbmsHistoryDeviceExt.bRdbmsHistoryDeviceExtClass);
+  public static final Type TYPE = Sys.loadType(BRdbmsHistoryDeviceExt.class);
 
-  static Class bRdbmsHistoryDeviceExtClass;
   static Class bRdbmsHistoryExportClass;
 }

@@ -43,9 +43,7 @@ public final class BRdbmsHistoryExportMode extends BFrozenEnum {
      * The type is registered when the class initializes; the class reference is cached in the
      * static field so loadClass runs at most once.
      */
-    public static final Type TYPE = Sys.loadType(BRdbmsHistoryExportMode.historyExportModeClass == null ? (BRdbmsHistoryExportMode.historyExportModeClass = loadClass("javax.baja.rdb.history.BRdbmsHistoryExportMode")) : BRdbmsHistoryExportMode.historyExportModeClass);
-
-    static Class historyExportModeClass;
+    public static final Type TYPE = Sys.loadType(BRdbmsHistoryExportMode.class);
 
 ///////////////////////////////////////////////////////////////////////
 // Factory Methods
@@ -76,14 +74,4 @@ public final class BRdbmsHistoryExportMode extends BFrozenEnum {
 // ClassLoading
 ////////////////////////////////////////////////////////////////
 
-    static Class loadClass(String name) {
-        try {
-            // Turning the checked exception into an error lets this run inside the static TYPE
-            // initializer.
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -90,9 +90,7 @@ public class BRdbmsProxyExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BRdbmsProxyExt.proxyExtClass == null ? (BRdbmsProxyExt.proxyExtClass = loadClass("javax.baja.rdb.point.BRdbmsProxyExt")) : BRdbmsProxyExt.proxyExtClass);
-
-  static Class proxyExtClass;
+  public static final Type TYPE = Sys.loadType(BRdbmsProxyExt.class);
 
 ////////////////////////////////////////////////////////////////
 // Driver override
@@ -375,15 +373,4 @@ public class BRdbmsProxyExt
   // ClassLoading
   ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

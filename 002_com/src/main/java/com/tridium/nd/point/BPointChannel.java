@@ -54,14 +54,8 @@ public class BPointChannel
 
   /** Return {@link #TYPE <code>TYPE</code>}. */
   public Type getType() { return TYPE; }
-  static Class pointChannelClass;
   /** Type information. */
-  public static final Type TYPE = Sys.loadType(pointChannelClass != null ? pointChannelClass : (pointChannelClass = loadClass("[Lcom.tridium.nd.point.BPointChannel;", false)));
-  static Class loadClass(String name, boolean isTypeClass)
-  {
-    try { Class cls = Class.forName(name); return isTypeClass ? cls : cls.getComponentType(); }
-    catch (ClassNotFoundException e) { String msg = e.getMessage(); throw new NoClassDefFoundError(msg); }
-  }
+  public static final Type TYPE = Sys.loadType(BPointChannel.class);
 
 ////////////////////////////////////////////////////////////////
 // Utils

@@ -40,12 +40,6 @@ public class BProxyAction
 
   /** Return {@link #TYPE <code>TYPE</code>}. */
   public Type getType() { return TYPE; }
-  static Class proxyActionClass;
   /** Type information. */
-  public static final Type TYPE = Sys.loadType(proxyActionClass != null ? proxyActionClass : (proxyActionClass = loadClass("[Lcom.tridium.nd.point.BProxyAction;", false)));
-  static Class loadClass(String name, boolean isTypeClass)
-  {
-    try { Class cls = Class.forName(name); return isTypeClass ? cls : cls.getComponentType(); }
-    catch (ClassNotFoundException e) { String msg = e.getMessage(); throw new NoClassDefFoundError(msg); }
-  }
+  public static final Type TYPE = Sys.loadType(BProxyAction.class);
 }

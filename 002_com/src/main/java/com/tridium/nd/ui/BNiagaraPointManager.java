@@ -76,7 +76,7 @@ public class BNiagaraPointManager extends BPointManager
    * The Class object is cached in a static field so the reflective lookup runs at most once per
    * field; classForName turns a missing class into NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(BNiagaraPointManager.managerClass == null ? (BNiagaraPointManager.managerClass = classForName("com.tridium.nd.ui.BNiagaraPointManager")) : BNiagaraPointManager.managerClass);
+  public static final Type TYPE = Sys.loadType(BNiagaraPointManager.class);
 
 ////////////////////////////////////////////////////////////////
 // Overrides
@@ -217,7 +217,7 @@ public class BNiagaraPointManager extends BPointManager
 //Columns
 ////////////////////////////////////////////////////////////////
 
-  final Lexicon lex = Lexicon.make(managerClass == null ? (managerClass = classForName("com.tridium.nd.ui.BNiagaraPointManager")) : managerClass);
+  final Lexicon lex = Lexicon.make(BNiagaraPointManager.class);
   final Lexicon driverLex = Lexicon.make("driver");
   final String lexOut = driverLex.getText("out");
   
@@ -991,6 +991,5 @@ public class BNiagaraPointManager extends BPointManager
   TunnelDiscoveryMode tunnelDiscovery;
   BFoxSession session;
 
-  static Class managerClass;
   static Class componentClass;
 }

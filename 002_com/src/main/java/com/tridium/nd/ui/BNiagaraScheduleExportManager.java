@@ -40,28 +40,10 @@ public class BNiagaraScheduleExportManager
 
   
   public static final Type TYPE =
-    Sys.loadType((BNiagaraScheduleExportManager.ownClass == null ? (BNiagaraScheduleExportManager.ownClass = BNiagaraScheduleExportManager.loadClass("com.tridium.nd.ui.BNiagaraScheduleExportManager")) : BNiagaraScheduleExportManager.ownClass));
+    Sys.loadType((BNiagaraScheduleExportManager.class));
 
 
-  /**
-   * Cache for this class's Class object, filled lazily by the TYPE initializer so Class.forName
-   * runs at most once per class loader.
-   */
-  static Class ownClass;
   
-  static Class loadClass(String pClassName)
-  {
-    try
-    {
-      return Class.forName(pClassName);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class here means the module itself is broken, so the checked exception is
-      // rethrown as a linkage error rather than letting TYPE load as null.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
 ////////////////////////////////////////////////////////////////
 // Controller

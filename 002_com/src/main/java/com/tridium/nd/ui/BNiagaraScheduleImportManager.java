@@ -182,9 +182,7 @@ public class BNiagaraScheduleImportManager
    * Lexicon is keyed by this class, so supervisor id text comes from this module's lexicon, while
    * the type header comes from the shared bajaui lexicon.
    */
-  final UiLexicon lex = new UiLexicon(BNiagaraScheduleImportManager.ownClass == null ? 
-                                            (BNiagaraScheduleImportManager.ownClass = loadClass("com.tridium.nd.ui.BNiagaraScheduleImportManager")) : 
-                                            BNiagaraScheduleImportManager.ownClass);
+  final UiLexicon lex = new UiLexicon(BNiagaraScheduleImportManager.class);
   final String lexType = UiLexicon.bajaui.getText("type");
 
 ////////////////////////////////////////////////////////////////
@@ -441,10 +439,7 @@ public class BNiagaraScheduleImportManager
 ////////////////////////////////////////////////////////////////
 
   public static final javax.baja.sys.Type TYPE =
-    Sys.loadType((BNiagaraScheduleImportManager.ownClass == null ? 
-                 (BNiagaraScheduleImportManager.ownClass = 
-                  BNiagaraScheduleImportManager.loadClass("com.tridium.nd.ui.BNiagaraScheduleImportManager")) : 
-                  BNiagaraScheduleImportManager.ownClass));
+    Sys.loadType((BNiagaraScheduleImportManager.class));
 
 
 
@@ -454,5 +449,4 @@ public class BNiagaraScheduleImportManager
   private static BImage iconImg =
           BImage.make(BIcon.std("schedule.png"));
 
-  static Class ownClass;
 }

@@ -63,24 +63,10 @@ public class BServerConnectionsSummary
 
   
   public static final Type TYPE =
-    Sys.loadType((BServerConnectionsSummary.ownClass == null ? (BServerConnectionsSummary.ownClass = BServerConnectionsSummary.loadClass("com.tridium.nd.ui.BServerConnectionsSummary")) : BServerConnectionsSummary.ownClass));
+    Sys.loadType((BServerConnectionsSummary.class));
 
   
-  static Class loadClass(String pClassName)
-  {
-    try
-    {
-      return Class.forName(pClassName);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class here means the module itself is broken, so it is raised as a linkage error
-      // rather than leaving TYPE null.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
-  static Class ownClass;
   private BComponentTable table;
 
 }

@@ -19,29 +19,12 @@ public class BModuleFile
 // Fields
 /////////////////////////////////////////////////////////////////
 
-  static Class cachedClass;
   /** The type instance */
-  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BModuleFile;", false )) : cachedClass );
+  public static final Type TYPE = Sys.loadType( BModuleFile.class );
   
   /**
    * Every module file shares one icon instance.
    */
   private static final BIcon icon = BIcon.std( "module.png" );
-
-  /**
-   * Same array-signature lookup as the other types here; false returns the element class.
-   */
-  static Class classForName( String sig, boolean array ) { 
-    try { 
-      Class type = Class.forName( sig ); 
-      if ( !array ) type = type.getComponentType(); 
-      return type; 
-    } 
-    catch( ClassNotFoundException e ) { 
-      // this is impossible 
-      String msg = e.getMessage(); 
-      throw new NoClassDefFoundError( msg ); 
-    } 
-  } 
 
 }

@@ -72,21 +72,7 @@ public class BModuleNavNode
   public final NModuleInfo info;
   public final BOrd ord;
   private BModule module;
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BModuleNavNode;", false )) : cachedClass );
+  public static final Type TYPE = Sys.loadType( BModuleNavNode.class );
   
-
-  static Class classForName( String sig, boolean array ) { 
-    try { 
-      Class type = Class.forName( sig ); 
-      if ( !array ) type = type.getComponentType(); 
-      return type; 
-    } 
-    catch( ClassNotFoundException e ) { 
-      // this is impossible 
-      String msg = e.getMessage(); 
-      throw new NoClassDefFoundError( msg ); 
-    } 
-  } 
 
 }

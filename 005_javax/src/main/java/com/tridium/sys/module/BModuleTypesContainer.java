@@ -182,24 +182,10 @@ public class BModuleTypesContainer
 // Fields
 /////////////////////////////////////////////////////////////////
 
-  static Class cachedClass;
   /** The type instance */
-  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BModuleTypesContainer;", false )) : cachedClass );
+  public static final Type TYPE = Sys.loadType( BModuleTypesContainer.class );
   
   static HashMap moduleTypeNodes = new HashMap();
-
-  static Class classForName( String sig, boolean array ) { 
-    try { 
-      Class type = Class.forName( sig ); 
-      if ( !array ) type = type.getComponentType(); 
-      return type; 
-    } 
-    catch( ClassNotFoundException e ) { 
-      // this is impossible 
-      String msg = e.getMessage(); 
-      throw new NoClassDefFoundError( msg ); 
-    } 
-  } 
 
   BModule module;
   HashMap types;  

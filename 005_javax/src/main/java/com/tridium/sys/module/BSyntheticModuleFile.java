@@ -14,12 +14,10 @@ public class BSyntheticModuleFile extends BModuleFile
    */
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
   
-  /** The type instance */  
-  static Class cachedClass;
   /**
    * TYPE comes from the array signature of this class, cached in cachedClass.
    */
-  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BSyntheticModuleFile;", false )) : cachedClass );
+  public static final Type TYPE = Sys.loadType( BSyntheticModuleFile.class );
   
   /**
    * The synthetic icon is the module icon with a beaker badge layered on it.
@@ -27,21 +25,5 @@ public class BSyntheticModuleFile extends BModuleFile
   private static final BIcon icon = BIcon.make(  
      BIcon.std( "syntheticModule.png" ), BIcon.std("badges/beaker.png"));
   
-
-  /**
-   * Array-signature lookup; false unwraps to the element class.
-   */
-  static Class classForName( String sig, boolean array ) { 
-    try { 
-      Class type = Class.forName( sig ); 
-      if ( !array ) type = type.getComponentType(); 
-      return type; 
-    } 
-    catch( ClassNotFoundException e ) { 
-      // this is impossible 
-      String msg = e.getMessage(); 
-      throw new NoClassDefFoundError( msg ); 
-    } 
-  } 
 
 }

@@ -122,28 +122,11 @@ public class BTypeNavNode
   	slots = null;
   }
 
-  static Class cachedClass;
   /**
    * TYPE comes from the array signature of this class, cached in cachedClass.
    */
-  public static final Type TYPE = Sys.loadType( (cachedClass == null) ? (cachedClass = classForName( "[Lcom.tridium.sys.module.BTypeNavNode;", false )) : cachedClass );
+  public static final Type TYPE = Sys.loadType( BTypeNavNode.class );
   
-
-  /**
-   * Array-signature lookup; false unwraps to the element class.
-   */
-  static Class classForName( String sig, boolean array ) { 
-    try { 
-      Class type = Class.forName( sig ); 
-      if ( !array ) type = type.getComponentType(); 
-      return type; 
-    } 
-    catch( ClassNotFoundException e ) { 
-      // this is impossible 
-      String msg = e.getMessage(); 
-      throw new NoClassDefFoundError( msg ); 
-    } 
-  } 
 
 
 }

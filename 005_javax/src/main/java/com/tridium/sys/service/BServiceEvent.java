@@ -51,19 +51,9 @@ public final class BServiceEvent extends BStruct
  private static String[] ID_STRINGS = {"serviceAdded", "serviceRemoved"};
 
  public static final Type TYPE;
- static Class serviceEventClass; 
- static { TYPE = Sys.loadType(serviceEventClass == null ? (serviceEventClass = loadClass("[Lcom.tridium.sys.service.BServiceEvent;", false)) : serviceEventClass); }
+ static { TYPE = Sys.loadType(BServiceEvent.class); }
 
 
- static Class loadClass(String name, boolean array) 
- {
-   try
-   {
-     Class c = Class.forName(name);  
-     return array ? c : c.getComponentType();
-   }
-   catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
- }
  
  public final Type getType() { return TYPE; }
 }

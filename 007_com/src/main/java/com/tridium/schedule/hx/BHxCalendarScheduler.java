@@ -89,8 +89,6 @@ public class BHxCalendarScheduler
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
-
   /**
    * Filled on first use by getChildSchedules, and null until then.
    */
@@ -99,6 +97,6 @@ public class BHxCalendarScheduler
   static 
   { 
     // Loads this class's Type from the cached class, resolving it on first use.
-    TYPE = Sys.loadType(typeClass == null ? typeClass = class_("[Lcom.tridium.schedule.hx.BHxCalendarScheduler;", false) : typeClass);
+    TYPE = Sys.loadType(BHxCalendarScheduler.class);
   }
 }

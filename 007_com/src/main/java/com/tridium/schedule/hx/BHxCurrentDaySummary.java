@@ -190,19 +190,6 @@ public class BHxCurrentDaySummary
   }
 
   // resolves a class through its array type name
-  static Class class_(String name, boolean array)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!array) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   /**
    * Each hour column is 100/24, about 4.17%, of the full width.
@@ -254,11 +241,10 @@ public class BHxCurrentDaySummary
    */
   protected BHxCurrentDaySummary() { initialize(); }
 
-  static Class typeClass;
   
   static 
   { 
     // Loads this class's Type from the cached class, resolving it on first use.
-    TYPE = Sys.loadType(typeClass == null ? typeClass = class_("[Lcom.tridium.schedule.hx.BHxCurrentDaySummary;", false) : typeClass);
+    TYPE = Sys.loadType(BHxCurrentDaySummary.class);
   }
 }

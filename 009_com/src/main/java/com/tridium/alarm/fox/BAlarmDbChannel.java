@@ -820,11 +820,10 @@ public class BAlarmDbChannel
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType((BAlarmDbChannel.bAlarmDbChannelClass == null) ? (bAlarmDbChannelClass = loadClass("[Lcom.tridium.alarm.fox.BAlarmDbChannel;", false)) : BAlarmDbChannel.bAlarmDbChannelClass);
+  public static final Type TYPE = Sys.loadType(BAlarmDbChannel.class);
 
   private Version serverVersion;
 
-  static Class bAlarmDbChannelClass;
   static Class bAlarmRecordClass;
   
   static Class loadClass(String name, boolean array)

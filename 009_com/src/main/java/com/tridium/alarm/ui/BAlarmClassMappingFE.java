@@ -756,16 +756,13 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
     // Class::forName() support
     ////////////////////////////////////////////////////////////
 
-     static Class selfClass;
      static Class alarmClassDefClass;
      static Class stringClass;
      static Class alarmConsoleClass;
 
     public static final Type TYPE = Sys.loadType
     (
-      (selfClass == null
-          ? (selfClass = loadClass("com.tridium.alarm.ui.BAlarmClassMappingFE"))
-          : selfClass)
+      (BAlarmClassMappingFE.class)
     );
 
 

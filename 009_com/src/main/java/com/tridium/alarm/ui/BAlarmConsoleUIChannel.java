@@ -40,11 +40,7 @@ public class BAlarmConsoleUIChannel
    * The type of this object.
    */
   public static final Type TYPE =
-         Sys.loadType(BAlarmConsoleUIChannel.uiChannelClass ==
-                      null ?
-                      (BAlarmConsoleUIChannel.uiChannelClass =
-                       loadClass("com.tridium.alarm.ui.BAlarmConsoleUIChannel")) :
-                      BAlarmConsoleUIChannel.uiChannelClass);
+         Sys.loadType(BAlarmConsoleUIChannel.class);
   
   /**
    * Default Constructor
@@ -361,7 +357,6 @@ public class BAlarmConsoleUIChannel
     }
   }
   
-  static Class uiChannelClass;
   static Class stringClass;
   static Class consoleClass;
   

@@ -24,22 +24,8 @@ public class BAlarmDataCols
   public Type getType() { return TYPE; }
   
   public static final Type TYPE =
-         Sys.loadType(BAlarmDataCols.dataColsClass==null?
-                      (BAlarmDataCols.dataColsClass = loadClass("com.tridium.alarm.ui.BAlarmDataCols")):
-                      BAlarmDataCols.dataColsClass);
+         Sys.loadType(BAlarmDataCols.class);
   
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
-  static Class dataColsClass;
   
 }

@@ -41,9 +41,7 @@ public class BAlarmDbMaintenance
    * Slot-o-matic type definition.
    */
   public final static Type TYPE =
-		  	 Sys.loadType(BAlarmDbMaintenance.dbMaintenanceClass == null ?
-		  		BAlarmDbMaintenance.dbMaintenanceClass = loadClass("com.tridium.alarm.ui.BAlarmDbMaintenance") :
-       			BAlarmDbMaintenance.dbMaintenanceClass);
+		  	 Sys.loadType(BAlarmDbMaintenance.class);
   
   /**
    * Get the slot-o-matic type.

@@ -141,7 +141,7 @@ public class BAlarmTitlePane extends BEdgePane
   BEdgePane top;
   BTable table;
 
-  public static final Type TYPE = Sys.loadType(loadClass("com.tridium.alarm.ui.BAlarmTitlePane"));
+  public static final Type TYPE = Sys.loadType(BAlarmTitlePane.class);
   public static final UiLexicon lexicon = new UiLexicon(loadClass("com.tridium.alarm.ui.BAlarmConsole"));
   /**
    * The lexicon strings are read once, when the class loads, and shared by every pane.

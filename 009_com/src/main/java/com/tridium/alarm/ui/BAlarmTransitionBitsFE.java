@@ -151,16 +151,5 @@ public class BAlarmTransitionBitsFE extends BWbFieldEditor
   static final String normalText    = BAlarmTransitionBits.ALL.getTag(4);
   static final String alertText     = BAlarmTransitionBits.ALL.getTag(8);
 
-  static Class loadClass(String cname)
-  {
-    try
-    {
-      return Class.forName(cname);
-    }
-    catch(ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  public static final Type TYPE = Sys.loadType(loadClass("com.tridium.alarm.ui.BAlarmTransitionBitsFE"));
+  public static final Type TYPE = Sys.loadType(BAlarmTransitionBitsFE.class);
 }

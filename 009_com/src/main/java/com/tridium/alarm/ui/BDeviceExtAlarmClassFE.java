@@ -186,7 +186,7 @@ public class BDeviceExtAlarmClassFE extends BWbFieldEditor
     }
   }
 
-  public static final Type TYPE = Sys.loadType(loadClass("com.tridium.alarm.ui.BDeviceExtAlarmClassFE"));
+  public static final Type TYPE = Sys.loadType(BDeviceExtAlarmClassFE.class);
   public static final UiLexicon lexicon = new UiLexicon(loadClass("com.tridium.alarm.ui.BDeviceExtAlarmClassFE"));
 
 }

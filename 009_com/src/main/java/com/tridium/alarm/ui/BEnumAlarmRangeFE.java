@@ -305,17 +305,6 @@ public class BEnumAlarmRangeFE extends BDialogFE
         }
     }
 
-    public static final Type TYPE = Sys.loadType( loadClass( "com.tridium.alarm.ui.BEnumAlarmRangeFE" ) );
+    public static final Type TYPE = Sys.loadType( BEnumAlarmRangeFE.class );
 
-    static Class loadClass(String className)
-    {
-      try
-      {
-        return Class.forName(className);
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
 }

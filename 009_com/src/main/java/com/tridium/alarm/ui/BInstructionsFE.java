@@ -407,19 +407,8 @@ public class BInstructionsFE extends BDialogFE
     ////////////////////////////////////////////////////////////////// 
 
     public Type getType() { return TYPE; }
-    public static final Type TYPE = Sys.loadType( loadClass( "com.tridium.alarm.ui.BInstructionsFE" ) );
+    public static final Type TYPE = Sys.loadType( BInstructionsFE.class );
 
     
-    static Class loadClass(String className)
-    {
-      try
-      {
-        return Class.forName(className);
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }               
-    }
 
 }

@@ -80,17 +80,6 @@ public class BLimitEnableFE extends BWbFieldEditor
         linkTo("lk1", high, BCheckBox.actionPerformed, setModified);
     }
 
-    public static final Type TYPE = Sys.loadType( loadClass( "com.tridium.alarm.ui.BLimitEnableFE" ) );
+    public static final Type TYPE = Sys.loadType( BLimitEnableFE.class );
 
-    static Class loadClass(String className)
-    {
-      try
-      {
-        return Class.forName(className);
-      }
-      catch(ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
 }

@@ -25,7 +25,7 @@ public final class BTimeZoneDisplay
   public static final BTimeZoneDisplay console = new BTimeZoneDisplay(CONSOLE);
   public static final BTimeZoneDisplay source = new BTimeZoneDisplay(SOURCE);
 
-  public static final Type TYPE = Sys.loadType(BTimeZoneDisplay.cachedClass == null ? BTimeZoneDisplay.cachedClass = classForName("com.tridium.alarm.ui.BTimeZoneDisplay") : BTimeZoneDisplay.cachedClass);
+  public static final Type TYPE = Sys.loadType(BTimeZoneDisplay.class);
   public Type getType() { return TYPE; }
 
   public static final BTimeZoneDisplay DEFAULT = console;
@@ -43,11 +43,4 @@ public final class BTimeZoneDisplay
   }
 
   private BTimeZoneDisplay(int ordinal) { super(ordinal); }
-        /**
-         * Holds the class once resolved, so loading TYPE calls Class.forName only on first use.
-         */
-        static Class cachedClass;
-        static Class classForName(String s)
-        {try{return Class.forName(s);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-        }
 }

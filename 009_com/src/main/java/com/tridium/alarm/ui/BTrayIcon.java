@@ -17,7 +17,7 @@ public class BTrayIcon extends BComponent
 {
   static { try { System.loadLibrary("trayIcon"); } catch (Throwable e) { System.out.println("ERROR: Cannot load trayIcon native library"); System.out.println("  " + e); } }
 
-public static final Type TYPE = Sys.loadType(BTrayIcon.cachedClass == null ? BTrayIcon.cachedClass = classForName("com.tridium.alarm.ui.BTrayIcon") : BTrayIcon.cachedClass);
+public static final Type TYPE = Sys.loadType(BTrayIcon.class);
 
   public Type getType()
   {
@@ -302,8 +302,4 @@ public static final Type TYPE = Sys.loadType(BTrayIcon.cachedClass == null ? BTr
         System.out.println("end: " + (finalTime - firstTime) + "ms");
         System.out.println("total: " + (finalTime - initialTime) + "ms");
     }
-        static Class cachedClass;
-        static Class classForName(String s)
-        {try{return Class.forName(s);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}
-        }
 }

@@ -93,32 +93,11 @@ public class BResourceManagerToPdf
    */
   public Type getType() { return TYPE; }
 
-  static Class resourceManagerToPdfClass;
   static
   {
     // The class is found by loading its array type by name and taking the component type; it is
     // cached in the static field.
-    TYPE = Sys.loadType(resourceManagerToPdfClass != null ? resourceManagerToPdfClass :
-                        (resourceManagerToPdfClass = classFor("[Lcom.tridium.chart.pdf.BResourceManagerToPdf;", false)));
-  }
-
-  /**
-   * With flag false the named class is assumed to be an array type and its component type is
-   * returned. A missing class becomes NoClassDefFoundError.
-   */
-  static Class classFor(String s, boolean flag) {
-    try
-    {
-      Class class1 = Class.forName(s);
-      if(!flag)
-        class1 = class1.getComponentType();
-      return class1;
-    }
-    catch(ClassNotFoundException classnotfoundexception)
-    {
-      String s1 = classnotfoundexception.getMessage();
-      throw new NoClassDefFoundError(s1);
-    }
+    TYPE = Sys.loadType(BResourceManagerToPdf.class);
   }
 
 }

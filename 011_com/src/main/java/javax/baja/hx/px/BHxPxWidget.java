@@ -150,24 +150,6 @@ public abstract class BHxPxWidget
     return mouseEventCommand;
   }
 
-  static Class loadClass(String classname, boolean isarr)
-  {
-    try
-    {
-      Class c = Class.forName(classname);
-      // An array class name such as "[L...;" loads the array class; with isarr false its component
-      // type is returned, which is the element class itself.
-      return (isarr) ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      // A missing class is rethrown as an Error, so a failure inside the static initializer stops
-      // the class from loading.
-      throw new NoClassDefFoundError(msg);
-    }
-  }
-
 //////////////////////////////////////////////////////////////////
 // Base Constructor
 //////////////////////////////////////////////////////////////////
@@ -197,12 +179,11 @@ public abstract class BHxPxWidget
   
   private static AgentFilter agentFilter;
     
-  static Class typeClass;
   
   static
   {
     // TYPE must be set before agentFilter, which is built from it.
-    TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[Ljavax.baja.hx.px.BHxPxWidget;", false)));
+    TYPE = Sys.loadType(BHxPxWidget.class);
     log = Log.getLog("hx.px");
     agentFilter = AgentFilter.is(TYPE);
   }

@@ -50,7 +50,7 @@ public class BBookmarkManager extends BEdgePane
 {
   //region Type
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BBookmarkManager.bookmarkManagerClass == null ? (BBookmarkManager.bookmarkManagerClass = loadClass("com.tridium.workbench.bookmark.BBookmarkManager")) : BBookmarkManager.bookmarkManagerClass);
+  public static final Type TYPE = Sys.loadType(BBookmarkManager.class);
   //endregion Type
 
 //////////////////////////////////////////////////////////////////
@@ -764,20 +764,6 @@ public class BBookmarkManager extends BEdgePane
    * module must be set before any Command is built, since every command's constructor passes it
    * on.
    */
-  private static BModule module = Sys.getModuleForClass(BBookmarkManager.bookmarkManagerClass == null ? (BBookmarkManager.bookmarkManagerClass = loadClass("com.tridium.workbench.bookmark.BBookmarkManager")) : BBookmarkManager.bookmarkManagerClass);
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class bookmarkManagerClass;
+  private static BModule module = Sys.getModuleForClass(BBookmarkManager.class);
 
 }

@@ -262,14 +262,13 @@ public class BBookmarkTable
   // Type
   ///////////////////////////////////////////////////////////////////////////
 
-  static Class bookmarkTableClass;
   static Class bookmarkItemClass;
 
   /**
    * Loaded by name and cached in bookmarkTableClass, which must be declared above so it is
    * initialized before this line runs.
    */
-  public static final Type TYPE = Sys.loadType(bookmarkTableClass == null ? (bookmarkTableClass = loadClass("com.tridium.workbench.bookmark.BBookmarkTable")) : bookmarkTableClass);
+  public static final Type TYPE = Sys.loadType(BBookmarkTable.class);
 
   public Type getType() { return TYPE; }
 

@@ -396,17 +396,16 @@ public class BBookmarkTree
   // Type
   ///////////////////////////////////////////////////////////////////////////
 
-  static Class bookmarkTreeClass;
   static Class bookmarkItemClass;
 
-  public static final Type TYPE = Sys.loadType(bookmarkTreeClass == null ? (bookmarkTreeClass = loadClass("com.tridium.workbench.bookmark.BBookmarkTree")) : bookmarkTreeClass);
+  public static final Type TYPE = Sys.loadType(BBookmarkTree.class);
 
   public Type getType() { return TYPE; }
 
   /**
    * Reuses the class cached by TYPE's initializer above, so only one lookup is done.
    */
-  private static BModule module = Sys.getModuleForClass(bookmarkTreeClass == null ? (bookmarkTreeClass = loadClass("com.tridium.workbench.bookmark.BBookmarkTree")) : bookmarkTreeClass);
+  private static BModule module = Sys.getModuleForClass(BBookmarkTree.class);
   private static Lexicon lex = Lexicon.make("workbench");
 
 }

@@ -29,7 +29,7 @@ public class BImageFE extends BWbFieldEditor
 // Initialization
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BImageFE.imageFEClass == null ? (BImageFE.imageFEClass = classForName("com.tridium.workbench.fieldeditors.BImageFE")) : BImageFE.imageFEClass);
+  public static final Type TYPE = Sys.loadType(BImageFE.class);
 
   public Type getType() { return TYPE; }
 
@@ -172,7 +172,5 @@ public class BImageFE extends BWbFieldEditor
 ////////////////////////////////////////////////////////////////
 // Class Methods
 ////////////////////////////////////////////////////////////////
-  static Class imageFEClass;
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
 }

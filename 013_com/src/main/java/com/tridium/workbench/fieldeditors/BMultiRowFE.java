@@ -48,7 +48,7 @@ public abstract class BMultiRowFE
   public static final Action removeRow = newAction(0, new BWidgetEvent(), null);
   public  void removeRow(BWidgetEvent event) { invoke(removeRow, event, null); }
 
-  public static final Type TYPE = Sys.loadType(BMultiRowFE.multiRowFEClass == null ? (BMultiRowFE.multiRowFEClass = classForName("com.tridium.workbench.fieldeditors.BMultiRowFE")) : BMultiRowFE.multiRowFEClass);
+  public static final Type TYPE = Sys.loadType(BMultiRowFE.class);
 
   /**
    * Default Constructor.
@@ -229,7 +229,6 @@ public abstract class BMultiRowFE
   private BButton       addCompButton  = new BButton(addImg);
   private BGridPane     gridPane       = new BGridPane();
 
-  static Class multiRowFEClass;
   static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 
   static Class widgetClass;

@@ -209,24 +209,12 @@ public class BRelaxedFE extends BWbFieldEditor
 // Type
 ////////////////////////////////////////////////////////////////
 
-  private static Class relaxedFEClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
-  }
 
-  public static final Type TYPE = Sys.loadType(relaxedFEClass == null ? (relaxedFEClass = classForName("com.tridium.workbench.fieldeditors.BRelaxedFE")) : relaxedFEClass);
+  public static final Type TYPE = Sys.loadType(BRelaxedFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
-  private static final Lexicon lex = Lexicon.make(relaxedFEClass == null ? (relaxedFEClass = classForName("com.tridium.workbench.fieldeditors.BRelaxedFE")) : relaxedFEClass);
+  private static final Lexicon lex = Lexicon.make(BRelaxedFE.class);
 
   /* represents the end of time */
   public static BAbsTime END_OF_TIME = BAbsTime.make(9000, BMonth.january, 1, 0, 0, 0, 0, BTimeZone.UTC);

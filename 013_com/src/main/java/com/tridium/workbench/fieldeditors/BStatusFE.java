@@ -153,20 +153,8 @@ public class BStatusFE extends BWbFieldEditor implements Comparator
 // Type
 ////////////////////////////////////////////////////////////////
 
-  private static Class statusFEClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
-  }
 
-  public static final Type TYPE = Sys.loadType(statusFEClass == null ? (statusFEClass = classForName("com.tridium.workbench.fieldeditors.BStatusFE")) : statusFEClass);
+  public static final Type TYPE = Sys.loadType(BStatusFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

@@ -162,20 +162,8 @@ public class BStringFE
 // Type
 ////////////////////////////////////////////////////////////////
 
-  private static Class stringFEClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new java.lang.NoClassDefFoundError(e.getMessage());
-    }
-  }
 
-  public static final Type TYPE = Sys.loadType(stringFEClass == null ? (stringFEClass = classForName("com.tridium.workbench.fieldeditors.BStringFE")) : stringFEClass);
+  public static final Type TYPE = Sys.loadType(BStringFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

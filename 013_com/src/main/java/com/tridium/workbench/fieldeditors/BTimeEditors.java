@@ -34,7 +34,7 @@ public class BTimeEditors extends BWidget
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BTimeEditors.bTimeEditorsClass == null ? (BTimeEditors.bTimeEditorsClass = loadClass("com.tridium.workbench.fieldeditors.BTimeEditors")) : BTimeEditors.bTimeEditorsClass);
+  public static final Type TYPE = Sys.loadType(BTimeEditors.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructors
@@ -248,11 +248,5 @@ public class BTimeEditors extends BWidget
   private static final double HGAP = 8.0;
   private static final BFacets FACETS = BFacets.make("showSeconds", BBoolean.FALSE, "showMilliseconds", BBoolean.FALSE);
  
-  static Class bTimeEditorsClass;
 
-  static Class loadClass(String name) 
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

@@ -21,7 +21,7 @@ public class BTimeZoneFE extends BWbFieldEditor
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BTimeZoneFE.bTimeZoneFEClass == null ? (BTimeZoneFE.bTimeZoneFEClass = loadClass("com.tridium.workbench.fieldeditors.BTimeZoneFE")) : BTimeZoneFE.bTimeZoneFEClass);
+  public static final Type TYPE = Sys.loadType(BTimeZoneFE.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructors
@@ -96,11 +96,4 @@ public class BTimeZoneFE extends BWbFieldEditor
 // Statics
 ////////////////////////////////////////////////////////////////
 
-  static Class bTimeZoneFEClass;
-
-  static Class loadClass(String name) 
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

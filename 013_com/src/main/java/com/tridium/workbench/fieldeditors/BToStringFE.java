@@ -20,7 +20,7 @@ public class BToStringFE extends BWbFieldEditor
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BToStringFE.bToStringFEClass == null ? (BToStringFE.bToStringFEClass = loadClass("com.tridium.workbench.fieldeditors.BToStringFE")) : BToStringFE.bToStringFEClass);
+  public static final Type TYPE = Sys.loadType(BToStringFE.class);
 
 ////////////////////////////////////////////////////////////////
 // Transactions
@@ -48,11 +48,4 @@ public class BToStringFE extends BWbFieldEditor
 // Statics
 ////////////////////////////////////////////////////////////////
 
-  static Class bToStringFEClass;
-
-  static Class loadClass(String name) 
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

@@ -546,25 +546,6 @@ public class BTransformFE extends BWbFieldEditor
     /**
      * The Class is cached in a static field and loaded by name on first use.
      */
-    public static final Type TYPE = Sys.loadType(BTransformFE.bTransformFEClass == null ? (BTransformFE.bTransformFEClass = classForName("com.tridium.workbench.fieldeditors.BTransformFE")) : BTransformFE.bTransformFEClass);
+    public static final Type TYPE = Sys.loadType(BTransformFE.class);
 
-    /**
-     * Utility for handling undeclared exception in the expected
-     * manner of generated optimized code.
-     */
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // The checked lookup failure is turned into an unchecked error so it can be thrown
-            // from the static TYPE initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class bTransformFEClass;
 }

@@ -524,18 +524,6 @@ public class BTextFileEditor extends BWbView implements CaretTracker
 // Utils
 //////////////////////////////////////////////////////////////////////////
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 //////////////////////////////////////////////////////////////////////////
 // Fields
 //////////////////////////////////////////////////////////////////////////
@@ -600,8 +588,7 @@ public class BTextFileEditor extends BWbView implements CaretTracker
 //////////////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = classForName("com.tridium.workbench.file.BTextFileEditor")) : typeClass);
+  public static final Type TYPE = Sys.loadType(BTextFileEditor.class);
 
   public BTextFileEditor()
   {

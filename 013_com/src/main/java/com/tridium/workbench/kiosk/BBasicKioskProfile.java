@@ -38,7 +38,7 @@ public class BBasicKioskProfile
   /**
    * TYPE is registered once per class; the cached typeClass skips a second Class.forName lookup.
    */
-  public static final Type TYPE = Sys.loadType(BBasicKioskProfile.typeClass == null ? ( BBasicKioskProfile.typeClass = loadClass("com.tridium.workbench.kiosk.BBasicKioskProfile")) : BBasicKioskProfile.typeClass);
+  public static final Type TYPE = Sys.loadType(BBasicKioskProfile.class);
   public Type getType() { return TYPE; }
 
   public BBasicKioskProfile(BWbShell shell)
@@ -164,18 +164,7 @@ public class BBasicKioskProfile
     else throw new IllegalArgumentException("Don't know how to handle " + o.getClass());
   }
 
-  /**
-   * This turns the checked ClassNotFoundException into an error, so the static TYPE initializer
-   * can call it.
-   */
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
 // attribs //
 
   BNiagaraWbLocatorBar locatorBar;
-  static Class typeClass;
 }

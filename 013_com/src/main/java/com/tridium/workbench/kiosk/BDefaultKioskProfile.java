@@ -18,7 +18,7 @@ public class BDefaultKioskProfile
   /**
    * The kiosk type is resolved once. The cached typeClass avoids repeating the reflective lookup.
    */
-  public static final Type TYPE = Sys.loadType(BDefaultKioskProfile.typeClass == null ? ( BDefaultKioskProfile.typeClass = loadClass("com.tridium.workbench.kiosk.BDefaultKioskProfile")) : BDefaultKioskProfile.typeClass);
+  public static final Type TYPE = Sys.loadType(BDefaultKioskProfile.class);
   public Type getType() { return TYPE; }
 
   /**
@@ -37,12 +37,4 @@ public class BDefaultKioskProfile
 // Internal Utils
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s)
-  {
-    // A missing class fails the static initializer with NoClassDefFoundError.
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class typeClass;
 }

@@ -42,7 +42,7 @@ public class BDefaultKioskSplash
    */
   public static final Action errorTimerExpired = newAction(0, null);
 
-  public static final Type TYPE = Sys.loadType(BDefaultKioskSplash.typeClass == null ? ( BDefaultKioskSplash.typeClass = loadClass("com.tridium.workbench.kiosk.BDefaultKioskSplash")) : BDefaultKioskSplash.typeClass);
+  public static final Type TYPE = Sys.loadType(BDefaultKioskSplash.class);
 
   public void errorTimerExpired() { invoke(errorTimerExpired, null, null); }
 
@@ -177,12 +177,6 @@ public class BDefaultKioskSplash
     loginError.relayout();
   }
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
 // attribs //
 
   BKioskService kioskService;
@@ -190,5 +184,4 @@ public class BDefaultKioskSplash
   BTextField password;
   BBorderPane loginError;
   BButton login;
-  static Class typeClass;
 }

@@ -23,7 +23,7 @@ public class BHandheldKioskProfile
   /**
    * The type is loaded once through the cached typeClass.
    */
-  public static final Type TYPE = Sys.loadType(BHandheldKioskProfile.typeClass == null ? ( BHandheldKioskProfile.typeClass = loadClass("com.tridium.workbench.kiosk.BHandheldKioskProfile")) : BHandheldKioskProfile.typeClass);
+  public static final Type TYPE = Sys.loadType(BHandheldKioskProfile.class);
   public Type getType() { return TYPE; }
 
   public BHandheldKioskProfile(BWbShell shell)
@@ -97,14 +97,6 @@ public class BHandheldKioskProfile
 // Internal Utils
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s)
-  {
-    // A missing class becomes NoClassDefFoundError so the static TYPE initializer can fail.
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
 // attribs //
 
-  static Class typeClass;
 }

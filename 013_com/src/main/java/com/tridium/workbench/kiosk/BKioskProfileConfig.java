@@ -24,7 +24,7 @@ public final class BKioskProfileConfig
 
 {
 
-  public static final Type TYPE = Sys.loadType(BKioskProfileConfig.typeClass == null ? ( BKioskProfileConfig.typeClass = loadClass("com.tridium.workbench.kiosk.BKioskProfileConfig")) : BKioskProfileConfig.typeClass);
+  public static final Type TYPE = Sys.loadType(BKioskProfileConfig.class);
   public Type getType() { return TYPE; }
 
   /**
@@ -79,11 +79,4 @@ public final class BKioskProfileConfig
     return getTypeSpec().getTypeInfo().getDisplayName(cx);
   }
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
-  static Class typeClass;
 }

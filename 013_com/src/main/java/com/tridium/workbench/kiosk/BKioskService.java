@@ -209,12 +209,7 @@ public class BKioskService
 
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * Caches the class so TYPE is loaded once; classForName forces the class to load and statically
-   * initialize before Sys.loadType uses it.
-   */
-  static Class kioskServiceClass;
-  public static final Type TYPE = Sys.loadType(kioskServiceClass == null ? (kioskServiceClass = classForName("com.tridium.workbench.kiosk.BKioskService")) : kioskServiceClass);
+  public static final Type TYPE = Sys.loadType(BKioskService.class);
 
 //endregion Type
 
@@ -468,19 +463,6 @@ public class BKioskService
 //endregion BIcon
 
 //region Class Utilities
-
-  /** Utility to cause static initialization */
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 //endregion Class Utilities
 }

@@ -123,29 +123,15 @@ public class BBogFileMenuAgent
    * TYPE must be assigned before module and lex below, because static fields initialize in order
    * and both read TYPE.
    */
-  public static final Type                 TYPE     = Sys.loadType(BBogFileMenuAgent.bogFileMenuAgentClass == null ? (BBogFileMenuAgent.bogFileMenuAgentClass = classForName("com.tridium.workbench.nav.BBogFileMenuAgent")) : BBogFileMenuAgent.bogFileMenuAgentClass);
+  public static final Type                 TYPE     = Sys.loadType(BBogFileMenuAgent.class);
   public static final BModule              module   = TYPE.getModule();
   public static final UiLexicon            lex      = new UiLexicon(module);
-  static Class bogFileMenuAgentClass;
 
 ////////////////////////////////////////////////////////////////
 // Utilities
 ////////////////////////////////////////////////////////////////
   
 //region Class Utilities
-
-  /** Utility to cause static initialization */
-  static Class classForName(String classname)
-  {
-    try
-    {
-      return Class.forName(classname);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 //endregion Class Utilities  
 }

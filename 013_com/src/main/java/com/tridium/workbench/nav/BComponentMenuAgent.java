@@ -68,7 +68,7 @@ public class BComponentMenuAgent
   /**
    * The class object is cached in componentMenuAgentClass, so the lookup runs only the first time.
    */
-  public static final Type TYPE = Sys.loadType(BComponentMenuAgent.componentMenuAgentClass == null ? (BComponentMenuAgent.componentMenuAgentClass = classForName("com.tridium.workbench.nav.BComponentMenuAgent")) : BComponentMenuAgent.componentMenuAgentClass);
+  public static final Type TYPE = Sys.loadType(BComponentMenuAgent.class);
 
   /** The lexicon of the module of this agent's type (a subclass's own module). */
   public Lexicon getLexicon() { return getType().getModule().getLexicon(); }
@@ -581,25 +581,10 @@ public class BComponentMenuAgent
   // Utils
   ///////////////////////////////////////////////////////////////////////////
 
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is rethrown as an Error, so a failure while initializing TYPE fails
-      // loading of this class instead of being caught as an ordinary exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * This value is copied from BFileMenuAgent once, when this class loads, and every read-only and
    * frozen check in this menu depends on it.
    */
   static boolean disable = BFileMenuAgent.disable;
 
-  static Class componentMenuAgentClass;
 }

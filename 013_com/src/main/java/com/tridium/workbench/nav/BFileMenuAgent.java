@@ -343,12 +343,10 @@ public class BFileMenuAgent
   public static boolean disable = System.getProperty("workbench.disableIfNoPermission", "true").equals("true");
       
   public static final BFileMenuAgent INSTANCE = new BFileMenuAgent();
-  static Class typeClass;
 
   /**
    * The class is looked up once and cached in typeClass. A missing class surfaces as
    * NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(typeClass==null ? (typeClass=loadClass("com.tridium.workbench.nav.BFileMenuAgent")) : typeClass);
-  static Class loadClass(String className) { try{return Class.forName(className);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}}  
+  public static final Type TYPE = Sys.loadType(BFileMenuAgent.class);
 }

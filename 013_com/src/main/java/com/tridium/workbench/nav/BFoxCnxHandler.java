@@ -169,7 +169,5 @@ public class BFoxCnxHandler
   
   private static final String KEY = "open.station";
   
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass==null ? (typeClass=loadClass("com.tridium.workbench.nav.BFoxCnxHandler")) : typeClass);
-  static Class loadClass(String className) { try{return Class.forName(className);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}}
+  public static final Type TYPE = Sys.loadType(BFoxCnxHandler.class);
 }

@@ -43,7 +43,5 @@ public class BFoxSessionAgent
   }
   
   public static final BFoxSessionAgent INSTANCE = new BFoxSessionAgent();
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass==null ? (typeClass=loadClass("com.tridium.workbench.nav.BFoxSessionAgent")) : typeClass);
-  static Class loadClass(String className) { try{return Class.forName(className);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}}
+  public static final Type TYPE = Sys.loadType(BFoxSessionAgent.class);
 }

@@ -61,6 +61,5 @@ public class BFoxSessionMenuAgent
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass; static Class loadClass(String className) { try{return Class.forName(className);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}}
-  public static final Type TYPE = Sys.loadType(typeClass==null ? (typeClass=loadClass("com.tridium.workbench.nav.BFoxSessionMenuAgent")) : typeClass);  
+   public static final Type TYPE = Sys.loadType(BFoxSessionMenuAgent.class);  
 }

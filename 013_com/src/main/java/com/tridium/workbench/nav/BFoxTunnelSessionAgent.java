@@ -64,8 +64,7 @@ public class BFoxTunnelSessionAgent
   }
     
   public static final BFoxTunnelSessionAgent INSTANCE = new BFoxTunnelSessionAgent();
-  static Class typeClass; static Class loadClass(String className) { try{return Class.forName(className);}catch(ClassNotFoundException e){throw new NoClassDefFoundError(e.getMessage());}}
-  public static final Type TYPE = Sys.loadType(typeClass==null ? (typeClass=loadClass("com.tridium.workbench.nav.BFoxTunnelSessionAgent")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BFoxTunnelSessionAgent.class);
 
   static UiLexicon lex = new UiLexicon(TYPE.getModule());
   static String[] defaultTunnelAuthorities = null;

@@ -32,7 +32,7 @@ public class BFoxSessionOrdFE
    * new TYPE is declared.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BFoxSessionOrdFE.classCache == null ? (BFoxSessionOrdFE.classCache = loadClass("com.tridium.workbench.ord.BFoxSessionOrdFE")) : BFoxSessionOrdFE.classCache);
+  public static final Type TYPE = Sys.loadType(BFoxSessionOrdFE.class);
   static Class classCache;
 
   /**

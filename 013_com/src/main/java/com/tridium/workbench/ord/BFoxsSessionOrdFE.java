@@ -23,8 +23,7 @@ public class BFoxsSessionOrdFE
   /**
    * This shadows the parent's TYPE and classCache so that this subclass reports its own type.
    */
-  public static final Type TYPE = Sys.loadType(BFoxsSessionOrdFE.classCache == null ? (BFoxsSessionOrdFE.classCache = loadClass("com.tridium.workbench.ord.BFoxsSessionOrdFE")) : BFoxsSessionOrdFE.classCache);
-  static Class classCache;
+  public static final Type TYPE = Sys.loadType(BFoxsSessionOrdFE.class);
 
   /**
    * Initialize the controls in our pane.
@@ -143,10 +142,5 @@ public class BFoxsSessionOrdFE
     port.setText(Integer.toString(4911));
   }
   
-static Class loadClass(String name)
-{
-  try { return Class.forName(name); } 
-  catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-}
 
 }

@@ -9,12 +9,11 @@ public class BEmptyPA
     
   @Override
   public Type getType() { return TYPE; }
-  static Class emptyPAClass;
   /**
    * TYPE is registered once, at class initialisation; the cached Class object is reused if it is
    * already set.
    */
-  public static final Type TYPE = Sys.loadType(emptyPAClass==null?(emptyPAClass=classForName("com.tridium.workbench.pathbar.BEmptyPA")):emptyPAClass);
+  public static final Type TYPE = Sys.loadType(BEmptyPA.class);
   
   @Override
   public BPathBarAgent[] explode() { return empty; }
@@ -25,5 +24,4 @@ public class BEmptyPA
    */
   private final static BPathBarAgent[] empty = new BPathBarAgent[0];
 
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -20,8 +20,7 @@ public class BFilePA
     
   @Override
   public Type getType() { return TYPE; }
-  static Class filePAClass;
-  public static final Type TYPE = Sys.loadType(filePAClass==null?(filePAClass=classForName("com.tridium.workbench.pathbar.BFilePA")):filePAClass);
+  public static final Type TYPE = Sys.loadType(BFilePA.class);
   
   @Override
   public Command[] getCommands(BWbShell shell)
@@ -112,5 +111,4 @@ public class BFilePA
     private final BFilePA pa;
   }
   
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -11,8 +11,7 @@ public class BModulePA
     
   @Override
   public Type getType() { return TYPE; }
-  static Class modulePAClass;
-  public static final Type TYPE = Sys.loadType(modulePAClass==null?(modulePAClass=classForName("com.tridium.workbench.pathbar.BModulePA")):modulePAClass);
+  public static final Type TYPE = Sys.loadType(BModulePA.class);
 
   @Override
   public BPathBarAgent[] explode()
@@ -53,5 +52,4 @@ public class BModulePA
 
   private String moduleName = null;
 
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -20,8 +20,7 @@ public class BNavFilePA
 {  
   @Override  
   public Type getType() { return TYPE; }
-  static Class navFilePAClass;
-  public static final Type TYPE = Sys.loadType(navFilePAClass==null?(navFilePAClass=classForName("com.tridium.workbench.pathbar.BNavFilePA")):navFilePAClass);
+  public static final Type TYPE = Sys.loadType(BNavFilePA.class);
 
   /**
    * Builds the bar from the file node up to its outermost BNavFileNode ancestor. It returns null

@@ -40,8 +40,7 @@ public class BPathBar
     
   @Override
   public Type getType() { return TYPE; }
-  static Class pathBarClass;
-  public static final Type TYPE = Sys.loadType(pathBarClass==null?(pathBarClass=classForName("com.tridium.workbench.pathbar.BPathBar")):pathBarClass);
+  public static final Type TYPE = Sys.loadType(BPathBar.class);
   
   public BPathBar()
   {
@@ -452,5 +451,4 @@ public class BPathBar
 
   private static final int MENU_LIMIT = 30;
   
-  static Class classForName(String name) { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

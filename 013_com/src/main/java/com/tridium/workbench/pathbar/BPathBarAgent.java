@@ -137,9 +137,7 @@ public class BPathBarAgent
 // StaticClass
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BPathBarAgent")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BPathBarAgent.class);
 
   ////////////////////////////////////////////////////////////////
 // Fields
@@ -152,15 +150,4 @@ public class BPathBarAgent
   private BImage icon;
   private String text;
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

@@ -286,9 +286,7 @@ public class BPathBarButton
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BPathBarButton")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BPathBarButton.class);
 
   private static final BBrush shadow = BColor.make(0x333333).toBrush();
   private static final Insets insets = new Insets(3, 4, 3, 4);
@@ -319,18 +317,6 @@ public class BPathBarButton
   public interface MenuController
   {
     public BMenu getMenu();
-  }
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 
 }

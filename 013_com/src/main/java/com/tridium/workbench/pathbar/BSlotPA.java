@@ -85,19 +85,6 @@ public class BSlotPA
 // StaticClass
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BSlotPA")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BSlotPA.class);
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

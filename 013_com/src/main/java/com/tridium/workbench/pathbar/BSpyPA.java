@@ -66,19 +66,6 @@ public class BSpyPA
 // StaticClass
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BSpyPA")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BSpyPA.class);
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

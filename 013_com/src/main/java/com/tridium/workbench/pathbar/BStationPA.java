@@ -63,19 +63,6 @@ public class BStationPA
 // StaticClass
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BStationPA")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BStationPA.class);
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

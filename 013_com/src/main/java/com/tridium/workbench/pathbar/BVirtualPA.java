@@ -41,19 +41,6 @@ public class BVirtualPA
 // StaticClass
 ////////////////////////////////////////////////////////////////
 
-  /* generated*/
-  static Class registeredClass;
-  public static final Type TYPE = Sys.loadType(registeredClass == null ? (registeredClass = loadClass("com.tridium.workbench.pathbar.BVirtualPA")) : registeredClass);
+  public static final Type TYPE = Sys.loadType(BVirtualPA.class);
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
 }

@@ -56,7 +56,7 @@ public abstract class BPropertyEntry extends BTransferWidget
    * The Class object is cached in a static field so the reflective lookup happens only once; a
    * missing class surfaces as NoClassDefFoundError from loadClass.
    */
-  public static final Type TYPE = Sys.loadType(BPropertyEntry.bPropertyEntryClass == null ? (BPropertyEntry.bPropertyEntryClass = BPropertyEntry.loadClass("com.tridium.workbench.propsheet.BPropertyEntry")) : BPropertyEntry.bPropertyEntryClass);
+  public static final Type TYPE = Sys.loadType(BPropertyEntry.class);
 
   /**
    * No-arg constructor leaves every field unset apart from the initializers; such an instance has
@@ -474,7 +474,7 @@ public abstract class BPropertyEntry extends BTransferWidget
   
   BPropertyEntry[] getChildEntries() 
   {
-    return (BPropertyEntry[])getChildren(bPropertyEntryClass == null ? (bPropertyEntryClass = BPropertyEntry.loadClass("com.tridium.workbench.propsheet.BPropertyEntry")) : bPropertyEntryClass); 
+    return (BPropertyEntry[])getChildren(BPropertyEntry.class); 
   }
     
 ////////////////////////////////////////////////////////////////
@@ -764,18 +764,6 @@ public abstract class BPropertyEntry extends BTransferWidget
   static final String lexUnsubscribed = UiLexicon.make("bajaui").getText("propsheet.unsubscribed");
 
 
-  static Class bPropertyEntryClass;
   
-  static Class loadClass(String str)
-  {
-    try
-    {
-      return Class.forName(str);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

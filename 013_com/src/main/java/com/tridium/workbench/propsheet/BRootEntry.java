@@ -21,7 +21,7 @@ public class BRootEntry
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BRootEntry.rootEntryClass == null ? (BRootEntry.rootEntryClass = BRootEntry.loadClass("com.tridium.workbench.propsheet.BRootEntry")) : BRootEntry.rootEntryClass);
+  public static final Type TYPE = Sys.loadType(BRootEntry.class);
 
   public BRootEntry()
   {
@@ -109,19 +109,7 @@ public class BRootEntry
   String summary;
   
 
-  static Class rootEntryClass;
   
-  static Class loadClass(String str)
-  {
-    try
-    {
-      return Class.forName(str);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 
 }

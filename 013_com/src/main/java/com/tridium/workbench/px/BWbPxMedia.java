@@ -16,9 +16,8 @@ public class BWbPxMedia extends BPxMedia
   /**
    * The class is loaded once and cached in typeClass before registering the type with Sys.
    */
-  public static final Type TYPE = Sys.loadType( (BWbPxMedia.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.px.BWbPxMedia")) : BWbPxMedia.typeClass);
+  public static final Type TYPE = Sys.loadType( BWbPxMedia.class);
   
-  static Class typeClass;
   
   public Type getType() { return TYPE; }
     
@@ -34,19 +33,5 @@ public class BWbPxMedia extends BPxMedia
 //////////////////////////////////////////////////////////////////////
 // Helper methods
 //////////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is rethrown as an error so type registration fails during class
-      // initialization.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -22,8 +22,7 @@ public class BWbServiceManager extends BOptions implements WbServiceManager
 // Static
 //
 
-  public static final Type TYPE = Sys.loadType( (BWbServiceManager.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.service.BWbServiceManager")) : BWbServiceManager.typeClass);
-  static Class typeClass;  
+  public static final Type TYPE = Sys.loadType( BWbServiceManager.class);
   
   /**
    * Lazily loads the persisted options on first use and then returns the same instance; the check
@@ -155,15 +154,4 @@ public class BWbServiceManager extends BOptions implements WbServiceManager
 // Helper methods
 //////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  } 
 }

@@ -17,11 +17,7 @@ public class BWbServiceManagerTool extends BWbNavNodeTool
 // Static
 //
 
-  public static final Type TYPE = Sys.loadType( (BWbServiceManagerTool.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.service.BWbServiceManagerTool")) : BWbServiceManagerTool.typeClass);
-  /**
-   * Cached class used once to register the type.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType( BWbServiceManagerTool.class);
     
   public Type getType() { return TYPE; }
   
@@ -29,16 +25,4 @@ public class BWbServiceManagerTool extends BWbNavNodeTool
 // Helper methods
 //////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      // A missing class becomes NoClassDefFoundError during class initialization.
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  } 
 }

@@ -37,8 +37,7 @@ public class BWbServiceManagerView extends BWbView
 // Static
 //
 
-  public static final Type TYPE = Sys.loadType( (BWbServiceManagerView.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.service.BWbServiceManagerView")) : BWbServiceManagerView.typeClass);
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType( BWbServiceManagerView.class);
   
   public Type getType() { return TYPE; }
   
@@ -360,17 +359,5 @@ public class BWbServiceManagerView extends BWbView
 //////////////////////////////////////////////////////////////////////
 // Helper methods
 //////////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -121,8 +121,7 @@ public class BWbServiceSpec extends BStruct
   /**
    * The class is cached in typeClass and registered with Sys on first load.
    */
-  public static final Type TYPE = Sys.loadType( (BWbServiceSpec.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.service.BWbServiceSpec")) : BWbServiceSpec.typeClass);
-  static Class typeClass; 
+  public static final Type TYPE = Sys.loadType( BWbServiceSpec.class);
 
 
 //////////////////////////////////////////////////////////////////////
@@ -227,15 +226,4 @@ public class BWbServiceSpec extends BStruct
 // Helper methods
 //////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    } 
-  } 
 }

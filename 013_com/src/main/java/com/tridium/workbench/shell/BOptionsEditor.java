@@ -281,23 +281,10 @@ public class BOptionsEditor extends BEdgePane
 
   @Override
   public Type getType() { return TYPE; }
-  private static Class optionsEditorClass;
   /**
    * The class is resolved by name once. If it is missing, a NoClassDefFoundError is thrown during
    * class initialization.
    */
-  public static final Type TYPE = Sys.loadType(optionsEditorClass != null ? optionsEditorClass : (optionsEditorClass = classForName("com.tridium.workbench.shell.BOptionsEditor")));
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BOptionsEditor.class);
 
 }

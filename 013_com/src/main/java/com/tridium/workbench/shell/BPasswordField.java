@@ -18,8 +18,7 @@ import javax.baja.ui.text.PasswordTextController;
 public class BPasswordField extends BTextField
 {
 
-  private static Class passwordFieldClass;
-  public static final Type TYPE = Sys.loadType(passwordFieldClass != null ? passwordFieldClass : (passwordFieldClass = classForName("com.tridium.workbench.shell.BPasswordField")));
+  public static final Type TYPE = Sys.loadType(BPasswordField.class);
 
 ////////////////////////////////////////////////////////////////
 // Type
@@ -71,18 +70,6 @@ public class BPasswordField extends BTextField
       setController(new PasswordTextController());
       // Blocks copying the field's contents out through the clipboard.
       setAllowCopying(false);
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -72,8 +72,7 @@ public class BPasswordResetDialog extends BDialog
   {
     return TYPE;
   }
-  private static Class passwordResetDialogClass;
-  public static final Type TYPE = Sys.loadType(passwordResetDialogClass != null ? passwordResetDialogClass : (passwordResetDialogClass = classForName("com.tridium.workbench.shell.BPasswordResetDialog")));
+  public static final Type TYPE = Sys.loadType(BPasswordResetDialog.class);
 
 ////////////////////////////////////////////////////////////////
 // Static Methods
@@ -313,16 +312,5 @@ public class BPasswordResetDialog extends BDialog
     }
   }
   
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -40,8 +40,7 @@ public class BRecentList extends BEdgePane
   public void fullOrdChanged() { invoke(fullOrdChanged, null, null); }
   
   
-  private static Class recentListClass;
-  public static final Type TYPE = Sys.loadType(recentListClass != null ? recentListClass : (recentListClass = classForName("com.tridium.workbench.shell.BRecentList")));
+  public static final Type TYPE = Sys.loadType(BRecentList.class);
   @Override
   public Type getType() { return TYPE; }
 
@@ -288,9 +287,4 @@ public class BRecentList extends BEdgePane
 // Util
 ////////////////////////////////////////////////////////////////
   
-  static Class classForName(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }  
 }

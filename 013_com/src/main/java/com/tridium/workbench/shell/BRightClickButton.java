@@ -107,17 +107,10 @@ public class BRightClickButton
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
-
   /**
    * The Class object is cached in typeClass so the reflective lookup runs at most once per load of
    * this class.
    */
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.workbench.shell.BRightClickButton")) : typeClass);
+  public static final Type TYPE = Sys.loadType(BRightClickButton.class);
 
-  /**
-   * A missing class is rethrown as NoClassDefFoundError, an unchecked error that static
-   * initialization can throw.
-   */
-  static Class loadClass(String n) { try { return Class.forName(n); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -351,9 +351,6 @@ public class BSaveAllDialog
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BSaveAllDialog.class);
 
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.workbench.shell.BSaveAllDialog")) : typeClass);
-
-  static Class loadClass(String n) { try { return Class.forName(n); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -59,9 +59,6 @@ public class BScrollingToolbarPane
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BScrollingToolbarPane.class);
 
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.workbench.shell.BScrollingToolbarPane")) : typeClass);
-
-  static Class loadClass(String n) { try { return Class.forName(n); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -375,9 +375,6 @@ public class BScrollingWidgetPane
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BScrollingWidgetPane.class);
 
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.workbench.shell.BScrollingWidgetPane")) : typeClass);
-
-  static Class loadClass(String n) { try { return Class.forName(n); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -136,9 +136,6 @@ public class BSimpleAdminWbWebProfile
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BSimpleAdminWbWebProfile.class);
 
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.workbench.shell.BSimpleAdminWbWebProfile")) : typeClass);
-
-  static Class loadClass(String n) { try { return Class.forName(n); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
 }

@@ -23,8 +23,6 @@ public class BBookmarkSideBar
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class bookmarkSideBarClass;
-
   /**
    * Type plumbing marked as generated; regenerating it replaces any hand edits.
    */
@@ -32,7 +30,7 @@ public class BBookmarkSideBar
   /**
    * The class is looked up by name and cached in a static field before the type is registered.
    */
-  public static final Type TYPE = Sys.loadType(bookmarkSideBarClass != null ? bookmarkSideBarClass : (bookmarkSideBarClass = classForName("com.tridium.workbench.sidebars.BBookmarkSideBar")));
+  public static final Type TYPE = Sys.loadType(BBookmarkSideBar.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -71,18 +69,6 @@ public class BBookmarkSideBar
 // Util
 ////////////////////////////////////////////////////////////////
 
-  static Class classForName(String name)
-  {
-    try
-    {
-      // A missing class becomes an Error, so it fails the static TYPE initialiser.
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
 ////////////////////////////////////////////////////////////////
 // Fields

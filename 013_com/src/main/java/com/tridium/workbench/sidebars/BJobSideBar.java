@@ -20,13 +20,11 @@ public class BJobSideBar
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class jobSideBarClass;
-
   public Type getType() { return TYPE; }
   /**
    * Generated type registration; the class is cached in jobSideBarClass.
    */
-  public static final Type TYPE = Sys.loadType(jobSideBarClass != null ? jobSideBarClass : (jobSideBarClass = classForName("com.tridium.workbench.sidebars.BJobSideBar")));
+  public static final Type TYPE = Sys.loadType(BJobSideBar.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -47,17 +45,4 @@ public class BJobSideBar
 // Util
 ////////////////////////////////////////////////////////////////
 
-  static Class classForName(String name)
-  {
-    try
-    {
-      // A ClassNotFoundException is rethrown as NoClassDefFoundError so the static TYPE
-      // initialiser fails.
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -849,18 +849,10 @@ public class BNavSideBar
 // Type Info
 ////////////////////////////////////////////////////////////////
 
-  static Class cachedBNavSideBarClass;
-
   /**
    * This is the static Type instance used for this class.
    */
   public static final Type TYPE =
-    Sys.loadType(cachedBNavSideBarClass != null ? cachedBNavSideBarClass :
-    (cachedBNavSideBarClass = loadClass("com.tridium.workbench.sidebars.BNavSideBar")));
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
+    Sys.loadType(BNavSideBar.class);
 
 }

@@ -83,7 +83,7 @@ public class BLinkPad
     * TYPE is loaded from the cached class object, filling bLinkPadClass on first use so the lookup
     * runs only once.
     */
-   public static final Type TYPE = Sys.loadType(BLinkPad.bLinkPadClass == null ? BLinkPad.bLinkPadClass = classForName("com.tridium.workbench.util.BLinkPad") : BLinkPad.bLinkPadClass);
+   public static final Type TYPE = Sys.loadType(BLinkPad.class);
 
    /**
     * Opens the pad in a modal option dialog and returns true only when OK was pressed with a row
@@ -1040,7 +1040,6 @@ public class BLinkPad
    private static BImage topicIcon = BImage.make("module://icons/x16/topic.png");
    private static BImage objectIcon = BImage.make("module://icons/x16/object.png");
    private static Context context = new BasicContext();
-   static Class bLinkPadClass;
    static Class slotInfoClass;
-   private static final Lexicon lex = Lexicon.make(bLinkPadClass == null ? bLinkPadClass = classForName("com.tridium.workbench.util.BLinkPad") : bLinkPadClass); 
+   private static final Lexicon lex = Lexicon.make(BLinkPad.class); 
 }

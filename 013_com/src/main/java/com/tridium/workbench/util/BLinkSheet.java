@@ -682,13 +682,12 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
     }
   }
 
-  static Class linkSheetClass;
   static Class componentClass;
   /**
    * The type is registered from the class looked up by name; classForName turns a missing class
    * into NoClassDefFoundError, so a failed lookup stops class initialisation.
    */
-  public static final Type TYPE = Sys.loadType( linkSheetClass == null ? ( linkSheetClass = classForName( "com.tridium.workbench.util.BLinkSheet" ) ) : linkSheetClass );
+  public static final Type TYPE = Sys.loadType( BLinkSheet.class );
 
   static Class classForName( final String className )
   {

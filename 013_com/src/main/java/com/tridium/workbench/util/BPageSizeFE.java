@@ -122,8 +122,5 @@ extends BWbFieldEditor
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class bPageSizeFEClass;
-
-  public static final Type TYPE = Sys.loadType(bPageSizeFEClass != null ? bPageSizeFEClass : (bPageSizeFEClass = classForName("com.tridium.workbench.util.BPageSizeFE")));
-  static Class classForName(String className) { try { return Class.forName(className); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BPageSizeFE.class);
 }

@@ -91,9 +91,8 @@ extends BPane
 // Fields 
 ////////////////////////////////////////////////////////////////  
   
-  static Class bPalettePaneClass;
 
-  private static final Lexicon lex = Lexicon.make(bPalettePaneClass != null ? bPalettePaneClass : (bPalettePaneClass = classForName("com.tridium.workbench.util.BPalettePane")));
+  private static final Lexicon lex = Lexicon.make(BPalettePane.class);
   
   private BTextField searchField = new BTextField("", 40);
   
@@ -562,7 +561,7 @@ extends BPane
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(bPalettePaneClass != null ? bPalettePaneClass : (bPalettePaneClass = classForName("com.tridium.workbench.util.BPalettePane")));
+  public static final Type TYPE = Sys.loadType(BPalettePane.class);
 
   public Type getType() { return TYPE; }
 

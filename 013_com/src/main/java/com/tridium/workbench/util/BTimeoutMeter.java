@@ -18,7 +18,7 @@ public class BTimeoutMeter extends BWidget {
      * TYPE is built from meterClass, which is filled in lazily by loadClass on first use and then
      * reused.
      */
-    public static final Type TYPE = Sys.loadType(BTimeoutMeter.meterClass == null ? (BTimeoutMeter.meterClass = loadClass("com.tridium.workbench.util.BTimeoutMeter")): BTimeoutMeter.meterClass);
+    public static final Type TYPE = Sys.loadType(BTimeoutMeter.class);
     public Type getType() { return TYPE; }
 
     private static BBrush brush = BColor.make(0x666699).toBrush();
@@ -58,18 +58,6 @@ public class BTimeoutMeter extends BWidget {
     }
 
     /// Load class
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     // statics
-    static Class meterClass;
 }

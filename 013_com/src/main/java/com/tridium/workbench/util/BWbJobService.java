@@ -22,7 +22,7 @@ public class BWbJobService extends BWbService implements BIJobService {
     /**
      * The service class is resolved once through loadClass and cached in serviceClass.
      */
-    public static final Type TYPE = Sys.loadType(BWbJobService.serviceClass == null ? (BWbJobService.serviceClass = loadClass("com.tridium.workbench.util.BWbJobService")): BWbJobService.serviceClass);
+    public static final Type TYPE = Sys.loadType(BWbJobService.class);
     public Type getType() { return TYPE; }
 
     /// constructor
@@ -75,6 +75,5 @@ public class BWbJobService extends BWbService implements BIJobService {
     }
 
     /// static data
-    static Class serviceClass;
     static Class jobClass;
 }

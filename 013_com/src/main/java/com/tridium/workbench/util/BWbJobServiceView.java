@@ -17,7 +17,7 @@ public class BWbJobServiceView extends BWbView {
     /**
      * The view class is resolved once and cached in viewClass.
      */
-    public static final Type TYPE = Sys.loadType(BWbJobServiceView.viewClass == null ? (BWbJobServiceView.viewClass = loadClass("com.tridium.workbench.util.BWbJobServiceView")): BWbJobServiceView.viewClass);
+    public static final Type TYPE = Sys.loadType(BWbJobServiceView.class);
     public Type getType() { return TYPE; }
 
     /**
@@ -37,14 +37,6 @@ public class BWbJobServiceView extends BWbView {
 
 
     /// Load class
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     // static data
-    static Class viewClass;
 }

@@ -154,7 +154,7 @@ public abstract class FileFinder
     }
 
     static final File INDEX = new File(Sys.getBajaHome(), "workbench/fileIndex.properties");
-    private static UiLexicon lexicon = new UiLexicon(FileFinder.finderClass == null ? (FileFinder.finderClass = loadClass("com.tridium.workbench.util.FileFinder")): FileFinder.finderClass);
+    private static UiLexicon lexicon = new UiLexicon(FileFinder.class);
     private static Tag tags[];
     private static boolean loaded = false;
 
@@ -162,7 +162,6 @@ public abstract class FileFinder
     static Class ordClass;
     static Class stringClass;
     static Class tagClass;
-    static Class finderClass;
 
     static class Tag
     {

@@ -112,12 +112,7 @@ public abstract class BKioskProfile
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BKioskProfile.bKioskProfileClass == null ? (BKioskProfile.bKioskProfileClass = classForName("javax.baja.workbench.kiosk.BKioskProfile")) : BKioskProfile.bKioskProfileClass);
-  /**
-   * Caches the class so that classForName runs only once, when TYPE is first set.
-   */
-  static Class bKioskProfileClass;
-  static Class classForName(String className){try{return Class.forName(className);}catch(ClassNotFoundException cnfe){throw new NoClassDefFoundError(cnfe.getMessage());}}
+  public static final Type TYPE = Sys.loadType(BKioskProfile.class);
 
 
 }

@@ -39,9 +39,7 @@ public abstract class BKioskSplash
 // Type
 ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BKioskSplash.bKioskSplashClass == null ? (BKioskSplash.bKioskSplashClass = classForName("javax.baja.workbench.kiosk.BKioskSplash")) : BKioskSplash.bKioskSplashClass);
-  static Class bKioskSplashClass;
-  static Class classForName(String className){try{return Class.forName(className);}catch(ClassNotFoundException cnfe){throw new NoClassDefFoundError(cnfe.getMessage());}}
+  public static final Type TYPE = Sys.loadType(BKioskSplash.class);
 
 
 }

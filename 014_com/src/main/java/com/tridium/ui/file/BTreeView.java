@@ -333,24 +333,8 @@ public class BTreeView extends BTree
    */
   public Type getType() { return TYPE; }
 
-  static Class loadArrayClass(String typeClassName, boolean isArray)
-  {
-    try
-    {
-      Class c = Class.forName(typeClassName);
-      if(isArray) return c;
-      else return c.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
-
-  static Class btreeViewClass;
   /**
    * Type
    */
-  public static final Type TYPE = Sys.loadType(btreeViewClass != null ? btreeViewClass:(btreeViewClass = loadArrayClass("[Lcom.tridium.ui.file.BTreeView;", false)));
+  public static final Type TYPE = Sys.loadType(BTreeView.class);
 }

@@ -210,7 +210,7 @@ public class Theme
   public static void installTheme( BModule module, String themeRoot )
   {
     if (module == null)
-      module = Sys.getModuleForClass( themeClass != null ? themeClass : ( themeClass = Theme.classForName( "[Lcom.tridium.ui.theme.Theme;", false ) ) );
+      module = Sys.getModuleForClass( Theme.class );
 
     // Example: "com.tridium.ui.theme.palladium" gives "Palladium", root
     // "com.tridium.ui.theme.palladium.Palladium", and classes such as
@@ -376,7 +376,7 @@ public class Theme
     }
 
     if (module == null)
-      module = Sys.getModuleForClass( themeClass != null ? themeClass : ( themeClass = Theme.classForName( "[Lcom.tridium.ui.theme.Theme;", false ) ) );
+      module = Sys.getModuleForClass( Theme.class );
 
     // The custom classes get their styles from this shared NSS, so it must be set before they are
     // created.
@@ -497,23 +497,9 @@ public class Theme
   private static WiresheetTheme wiresheet;
 
   private static Log logger = Log.getLog("com.tridium.ui.theme");
-  static Class themeClass;
 
 ///////////////////////////////////////////////////////////////////////////
 // ClassResolver
 ///////////////////////////////////////////////////////////////////////////
-
-  static Class classForName( String name, boolean isClass )
-  {
-    try
-    {
-      Class x = Class.forName( name );
-      return isClass ? x : x.getComponentType();
-    }
-    catch( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
 
 }

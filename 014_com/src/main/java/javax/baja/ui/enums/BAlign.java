@@ -68,12 +68,7 @@ public final class BAlign extends BFrozenEnum
   /** This method is overridden to return BAlign.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BAlign. */
-  public static final Type TYPE = Sys.loadType(BAlign.typeClass != null ? BAlign.typeClass : (typeClass = BAlign.classForName("javax.baja.ui.enums.BAlign")));
-  /**
-   * TYPE reads typeClass while the class is still initializing, so the field is null there and
-   * classForName fills it before Sys.loadType runs.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BAlign.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -102,8 +97,6 @@ public final class BAlign extends BFrozenEnum
   /** Private constructor. */
   private BAlign(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

@@ -58,12 +58,7 @@ public final class BDegradeBehavior extends BFrozenEnum
   /** This method is overridden to return BDegradeBehavior.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BDegradeBehavior. */
-  public static final Type TYPE = Sys.loadType(BDegradeBehavior.typeClass != null ? BDegradeBehavior.typeClass : (typeClass = BDegradeBehavior.classForName("javax.baja.ui.enums.BDegradeBehavior")));
-  /**
-   * Left null until the TYPE initializer above assigns it through classForName, which turns a
-   * missing class into NoClassDefFoundError.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BDegradeBehavior.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -92,8 +87,6 @@ public final class BDegradeBehavior extends BFrozenEnum
   /** Private constructor. */
   private BDegradeBehavior(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

@@ -63,12 +63,7 @@ public final class BHalign extends BFrozenEnum
   /** This method is overridden to return BHalign.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BHalign. */
-  public static final Type TYPE = Sys.loadType(BHalign.typeClass != null ? BHalign.typeClass : (typeClass = BHalign.classForName("javax.baja.ui.enums.BHalign")));
-  /**
-   * Assigned during TYPE's own initialization by the conditional above, before Sys.loadType
-   * receives the class.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BHalign.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -96,8 +91,6 @@ public final class BHalign extends BFrozenEnum
   /** Private constructor. */
   private BHalign(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

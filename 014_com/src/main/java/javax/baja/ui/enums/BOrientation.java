@@ -53,12 +53,7 @@ public final class BOrientation extends BFrozenEnum
   /** This method is overridden to return BOrientation.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BOrientation. */
-  public static final Type TYPE = Sys.loadType(BOrientation.typeClass != null ? BOrientation.typeClass : (typeClass = BOrientation.classForName("javax.baja.ui.enums.BOrientation")));
-  /**
-   * Filled by the TYPE initializer through classForName on first class load; a missing class
-   * raises NoClassDefFoundError there.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BOrientation.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -86,8 +81,6 @@ public final class BOrientation extends BFrozenEnum
   /** Private constructor. */
   private BOrientation(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

@@ -58,12 +58,7 @@ public final class BScrollBarPolicy extends BFrozenEnum
   /** This method is overridden to return BScrollBarPolicy.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BScrollBarPolicy. */
-  public static final Type TYPE = Sys.loadType(BScrollBarPolicy.typeClass != null ? BScrollBarPolicy.typeClass : (typeClass = BScrollBarPolicy.classForName("javax.baja.ui.enums.BScrollBarPolicy")));
-  /**
-   * Null until the TYPE initializer sets it through classForName, just before the class reaches
-   * Sys.loadType.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BScrollBarPolicy.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -91,8 +86,6 @@ public final class BScrollBarPolicy extends BFrozenEnum
   /** Private constructor. */
   private BScrollBarPolicy(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

@@ -63,12 +63,7 @@ public final class BValign extends BFrozenEnum
   /** This method is overridden to return BValign.TYPE. */
   public Type getType() { return TYPE; }
   /** Type for BValign. */
-  public static final Type TYPE = Sys.loadType(BValign.typeClass != null ? BValign.typeClass : (typeClass = BValign.classForName("javax.baja.ui.enums.BValign")));
-  /**
-   * Set by the TYPE initializer's conditional before Sys.loadType runs, since it starts out null
-   * during class initialization.
-   */
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType(BValign.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -96,8 +91,6 @@ public final class BValign extends BFrozenEnum
   /** Private constructor. */
   private BValign(int ordinal) { super(ordinal); }
   
-  /** This method is generated to help optimize Class.forName() calls. */
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
   
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 

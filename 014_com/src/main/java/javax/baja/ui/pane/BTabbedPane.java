@@ -957,15 +957,12 @@ public class BTabbedPane
 //  Class variables
 ////////////////////////////////////////////////////////////////
 
-  static Class tabbedPaneClass;
   static Class labelPaneClass;
   static Class widgetClass;
 
   static
   {
-    Class c = tabbedPaneClass == null ?
-      tabbedPaneClass = classForName("[Ljavax.baja.ui.pane.BTabbedPane;", false) :
-      tabbedPaneClass;
+    Class c = BTabbedPane.class;
     TYPE = Sys.loadType(c);
     icon = BIcon.std("widgets/tabbedPane.png");
   }

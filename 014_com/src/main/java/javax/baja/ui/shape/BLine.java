@@ -78,23 +78,11 @@ public class BLine extends BShape
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
   /**
    * The type is loaded via the array class name and then unwrapped to its component type, giving
    * BLine's own class.
    */
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[Ljavax.baja.ui.shape.BLine;", false)));
-  static Class loadClass(String name, boolean wantsType)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // With wantsType false the array's element class is returned instead of the array class.
-      if (!wantsType) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
+  public static final Type TYPE = Sys.loadType(BLine.class);
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("widgets/line.png");

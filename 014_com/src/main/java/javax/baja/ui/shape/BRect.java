@@ -56,23 +56,11 @@ public class BRect extends BShape
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
   /**
    * The type is loaded via the array class name and then unwrapped to its component type, giving
    * BRect's own class.
    */
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[Ljavax.baja.ui.shape.BRect;", false)));
-  static Class loadClass(String name, boolean wantsType)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // With wantsType false the array's element class is returned instead of the array class.
-      if (!wantsType) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
+  public static final Type TYPE = Sys.loadType(BRect.class);
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("widgets/rect.png");

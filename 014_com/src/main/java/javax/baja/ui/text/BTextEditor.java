@@ -684,25 +684,11 @@ public class BTextEditor
 
   //region Type
 
-  public static final Type TYPE = Sys.loadType(BTextEditor.textEditorClass == null ? BTextEditor.textEditorClass = BTextEditor.loadClass("javax.baja.ui.text.BTextEditor") : BTextEditor.textEditorClass);
+  public static final Type TYPE = Sys.loadType(BTextEditor.class);
 
   //endregion Type
 
   // cached class reference used to load TYPE
-  static Class textEditorClass;
 
   // load a class by name, rethrowing a missing class as NoClassDefFoundError
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // The checked ClassNotFoundException is turned into an Error, so it can be thrown from a
-      // static initialiser.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

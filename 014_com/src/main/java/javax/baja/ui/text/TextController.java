@@ -49,8 +49,7 @@ public class TextController extends BTextEditor.TextSupport
     try { Class.forName("java.awt.Component"); // check if se
           tempImpl = (ITextControllerImpl)Class.forName
                               ("com.tridium.ui.awt.se.AwtTextControllerImpl")
-                              .getConstructor(new Class[]{textControllerClass == null ?
-                                 (textControllerClass = loadClass("javax.baja.ui.text.TextController")) : textControllerClass})
+                              .getConstructor(new Class[]{TextController.class})
                               .newInstance(new Object[]{this}); }
     catch (Throwable e) { tempImpl = new TextControllerImpl(this); }
     impl = tempImpl;
@@ -652,17 +651,4 @@ public class TextController extends BTextEditor.TextSupport
     }
   }
 
-  static Class loadClass(String classname)
-  {
-    try 
-    {
-      return Class.forName(classname);
-    } 
-    catch (ClassNotFoundException ex) 
-    { 
-      throw new NoClassDefFoundError(ex.getMessage()); 
-    }
-  } 
-
-  static Class textControllerClass;
 }

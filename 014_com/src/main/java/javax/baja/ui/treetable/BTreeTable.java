@@ -99,25 +99,6 @@ public class BTreeTable
 // Misc
 ////////////////////////////////////////////////////////////////
 
-  static Class class_(String s, boolean preserveArray)
-  {
-    try
-    {
-      // With preserveArray false the component type is returned, so an array class name gives its
-      // element class. A missing class is rethrown as NoClassDefFoundError.
-      Class c = Class.forName(s);
-      if (!preserveArray)
-      {
-        c = c.getComponentType();
-      }
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   /**
    * @return the type.
    */
@@ -126,7 +107,7 @@ public class BTreeTable
    * The array name resolves to the BTreeTable class itself through class_ with preserveArray
    * false.
    */
-  public static final Type TYPE = Sys.loadType(class_("[Ljavax.baja.ui.treetable.BTreeTable;", false));
+  public static final Type TYPE = Sys.loadType(BTreeTable.class);
   
 ////////////////////////////////////////////////////////////////
 // Field

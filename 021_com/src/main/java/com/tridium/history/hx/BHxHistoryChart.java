@@ -122,29 +122,10 @@ public class BHxHistoryChart extends BHxPxWidget
   }
 
 
-  static Class typeClass;
   /**
    * TYPE is resolved through the array class name and then its component type, so the loaded class
    * is BHxHistoryChart itself; typeClass caches it after the first call.
    */
-  public static final Type TYPE = Sys.loadType(typeClass == null ? typeClass = arrayClass("[Lcom.tridium.history.hx.BHxHistoryChart;", false) : typeClass);
-
-  /**
-   * With array false the element type of the named array class is returned; a missing class is
-   * rethrown as NoClassDefFoundError.
-   */
-  static Class arrayClass(String arrayClassName, boolean array)
-  {
-    try
-    {
-      Class arrayClass = Class.forName(arrayClassName);
-      if (array) return arrayClass;
-      return arrayClass.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BHxHistoryChart.class);
 
 }

@@ -1168,25 +1168,6 @@ public class BHistoryTable
 // Class wide
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * Return the class for the given name.
-   */
-  static Class classForName( String className, boolean isValue )
-  {
-    try
-    { Class clazz = Class.forName( className );
-      // With isValue false, the name is an array class and its component type is returned.
-      // Example: "[Lcom.tridium.history.ui.BHistoryTable;" gives BHistoryTable. A missing class is
-      // raised as NoClassDefFoundError.
-      if ( !isValue) clazz = clazz.getComponentType();
-      return clazz;
-    }
-    catch ( ClassNotFoundException e )
-    {
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
-  }
-  static Class historyTableClass;
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -1196,7 +1177,7 @@ public class BHistoryTable
    * Static fields.
    */
   public static final Type TYPE =
-    Sys.loadType( ( historyTableClass != null) ? historyTableClass : ( historyTableClass =  classForName("[Lcom.tridium.history.ui.BHistoryTable;", false) ) );
+    Sys.loadType( BHistoryTable.class );
 
   /**
    * Static lexicon for use by subscriber.

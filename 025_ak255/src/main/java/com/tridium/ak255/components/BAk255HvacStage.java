@@ -211,14 +211,9 @@ public class BAk255HvacStage extends BHvacChildComponent
     ////////////////////////////////////////////////////////////////
     // Type
     ////////////////////////////////////////////////////////////////
-    static Class hvacStageClass; static Class loadClass(String className, boolean array)
-    {
-        try { Class c = Class.forName(className); return array ? c : c.getComponentType();  }
-        catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }
-    }
-    /**
+     /**
      * The class is resolved through its array type name and then unwrapped to the component type,
      * and cached in hvacStageClass.
      */
-    public static final Type TYPE = Sys.loadType(hvacStageClass != null ? hvacStageClass : (hvacStageClass = loadClass("[Lcom.tridium.ak255.components.BAk255HvacStage;", false)));
+    public static final Type TYPE = Sys.loadType(BAk255HvacStage.class);
 }

@@ -158,13 +158,8 @@ public class BAk255HvacUnit extends BStatusPollableComponent
     // Type
     ////////////////////////////////////////////////////////////////
 
-    static Class hvacUnitClass; static Class loadClass(String className, boolean array)
-    {
-        try { Class c = Class.forName(className); return array ? c : c.getComponentType();  }
-        catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }
-    }
-    /**
+     /**
      * Type lookup uses the same array-name unwrapping as the stage class.
      */
-    public static final Type TYPE = Sys.loadType(hvacUnitClass != null ? hvacUnitClass : (hvacUnitClass = loadClass("[Lcom.tridium.ak255.components.BAk255HvacUnit;", false)));
+    public static final Type TYPE = Sys.loadType(BAk255HvacUnit.class);
 }

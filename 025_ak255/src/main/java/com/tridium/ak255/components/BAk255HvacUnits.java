@@ -146,10 +146,5 @@ public class BAk255HvacUnits extends BStatusComponent
     ////////////////////////////////////////////////////////////////
     // Type
     ////////////////////////////////////////////////////////////////
-    static Class hvacUnitsClass; static Class loadClass(String className, boolean array)
-    {
-        try { Class c = Class.forName(className); return array ? c : c.getComponentType();  }
-        catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());  }
-    }
-    public static final Type TYPE = Sys.loadType(hvacUnitsClass != null ? hvacUnitsClass : (hvacUnitsClass = loadClass("[Lcom.tridium.ak255.components.BAk255HvacUnits;", false)));
+     public static final Type TYPE = Sys.loadType(BAk255HvacUnits.class);
 }

@@ -259,11 +259,6 @@ public class BAk255LightingZone
   
   public Type getType() { return TYPE; }
 
-  /**
-   * Class caches filled lazily by resolveClass; the ternary lets the first caller set the cache
-   * and later callers reuse it.
-   */
-  static Class lightingZoneClass;
   static Class scheduleEntryClass;
 
   /**
@@ -271,7 +266,7 @@ public class BAk255LightingZone
    * what gets passed to Sys.loadType.
    */
   public static final Type TYPE = Sys.loadType(
-    (lightingZoneClass != null) ? lightingZoneClass : (lightingZoneClass = resolveClass("[Lcom.tridium.ak255.components.BAk255LightingZone;", false)));
+    BAk255LightingZone.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructors

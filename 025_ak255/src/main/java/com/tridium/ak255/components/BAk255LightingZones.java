@@ -48,11 +48,9 @@ public class BAk255LightingZones
 
   public Type getType() { return TYPE; }
 
-  static Class zonesClass;
   static Class lightingZoneClass;
 
-  public static final Type TYPE = Sys.loadType((zonesClass != null) 
-    ? zonesClass : (zonesClass = resolveClass("[Lcom.tridium.ak255.components.BAk255LightingZones;", false)));
+  public static final Type TYPE = Sys.loadType(BAk255LightingZones.class);
 
   /**
    * Override post to fire off the appropriate message to the device.

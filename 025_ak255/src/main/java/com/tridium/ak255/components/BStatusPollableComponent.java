@@ -63,7 +63,7 @@ public abstract class BStatusPollableComponent
 
     /*@ $com-tridium-ak255-components-BStatusPollableComponent.TYPE$ @*/
     /* Generated Code - Do Not Modify! */
-    public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ak255.components.BStatusPollableComponent;", false));
+    public static final Type TYPE = Sys.loadType(BStatusPollableComponent.class);
     public Type getType() { return TYPE; }
     /*@ $com-tridium-ak255-components-BStatusPollableComponent.TYPE$ @*/
 

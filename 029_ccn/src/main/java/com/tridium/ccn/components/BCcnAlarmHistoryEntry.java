@@ -72,16 +72,7 @@ public class BCcnAlarmHistoryEntry extends BComponent {
    * registered for this class itself. A failed lookup surfaces as NoClassDefFoundError while the
    * class initialises.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnAlarmHistoryEntry;", false)); 
-  /**
-   * With forInstance false, the class named inside an array descriptor is returned. With true, the
-   * class named by the string is returned as is.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BCcnAlarmHistoryEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   
   public BCcnAlarmHistoryEntry()

@@ -72,15 +72,6 @@ public class BCcnByteEntry extends BComponent {
    * TYPE is registered for BCcnByteEntry itself; the array form in the string is stripped by
    * loadClass before Sys.loadType sees it.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnByteEntry;", false)); 
-  /**
-   * Returns the element class of an array descriptor when forInstance is false. A missing class is
-   * rethrown as NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BCcnByteEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
 }

@@ -124,16 +124,7 @@ public class BCcnControllerEntry extends BComponent {
    * TYPE is registered for this class, not for an array of it, because loadClass returns the
    * component type of the descriptor.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnControllerEntry;", false)); 
-  /**
-   * Turns ClassNotFoundException into NoClassDefFoundError. A bad name therefore fails class
-   * initialisation instead of leaving TYPE null.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BCcnControllerEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   
   public BCcnControllerEntry()

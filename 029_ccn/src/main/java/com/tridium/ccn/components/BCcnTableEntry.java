@@ -228,16 +228,7 @@ public class BCcnTableEntry extends BComponent {
    * TYPE is resolved from the array descriptor's component type, so it names BCcnTableEntry
    * itself.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnTableEntry;", false)); 
-  /**
-   * Returns the descriptor's element class when forInstance is false. A missing class is rethrown
-   * as NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BCcnTableEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   
   public BCcnTableEntry()

@@ -305,16 +305,7 @@ public class BCcnTimeScheduleEntry extends BComponent {
   /**
    * TYPE names this class; loadClass unwraps the array descriptor to its component type.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BCcnTimeScheduleEntry;", false)); 
-  /**
-   * Returns the element class when forInstance is false. A missing class becomes
-   * NoClassDefFoundError during class initialisation.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BCcnTimeScheduleEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   
   public BCcnTimeScheduleEntry()

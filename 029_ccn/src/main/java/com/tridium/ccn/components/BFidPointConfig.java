@@ -126,16 +126,7 @@ public class BFidPointConfig extends BComponent {
   /**
    * TYPE is registered for BFidPointConfig itself, via the component type of the array descriptor.
    */
-  public static final Type TYPE = Sys.loadType(loadClass("[Lcom.tridium.ccn.components.BFidPointConfig;", false)); 
-  /**
-   * Returns the descriptor's element class when forInstance is false. Lookup failure becomes
-   * NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean forInstance)
-  {
-    try { Class c = Class.forName(name); return forInstance ? c : c.getComponentType(); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }  
+  public static final Type TYPE = Sys.loadType(BFidPointConfig.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   
   public BFidPointConfig()

@@ -48,14 +48,12 @@ public class BHistoryImportTag
     public static final Property   onDemandPollFrequency    = newProperty(0, BPollFrequency.normal, null);
     public static final Property   useCategoryMask          = newProperty(0, true, null);
     
-    static Class tagClass;
 
     /**
      * Loading the array class by name and taking its component type gives this class without a
      * class literal. The result is cached in tagClass.
      */
-    public static final Type       TYPE                     = Sys.loadType(tagClass != null ? tagClass : (tagClass = loadClass(
-                                         "[Lcom.tridium.exporttags.tags.BHistoryImportTag;", false)));
+    public static final Type       TYPE                     = Sys.loadType(BHistoryImportTag.class);
     
     ////////////////////////////////////////////////////////////////
     // Properties
@@ -288,26 +286,6 @@ public class BHistoryImportTag
      */
     private String cachedHistoryImportName;
     
-    /**
-     * When getArrayClass is false, className must name an array class, or getComponentType returns
-     * null.
-     */
-    static Class loadClass(String className, boolean getArrayClass)
-    {
-        try
-        {
-            Class c = Class.forName(className);
-            if (!getArrayClass)
-                c = c.getComponentType();
-            return c;
-        }
-        catch (ClassNotFoundException e)
-        {
-            String msg = e.getMessage();
-            // A missing class is rethrown as an Error so that it fails static type loading.
-            throw new NoClassDefFoundError(msg);
-        }
-    }
 
     private void initialize()
     {

@@ -145,27 +145,10 @@ public final class BPointTag extends BNiagaraExportTag
 // Type
 ////////////////////////////////////////////////////////////////
 
-  static Class tagClass;
-
   /**
    * The class is loaded through its array form and then unwrapped. It is cached in tagClass.
    */
-  public static final Type TYPE = Sys.loadType(tagClass != null ? tagClass : (tagClass = loadClass("[Lcom.tridium.exporttags.tags.BPointTag;", false)));
+  public static final Type TYPE = Sys.loadType(BPointTag.class);
 
-  static Class loadClass(String className, boolean getArrayClass)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!getArrayClass)
-        c = c.getComponentType();
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 // --- END SECTION: AUTOMATED BAJA ---
 }

@@ -129,8 +129,7 @@ public final class BScheduleExportTag
    * @see Type
    */
   public final Type getType() { return TYPE; }
-  static Class tagClass;
-  public static final Type TYPE = Sys.loadType(tagClass != null ? tagClass : (tagClass = loadClass("[Lcom.tridium.exporttags.tags.BScheduleExportTag;", false)));
+  public static final Type TYPE = Sys.loadType(BScheduleExportTag.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -349,20 +348,5 @@ public final class BScheduleExportTag
 
 // --- BEGIN SECTION: AUTOMATED BAJA ---
 
-  static Class loadClass(String className, boolean getArrayClass)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      if (!getArrayClass)
-        c = c.getComponentType();
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
 // --- END SECTION: AUTOMATED BAJA ---
 }

@@ -112,7 +112,7 @@ public class BTabularConvDialog
   // Type
   //////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BTabularConvDialog.dialogClass != null ? BTabularConvDialog.dialogClass : (BTabularConvDialog.dialogClass = classForName("[Lcom.tridium.kitIo.ui.BTabularConvDialog;", false)));
+  public static final Type TYPE = Sys.loadType(BTabularConvDialog.class);
 
   public Type getType() { return TYPE; }
 
@@ -306,7 +306,6 @@ public class BTabularConvDialog
       return keepArray ? cls : cls.getComponentType();
     } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
-  static Class dialogClass;
   static Class xyPointArrayClass;
   static Class textXYPointArrayClass;
 

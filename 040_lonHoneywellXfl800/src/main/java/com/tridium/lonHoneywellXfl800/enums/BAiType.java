@@ -79,29 +79,9 @@ public final class BAiType
   }
                                         
   /**
-   * The singleton Type for this class.
-   */
-  static Class bAiTypeClass = null;
-  /**
    * Loads the array class by name, then takes its component type, so the class object is resolved
    * reflectively.
    */
-  public final static Type TYPE = Sys.loadType((bAiTypeClass==null)?bAiTypeClass = loadClass("[Lcom.tridium.lonHoneywellXfl800.enums.BAiType;",false):bAiTypeClass);
-
-  static Class loadClass(String name, boolean preserveInitialize)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // With false, the array class is unwrapped to the element class, here BAiType.
-      if (!preserveInitialize) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is reported as NoClassDefFoundError, which aborts type loading.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public final static Type TYPE = Sys.loadType(BAiType.class);
 
 }

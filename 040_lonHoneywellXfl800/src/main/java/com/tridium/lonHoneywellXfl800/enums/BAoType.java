@@ -62,27 +62,8 @@ public final class BAoType
   }
                                         
   /**
-   * The singleton Type for this class.
-   */
-  static Class bAoTypeClass = null;
-  /**
    * Resolves BAoType through its array class name and component type.
    */
-  public final static Type TYPE = Sys.loadType((bAoTypeClass==null)?bAoTypeClass = loadClass("[Lcom.tridium.lonHoneywellXfl800.enums.BAoType;",false):bAoTypeClass);
-
-  static Class loadClass(String name, boolean preserveInitialize)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // Unwraps the array class to its element class.
-      if (!preserveInitialize) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public final static Type TYPE = Sys.loadType(BAoType.class);
 
 }

@@ -58,27 +58,8 @@ public final class BDiType
   }
                                         
   /**
-   * The singleton Type for this class.
-   */
-  static Class bDiTypeClass = null;
-  /**
    * Resolves BDiType through its array class name and component type.
    */
-  public final static Type TYPE = Sys.loadType((bDiTypeClass==null)?bDiTypeClass = loadClass("[Lcom.tridium.lonHoneywellXfl800.enums.BDiType;",false):bDiTypeClass);
-
-  static Class loadClass(String name, boolean preserveInitialize)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // Unwraps the array class to its element class.
-      if (!preserveInitialize) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public final static Type TYPE = Sys.loadType(BDiType.class);
 
 }

@@ -56,27 +56,8 @@ public final class BDoType
   }
                                         
   /**
-   * The singleton Type for this class.
-   */
-  static Class bDoTypeClass = null;
-  /**
    * Resolves BDoType through its array class name and component type.
    */
-  public final static Type TYPE = Sys.loadType((bDoTypeClass==null)?bDoTypeClass = loadClass("[Lcom.tridium.lonHoneywellXfl800.enums.BDoType;",false):bDoTypeClass);
-
-  static Class loadClass(String name, boolean preserveInitialize)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // Unwraps the array class to its element class.
-      if (!preserveInitialize) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public final static Type TYPE = Sys.loadType(BDoType.class);
 
 }

@@ -58,27 +58,8 @@ public final class BSafetyPos
   }
                                         
   /**
-   * The singleton Type for this class.
-   */
-  static Class bSafetyPosClass = null;
-  /**
    * Resolves BSafetyPos through its array class name and component type.
    */
-  public final static Type TYPE = Sys.loadType((bSafetyPosClass==null)?bSafetyPosClass = loadClass("[Lcom.tridium.lonHoneywellXfl800.enums.BSafetyPos;",false):bSafetyPosClass);
-
-  static Class loadClass(String name, boolean preserveInitialize)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      // Unwraps the array class to its element class.
-      if (!preserveInitialize) cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public final static Type TYPE = Sys.loadType(BSafetyPos.class);
 
 }

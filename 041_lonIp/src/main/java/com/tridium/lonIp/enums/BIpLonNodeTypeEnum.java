@@ -61,18 +61,8 @@ public final class BIpLonNodeTypeEnum
   /**
    * The array class name is loaded and its component type taken, so TYPE is this class's own Type.
    */
-  public static final Type TYPE = Sys.loadType(static_classForName("[Lcom.tridium.lonIp.enums.BIpLonNodeTypeEnum;", false));
+  public static final Type TYPE = Sys.loadType(BIpLonNodeTypeEnum.class);
 
 // Loads the named class; for an array name, yields its component type unless toInstance is set
-static Class static_classForName(String className, boolean toInstance)
-{
-try
-{ Class c = Class.forName(className);
-  if (!toInstance) c = c.getComponentType();
-  return c;
-}
-catch (ClassNotFoundException e)
-{ throw new NoClassDefFoundError(e.getMessage()); }
-} 
 
 }

@@ -55,19 +55,7 @@ public final Type getType() { return TYPE; }
    * The array class name is loaded and its component type taken, so TYPE is this class's own Type.
    */
   public static final Type TYPE = Sys.loadType(
-      static_classForName("[Lcom.tridium.lonIp.enums.BStatusAuxCommandEnum;", false));
+      BStatusAuxCommandEnum.class);
 
 // Loads the named class; for an array name, yields its component type unless toInstance is set
-static Class static_classForName(String className, boolean toInstance)
-{
-  // A missing class is rethrown as NoClassDefFoundError, so a failed lookup fails loading of the
-  // enum class.
-  try
-  { Class c = Class.forName(className);
-    if (!toInstance) c = c.getComponentType();
-    return c;
-  }
-  catch (ClassNotFoundException e)
-    { throw new NoClassDefFoundError(e.getMessage()); }
-} 
 }

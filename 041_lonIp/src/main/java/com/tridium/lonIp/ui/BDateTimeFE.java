@@ -25,11 +25,8 @@ public class BDateTimeFE
 
     public Type getType() { return TYPE; }
 
-    static Class typeClass;
-
     public static final Type TYPE = Sys.loadType(
-    			       (typeClass != null ? typeClass
-    			       : (typeClass = loadClass("[Lcom.tridium.lonIp.ui.BDateTimeFE;", false))));
+    			       (BDateTimeFE.class));
 
     ////////////////////////////////////////////////////////////////
     // Overrides
@@ -52,20 +49,5 @@ public class BDateTimeFE
       // The edited BAbsTime is wrapped back into a new BDateTime, so the caller gets the same type
       // it loaded.
       return BDateTime.make((BAbsTime) super.doSaveValue(value, cx));
-    }
-    static Class loadClass(String s, boolean flag)
-    {
-      try
-      {
-        Class c = Class.forName(s);
-        // The name given is an array type, so with flag false the element class is returned.
-        return flag ? c : c.getComponentType();
-      }
-      catch(ClassNotFoundException classnotfoundexception)
-      {
-        // A missing class surfaces as an Error during static initialization instead of a checked
-        // exception.
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-      }
     }
 }

@@ -73,27 +73,6 @@ public final class BLonWattStopperChannelOccupancyStateEnum extends BFrozenEnum
   ////////////////////////////////////////////////////////////////
   public static final Type TYPE;
 
-  static Class typeClass;
-  static { TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.lonWattStopper.enums.BLonWattStopperChannelOccupancyStateEnum;", false))); }
+  static { TYPE = Sys.loadType(BLonWattStopperChannelOccupancyStateEnum.class); }
 
-  static Class classForName(String className, boolean initialize)
-  {
-    try
-    {
-      // The name given is an array descriptor, so forName returns the array class, not the enum
-      // class itself.
-      Class<?> c = Class.forName(className);
-      
-      if( !initialize )
-        c = c.getComponentType();
-      
-      return c;
-    }
-    catch( ClassNotFoundException cnfe )
-    {
-      // A missing class here means the type cannot be registered, so it is rethrown as a linkage
-      // error rather than a checked exception.
-      throw new NoClassDefFoundError( cnfe.getMessage() );
-    }
-  }
 }

@@ -94,23 +94,6 @@ public final class BLonWattStopperChannelStateEnum extends BFrozenEnum
   ////////////////////////////////////////////////////////////////
  public static final Type TYPE;
 
- static Class typeClass;
- static { TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.lonWattStopper.enums.BLonWattStopperChannelStateEnum;", false))); }
+ static { TYPE = Sys.loadType(BLonWattStopperChannelStateEnum.class); }
 
- static Class classForName(String className, boolean initialize)
- {
-   try
-   {
-     Class<?> c = Class.forName(className);
-     
-     if( !initialize )
-       c = c.getComponentType();
-     
-     return c;
-   }
-   catch( ClassNotFoundException cnfe )
-   {
-     throw new NoClassDefFoundError( cnfe.getMessage() );
-   }
- }
 }

@@ -67,25 +67,6 @@ public final class BLonWattStopperDarknessEnum extends BFrozenEnum
   ////////////////////////////////////////////////////////////////
   public static final Type TYPE;
 
-  static Class typeClass;
-  static { TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.lonWattStopper.enums.BLonWattStopperDarknessEnum;", false))); }
+  static { TYPE = Sys.loadType(BLonWattStopperDarknessEnum.class); }
 
-  static Class classForName(String className, boolean initialize)
-  {
-    try
-    {
-      Class<?> c = Class.forName(className);
-      
-      if( !initialize )
-        c = c.getComponentType();
-      
-      return c;
-    }
-    catch( ClassNotFoundException cnfe )
-    {
-      // A missing class makes the type unusable, so the checked exception becomes a linkage error
-      // thrown during class initialization.
-      throw new NoClassDefFoundError( cnfe.getMessage() );
-    }
-  }
 }

@@ -73,25 +73,6 @@ public final class BLonWattStopperOverrideStateEnum extends BFrozenEnum
   ////////////////////////////////////////////////////////////////
   public static final Type TYPE;
   
-  static Class typeClass;
-  static { TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.lonWattStopper.enums.BLonWattStopperOverrideStateEnum;", false))); }
+  static { TYPE = Sys.loadType(BLonWattStopperOverrideStateEnum.class); }
   
-  static Class classForName(String className, boolean initialize)
-  {
-    try
-    {
-      Class<?> c = Class.forName(className);
-      
-      if( !initialize )
-        c = c.getComponentType();
-      
-      return c;
-    }
-    catch( ClassNotFoundException cnfe )
-    {
-      // A missing class is turned into a linkage error so the static initializer fails instead of
-      // leaving TYPE unset.
-      throw new NoClassDefFoundError( cnfe.getMessage() );
-    }
-  }
 }

@@ -71,25 +71,6 @@ public final class BLonWattStopperRelayStateEnum extends BFrozenEnum
   ////////////////////////////////////////////////////////////////
   public static final Type TYPE;
   
-  static Class typeClass;
-  static { TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.lonWattStopper.enums.BLonWattStopperRelayStateEnum;", false))); }
+  static { TYPE = Sys.loadType(BLonWattStopperRelayStateEnum.class); }
   
-  static Class classForName(String className, boolean initialize)
-  {
-    try
-    {
-      Class<?> c = Class.forName(className);
-      
-      if( !initialize )
-        c = c.getComponentType();
-      
-      return c;
-    }
-    catch( ClassNotFoundException cnfe )
-    {
-      // The checked exception is rethrown as a linkage error so that class initialization fails
-      // outright.
-      throw new NoClassDefFoundError( cnfe.getMessage() );
-    }
-  }
 }

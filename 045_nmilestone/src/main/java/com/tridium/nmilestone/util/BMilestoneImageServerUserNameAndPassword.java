@@ -42,20 +42,6 @@ public class BMilestoneImageServerUserNameAndPassword extends BUsernameAndPasswo
 
   /** Type for this Object. */
   public Type getType() { return TYPE; }
-  /**
-   * Memoizes the Class so the TYPE initializer below resolves it once; it is only ever assigned
-   * here.
-   */
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = classForName("com.tridium.nmilestone.util.BMilestoneImageServerUserNameAndPassword")));
+  public static final Type TYPE = Sys.loadType(BMilestoneImageServerUserNameAndPassword.class);
    
-  /**
-   * Turns the checked ClassNotFoundException into an Error so it can be used inside a static field
-   * initializer, where checked exceptions cannot be thrown.
-   */
-  static Class classForName(String cname)
-  {
-     try { return Class.forName(cname); }
-     catch(ClassNotFoundException w) { throw new NoClassDefFoundError(w.getMessage()); }
-  }
 }

@@ -52,20 +52,6 @@ public class BMilestoneVideoCameraInfo extends BVideoCameraInfo
 ////////////////////////////////////////////////////////////////
   /** Type for this Object. */
   public Type getType() { return TYPE; }
-  /**
-   * Memoizes the Class so the TYPE initializer below resolves it once; it is only ever assigned
-   * here.
-   */
-  static Class cachedClass;
-  public static final Type TYPE = Sys.loadType(cachedClass != null ? cachedClass : (cachedClass = classForName("com.tridium.nmilestone.util.BMilestoneVideoCameraInfo")));
+  public static final Type TYPE = Sys.loadType(BMilestoneVideoCameraInfo.class);
    
-  /**
-   * Turns the checked ClassNotFoundException into an Error so it can be used inside a static field
-   * initializer.
-   */
-  static Class classForName(String cname)
-  {
-     try { return Class.forName(cname); }
-     catch(ClassNotFoundException w) { throw new NoClassDefFoundError(w.getMessage()); }
-  }
 }

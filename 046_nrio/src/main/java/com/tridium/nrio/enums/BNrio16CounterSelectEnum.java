@@ -27,19 +27,6 @@ public final class BNrio16CounterSelectEnum
   public static final BNrio16CounterSelectEnum make(String key) { return (BNrio16CounterSelectEnum)count.getRange().get(key); }
 
   /**
-   * Resolves the array class name, then takes its component type when isVal is false, so the
-   * element class is returned. A missing class becomes a NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean isVal)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      return isVal ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-  /**
    * These int constants must equal the ordinals given to the matching instances below.
    */
   public static final int COUNTER_SELECT = 0;
@@ -49,7 +36,6 @@ public final class BNrio16CounterSelectEnum
   public static final BNrio16CounterSelectEnum count = new BNrio16CounterSelectEnum(0);
   public static final BNrio16CounterSelectEnum rate = new BNrio16CounterSelectEnum(1);
 
-  static Class typeClass;
   // Runs after the enum instances above have been created.
-  static { TYPE = Sys.loadType(typeClass == null ? BNrio16CounterSelectEnum.typeClass = loadClass("[Lcom.tridium.nrio.enums.BNrio16CounterSelectEnum;", false) : typeClass); }
+  static { TYPE = Sys.loadType(BNrio16CounterSelectEnum.class); }
 }

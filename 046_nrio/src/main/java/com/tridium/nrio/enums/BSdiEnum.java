@@ -37,19 +37,6 @@ public final class BSdiEnum
 
   public static final BSdiEnum make(String key) { return (BSdiEnum)closed.getRange().get(key); }
 
-  /**
-   * Takes an array class name and, when isVal is false, returns its element class. A missing class
-   * becomes a NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean isVal)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      return isVal ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
   public static final int CLOSED = 0;
 
   public static final int SHORTED = 1;
@@ -66,7 +53,6 @@ public final class BSdiEnum
   public static final BSdiEnum open = new BSdiEnum(2);
   public static final BSdiEnum cut = new BSdiEnum(3);
 
-  static Class typeClass;
   // Runs after the enum instances above have been created.
-  static { TYPE = Sys.loadType(typeClass == null ? BSdiEnum.typeClass = loadClass("[Lcom.tridium.nrio.enums.BSdiEnum;", false) : typeClass); }
+  static { TYPE = Sys.loadType(BSdiEnum.class); }
 }

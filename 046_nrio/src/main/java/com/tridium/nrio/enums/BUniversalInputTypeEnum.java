@@ -28,19 +28,6 @@ public final class BUniversalInputTypeEnum
 
   public static final BUniversalInputTypeEnum make(String key) { return (BUniversalInputTypeEnum)undefined.getRange().get(key); }
 
-  /**
-   * Returns the element class of the named array class when isVal is false; a missing class
-   * becomes a NoClassDefFoundError.
-   */
-  static Class loadClass(String name, boolean isVal)
-  {
-    try
-    {
-      Class c = Class.forName(name);
-      return isVal ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
   public static final int UNDEFINED = 0;
 
   public static final int DI_NORMAL = 1;
@@ -63,7 +50,6 @@ public final class BUniversalInputTypeEnum
    */
   public static final BUniversalInputTypeEnum ai_0to10_vdc = new BUniversalInputTypeEnum(5);
 
-  static Class typeClass;
   // Runs after the enum instances above have been created.
-  static { TYPE = Sys.loadType(typeClass == null ? BUniversalInputTypeEnum.typeClass = loadClass("[Lcom.tridium.nrio.enums.BUniversalInputTypeEnum;", false) : typeClass); }
+  static { TYPE = Sys.loadType(BUniversalInputTypeEnum.class); }
 }

@@ -43,7 +43,7 @@ public class BDistInstallCommand
    * TYPE is resolved through the cached typeClass, so loadClass runs only when typeClass is still
    * null; a missing class becomes a NoClassDefFoundError during static initialization.
    */
-  public static final Type TYPE = Sys.loadType((BDistInstallCommand.typeClass == null) ? (typeClass = loadClass("com.tridium.platDaemon.command.BDistInstallCommand")) : BDistInstallCommand.typeClass);
+  public static final Type TYPE = Sys.loadType(BDistInstallCommand.class);
 /**
  * @see javax.baja.sys.BObject#getType()
  */
@@ -358,19 +358,5 @@ public Type getType() { return TYPE; }
   }
 
   private static Log log = Log.getLog("distinstall");
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass;
 
 }

@@ -21,7 +21,7 @@ public class BFileDeleteCommand
 
   public static final BFileDeleteCommand INSTANCE = new BFileDeleteCommand();
 
-  public static final Type TYPE = Sys.loadType((BFileDeleteCommand.typeClass == null) ? (typeClass = loadClass("com.tridium.platDaemon.command.BFileDeleteCommand")) : BFileDeleteCommand.typeClass);
+  public static final Type TYPE = Sys.loadType(BFileDeleteCommand.class);
   public Type getType() { return TYPE; }
 
   /** Protected constructor.  Singleton. */
@@ -165,19 +165,5 @@ public class BFileDeleteCommand
     public boolean isCancelEnabled() { return false; }
     String lastText = null;
   }
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass;
 
 }

@@ -24,7 +24,7 @@ public class BFilePutCommand
 {
 
   public static final BFilePutCommand INSTANCE = new BFilePutCommand();
-  public static final Type TYPE = Sys.loadType((BFilePutCommand.typeClass == null) ? (typeClass = loadClass("com.tridium.platDaemon.command.BFilePutCommand")) : BFilePutCommand.typeClass);
+  public static final Type TYPE = Sys.loadType(BFilePutCommand.class);
   public Type getType() { return TYPE; }
 
   /** Protected constructor.  Singleton. */
@@ -309,17 +309,4 @@ public class BFilePutCommand
 
   private static Log log = Log.getLog("fput");
 
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass;
 }

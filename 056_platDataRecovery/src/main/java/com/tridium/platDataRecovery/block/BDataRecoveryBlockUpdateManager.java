@@ -1324,10 +1324,8 @@ extends BDataRecoveryBlockManager
   }
 
   public BDataRecoveryBlockUpdateManager(){initFields();}
-  static Class cachedClass;
-  static Class classForName(String str, boolean resolve) { try { Class c = Class.forName(str); return resolve ? c : c.getComponentType(); } catch (ClassNotFoundException e) { String msg = e.getMessage(); throw new NoClassDefFoundError(msg); } }
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType((cachedClass != null) ? cachedClass : (cachedClass = classForName("[Lcom.tridium.platDataRecovery.block.BDataRecoveryBlockUpdateManager;", false)));
+  public static final Type TYPE = Sys.loadType(BDataRecoveryBlockUpdateManager.class);
   private HashMap sourceIdDataRecoveryKeyToSeekIndex;
   private RandomAccessFile randomAccessFile;
   private DataRecoveryWriteQueue dataRecoveryQueue;

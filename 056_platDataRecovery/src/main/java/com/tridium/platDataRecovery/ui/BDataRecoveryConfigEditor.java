@@ -379,24 +379,6 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
     return label;
   }
 
-  /** @-.internal.-@ */
-  static Class classForName(final String s, final boolean b)
-  {
-    try
-    {
-      // With b false, s is an array descriptor, and this returns its element class.
-      // "[L...BDataRecoveryConfigEditor;" yields BDataRecoveryConfigEditor itself.
-      Class result = Class.forName(s);
-      if (!b) result = result.getComponentType();
-      return result;
-    }
-    catch (ClassNotFoundException e)
-    {
-      final String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
-
   /** Zero out uninitializeds. */
   private final void initFields()
   {
@@ -512,8 +494,6 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
 
 
   public static final Type TYPE;
-  /** @-.internal.-@ */
-  static Class configEditorClass;
 
   static BImage openIcon;
   private static final BFont BOLD_TEXT_FONT;
@@ -523,9 +503,7 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
   {
     // The class reference is cached in configEditorClass, so the lookup through classForName
     // happens at most once.
-    TYPE = Sys.loadType(configEditorClass == null ? (configEditorClass =
-      classForName("[Lcom.tridium.platDataRecovery.ui.BDataRecoveryConfigEditor;",
-      false)) : configEditorClass);
+    TYPE = Sys.loadType(BDataRecoveryConfigEditor.class);
 
     openIcon = BImage.make("module://icons/x16/open.png");
 

@@ -159,22 +159,6 @@ public class BDataRecoveryPersistenceCapacityFE extends BWbFieldEditor
     maxField.setReadonly(state);
   }
 
-  /** @-.internal.-@ */
-  static Class classForName(final String s, final boolean b)
-  {
-    try
-    {
-      Class result = Class.forName(s);
-      if (!b) result = result.getComponentType();
-      return result;
-    }
-    catch (ClassNotFoundException e)
-    {
-      final String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
-
   /** Zero out uninitializeds. */
   private final void initFields()
   {
@@ -192,13 +176,12 @@ public class BDataRecoveryPersistenceCapacityFE extends BWbFieldEditor
   private BLabel unitLabel;
   private int typeIndex;    //  Last saved value of the type combo box
   private int lastKb = 500;
-  static Class capacityFEClass;
 
   static
   {
     // Same array-descriptor trick as the config editor: element class of "[L...FE;", cached in
     // capacityFEClass.
-    TYPE = Sys.loadType(capacityFEClass == null ? (capacityFEClass = classForName("[Lcom.tridium.platDataRecovery.ui.BDataRecoveryPersistenceCapacityFE;", false)) : capacityFEClass);
+    TYPE = Sys.loadType(BDataRecoveryPersistenceCapacityFE.class);
   }
 
 }

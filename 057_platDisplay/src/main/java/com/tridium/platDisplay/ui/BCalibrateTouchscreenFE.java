@@ -66,23 +66,6 @@ public class BCalibrateTouchscreenFE extends BWbFieldEditor
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name, boolean doArrayClass)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!doArrayClass)
-        cls = cls.getComponentType();
-      return cls;
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class surfaces as an Error during static initialization, so the type fails to
-      // load rather than returning null.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 
 ////////////////////////////////////////////////////////////////////////////////////
 // private data members
@@ -95,13 +78,12 @@ public class BCalibrateTouchscreenFE extends BWbFieldEditor
   BButton button;
 
   // the editor basics
-  static Class typeClass;
   public Type getType() { return TYPE; }
   /**
    * TYPE is built from the array class name "[L...;" and loadClass then takes its component type,
    * so the registered class is BCalibrateTouchscreenFE itself; the class is cached in typeClass.
    */
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[L"+"com.tridium.platDisplay.ui.BCalibrateTouchscreenFE"+";", false)));
+  public static final Type TYPE = Sys.loadType(BCalibrateTouchscreenFE.class);
   
   BObject buttonValue;
 

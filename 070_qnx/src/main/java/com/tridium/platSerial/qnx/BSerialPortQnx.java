@@ -555,24 +555,6 @@ public class BSerialPortQnx extends BSerialPort
 
 	private final native void sendBreak0(int i, int j);
 
-	static Class typeClass;
-
-	static Class classForName(String s, boolean flag)
-	{
-		try
-		{
-			Class class1 = Class.forName(s);
-			if(!flag)
-				class1 = class1.getComponentType();
-			return class1;
-		}
-		catch(ClassNotFoundException classnotfoundexception)
-		{
-			String s1 = classnotfoundexception.getMessage();
-			throw new NoClassDefFoundError(s1);
-		}
-	}
-
 	private final void initFields()
 	{
 		fd = 0;
@@ -601,7 +583,7 @@ public class BSerialPortQnx extends BSerialPort
 
 	static 
 	{
-		TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = classForName("[Lcom.tridium.platSerial.qnx.BSerialPortQnx;", false)));
+		TYPE = Sys.loadType(BSerialPortQnx.class);
 		STATION_PREFIX = "station:";
 	}
 }

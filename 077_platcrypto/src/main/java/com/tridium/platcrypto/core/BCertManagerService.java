@@ -288,27 +288,9 @@ public final class BCertManagerService extends BPlatformService
     return BFileSystem.INSTANCE.pathToLocalFile(path).getPath();
   }
 
-  /**
-   * If isClass is true, then className is the desired class; otherwise className is
-   * the component type and the class is an array type whose component type is className.
-   */
-  static Class loadClass(String className, boolean isClass)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      return isClass ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      String s = e.getMessage();
-      throw new NoClassDefFoundError(s);
-    }
-  }
-
 // Fields
 
-  public static final Type TYPE = Sys.loadType(BCertManagerService.class$com$tridium$platcrypto$core$BCertManagerService == null ? (BCertManagerService.class$com$tridium$platcrypto$core$BCertManagerService = loadClass("[Lcom.tridium.platcrypto.core.BCertManagerService;", false)) : BCertManagerService.class$com$tridium$platcrypto$core$BCertManagerService);
+  public static final Type TYPE = Sys.loadType(BCertManagerService.class);
   private static final BIcon icon = BIcon.std("files/certificate.png");
 
   private ICoreCryptoManager cryptoManager;
@@ -318,11 +300,6 @@ public final class BCertManagerService extends BPlatformService
   private IProviderInfo providerInfo;
 
 // Static fields
-
-  /**
-   * @exclude
-   */
-  static Class class$com$tridium$platcrypto$core$BCertManagerService;                          // @exclude
 
   /**
    * @exclude

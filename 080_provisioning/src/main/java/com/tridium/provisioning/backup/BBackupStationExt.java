@@ -61,12 +61,7 @@ public class BBackupStationExt
 
   @Override
 public Type getType() { return TYPE; }
-  /**
-   * Cache for the Class passed to Sys.loadType; it is filled on first use through loadClass, so
-   * the type is loaded only once.
-   */
-  static Class backupStationExtClass;
-  public static final Type TYPE = Sys.loadType(backupStationExtClass != null ? backupStationExtClass : (backupStationExtClass = BBackupStationExt.loadClass("com.tridium.provisioning.backup.BBackupStationExt")));
+  public static final Type TYPE = Sys.loadType(BBackupStationExt.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -145,20 +140,6 @@ public BIcon getIcon()
   ////////////////////////////////////////////////////////////////
   // Class.forName Support
   ////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      // A missing class is rethrown as an Error, so static TYPE initialisation fails rather than
-      // leaving TYPE null.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   ////////////////////////////////////////////////////////////////
   // Attributes

@@ -72,15 +72,10 @@ public class BBackupStepRecord
 
   @Override
 public Type getType() { return TYPE; }
-  /**
-   * These caches are filled on demand by startRestoreJob for reflective constructor and method
-   * lookups.
-   */
-  static Class backupStepRecordClass;
   static Class stringClass;
   static Class biFileClass;
   static Class contextClass;
-  public static final Type TYPE = Sys.loadType(backupStepRecordClass != null ? backupStepRecordClass : (backupStepRecordClass = BBackupStepRecord.loadClass("com.tridium.provisioning.backup.BBackupStepRecord")));
+  public static final Type TYPE = Sys.loadType(BBackupStepRecord.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

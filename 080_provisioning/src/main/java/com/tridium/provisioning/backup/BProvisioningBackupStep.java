@@ -56,8 +56,7 @@ public class BProvisioningBackupStep
 
   @Override
 public Type getType() { return TYPE; }
-  static Class provisioningBackupStepClass;
-  public static final Type TYPE = Sys.loadType(provisioningBackupStepClass != null ? provisioningBackupStepClass : (provisioningBackupStepClass = BProvisioningBackupStep.loadClass("com.tridium.provisioning.backup.BProvisioningBackupStep")));
+  public static final Type TYPE = Sys.loadType(BProvisioningBackupStep.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -229,18 +228,6 @@ protected void doRun(BProvisioningService service,
   ////////////////////////////////////////////////////////////////
   // Class.forName Support
   ////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
   /////////////////////////////////////////////////////////////////
   // Attributes

@@ -84,7 +84,7 @@ public class BProvisioningJob extends BJob implements ICancelHint
 // Type
 ////////////////////////////////////////////////////////////////
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BProvisioningJob.jobClass == null ? (BProvisioningJob.jobClass = classForName("com.tridium.provisioning.job.BProvisioningJob")) : BProvisioningJob.jobClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJob.class);
 
   public BProvisioningJob()
   {
@@ -631,7 +631,6 @@ public class BProvisioningJob extends BJob implements ICancelHint
     }
   }
 
-  static Class jobClass;
   static Class stringClass;
   static Class jobStateClass;
   static Class stepClass;

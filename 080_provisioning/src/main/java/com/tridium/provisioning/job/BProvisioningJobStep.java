@@ -35,7 +35,7 @@ public abstract class BProvisioningJobStep extends BComponent implements ICancel
 ////////////////////////////////////////////////////////////////
   public Type getType() { return TYPE; }
   
-  public static final Type TYPE = Sys.loadType(BProvisioningJobStep.stepClass == null ? (BProvisioningJobStep.stepClass = classForName("com.tridium.provisioning.job.BProvisioningJobStep")) : BProvisioningJobStep.stepClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJobStep.class);
 
   public BProvisioningJobStep()
   {
@@ -141,17 +141,5 @@ public abstract class BProvisioningJobStep extends BComponent implements ICancel
     getJob().checkCanceled(station.getStationName());
   }
   
-  static Class classForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }  
   
-  static Class stepClass;
 }

@@ -64,7 +64,7 @@ public class BProvisioningJobSummary extends BStruct
 ////////////////////////////////////////////////////////////////
   public Type getType() { return TYPE; }
   
-  public static final Type TYPE = Sys.loadType(BProvisioningJobSummary.summaryClass == null ? (BProvisioningJobSummary.summaryClass = classForName("com.tridium.provisioning.job.BProvisioningJobSummary")) : BProvisioningJobSummary.summaryClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJobSummary.class);
 
 ////////////////////////////////////////////////////////////////
 // Static
@@ -109,18 +109,5 @@ public class BProvisioningJobSummary extends BStruct
     return job;
   }
 
-  static Class classForName(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }  
-
   private BProvisioningJob job;
-  static Class summaryClass;
 }

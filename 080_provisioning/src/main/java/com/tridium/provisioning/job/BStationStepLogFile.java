@@ -233,9 +233,7 @@ public class BStationStepLogFile
     // the .pstp files.
     FilePath path = new FilePath("^provisioning/stationData").merge(stationName).merge("jobLog");
 
-    Array list = new Array(stationStepLogFileClass == null ? 
-            (stationStepLogFileClass = loadClass("com.tridium.provisioning.job.BStationStepLogFile")) :
-              stationStepLogFileClass);
+    Array list = new Array(BStationStepLogFile.class);
 
     // A station that never logged a step has no directory; the result is then an empty array, not
     // null.
@@ -341,9 +339,7 @@ public class BStationStepLogFile
   /**
    * The class is loaded by name and cached in stationStepLogFileClass, which list() also reads.
    */
-  public static final Type TYPE = Sys.loadType(BStationStepLogFile.stationStepLogFileClass == null ? 
-          (BStationStepLogFile.stationStepLogFileClass = loadClass("com.tridium.provisioning.job.BStationStepLogFile")) :
-          BStationStepLogFile.stationStepLogFileClass);
+  public static final Type TYPE = Sys.loadType(BStationStepLogFile.class);
   
   // //////////////////////////////////////////////////////////////
   // Static Variables
@@ -352,20 +348,4 @@ public class BStationStepLogFile
   public static final BFacets TIMESTAMP_FORMAT = BFacets.make(new String[] { "timeFormat",     "showDate",   "showTime",   "showSeconds",   "showMilliseconds" },
                                                               new BIDataValue[] { BString.make("YYYYMMDD_HHmmss"), BBoolean.TRUE, BBoolean.TRUE, BBoolean.TRUE, BBoolean.TRUE      });
 
-  static Class stationStepLogFileClass;
-
-  /**
-   * A missing class is rethrown as an Error, so type loading fails hard.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException se)
-    {
-      throw new NoClassDefFoundError(se.getMessage());
-    }
-  }
 }

@@ -126,9 +126,7 @@ public class BStationStepRecord
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BStationStepRecord.stationStepRecordClass == null ?
-          (BStationStepRecord.stationStepRecordClass = loadClass("com.tridium.provisioning.job.BStationStepRecord")) :
-          BStationStepRecord.stationStepRecordClass);
+  public static final Type TYPE = Sys.loadType(BStationStepRecord.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -447,17 +445,4 @@ public class BStationStepRecord
   // Static Variables
   // //////////////////////////////////////////////////////////////
 
-  static Class stationStepRecordClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException se)
-    {
-      throw new NoClassDefFoundError(se.getMessage());
-    }
-  }
 }

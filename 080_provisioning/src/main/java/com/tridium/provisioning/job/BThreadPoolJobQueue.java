@@ -130,21 +130,5 @@ public class BThreadPoolJobQueue
 // Static Variables
 //////////////////////////////////////////////////////////////////
 
-  static Class threadPoolJobQueueClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException se)
-    {
-      throw new NoClassDefFoundError(se.getMessage());
-    }
-  }
-
-  public final static Type TYPE = Sys.loadType(threadPoolJobQueueClass == null ?
-          (threadPoolJobQueueClass = loadClass("com.tridium.provisioning.job.BThreadPoolJobQueue")) :
-            threadPoolJobQueueClass);
+  public final static Type TYPE = Sys.loadType(BThreadPoolJobQueue.class);
 }

@@ -537,7 +537,7 @@ public class BStationProxy
   public Type getType() { return TYPE; }
 
   /** BType instance for this class. */
-  public static final Type TYPE = Sys.loadType(BStationProxy.stationProxyClass == null ? (BStationProxy.stationProxyClass = loadClass("com.tridium.provisioning.station.BStationProxy")) : BStationProxy.stationProxyClass);
+  public static final Type TYPE = Sys.loadType(BStationProxy.class);
 
 ////////////////////////////////////////////////////////////////
 // BIMixIn override
@@ -1102,7 +1102,6 @@ public class BStationProxy
    */
   static          Class filesystemAttributesClass;
   static          Class stringClass;
-  static          Class stationProxyClass;
   
   /**
    * Loads a class by name for the cached Class fields. A missing class is rethrown as

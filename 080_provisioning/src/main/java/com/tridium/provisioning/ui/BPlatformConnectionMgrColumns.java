@@ -19,7 +19,7 @@ public class BPlatformConnectionMgrColumns
 {
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
-  public static final Type TYPE = Sys.loadType(BPlatformConnectionMgrColumns.mgrColumnsClass == null ? (BPlatformConnectionMgrColumns.mgrColumnsClass = loadClass("com.tridium.provisioning.ui.BPlatformConnectionMgrColumns")) : BPlatformConnectionMgrColumns.mgrColumnsClass);
+  public static final Type TYPE = Sys.loadType(BPlatformConnectionMgrColumns.class);
 
   public Type getType() { return TYPE; }
 
@@ -66,8 +66,6 @@ public class BPlatformConnectionMgrColumns
     // columns.
     return cols;
   }
-
-  static Class mgrColumnsClass;
 
   static Class platformConnectionClass;
 

@@ -58,8 +58,6 @@ public class BDirectoryThumbnails
   /**
    * Resolved once at class load; a missing class surfaces as NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(BDirectoryThumbnails.typeClass != null ? BDirectoryThumbnails.typeClass : (typeClass = classForName("com.tridium.raster.viewer.BDirectoryThumbnails")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BDirectoryThumbnails.class);
 
 }

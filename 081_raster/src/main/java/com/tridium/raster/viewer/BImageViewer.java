@@ -439,8 +439,6 @@ public class BImageViewer
 //////////////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BImageViewer.typeClass != null ? BImageViewer.typeClass : (typeClass = classForName("com.tridium.raster.viewer.BImageViewer")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BImageViewer.class);
 
 }

@@ -217,8 +217,6 @@ public class BPicture
 //////////////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BPicture.typeClass != null ? BPicture.typeClass : (typeClass = classForName("com.tridium.raster.viewer.BPicture")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BPicture.class);
 
 }

@@ -225,7 +225,7 @@ public abstract class ReportCommand extends DialogWizardCommand
   {
     // The lexicon is keyed by the ReportCommand class, so initStrings must run after super() has
     // set lex.
-    super(view, Lexicon.make(reportCommandClass == null ? reportCommandClass = classFor("[Lcom.tridium.smartTableHx.export.ReportCommand;", false) : reportCommandClass));
+    super(view, Lexicon.make(ReportCommand.class));
     initStrings();
   }
   
@@ -236,7 +236,6 @@ public abstract class ReportCommand extends DialogWizardCommand
   String EMAIL;
   String SCHEDULE;
   
-  static Class reportCommandClass;
   static Class scheduledExportClass;
   static Class exportDataClass;
   static Class filterEntryClass;

@@ -43,11 +43,9 @@ public final class BSnmpAccessEnum
   ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE =
-    Sys.loadType(BSnmpAccessEnum.cachedClass != null ? BSnmpAccessEnum.cachedClass : (cachedClass = classForName("com.tridium.snmp.enums.BSnmpAccessEnum")));
+    Sys.loadType(BSnmpAccessEnum.class);
 
   public Type getType() { return TYPE; }
-
-  static Class cachedClass;
 
   ////////////////////////////////////////////////////////////////
   // Construction
@@ -119,20 +117,6 @@ public final class BSnmpAccessEnum
   public boolean isWriteable()
   {
     return ((getOrdinal() == READ_WRITE) || (getOrdinal() == WRITE_ONLY));
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      // Resolves the class for TYPE at class load; a missing class surfaces as
-      // NoClassDefFoundError rather than a checked exception.
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

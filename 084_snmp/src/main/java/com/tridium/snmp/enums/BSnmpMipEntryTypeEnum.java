@@ -49,11 +49,9 @@ public final class BSnmpMipEntryTypeEnum
   ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE =
-    Sys.loadType(BSnmpMipEntryTypeEnum.cachedClass != null ? BSnmpMipEntryTypeEnum.cachedClass : (cachedClass = classForName("com.tridium.snmp.enums.BSnmpMipEntryTypeEnum")));
+    Sys.loadType(BSnmpMipEntryTypeEnum.class);
 
   public Type getType() { return TYPE; }
-
-  static Class cachedClass;
 
   ////////////////////////////////////////////////////////////////
   // Construction
@@ -99,20 +97,6 @@ public final class BSnmpMipEntryTypeEnum
         return true;
       default:
         return false;
-    }
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      // Resolves the class for TYPE at class load, turning a missing class into
-      // NoClassDefFoundError.
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 

@@ -26,11 +26,9 @@ public final class BSnmpTruthValueEnum
   ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE =
-    Sys.loadType(BSnmpTruthValueEnum.cachedClass != null ? BSnmpTruthValueEnum.cachedClass : (cachedClass = classForName("com.tridium.snmp.enums.BSnmpTruthValueEnum")));
+    Sys.loadType(BSnmpTruthValueEnum.class);
 
   public Type getType() { return TYPE; }
-
-  static Class cachedClass;
 
   ////////////////////////////////////////////////////////////////
   // Construction
@@ -54,20 +52,6 @@ public final class BSnmpTruthValueEnum
   private BSnmpTruthValueEnum(int ordinal)
   {
     super(ordinal);
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      // Resolves the class for TYPE at class load, turning a missing class into
-      // NoClassDefFoundError.
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

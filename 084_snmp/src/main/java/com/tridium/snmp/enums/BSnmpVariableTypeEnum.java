@@ -69,11 +69,9 @@ Object Id
   // Class
   ////////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BSnmpVariableTypeEnum.cachedClass != null ? BSnmpVariableTypeEnum.cachedClass : (cachedClass = classForName("com.tridium.snmp.enums.BSnmpVariableTypeEnum")));
+  public static final Type TYPE = Sys.loadType(BSnmpVariableTypeEnum.class);
 
   public Type getType() { return TYPE; }
-
-  static Class cachedClass;
 
   ////////////////////////////////////////////////////////////////
   // Construction
@@ -162,18 +160,6 @@ Object Id
   {
     // No variable type is boolean, so this always returns false.
     return false;
-  }
-
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

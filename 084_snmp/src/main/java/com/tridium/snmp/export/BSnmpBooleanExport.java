@@ -18,11 +18,9 @@ public class BSnmpBooleanExport
   extends BSnmpExportObject
 {
 
-  public static final Type TYPE = Sys.loadType(BSnmpBooleanExport.cachedClass != null ? BSnmpBooleanExport.cachedClass : (cachedClass = classForName("com.tridium.snmp.export.BSnmpBooleanExport")));
+  public static final Type TYPE = Sys.loadType(BSnmpBooleanExport.class);
 
   private static final BIcon icon = BIcon.make(BIcon.std("control/booleanPoint.png"), BIcon.std("badges/export.png"));
-
-  static Class cachedClass;
 
   public Type getType() { return TYPE; }
 
@@ -80,7 +78,5 @@ public class BSnmpBooleanExport
     // Re-reads the point, so the returned value is whatever it holds after execution.
     return getValue();
   }
-
-  static Class classForName(String cn)   { try { return Class.forName(cn); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 
 }

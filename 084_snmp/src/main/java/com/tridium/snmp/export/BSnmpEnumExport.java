@@ -19,11 +19,9 @@ public class BSnmpEnumExport
   extends BSnmpExportObject
 {
 
-  public static final Type TYPE = Sys.loadType(BSnmpEnumExport.cachedClass != null ? BSnmpEnumExport.cachedClass : (cachedClass = classForName("com.tridium.snmp.export.BSnmpEnumExport")));
+  public static final Type TYPE = Sys.loadType(BSnmpEnumExport.class);
 
   private static final BIcon icon = BIcon.make(BIcon.std("control/enumPoint.png"), BIcon.std("badges/export.png"));
-
-  static Class cachedClass;
 
   public Type getType() { return TYPE; }
 
@@ -80,7 +78,5 @@ public class BSnmpEnumExport
     // Any failure above returns null; otherwise the point is re-read and returned.
     return getValue();
   }
-
-  static Class classForName(String cn)   { try { return Class.forName(cn); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
 
 }

@@ -183,9 +183,7 @@ public class BSnmpExportFolder
   private final static BIcon icon = BIcon.std("pointFolder.png");
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BSnmpExportFolder.cachedClass != null ? BSnmpExportFolder.cachedClass : (cachedClass = classForName("com.tridium.snmp.export.BSnmpExportFolder")));
-  static Class cachedClass;
-  static Class classForName(String cn) { try { return Class.forName(cn); } catch (ClassNotFoundException ex) { throw new NoClassDefFoundError(ex.getMessage()); } }
+  public static final Type TYPE = Sys.loadType(BSnmpExportFolder.class);
 
   public BIcon getIcon()
   {

@@ -19,12 +19,11 @@ public class BSnmpBooleanObjectExt
   extends BSnmpObjectExt
 {
   public Type getType() { return TYPE; }
-  static Class bSnmpBooleanObjectExtClass;
   /**
    * The class is resolved once and cached in the static field, so the type is registered with the
    * Baja runtime when this class initializes.
    */
-  public static final Type TYPE = Sys.loadType((bSnmpBooleanObjectExtClass == null)? (bSnmpBooleanObjectExtClass = loadClass("com.tridium.snmp.object.BSnmpBooleanObjectExt")):bSnmpBooleanObjectExtClass);
+  public static final Type TYPE = Sys.loadType(BSnmpBooleanObjectExt.class);
 
   /**
    * Encodes the parent BooleanPoint's current boolean as an SnmpVar of the configured variable
@@ -66,5 +65,4 @@ public class BSnmpBooleanObjectExt
       return null;
     }
   }
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

@@ -20,8 +20,7 @@ public class BSnmpEnumObjectExt
   extends BSnmpObjectExt
 {
   public Type getType() { return TYPE; }
-  static Class bSnmpEnumObjectExtClass;
-  public static final Type TYPE = Sys.loadType((bSnmpEnumObjectExtClass == null)? (bSnmpEnumObjectExtClass = loadClass("com.tridium.snmp.object.BSnmpEnumObjectExt")):bSnmpEnumObjectExtClass);
+  public static final Type TYPE = Sys.loadType(BSnmpEnumObjectExt.class);
 
   /**
    * Encodes the parent EnumPoint's current enum as the configured SNMP variable type.
@@ -59,5 +58,4 @@ public class BSnmpEnumObjectExt
       return null;
     }
   }
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

@@ -17,8 +17,7 @@ public class BSnmpNumericObjectExt
   extends BSnmpObjectExt
 {
   public Type getType() { return TYPE; }
-  static Class bSnmpNumericObjectExtClass;
-  public static final Type TYPE = Sys.loadType((bSnmpNumericObjectExtClass == null)? (bSnmpNumericObjectExtClass = loadClass("com.tridium.snmp.object.BSnmpNumericObjectExt")):bSnmpNumericObjectExtClass);
+  public static final Type TYPE = Sys.loadType(BSnmpNumericObjectExt.class);
 
   /**
    * Encodes the parent NumericPoint's current double as the configured SNMP variable type.
@@ -56,5 +55,4 @@ public class BSnmpNumericObjectExt
       return null;
     }
   }
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

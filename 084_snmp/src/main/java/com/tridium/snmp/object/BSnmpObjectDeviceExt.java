@@ -18,8 +18,7 @@ public class BSnmpObjectDeviceExt
   extends BPointDeviceExt
 {
   public Type getType() { return TYPE; }
-  static Class bSnmpObjectDeviceExtClass;
-  public static final Type TYPE = Sys.loadType((bSnmpObjectDeviceExtClass == null)? (bSnmpObjectDeviceExtClass = loadClass("com.tridium.snmp.object.BSnmpObjectDeviceExt")):bSnmpObjectDeviceExtClass);
+  public static final Type TYPE = Sys.loadType(BSnmpObjectDeviceExt.class);
 
   /**
    * Ties this extension to SNMP agents: the devices, proxy extensions and point folders under it
@@ -37,5 +36,4 @@ public class BSnmpObjectDeviceExt
   {
     return comp instanceof BSnmpAgent;
   }
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

@@ -37,8 +37,7 @@ public abstract class BSnmpObjectExt
 	public static final javax.baja.sys.Property objectIdentifier = newProperty(64, "", null);
 	public static final javax.baja.sys.Property variableType = newProperty(0, BSnmpVariableTypeEnum.integerType, null);
 	public static final javax.baja.sys.Property description = newProperty(64, "", null);
-	static Class bSnmpObjectExtClass;
-	public static final Type TYPE = Sys.loadType((bSnmpObjectExtClass == null)? (bSnmpObjectExtClass = loadClass("com.tridium.snmp.object.BSnmpObjectExt")):bSnmpObjectExtClass);
+	public static final Type TYPE = Sys.loadType(BSnmpObjectExt.class);
 
 	public String getObjectIdentifier()
 	{
@@ -209,5 +208,4 @@ public abstract class BSnmpObjectExt
   {
     return getPointName() + " (" + getObjectIdentifier() + ")";
   }
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

@@ -46,8 +46,7 @@ public class BSnmpStringObjectExt
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
-  static Class bSnmpStringObjectExtClass;
-  public static final Type TYPE = Sys.loadType((bSnmpStringObjectExtClass == null)? (bSnmpStringObjectExtClass = loadClass("com.tridium.snmp.object.BSnmpStringObjectExt")):bSnmpStringObjectExtClass);
+  public static final Type TYPE = Sys.loadType(BSnmpStringObjectExt.class);
 
   public SnmpVar getValue()
   {
@@ -105,5 +104,4 @@ public class BSnmpStringObjectExt
     return getDeviceFacets().getb("raw", false);
   }
   
-  static Class loadClass(String className){try{return Class.forName(className);}catch(ClassNotFoundException x){throw new NoClassDefFoundError(x.getMessage());}}
 }

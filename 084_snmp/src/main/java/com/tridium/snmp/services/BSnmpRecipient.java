@@ -85,8 +85,7 @@ public class BSnmpRecipient extends BAlarmRecipient {
    * The class is cached in a static field so that it is looked up only once; a missing class
    * surfaces as NoClassDefFoundError from loadClass.
    */
-  public static final Type TYPE = Sys.loadType(BSnmpRecipient.bSnmpRecipientClass != null ? BSnmpRecipient.bSnmpRecipientClass : (BSnmpRecipient.bSnmpRecipientClass = loadClass("com.tridium.snmp.services.BSnmpRecipient")));
-static Class bSnmpRecipientClass;
+  public static final Type TYPE = Sys.loadType(BSnmpRecipient.class);
 
   /////////////////////////////////////////////////////////////////
   // Lifecycle
@@ -266,9 +265,4 @@ static Class bSnmpRecipientClass;
 // BDC Support
 /////////////////////////////////////////////////////////////////
 
-   static Class loadClass(String classname)
-  {
-    try { return Class.forName(classname); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 }

@@ -52,7 +52,7 @@ public class BSnmpSequence extends BComponent
 		return elems;
 	}
 	
-    public static final Type TYPE = Sys.loadType(BSnmpSequence.bSnmpSequenceClass != null ? BSnmpSequence.bSnmpSequenceClass : (BSnmpSequence.bSnmpSequenceClass = BSnmpSequence.loadClass("com.tridium.snmp.table.BSnmpSequence")));
+    public static final Type TYPE = Sys.loadType(BSnmpSequence.class);
     
     /////////////////////////////////////////
     // Implementation fields
@@ -76,9 +76,5 @@ public class BSnmpSequence extends BComponent
 		}
 	}
 
-	/**
-	 * Class objects cached by loadClass on first use.
-	 */
-	static Class bSnmpSequenceClass;
 	static Class bSnmpSequenceElementClass;
 }

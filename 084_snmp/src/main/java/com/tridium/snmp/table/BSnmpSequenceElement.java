@@ -171,28 +171,11 @@ public class BSnmpSequenceElement extends BStruct
      * Declared after the slot fields, so static initialization has created every Property before
      * the type is loaded.
      */
-    public static final Type TYPE = Sys.loadType(BSnmpSequenceElement.bSnmpSequenceElementClass != null ? BSnmpSequenceElement.bSnmpSequenceElementClass : (BSnmpSequenceElement.bSnmpSequenceElementClass = BSnmpSequenceElement.loadClass("com.tridium.snmp.table.BSnmpSequenceElement")));
+    public static final Type TYPE = Sys.loadType(BSnmpSequenceElement.class);
 	
  	/////////////////////////////////////////
 	// reflection
 	/////////////////////////////////////////
 	
-	static Class loadClass(String className)
-	{
-		// A missing class is rethrown as NoClassDefFoundError, an Error. Static initialization of
-		// TYPE then fails outright instead of leaving TYPE null.
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
-	/**
-	 * Filled on the first load and reused afterwards.
-	 */
-	static Class bSnmpSequenceElementClass;
 }

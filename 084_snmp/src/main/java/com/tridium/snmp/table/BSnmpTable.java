@@ -601,14 +601,13 @@ public class BSnmpTable extends BComponent
 		return icon;
 	}
 
-    static Class bSnmpTableClass;
     static Class sequenceOfTypeClass;
     static Class sequenceTypeClass;
     static Class bSnmpTableRowClass;
     static Class bStatusValueClass;
     
     public Type getType() { return TYPE; }
-    public static final Type TYPE = Sys.loadType(bSnmpTableClass != null ? bSnmpTableClass : (bSnmpTableClass = BSnmpTable.loadClass("com.tridium.snmp.table.BSnmpTable")));
+    public static final Type TYPE = Sys.loadType(BSnmpTable.class);
 
 	static Class loadClass(String className)
 	{

@@ -69,7 +69,7 @@ public final class BSnmpTableElementTypeEnum extends BFrozenEnum
 	/**
 	 * Declared after the constants, so they exist before the type is loaded.
 	 */
-	public static final Type TYPE = Sys.loadType(BSnmpTableElementTypeEnum.elementTypeEnumClass != null ? BSnmpTableElementTypeEnum.elementTypeEnumClass : (BSnmpTableElementTypeEnum.elementTypeEnumClass = BSnmpTableElementTypeEnum.loadClass("com.tridium.snmp.table.BSnmpTableElementTypeEnum")));
+	public static final Type TYPE = Sys.loadType(BSnmpTableElementTypeEnum.class);
 	
 	/**
 	* Default value.
@@ -103,17 +103,5 @@ public final class BSnmpTableElementTypeEnum extends BFrozenEnum
 		}
 	}
 	
-	static Class elementTypeEnumClass;
 	
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -44,7 +44,7 @@ public class BSnmpDeviceManager extends BDeviceManager
      * field below reuses. The cache fields are declared later without initializers, so the value
      * stored here is kept; adding "= null" to them would clear it after this line runs.
      */
-    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpDeviceManager.deviceManagerClass == null ? (BSnmpDeviceManager.deviceManagerClass = BSnmpDeviceManager.classForName("com.tridium.snmp.ui.BSnmpDeviceManager")) : BSnmpDeviceManager.deviceManagerClass);
+    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpDeviceManager.class);
 
     public BSnmpDeviceManager()
     {
@@ -321,13 +321,12 @@ public class BSnmpDeviceManager extends BDeviceManager
     // Attributes
     ////////////////////////////////////////////////////
 
-    static Class deviceManagerClass;
     /**
      * The "add.type" and "add.count" labels come from the lexicon made from MgrController. The
      * agent error text comes from this class's lexicon.
      */
     static final Lexicon superLexicon = Lexicon.make(BSnmpDeviceManager.mgrControllerClass == null ? (BSnmpDeviceManager.mgrControllerClass = BSnmpDeviceManager.classForName("javax.baja.workbench.mgr.MgrController")) : BSnmpDeviceManager.mgrControllerClass);
-    static final Lexicon lexicon = Lexicon.make(deviceManagerClass == null ? (deviceManagerClass = BSnmpDeviceManager.classForName("com.tridium.snmp.ui.BSnmpDeviceManager")) : deviceManagerClass);
+    static final Lexicon lexicon = Lexicon.make(BSnmpDeviceManager.class);
     static Class snmpAgentClass;
     static Class mgrControllerClass;
 }

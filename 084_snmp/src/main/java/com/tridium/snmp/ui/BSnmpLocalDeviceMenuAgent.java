@@ -49,7 +49,7 @@ public class BSnmpLocalDeviceMenuAgent extends BComponentMenuAgent
   public Type getType() { return TYPE; }
 
   public static final BSnmpLocalDeviceMenuAgent INSTANCE = new BSnmpLocalDeviceMenuAgent();
-  public static final Type TYPE = Sys.loadType(BSnmpLocalDeviceMenuAgent.localDeviceMenuAgentClass == null ? (BSnmpLocalDeviceMenuAgent.localDeviceMenuAgentClass = BSnmpLocalDeviceMenuAgent.classForName("com.tridium.snmp.ui.BSnmpLocalDeviceMenuAgent")) : BSnmpLocalDeviceMenuAgent.localDeviceMenuAgentClass);
+  public static final Type TYPE = Sys.loadType(BSnmpLocalDeviceMenuAgent.class);
   public static BImage browseIcon = BImage.make("module://icons/x16/open.png");
 
 
@@ -317,17 +317,4 @@ public class BSnmpLocalDeviceMenuAgent extends BComponentMenuAgent
 
   static private Lexicon lex = Lexicon.make("snmp");
 
-  static Class localDeviceMenuAgentClass;
-
-  static Class classForName(String className)
-   {
-      try 
-      {
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) 
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }

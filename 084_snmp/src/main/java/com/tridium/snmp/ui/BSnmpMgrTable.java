@@ -14,7 +14,7 @@ public class BSnmpMgrTable extends BMgrTable
 {
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BSnmpMgrTable.bSnmpMgrTableClass == null ? (BSnmpMgrTable.bSnmpMgrTableClass = BSnmpMgrTable.classForName("com.tridium.snmp.ui.BSnmpMgrTable")) : BSnmpMgrTable.bSnmpMgrTableClass);
+  public static final Type TYPE = Sys.loadType(BSnmpMgrTable.class);
 
 
   public BSnmpMgrTable() 
@@ -81,17 +81,4 @@ public class BSnmpMgrTable extends BMgrTable
   }
 
 
-   static Class bSnmpMgrTableClass;
-
-   static Class classForName(String className) 
-   {
-      try 
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) 
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }

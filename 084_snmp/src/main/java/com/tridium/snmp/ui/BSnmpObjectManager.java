@@ -39,11 +39,11 @@ public class BSnmpObjectManager extends BPointManager
      * The class literal is resolved once by name and cached in objectManagerClass, so this and the
      * lexicon below share one lookup; whichever initializer runs first fills the cache.
      */
-    public static final Type TYPE = Sys.loadType(BSnmpObjectManager.objectManagerClass == null ? (BSnmpObjectManager.objectManagerClass = classForName("com.tridium.snmp.ui.BSnmpObjectManager")) : BSnmpObjectManager.objectManagerClass);
+    public static final Type TYPE = Sys.loadType(BSnmpObjectManager.class);
 
     protected MgrModel makeModel() { return new SnmpObjectPointModel(this, this); }
 
-    static Lexicon lexicon = Lexicon.make(BSnmpObjectManager.objectManagerClass == null ? (BSnmpObjectManager.objectManagerClass = classForName("com.tridium.snmp.ui.BSnmpObjectManager")) : BSnmpObjectManager.objectManagerClass);
+    static Lexicon lexicon = Lexicon.make(BSnmpObjectManager.class);
     static Lexicon driverLex = Lexicon.make("driver");
     static String lexOut     = driverLex.getText("out");
 
@@ -140,16 +140,4 @@ public class BSnmpObjectManager extends BPointManager
         private final BSnmpObjectManager manager;
     }
 
-    static Class objectManagerClass;
-    static Class classForName(String className) 
-    { 
-        try {
-            return Class.forName(className); 
-        }
-        catch (ClassNotFoundException ex) {
-            // A missing class is rethrown as an error so that it fails static initialization
-            // instead of needing a checked exception.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

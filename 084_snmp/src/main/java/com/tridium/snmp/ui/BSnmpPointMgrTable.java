@@ -22,7 +22,7 @@ import javax.baja.workbench.mgr.MgrModel;
 public class BSnmpPointMgrTable extends BMgrTable
 {
     public Type getType() { return TYPE; }
-    public static final Type TYPE = Sys.loadType(BSnmpPointMgrTable.pointMgrTableClass == null ? (BSnmpPointMgrTable.pointMgrTableClass = classForName("com.tridium.snmp.ui.BSnmpPointMgrTable")) : BSnmpPointMgrTable.pointMgrTableClass);
+    public static final Type TYPE = Sys.loadType(BSnmpPointMgrTable.class);
 
     public BSnmpPointMgrTable() {}
 
@@ -93,14 +93,4 @@ public class BSnmpPointMgrTable extends BMgrTable
         private final BSnmpPointMgrTable table;
     }
 
-    static Class pointMgrTableClass;
-    static Class classForName(String className) 
-    { 
-        try {
-            return Class.forName(className); 
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 }

@@ -32,10 +32,9 @@ import javax.baja.workbench.mgr.MgrModel;
 public class  BSnmpTableManager extends BAbstractManager implements SnmpIcons
 {
 
-    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpTableManager.tableManagerClass == null ? 
-                   (BSnmpTableManager.tableManagerClass = classForName("com.tridium.snmp.ui.BSnmpTableManager")) : BSnmpTableManager.tableManagerClass);
+    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpTableManager.class);
     public javax.baja.sys.Type getType() { return TYPE; }
-    static Lexicon lex = new UiLexicon(BSnmpTableManager.tableManagerClass == null ? (BSnmpTableManager.tableManagerClass = classForName("com.tridium.snmp.ui.BSnmpTableManager")): BSnmpTableManager.tableManagerClass);
+    static Lexicon lex = new UiLexicon(BSnmpTableManager.class);
     
     public BSnmpTableManager() 
     {       
@@ -125,16 +124,6 @@ public class  BSnmpTableManager extends BAbstractManager implements SnmpIcons
         private final BSnmpTableManager tableManager;
     }
 
-    static Class tableManagerClass;
-    static Class classForName(String className) 
-    {
-        try {
-            return Class.forName(className); 
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
     /**
      * SnmpTableController provides the walk MIB command.

@@ -338,30 +338,9 @@ public class BVideoPlayer
     public BIcon getIcon() { return icon; }
     public static final BIcon icon = BIcon.std("video.png");
 /* </editor-fold> */
-/* <editor-fold defaultstate="collapsed" desc="Static Type Loader"> */
-    static Class bVideoPlayerClass;
-    static Class loadClass(String className, boolean array)
-    {
-        try
-        {
-            // Class.forName on an array type name returns the array class. Unless array is true,
-            // its component type is returned instead.
-            Class c = Class.forName(className);
-            if (array)
-                return c;
-            return c.getComponentType();
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class is rethrown as NoClassDefFoundError, so type loading fails as an
-            // error rather than as a checked exception.
-            Error err = new NoClassDefFoundError(e.getMessage());
-            throw err;
-        }
-    }
 
     // The class is resolved through its array type name and reduced to the component type.
-    public static final Type TYPE = Sys.loadType(bVideoPlayerClass != null ? bVideoPlayerClass : (bVideoPlayerClass = loadClass("[Lcom.tridium.videoDriver.ui.BVideoPlayer;", false)));
+    public static final Type TYPE = Sys.loadType(BVideoPlayer.class);
 /* </editor-fold> */
 
     ////////////////////////////////////////////////////////////////

@@ -38,8 +38,6 @@ public final class BFfmpegLogLevel extends BFrozenEnum
 // Attributes
 ///////////////////////////////////////////////////////////
 
-  static Class bFfmpegLogLevelClass;
-
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
@@ -49,7 +47,7 @@ public final class BFfmpegLogLevel extends BFrozenEnum
   /**
    * Built from the array class name and its component type, the same way as in FfmpegLexicon.
    */
-  public static final Type TYPE = Sys.loadType(bFfmpegLogLevelClass != null ? bFfmpegLogLevelClass : (bFfmpegLogLevelClass = loadClass("[Lorg.gardenor.ffmpeg.enums.BFfmpegLogLevel;", false)));
+  public static final Type TYPE = Sys.loadType(BFfmpegLogLevel.class);
 
 ////////////////////////////////////////////////////////////////
 // Factory Methods
@@ -88,19 +86,5 @@ public final class BFfmpegLogLevel extends BFrozenEnum
   ///////////////////////////////////////////////////////////
 // Class.forName support
 ///////////////////////////////////////////////////////////
-
-  static Class loadClass(String className, boolean isArray)
-  {
-    // With isArray false, returns the element class of the named array type.
-    try
-    {
-      Class cls = Class.forName(className);
-      return isArray ? cls : cls.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   }

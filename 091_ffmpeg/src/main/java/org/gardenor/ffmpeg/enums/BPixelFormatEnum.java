@@ -199,8 +199,6 @@ public final class BPixelFormatEnum extends BFrozenEnum
   public static final BPixelFormatEnum ffmpeg_PIX_FMT_NB  = new BPixelFormatEnum(FFMPEG_PIX_FMT_NB);
 
 
-  static Class bPixelFormatEnumClass;
-
   ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
@@ -210,7 +208,7 @@ public final class BPixelFormatEnum extends BFrozenEnum
   /**
    * Built from the array class name and its component type, the same way as in FfmpegLexicon.
    */
-  public static final Type TYPE = Sys.loadType(bPixelFormatEnumClass != null ? bPixelFormatEnumClass : (bPixelFormatEnumClass = loadClass("[Lorg.gardenor.ffmpeg.enums.BPixelFormatEnum;", false)));
+  public static final Type TYPE = Sys.loadType(BPixelFormatEnum.class);
 
 ////////////////////////////////////////////////////////////////
 // Factory Methods
@@ -243,19 +241,5 @@ public final class BPixelFormatEnum extends BFrozenEnum
   ///////////////////////////////////////////////////////////
 // Class.forName support
 ///////////////////////////////////////////////////////////
-
-  static Class loadClass(String className, boolean isArray)
-  {
-    // With isArray false, returns the element class of the named array type.
-    try
-    {
-      Class cls = Class.forName(className);
-      return isArray ? cls : cls.getComponentType();
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -78,22 +78,7 @@ public class BFloatTranslator
   /**
    * The class is loaded once and cached in typeClass, so later reads of TYPE reuse the same Class.
    */
-  public static final Type TYPE = Sys.loadType(BFloatTranslator.typeClass == null ? (BFloatTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BFloatTranslator")) : BFloatTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class becomes an Error, so type registration fails at class initialisation.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BFloatTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

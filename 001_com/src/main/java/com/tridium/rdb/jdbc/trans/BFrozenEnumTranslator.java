@@ -83,21 +83,7 @@ public class BFrozenEnumTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BFrozenEnumTranslator.typeClass == null ? (BFrozenEnumTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BFrozenEnumTranslator")) : BFrozenEnumTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BFrozenEnumTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

@@ -73,21 +73,7 @@ public class BIntegerTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BIntegerTranslator.typeClass == null ? (BIntegerTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BIntegerTranslator")) : BIntegerTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BIntegerTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

@@ -114,21 +114,7 @@ public class BPasswordTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BPasswordTranslator.typeClass == null ? (BPasswordTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BPasswordTranslator")) : BPasswordTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BPasswordTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

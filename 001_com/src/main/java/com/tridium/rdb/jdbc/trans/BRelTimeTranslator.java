@@ -73,21 +73,7 @@ public class BRelTimeTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BRelTimeTranslator.typeClass == null ? (BRelTimeTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BRelTimeTranslator")) : BRelTimeTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BRelTimeTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

@@ -102,21 +102,7 @@ public class BSimpleTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BSimpleTranslator.typeClass == null ? (BSimpleTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BSimpleTranslator")) : BSimpleTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BSimpleTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

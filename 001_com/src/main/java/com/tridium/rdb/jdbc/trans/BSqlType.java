@@ -102,21 +102,7 @@ public final class
   /**
    * The class is loaded once and cached in typeClass, so later reads of TYPE reuse the same Class.
    */
-  public static final Type TYPE = Sys.loadType(BSqlType.typeClass == null ? (BSqlType.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BSqlType")) : BSqlType.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BSqlType.class);
 
   ////////////////////////////////////////////////////////////////
   // BFrozenEnum Factory

@@ -59,21 +59,7 @@ public class BTimeZoneTranslator
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BTimeZoneTranslator.typeClass == null ? (BTimeZoneTranslator.typeClass = loadClass("com.tridium.rdb.jdbc.trans.BTimeZoneTranslator")) : BTimeZoneTranslator.typeClass);
-
-  static Class typeClass;
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BTimeZoneTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 

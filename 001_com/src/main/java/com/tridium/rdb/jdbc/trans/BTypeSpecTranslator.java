@@ -57,7 +57,5 @@ public class BTypeSpecTranslator
   /**
    * The Class is looked up once and cached in typeClass before the Type is loaded from it.
    */
-  public static final Type TYPE = Sys.loadType(BTypeSpecTranslator.typeClass!=null?BTypeSpecTranslator.typeClass:(BTypeSpecTranslator.typeClass=classForName("com.tridium.rdb.jdbc.trans.BTypeSpecTranslator")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }}
+  public static final Type TYPE = Sys.loadType(BTypeSpecTranslator.class);
 }

@@ -62,7 +62,5 @@ public class BUuidTranslator
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BUuidTranslator.typeClass!=null?BUuidTranslator.typeClass:(BUuidTranslator.typeClass=classForName("com.tridium.rdb.jdbc.trans.BUuidTranslator")));
-  static Class typeClass;
-  static Class classForName(String s) { try { return Class.forName(s); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }}
+  public static final Type TYPE = Sys.loadType(BUuidTranslator.class);
 }

@@ -46,21 +46,7 @@ public class BAlarmTimezoneUpdateJob extends BTimezoneUpdateJob
 // Class utility
 ////////////////////////////////////////////////////////////////    
 
-  static Class classForName(String s)
-  {
-    try 
-    {
-      return Class.forName(s);
-    } 
-    catch (ClassNotFoundException e) 
-    { 
-      // A missing class is rethrown as an Error, so the TYPE initializer below fails class loading
-      // instead of producing a null type.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
-  static Class bAlarmTimezoneUpdateJobClass;
   
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -74,7 +60,7 @@ public class BAlarmTimezoneUpdateJob extends BTimezoneUpdateJob
    * The class is looked up by name once and cached in the static field before the type is
    * registered.
    */
-  public static final Type TYPE = Sys.loadType(((bAlarmTimezoneUpdateJobClass != null) ? bAlarmTimezoneUpdateJobClass : (bAlarmTimezoneUpdateJobClass = classForName("com.tridium.rdb.util.alarm.BAlarmTimezoneUpdateJob"))));
+  public static final Type TYPE = Sys.loadType((BAlarmTimezoneUpdateJob.class));
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

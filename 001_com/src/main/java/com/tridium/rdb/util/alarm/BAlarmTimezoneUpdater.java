@@ -31,26 +31,7 @@ public class BAlarmTimezoneUpdater extends BRdbmsUpdater
 // Class utility
 ////////////////////////////////////////////////////////////////      
 
-  static Class classForName(String s)
-  {
-    // Class lookup for the TYPE registration below; failure surfaces as NoClassDefFoundError while
-    // the class is being initialized.
-    try 
-    {
-      return Class.forName(s);
-    } 
-    catch (ClassNotFoundException e) 
-    { 
-      // Converting to an Error lets this be called from a static initializer, where checked
-      // exceptions are not allowed.
-      throw new NoClassDefFoundError(e.getMessage()); 
-    }
-  }
   
-  /**
-   * Caches the Class object so the lookup by name happens at most once.
-   */
-  static Class bAlarmTimezoneUpdaterClass;
   
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -87,7 +68,7 @@ public class BAlarmTimezoneUpdater extends BRdbmsUpdater
    * Registers this updater's type; getUpdateJob always pairs it with BAlarmTimezoneUpdateJob,
    * which casts back to this class to read alarmTableName.
    */
-  public static final Type TYPE = Sys.loadType(((bAlarmTimezoneUpdaterClass != null) ? bAlarmTimezoneUpdaterClass : (bAlarmTimezoneUpdaterClass = classForName("com.tridium.rdb.util.alarm.BAlarmTimezoneUpdater"))));
+  public static final Type TYPE = Sys.loadType((BAlarmTimezoneUpdater.class));
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

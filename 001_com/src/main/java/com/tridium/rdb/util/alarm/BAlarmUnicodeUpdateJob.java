@@ -39,21 +39,7 @@ public class BAlarmUnicodeUpdateJob extends BUnicodeUpdateJob
 // Class utility
 ////////////////////////////////////////////////////////////////    
 
-  static Class classForName(String s)
-  {
-    try 
-    {
-      return Class.forName(s);
-    } 
-    catch (ClassNotFoundException e) 
-    { 
-      // Turns the checked exception into an Error so it can be used inside the static TYPE
-      // initializer.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
-  static Class bAlarmUnicodeUpdateJobClass;
   
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -67,7 +53,7 @@ public class BAlarmUnicodeUpdateJob extends BUnicodeUpdateJob
    * The Class is resolved lazily through the cached static field and registered once as this job's
    * type.
    */
-  public static final Type TYPE = Sys.loadType(((bAlarmUnicodeUpdateJobClass != null) ? bAlarmUnicodeUpdateJobClass : (bAlarmUnicodeUpdateJobClass = classForName("com.tridium.rdb.util.alarm.BAlarmUnicodeUpdateJob"))));
+  public static final Type TYPE = Sys.loadType((BAlarmUnicodeUpdateJob.class));
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

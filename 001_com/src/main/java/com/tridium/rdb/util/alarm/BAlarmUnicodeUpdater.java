@@ -31,22 +31,7 @@ public class BAlarmUnicodeUpdater extends BRdbmsUpdater
 // Class utility
 ////////////////////////////////////////////////////////////////      
 
-  static Class classForName(String s)
-  {
-    try 
-    {
-      // Looked up by name for the TYPE field below; the lookup is cached in the static field.
-      return Class.forName(s);
-    } 
-    catch (ClassNotFoundException e) 
-    { 
-      // Rethrown as an Error because this runs during static initialization, where a missing class
-      // cannot be recovered from.
-      throw new NoClassDefFoundError(e.getMessage()); 
-    }
-  }
   
-  static Class bAlarmUnicodeUpdaterClass;
   
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -83,7 +68,7 @@ public class BAlarmUnicodeUpdater extends BRdbmsUpdater
    * Registers the type; the alarmTableName property defaults to "AlarmRecord", and
    * BAlarmUnicodeUpdateJob reads it to choose the table to convert.
    */
-  public static final Type TYPE = Sys.loadType(((bAlarmUnicodeUpdaterClass != null) ? bAlarmUnicodeUpdaterClass : (bAlarmUnicodeUpdaterClass = classForName("com.tridium.rdb.util.alarm.BAlarmUnicodeUpdater"))));
+  public static final Type TYPE = Sys.loadType((BAlarmUnicodeUpdater.class));
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

@@ -58,24 +58,6 @@ public class BScheduleExportMenuAgent
   }                            
 
   // resolves a class through its array type name
-  static Class class_(String name, boolean array)
-  {
-    try
-    {
-      // The name given is an array type, so forName loads the element class through its array
-      // form.
-      Class cls = Class.forName(name);
-      // Passing false unwraps the array, so callers get the element class itself.
-      if (!array) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class surfaces as NoClassDefFoundError, so the failure is raised while the
-      // static initializer runs.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
             
 ////////////////////////////////////////////////////////////////
 // Command
@@ -120,7 +102,6 @@ public class BScheduleExportMenuAgent
                     
   public static final Type TYPE;
 
-  static Class typeClass;
             
   //////////////////////////////////////////////////////////////////
 // Static Initializer
@@ -131,7 +112,7 @@ public class BScheduleExportMenuAgent
     Class cls;
     // typeClass is cached here, and the same class is reused to build the lexicon on the next
     // line.
-    TYPE = Sys.loadType(cls = typeClass == null ? typeClass = class_("[Lcom.tridium.schedule.driver.ui.BScheduleExportMenuAgent;", false) : typeClass);
+    TYPE = Sys.loadType(cls = BScheduleExportMenuAgent.class);
     lex = Lexicon.make(cls);
   } 
   

@@ -63,22 +63,6 @@ public class BScheduleMenuAgent
   }
 
   // resolves a class through its array type name
-  static Class class_(String name, boolean array)
-  {
-    try
-    {
-      // Loads the element class through its array type name, for example "[Lpkg.Name;".
-      Class cls = Class.forName(name);
-      // With array false, the array wrapper is removed and the element class is returned.
-      if (!array) cls = cls.getComponentType();
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A ClassNotFoundException is rethrown as an Error, so callers never need to catch it.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 ////////////////////////////////////////////////////////////////
 // Command
@@ -121,7 +105,6 @@ public class BScheduleMenuAgent
                     
   public static final Type TYPE;
 
-  static Class typeClass;
             
   //////////////////////////////////////////////////////////////////
 // Static Initializer
@@ -130,7 +113,7 @@ public class BScheduleMenuAgent
   static { 
     Class cls;
     // The cached typeClass supplies both the type and the lexicon resource.
-    TYPE = Sys.loadType(cls = typeClass == null ? typeClass = class_("[Lcom.tridium.schedule.driver.ui.BScheduleMenuAgent;", false) : typeClass);
+    TYPE = Sys.loadType(cls = BScheduleMenuAgent.class);
     lex = Lexicon.make(cls);
   } 
   

@@ -77,24 +77,10 @@ public class BAlarmPortalOptions
   /**
    * The Class is resolved by name once and cached in typeClass before the type is registered.
    */
-  public static final Type TYPE = Sys.loadType(BAlarmPortalOptions.typeClass == null ? (typeClass = loadClass("com.tridium.alarm.ui.portal.BAlarmPortalOptions")) : BAlarmPortalOptions.typeClass);
+  public static final Type TYPE = Sys.loadType(BAlarmPortalOptions.class);
   private static BAlarmPortalOptions options;
 
   // <editor-fold desc="Class Loading Support">
 
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class is rethrown as an Error, so type registration fails when the class loads.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  private static Class typeClass;
   // </editor-fold>
 }

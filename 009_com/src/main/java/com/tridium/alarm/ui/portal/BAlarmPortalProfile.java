@@ -131,21 +131,8 @@ public class BAlarmPortalProfile
 //////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BAlarmPortalProfile.typeClass == null ? (typeClass = loadClass("com.tridium.alarm.ui.portal.BAlarmPortalProfile")) : BAlarmPortalProfile.typeClass);
+  public static final Type TYPE = Sys.loadType(BAlarmPortalProfile.class);
   // <editor-fold desc="Class Loading Support">
 
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  private static Class typeClass;
   // </editor-fold>
 }

@@ -120,7 +120,7 @@ public class BAlarmPortalTool
    * The class is loaded lazily through loadClass, and that class object is shared with the
    * lexicon.
    */
-  public static final Type TYPE = Sys.loadType(BAlarmPortalTool.toolClass == null ? (BAlarmPortalTool.toolClass = loadClass("com.tridium.alarm.ui.portal.BAlarmPortalTool")) : BAlarmPortalTool.toolClass);
+  public static final Type TYPE = Sys.loadType(BAlarmPortalTool.class);
   
   /**
    * Keys are console addresses in the form host + "|fox:" or "|foxs:" + port + "|station:|" +
@@ -992,7 +992,7 @@ public class BAlarmPortalTool
   }
   
   public static final UiLexicon lexicon =
-    new UiLexicon(BAlarmPortalTool.toolClass == null ? (BAlarmPortalTool.toolClass = loadClass("com.tridium.alarm.ui.portal.BAlarmPortalTool")) : BAlarmPortalTool.toolClass);
+    new UiLexicon(BAlarmPortalTool.class);
   
   private static final BIcon icon = BIcon.std("alarm.png");
   public static final Log logger = Log.getLog("alarm");
@@ -1151,7 +1151,6 @@ public class BAlarmPortalTool
   public BIcon getIcon() { return icon; }
 
   
-  static Class toolClass;
   static Class consoleRecipientClass;
   static Class ordClass;
   

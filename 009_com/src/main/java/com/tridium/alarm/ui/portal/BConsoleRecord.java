@@ -190,23 +190,10 @@ public class BConsoleRecord
   
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType(BConsoleRecord.typeClass == null ? (typeClass = loadClass("com.tridium.alarm.ui.portal.BConsoleRecord")) : BConsoleRecord.typeClass);
+  public static final Type TYPE = Sys.loadType(BConsoleRecord.class);
 
 
 // <editor-fold desc="Class Loading Support">
 
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  private static Class typeClass;
 // </editor-fold>
 }

@@ -443,19 +443,6 @@ public class BHxPxValueBinding
   }
 
   // Resolves a class by name; for an array name the component type is returned.
-  static Class loadClass(String s, boolean x)
-  {
-    try
-    {
-      Class c = Class.forName(s);
-      if (!x) c = c.getComponentType();
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   // An action may be invoked when it is visible and the user holds
   // the operator or admin invoke permission that its flags require.
@@ -520,9 +507,7 @@ public class BHxPxValueBinding
 
   public static final BHxPxValueBinding INSTANCE = new BHxPxValueBinding();
 
-  static Class typeClass;
-
-  public static final Type TYPE = Sys.loadType(typeClass != null ? typeClass : (typeClass = loadClass("[Ljavax.baja.hx.px.binding.BHxPxValueBinding;", false)));
+  public static final Type TYPE = Sys.loadType(BHxPxValueBinding.class);
 
   protected InvokeActionCommand invokeActionCommand;
   public Type getType() { return TYPE; }

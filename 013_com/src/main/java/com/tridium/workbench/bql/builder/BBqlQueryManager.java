@@ -35,8 +35,8 @@ import javax.baja.util.Lexicon;
 public class BBqlQueryManager
   extends BEdgePane
 {
-  public static final Type TYPE = Sys.loadType(BBqlQueryManager.bqlQueryManagerClass == null ? (bqlQueryManagerClass = loadClass("com.tridium.workbench.bql.builder.BBqlQueryManager")) : BBqlQueryManager.bqlQueryManagerClass);
-  private static BModule module = Sys.getModuleForClass(BBqlQueryManager.bqlQueryManagerClass == null ? (bqlQueryManagerClass = loadClass("com.tridium.workbench.bql.builder.BBqlQueryManager")) : BBqlQueryManager.bqlQueryManagerClass);
+  public static final Type TYPE = Sys.loadType(BBqlQueryManager.class);
+  private static BModule module = Sys.getModuleForClass(BBqlQueryManager.class);
 
   private static Lexicon lex = Lexicon.make("workbench");  
   private static String lexName  = lex.getText("bqlQueryBuilder.name");
@@ -359,12 +359,6 @@ public class BBqlQueryManager
   // Utils
   //////////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //////////////////////////////////////////////////////////////////////////
   // Fields
   //////////////////////////////////////////////////////////////////////////
@@ -376,5 +370,4 @@ public class BBqlQueryManager
   private MoveUp moveUp;
   private MoveDown moveDown;
 
-  static Class bqlQueryManagerClass;
 }

@@ -17,7 +17,7 @@ public class BExtentChooser
   /**
    * The class object is cached in a static field so the lookup runs only once.
    */
-  public static final Type TYPE = Sys.loadType(BExtentChooser.extentChooserClass == null ? (extentChooserClass = loadClass("com.tridium.workbench.bql.builder.BExtentChooser")) : BExtentChooser.extentChooserClass);
+  public static final Type TYPE = Sys.loadType(BExtentChooser.class);
 
   //////////////////////////////////////////////////////////////////////////
   // Public API
@@ -112,17 +112,10 @@ public class BExtentChooser
   // Utils
   //////////////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //////////////////////////////////////////////////////////////////////////
   // Fields
   //////////////////////////////////////////////////////////////////////////
 
   private Support support = null;
 
-  static Class extentChooserClass;
 }

@@ -32,7 +32,7 @@ public class BExtentTypeChooser
    * change events run the same handler.
    */
   public static final Action specChanged = newAction(0, null);
-  public static final Type TYPE = Sys.loadType(BExtentTypeChooser.extentTypeChooserClass == null ? (extentTypeChooserClass = loadClass("com.tridium.workbench.bql.builder.BExtentTypeChooser")) : BExtentTypeChooser.extentTypeChooserClass);
+  public static final Type TYPE = Sys.loadType(BExtentTypeChooser.class);
 
   //////////////////////////////////////////////////////////////////////////
   // Public API
@@ -214,12 +214,6 @@ public class BExtentTypeChooser
     return lex.getText("bqlQueryBuilder." + key);
   }
 
-  static Class loadClass(String s)
-  {
-    try { return Class.forName(s); }
-    catch(ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //////////////////////////////////////////////////////////////////////////
   // Fields 
   //////////////////////////////////////////////////////////////////////////
@@ -233,7 +227,6 @@ public class BExtentTypeChooser
   private boolean wasNull = false;
 
   static BFacets facets;
-  static Class extentTypeChooserClass;
 
   /**
    * The editor facets require a non-null value that resolves to baja:Value, and abstract types are

@@ -33,7 +33,7 @@ public class BFilterEntryFE extends BWbFieldEditor
   // Class
   ////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BFilterEntryFE.bFilterEntryFEClass == null ? (BFilterEntryFE.bFilterEntryFEClass = classForName("com.tridium.workbench.bql.filter.BFilterEntryFE")) : BFilterEntryFE.bFilterEntryFEClass);
+  public static final Type TYPE = Sys.loadType(BFilterEntryFE.class);
 
   //region Type
 
@@ -244,11 +244,6 @@ public class BFilterEntryFE extends BWbFieldEditor
 
   //region ClassForName
 
-  static Class classForName(String cls)
-  {
-    try { return Class.forName(cls); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //endregion
 
   ////////////////////////////////////////////////////////////
@@ -258,6 +253,5 @@ public class BFilterEntryFE extends BWbFieldEditor
   private BCheckBox activeCheck;
   private BFilterFE filterEd;
   private double editorLoc = -1;
-  static Class bFilterEntryFEClass;
 
 } // BFilterEntryFE

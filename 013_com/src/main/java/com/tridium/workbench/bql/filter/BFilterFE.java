@@ -16,7 +16,7 @@ public class BFilterFE extends BWbFieldEditor
   // Class
   ////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BFilterFE.bFilterFEClass == null ? (BFilterFE.bFilterFEClass = classForName("com.tridium.workbench.bql.filter.BFilterFE")) : BFilterFE.bFilterFEClass);
+  public static final Type TYPE = Sys.loadType(BFilterFE.class);
 
   //region Type
 
@@ -42,17 +42,11 @@ public class BFilterFE extends BWbFieldEditor
 
   //region ClassForName
 
-  static Class classForName(String cls)
-  {
-    try { return Class.forName(cls); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //endregion
 
   //region Identity
 
   static AgentFilter agentFilter = AgentFilter.is(BFilterFE.TYPE);
-  static Class bFilterFEClass;
 
   //endregion
 

@@ -31,7 +31,7 @@ public class BFilterSetDialog extends BDialog
   // Class
   ////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BFilterSetDialog.bFilterSetDialogClass == null ? (BFilterSetDialog.bFilterSetDialogClass = classForName("com.tridium.workbench.bql.filter.BFilterSetDialog")) : BFilterSetDialog.bFilterSetDialogClass);
+  public static final Type TYPE = Sys.loadType(BFilterSetDialog.class);
 
   //region Type
 
@@ -156,11 +156,6 @@ public class BFilterSetDialog extends BDialog
 
   //region ClassForName
 
-  static Class classForName(String cls)
-  {
-    try { return Class.forName(cls); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
-
   //endregion
 
   ////////////////////////////////////////////////////////////
@@ -176,6 +171,5 @@ public class BFilterSetDialog extends BDialog
   private boolean cancelled = false;
   private boolean modified = false;
   static Lexicon lex = Lexicon.make("workbench");
-  static Class bFilterSetDialogClass;
 
 }

@@ -38,9 +38,8 @@ public class BFilterSetEditor extends BWbEditor
   // Class
   ////////////////////////////////////////////////////////////
 
-  public static final Type TYPE = Sys.loadType(BFilterSetEditor.bFilterSetEditorClass == null ? (BFilterSetEditor.bFilterSetEditorClass = classForName("com.tridium.workbench.bql.filter.BFilterSetEditor")) : BFilterSetEditor.bFilterSetEditorClass);
+  public static final Type TYPE = Sys.loadType(BFilterSetEditor.class);
 
-  static Class bFilterSetEditorClass;
   static Class bFilterEntryClass;
   static Class bFilterEntryFEClass;
 

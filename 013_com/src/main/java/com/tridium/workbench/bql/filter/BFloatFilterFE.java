@@ -109,8 +109,7 @@ public class BFloatFilterFE
   /**
    * Caches the Class in a static field so the lookup by name happens only once.
    */
-  public static final Type TYPE = Sys.loadType(BFloatFilterFE.bFloatFilterFEClass != null ? BFloatFilterFE.bFloatFilterFEClass : (bFloatFilterFEClass = classForName("com.tridium.workbench.bql.filter.BFloatFilterFE")));
-  static Class bFloatFilterFEClass;
+  public static final Type TYPE = Sys.loadType(BFloatFilterFE.class);
 
 // Private Fields ---------------------------
 
@@ -121,19 +120,6 @@ public class BFloatFilterFE
   private BCheckBox maxCheck = new BCheckBox(lex.getText("filter.max"));
   private BWbEditor maxEd = BWbFieldEditor.makeFor(BFloat.DEFAULT);
 
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      // A missing class here means the type cannot load, so it is raised as an Error, not a
-      // checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
   
   
 }

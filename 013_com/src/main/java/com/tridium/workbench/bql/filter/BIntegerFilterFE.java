@@ -106,8 +106,7 @@ public class BIntegerFilterFE
 
   public static final Action minToggled = newAction(0, null);
   public static final Action maxToggled = newAction(0, null);
-  public static final Type TYPE = Sys.loadType(BIntegerFilterFE.bIntegerFilterFEClass != null ? BIntegerFilterFE.bIntegerFilterFEClass : (bIntegerFilterFEClass = classForName("com.tridium.workbench.bql.filter.BIntegerFilterFE")));
-  static Class bIntegerFilterFEClass;
+  public static final Type TYPE = Sys.loadType(BIntegerFilterFE.class);
 
 // Private Fields ---------------------------
 
@@ -118,19 +117,6 @@ public class BIntegerFilterFE
   private BCheckBox maxCheck = new BCheckBox(lex.getText("filter.max"));
   private BWbEditor maxEd = BWbFieldEditor.makeFor(BInteger.DEFAULT);
 
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      // A missing class here means the type cannot load, so it is raised as an Error, not a
-      // checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
   
   
 }

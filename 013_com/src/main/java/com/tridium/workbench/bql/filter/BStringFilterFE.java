@@ -113,8 +113,7 @@ public class BStringFilterFE
     caseCheck.setEnabled(!b);
   }
 
-  public static final Type TYPE = Sys.loadType(BStringFilterFE.bStringFilterFEClass != null ? BStringFilterFE.bStringFilterFEClass : (bStringFilterFEClass = classForName("com.tridium.workbench.bql.filter.BStringFilterFE")));
-  static Class bStringFilterFEClass;
+  public static final Type TYPE = Sys.loadType(BStringFilterFE.class);
 
 // Private Fields ---------------------------
 
@@ -124,16 +123,5 @@ public class BStringFilterFE
   private BListDropDown matchDrop = new BListDropDown();
   private BCheckBox caseCheck;
 
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
   
 }

@@ -421,18 +421,6 @@ public class BTimeQueryBuilder
 
   // Type management
 
-  public static final Type TYPE = Sys.loadType(BTimeQueryBuilder.bTimeQueryBuilderClass != null ? BTimeQueryBuilder.bTimeQueryBuilderClass : (bTimeQueryBuilderClass = classForName("com.tridium.workbench.bql.filter.BTimeQueryBuilder")));
-  static Class bTimeQueryBuilderClass;
+  public static final Type TYPE = Sys.loadType(BTimeQueryBuilder.class);
 
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 }

@@ -88,24 +88,11 @@ public class BCustomRateComponentsFE extends BWbFieldEditor {
     linkTo("lk3",twelveMonthRatchet,      BCheckBox.actionPerformed,setModified);
   }
 
-  static Class typeClass;
-
   public Type getType() { return TYPE; }
   /**
    * The class is looked up by name once and cached in typeClass; a missing class surfaces as
    * NoClassDefFoundError.
    */
-  public static final Type TYPE = Sys.loadType(typeClass==null?(typeClass=loadClass("com.tridium.eas.cost.ui.BCustomRateComponentsFE")):typeClass);
+  public static final Type TYPE = Sys.loadType(BCustomRateComponentsFE.class);
 
-  static private Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

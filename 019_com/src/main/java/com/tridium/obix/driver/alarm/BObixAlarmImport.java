@@ -785,23 +785,6 @@ public class BObixAlarmImport
     return rec;
   }
 
-  static Class loadClass(String name, boolean keepArray)
-  {
-    try
-    {
-      Class cls = Class.forName(name);
-      if (!keepArray)
-      {
-        cls = cls.getComponentType();
-      }
-      return cls;
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public static final Property alarmClass = newProperty(0, "defaultAlarmClass", BFacets.make("fieldEditor", BString.make("alarm:AlarmClassFE")));
   public static final Property href = newProperty(0, "", null);
   /**
@@ -812,8 +795,7 @@ public class BObixAlarmImport
   public static final Property status = newProperty(1, BStatus.down, null);
   public static final Property faultCause = newProperty(3, "", null);
   public static final Action ackAlarm = newAction(0, new BAlarmRecord(), null);
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType((typeClass == null) ? (typeClass = loadClass("[Lcom.tridium.obix.driver.alarm.BObixAlarmImport;", false)) : typeClass);
+  public static final Type TYPE = Sys.loadType(BObixAlarmImport.class);
 
   static Uri ACK_ALARM = new Uri("obix:AckAlarm");
   static Uri STATEFUL_ALARM = new Uri("obix:StatefulAlarm");

@@ -12,9 +12,7 @@ public interface BIObixPollable
 {
 
   // The class is resolved once and cached in ClassLookup.
-  Type TYPE = Sys.loadType(ClassLookup.typeClass != null
-    ? ClassLookup.typeClass
-    : (ClassLookup.typeClass = ClassLookup.loadClass("[Lcom.tridium.obix.driver.util.BIObixPollable;", false)));
+  Type TYPE = Sys.loadType(BIObixPollable.class);
 
   void poll();
 

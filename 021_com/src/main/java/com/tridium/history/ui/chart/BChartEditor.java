@@ -685,23 +685,6 @@ public class BChartEditor extends BEdgePane
     states.put(key, state);
   }
 
-  static Class loadClass(String type, boolean keepArray)
-  {
-    try
-    {
-      Class c = Class.forName(type);
-      // With keepArray false the component type is returned. TYPE loads an array class name and
-      // unwraps it to BChartEditor.
-      if (!keepArray) c = c.getComponentType();
-      return c;
-    }
-    catch (ClassNotFoundException e)
-    {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
-    }
-  }
-
 //////////////////////////////////////////////////////////////////
 // Action
 //////////////////////////////////////////////////////////////////
@@ -727,8 +710,7 @@ public class BChartEditor extends BEdgePane
 //////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class chartEditorClass;
-  public static final Type TYPE = Sys.loadType(chartEditorClass == null ? (chartEditorClass = loadClass("[Lcom.tridium.history.ui.chart.BChartEditor;", false)) : chartEditorClass);
+  public static final Type TYPE = Sys.loadType(BChartEditor.class);
 
   BHistoryChartBuilder builder;
   

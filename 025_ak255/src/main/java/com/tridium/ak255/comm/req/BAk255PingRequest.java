@@ -61,25 +61,10 @@ public class BAk255PingRequest extends BDdfPingRequest
 // Java
 ////////////////////////////////////////////////////////////////
 
-	static Class loadClass(String className, boolean array)
-	{
-		try
-		{
-			Class c = Class.forName(className);
-			// With array false, the class named by the array descriptor is unwrapped to its
-			// component type, which is this class itself.
-			return array ? c : c.getComponentType();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class typeClass = null;
 	static
 	{
 		// TYPE is registered once, when the class is first initialized; typeClass caches the
 		// looked-up Class.
-		TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass = loadClass("[Lcom.tridium.ak255.comm.req.BAk255PingRequest;", false)));
+		TYPE = Sys.loadType(BAk255PingRequest.class);
 	}
 }

@@ -60,22 +60,9 @@ public class BAk255PointAutoRequest extends BDdfWriteRequest
 // Java
 ////////////////////////////////////////////////////////////////
 
-	static Class loadClass(String className, boolean array)
-	{
-		try
-		{
-			Class c = Class.forName(className);
-			return array ? c : c.getComponentType();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class typeClass = null;
 	static
 	{
 		// TYPE is resolved from the array descriptor unwrapped to this class.
-		TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass = loadClass("[Lcom.tridium.ak255.comm.req.BAk255PointAutoRequest;", false)));
+		TYPE = Sys.loadType(BAk255PointAutoRequest.class);
 	}
 }

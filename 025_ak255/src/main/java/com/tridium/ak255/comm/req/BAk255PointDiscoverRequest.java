@@ -41,22 +41,9 @@ public class BAk255PointDiscoverRequest extends BDdfReadRequest
 // Java
 ////////////////////////////////////////////////////////////////
 
-	static Class loadClass(String className, boolean array)
-	{
-		try
-		{
-			Class c = Class.forName(className);
-			return array ? c : c.getComponentType();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class typeClass = null;
 	static
 	{
 		// TYPE is resolved once, during class initialization.
-		TYPE = Sys.loadType((typeClass != null) ? typeClass : (typeClass = loadClass("[Lcom.tridium.ak255.comm.req.BAk255PointDiscoverRequest;", false)));
+		TYPE = Sys.loadType(BAk255PointDiscoverRequest.class);
 	}
 }

@@ -107,25 +107,9 @@ public class BAk255ReadDeviceRequest
   //// Statics
   ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String className, boolean array)
-  {
-    try
-    {
-      Class c = Class.forName(className);
-      return array ? c : c.getComponentType();
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class typeClass = null;
   static
   {
-    TYPE = Sys.loadType((typeClass != null) ?
-                        typeClass :
-                       (typeClass = loadClass("[Lcom.tridium.ak255.comm.req.BAk255ReadDeviceRequest;", false)));
+    TYPE = Sys.loadType(BAk255ReadDeviceRequest.class);
   }
   
   /**

@@ -149,9 +149,8 @@ public class BacnetOwsDeviceLearn
   // Lexicon
   ////////////////////////////////////////////////////////////////
 
-  private final void initLexicon() { this.owslex = new UiLexicon(learnClass != null ? learnClass : (learnClass = class_("[Lcom.tridium.bacnetOws.ui.device.BacnetOwsDeviceLearn;",false))); }
+  private final void initLexicon() { this.owslex = new UiLexicon(BacnetOwsDeviceLearn.class); }
   
   UiLexicon owslex;
-  static Class learnClass;
   static Class bStringClass;
 }

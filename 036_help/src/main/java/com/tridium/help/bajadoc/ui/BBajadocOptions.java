@@ -33,7 +33,7 @@ public class BBajadocOptions extends BUserOptions
    * TYPE is resolved through a cached Class reference; the field is set on first use so later
    * loads skip the reflective lookup.
    */
-  public static final Type TYPE = Sys.loadType((BBajadocOptions.bajadocOptionsClass != null) ? BBajadocOptions.bajadocOptionsClass : (BBajadocOptions.bajadocOptionsClass = classForName("com.tridium.help.bajadoc.ui.BBajadocOptions")));
+  public static final Type TYPE = Sys.loadType(BBajadocOptions.class);
 
 ////////////////////////////////////////////////////////////////
 // Singleton
@@ -51,21 +51,5 @@ public class BBajadocOptions extends BUserOptions
     return options;
   }
 
-  /**
-   * Turns a missing class into an Error, so a failure while initializing the static TYPE surfaces
-   * as NoClassDefFoundError rather than a checked exception.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  static Class bajadocOptionsClass;
 
 }

@@ -64,7 +64,7 @@ public class BBajadocViewer
    * TYPE must be initialized through the cached viewerClass reference; viewerClass is declared
    * lower in the file but, being an unassigned static, it is still null when this runs.
    */
-  public static final Type TYPE = Sys.loadType((BBajadocViewer.viewerClass != null) ? BBajadocViewer.viewerClass : (BBajadocViewer.viewerClass = classForName("com.tridium.help.bajadoc.ui.BBajadocViewer")));
+  public static final Type TYPE = Sys.loadType(BBajadocViewer.class);
 
 
 ////////////////////////////////////////////////////////////////
@@ -502,18 +502,6 @@ public class BBajadocViewer
   Doc doc;
   private String fragment;
   private BScrollPane scrollPane;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  static Class viewerClass;
   /**
    * Shared header and class colors given as 0xRRGGBB values.
    */

@@ -22,7 +22,7 @@ public class BClassInPackagePane extends BDocPane
   /**
    * TYPE is resolved through the cached classInPackagePaneClass reference, set on first use.
    */
-  public static final Type TYPE = Sys.loadType((BClassInPackagePane.classInPackagePaneClass != null) ? BClassInPackagePane.classInPackagePaneClass : (BClassInPackagePane.classInPackagePaneClass = classForName("com.tridium.help.bajadoc.ui.BClassInPackagePane")));
+  public static final Type TYPE = Sys.loadType(BClassInPackagePane.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -53,16 +53,4 @@ public class BClassInPackagePane extends BDocPane
     initLabels(labels);
   }  
 
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  static Class classInPackagePaneClass;
 }

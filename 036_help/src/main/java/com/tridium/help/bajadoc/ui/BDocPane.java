@@ -41,7 +41,7 @@ public abstract class BDocPane
   /**
    * TYPE is resolved through the cached docPaneClass reference, set on first use.
    */
-  public static final Type TYPE = Sys.loadType((BDocPane.docPaneClass != null) ? BDocPane.docPaneClass : (BDocPane.docPaneClass = classForName("com.tridium.help.bajadoc.ui.BDocPane")));
+  public static final Type TYPE = Sys.loadType(BDocPane.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -264,18 +264,6 @@ public abstract class BDocPane
   static BImage defaultIcon = BImage.make("module://icons/x16/object.png");
   
   static int EXPANDER_DIM = 11;
-  static Class docPaneClass;
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
   /**
    * Margin is built from getInset() during field initialization, so a subclass override is called
    * before the subclass's own fields are set.

@@ -41,7 +41,7 @@ public class BNativeGroupTable
 ////////////////////////////////////////////////////////////////
 
 public Type getType() { return TYPE; }
-public static final Type TYPE = Sys.loadType(BNativeGroupTable.nativeGroupTableClass == null ? (nativeGroupTableClass = classForName("com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable")) : BNativeGroupTable.nativeGroupTableClass);
+public static final Type TYPE = Sys.loadType(BNativeGroupTable.class);
 
 ////////////////////////////////////////////////////////////////
 // Construction
@@ -574,7 +574,6 @@ static { lex = Lexicon.make( "platDaemon" ); }
   private BLabel membersLabel;
 
   private static Lexicon lex;
-  static Class nativeGroupTableClass;
   static Class groupAccountClass;
 
   /**

@@ -48,7 +48,7 @@ public class BBackupStepRecordView
   ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BBackupStepRecordView.backupStepRecordViewClass == null ? (BBackupStepRecordView.backupStepRecordViewClass = BBackupStepRecordView.loadClass("com.tridium.provisioning.ui.backup.BBackupStepRecordView")) : BBackupStepRecordView.backupStepRecordViewClass);
+  public static final Type TYPE = Sys.loadType(BBackupStepRecordView.class);
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
   public void loadRecord(BWidget widget, BObject base, BStationStepRecord stepRecord, BGridPane body, BButtonPane toolbar, JobTable.LogModel model)
@@ -121,17 +121,4 @@ public class BBackupStepRecordView
   }
 
 
-  static Class backupStepRecordViewClass;
-
-  static Class loadClass(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -28,7 +28,7 @@ public class BProvisioningBackupFactory
   ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BProvisioningBackupFactory.backupFactoryClass == null ? (BProvisioningBackupFactory.backupFactoryClass = loadClass("com.tridium.provisioning.ui.backup.BProvisioningBackupFactory")) : BProvisioningBackupFactory.backupFactoryClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningBackupFactory.class);
 
   ////////////////////////////////////////////////////////////////
 // Icon
@@ -78,17 +78,5 @@ public class BProvisioningBackupFactory
 		return bnStep;
 	}
   
-  static Class backupFactoryClass;
 
-  static Class loadClass(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -26,7 +26,7 @@ public abstract class BJobStepFactory
 ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE =
-    Sys.loadType((BJobStepFactory.jobStepFactoryClass == null? (BJobStepFactory.jobStepFactoryClass = loadClass("com.tridium.provisioning.ui.job.BJobStepFactory")): BJobStepFactory.jobStepFactoryClass));
+    Sys.loadType((BJobStepFactory.class));
 
   /**
    * The ProvisioningService ORD precompiled.
@@ -118,26 +118,8 @@ public abstract class BJobStepFactory
 // Utility
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      // Class lookup is done once per class and cached in the static field below, so repeated TYPE
-      // access does not reload it.
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class is turned into an Error, which fails static initialization of TYPE rather
-      // than surfacing as a checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 ////////////////////////////////////////////////////////////////
 // Fields
 ////////////////////////////////////////////////////////////////
-
-  static Class jobStepFactoryClass;
 
 }

@@ -59,7 +59,7 @@ public class BProvisioningJobBuilder
 
   public Type getType() { return TYPE; }
   public static final Type TYPE =
-    Sys.loadType(BProvisioningJobBuilder.provisioningJobBuilderClass == null? (BProvisioningJobBuilder.provisioningJobBuilderClass = loadClass("com.tridium.provisioning.ui.job.BProvisioningJobBuilder")): BProvisioningJobBuilder.provisioningJobBuilderClass);
+    Sys.loadType(BProvisioningJobBuilder.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructor
@@ -327,18 +327,6 @@ public class BProvisioningJobBuilder
 // Utility
 ////////////////////////////////////////////////////////////////
 
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
 ////////////////////////////////////////////////////////////////
 // Fields
 ////////////////////////////////////////////////////////////////
@@ -353,6 +341,5 @@ public class BProvisioningJobBuilder
   private BCheckBox alertOnStepFailureCheckBox;
   private BCheckBox alertOnJobSuccessCheckBox;
   public static final Lexicon lex = Lexicon.make("provisioning");
-  static Class provisioningJobBuilderClass;
 
 }

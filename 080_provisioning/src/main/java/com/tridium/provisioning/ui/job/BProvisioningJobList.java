@@ -523,14 +523,13 @@ public class BProvisioningJobList
   private CancelCommand cancelCommand;  
   private Model model;
   
-  public static final Type TYPE = Sys.loadType(BProvisioningJobList.bProvisioningJobListClass != null ? BProvisioningJobList.bProvisioningJobListClass : (BProvisioningJobList.bProvisioningJobListClass = BProvisioningJobList.loadClass("com.tridium.provisioning.ui.job.BProvisioningJobList")));
+  public static final Type TYPE = Sys.loadType(BProvisioningJobList.class);
 
   public static final int COL_JOB_START = 0;
   public static final int COL_JOB_END = 1;
   public static final int COL_JOB_USER = 2;
   public static final int COL_BUTTONS = 3;
   
-  static Class bProvisioningJobListClass;
   static Class jobSummaryClass;
   static Class jobClass;
   

@@ -524,8 +524,7 @@ public class BProvisioningJobView
   public static final int COL_END = 3;
   public static final int COL_BUTTONS = 4;
 
-  static Class bProvisioningJobViewClass;
   static Class bStationStepRecordClass;
 
-  public static final Type TYPE = Sys.loadType(bProvisioningJobViewClass == null ? bProvisioningJobViewClass = classForName("com.tridium.provisioning.ui.job.BProvisioningJobView") : bProvisioningJobViewClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJobView.class);
 }

@@ -236,23 +236,10 @@ public class BStationStepRecordView extends BWbComponentView
 // Class
 ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
   /**
    * Registers this class with the type system once; typeClass caches the Class so it is loaded
    * only a single time.
    */
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.provisioning.ui.job.BStationStepRecordView")) : typeClass);
-
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BStationStepRecordView.class);
 
 }

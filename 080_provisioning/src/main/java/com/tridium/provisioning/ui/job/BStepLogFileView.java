@@ -124,21 +124,9 @@ public class BStepLogFileView extends BWbView
   // Class
   ////////////////////////////////////////////////////////////////
 
-  static Class typeClass;
   /**
    * Same one-time type registration as in BStationStepRecordView.
    */
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.provisioning.ui.job.BStepLogFileView")) : typeClass);
+  public static final Type TYPE = Sys.loadType(BStepLogFileView.class);
 
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -50,7 +50,7 @@ public class BProvisioningStationDirector
   public static final Action markStartFieldDirty = newAction(4, null);
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BProvisioningStationDirector.directorClass == null ? (BProvisioningStationDirector.directorClass = loadClass("com.tridium.provisioning.ui.station.BProvisioningStationDirector")) : BProvisioningStationDirector.directorClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningStationDirector.class);
 
   public BProvisioningStationDirector()
   {
@@ -337,17 +337,4 @@ public class BProvisioningStationDirector
 
   private DaemonSessionTaskListener handler;
 
-  static Class directorClass;
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

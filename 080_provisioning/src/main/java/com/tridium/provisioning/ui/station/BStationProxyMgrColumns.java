@@ -13,9 +13,8 @@ public class BStationProxyMgrColumns extends BMixinMgrAgent
 {
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BStationProxyMgrColumns.mgrColumnsClass == null ? (BStationProxyMgrColumns.mgrColumnsClass = loadClass("com.tridium.provisioning.ui.station.BStationProxyMgrColumns")) : BStationProxyMgrColumns.mgrColumnsClass);
+  public static final Type TYPE = Sys.loadType(BStationProxyMgrColumns.class);
 
-  static Class mgrColumnsClass;
   static Class stationProxyClass;
 
   //////////////////////////////////////////////////////////////////////////

@@ -50,8 +50,7 @@ public class BSnmpAgentBooleanProxyExt extends BSnmpAgentProxyExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentBooleanProxyExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentBooleanProxyExt.class);
 
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
@@ -137,15 +136,6 @@ public class BSnmpAgentBooleanProxyExt extends BSnmpAgentProxyExt
     }
     // Reached only after readFail. A null return tells the caller that no value was applied.
     return null;
-  }
-
-  /**
-   * Turns a missing class into an Error so that TYPE fails while the class initializes.
-   */
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }

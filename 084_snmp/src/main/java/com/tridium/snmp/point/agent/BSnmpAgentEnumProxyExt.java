@@ -53,8 +53,7 @@ public class BSnmpAgentEnumProxyExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentEnumProxyExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentEnumProxyExt.class);
 
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
@@ -141,12 +140,6 @@ public class BSnmpAgentEnumProxyExt
     // Reached only after readFail has marked the point failed; null means that nothing was
     // applied.
     return null;
-  }
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }

@@ -50,8 +50,7 @@ public class BSnmpAgentNumericProxyExt extends BSnmpAgentProxyExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentNumericProxyExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentNumericProxyExt.class);
 
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
@@ -138,12 +137,6 @@ public class BSnmpAgentNumericProxyExt extends BSnmpAgentProxyExt
     }
     // Reached only after readFail; null means that no value was applied.
     return null;
-  }
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }

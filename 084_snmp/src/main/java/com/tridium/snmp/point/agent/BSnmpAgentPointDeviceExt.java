@@ -45,8 +45,7 @@ public class BSnmpAgentPointDeviceExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentPointDeviceExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentPointDeviceExt.class);
 
   /**
    * These three types tie this extension to BSnmpAgent devices, agent proxies and agent folders.
@@ -146,12 +145,6 @@ public class BSnmpAgentPointDeviceExt
   {
     int startVal = val.getInt();
     return BInteger.make(((BSnmpAgent)getDevice()).snmpNet().outputs().getNextIndex(startVal));
-  }
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }

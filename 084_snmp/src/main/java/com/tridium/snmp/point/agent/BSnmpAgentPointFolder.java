@@ -23,8 +23,7 @@ public class BSnmpAgentPointFolder
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentPointFolder")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentPointFolder.class);
 
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
@@ -74,12 +73,6 @@ public class BSnmpAgentPointFolder
     catch(NullPointerException ignored)
     {
     }
-  }
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }

@@ -49,8 +49,7 @@ public abstract class BSnmpAgentProxyExt
   {
 	  return TYPE; 
   }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentProxyExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentProxyExt.class);
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
 ////////////////////////////////////////////////////////////////
@@ -172,10 +171,5 @@ public abstract class BSnmpAgentProxyExt
   public int getLastHash() { return lastHash; }
   public void setLastHash(int h) { lastHash = h; }
   
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-  }
 
 }

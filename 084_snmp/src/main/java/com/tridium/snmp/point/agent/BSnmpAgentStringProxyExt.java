@@ -50,8 +50,7 @@ public class BSnmpAgentStringProxyExt
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-   static Class typeClass;
-   public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("com.tridium.snmp.point.agent.BSnmpAgentStringProxyExt")) : typeClass);
+   public static final Type TYPE = Sys.loadType(BSnmpAgentStringProxyExt.class);
 
 ////////////////////////////////////////////////////////////////
 // Class Methods and Variables
@@ -135,12 +134,6 @@ public class BSnmpAgentStringProxyExt
     }
     // Reached only after readFail; null means that nothing was applied.
     return null;
-  }
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
 }
