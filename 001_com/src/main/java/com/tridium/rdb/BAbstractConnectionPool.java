@@ -332,5 +332,4 @@ public abstract class BAbstractConnectionPool extends BComponent
    */
   private Object lock = new Object();
 
-
 }

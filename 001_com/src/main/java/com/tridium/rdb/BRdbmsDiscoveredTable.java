@@ -91,9 +91,6 @@ public class BRdbmsDiscoveredTable extends BStruct {
 
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * Resolves the class once and caches it in typeClass. Later TYPE lookups reuse the cached class.
-   */
   public static final Type TYPE = Sys.loadType(
      BRdbmsDiscoveredTable.class);
    
@@ -114,5 +111,4 @@ public class BRdbmsDiscoveredTable extends BStruct {
     return getTableName();
   }
   
-
 }

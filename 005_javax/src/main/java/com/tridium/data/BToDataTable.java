@@ -173,10 +173,6 @@ public class BToDataTable
 
   public Type getType() { return TYPE; }
 
-  /**
-   * The array class name is loaded and its component type taken to get the BToDataTable class; the
-   * result is cached in bToDataTableClass.
-   */
   public static final Type TYPE = Sys.loadType(BToDataTable.class);
 
   private BITable table;

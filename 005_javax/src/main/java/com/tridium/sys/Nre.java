@@ -702,7 +702,7 @@ public class Nre
       {
         SecurityInitializer.initialize(
           new Provider[] { (Provider)Class.forName(J9_PROVIDER, false, 
-                                                   (Nre.class).getClassLoader()).newInstance() },
+                                                   (nreClass != null ?nreClass : (nreClass = class_("[Lcom.tridium.sys.Nre;",false))).getClassLoader()).newInstance() },
                                          false);
       }
       else if (useFips)
@@ -756,7 +756,7 @@ public class Nre
     {
       provs.add(
         (Provider)Class.forName(NIAGARA_PROVIDER, false, 
-                                (Nre.class).getClassLoader()).newInstance()
+                                (nreClass != null ? nreClass : (nreClass = class_("[Lcom.tridium.sys.Nre;",false))).getClassLoader()).newInstance()
                                 );
     }
     catch (Exception e)
@@ -1215,5 +1215,6 @@ public class Nre
   // cached class lookups
   static Class stringArrayClass;
   static Class stringClass;
+  static Class nreClass;
   static Class moduleInfoClass;
 }

@@ -18,7 +18,7 @@ public interface BIJobService
   /**
    * Class Type.
    */
-  public static final Type TYPE = Sys.loadType(BIJobService.class);
+  public static final Type TYPE = Sys.loadType(BIJobServiceHelper.biJobServiceClass != null ? BIJobServiceHelper.biJobServiceClass : (BIJobServiceHelper.biJobServiceClass = BIJobServiceHelper.loadClass("[Ljavax.baja.job.BIJobService;", false)));
 
   /**
    * Job children.

@@ -18,7 +18,6 @@ public class BRunnableJob
 
   public Type getType() { return TYPE; }
 
-  
   /**
    * Class Type.
    */

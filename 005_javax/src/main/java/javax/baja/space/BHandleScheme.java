@@ -73,6 +73,5 @@ public class BHandleScheme
 
   static { TYPE = Sys.loadType(BHandleScheme.class); }    
 
-  
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

@@ -113,6 +113,5 @@ public abstract class BSpaceScheme
 
   static { TYPE = Sys.loadType(BSpaceScheme.class); }    
 
-  
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

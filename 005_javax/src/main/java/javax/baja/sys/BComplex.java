@@ -738,10 +738,6 @@ public abstract class BComplex extends BValue
   }
 
   public Type getType() { return TYPE; }
-  /**
-   * The array class name is resolved and its component type taken, giving the BComplex class; the
-   * result is cached in bComplexClass.
-   */
   public static final Type TYPE = Sys.loadType(BComplex.class);
 
 

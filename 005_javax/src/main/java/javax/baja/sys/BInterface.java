@@ -55,7 +55,7 @@ public interface BInterface
   {
     // The class is resolved through its array form "[L...;" and then reduced to the component
     // type. The result is cached in ClassLiteralHelper, so later calls skip Class.forName.
-    return Sys.loadType(BInterface.class);
+    return Sys.loadType(ClassLiteralHelper.bInterfaceClass != null ? ClassLiteralHelper.bInterfaceClass : (ClassLiteralHelper.bInterfaceClass = ClassLiteralHelper.classFor("[Ljavax.baja.sys.BInterface;", false)));
   }
 
   /**

@@ -109,10 +109,6 @@ public final class BString extends BSimple
 //////////////////////////////////////////////////////////////////   
     
   public static final  BString DEFAULT = new BString("");
-  /**
-   * Loads the array class and takes its component type, which resolves BString itself through
-   * Class.forName.
-   */
   public static final Type TYPE = Sys.loadType(BString.class);
   private String s;
 }

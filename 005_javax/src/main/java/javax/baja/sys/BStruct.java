@@ -14,10 +14,6 @@ public class BStruct
    * BStruct keeps its own TYPE so subclasses are told apart from BComplex.
    */
   public Type getType() { return TYPE; }
-  /**
-   * The same array-class lookup resolves this type as the other B classes do; a missing class
-   * becomes NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BStruct.class);
 
 }

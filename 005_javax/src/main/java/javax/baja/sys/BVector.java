@@ -15,9 +15,6 @@ public class BVector
   public boolean isNavChild() { return false; }
   
   public Type getType() { return TYPE; }
-  /**
-   * Resolves BVector through its array class, as the other B types do.
-   */
   public static final Type TYPE = Sys.loadType(BVector.class);
 
 }

@@ -243,7 +243,6 @@ public final class BDimension extends BSimple {
   
   public final Type getType() { return TYPE; }
 
-  
   /** Dimension Cache */
   private static final HashMap cache = new HashMap();
   

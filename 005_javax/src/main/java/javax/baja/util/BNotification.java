@@ -49,7 +49,6 @@ public class BNotification
     ((BJobService)BJobService.getService()).fireNotification(this);
   }
 
-
   /**
    * Static Type reference.
    */

@@ -28,14 +28,11 @@ public class BNullConverter
     return target;
   }
 
-
   /**
    * Static Type reference.
    */
   public static final Type TYPE;
   static  {
-    // The array name is resolved back to its component type by loadClass, yielding this class for
-    // Sys.loadType.
     TYPE = Sys.loadType(BNullConverter.class);
   }
 }

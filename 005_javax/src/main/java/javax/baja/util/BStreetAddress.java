@@ -142,7 +142,6 @@ public class BStreetAddress
    */
   public static final Type TYPE;
   static  {
-    // Resolved through the array name, from which loadClass takes the component type.
     TYPE = Sys.loadType(BStreetAddress.class);
   }
 

@@ -51,11 +51,6 @@ public class BStringScheduleSelector extends BAbstractScheduleSelector
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The class is looked up by its array descriptor and then unwrapped to the component type, so
-   * TYPE is bound to this class; a missing class surfaces as NoClassDefFoundError during class
-   * initialisation.
-   */
   public static final Type TYPE = Sys.loadType(BStringScheduleSelector.class);
 
 ////////////////////////////////////////////////////////////////

@@ -49,8 +49,7 @@ public class BAlarmDbResultSetTable
   }
 
   /**
-   * The type is registered once per class load; the cached Class field avoids a second reflective
-   * lookup.
+   * The type is registered once per class load.
    */
   public static final Type TYPE = Sys.loadType(BAlarmDbResultSetTable.class);
 

@@ -1008,8 +1008,7 @@ public class BRdbAlarmDatabase extends BAlarmDatabase
   }
 
   /**
-   * Turns a missing class into NoClassDefFoundError, since it is used in static initialisers where
-   * checked exceptions are not allowed.
+   * Turns a missing class into NoClassDefFoundError.
    */
   static Class loadClass( String name )
   {

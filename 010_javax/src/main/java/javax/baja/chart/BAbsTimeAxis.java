@@ -312,10 +312,6 @@ public class BAbsTimeAxis
 // Access
 ////////////////////////////////////////////////////////////////      
 
-  /**
-   * TYPE is resolved from an array descriptor and then unwrapped to its component class, so the
-   * string must stay in the "[L<class>;" form with the trailing semicolon.
-   */
   public static final Type TYPE = Sys.loadType(BAbsTimeAxis.class);
 
   @Override

@@ -331,8 +331,7 @@ public class ChartController
   private static final double ZOOM_TOLERANCE = 3;
 
   /**
-   * The module is resolved once, when the class loads, from the class that chartControllerClass
-   * caches.
+   * The module is resolved once, when the class loads.
    */
   private static final BModule module =
     Sys.getModuleForClass(ChartController.class);

@@ -17,10 +17,6 @@ public abstract class BWbLocatorBar
 //////////////////////////////////////////////////////////////// 
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class is looked up lazily and cached in a static field, so later reads reuse the first
-   * lookup instead of calling Class.forName again.
-   */
   public static final Type TYPE = Sys.loadType(BWbLocatorBar.class);
 
 ////////////////////////////////////////////////////////////////

@@ -441,8 +441,7 @@ public class BProgressBar extends BWidget
 /////////////////////////////////////////////////////////////////
 
   /**
-   * The Type is resolved once at class initialisation; a missing class surfaces as
-   * NoClassDefFoundError from loadClass.
+   * The Type is resolved once at class initialisation.
    */
   public static final Type TYPE = Sys.loadType(BProgressBar.class);
 }

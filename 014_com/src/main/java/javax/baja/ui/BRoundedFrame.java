@@ -70,8 +70,7 @@ public class BRoundedFrame
 
   public Type getType() { return TYPE; }
   /**
-   * The class is resolved once and cached in typeClass so the type is registered with Sys at class
-   * load.
+   * The type is registered with Sys at class load.
    */
   public static final Type TYPE = Sys.loadType(BRoundedFrame.class);
 

@@ -238,6 +238,5 @@ public class BRoundedWindow
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BRoundedWindow.class);
-
   
 }

@@ -58,10 +58,6 @@ properties
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * The class is loaded once and cached in separatorClass; TYPE is initialized in static order, so
-   * the cache field is still null here and classForName runs.
-   */
   public static final Type TYPE = Sys.loadType(BSeparator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE ------------ +*/
@@ -105,7 +101,5 @@ properties
   
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("widgets/separator.png");  
-
-// Loads a class by name, rethrowing a missing class as NoClassDefFoundError
 
 }

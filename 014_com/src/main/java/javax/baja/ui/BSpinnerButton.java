@@ -101,10 +101,6 @@ public class BSpinnerButton extends BWidget
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class object is cached in typeClass so classForName runs once; a missing class surfaces as
-   * NoClassDefFoundError during static initialisation.
-   */
   public static final Type TYPE = Sys.loadType(BSpinnerButton.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

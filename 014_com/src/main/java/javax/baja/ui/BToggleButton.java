@@ -58,9 +58,6 @@ public class BToggleButton
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class object is cached in typeClass so classForName runs once during type loading.
-   */
   public static final Type TYPE = Sys.loadType(BToggleButton.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

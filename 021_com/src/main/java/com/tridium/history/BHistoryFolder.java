@@ -63,10 +63,6 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
   private static ThreadLocal retrievingNavChildren = new ThreadLocal();
   private static final BIcon defaultFolderIcon = BIcon.std("deviceFolder.png");
   static final LexiconText defaultFolderTxt = LexiconText.make("history", "space.history.defaultFolder");
-  /**
-   * The class is named in array form and its component type is taken, so the result is this class
-   * itself; classForName turns a missing class into NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BHistoryFolder.class);
 //endregion
 

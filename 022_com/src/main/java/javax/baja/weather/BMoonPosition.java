@@ -120,10 +120,6 @@ public class BMoonPosition
 //////////////////////////////////////////////////////////////////////////
  
   public Type getType() { return TYPE; } 
-  /**
-   * The type is loaded through the array class name and then unwrapped by class_ with keepArray
-   * false, so the element class BMoonPosition itself is what gets registered.
-   */
   public static final Type TYPE = Sys.loadType(BMoonPosition.class); 
 
 

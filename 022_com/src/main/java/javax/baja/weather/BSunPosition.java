@@ -255,10 +255,6 @@ public class BSunPosition
 //////////////////////////////////////////////////////////////////////////
  
   public Type getType() { return TYPE; } 
-  /**
-   * Same array-name lookup as the other weather components: class_ returns the component type,
-   * which is BSunPosition.
-   */
   public static final Type TYPE = Sys.loadType(BSunPosition.class); 
 
 

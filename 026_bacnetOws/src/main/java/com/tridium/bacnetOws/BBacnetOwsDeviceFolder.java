@@ -25,11 +25,7 @@ public class BBacnetOwsDeviceFolder extends BBacnetDeviceFolder {
    * @return the Type.
    */
   public Type getType() { return TYPE; }
-  /**
-   * The class is cached in a static field so the type is resolved once; the array descriptor goes
-   * through loadClass with false, which returns the element class.
-   */
-  public static final Type TYPE = Sys.loadType((BBacnetOwsDeviceFolder.class));
+  public static final Type TYPE = Sys.loadType(BBacnetOwsDeviceFolder.class);
 
 //////////////////////////////////////////////////////////////////
 // Class loading

@@ -56,7 +56,7 @@ public class BBacnetOwsNetwork
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType((BBacnetOwsNetwork.class));
+  public static final Type TYPE = Sys.loadType(BBacnetOwsNetwork.class);
 
   //////////////////////////////////////////////////////////////////////
   // BComponent Framework

@@ -75,7 +75,7 @@ public class BBacnetThreadPoolWorker
 
   public Type getType() { return TYPE; }
 
-  public static final Type TYPE = Sys.loadType((BBacnetThreadPoolWorker.class));
+  public static final Type TYPE = Sys.loadType(BBacnetThreadPoolWorker.class);
 
   //////////////////////////////////////////////////////////////////////
   // BComponent Framework

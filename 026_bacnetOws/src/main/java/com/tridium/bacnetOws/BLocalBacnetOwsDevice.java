@@ -131,7 +131,7 @@ public class BLocalBacnetOwsDevice
    * @return the Type.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType((BLocalBacnetOwsDevice.class));
+  public static final Type TYPE = Sys.loadType(BLocalBacnetOwsDevice.class);
 
 ////////////////////////////////////////////////////////////////
 // Class loading

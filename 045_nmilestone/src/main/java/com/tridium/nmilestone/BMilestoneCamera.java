@@ -91,10 +91,6 @@ public class BMilestoneCamera extends BVideoCamera implements BIVideoEventProvid
   public static final Action forceStartRecording = newAction(4, null);
   public static final Action forceStopRecording = newAction(4, null);
 
-  /**
-   * TYPE is resolved once through the cached class; a missing class surfaces as
-   * NoClassDefFoundError while this class initialises.
-   */
   public static final Type TYPE = Sys.loadType(BMilestoneCamera.class);
 
   public BVideoCameraInfo getPtzSupport()

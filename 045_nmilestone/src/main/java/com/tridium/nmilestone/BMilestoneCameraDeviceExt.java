@@ -16,10 +16,6 @@ import javax.baja.sys.Type;
 public class BMilestoneCameraDeviceExt extends BCameraDeviceExt {
   public static final Property discoveryPreferences = newProperty(0, new BMilestoneCameraDiscoveryPreferences(), null);
 
-  /**
-   * TYPE is resolved once through the cached class; a missing class surfaces as
-   * NoClassDefFoundError during class initialisation.
-   */
   public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceExt.class);
 
   //----------------------------------------------------------------------------

@@ -18,10 +18,6 @@ public class BMilestoneCameraDeviceId
    */
   public static final Property cameraId = newProperty(1, "", SfUtil.incl("ed"));
 
-  /**
-   * TYPE is resolved once through the cached class; a missing class surfaces as
-   * NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BMilestoneCameraDeviceId.class);
 
   /**

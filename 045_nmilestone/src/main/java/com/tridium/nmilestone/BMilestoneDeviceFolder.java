@@ -16,7 +16,7 @@ public class BMilestoneDeviceFolder
 
 
   /**
-   * Resolved once at class load; a missing class surfaces as NoClassDefFoundError.
+   * Resolved once at class load.
    */
   public static final Type TYPE = Sys.loadType(BMilestoneDeviceFolder.class);
 

@@ -212,11 +212,7 @@ class BJ603Board
   
   public Type getType() { return TYPE; }
   
-  /**
-   * Reuses boardClass if the lexicon initializer below ran first; both fields resolve to the same
-   * component class of the array name.
-   */
-  public static final Type TYPE = Sys.loadType((BJ603Board.class));
+  public static final Type TYPE = Sys.loadType(BJ603Board.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -419,13 +415,13 @@ class BJ603Board
     }
     catch (ClassNotFoundException e)
     {
-      // A missing class is treated as a linkage failure, so type and lexicon initialization stop
-      // with an Error and not a checked exception.
+      // A missing class is treated as a linkage failure, so the port lookup stops with an Error
+      // and not a checked exception.
       throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
-  private static final Lexicon lex = Lexicon.make((BJ603Board.class));
+  private static final Lexicon lex = Lexicon.make(BJ603Board.class);
   private static final String VIEW = "pxView";
   private static final String BASE_BOARD_CODE = "07";
   private static final String IMAGES_DIR = "imageDir";

@@ -555,7 +555,6 @@ public class BDialupStatus
      * and Sys.loadType must see a fully loaded class when it is called.
      */
     public static final Type TYPE;
-    // Resolves the class through its array type name and returns the element class.
     static { TYPE = Sys.loadType(BDialupStatus.class); }
 
 }

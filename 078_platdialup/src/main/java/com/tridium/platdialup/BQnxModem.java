@@ -103,7 +103,6 @@ public class BQnxModem
    * The Type for this class, set once by the static initializer.
    */
   public static final Type TYPE;
-  // Resolves the class through its array type name and returns the element class.
   static { TYPE = Sys.loadType(BQnxModem.class); }
 
 }

@@ -50,7 +50,6 @@ public class BWin32Modem
    * The Type for this class, set once by the static initializer.
    */
   public static final Type TYPE;
-  // Resolves the class through its array type name and returns the element class.
   static { TYPE = Sys.loadType(BWin32Modem.class); }
 
 }

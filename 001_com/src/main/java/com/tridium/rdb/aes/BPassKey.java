@@ -41,5 +41,4 @@ public class BPassKey extends BStruct {
   public static final Type TYPE = Sys.loadType(BPassKey.class);
 
 	
-
 }

@@ -65,7 +65,6 @@ public class BRdbSecuritySettings extends BComponent
 	public static final Type TYPE = Sys.loadType(BRdbSecuritySettings.class);
 
 
-
 	public BIcon getIcon() { return ICON; }
 	public static final BIcon ICON = BIcon.std("keys.png");
 

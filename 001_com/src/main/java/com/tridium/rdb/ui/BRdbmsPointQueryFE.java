@@ -90,5 +90,4 @@ public class BRdbmsPointQueryFE extends BWbFieldEditor {
     return query;
   }
 
-
 }

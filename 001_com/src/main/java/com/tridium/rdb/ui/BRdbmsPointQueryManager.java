@@ -94,7 +94,6 @@ public class BRdbmsPointQueryManager extends BPointManager
    */
   protected MgrController makeController() { return new Controller(this, this);  }
 
-
   public static class Model extends PointModel
   {
     Model(BRdbmsPointQueryManager queryManager, BPointManager mgr) {

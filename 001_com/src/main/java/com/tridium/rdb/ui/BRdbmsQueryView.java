@@ -99,7 +99,6 @@ public class BRdbmsQueryView extends BWbView
     throw new IllegalStateException();
   }
 
-
   private static class RefreshCommand extends Command
   {
     public RefreshCommand(BRdbmsQueryView queryView, BWidget owner, BRdbmsPointQuery query)

@@ -50,5 +50,4 @@ public class BRdbmsSessionAgent extends BSessionAgent
     return scheme.unpickle(xElem);
   }
 
-
 }

@@ -50,5 +50,4 @@ public class BRdbmsSessionView extends BWbView
     throw new IllegalStateException();
   }
 
-
 }

@@ -57,6 +57,6 @@ public final class BOnDelete extends BFrozenEnum
   
   @Override
   public Type getType() { return TYPE; }
- public static final Type TYPE = Sys.loadType(BOnDelete.class);
+  public static final Type TYPE = Sys.loadType(BOnDelete.class);
 
 }

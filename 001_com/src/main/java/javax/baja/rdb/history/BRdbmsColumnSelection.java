@@ -48,9 +48,6 @@ public class BRdbmsColumnSelection extends BStruct
       return false;
   }
 
-  /**
-   * The class reference is cached in a static field so the reflective lookup runs at most once.
-   */
   public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.class);
 
 }

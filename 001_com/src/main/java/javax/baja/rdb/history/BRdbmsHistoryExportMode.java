@@ -40,8 +40,7 @@ public final class BRdbmsHistoryExportMode extends BFrozenEnum {
 
     public Type getType() { return TYPE; }
     /**
-     * The type is registered when the class initializes; the class reference is cached in the
-     * static field so loadClass runs at most once.
+     * The type is registered when the class initializes.
      */
     public static final Type TYPE = Sys.loadType(BRdbmsHistoryExportMode.class);
 

@@ -72,10 +72,6 @@ public class BNiagaraPointManager extends BPointManager
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class object is cached in a static field so the reflective lookup runs at most once per
-   * field; classForName turns a missing class into NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BNiagaraPointManager.class);
 
 ////////////////////////////////////////////////////////////////

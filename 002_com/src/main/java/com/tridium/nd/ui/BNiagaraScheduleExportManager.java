@@ -40,11 +40,9 @@ public class BNiagaraScheduleExportManager
 
   
   public static final Type TYPE =
-    Sys.loadType((BNiagaraScheduleExportManager.class));
+    Sys.loadType(BNiagaraScheduleExportManager.class);
 
 
-  
-  
 ////////////////////////////////////////////////////////////////
 // Controller
 ////////////////////////////////////////////////////////////////

@@ -439,7 +439,7 @@ public class BNiagaraScheduleImportManager
 ////////////////////////////////////////////////////////////////
 
   public static final javax.baja.sys.Type TYPE =
-    Sys.loadType((BNiagaraScheduleImportManager.class));
+    Sys.loadType(BNiagaraScheduleImportManager.class);
 
 
 

@@ -63,10 +63,9 @@ public class BServerConnectionsSummary
 
   
   public static final Type TYPE =
-    Sys.loadType((BServerConnectionsSummary.class));
+    Sys.loadType(BServerConnectionsSummary.class);
 
   
-
   private BComponentTable table;
 
 }

@@ -14,9 +14,6 @@ public class BSyntheticModuleFile extends BModuleFile
    */
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
   
-  /**
-   * TYPE comes from the array signature of this class, cached in cachedClass.
-   */
   public static final Type TYPE = Sys.loadType( BSyntheticModuleFile.class );
   
   /**

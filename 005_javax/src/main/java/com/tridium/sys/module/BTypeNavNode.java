@@ -122,11 +122,7 @@ public class BTypeNavNode
   	slots = null;
   }
 
-  /**
-   * TYPE comes from the array signature of this class, cached in cachedClass.
-   */
   public static final Type TYPE = Sys.loadType( BTypeNavNode.class );
   
-
 
 }

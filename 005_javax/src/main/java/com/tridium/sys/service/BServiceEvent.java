@@ -54,6 +54,5 @@ public final class BServiceEvent extends BStruct
  static { TYPE = Sys.loadType(BServiceEvent.class); }
 
 
- 
  public final Type getType() { return TYPE; }
 }

@@ -96,7 +96,6 @@ public class BHxCalendarScheduler
   
   static 
   { 
-    // Loads this class's Type from the cached class, resolving it on first use.
     TYPE = Sys.loadType(BHxCalendarScheduler.class);
   }
 }

@@ -189,8 +189,6 @@ public class BHxCurrentDaySummary
     out.w("</div>");
   }
 
-  // resolves a class through its array type name
-
   /**
    * Each hour column is 100/24, about 4.17%, of the full width.
    */
@@ -241,10 +239,8 @@ public class BHxCurrentDaySummary
    */
   protected BHxCurrentDaySummary() { initialize(); }
 
-  
   static 
   { 
-    // Loads this class's Type from the cached class, resolving it on first use.
     TYPE = Sys.loadType(BHxCurrentDaySummary.class);
   }
 }

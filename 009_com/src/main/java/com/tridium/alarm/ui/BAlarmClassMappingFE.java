@@ -929,7 +929,7 @@ public class BAlarmClassMappingFE extends BWbFieldEditor
 
     /**
      * The loaded classes are cached in the static fields above. A missing class is rethrown as an
-     * error, since these classes are required for the type and lexicon to load.
+     * error, since these classes are required for the lexicon to load.
      */
     private static Class loadClass(String s)
     {

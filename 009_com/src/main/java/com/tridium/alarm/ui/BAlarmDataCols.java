@@ -26,6 +26,4 @@ public class BAlarmDataCols
   public static final Type TYPE =
          Sys.loadType(BAlarmDataCols.class);
   
-  
-  
 }

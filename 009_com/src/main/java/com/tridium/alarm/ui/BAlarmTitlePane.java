@@ -121,8 +121,8 @@ public class BAlarmTitlePane extends BEdgePane
   }
 
   /**
-   * Turns a missing class into an Error so the static TYPE and lexicon initializers can call it
-   * without a checked exception.
+   * Turns a missing class into an Error so the static lexicon initializer can call it without a
+   * checked exception.
    */
   static Class loadClass(String cname)
   {

@@ -410,5 +410,4 @@ public class BInstructionsFE extends BDialogFE
     public static final Type TYPE = Sys.loadType( BInstructionsFE.class );
 
     
-
 }

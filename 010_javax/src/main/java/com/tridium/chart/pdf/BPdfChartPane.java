@@ -115,8 +115,6 @@ public class BPdfChartPane
 
   static
   {
-    // The class is found by loading its array type by name and taking the component type; it is
-    // cached in the static field.
     TYPE = Sys.loadType(BPdfChartPane.class);
   }
 

@@ -95,8 +95,6 @@ public class BResourceManagerToPdf
 
   static
   {
-    // The class is found by loading its array type by name and taking the component type; it is
-    // cached in the static field.
     TYPE = Sys.loadType(BResourceManagerToPdf.class);
   }
 

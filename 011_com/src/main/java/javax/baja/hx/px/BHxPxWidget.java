@@ -179,7 +179,6 @@ public abstract class BHxPxWidget
   
   private static AgentFilter agentFilter;
     
-  
   static
   {
     // TYPE must be set before agentFilter, which is built from it.

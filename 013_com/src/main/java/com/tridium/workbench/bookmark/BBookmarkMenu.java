@@ -34,11 +34,6 @@ import javax.baja.workbench.BWbShell;
  */
 public class BBookmarkMenu extends BMenu
 {
-
-  /**
-   * The class is loaded by name and cached in bookmarkMenuClass so the field is filled at most
-   * once; a missing class surfaces as NoClassDefFoundError from loadClass.
-   */
   public static final Type TYPE = Sys.loadType(BBookmarkMenu.class);
 
   public Type getType() { return TYPE; }

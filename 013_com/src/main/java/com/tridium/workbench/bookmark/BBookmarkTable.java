@@ -264,10 +264,6 @@ public class BBookmarkTable
 
   static Class bookmarkItemClass;
 
-  /**
-   * Loaded by name and cached in bookmarkTableClass, which must be declared above so it is
-   * initialized before this line runs.
-   */
   public static final Type TYPE = Sys.loadType(BBookmarkTable.class);
 
   public Type getType() { return TYPE; }

@@ -402,9 +402,6 @@ public class BBookmarkTree
 
   public Type getType() { return TYPE; }
 
-  /**
-   * Reuses the class cached by TYPE's initializer above, so only one lookup is done.
-   */
   private static BModule module = Sys.getModuleForClass(BBookmarkTree.class);
   private static Lexicon lex = Lexicon.make("workbench");
 

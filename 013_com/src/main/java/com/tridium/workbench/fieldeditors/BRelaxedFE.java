@@ -209,7 +209,6 @@ public class BRelaxedFE extends BWbFieldEditor
 // Type
 ////////////////////////////////////////////////////////////////
 
-
   public static final Type TYPE = Sys.loadType(BRelaxedFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

@@ -153,7 +153,6 @@ public class BStatusFE extends BWbFieldEditor implements Comparator
 // Type
 ////////////////////////////////////////////////////////////////
 
-
   public static final Type TYPE = Sys.loadType(BStatusFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

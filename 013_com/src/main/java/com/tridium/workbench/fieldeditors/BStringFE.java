@@ -162,7 +162,6 @@ public class BStringFE
 // Type
 ////////////////////////////////////////////////////////////////
 
-
   public static final Type TYPE = Sys.loadType(BStringFE.class);
   
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

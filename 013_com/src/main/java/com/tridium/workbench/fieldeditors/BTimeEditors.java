@@ -248,5 +248,4 @@ public class BTimeEditors extends BWidget
   private static final double HGAP = 8.0;
   private static final BFacets FACETS = BFacets.make("showSeconds", BBoolean.FALSE, "showMilliseconds", BBoolean.FALSE);
  
-
 }

@@ -543,9 +543,6 @@ public class BTransformFE extends BWbFieldEditor
     static final BImage up = BImage.make("module://icons/x16/arrowUp.png");
     static final BImage down = BImage.make("module://icons/x16/arrowDown.png");
     public Type getType() { return TYPE; }
-    /**
-     * The Class is cached in a static field and loaded by name on first use.
-     */
     public static final Type TYPE = Sys.loadType(BTransformFE.class);
 
 }

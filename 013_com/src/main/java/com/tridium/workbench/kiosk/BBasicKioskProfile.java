@@ -36,7 +36,7 @@ public class BBasicKioskProfile
 {
 
   /**
-   * TYPE is registered once per class; the cached typeClass skips a second Class.forName lookup.
+   * TYPE is registered once per class.
    */
   public static final Type TYPE = Sys.loadType(BBasicKioskProfile.class);
   public Type getType() { return TYPE; }

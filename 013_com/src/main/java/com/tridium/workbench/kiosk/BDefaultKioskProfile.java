@@ -16,7 +16,7 @@ public class BDefaultKioskProfile
 {
 
   /**
-   * The kiosk type is resolved once. The cached typeClass avoids repeating the reflective lookup.
+   * The kiosk type is resolved once.
    */
   public static final Type TYPE = Sys.loadType(BDefaultKioskProfile.class);
   public Type getType() { return TYPE; }

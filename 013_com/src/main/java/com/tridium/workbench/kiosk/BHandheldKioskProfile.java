@@ -21,7 +21,7 @@ public class BHandheldKioskProfile
 {
 
   /**
-   * The type is loaded once through the cached typeClass.
+   * The type is loaded once.
    */
   public static final Type TYPE = Sys.loadType(BHandheldKioskProfile.class);
   public Type getType() { return TYPE; }

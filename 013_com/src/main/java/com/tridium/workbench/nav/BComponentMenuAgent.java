@@ -65,9 +65,6 @@ public class BComponentMenuAgent
   public static final BComponentMenuAgent INSTANCE = new BComponentMenuAgent();
 
   public Type getType() { return TYPE; }
-  /**
-   * The class object is cached in componentMenuAgentClass, so the lookup runs only the first time.
-   */
   public static final Type TYPE = Sys.loadType(BComponentMenuAgent.class);
 
   /** The lexicon of the module of this agent's type (a subclass's own module). */

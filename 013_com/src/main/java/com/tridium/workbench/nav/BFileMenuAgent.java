@@ -344,9 +344,5 @@ public class BFileMenuAgent
       
   public static final BFileMenuAgent INSTANCE = new BFileMenuAgent();
 
-  /**
-   * The class is looked up once and cached in typeClass. A missing class surfaces as
-   * NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BFileMenuAgent.class);
 }

@@ -61,5 +61,5 @@ public class BFoxSessionMenuAgent
 // Type
 ////////////////////////////////////////////////////////////////
 
-   public static final Type TYPE = Sys.loadType(BFoxSessionMenuAgent.class);  
+  public static final Type TYPE = Sys.loadType(BFoxSessionMenuAgent.class);  
 }

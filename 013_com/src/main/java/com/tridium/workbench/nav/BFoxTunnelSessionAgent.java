@@ -64,7 +64,7 @@ public class BFoxTunnelSessionAgent
   }
     
   public static final BFoxTunnelSessionAgent INSTANCE = new BFoxTunnelSessionAgent();
-   public static final Type TYPE = Sys.loadType(BFoxTunnelSessionAgent.class);
+  public static final Type TYPE = Sys.loadType(BFoxTunnelSessionAgent.class);
 
   static UiLexicon lex = new UiLexicon(TYPE.getModule());
   static String[] defaultTunnelAuthorities = null;

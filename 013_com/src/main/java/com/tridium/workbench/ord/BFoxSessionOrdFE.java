@@ -28,8 +28,8 @@ public class BFoxSessionOrdFE
   extends BHostOrdFE
 {
   /**
-   * Each subclass declares its own TYPE and classCache, so getType must be overridden wherever a
-   * new TYPE is declared.
+   * Each subclass declares its own TYPE, so getType must be overridden wherever a new TYPE is
+   * declared.
    */
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxSessionOrdFE.class);

@@ -21,7 +21,7 @@ public class BFoxsSessionOrdFE
 {
   public Type getType() { return TYPE; }
   /**
-   * This shadows the parent's TYPE and classCache so that this subclass reports its own type.
+   * This shadows the parent's TYPE so that this subclass reports its own type.
    */
   public static final Type TYPE = Sys.loadType(BFoxsSessionOrdFE.class);
 
@@ -142,5 +142,4 @@ public class BFoxsSessionOrdFE
     port.setText(Integer.toString(4911));
   }
   
-
 }

@@ -10,8 +10,7 @@ public class BEmptyPA
   @Override
   public Type getType() { return TYPE; }
   /**
-   * TYPE is registered once, at class initialisation; the cached Class object is reused if it is
-   * already set.
+   * TYPE is registered once, at class initialisation.
    */
   public static final Type TYPE = Sys.loadType(BEmptyPA.class);
   

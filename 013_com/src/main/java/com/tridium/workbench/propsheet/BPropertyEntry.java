@@ -52,10 +52,6 @@ public abstract class BPropertyEntry extends BTransferWidget
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class object is cached in a static field so the reflective lookup happens only once; a
-   * missing class surfaces as NoClassDefFoundError from loadClass.
-   */
   public static final Type TYPE = Sys.loadType(BPropertyEntry.class);
 
   /**
@@ -762,8 +758,5 @@ public abstract class BPropertyEntry extends BTransferWidget
   static final double MAX_SUMMARY_WIDTH = 250;
   static BImage defaultIcon = BImage.make("module://icons/x16/object.png");
   static final String lexUnsubscribed = UiLexicon.make("bajaui").getText("propsheet.unsubscribed");
-
-
-  
 
 }

@@ -108,8 +108,4 @@ public class BRootEntry
   
   String summary;
   
-
-  
-
-
 }

@@ -14,10 +14,9 @@ public class BWbPxMedia extends BPxMedia
   public static final BWbPxMedia INSTANCE = new BWbPxMedia();
   
   /**
-   * The class is loaded once and cached in typeClass before registering the type with Sys.
+   * The type is registered with Sys once, when the class loads.
    */
   public static final Type TYPE = Sys.loadType( BWbPxMedia.class);
-  
   
   public Type getType() { return TYPE; }
     

@@ -119,7 +119,7 @@ public class BWbServiceSpec extends BStruct
   
   public Type getType() { return TYPE; }
   /**
-   * The class is cached in typeClass and registered with Sys on first load.
+   * The class is registered with Sys on first load.
    */
   public static final Type TYPE = Sys.loadType( BWbServiceSpec.class);
 

@@ -281,10 +281,6 @@ public class BOptionsEditor extends BEdgePane
 
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * The class is resolved by name once. If it is missing, a NoClassDefFoundError is thrown during
-   * class initialization.
-   */
   public static final Type TYPE = Sys.loadType(BOptionsEditor.class);
 
 }

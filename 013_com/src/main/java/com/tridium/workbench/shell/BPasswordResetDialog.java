@@ -312,5 +312,4 @@ public class BPasswordResetDialog extends BDialog
     }
   }
   
-
 }

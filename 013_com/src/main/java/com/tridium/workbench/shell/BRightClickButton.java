@@ -107,10 +107,6 @@ public class BRightClickButton
 // Class
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * The Class object is cached in typeClass so the reflective lookup runs at most once per load of
-   * this class.
-   */
   public static final Type TYPE = Sys.loadType(BRightClickButton.class);
 
 }

@@ -27,9 +27,6 @@ public class BBookmarkSideBar
    * Type plumbing marked as generated; regenerating it replaces any hand edits.
    */
   public Type getType() { return TYPE; }
-  /**
-   * The class is looked up by name and cached in a static field before the type is registered.
-   */
   public static final Type TYPE = Sys.loadType(BBookmarkSideBar.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
@@ -68,7 +65,6 @@ public class BBookmarkSideBar
 ////////////////////////////////////////////////////////////////
 // Util
 ////////////////////////////////////////////////////////////////
-
   
 ////////////////////////////////////////////////////////////////
 // Fields

@@ -22,7 +22,7 @@ public class BJobSideBar
 
   public Type getType() { return TYPE; }
   /**
-   * Generated type registration; the class is cached in jobSideBarClass.
+   * Generated type registration.
    */
   public static final Type TYPE = Sys.loadType(BJobSideBar.class);
 

@@ -79,10 +79,6 @@ public class BLinkPad
    public static final Action labelMouseEvent = newAction(0,new BMouseEvent(),null); 
 
    public Type getType() { return TYPE; }
-   /**
-    * TYPE is loaded from the cached class object, filling bLinkPadClass on first use so the lookup
-    * runs only once.
-    */
    public static final Type TYPE = Sys.loadType(BLinkPad.class);
 
    /**

@@ -683,10 +683,6 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
   }
 
   static Class componentClass;
-  /**
-   * The type is registered from the class looked up by name; classForName turns a missing class
-   * into NoClassDefFoundError, so a failed lookup stops class initialisation.
-   */
   public static final Type TYPE = Sys.loadType( BLinkSheet.class );
 
   static Class classForName( final String className )

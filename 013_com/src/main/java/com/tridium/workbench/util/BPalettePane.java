@@ -91,7 +91,6 @@ extends BPane
 // Fields 
 ////////////////////////////////////////////////////////////////  
   
-
   private static final Lexicon lex = Lexicon.make(BPalettePane.class);
   
   private BTextField searchField = new BTextField("", 40);

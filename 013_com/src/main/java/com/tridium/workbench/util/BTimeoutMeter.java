@@ -14,10 +14,6 @@ import javax.baja.ui.BWidget;
  */
 public class BTimeoutMeter extends BWidget {
 
-    /**
-     * TYPE is built from meterClass, which is filled in lazily by loadClass on first use and then
-     * reused.
-     */
     public static final Type TYPE = Sys.loadType(BTimeoutMeter.class);
     public Type getType() { return TYPE; }
 
@@ -56,8 +52,4 @@ public class BTimeoutMeter extends BWidget {
     public void setCurrent(double t) {
         current = t;
     }
-
-    /// Load class
-
-    // statics
 }

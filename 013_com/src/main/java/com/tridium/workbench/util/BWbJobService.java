@@ -19,9 +19,6 @@ import javax.baja.workbench.tool.BWbService;
  */
 public class BWbJobService extends BWbService implements BIJobService {
 
-    /**
-     * The service class is resolved once through loadClass and cached in serviceClass.
-     */
     public static final Type TYPE = Sys.loadType(BWbJobService.class);
     public Type getType() { return TYPE; }
 

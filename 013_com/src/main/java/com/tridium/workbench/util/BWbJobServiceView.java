@@ -14,9 +14,6 @@ import javax.baja.workbench.view.BWbView;
  */
 public class BWbJobServiceView extends BWbView {
 
-    /**
-     * The view class is resolved once and cached in viewClass.
-     */
     public static final Type TYPE = Sys.loadType(BWbJobServiceView.class);
     public Type getType() { return TYPE; }
 
@@ -34,9 +31,4 @@ public class BWbJobServiceView extends BWbView {
         // A new monitor pane is made on every load, and the loaded argument itself is not used.
         setContent(new BJobMonitorPane());
     }
-
-
-    /// Load class
-
-    // static data
 }

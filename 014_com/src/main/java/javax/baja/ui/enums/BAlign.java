@@ -97,7 +97,6 @@ public final class BAlign extends BFrozenEnum
   /** Private constructor. */
   private BAlign(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BAlign DEFAULT = top;

@@ -87,7 +87,6 @@ public final class BDegradeBehavior extends BFrozenEnum
   /** Private constructor. */
   private BDegradeBehavior(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BDegradeBehavior DEFAULT = none;

@@ -91,7 +91,6 @@ public final class BHalign extends BFrozenEnum
   /** Private constructor. */
   private BHalign(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BHalign DEFAULT = left;

@@ -81,7 +81,6 @@ public final class BOrientation extends BFrozenEnum
   /** Private constructor. */
   private BOrientation(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BOrientation DEFAULT = horizontal;

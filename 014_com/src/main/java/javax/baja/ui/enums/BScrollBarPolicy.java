@@ -86,7 +86,6 @@ public final class BScrollBarPolicy extends BFrozenEnum
   /** Private constructor. */
   private BScrollBarPolicy(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BScrollBarPolicy DEFAULT = asNeeded;

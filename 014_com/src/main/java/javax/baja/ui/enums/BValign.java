@@ -91,7 +91,6 @@ public final class BValign extends BFrozenEnum
   /** Private constructor. */
   private BValign(int ordinal) { super(ordinal); }
   
-  
 /*- ------------ END BAJA AUTO GENERATED CODE ------------ -*/
 
   public static final BValign DEFAULT = top;

@@ -79,8 +79,7 @@ public class BLine extends BShape
 
   public Type getType() { return TYPE; }
   /**
-   * The type is loaded via the array class name and then unwrapped to its component type, giving
-   * BLine's own class.
+   * The type is loaded from BLine's own class.
    */
   public static final Type TYPE = Sys.loadType(BLine.class);
 

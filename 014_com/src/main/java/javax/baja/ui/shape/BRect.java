@@ -57,8 +57,7 @@ public class BRect extends BShape
 
   public Type getType() { return TYPE; }
   /**
-   * The type is loaded via the array class name and then unwrapped to its component type, giving
-   * BRect's own class.
+   * The type is loaded from BRect's own class.
    */
   public static final Type TYPE = Sys.loadType(BRect.class);
 

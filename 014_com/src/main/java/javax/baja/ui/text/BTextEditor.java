@@ -687,8 +687,4 @@ public class BTextEditor
   public static final Type TYPE = Sys.loadType(BTextEditor.class);
 
   //endregion Type
-
-  // cached class reference used to load TYPE
-
-  // load a class by name, rethrowing a missing class as NoClassDefFoundError
 }

@@ -103,10 +103,6 @@ public class BTreeTable
    * @return the type.
    */
   public Type getType() { return TYPE; }
-  /**
-   * The array name resolves to the BTreeTable class itself through class_ with preserveArray
-   * false.
-   */
   public static final Type TYPE = Sys.loadType(BTreeTable.class);
   
 ////////////////////////////////////////////////////////////////

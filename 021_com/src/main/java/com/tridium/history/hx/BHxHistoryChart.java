@@ -122,10 +122,6 @@ public class BHxHistoryChart extends BHxPxWidget
   }
 
 
-  /**
-   * TYPE is resolved through the array class name and then its component type, so the loaded class
-   * is BHxHistoryChart itself; typeClass caches it after the first call.
-   */
   public static final Type TYPE = Sys.loadType(BHxHistoryChart.class);
 
 }

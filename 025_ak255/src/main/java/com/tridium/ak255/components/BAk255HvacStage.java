@@ -211,9 +211,5 @@ public class BAk255HvacStage extends BHvacChildComponent
     ////////////////////////////////////////////////////////////////
     // Type
     ////////////////////////////////////////////////////////////////
-     /**
-     * The class is resolved through its array type name and then unwrapped to the component type,
-     * and cached in hvacStageClass.
-     */
     public static final Type TYPE = Sys.loadType(BAk255HvacStage.class);
 }

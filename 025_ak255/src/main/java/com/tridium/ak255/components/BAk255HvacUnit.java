@@ -158,8 +158,5 @@ public class BAk255HvacUnit extends BStatusPollableComponent
     // Type
     ////////////////////////////////////////////////////////////////
 
-     /**
-     * Type lookup uses the same array-name unwrapping as the stage class.
-     */
     public static final Type TYPE = Sys.loadType(BAk255HvacUnit.class);
 }

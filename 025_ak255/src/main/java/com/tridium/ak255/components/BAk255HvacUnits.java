@@ -146,5 +146,5 @@ public class BAk255HvacUnits extends BStatusComponent
     ////////////////////////////////////////////////////////////////
     // Type
     ////////////////////////////////////////////////////////////////
-     public static final Type TYPE = Sys.loadType(BAk255HvacUnits.class);
+    public static final Type TYPE = Sys.loadType(BAk255HvacUnits.class);
 }

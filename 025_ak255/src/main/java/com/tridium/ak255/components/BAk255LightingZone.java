@@ -259,12 +259,12 @@ public class BAk255LightingZone
   
   public Type getType() { return TYPE; }
 
+  /**
+   * Class caches filled lazily by resolveClass; the ternary lets the first caller set the cache
+   * and later callers reuse it.
+   */
   static Class scheduleEntryClass;
 
-  /**
-   * The array class name is resolved with isArray false, so the component type (this class) is
-   * what gets passed to Sys.loadType.
-   */
   public static final Type TYPE = Sys.loadType(
     BAk255LightingZone.class);
 

@@ -23,7 +23,7 @@ public interface BIAlarmLimitParent
 
     /*@ $com-tridium-ak255-components-BIAlarmLimitParent.TYPE$ @*/
     /* Generated Code - Do Not Modify! */
-    public static final Type TYPE = Sys.loadType(BIAlarmLimitParent.class);
+    public static final Type TYPE = Sys.loadType(ClassLookup.loadClass("[Lcom.tridium.ak255.components.BIAlarmLimitParent;", false));
     /*@ $com-tridium-ak255-components-BIAlarmLimitParent.TYPE$ @*/
     
     /*@ $com-tridium-ak255-components-BIAlarmLimitParent.doModifyAlarmLimit(javax.baja.sys.Slot,javax.baja.sys.Action,javax.baja.sys.BValue)$ @*/

@@ -49,7 +49,7 @@ public class BManDefrostParameter
 
     /*@ $com-tridium-ak255-components-BManDefrostParameter.TYPE$ @*/
     /* Generated Code - Do Not Modify! */
-    public static final Type TYPE = Sys.loadType(BManDefrostParameter.class);
+    public static final Type TYPE = Sys.loadType(ClassLookup.loadClass("[Lcom.tridium.ak255.components.BManDefrostParameter;", false));
     public Type getType() { return TYPE; }
     /*@ $com-tridium-ak255-components-BManDefrostParameter.TYPE$ @*/
 

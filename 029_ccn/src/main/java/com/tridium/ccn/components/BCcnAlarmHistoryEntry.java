@@ -67,11 +67,6 @@ public class BCcnAlarmHistoryEntry extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * The array descriptor is resolved and then unwrapped to its component type, so TYPE is
-   * registered for this class itself. A failed lookup surfaces as NoClassDefFoundError while the
-   * class initialises.
-   */
   public static final Type TYPE = Sys.loadType(BCcnAlarmHistoryEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   

@@ -68,10 +68,6 @@ public class BCcnByteEntry extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is registered for BCcnByteEntry itself; the array form in the string is stripped by
-   * loadClass before Sys.loadType sees it.
-   */
   public static final Type TYPE = Sys.loadType(BCcnByteEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
 }

@@ -120,10 +120,6 @@ public class BCcnControllerEntry extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is registered for this class, not for an array of it, because loadClass returns the
-   * component type of the descriptor.
-   */
   public static final Type TYPE = Sys.loadType(BCcnControllerEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   

@@ -224,10 +224,6 @@ public class BCcnTableEntry extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is resolved from the array descriptor's component type, so it names BCcnTableEntry
-   * itself.
-   */
   public static final Type TYPE = Sys.loadType(BCcnTableEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   

@@ -302,9 +302,6 @@ public class BCcnTimeScheduleEntry extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * TYPE names this class; loadClass unwraps the array descriptor to its component type.
-   */
   public static final Type TYPE = Sys.loadType(BCcnTimeScheduleEntry.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   

@@ -123,9 +123,6 @@ public class BFidPointConfig extends BComponent {
 ////////////////////////////////////////////////////////////////
   
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is registered for BFidPointConfig itself, via the component type of the array descriptor.
-   */
   public static final Type TYPE = Sys.loadType(BFidPointConfig.class); 
 /*+ ------------ END SLOT-O-MATIC GENERATED CONTENT ------------ +*/
   

@@ -48,11 +48,6 @@ public class BHistoryImportTag
     public static final Property   onDemandPollFrequency    = newProperty(0, BPollFrequency.normal, null);
     public static final Property   useCategoryMask          = newProperty(0, true, null);
     
-
-    /**
-     * Loading the array class by name and taking its component type gives this class without a
-     * class literal. The result is cached in tagClass.
-     */
     public static final Type       TYPE                     = Sys.loadType(BHistoryImportTag.class);
     
     ////////////////////////////////////////////////////////////////
@@ -286,7 +281,6 @@ public class BHistoryImportTag
      */
     private String cachedHistoryImportName;
     
-
     private void initialize()
     {
         // This starts as empty, so formatting the name before any join yields an empty default.

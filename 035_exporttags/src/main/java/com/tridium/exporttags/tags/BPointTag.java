@@ -145,9 +145,6 @@ public final class BPointTag extends BNiagaraExportTag
 // Type
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * The class is loaded through its array form and then unwrapped. It is cached in tagClass.
-   */
   public static final Type TYPE = Sys.loadType(BPointTag.class);
 
 // --- END SECTION: AUTOMATED BAJA ---

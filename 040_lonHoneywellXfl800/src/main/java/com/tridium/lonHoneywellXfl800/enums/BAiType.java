@@ -79,8 +79,7 @@ public final class BAiType
   }
                                         
   /**
-   * Loads the array class by name, then takes its component type, so the class object is resolved
-   * reflectively.
+   * Type for BAiType.
    */
   public final static Type TYPE = Sys.loadType(BAiType.class);
 

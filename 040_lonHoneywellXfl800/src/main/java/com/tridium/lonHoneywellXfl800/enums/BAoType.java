@@ -62,7 +62,7 @@ public final class BAoType
   }
                                         
   /**
-   * Resolves BAoType through its array class name and component type.
+   * Type for BAoType.
    */
   public final static Type TYPE = Sys.loadType(BAoType.class);
 

@@ -58,7 +58,7 @@ public final class BDiType
   }
                                         
   /**
-   * Resolves BDiType through its array class name and component type.
+   * Type for BDiType.
    */
   public final static Type TYPE = Sys.loadType(BDiType.class);
 

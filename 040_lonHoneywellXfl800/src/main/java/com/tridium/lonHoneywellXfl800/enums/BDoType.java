@@ -56,7 +56,7 @@ public final class BDoType
   }
                                         
   /**
-   * Resolves BDoType through its array class name and component type.
+   * Type for BDoType.
    */
   public final static Type TYPE = Sys.loadType(BDoType.class);
 

@@ -58,7 +58,7 @@ public final class BSafetyPos
   }
                                         
   /**
-   * Resolves BSafetyPos through its array class name and component type.
+   * Type for BSafetyPos.
    */
   public final static Type TYPE = Sys.loadType(BSafetyPos.class);
 

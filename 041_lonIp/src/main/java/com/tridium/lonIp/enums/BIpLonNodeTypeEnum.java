@@ -59,10 +59,8 @@ public final class BIpLonNodeTypeEnum
   public final Type getType() { return TYPE; }
 
   /**
-   * The array class name is loaded and its component type taken, so TYPE is this class's own Type.
+   * TYPE is this class's own Type.
    */
   public static final Type TYPE = Sys.loadType(BIpLonNodeTypeEnum.class);
-
-// Loads the named class; for an array name, yields its component type unless toInstance is set
 
 }

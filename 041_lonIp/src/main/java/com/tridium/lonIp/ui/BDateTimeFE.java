@@ -26,7 +26,7 @@ public class BDateTimeFE
     public Type getType() { return TYPE; }
 
     public static final Type TYPE = Sys.loadType(
-    			       (BDateTimeFE.class));
+    			       BDateTimeFE.class);
 
     ////////////////////////////////////////////////////////////////
     // Overrides

@@ -41,7 +41,7 @@ public class BMemberManager
     static Class managerClass;
 
     public static final Type TYPE = Sys.loadType(
-                               (BMemberManager.class));
+                               (managerClass != null ? managerClass : (managerClass = loadClass("[Lcom.tridium.lonIp.ui.BMemberManager;", false))));
 
     /////////////////////////////////////////////////////////////////
     // Constants
@@ -232,5 +232,17 @@ public class BMemberManager
     public static UiLexicon lex()
     {
       return lex;
+    }
+    static Class loadClass(String s, boolean flag)
+    {
+      try
+      {
+        Class c = Class.forName(s);
+        return flag ? c : c.getComponentType();
+      }
+      catch(ClassNotFoundException classnotfoundexception)
+      {
+        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+      }
     }
 }

@@ -39,10 +39,6 @@ public class BDistInstallCommand
 
   public static final BDistInstallCommand INSTANCE = new BDistInstallCommand();
 
-  /**
-   * TYPE is resolved through the cached typeClass, so loadClass runs only when typeClass is still
-   * null; a missing class becomes a NoClassDefFoundError during static initialization.
-   */
   public static final Type TYPE = Sys.loadType(BDistInstallCommand.class);
 /**
  * @see javax.baja.sys.BObject#getType()

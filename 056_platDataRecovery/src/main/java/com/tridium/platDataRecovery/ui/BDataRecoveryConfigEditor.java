@@ -501,8 +501,6 @@ public class BDataRecoveryConfigEditor extends BWbComponentView
 
   static
   {
-    // The class reference is cached in configEditorClass, so the lookup through classForName
-    // happens at most once.
     TYPE = Sys.loadType(BDataRecoveryConfigEditor.class);
 
     openIcon = BImage.make("module://icons/x16/open.png");

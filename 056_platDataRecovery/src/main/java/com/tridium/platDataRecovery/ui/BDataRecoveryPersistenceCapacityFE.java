@@ -179,8 +179,6 @@ public class BDataRecoveryPersistenceCapacityFE extends BWbFieldEditor
 
   static
   {
-    // Same array-descriptor trick as the config editor: element class of "[L...FE;", cached in
-    // capacityFEClass.
     TYPE = Sys.loadType(BDataRecoveryPersistenceCapacityFE.class);
   }
 

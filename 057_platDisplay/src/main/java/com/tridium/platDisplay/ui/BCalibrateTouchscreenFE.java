@@ -79,10 +79,6 @@ public class BCalibrateTouchscreenFE extends BWbFieldEditor
 
   // the editor basics
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is built from the array class name "[L...;" and loadClass then takes its component type,
-   * so the registered class is BCalibrateTouchscreenFE itself; the class is cached in typeClass.
-   */
   public static final Type TYPE = Sys.loadType(BCalibrateTouchscreenFE.class);
   
   BObject buttonValue;

@@ -72,6 +72,10 @@ public class BBackupStepRecord
 
   @Override
 public Type getType() { return TYPE; }
+  /**
+   * These caches are filled on demand by startRestoreJob for reflective constructor and method
+   * lookups.
+   */
   static Class stringClass;
   static Class biFileClass;
   static Class contextClass;

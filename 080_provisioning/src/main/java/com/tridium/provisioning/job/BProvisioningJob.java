@@ -616,8 +616,7 @@ public class BProvisioningJob extends BJob implements ICancelHint
   private static final BIcon icon = BIcon.std("provisioning.png");
 
   /**
-   * A missing class is turned into a NoClassDefFoundError, which fails type loading instead of
-   * returning null.
+   * A missing class is turned into a NoClassDefFoundError instead of returning null.
    */
   static Class classForName(String name)
   {

@@ -141,5 +141,4 @@ public abstract class BProvisioningJobStep extends BComponent implements ICancel
     getJob().checkCanceled(station.getStationName());
   }
   
-  
 }

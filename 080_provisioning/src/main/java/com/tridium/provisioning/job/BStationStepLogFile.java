@@ -336,9 +336,6 @@ public class BStationStepLogFile
   // //////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The class is loaded by name and cached in stationStepLogFileClass, which list() also reads.
-   */
   public static final Type TYPE = Sys.loadType(BStationStepLogFile.class);
   
   // //////////////////////////////////////////////////////////////

@@ -70,8 +70,8 @@ public class BPlatformConnectionMgrColumns
   static Class platformConnectionClass;
 
   /**
-   * Wraps a missing class in NoClassDefFoundError, an unchecked error, so the static initializers
-   * that call this need no try block.
+   * Wraps a missing class in NoClassDefFoundError, an unchecked error, so the static initializer
+   * that calls this needs no try block.
    */
   static Class loadClass(String s)
   {

@@ -56,7 +56,7 @@ public class BDirectoryThumbnails
 
   public Type getType() { return TYPE; }
   /**
-   * Resolved once at class load; a missing class surfaces as NoClassDefFoundError.
+   * Resolved once at class load.
    */
   public static final Type TYPE = Sys.loadType(BDirectoryThumbnails.class);
 

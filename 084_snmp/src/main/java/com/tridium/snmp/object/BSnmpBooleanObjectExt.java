@@ -20,8 +20,7 @@ public class BSnmpBooleanObjectExt
 {
   public Type getType() { return TYPE; }
   /**
-   * The class is resolved once and cached in the static field, so the type is registered with the
-   * Baja runtime when this class initializes.
+   * The type is registered with the Baja runtime when this class initializes.
    */
   public static final Type TYPE = Sys.loadType(BSnmpBooleanObjectExt.class);
 

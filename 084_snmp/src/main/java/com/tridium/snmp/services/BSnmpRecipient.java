@@ -81,10 +81,6 @@ public class BSnmpRecipient extends BAlarmRecipient {
 
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * The class is cached in a static field so that it is looked up only once; a missing class
-   * surfaces as NoClassDefFoundError from loadClass.
-   */
   public static final Type TYPE = Sys.loadType(BSnmpRecipient.class);
 
   /////////////////////////////////////////////////////////////////

@@ -76,5 +76,8 @@ public class BSnmpSequence extends BComponent
 		}
 	}
 
+	/**
+	 * Class objects cached by loadClass on first use.
+	 */
 	static Class bSnmpSequenceElementClass;
 }

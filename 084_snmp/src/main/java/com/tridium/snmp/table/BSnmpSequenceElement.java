@@ -177,5 +177,4 @@ public class BSnmpSequenceElement extends BStruct
 	// reflection
 	/////////////////////////////////////////
 	
-
 }

@@ -39,11 +39,6 @@ public class BSnmpDeviceManager extends BDeviceManager
 {
 
     public javax.baja.sys.Type getType() { return TYPE; }
-    /**
-     * TYPE resolves this class by name and caches it in deviceManagerClass, which the lexicon
-     * field below reuses. The cache fields are declared later without initializers, so the value
-     * stored here is kept; adding "= null" to them would clear it after this line runs.
-     */
     public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpDeviceManager.class);
 
     public BSnmpDeviceManager()
@@ -306,7 +301,7 @@ public class BSnmpDeviceManager extends BDeviceManager
     static Class classForName(String s)
     {
         // A missing class becomes NoClassDefFoundError, an unchecked error, so the static field
-        // initializers can call this.
+        // initializer can call this.
         try
         {
             return Class.forName(s);

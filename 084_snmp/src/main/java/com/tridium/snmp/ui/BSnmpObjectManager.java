@@ -35,10 +35,6 @@ import javax.baja.workbench.mgr.MgrTypeInfo;
 public class BSnmpObjectManager extends BPointManager
 {
     public Type getType() { return TYPE; }
-    /**
-     * The class literal is resolved once by name and cached in objectManagerClass, so this and the
-     * lexicon below share one lookup; whichever initializer runs first fills the cache.
-     */
     public static final Type TYPE = Sys.loadType(BSnmpObjectManager.class);
 
     protected MgrModel makeModel() { return new SnmpObjectPointModel(this, this); }

@@ -124,7 +124,6 @@ public class  BSnmpTableManager extends BAbstractManager implements SnmpIcons
         private final BSnmpTableManager tableManager;
     }
 
-
     /**
      * SnmpTableController provides the walk MIB command.
      */

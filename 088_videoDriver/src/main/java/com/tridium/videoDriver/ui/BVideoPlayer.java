@@ -338,8 +338,7 @@ public class BVideoPlayer
     public BIcon getIcon() { return icon; }
     public static final BIcon icon = BIcon.std("video.png");
 /* </editor-fold> */
-
-    // The class is resolved through its array type name and reduced to the component type.
+/* <editor-fold defaultstate="collapsed" desc="Static Type Loader"> */
     public static final Type TYPE = Sys.loadType(BVideoPlayer.class);
 /* </editor-fold> */
 

@@ -205,9 +205,6 @@ public final class BPixelFormatEnum extends BFrozenEnum
 
   @Override
   public final Type getType() { return TYPE; }
-  /**
-   * Built from the array class name and its component type, the same way as in FfmpegLexicon.
-   */
   public static final Type TYPE = Sys.loadType(BPixelFormatEnum.class);
 
 ////////////////////////////////////////////////////////////////

@@ -75,9 +75,6 @@ public class BFloatTranslator
 
   public Type getType() { return TYPE; }
 
-  /**
-   * The class is loaded once and cached in typeClass, so later reads of TYPE reuse the same Class.
-   */
   public static final Type TYPE = Sys.loadType(BFloatTranslator.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/

@@ -99,9 +99,6 @@ public final class
 
   public Type getType() { return TYPE; }
 
-  /**
-   * The class is loaded once and cached in typeClass, so later reads of TYPE reuse the same Class.
-   */
   public static final Type TYPE = Sys.loadType(BSqlType.class);
 
   ////////////////////////////////////////////////////////////////

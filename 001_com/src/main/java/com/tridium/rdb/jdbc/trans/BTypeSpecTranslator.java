@@ -54,8 +54,5 @@ public class BTypeSpecTranslator
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class is looked up once and cached in typeClass before the Type is loaded from it.
-   */
   public static final Type TYPE = Sys.loadType(BTypeSpecTranslator.class);
 }

@@ -46,8 +46,6 @@ public class BAlarmTimezoneUpdateJob extends BTimezoneUpdateJob
 // Class utility
 ////////////////////////////////////////////////////////////////    
 
-  
-  
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
   //////////////////////////////////////////////////////////////////////
@@ -56,11 +54,7 @@ public class BAlarmTimezoneUpdateJob extends BTimezoneUpdateJob
   
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * The class is looked up by name once and cached in the static field before the type is
-   * registered.
-   */
-  public static final Type TYPE = Sys.loadType((BAlarmTimezoneUpdateJob.class));
+  public static final Type TYPE = Sys.loadType(BAlarmTimezoneUpdateJob.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

@@ -31,8 +31,6 @@ public class BAlarmTimezoneUpdater extends BRdbmsUpdater
 // Class utility
 ////////////////////////////////////////////////////////////////      
 
-  
-  
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
   //////////////////////////////////////////////////////////////////////
@@ -68,7 +66,7 @@ public class BAlarmTimezoneUpdater extends BRdbmsUpdater
    * Registers this updater's type; getUpdateJob always pairs it with BAlarmTimezoneUpdateJob,
    * which casts back to this class to read alarmTableName.
    */
-  public static final Type TYPE = Sys.loadType((BAlarmTimezoneUpdater.class));
+  public static final Type TYPE = Sys.loadType(BAlarmTimezoneUpdater.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

@@ -39,8 +39,6 @@ public class BAlarmUnicodeUpdateJob extends BUnicodeUpdateJob
 // Class utility
 ////////////////////////////////////////////////////////////////    
 
-  
-  
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
   //////////////////////////////////////////////////////////////////////
@@ -49,11 +47,7 @@ public class BAlarmUnicodeUpdateJob extends BUnicodeUpdateJob
   
   @Override
   public Type getType() { return TYPE; }
-  /**
-   * The Class is resolved lazily through the cached static field and registered once as this job's
-   * type.
-   */
-  public static final Type TYPE = Sys.loadType((BAlarmUnicodeUpdateJob.class));
+  public static final Type TYPE = Sys.loadType(BAlarmUnicodeUpdateJob.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

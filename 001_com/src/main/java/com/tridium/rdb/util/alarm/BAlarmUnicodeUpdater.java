@@ -31,8 +31,6 @@ public class BAlarmUnicodeUpdater extends BRdbmsUpdater
 // Class utility
 ////////////////////////////////////////////////////////////////      
 
-  
-  
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
   //////////////////////////////////////////////////////////////////////
@@ -68,7 +66,7 @@ public class BAlarmUnicodeUpdater extends BRdbmsUpdater
    * Registers the type; the alarmTableName property defaults to "AlarmRecord", and
    * BAlarmUnicodeUpdateJob reads it to choose the table to convert.
    */
-  public static final Type TYPE = Sys.loadType((BAlarmUnicodeUpdater.class));
+  public static final Type TYPE = Sys.loadType(BAlarmUnicodeUpdater.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 }

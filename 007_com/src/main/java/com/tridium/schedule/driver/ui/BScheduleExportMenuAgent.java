@@ -56,8 +56,6 @@ public class BScheduleExportMenuAgent
 
     return menu;
   }                            
-
-  // resolves a class through its array type name
             
 ////////////////////////////////////////////////////////////////
 // Command
@@ -102,7 +100,6 @@ public class BScheduleExportMenuAgent
                     
   public static final Type TYPE;
 
-            
   //////////////////////////////////////////////////////////////////
 // Static Initializer
 //////////////////////////////////////////////////////////////////
@@ -110,8 +107,7 @@ public class BScheduleExportMenuAgent
   static 
   { 
     Class cls;
-    // typeClass is cached here, and the same class is reused to build the lexicon on the next
-    // line.
+    // The same class is reused to build the lexicon on the next line.
     TYPE = Sys.loadType(cls = BScheduleExportMenuAgent.class);
     lex = Lexicon.make(cls);
   } 

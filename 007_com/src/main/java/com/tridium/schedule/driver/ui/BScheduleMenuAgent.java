@@ -62,8 +62,6 @@ public class BScheduleMenuAgent
     return menu;
   }
 
-  // resolves a class through its array type name
-
 ////////////////////////////////////////////////////////////////
 // Command
 ////////////////////////////////////////////////////////////////
@@ -105,14 +103,13 @@ public class BScheduleMenuAgent
                     
   public static final Type TYPE;
 
-            
   //////////////////////////////////////////////////////////////////
 // Static Initializer
 //////////////////////////////////////////////////////////////////
       
   static { 
     Class cls;
-    // The cached typeClass supplies both the type and the lexicon resource.
+    // The class supplies both the type and the lexicon resource.
     TYPE = Sys.loadType(cls = BScheduleMenuAgent.class);
     lex = Lexicon.make(cls);
   } 

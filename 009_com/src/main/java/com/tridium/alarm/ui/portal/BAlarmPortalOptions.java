@@ -74,9 +74,6 @@ public class BAlarmPortalOptions
     return options;
   }
 
-  /**
-   * The Class is resolved by name once and cached in typeClass before the type is registered.
-   */
   public static final Type TYPE = Sys.loadType(BAlarmPortalOptions.class);
   private static BAlarmPortalOptions options;
 

@@ -117,8 +117,7 @@ public class BAlarmPortalTool
   @Override
   public Type getType() { return TYPE; }
   /**
-   * The class is loaded lazily through loadClass, and that class object is shared with the
-   * lexicon.
+   * The same class object is shared with the lexicon.
    */
   public static final Type TYPE = Sys.loadType(BAlarmPortalTool.class);
   
@@ -1156,8 +1155,7 @@ public class BAlarmPortalTool
   
  
   /**
-   * Turns ClassNotFoundException into NoClassDefFoundError, so static initializers fail with an
-   * Error and no checked exception is needed.
+   * Turns ClassNotFoundException into NoClassDefFoundError, so no checked exception is needed.
    */
   static Class loadClass(String s)
   {

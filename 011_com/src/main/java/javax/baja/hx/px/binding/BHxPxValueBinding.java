@@ -442,8 +442,6 @@ public class BHxPxValueBinding
     }
   }
 
-  // Resolves a class by name; for an array name the component type is returned.
-
   // An action may be invoked when it is visible and the user holds
   // the operator or admin invoke permission that its flags require.
   private static boolean mayInvoke(BComponent target, Action action, HxOp op)

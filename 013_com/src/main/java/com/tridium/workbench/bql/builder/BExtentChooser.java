@@ -14,9 +14,6 @@ public class BExtentChooser
   extends BEdgePane
   implements BIAgent
 {
-  /**
-   * The class object is cached in a static field so the lookup runs only once.
-   */
   public static final Type TYPE = Sys.loadType(BExtentChooser.class);
 
   //////////////////////////////////////////////////////////////////////////

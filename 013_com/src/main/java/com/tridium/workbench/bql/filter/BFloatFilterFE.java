@@ -106,9 +106,6 @@ public class BFloatFilterFE
 
   public static final Action minToggled = newAction(0, null);
   public static final Action maxToggled = newAction(0, null);
-  /**
-   * Caches the Class in a static field so the lookup by name happens only once.
-   */
   public static final Type TYPE = Sys.loadType(BFloatFilterFE.class);
 
 // Private Fields ---------------------------
@@ -119,7 +116,5 @@ public class BFloatFilterFE
   private BWbEditor minEd = BWbFieldEditor.makeFor(BFloat.DEFAULT);
   private BCheckBox maxCheck = new BCheckBox(lex.getText("filter.max"));
   private BWbEditor maxEd = BWbFieldEditor.makeFor(BFloat.DEFAULT);
-
-  
   
 }

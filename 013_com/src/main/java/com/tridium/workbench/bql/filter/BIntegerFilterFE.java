@@ -116,7 +116,5 @@ public class BIntegerFilterFE
   private BWbEditor minEd = BWbFieldEditor.makeFor(BInteger.DEFAULT);
   private BCheckBox maxCheck = new BCheckBox(lex.getText("filter.max"));
   private BWbEditor maxEd = BWbFieldEditor.makeFor(BInteger.DEFAULT);
-
-  
   
 }

@@ -122,6 +122,5 @@ public class BStringFilterFE
   private BTextField patternField = new BTextField("", 20);
   private BListDropDown matchDrop = new BListDropDown();
   private BCheckBox caseCheck;
-
   
 }

@@ -89,10 +89,6 @@ public class BCustomRateComponentsFE extends BWbFieldEditor {
   }
 
   public Type getType() { return TYPE; }
-  /**
-   * The class is looked up by name once and cached in typeClass; a missing class surfaces as
-   * NoClassDefFoundError.
-   */
   public static final Type TYPE = Sys.loadType(BCustomRateComponentsFE.class);
 
 }

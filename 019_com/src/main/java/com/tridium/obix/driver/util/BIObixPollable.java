@@ -12,7 +12,9 @@ public interface BIObixPollable
 {
 
   // The class is resolved once and cached in ClassLookup.
-  Type TYPE = Sys.loadType(BIObixPollable.class);
+  Type TYPE = Sys.loadType(ClassLookup.typeClass != null
+    ? ClassLookup.typeClass
+    : (ClassLookup.typeClass = ClassLookup.loadClass("[Lcom.tridium.obix.driver.util.BIObixPollable;", false)));
 
   void poll();
 

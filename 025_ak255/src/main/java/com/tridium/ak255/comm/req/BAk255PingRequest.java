@@ -63,8 +63,7 @@ public class BAk255PingRequest extends BDdfPingRequest
 
 	static
 	{
-		// TYPE is registered once, when the class is first initialized; typeClass caches the
-		// looked-up Class.
+		// TYPE is registered once, when the class is first initialized.
 		TYPE = Sys.loadType(BAk255PingRequest.class);
 	}
 }

@@ -62,7 +62,6 @@ public class BAk255PointAutoRequest extends BDdfWriteRequest
 
 	static
 	{
-		// TYPE is resolved from the array descriptor unwrapped to this class.
 		TYPE = Sys.loadType(BAk255PointAutoRequest.class);
 	}
 }

@@ -29,10 +29,6 @@ public class BBajadocOptions extends BUserOptions
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is resolved through a cached Class reference; the field is set on first use so later
-   * loads skip the reflective lookup.
-   */
   public static final Type TYPE = Sys.loadType(BBajadocOptions.class);
 
 ////////////////////////////////////////////////////////////////
@@ -50,6 +46,5 @@ public class BBajadocOptions extends BUserOptions
     if (options == null) options = (BBajadocOptions)load(TYPE);
     return options;
   }
-
 
 }

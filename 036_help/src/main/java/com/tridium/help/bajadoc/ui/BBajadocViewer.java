@@ -60,10 +60,6 @@ public class BBajadocViewer
 
 
   public Type getType() { return TYPE; }  
-  /**
-   * TYPE must be initialized through the cached viewerClass reference; viewerClass is declared
-   * lower in the file but, being an unassigned static, it is still null when this runs.
-   */
   public static final Type TYPE = Sys.loadType(BBajadocViewer.class);
 
 

@@ -19,9 +19,6 @@ public class BClassInPackagePane extends BDocPane
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is resolved through the cached classInPackagePaneClass reference, set on first use.
-   */
   public static final Type TYPE = Sys.loadType(BClassInPackagePane.class);
 
 ////////////////////////////////////////////////////////////////

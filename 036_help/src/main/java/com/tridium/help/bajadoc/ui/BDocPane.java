@@ -38,9 +38,6 @@ public abstract class BDocPane
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * TYPE is resolved through the cached docPaneClass reference, set on first use.
-   */
   public static final Type TYPE = Sys.loadType(BDocPane.class);
 
 ////////////////////////////////////////////////////////////////

@@ -577,8 +577,7 @@ static { lex = Lexicon.make( "platDaemon" ); }
   static Class groupAccountClass;
 
   /**
-   * A missing class is turned into NoClassDefFoundError, so TYPE and the model's row Array fail
-   * while the class loads rather than later.
+   * A missing class is turned into NoClassDefFoundError.
    */
   static Class classForName(String className) { try { return Class.forName(className); } catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); } }
 }

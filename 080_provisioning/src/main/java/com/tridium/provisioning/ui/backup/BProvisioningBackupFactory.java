@@ -78,5 +78,4 @@ public class BProvisioningBackupFactory
 		return bnStep;
 	}
   
-
 }

@@ -26,7 +26,7 @@ public abstract class BJobStepFactory
 ////////////////////////////////////////////////////////////////
 
   public static final Type TYPE =
-    Sys.loadType((BJobStepFactory.class));
+    Sys.loadType(BJobStepFactory.class);
 
   /**
    * The ProvisioningService ORD precompiled.

@@ -534,8 +534,8 @@ public class BProvisioningJobList
   static Class jobClass;
   
   /**
-   * A missing class is rethrown as an unchecked NoClassDefFoundError. Callers, including the
-   * static TYPE initializer, therefore need no checked handling.
+   * A missing class is rethrown as an unchecked NoClassDefFoundError. Callers therefore need no
+   * checked handling.
    */
   static Class loadClass(String name)
   {

@@ -206,8 +206,7 @@ public class BProvisioningJobView
   }
   
   /**
-   * A missing class is turned into an error, because a failure here happens during static type
-   * loading and must not be hidden.
+   * A missing class is turned into an error, so a failure here is not hidden.
    */
   static Class classForName(String name)
   {

@@ -237,8 +237,7 @@ public class BStationStepRecordView extends BWbComponentView
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Registers this class with the type system once; typeClass caches the Class so it is loaded
-   * only a single time.
+   * Registers this class with the type system once.
    */
   public static final Type TYPE = Sys.loadType(BStationStepRecordView.class);
 

@@ -171,5 +171,4 @@ public abstract class BSnmpAgentProxyExt
   public int getLastHash() { return lastHash; }
   public void setLastHash(int h) { lastHash = h; }
   
-
 }
