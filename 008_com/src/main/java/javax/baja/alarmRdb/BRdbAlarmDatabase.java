@@ -40,10 +40,8 @@ public class BRdbAlarmDatabase extends BAlarmDatabase
 
   static Class alarmClassType;
   static Class rdbmsNetworkType;
-  static Class alarmDatabaseType;
 
-  public static final Type TYPE = Sys.loadType(alarmDatabaseType == null ?
-      (alarmDatabaseType = loadClass("javax.baja.alarmRdb.BRdbAlarmDatabase")) : alarmDatabaseType );
+  public static final Type TYPE = Sys.loadType(BRdbAlarmDatabase.class );
 
   BRdbAlarmService alarmService = (BRdbAlarmService)Sys.getService( BAlarmService.TYPE );
 
@@ -1010,8 +1008,7 @@ public class BRdbAlarmDatabase extends BAlarmDatabase
   }
 
   /**
-   * Turns a missing class into NoClassDefFoundError, since it is used in static initialisers where
-   * checked exceptions are not allowed.
+   * Turns a missing class into NoClassDefFoundError.
    */
   static Class loadClass( String name )
   {

@@ -237,13 +237,6 @@ public class BRoundedWindow
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  static Class typeClass;
-  public static final Type TYPE = Sys.loadType(typeClass == null ? (typeClass = loadClass("javax.baja.ui.BRoundedWindow")) : typeClass);
-
-  static Class loadClass(String name)
-  {
-    try { return Class.forName(name); }
-    catch(ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }
-  }
+  public static final Type TYPE = Sys.loadType(BRoundedWindow.class);
   
 }

@@ -101,11 +101,7 @@ public class BSpinnerButton extends BWidget
 ////////////////////////////////////////////////////////////////
 
   public Type getType() { return TYPE; }
-  /**
-   * The Class object is cached in typeClass so classForName runs once; a missing class surfaces as
-   * NoClassDefFoundError during static initialisation.
-   */
-  public static final Type TYPE = Sys.loadType((BSpinnerButton.typeClass == null) ? (BSpinnerButton.typeClass = classForName("javax.baja.ui.BSpinnerButton")) : BSpinnerButton.typeClass);
+  public static final Type TYPE = Sys.loadType(BSpinnerButton.class);
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
@@ -329,17 +325,4 @@ public class BSpinnerButton extends BWidget
    */
   static final long MIN_PULSE_ELAPSED = 250;
 
-  private static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static private Class typeClass;
 }

@@ -48,24 +48,6 @@ public class BRdbmsColumnSelection extends BStruct
       return false;
   }
 
-  static Class loadClass(String className) 
-  {
-    try 
-    {
-      return Class.forName(className);
-    } 
-    catch (ClassNotFoundException e) 
-    {
-      // A missing class here is a deployment error, so it is rethrown as an Error rather than a
-      // checked exception.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
+  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.class);
 
-  /**
-   * The class reference is cached in a static field so the reflective lookup runs at most once.
-   */
-  public static final Type TYPE = Sys.loadType(BRdbmsColumnSelection.bRdbmsColumnSelectionClass==null?(BRdbmsColumnSelection.bRdbmsColumnSelectionClass = loadClass("javax.baja.rdb.history.BRdbmsColumnSelection")):BRdbmsColumnSelection.bRdbmsColumnSelectionClass);
-
-  static Class bRdbmsColumnSelectionClass;
 }

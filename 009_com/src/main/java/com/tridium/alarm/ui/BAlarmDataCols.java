@@ -24,22 +24,6 @@ public class BAlarmDataCols
   public Type getType() { return TYPE; }
   
   public static final Type TYPE =
-         Sys.loadType(BAlarmDataCols.dataColsClass==null?
-                      (BAlarmDataCols.dataColsClass = loadClass("com.tridium.alarm.ui.BAlarmDataCols")):
-                      BAlarmDataCols.dataColsClass);
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch(ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
-  static Class dataColsClass;
+         Sys.loadType(BAlarmDataCols.class);
   
 }

@@ -28,11 +28,11 @@ public class BFoxSessionOrdFE
   extends BHostOrdFE
 {
   /**
-   * Each subclass declares its own TYPE and classCache, so getType must be overridden wherever a
-   * new TYPE is declared.
+   * Each subclass declares its own TYPE, so getType must be overridden wherever a new TYPE is
+   * declared.
    */
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BFoxSessionOrdFE.classCache == null ? (BFoxSessionOrdFE.classCache = loadClass("com.tridium.workbench.ord.BFoxSessionOrdFE")) : BFoxSessionOrdFE.classCache);
+  public static final Type TYPE = Sys.loadType(BFoxSessionOrdFE.class);
   static Class classCache;
 
   /**

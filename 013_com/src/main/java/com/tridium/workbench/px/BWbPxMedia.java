@@ -14,11 +14,9 @@ public class BWbPxMedia extends BPxMedia
   public static final BWbPxMedia INSTANCE = new BWbPxMedia();
   
   /**
-   * The class is loaded once and cached in typeClass before registering the type with Sys.
+   * The type is registered with Sys once, when the class loads.
    */
-  public static final Type TYPE = Sys.loadType( (BWbPxMedia.typeClass == null) ? (typeClass = loadClass("com.tridium.workbench.px.BWbPxMedia")) : BWbPxMedia.typeClass);
-  
-  static Class typeClass;
+  public static final Type TYPE = Sys.loadType( BWbPxMedia.class);
   
   public Type getType() { return TYPE; }
     
@@ -34,19 +32,5 @@ public class BWbPxMedia extends BPxMedia
 //////////////////////////////////////////////////////////////////////
 // Helper methods
 //////////////////////////////////////////////////////////////////////
-
-  static Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException e)
-    {
-      // A missing class is rethrown as an error so type registration fails during class
-      // initialization.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

@@ -14,10 +14,7 @@ import javax.baja.workbench.view.BWbView;
  */
 public class BWbJobServiceView extends BWbView {
 
-    /**
-     * The view class is resolved once and cached in viewClass.
-     */
-    public static final Type TYPE = Sys.loadType(BWbJobServiceView.viewClass == null ? (BWbJobServiceView.viewClass = loadClass("com.tridium.workbench.util.BWbJobServiceView")): BWbJobServiceView.viewClass);
+    public static final Type TYPE = Sys.loadType(BWbJobServiceView.class);
     public Type getType() { return TYPE; }
 
     /**
@@ -34,17 +31,4 @@ public class BWbJobServiceView extends BWbView {
         // A new monitor pane is made on every load, and the loaded argument itself is not used.
         setContent(new BJobMonitorPane());
     }
-
-
-    /// Load class
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    // static data
-    static Class viewClass;
 }

@@ -263,15 +263,10 @@ public class BAk255LightingZone
    * Class caches filled lazily by resolveClass; the ternary lets the first caller set the cache
    * and later callers reuse it.
    */
-  static Class lightingZoneClass;
   static Class scheduleEntryClass;
 
-  /**
-   * The array class name is resolved with isArray false, so the component type (this class) is
-   * what gets passed to Sys.loadType.
-   */
   public static final Type TYPE = Sys.loadType(
-    (lightingZoneClass != null) ? lightingZoneClass : (lightingZoneClass = resolveClass("[Lcom.tridium.ak255.components.BAk255LightingZone;", false)));
+    BAk255LightingZone.class);
 
 ////////////////////////////////////////////////////////////////
 // Constructors

@@ -84,7 +84,7 @@ public class BProvisioningJob extends BJob implements ICancelHint
 // Type
 ////////////////////////////////////////////////////////////////
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BProvisioningJob.jobClass == null ? (BProvisioningJob.jobClass = classForName("com.tridium.provisioning.job.BProvisioningJob")) : BProvisioningJob.jobClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJob.class);
 
   public BProvisioningJob()
   {
@@ -616,8 +616,7 @@ public class BProvisioningJob extends BJob implements ICancelHint
   private static final BIcon icon = BIcon.std("provisioning.png");
 
   /**
-   * A missing class is turned into a NoClassDefFoundError, which fails type loading instead of
-   * returning null.
+   * A missing class is turned into a NoClassDefFoundError instead of returning null.
    */
   static Class classForName(String name)
   {
@@ -631,7 +630,6 @@ public class BProvisioningJob extends BJob implements ICancelHint
     }
   }
 
-  static Class jobClass;
   static Class stringClass;
   static Class jobStateClass;
   static Class stepClass;

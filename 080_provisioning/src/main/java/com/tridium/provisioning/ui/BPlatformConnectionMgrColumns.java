@@ -19,7 +19,7 @@ public class BPlatformConnectionMgrColumns
 {
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
-  public static final Type TYPE = Sys.loadType(BPlatformConnectionMgrColumns.mgrColumnsClass == null ? (BPlatformConnectionMgrColumns.mgrColumnsClass = loadClass("com.tridium.provisioning.ui.BPlatformConnectionMgrColumns")) : BPlatformConnectionMgrColumns.mgrColumnsClass);
+  public static final Type TYPE = Sys.loadType(BPlatformConnectionMgrColumns.class);
 
   public Type getType() { return TYPE; }
 
@@ -67,13 +67,11 @@ public class BPlatformConnectionMgrColumns
     return cols;
   }
 
-  static Class mgrColumnsClass;
-
   static Class platformConnectionClass;
 
   /**
-   * Wraps a missing class in NoClassDefFoundError, an unchecked error, so the static initializers
-   * that call this need no try block.
+   * Wraps a missing class in NoClassDefFoundError, an unchecked error, so the static initializer
+   * that calls this needs no try block.
    */
   static Class loadClass(String s)
   {

@@ -39,12 +39,7 @@ public class BSnmpDeviceManager extends BDeviceManager
 {
 
     public javax.baja.sys.Type getType() { return TYPE; }
-    /**
-     * TYPE resolves this class by name and caches it in deviceManagerClass, which the lexicon
-     * field below reuses. The cache fields are declared later without initializers, so the value
-     * stored here is kept; adding "= null" to them would clear it after this line runs.
-     */
-    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpDeviceManager.deviceManagerClass == null ? (BSnmpDeviceManager.deviceManagerClass = BSnmpDeviceManager.classForName("com.tridium.snmp.ui.BSnmpDeviceManager")) : BSnmpDeviceManager.deviceManagerClass);
+    public static final javax.baja.sys.Type TYPE = Sys.loadType(BSnmpDeviceManager.class);
 
     public BSnmpDeviceManager()
     {
@@ -306,7 +301,7 @@ public class BSnmpDeviceManager extends BDeviceManager
     static Class classForName(String s)
     {
         // A missing class becomes NoClassDefFoundError, an unchecked error, so the static field
-        // initializers can call this.
+        // initializer can call this.
         try
         {
             return Class.forName(s);
@@ -321,13 +316,12 @@ public class BSnmpDeviceManager extends BDeviceManager
     // Attributes
     ////////////////////////////////////////////////////
 
-    static Class deviceManagerClass;
     /**
      * The "add.type" and "add.count" labels come from the lexicon made from MgrController. The
      * agent error text comes from this class's lexicon.
      */
     static final Lexicon superLexicon = Lexicon.make(BSnmpDeviceManager.mgrControllerClass == null ? (BSnmpDeviceManager.mgrControllerClass = BSnmpDeviceManager.classForName("javax.baja.workbench.mgr.MgrController")) : BSnmpDeviceManager.mgrControllerClass);
-    static final Lexicon lexicon = Lexicon.make(deviceManagerClass == null ? (deviceManagerClass = BSnmpDeviceManager.classForName("com.tridium.snmp.ui.BSnmpDeviceManager")) : deviceManagerClass);
+    static final Lexicon lexicon = Lexicon.make(BSnmpDeviceManager.class);
     static Class snmpAgentClass;
     static Class mgrControllerClass;
 }

@@ -106,11 +106,7 @@ public class BFloatFilterFE
 
   public static final Action minToggled = newAction(0, null);
   public static final Action maxToggled = newAction(0, null);
-  /**
-   * Caches the Class in a static field so the lookup by name happens only once.
-   */
-  public static final Type TYPE = Sys.loadType(BFloatFilterFE.bFloatFilterFEClass != null ? BFloatFilterFE.bFloatFilterFEClass : (bFloatFilterFEClass = classForName("com.tridium.workbench.bql.filter.BFloatFilterFE")));
-  static Class bFloatFilterFEClass;
+  public static final Type TYPE = Sys.loadType(BFloatFilterFE.class);
 
 // Private Fields ---------------------------
 
@@ -120,20 +116,5 @@ public class BFloatFilterFE
   private BWbEditor minEd = BWbFieldEditor.makeFor(BFloat.DEFAULT);
   private BCheckBox maxCheck = new BCheckBox(lex.getText("filter.max"));
   private BWbEditor maxEd = BWbFieldEditor.makeFor(BFloat.DEFAULT);
-
-  static Class classForName(String typeName)
-  {
-    try
-    {
-      return Class.forName(typeName);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      // A missing class here means the type cannot load, so it is raised as an Error, not a
-      // checked exception.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
   
 }

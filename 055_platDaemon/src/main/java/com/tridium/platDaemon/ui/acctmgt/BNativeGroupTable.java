@@ -41,7 +41,7 @@ public class BNativeGroupTable
 ////////////////////////////////////////////////////////////////
 
 public Type getType() { return TYPE; }
-public static final Type TYPE = Sys.loadType(BNativeGroupTable.nativeGroupTableClass == null ? (nativeGroupTableClass = classForName("com.tridium.platDaemon.ui.acctmgt.BNativeGroupTable")) : BNativeGroupTable.nativeGroupTableClass);
+public static final Type TYPE = Sys.loadType(BNativeGroupTable.class);
 
 ////////////////////////////////////////////////////////////////
 // Construction
@@ -574,12 +574,10 @@ static { lex = Lexicon.make( "platDaemon" ); }
   private BLabel membersLabel;
 
   private static Lexicon lex;
-  static Class nativeGroupTableClass;
   static Class groupAccountClass;
 
   /**
-   * A missing class is turned into NoClassDefFoundError, so TYPE and the model's row Array fail
-   * while the class loads rather than later.
+   * A missing class is turned into NoClassDefFoundError.
    */
   static Class classForName(String className) { try { return Class.forName(className); } catch (ClassNotFoundException x) { throw new NoClassDefFoundError(x.getMessage()); } }
 }

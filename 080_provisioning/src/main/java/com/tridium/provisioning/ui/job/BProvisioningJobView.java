@@ -206,8 +206,7 @@ public class BProvisioningJobView
   }
   
   /**
-   * A missing class is turned into an error, because a failure here happens during static type
-   * loading and must not be hidden.
+   * A missing class is turned into an error, so a failure here is not hidden.
    */
   static Class classForName(String name)
   {
@@ -524,8 +523,7 @@ public class BProvisioningJobView
   public static final int COL_END = 3;
   public static final int COL_BUTTONS = 4;
 
-  static Class bProvisioningJobViewClass;
   static Class bStationStepRecordClass;
 
-  public static final Type TYPE = Sys.loadType(bProvisioningJobViewClass == null ? bProvisioningJobViewClass = classForName("com.tridium.provisioning.ui.job.BProvisioningJobView") : bProvisioningJobViewClass);
+  public static final Type TYPE = Sys.loadType(BProvisioningJobView.class);
 }
