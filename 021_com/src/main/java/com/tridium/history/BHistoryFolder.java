@@ -710,10 +710,6 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BIRelational
 
 //endregion
 
-//region Internal methods
-
-//endregion
-
 //region Attributes
   BHistorySpace space;
   BOrd navOrd, ordInSpace;

@@ -462,7 +462,4 @@ public class BKioskService
 
 //endregion BIcon
 
-//region Class Utilities
-
-//endregion Class Utilities
 }

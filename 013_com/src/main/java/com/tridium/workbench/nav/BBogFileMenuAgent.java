@@ -131,7 +131,4 @@ public class BBogFileMenuAgent
 // Utilities
 ////////////////////////////////////////////////////////////////
   
-//region Class Utilities
-
-//endregion Class Utilities  
 }

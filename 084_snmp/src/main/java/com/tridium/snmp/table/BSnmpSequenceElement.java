@@ -173,8 +173,4 @@ public class BSnmpSequenceElement extends BStruct
      */
     public static final Type TYPE = Sys.loadType(BSnmpSequenceElement.class);
 	
- 	/////////////////////////////////////////
-	// reflection
-	/////////////////////////////////////////
-	
 }

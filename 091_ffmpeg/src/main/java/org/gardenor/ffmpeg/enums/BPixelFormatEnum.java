@@ -235,8 +235,4 @@ public final class BPixelFormatEnum extends BFrozenEnum
   private BPixelFormatEnum(int ordinal) { super(ordinal); }
 
 
-  ///////////////////////////////////////////////////////////
-// Class.forName support
-///////////////////////////////////////////////////////////
-
 }

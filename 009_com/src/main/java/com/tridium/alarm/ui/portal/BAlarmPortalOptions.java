@@ -77,7 +77,4 @@ public class BAlarmPortalOptions
   public static final Type TYPE = Sys.loadType(BAlarmPortalOptions.class);
   private static BAlarmPortalOptions options;
 
-  // <editor-fold desc="Class Loading Support">
-
-  // </editor-fold>
 }

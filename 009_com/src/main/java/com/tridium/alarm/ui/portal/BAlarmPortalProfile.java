@@ -132,7 +132,4 @@ public class BAlarmPortalProfile
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmPortalProfile.class);
-  // <editor-fold desc="Class Loading Support">
-
-  // </editor-fold>
 }

@@ -193,7 +193,4 @@ public class BConsoleRecord
   public static final Type TYPE = Sys.loadType(BConsoleRecord.class);
 
 
-// <editor-fold desc="Class Loading Support">
-
-// </editor-fold>
 }

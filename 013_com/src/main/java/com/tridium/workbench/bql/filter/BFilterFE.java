@@ -40,10 +40,6 @@ public class BFilterFE extends BWbFieldEditor
 
   //endregion
 
-  //region ClassForName
-
-  //endregion
-
   //region Identity
 
   static AgentFilter agentFilter = AgentFilter.is(BFilterFE.TYPE);
