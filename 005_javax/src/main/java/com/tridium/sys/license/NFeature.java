@@ -37,7 +37,7 @@ public class NFeature
 
   public String[] list()
   {
-    String[] keys = props.keySet().toArray(new String[props.size()]);
+    String[] keys = (String[])props.keySet().toArray(new String[props.size()]);
     SortUtil.sort(keys);
     return keys;
   }

@@ -340,7 +340,7 @@ public class PortalApi
     }
 
     // fall back to the brand id from brand.properties
-    return brandProps.getProperty("brand.id", null);
+    return (String)brandProps.getProperty("brand.id", null);
   }
 
   private static Properties brandProps;
