@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.GraphicsEnvironment;
 import java.io.EOFException;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
@@ -98,11 +100,17 @@ public class RecorderJobTest
       BPlaybackParams play = new BPlaybackParams();
       play.setPlaybackType(BPlaybackTypeEnum.play);
       Object[] changed = new Object[1];
+      CountDownLatch shown = new CountDownLatch(1);
       VideoDecoder d = new VideoDecoder()
       {
         int frames;
-        public void readFrameData(VidFrame f) throws Exception { if (frames++ > 0) throw new EOFException(); }
+        // the recording ends once its first frame is shown
+        public void readFrameData(VidFrame f) throws Exception
+        {
+          if (frames++ > 0) { shown.await(5, TimeUnit.SECONDS); throw new EOFException(); }
+        }
         public void decodeFrame(VidFrame f) {}
+        protected void processImageFromStream(VidFrame f) { shown.countDown(); super.processImageFromStream(f); }
       };
       d.init(new BMilestoneCamera(), stub(BIVideoPlayer.class, play), BRelTime.makeSeconds(1), stub(IVideoSession.class, changed));
       d.receiveVideoStream(stub(IVideoStream.class, play));
