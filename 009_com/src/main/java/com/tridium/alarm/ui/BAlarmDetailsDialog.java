@@ -399,7 +399,7 @@ public class BAlarmDetailsDialog extends BDialog
 
           BWidget t = new BTextEditor(str, false);
 
-          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentTimeRenderer(this));
+          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentTextRenderer(this));
 
           alarmPane.add(null, t);
         }
@@ -418,7 +418,7 @@ public class BAlarmDetailsDialog extends BDialog
           }
 
           BWidget t = new BTextEditor(toOrd, false);
-          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentValueRenderer(this));
+          ((BTextEditor)t).setRenderer(new AlarmDetailsDialogTransparentTextRenderer(this));
 
           alarmPane.add(null, t);
         }
