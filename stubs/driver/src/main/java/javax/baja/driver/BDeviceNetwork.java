@@ -15,6 +15,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
+import javax.baja.sys.SlotCursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.Lexicon;
@@ -171,11 +172,15 @@ public abstract class BDeviceNetwork
 
   private static void collect(BComponent parent, ArrayList<BDevice> list)
   {
-    BComponent[] kids = parent.getChildComponents();
-    for (int i = 0; i < kids.length; i++)
+    // A slot cursor takes no lock on the network or a folder, so a driver thread that holds a
+    // device's lock while it looks devices up cannot deadlock with a stop, which holds the
+    // network's lock while it stops the devices.
+    SlotCursor c = parent.getProperties();
+    while (c.nextComponent())
     {
-      if (kids[i] instanceof BDevice) list.add((BDevice)kids[i]);
-      else if (kids[i] instanceof BDeviceFolder) collect(kids[i], list);
+      BComponent kid = (BComponent)c.get();
+      if (kid instanceof BDevice) list.add((BDevice)kid);
+      else if (kid instanceof BDeviceFolder) collect(kid, list);
     }
   }
 
