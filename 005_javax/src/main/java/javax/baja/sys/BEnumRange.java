@@ -374,8 +374,8 @@ public final class BEnumRange
   /** 
    * Determine if this BEnumRange is logically equal 
    * to another BEnumRange.  Equality is based on frozen
-   * pointer equality and set equality of the range's ordinal
-   * to tag mapping.
+   * pointer equality, equal options and set equality of
+   * the range's ordinal to tag mapping.
    */
   public final boolean equals(Object obj)
   {
@@ -389,6 +389,7 @@ public final class BEnumRange
     // Frozen types are compared by reference, so two ranges over the same frozen type with
     // different dynamic entries differ only through byOrdinal below.
     if (frozen0 != frozen1) return false;
+    if (!options.equals(that.options)) return false;
     
     // the last and most expensive condition is if
     // all my ordinals map to the same tags as that

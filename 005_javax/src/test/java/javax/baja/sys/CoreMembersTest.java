@@ -37,7 +37,7 @@ import auto.TwiceAction;
  * Core members the shell and other parts call: BDate's text and binary forms, a composite
  * action handing its argument on through its link, XElem.removeContent by index, the zip
  * space's file and directory stores, BStatus's text form, the bog decoder skipping a value it
- * cannot set.
+ * cannot set, an enum range's options taking part in its equality.
  */
 public class CoreMembersTest
 {
@@ -129,5 +129,17 @@ public class CoreMembersTest
       + "<p n=\"sourceSlotName\" v=\"out\"/></p><p n=\"y\" t=\"b:String\" v=\"hi\"/></p>");
     assertEquals("out", ((BLink)c.get("lnk")).getSourceSlotName());
     assertEquals("hi", c.get("y").toString());
+  }
+
+  @Test public void anEnumRangeWithOtherOptionsDiffersAndReplacesTheOldRange()
+  {
+    String[] tags = { "off", "on" };
+    BEnumRange plain = BEnumRange.make(tags);
+    BEnumRange lex = BEnumRange.make(null, new int[] { 0, 1 }, tags, 2, BFacets.make("lexicon", "demo"));
+    assertNotEquals(plain, lex);
+    BComponent c = new BComponent();
+    c.add("range", plain);
+    c.set("range", lex);
+    assertEquals("demo", ((BEnumRange)c.get("range")).getOptions().gets("lexicon", null));
   }
 }
