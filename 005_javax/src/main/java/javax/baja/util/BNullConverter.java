@@ -7,7 +7,7 @@ import javax.baja.sys.Type;
 
 /**
  * A BNullConverter indicates that no conversion is needed. Its
- * convert() method returns the target unchanged and its isNull()
+ * convert() method returns the source unchanged and its isNull()
  * method returns true.
  */
 public class BNullConverter
@@ -21,11 +21,11 @@ public class BNullConverter
   public boolean isNull() { return true; }
 
   /**
-   * The source is ignored; whatever target is passed in, including null, is returned as is.
+   * The target is ignored; the source is returned as is.
    */
   public BObject convert(BObject source, BObject target, Context cx)
   {
-    return target;
+    return source;
   }
 
   /**

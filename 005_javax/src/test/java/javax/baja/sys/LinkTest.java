@@ -9,6 +9,7 @@ import javax.baja.job.BRunnableJob;
 import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.user.BUserService;
+import javax.baja.util.BConverter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,5 +158,12 @@ public class LinkTest
     assertTrue(q.checkLink(p, i, act, null).isValid());
     assertFalse(q.checkLink(p, t, d2, null).isValid());
     assertTrue(q.checkLink(new BRunnableJob(), BJob.cancel, d2, null).getInvalidReason().contains("carries no value"));
+  }
+
+  @Test public void theNullConverterPassesTheSourceOnUnchanged()
+  {
+    BConverter c = new BConversionLink().getConverter();
+    assertTrue(c.isNull());
+    assertEquals(BDouble.make(5), c.convert(BDouble.make(5), BDouble.make(0), null));
   }
 }
