@@ -7,7 +7,8 @@ import com.tridium.nre.util.IPAddressUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -55,9 +56,16 @@ public class HttpRequest extends Servlet3Request implements HttpServletRequest
             int len = getContentLength ();
             if (len <= 0) return;  // well shoot, nothing to do here
 
-            formContent = new byte [len];
-            DataInputStream di = new DataInputStream (in);
-            di.readFully (formContent);
+            // the buffer grows as the body arrives, not to the length the header declares
+            ByteArrayOutputStream body = new ByteArrayOutputStream ();
+            byte [] chunk = new byte [Math.min (len, 8192)];
+            while (body.size () < len)
+            {
+               int n = in.read (chunk, 0, Math.min (chunk.length, len - body.size ()));
+               if (n < 0) throw new EOFException ();
+               body.write (chunk, 0, n);
+            }
+            formContent = body.toByteArray ();
 
             paramTable = HttpUtils.parsePostData (len, new NServletInputStream (new ByteArrayInputStream (formContent), len));
          }

@@ -116,6 +116,30 @@ public class WebRules
   }
 
   /**
+   * A form upload cut off short of the length its header declares is answered 500 (the request
+   * cannot be made), and the server goes on serving.
+   */
+  public static void cutOffFormUpload() throws Exception
+  {
+    Httpd httpd = WebJobs.startFileServer(Files.createTempDirectory("docroot").toFile());
+    try (java.net.Socket s = new java.net.Socket("127.0.0.1", WebJobs.port(httpd)))
+    {
+      s.setSoTimeout(10000);
+      s.getOutputStream().write(("POST /index.html HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+        + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + Integer.MAX_VALUE
+        + "\r\n\r\nzone=north").getBytes("ISO-8859-1"));
+      s.shutdownOutput();
+      String answer = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine();
+      assertEquals("HTTP/1.1 500 Internal Server Error", answer);
+      assertEquals(200, WebJobs.get(WebJobs.port(httpd), "/index.html", null).status);
+    }
+    finally
+    {
+      httpd.stop();
+    }
+  }
+
+  /**
    * Text from outside goes into pages escaped: a folder name in the listing, and the station's
    * display name on the login page.
    */

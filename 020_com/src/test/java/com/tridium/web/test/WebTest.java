@@ -63,6 +63,11 @@ public class WebTest
     ModuleTestHome.run("web", "com.tridium.web.test.WebRules", "fileServerStatusAndHeaders");
   }
 
+  @Test(timeout = 60000) public void cutOffFormUpload() throws Throwable
+  {
+    ModuleTestHome.run("web", "com.tridium.web.test.WebRules", "cutOffFormUpload");
+  }
+
   @Test(timeout = 120000) public void htmlEscaping() throws Throwable
   {
     ModuleTestHome.run("web", "com.tridium.web.test.WebRules", "htmlEscaping");
