@@ -3,6 +3,7 @@ package javax.baja.security.kerberos;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -172,6 +173,9 @@ public class BKerberosCredentials extends BStruct implements BIUserCredentials
     {
       ByteArrayInputStream bin = new ByteArrayInputStream( data );
       ObjectInputStream ois = new ObjectInputStream( bin );
+      // only the GSSCredential that encodeCredentials writes may be read back
+      ois.setObjectInputFilter( info -> info.serialClass() == null ? ObjectInputFilter.Status.UNDECIDED
+        : GSSCredential.class.isAssignableFrom( info.serialClass() ) ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED );
       kc.credentials = (GSSCredential)ois.readObject();
     }
     catch( ClassNotFoundException cnfe ) 
