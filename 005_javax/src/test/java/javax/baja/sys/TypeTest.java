@@ -6,15 +6,20 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.baja.agent.AgentInfo;
 import javax.baja.job.BJobState;
 import javax.baja.registry.Registry;
 import javax.baja.registry.TypeInfo;
 import javax.baja.util.BFolder;
+import javax.baja.util.BTypeSpec;
+import javax.baja.util.Version;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.tridium.sys.TestHome;
+import com.tridium.sys.registry.NRegistry;
+import com.tridium.sys.schema.SyntheticEnumType;
 
 /**
  * The type registry: a type is found by its spec or class as one object, knows its module and
@@ -95,5 +100,16 @@ public class TypeTest
     assertFalse(running.isComplete());
     try { BJobState.make("nope"); fail(); } catch (InvalidEnumException e) {}
     try { BJobState.make(99); fail(); } catch (InvalidEnumException e) {}
+  }
+
+  @Test public void aRejectedEntryLeavesASynthesizedEnumsOrdinalsAsTheyWere()
+  {
+    NRegistry r = (NRegistry)Sys.getRegistry();
+    r.synthesizeModule("synthEnumTest", new Version("1.0"), "test", new Version("1.0"), "test");
+    SyntheticEnumType t = (SyntheticEnumType)r.synthesizeType(BTypeSpec.make("synthEnumTest:Color"),
+      "auto.synthEnumTest.BColor", BFrozenEnum.TYPE.getTypeInfo(), new TypeInfo[0], new AgentInfo[0], false, true);
+    t.addEntry(1, "red");
+    try { t.addEntry(1, "blue"); fail(); } catch (IllegalArgumentException e) {}
+    assertArrayEquals(new int[] { 1 }, t.getOrdinals());
   }
 }

@@ -41,11 +41,10 @@ public class SyntheticEnumType extends EnumType {
   }
 
   /**
-   * Throws when either the tag or the ordinal is already present. The ordinal is appended to
-   * ordinals before that check, so even a rejected call grows the array.
+   * Throws when either the tag or the ordinal is already present; the ordinal is appended to
+   * ordinals only once the entry is made, so a rejected call leaves the array as it was.
    */
   public void addEntry(int ord,String tag) {
-    ordinals=ArrayUtil.addOne(ordinals,ord);
     if (!byTag.containsKey(tag) && !byOrdinal.containsKey(ord)) {
       BFrozenEnum e=null;
       try
@@ -73,6 +72,7 @@ public class SyntheticEnumType extends EnumType {
       if (defaultInstance == null) defaultInstance = e;
 
       EnumType.Entry entry = new EnumType.Entry(ord, tag, e);
+      ordinals=ArrayUtil.addOne(ordinals,ord);
       byOrdinal.put(ord,entry);
       byTag.put(tag,entry);
     } else {
