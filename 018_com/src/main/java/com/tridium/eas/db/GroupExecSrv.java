@@ -121,8 +121,11 @@ public class GroupExecSrv implements GroupExec
 					System.out.println("must have at least operator.write priveleges to update a group");
 					easDb.freeConnection(c); // free before returning
 					return errCode;
-				} else
-					req += " and USERID="+Dbx.no0str(user.getUsername());
+				} else if(! isOwner(c, groupID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free before returning
+					return errCode;
+				}
 
 			try
 			{
@@ -564,7 +567,8 @@ public class GroupExecSrv implements GroupExec
 	 @param childID is the id of the group to be added to the group.
 	 @param seqNum is the sequence number with which this group will be added.
 	 @returns 0 if successful, -5 if the row was not inserted,
-		-3 if there is an exception, -2 if an id is invalid.
+		-3 if there is an exception, -2 if an id is invalid or the user
+		lacks write permission on the parent group.
 	**/
 	public int addChild(int parentID, int childID, int seqNum, String userId)
 	{
@@ -574,6 +578,20 @@ public class GroupExecSrv implements GroupExec
 			Connection c = easDb.getConnection();
 			Statement s = null;
 			String req;
+
+			BUser user = BEasService.getUser(userId);
+			BPermissions perm = user.getPermissionsFor(easDb.getService());
+			if(! perm.hasAdminWrite())
+				if(! perm.hasOperatorWrite())
+				{
+					System.out.println("must have at least operator.write priveleges to update a group");
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				} else if(! isOwner(c, parentID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 
 			try
 			{
@@ -599,7 +617,8 @@ public class GroupExecSrv implements GroupExec
 	/**
 	 Remove all child groups from a parent group.
 	 @param parentID is parent whose children are to be removed.
-	 @returns -2 if parent ID is invalid, -3 if there was an exception, 0 on success.
+	 @returns -2 if parent ID is invalid or the user lacks write
+	 permission on it, -3 if there was an exception, 0 on success.
 	**/
 	public int remChildren(int parentID, String userId)
 	{
@@ -608,6 +627,20 @@ public class GroupExecSrv implements GroupExec
 		{
 			Connection c = easDb.getConnection();
 			Statement s = null;
+
+			BUser user = BEasService.getUser(userId);
+			BPermissions perm = user.getPermissionsFor(easDb.getService());
+			if(! perm.hasAdminWrite())
+				if(! perm.hasOperatorWrite())
+				{
+					System.out.println("must have at least operator.write priveleges to update a group");
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				} else if(! isOwner(c, parentID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 
 			try
 			{
@@ -633,7 +666,8 @@ public class GroupExecSrv implements GroupExec
 	 Remove a child from a parent group.
 	 @param parentID is parent whose children is to be removed.
 	 @param childID is the id of the group to remove as a child of the parent.
-	 @returns -2 if parent ID is invalid, -3 if there was an exception 
+	 @returns -2 if parent ID is invalid or the user lacks write
+	 permission on it, -3 if there was an exception 
 	 -4 if there is no child in the group, 0 on success.
 	**/
 	public int remChild(int parentID, int childID, String userId)
@@ -643,6 +677,20 @@ public class GroupExecSrv implements GroupExec
 		{
 			Connection c = easDb.getConnection();
 			Statement s = null;
+
+			BUser user = BEasService.getUser(userId);
+			BPermissions perm = user.getPermissionsFor(easDb.getService());
+			if(! perm.hasAdminWrite())
+				if(! perm.hasOperatorWrite())
+				{
+					System.out.println("must have at least operator.write priveleges to update a group");
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				} else if(! isOwner(c, parentID, user.getUsername()))
+				{
+					easDb.freeConnection(c); // free connection before return
+					return retVal;
+				}
 
 			try
 			{

@@ -188,6 +188,13 @@ public class EasTest
     assertEquals("readAdmins=403 storeAsAdmin=403 storeOwn=500 reconciliation=403 operatorNotes=true", r);
   }
 
+  @Test(timeout = 120000) public void groupLinksNeedWriteRights() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "groupLinks");
+    // the reader is refused before any statement; the admin's link is inserted
+    assertEquals("reader=-2 -2 -2 admin=0 statements=[insert]", r);
+  }
+
   @Test(timeout = 120000) public void poolRefusesEachRequestWhileTheDatabaseIsDown() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "pool");

@@ -1,5 +1,6 @@
 package com.tridium.eas.test;
 
+import com.tridium.eas.EasDatabase;
 import com.tridium.eas.api.EasClientSession;
 import com.tridium.eas.api.EasLocalTime;
 import com.tridium.eas.api.RestorationMethod;
@@ -9,7 +10,10 @@ import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.report.AnalyzerReport;
 import com.tridium.eas.cost.report.ReconciliationReport;
 import com.tridium.eas.cost.ui.EasCostClient;
+import com.tridium.eas.db.GroupExecSrv;
 import com.tridium.eas.util.ConnectionPool;
+import com.tridium.eas.util.DBSpecific;
+import com.tridium.eas.util.DBSpecificFactory;
 import com.tridium.eas.xml.XmlEncoder;
 import com.tridium.eas.xml.XmlMessage;
 import com.tridium.eas.xml.XmlSupport;
@@ -17,9 +21,14 @@ import com.tridium.eas.xml.XmlSupport;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import javax.baja.category.BCategoryMask;
 import javax.baja.security.BPermissions;
@@ -140,6 +149,41 @@ public class ServerJobs
     s.append(" reconciliation=").append(tried(() -> EasCostClient.storeReconciliationReport(reader, 1, "Jun2026", bill)));
     s.append(" operatorNotes=").append(tried(() -> EasCostClient.storeReconciliationReport(operator, 1, "Jun2026", bill)));
     return s.toString();
+  }
+
+  /**
+   * The links of group 7 to its child 8, made and dropped by a user without rights on the service
+   * ("reader") and then made by the admin, on a database that takes every statement: each call's
+   * status and the statements that reach the database.
+   */
+  public static String groupLinks()
+    throws Exception
+  {
+    EasStation.mount();
+    BUserService users = BUserService.getService();
+    if (users.getUser("reader") == null) users.add("reader", new BUser());
+    java.util.List<String> sql = new java.util.ArrayList<>();
+    EasDatabase db = new EasDatabase(EasStation.eas)
+    {
+      public Connection getConnection() { return (Connection)taking(Connection.class, sql); }
+      public void freeConnection(Connection c) { }
+      public DBSpecific getDBSpecific() { return DBSpecificFactory.getDBSpecific("sqlserver"); }
+    };
+    GroupExecSrv groups = new GroupExecSrv(null, db);
+    return "reader=" + groups.addChild(7, 8, 0, "reader") + " " + groups.remChild(7, 8, "reader") + " "
+      + groups.remChildren(7, "reader") + " admin=" + groups.addChild(7, 8, 0, "admin") + " statements=" + sql;
+  }
+
+  /** A JDBC object that takes each call: an update counts one row, a query finds none. */
+  static Object taking(Class type, java.util.List<String> sql)
+  {
+    return Proxy.newProxyInstance(ServerJobs.class.getClassLoader(), new Class[] { type }, (p, m, a) ->
+    {
+      if (m.getName().equals("executeUpdate")) sql.add(((String)a[0]).replaceAll(".*(insert|delete).*", "$1"));
+      Class r = m.getReturnType();
+      if (r == Statement.class || r == PreparedStatement.class || r == ResultSet.class) return taking(r, sql);
+      return r == int.class ? (Object)1 : r == boolean.class ? (Object)false : null;
+    });
   }
 
   /**
