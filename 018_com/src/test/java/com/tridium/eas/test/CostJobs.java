@@ -6,6 +6,7 @@ import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.rate.components.DemandCharge;
 import com.tridium.eas.cost.rate.components.FixedFee;
 import com.tridium.eas.cost.rate.components.FlatFeePerUnit;
+import com.tridium.eas.cost.rate.components.HistoricalRatchet;
 import com.tridium.eas.cost.rate.components.RateComponent;
 import com.tridium.eas.cost.rate.components.ScheduledFeePerUnit;
 import com.tridium.eas.cost.rate.components.TwelveMonthRatchet;
@@ -111,7 +112,7 @@ public class CostJobs
    * A twelve month ratchet at 80% of the peak since its rate began (1 January 2026), billed for
    * June 2026: demand of 50 kW a quarter, 100 kW once in February (in the rate's demand series,
    * which reaches back to the rate's start); then the same ratchet on June's energy readings
-   * (5 kWh a quarter).
+   * (5 kWh a quarter); then a historical ratchet at 80% on the same readings.
    */
   public static String ratchet()
     throws Exception
@@ -127,13 +128,20 @@ public class CostJobs
     RawCostData energy = new RawCostData(quarters(jun, jul, 5, -1), jun, 15);
     RawCostData demand = new RawCostData(quarters(jun, jul, 50, -1), jun, 15);
     RawCostData sinceStart = new RawCostData(quarters(jan, jul, 50, time(Calendar.FEBRUARY, 10)), jan, 15);
+    HistoricalRatchet historical = new HistoricalRatchet("Historical");
+    historical.setFee(10);
+    historical.setPercentage(80);
+    rate.addRateComponent(historical);
     StringBuffer s = new StringBuffer();
-    for (int data = 1; data >= 0; data--)
-    {
-      ratchet.setApplicableData(data);
-      s.append(data == 1 ? "demand=" : " energy=").append(ratchet.computeCostForInterval("Jun2026", jun, jul,
-        energy, demand, sinceStart, false, 1, null, null, null, null, null, null));
-    }
+    RateComponent[] ratchets = { ratchet, historical };
+    for (int i = 0; i < ratchets.length; i++)
+      for (int data = 1; data >= 0; data--)
+      {
+        ratchets[i].setApplicableData(data);
+        s.append(data == 1 ? (i == 0 ? "" : " ") + ratchets[i].getName() + " demand=" : " energy=")
+          .append(ratchets[i].computeCostForInterval("Jun2026", jun, jul, energy, demand, sinceStart, false, 1,
+            null, null, null, null, null, null));
+      }
     return s.toString();
   }
 

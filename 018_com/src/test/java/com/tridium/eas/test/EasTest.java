@@ -42,11 +42,11 @@ public class EasTest
       + "Block above 5000 kWh=58.36; Demand=540.0; units=4318.0 peakTime=true total=1508.8"));
   }
 
-  @Test(timeout = 60000) public void twelveMonthRatchetBillsItsBaselineOnDemandAndEnergy() throws Throwable
+  @Test(timeout = 60000) public void ratchetsBillTheirBaselineOnDemandAndEnergy() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "ratchet");
-    // demand: 80% of February's 100 kW over June's 50; energy: June's own peak of 5
-    assertEquals("demand=800.0 energy=50.0", r);
+    // demand: 80% of February's 100 kW over June's 50; energy: June's own peak of 5 (no earlier series)
+    assertEquals("Ratchet demand=800.0 energy=50.0 Historical demand=800.0 energy=50.0", r);
   }
 
   @Test(timeout = 60000) public void billCycleAdjustmentsTakeTheDatesOfTheirRatesPeriod() throws Throwable

@@ -81,8 +81,9 @@ public class HistoricalRatchet extends Ratchet {
         try {
             /* Set the correct active data and active peak data */
             RawCostData usageData = null, usagePeakData = null;
-            // Only cases 1, 3 and 5 supply peak data for the historical search; the other cases
-            // leave usagePeakData null, and any other value leaves both inputs null.
+            // Only cases 1, 3 and 5 supply peak data for the historical search; the energy cases
+            // (0, 2 and 4) have no series before the range and so no ratchet, and any other value
+            // leaves both inputs null.
             switch (getApplicableData()) {
                 case 0: {
                     usageData = demandCostData;
@@ -123,7 +124,8 @@ public class HistoricalRatchet extends Ratchet {
             long billedPeakTime = -1;
 
             // Determine the ratchet: the highest peak found before this range
-            PeakTimePair historicalPeak = getHistoricalPeak(usagePeakData, startTime, correctingLeadTimezoneDiscrepancy, zoneOffset, startTime, endTime);
+            PeakTimePair historicalPeak = usagePeakData == null ? new PeakTimePair(0, -1)
+                : getHistoricalPeak(usagePeakData, startTime, correctingLeadTimezoneDiscrepancy, zoneOffset, startTime, endTime);
 
             // Now deal with the range itself
             MaxPeakTimePairCombo maxPeakTimePairCombo =
