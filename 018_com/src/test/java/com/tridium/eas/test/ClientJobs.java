@@ -3,7 +3,10 @@ package com.tridium.eas.test;
 import com.tridium.eas.api.EasLocalTime;
 import com.tridium.eas.api.Group;
 import com.tridium.eas.api.Property;
+import com.tridium.eas.cost.datatypes.DailyRateSchedule;
+import com.tridium.eas.cost.datatypes.RateSchedule;
 import com.tridium.eas.cost.ui.CostTextField;
+import com.tridium.eas.cost.ui.RateFilterRootNode;
 import com.tridium.eas.function.SimpleFloatPopulation;
 import com.tridium.eas.ui.chart.Axis;
 import com.tridium.eas.ui.chart.AxisInfo;
@@ -36,6 +39,7 @@ import com.tridium.eas.ui.widgets.DateEditor;
 import com.tridium.eas.ui.widgets.EasPopupMenu;
 import com.tridium.eas.ui.widgets.EasTable;
 import com.tridium.eas.ui.widgets.EasTimeEditor;
+import com.tridium.eas.ui.widgets.Filter;
 import com.tridium.eas.ui.widgets.FilterTreeModel;
 import com.tridium.eas.ui.widgets.FilterTreeNode;
 import com.tridium.eas.ui.widgets.LayeredIcon;
@@ -538,7 +542,7 @@ public class ClientJobs
    * Editors and trees on plain input: a time editor made editable and typed into, then moved past
    * its last cell and stepped up; a tree combo opened on a leaf inside an open branch; a unit combo
    * given a quantity, a unit list and the quantity again; an icon of no layers; the loaded nodes of
-   * a filter tree whose second branch was never opened.
+   * a filter tree whose second branch was never opened; a rate schedule added to a tree of two.
    */
   public static String widgetFaults()
     throws Exception
@@ -598,6 +602,17 @@ public class ClientJobs
       s.append(" loadedNodes=");
       for (LoadedTreeNodeIterator it = new LoadedTreeNodeIterator(plant); it.hasNext(); ) s.append(it.next()).append(' ');
       s.append("found=").append(new FilterTreeModel(plant).findUserObjectTreePaths("south").length).append(" southLoaded=").append(south.isLoaded());
+
+      RateSchedule[] schedules = { new DailyRateSchedule("Weekdays"), new DailyRateSchedule("Summer") };
+      RateFilterRootNode rates = new RateFilterRootNode(new Filter(null, "Rate schedules")
+      {
+        public Object[] getTopLevel(boolean reload) { return schedules; }
+        public boolean isTopLevelObject(Object o) { return true; }
+      }, new Class[] { RateSchedule.class });
+      DailyRateSchedule added = new DailyRateSchedule("Nights");
+      int at = rates.addChild(added);
+      s.append(" added=").append(at).append(" of ").append(rates.getChildCount()).append(' ')
+        .append(at < rates.getChildCount() && ((FilterTreeNode)rates.getChildAt(at)).getUserObject() == added);
     });
     return s.toString();
   }

@@ -111,8 +111,10 @@ public class EasTest
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "widgetFaults");
     // 15 typed once into the hour; right past the minutes wraps to the hour, which up steps to 16;
-    // opening the combo fires nothing; the unopened branch is listed, not opened
-    assertEquals("time=15:30,16:30 opened=0 MWh units=true noLayers=0x0 loadedNodes=plant north north meter south found=1 southLoaded=false", r);
+    // opening the combo fires nothing; the unopened branch is listed, not opened; the rate schedule
+    // added goes last
+    assertEquals("time=15:30,16:30 opened=0 MWh units=true noLayers=0x0 loadedNodes=plant north north meter south found=1 southLoaded=false"
+      + " added=2 of 3 true", r);
   }
 
   @Test(timeout = 60000) public void configurationEditsReachTheRowsShown() throws Throwable

@@ -40,8 +40,8 @@ public class RateFilterRootNode
     }
 
     /**
-     * Works out where a child belongs among the existing children
-     * according to the comparator. Returns that index, or -1 if the
+     * Inserts a child where it belongs among the existing children
+     * according to the comparator. Returns its index, or -1 if the
      * child is not allowed or already present.
      */
     public int addChild(Object userObject)
@@ -79,7 +79,7 @@ public class RateFilterRootNode
                 newChildren[oldChildren.length] = newChild;
                 insertIndex = oldChildren.length;
             }
-            TreeNode[] insertedChildren = newChildren;
+            top = newChildren;
             return insertIndex;
         }
         else

@@ -116,5 +116,5 @@ public class FilterRootNode extends FilterTreeNode
 	}
 
 	private Filter filter;
-	private TreeNode top[];
+	protected TreeNode top[];
 }
