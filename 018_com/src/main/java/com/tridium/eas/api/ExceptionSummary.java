@@ -327,8 +327,7 @@ extends ExceptionSummaryData
    */
   public long getLocalTime(int index) throws EasException
   {
-    // Returns the same value as getZonelessTime.
-    return getObserved().getZonelessTime(index);
+    return getObserved().getLocalTime(index);
   }
 
   /**
