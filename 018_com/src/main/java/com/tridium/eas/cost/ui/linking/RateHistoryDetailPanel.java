@@ -463,8 +463,8 @@ public class RateHistoryDetailPanel extends JPanel
       
       if (showDelete && !deleteItemShowing) 
       {
-        // The listener is added every time the item is re-inserted; each removal leaves it
-        // registered, so it can accumulate.
+        // insert does not register the item as add does; the remove below unregisters it again,
+        // so it is registered once while shown.
         deleteItem.addActionListener(this);      
         // Detach is inserted at the top so it stays above Paste.
         insert(deleteItem, 0);
