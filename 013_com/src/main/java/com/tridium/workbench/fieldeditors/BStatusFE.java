@@ -83,6 +83,9 @@ public class BStatusFE extends BWbFieldEditor implements Comparator
       {
         Item item = items[i];
         p.add("c"  + i, item.checkBox);
+        // A rebuild after read-only reuses the link names, so the old links to the dropped
+        // checkboxes are removed first.
+        if (get("lk" + i) != null) remove("lk" + i);
         linkTo("lk" + i, item.checkBox, BCheckBox.actionPerformed, setModified);
       }
       setContent(p);
