@@ -157,12 +157,12 @@ public class BTypeSlotSheet extends BWbView
       }
     }
 
-    // The table is relaid out before the new slots and display names are stored, so any row counts
-    // or cell values it reads at this point still come from the previous load.
-    table.relayout();
-
     this.slots = entrys;
     this.displayNames = displayNames;
+
+    // The table is relaid out after the new slots and display names are stored, so the row counts
+    // and cell values it reads come from this load.
+    table.relayout();
   }
 
   class SlotEntry
