@@ -23,18 +23,18 @@ public class PagedController
 
         switch (keyCode)
     {
-      // Page Up moves to the next page and Page Down to the previous one.
+      // Page Up moves to the previous page and Page Down to the next one.
       case KeyEvent.VK_PAGE_UP:
       {
              pevt.consume();
-             table.nextPage();
+             table.previousPage();
              break;
       }
       
       case KeyEvent.VK_PAGE_DOWN:
       {
              pevt.consume();
-             table.previousPage();
+             table.nextPage();
              break;
       }
       
