@@ -144,7 +144,7 @@ public BMonth getMonth()
  */
 public BWeekday getWeekday()
 {
-  return BWeekday.make(this.internalGet(Calendar.DAY_OF_WEEK)-1);
+  return BWeekday.make(this.get(Calendar.DAY_OF_WEEK)-1);
 }
 
 /**

@@ -38,11 +38,13 @@ public class BYearEd extends BAbstractScheduleWidget
       schedule.setAlwaysEffective(true);
     else
     {
+      // Typed text that is not a number is ignored like an empty entry, before the schedule is
+      // touched.
+      int year;
+      try { year = Integer.parseInt(t); } catch (NumberFormatException e) { return; }
       if (schedule.getAlwaysEffective())
         schedule.setAlwaysEffective(false);
-      // Typed text that is not a number makes parseInt throw, and fireModified is then never
-      // reached.
-      schedule.setYear(Integer.parseInt(t));
+      schedule.setYear(year);
     }
     fireModified(null);
   }

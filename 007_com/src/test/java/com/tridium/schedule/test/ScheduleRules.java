@@ -376,6 +376,28 @@ public final class ScheduleRules
     assertEquals(BTime.MIDNIGHT, last.getFinish());
   }
 
+  /** Stepping a chronometer a day forward or back moves its weekday with its date. */
+  public static void chronometerWeekdayFollowsItsDate()
+  {
+    com.tridium.schedule.Chronometer c = new com.tridium.schedule.Chronometer(day(2026, 12, 31));
+    assertEquals(BWeekday.thursday, c.getWeekday());
+    c.addDate();
+    assertEquals(BWeekday.friday, c.getWeekday());
+    c.subtractDate();
+    c.subtractDate();
+    assertEquals(BWeekday.wednesday, c.getWeekday());
+  }
+
+  /** The year editor ignores typed text that is no year: the schedule keeps any year. */
+  public static void yearEditorIgnoresTextThatIsNoYear()
+  {
+    BYearSchedule s = new BYearSchedule();
+    com.tridium.schedule.ui.BYearEd ed = new com.tridium.schedule.ui.BYearEd();
+    ed.load(s);
+    ((javax.baja.ui.BTextDropDown)ed.getContent()).setText("20x6");
+    assertTrue(s.getAlwaysEffective());
+  }
+
   static void textFields(BWidget w, java.util.List<BTextField> out)
   {
     if (w instanceof BTextField) out.add((BTextField)w);

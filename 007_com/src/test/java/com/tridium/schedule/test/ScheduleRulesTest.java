@@ -23,4 +23,6 @@ public class ScheduleRulesTest
   @Test public void effectivePeriodSummaryAndTriggers() throws Throwable { rule("effectivePeriodSummaryAndTriggers"); }
   @Test public void timeEditorKeepsAMidnightFinish() throws Throwable { rule("timeEditorKeepsAMidnightFinish"); }
   @Test public void timeWidgetParsesTypedTimes() throws Throwable { rule("timeWidgetParsesTypedTimes"); }
+  @Test public void chronometerWeekdayFollowsItsDate() throws Throwable { rule("chronometerWeekdayFollowsItsDate"); }
+  @Test public void yearEditorIgnoresTextThatIsNoYear() throws Throwable { rule("yearEditorIgnoresTextThatIsNoYear"); }
 }
