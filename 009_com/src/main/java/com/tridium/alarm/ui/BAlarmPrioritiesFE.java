@@ -86,11 +86,12 @@ public class BAlarmPrioritiesFE
 			normal.setText( Integer.toString( prior.getToNormal() ) );
 			alert.setText( Integer.toString( prior.getToAlert() ) );
 
-			// These links are added on every load, not only when the pane is built.
-			linkTo( offnormal, BTextField.actionPerformed, actionPerformed );
-			linkTo( fault, BTextField.actionPerformed, actionPerformed );
-			linkTo( normal, BTextField.actionPerformed, actionPerformed );
-			linkTo( alert, BTextField.actionPerformed, actionPerformed );
+			// These links replace those of the last load.
+			if( get( "lk4" ) != null ) for( int i = 4; i < 8; ++i ) remove( "lk" + i );
+			linkTo( "lk4", offnormal, BTextField.actionPerformed, actionPerformed );
+			linkTo( "lk5", fault, BTextField.actionPerformed, actionPerformed );
+			linkTo( "lk6", normal, BTextField.actionPerformed, actionPerformed );
+			linkTo( "lk7", alert, BTextField.actionPerformed, actionPerformed );
 		}
 	}
 
@@ -135,7 +136,8 @@ public class BAlarmPrioritiesFE
 		pane.add( "alert", alert = new BTextField( "", 5 ), null );
 		setContent( pane );
 		// Any typing in a field marks the editor modified; these links are made only once, when
-		// the pane is built.
+		// the pane is built, in place of those of the fields an earlier build made.
+		if( get( "lk0" ) != null ) for( int i = 0; i < 4; ++i ) remove( "lk" + i );
 		linkTo( "lk0", offnormal, BTextField.textModified, setModified );
 		linkTo( "lk1", fault, BTextField.textModified, setModified );
 		linkTo( "lk2", normal, BTextField.textModified, setModified );

@@ -96,7 +96,9 @@ public class BAlarmTransitionBitsFE extends BWbFieldEditor
 
     setContent(grid);
 
-    // Any click on a box marks the editor modified, and the slot names l0 to l3 must stay unique.
+    // Any click on a box marks the editor modified, and the slot names l0 to l3 must stay unique,
+    // so the links of the boxes an earlier load built are removed first.
+    if (get("l0") != null) { remove("l0"); remove("l1"); remove("l2"); remove("l3"); }
     linkTo("l0", offnormal, BCheckBox.actionPerformed, setModified);
     linkTo("l1", fault,     BCheckBox.actionPerformed, setModified);
     linkTo("l2", normal,    BCheckBox.actionPerformed, setModified);

@@ -10,7 +10,6 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BCheckBox;
 import javax.baja.ui.pane.BGridPane;
 import javax.baja.util.Lexicon;
-import javax.baja.workbench.BWbPlugin;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 /**
@@ -46,9 +45,10 @@ public class BLimitEnableFE extends BWbFieldEditor
         high.setSelected(le.getHighLimitEnable());
         low.setEnabled(!isReadonly());
         high.setEnabled(!isReadonly());
-        // These links are added again on every load, not only when the UI is built.
-        linkTo(low, BWbPlugin.actionPerformed, actionPerformed);
-        linkTo(high, BWbPlugin.actionPerformed, actionPerformed);
+        // These links replace those of the last load.
+        if (get("lk2") != null) { remove("lk2"); remove("lk3"); }
+        linkTo("lk2", low, BCheckBox.actionPerformed, actionPerformed);
+        linkTo("lk3", high, BCheckBox.actionPerformed, actionPerformed);
     }
 
     protected BObject doSaveValue(BObject obj, Context cx)
@@ -75,7 +75,9 @@ public class BLimitEnableFE extends BWbFieldEditor
         pane.add("high", high = new BCheckBox(lex.getText("highLimit.enable")));
         setContent(pane);
 
-        // Toggling either checkbox marks the editor modified.
+        // Toggling either checkbox marks the editor modified; the links of the checkboxes an
+        // earlier build made are removed first.
+        if (get("lk0") != null) { remove("lk0"); remove("lk1"); }
         linkTo("lk0", low, BCheckBox.actionPerformed, setModified);
         linkTo("lk1", high, BCheckBox.actionPerformed, setModified);
     }

@@ -40,22 +40,25 @@ public class BTextCustomizerFE
     // The format is edited as its raw pattern string and turned back into a BFormat on save.
     formatFE.loadValue(BString.make(custom.getText().getFormat()), cx);
     
-    BGridPane gp = new BGridPane(2);
-    gp.add("c0", opFE);
-    gp.add("c1", formatFE);
-    setContent(gp);
+    // The first load builds the grid and links the sub-editors; later loads reuse them.
+    if (opFE.getParent() == null)
+    {
+      BGridPane gp = new BGridPane(2);
+      gp.add("c0", opFE);
+      gp.add("c1", formatFE);
+      setContent(gp);
+
+      linkTo(opFE, BFrozenEnumFE.actionPerformed, actionPerformed);
+      linkTo(formatFE, BStringFE.actionPerformed, actionPerformed);
+
+      linkTo(opFE, BFrozenEnumFE.pluginModified, setModified);
+      linkTo(formatFE, BStringFE.pluginModified, setModified);
+    }
     
     // Each sub-editor follows the readonly flag of its own slot, which overrides any earlier
     // doSetReadonly state.
     opFE.setReadonly(Flags.isReadonly(custom, BTextCustomizer.op));
     formatFE.setReadonly(Flags.isReadonly(custom, BTextCustomizer.text));
-
-    // A load rebuilds the grid and adds these links again each time.
-    linkTo(opFE, BFrozenEnumFE.actionPerformed, actionPerformed);
-    linkTo(formatFE, BStringFE.actionPerformed, actionPerformed);
-
-    linkTo(opFE, BFrozenEnumFE.pluginModified, setModified);
-    linkTo(formatFE, BStringFE.pluginModified, setModified);
   }
 
   protected BObject doSaveValue(BObject old, Context cx)

@@ -104,8 +104,9 @@ public static final Type TYPE = Sys.loadType(BTrayIcon.class);
      */
     public void show()
     {
-        isShowing = true;
+        // Set after doShow, whose hide of an icon already shown clears it.
         doShow();
+        isShowing = true;
     }
 
     /**

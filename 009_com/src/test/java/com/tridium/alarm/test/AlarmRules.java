@@ -262,6 +262,60 @@ public final class AlarmRules
     }
   }
 
+  /**
+   * The field editors of transition bits, limit enables, priorities and text customizers, loaded
+   * again and switched readonly and back: they load, and a click (or Enter) in one of their boxes
+   * fires the editor's action once.
+   */
+  public static void fieldEditorsReloadAfterReadonly() throws Exception
+  {
+    com.tridium.alarm.ui.BAlarmTransitionBitsFE bits = new com.tridium.alarm.ui.BAlarmTransitionBitsFE();
+    bits.loadValue(BAlarmTransitionBits.make(5));
+    bits.setReadonly(true);
+    bits.loadValue(BAlarmTransitionBits.make(5));
+    bits.setReadonly(false);
+    bits.loadValue(BAlarmTransitionBits.make(2));
+    assertEquals(BAlarmTransitionBits.make(2), bits.saveValue());
+
+    com.tridium.alarm.ui.BLimitEnableFE limits = new com.tridium.alarm.ui.BLimitEnableFE();
+    assertEquals(1, actionsOnReload(limits, new javax.baja.alarm.ext.BLimitEnable(), "low"));
+    com.tridium.alarm.ui.BAlarmPrioritiesFE priorities = new com.tridium.alarm.ui.BAlarmPrioritiesFE();
+    assertEquals(1, actionsOnReload(priorities, BAlarmPriorities.DEFAULT, "fault"));
+    com.tridium.alarm.ui.BTextCustomizerFE text = new com.tridium.alarm.ui.BTextCustomizerFE();
+    assertEquals(1, actionsOnReload(text, new com.tridium.alarm.BTextCustomizer(), "c0"));
+  }
+
+  /** The actions the editor fires on an action of the named child of its content, after loads and a readonly switch. */
+  static int actionsOnReload(javax.baja.workbench.BWbEditor ed, javax.baja.sys.BValue value, String child) throws Exception
+  {
+    ed.loadValue(value);
+    ed.loadValue(value.newCopy());
+    ed.setReadonly(false);
+    ed.loadValue(value.newCopy());
+    final int[] fired = { 0 };
+    new javax.baja.sys.Subscriber()
+    {
+      public void event(javax.baja.sys.BComponentEvent e)
+      {
+        if (e.getId() == javax.baja.sys.BComponentEvent.TOPIC_FIRED && "actionPerformed".equals(e.getSlotName())) fired[0]++;
+      }
+    }.subscribe(ed);
+    javax.baja.sys.BComponent c = (javax.baja.sys.BComponent)((javax.baja.sys.BComponent)ed.getContent()).get(child);
+    c.fire((javax.baja.sys.Topic)c.getSlot("actionPerformed"), null);
+    return fired[0];
+  }
+
+  /** A tray icon shown a second time is still shown, and hides. */
+  public static void trayIconShownTwiceStaysShown()
+  {
+    com.tridium.alarm.ui.BTrayIcon icon = new com.tridium.alarm.ui.BTrayIcon(0, "alarms");
+    icon.show();
+    icon.show();
+    assertTrue(icon.isShowing());
+    icon.hide();
+    assertFalse(icon.isShowing());
+  }
+
   static TreeSet<Long> times(Cursor c)
   {
     TreeSet<Long> s = new TreeSet<Long>();

@@ -17,4 +17,8 @@ public class AlarmRulesTest
   @Test public void databasesAnswerQueriesByTimeAndSource() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "databaseQueries"); }
 
   @Test public void aChangeOfStateAlarmGoesToTheDefaultClassAndBackToNormal() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "changeOfState"); }
+
+  @Test public void fieldEditorsReloadAfterReadonly() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "fieldEditorsReloadAfterReadonly"); }
+
+  @Test public void trayIconShownTwiceStaysShown() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "trayIconShownTwiceStaysShown"); }
 }
