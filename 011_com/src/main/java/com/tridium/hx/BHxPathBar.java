@@ -557,7 +557,8 @@ public class BHxPathBar extends BHxView
               out.w(">");
               out.print("<img src='" + kid.getNavIcon().getOrdList().get(0) + "' alt='");
               out.safe(navDispName);
-              out.println("'/>");
+              // no line break: the menu is written into a script string
+              out.print("'/>");
               out.w("&nbsp;&nbsp;");
 
               out.safe(navDispName);

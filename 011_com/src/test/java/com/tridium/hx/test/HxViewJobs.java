@@ -152,6 +152,36 @@ public class HxViewJobs
   }
 
   /**
+   * The right click on the plant in the path bar of a user whose nav file gives the plant two
+   * children: the script that shows the menu of those children.
+   */
+  public static String pathBarMenu() throws Exception
+  {
+    HxJobs.tree();
+    File nav = new File(Nre.stationHome, "admin.nav");
+    Files.write(nav.toPath(), ("<nav><node name='plant' ord='station:|slot:/plant' icon='module://icons/x16/folder.png'>"
+      + "<node name='boiler' ord='station:|slot:/plant/boiler' icon='module://icons/x16/folder.png'/>"
+      + "<node name='pumps' ord='station:|slot:/plant/pumps' icon='module://icons/x16/folder.png'/></node></nav>").getBytes("UTF-8"));
+    BUser admin = ((BUserService)Sys.getService(BUserService.TYPE)).getAdmin();
+    admin.setNavFile(BOrd.make("file:" + nav.getAbsolutePath()));
+    try
+    {
+      Map<String, String> form = new LinkedHashMap<String, String>();
+      form.put("hx.event", "BHxPathBar-PathMouseEvent");
+      form.put("hx.path", "");
+      form.put("navOrd", "station:|slot:/plant");
+      form.put("button", "right");
+      form.put("x", "5");
+      form.put("y", "5");
+      return serve(com.tridium.hx.BHxPathBar.INSTANCE, "station:|slot:/plant", "POST", form, null, null);
+    }
+    finally
+    {
+      admin.setNavFile(BOrd.NULL);
+    }
+  }
+
+  /**
    * The property sheet of the boiler with values of several types, then a post of new values:
    * the markup of each field editor, and the values saved.
    */

@@ -43,6 +43,15 @@ public class HxViewTest
     assertTrue(r, r.contains("<option value=\"/ord?station:%7Cslot:/plant/pumps%7Cview:hx:HxPropertySheet\">Hx Property Sheet</option>"));
   }
 
+  @Test(timeout = 120000) public void pathBarMenuOfANavNodeIsOneScriptString() throws Throwable
+  {
+    String r = run("pathBarMenu");
+    assertTrue(r, r.contains("&nbsp;&nbsp;boiler</div>") && r.contains("&nbsp;&nbsp;pumps</div>"));
+    // the menu's markup is the string of one script line, whose only double quotes are its own
+    String body = r.substring(r.indexOf("var body = \"") + 12, r.indexOf("\";hx.doShowMenu(body);"));
+    assertFalse(body, body.contains("\n") || body.replace("\\\"", "").contains("\""));
+  }
+
   @Test(timeout = 120000) public void propertySheetWritesAnEditorForEachPropertyAndSavesThePost() throws Throwable
   {
     String r = run("propertySheet");
