@@ -250,12 +250,10 @@ public class BHardwareScanService
      *
      * @param portName – String with the logical name of the port that requires processing. E.g. LON1,
      *                 NDIO, etc.
-     * @return the first available port that matches portName; otherwise the last port examined,
-     *         or null if the array is empty.
+     * @return the first port that matches portName and is not unavailable; otherwise null.
      */
     protected BPort filterPortsByName(BPort[] ports, String portName) {
-        // If no port name matches, or only unavailable ones do, the last port in the array is
-        // returned, not null. Only an empty array yields null.
+        // If no port name matches, or only unavailable ones do, null is returned.
         BPort port = null;
         for (int i = 0; i < ports.length; i++) {
             port = ports[i];
@@ -263,11 +261,11 @@ public class BHardwareScanService
                 // A matching but unavailable port does not stop the loop, so a later available
                 // duplicate with the same name is preferred.
                 if (!port.getStatus().equals(BHwScanStatusEnum.unavailable)) {
-                    break;
+                    return port;
                 }
             }
         }
-        return port;
+        return null;
     }
 
     /**
@@ -553,8 +551,6 @@ public class BHardwareScanService
                     BComponent lon = event.getSourceComponent();
                     BStruct lonCommConfig = (BStruct) lon.get("lonCommConfig");
                     String lonName = ((BString) lonCommConfig.get("deviceName")).toString();
-                    // getPort may return the last port examined for a name that does not match, so
-                    // the port updated here need not carry lonName.
                     BPort port = getPort(lonName);
                     if (port != null) {
                         boolean enabled = ((BBoolean) event.getValue()).getBoolean();
@@ -611,9 +607,7 @@ public class BHardwareScanService
                     subscribe((BComponent) event.getSourceComponent().get(event.getSlotName()));
                 } else if (event.getId() == 0 && event.getSlotName().equals("owner")) {
                     BPort port = getPort(event.getSourceComponent().getName());
-                    // getPort returns null only when there are no ports at all, and in that case
-                    // this call throws.
-                    port.updateOwnerAndStatus(((BString) event.getValue()).getString());
+                    if (port != null) port.updateOwnerAndStatus(((BString) event.getValue()).getString());
                 }
             } // event-method
         }; //anonymous inner class
@@ -641,7 +635,8 @@ public class BHardwareScanService
                         String lonName = ((BString) lonCommConfig.get("deviceName")).toString();
                         // On removal the port is released before unsubscribing. The parent rename
                         // subscription stays in place.
-                        getPort(lonName).updateOwnerAndStatus("none");
+                        BPort port = getPort(lonName);
+                        if (port != null) port.updateOwnerAndStatus("none");
                         lonListener.unsubscribe(service);
                     }
                 }

@@ -45,6 +45,39 @@ public class HardwareScanJobTest
     }
 
     /**
+     * A port is found by its name only when it is not unavailable: a name no port carries, or
+     * only an unavailable port, finds none, not some other port; an option card added to a slot
+     * not yet mounted, with no station running, goes in with the images of its connectors.
+     */
+    @Test public void portsAreFoundByNameAndCardsGoInTheirSlot()
+      throws Exception
+    {
+      javax.baja.sys.BStation station = com.tridium.sys.TestStation.make("ports", "secret");
+      BHardwareScanService scan = new BHardwareScanService();
+      ((BComponent)station.get("Services")).add("HardwareScanService", scan);
+      com.tridium.sys.TestStation.mount(station);
+      try
+      {
+        scan.add("COM1", new com.tridium.platHwScan.ports.BPort(com.tridium.platHwScan.enums.BPortTypeEnum.rs232));
+        scan.add("COM2", new com.tridium.platHwScan.ports.BPort(com.tridium.platHwScan.enums.BPortTypeEnum.rs232, "", "COM", com.tridium.platHwScan.enums.BHwScanStatusEnum.unavailable));
+        assertSame(scan.get("COM1"), scan.getPort("com1"));
+        assertNull(scan.getPort("LON1"));
+        assertNull(scan.getPort("COM2"));
+      }
+      finally
+      {
+        com.tridium.sys.TestStation.unmount(station);
+      }
+
+      com.tridium.platHwScan.optionCards.BOptionSlot slot = new com.tridium.platHwScan.optionCards.BOptionSlot(1);
+      com.tridium.platHwScan.optionCards.BOptionCard card = new com.tridium.platHwScan.optionCards.BOptionCard("RS485 card");
+      card.setConnectors(2);
+      slot.addCard(card);
+      assertSame(card, slot.getContents());
+      assertEquals(BHardwareScanService.lex.getText("OptionCardWidget.twoPortTopImage"), card.getTopViewImage());
+    }
+
+    /**
      * The service of a station this runtime mounts, in the shell: the scan view that the shell
      * offers for it shows the base board's px page, the table of its hardware references.
      */

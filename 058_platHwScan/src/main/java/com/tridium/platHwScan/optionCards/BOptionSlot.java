@@ -61,13 +61,15 @@ public class BOptionSlot extends BCardSlot {
    * Add a BOptionCard to the BOptionSlot, and set the appropriate images.
    */
   public void addCard(BOptionCard card) {
-    // The slot must already be mounted in a station session with this service; otherwise the ord
-    // lookup fails before the card is added.
-    BHardwareScanService baseService = (BHardwareScanService)
-                             BOrd.make(getOrdInSession(), "service:platHwScan:HardwareScanService").get();
+    // A slot mounted in a station session must find this service there; a slot not yet mounted,
+    // as the two-argument constructor makes, skips the lookup.
+    if (getOrdInSession() != null) {
+      BHardwareScanService baseService = (BHardwareScanService)
+                               BOrd.make(getOrdInSession(), "service:platHwScan:HardwareScanService").get();
 
-    // Result is discarded; the call only requires that the baseboard type be set.
-    baseService.getBaseBoardType().getImagesDirectory();
+      // Result is discarded; the call only requires that the baseboard type be set.
+      baseService.getBaseBoardType().getImagesDirectory();
+    }
     // The image choice uses connector count, not port count, so ports without a connector do not
     // change the picture.
     int ports = card.getConnectors();

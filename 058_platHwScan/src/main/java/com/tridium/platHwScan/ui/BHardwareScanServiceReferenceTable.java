@@ -147,12 +147,13 @@ public class BHardwareScanServiceReferenceTable
            status.equals(BHwScanStatusEnum.serialShell) && !portType.equals(BPortTypeEnum.noPort) )
       {
         // The port is looked up by the reference's description, so the description must match a
-        // port name held by the service.
+        // port name held by the service; otherwise the status shows without its owner.
         BPort port = service.getPort( hardwareRef.getDescription() );
         // Leases this table, not the port, before the owner is read.
         lease();      // lease to get access to the port owner
-        statusText = BHardwareScanService.lex.getText("HardwareRefTable.ownedByStatus",
-                 new Object[] { BHardwareScanService.lex.getText( port.getOwner().trim() )});
+        if ( port != null )
+          statusText = BHardwareScanService.lex.getText("HardwareRefTable.ownedByStatus",
+                   new Object[] { BHardwareScanService.lex.getText( port.getOwner().trim() )});
       }
 
       add(null,makeLabel(statusText,format));
