@@ -47,6 +47,7 @@ import com.tridium.platcrypto.ui.BSslSessionInfoDialog;
 import com.tridium.platcrypto.util.BSslSessionInfo;
 import com.tridium.platcrypto.ui.BCertsTable;
 import com.tridium.platcrypto.ui.BLocalCertsTable;
+import com.tridium.platcrypto.ui.BPrivateKeyPasswordDialog;
 import com.tridium.platcrypto.ui.BSelfSignedDialog;
 import com.tridium.platcrypto.ui.BTrustCertsTable;
 import com.tridium.sys.ModuleTestHome;
@@ -122,6 +123,26 @@ public class CertificateJobsTest
       assertEquals("[alpha, beta, station]", sorted(aliases(local)).toString());
       assertEquals("CN=localhost,O=Acme,C=US", ks.getCertificate("station").getSubjectX500Principal().getName());
       TestShots.shot("crypto.screens", "cert-manager");
+
+      // new: a CA certificate under the alias alpha, its replacement confirmed when asked, its
+      // private key password cancelled: nothing is made and alpha is kept
+      run(command(local, "NewCommand"));
+      BSelfSignedDialog ca = await(BSelfSignedDialog.class);
+      List<BTextField> g = fields(ca);
+      g.get(0).setText("alpha");
+      g.get(1).setText("Acme CA");
+      g.get(3).setText("Acme");
+      g.get(6).setText("US");
+      ((javax.baja.ui.BRadioButton)TestShots.field(ca, "caCert")).setSelected(true);
+      run(() -> ca.doOkButtonPressed(null));
+      BWidgetShell top = null;
+      for (int i = 0; i < 150 && !((top = await(BWidgetShell.class)) instanceof BPrivateKeyPasswordDialog); ++i, Thread.sleep(100))
+        if (top instanceof BOptionDialog) ((BOptionDialog)top).close(BOptionDialog.YES);
+      ((BPrivateKeyPasswordDialog)top).cancelButtonPressed(null);
+      for (int i = 0; i < 50 && ca.isShowing(); ++i) Thread.sleep(100);
+      assertFalse(ca.isShowing());
+      assertNotNull(ks.getCertificate("alpha"));
+      assertEquals("CN=alpha,O=Test,C=US", ks.getCertificate("alpha").getSubjectX500Principal().getName());
 
       // export: the certificate of the selected row to <home>/certManagement/station.pem
       local.getSelection().select(row(local, "station"));

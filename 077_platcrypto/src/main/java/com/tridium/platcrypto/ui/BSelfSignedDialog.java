@@ -207,6 +207,21 @@ public class BSelfSignedDialog
       keyUsage = 6;
     }
 
+    // certificates with the keyCertSign usage need a private key password; one from an OK whose
+    // replacement was declined below is not carried forward
+    pkPassword = null;
+    if ((keyUsage & 4) != 0)
+    {
+      pkPassword = BPrivateKeyPasswordDialog.open(this);
+      if (pkPassword == null)
+      {
+        // Cancelling the password prompt closes the whole dialog with canceled still true, so no
+        // certificate is generated and no existing entry is deleted.
+        close();
+        return;
+      }
+    }
+
     // check if alias already exists and deleteEntry
     try
     {
@@ -228,18 +243,6 @@ public class BSelfSignedDialog
     {
     }
 
-    // certificates with the keyCertSign usage need a private key password
-    if ((keyUsage & 4) != 0)
-    {
-      pkPassword = BPrivateKeyPasswordDialog.open(this);
-      if (pkPassword == null)
-      {
-        // Cancelling the password prompt closes the whole dialog with canceled still true, so no
-        // certificate is generated.
-        close();
-        return;
-      }
-    }
     // Must be set before close(). show() reads getResult() right after open() returns.
     canceled = false;
     close();
