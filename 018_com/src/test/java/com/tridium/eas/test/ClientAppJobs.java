@@ -1,6 +1,12 @@
 package com.tridium.eas.test;
 
+import com.tridium.eas.api.DataPointExec;
+import com.tridium.eas.api.DynGroupExec;
 import com.tridium.eas.api.EasClientSession;
+import com.tridium.eas.api.EasSession;
+import com.tridium.eas.api.Group;
+import com.tridium.eas.api.GroupExec;
+import com.tridium.eas.api.MeterExec;
 import com.tridium.eas.cost.datatypes.DailyRateSchedule;
 import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.rate.components.DemandCharge;
@@ -13,13 +19,21 @@ import com.tridium.eas.cost.ui.linking.AttachARateApplication;
 import com.tridium.eas.cost.ui.reports.budget.EnterBudgetPanel;
 import com.tridium.eas.ui.BEasApplet;
 import com.tridium.eas.ui.EasApplication;
+import com.tridium.eas.ui.dbconfig.DbConfigApplication;
+import com.tridium.eas.ui.dbconfig.StaticGroupDetailPanel;
+import com.tridium.eas.ui.widgets.FilterTree;
+import com.tridium.eas.ui.widgets.FilterTreeModel;
 import com.tridium.sys.TestShots;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
+
+import javax.baja.user.BUser;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -253,6 +267,109 @@ public class ClientAppJobs
     });
     close();
     return s.toString();
+  }
+
+  /**
+   * In the groups view an existing static group ("North", 2) added as a member of another ("Plant",
+   * 1) and applied stays its member, as does one removed and added again ("South", 3): the links
+   * the groups' store holds after each save.
+   */
+  public static String groupMembers()
+    throws Exception
+  {
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    GroupStore store = new GroupStore();
+    Group plant = Group.get(1, "Plant", "", 'S', false, true, store);
+    Group north = Group.get(2, "North", "", 'S', false, true, store);
+    Group south = Group.get(3, "South", "", 'S', false, true, store);
+    store.groups.put(1, plant);
+    store.groups.put(2, north);
+    store.groups.put(3, south);
+    store.links.add("1>3");
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        StaticGroupDetailPanel panel = new StaticGroupDetailPanel((DbConfigApplication)app, app, BEasApplet.lex);
+        panel.init(store, (DbConfigApplication)app);
+        panel.setGroupEditorValue(plant);
+        FilterTree candidates = (FilterTree)TestShots.field(panel, "candidates");
+        select(candidates, north);
+        panel.addMembers();
+        panel.applyChanges();
+        s.append("added=").append(store.links);
+
+        JList members = (JList)TestShots.field(panel, "currentMembersList");
+        members.setSelectedValue(south, false);
+        panel.removeMembers();
+        select(candidates, south);
+        panel.addMembers();
+        panel.applyChanges();
+        s.append(" addedAgain=").append(store.links);
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    });
+    close();
+    return s.toString();
+  }
+
+  /** Selects the row of a group, as the arrow keys and a click with shift do. */
+  static void select(FilterTree tree, Group group)
+  {
+    int row = tree.getRowForPath(((FilterTreeModel)tree.getModel()).findUserObjectTreePaths(group)[0]);
+    tree.setSelectionInterval(row, row);
+  }
+
+  /**
+   * A session on a store of static groups and their links ("parent>child") held in memory; the
+   * other calls find nothing.
+   */
+  static class GroupStore extends EasSession
+  {
+    final Map<Integer, Group> groups = new java.util.TreeMap<Integer, Group>();
+    final java.util.Set<String> links = new java.util.TreeSet<String>();
+
+    public int open() { return 0; }
+    public void close() { }
+    public GroupExec getGroupExec() { return (GroupExec)exec(GroupExec.class); }
+    public DynGroupExec getDynGroupExec() { return (DynGroupExec)exec(DynGroupExec.class); }
+    public DataPointExec getDataPointExec() { return (DataPointExec)exec(DataPointExec.class); }
+    public MeterExec getMeterExec() { return (MeterExec)exec(MeterExec.class); }
+    public BUser getUser() { return null; }
+    public String getUserName() { return "admin"; }
+    public boolean hasAdminRead() { return true; }
+    public boolean hasAdminWrite() { return true; }
+    public boolean hasOperatorRead() { return true; }
+    public boolean hasOperatorWrite() { return true; }
+
+    Object exec(Class type)
+    {
+      return Proxy.newProxyInstance(ClientAppJobs.class.getClassLoader(), new Class[] { type }, (p, m, a) ->
+      {
+        Vector v = new Vector();
+        switch (type == GroupExec.class ? m.getName() : "")
+        {
+          case "load": return groups.get(a[0]);
+          case "getGroups": if ((Character)a[0] == 'S') v.addAll(groups.values()); return v;
+          case "loadChildren": case "getParents":
+            boolean children = m.getName().equals("loadChildren");
+            for (String link : links)
+              if (link.split(">")[children ? 0 : 1].equals(a[0].toString()))
+                v.add(groups.get(Integer.valueOf(link.split(">")[children ? 1 : 0])));
+            return v;
+          case "addChild": links.add(a[0] + ">" + a[1]); return 0;
+          case "remChild": links.remove(a[0] + ">" + a[1]); return 0;
+        }
+        Class r = m.getReturnType();
+        if (r == Vector.class) return v;
+        if (r.isArray()) return java.lang.reflect.Array.newInstance(r.getComponentType(), 0);
+        return r == int.class ? (Object)0 : r == boolean.class ? (Object)false : null;
+      });
+    }
   }
 
   static Component find(Container root, Class type)

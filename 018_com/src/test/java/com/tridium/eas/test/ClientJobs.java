@@ -36,6 +36,7 @@ import com.tridium.eas.ui.reports.PointTrendingParameters;
 import com.tridium.eas.ui.ResourceManager;
 import com.tridium.eas.ui.widgets.AbstractRowMappedTableModel;
 import com.tridium.eas.ui.widgets.DateEditor;
+import com.tridium.eas.ui.widgets.EasCheckBox;
 import com.tridium.eas.ui.widgets.EasPopupMenu;
 import com.tridium.eas.ui.widgets.EasTable;
 import com.tridium.eas.ui.widgets.EasTimeEditor;
@@ -613,6 +614,45 @@ public class ClientJobs
       int at = rates.addChild(added);
       s.append(" added=").append(at).append(" of ").append(rates.getChildCount()).append(' ')
         .append(at < rates.getChildCount() && ((FilterTreeNode)rates.getChildAt(at)).getUserObject() == added);
+    });
+    return s.toString();
+  }
+
+  /**
+   * A date editor that allows no future: set to 31 December of next year, and set to 31 December
+   * of last year and its year stepped up, it is at today or before; a check box shown disabled,
+   * then selected, shows the text of its selection.
+   */
+  public static String dateLimitsAndCheckBoxLabel()
+    throws Exception
+  {
+    StringBuffer s = new StringBuffer();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      EasLocalTime now = EasLocalTime.getCurrentTime();
+      DateEditor date = new DateEditor(null);
+      date.setAllowFuture(false);
+      date.setValue(new EasLocalTime(now.getYear() + 1, 11, 31));
+      s.append("nextYear=").append(date.getValue().getYear() * 10000 + date.getValue().getMonth() * 100 + date.getValue().getDay()
+        <= now.getYear() * 10000 + now.getMonth() * 100 + now.getDay());
+      date.setValue(new EasLocalTime(now.getYear() - 1, 11, 31));
+      s.append(" stepped=").append(outcome(() ->
+      {
+        Component field = (Component)TestShots.field(date, "dateField");
+        for (java.awt.event.FocusListener l : field.getFocusListeners())
+          l.focusGained(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_GAINED));
+        for (int key : new int[] { java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.VK_UP })
+          press(field, key, java.awt.event.KeyEvent.CHAR_UNDEFINED);
+        EasLocalTime v = date.getValue();
+        return v.getYear() == now.getYear() && v.getYear() * 10000 + v.getMonth() * 100 + v.getDay()
+          <= now.getYear() * 10000 + now.getMonth() * 100 + now.getDay();
+      }));
+
+      EasCheckBox box = new EasCheckBox("Public");
+      javax.swing.JPanel panel = box.getPanel("Public", "Private");
+      box.setEnabled(false);
+      box.setSelected(true);
+      s.append(" label=").append(((javax.swing.JLabel)panel.getComponent(1)).getText());
     });
     return s.toString();
   }

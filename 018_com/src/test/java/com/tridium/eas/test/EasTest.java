@@ -117,6 +117,19 @@ public class EasTest
       + " added=2 of 3 true", r);
   }
 
+  @Test(timeout = 60000) public void dateEditorStaysInThePastAndCheckBoxLabelFollowsItsSelection() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "dateLimitsAndCheckBoxLabel");
+    assertEquals("nextYear=true stepped=true label=Public", r);
+  }
+
+  @Test(timeout = 120000) public void groupMemberAddedAndAppliedStaysAMember() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "groupMembers");
+    // North (2) added to Plant (1); South (3) removed and added again
+    assertEquals("added=[1>2, 1>3] addedAgain=[1>2, 1>3]", r);
+  }
+
   @Test(timeout = 60000) public void configurationEditsReachTheRowsShown() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientJobs", "configurationEdits");

@@ -888,7 +888,7 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
         // Remove any existing children that need to be removed
         Group removeGroup = (Group) i.next();
         // Each tracked group is saved and then detached from the edited group. The removed set is
-        // therefore built by both addMembers and removeMembers for static subgroups.
+        // built by removeMembers for static subgroups.
         removeGroup.save();
         targetStaticGroup.remChild(removeGroup);
       }
@@ -1125,10 +1125,10 @@ public class StaticGroupDetailPanel extends GroupDetailPanel
 
           if (newChild instanceof StaticGroup)
           {
-            // A static group added as a member goes through trackRemove, not trackAdd. saveGroup
-            // therefore saves it and calls remChild on it, while discardChanges does not remove
-            // it.
-            subgroupTracker.trackRemove(newChild);
+            // An existing static group is not tracked as added, so discardChanges does not remove
+            // it. A removal of it earlier in this edit is dropped, so saveGroup does not detach it
+            // again; the edited group's save writes the link.
+            subgroupTracker.getRemovedData().remove(newChild);
           }
         }
         else if (newMembers[i] instanceof DataPoint)

@@ -510,6 +510,7 @@ public class DateEditor extends JComponent
       // First update the maxYear
       if (!allowFuture) maxYear = thisYear;
       else maxYear = 9999;
+      if (year >= maxYear)  { year = maxYear;  repaint(); }
 
       // Now, check the month range
       if (!allowFuture) {
@@ -520,6 +521,7 @@ public class DateEditor extends JComponent
       } else {
         maxMonth = 11;
       }
+      if (month > maxMonth) { month = maxMonth; repaint(); }
 
       // Now, check the day range
       if (!allowFuture) {
@@ -531,10 +533,9 @@ public class DateEditor extends JComponent
         maxDay = ReportPeriod.getDaysInMonth(month, year);
       }
 
-      // Finally, clamp any values that are out of range
-      if (year >= maxYear)  { year = maxYear;  repaint(); }
+      // Finally, clamp the day. The year and month are clamped as soon as their limits are known,
+      // so the limits after them are taken from the clamped values.
       if (day  > maxDay)    { day  = maxDay;   repaint(); }
-      if (month > maxMonth) { month = maxMonth; repaint(); }
     }
 
     /**

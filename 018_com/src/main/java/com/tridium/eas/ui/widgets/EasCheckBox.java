@@ -56,11 +56,17 @@ public class EasCheckBox
       super.setEnabled(f);
       if (panel != null)
       {
-         // The label text follows the selection only when enabled changes. Toggling the box alone
-         // leaves the label unchanged.
+         // The label text follows the selection here and in setSelected, so a disabled box shows
+         // the text of its current selection.
          label.setText(isSelected()? checkedLabel :  unCheckedLabel);
          cards.show(panel, f ? "box" : "label");
       }
+   }
+
+   public void setSelected(boolean b)
+   {
+      super.setSelected(b);
+      if (panel != null) label.setText(isSelected()? checkedLabel :  unCheckedLabel);
    }
    
    protected JPanel panel;
