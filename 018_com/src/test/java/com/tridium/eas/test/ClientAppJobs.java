@@ -372,6 +372,38 @@ public class ClientAppJobs
     }
   }
 
+  /**
+   * A double click on the rate comparison's run button: the two clicks reach the button one right
+   * after the other, and the second finds the first run going.
+   */
+  public static String runTwice()
+    throws Exception
+  {
+    EasApplication app = open("com.tridium.eas.cost.ui.reports.comparison.RateComparisonApplication");
+    java.util.List<Thread> runs = new java.util.ArrayList<Thread>();
+    SwingUtilities.invokeAndWait(() ->
+    {
+      try
+      {
+        JButton run = (JButton)TestShots.field(app, "runButton");
+        for (int i = 0; i < 2; i++)
+          for (java.awt.event.ActionListener l : run.getActionListeners())
+            l.actionPerformed(new java.awt.event.ActionEvent(run, java.awt.event.ActionEvent.ACTION_PERFORMED, "run"));
+        for (Thread t : Thread.getAllStackTraces().keySet())
+          if (t.getName().equals("RunRateComparison")) runs.add(t);
+      }
+      catch (Exception e)
+      {
+        throw new IllegalStateException(e);
+      }
+    });
+    for (Thread t : runs) t.join(30000);
+    close();
+    // a run that ends before the threads are listed is missed, so only two runs alive at once
+    // tell an overlap
+    return "overlapping=" + (runs.size() > 1);
+  }
+
   static Component find(Container root, Class type)
   {
     for (Component c : all(root)) if (type.isInstance(c)) return c;

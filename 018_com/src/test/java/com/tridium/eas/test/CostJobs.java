@@ -14,6 +14,7 @@ import com.tridium.eas.cost.report.AnalyzerAdjustment;
 import com.tridium.eas.cost.report.BillCycleResult;
 import com.tridium.eas.cost.report.ReconciliationReport;
 import com.tridium.eas.cost.report.ReconciliationRow;
+import com.tridium.eas.cost.util.CostTimeUtil;
 import com.tridium.eas.cost.util.RawCostData;
 import com.tridium.eas.function.ListPopulation;
 import com.tridium.eas.xml.XmlDecoder;
@@ -143,6 +144,16 @@ public class CostJobs
             null, null, null, null, null, null));
       }
     return s.toString();
+  }
+
+  /**
+   * The share of June 2026, a reset cycle, used at the start of its last daily log interval (30
+   * June), whose log end is the reset end (1 July).
+   */
+  public static String lastLogShare()
+  {
+    return "share=" + CostTimeUtil.percentOfIntervalUsed(time(Calendar.JUNE, 30), time(Calendar.JUNE, 1),
+      time(Calendar.JULY, 1), time(Calendar.JULY, 1));
   }
 
   /**

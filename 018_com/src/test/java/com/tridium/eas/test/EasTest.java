@@ -49,6 +49,19 @@ public class EasTest
     assertEquals("Ratchet demand=800.0 energy=50.0 Historical demand=800.0 energy=50.0", r);
   }
 
+  @Test(timeout = 60000) public void lastLogIntervalTakesItsShareOfTheResetCycle() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "lastLogShare");
+    // 29 of June's 30 days are behind its last daily log interval
+    assertEquals("share=" + 29.0 / 30, r);
+  }
+
+  @Test(timeout = 120000) public void rateComparisonRunsOnceForADoubleClick() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "runTwice");
+    assertEquals("overlapping=false", r);
+  }
+
   @Test(timeout = 60000) public void billCycleAdjustmentsTakeTheDatesOfTheirRatesPeriod() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.CostJobs", "billCycle");

@@ -556,15 +556,15 @@ public final class CostTimeUtil
     {
         double thisLogIntervalPercentage = 0;
 
-        // The result is the distance from the cycle start to now, divided by the distance from the
-        // log end to the reset end. It is infinite or NaN when the log end equals the reset end.
+        // The result is the distance from the cycle start to now, divided by the length of the
+        // reset interval, from the cycle start to the reset end.
         double logIntervalLength =
             currentTime - currentCycleStart;
         if (logIntervalLength < 0)
             logIntervalLength *= -1;
 
         double resetIntervalLength =
-            resetCycleEnd - logCycleEnd;
+            resetCycleEnd - currentCycleStart;
         if (resetIntervalLength < 0)
             resetIntervalLength *= -1;
 

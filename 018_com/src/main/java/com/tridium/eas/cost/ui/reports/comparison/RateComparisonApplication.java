@@ -133,7 +133,7 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
   private JPanel billingPeriodsPanel;
   private JButton runButton;
   boolean billingPeriodChanged = false;
-  private boolean reportRunning = false;
+  private volatile boolean reportRunning = false;
   private EasComboBox alternateBillMonthComboBox;
   EasTextField alternateBillYearTextField;
   private DateEditor alternateStartEditor;
@@ -346,6 +346,7 @@ implements RateListParentPanel, ResourceManager, TreeSelectionListener,
 			      if (!reportRunning)
 			      {
 			        // A click while a run is in progress is ignored.
+			        reportRunning = true;
 			        new RunReportThread(RateComparisonApplication.this).start();
 			      }
 			    }
