@@ -90,19 +90,18 @@ public class BAk255SensorValue
       }
       else if (parent.equals(alarmHiLimit2))
       {
-        // The second high and low limits send the same tags as the first pair, so the device
-        // cannot tell them apart.
+        // The second high and low limits send the "_dual" tags that the circuit reads them from.
         if (action.equals(BAk255AlarmLimit.modifyLimit))
-          tag = "almhi_limit";
+          tag = "almhi_limit_dual";
         else if (action.equals(BAk255AlarmLimit.modifyDuration))
-          tag = "almhi_dur";
+          tag = "almhi_dur_dual";
       }
       else if (parent.equals(alarmLoLimit2))
       {
         if (action.equals(BAk255AlarmLimit.modifyLimit))
-          tag = "almlo_limit";
+          tag = "almlo_limit_dual";
         else if (action.equals(BAk255AlarmLimit.modifyDuration))
-          tag = "almlo_dur";
+          tag = "almlo_dur_dual";
       }
       // If neither action matches, tag stays null and "null" is written as the element name.
       StringBuffer outbuf = new StringBuffer();
