@@ -68,6 +68,8 @@ public abstract class BDdfCameraControlHelper extends BComponent implements Runn
     // queue this helper on the network's background processor
     synchronized(this)
     {
+      // The scheduled resend has fired, so the next run may schedule another.
+      scheduled = false;
       // The inQ flag keeps at most one pending run per helper on the background queue. Repeated
       // reevaluate calls collapse into it.
       if (!inQ)
@@ -108,7 +110,6 @@ public abstract class BDdfCameraControlHelper extends BComponent implements Runn
     // of being lost.
     synchronized(this)
       { inQ = false; }
-    scheduled = false;
     if (isDone())
     {
       // beenDone makes onStopControlling fire once per stop, however many runs see the helper as
@@ -122,8 +123,9 @@ public abstract class BDdfCameraControlHelper extends BComponent implements Runn
     }
     onControlling();
 
-    // Only one resend is scheduled per run. A zero or negative interval disables resending,
-    // leaving one send per control call.
+    // Only one resend is pending at a time, so runs queued by repeated control calls start no
+    // further resend chains. A zero or negative interval disables resending, leaving one send per
+    // control call.
     if (!scheduled)
     {
       long resendInterval = getResendInterval().getMillis();
