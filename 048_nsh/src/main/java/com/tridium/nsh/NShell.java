@@ -590,8 +590,8 @@ public class NShell
   public void execDone(int exitCode)
   {
     // Called from the Exec thread when the process ends, so inExec turns false only after the
-    // process is done.
-    exec = null;
+    // process is done; a later exec that replaced this one stays tracked.
+    if (exec == Thread.currentThread()) exec = null;
   }
 
   public void execKill()

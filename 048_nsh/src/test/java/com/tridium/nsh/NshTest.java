@@ -90,4 +90,24 @@ public class NshTest
     assertTrue(out, out.startsWith("nsh|" + Sys.getBajaHome() + ">"));
     assertTrue(out, out.contains("Command failed: java.io.IOException: Cannot run program \"nosuchcmd\""));
   }
+
+  @Test public void aSecondCommandStaysTrackedWhenTheFirstEnds() throws Exception
+  {
+    Class nshell = ModuleTestHome.cls("nsh", "com.tridium.nsh.NShell");
+    Object shell = nshell.getConstructor(PrintStream.class).newInstance(new PrintStream(new ByteArrayOutputStream()));
+    Method exec = nshell.getMethod("exec", String.class), inExec = nshell.getMethod("inExec");
+    exec.invoke(shell, "sleep 0.2");
+    exec.invoke(shell, "sleep 10");
+    try
+    {
+      // the first command ends while the second runs: the second is still the one tracked
+      for (int i=0; i<20; ++i, Thread.sleep(100)) assertEquals("after " + i * 100 + " ms", Boolean.TRUE, inExec.invoke(shell));
+    }
+    finally
+    {
+      nshell.getMethod("execKill").invoke(shell);
+    }
+    nshell.getMethod("execWaitUntilDone").invoke(shell);
+    assertEquals(Boolean.FALSE, inExec.invoke(shell));
+  }
 }
