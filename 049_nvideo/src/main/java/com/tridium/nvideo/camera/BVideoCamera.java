@@ -658,10 +658,6 @@ protected boolean recurseFoxVideoStreamPreferredToDvr()
 
   if (dvr != null && dvr instanceof BVideoDvr)
   {
-    // The DVR setting is read before the sync below, so the value used is the one held prior to
-    // syncing.
-    BFoxVideoStreamEnum fs = ((BVideoDvr)dvr).getFoxVideoStreamPreferred();
-
     if (dvr instanceof BComponent)
     {
       BComponent liveDvr = (BComponent) dvr;
@@ -678,6 +674,8 @@ protected boolean recurseFoxVideoStreamPreferredToDvr()
       }
     }
 
+    // The DVR setting is read after the lease and sync above, so a proxy's current value is used.
+    BFoxVideoStreamEnum fs = ((BVideoDvr)dvr).getFoxVideoStreamPreferred();
 
     // Inherit defers to the network; a DVR that is absent or not a BVideoDvr also goes straight to
     // the network.
