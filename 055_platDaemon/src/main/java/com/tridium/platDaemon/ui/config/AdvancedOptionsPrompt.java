@@ -213,8 +213,8 @@ public class AdvancedOptionsPrompt
 
             // Construct original settings string for checking if settings changed
             originalInetdSettings = new StringBuffer().append(String.valueOf(telnetEnabledCheckBox.isSelected()))
-                    .append(String.valueOf(telnetPort)).append(String.valueOf(ftpEnabledCheckBox.isSelected()))
-                    .append(String.valueOf(ftpPort)).toString();
+                    .append(telnetPortTextField.getText()).append(String.valueOf(ftpEnabledCheckBox.isSelected()))
+                    .append(ftpPortTextField.getText()).toString();
             gridPane.add(null, pane);
         }
         else if (sshdSupported)
@@ -255,7 +255,7 @@ public class AdvancedOptionsPrompt
 
             // Construct original settings string for checking if settings changed
             originalSshSettings = new StringBuffer().append(String.valueOf(sshEnabledCheckBox.isSelected()))
-                    .append(String.valueOf(sshPort)).toString();
+                    .append(sshPortTextField.getText()).toString();
             gridPane.add(null, pane);
         }
 
@@ -298,10 +298,9 @@ public class AdvancedOptionsPrompt
 
     boolean inetdChanged()
     {
-        // The snapshot stores the fetched port numbers, but this compares against the raw field
-        // text. A disabled service fetched as -1 is shown as "21" or "23", so its live string is
-        // "false21" against the original "false-1". That makes it count as changed whenever the
-        // dialog opens with telnet or ftp off.
+        // The snapshot stores the port fields' text as first shown, so a disabled service fetched
+        // as -1 and shown as "21" or "23" compares "false21" against "false21" and counts as
+        // unchanged until the user edits it.
         return !new StringBuffer().append(String.valueOf(telnetEnabledCheckBox.isSelected()))
                 .append(telnetPortTextField.getText()).append(String.valueOf(ftpEnabledCheckBox.isSelected()))
                 .append(ftpPortTextField.getText()).toString().equalsIgnoreCase(originalInetdSettings);
@@ -309,8 +308,8 @@ public class AdvancedOptionsPrompt
 
     boolean sshdChanged()
     {
-        // Same comparison as inetdChanged. With ssh off, the snapshot holds "false-1" but the
-        // field shows "22", so the result is true even if nothing was touched.
+        // Same comparison as inetdChanged. With ssh off, the snapshot and the live string are both
+        // "false22", so the result is false if nothing was touched.
         return !new StringBuffer().append(String.valueOf(sshEnabledCheckBox.isSelected()))
                 .append(sshPortTextField.getText()).toString().equalsIgnoreCase(originalSshSettings);
     }

@@ -463,9 +463,9 @@ public class InstallerTableModel
   public void setFilter(BInstallerTableRowFilter filter)
   {
     this.filter = filter;
-    // Setting a disabled or null filter does not re-sort, so rows filtered out earlier stay hidden
-    // until the next updateValues.
-    if (this.filter != null && this.filter.getIsEnabled())
+    // Setting a disabled or null filter re-sorts only when rows filtered out earlier are hidden, so
+    // they show again.
+    if ((this.filter != null && this.filter.getIsEnabled()) || rows.size() != rowsByPartSpec.size())
       updateValues(true);
   }
 
