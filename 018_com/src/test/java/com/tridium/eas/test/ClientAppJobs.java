@@ -373,35 +373,45 @@ public class ClientAppJobs
   }
 
   /**
-   * A double click on the rate comparison's run button: the two clicks reach the button one right
-   * after the other, and the second finds the first run going.
+   * A double click on the run button of each cost report that runs on a thread of its own: the two
+   * clicks reach the button one right after the other, and the second finds the first run going.
    */
   public static String runTwice()
     throws Exception
   {
-    EasApplication app = open("com.tridium.eas.cost.ui.reports.comparison.RateComparisonApplication");
-    java.util.List<Thread> runs = new java.util.ArrayList<Thread>();
-    SwingUtilities.invokeAndWait(() ->
+    StringBuffer s = new StringBuffer();
+    String[][] apps = {
+      { "comparison.RateComparisonApplication", "RunRateComparison" },
+      { "reconciliation.BillReconciliationApplication", "RunBillReconcile" },
+      { "budget.BudgetReportApplication", "RunBudgetReport" },
+      { "analyzer.WhatIfAnalyzerApplication", "RunWhatIfAnalyzer" } };
+    for (String[] a : apps)
     {
-      try
+      EasApplication app = open("com.tridium.eas.cost.ui.reports." + a[0]);
+      java.util.List<Thread> runs = new java.util.ArrayList<Thread>();
+      SwingUtilities.invokeAndWait(() ->
       {
-        JButton run = (JButton)TestShots.field(app, "runButton");
-        for (int i = 0; i < 2; i++)
-          for (java.awt.event.ActionListener l : run.getActionListeners())
-            l.actionPerformed(new java.awt.event.ActionEvent(run, java.awt.event.ActionEvent.ACTION_PERFORMED, "run"));
-        for (Thread t : Thread.getAllStackTraces().keySet())
-          if (t.getName().equals("RunRateComparison")) runs.add(t);
-      }
-      catch (Exception e)
-      {
-        throw new IllegalStateException(e);
-      }
-    });
-    for (Thread t : runs) t.join(30000);
-    close();
-    // a run that ends before the threads are listed is missed, so only two runs alive at once
-    // tell an overlap
-    return "overlapping=" + (runs.size() > 1);
+        try
+        {
+          JButton run = (JButton)TestShots.field(app, "runButton");
+          for (int i = 0; i < 2; i++)
+            for (java.awt.event.ActionListener l : run.getActionListeners())
+              l.actionPerformed(new java.awt.event.ActionEvent(run, java.awt.event.ActionEvent.ACTION_PERFORMED, "run"));
+          for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals(a[1])) runs.add(t);
+        }
+        catch (Exception e)
+        {
+          throw new IllegalStateException(e);
+        }
+      });
+      for (Thread t : runs) t.join(30000);
+      close();
+      // a run that ends before the threads are listed is missed, so only two runs alive at once
+      // tell an overlap
+      s.append(a[1]).append(" overlapping=").append(runs.size() > 1).append(' ');
+    }
+    return s.toString().trim();
   }
 
   static Component find(Container root, Class type)

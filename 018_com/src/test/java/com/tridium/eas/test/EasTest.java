@@ -56,10 +56,11 @@ public class EasTest
     assertEquals("share=" + 29.0 / 30, r);
   }
 
-  @Test(timeout = 120000) public void rateComparisonRunsOnceForADoubleClick() throws Throwable
+  @Test(timeout = 240000) public void costReportsRunOnceForADoubleClick() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "runTwice");
-    assertEquals("overlapping=false", r);
+    assertEquals("RunRateComparison overlapping=false RunBillReconcile overlapping=false"
+      + " RunBudgetReport overlapping=false RunWhatIfAnalyzer overlapping=false", r);
   }
 
   @Test(timeout = 60000) public void billCycleAdjustmentsTakeTheDatesOfTheirRatesPeriod() throws Throwable

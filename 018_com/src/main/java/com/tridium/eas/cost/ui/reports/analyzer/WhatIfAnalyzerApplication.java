@@ -261,9 +261,10 @@ public class WhatIfAnalyzerApplication extends EasApplication
         {
           public void actionPerformed(ActionEvent ev)
           {
-            // reportRunning is set inside the worker thread, so a second click before that thread
-            // starts can still launch a second run.
+            // reportRunning is set before the worker thread starts, so a second click before that
+            // thread starts launches no second run.
             if ( !reportRunning ) {   // don't let them run twice simultaneously
+              reportRunning = true;
               new RunReportThread( WhatIfAnalyzerApplication.this ).start();
             }
           }
@@ -1152,7 +1153,7 @@ public class WhatIfAnalyzerApplication extends EasApplication
   private JButton runButton;
   private JButton saveButton;
 
-  private boolean reportRunning = false;
+  private volatile boolean reportRunning = false;
   private boolean pub = false;
   private String saveName = null;
 

@@ -99,7 +99,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
     private JButton enterBudgetButton;
     private boolean administratorRights;
 
-    private boolean reportRunning=false;
+    private volatile boolean reportRunning=false;
 
 
     public String getName() {
@@ -196,6 +196,7 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
             runButton.addActionListener( new ActionListener() {
                 public void actionPerformed(ActionEvent evt) {
                     if (!reportRunning) {
+                        reportRunning = true;
                         new RunReportThread(BudgetReportApplication.this).start();
                     }
                 }
@@ -1119,8 +1120,8 @@ public class BudgetReportApplication extends EasApplication implements ResourceM
 	}
 
     /**
-     * Runs the report off the event thread. reportRunning is a plain field set only inside the
-     * thread, so two clicks in quick succession can still both start a run.
+     * Runs the report off the event thread. The run button sets reportRunning before it starts the
+     * thread, so a second click in quick succession starts no second run.
      */
     private static class RunReportThread extends Thread {
 

@@ -246,10 +246,11 @@ public class CostContribution
   
   public void runReport(ReportParameters params)
   {
-    // This guard lets only one ProgressThread run at a time. The flag is set inside the new
-    // thread, so two calls made before that thread starts can both pass the check.
+    // This guard lets only one ProgressThread run at a time. The flag is set before the new
+    // thread starts, so a second call made before that thread runs does not pass the check.
     if (!reportRunning)
     {
+      reportRunning = true;
       boolean truncateInputList = false;
       CostContributionParameters p = (CostContributionParameters)params;
       (new ProgressThread(this, this, p, truncateInputList)).start();
@@ -1081,7 +1082,7 @@ public class CostContribution
   /**
    * Indicates whether or not report is running.
    */
-  private boolean reportRunning = false;
+  private volatile boolean reportRunning = false;
   
   private JMenuItem viewRatesMenuItem = null;
 

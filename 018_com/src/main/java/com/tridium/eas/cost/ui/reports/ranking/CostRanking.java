@@ -77,7 +77,7 @@ public class CostRanking extends EasReport
 
     private JMenuItem viewRatesMenuItem = null;
 
-    private boolean reportRunning = false;
+    private volatile boolean reportRunning = false;
 
 
     static private final String[] costComponentChoices =
@@ -255,8 +255,8 @@ public class CostRanking extends EasReport
      */
     public void runReport(ReportParameters pIn)
     {
-        // A run already in progress makes this call a no-op. The flag is set by ProgressThread
-        // when it starts, so two calls made before that thread runs can both get through.
+        // A run already in progress makes this call a no-op. The flag is set before ProgressThread
+        // starts, so a second call made before that thread runs does not get through.
         if(reportRunning)
         {
             return;
@@ -276,6 +276,7 @@ public class CostRanking extends EasReport
         }
 
         ProgressThread progressThread = new ProgressThread(this, this, (CostRankingParameters)p, inputsTruncated);
+        reportRunning = true;
         progressThread.start();
 
     }

@@ -107,7 +107,7 @@ public class BillReconciliationApplication extends EasApplication implements Res
    boolean billingPeriodChanged = false;
 
    private boolean administratorRights;
-   private boolean reportRunning = false;
+   private volatile boolean reportRunning = false;
 
    /**
     * Return the name associated with this instance of the EasApplication.
@@ -271,6 +271,7 @@ public class BillReconciliationApplication extends EasApplication implements Res
                   // Ignores clicks while a run thread is active, so only one run happens at a time
                   // from this button.
                   if (reportRunning) return;
+                  reportRunning = true;
                   new RunReportThread(BillReconciliationApplication.this).start();
                }
             });
