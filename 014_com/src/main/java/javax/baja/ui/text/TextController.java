@@ -150,6 +150,10 @@ public class TextController extends BTextEditor.TextSupport
     if ( (c == BACKSPACE) || (c == TAB) || (c == ESCAPE) || (c == DELETE) )
       return;
 
+    // ignore enter in a single line editor
+    if (c == NEWLINE && getEditor().isSingleLine())
+      return;
+
     String newText = String.valueOf(c);
 
     // indent the new line with spaces

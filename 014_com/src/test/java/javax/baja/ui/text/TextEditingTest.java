@@ -8,6 +8,8 @@ import javax.baja.ui.BDropDown;
 import javax.baja.ui.BFrame;
 import javax.baja.ui.BListDropDown;
 import javax.baja.ui.BTextDropDown;
+import javax.baja.ui.BTextField;
+import javax.baja.ui.BWidget;
 import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.event.BKeyEvent;
@@ -186,12 +188,7 @@ public class TextEditingTest
       list.getList().addItem("on");
       list.getList().addItem("auto");
       list.setSelectedIndex(0);
-      BEdgePane pane = new BEdgePane();
-      pane.setTop(text);
-      pane.setBottom(list);
-      BFrame frame = new BFrame("levels", pane);
-      frame.setScreenBounds(50, 50, 300, 150);
-      frame.open();
+      BFrame frame = open(text, list);
       Robo r = new Robo();
       try
       {
@@ -208,6 +205,40 @@ public class TextEditingTest
       {
         frame.close();
       }
+    }
+
+    /** Tab selects all of the next field; the Enter typed after it leaves its text. */
+    @Test public void enterInAFieldTabbedIntoKeepsItsText() throws Exception
+    {
+      BTextField first = new BTextField("first");
+      BTextField second = new BTextField("second");
+      BFrame frame = open(first, second);
+      Robo r = new Robo();
+      try
+      {
+        r.idle();
+        r.click(first);
+        r.key(0, KeyEvent.VK_TAB);
+        assertTrue(second.hasFocus());
+        r.key(0, KeyEvent.VK_ENTER);
+        assertEquals("second", second.getText());
+      }
+      finally
+      {
+        frame.close();
+      }
+    }
+
+    /** Opens a frame with top above bottom. */
+    static BFrame open(BWidget top, BWidget bottom)
+    {
+      BEdgePane pane = new BEdgePane();
+      pane.setTop(top);
+      pane.setBottom(bottom);
+      BFrame frame = new BFrame("test", pane);
+      frame.setScreenBounds(50, 50, 300, 150);
+      frame.open();
+      return frame;
     }
 
     /** Opens the drop down, moves down with an arrow key, then clicks the third item. */
