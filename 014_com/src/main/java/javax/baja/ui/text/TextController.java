@@ -146,12 +146,9 @@ public class TextController extends BTextEditor.TextSupport
 
     event.consume();
 
-    // ignore backspace & tab & escape & delete
-    if ( (c == BACKSPACE) || (c == TAB) || (c == ESCAPE) || (c == DELETE) )
-      return;
-
-    // ignore enter in a single line editor
-    if (c == NEWLINE && getEditor().isSingleLine())
+    // ignore backspace & tab & escape & delete, and enter in a single line editor
+    if ( (c == BACKSPACE) || (c == TAB) || (c == ESCAPE) || (c == DELETE) ||
+         (c == NEWLINE && getEditor().isSingleLine()) )
       return;
 
     String newText = String.valueOf(c);
