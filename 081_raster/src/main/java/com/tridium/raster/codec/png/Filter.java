@@ -21,13 +21,14 @@ public abstract class Filter
      * Filter the raw data and prepend the filter type byte at index 0.
      * The filter types are: <ul>
      *            <li>0: no filtering is performed.</li>
-     *            <li>1: Sub filtering, byte[i] = byte[i] - byte[i-3].</li>
+     *            <li>1: Sub filtering, byte[i] = byte[i] - byte[i-bpp].</li>
      *            <li>2: Up filtering, byte[i] = byte[i] - previous[i].</li>
      *            <li>3: Average filtering, byte[i] = byte[i] -
-     *            byte[i-3]/2+previous[i]/2.</li>
+     *            byte[i-bpp]/2+previous[i]/2.</li>
      *            <li>4: Paeth filtering, byte[i] = byte[i] -
-     *            paeth_predictor(byte[i-3],previous[i],previous[i-3]).</li>
+     *            paeth_predictor(byte[i-bpp],previous[i],previous[i-bpp]).</li>
      *            </ul>
+     *            where bpp is the number of bytes per pixel.
      * @param bytes : a byte array of raw bytes for one line of a PNG image
      * @param previousLine : a byte array containing the bytes for the previous
      *            scanline of the image
@@ -45,13 +46,14 @@ public abstract class Filter
      * indicated by the first byte in the array.
      * The filter types are:<ul>
      *            <li>0: no filtering is performed.</li>
-     *            <li>1: Sub filtering, byte[i] = byte[i]-byte[i-3]</li>
+     *            <li>1: Sub filtering, byte[i] = byte[i]-byte[i-bpp]</li>
      *            <li>2: Up filtering, byte[i] = byte[i]-previous[i].</li>
      *            <li>3: Average filtering, byte[i] = byte[i] -
-     *            byte[i-3]/2+previous[i]/2.</li>
+     *            byte[i-bpp]/2+previous[i]/2.</li>
      *            <li>4: Paeth filtering, byte[i] = byte[i] -
-     *            paeth_predictor(byte[i-3],previous[i],previous[i-3]).</li>
+     *            paeth_predictor(byte[i-bpp],previous[i],previous[i-bpp]).</li>
      *            </ul>
+     *            where bpp is the number of bytes per pixel.
      * @param filterBytes : a byte array of raw bytes for one line of a
      *            PNG image with the filtering type byte at index 0
      * @param previousLine : a byte array containing the bytes for the previous

@@ -15,23 +15,20 @@ public class FilterType3 extends Filter
      * @param bytes : a byte array of raw bytes for one line of a PNG image
      * @param previousLine : a byte array containing the bytes for the previous
      *            scanline of the image
+     * @param bpp : the number of bytes per pixel
      * @return a byte array containing both the filtered bytes and the
      *         filtertype byte at index 0.
      */
-    public static byte[] filter(byte[] bytes, byte[] previousLine)
+    public static byte[] filter(byte[] bytes, byte[] previousLine, int bpp)
     {
-        //for this method, we assume that bpp is 3, since we default to
-        //no alpha in our PNG files
-        int bpp = 3;
         byte[] result = new byte[bytes.length + 1];
         
         result[0] = (byte)3;
         
-        result[1] = (byte)(bytes[0] - (((int)previousLine[0]&0xFF)/2));
-        result[2] = (byte)(bytes[1] - (((int)previousLine[1]&0xFF)/2));
-        result[3] = (byte)(bytes[2] - (((int)previousLine[2]&0xFF)/2));
+        for(int i = 0; i < bpp && i < bytes.length; i++)
+            result[i+1] = (byte)(bytes[i] - (((int)previousLine[i]&0xFF)/2));
         
-        for(int i = 3; i < bytes.length; i++)
+        for(int i = bpp; i < bytes.length; i++)
             result[i+1] = (byte)(bytes[i] - (((int)bytes[i-bpp]&0xFF)+((int)previousLine[i]&0xFF))/2);
         
         return result;
@@ -45,21 +42,18 @@ public class FilterType3 extends Filter
      *            PNG image with the filtering type byte at index 0
      * @param previousLine : a byte array containing the bytes for the previous
      *            scanline (filtered) of the image
+     * @param bpp : the number of bytes per pixel
      * @return a byte array with the filter byte removed.
      */
-    public static byte[] reverseFilter(byte[] bytes, byte[] previousLine)
+    public static byte[] reverseFilter(byte[] bytes, byte[] previousLine, int bpp)
     {
-        //for this method, we assume that bpp is 3, since we default to
-        //no alpha in our PNG files
-        int bpp = 3;
         byte[] result = new byte[bytes.length - 1];
         
         //do the first bpp values 
-        result[0] = (byte)((int)bytes[1] + ((int)previousLine[0]&0xFF)/2);
-        result[1] = (byte)((int)bytes[2] + ((int)previousLine[1]&0xFF)/2);
-        result[2] = (byte)((int)bytes[3] + ((int)previousLine[2]&0xFF)/2);
+        for(int i = 0; i < bpp && i < result.length; i++)
+            result[i] = (byte)((int)bytes[i+1] + ((int)previousLine[i]&0xFF)/2);
 
-        for(int i = 3; i < result.length; i++)
+        for(int i = bpp; i < result.length; i++)
             result[i] = (byte)((int)bytes[i+1] + ((((int)result[i-bpp]&0xFF)+((int)previousLine[i]&0xFF)))/2);
         
         return result;

@@ -144,6 +144,8 @@ public class PNGImageDecoder
 
         if(mHeader.width <= 0 || mHeader.height <= 0)
             throw new ImageFormatException("Invalid image dimensions: " + mHeader.width + "x" + mHeader.height);
+        if(mHeader.bitDepth != 8 || (mHeader.colorType != 2 && mHeader.colorType != COLOR_TYPE_PALETTED) || mHeader.interlaceMethod != 0)
+            throw new ImageFormatException("Unsupported image format: bit depth " + mHeader.bitDepth + ", color type " + mHeader.colorType + ", interlace " + mHeader.interlaceMethod);
         int bytesPerPixel = (mHeader.colorType == 3) ? 1 : 3;
         long imageBytes = ((long)mHeader.width * bytesPerPixel + 1) * (long)mHeader.height;
         if(imageBytes > Integer.MAX_VALUE)
@@ -259,13 +261,13 @@ public class PNGImageDecoder
             if(line[0] == FILTER_TYPE_NONE)
                 previousLine = FilterType0.reverseFilter(line, previousLine);
             else if(line[0] == FILTER_TYPE_SUB)
-                previousLine = FilterType1.reverseFilter(line, previousLine);
+                previousLine = FilterType1.reverseFilter(line, previousLine, bytesPerPixel);
             else if(line[0] == FILTER_TYPE_UP)
                 previousLine = FilterType2.reverseFilter(line, previousLine);
             else if(line[0] == FILTER_TYPE_AVERAGE)
-                previousLine = FilterType3.reverseFilter(line, previousLine);
+                previousLine = FilterType3.reverseFilter(line, previousLine, bytesPerPixel);
             else if(line[0] == FILTER_TYPE_PAETH)
-                previousLine = FilterType4.reverseFilter(line, previousLine);
+                previousLine = FilterType4.reverseFilter(line, previousLine, bytesPerPixel);
             else
                 throw new ImageFormatException("Unknown filter type: " + line[0]);
 

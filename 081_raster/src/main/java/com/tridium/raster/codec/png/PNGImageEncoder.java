@@ -231,7 +231,7 @@ public class PNGImageEncoder
                 compressSize[FILTER_TYPE_NONE] += Math.abs(filteredData[i]);
             
             
-            filteredData = FilterType1.filter(pixBuffer, previousLine);
+            filteredData = FilterType1.filter(pixBuffer, previousLine, bandSize);
             for (int i = 1; i < filteredData.length; i++)
                 compressSize[FILTER_TYPE_SUB] += Math.abs(filteredData[i]);
             
@@ -239,11 +239,11 @@ public class PNGImageEncoder
             for (int i = 1; i < filteredData.length; i++)
                 compressSize[FILTER_TYPE_UP] += Math.abs(filteredData[i]);
             
-            filteredData = FilterType3.filter(pixBuffer, previousLine);
+            filteredData = FilterType3.filter(pixBuffer, previousLine, bandSize);
             for (int i = 1; i < filteredData.length; i++)
                 compressSize[FILTER_TYPE_AVERAGE] += Math.abs(filteredData[i]);
             
-            filteredData = FilterType4.filter(pixBuffer, previousLine);
+            filteredData = FilterType4.filter(pixBuffer, previousLine, bandSize);
             for (int i = 1; i < filteredData.length; i++)
                 compressSize[FILTER_TYPE_PAETH] += Math.abs(filteredData[i]);
             
@@ -269,16 +269,16 @@ public class PNGImageEncoder
                     filteredData = FilterType0.filter(pixBuffer, previousLine);
                     break;
                 case FILTER_TYPE_SUB:
-                    filteredData = FilterType1.filter(pixBuffer, previousLine);
+                    filteredData = FilterType1.filter(pixBuffer, previousLine, bandSize);
                     break;
                 case FILTER_TYPE_UP:
                     filteredData = FilterType2.filter(pixBuffer, previousLine);
                     break;
                 case FILTER_TYPE_AVERAGE:
-                    filteredData = FilterType3.filter(pixBuffer, previousLine);
+                    filteredData = FilterType3.filter(pixBuffer, previousLine, bandSize);
                     break;
                 case FILTER_TYPE_PAETH:
-                    filteredData = FilterType4.filter(pixBuffer, previousLine);
+                    filteredData = FilterType4.filter(pixBuffer, previousLine, bandSize);
                     break;
             }
             //store the current line for the next filtering operation

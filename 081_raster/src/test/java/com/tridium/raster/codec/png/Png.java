@@ -139,6 +139,12 @@ public class Png
   /** A grey PNG: a palette of 256 greys (colour type 3), index = (10x + 5y) & 0xFF. */
   public static byte[] grey(int w, int h) throws IOException
   {
+    return grey(w, h, new int[] {0,2});
+  }
+
+  /** The grey PNG with its rows filtered by the given filter types in turn. */
+  public static byte[] grey(int w, int h, int[] filters) throws IOException
+  {
     byte[] plte = new byte[256*3];
     for (int i=0; i<plte.length; ++i) plte[i] = (byte)(i/3);
     byte[][] rows = new byte[h][w];
@@ -146,7 +152,7 @@ public class Png
       for (int x=0; x<w; ++x)
         rows[y][x] = (byte)(x*10 + y*5);
     return new Png().signature().header(w, h, 3).chunk("PLTE", plte)
-      .chunk("IDAT", deflate(filtered(rows, new int[] {0,2}, 1)))
+      .chunk("IDAT", deflate(filtered(rows, filters, 1)))
       .end().toByteArray();
   }
 }

@@ -49,6 +49,14 @@ public class PngJobTest
     }
   }
 
+  @Test public void decodesAPalettePngWhoseRowsUseSubAverageAndPaeth() throws Exception
+  {
+    BufferedImage grey = decode(Png.grey(20, 12, new int[] {1,3,4}));
+    for (int y=0; y<12; ++y)
+      for (int x=0; x<20; ++x)
+        assertEquals("index at " + x + "," + y, (x*10 + y*5) & 0xFF, grey.getRaster().getSample(x, y, 0));
+  }
+
   @Test public void decodesImageDataSplitOverTwoIdatChunks() throws Exception
   {
     byte[] z = Png.deflate(Png.filtered(Png.colourRows(8, 6), new int[] {0}, 3));

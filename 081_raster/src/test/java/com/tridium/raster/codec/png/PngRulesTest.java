@@ -98,10 +98,10 @@ public class PngRulesTest
       r.nextBytes(row);
       r.nextBytes(prev);
       assertArrayEquals(row, FilterType0.reverseFilter(FilterType0.filter(row, prev), prev));
-      assertArrayEquals(row, FilterType1.reverseFilter(FilterType1.filter(row, prev), prev));
+      assertArrayEquals(row, FilterType1.reverseFilter(FilterType1.filter(row, prev, 3), prev, 3));
       assertArrayEquals(row, FilterType2.reverseFilter(FilterType2.filter(row, prev), prev));
-      assertArrayEquals(row, FilterType3.reverseFilter(FilterType3.filter(row, prev), prev));
-      assertArrayEquals(row, FilterType4.reverseFilter(FilterType4.filter(row, prev), prev));
+      assertArrayEquals(row, FilterType3.reverseFilter(FilterType3.filter(row, prev, 3), prev, 3));
+      assertArrayEquals(row, FilterType4.reverseFilter(FilterType4.filter(row, prev, 3), prev, 3));
     }
   }
 
@@ -112,10 +112,10 @@ public class PngRulesTest
 
     // the type byte goes in front
     assertEquals(0, FilterType0.filter(row, prev)[0]);
-    assertEquals(4, FilterType4.filter(row, prev)[0]);
+    assertEquals(4, FilterType4.filter(row, prev, 3)[0]);
 
     // Sub: minus the byte one pixel (3 bytes) to the left
-    byte[] sub = FilterType1.filter(row, prev);
+    byte[] sub = FilterType1.filter(row, prev, 3);
     assertEquals(15, sub[1]);
     assertEquals((byte)(250 - 15), sub[4]);
 
@@ -123,12 +123,12 @@ public class PngRulesTest
     assertEquals((byte)(5 - 210), FilterType2.filter(row, prev)[5]);
 
     // Average: minus the floor of the mean of left and above, unsigned
-    byte[] avg = FilterType3.filter(row, prev);
+    byte[] avg = FilterType3.filter(row, prev, 3);
     assertEquals((byte)(15 - 10/2), avg[1]);
     assertEquals((byte)(250 - (15 + 200)/2), avg[4]);
 
     // Paeth: minus whichever of left (a), above (b), upper left (c) is nearest to a+b-c
-    byte[] paeth = FilterType4.filter(row, prev);
+    byte[] paeth = FilterType4.filter(row, prev, 3);
     assertEquals((byte)(15 - 10), paeth[1]);                     // a=c=0: above wins
     assertEquals((byte)(250 - Png.paeth(15, 200, 10)), paeth[4]); // p=205: above (200) is nearest
     assertEquals(200, Png.paeth(15, 200, 10));
@@ -169,6 +169,22 @@ public class PngRulesTest
     b.write(Png.SIGNATURE);
     b.write(new byte[] { (byte)0x80, 0, 0, 0, 'I', 'H', 'D', 'R' });
     assertEquals("Invalid chunk length: " + 0x80000000, refusal(b.toByteArray()));
+  }
+
+  @Test public void formatsTheDecoderCannotReadAreRefused() throws Exception
+  {
+    // {bit depth, colour type, interlace}: colour with alpha, grey, grey with alpha,
+    // 16 bit colour, 4 bit palette, interlaced colour
+    int[][] formats = { {8,6,0}, {8,0,0}, {8,4,0}, {16,2,0}, {4,3,0}, {8,2,1} };
+    for (int i=0; i<formats.length; ++i)
+    {
+      int[] f = formats[i];
+      byte[] ihdr = { 0, 0, 0, 4, 0, 0, 0, 3, (byte)f[0], (byte)f[1], 0, 0, (byte)f[2] };
+      byte[] png = new Png().signature().chunk("IHDR", ihdr).chunk("PLTE", new byte[48])
+        .chunk("IDAT", idat(4, 3)).end().toByteArray();
+      assertEquals("Unsupported image format: bit depth " + f[0] + ", color type " + f[1] + ", interlace " + f[2],
+        refusal(png));
+    }
   }
 
 ////////////////////////////////////////////////////////////////
@@ -213,6 +229,24 @@ public class PngRulesTest
     argb.setRGB(3, 2, 0x80336699);
     BufferedImage back = javax.imageio.ImageIO.read(new ByteArrayInputStream(encode(argb)));
     assertEquals(0x80336699, back.getRGB(3, 2));
+  }
+
+  @Test public void greyAndNarrowImagesAreWrittenSoTheyReadBack() throws Exception
+  {
+    // a grey ramp across each row, stepping down the rows, which the encoder filters by Sub
+    BufferedImage grey = new BufferedImage(16, 4, BufferedImage.TYPE_BYTE_GRAY);
+    for (int y=0; y<4; ++y)
+      for (int x=0; x<16; ++x)
+        grey.getRaster().setSample(x, y, 0, x*2 + y*60);
+    BufferedImage back = javax.imageio.ImageIO.read(new ByteArrayInputStream(encode(grey)));
+    for (int y=0; y<4; ++y)
+      for (int x=0; x<16; ++x)
+        assertEquals("grey at " + x + "," + y, x*2 + y*60, back.getRaster().getSample(x, y, 0));
+
+    // a palette image one pixel wide
+    BufferedImage idx = new BufferedImage(1, 2, BufferedImage.TYPE_BYTE_INDEXED);
+    idx.getRaster().setSample(0, 1, 0, 5);
+    assertEquals(5, decode(encode(idx)).getRaster().getSample(0, 1, 0));
   }
 
   static byte[] encode(BufferedImage img) throws Exception
