@@ -368,6 +368,10 @@ public class ConfigServer
 
    private final void updateDevices()
    {
+      synchronized(this)
+      {
+         newTime = false;
+      }
       BChannelMember[] members = memTab.getChannelMembers();
       if(log.isTraceOn())
          log.trace("cs updateDevices");
@@ -383,10 +387,6 @@ public class ConfigServer
             sendDeviceConfig(m);
             NmUtil.wait(50);
          }
-      }
-      synchronized(this)
-      {
-         newTime = false;
       }
    }
 

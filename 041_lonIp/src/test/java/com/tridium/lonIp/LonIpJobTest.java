@@ -12,6 +12,10 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 
 import javax.baja.driver.BDriverContainer;
+import javax.baja.log.ConsoleLogHandler;
+import javax.baja.log.Log;
+import javax.baja.log.LogHandler;
+import javax.baja.log.LogRecord;
 import javax.baja.lonworks.BLonDevice;
 import javax.baja.lonworks.LonMessage;
 import javax.baja.lonworks.datatypes.BDomainId;
@@ -196,6 +200,55 @@ public class LonIpJobTest
       assertTrue(responses.get(0), responses.get(0).startsWith("LonB,TimeSinceCounterReset,"));
       assertTrue(responses.get(0), responses.get(0).contains(",NumberOfChannelMembers,3"));
       sub.unsubscribeAll();
+    }
+
+    @Test public void configServerSendsAChangeMadeDuringAnUpdateOfItsMembersOnTheNextPoll()
+      throws Exception
+    {
+      station();
+      await("the config server's members " + expected(), () -> expected().equals(members(cs)));
+      final BChannelMember local = cs.getIpChannel().getLocalMember();
+      final Log log = Log.getLog(cs.getLogName() + ".configServer");
+      // the service thread's updates, scans and sends from its next update on: the route changes
+      // while it sends the first member's configuration; the poll after that sends the change
+      final ArrayList<String> seen = new ArrayList<String>();
+      final Thread[] service = new Thread[1];
+      Log.install(new LogHandler()
+      {
+        public void publish(LogRecord r)
+        {
+          if (!r.logName.equals(log.getLogName())) return;
+          String m = r.message.startsWith("cs send DEVICE_CONFIGURATION to ") ? "send" : r.message;
+          if (!m.equals("send") && !m.equals("cs updateDevices") && !m.equals(".")) return;
+          synchronized (seen)
+          {
+            if (service[0] == null && m.equals("cs updateDevices")) service[0] = Thread.currentThread();
+            if (service[0] != Thread.currentThread()) return;
+            seen.add(m);
+            if (seen.size() != 2 || !m.equals("send")) return;
+          }
+          cs.getIpChannel().getConfigServer().routeChanged(local);
+        }
+      });
+      int severity = log.getSeverity();
+      log.setSeverity(Log.TRACE);
+      try
+      {
+        cs.getIpChannel().getConfigServer().routeChanged(local);
+        await("the poll after the route changed during an update", () -> { synchronized (seen) { return seen.size() - java.util.Collections.frequency(seen, "send") > 1; } });
+        synchronized (seen)
+        {
+          int next = 1;
+          while (seen.get(next).equals("send")) ++next;
+          assertTrue(seen.toString(), next > 1);
+          assertEquals(seen.toString(), "cs updateDevices", seen.get(next));
+        }
+      }
+      finally
+      {
+        log.setSeverity(severity);
+        Log.install(new ConsoleLogHandler());
+      }
     }
 
     @Test public void configServerRefusesTheMembershipRequestOfAnUnknownNode()
