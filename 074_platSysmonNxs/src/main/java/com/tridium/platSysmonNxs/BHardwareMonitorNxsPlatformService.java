@@ -412,14 +412,14 @@ class BHardwareMonitorNxsPlatformService
       setCpuTemp(cpuTemperature);
     
       boardTemperature = readBoardTemperature();
-      // If the board read fails here, the cpu value has already been stored, but no cpu alarm
-      // fires for this poll. That cpu transition is lost, because next time the stored value is
-      // already current.
+      // If the board read fails here, the cpu value has already been stored. The board keeps its
+      // last stored value for this poll, so no board alarm fires, but the cpu alarm check below
+      // still runs and its transition is not lost.
       if(boardTemperature == -32000 || boardTemperature == -32001)
       {
         log.error("unable to read board temp");
         open = false;
-        return;
+        boardTemperature = (int)getBoardTemp();
       }
       
       log.trace("mainBoardTemp --> " + boardTemperature);
