@@ -205,8 +205,9 @@ public class RollupCursor implements Cursor
           break;
         }
         
-        // Else if this record is in the right time range add it to the rollup value
-        else if (timestamp.isAfter(incrementStart) && timestamp.equals(newTimestamp) == false)
+        // Else if this record is in the right time range add it to the rollup value; a record at
+        // the start counts unless it was already counted as the end of the previous increment
+        else if (timestamp.isBefore(incrementStart) == false && timestamp.equals(newTimestamp) == false)
         {
           rollupVal.addElement((BHistoryRecord)cursor.get());
         }
@@ -314,6 +315,9 @@ public class RollupCursor implements Cursor
     if (incrementEnd != null)
     {
       incrementTimeIntervals();
+      // The zero offset left newTimestamp at the start; one interval before it, a record at the
+      // start time is counted in the first increment.
+      newTimestamp = incrementStart.subtract(incrementStart.delta(incrementEnd));
     }
     
     if (endTime != null && endTime.isNull() == false)

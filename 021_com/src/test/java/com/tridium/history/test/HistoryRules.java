@@ -39,6 +39,7 @@ import com.tridium.history.db.LocalDbCursor;
 import com.tridium.history.exporters.BHistoryToXml;
 import com.tridium.history.rollup.BHistoryRollup;
 import com.tridium.history.rollup.BHistoryRollupRecord;
+import com.tridium.history.rollup.BRollupInterval;
 
 /**
  * The rules the history jobs rest on, run on the module classes as the runtime loads them.
@@ -320,7 +321,8 @@ public final class HistoryRules
 
   /**
    * An hourly rollup of minute records gives count, min, max, average and sum of each hour; an
-   * interval holds the records after its start up to and including its end.
+   * interval holds the records after its start up to and including its end, the first interval
+   * a record at its start as well.
    */
   public static void rollups() throws Exception
   {
@@ -350,6 +352,20 @@ public final class HistoryRules
       assertEquals(dump.toString(), hour * 60 + 60, r.getMax(), 0.0);
       assertEquals(dump.toString(), hour * 60 + 30.5, r.getAvg(), 0.001);
       assertEquals(dump.toString(), 3600 * hour + 1830, r.getSum(), 0.5);
+    }
+    // without a start in the query the first record is the start, and it is counted too
+    BHistoryConfig f = numericConfig("dev", "fromFirst", BCapacity.UNLIMITED, BFullPolicy.roll);
+    db.createHistory(f);
+    appendMinutes(db.getHistory(f.getId()), 0, 60);
+    BITable all = (BITable)db.getHistory(f.getId()).timeQuery(null, null);
+    BITable[] hourly = { new BHistoryRollup(all, BRelTime.makeHours(1)), BHistoryRollup.rollup(null, all, BRollupInterval.hourly) };
+    for (BITable t : hourly)
+    {
+      Cursor cur = t.cursor();
+      assertTrue(cur.next());
+      assertEquals(60, ((BHistoryRollupRecord)cur.get()).getCount());
+      assertEquals(0, ((BHistoryRollupRecord)cur.get()).getMin(), 0.0);
+      assertFalse(cur.next());
     }
     // a history without records rolls up to nothing
     BHistoryConfig e = numericConfig("dev", "empty", BCapacity.UNLIMITED, BFullPolicy.roll);
