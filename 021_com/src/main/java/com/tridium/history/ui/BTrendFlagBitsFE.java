@@ -122,6 +122,15 @@ public class BTrendFlagBitsFE
     // Set first so later loads reuse these boxes until resetInit clears it.
     init = true;
 
+    // The links of the boxes built before are removed, so the new links can take their names.
+    if (start != null)
+    {
+      remove("lkStart");
+      remove("lkOutOfOrder");
+      remove("lkHidden");
+      remove("lkModified");
+    }
+
     BGridPane pane = new BGridPane(4);
 
     // Labels are the tags that BTrendFlags.DEFAULT gives for each bit.
