@@ -6,6 +6,7 @@ import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BIcon;
+import javax.baja.sys.BLink;
 import javax.baja.sys.BMonth;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Sys;
@@ -229,6 +230,10 @@ public class BCalendarWidget extends BAbstractScheduleWidget
 
     months.clear();
     calendar.removeAll();
+    // The links from the dropped month widgets go with them.
+    BLink[] links = getLinks(handleSelect);
+    for(int i=0; i< links.length; i++)
+      remove(links[i]);
 
     int num = computeCols()*computeRows();
     BMonthWidget newMonth;
@@ -252,8 +257,8 @@ public class BCalendarWidget extends BAbstractScheduleWidget
       }
 
       highlight(newMonth);
-      // Each new widget reports day picks to handleSelect. The old widgets are dropped by
-      // removeAll above.
+      // Each new widget reports day picks to handleSelect. The old widgets and their links are
+      // dropped above.
       linkTo(newMonth, BMonthWidget.selected, handleSelect);
 
       calendar.add(null, newMonth);

@@ -398,6 +398,24 @@ public final class ScheduleRules
     assertTrue(s.getAlwaysEffective());
   }
 
+  /**
+   * The month calendar keeps a link from each month it shows and none from the months it no
+   * longer shows, however often it steps.
+   */
+  public static void calendarLinksOnlyTheMonthsItShows()
+  {
+    com.tridium.schedule.ui.BCalendarWidget cal = new com.tridium.schedule.ui.BCalendarWidget(true);
+    cal.computePreferredSize();
+    cal.setSize(cal.getPreferredWidth(), cal.getPreferredHeight());
+    cal.doNextMonth();
+    int shown = cal.getLinks(com.tridium.schedule.ui.BCalendarWidget.handleSelect).length;
+    assertTrue(shown > 0);
+    cal.doNextPage();
+    cal.doPrevMonth();
+    cal.doPrevPage();
+    assertEquals(shown, cal.getLinks(com.tridium.schedule.ui.BCalendarWidget.handleSelect).length);
+  }
+
   static void textFields(BWidget w, java.util.List<BTextField> out)
   {
     if (w instanceof BTextField) out.add((BTextField)w);

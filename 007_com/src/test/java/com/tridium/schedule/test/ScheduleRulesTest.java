@@ -25,4 +25,5 @@ public class ScheduleRulesTest
   @Test public void timeWidgetParsesTypedTimes() throws Throwable { rule("timeWidgetParsesTypedTimes"); }
   @Test public void chronometerWeekdayFollowsItsDate() throws Throwable { rule("chronometerWeekdayFollowsItsDate"); }
   @Test public void yearEditorIgnoresTextThatIsNoYear() throws Throwable { rule("yearEditorIgnoresTextThatIsNoYear"); }
+  @Test public void calendarLinksOnlyTheMonthsItShows() throws Throwable { rule("calendarLinksOnlyTheMonthsItShows"); }
 }
