@@ -223,10 +223,11 @@ public class BVideoAlarmConsole
                 BAlarmRecord rec = cModel.getRecord(index);
                 if( alarmConsoleController != null )
                 {
-                    // Reselecting the same row does nothing; -1 means no row has been loaded yet.
-                    if ( ( lastRowSelected == -1) || ( (index != lastRowSelected) ) )
+                    // Reselecting the same alarm does nothing; rows move when the table is sorted
+                    // or alarms come in, so the alarm is compared, not its row index.
+                    if ( rec != lastRecordSelected )
                     {
-                        lastRowSelected = index;
+                        lastRecordSelected = rec;
                         // A forced load skips the video-alarm and filter checks, since the user
                         // picked this row.
                         alarmConsoleController.processAlarm(rec, true);
@@ -284,12 +285,12 @@ public class BVideoAlarmConsole
 
     private Command popupSettingsCommand;
     private AlarmConsoleController alarmConsoleController;
-    private int lastRowSelected;
+    private BAlarmRecord lastRecordSelected;
 
     private void initialize()
     {
-        // -1 marks that no row has been loaded so the first selection always loads.
-        lastRowSelected = -1;
+        // null marks that no alarm has been loaded so the first selection always loads.
+        lastRecordSelected = null;
     }
 
 //endregion Attributes

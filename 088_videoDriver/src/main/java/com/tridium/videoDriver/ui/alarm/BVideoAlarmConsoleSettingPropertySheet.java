@@ -111,12 +111,14 @@ private class SaveCommand extends Command
   }
   
   /**
-   * The save casts the shell to BNiagaraWbShell, so it fails when the sheet is not hosted in that
-   * shell.
+   * Saves through the BNiagaraWbShell hosting the sheet, or, without that shell (as in the settings
+   * dialog), by the sheet's own save.
    */
   public CommandArtifact doInvoke() throws Exception
   {
-    ((BNiagaraWbShell) BVideoAlarmConsoleSettingPropertySheet.this.getWbShell()).save(BVideoAlarmConsoleSettingPropertySheet.this);
+    BWbShell wbShell = BVideoAlarmConsoleSettingPropertySheet.this.getWbShell();
+    if (wbShell instanceof BNiagaraWbShell) ((BNiagaraWbShell) wbShell).save(BVideoAlarmConsoleSettingPropertySheet.this);
+    else BVideoAlarmConsoleSettingPropertySheet.this.saveValue();
     BVideoAlarmConsoleSettingPropertySheet.this.saveButton.setEnabled(false); // After saving go back to being unmodified
     
     return super.doInvoke();
