@@ -1208,7 +1208,10 @@ public class RtspConnection
 				if (code == 200)
 				{
 					if (!useTcp)
-						udpReader.wait();
+						synchronized (udpReader)
+						{
+							udpReader.wait();
+						}
 					state = paused;
 				}
 				else

@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 
@@ -90,6 +91,33 @@ public class RtspJobTest
         System.out.println("RTSP: camera was asked " + camera.requests + ", sent " + camera.packetsSent + " packets");
         assertEquals(Integer.valueOf(1), camera.requests.get("TEARDOWN"));
         assertEquals(2, camera.setupsRefused);
+      }
+    }
+
+    @Test(timeout = 30000) public void pauseOverUdpEndsPaused()
+      throws Exception
+    {
+      File picture = new File(System.getProperty("test.picture"));
+      BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+      picture.getParentFile().mkdirs();
+      ImageIO.write(img, "jpeg", picture);
+      int port = freePort();
+      try (RtspCamera camera = new RtspCamera(port, picture, 1))
+      {
+        // the stand-in camera knows no PAUSE: this connection has the camera accept it
+        RtspConnection c = new RtspConnection("127.0.0.1/lobby", port, freeUdpPort(), false)
+        {
+          protected int doPause() { return 200; }
+        };
+        c.connect("");
+        Field isPause = RtspConnection.class.getDeclaredField("is_pause");
+        isPause.setAccessible(true);
+        isPause.setBoolean(c, true);
+        c.play();
+        assertTrue(c.isPlaying());
+        // pause waits for the reader to end: unread, it ends after its dequeue timeout
+        c.pause();
+        assertTrue(c.isPaused());
       }
     }
 
