@@ -424,10 +424,8 @@ public class GroupDxDispatch
             String name=req.getString("name");
             String parentUser=req.getString("user");
 
-            // The reply message is built before the executor call. If update throws, rval is
-            // already set and is returned without a "status" field.
-            rval=new XmlMessage("update");
             boolean status=srv.getGroupExec().update(id, name, parentUser, userId);
+            rval=new XmlMessage("update");
             rval.add("status", status);
 
         }
