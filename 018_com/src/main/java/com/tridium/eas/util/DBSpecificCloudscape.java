@@ -62,7 +62,7 @@ public  DBSpecificCloudscape() {
             Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
             cal.setTime(date);
             // Subtracts the zone offset (including any DST offset) of the local Baja time zone, so a
-            // zone at +1h writes 14:00 local as 13:00; char2date applies no reverse shift.
+            // zone at +1h writes 14:00 local as 13:00; char2date adds it back.
             cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET)));
             date = cal.getTime();            
             // --------------------------------
@@ -88,6 +88,13 @@ public  DBSpecificCloudscape() {
             // Parses from position 0; text that does not match fmt yields null instead of an
             // exception, and trailing characters are ignored.
             date = fmt.parse(inStr,new ParsePosition(0));
+            if (date != null){
+                //---- adjust for time zone: add back the offset date2db removed ------
+                Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
+                cal.setTime(date);
+                cal.add(Calendar.MILLISECOND,cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET));
+                date = cal.getTime();
+            }
         }
         return date;
     }

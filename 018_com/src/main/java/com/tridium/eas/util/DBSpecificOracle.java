@@ -58,8 +58,7 @@ public  DBSpecificOracle() {
             //---- adjust for time zone ------
             Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
             cal.setTime(date);
-            // Removes both ZONE_OFFSET and DST_OFFSET from the local time; the reading side does
-            // not add it back.
+            // Removes both ZONE_OFFSET and DST_OFFSET from the local time; char2date adds it back.
             cal.add(Calendar.MILLISECOND,-(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
             date = cal.getTime();            
             // --------------------------------
@@ -83,6 +82,13 @@ public  DBSpecificOracle() {
         if (inStr != null){
             // Returns null when inStr does not start with the fmt layout.
             date = fmt.parse(inStr,new ParsePosition(0));
+            if (date != null){
+                //---- adjust for time zone: add back the offset date2db removed ------
+                Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
+                cal.setTime(date);
+                cal.add(Calendar.MILLISECOND,cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                date = cal.getTime();
+            }
         }
         return date;
     }

@@ -79,6 +79,13 @@ public  DBSpecificSQLServer() {
         if (inStr != null){
             // Non-matching text yields null.
             date = fmt.parse(inStr,new ParsePosition(0));
+            if (date != null){
+                //---- adjust for time zone: add back the offset date2db removed ------
+                Calendar cal = Calendar.getInstance((TimeZone) BTimeZone.getLocal().tzSupport());
+                cal.setTime(date);
+                cal.add(Calendar.MILLISECOND,cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET));
+                date = cal.getTime();
+            }
         }
         return date;
     }
