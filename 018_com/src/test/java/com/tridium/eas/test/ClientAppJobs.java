@@ -3,10 +3,15 @@ package com.tridium.eas.test;
 import com.tridium.eas.api.DataPointExec;
 import com.tridium.eas.api.DynGroupExec;
 import com.tridium.eas.api.EasClientSession;
+import com.tridium.eas.api.EasException;
+import com.tridium.eas.api.EasLocalTime;
 import com.tridium.eas.api.EasSession;
 import com.tridium.eas.api.Group;
 import com.tridium.eas.api.GroupExec;
 import com.tridium.eas.api.MeterExec;
+import com.tridium.eas.api.RcSubtype;
+import com.tridium.eas.api.RcType;
+import com.tridium.eas.api.ReportPeriod;
 import com.tridium.eas.cost.datatypes.DailyRateSchedule;
 import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.rate.components.DemandCharge;
@@ -20,7 +25,10 @@ import com.tridium.eas.cost.ui.reports.budget.EnterBudgetPanel;
 import com.tridium.eas.ui.BEasApplet;
 import com.tridium.eas.ui.EasApplication;
 import com.tridium.eas.ui.dbconfig.DbConfigApplication;
+import com.tridium.eas.ui.dbconfig.GroupDetailPanel;
 import com.tridium.eas.ui.dbconfig.StaticGroupDetailPanel;
+import com.tridium.eas.ui.reports.EnterpriseRankingParameters;
+import com.tridium.eas.ui.reports.EnterpriseRankingSeries;
 import com.tridium.eas.ui.widgets.FilterTree;
 import com.tridium.eas.ui.widgets.FilterTreeModel;
 import com.tridium.sys.TestShots;
@@ -33,10 +41,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.baja.units.BUnit;
 import javax.baja.user.BUser;
+import javax.baja.util.Lexicon;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -322,6 +333,55 @@ public class ClientAppJobs
   {
     int row = tree.getRowForPath(((FilterTreeModel)tree.getModel()).findUserObjectTreePaths(group)[0]);
     tree.setSelectionInterval(row, row);
+  }
+
+  /**
+   * Failures on the client: a ranking of the sites' consumption whose request the server refuses
+   * ("database down"), and a dirty group whose save fails once the user answers Yes to saving it as
+   * the configuration stops: the titles of the dialogs shown (each answered with its first button)
+   * and whether editing stopped.
+   */
+  public static String failures()
+    throws Exception
+  {
+    Lexicon lex = Lexicon.make("eas");
+    GroupStore store = new GroupStore()
+    {
+      public DataPointExec getDataPointExec()
+      {
+        return (DataPointExec)Proxy.newProxyInstance(ClientAppJobs.class.getClassLoader(), new Class[] { DataPointExec.class },
+          (p, m, a) -> { throw new EasException("database down"); });
+      }
+    };
+    EnterpriseRankingSeries ranking = new EnterpriseRankingSeries(new EnterpriseRankingParameters(null,
+      new ReportPeriod(new EasLocalTime(2026, 2, 1, 0, 0, 0), new EasLocalTime(2026, 2, 2, 0, 0, 0), 127, lex), 0, 10,
+      RcType.ELECTRIC, RcSubtype.CONSUMPTION, null, 0, 65, BUnit.getUnit("fahrenheit"), lex, false, 0, 0), lex);
+    StringBuffer s = new StringBuffer("ranking=");
+    s.append(ServerJobs.tried(() -> { ranking.load(store, null); return ranking.getRowCount(); }));
+
+    GroupDetailPanel panel = new GroupDetailPanel(null, null, lex)
+    {
+      public boolean canUpdate() { return true; }
+      public boolean canAdd() { return true; }
+      protected void saveGroup() throws EasException { throw new EasException("database down"); }
+    };
+    panel.setGroupEditorValue(Group.get(1, "Plant", "", 'S', false, true, store));
+    panel.startGroupEditing();
+    java.util.concurrent.atomic.AtomicReference<Boolean> stopped = new java.util.concurrent.atomic.AtomicReference<Boolean>();
+    SwingUtilities.invokeLater(() -> stopped.set(panel.stopGroupEditing(true)));
+    java.util.List<String> dialogs = new java.util.ArrayList<String>();
+    for (long end = System.currentTimeMillis() + 30000; stopped.get() == null && System.currentTimeMillis() < end; Thread.sleep(20))
+      SwingUtilities.invokeAndWait(() ->
+      {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+          if (w instanceof JDialog && w.isShowing())
+          {
+            dialogs.add(((JDialog)w).getTitle());
+            ((JButton)find((Container)w, JButton.class)).doClick();
+          }
+      });
+    s.append(" dialogs=").append(dialogs).append(" stopped=").append(stopped.get());
+    return s.toString();
   }
 
   /**

@@ -224,6 +224,26 @@ public class EasTest
     assertEquals("reader=-2 -2 -2 admin=0 statements=[insert]", r);
   }
 
+  @Test(timeout = 120000) public void groupUpdateThatFailsIsNoAnswer() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "groupUpdate");
+    // the database is down: no reply of "update" without its status
+    assertTrue(r, r.endsWith("<easGraph version=\"3.0\"> <p n=\"noResponse\" t=\"EasMessage\"/> </easGraph>"));
+  }
+
+  @Test(timeout = 60000) public void datesWrittenToEachDatabaseReadBackTheSame() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "dates");
+    assertEquals("sqlserver=0 oracle=0 cloudscape=0", r);
+  }
+
+  @Test(timeout = 120000) public void failedRankingAndGroupSaveReachTheUser() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "failures");
+    // the ranking's load throws the server's refusal; the failed save is shown and editing goes on
+    assertEquals("ranking=database down dialogs=[Save changes?, Error] stopped=false", r);
+  }
+
   @Test(timeout = 120000) public void poolRefusesEachRequestWhileTheDatabaseIsDown() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "pool");

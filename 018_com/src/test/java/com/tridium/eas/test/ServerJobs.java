@@ -174,6 +174,50 @@ public class ServerJobs
       + groups.remChildren(7, "reader") + " admin=" + groups.addChild(7, 8, 0, "admin") + " statements=" + sql;
   }
 
+  /**
+   * A rename of group 7 sent to the servlet while the database is down: the group executor fails,
+   * and the reply the client API receives.
+   */
+  public static String groupUpdate()
+    throws Exception
+  {
+    EasStation.mount();
+    XmlMessage update = new XmlMessage("update");
+    update.add("request", "eas");
+    update.add("classname", "Group");
+    update.add("command", "update");
+    update.add("id", 7);
+    update.add("name", "Plant");
+    update.add("user", "admin");
+    return post(update);
+  }
+
+  /**
+   * 15 March 2024 14:05:09 UTC written by each database's date2db and read back by its char2date
+   * from the text written, in a zone of +5:30: the shift of the date read.
+   */
+  public static String dates()
+  {
+    java.util.TimeZone was = java.util.TimeZone.getDefault();
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+    try
+    {
+      java.util.Date d = new java.util.Date(1710511509000L);
+      StringBuffer s = new StringBuffer();
+      for (String url : new String[] { "sqlserver", "oracle", "cloudscape" })
+      {
+        DBSpecific db = DBSpecificFactory.getDBSpecific(url);
+        String[] sql = db.date2db(d).split("'");
+        s.append(url).append('=').append(db.char2date(sql[1]).getTime() - d.getTime()).append(' ');
+      }
+      return s.toString().trim();
+    }
+    finally
+    {
+      java.util.TimeZone.setDefault(was);
+    }
+  }
+
   /** A JDBC object that takes each call: an update counts one row, a query finds none. */
   static Object taking(Class type, java.util.List<String> sql)
   {

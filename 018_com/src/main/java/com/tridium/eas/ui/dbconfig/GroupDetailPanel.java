@@ -253,9 +253,9 @@ public abstract class GroupDetailPanel extends JPanel implements GroupEditor, Ea
     }
     
     /**
-     * Returns false only when the user picks Cancel or closes the three-choice dialog, meaning
-     * editing continues. A failed save is only printed and still ends editing. A clean group fires
-     * editingStopped; the dirty paths do not fire it here.
+     * Returns false when the user picks Cancel or closes the three-choice dialog, or when the save
+     * fails (the user is told), meaning editing continues. A clean group fires editingStopped; the
+     * dirty paths do not fire it here.
      */
     public boolean stopGroupEditing(boolean saveAllowed) {
         if (groupIsDirty()) {
@@ -273,11 +273,13 @@ public abstract class GroupDetailPanel extends JPanel implements GroupEditor, Ea
                     }
                     catch (EasException e) {
                         e.printStackTrace();
-                        
+                        JOptionPane.showMessageDialog(this, lex.getText("unrecoverableError"), lex.getText("error"),
+                            JOptionPane.ERROR_MESSAGE);
+                        return false;
                     }
                 }
               
-                return true; // always stop editing
+                return true; // stop editing unless the save failed
             }
             else {
                 switch(JOptionPane.showConfirmDialog(
@@ -291,6 +293,9 @@ public abstract class GroupDetailPanel extends JPanel implements GroupEditor, Ea
                         }
                         catch (EasException e) {
                             e.printStackTrace();
+                            JOptionPane.showMessageDialog(this, lex.getText("unrecoverableError"), lex.getText("error"),
+                                JOptionPane.ERROR_MESSAGE);
+                            return false;
                         }
                         return true;
                     case JOptionPane.NO_OPTION: 

@@ -1,6 +1,7 @@
 package com.tridium.eas.ui.reports;
 
 import com.tridium.eas.api.DataPoint;
+import com.tridium.eas.api.EasException;
 import com.tridium.eas.api.Meter;
 import com.tridium.eas.api.RcSubtype;
 import com.tridium.eas.api.RcType;
@@ -207,6 +208,7 @@ public class EnterpriseRanking
      * Generates the report from the given parameters.
      */
     public void runReport(ReportParameters parms)
+        throws EasException
     {
         EnterpriseRankingParameters rp = (EnterpriseRankingParameters)parms;
         EnterpriseRankingSeries s = new EnterpriseRankingSeries(rp, lex);

@@ -1,6 +1,7 @@
 package com.tridium.eas.ui.reports;
 
 import com.tridium.eas.api.DataPoint;
+import com.tridium.eas.api.EasException;
 import com.tridium.eas.api.EasLocalTime;
 import com.tridium.eas.api.EasSession;
 import com.tridium.eas.api.FuncAggregatedData;
@@ -55,9 +56,11 @@ public class EnterpriseRankingSeries extends Series implements ValueColors
 		
 	/**
 	 * Fetches ranked site summaries for the configured inputs and rebuilds the ranking; returns
-	 * early and leaves the previous ranking when the subtype is neither a total nor a peak.
+	 * early and leaves the previous ranking when the subtype is neither a total nor a peak. A failed
+	 * request throws and leaves the ranking as it was.
 	 */
 	public void load(EasSession session, InputList list)
+		throws EasException
 	{
         // Clearing the cached range makes the next getMin or getMax recompute it from the new
         // ranking.
@@ -122,8 +125,7 @@ public class EnterpriseRankingSeries extends Series implements ValueColors
 		int scraperRcSubtype = rcSubtype == null ? RcSubtype.OTHER.getCode() : rcSubtype.getCode();
 
 		SiteSummary[] summaries = null;
-		// A failure here is only printed, so summaries stays null and no ranking is built.
-		try { summaries =  FuncAggregatedData.getResult(sites, scraperRcType, scraperRcSubtype, true, 
+		summaries =  FuncAggregatedData.getResult(sites, scraperRcType, scraperRcSubtype, true, 
 			params.getResultSize(), normalizeBy, resultType, startTime, endTime,
 			params.getPeriod().getDaysOfWeek(),
 			0, 3, 15, normalizeToTemp,
@@ -134,8 +136,7 @@ public class EnterpriseRankingSeries extends Series implements ValueColors
 			params.getDataCleanseWindow(),
 			params.getDataCleansePercentage(),
 			hasNormPoints,
-			normPoints); }
-		catch(Exception ex) { ex.printStackTrace(); }
+			normPoints);
 
 		if (summaries != null)
 			createRanking(session, list, inputs, summaries);
