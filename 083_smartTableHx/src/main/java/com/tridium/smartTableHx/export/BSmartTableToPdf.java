@@ -113,9 +113,8 @@ public class BSmartTableToPdf
       return rowSize; }
     public int getColumnCount() {
       int colSize = pdfData.getTableContents().columns.td.size();
-      // With no header cells, the column count comes from the first row, and only when there are
-      // at least two rows.
-      if(colSize == 0 && pdfData.getTableContents().tr.size() > 1)
+      // With no header cells, the column count comes from the first row, when there is one.
+      if(colSize == 0 && pdfData.getTableContents().tr.size() > 0)
         colSize = ((TableContents.Tr)pdfData.getTableContents().tr.get(0)).td.size();
       return colSize;
     }

@@ -695,10 +695,10 @@ public abstract class ReportCommand extends DialogWizardCommand
           throw new IllegalStateException("No Outgoing Email Account:" + accountName);
         }
 
-        export.doSendReport(op);
-        // The start time is taken after doSendReport and before poll, so only a discard from this
-        // poll or later counts against the send.
+        // The start time is taken before doSendReport, so a discard by the poll that a running
+        // account starts from send counts against the send as well as one from this poll.
         BAbsTime start = BAbsTime.now();
+        export.doSendReport(op);
         account.poll();
         // a discard at or after the send time means the message was not delivered
         if (account.getLastDiscard().compareTo(start) >= 0)

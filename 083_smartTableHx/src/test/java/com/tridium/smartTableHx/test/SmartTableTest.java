@@ -82,6 +82,11 @@ public class SmartTableTest
     assertTrue(r, r.contains("/MediaBox [0 0 792 612]"));
   }
 
+  @Test(timeout = 120000) public void pdfOfATableWithoutHeadersTakesItsColumnsFromItsOneRow() throws Throwable
+  {
+    assertEquals("2: lobby 21.5", ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.TableViewJobs", "headerlessPdfModel"));
+  }
+
   @Test(timeout = 120000) public void scriptsKeepNewlinesAndBackslashesInsideTheirStrings() throws Throwable
   {
     String r = (String)ModuleTestHome.run("smartTableHx", "com.tridium.smartTableHx.test.SmartTableJobs", "scripts");

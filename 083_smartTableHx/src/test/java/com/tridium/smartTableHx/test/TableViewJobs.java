@@ -106,4 +106,26 @@ public class TableViewJobs
     }
     return r;
   }
+
+  /**
+   * The pdf exporter's table model of a table without header cells and with one row (lobby,
+   * 21.5): "columns: cells".
+   */
+  public static String headerlessPdfModel() throws Exception
+  {
+    com.tridium.smartTableHx.TableContents tc = new com.tridium.smartTableHx.TableContents("t");
+    com.tridium.smartTableHx.TableContents.Tr tr = new com.tridium.smartTableHx.TableContents.Tr();
+    tr.td.add(new com.tridium.smartTableHx.TableContents.Td("lobby"));
+    tr.td.add(new com.tridium.smartTableHx.TableContents.Td("21.5"));
+    tc.tr.add(tr);
+    com.tridium.smartTableHx.export.BExportData data = new com.tridium.smartTableHx.export.BExportData("Zones");
+    data.setTableContents(tc, 100);
+    java.lang.reflect.Constructor<?> c = Class.forName("com.tridium.smartTableHx.export.BSmartTableToPdf$Model").getDeclaredConstructor(
+      com.tridium.smartTableHx.export.BSmartTableToPdf.class, com.tridium.smartTableHx.export.BExportData.class, javax.baja.sys.Context.class);
+    c.setAccessible(true);
+    javax.baja.ui.table.TableModel model = (javax.baja.ui.table.TableModel)c.newInstance(new com.tridium.smartTableHx.export.BSmartTableToPdf(), data, null);
+    String r = model.getColumnCount() + ":";
+    for (int col = 0; col < model.getColumnCount(); ++col) r += " " + model.getValueAt(0, col);
+    return r;
+  }
 }
