@@ -142,15 +142,15 @@ public final class BNameMap
   {
     try
     {
-      // The hash is computed lazily from the encoded string; -1 marks "not yet computed", so a
-      // string whose hash is really -1 is recomputed on every call.
+      // The hash is computed lazily from the pairs, whatever their order; -1 marks "not yet
+      // computed", so a map whose hash is really -1 is recomputed on every call.
       if (hashCode == -1)
-        hashCode = encodeToString().hashCode();
+        hashCode = map.hashCode();
       return hashCode;
     }
     catch (Exception e)
     {
-      // If encoding throws, identity hashing is used instead, which no longer matches equals for
+      // If hashing throws, identity hashing is used instead, which no longer matches equals for
       // equal maps.
       return System.identityHashCode(this);
     }
@@ -310,10 +310,11 @@ public final class BNameMap
         BFormat f = BFormat.make((String) array.get(i + 1));
         map.put(n, f);
       }
-      BNameMap bm = (BNameMap) new BNameMap(map).intern();
-      // The cache holds the input as given rather than a re-encoding, so toString returns the
-      // decoded text unchanged.
-      bm.string = s;
+      BNameMap decoded = new BNameMap(map);
+      BNameMap bm = (BNameMap) decoded.intern();
+      // A new instance caches the input as given rather than a re-encoding, so toString returns
+      // the decoded text unchanged; an already interned instance keeps its own text.
+      if (bm == decoded) bm.string = s;
       return bm;
     }
     catch (Exception e)

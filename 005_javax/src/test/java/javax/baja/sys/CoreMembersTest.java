@@ -24,6 +24,8 @@ import javax.baja.naming.BOrd;
 import javax.baja.space.BComponentSpace;
 import javax.baja.status.BStatus;
 import javax.baja.util.BCompositeAction;
+import javax.baja.util.BFormat;
+import javax.baja.util.BNameMap;
 import javax.baja.xml.XElem;
 
 import org.junit.BeforeClass;
@@ -37,7 +39,8 @@ import auto.TwiceAction;
  * Core members the shell and other parts call: BDate's text and binary forms, a composite
  * action handing its argument on through its link, XElem.removeContent by index, the zip
  * space's file and directory stores, BStatus's text form, the bog decoder skipping a value it
- * cannot set, an enum range's options taking part in its equality.
+ * cannot set, an enum range's options taking part in its equality, a decoded name map leaving
+ * the text of the equal interned map alone.
  */
 public class CoreMembersTest
 {
@@ -120,6 +123,18 @@ public class CoreMembersTest
     BStatus s = (BStatus)BStatus.DEFAULT.decodeFromString("down,stale");
     assertEquals(BStatus.DOWN | BStatus.STALE, s.getBits());
     assertEquals("down,stale", s.encodeToString());
+  }
+
+  @Test public void decodingANameMapEqualToAnInternedOneLeavesItsTextAlone() throws IOException
+  {
+    java.util.HashMap m = new java.util.HashMap();
+    m.put("decodeOld", BFormat.make("temp%"));
+    m.put("decodeNew", BFormat.make("Temp:C"));
+    BNameMap made = BNameMap.make(m);
+    String text = made.encodeToString();
+    // the same pairs in the other order, amid spaces
+    assertSame(made, BNameMap.DEFAULT.decodeFromString(" {decodeNew=Temp:C;decodeOld=temp%;} "));
+    assertEquals(text, made.encodeToString());
   }
 
   @Test public void aBogValueThatCannotBeSetIsSkippedAndItsSiblingsStay() throws Exception
