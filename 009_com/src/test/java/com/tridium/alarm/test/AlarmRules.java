@@ -316,6 +316,28 @@ public final class AlarmRules
     assertFalse(icon.isShowing());
   }
 
+  /**
+   * An out of range algorithm returning from a high alarm: a value back above the limit during
+   * the return delay holds the alarm, so normal comes a full delay after the last drop.
+   */
+  public static void outOfRangeReturnDelay() throws Exception
+  {
+    javax.baja.alarm.ext.BAlarmSourceExt ext = new javax.baja.alarm.ext.BAlarmSourceExt();
+    javax.baja.alarm.ext.offnormal.BOutOfRangeAlgorithm alg = new javax.baja.alarm.ext.offnormal.BOutOfRangeAlgorithm();
+    javax.baja.alarm.ext.BLimitEnable le = new javax.baja.alarm.ext.BLimitEnable();
+    le.setHighLimitEnable(true);
+    alg.setLimitEnable(le);
+    alg.setHighLimit(80);
+    ext.setOffnormalAlgorithm(alg);
+    ext.setAlarmState(javax.baja.alarm.ext.BAlarmState.highLimit);
+    assertNull("the return delay starts", alg.checkAlarms(new javax.baja.status.BStatusNumeric(70), 0, 50));
+    assertNull(alg.checkAlarms(new javax.baja.status.BStatusNumeric(91), 0, 50));
+    Thread.sleep(100);
+    assertNull("a new delay from the second drop", alg.checkAlarms(new javax.baja.status.BStatusNumeric(70), 0, 50));
+    Thread.sleep(100);
+    assertEquals(javax.baja.alarm.ext.BAlarmState.normal, alg.checkAlarms(new javax.baja.status.BStatusNumeric(70), 0, 50));
+  }
+
   static TreeSet<Long> times(Cursor c)
   {
     TreeSet<Long> s = new TreeSet<Long>();

@@ -20,5 +20,7 @@ public class AlarmRulesTest
 
   @Test public void fieldEditorsReloadAfterReadonly() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "fieldEditorsReloadAfterReadonly"); }
 
+  @Test public void outOfRangeReturnDelayRestartsWhenTheValueGoesBackAboveTheLimit() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "outOfRangeReturnDelay"); }
+
   @Test public void trayIconShownTwiceStaysShown() throws Throwable { ModuleTestHome.run("alarm", "com.tridium.alarm.test.AlarmRules", "trayIconShownTwiceStaysShown"); }
 }

@@ -549,16 +549,15 @@ private class ValidateReturnFromHighState extends ValidationState
 
   public BAlarmState evaluate(double value, long alarmDelay, long returnDelay)
   {
-    // The high-limit check is made only after the timer has run out or when there is no return
-    // delay. Until then, values are ignored.
-    if (returnDelay <= 0 || isTimerExpired())
-      if (value > getHighLimit() - getDeadband() && isHighLimitEnabled())
-        transition(new HighAlarmState());
-      else if (value < getHighLimit() - getDeadband() && isTimerExpired())
-      {
-        transition(new NormalState());
-        return BAlarmState.normal;
-      }
+    // As in the low case, a return into the high band is checked on every call, before the timer
+    // runs out.
+    if (value >= getHighLimit() - getDeadband() && isHighLimitEnabled())
+      transition(new HighAlarmState());
+    else if (value < getHighLimit() - getDeadband() && isTimerExpired())
+    {
+      transition(new NormalState());
+      return BAlarmState.normal;
+    }
     return null;
   }
 }
@@ -581,8 +580,8 @@ private class  ValidateReturnFromLowState
 
   public BAlarmState evaluate(double value, long alarmDelay, long returnDelay)
   {
-    // In contrast to the high case, a return into the low band is checked on every call, before
-    // the timer runs out.
+    // As in the high case, a return into the low band is checked on every call, before the timer
+    // runs out.
     if (value <= getLowLimit() + getDeadband() && isLowLimitEnabled())
       transition(new LowAlarmState());
     else if (value > getLowLimit() + getDeadband() && isTimerExpired())
