@@ -122,8 +122,12 @@ public class HxGraphics implements Graphics
       out.w("var imgBrushLoaded = false;\n");
       out.w("imgBrush.onLoad = new function() { imgBrushLoaded = true; };\n");
       out.w(new StringBuffer().append("imgBrush.src='").append(imgUri).append("';\n").toString());
-      // The emitted script waits on imgBrushLoaded before any later drawing statements run.
+      // imgBrushLoaded is already true here, since "new function" runs at once, so this does not
+      // wait: a page script cannot wait for a load, as onload never runs while the loop spins.
       out.w("while(!imgBrushLoaded);\n");
+      // The image becomes the fill style; while it is not loaded yet, createPattern gives null,
+      // which the canvas ignores, and the previous fill style stays.
+      out.w("g.fillStyle = g.createPattern(imgBrush,'repeat');\n");
     }
     else
     {

@@ -38,6 +38,21 @@ public class HxRules
     assertEquals("#", HxUtil.encodeURLForHref(" JavaScript:alert(1)"));
   }
 
+  /** A shape filled with an image brush: the image becomes the fill style before the fill. */
+  public static void imageBrushFill() throws Exception
+  {
+    Servlets.Answer a = new Servlets.Answer();
+    HxOp op = new HxOp(HxJobs.webOp("station:|slot:/plant", "GET", null, a));
+    com.tridium.hx.gx.HxGraphics g = com.tridium.hx.gx.HxGraphics.make(op, "c", 20, 20);
+    g.setBrush(javax.baja.gx.BBrush.makeImage(javax.baja.gx.BImage.make("module://icons/x16/folder.png")));
+    g.fill(new javax.baja.gx.RectGeom(0, 0, 20, 20));
+    g.dispose();
+    op.getHtmlWriter().flush();
+    String js = a.body();
+    int pattern = js.indexOf("g.fillStyle = g.createPattern(imgBrush,'repeat');");
+    assertTrue(js, pattern > js.indexOf("imgBrush.src=") && pattern < js.indexOf("g.fillRect(0,0,20,20);"));
+  }
+
   /** Nested ops: each name adds to the path, and scope() puts the path before a form name. */
   public static void opPaths() throws Exception
   {

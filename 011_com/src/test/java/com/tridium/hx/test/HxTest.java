@@ -58,6 +58,11 @@ public class HxTest
     ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "formValues");
   }
 
+  @Test(timeout = 120000) public void anImageBrushIsTheFillStyleOfTheShapesFilledWithIt() throws Throwable
+  {
+    ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "imageBrushFill");
+  }
+
   @Test(timeout = 120000) public void eventsOfAViewAnswerWithScriptAndDialogsSubmitToTheirEvent() throws Throwable
   {
     ModuleTestHome.run("hx", "com.tridium.hx.test.HxRules", "eventsAndDialogs");
