@@ -551,40 +551,45 @@ public class BLinkSheet extends BWbComponentView implements BWbComponentView.Att
     {
       // Every removal below runs under one transaction on the viewed component.
       Context cx = Transaction.start( sheet.viewed, null );
-      int[] selRows = sheet.table.getSelection().getRows();
-      Row[] rows2Delete = new Row[selRows.length];
-      int selType = -1;
-      for( int i = 0; i < rows2Delete.length; i++ )
+      try
       {
-        Row row = (Row)sheet.model.rows.get( selRows[i] );
-        rows2Delete[i] = row;
-        // The warning dialog is shown only for the first selected row; its answer applies to the
-        // whole selection.
-        if( selType == -1 )
+        int[] selRows = sheet.table.getSelection().getRows();
+        Row[] rows2Delete = new Row[selRows.length];
+        int selType = -1;
+        for( int i = 0; i < rows2Delete.length; i++ )
         {
-          // go ahead and warn the user if any of the composites are selected
-          selType = WbUtil.compositeDeletionWarning( sheet,
-                                                     row.parent,
-                                                     row.prop );
+          Row row = (Row)sheet.model.rows.get( selRows[i] );
+          rows2Delete[i] = row;
+          // The warning dialog is shown only for the first selected row; its answer applies to the
+          // whole selection.
+          if( selType == -1 )
+          {
+            // go ahead and warn the user if any of the composites are selected
+            selType = WbUtil.compositeDeletionWarning( sheet,
+                                                       row.parent,
+                                                       row.prop );
+          }
+          // 2 means the user cancelled
+          if( selType == 2 )
+          {
+            // Cancelling here returns through the finally below, which ends the transaction.
+            return null;
+          }
         }
-        // 2 means the user cancelled
-        if( selType == 2 )
-        {
-          // Cancelling here returns before Transaction.end, so the transaction started above is
-          // never ended.
-          return null;
-        }
-      }
 
-      // do the deletion
-      sheet.table.getSelection().deselectAll();
-      for( int i = 0; i < rows2Delete.length; i++ )
-      {
-        // Removes each link's property from its parent; a knob row with no matching link has a
-        // null prop.
-        rows2Delete[i].parent.remove( rows2Delete[i].prop, cx );
+        // do the deletion
+        sheet.table.getSelection().deselectAll();
+        for( int i = 0; i < rows2Delete.length; i++ )
+        {
+          // Removes each link's property from its parent; a knob row with no matching link has a
+          // null prop.
+          rows2Delete[i].parent.remove( rows2Delete[i].prop, cx );
+        }
       }
-      Transaction.end( sheet.viewed, cx );
+      finally
+      {
+        Transaction.end( sheet.viewed, cx );
+      }
       return null;
     }
   }
