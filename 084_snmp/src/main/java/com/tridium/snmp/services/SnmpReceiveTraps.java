@@ -363,10 +363,9 @@ public class SnmpReceiveTraps
             if(i > 0)
               trapDataBuffer.append(", \n");
             
-            // sysUpTime gets its own label rather than a configured name, but it still advances
-            // count. So the first configured name is skipped when sysUpTime is present. For
-            // example, varbinds [sysUpTime, trapOID, a, b] with names [n0, n1] label a as n1 and b
-            // as objects_3.
+            // sysUpTime gets its own label rather than a configured name and does not advance
+            // count. For example, varbinds [sysUpTime, trapOID, a, b] with names [n0, n1] label a
+            // as n0 and b as n1.
             if(vbs[i].getObjectID().equals(new SnmpOID("1.3.6.1.2.1.1.3.0")))
             {
               //SysUpTime
@@ -374,7 +373,6 @@ public class SnmpReceiveTraps
               SnmpVar  snmpVar   = vbs[i].getVariable();
               trapDataBuffer.append(ComUtil.insertLineFeeds(localizeText("rcvTraps.strings.sysUpTime") + "= " + snmpVar.toStringValue() + " (" + localizeText("rcvTraps.strings.oid") + ": " + snmpOID.toString() + ")"));
               trapData.put(makeValidName(localizeText("rcvTraps.strings.sysUpTime")), BString.make(ComUtil.insertLineFeeds(snmpVar.toStringValue())));
-              count++;
             } 
             else 
             {

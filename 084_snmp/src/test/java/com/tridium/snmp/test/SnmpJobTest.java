@@ -7,6 +7,9 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -15,6 +18,7 @@ import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.control.BBooleanPoint;
+import javax.baja.control.BEnumPoint;
 import javax.baja.control.BNumericWritable;
 import javax.baja.driver.BDriverContainer;
 import javax.baja.job.BJobService;
@@ -26,6 +30,8 @@ import javax.baja.space.BComponentSpace;
 import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BEnumRange;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Subscriber;
@@ -43,6 +49,7 @@ import org.junit.runner.RunWith;
 
 import com.tridium.snmp.BSnmpDevice;
 import com.tridium.snmp.BSnmpNetwork;
+import com.tridium.snmp.alarm.BTrapType;
 import com.tridium.snmp.datatypes.BCreateMibParameters;
 import com.tridium.snmp.datatypes.BMibListEntry;
 import com.tridium.snmp.datatypes.BMibListTable;
@@ -53,7 +60,12 @@ import com.tridium.snmp.export.BSnmpBooleanExport;
 import com.tridium.snmp.export.BSnmpNumericExport;
 import com.tridium.snmp.point.BSnmpNumericProxyExt;
 import com.tridium.snmp.point.BSnmpProxyExt;
+import com.tridium.snmp.point.agent.BSnmpAgentEnumProxyExt;
+import com.tridium.snmp.snmptypes.SnmpInt;
+import com.tridium.snmp.snmptypes.SnmpOID;
 import com.tridium.snmp.snmptypes.SnmpPDU;
+import com.tridium.snmp.snmptypes.SnmpString;
+import com.tridium.snmp.snmptypes.SnmpTimeticks;
 import com.tridium.snmp.snmptypes.SnmpVarBind;
 import com.tridium.sys.ModuleTestHome;
 import com.tridium.sys.Nre;
@@ -302,6 +314,56 @@ public class SnmpJobTest
       assertEquals("coldStart", r.getAlarmData().get("trapName").toString());
       assertEquals("0", r.getAlarmData().get("generic").toString());
       assertTrue(device.getTraps().getLastReceivedTrap(), device.getTraps().getLastReceivedTrap().startsWith("SNMPv1 trap from plant(/127.0.0.1)"));
+    }
+
+    /**
+     * A recognized v2 notification (sysUpTime.0, snmpTrapOID.0, then its objects) labels its
+     * objects with the trap's variable names in order; sysUpTime uses none of them.
+     */
+    @Test public void v2TrapLabelsItsObjectsByTheTrapsVariables()
+      throws Exception
+    {
+      device.getTraps().add("boilerFault", new BTrapType("boilerFault", "", "",
+        new String[] { "boilerTemp", "boilerId" }, new long[] { 1, 3, 6, 1, 4, 1, 99999, 2, 0, 1 }));
+      SnmpPDU trap = new SnmpPDU();
+      trap.setVersion(1);
+      trap.setCommand(167);
+      trap.setCommunity("public");
+      trap.addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.2.1.1.3.0"), new SnmpTimeticks(500)));
+      trap.addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.6.3.1.1.4.1.0"), new SnmpOID("1.3.6.1.4.1.99999.2.0.1")));
+      trap.addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.4.1.99999.1.1.0"), new SnmpInt(93)));
+      trap.addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.4.1.99999.1.2.0"), new SnmpString("B1")));
+      byte[] data = trap.getData();
+      int before = alarms.getAlarmDb().getRecordCount();
+      DatagramSocket sock = new DatagramSocket();
+      try { sock.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), TRAP_PORT)); }
+      finally { sock.close(); }
+      await("trap alarm", () -> alarms.getAlarmDb().getRecordCount() > before);
+      BAlarmRecord r = null;
+      for (Cursor c = alarms.getAlarmDb().scan(); c.next(); ) r = (BAlarmRecord)c.get();
+      System.out.println(r.getAlarmData());
+      assertEquals("93", String.valueOf(r.getAlarmData().get("boilerTemp")));
+      assertEquals("B1", String.valueOf(r.getAlarmData().get("boilerId")));
+    }
+
+    /**
+     * An SNMP SET of a settable enum agent point becomes its default (autoSet is on by default),
+     * so a reset to the default, as at a restart, keeps the set value.
+     */
+    @Test public void enumAgentPointSetBecomesItsDefault()
+      throws Exception
+    {
+      BEnumPoint fan = new BEnumPoint();
+      BSnmpAgentEnumProxyExt ext = new BSnmpAgentEnumProxyExt();
+      ext.setDeviceFacets(BFacets.makeEnum(BEnumRange.make(new String[] { "off", "low", "high" })));
+      ext.getDefaultValue().setDefaultValue("off");
+      fan.setProxyExt(ext);
+      net.getLocalDevice().getPoints().add("fanSpeed", fan);
+      assertEquals("off", fan.getEnum().getTag());
+      assertNotNull(ext.setValue(new SnmpInt(2)));
+      assertEquals("high", fan.getEnum().getTag());
+      ext.doResetPointToDefault();
+      assertEquals("high", fan.getEnum().getTag());
     }
 
     static final String NET = "local:|station:|slot:/Services/Drivers/SnmpNetwork";

@@ -120,9 +120,13 @@ public class BSnmpAgentEnumProxyExt
     try
     {
       BEnumRange range = (BEnumRange)getDeviceFacets().getFacet("range");
-      // There is no autoSet step here, so an enum SET never updates the stored default tag.
+      // With autoSet, this enum's tag becomes the new default, so the value survives a restart.
       BEnum e = SnmpUtil.getEnum(var, range);
       readOk(new BStatusEnum(e));
+
+      // Set the point's default value to the set value
+      if(getDefaultValue().getAutoSet())
+        getDefaultValue().setDefaultValue(e.getTag());
 
       // Call out to the parent point to tick it process any logic that
       // is dependent on point value
