@@ -341,7 +341,6 @@ public class SnmpJobTest
       await("trap alarm", () -> alarms.getAlarmDb().getRecordCount() > before);
       BAlarmRecord r = null;
       for (Cursor c = alarms.getAlarmDb().scan(); c.next(); ) r = (BAlarmRecord)c.get();
-      System.out.println(r.getAlarmData());
       assertEquals("93", String.valueOf(r.getAlarmData().get("boilerTemp")));
       assertEquals("B1", String.valueOf(r.getAlarmData().get("boilerId")));
     }
