@@ -58,7 +58,7 @@ public class LicenceProcedureTest
       {
         new Thread(LicenseProcedure::licenseMe).start();
         BModalFrame frame = null;
-        for (int i = 0; i < 100 && (frame == null || !"Licence Error".equals(frame.getTitle())); ++i, Thread.sleep(100))
+        for (int i = 0; i < 100 && (frame == null || !"Licence Error".equals(frame.getTitle()) || find(frame, BTextEditor.class) == null); ++i, Thread.sleep(100))
           frame = shell(BModalFrame.class);
         assertEquals("Licence Error", frame.getTitle());
         String details = find(frame, BTextEditor.class).getText();
