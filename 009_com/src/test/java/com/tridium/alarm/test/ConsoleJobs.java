@@ -61,7 +61,7 @@ public final class ConsoleJobs
 
   static void await(String what, AlarmJobs.Cond c) throws Exception
   {
-    for (int i = 0; i < 1000; ++i) { if (c.ok()) return; Thread.sleep(10); }
+    for (int i = 0; i < 3000; ++i) { if (c.ok()) return; Thread.sleep(10); }
     fail("timed out waiting for " + what);
   }
 

@@ -99,7 +99,7 @@ public final class InstructionsJobs
       for (BWidgetShell s : BWidget.getApplication().getShells())
       {
         BOptionDialog d = find(s, BOptionDialog.class);
-        if (d != null) tf = find(d, BTextField.class);
+        if (d != null && d.isShowing()) tf = find(d, BTextField.class);
       }
       if (tf == null) Thread.sleep(100);
     }

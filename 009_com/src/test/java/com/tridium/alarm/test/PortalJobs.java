@@ -123,8 +123,8 @@ public final class PortalJobs
       }
       ConsoleJobs.await("the station's alarms in the portal", () -> console.getUnackedAlarmCount() == 2);
       Object tool = TestShots.field(portal, "tool");
-      // the alarm dialog shows its counts once a second
-      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("dialog: 0 acked / 2 unacked"));
+      // the alarm dialog shows its counts once a second; the tool sets the tray icon's tip after the dialog's counts
+      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("0 acked / 2 unacked alarms | dialog: 0 acked / 2 unacked"));
       r.append("alarms: ").append(counts(console, tool)).append('\n');
       r.append("source: ").append(console.getMostRecentRecord().getSource()).append('\n');
       TestShots.shot(new File(System.getProperty("user.dir"), "target/alarm-portal.png"));
@@ -133,7 +133,7 @@ public final class PortalJobs
       console.getTable().getSelection().select(0);
       console.acknowledgeAlarms(console.getSelectedAlarms(console.getTable()));
       ConsoleJobs.await("the ack routed back", () -> console.getAckedAlarmCount() == 1);
-      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("dialog: 1 acked / 1 unacked"));
+      ConsoleJobs.await("the alarm dialog's counts", () -> counts(console, tool).endsWith("1 acked / 1 unacked alarms | dialog: 1 acked / 1 unacked"));
       r.append("acked: ").append(counts(console, tool)).append('\n');
 
       // 4. remove the console
@@ -173,7 +173,7 @@ public final class PortalJobs
     for (int i = 0; i < 100 && w == null; ++i)
     {
       for (BWidgetShell s : BWidget.getApplication().getShells())
-        if (s instanceof BWizard && ((BWizard)s).getModel() != last) w = (BWizard)s;
+        if (s instanceof BWizard && ((BWizard)s).getModel() != last && ((BWizard)s).isShowing()) w = (BWizard)s;
       if (w == null) Thread.sleep(100);
     }
     assertNotNull("the wizard", w);
