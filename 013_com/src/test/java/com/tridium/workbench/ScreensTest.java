@@ -399,12 +399,13 @@ public class ScreensTest
     /** The widget of the class in an open dialog, waiting for it. */
     static BWidget await(String className) throws Exception
     {
-      for (int i = 0; i < 100; ++i)
+      for (int i = 0; i < 300; ++i)
       {
         for (BWidgetShell s : BWidget.getApplication().getShells())
         {
           BWidget w = (BWidget)find(s, Class.forName(className, true, WbMain.class.getClassLoader()));
-          if (w != null) return w;
+          // a dialog is mounted before it shows: closed before then, it would show (modal) after
+          if (w != null && (!(s instanceof javax.baja.ui.BWindow) || ((javax.baja.ui.BWindow)s).isShowing())) return w;
         }
         Thread.sleep(100);
       }

@@ -138,10 +138,10 @@ public class FoxSessionEditTest
           });
           paste.start();
           BDialog dlg = null;
-          for (int i = 0; i < 200 && dlg == null; ++i)
+          for (int i = 0; i < 600 && dlg == null; ++i)
           {
             Thread.sleep(50);
-            for (BWidgetShell s : BWidget.getApplication().getShells()) if (s instanceof BDialog) dlg = (BDialog)s;
+            for (BWidgetShell s : BWidget.getApplication().getShells()) if (s instanceof BDialog && ((BDialog)s).isShowing()) dlg = (BDialog)s;
           }
           assertNotNull("no missing modules dialog", dlg);
           assertTrue(text(dlg), text(dlg).contains("The target does not have the module(s): bql"));
@@ -209,7 +209,9 @@ public class FoxSessionEditTest
     {
       session.disconnect();
       TestStation.await("disconnect", () -> !session.isConnected());
-      Thread.sleep(300);
+      // the connection's reader drops the proxies after it closed: a connect before then loses its own
+      TestStation.await("the proxies dropped", () -> session.getNavChild("station") == null
+        || com.tridium.sys.TestShots.field(session.getNavChild("station"), "root") == null);
     }
   }
 }

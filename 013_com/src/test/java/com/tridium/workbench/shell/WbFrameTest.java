@@ -97,6 +97,7 @@ public class WbFrameTest
       finally
       {
         frame.close();
+        BLocalHost.INSTANCE.removeNavChild(space);  // ScreensTest mounts a station of its own
       }
       assertFalse(frame.isOpen());
     }

@@ -106,7 +106,7 @@ public class WebStartLogonTest
         BOptionDialog[] dialog = new BOptionDialog[1];
         TestStation.await("the login pane", () -> {
           for (BWidgetShell s : UiEnv.app.getShells())
-            if (s instanceof BOptionDialog && find((BOptionDialog)s, BWbLoginPane.class) != null) dialog[0] = (BOptionDialog)s;
+            if (s instanceof BOptionDialog && ((BOptionDialog)s).isShowing() && find((BOptionDialog)s, BWbLoginPane.class) != null) dialog[0] = (BOptionDialog)s;
           return dialog[0] != null;
         });
         assertFalse(shell.getFoxSession().isConnected());

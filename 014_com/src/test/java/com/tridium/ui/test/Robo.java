@@ -7,6 +7,7 @@ import java.awt.event.KeyEvent;
 import javax.baja.gx.Point;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.BWindow;
 
 import com.tridium.ui.UiEnv;
 
@@ -89,12 +90,12 @@ public final class Robo
     throw new AssertionError("no " + cls.getName() + " opened");
   }
 
-  /** The last mounted shell of the class, or null. */
+  /** The last mounted shell of the class that shows (a window is mounted before it shows), or null. */
   public static <T extends BWidgetShell> T findShell(Class<T> cls)
   {
     BWidgetShell[] shells = UiEnv.app.getShells();
     for (int i = shells.length - 1; i >= 0; --i)
-      if (cls.isInstance(shells[i])) return cls.cast(shells[i]);
+      if (cls.isInstance(shells[i]) && (!(shells[i] instanceof BWindow) || ((BWindow)shells[i]).isShowing())) return cls.cast(shells[i]);
     return null;
   }
 

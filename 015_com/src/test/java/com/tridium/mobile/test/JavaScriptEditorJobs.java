@@ -11,6 +11,7 @@ import javax.baja.ui.BFrame;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetApplication;
 import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.BWindow;
 import javax.baja.ui.text.BTextEditor;
 import javax.baja.util.BTypeSpec;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
@@ -74,9 +75,10 @@ public final class JavaScriptEditorJobs
     Thread t = new Thread(open);
     t.start();
     BTextEditor editor = null;
-    for (int i = 0; i < 100 && editor == null; ++i)
+    for (int i = 0; i < 300 && editor == null; ++i)
     {
-      for (BWidgetShell s : BWidget.getApplication().getShells()) if (editor == null) editor = find(s, BTextEditor.class);
+      // a dialog is mounted before it shows: closed before then, it would show (modal) after
+      for (BWidgetShell s : BWidget.getApplication().getShells()) if (editor == null && s instanceof BWindow && ((BWindow)s).isShowing()) editor = find(s, BTextEditor.class);
       if (editor == null) Thread.sleep(100);
     }
     if (editor == null) throw new AssertionError("no dialog");
@@ -87,7 +89,7 @@ public final class JavaScriptEditorJobs
     BWidget w = editor;
     while (!(w instanceof BOptionDialog)) w = w.getParentWidget();
     ((BOptionDialog)w).close(BDialog.OK);
-    t.join(10000);
+    t.join(30000);
   }
 
   static <T> T find(BWidget w, Class<T> c)

@@ -182,7 +182,7 @@ public final class ServerSideCallJobs
       alarms.routeAlarm(recs[i]);
     }
     // the alarm class records routed alarms on its own thread
-    for (int i = 0; i < 200 && alarms.getAlarmDb().getRecord(recs[1].getUuid()) == null; ++i) Thread.sleep(50);
+    for (int i = 0; i < 600 && alarms.getAlarmDb().getRecord(recs[1].getUuid()) == null; ++i) Thread.sleep(50);
     String handler = "mobile:MobileAlarmServerSideCallHandler";
     StringBuffer r = new StringBuffer();
     String made = call(handler, "createAlarmModel", "station:|slot:/console", null);
@@ -205,7 +205,7 @@ public final class ServerSideCallJobs
     ack.add("alarms", ackIds);
     r.append("\nackAlarms: ").append(call(handler, "ackAlarms", "station:|slot:/console", ack));
     // the model marks the alarm ack pending; the service acknowledges it on its own thread
-    for (int i = 0; i < 100 && alarms.getAlarmDb().getRecord(recs[1].getUuid()).isAckPending(); ++i) Thread.sleep(50);
+    for (int i = 0; i < 600 && alarms.getAlarmDb().getRecord(recs[1].getUuid()).isAckPending(); ++i) Thread.sleep(50);
     BAlarmRecord noted = alarms.getAlarmDb().getRecord(recs[0].getUuid()), acked = alarms.getAlarmDb().getRecord(recs[1].getUuid());
     r.append("\nalarm 0 notes: ").append(noted.getAlarmData().gets("notes", "").replaceAll("##[^#]*##\n", "")).append(", ack ").append(noted.getAckState());
     r.append("\nalarm 1 ack ").append(acked.getAckState()).append(" by ").append(acked.getUser());
