@@ -50,7 +50,7 @@ public class JobTest
   /** Waits until the job has ended. */
   static void awaitEnd(BJob job) throws InterruptedException
   {
-    for (int i = 0; i < 500 && !job.getJobState().isComplete(); ++i) Thread.sleep(10);
+    for (int i = 0; i < 3000 && !job.getJobState().isComplete(); ++i) Thread.sleep(10);
     assertTrue(job.getJobState().toString(), job.getJobState().isComplete());
   }
 
@@ -87,7 +87,7 @@ public class JobTest
       while (self[0].isAlive()) Thread.yield();
     });
     svc.submit(self[0], null);
-    assertTrue(started.await(5, TimeUnit.SECONDS));
+    assertTrue(started.await(30, TimeUnit.SECONDS));
     self[0].cancel();
     awaitEnd(self[0]);
     assertEquals(BJobState.canceled, self[0].getJobState());

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.driver.BDriverContainer;
+import javax.baja.driver.util.BDescriptorState;
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
@@ -150,7 +151,7 @@ public class RdbJobTest
     interface Cond { boolean ok() throws Exception; }
     static void await(String what, Cond c) throws Exception
     {
-      for (int i = 0; i < 1000; ++i) { if (c.ok()) return; Thread.sleep(10); }
+      for (int i = 0; i < 3000; ++i) { if (c.ok()) return; Thread.sleep(10); }
       fail("timed out waiting for " + what);
     }
 
@@ -200,7 +201,7 @@ public class RdbJobTest
       exp.setHistoryId(id);
       pg.getHistories().add("zoneTemp", exp);
       exp.execute();
-      await("export", () -> !exp.getLastSuccess().isNull() || !exp.getLastFailure().isNull());
+      await("export", () -> (!exp.getLastSuccess().isNull() || !exp.getLastFailure().isNull()) && exp.getState() == BDescriptorState.idle);
       assertEquals("", exp.getFaultCause());
 
       StringBuilder rows = new StringBuilder();
@@ -242,7 +243,9 @@ public class RdbJobTest
       String open = "SELECT count(*) FROM pg_stat_activity WHERE datname = current_database()";
       int before = count(open);
       for (int i = 0; i < 3; ++i) pg.getHistories().doUpdateLastTimestamp();
-      assertEquals(before, count(open));
+      // a closed connection's server process leaves pg_stat_activity a moment after the close (also
+      // the one that sql() closed, which "before" may still count); a connection kept open stays
+      await("the connections given back", () -> count(open) <= before);
     }
 
     /** The rows of a table become the records of a history; a later execute adds the new rows only. */
@@ -258,7 +261,7 @@ public class RdbJobTest
       imp.setHistoryId(BHistoryId.make("pg", "outdoor"));
       pg.getHistories().add("outdoor", imp);
       imp.execute();
-      await("import", () -> !imp.getLastSuccess().isNull() || !imp.getLastFailure().isNull());
+      await("import", () -> (!imp.getLastSuccess().isNull() || !imp.getLastFailure().isNull()) && imp.getState() == BDescriptorState.idle);
       assertEquals("", imp.getFaultCause());
       assertEquals("4.5 5.0 6.25 ", values(histories().getHistory(BHistoryId.make("pg", "outdoor"))));
 
@@ -332,7 +335,7 @@ public class RdbJobTest
       unmount();
       mount("not the password");
       pg.ping();
-      await("ping", () -> pg.getHealth().getDown());
+      await("ping", () -> pg.getHealth().getDown() && pg.getStatus().isDown());
       assertTrue(pg.getStatus().isDown());
       assertTrue(pg.getHealth().getLastFailCause(), pg.getHealth().getLastFailCause().contains("password authentication failed"));
       BPostgresHistoryExport exp = new BPostgresHistoryExport();

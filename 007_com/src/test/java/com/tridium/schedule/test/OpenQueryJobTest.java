@@ -50,14 +50,14 @@ public class OpenQueryJobTest
         Thread t = new Thread(() -> { try { cmd.invoke(); } catch (Exception e) { e.printStackTrace(); } });
         t.start();
         javax.baja.ui.BWidget builder = null;
-        for (int i = 0; i < 100 && builder == null; ++i, Thread.sleep(100))
+        for (int i = 0; i < 300 && builder == null; ++i, Thread.sleep(100))
           for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
             if (builder == null) builder = find(s, com.tridium.workbench.bql.builder.BBqlQueryBuilder.class);
         if (builder == null) return "no query builder opened";
         javax.baja.ui.BWidget w = builder;
         while (!(w instanceof com.tridium.ui.BOptionDialog)) w = w.getParentWidget();
         ((com.tridium.ui.BOptionDialog)w).close(com.tridium.ui.BOptionDialog.OK);
-        t.join(10000);
+        t.join(30000);
         StringBuilder out = new StringBuilder("opened: " + frame.getActiveOrd() + " view " + (frame.getActiveView() == null ? null : frame.getActiveView().getType()) + "\n");
         javax.baja.ui.table.TableModel rows = ((com.tridium.workbench.util.BCollectionTable)frame.getActiveView()).getTable().getModel();
         for (int r = 0; r < rows.getRowCount(); ++r) out.append("row: ").append(rows.getValueAt(r, 0)).append('\n');

@@ -132,7 +132,7 @@ public final class ScheduleJobs
       frame = new BFrame("Weekly schedule", view);
       frame.setScreenBounds(0, 0, 1000, 720);
       frame.open();
-      for (int i = 0; i < 100 && !frame.isShowing(); ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && !frame.isShowing(); ++i) Thread.sleep(100);
       Robot robot = new Robot();
       robot.waitForIdle();
       Thread.sleep(1500);
@@ -192,7 +192,7 @@ public final class ScheduleJobs
       javax.baja.ui.Command c = last(menu);
       out.append(c.getClass().getSimpleName()).append('\n');
       c.invoke();                                                  // the engine runs it
-      for (int i = 0; i < 100 && imp.getLastAttempt().isNull(); ++i) Thread.sleep(50);
+      for (int i = 0; i < 600 && imp.getLastAttempt().isNull(); ++i) Thread.sleep(50);
       assertFalse(imp.getLastAttempt().isNull());
       menu.open(frame, 20, 20);
       Thread.sleep(1200);

@@ -246,7 +246,8 @@ public final class RdbAlarmJobs
     BAlarmRecord[] recs = { z1, f1, z2 };
     for (int i = 0; i < recs.length; ++i) { recs[i].setAlarmClass("hvac"); service.routeAlarm(recs[i]); }
     final BAlarmDatabase adb = db;
-    await("three alarms stored", () -> adb.getRecordCount() == 3);
+    // the database counts the row, then the class its alarm
+    await("three alarms stored", () -> adb.getRecordCount() == 3 && ((BAlarmClass)service.get("hvac")).getTotalAlarmCount() == 3);
 
     ArrayList<BAlarmRecord> t = all(db.timeQuery(f1.getTimestamp(), z2.getTimestamp()));
     assertEquals("both bounds inclusive", 2, t.size());

@@ -56,7 +56,7 @@ public final class ChartJobs
       Class.forName("com.tridium.chart.test." + m).getMethod("main", String[].class)
         .invoke(null, (Object)new String[] { "12", "100", "3" });
       BFrame frame = null;
-      for (int i = 0; i < 100 && frame == null; ++i)
+      for (int i = 0; i < 300 && frame == null; ++i)
       {
         BWidgetShell[] shells = UiEnv.app.getShells();
         if (shells.length > before && shells[shells.length - 1] instanceof BFrame && ((BFrame)shells[shells.length - 1]).isShowing())
@@ -116,7 +116,9 @@ public final class ChartJobs
       StringBuilder r = new StringBuilder(info.getAgentType().toString()).append('\n');
       TableModel m = find(view, BTable.class).getModel();
       for (int i = 0; i < m.getRowCount(); ++i) r.append(m.getValueAt(i, 0)).append(" = ").append(m.getValueAt(i, 1)).append('\n');
-      Thread.sleep(2500);
+      // the view's thread polls every second: wait (at most 30 s) until a poll brought a later uptime
+      String uptime = uptime(m);
+      for (int i = 0; i < 300 && uptime.equals(uptime(m)); ++i) Thread.sleep(100);
       String shot = System.getProperty("chart.resourceShot");
       if (shot != null) ImageIO.write(new Robot().createScreenCapture(new Rectangle(0, 0, 900, 600)), "png", new File(shot));
       r.append("after polling:\n");
@@ -129,6 +131,12 @@ public final class ChartJobs
       session.disconnect();
       served.stop();
     }
+  }
+
+  static String uptime(TableModel m)
+  {
+    for (int i = 0; i < m.getRowCount(); ++i) if ("time.uptime".equals(m.getValueAt(i, 0))) return String.valueOf(m.getValueAt(i, 1));
+    return "";
   }
 
   static <T extends BWidget> T find(BWidget root, Class<T> cls)

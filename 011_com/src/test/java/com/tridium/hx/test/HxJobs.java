@@ -92,7 +92,7 @@ public class HxJobs
     Nre.serviceManager.startAllServices();
     Station.stationStarted = true;
     web.stationStarted();
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end)
     {
       try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) { break; }

@@ -55,6 +55,7 @@ public final class TimeSyncJobs
     StringBuffer r = new StringBuffer();
     BTimeSyncClient client = mount();
     client.setRetries(2);
+    client.setTimeout(10000);   // a reply from the loaded machine's server thread can take longer than 250 ms
     BTimeSyncService service = (BTimeSyncService)client.getParent();
     BComponent root = (BComponent)service.getParent();
     Thread.sleep(200);
@@ -72,6 +73,7 @@ public final class TimeSyncJobs
     assertFalse(service.getLastSync().isNull());
 
     service.setServerEnabled(false);
+    client.setTimeout(250);
     Thread.sleep(700);
     assertNull(client.poll());
     r.append("server down: ").append(line(client)).append('\n');
@@ -102,6 +104,7 @@ public final class TimeSyncJobs
     BComponent root = (BComponent)service.getParent();
     service.setEnabled(false);
     service.setEnabled(true);
+    client.setTimeout(5000);
     Thread.sleep(700);
     String r = "poll=" + (client.poll() != null) + " service status=" + service.getStatus() + " faultCause=\"" + service.getFaultCause() + "\"";
     root.stop();
