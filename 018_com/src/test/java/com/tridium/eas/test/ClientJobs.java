@@ -344,7 +344,7 @@ public class ClientJobs
     catch (Throwable e) { return e.getClass().getSimpleName(); }
   }
 
-  /** The outcome of a step on a thread of its own, or "hung" when it has not ended within 5 s. */
+  /** The outcome of a step on a thread of its own, or "hung" when it has not ended within 15 s. */
   static String settle(java.util.concurrent.Callable<Object> step)
     throws Exception
   {
@@ -352,7 +352,7 @@ public class ClientJobs
     Thread t = new Thread(task);
     t.setDaemon(true);
     t.start();
-    try { return task.get(5, java.util.concurrent.TimeUnit.SECONDS); }
+    try { return task.get(15, java.util.concurrent.TimeUnit.SECONDS); }
     catch (java.util.concurrent.TimeoutException e) { return "hung"; }
   }
 

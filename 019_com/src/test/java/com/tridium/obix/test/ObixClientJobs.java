@@ -162,7 +162,10 @@ public class ObixClientJobs
 
   static boolean valued(BControlPoint p)
   {
-    return ((BObixProxyExt)p.getProxyExt()).getSubscription().isSubscribed() && !p.getOutStatusValue().getStatus().isNull();
+    // the watch marks a point subscribed before it hands it the value read; a new point's out is ok
+    // from the start, at its type's default (the plant's points read 21.5 and true)
+    return ((BObixProxyExt)p.getProxyExt()).getSubscription().isSubscribed() && !p.getOutStatusValue().getStatus().isNull()
+      && !p.getOutStatusValue().equivalent(p.getOutStatusValue().getType().getInstance());
   }
 
   /**
@@ -183,7 +186,8 @@ public class ObixClientJobs
     imp.setHistoryId(BHistoryId.make("plant", "supplyTemp"));
     client.getHistories().add("supplyTemp", imp);
     imp.execute();
-    await(() -> !imp.getLastSuccess().isNull() || !imp.getLastFailure().isNull());
+    // the import marks its last success (or failure) first, then its fault cause and its state idle
+    await(() -> (!imp.getLastSuccess().isNull() || !imp.getLastFailure().isNull()) && imp.getState() == javax.baja.driver.util.BDescriptorState.idle);
     StringBuilder s = new StringBuilder();
     s.append("query=").append(r.getQuery()).append(" count=").append(r.getCount()).append(" state=").append(imp.getState())
      .append(" fault=").append(imp.getFaultCause()).append('\n');

@@ -80,8 +80,10 @@ public class ObixExportManagerTest
         BObixExport export = (BObixExport)ObixStation.network.getExports().get("supplyTemp");
         assertNotNull(export);
         assertEquals(BPriorityLevel.level_10, export.getPriority());
-        // the export configures itself on the engine thread: it adds out, then links it to in10
-        await("configured", () -> (export.get("out") != null && ObixStation.supplyTemp.isLinkTarget(ObixStation.supplyTemp.getProperty("in10"))) || export.getStatus().isFault());
+        // the export configures itself on the engine thread: it adds out, links it to in10, links
+        // the point's out to its feedback (which a read serves), and takes the point's facets last
+        await("configured", () -> (export.get("out") != null && ObixStation.supplyTemp.isLinkTarget(ObixStation.supplyTemp.getProperty("in10"))
+          && ObixStation.supplyTemp.getFacets().equals(export.getFacets())) || export.getStatus().isFault());
         assertEquals("", export.getFaultReason());
         assertTrue(ObixStation.supplyTemp.isLinkTarget(ObixStation.supplyTemp.getProperty("in10")));
         await("manager row", () -> m.getModel().getRowCount() == 1);

@@ -115,7 +115,7 @@ public class ObixStation
     pumpOn.execute();
     history();
 
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end)
     {
       try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) { break; }

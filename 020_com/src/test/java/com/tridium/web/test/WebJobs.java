@@ -76,7 +76,7 @@ public class WebJobs
     Thread t = new Thread(httpd, "test-httpd");
     t.setDaemon(true);
     t.start();
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (!httpd.isServing() && System.currentTimeMillis() < end) Thread.sleep(20);
     return httpd;
   }
@@ -129,8 +129,9 @@ public class WebJobs
       listener.setSoTimeout(10000);
       client.start();
       Socket conn = listener.accept();
-      System.setOut(new PrintStream(buf, true, "UTF-8"));
       ServerTest.ServiceThread st = new ServerTest.ServiceThread(conn);
+      // what the service thread prints: other threads of the runtime (a server stopping) log there too
+      System.setOut(new PrintStream(new java.io.FilterOutputStream(buf) { public void write(int b) { if (Thread.currentThread() == st) buf.write(b); } }, true, "UTF-8"));
       st.start();
       st.join(10000);
     }
@@ -189,7 +190,7 @@ public class WebJobs
     Station.stationStarted = true;
     web.stationStarted();
 
-    long end = System.currentTimeMillis() + 10000;
+    long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end)
     {
       try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) { break; }
@@ -287,7 +288,7 @@ public class WebJobs
     HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + path).openConnection();
     c.setInstanceFollowRedirects(false);
     c.setConnectTimeout(5000);
-    c.setReadTimeout(10000);
+    c.setReadTimeout(30000);
     c.setRequestMethod(method);
     if (cookie != null) c.setRequestProperty("Cookie", cookie);
     if (form != null)

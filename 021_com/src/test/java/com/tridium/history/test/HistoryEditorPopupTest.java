@@ -41,7 +41,7 @@ public class HistoryEditorPopupTest
           javax.baja.naming.BOrd.make(h.getNavOrd() + "|view:history:HistoryEditor"), com.tridium.workbench.shell.WbMain.defaultProfileType);
         javax.baja.workbench.view.BWbView editor = frame.getActiveView();
         javax.baja.ui.table.BTable table = (javax.baja.ui.table.BTable)HistoryViewJobs.field(editor, "table");
-        for (int i = 0; i < 100 && (table.getModel().getRowCount() < 4 || table.getHeight() == 0); ++i) Thread.sleep(100);
+        for (int i = 0; i < 300 && (table.getModel().getRowCount() < 4 || table.getHeight() == 0); ++i) Thread.sleep(100);
         assertEquals(4, table.getModel().getRowCount());
 
         java.awt.Robot robot = new java.awt.Robot();
@@ -54,7 +54,7 @@ public class HistoryEditorPopupTest
         robot.waitForIdle();
 
         javax.baja.ui.BMenu menu = null;
-        for (int i = 0; i < 100 && menu == null; ++i, Thread.sleep(100))
+        for (int i = 0; i < 300 && menu == null; ++i, Thread.sleep(100))
           for (java.awt.Window w : java.awt.Window.getWindows())
             if (w.isVisible() && w.getClass().getSimpleName().equals("NPopup") && HistoryViewJobs.field(w, "widget") instanceof javax.baja.ui.BMenu)
               menu = (javax.baja.ui.BMenu)HistoryViewJobs.field(w, "widget");

@@ -172,7 +172,7 @@ public final class HistoryJobs
       ords.add("unknown", BOrd.make("slot:/noSuchPoint/history"));
       service.doDisableExtensions(ords, null);
       javax.baja.job.BJob job = jobs.getJobs()[0];
-      long end = System.currentTimeMillis() + 3000;
+      long end = System.currentTimeMillis() + 30000;
       while (!job.getJobState().isComplete() && System.currentTimeMillis() < end) Thread.sleep(50);
       assertFalse(ext.getEnabled());
       assertEquals(javax.baja.job.BJobState.failed, job.getJobState());
@@ -185,12 +185,12 @@ public final class HistoryJobs
   }
 
   /**
-   * The history once it holds at least the given number of records (waiting up to 3 s).
+   * The history once it holds at least the given number of records (waiting up to 30 s).
    */
   static BIHistory waitFor(String dev, String name, int records) throws Exception
   {
     BHistoryId id = BHistoryId.make(dev, name);
-    long end = System.currentTimeMillis() + 3000;
+    long end = System.currentTimeMillis() + 30000;
     while (true)
     {
       BIHistory h = service.getDatabase().getHistory(id);

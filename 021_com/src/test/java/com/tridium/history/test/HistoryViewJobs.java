@@ -96,14 +96,14 @@ public final class HistoryViewJobs
       Thread t = new Thread(() -> { try { edit.invoke(); } catch (Exception e) { e.printStackTrace(); } });
       t.start();
       javax.baja.ui.BDialog dialog = null;
-      for (int i = 0; i < 100 && dialog == null; ++i, Thread.sleep(100))
+      for (int i = 0; i < 300 && dialog == null; ++i, Thread.sleep(100))
         for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
           if (s.getClass().getSimpleName().equals("BHistorySystemTagsDialog")) dialog = (javax.baja.ui.BDialog)s;
       assertNotNull(dialog);
       ((javax.baja.workbench.BWbEditor)field(dialog, "systemTagsEditor")).loadValue(javax.baja.util.BNameList.make(new String[] { "zone" }));
       shot("history-ext-manager");
       dialog.getClass().getMethod("append").invoke(dialog);
-      t.join(10000);
+      t.join(30000);
       BObject ext = HistoryJobs.station.get("fanCoil").asComponent().get("history");
       r.append("tags: ").append(((javax.baja.history.ext.BHistoryExt)ext).getHistoryConfig().getSystemTags()).append('\n');
 

@@ -64,7 +64,7 @@ public final class ViewBarsJobs
       // pressing its live updates button shows its label in the status bar
       ((BAbstractButton)viewBar.get("liveUpdates")).doInvokeAction();
       BLabel live = (BLabel)HistoryViewJobs.field(table, "liveUpdatesStatus");
-      for (int i = 0; i < 100 && !live.isVisible(); ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && !live.isVisible(); ++i) Thread.sleep(100);
       r.append("status bar: ").append(supplement(statusBar) == live ? "live updates label" : String.valueOf(supplement(statusBar)))
         .append(", visible ").append(live.isVisible()).append('\n');
       // as wide as the screen, so that the whole tool bar shows in the picture

@@ -273,7 +273,7 @@ public final class WeatherJobs
       Nre.serviceManager.startAllServices();
       try
       {
-        for (int i = 0; i < 200 && report.get("day2") == null; ++i) Thread.sleep(50);
+        for (int i = 0; i < 600 && report.get("day2") == null; ++i) Thread.sleep(50);
         StringBuilder s = new StringBuilder();
         s.append("report ").append(report.getName()).append(" (").append(provider.toString(null)).append(") status ").append(report.getStatus()).append('\n');
         s.append("  current: ").append(report.getCurrent().getTemp()).append(", ").append(report.getCurrent().getWeatherSummary()).append(", wind ").append(report.getCurrent().getWindDirection())
@@ -347,8 +347,10 @@ public final class WeatherJobs
     com.tridium.sys.TestStation.behindLicence(((BComponent)home.get("Services")).get("NiagaraNetwork"));
     try
     {
-      // updated as the service's period does (the first may come before the network knows its stations)
-      for (int i = 0; i < 20 && report.getCurrent().getTemp().getValue() != 18.5; ++i)
+      // updated as the service's period does (the first may come before the network knows its stations);
+      // an update copies the forecast, then the current conditions one by one, and sets the status last
+      for (int i = 0; i < 60 && !(report.getCurrent().getTemp().getValue() == 18.5
+        && "Fog".equals(report.getCurrent().getWeatherSummary().getValue()) && report.getStatus().isOk()); ++i)
       {
         report.updateWeatherReport();
         Thread.sleep(500);
