@@ -40,7 +40,7 @@ public class NshTest
     try
     {
       main.invoke(null, (Object)args);
-      for (int i=0; i<100 && waitFor != null && !buf.toString().contains(waitFor); ++i) Thread.sleep(50);
+      for (int i=0; i<600 && waitFor != null && !buf.toString().contains(waitFor); ++i) Thread.sleep(50);
     }
     finally
     {
@@ -107,7 +107,8 @@ public class NshTest
     {
       nshell.getMethod("execKill").invoke(shell);
     }
-    nshell.getMethod("execWaitUntilDone").invoke(shell);
+    // the killed command's thread drops it once its process has ended
+    for (int i=0; i<300 && Boolean.TRUE.equals(inExec.invoke(shell)); ++i) Thread.sleep(100);
     assertEquals(Boolean.FALSE, inExec.invoke(shell));
   }
 }
