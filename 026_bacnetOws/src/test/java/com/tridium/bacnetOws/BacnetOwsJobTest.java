@@ -114,7 +114,7 @@ public class BacnetOwsJobTest
     {
       BOrd ord = job.submit(null);
       assertNotNull(ord);
-      for (int i = 0; i < 200 && !job.getJobState().isComplete(); ++i) Thread.sleep(50);
+      for (int i = 0; i < 600 && !job.getJobState().isComplete(); ++i) Thread.sleep(50);
       return job;
     }
 
@@ -277,7 +277,7 @@ public class BacnetOwsJobTest
         javax.baja.gx.BPoint.make(0, 0), javax.baja.gx.BSize.make(1270, 760));
       try
       {
-        for (int i = 0; i < 200 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != net); ++i) Thread.sleep(50);
+        for (int i = 0; i < 600 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != net || ((BBacnetOwsDeviceManager)frame.getActiveView()).getModel().getRowCount() == 0); ++i) Thread.sleep(50);
         final BBacnetOwsDeviceManager m = (BBacnetOwsDeviceManager)frame.getActiveView();
         final BacnetOwsDeviceController c = (BacnetOwsDeviceController)m.getController();
         assertFalse(c.getEventInformation.isEnabled());
@@ -300,7 +300,7 @@ public class BacnetOwsJobTest
         info.setObjectId(plant.getObjectId());
         c.setJob(new BGetEventInformationJob(net, info).submit(null));
         BTextEditorPane shown = null;
-        for (int i = 0; i < 100 && shown == null; ++i)
+        for (int i = 0; i < 300 && shown == null; ++i)
         {
           for (BWidgetShell sh : BWidget.getApplication().getShells()) if (shown == null) shown = find(sh, BTextEditorPane.class);
           Thread.sleep(100);

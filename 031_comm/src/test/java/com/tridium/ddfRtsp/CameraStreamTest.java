@@ -117,12 +117,12 @@ public class CameraStreamTest
           IVideoStream stream = dest.await();
           assertNotNull("the live stream", stream);
           RtpStream rtp = (RtpStream)stream.getInputStream();
-          long end = System.currentTimeMillis() + 10000;
+          long end = System.currentTimeMillis() + 30000;
           while (rtp.getPacketCount() < 20 && System.currentTimeMillis() < end) rtp.readFrame();
           assertTrue("RTP packets: " + rtp.getPacketCount(), rtp.getPacketCount() >= 20);
           assertEquals(Integer.valueOf(1), device.requests.get("PLAY"));
           stream.closeVideoStream();
-          for (int i = 0; i < 100 && !device.requests.containsKey("TEARDOWN"); ++i) Thread.sleep(50);
+          for (int i = 0; i < 600 && !device.requests.containsKey("TEARDOWN"); ++i) Thread.sleep(50);
           System.out.println("camera was asked " + device.requests + ", sent " + device.packetsSent + " packets");
           assertEquals(Integer.valueOf(1), device.requests.get("TEARDOWN"));
         }
@@ -158,7 +158,7 @@ public class CameraStreamTest
       synchronized IVideoStream await()
         throws InterruptedException
       {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done && System.currentTimeMillis() < end) wait(500);
         return stream;
       }

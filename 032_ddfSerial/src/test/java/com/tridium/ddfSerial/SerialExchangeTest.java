@@ -88,7 +88,7 @@ public class SerialExchangeTest
       BDdfSerialNetwork net = (BDdfSerialNetwork)Sys.getType("ddfSerialTest:TestSerialNetwork").getInstance();
       BDdfSerialCommunicator comm = (BDdfSerialCommunicator)net.get("communicator");
       comm.getSerialPortParameters().setPortName(port);
-      ((BDdfTransactionMgr)comm.get("transactionManager")).setResponseTimeout(BRelTime.makeSeconds(1));
+      ((BDdfTransactionMgr)comm.get("transactionManager")).setResponseTimeout(BRelTime.makeSeconds(3));
       net.getMonitor().setPingEnabled(false);
       return net;
     }

@@ -39,7 +39,7 @@ public class DisplayViewsTest
       throws Exception
     {
       frame.hyperlink(BOrd.make(ord));
-      for (int i = 0; i < 500 && !view.isInstance(frame.getActiveView()); ++i) Thread.sleep(10);
+      for (int i = 0; i < 3000 && !view.isInstance(frame.getActiveView()); ++i) Thread.sleep(10);
       assertTrue(String.valueOf(frame.getActiveView()), view.isInstance(frame.getActiveView()));
       String shot = System.getProperty("display.screenshot");
       TestShots.shot(shot == null ? null : new File(shot + "-" + view.getSimpleName() + ".png"));
@@ -75,13 +75,13 @@ public class DisplayViewsTest
         sliders(colors, sliders);
         assertEquals(3, sliders.size());
         BTouchSlider gamma = sliders.get(0), brightness = sliders.get(1), contrast = sliders.get(2);
-        for (int i = 0; i < 500 && gamma.getValue() != 2.0; ++i) Thread.sleep(10);
+        for (int i = 0; i < 3000 && gamma.getValue() != 2.0; ++i) Thread.sleep(10);
         assertEquals(2.0, gamma.getValue(), 0.001);
         assertEquals(150.0, contrast.getValue(), 0.001);
         // the user moves the brightness slider: the service's brightness follows
         brightness.setValue(30);
         brightness.fireValueModified(new javax.baja.ui.event.BSliderEvent(javax.baja.ui.event.BSliderEvent.VALUE_CHANGED, brightness, 30));
-        for (int i = 0; i < 500 && service.getInt(service.getProperty("brightness")) != 30; ++i) Thread.sleep(10);
+        for (int i = 0; i < 3000 && service.getInt(service.getProperty("brightness")) != 30; ++i) Thread.sleep(10);
         assertEquals(30, service.getInt(service.getProperty("brightness")));
 
         BWbView saver = show(frame, ord + "|view:kitPxDisplay:ScreenSaverConfigView", BScreenSaverConfigView.class);

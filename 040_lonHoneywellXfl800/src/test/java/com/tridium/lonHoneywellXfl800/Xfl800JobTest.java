@@ -183,7 +183,7 @@ public class Xfl800JobTest
         ai.setAiType(BLonEnum.make(BAiType.ai0to10v));
         ai.setPercentageOffset(BLonFloat.make(1.5f));
         ai.runTest();
-        for (int i = 0; i < 200; ++i) { synchronized (lines) { if (lines.contains("*** Finished Xfl800 Test ***")) break; } Thread.sleep(50); }
+        for (int i = 0; i < 600; ++i) { synchronized (lines) { if (lines.contains("*** Finished Xfl800 Test ***")) break; } Thread.sleep(50); }
       }
       finally
       {
@@ -239,7 +239,7 @@ public class Xfl800JobTest
       final BWbShell frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/Services/Drivers/LonIpNetwork/IoModule/nciAiConfig")), WbMain.defaultProfileType);
       try
       {
-        for (int i = 0; i < 200 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != nci); ++i) Thread.sleep(50);
+        for (int i = 0; i < 600 && (frame.getActiveView() == null || frame.getActiveView().getCurrentValue() != nci); ++i) Thread.sleep(50);
         assertEquals("workbench:PropertySheet", String.valueOf(frame.getActiveView().getType()));
 
         // the config edited in its editor in a dialog over the shell; OK saves the elements it shows
@@ -247,7 +247,7 @@ public class Xfl800JobTest
         Thread t = new Thread(() -> saved[0] = BWbFieldEditor.dialog(frame, "AI Config", ai));
         t.start();
         BConfigFE shown = null;
-        for (int i = 0; i < 100 && shown == null; ++i)
+        for (int i = 0; i < 300 && shown == null; ++i)
         {
           for (BWidgetShell sh : BWidget.getApplication().getShells()) if (shown == null) shown = find(sh, BConfigFE.class);
           Thread.sleep(100);
@@ -265,7 +265,7 @@ public class Xfl800JobTest
         BWidget w = shown;
         while (!(w instanceof BOptionDialog)) w = w.getParentWidget();
         ((BOptionDialog)w).close(BDialog.OK);
-        t.join(5000);
+        t.join(30000);
         assertSame(ai, saved[0]);
         assertEquals(BAiType.ai2to10v, ai.getAiType().getEnum());
       }

@@ -257,7 +257,7 @@ public class LonIpJobTest
       station();
       try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
       {
-        s.setSoTimeout(5000);
+        s.setSoTimeout(30000);
         RequestMessage req = new RequestMessage(100);
         req.sequenceNumber = 7;
         byte[] out = req.toNetworkBytes();

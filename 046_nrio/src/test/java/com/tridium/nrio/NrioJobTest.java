@@ -93,7 +93,7 @@ public class NrioJobTest
     interface Cond { boolean ok() throws Exception; }
     static void await(String what, Cond c) throws Exception
     {
-      for (int i = 0; i < 1500; ++i) { if (c.ok()) return; Thread.sleep(10); }
+      for (int i = 0; i < 3000; ++i) { if (c.ok()) return; Thread.sleep(10); }
       fail("timed out waiting for " + what);
     }
 

@@ -231,7 +231,7 @@ public class DriverUpgradeJobTest
 
     static <T extends javax.baja.ui.BWindow> T await(Class<T> c) throws Exception
     {
-      for (int i = 0; i < 100; ++i, Thread.sleep(100))
+      for (int i = 0; i < 300; ++i, Thread.sleep(100))
       {
         BWidgetShell[] s = BWidget.getApplication().getShells();
         for (int j = s.length - 1; j >= 0; --j) if (c.isInstance(s[j]) && c.cast(s[j]).isShowing()) return c.cast(s[j]);

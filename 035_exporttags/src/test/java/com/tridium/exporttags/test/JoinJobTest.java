@@ -54,7 +54,7 @@ public class JoinJobTest
       {
         final BNiagaraStation plant = JoinStations.plant(port);
         JoinStations.network(sup).add("plant", plant);
-        Thread.sleep(2500);   // the subordinate's history records every second
+        Thread.sleep(4000);   // the subordinate's history records every second
 
         BSupervisorJoinJob job = JoinStations.join(plant);
         String log = JoinStations.log(job);

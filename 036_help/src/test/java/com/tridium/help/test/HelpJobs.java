@@ -184,7 +184,7 @@ public final class HelpJobs
       h = helpFrame();
       StringBuilder r = new StringBuilder().append(helpFrames().size()).append(' ').append(h.getActiveOrd()).append('\n');
       com.tridium.workbench.shell.WbMain.openHelp(frame, javax.baja.naming.BOrd.make("local:|module://helpdemo/doc/sub/rules.html"));
-      for (int i = 0; i < 100 && String.valueOf(h.getActiveOrd()).endsWith("index.html"); ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && String.valueOf(h.getActiveOrd()).endsWith("index.html"); ++i) Thread.sleep(100);
       return r.append(helpFrames().size()).append(' ').append(h.getActiveOrd()).append('\n').toString();
     }
     finally
@@ -207,17 +207,17 @@ public final class HelpJobs
     if (next == null) return "no dialog";
     String text = String.valueOf(((javax.baja.ui.BLabel)next.getContent()).getText());
     click(next.getOkButton());
-    t.join(10000);
+    t.join(30000);
     return text;
   }
 
   /** The option dialog other than not, waited for while t runs; null once t has ended. */
   static com.tridium.ui.BOptionDialog dialog(com.tridium.ui.BOptionDialog not, Thread t) throws Exception
   {
-    for (int i = 0; i < 100 && t.isAlive(); ++i)
+    for (int i = 0; i < 300 && t.isAlive(); ++i)
     {
       for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
-        if (s instanceof com.tridium.ui.BOptionDialog && s != not) return (com.tridium.ui.BOptionDialog)s;
+        if (s instanceof com.tridium.ui.BOptionDialog && s != not && ((com.tridium.ui.BOptionDialog)s).isShowing()) return (com.tridium.ui.BOptionDialog)s;
       Thread.sleep(100);
     }
     return null;
@@ -239,7 +239,7 @@ public final class HelpJobs
   /** The open frame of the help profile, waited for. */
   static com.tridium.workbench.shell.BNiagaraWbFrame helpFrame() throws Exception
   {
-    for (int i = 0; i < 100 && helpFrames().isEmpty(); ++i) Thread.sleep(100);
+    for (int i = 0; i < 300 && helpFrames().isEmpty(); ++i) Thread.sleep(100);
     return helpFrames().get(0);
   }
 

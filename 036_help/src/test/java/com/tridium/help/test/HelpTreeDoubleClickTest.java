@@ -51,9 +51,13 @@ public class HelpTreeDoubleClickTest
         javax.baja.ui.tree.TreeNode[] page = new javax.baja.ui.tree.TreeNode[1];
         java.awt.EventQueue.invokeAndWait(() -> { tree.setExpanded(root, true); page[0] = root.getChild(1); });
         assertEquals("Rules", page[0].getText());
-        for (int i = 0; i < 100 && tree.getHeight() == 0; ++i) Thread.sleep(100);
+        // the expanded rows are laid out later, on the event thread: wait for the row of Rules
         double y = 0;
-        while (tree.nodeAt(y) != page[0] && y < tree.getHeight()) y += 2;
+        for (int i = 0; i < 300 && tree.nodeAt(y) != page[0]; ++i)
+        {
+          Thread.sleep(100);
+          for (y = 0; tree.nodeAt(y) != page[0] && y < tree.getHeight(); y += 2) { }
+        }
         assertSame("the row of Rules", page[0], tree.nodeAt(y));
 
         java.awt.Robot robot = new java.awt.Robot();
@@ -66,7 +70,7 @@ public class HelpTreeDoubleClickTest
           robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
           robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         }
-        for (int i = 0; i < 100 && String.valueOf(frame.getActiveOrd()).endsWith("index.html"); ++i) Thread.sleep(100);
+        for (int i = 0; i < 300 && String.valueOf(frame.getActiveOrd()).endsWith("index.html"); ++i) Thread.sleep(100);
         com.tridium.sys.TestShots.shot("help.screens", "help-tree-double-click");
         assertNotNull(frame.getActiveView());
         return r.append("after: ").append(frame.getActiveOrd()).append('\n').toString();

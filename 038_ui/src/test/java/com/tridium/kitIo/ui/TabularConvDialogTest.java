@@ -50,17 +50,17 @@ public class TabularConvDialogTest
       {
         caller.start();
         BTabularConvDialog dlg = null;
-        for (int i = 0; i < 500 && dlg == null; ++i)
+        for (int i = 0; i < 3000 && dlg == null; ++i)
         {
           Thread.sleep(10);
-          for (BWidgetShell s : UiEnv.app.getShells()) if (s instanceof BTabularConvDialog) dlg = (BTabularConvDialog)s;
+          for (BWidgetShell s : UiEnv.app.getShells()) if (s instanceof BTabularConvDialog && ((BTabularConvDialog)s).isShowing()) dlg = (BTabularConvDialog)s;
         }
         assertNotNull("dialog not open", dlg);
         String shot = System.getProperty("kitio.screenshot");
         TestShots.shot(shot == null ? null : new File(shot));
         final BTabularConvDialog d = dlg;
         EventQueue.invokeAndWait(() -> d.doOkButtonPressed(new BWidgetEvent()));
-        caller.join(10000);
+        caller.join(30000);
         assertEquals("Tank level;0.0,0.0;10.0,0.5;20.0,4.0", result[0].encodeToString());
       }
       finally

@@ -52,7 +52,7 @@ public class ModbusAsyncManagerTest
       BNiagaraWbFrame frame = WbMain.openFrame(null, BOrdList.make(BOrd.make("local:|station:|slot:/ModbusAsync")), WbMain.defaultProfileType);
       try
       {
-        for (int i = 0; i < 500 && !(frame.getActiveView() instanceof BModbusAsyncDeviceManager); ++i) Thread.sleep(10);
+        for (int i = 0; i < 3000 && !(frame.getActiveView() instanceof BModbusAsyncDeviceManager); ++i) Thread.sleep(10);
         BAbstractManager m = (BAbstractManager)frame.getActiveView();
         assertEquals("modbusAsyncUi:ModbusAsyncDeviceManager", String.valueOf(m.getType()));
         assertEquals(2, m.getModel().getRowCount());

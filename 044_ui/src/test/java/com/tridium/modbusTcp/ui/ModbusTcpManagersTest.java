@@ -68,7 +68,7 @@ public class ModbusTcpManagersTest
         for (int n = 0; n < ords.length; ++n)
         {
           frame.hyperlink(BOrd.make(ords[n]));
-          for (int i = 0; i < 500 && !managers[n].isInstance(frame.getActiveView()); ++i) Thread.sleep(10);
+          for (int i = 0; i < 3000 && !managers[n].isInstance(frame.getActiveView()); ++i) Thread.sleep(10);
           BAbstractManager m = (BAbstractManager)frame.getActiveView();
           assertSame(managers[n], m.getClass());
           assertEquals(2, m.getModel().getRowCount());

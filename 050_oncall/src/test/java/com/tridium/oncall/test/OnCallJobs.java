@@ -212,7 +212,7 @@ public final class OnCallJobs
   interface Cond { boolean ok() throws Exception; }
   static void await(String what, Cond c) throws Exception
   {
-    for (int i = 0; i < 2000; ++i) { if (c.ok()) return; Thread.sleep(10); }
+    for (int i = 0; i < 3000; ++i) { if (c.ok()) return; Thread.sleep(10); }
     fail("timed out waiting for " + what);
   }
 

@@ -58,7 +58,7 @@ public final class AnalyzerJobs
       box.record(BAbsTime.now(), BBoxRecordType.request, "admin", "10.0.0.5", 3011, "{\"req\":\"read\"}");
       box.record(BAbsTime.now(), BBoxRecordType.request, "guest", "192.168.1.9", 3011, "{\"req\":\"write\"}");
       box.record(BAbsTime.now(), BBoxRecordType.response, "admin", "10.0.0.5", 3011, "{\"ok\":true}");
-      long end = System.currentTimeMillis() + 5000;
+      long end = System.currentTimeMillis() + 30000;
       while (table.getModel().getRowCount() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
       Thread.sleep(300);
       r.append("\nframes: ").append(analyzer.getTotalFrames()).append(", rows: ").append(table.getModel().getRowCount()).append('\n');

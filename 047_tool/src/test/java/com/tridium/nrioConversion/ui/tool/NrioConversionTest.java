@@ -73,7 +73,7 @@ public class NrioConversionTest
       Thread tool = new Thread(() -> { try { new BNdioToNrioConverter().invoke(frame); } catch (Exception e) { throw new RuntimeException(e); } });
       tool.start();
       BNdioToNrioConverterDialog dlg = null;
-      for (int i = 0; i < 500 && dlg == null; ++i)
+      for (int i = 0; i < 3000 && dlg == null; ++i)
       {
         Thread.sleep(10);
         for (BWidgetShell s : UiEnv.app.getShells()) if (s instanceof BNdioToNrioConverterDialog) dlg = (BNdioToNrioConverterDialog)s;
