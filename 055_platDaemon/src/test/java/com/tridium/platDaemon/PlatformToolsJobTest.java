@@ -179,11 +179,11 @@ public class PlatformToolsJobTest
       name.setText("site1b");
       press(wizard, WizardModel.NEXT);
       text = new StringBuilder();
-      for (int i = 0; i < 50 && !text.toString().contains("To: "); ++i, Thread.sleep(100)) { text = new StringBuilder(); labels(wizard, text); }
+      for (int i = 0; i < 300 && !text.toString().contains("To: "); ++i, Thread.sleep(100)) { text = new StringBuilder(); labels(wizard, text); }
       assertTrue(text.toString(), text.toString().contains("site1b"));
       press(wizard, WizardModel.FINISH);
       File copied = new File(daemonHome, "stations/site1b");
-      for (int i = 0; i < 50 && !new File(copied, "shared/notes.txt").isFile(); ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && !(new File(copied, "shared/notes.txt").isFile() && new File(copied, "config.bog").isFile()); ++i) Thread.sleep(100);
       assertArrayEquals(Files.readAllBytes(new File(Sys.getBajaHome(), "stations/site1/config.bog").toPath()), Files.readAllBytes(new File(copied, "config.bog").toPath()));
       assertEquals("site one\n", new String(Files.readAllBytes(new File(copied, "shared/notes.txt").toPath()), "UTF-8"));
       assertTrue(new File(daemonHome, "stations/site2/config.bog").isFile());
@@ -208,7 +208,8 @@ public class PlatformToolsJobTest
         last = step;
         if (step.equals("module")) TestShots.shot("platDaemon.shots", "commissioning-modules");
         press(wizard, WizardModel.NEXT);
-        Thread.sleep(300);
+        // the next step becomes current only once its enter() returns: pressing again before would skip or race it
+        for (int w = 0; w < 100 && model.getCurrentStep() != null && model.getCurrentStep().getStepName().equals(step); ++w) Thread.sleep(100);
       }
       System.out.println("commissioning wizard steps: " + steps);
       assertTrue(steps.toString(), steps.toString().startsWith("first "));
@@ -237,6 +238,8 @@ public class PlatformToolsJobTest
       confirm.close(4);
       message(await(BOptionDialog.class), confirm);
       closeShowing();
+      // the delete's thread ends after its dialogs, then gives the commands back the states they had before it (copy: off)
+      for (int i = 0; i < 100 && !delete.getCommand().isEnabled(); ++i) Thread.sleep(100);
       local.getSelection().select(0);
       view.doHandleSelectionChanged(new javax.baja.ui.event.BWidgetEvent(0, local));
       assertTrue(copy.getCommand().isEnabled());

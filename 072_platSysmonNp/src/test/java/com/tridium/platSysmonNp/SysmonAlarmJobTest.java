@@ -32,6 +32,8 @@ public class SysmonAlarmJobTest
       throws Exception
     {
       BHardwareMonitorNpPlatformService board = (BHardwareMonitorNpPlatformService)Sys.getType("platSysmonNpTest:TestBoard").getInstance();
+      // only the test polls: the timer's first poll (15 s by default, sooner than a loaded machine may take) is an hour away
+      board.setSysmonPollRate(javax.baja.sys.BRelTime.makeHours(1));
       BComponent root = new BComponent();
       root.add("HardwareMonitor", board);
       new BComponentSpace("station", null, null).setRootComponent(root);

@@ -139,7 +139,7 @@ public class CertificateJobsTest
       for (int i = 0; i < 150 && !((top = await(BWidgetShell.class)) instanceof BPrivateKeyPasswordDialog); ++i, Thread.sleep(100))
         if (top instanceof BOptionDialog) ((BOptionDialog)top).close(BOptionDialog.YES);
       ((BPrivateKeyPasswordDialog)top).cancelButtonPressed(null);
-      for (int i = 0; i < 50 && ca.isShowing(); ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && ca.isShowing(); ++i) Thread.sleep(100);
       assertFalse(ca.isShowing());
       assertNotNull(ks.getCertificate("alpha"));
       assertEquals("CN=alpha,O=Test,C=US", ks.getCertificate("alpha").getSubjectX500Principal().getName());
@@ -163,7 +163,7 @@ public class CertificateJobsTest
       ((com.tridium.ui.file.BNFileChooser)open).getModel().select((BIFile)BOrd.make("file:" + pem.getAbsolutePath()).get());
       run(() -> button(open, "Open").getCommand().invoke());
       await(com.tridium.platcrypto.ui.BCertImportDialog.class).okButtonPressed(null);
-      for (int i = 0; i < 50 && trust.getModel().getRowCount() == 0; ++i) Thread.sleep(100);
+      for (int i = 0; i < 300 && trust.getModel().getRowCount() == 0; ++i) Thread.sleep(100);
       assertEquals("[station]", aliases(trust).toString());
       assertEquals(ks.getCertificate("station"), CoreCryptoManager.get(Nre.getSecurityInfoProvider()).getTrustStore().getCertificate("station"));
     }

@@ -60,7 +60,8 @@ public class TunnelJobTest
       space.setRootComponent(station);
       station.start();
       Nre.serviceManager.startAllServices();
-      Thread.sleep(300);
+      // the service's server thread opens the server socket: wait for it, not for a fixed time
+      com.tridium.sys.TestStation.await("the tunnel server socket", () -> { Object srv = com.tridium.sys.TestShots.field(tunnels, "server"); return srv != null && com.tridium.sys.TestShots.field(srv, "srvr") != null; });
     }
 
     static byte[] hmac(byte[] key, String s) throws Exception

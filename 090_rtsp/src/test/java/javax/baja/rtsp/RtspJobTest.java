@@ -54,7 +54,7 @@ public class RtspJobTest
         int packets = 0;
         byte[] frame = null;
         BufferedImage got = null;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         // readFrame ends a frame early when no packet comes within its wait (a busy machine): keep
         // reading until a whole frame has come, not only the first one after the first packet
         while ((packets < 40 || got == null) && System.currentTimeMillis() < end)

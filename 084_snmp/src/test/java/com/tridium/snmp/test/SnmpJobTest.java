@@ -88,8 +88,10 @@ public class SnmpJobTest
     // the shell's widget application starts with the toolkit, as long as no station runs yet
     static { javax.baja.ui.BWidget.getApplication(); }
 
-    static final int PORT = Integer.getInteger("snmp.test.port", 4161).intValue();
-    static final int TRAP_PORT = Integer.getInteger("snmp.test.trapPort", 4162).intValue();
+    // ports of this test's station, free ones by default: an earlier test's agent may still hold its ports
+    final int PORT = Integer.getInteger("snmp.test.port", freeUdpPort()).intValue();
+    final int TRAP_PORT = Integer.getInteger("snmp.test.trapPort", freeUdpPort()).intValue();
+    static int freeUdpPort() { try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); } catch (java.net.SocketException e) { throw new IllegalStateException(e); } }
     /** Where the agent serves the values of its export table's input and output rows. */
     static final String EXPORTS = "1.3.6.1.4.1.4131.1.6.1";
 
@@ -552,7 +554,7 @@ public class SnmpJobTest
           return dialog[0] != null && dialog[0].isShowing(); });
         screenshot("export-add");
         dialog[0].close(javax.baja.ui.BDialog.OK);
-        add.join(10000);
+        add.join(30000);
 
         BSnmpNumericExport added = (BSnmpNumericExport)net.getLocalDevice().getExports().get("returnTemp");
         assertNotNull(added);

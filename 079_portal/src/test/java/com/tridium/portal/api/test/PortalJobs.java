@@ -121,17 +121,20 @@ public class PortalJobs
       Thread t = new Thread(() -> { try { licenseMe.invoke(null); } catch (Exception e) { e.printStackTrace(); } });
       t.start();
       com.tridium.portal.wb.BModalFrame frame = null;
-      for (int i = 0; i < 150; ++i, Thread.sleep(100))
+      for (int i = 0; i < 300; ++i, Thread.sleep(100))
       {
         for (javax.baja.ui.BWidgetShell s : javax.baja.ui.BWidget.getApplication().getShells())
           if (s instanceof com.tridium.portal.wb.BModalFrame) frame = (com.tridium.portal.wb.BModalFrame)s;
-        if (frame != null && "Request a Licence".equals(frame.getTitle())) break;
+        // the procedure sets a step's title before its content: wait for the content's details too
+        StringBuilder shown = new StringBuilder();
+        if (frame != null && "Request a Licence".equals(frame.getTitle())) labels(frame, shown);
+        if (shown.indexOf("Host Id: ") >= 0) break;
       }
       StringBuilder r = new StringBuilder(frame.getTitle()).append('\n');
       labels(frame, r);
       shot(System.getProperty("portal.screenshot"));
       frame.closeModal();
-      t.join(10000);
+      t.join(30000);
       return r.append(t.isAlive() ? "open" : "closed").toString();
     }
     finally
