@@ -56,7 +56,8 @@ public class HelpTreeDoubleClickTest
         for (int i = 0; i < 300 && tree.nodeAt(y) != page[0]; ++i)
         {
           Thread.sleep(100);
-          for (y = 0; tree.nodeAt(y) != page[0] && y < tree.getHeight(); y += 2) { }
+          y = 0;
+          while (tree.nodeAt(y) != page[0] && y < tree.getHeight()) y += 2;
         }
         assertSame("the row of Rules", page[0], tree.nodeAt(y));
 
