@@ -2,6 +2,8 @@ package javax.baja.sys;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -88,6 +90,18 @@ public class TypeTest
     assertFalse(r.isOrdScheme("nosuchscheme"));
     assertEquals("baja:SlotScheme", r.getOrdScheme("slot").getTypeSpec().toString());
     assertEquals("baja", r.getModule("baja").getModuleName());
+  }
+
+  @Test public void loadingAModuleWhoseJarCannotBeReadFails() throws Exception
+  {
+    NRegistry r = (NRegistry)Sys.getRegistry();
+    r.getModule("baja");
+    File jar = new File(TestHome.HOME, "modules/unreadable.jar");
+    Files.write(jar.toPath(), "not a jar".getBytes("UTF-8"));
+    try { r.loadModule("unreadable"); fail(); }
+    catch (ModuleException e) { assertTrue(e.getMessage(), e.getMessage().contains("unreadable.jar")); }
+    finally { jar.delete(); }
+    try { r.getModule("unreadable"); fail(); } catch (ModuleNotFoundException e) {}
   }
 
   @Test public void frozenEnumsAreFoundByTagOrOrdinalAndRangeChecked()

@@ -378,9 +378,10 @@ class Builder
       }
       catch (Throwable e)
       {
-            // A read failure is logged, not thrown, so the caller gets no sign that the module was
-            // not added.
+            // A read failure is logged and thrown, so the caller learns that the module was not
+            // added.
             Builder.log.error("Cannot read module " + file.getName(), e);
+            throw new ModuleException("Cannot read module " + file.getName(), e);
       }
       }
 
