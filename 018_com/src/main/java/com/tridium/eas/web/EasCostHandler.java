@@ -600,7 +600,11 @@ public class EasCostHandler implements RateLoader
       Rate r = (Rate)decoder.decodeDocument();
       saveRate(r);
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
 
     input.close();
   }

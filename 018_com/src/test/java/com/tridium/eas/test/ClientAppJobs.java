@@ -19,6 +19,7 @@ import com.tridium.eas.cost.rate.components.FixedFee;
 import com.tridium.eas.cost.rate.components.FlatFeePerUnit;
 import com.tridium.eas.cost.ui.CreateARateApplication;
 import com.tridium.eas.cost.ui.EasCostClient;
+import com.tridium.eas.cost.ui.RateComponentList;
 import com.tridium.eas.cost.ui.RateList;
 import com.tridium.eas.cost.ui.linking.AttachARateApplication;
 import com.tridium.eas.cost.ui.reports.budget.EnterBudgetPanel;
@@ -43,6 +44,7 @@ import java.util.Vector;
 
 import javax.baja.units.BUnit;
 import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 import javax.baja.util.Lexicon;
 
 import javax.swing.JButton;
@@ -381,6 +383,52 @@ public class ClientAppJobs
           }
       });
     s.append(" dialogs=").append(dialogs).append(" stopped=").append(stopped.get());
+    return s.toString();
+  }
+
+  /**
+   * A rate whose file the server cannot write ("Office/Lab": its folder "Office" is missing) stored
+   * by the admin; then, as a user without rights on the service ("auditor"), a rate saved in the
+   * rate list and a custom component saved and deleted: the titles of the dialogs shown (each
+   * answered with its first button) and the rates the list then holds.
+   */
+  public static String rateStoreFailures()
+    throws Exception
+  {
+    EasApplication app = open("com.tridium.eas.ui.dbconfig.DbConfigApplication");
+    EasClientSession admin = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
+    StringBuffer s = new StringBuffer("stored=");
+    s.append(ServerJobs.tried(() -> EasCostClient.storeRate(admin, new Rate("Office/Lab"))));
+    if (BUserService.getService().getUser("auditor") == null) BUserService.getService().add("auditor", new BUser());
+    EasClientSession auditor = new EasClientSession(new URL(EasStation.base()), "auditor", "auditor-1", "en");
+    RateList[] rates = new RateList[1];
+    java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+    SwingUtilities.invokeLater(() ->
+    {
+      rates[0] = new RateList(app);
+      rates[0].init(auditor);
+      rates[0].saveRate(new Rate("Flat"));
+      RateComponentList components = new RateComponentList(app);
+      components.setCustomRate(new Rate("CustomComponents"));
+      components.init(auditor);
+      FixedFee fee = new FixedFee("Meter fee");
+      components.saveRateComponent(fee);
+      components.deleteRateComponent(fee);
+      done.set(true);
+    });
+    java.util.List<String> dialogs = new java.util.ArrayList<String>();
+    for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end; Thread.sleep(20))
+      SwingUtilities.invokeAndWait(() ->
+      {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+          if (w instanceof JDialog && w.isShowing())
+          {
+            dialogs.add(((JDialog)w).getTitle());
+            ((JButton)find((Container)w, JButton.class)).doClick();
+          }
+      });
+    s.append(" dialogs=").append(dialogs).append(" rates=").append(done.get() ? String.valueOf(rates[0].getRates()) : "hung");
+    close();
     return s.toString();
   }
 

@@ -244,6 +244,13 @@ public class EasTest
     assertEquals("ranking=database down dialogs=[Save changes?, Error] stopped=false", r);
   }
 
+  @Test(timeout = 120000) public void failedRateStoreReachesTheClientAndTheUser() throws Throwable
+  {
+    String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "rateStoreFailures");
+    // the server answers a rate it cannot write with an error; each refused store is shown, none cached
+    assertEquals("stored=500 dialogs=[Error, Error, Error] rates=null", r);
+  }
+
   @Test(timeout = 120000) public void poolRefusesEachRequestWhileTheDatabaseIsDown() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ServerJobs", "pool");

@@ -5,12 +5,14 @@ import com.tridium.eas.cost.rate.Rate;
 import com.tridium.eas.cost.rate.components.ChoiceComponent;
 import com.tridium.eas.cost.rate.components.ChoiceComponentChild;
 import com.tridium.eas.cost.rate.components.RateComponent;
+import com.tridium.eas.ui.BEasApplet;
 import com.tridium.eas.ui.ResourceManager;
 import com.tridium.eas.ui.dbconfig.EasList;
 
 import java.awt.Cursor;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JOptionPane;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -152,9 +154,9 @@ public class RateComponentList extends EasList implements ListSelectionListener
     }
 
     /**
-     * Adds the component to the custom rate and stores the whole rate. Failures are only printed,
-     * and the list is not refreshed here. The finally block restores the cursor even on the early
-     * return.
+     * Adds the component to the custom rate and stores the whole rate. A failed store is shown to
+     * the user, and the list is not refreshed here. The finally block restores the cursor even on
+     * the early return.
      */
     public void saveRateComponent(RateComponent rateComponent)
     {
@@ -173,6 +175,8 @@ public class RateComponentList extends EasList implements ListSelectionListener
         catch (Exception e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, BEasApplet.lex.getText("unrecoverableError"),
+                BEasApplet.lex.getText("error"), JOptionPane.ERROR_MESSAGE);
         }
         finally
         {
@@ -201,6 +205,8 @@ public class RateComponentList extends EasList implements ListSelectionListener
         catch (Exception e)
         {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, BEasApplet.lex.getText("unrecoverableError"),
+                BEasApplet.lex.getText("error"), JOptionPane.ERROR_MESSAGE);
         }
         finally
         {

@@ -2,6 +2,7 @@ package com.tridium.eas.cost.ui;
 
 import com.tridium.eas.api.EasSession;
 import com.tridium.eas.cost.rate.Rate;
+import com.tridium.eas.ui.BEasApplet;
 import com.tridium.eas.ui.ResourceManager;
 import com.tridium.eas.ui.dbconfig.EasList;
 import com.tridium.eas.ui.widgets.SortedListModel;
@@ -9,6 +10,7 @@ import com.tridium.eas.ui.widgets.SortedListModel;
 import java.awt.Cursor;
 import java.awt.Dimension;
 
+import javax.swing.JOptionPane;
 import javax.swing.ListModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -293,6 +295,8 @@ public class RateList
         catch (Exception err)
         {
             err.printStackTrace();
+            JOptionPane.showMessageDialog(this, BEasApplet.lex.getText("unrecoverableError"),
+                BEasApplet.lex.getText("error"), JOptionPane.ERROR_MESSAGE);
         }
         setCursor(Cursor.getDefaultCursor());
     }
