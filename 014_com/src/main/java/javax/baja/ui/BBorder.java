@@ -17,7 +17,8 @@ import javax.baja.sys.Type;
 /**
  * BBorder describes the edge drawn around a pane: a style (none,
  * solid, inset, outset or groove) and the width of each side.
- * It encodes as "style top right bottom left".
+ * It encodes as "style top right bottom left", or, with colors,
+ * as the sides in brackets that make(String) reads.
  */
 public final class BBorder
   extends BSimple
@@ -264,7 +265,8 @@ public final class BBorder
     if (!(obj instanceof BBorder)) return false;
     BBorder b = (BBorder)obj;
     return style.equals(b.style) && topWidth == b.topWidth && rightWidth == b.rightWidth &&
-           bottomWidth == b.bottomWidth && leftWidth == b.leftWidth;
+           bottomWidth == b.bottomWidth && leftWidth == b.leftWidth &&
+           java.util.Arrays.equals(brushes, b.brushes);
   }
 
   public void encode(DataOutput out)
@@ -281,6 +283,21 @@ public final class BBorder
 
   public String encodeToString()
   {
+    if (brushes != null)
+    {
+      // sides with their colors, in the form make(String) reads
+      String[] sides = { "top", "right", "bottom", "left" };
+      double[] w = { topWidth, rightWidth, bottomWidth, leftWidth };
+      StringBuilder s = new StringBuilder();
+      for (int i = 0; i < 4; ++i)
+      {
+        s.append(i == 0 ? "" : " ").append(sides[i]).append('(').append(style).append(' ').append(w[i]);
+        if (brushes[i] != null && !brushes[i].isNull() && brushes[i].getPaint() instanceof BBrush.Solid)
+          s.append(' ').append(((BBrush.Solid)brushes[i].getPaint()).getColor().encodeToString());
+        s.append(')');
+      }
+      return s.toString();
+    }
     return style + " " + topWidth + " " + rightWidth + " " + bottomWidth + " " + leftWidth;
   }
 
@@ -290,6 +307,7 @@ public final class BBorder
     String[] parts = s.trim().split("\\s+");
     try
     {
+      if (s.indexOf('(') >= 0) return make(s);
       if (parts.length == 1) return parts[0].equals(NONE) ? none : make(parts[0], 1);
       if (parts.length == 2) return make(parts[0], Double.parseDouble(parts[1]));
       if (parts.length == 5)

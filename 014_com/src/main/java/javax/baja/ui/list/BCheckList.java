@@ -10,7 +10,8 @@ import javax.baja.ui.event.BMouseEvent;
 /**
  * BCheckList is a list with a check box before each item. An item is
  * checked when it is selected; a click or Space toggles it alone,
- * leaving the other items as they are.
+ * leaving the other items as they are, and the arrow, Home and End
+ * keys move without changing any check.
  */
 public class BCheckList
   extends BList
@@ -61,6 +62,20 @@ public class BCheckList
       {
         int lead = getSelection().getLead();
         if (lead >= 0) { event.consume(); toggle(lead); }
+        return;
+      }
+      int code = event.getKeyCode(), n = getModel().getItemCount();
+      if ((code == 38 || code == 40 || code == 36 || code == 35) && n > 0)
+      {
+        // up, down, home, end: move the lead only, keeping the checks as they are
+        ListSelection sel = getSelection();
+        int lead = sel.getLead();
+        int next = code == 38 ? Math.max(0, lead - 1) : code == 40 ? Math.min(n - 1, lead + 1) : code == 36 ? 0 : n - 1;
+        boolean checked = sel.isSelected(next);
+        event.consume();
+        sel.select(next, false);
+        if (!checked) sel.deselect(next);
+        getList().scrollToIndex(next);
         return;
       }
       super.keyPressed(event);

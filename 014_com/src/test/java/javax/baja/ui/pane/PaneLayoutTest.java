@@ -2,19 +2,27 @@ package javax.baja.ui.pane;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import javax.baja.gx.BColor;
+import javax.baja.ui.BBorder;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.enums.BHalign;
 import javax.baja.ui.enums.BOrientation;
 import javax.baja.ui.enums.BValign;
 
 import auto.Box;
+import com.tridium.gx.awt.se.AwtSeGraphics;
 import com.tridium.ui.test.InUi;
 
 /**
- * The layout rules of the grid and edge panes: where children go for given preferred sizes.
+ * The layout rules of the grid and edge panes: where children go for given preferred sizes;
+ * the borders that panes draw.
  */
 @RunWith(InUi.class)
 public class PaneLayoutTest
@@ -149,6 +157,28 @@ public class PaneLayoutTest
       s.setBounds(0, 0, s.getDividerWidth() + 200, 50);
       s.setAbsoluteDividerLocation(50);
       assertEquals(25, s.getDividerPosition(), 0.001);
+    }
+
+    /** A border with its own colors keeps them through its text form and when set on a pane. */
+    @Test public void borderKeepsItsColors() throws Exception
+    {
+      BBorder b = BBorder.make(1.0, 0, null, 1.0, 0, null,
+        1.0, 1, BColor.make(0x800000).toBrush(), 1.0, 1, BColor.make(0x0000ff).toBrush());
+      BBorder back = (BBorder)BBorder.DEFAULT.decodeFromString(b.encodeToString());
+      BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = img.createGraphics();
+      g.setColor(Color.white);
+      g.fillRect(0, 0, 20, 20);
+      back.paint(new AwtSeGraphics(g), 0, 0, 20, 20);
+      assertEquals(0x800000, img.getRGB(10, 19) & 0xffffff);     // bottom
+      assertEquals(0x0000ff, img.getRGB(0, 10) & 0xffffff);      // left
+      assertEquals(0xffffff, img.getRGB(10, 0) & 0xffffff);      // no top
+      assertEquals(BBorder.make("2px groove"), BBorder.DEFAULT.decodeFromString(BBorder.make("2px groove").encodeToString()));
+
+      BBorderPane p = new BBorderPane(new Box(10, 10), BBorder.solid);
+      BBorder red = BBorder.make(1.0, 1, BColor.make(0x800000).toBrush());
+      p.setBorder(red);
+      assertSame(red, p.getBorder());
     }
   }
 }

@@ -13,6 +13,7 @@ import javax.baja.ui.BWidget;
 import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.event.BKeyEvent;
+import javax.baja.ui.list.BCheckList;
 import javax.baja.ui.list.BList;
 import javax.baja.ui.list.DefaultListModel;
 import javax.baja.ui.list.ListSelection;
@@ -261,6 +262,33 @@ public class TextEditingTest
       r.key(0, KeyEvent.VK_ENTER);
       assertFalse(drop.isDropDownOpen());
       return items;
+    }
+
+    /** In a check list the arrow, Home and End keys move without unchecking; Space checks where they moved. */
+    @Test public void checkListKeysMoveWithoutChangingChecks() throws Exception
+    {
+      BCheckList list = new BCheckList();
+      list.addItem("a"); list.addItem("b"); list.addItem("c"); list.addItem("d");
+      BFrame frame = open(list, new BTextField("x"));
+      Robo r = new Robo();
+      try
+      {
+        r.idle();
+        double h = list.getRenderer().getItemHeight();
+        r.click(list, list.getWidth() / 2, 0.5 * h, 1);
+        r.click(list, list.getWidth() / 2, 2.5 * h, 1);
+        assertArrayEquals(new int[] { 0, 2 }, list.getSelection().getItems());
+        r.key(0, KeyEvent.VK_UP);
+        r.key(0, KeyEvent.VK_HOME);
+        r.key(0, KeyEvent.VK_END);
+        assertArrayEquals(new int[] { 0, 2 }, list.getSelection().getItems());
+        r.key(0, KeyEvent.VK_SPACE);
+        assertArrayEquals(new int[] { 0, 2, 3 }, list.getSelection().getItems());
+      }
+      finally
+      {
+        frame.close();
+      }
     }
 
     @Test public void aListKeepsItsSelectionInRangeAndRangesReplaceUnlessAppended()
