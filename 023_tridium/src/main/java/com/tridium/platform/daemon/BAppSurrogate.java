@@ -117,7 +117,7 @@ public abstract class BAppSurrogate
     throws Exception
   {
     final String path = "getappoutput?name=" + java.net.URLEncoder.encode(getAppName(), "UTF-8") + "&follow=" + follow + "&updatesonly=" + updatesOnly;
-    return ConsoleInputStream.make(session.getInputStream(new com.tridium.platform.daemon.message.DaemonMessage()
+    return ConsoleInputStream.make(session.openInputStream(new com.tridium.platform.daemon.message.DaemonMessage()
     {
       public String getMessageString() { return path; }
     }, STREAM_TIMEOUT_MILLIS));

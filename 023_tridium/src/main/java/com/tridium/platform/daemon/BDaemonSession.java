@@ -159,7 +159,7 @@ public class BDaemonSession
   public XElem sendMessage(DaemonMessage m, int timeout)
     throws Exception
   {
-    byte[] body = send(m, timeout);
+    byte[] body = send(m, open(m, timeout));
     if (body.length == 0) return null;
     return XParser.make(new ByteArrayInputStream(body)).parse();
   }
@@ -181,7 +181,19 @@ public class BDaemonSession
   public InputStream getInputStream(DaemonMessage m, int timeout)
     throws Exception
   {
-    return new Stream(send(m, timeout));
+    return new Stream(send(m, open(m, timeout)));
+  }
+
+  /**
+   * The daemon's answer as it comes, for an output that it follows (the answer stays open): each
+   * read waits at most the milliseconds given. An answer other than 200 fails as in sendMessage.
+   */
+  public InputStream openInputStream(DaemonMessage m, int timeout)
+    throws Exception
+  {
+    HttpURLConnection c = open(m, timeout);
+    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) send(m, c);
+    return c.getInputStream();
   }
 
   /** The daemon's answer, of the content type asked for. */
@@ -232,11 +244,10 @@ public class BDaemonSession
     private final String contentType;
   }
 
-  private byte[] send(DaemonMessage m, int timeout)
+  private byte[] send(DaemonMessage m, HttpURLConnection c)
     throws Exception
   {
     String name = hostName();
-    HttpURLConnection c = open(m, timeout);
     int code = c.getResponseCode();
     InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
     ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -147,7 +147,7 @@ public class BStationSurrogate
 // Station commands and output, through the daemon
 ////////////////////////////////////////////////////////////////
 
-  /** How long a follow of the station's output waits for more before it ends. */
+  /** How long a read of the station's output waits for more (a follow goes on after it times out). */
   public static final int STREAM_TIMEOUT_MILLIS = 5000;
 
   /** Has the daemon have the station save itself; the owner and listener are not used. */
@@ -172,7 +172,7 @@ public class BStationSurrogate
   {
     String q = "stationoutput?name=" + java.net.URLEncoder.encode(getStationName(), "UTF-8")
       + "&follow=" + follow + "&updatesOnly=" + updatesOnly;
-    return ConsoleInputStream.make(getDaemonSession().getInputStream(message(q), STREAM_TIMEOUT_MILLIS));
+    return ConsoleInputStream.make(getDaemonSession().openInputStream(message(q), STREAM_TIMEOUT_MILLIS));
   }
 
   private void stationCommand(String command)
