@@ -191,7 +191,7 @@ public class BDaemonSurrogate
     throws Exception
   {
     // The raw session stream is wrapped by ConsoleInputStream and read with STREAM_TIMEOUT_MILLIS.
-    return ConsoleInputStream.make(getDaemonSession().getInputStream(new GetDaemonOutputMessage(follow, updatesOnly), STREAM_TIMEOUT_MILLIS));
+    return ConsoleInputStream.make(getDaemonSession().openInputStream(new GetDaemonOutputMessage(follow, updatesOnly), STREAM_TIMEOUT_MILLIS));
   }
 
   ///////////////////////////////////////////////////////////////////////////

@@ -19,6 +19,7 @@ import javax.baja.ui.BButton;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.list.BList;
 import javax.baja.ui.BTextField;
+import javax.baja.ui.BToggleButton;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.ui.BWindow;
@@ -39,6 +40,7 @@ import com.tridium.platDaemon.ui.stationtransfer.BStationCopier;
 import com.tridium.platform.daemon.BDaemonAccessLevel;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BHostProperties;
+import com.tridium.platform.daemon.BModuleContent;
 import com.tridium.platform.daemon.BPlatformScheme;
 import com.tridium.platform.ui.util.BTextOutputPane;
 import com.tridium.sys.ModuleTestHome;
@@ -218,6 +220,41 @@ public class PlatformToolsJobTest
       press(wizard, WizardModel.CANCEL);
       BOptionDialog confirm = await(BOptionDialog.class);
       confirm.close(4);  // yes: leave the wizard
+      for (int i = 0; i < 50 && wizard.isShowing(); ++i) Thread.sleep(100);
+      assertFalse(wizard.isShowing());
+    }
+
+    /**
+     * Only the module content chosen, another kind than the host's: the review has a change;
+     * back on its page with the host's kind chosen again, it has none.
+     */
+    @Test public void commissioningWizardReviewsAChangedModuleContent()
+      throws Exception
+    {
+      Assume.assumeFalse("needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+      final BWidget owner = frame("PlatformAdministration").getActiveView();
+      final CommissioningWizardModel model = new CommissioningWizardModel(owner, session(), false);
+      new Thread(() -> BWizard.open(owner, model)).start();
+      BWizard wizard = await(BWizard.class);  // open once the first step is entered
+      ((BButton)find(wizard, "Clear all")).getCommand().invoke();
+      toggle(wizard, "Choose the module content").setSelected(true);
+      BModuleContent host = session().getHostProperties().getModuleContent();
+      BModuleContent other = host == BModuleContent.runtime ? BModuleContent.doc : BModuleContent.runtime;
+      BModuleContent[] kinds = { other, host };
+      String[] review = new String[2];
+      for (int pass = 0; pass < 2; ++pass)
+      {
+        step(model, wizard, "moduleContent", pass == 0 ? WizardModel.NEXT : WizardModel.BACK);
+        toggle(model.getCurrentStep().getWidget(), kinds[pass].getDisplayTag(null)).setSelected(true);
+        step(model, wizard, "review", WizardModel.NEXT);
+        StringBuilder text = new StringBuilder();
+        labels(model.getCurrentStep().getWidget(), text);
+        review[pass] = text.toString();
+      }
+      assertFalse(review[0], review[0].contains("Nothing is changed on the host."));
+      assertTrue(review[1], review[1].contains("Nothing is changed on the host."));
+      press(wizard, WizardModel.CANCEL);
+      await(BOptionDialog.class).close(4);  // yes: leave the wizard
       for (int i = 0; i < 50 && wizard.isShowing(); ++i) Thread.sleep(100);
       assertFalse(wizard.isShowing());
     }
@@ -461,6 +498,27 @@ public class PlatformToolsJobTest
       BButton b = which == WizardModel.NEXT ? wizard.getNextButton() : which == WizardModel.FINISH ? wizard.getFinishButton()
         : which == WizardModel.BACK ? wizard.getBackButton() : wizard.getCancelButton();
       new Thread(() -> b.getCommand().invoke()).start();
+    }
+
+    /** Presses the wizard button until the step of the name is current, each time once the step before is entered. */
+    static void step(CommissioningWizardModel model, BWizard wizard, String name, int which) throws Exception
+    {
+      for (int i = 0; i < 30 && !model.getCurrentStep().getStepName().equals(name); ++i)
+      {
+        Object was = model.getCurrentStep();
+        press(wizard, which);
+        // the next step becomes current only once its enter() returns
+        for (int w = 0; w < 300 && model.getCurrentStep() == was; ++w) Thread.sleep(100);
+      }
+      assertEquals(name, model.getCurrentStep().getStepName());
+    }
+
+    /** The check box or radio button of the text. */
+    static BToggleButton toggle(BWidget w, String text)
+    {
+      if (w instanceof BToggleButton && text.equals(((BToggleButton)w).getText())) return (BToggleButton)w;
+      for (BWidget k : w.getChildWidgets()) { BToggleButton x = toggle(k, text); if (x != null) return x; }
+      return null;
     }
 
     static <T extends BWindow> T await(Class<T> c) throws Exception

@@ -35,7 +35,7 @@ public class ModuleContentStep
   public boolean exit(int dir)
   {
     BModuleContent chosen = group == null || group.getValue() == null ? wizardModel.moduleContent : (BModuleContent)group.getValue();
-    wizardModel.moduleContentChanged = chosen != wizardModel.moduleContent;
+    wizardModel.moduleContentChanged = chosen != wizardModel.daemonSession.getHostProperties().getModuleContent();
     wizardModel.moduleContent = chosen;
     return true;
   }

@@ -43,7 +43,7 @@ public class ReviewStep
       if (station.length > 0) s = s.solve(wizardModel.sessionTaskHandler, null, null, station, LocalInstallableRegistry.getInstance());
       wizardModel.solution = s;
       wizardModel.noChanges = !s.hasChanges() && wizardModel.stationsToDelete.size() == 0 && !wizardModel.syncLocalTime
-        && wizardModel.skipSystemPassword && !wizardModel.authChanged && !wizardModel.updateTcpIpSettings;
+        && wizardModel.skipSystemPassword && !wizardModel.authChanged && !wizardModel.updateTcpIpSettings && !wizardModel.moduleContentChanged;
     }
     catch (RuntimeException e)
     {
