@@ -621,14 +621,19 @@ public class EasCostHandler implements RateLoader
 
         File file = loadRateFile(oldName);
 
-        if (file != null)
+        saveRate(r);
+
+        if (file != null && !file.equals(new File(getRateDirectory(), newName + ".xml")))
           file.delete();
 
-        saveRate(r);
         adjustRateHistories(oldName, newName);
       }
     }
-    catch (Exception e) { e.printStackTrace(); }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
   }
 
   private void removeRate(HttpServletRequest request, HttpServletResponse response, String name) throws IOException

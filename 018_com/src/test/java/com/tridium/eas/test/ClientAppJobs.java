@@ -388,9 +388,10 @@ public class ClientAppJobs
 
   /**
    * A rate whose file the server cannot write ("Office/Lab": its folder "Office" is missing) stored
-   * by the admin; then, as a user without rights on the service ("auditor"), a rate saved in the
-   * rate list and a custom component saved and deleted: the titles of the dialogs shown (each
-   * answered with its first button) and the rates the list then holds.
+   * by the admin, and a stored rate ("Lab") renamed to it, directly and in the admin's rate list;
+   * then, as a user without rights on the service ("auditor"), a rate saved in the rate list and a
+   * custom component saved and deleted: the titles of the dialogs shown (each answered with its
+   * first button) and the rates the list then holds.
    */
   public static String rateStoreFailures()
     throws Exception
@@ -399,12 +400,19 @@ public class ClientAppJobs
     EasClientSession admin = new EasClientSession(new URL(EasStation.base()), "admin", EasStation.PASSWORD, "en");
     StringBuffer s = new StringBuffer("stored=");
     s.append(ServerJobs.tried(() -> EasCostClient.storeRate(admin, new Rate("Office/Lab"))));
+    EasCostClient.storeRate(admin, new Rate("Lab"));
+    s.append(" renamed=").append(ServerJobs.tried(() -> EasCostClient.renameRate(admin, "Lab", "Office/Lab")));
+    s.append(" kept=").append(EasCostClient.retrieveRate(admin, "Lab") != null);
     if (BUserService.getService().getUser("auditor") == null) BUserService.getService().add("auditor", new BUser());
     EasClientSession auditor = new EasClientSession(new URL(EasStation.base()), "auditor", "auditor-1", "en");
     RateList[] rates = new RateList[1];
     java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
     SwingUtilities.invokeLater(() ->
     {
+      RateList labs = new RateList(app);
+      labs.init(admin);
+      labs.refreshData(true);
+      for (Rate r : labs.getRates()) if (r.getName().equals("Lab")) labs.renameRate(r, "Office/Lab");
       rates[0] = new RateList(app);
       rates[0].init(auditor);
       rates[0].saveRate(new Rate("Flat"));
@@ -427,6 +435,7 @@ public class ClientAppJobs
             ((JButton)find((Container)w, JButton.class)).doClick();
           }
       });
+    EasCostClient.deleteRate(admin, "Lab");
     s.append(" dialogs=").append(dialogs).append(" rates=").append(done.get() ? String.valueOf(rates[0].getRates()) : "hung");
     close();
     return s.toString();

@@ -247,8 +247,9 @@ public class EasTest
   @Test(timeout = 120000) public void failedRateStoreReachesTheClientAndTheUser() throws Throwable
   {
     String r = (String)ModuleTestHome.run("eas", "com.tridium.eas.test.ClientAppJobs", "rateStoreFailures");
-    // the server answers a rate it cannot write with an error; each refused store is shown, none cached
-    assertEquals("stored=500 dialogs=[Error, Error, Error] rates=null", r);
+    // the server answers a rate it cannot write with an error, and a rename to such a name keeps the rate;
+    // each refused store is shown, none cached
+    assertEquals("stored=500 renamed=500 kept=true dialogs=[Error, Error, Error, Error] rates=null", r);
   }
 
   @Test(timeout = 120000) public void poolRefusesEachRequestWhileTheDatabaseIsDown() throws Throwable

@@ -330,6 +330,8 @@ public class RateList
         catch (Exception err)
         {
             err.printStackTrace();
+            JOptionPane.showMessageDialog(this, BEasApplet.lex.getText("unrecoverableError"),
+                BEasApplet.lex.getText("error"), JOptionPane.ERROR_MESSAGE);
         }
         setCursor(Cursor.getDefaultCursor());
     }
