@@ -371,17 +371,7 @@ public class ClientAppJobs
     panel.startGroupEditing();
     java.util.concurrent.atomic.AtomicReference<Boolean> stopped = new java.util.concurrent.atomic.AtomicReference<Boolean>();
     SwingUtilities.invokeLater(() -> stopped.set(panel.stopGroupEditing(true)));
-    java.util.List<String> dialogs = new java.util.ArrayList<String>();
-    for (long end = System.currentTimeMillis() + 30000; stopped.get() == null && System.currentTimeMillis() < end; Thread.sleep(20))
-      SwingUtilities.invokeAndWait(() ->
-      {
-        for (java.awt.Window w : java.awt.Window.getWindows())
-          if (w instanceof JDialog && w.isShowing())
-          {
-            dialogs.add(((JDialog)w).getTitle());
-            ((JButton)find((Container)w, JButton.class)).doClick();
-          }
-      });
+    java.util.List<String> dialogs = answerDialogs(() -> stopped.get() != null);
     s.append(" dialogs=").append(dialogs).append(" stopped=").append(stopped.get());
     return s.toString();
   }
@@ -424,17 +414,7 @@ public class ClientAppJobs
       components.deleteRateComponent(fee);
       done.set(true);
     });
-    java.util.List<String> dialogs = new java.util.ArrayList<String>();
-    for (long end = System.currentTimeMillis() + 30000; !done.get() && System.currentTimeMillis() < end; Thread.sleep(20))
-      SwingUtilities.invokeAndWait(() ->
-      {
-        for (java.awt.Window w : java.awt.Window.getWindows())
-          if (w instanceof JDialog && w.isShowing())
-          {
-            dialogs.add(((JDialog)w).getTitle());
-            ((JButton)find((Container)w, JButton.class)).doClick();
-          }
-      });
+    java.util.List<String> dialogs = answerDialogs(done::get);
     EasCostClient.deleteRate(admin, "Lab");
     s.append(" dialogs=").append(dialogs).append(" rates=").append(done.get() ? String.valueOf(rates[0].getRates()) : "hung");
     close();
@@ -529,6 +509,27 @@ public class ClientAppJobs
       s.append(a[1]).append(" overlapping=").append(runs.size() > 1).append(' ');
     }
     return s.toString().trim();
+  }
+
+  /**
+   * Until the job is finished (30 s at most), the titles of the dialogs that show, each answered
+   * with its first button.
+   */
+  static java.util.List<String> answerDialogs(java.util.function.BooleanSupplier finished)
+    throws Exception
+  {
+    java.util.List<String> dialogs = new java.util.ArrayList<String>();
+    for (long end = System.currentTimeMillis() + 30000; !finished.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+      SwingUtilities.invokeAndWait(() ->
+      {
+        for (java.awt.Window w : java.awt.Window.getWindows())
+          if (w instanceof JDialog && w.isShowing())
+          {
+            dialogs.add(((JDialog)w).getTitle());
+            ((JButton)find((Container)w, JButton.class)).doClick();
+          }
+      });
+    return dialogs;
   }
 
   static Component find(Container root, Class type)
