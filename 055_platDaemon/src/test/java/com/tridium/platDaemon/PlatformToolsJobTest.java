@@ -15,6 +15,7 @@ import javax.baja.naming.BLocalHost;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BAbstractButton;
 import javax.baja.ui.BButton;
 import javax.baja.ui.BLabel;
 import javax.baja.ui.list.BList;
@@ -237,7 +238,7 @@ public class PlatformToolsJobTest
       new Thread(() -> BWizard.open(owner, model)).start();
       BWizard wizard = await(BWizard.class);  // open once the first step is entered
       ((BButton)find(wizard, "Clear all")).getCommand().invoke();
-      toggle(wizard, "Choose the module content").setSelected(true);
+      ((BToggleButton)find(wizard, "Choose the module content")).setSelected(true);
       BModuleContent host = session().getHostProperties().getModuleContent();
       BModuleContent other = host == BModuleContent.runtime ? BModuleContent.doc : BModuleContent.runtime;
       BModuleContent[] kinds = { other, host };
@@ -245,7 +246,7 @@ public class PlatformToolsJobTest
       for (int pass = 0; pass < 2; ++pass)
       {
         step(model, wizard, "moduleContent", pass == 0 ? WizardModel.NEXT : WizardModel.BACK);
-        toggle(model.getCurrentStep().getWidget(), kinds[pass].getDisplayTag(null)).setSelected(true);
+        ((BToggleButton)find(model.getCurrentStep().getWidget(), kinds[pass].getDisplayTag(null))).setSelected(true);
         step(model, wizard, "review", WizardModel.NEXT);
         StringBuilder text = new StringBuilder();
         labels(model.getCurrentStep().getWidget(), text);
@@ -513,14 +514,6 @@ public class PlatformToolsJobTest
       assertEquals(name, model.getCurrentStep().getStepName());
     }
 
-    /** The check box or radio button of the text. */
-    static BToggleButton toggle(BWidget w, String text)
-    {
-      if (w instanceof BToggleButton && text.equals(((BToggleButton)w).getText())) return (BToggleButton)w;
-      for (BWidget k : w.getChildWidgets()) { BToggleButton x = toggle(k, text); if (x != null) return x; }
-      return null;
-    }
-
     static <T extends BWindow> T await(Class<T> c) throws Exception
     {
       for (int i = 0; i < 100; ++i, Thread.sleep(100))
@@ -540,7 +533,7 @@ public class PlatformToolsJobTest
 
     static BWidget find(BWidget w, String buttonText)
     {
-      if (w instanceof BButton && buttonText.equals(((BButton)w).getText())) return w;
+      if (w instanceof BAbstractButton && buttonText.equals(((BAbstractButton)w).getText())) return w;
       for (BWidget k : w.getChildWidgets()) { BWidget x = find(k, buttonText); if (x != null) return x; }
       return null;
     }
